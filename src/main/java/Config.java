@@ -25,5 +25,6 @@ final class Config {
     static boolean optionQ = false;
     static boolean optionR = true;
     static boolean optionS = true;
+    static boolean touchMode = false;
 
 }
