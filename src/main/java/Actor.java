@@ -1,28 +1,44 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
+  // 8.8 fixed-point position
   public int kind2;
   public int posY;
+  /** 向きなど */
   public int flags;
+  // bit flags (0x10, 0x40, 0x80 are set/cleared by state logic)
   public int targetIndex = -1;
   public int hitTarget = -1;
+  /** 状態 */
   public int state = -1;
+  // current state; -1 = none
   public int phase2;
+  // current animation frame
   public int health;
   public int acting;
+  // tick counter within the current frame
   public int[] bounds;
+  // body box {left, top, right, bottom}
   public int[] hitBox;
   public int[] history;
+  // attack box {left, top, right, bottom}
   public boolean dirty;
+  // [left, top, right, bottom]
   public Animation animation;
   public Actor target;
+  // attached effect actor
   public Actor target2;
+  /** 連携するアクタ */
   public Actor body;
+  // child actor created from the same spawn data
   public int velX;
+  /** ベロシティ */
   public int velY;
   public int jumpSpeed;
   public int accel;
+  // Pixel position
   public int posX;
+  // -------------------------------------------------------------------// プロパティ// -------------------------------------------------------------------/** 基準座標 */
   public int posY2;
   public int anchorX = 0;
   public int anchorY = 0;
@@ -30,11 +46,14 @@ public final class Actor {
   public int accum;
   public int screenDistance = 10;
   public int activeRange = 1;
+  /** 向いている方向 */
   public boolean facingLeft;
   public int phase;
   public int kind;
   public int homeX;
+  // actor kind
   public int homeY;
+  // bit flags; 0x80 = holding/held
   public int alertLevel;
   public int mode;
   public int hitCount;
@@ -43,17 +62,25 @@ public final class Actor {
   private int waitTicks;
   public int rangeLeft;
   public int rangeRight;
+  // per-actor setting (duration, speed or mode)
   public int rangeTop;
   public int rangeBottom;
+  // id of a related actor, -1 = none
   public int spawnId;
+  // id of the actor to attach to, -1 = none
   public int spawnDelay;
   private int moveTicks;
   private int turnTicks;
   public static boolean paused;
+  // -------------------------------------------------------------------// グローバルプロパティ// -------------------------------------------------------------------
   public static boolean paused2;
   public static int frameCounter;
   public static boolean enabled = false;
+  /**
+     * Temporary buffer used by {@link #inArc} for building the test rectangle.
+     */
   private static int[] scratchBox = new int[4];
+  /** タイマー値 */
   public static int[] timers;
   public static Actor cameraTarget;
   public static Actor holder;
@@ -63,9 +90,14 @@ public final class Actor {
   // state, follow-up states, then the key masks that trigger them
   static final int[] frameSetA = { 77, 78, 79, 65568, 65568 };
   static final int[] frameSetB = { 77, 163, 164, 16388, 16388 };
+  /**
+     * 33024 appears twice, and it is also tested in stepBehavior as a held key.
+     */
   static final int[] frameSetC = { 77, 166, 167, 33024, 33024 };
+  // Object the player is currently standing on
   private static int centerX;
   private static int centerY;
+  // platform the player currently stands on
   private static int topTile;
   private static int tileUpRight;
   private static int bottomTile;
@@ -75,6 +107,7 @@ public final class Actor {
   private static int leftCode;
   private static int leftGap;
   private static int rightGap;
+  // -------------------------------------------------------------------// グローバルプライベートプロパティ// -------------------------------------------------------------------
   private static int landingRows;
   private static int landingRowsRight;
   public static boolean standingOnSolid;
@@ -88,6 +121,7 @@ public final class Actor {
   public static Graphics canvas;
   private int tickCount = 0;
   public static boolean cameraLocked = false;
+  // -------------------------------------------------------------------// スクリプト// -------------------------------------------------------------------
   public static int cooldown;
   private static int groundY;
   private static int attemptCount;
@@ -121,6 +155,7 @@ public final class Actor {
   private static boolean blockAllowed = true;
   public static boolean pendingRetreat = false;
   public static boolean muted = false;
+  // tables indexed by difficulty
   public static final int[] scoreHigh = { 300, 400, 500 };
   public static final int[] scoreMid = { 150, 200, 250 };
   public static final int[] scoreLow = { 100, 140, 200 };
@@ -136,9 +171,11 @@ public final class Actor {
   private boolean released = false;
   public static int killCount = 0;
   public static boolean bossActive = false;
+  // Actor hanging on this rope, or the rope this actor hangs on
   private Actor linked = null;
   private int rowCount = 1;
   private int delayTicks = 10;
+  // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table)
   private int angleVel = 0;
   private int angle2 = 0;
   public static final int[] healAmounts = { 15, 10, 5 };
@@ -197,10 +234,10 @@ public final class Actor {
       if (this.state == 5 && anim != 6 && anim != 146)
         return;
     }
-    if (game.gameMode == 8) {
+    if (Game.screenId == 8) {
       if ((this.kind == 11 && (anim == 0 || anim == 43)) || (this.kind == 17 && anim == 61) || (this.kind == 23 && anim == 80) || (this.kind == 32 && anim == 44) || (this.kind == 26 && anim == 2 && this.state != 2)
           || (this.kind == 30 && anim == 7 && this.state != 7) || (this.kind == 31 && anim == 18 && this.state != 18))
-        game.playSound(0);
+        Game.playTrack(0);
     }
 
     if (anim != this.state) {
@@ -225,7 +262,7 @@ public final class Actor {
    * as it is reached.
    */
   final boolean isAnimDone() {
-    if (this.phase2 != this.animation.frameCount(this.state) - 1)
+    if (this.phase2 != this.animation.getFrameCount(this.state) - 1)
       return false;
 
     int frameLen;
@@ -237,8 +274,8 @@ public final class Actor {
   final void draw(int camX, int camY) {
     if (this.animation == null)
       return;
-    game.drawCameraX = game.cameraX;
-    game.drawCameraY = game.cameraY;
+    Game.screenOffsetX = Game.cameraX;
+    Game.screenOffsetY = Game.cameraY;
 
     // health works as the tick counter inside the current frame; a negative value selects the
     // whole-animation or single-module draw paths instead.
@@ -251,10 +288,10 @@ public final class Actor {
     }
 
     if (this.state == 18 && this.bounds != null) {
-      game.markerBox = this.bounds;
+      Game.bonuses = this.bounds;
     }
     if (this.kind == 14 && this.bounds != null) {
-      game.spawnEffect(this.posX, this.posY2, this.state);
+      Game.spawnEffect(this.posX, this.posY2, this.state);
       int spare1 = 0;
       int spare2 = 0;
     }
@@ -281,7 +318,7 @@ public final class Actor {
       return;
     this.health = 0;
     this.phase2++;
-    if (this.phase2 >= this.animation.frameCount(this.state)) {
+    if (this.phase2 >= this.animation.getFrameCount(this.state)) {
       this.phase2 = 0;
       clearTimer();
     }
@@ -293,9 +330,9 @@ public final class Actor {
    * null.
    */
   public final int[] computeBounds() {
-    if (this.kind == 37 || (this.kind == 10 && (game.stageTypes[game.stageIndex] != 3 || this.state == 21)) || this.kind == 5)
+    if (this.kind == 37 || (this.kind == 10 && (Game.levelKinds[Game.currentLevel] != 3 || this.state == 21)) || this.kind == 5)
       return this.bounds;
-    if (this.kind == 14 && game.stageTypes[game.stageIndex] != 3)
+    if (this.kind == 14 && Game.levelKinds[Game.currentLevel] != 3)
       return this.bounds;
     this.dirty = false;
     // All three arrays are allocated together, so after this point the code can assume none of
@@ -388,8 +425,8 @@ public final class Actor {
 
   public final boolean isNearPlayer() {
     // distance from the screen centre, counted in screen halves
-    int dx = this.posX - (game.cameraX + 120);
-    int dy = this.posY2 - (game.cameraY + 190);
+    int dx = this.posX - (Game.cameraX + 120);
+    int dy = this.posY2 - (Game.cameraY + 190);
     if (dx < 0)
       dx = -dx;
     if (dy < 0)
@@ -400,11 +437,11 @@ public final class Actor {
       if (this.kind == 14) {
         if (this.bounds == null)
           return true;
-        if (game.stageTypes[game.stageIndex] == 3)
-          return boxesOverlap(game.screenBox, this.bounds);
-        return boxesOverlap(game.player.bounds, this.bounds);
+        if (Game.levelKinds[Game.currentLevel] == 3)
+          return boxesOverlap(Game.cameraBounds, this.bounds);
+        return boxesOverlap(Game.anchorSprite.bounds, this.bounds);
       }
-      return boxesOverlap(game.screenBox, this.history);
+      return boxesOverlap(Game.cameraBounds, this.history);
     }
     return false;
   }
@@ -473,8 +510,8 @@ public final class Actor {
       cooldown = 3;
       if (timers[1] > 0) {
         timers[1] -=
-            dropOffsets[game.difficultyLevel];
-        game.playSound(3);
+            dropOffsets[Game.menuScrollTarget];
+        Game.playTrack(3);
       }
       return true;
     }
@@ -500,7 +537,7 @@ public final class Actor {
   private boolean matchHitZone(int[] zones) {
     int half = (zones.length + 1) / 2;
     for (int zone = 0; zone < half - 1; zone++) {
-      if (this.state == zones[zone] && game.isKeyPressed(zones[zone + half])) {
+      if (this.state == zones[zone] && Game.isKeyPressed(zones[zone + half])) {
         this.hitTarget = zones[zone + 1];
         return true;
       }
@@ -515,18 +552,18 @@ public final class Actor {
     } else {
       box = this.bounds;
     }
-    if (boxesOverlap(game.player.bounds, box)) {
+    if (boxesOverlap(Game.anchorSprite.bounds, box)) {
       // Only player states up to 51 are pushed. The player is moved flush against this actor's box
       // on the side it came from, and its horizontal speed is cleared.
-      if (game.player.state <= 51)
-        if ((game.player.posX <= this.posX && (game.player.velX > 0 || (game.player.state == 11 && game.player.velX <= 0)))) {
-          game.player.posX = this.posX - (game.player.bounds[2] - game.player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
-          (game.player).jumpSpeed = 0;
-          (game.player).velX = 0;
-        } else if ((game.player.posX > this.posX && (game.player.velX < 0 || (game.player.state == 11 && game.player.velX >= 0)))) {
-          game.player.posX = this.posX + (game.player.bounds[2] - game.player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
-          (game.player).jumpSpeed = 0;
-          (game.player).velX = 0;
+      if (Game.anchorSprite.state <= 51)
+        if ((Game.anchorSprite.posX <= this.posX && (Game.anchorSprite.velX > 0 || (Game.anchorSprite.state == 11 && Game.anchorSprite.velX <= 0)))) {
+          Game.anchorSprite.posX = this.posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (box[2] - box[0]) / 2;
+          (Game.anchorSprite).jumpSpeed = 0;
+          (Game.anchorSprite).velX = 0;
+        } else if ((Game.anchorSprite.posX > this.posX && (Game.anchorSprite.velX < 0 || (Game.anchorSprite.state == 11 && Game.anchorSprite.velX >= 0)))) {
+          Game.anchorSprite.posX = this.posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (box[2] - box[0]) / 2;
+          (Game.anchorSprite).jumpSpeed = 0;
+          (Game.anchorSprite).velX = 0;
         }
     }
   }
@@ -549,7 +586,7 @@ public final class Actor {
     }
     int tile;
     // Coming from state 70 blocks the step, so it cannot repeat right after a gate.
-    if ((tile = game.tileAt(col, row)) >= 19 && this.targetIndex != 70 && game.tileAt(col, row - 1) <= 0 && game.tileAt(col2, row) <= 0 && game.tileAt(col2, row - 1) <= 0 && game.tileAt(col2, row + 1) <= 0 && game.tileAt(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && this.targetIndex != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.posY2 = row * 24 - 1;
       setAnim((tile == 21) ? 102 : 69);
@@ -572,13 +609,13 @@ public final class Actor {
       col2 = col - 1;
     }
     int tile;
-    if ((tile = game.tileAt(col, row)) >= 19 && game.tileAt(col, row - 1) <= 0 && game.tileAt(col2, row) <= 0 && game.tileAt(col2, row - 1) <= 0 && game.tileAt(col2, row + 1) <= 0 && game.tileAt(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.posY2 = row * 24 - 1;
       if (tile == 21) {
         setAnim(102);
       } else {
-        game.resetInput();
+        Game.resetInput();
         setAnim(70);
         this.timer = 40;
         // spawnAt is expected to set this.target; the lines below read it without a null check.
@@ -586,7 +623,7 @@ public final class Actor {
         this.target.posY2 = this.bounds[1] - 40;
         this.target.posX = this.posX;
         this.target.facingLeft = false;
-        game.spawnEffect(this.target.posX, this.target.posY2, 7);
+        Game.spawnEffect(this.target.posX, this.target.posY2, 7);
       }
       return true;
     }
@@ -606,7 +643,7 @@ public final class Actor {
       this.facingLeft = false;
       this.posX = this.posX / 24 * 24 + 24;
     } else {
-      if (this.velX == 0 && centerCode == 19 && game.isKeyDown(33024)) {
+      if (this.velX == 0 && centerCode == 19 && Game.isKeyDown(33024)) {
         if (leftGap == 0)
           this.facingLeft = false;
         if (rightGap == 0)
@@ -637,13 +674,13 @@ public final class Actor {
     standingOnSolid = false;
     onSlope = (this.velY != 0);
     int col;
-    topTile = game.tileAt(col = this.posX / 24, top / 24);
-    tileUpRight = game.tileAt(col, top / 24 + 1);
-    centerCode = game.tileAt(col, bottom / 24);
-    bottomTile = game.tileAt(col, bottom / 24 - 1);
-    prevSector = game.tileAt(col, bottom / 24 + 1);
-    leftGap = game.tileAt(col - 1, bottom / 24);
-    rightGap = game.tileAt(col + 1, bottom / 24);
+    topTile = Game.getTile(col = this.posX / 24, top / 24);
+    tileUpRight = Game.getTile(col, top / 24 + 1);
+    centerCode = Game.getTile(col, bottom / 24);
+    bottomTile = Game.getTile(col, bottom / 24 - 1);
+    prevSector = Game.getTile(col, bottom / 24 + 1);
+    leftGap = Game.getTile(col - 1, bottom / 24);
+    rightGap = Game.getTile(col + 1, bottom / 24);
     if (centerCode >= 10) {
       offset = bottom % 24;
       if (topTile >= 12 && tileUpRight >= 12) {
@@ -669,7 +706,7 @@ public final class Actor {
         } else if (centerCode == 17 || centerCode == 27) {
           offset -= 12 - half;
         }
-        if ((centerCode >= 24 && centerCode <= 27) || (centerCode >= 14 && centerCode <= 17 && (game.player).state == 33))
+        if ((centerCode >= 24 && centerCode <= 27) || (centerCode >= 14 && centerCode <= 17 && (Game.anchorSprite).state == 33))
           offset -= 5;
 
         onEdge = false;
@@ -721,13 +758,13 @@ public final class Actor {
       bottomY = this.bounds[3] - 12;
     }
 
-    int upLeft = game.tileAt(leftEdge / 24, topY / 24 - 1);
-    int upRight = game.tileAt(rightEdge / 24, topY / 24 - 1);
+    int upLeft = Game.getTile(leftEdge / 24, topY / 24 - 1);
+    int upRight = Game.getTile(rightEdge / 24, topY / 24 - 1);
     // Scans from the top row to the bottom row and stops at the first row that has a wall (18 or
     // higher) on either side.
     for (int row = topY / 24; row <= bottomY / 24; row++) {
       int tileL;
-      if ((tileL = game.tileAt(leftEdge / 24, row)) > leftClear) {
+      if ((tileL = Game.getTile(leftEdge / 24, row)) > leftClear) {
         leftClear = tileL;
         if (leftClear >= 18) {
           if (upLeft >= 18) {
@@ -739,7 +776,7 @@ public final class Actor {
         }
       }
       int tileR;
-      if ((tileR = game.tileAt(rightEdge / 24, row)) > leftCode) {
+      if ((tileR = Game.getTile(rightEdge / 24, row)) > leftCode) {
         leftCode = tileR;
         if (leftCode >= 18) {
           if (upRight >= 18) {
@@ -793,7 +830,7 @@ public final class Actor {
     int rowStart = this.bounds[1] / 24;
     int rowEnd = this.bounds[3] / 24;
     for (int row = rowStart; row <= rowEnd; row++) {
-      if (game.tileAt(col, row) < 19)
+      if (Game.getTile(col, row) < 19)
         return false;
     }
     return true;
@@ -807,7 +844,7 @@ public final class Actor {
     int rowStart = this.bounds[1] / 24;
     int rowEnd = this.bounds[3] / 24;
     for (int row = rowStart; row <= rowEnd; row++) {
-      if (game.tileAt(colL - 1, row) != 20 || game.tileAt(colR + 1, row) != 20)
+      if (Game.getTile(colL - 1, row) != 20 || Game.getTile(colR + 1, row) != 20)
         return false;
     }
     return true;
@@ -820,14 +857,14 @@ public final class Actor {
     // tall (17 × 24 = 408).
     int top = this.bounds[1] % 408 + 408;
     int bottom = this.bounds[3] % 408 + 408;
-    leftClear = game.tileAt(left / 24, top / 24);
-    leftCode = game.tileAt(right / 24, top / 24);
-    leftGap = game.tileAt(left / 24, bottom / 24);
-    rightGap = game.tileAt(right / 24, bottom / 24);
+    leftClear = Game.getTile(left / 24, top / 24);
+    leftCode = Game.getTile(right / 24, top / 24);
+    leftGap = Game.getTile(left / 24, bottom / 24);
+    rightGap = Game.getTile(right / 24, bottom / 24);
     hitRightWall = false;
     hitLeftWall = false;
     if (leftClear >= 10 || leftGap >= 10 || leftCode >= 10 || rightGap >= 10) {
-      if (game.pushOriginX < this.posX) {
+      if (Game.pushOriginX < this.posX) {
         hitRightWall = true;
         this.posX -= right % 24 + 1;
       } else {
@@ -847,24 +884,24 @@ public final class Actor {
    * none.
    */
   private int evaluateEnemy() {
-    int dx = (game.player).posX - this.posX;
-    int dy = (game.player).posY2 - this.posY2;
-    if (boxesOverlap(game.player.bounds, this.bounds)) {
+    int dx = (Game.anchorSprite).posX - this.posX;
+    int dy = (Game.anchorSprite).posY2 - this.posY2;
+    if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
       System.out.println("Player in touch with enemy.........");
-      game.playerTouching = true;
-      game.touchBox = this.bounds;
+      Game.flagC = true;
+      Game.hitX = this.bounds;
       return 6;
     }
-    game.playerTouching = false;
+    Game.flagC = false;
     if (dy <= -30 && dy >= -60) {
       int xMin = this.facingLeft ? -20 : 0;
       int xMax = this.facingLeft ? 0 : 20;
       if (dx >= xMin && dx <= xMax)
         return 7;
     }
-    if ((game.player).state == 4 || (game.player).state == 146 || (game.player).state == 5)
+    if ((Game.anchorSprite).state == 4 || (Game.anchorSprite).state == 146 || (Game.anchorSprite).state == 5)
       return 0;
-    if (this.mode != 0 && lineBlocked(game.player))
+    if (this.mode != 0 && lineBlocked(Game.anchorSprite))
       return 0;
     if (dy >= -50 && dy <= 144 && this.facingLeft == (dx <= 0)) {
       if (dx < 0)
@@ -881,7 +918,7 @@ public final class Actor {
         return 2;
       if (dx <= 150)
         return 1;
-      game.playerSpotted = false;
+      Game.playerSpotted = false;
     }
     return 0;
   }
@@ -895,19 +932,19 @@ public final class Actor {
       return false;
     if (pendingRetreat && muted)
       return false;
-    if ((game.player).state == 4 || (game.player).state == 146 || (game.player).state == 5)
+    if ((Game.anchorSprite).state == 4 || (Game.anchorSprite).state == 146 || (Game.anchorSprite).state == 5)
       return false;
     if (!isNearPlayer())
       return false;
     int dist = Math.abs(this.posX - other.posX);
     if ((inRange(other) && dist < 150) || boxesOverlap(other.bounds, this.bounds)) {
       if (this.alertLevel == 0) {
-        if (!isFacingTarget(game.player))
+        if (!isFacingTarget(Game.anchorSprite))
           this.facingLeft = !this.facingLeft;
         if (muted) {
           pendingRetreat = false;
-          game.triggerEvent(13);
-          game.eventTimer = 0;
+          Game.triggerEvent(13);
+          Game.eventTimer = 0;
         }
         this.alertLevel = 1;
         if (this.kind == 11)
@@ -922,4 +959,12935 @@ public final class Actor {
     }
     return false;
   }
+
+	// ---- from Actor.2.java
+
+
+    /**
+     * Fires only while this actor's bounds overlap a player hit box of non-zero width, on an
+     * attack frame, and in a state below 38. Always returns false, so a caller never treats a
+     * strike as having consumed the update.
+     */
+    private boolean attemptStrike() {
+        if (Game.anchorSprite.hitBox[0] != Game.anchorSprite.hitBox[2]
+            && boxesOverlap(bounds, Game.anchorSprite.hitBox)
+            && isAttackWeapon()
+            && state < 38) {
+            Game.anchorSprite.onEvent(17, 0, 0, this);
+            if (state != 16) {
+                setAnim(16);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Resolves a player hit on this actor. Returns true when the hit landed and the player's
+     * reaction timer was set; false when no hit registered, or when an early exit leaves this
+     * actor's animation unchanged.
+     */
+    private boolean fightOrFlee() {
+        if (!isAttackWeapon()) {
+            return false;
+        }
+
+        // A hit box whose left and right edges are equal has no width and counts as no attack.
+        // This keeps an idle player from damaging anything.
+        if (Game.anchorSprite.hitBox[0] != Game.anchorSprite.hitBox[2]
+            && boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+
+            // player states 79, 164 and 167 deal the bigger damage
+            if (Game.anchorSprite.state != 79
+                && Game.anchorSprite.state != 164
+                && Game.anchorSprite.state != 167) {
+                if (kind == 11 && state >= 38) {
+                    hitCount -= 0;
+                } else {
+                    hitCount -= spawnDelays[Game.menuScrollTarget];
+                }
+            } else {
+                hitCount -= attackDelays[Game.menuScrollTarget];
+            }
+
+            // Energy has already been reduced, so this branch is a hit that leaves the actor
+            // alive. Each kind below picks its own flinch animation.
+            if (hitCount > 0) {    // hit without dying
+                if (kind == 11 && state != 48) {
+                    target = null;
+                }
+
+                if (kind == 11) {
+                    if (state >= 38) {
+                        if (Game.anchorSprite.state == 120 || Game.anchorSprite.state == 119) {
+                            return false;
+                        }
+                        setAnim(44);
+                    } else if (hitCount <= scoreHigh[Game.menuScrollTarget] >> 1) {
+                        alerted2 = true;
+                        if (Game.randomRange(0, 100) < damageLow[Game.menuScrollTarget]) {
+                            // A successful roll refunds the damage just taken, so the hit is
+                            // dodged rather than absorbed.
+                            hitCount += spawnDelays[Game.menuScrollTarget];
+                            setAnim(17);
+                        } else {
+                            setAnim(6);
+                            Game.playTrack(14);
+                        }
+                    } else if (Game.randomRange(0, 100) < damageHigh[Game.menuScrollTarget]) {
+                        hitCount += spawnDelays[Game.menuScrollTarget];
+                        setAnim(17);
+                    } else {
+                        setAnim(6);
+                        Game.playTrack(14);
+                    }
+                } else if (kind == 17) {
+                    if (state == 59) {
+                        return false;
+                    }
+                    if (Game.anchorSprite.state == 79
+                        || Game.anchorSprite.state == 164
+                        || Game.anchorSprite.state == 167) {
+                        // The heavy player attacks (states 79, 164, 167) push the player 45 pixels
+                        // out in front of this actor, on the side it faces, and level with it.
+                        Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
+                        Game.anchorSprite.posY2 = posY2;
+                    }
+                    setAnim(59);
+                    Game.playTrack(14);
+                } else if (kind == 32) {
+                    if (state == 42) {
+                        return false;
+                    }
+                    if (Game.anchorSprite.state == 79
+                        || Game.anchorSprite.state == 164
+                        || Game.anchorSprite.state == 167) {
+                        Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
+                        Game.anchorSprite.posY2 = posY2;
+                    }
+                    setAnim(42);
+                    Game.playTrack(14);
+                    spawnChildAt(14, facingLeft, posX, posY2);
+                } else if (kind == 23) {
+                    if (Game.anchorSprite.state == 79
+                        || Game.anchorSprite.state == 164
+                        || Game.anchorSprite.state == 167) {
+                        Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
+                        Game.anchorSprite.posY2 = posY2;
+                    }
+                    Game.playTrack(14);
+                    setAnim(74);
+                } else if (kind == 21) {
+                    if (rangeTop == 0) {
+                        // Kind 21 starts with phase equal to its starting energy, so phase minus
+                        // energy is the damage taken so far. At difficulty 0 this branch is
+                        // entered once more than 50 * 4 = 200 has been lost, or once energy falls
+                        // below 45.
+                        if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4
+                            || hitCount < 45) {
+                            if (hitCount < 45) {
+                                // Clamped to 44 so that any energy under 45 is held at one fixed
+                                // value.
+                                hitCount = 44;
+                            }
+                            Game.anchorSprite.setAnim(10);
+                            if (state != 2) {
+                                setAnim(2);
+                            }
+                            // Returns before the player timer below is set. This path hands
+                            // control to the player animation 10 instead.
+                            return true;
+                        }
+                        Game.playTrack(14);
+                        setAnim(3);
+                    } else if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4) {
+                        facingLeft = !facingLeft;
+                        setAnim(25);
+                    } else {
+                        Game.playTrack(14);
+                        setAnim(26);
+                    }
+                }
+            } else if (kind == 11) {
+                target = null;
+                setAnim(21);
+                Game.playTrack(14);
+                // On a kill, the player event is placed 20 pixels on the side the player faces
+                // away from.
+                Game.anchorSprite.onEvent(6, 77,
+                    Game.anchorSprite.facingLeft ? posX + 20 : posX - 20,
+                    this);
+            } else if (kind == 17) {
+                setAnim(60);
+                Game.playTrack(14);
+                Game.anchorSprite.onEvent(6, 77,
+                    Game.anchorSprite.facingLeft ? posX + 20 : posX - 20,
+                    this);
+            } else if (kind == 23) {
+                setAnim(79);
+                Game.playTrack(14);
+            } else if (kind == 32) {
+                setAnim(43);
+                Game.playTrack(14);
+                Game.anchorSprite.onEvent(6, 77,
+                    Game.anchorSprite.facingLeft ? posX + 20 : posX - 20,
+                    this);
+            } else if (kind == 21) {
+                if (rangeTop == 0) {
+                    setAnim(16);
+                    Game.playTrack(14);
+                    Game.anchorSprite.onEvent(6, 77,
+                        Game.anchorSprite.facingLeft ? posX + 20 : posX - 20,
+                        this);
+                    spawnEffect(1);
+                } else {
+                    Game.playTrack(14);
+                    setAnim(27);
+                }
+            }
+
+            // The reaction timer is cleared first so that setTimer below is not skipped because of
+            // an earlier negative value.
+            Game.anchorSprite.clearTimer();
+            int tempFlag = Game.anchorSprite.state;
+            // The heavy attacks and states 78, 163 and 166 get a reaction time of 3. Every other
+            // player state gets 2.
+            if (tempFlag != 79 && tempFlag != 164 && tempFlag != 167) {
+                if (tempFlag != 78 && tempFlag != 163 && tempFlag != 166) {
+                    Game.anchorSprite.setTimer(2);
+                } else {
+                    Game.anchorSprite.setTimer(3);
+                }
+            } else {
+                Game.anchorSprite.setTimer(3);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handles close-contact takedowns started by the player. Returns true only when a result
+     * animation was chosen.
+     */
+    private boolean checkContact() {
+        int dx = Game.anchorSprite.posX - posX;
+        int dy = Game.anchorSprite.posY2 - posY2;
+        int adx = dx < 0 ? -dx : dx;
+        int ady = dy < 0 ? -dy : dy;
+        int result = -1;
+
+        // Contact is ignored only while a retreat is both pending and locked.
+        if (pendingRetreat && muted) {
+            return false;
+        }
+
+        if (Game.anchorSprite.state != 4
+            && Game.anchorSprite.state != 146
+            && Game.anchorSprite.state != 5) {
+
+            if (Game.isKeyDown(65568)
+                && adx < 50 && ady < 20
+                && (Game.anchorSprite.state < 119 || Game.anchorSprite.state > 121)) {
+                if (facesEachOther(Game.anchorSprite, this) && state < 38) {
+                    target = null;
+                    result = 21;
+                    Game.anchorSprite.onEvent(6, 57, dx < 0 ? posX - 20 : posX + 20, this);
+                } else if (Game.anchorSprite.isFacingTarget(this) && state < 38) {
+                    target = null;
+                    result = 21;
+                    Game.anchorSprite.onEvent(6, 57, dx < 0 ? posX - 20 : posX + 20, this);
+                }
+            } else if (state == 48
+                && Game.anchorSprite.state == 119
+                && (Game.isKeyDown(327712) || Game.actionPressed)) {
+                releaseChild();
+                // Each release costs a fixed 200 energy. The result depends on whether the actor
+                // survives it: 50 if it does, 49 if not.
+                hitCount -= 200;
+                Game.anchorSprite.clearTimer();
+                if (hitCount > 0) {
+                    result = 50;
+                    Game.anchorSprite.onEvent(6, 120, Game.anchorSprite.posX, this);
+                } else {
+                    result = 49;
+                    Game.anchorSprite.onEvent(6, 120, Game.anchorSprite.posX, this);
+                }
+            } else if (alertLevel == 6
+                && Game.anchorSprite.state == 110
+                && (Game.isKeyDown(65568) || Game.actionPressed)) {
+                System.out.println("PLAYER_IN_TOUCH and ASSASSIN_A_TOPKILL_READY + OK");
+                mode = 2;
+                hitCount = 0;
+                Game.anchorSprite.releaseChild();
+                result = 20;
+                Game.anchorSprite.onEvent(6, 111, posX, this);
+            }
+
+            if (result == -1) {
+                return false;
+            }
+            // Reached only when one of the branches above chose a result.
+            velX = 0;
+            if (kind == 7) {
+                if (state >= 25) {
+                    setAnim(27);
+                    Game.playTrack(14);
+                } else {
+                    setAnim(22);
+                    Game.playTrack(14);
+                }
+            } else if (kind == 11) {
+                // For kind 11 the result code itself is the animation to play.
+                setAnim(result);
+                Game.playTrack(14);
+            } else if (kind == 17) {
+                setAnim(59);
+                Game.playTrack(14);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean canReach() {
+        if (inRange(Game.anchorSprite) && !lineBlocked(Game.anchorSprite) && Game.anchorSprite.state != 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only kinds 1, 11, 17 and 32 have a detection rectangle. Any other kind gets zero reach and
+     * height, so only a player centre lying exactly on this actor's centre line passes.
+     */
+    private boolean inRange(Actor p) {
+        int safeZone = 0;
+        int offY = 0;
+        int reach = 0;
+        int height = 0;
+        switch (kind) {
+            case 1:
+                reach = 140;
+                offY = -32;
+                height = 32;
+                break;
+            case 11:
+                // Vertical distance is measured in 24-pixel rows. A gap of 48 pixels or more stops
+                // detection before the kind 32 values are used.
+                if (Math.abs(posY2 - p.posY2) / 24 > 1) {
+                    return false;
+                }
+                // falls through to share the values of kind 32
+            case 32:
+                reach = 150;
+                offY = -50;
+                height = 144;
+                break;
+            case 17:
+                reach = 180;
+                offY = -144;
+                height = 72;
+                break;
+            default:
+                break;
+        }
+        return inArc(p, safeZone, offY, reach, height);
+    }
+
+    /**
+     * Walks the 24-pixel tile grid from this actor's centre towards p's centre. The starting tile
+     * is checked, but the loop stops before testing p's own tile.
+     */
+    private boolean lineBlocked(Actor p) {
+        // Centres of both actors in pixels.
+        int acX = (bounds[0] + bounds[2]) >> 1;
+        int acY = (bounds[1] + bounds[3]) >> 1;
+        int plX = (p.bounds[0] + p.bounds[2]) >> 1;
+        int plY = (p.bounds[1] + p.bounds[3]) >> 1;
+
+        // Convert to 24-pixel tile coordinates (Bresenham step)
+        int x0 = acX / 24;
+        int x1 = plX / 24;
+        int y0 = acY / 24;
+        int y1 = plY / 24;
+
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int sx, sy;
+
+        if (dx < 0) {
+            dx = -dx;
+            sx = -1;
+        } else
+            sx = 1;
+
+        if (dy < 0) {
+            dy = -dy;
+            sy = -1;
+        } else
+            sy = 1;
+
+        // a tile value of 12 or more blocks the line
+        if (dx > dy) {
+            // Shallow line — iterate primarily along X
+            int err = dx >> 1;
+            while (x0 != x1) {
+                int cell = Game.getTile(x0, y0);
+                if (cell >= 12)
+                    return true;
+                x0 += sx;
+                err += dy;
+                // Using > instead of >= makes the minor axis step one tile later on exact ties.
+                if (err > dx) {
+                    y0 += sy;
+                    err -= dx;
+                }
+            }
+        } else {
+            // Steep line — iterate primarily along Y
+            int err = dy >> 1;
+            while (y0 != y1) {
+                int cell = Game.getTile(x0, y0);
+                if (cell >= 12)
+                    return true;
+                y0 += sy;
+                err += dx;
+                if (err > dy) {
+                    x0 += sx;
+                    err -= dy;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tests whether the centre of {@code p} lies in a rectangle placed relative to this actor's centre.
+     * The horizontal range is mirrored when the actor faces left.
+     */
+    private boolean inArc(Actor p, int safeZone, int offY, int reach, int height) {
+        // p center
+        int px = (p.bounds[0] + p.bounds[2]) >> 1;
+        int py = (p.bounds[1] + p.bounds[3]) >> 1;
+        // actor's center
+        int ax = (bounds[0] + bounds[2]) >> 1;
+        int ay = (bounds[1] + bounds[3]) >> 1;
+
+        int arcBegin, arcEnd;
+        // The rectangle grows forward from safeZone to reach. When facing left it is mirrored to
+        // the range -reach to -safeZone.
+        if (!facingLeft) {
+            arcBegin = safeZone;
+            arcEnd = reach;
+        } else {
+            arcBegin = -reach;
+            arcEnd = -safeZone;
+        }
+
+        // The shared buffer is overwritten on every call, so it holds a valid rectangle only until
+        // the next inArc call.
+        scratchBox[0] = ax + arcBegin;
+        scratchBox[1] = ay + offY;
+        scratchBox[2] = ax + arcEnd;
+        scratchBox[3] = ay + height;
+        return pointInBox(px, py, scratchBox);
+    }
+
+    /**
+     * Clears all the global actor state.
+     */
+    public static final void reset() {
+        paused2 = false;
+        // The instance count restarts at 1, not 0.
+        frameCounter = 1;
+        grabTarget = null;
+        holder = null;
+        spawned = null;
+        timers = null;
+        cameraTarget = null;
+        current = null;
+        alertLevel2 = 0;
+        axisSign = 0;
+        targetY2 = 0;
+
+        pendingRetreat = false;
+        muted = false;
+
+        Game.anchorSprite = null;
+        Game.heroWeapon = null;
+        Game.heroShadow = null;
+        Game.heroEffect = null;
+
+        enabled = false;
+
+        // All pool entries are cleared and the write index is rewound, so the next spawn starts at
+        // slot 0.
+        for (int i = 0; i < pool.length; i++)
+            pool[i] = null;
+
+        spawnCounter = 0;
+        difficulty = 0;
+        killCount = 0;
+    }
+
+    /**
+     * Builds an actor from a spawn record. data[0] is the kind, data[1] the id, data[2] and
+     * data[3] the position, data[5] the start animation and data[6] the flags. The meaning of
+     * later entries depends on the kind. Kinds that create a body overwrite data[0] with 24, so
+     * the caller's array is changed.
+     */
+    public Actor(short[] data) {
+        phase = data[1];
+        posX = data[2];
+        posY2 = data[3];
+        // Stores the position with 8 fractional bits. For example, posX 10 becomes 2560.
+        kind2 = posX << 8;
+        posY = posY2 << 8;
+        kind = data[0];
+        facingLeft = (data[6] & 1) != 0;
+        flags = data[6];
+        // The animation is chosen from the kind in the spawn record, before the remapping below.
+        // An entry of -1 means the kind has no animation.
+        if (animTable[kind] != -1) {
+            animation = Game.getSprites(animTable[kind]);
+        }
+
+        // some kinds turn into another kind depending on the start state
+        if (kind == 11) {
+            if (data[5] >= 71) {
+                kind = 23;
+            } else if (data[5] >= 58) {
+                kind = 17;
+            }
+        }
+        if (kind == 21 && data[5] >= 39) {
+            kind = 32;
+        }
+        if (kind == 26) {
+            if (data[5] >= 13) {
+                kind = 31;
+            } else if (data[5] >= 5) {
+                kind = 30;
+            }
+        }
+        if (kind == 33 && data[5] >= 20) {
+            kind = 7;
+        }
+
+        switch (kind) {
+            case 0:
+                homeY = 101;
+                // The shared static timers array is replaced by each kind 0 or 25 actor, so the
+                // last one constructed owns it.
+                timers = new int[2];
+                timers[1] = Game.heroHealth;
+                mode = 2;
+                hitCount = 3;
+                break;
+            case 1:
+                homeY = 101;
+                rangeLeft = posX - data[7];
+                rangeRight = posX + data[8];
+                rangeBottom = data[9];
+                spawnId = data[10];
+                rangeTop = data[11];
+                // rangeTop is clamped to the range 0 to 2.
+                if (rangeTop < 0) {
+                    rangeTop = 0;
+                }
+                if (rangeTop > 2) {
+                    rangeTop = 2;
+                }
+                timer = 0;
+                break;
+            case 2:
+                homeY = 300;
+                flags |= 0x80;
+                break;
+            case 3:
+                if (data[5] == 26) {
+                    homeY = 102;
+                } else {
+                    homeY = 1;
+                }
+                if (data[5] == 17) {
+                    rangeLeft = posX - data[7];
+                    rangeRight = posX + data[8];
+                } else {
+                    rangeLeft = data[7];
+                    rangeTop = data[8];
+                }
+                if (data[5] == 0 || data[5] == 15 || data[5] == 33) {
+                    homeY = 2;
+                }
+                activeRange = 2;
+                rangeBottom = data[9];
+                moveTicks = data[10];
+                break;
+            case 4:
+                homeY = 0;
+                if (data[5] == 23 || data[5] == 43) {
+                    homeY = 20;
+                }
+                if (data[5] == 50) {
+                    flags |= 0x10;
+                }
+                rangeLeft = data[4];
+                rangeTop = data[5];
+                rangeBottom = data[7];
+                spawnId = data[8];
+                rangeRight = data[9];
+                turnTicks = data[10];
+                activeRange = 2;
+                break;
+            case 5:
+                homeY = 300;
+                rangeTop = data[4];
+                rangeBottom = data[7];
+                spawnId = data[8];
+                spawnDelay = data[9];
+                rangeLeft = data[10];
+                rangeRight = data[11];
+                flags |= 0x80;
+                break;
+            case 6:
+                homeY = 100;
+                break;
+            case 7:
+                Game.heroShadow = this;
+                rangeLeft = data[7];
+                rangeRight = data[8];
+                rangeBottom = data[9];
+                homeY = 100;
+                break;
+            case 9:
+                homeY = 99;
+                moveTicks = data[7];
+                break;
+            case 10:
+                homeY = 0;
+                rangeBottom = data[11];
+                moveTicks = data[12];
+                turnTicks = data[13];
+                spawnDelay = data[14];
+                homeX = data[15];
+                break;
+            case 11:
+                homeY = 100;
+                rangeBottom = data[2];
+                spawnDelay = 1;
+                if (data[4] == 1) {
+                    spawnDelay = 0;
+                }
+                hitCount = scoreHigh[Game.menuScrollTarget];
+                rangeLeft = data[7];
+                rangeRight = data[8];
+                moveTicks = data[9];
+                turnTicks = data[10];
+                spawnId = data[11];
+                if (data[5] == 33) {
+                    flags |= 0x10;
+                }
+                break;
+            case 12:
+                homeY = 0;
+                if (data[5] == 1) {
+                    flags |= 0x10;
+                }
+                rangeBottom = data[7];
+                rangeTop = data[8];
+                break;
+            case 13:
+                homeY = 99;
+                spawnDelay = 0;
+                if (data[4] == 1) {
+                    spawnDelay = 1;
+                } else if (data[4] == 2) {
+                    spawnDelay = 2;
+                }
+                delayTicks = data[7];
+                break;
+            case 14:
+                homeY = 302;
+                rangeLeft = data[7];
+                rangeTop = data[8];
+                break;
+            case 15:
+                homeY = 301;
+                break;
+            case 16:
+                homeY = 200;
+                if (data[5] == 1) {
+                    flags |= 0x90;
+                    Game.heroEffect = this;
+                }
+                break;
+            case 17:
+                spawnDelay = data[4];
+                homeY = 100;
+                hitCount = scoreHigh[Game.menuScrollTarget];
+                break;
+            case 18:
+                homeY = -1;
+                break;
+            case 19:
+                if ((data[6] & 0x20) != 0) {
+                    flags |= 0xa0;
+                }
+                if (data[5] == 5) {
+                    velX = 2048;
+                }
+                homeY = 200;
+                break;
+            case 20:
+                homeY = 300;
+                break;
+            case 21:
+                homeY = 102;
+                hitCount = 450;
+                rangeTop = data[7];
+                rangeBottom = data[8];
+                spawnId = hitCount;
+                break;
+            case 22:
+                rangeLeft = data[7];
+                rangeRight = data[8];
+                rangeBottom = data[9];
+                homeY = 1;
+                if (data[5] != 28 && data[5] != 4 && data[5] != 18) {
+                    break;
+                }
+                if (data[5] == 28) {
+                    homeY = 2;
+                }
+                flags |= 0x10;
+                break;
+            case 23:
+                homeY = 100;
+                hitCount = scoreLow[Game.menuScrollTarget];
+                if (data[5] == 81) {
+                    homeY = -1;
+                }
+                break;
+            case 24:
+                homeY = 99;
+                break;
+            case 25:
+                homeY = 101;
+                timers = new int[2];
+                timers[1] = 100;
+                mode = 2;
+                hitCount = 3;
+                velY = -2560;
+                // The body is built from the same record rewritten as kind 24, which only sets
+                // animation 0 and takes the same position.
+                data[0] = 24;
+                body = new Actor(data);
+                break;
+            case 26:
+                homeY = 100;
+                homeX = data[4];
+                data[0] = 24;
+                body = new Actor(data);
+                spawnDelay = data[7];
+                rangeTop = data[8];
+                rangeBottom = data[9];
+                hitCount = 100;
+                rangeLeft = data[10];
+                rangeRight = data[11];
+                turnTicks = data[12];
+                spawnId = data[13];
+                moveTicks = data[14];
+                break;
+            case 27:
+                timer = 0;
+                homeY = 0;
+                // rangeTop is data[4] tiles below the start position. For example, data[4] = 3
+                // places it 72 pixels lower.
+                rangeTop = posY2 + data[4] * 24;
+                rangeLeft = posY2;
+                rangeRight = data[7];
+                rangeBottom = data[8];
+                if (data[5] != 0 && data[5] != 3) {
+                    break;
+                }
+                flags |= 0x20;
+                break;
+            case 28:
+                homeY = 100;
+                homeX = data[4];
+                spawnDelay = data[7];
+                rangeTop = data[8];
+                rangeBottom = data[9];
+                break;
+            case 29:
+                homeY = 300;
+                homeX = data[4];
+                spawnDelay = data[7];
+                break;
+            case 30:
+                homeY = 100;
+                homeX = data[4];
+                data[0] = 24;
+                body = new Actor(data);
+                spawnDelay = data[7];
+                rangeTop = data[8];
+                rangeBottom = data[9];
+                hitCount = 100;
+                rangeLeft = data[10];
+                rangeRight = data[11];
+                break;
+            case 31:
+                homeY = 100;
+                homeX = data[4];
+                data[0] = 24;
+                body = new Actor(data);
+                spawnDelay = data[7];
+                rangeTop = data[8];
+                rangeBottom = data[9];
+                hitCount = 400;
+                rangeLeft = data[10];
+                rangeRight = data[11];
+                turnTicks = data[12];
+                spawnId = data[13];
+                moveTicks = data[14];
+                break;
+            case 32:
+                homeY = 100;
+                hitCount = scoreMid[Game.menuScrollTarget];
+                break;
+            case 33:
+                homeY = 102;
+                hitCount = 450;
+                rangeBottom = hitCount;
+                spawnId = 0;
+                break;
+            case 34:
+                homeX = data[4];
+                homeY = 100;
+                hitCount = 400;
+                data[0] = 24;
+                body = new Actor(data);
+                moveTicks = data[7];
+                spawnDelay = data[8];
+                // Only the first kind 34 actor becomes the lead, unless a kind 7 actor claims it
+                // later.
+                if (Game.heroShadow == null) {
+                    Game.heroShadow = this;
+                }
+                break;
+            case 36:
+                homeY = 300;
+                moveTicks = data[7];
+                flags |= 0x80;
+                break;
+            case 37:
+                rangeBottom = data[13];
+                spawnId = data[14];
+                flags |= 0x10;
+                break;
+            default:
+                break;
+        }
+
+        if (kind == 24) {
+            setAnim(0);
+        } else if (kind != 37) {
+            if (kind == 27 && (flags & 0x40) != 0) {
+                setAnim(data[5]);
+                flags |= 0x40;
+            } else {
+                setAnim(data[5]);
+            }
+        }
+
+        // Only kinds 0 and 1 are dropped to the ground. Kinds 14, 37 and 10 take explicit bounds
+        // from the record, kind 5 takes them from data[12] and data[13], and all other kinds
+        // derive them from their animation.
+        if (kind != 0 && kind != 1) {
+            if (kind != 14 && kind != 37 && kind != 10) {
+                if (kind == 5) {
+                    bounds = new int[4];
+                    hitBox = new int[4];
+                    history = new int[4];
+                    bounds[0] = posX;
+                    bounds[1] = posY2;
+                    bounds[2] = bounds[0] + data[12];
+                    bounds[3] = bounds[1] + data[13];
+                    return;
+                }
+                computeBounds();
+            } else {
+                bounds = new int[4];
+                hitBox = new int[4];
+                history = new int[4];
+                bounds[0] = data[7] + posX;
+                bounds[1] = data[8] + posY2;
+                bounds[2] = bounds[0] + data[9];
+                bounds[3] = bounds[1] + data[10];
+                if (kind == 37) {
+                    hitBox[0] = posX;
+                    hitBox[1] = posY2;
+                    hitBox[2] = hitBox[0] + data[11];
+                    hitBox[3] = hitBox[1] + data[12];
+                    return;
+                }
+            }
+            return;
+        }
+        dropToGround();
+    }
+
+    // moves down one tile at a time until the actor has landed
+    private void dropToGround() {
+        // Each pass probes with a downward speed of 1 and then restores zero speed. The actor is
+        // lowered by one 24-pixel tile until move reports a landing, and the loop never ends if it
+        // never lands.
+        while (true) {
+            velY = 1;
+            resolveTiles(true);
+            velY = 0;
+            if (standingOnSolid) {
+                return;
+            }
+            posY2 += 24;
+        }
+    }
+
+    public final void applySpawnData(short[] data) {
+        if (kind == 1) {
+            // A kind 1 actor respawned higher than its current position is moved into category
+            // 200.
+            if (posY2 < data[3]) {
+                homeY = 200;
+            }
+            posY2 = data[3];
+            return;
+        }
+        // The blocking area of kind 27 spans from rangeTop to posY2 while it is at rest. Speed 1792
+        // is then signed so that it moves towards rangeTop.
+        if (kind == 27 && state != 1 && state != 2 && state != 4 && (flags & 0x40) == 0) {
+            if (velY == 0) {
+                if (rangeTop < posY2) {
+                    bounds[1] = rangeTop;
+                    bounds[3] = posY2;
+                    markTiles(bounds, true);
+                } else {
+                    markTiles(bounds, false);
+                }
+            }
+            velY = 1792;
+            if (rangeTop < posY2) {
+                velY = -velY;
+            }
+        } else {
+            if (kind == 4 && (state == 59 || state == 60 || state == 61)) {
+                markTiles(hitBox, false);
+                return;
+            }
+            if (kind == 3 && state == 30) {
+                markTiles(bounds, false);
+            }
+        }
+    }
+
+    final void applyCommand(int command, int value) {
+        switch (command) {
+            case 0:
+                // Command 0 adds value to category, and a value of 0 changes nothing.
+                if (value != 0) {
+                    homeY += value;
+                    return;
+                }
+                break;
+            case 1:
+                // Command 1: value 1 clears flag 0x20, value 0 sets it, and value 2 sets 0x10. Any
+                // other value does nothing.
+                if (value == 1) {
+                    flags &= ~0x20;
+                    return;
+                }
+                if (value == 0) {
+                    flags |= 0x20;
+                    return;
+                }
+                if (value == 2) {
+                    flags |= 0x10;
+                    return;
+                }
+                break;
+            case 2:
+                // Command 2 removes this actor from the game.
+                Game.removeActor(this);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // a negative timer is kept until cleared
+    public final void setTimer(int reactTimer) {
+        if (this.tickCount >= 0) {
+            this.tickCount = reactTimer;
+        }
+    }
+
+    public final void clearTimer() {
+        tickCount = 0;
+    }
+	// ---- from Actor.3.java
+
+
+	public static int actionTimer;
+
+	public static int beamEndX;
+
+	public static int beamEndY;
+
+	public final boolean renderAndUpdate() {
+
+		// actors flagged with 16 are only drawn near the player
+		if ((this.flags & 16) == 0 || this.isNearPlayer()) {
+
+			if (this.kind == 13) {
+				this.paint(Actor.canvas);
+			}else {
+				if ((Game.levelKinds[Game.currentLevel] == 3) && (this.kind == 25)) {
+					if (Actor.airborne) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if ((Game.levelKinds[Game.currentLevel] == 3) && (this.kind == 26)) {
+					if (Actor.airborne) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if ((Game.levelKinds[Game.currentLevel] == 3) && (this.kind == 34)) {
+					if (Actor.airborne) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if ((Game.levelKinds[Game.currentLevel] == 3) && (this.kind == 24)) {
+					if (this == Game.anchorSprite.body) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 1;
+					}
+				}
+				if (this.kind == 1) {
+					this.animation.palette = this.rangeTop;
+				}
+				if (this.kind == 11) {
+					if (Actor.airborne) {
+						this.animation.palette = this.moveTicks + 3;
+					}else {
+						this.animation.palette = this.moveTicks;
+					}
+				}
+				if (this.kind == 23) {
+					if (Actor.airborne) {
+						this.animation.palette = 5;
+					}else {
+						this.animation.palette = 2;
+					}
+				}
+				if (this.kind == 8) {
+					if ((this == Game.anchorSprite.target) && this.state == 14) {
+						if (Actor.airborne) {
+							this.animation.palette = 1;
+						}else {
+							this.animation.palette = 1;
+						}
+					}else {
+						this.animation.palette = 1;
+					}
+				}
+				if (this.kind == 21) {
+					if (Actor.airborne) {
+						this.animation.palette = 3;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if (this.kind == 33) {
+					if (Actor.airborne) {
+						this.animation.palette = 3;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if (this.kind == 7) {
+					if (Actor.airborne) {
+						this.animation.palette = 3;
+					}else {
+						this.animation.palette = 2;
+					}
+				}
+				if (this.kind == 19) {
+					if (Actor.airborne) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if (this.kind == 4) {
+					if (Actor.airborne) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+
+
+				if (this.kind == 39) {
+					if (Actor.airborne) {
+						this.animation.palette = 0;
+					}else {
+						this.animation.palette = 0;
+					}
+				}
+				if ((this.flags & 128) == 0) {
+					if (this.kind == 39 && this.state == 0)
+						Game.fillArea(0, 85, 240, 80);
+					if (this.kind == 0 && this.state == 118) {
+						this.draw(Actor.canvas);
+					}else
+						this.draw(Game.cameraX, Game.cameraY);
+				}
+			}
+
+			if (this.kind == 0 && this.state == 108 && Game.screenId != 16) {
+				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.drawX, Actor.drawY, Actor.targetX, Actor.targetY);
+				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.blinkPhase % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
+			} else if (this.kind == 0 && (Actor.beamEndX != 0 || Actor.beamEndY != 0)
+					&& (this.state == 114 || this.state == 115 || this.state == 116 || this.state == 117 || this.state == 118))
+				{
+				this.computeBounds();
+				// Beam start is the centre of the hitbox. The sum of the two edges is shifted left
+				// by 7, which is the same as halving it and then shifting left by 8 into fixed
+				// point, so it matches beamEndX/Y.
+				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7, Actor.beamEndX, Actor.beamEndY);
+			} else if (this.kind == 21 && (this.state == 19 || this.state == 20 || this.state == 22)) {
+				this.computeBounds();
+				Game.anchorSprite.computeBounds();
+				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
+						(Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) << 7, (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) << 7);
+			} else if (this.kind == 0 && this.target2 != null && (this.state == 122 || this.state == 152)) {
+				this.computeBounds();
+				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
+						(this.target2.bounds[0] + this.target2.bounds[2]) << 7, (this.target2.bounds[1] + this.target2.bounds[3]) << 7);
+			} else if (this.kind == 16 && this.state == 7) {
+				// The aim angle is mirrored around 90 so both halves map to a signed angle, and
+				// then flipped for a left-facing player. (angle+90+11)/22+11 rounds it into one of
+				// the segment frames. For example, angle 0 gives 101/22+11 = 15.
+				int angle = (Actor.aimAngle <= 90) ? (-Actor.aimAngle) : (180 - Actor.aimAngle);
+				if (Game.anchorSprite.facingLeft) {
+					angle = (-angle);
+				}
+				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.posY2 << 8);
+			} else if (this.kind == 21 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 9)) {
+				{
+				this.computeBounds();
+				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
+						(this.target2.bounds[0] + this.target2.bounds[2]) << 7, (this.target2.bounds[1] + this.target2.bounds[3]) << 7);
+			}
+			}
+		}
+
+		// In state 108 the player only draws. phase2 takes the aim angle in 20-degree buckets,
+		// with an offset of 30 minus 10: aimAngle 90 gives (90-20)/20 = 3. No frame is advanced in
+		// this state.
+		if (this.kind == 0 && this.state == 108) {
+			this.phase2 = (Actor.aimAngle - 30 + 10) / 20;
+			return true;
+		}
+
+		// While paused2 is set, animation frames advance only on frames that are a multiple of
+		// frameCounter. This matches the slowed motion in stepPhysics.
+		if (Actor.paused2 && Game.blinkPhase % Actor.frameCounter != 0)
+			return true;
+		if (Game.frozen && this.animation != Game.sprites[18])
+			return true;
+		// A positive tickCount holds the current frame. On reaching zero it is decremented once
+		// more to -1, so the next call goes back to advancing frames.
+		if (this.tickCount > 0) {
+			this.tickCount--;
+
+			if (this.tickCount == 0) {
+				this.tickCount--;
+			}
+		} else {
+			this.advanceFrame();
+		}
+
+		return true;
+	}
+
+	public final void onEvent(int eventType, int primary, int secondary, final Actor other) {
+		// A hit of type 4 taken while the player is in a jump state is turned into type 18, the
+		// airborne knock-down, and horizontal velocity is cleared first.
+		if (eventType == 4 && isJumpState(Game.anchorSprite.state)) {
+			eventType = 18;
+			this.velX = 0;
+		}
+
+		switch (eventType) {
+		case 6:
+			this.setAnim(primary);
+			this.posX = secondary;
+
+			if (primary != 111) {
+				this.posY2 = other.posY2;
+			}
+			this.accel = 0;
+			this.velY = 0;
+			this.velX = 0;
+			break;
+		case 8:
+		case 24:
+			this.setAnim(primary);
+			this.accel = 0;
+			this.velY = 0;
+			this.velX = 0;
+			this.posX = other.bounds[0];
+			this.posY2 = other.bounds[1];
+			break;
+		case 9:
+		case 25:
+			if (this.state == primary) {
+
+				// Velocity is set from the jump to the other actor's bounds, scaled to 8.8. accel
+				// 1536 then gives gravity for the fall that follows.
+				this.velX = (other.bounds[0] - this.posX) << 8;
+				this.velY = (other.bounds[1] - this.posY2) << 8;
+				this.posX = other.bounds[0];
+				this.posY2 = other.bounds[1];
+				this.accel = 1536;
+				this.applyAlignment(51, 32);
+			}
+			break;
+		case 10:
+
+			if (this.kind == 1) {
+				this.spawnAt(primary, secondary);
+			}
+
+			break;
+		case 41:
+
+			other.spawnEffect(8, this.posX, this.posY2 - 85);
+			other.target.velY = Game.liftSpeed;
+
+			this.posY2 = other.posY2;
+			this.setAnim(11);
+			Actor.actionTimer = 20;
+			break;
+		case 39:
+
+			if (primary == 0) {
+				other.spawnEffect(8, this.posX, this.posY2 - 85);
+				other.target.velY = Game.liftSpeed;
+
+				this.setAnim(9);
+				Actor.actionTimer = 20;
+			} else {
+
+				other.releaseChild();
+				this.setAnim(10);
+			}
+			break;
+		case 40:
+			// Grab only happens when this actor is not already in state 1 and triggerSpecial
+			// succeeds. The short-circuit order means triggerSpecial is not called at all when the
+			// state is 1.
+			if (this.state != 1 && this.triggerSpecial() && this.state != 14) {
+
+				Actor.grabTarget = other;
+				this.hitCount = 3;
+				this.setAnim(1);
+
+				this.facingLeft = other.posX < this.posX;
+				this.velX = this.facingLeft ? 512 : -512;
+			}
+			break;
+		case 11:
+			if (primary == 0) {
+				this.setAnim(27);
+			}else {
+				this.setAnim(25);
+			}
+			this.posY2 = other.bounds[1];
+			this.velY = secondary << 8;
+			if (primary != 0) {
+				this.facingLeft = (primary < 0);
+			}
+			this.velX = primary << 8;
+			break;
+		case 20:
+		case 28:
+			Actor.grabTarget = null;
+
+			this.setAnim(51);
+
+			if (this.triggerSpecial()) {
+				if (other.kind == 33) {
+					Actor.timers[1]++;
+				}
+			}
+
+			Game.anchorSprite.hitCount = 3;
+			break;
+		case 21:
+
+			// The counter drops by the height fallen above groundY in steps of 24, minus 8, and is
+			// clamped at zero. Small falls, under 8*24 units, add to it instead.
+			Actor.timers[1] = (Actor.timers[1] - ((this.posY2 - Actor.groundY) / 24 - 8));
+			if (Actor.timers[1] < 0) {
+				Actor.timers[1] = 0;
+			}
+			break;
+		case 4:
+			// These player states ignore type-4 hits completely, and no sound is played for them.
+			if (Game.anchorSprite.state == 5 || Game.anchorSprite.state == 6 || Game.anchorSprite.state == 58 || Game.anchorSprite.state == 133)
+				return;
+
+			if (Game.anchorSprite.state == 45 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47) {
+				Actor.timers[1] = (Actor.timers[1] - 2);
+			}
+
+			if (this.state != 11 && this.triggerSpecial()) {
+				Actor.grabTarget = null;
+				Game.anchorSprite.hitCount = 3;
+
+				if (Game.anchorSprite.state == 52 || Game.anchorSprite.state == 53 || Game.anchorSprite.state == 54 || Game.anchorSprite.state == 55 || Game.anchorSprite.state == 56 || Game.anchorSprite.state == 80
+						|| Game.anchorSprite.state == 81) {
+				this.setAnim(82);
+				}else if (Game.anchorSprite.state == 45 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47) {
+					this.setAnim(48);
+
+					this.facingLeft = other.posX < this.posX;
+					this.velX = this.facingLeft ? 3072 : -3072;
+					// Knock-back velocity is cancelled when the actor is already against an edge,
+					// so it is not pushed into it.
+					if (this.isPushingEdge()) {
+						this.velX = 0;
+					}
+				}else {
+					this.setAnim(11);
+
+					this.spawnChildAt(14, this.facingLeft, this.posX, this.posY2);
+					if (other.kind == 11 || other.kind == 17 || other.kind == 23 || other.kind == 32 || other.kind == 7 || other.kind == 21 || other.kind == 33) {
+						this.facingLeft = other.posX < this.posX;
+					}
+
+					this.velX = this.facingLeft ? 3072 : -3072;
+					if (this.isPushingEdge()) {
+						this.velX = 0;
+					}
+				}
+			}
+			if (this.triggerSpecial() && other.kind == 33) {
+				Actor.timers[1]++;
+			}
+
+			Game.playTrack(12);
+			break;
+		case 38:
+			if (this.state != 1 && this.triggerSpecial() && this.state != 9) {
+				Actor.grabTarget = other;
+				this.hitCount = 3;
+				this.setAnim(1);
+
+				this.facingLeft = other.posX < this.posX;
+				this.velX = this.facingLeft ? 512 : -512;
+			}
+			break;
+		case 19:
+
+			this.velY = 0;
+			this.accel = 0;
+
+			if (primary == 5) {
+				this.posX = other.posX;
+				this.velX = 0;
+				this.setAnim(4);
+			}
+			this.homeY = 99;
+			break;
+		case 32:
+			// mode values above 1 keep their state and gain bits 4 or 8 as pending signals.
+			// Otherwise mode is reset to 0 only when the other actor is within 150 units
+			// horizontally.
+			if (this.mode > 1) {
+				this.mode |= 4;
+				break;
+			}
+
+			int dx = this.posX - other.posX;
+			if (dx > -150 && dx < 150) {
+				this.mode = 0;
+			}
+
+			break;
+		case 31:
+			if (this.mode > 1) {
+				this.mode |= 8;
+			}
+
+			break;
+		case 30:
+			this.setAnim(primary);
+
+			this.velX = ((this.velX > 0) ? 1792 : (-1792));
+			break;
+		case 29:
+
+			this.facingLeft = !other.facingLeft;
+			this.setAnim(12);
+
+			this.velX = this.facingLeft ? 3072 : (-3072);
+			break;
+		case 26:
+
+			this.facingLeft = other.facingLeft;
+
+			this.velX = this.facingLeft ? 4096 : (-4096);
+			this.velY = -4096;
+			this.accel = 1536;
+			this.applyAlignment(51, 32);
+			break;
+		case 18:
+			this.triggerSpecial();
+
+			this.setAnim(51);
+			break;
+		case 36:
+			this.posX = secondary;
+			this.setAnim(119);
+			break;
+		case 37:
+			this.posX = primary;
+			this.posY2 = secondary;
+			this.setAnim(151);
+			break;
+		case 34:
+			if (other.kind == 33) {
+				this.posX += this.facingLeft ? 1 : (-1);
+				this.spawnChildAt(18, this.facingLeft, this.posX, this.posY2);
+			}
+			this.accel = 0;
+			this.velY = 0;
+			this.velX = 0;
+			this.setAnim(8);
+			Game.playTrack(13);
+			break;
+		default:
+			break;
+		}
+
+		// Event handlers change position and animation, so bounds are refreshed here when they are
+		// marked dirty.
+		if (this.dirty) {
+			this.computeBounds();
+		}
+	}
+
+	/**
+	 * The previous child reference is dropped without being released. releaseChild is the path
+	 * that releases it.
+	 */
+	public final void spawnAt(final int kind, final int animIndex, final int row, final int delay) {
+		if (this.target != null) {
+			this.target = null;
+		}
+
+		this.initEffect(kind, animIndex, row, delay);
+		this.target = Actor.spawned;
+		Actor.spawned = null;
+	}
+
+	/**
+	 * The new actor is handed over through the static spawned field. Callers must take it before
+	 * the next initEffect call overwrites it. spawnEffect takes it and clears the field.
+	 */
+	public final void initEffect(final int kind, final int animIndex, final int row, final int delay) {
+		Actor.spawned = new Actor();
+		// Effects start with phase -1 and screenDistance 0, which differ from the field defaults
+		// of a normal actor.
+		Actor.spawned.phase = -1;
+		Actor.spawned.screenDistance = 0;
+
+		Actor.spawned.kind = kind;
+		Actor.spawned.animation = Game.getSprites(animIndex);
+
+		Actor.spawned.setAnim(row);
+		Actor.spawned.homeY = delay;
+		Actor.spawned.posX = this.posX;
+		Actor.spawned.posY2 = this.posY2;
+		Actor.spawned.facingLeft = this.facingLeft;
+
+		Actor.spawned.computeBounds();
+	}
+
+	public final void releaseChild() {
+		if (this.target != null) {
+			this.target.release();
+			this.target = null;
+		}
+	}
+
+	public final void stepPhysics() {
+		// 8.8 fixed-point motion; while paused2 is set it is slowed by frameCounter
+		if (paused2) {
+			this.kind2 += (this.posX - (this.kind2 >> 8)) << 8;
+			this.posY += (this.posY2 - (this.posY >> 8)) << 8;
+
+			// In slowed mode each of velocity and acceleration is divided by frameCounter, so
+			// motion runs at 1/frameCounter speed. With frameCounter 4 and velX 1024, accum
+			// gains 256, one whole unit per step. frameCounter must not be zero here.
+			this.kind2 += this.velX / frameCounter;
+			this.posY += this.velY / frameCounter;
+
+			this.velX += this.jumpSpeed / frameCounter;
+			this.velY += this.accel / frameCounter;
+
+			// jumpSpeed and accel are one-shot impulses. They are added once to the velocities and
+			// then cleared, so a caller has to set them again on every step it wants them applied.
+			this.jumpSpeed = 0;
+			this.accel = 0;
+
+			// Whole-unit positions are taken back from the fixed-point values only after velocity
+			// is applied. The per-kind update below therefore sees this step's positions.
+			this.posX = this.kind2 >> 8;
+			this.posY2 = this.posY >> 8;
+		} else {
+
+			this.kind2 += (this.posX - (this.kind2 >> 8)) << 8;
+			this.posY += (this.posY2 - (this.posY >> 8)) << 8;
+
+			this.kind2 += this.velX;
+			this.posY += this.velY;
+
+			this.velX += this.jumpSpeed;
+			this.velY += this.accel;
+
+			this.jumpSpeed = 0;
+			this.accel = 0;
+
+			this.posX = this.kind2 >> 8;
+			this.posY2 = this.posY >> 8;
+		}
+
+		switch (this.kind) {
+		case 0:
+			this.update();
+			break;
+		case 1:
+			this.updateMovement3();
+			break;
+		case 2:
+			this.saveProgress();
+			break;
+		case 3:
+			this.updateObject();
+			break;
+		case 4:
+			this.updateState();
+			break;
+		case 5:
+			this.updateInteractionState();
+			break;
+		case 6:
+			this.updateChase();
+			break;
+		case 7:
+			this.updateFall();
+			break;
+		case 8:
+			this.updateTouch();
+			break;
+		case 9:
+			this.stepBehavior();
+			break;
+		case 31:
+			this.updateGuard();
+			break;
+		case 30:
+			this.updateSoldier();
+			break;
+		case 11:
+		case 17:
+		case 23:
+		case 32:
+			this.updateByType();
+			break;
+		case 28:
+			this.stepAttackState();
+			break;
+		case 16:
+			this.updateAi();
+			break;
+		case 21:
+			if (this.rangeTop == 0) {
+				this.runAttackStates();
+			}else {
+				this.runMoveStates();
+			}
+			break;
+		case 26:
+			this.updateChaser();
+			break;
+		case 37:
+			this.handleInteraction();
+			break;
+		case 14:
+			this.checkGround();
+			break;
+		case 12:
+			this.updateMechanism();
+			break;
+		case 13:
+			this.updateSwing();
+			break;
+		case 25:
+			this.updateBehavior();
+			break;
+		case 34:
+			this.updateFollower();
+			break;
+		case 27:
+			this.checkCollision();
+			break;
+		case 29:
+			this.checkOffscreen();
+			break;
+		case 36:
+			this.chaseOrPatrol();
+			break;
+		case 33:
+			this.updateBehavior2();
+			break;
+		case 19:
+			this.stepChaseState();
+			break;
+		case 22:
+			this.updateHazard();
+			break;
+		case 10:
+			this.checkInteractions();
+			break;
+		case 39:
+			this.updateRespawn();
+			break;
+		}
+		if (this.dirty) {
+			this.computeBounds();
+		}
+		// Bit 1 of flags mirrors facingLeft after every step. Any write to facingLeft in the
+		// updates above is picked up here, and a write made after this point only reaches the
+		// flags on the next step.
+		if (this.facingLeft)
+			this.flags |= 1;
+		else
+			this.flags &= 0xfffffffe;
+	}
+
+	/**
+	 * No player state counts as a weapon attack while blockTimer is running.
+	 */
+	private static boolean isAttackWeapon() {
+		if (Actor.blockTimer != 0) {
+			return false;
+		}
+		switch (Game.anchorSprite.state) {
+		case 77:
+		case 78:
+		case 79:
+		case 91:
+		case 101:
+		case 162:
+		case 163:
+		case 164:
+		case 165:
+		case 166:
+		case 167:
+		case 47:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * These are the player states treated as airborne when hits are handled in onEvent.
+	 */
+	public static final boolean isJumpState(final int state) {
+		switch (state) {
+		case 17:
+		case 18:
+		case 20:
+		case 21:
+		case 23:
+		case 25:
+		case 26:
+		case 27:
+		case 30:
+		case 43:
+		case 44:
+		case 124:
+		case 123:
+		case 51:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private static boolean isGroundState(final int state) {
+		switch (state) {
+		case 0:
+		case 1:
+		case 3:
+		case 9:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 31:
+		case 89:
+			return true;
+		default:
+			return false;
+		}
+	}
+	// ---- from Actor.4.java
+
+
+	private void update() {
+
+		// free camera movement while paused
+		if (paused && cameraLocked) {
+			velY = 0;
+			velX = 0;
+			if (Game.isKeyPressed(4112) || Game.isKeyHeld(4112)) posX -= 20;
+			else if (Game.isKeyPressed(8256) || Game.isKeyHeld(8256)) posX += 20;
+			else if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) posY2 -= 20;
+			else if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) posY2 += 20;
+			return;
+		}
+
+		if (cooldown > 0) cooldown--;
+
+		if (timers[1] <= 0) setAnim(58);
+
+		// While mode bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
+		// the bounds are refreshed, and standingOnSolid is forced false so that no later tick treats
+		// the actor as supported.
+		if ((mode & 0x10) != 0 && state != 58 || (mode & 0x80) != 0) {
+			standingOnSolid = false;
+			computeBounds();
+			return;
+		}
+
+		// Downward speed is capped at 0x1400. overspeedTicks counts consecutive capped ticks and
+		// drops back to 0 on the first tick at or under the cap.
+		if (velY > 0x1400) {
+			velY = 0x1400;
+			overspeedTicks++;
+		} else {
+			overspeedTicks = 0;
+		}
+
+		if (Game.effectsEnabled()) {
+			if (actionTimer == 0) {
+				triggerSpecial();
+			} else {
+				// The timer only counts down when blinkPhase is a multiple of 3 - menuScrollTarget, for
+				// example every 3rd frame at menuScrollTarget 0 and every frame at menuScrollTarget 2. A
+				// menuScrollTarget of 3 would make this a modulo by zero.
+				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.blinkPhase % (3 - Game.menuScrollTarget) == 0) {
+					actionTimer--;
+				}
+				// This clamps the timer at 0 so the triggerSpecial branch fires on a later tick
+				// rather than skipping past zero.
+				if (actionTimer < 0) actionTimer = 0;
+			}
+		}
+
+		// While modeTimer runs, mode is held at no more than 1. Once it expires, a mode of 0 or 1
+		// is raised to 2 and higher modes are left alone.
+		if (Game.modeTimer > 0) {
+			if (mode > 1) mode = 1;
+		} else if (mode <= 1) {
+			mode = 2;
+		}
+
+		// Tiles are resolved before the per-tick flags are cleared and before the switch. Every
+		// state branch reads centerCode, leftCode, leftClear, landingRows and the other tile
+		// statics as they were set here. The argument is true only for states up to 51.
+		resolveTiles(state <= 51);
+
+		// These statics are per-tick outputs of the switch and are read by the tail after it. They
+		// must be cleared on every tick that reaches this point, or a flag from the previous tick
+		// leaks into this one.
+		pendingAction = false;
+		stepLock = false;
+		turnLock = false;
+		jumpLock = false;
+		blocking = false;
+		fallLock = false;
+		climbLock = false;
+		hangLock = false;
+		dashReady = false;
+
+		// The labelled blocks route each state to a shared tail: break airborne runs the airborne
+		// physics, break idle runs endLock and the child spawn and then the grounded tail, break
+		// grounded runs only the grounded tail, and break done skips all three. A plain break out
+		// of the switch (states 52, 54, 80 and the 53/55/81/82 path) falls into the hanging logic.
+		done: {
+			grounded: {
+				idle: {
+					airborne: {
+						switch (state) {
+						case 0:
+							break idle;
+						case 1:
+						case 3:
+						case 9:
+						case 13:
+						case 31:
+						case 89:
+						case 141:
+							break grounded;
+						case 2:
+							// The projectile is spawned at the leading edge of the bounds, moving
+							// away from the facing side. Its spin sign is the opposite of its
+							// horizontal direction.
+							if (isAnimDone()) {
+								initEffect(16, 15, 16, 200);
+								spawned.facingLeft = facingLeft;
+								spawned.posX = facingLeft ? bounds[0] : bounds[2];
+								spawned.posY2 = bounds[1];
+								spawned.velX = facingLeft ? -0xF00 : 0xF00;
+								spawned.velY = -0x400;
+								spawned.jumpSpeed = facingLeft ? 85 : -85;
+								spawned.accel = 0x200;
+								spawned.computeBounds();
+								spawned.flags |= 0x10;
+								Game.addActor(spawned);
+								setAnim(targetIndex);
+							}
+							break done;
+						case 4:
+							Game.savedX = Game.cameraX;
+							Game.savedY = Game.cameraY;
+
+							if (isAnimDone()) {
+								velX = 0;
+								flags |= 0x40;
+							}
+
+							if (Game.isKeyPressed(45392)) {
+								flags &= ~0x40;
+								flags &= ~0x80;
+								homeY = 100;
+								Game.activeActor = this;
+								Game.resetInput();
+								handleJumpInput();
+							}
+							break done;
+						case 5:
+						case 6:
+							Game.setScreen(Game.doorScreen);
+
+							if (isAnimDone()) {
+								flags |= 0x40;
+
+								if (state == 5) {
+									if (target2 != null) {
+										// A target2 whose rangeRight is 1 only lets the actor
+										// through once keysCollected equals keysNeeded. Passing it
+										// then resets keysCollected to 0.
+										if (target2.rangeRight != 1 || Game.keysCollected == Game.keysNeeded) {
+											facingLeft = (target2.rangeLeft & 1) != 0;
+											// This takes the horizontal midpoint of the target's
+											// bounds. Because >> binds looser than +, it is
+											// (bounds[0] + bounds[2]) >> 1.
+											posX = target2.bounds[0] + target2.bounds[2] >> 1;
+											posY2 = target2.bounds[3];
+											computeBounds();
+
+											if (target2.rangeRight == 1) {
+												Game.setScreen(Game.mainScreen);
+												Game.keysCollected = 0;
+											}
+
+											setAnim(6);
+											setAttached((Actor) null);
+										}
+									} else {
+										setAnim(146);
+									}
+								} else {
+									setAnim(0);
+								}
+
+								velX = 0;
+							}
+							break done;
+						case 7:
+							endLock();
+							linked = null;
+							velX = 0;
+							velY = 0;
+							accel = 0;
+							if (Game.effectsEnabled()) {
+								spawnChildAt(6, facingLeft, posX, posY2);
+							}
+							// The up key, or up together with the facing direction, selects state
+							// 25. Up with only the opposite direction selects 23. Either choice
+							// drops the carried target.
+							if (!Game.isKeyPressed(16388) && (!facingLeft || !Game.isKeyPressed(2)) && (facingLeft || !Game.isKeyPressed(8))) {
+								if (!facingLeft && Game.isKeyPressed(2) || facingLeft && Game.isKeyPressed(8)) {
+									target = null;
+									setAnim(23);
+								}
+							} else {
+								setAnim(25);
+								target = null;
+							}
+
+							if (Game.isKeyHeld(94324)) {
+								target = null;
+								handleJumpInput();
+								break done;
+							}
+
+							if (isAnimDone()) {
+								target = null;
+								setAnim(topTile > 12 ? 89 : 0);
+								break done;
+							}
+
+							// Leaving state 7 depends on the centre tile code: codes 14 or 15 when
+							// facing right, or 16 or 17 when facing left.
+							if (!facingLeft && (centerCode == 14 || centerCode == 15)
+									|| facingLeft && (centerCode == 17 || centerCode == 16)) {
+								startSlide();
+							}
+							break done;
+						case 8:
+							accel = 0;
+							velY = 0;
+							velX = 0;
+
+							if (!Game.isKeyHeld(16388)) {
+								handleJumpInput();
+								flags &= ~0x40;
+							}
+
+							if (isAnimDone()) {
+								flags |= 0x40;
+								releaseChild();
+							}
+							break done;
+						case 10:
+							if (phase2 == 1 && health == 0) Game.playTrack(13);
+
+							accel = 0;
+							velY = 0;
+							velX = 0;
+							// The first zeroing of velX is overwritten at once. The actor is
+							// pushed back against its facing at 0x300 per tick.
+							velX = facingLeft ? 0x300 : -0x300;
+
+							if (isAnimDone()) {
+								flags |= 0x40;
+								if (!handleJumpInput()) handleGroundInput();
+							}
+							break done;
+						case 11:
+						case 12: {
+							velX /= 2;
+							velY = 0;
+							accel = 0;
+							if (target != null) {
+								target.facingLeft = facingLeft;
+								target.posX = posX;
+								target.posY2 = posY2;
+							}
+							if (!standingOnSolid && holder == null) {
+								startFall(0);
+							}
+							// The wall on the side being faced stops horizontal motion. Tile codes
+							// of 19 and above are treated as solid here.
+							int wallCode = facingLeft ? leftCode : leftClear;
+							if (wallCode >= 19) {
+								velX = 0;
+							}
+							if (isAnimDone()) {
+								target = null;
+								handleJumpInput();
+							}
+							break done;
+						}
+						case 14:
+							attemptCount++;
+							if (velX != 0) {
+								// landingRows gives the height of the climbable step on the facing
+								// side. Heights 1, 2 and 3 map to states 159, 160 and 161, and
+								// only when no holder is set.
+								int landing = facingLeft ? landingRows : landingRowsRight;
+								int code = facingLeft ? leftClear : leftCode;
+								if (code >= 19) {
+									if (landing == 1 && holder == null) {
+										velX = 0;
+										velY = 0;
+										setAnim(159);
+										break done;
+									}
+									if (landing == 2 && holder == null) {
+										velX = 0;
+										velY = 0;
+										setAnim(160);
+										break done;
+									}
+									if (landing == 3 && holder == null) {
+										velX = 0;
+										velY = 0;
+										setAnim(161);
+										break done;
+									}
+									// A solid wall with no step height only leads to a wall-step
+									// or a 41 jump after more than 2 consecutive ticks of pushing.
+									// attemptCount is cleared in state 16.
+									if (attemptCount > 2 && isEdgeClear()) {
+										if (tryWallStep()) {
+											accel = 0;
+											velY = 0;
+											velX = 0;
+											break done;
+										}
+										setAnim(41);
+										velX = 0;
+										velY = -0xC00;
+										break done;
+									}
+								}
+							}
+							break idle;
+						case 15:
+							if (!standingOnSolid && holder == null) {
+								stepLock = false;
+								startFall(0);
+								break done;
+							}
+
+							attemptCount++;
+
+							if (velX != 0) {
+								int landing = facingLeft ? landingRows : landingRowsRight;
+								int code = facingLeft ? leftClear : leftCode;
+								if (code >= 19) {
+									if (landing == 1 && holder == null) {
+										velX = 0;
+										velY = 0;
+										setAnim(159);
+										break done;
+									}
+									if (landing == 2 && holder == null) {
+										velX = 0;
+										velY = 0;
+										setAnim(160);
+										break done;
+									}
+									if (landing == 3 && holder == null) {
+										velX = 0;
+										velY = 0;
+										setAnim(161);
+										break done;
+									}
+									if (attemptCount > 2 && isEdgeClear()) {
+										if (tryWallStep()) {
+											accel = 0;
+											velY = 0;
+											velX = 0;
+											break done;
+										}
+										setAnim(41);
+										velX = 0;
+										velY = -0xC00;
+										break done;
+									}
+								}
+							}
+
+							stepLock = true;
+
+							// A comboInput of 1 or 7 suppresses running. When comboReady is also
+							// set, a jump at -0x1E00 is launched and the combo is consumed.
+							if (Game.comboInput != 1 && Game.comboInput != 7) {
+								if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
+									velX = facingLeft ? -0xD00 : 0xD00;
+									break done;
+								}
+
+								if (isPushingEdge()) {
+									handleJumpInput();
+									break done;
+								}
+
+								setAnim(16);
+								break done;
+							}
+
+							if (Game.comboReady) {
+								setAnim(17);
+								Game.resetInput();
+								startLock(4);
+								velY = -0x1E00;
+								Game.comboReady = false;
+								Game.comboInput = -1;
+							}
+							break done;
+						case 16: {
+							if (!standingOnSolid && holder == null) {
+								stepLock = false;
+								startFall(0);
+								break done;
+							}
+							attemptCount = 0;
+							stepLock = true;
+
+							if (Game.comboInput != 1 && Game.comboInput != 7) {
+								jumpSpeed = facingLeft ? 0xD0 : -0xD0;
+							} else if (Game.comboReady) {
+								setAnim(17);
+								Game.resetInput();
+								startLock(4);
+								velY = -0x1E00;
+								Game.comboReady = false;
+								Game.comboInput = -1;
+							}
+							// Control is handed back when the animation finishes, when any key in
+							// 12368 is pressed, or when the actor is pushing an edge.
+							if (!isAnimDone() && !Game.isKeyPressed(12368) && !isPushingEdge()) {
+								break done;
+							}
+
+							handleJumpInput();
+							break done;
+						}
+						case 17:
+						case 20:
+						case 21:
+						case 25:
+						case 26:
+						case 44:
+							hangLock = true;
+							break airborne;
+						case 18:
+						case 43:
+						case 51:
+							hangLock = true;
+							pendingAction = true;
+							fallLock = true;
+							dashReady = true;
+							if (blockTimer == 2) blocking = true;
+
+							// Landing is entered when the centre or previous sector reads solid
+							// (12 and above) or reads code 3. Code 3 selects the alternate
+							// landing.
+							if (targetIndex != 144 && centerCode >= 12 && bottomTile >= 12 && bottomTile != 23
+									|| centerCode >= 12 || prevSector >= 12 || centerCode == 3 || prevSector == 3) {
+								startLanding(centerCode == 3 || prevSector == 3);
+								break done;
+							}
+							if (topTile == 7 && centerCode == 7) {
+								applyAlignment(53, 40);
+								velX = 0;
+								velY = 0;
+								break done;
+							}
+							accel = 0x600;
+							// velX is set to 1 only for the resolveTiles call, so the tile probe
+							// looks ahead in the facing direction. It is zeroed again straight
+							// after.
+							if (isOnSafeGround()) {
+								applyAlignment(37, 32);
+								velX = 1;
+								resolveTiles(true);
+								velX = 0;
+								velY = 0x600;
+								accel = 0;
+							} else if (isPushingEdge()) {
+								// grab the ledge in front and leave a marker effect there
+								if (hangLock && targetIndex != 144 && rangeBottom != 0 && !fragile
+										&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
+									rangeBottom = 0;
+									accel = 0;
+									jumpSpeed = 0;
+									velY = 0;
+									velX = 0;
+
+									// The actor snaps to the grid column on the side being faced,
+									// with tiles 24 units wide. For example, bounds[2] = 100 gives
+									// 100 / 24 * 24 + 23 = 95, the last unit of that column.
+									if (facingLeft) posX = bounds[0] / 24 * 24 + 1;
+									else posX = bounds[2] / 24 * 24 + 24 - 1;
+
+									initEffect(8, 7, 17, 201);
+									spawned.facingLeft = facingLeft;
+									// kind2 and posY carry the position scaled by 256 (<< 8),
+									// alongside the plain posX and posY2.
+									spawned.kind2 = posX << 8;
+									spawned.posY = posY2 << 8;
+									spawned.posX = posX;
+									spawned.posY2 = posY2;
+									spawned.accel = 0;
+									spawned.jumpSpeed = 0;
+									spawned.velY = 0;
+									spawned.velX = 0;
+									spawned.computeBounds();
+									Game.addActor(spawned);
+									setAnim(145);
+									break done;
+								}
+								if (velX != 0) velX = velX > 0 ? 0x200 : -0x200;
+							}
+							if (state != 43 && isAnimDone()) {
+								setAnim(43);
+							}
+							break done;
+						case 19:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								setAnim(20);
+								velX = facingLeft ? -0xA00 : 0xA00;
+								velY = -0x1400;
+							}
+							break done;
+						case 22:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								setAnim(23);
+								velX = facingLeft ? 0xA00 : -0xA00;
+								velY = -0x1800;
+							}
+							break done;
+						case 23:
+						case 27:
+						case 30:
+						case 123:
+						case 124:
+							break airborne;
+						case 24:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								if (Game.effectsEnabled()) releaseChild();
+								setAnim(25);
+								velX = facingLeft ? -0xA00 : 0xA00;
+								velY = -0x1400;
+							}
+							break done;
+						case 33:
+							stepLock = true;
+							if (Game.effectsEnabled()) {
+								if (target == null) spawnAt(8, 7, 5, homeY - 1);
+								target.facingLeft = facingLeft;
+								target.posX = posX;
+								target.posY2 = posY2;
+							}
+							if (centerCode != 13 && centerCode != 12 && centerCode != 24 && centerCode != 25
+									&& centerCode != 26 && centerCode != 27 && centerCode != 14
+									&& centerCode != 15 && centerCode != 16 && centerCode != 17) {
+								if (Game.effectsEnabled()) releaseChild();
+								setAnim(51);
+							}
+							break done;
+						case 35:
+							if (target2 == null) startFall(0);
+							break done;
+						case 36:
+							if (Game.isKeyPressed(33024)) startFall(velY);
+							break done;
+						case 37:
+							if (facingLeft) {
+								// These lines align the actor's edge to the 24-unit grid. For
+								// example, bounds[0] = 50 gives 50 % 24 = 2, so posX moves 2 to
+								// the left.
+								if (bounds[2] % 24 != 0) posX += 24 - (bounds[2] % 24);
+							} else if (bounds[0] % 24 != 0) {
+								posX -= bounds[0] % 24;
+							}
+							if (!isOnSafeGround()) {
+								setAnim(36);
+								velY = 0;
+							}
+							if (isAnimDone()) flags |= 0x40;
+							break done;
+						case 38:
+						case 40:
+							if (!standingOnSolid && holder == null) {
+								stepLock = false;
+								startFall(0);
+								break done;
+							}
+
+							if (state == 38) {
+								velX = facingLeft ? -0x1200 : 0x1200;
+							}
+
+							if (isPushingEdge() && velX != 0) {
+								velX = 0;
+								applyAlignment(state, 4);
+							}
+
+							if (isAnimDone()) {
+								velX = 0;
+
+								setAnim(targetIndex == 89 ? 89 : 0);
+
+								if (state == 0) {
+									computeGroundOffset();
+									if (topTile > 12) setAnim(89);
+								}
+							}
+							break done;
+						case 39:
+						case 85:
+						case 86:
+							if (target2 == null) handleJumpInput();
+							stepLock = true;
+							break done;
+						case 41:
+							pendingAction = true;
+							accel = 0x200;
+							if ((facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) && velY < 0) {
+								fallLock = true;
+								if (isAnimDone()) {
+									// look for a solid block with free space above it and beside it
+									int found = 0;
+									// The search starts at the row 12 units below the top of the
+									// bounds and looks at the column 6 units past the facing edge.
+									// nextCol is the column back toward the actor.
+									int row = (bounds[1] + 12) / 24;
+									int col;
+									int nextCol;
+									if (facingLeft) {
+										col = (bounds[0] - 6) / 24;
+										nextCol = col + 1;
+									} else {
+										col = (bounds[2] + 6) / 24;
+										nextCol = col - 1;
+									}
+									// row -= step subtracts 0 and then 1, so the scan checks the
+									// start row and then the row above it. It needs a solid block
+									// (19 and above) with empty tiles above it and in the
+									// neighbouring column.
+									for (int step = 0; step < 2; step++) {
+										row -= step;
+										if (Game.getTile(col, row) >= 19 && Game.getTile(col, row - 1) <= 0
+												&& Game.getTile(nextCol, row) <= 0 && Game.getTile(nextCol, row - 1) <= 0) {
+											found = 1;
+											break;
+										}
+									}
+									if (found != 0 && tryWallStep()) {
+										accel = 0;
+										velY = 0;
+										velX = 0;
+									}
+								}
+								break done;
+							}
+							fallLock = false;
+							velX = 0;
+							velY = 0x600;
+							applyAlignment(42, 36);
+							break done;
+						case 42:
+							if (Game.isKeyHeld(16388) || facingLeft && Game.isKeyHeld(8264) || !facingLeft && Game.isKeyHeld(4114)) {
+								setAnim(113);
+								initEffect(8, 7, 17, 201);
+								spawned.facingLeft = facingLeft;
+								spawned.kind2 = posX << 8;
+								spawned.posY = posY2 << 8;
+								spawned.posX = posX;
+								spawned.posY2 = posY2;
+								spawned.accel = 0;
+								spawned.jumpSpeed = 0;
+								spawned.velY = 0;
+								spawned.velX = 0;
+								spawned.computeBounds();
+								Game.addActor(spawned);
+							}
+							if ((facingLeft ? leftClear : leftCode) != 20) {
+								startFall(0);
+							}
+							if (centerCode >= 19) {
+								handleJumpInput();
+							}
+							break done;
+						case 45:
+							if (topTile != 5) {
+								posY2 = bounds[3];
+								setAnim(51);
+								break done;
+							}
+							// The actor is snapped to the centre of its current tile row. For
+							// example, bounds[1] = 50 gives 50 / 24 * 24 + 12 = 60.
+							posY2 = bounds[1] / 24 * 24 + 12;
+							velX = 0;
+
+							if (blockTimer == 1 && Game.isKeyPressed(65568)) {
+								setAnim(49);
+								computeBounds();
+								handleAiming();
+							} else if (Game.isKeyPressed(65568)) {
+								setAnim(47);
+								break done;
+							}
+
+							if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
+								setAnim(45);
+								velX = facingLeft ? -0x600 : 0x600;
+								break done;
+							}
+
+							if (facingLeft ? Game.isKeyPressed(8256) : Game.isKeyHeld(4112)) {
+								facingLeft = !facingLeft;
+								break done;
+							}
+
+							if (isAnimDone()) {
+								setAnim(46);
+							}
+							break done;
+						case 46:
+						case 49:
+							if (blockTimer == 1) {
+								setAnim(49);
+							} else {
+								requestMode(0);
+								setAnim(46);
+							}
+
+							if (target2 != null && target2.kind == 22 && target2.state == 28) {
+								if (Game.isKeyPressed(1)) {
+									Game.setScreen(16);
+									Game.menu.open(2);
+								}
+
+								if (state == 49) {
+									handleAiming();
+								}
+
+								if (state != 49 && state != 50 && Game.isKeyPressed(65568)) {
+									setAnim(47);
+									break done;
+								}
+
+								if (Game.isKeyHeld(33024)) {
+									setAnim(51);
+									break done;
+								}
+
+								if (!Game.isKeyHeld(16388) && (facingLeft ? !Game.isKeyHeld(2) : !Game.isKeyHeld(8))) {
+									if (facingLeft ? Game.isKeyPressed(8256) : Game.isKeyHeld(4112)) {
+										facingLeft = !facingLeft;
+									}
+									break done;
+								}
+
+								setAnim(26);
+								break done;
+							}
+
+							if (topTile != 5) {
+								posY2 = bounds[3];
+								setAnim(51);
+								break done;
+							}
+							posY2 = bounds[1] / 24 * 24 + 12;
+							velX = 0;
+
+							if (Game.isKeyPressed(1)) {
+								Game.setScreen(16);
+								Game.menu.open(2);
+							}
+
+							if (state == 49) {
+								handleAiming();
+							}
+
+							if (state != 49 && state != 50 && Game.isKeyPressed(65568)) {
+								setAnim(47);
+								break done;
+							}
+
+							if (Game.isKeyHeld(33024)) {
+								posY2 = bounds[3];
+								setAnim(51);
+								break done;
+							}
+
+							if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
+								setAnim(45);
+								break done;
+							}
+
+							if (facingLeft ? Game.isKeyPressed(8256) : Game.isKeyHeld(4112)) {
+								facingLeft = !facingLeft;
+							}
+							break done;
+						case 47:
+						case 48:
+							velX = 0;
+							if (isAnimDone()) {
+								setAnim(46);
+							}
+							break done;
+						case 50:
+							if (isAnimDone()) {
+								setAnim(49);
+							}
+							break done;
+						case 52:
+						case 53:
+						case 55:
+						case 56:
+						case 81:
+						case 82:
+							if (!isAnimDone()) break done;
+							if (state == 52) {
+								facingLeft = !facingLeft;
+								Game.resetInput();
+								break;
+							}
+							if (state == 56) {
+								// This alignment value is taken before facingLeft is flipped, so
+								// it reflects the facing held on entry.
+								int alignment = facingLeft ? 0x800 : 0x1000;
+								facingLeft = !facingLeft;
+								posX = facingLeft ? bounds[0] : bounds[2];
+								velX = facingLeft ? -0x800 : 0x800;
+								velY = -0x200;
+								if (!Game.isKeyHeld(10) && !Game.isKeyHeld(10) && !Game.isKeyPressed(10) && !Game.isKeyPressed(10)) {
+									applyAlignment(51, alignment);
+									break done;
+								}
+								applyAlignment(25, alignment);
+								break done;
+							}
+							break;
+						case 54:
+						case 80:
+							break;
+						case 58:
+							if (phase2 == 1 && health == 0) {
+								timers[1] = 0;
+								target = null;
+								Game.playTrack(12);
+							}
+							velX >>= 2;
+							velY = 0;
+							accel = 0;
+							if (isAnimDone()) {
+								Game.setScreen(12);
+							}
+							return;
+						case 59:
+						case 60:
+						case 61:
+						case 62:
+						case 83:
+						case 96:
+						case 97:
+						case 98:
+						case 99:
+						case 100:
+						case 133:
+						case 137:
+						case 151:
+							break done;
+						case 64:
+							if (isAnimDone()) {
+								setAnim(68);
+							}
+							break done;
+						case 144:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								posY2 = bounds[3];
+								setAnim(51);
+							}
+						// State 144 has no break, so after its own work it also runs the state 65
+						// body in the same tick. The 65 body then picks 74 or 68 over any 51 just
+						// set, whenever isAnimDone is still true.
+						case 65:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								if (Game.isKeyHeld(127999)) {
+									setAnim(74);
+								} else {
+									setAnim(68);
+								}
+							}
+							break done;
+						case 66:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								if (Game.isKeyHeld(127999)) {
+									setAnim(74);
+								} else {
+									setAnim(68);
+								}
+							}
+							break done;
+						case 68:
+							if (!Game.isKeyPressed(127999) && !Game.isKeyHeld(127999)) break done;
+							setAnim(66);
+							break done;
+						case 69:
+							if (targetIndex != 72 || Game.isKeyHeld(16388) || facingLeft && Game.isKeyHeld(4114) || !facingLeft && Game.isKeyHeld(8264)) {
+								setAnim(71);
+							}
+							climbLock = true;
+							break done;
+						case 70:
+							// The pre-decrement means timer reaches 0 on the tick it was 1. The
+							// hold also ends early when the tile beside the facing side at
+							// mid-height is below 12.
+							if (--timer == 0 || Game.getTile((posX + (facingLeft ? -12 : 12)) / 24, (posY2 + 12) / 24) < 12) {
+								releaseChild();
+								posY2 += bounds[3] - bounds[1];
+								startFall(0);
+							}
+							if (!Game.isKeyHeld(16388) && (!facingLeft || !Game.isKeyHeld(4114)) && (facingLeft || !Game.isKeyHeld(8264))) {
+								break done;
+							}
+							releaseChild();
+							setAnim(71);
+							break done;
+						case 71:
+							if (isAnimDone()) {
+								posX += facingLeft ? -12 : 12;
+								applyAlignment(topTile > 12 ? 89 : 0, 9);
+							}
+							break done;
+						case 72:
+							if (isAnimDone()) {
+								setAnim(69);
+							}
+							break done;
+						case 74:
+							if (Game.isKeyDown(127999)) {
+								// The jump launch depends on how long the charge lasted: phase2 up
+								// to 3 gives a high short hop, up to 8 gives a medium one, and
+								// above 8 gives a long flat leap.
+								if (phase2 <= 3) {
+									posX += facingLeft ? -20 : 20;
+									posY2 -= 20;
+									velX = facingLeft ? -0x900 : 0x900;
+									velY = -0xF00;
+								} else if (phase2 <= 8) {
+									posX += facingLeft ? -20 : 20;
+									posY2 -= 10;
+									velX = facingLeft ? -0x700 : 0x700;
+									velY = -0xA00;
+								} else {
+									posX += facingLeft ? -30 : 30;
+									posY2 += 0;
+									velX = facingLeft ? -0xD00 : 0xD00;
+									velY = -0xF00;
+								}
+								setAnim(21);
+								Game.resetInput();
+							}
+							break done;
+						case 76:
+							if (isAnimDone()) {
+								applyAlignment(51, 32);
+							}
+							break done;
+						case 77:
+						case 78:
+						case 79:
+						case 163:
+						case 164:
+						case 166:
+						case 167:
+							blocking = false;
+							checkHitZones();
+							if (isAnimDone()) {
+								if (hitTarget != -1) {
+									setAnim(hitTarget);
+									hitTarget = -1;
+								} else {
+									handleJumpInput();
+								}
+							}
+							break done;
+						case 87:
+							stepLock = true;
+							break done;
+						case 88:
+						case 90:
+							if (isAnimDone()) {
+								if (state == 88) setAnim(89);
+								else setAnim(1);
+							}
+							break done;
+						case 92:
+						case 94:
+						case 95:
+							if (target2 == null) startFall(0);
+							break done;
+						case 93:
+							accel = 0;
+							jumpSpeed = 0;
+							velY = 0;
+							velX = 0;
+
+							if (target2 == null) startFall(0);
+
+							if (isAnimDone()) {
+								facingLeft = !facingLeft;
+								velX = facingLeft ? -0xD00 : 0xD00;
+								velY = topTile == 20 ? 0 : -0x1100;
+								applyAlignment(44, 36);
+								target2.setAnim(21);
+								setAttached((Actor) null);
+							}
+							break done;
+						case 101:
+							if (isAnimDone()) {
+								setAnim(96);
+							}
+							break done;
+						case 102:
+							if (isAnimDone()) {
+								posX += facingLeft ? -36 : 36;
+								setAnim(51);
+							}
+							break done;
+						case 103:
+							velY = 0;
+							if (Game.isKeyPressed(65568)) {
+								setAnim(104);
+							}
+							break done;
+						case 104:
+							velY = 0;
+							if (isAnimDone()) {
+								setAnim(103);
+							}
+							break done;
+						case 105:
+							accel = 0;
+							jumpSpeed = 0;
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								setAnim(106);
+							}
+							break done;
+						case 106:
+							velX = facingLeft ? -0x500 : 0x500;
+							velY = 0;
+							accel = 0;
+							jumpSpeed = 0;
+							if (isAnimDone()) {
+								posX += facingLeft ? -45 : 45;
+								posY2 += 72;
+								setAnim(51);
+							}
+							break done;
+						case 107:
+							if ((Game.controlled.flags & 0x80) != 0) {
+								if (blockTimer == 1 && cooldownA <= 0) {
+									requestMode(0);
+									handleJumpInput();
+								} else {
+									setAnim(0);
+									handleJumpInput();
+									Game.resetInput();
+								}
+							}
+							break done;
+						case 108:
+							if (Game.isKeyHeld(12368)) {
+								setAnim(0);
+								handleJumpInput();
+								break done;
+							}
+							handleAiming();
+							break done;
+						case 109:
+							if (phase2 % 2 == 0) setAnim(107);
+							break done;
+						case 110:
+							spawnEffect(8, posX, bounds[1] - 40);
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								flags |= 0x40;
+							}
+							break done;
+						case 111:
+							velY = 0;
+							if (isAnimDone()) {
+								Game.resetInput();
+								startFall(0);
+							}
+							break done;
+						case 113:
+						case 145:
+							accel = 0;
+							jumpSpeed = 0;
+							velY = 0;
+							velX = 0;
+
+							if (isAnimDone()) {
+								facingLeft = !facingLeft;
+								velX = facingLeft ? -0xD00 : 0xD00;
+								velY = topTile == 20 ? 0 : -0x1100;
+
+								if (velY == 0) {
+									startFall(0);
+								} else {
+									applyAlignment(44, 36);
+								}
+							}
+							break done;
+						// State 116 sets accel and falls through into the shared 114/115/152
+						// handling. It takes the followTarget branch without waiting for isAnimDone.
+						case 116:
+							accel = 0x600;
+						case 114:
+						case 115:
+						case 152:
+							if (state == 152 && target2 == null) {
+								if (centerCode == 20) {
+									accel = 0;
+									velY = 0;
+								}
+								break done;
+							}
+
+							if (state == 116) {
+								followTarget();
+								break done;
+							}
+
+							if (isAnimDone()) {
+								flags |= 0x40;
+								followTarget();
+							}
+							break done;
+						case 117:
+						case 118:
+							cameraTarget = null;
+							updateMovement();
+							break done;
+						case 119:
+							velX = 0;
+							velY = 0;
+							if (isAnimDone()) {
+								setAnim(121);
+							}
+							break done;
+						case 121:
+							velX = facingLeft ? 0x900 : -0x900;
+							if (isAnimDone()) {
+								handleJumpInput();
+							}
+							break done;
+						case 122:
+							if (phase2 == 1 && health == 0) {
+								if (target2.target != null) target2.releaseChild();
+
+								// This aims to land ahead of the target: the gap to the target's
+								// position 9 ticks from now, divided over 8 ticks.
+								velX = (target2.kind2 + target2.velX * 9 - kind2) / 8;
+								velY = (target2.posY + target2.velY * 9 - posY) / 8;
+							}
+							if (isAnimDone()) {
+								cameraTarget = null;
+								setAttached((Actor) null);
+								setAnim(123);
+
+								velX = facingLeft ? -0x1400 : 0x1400;
+								velY = -0x1400;
+							}
+							break done;
+						case 131:
+						case 132:
+							if (target == null && phase2 >= 6) spawnAtTarget(17, 45);
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								flags |= 0x40;
+							}
+							break done;
+						case 135:
+							accel = 0;
+							jumpSpeed = 0;
+							velY = 0;
+							velX = 0;
+
+							if (isAnimDone()) {
+								facingLeft = !facingLeft;
+								setAnim(133);
+							}
+							break done;
+						case 136:
+							if (isAnimDone()) {
+								flags |= 0x40;
+							}
+							break done;
+						case 143:
+							velY = 0;
+							velX = 0;
+							if (isAnimDone()) {
+								if (target2 != null) target2.homeY = homeY - 1;
+								setAnim(144);
+							}
+							break done;
+						case 146:
+							homeY = 99;
+							if (Game.isKeyHeld(33024)) {
+								setAnim(147);
+							}
+							break done;
+						case 147:
+							if (isAnimDone()) {
+								setAnim(0);
+							}
+							break done;
+						case 148:
+							if (standingOnSolid) {
+								handleJumpInput();
+								break done;
+							}
+							// The post-decrement means the first tick with timer at 0 already
+							// falls. Leaving hold also drops the actor 25 units.
+							if (timer-- > 0 && centerCode == 3) {
+								if (Game.isKeyHeld(4112)) {
+									facingLeft = true;
+									setAnim(149);
+									break done;
+								}
+								if (Game.isKeyHeld(8256)) {
+									facingLeft = false;
+									setAnim(149);
+									break done;
+								}
+								if (!Game.isKeyPressed(16388) && (!facingLeft || !Game.isKeyPressed(2)) && (facingLeft || !Game.isKeyPressed(8))) {
+									break done;
+								}
+								setAnim(19);
+								break done;
+							}
+							startFall(0);
+							posY2 += 25;
+							break done;
+						case 149:
+							velX = facingLeft ? -0xA00 : 0xA00;
+							if (leftClear >= 12 && velX < 0) velX = 0;
+							if (leftCode >= 12 && velX > 0) velX = 0;
+							if (standingOnSolid) {
+								handleJumpInput();
+								break done;
+							}
+							if (centerCode != 3) {
+								startFall(0);
+								break done;
+							}
+							if (!Game.isKeyPressed(16388) && (!facingLeft || !Game.isKeyPressed(2)) && (facingLeft || !Game.isKeyPressed(8))) {
+								if (Game.isKeyHeld(4112)) {
+									facingLeft = true;
+									setAnim(149);
+								} else if (Game.isKeyHeld(8256)) {
+									facingLeft = false;
+									setAnim(149);
+								}
+								if (isAnimDone()) {
+									accel = 0;
+									jumpSpeed = 0;
+									velY = 0;
+									velX = 0;
+									timer = 18;
+									setAnim(148);
+								}
+								break done;
+							}
+							setAnim(19);
+							break done;
+						// State 153 zeroes all motion and then falls through to the 154/155 check,
+						// which hands control back on isAnimDone.
+						case 153:
+							accel = 0;
+							jumpSpeed = 0;
+							velY = 0;
+							velX = 0;
+						case 154:
+						case 155:
+							if (isAnimDone()) {
+								handleJumpInput();
+							}
+							break done;
+						case 159:
+						case 160:
+						case 161:
+							if (isAnimDone()) {
+								if (holder == null) {
+									// Without a holder, the actor climbs 24 units per row: 1 row
+									// for state 159, up to 3 rows for state 161. It also moves
+									// half its width forward.
+									posY2 -= (state - 159 + 1) * 24;
+								} else {
+									posY2 = holder.bounds[1] + 1;
+								}
+								posX += !facingLeft ? (bounds[2] - bounds[0]) / 2 : -(bounds[2] - bounds[0]) / 2;
+								applyAlignment(0, 9);
+							}
+							break done;
+						default:
+							if (isAnimDone() && !handleJumpInput()) {
+								startFall(0);
+							}
+							break done;
+						}
+
+						// hanging: states 52 and 54/80 arrive here
+						if (Game.isKeyHeld(12378)) {
+							velY = 0;
+							if (!facingLeft && Game.isKeyHeld(4114) || facingLeft && Game.isKeyHeld(8264)) {
+								setAnim(56);
+								break done;
+							}
+							setAnim(52);
+							break done;
+						}
+						if (topTile == 7 && Game.isKeyHeld(16388)) {
+							setAnim(80);
+							velY = -0x600;
+							break done;
+						}
+						if (Game.isKeyHeld(33024)) {
+							if (standingOnSolid) {
+								applyAlignment(0, 0x2001);
+								facingLeft = !facingLeft;
+								velY = 0;
+								Game.resetInput();
+								break done;
+							}
+							if (centerCode != 7 && prevSector != 7) {
+								startFall(0xA00);
+								break done;
+							}
+							setAnim(55);
+							velY = 0x800;
+							break done;
+						}
+						if (Game.isKeyPressed(65568)) {
+							setAnim(81);
+							velY = 0;
+							break done;
+						}
+						setAnim(54);
+						velY = 0;
+						break done;
+					}
+
+					// airborne states
+					pendingAction = true;
+					fallLock = true;
+					dashReady = true;
+					if (blockTimer == 2) blocking = true;
+					accel = 0x600;
+					// The launch velocity is applied only on the first tick of phase 1, when
+					// health is 0, and not in state 21.
+					if (phase2 == 1 && health == 0 && state != 21) {
+						if (state == 23) {
+							velX = facingLeft ? 0xA00 : -0xA00;
+						} else if (state == 30) {
+							velX = facingLeft ? 0x500 : -0x500;
+						} else if (state == 17) {
+							velX = facingLeft ? -0x1300 : 0x1300;
+						} else if (state == 44) {
+							velX = facingLeft ? -0xD00 : 0xD00;
+						} else if (state == 27) {
+							velX = 0;
+						} else {
+							velX = facingLeft ? -0xA00 : 0xA00;
+						}
+						if (state == 23) {
+							velY = -0x1800;
+						} else if (state == 124) {
+							velY = -0x1700;
+						} else if (state == 44) {
+							velY = -0x1100;
+						} else if (state == 17) {
+							velY = -0x1E00;
+						} else {
+							velY = -0x1400;
+						}
+					}
+					if (isPushingEdge()) {
+						// grab the ledge in front and leave a marker effect there
+						if (hangLock && targetIndex != 144 && rangeBottom != 0 && !fragile
+								&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
+							rangeBottom = 0;
+							accel = 0;
+							jumpSpeed = 0;
+							velY = 0;
+							velX = 0;
+
+							if (facingLeft) posX = bounds[0] / 24 * 24 + 1;
+							else posX = bounds[2] / 24 * 24 + 24 - 1;
+
+							initEffect(8, 7, 17, 201);
+							spawned.facingLeft = facingLeft;
+							spawned.kind2 = posX << 8;
+							spawned.posY = posY2 << 8;
+							spawned.posX = posX;
+							spawned.posY2 = posY2;
+							spawned.accel = 0;
+							spawned.jumpSpeed = 0;
+							spawned.velY = 0;
+							spawned.velX = 0;
+							spawned.computeBounds();
+							Game.addActor(spawned);
+							setAnim(145);
+							break done;
+						}
+						if (state == 25 || state == 30 || state == 17 || state == 21) {
+							velX = velX > 0 ? 0x200 : -0x200;
+						}
+					}
+					// An topTile of 20 or above cancels any upward motion and turns it into a
+					// fall.
+					if (topTile >= 20 && velY < 0) {
+						startFall(0);
+					}
+					if (state == 123) {
+						Game.resetInput();
+					}
+					if (state == 123) {
+						fallLock = false;
+					}
+					if (velY > 0 && (centerCode >= 12 && bottomTile >= 12 && bottomTile != 23 || centerCode >= 12 || prevSector >= 12)) {
+						startLanding(false);
+					}
+					if (topTile == 7 && centerCode == 7) {
+						applyAlignment(53, 40);
+						velX = 0;
+						velY = 0;
+						break done;
+					}
+					if (isAnimDone()) {
+						if (state == 17) {
+							applyAlignment(18, 36);
+						} else {
+							applyAlignment(51, 36);
+						}
+						resolveTiles(true);
+					}
+					break done;
+				}
+
+				endLock();
+				if (Game.effectsEnabled()) {
+					spawnChildAt(7, facingLeft, posX, posY2);
+				}
+			}
+
+			if (state == 89) velX = 0;
+
+			if (Game.isKeyHeld(33024) && handleLedgeTurn()) {
+				target = null;
+			} else if (!handleJumpInput()) {
+				target = null;
+				stepLock = false;
+				startFall(0);
+			}
+		}
+
+		if (state != 11 && target != null && target.state == 14) {
+			target = null;
+		}
+
+		// The tail only runs off the special tile code 2, unless the state is 131 or 132.
+		// Otherwise the actor is forced into state 58 at the bottom.
+		if (centerCode != 2 && topTile != 2 && !onSpecialTile() || state == 131 || state == 132) {
+			if (topTile == 6 || centerCode == 6) {
+				onEvent(18, 0, 0, this);
+			}
+
+			// Mode bits 8 and 4 suppress the block and item handling for one tick each. Each bit
+			// is cleared as soon as it is consumed.
+			if ((mode & 8) != 0) {
+				blocking = false;
+				mode &= ~8;
+			} else if (mode == 0) {
+				mode = 1;
+			}
+
+			if ((mode & 4) != 0) {
+				mode &= ~4;
+			} else if (blocking) {
+				if (blockTimer == 2) {
+					if (current != null) current.releaseChild();
+
+					current = null;
+
+					if (mode < 2) {
+						requestMode(0);
+					} else {
+						// The centre is passed scaled by 128, which is the same as the midpoint
+						// scaled by 256. Here + binds tighter than <<.
+						selectTarget(bounds[0] + bounds[2] << 7, bounds[1] + bounds[3] << 7);
+
+						if (current != null) {
+							if (current.target == null) {
+								current.spawnAt(16, 15, 8, current.homeY + 1);
+								current.target.facingLeft = false;
+							}
+
+							current.target.posX = (current.bounds[0] + current.bounds[2]) / 2;
+							current.target.posY2 = (current.bounds[1] + current.bounds[3]) / 2;
+						}
+					}
+				}
+				if (Game.isKeyPressed(65568) && (target2 == null || target2.kind != 10 || target2.state != 3)) {
+					if (blockTimer == 0) {
+						velX = 0;
+						velY = 0;
+						accel = 0;
+
+						setAnim(state == 89 ? 91 : 77);
+					} else if (blockTimer != 8 && (blockTimer != 1 || cooldownA <= 0) || state == 108) {
+						if (blockTimer == 2) {
+							if (current != null) {
+								if (current.isValid()) {
+									if (standingOnSolid) {
+										velX = 0;
+										velY = 0;
+										accel = 0;
+										setAnim(114);
+									} else {
+										setAnim(116);
+									}
+								} else {
+									current.releaseChild();
+									current = null;
+								}
+							} else if (standingOnSolid) {
+								velX = 0;
+								velY = 0;
+								accel = 0;
+								setAnim(115);
+							}
+							alertLevel2 = 8;
+						} else if (blockTimer == 4 && comboCount2 > 0) {
+							setAnim(2);
+							comboCount2--;
+							if (comboCount2 <= 0) {
+								requestMode(0);
+							}
+							Game.resetInput();
+						}
+					} else {
+						velX = 0;
+						velY = 0;
+						accel = 0;
+
+						setAnim(108);
+						Game.resetInput();
+
+						aimAngle = 90;
+						// With a round-to-nearest over 20-degree steps from 30 degrees, aimAngle
+						// 90 gives (90 - 30 + 10) / 20 = 3.
+						phase2 = (aimAngle - 30 + 20 / 2) / 20;
+						computeBounds();
+
+						handleAiming();
+					}
+				} else if (Game.isKeyPressed(1)) {
+					Game.setScreen(16);
+					Game.menu.open(2);
+				}
+			}
+
+			if (topTile == 7 || topTile == 9) {
+				stepLock = false;
+			}
+
+			if (stepLock) {
+				if (Game.isKeyPressed(16398)) {
+					if (cameraTarget != null && cameraTarget.kind == 21 && Game.isKeyPressed(16388) && (standingOnSolid || holder != null)) {
+						setAnim(27);
+						velY = 0;
+					} else if (!Game.isKeyPressed(16388) && (!facingLeft || !Game.isKeyPressed(2)) && (facingLeft || !Game.isKeyPressed(8))) {
+						if (!facingLeft && Game.isKeyPressed(2) || facingLeft && Game.isKeyPressed(8)) {
+							if (!standingOnSolid && holder == null) {
+								setAnim(23);
+							} else if (state != 89 && state != 40 && state != 38) {
+								setAnim(22);
+							} else if (Game.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12) {
+								setAnim(22);
+							}
+							velY = 0;
+						}
+					} else {
+						velY = 0;
+						if (Game.modeTimer > 0) {
+							setAnim(3);
+						} else if (state != 15 && state != 16) {
+							if (state != 89 && state != 40 && state != 38) {
+								if (!standingOnSolid && holder == null) {
+									setAnim(25);
+								} else {
+									setAnim(24);
+								}
+							} else if (Game.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12) {
+								setAnim(24);
+							}
+						} else {
+							setAnim(17);
+							Game.resetInput();
+						}
+					}
+
+					velX = 0;
+					Game.resetInput();
+				} else if ((facingLeft && Game.isKeyPressed(8256) || !facingLeft && Game.isKeyPressed(4112)) && Game.modeTimer > 0) {
+					setAnim(30);
+					velX = 0;
+					velY = 0;
+				}
+			}
+
+			if (pendingAction) {
+				if (centerCode == 10) {
+					applyAlignment(61, 137);
+					velX = 0;
+					velY = 0;
+					accel = 0;
+				} else if (topTile != 9 && tileUpRight != 9 || bottomTile != 9) {
+					if (fallLock && (tryWallStep() || trySpawnGate())) {
+						velX = 0;
+						velY = 0;
+						accel = 0;
+					}
+				} else if (Game.isKeyPressed(16388) || state == 51) {
+					applyAlignment(61, 40);
+					velX = 0;
+					velY = 0;
+					accel = 0;
+				}
+			}
+
+			if (climbLock && Game.isKeyPressed(33024)) {
+				startFall(0xA00);
+				if (target != null && target.kind == 14) {
+					releaseChild();
+				}
+			}
+
+			if (turnLock && Game.isKeyHeld(4112) || jumpLock && Game.isKeyHeld(8256)) {
+				applyAlignment(51, 32);
+				posX += facingLeft ? -24 : 24;
+				velX = facingLeft ? -0x600 : 0x600;
+				velY = -0x200;
+			}
+
+			if (hangLock && (Game.isKeyHeld(16388) || Game.isKeyPressed(16388)
+					|| facingLeft && (Game.isKeyHeld(8264) || Game.isKeyPressed(8264))
+					|| !facingLeft && (Game.isKeyHeld(4114) || Game.isKeyPressed(4114)))) {
+				rangeBottom = 1;
+				Game.resetInput();
+			}
+
+			if (dashReady && topTile == 5) {
+				setAnim(46);
+				accel = 0;
+				jumpSpeed = 0;
+				velY = 0;
+				velX = 0;
+				posY2 = bounds[1] / 24 * 24 + 12;
+			}
+
+			if ((centerCode == 13
+					|| centerCode == 12
+					|| centerCode == 24
+					|| centerCode == 25
+					|| centerCode == 26
+					|| centerCode == 27
+					|| centerCode >= 14 && centerCode <= 17 && Game.isKeyPressed(33024))
+					&& state != 33 && state != 24 && state != 25) {
+				startSlide();
+			}
+			return;
+		}
+
+		velY = 0;
+		accel = 0;
+		setAnim(58);
+	}
+	// ---- from Actor.5.java
+
+
+	private void startSlide() {
+		facingLeft = centerCode == 26 || centerCode == 27 || centerCode == 13
+				|| centerCode == 16 || centerCode == 17;
+		setAnim(33);
+		target = null;
+		velX = facingLeft ? -3072 : 3072;
+		if (centerCode <= 13) {
+			velY = 1536;
+		} else {
+			velY = 768;
+		}
+		accel = 0;
+	}
+
+	private void followTarget() {
+		// Bounds hold pixel coordinates; "(a + b) << 7" is the midpoint shifted into the 8-bit
+		// fixed point of kind2, because + binds tighter than <<. For example, 10 and 30 give 20 <<
+		// 8 = 5120.
+		int centerX = hitBox[0] + hitBox[2] << 7;
+		int centerY = hitBox[1] + hitBox[3] << 7;
+		// A rope tip at exactly (0, 0) means no rope is out. The tip starts at the hand and
+		// switches to the outward phase.
+		if (beamEndX == 0 && beamEndY == 0) {
+			activeIndex = 0;
+			beamEndX = centerX;
+			beamEndY = centerY;
+		}
+		int goalX = 0, goalY = 0;
+		if (current == null) {
+			// With nothing selected, the rope flies 140 px (35840 >> 8) ahead in the facing
+			// direction.
+			goalX = facingLeft ? centerX - 35840 : centerX + 35840;
+			goalY = centerY;
+		} else {
+			goalX = current.bounds[0] + current.bounds[2] << 7;
+			goalY = current.bounds[1] + current.bounds[3] << 7;
+		}
+		if (activeIndex == 0) {
+			// rope tip travels towards the goal
+			int dist;
+			// The tip moves a fixed 70 px per tick (17920 >> 8) along the unit direction. The
+			// zero-distance branch keeps the division from running with a zero divisor.
+			if ((dist = Game.approxDistance(goalX - beamEndX, goalY - beamEndY)) == 0) {
+				beamEndX = goalX;
+				beamEndY = goalY;
+			} else {
+				beamEndX += 17920 * (goalX - beamEndX) / dist;
+				beamEndY += 17920 * (goalY - beamEndY) / dist;
+			}
+			// Once the tip is within one step of the goal, it counts as arrived. An empty shot
+			// turns round (activeIndex 1); a hit resolves by target kind.
+			if (dist < 17920) {
+				if (current == null) {
+					activeIndex = 1;
+				} else if (current.kind == 3 && current.state == 8) {
+					setAnim(118);
+					beamEndX = goalX;
+					beamEndY = goalY;
+					if (current.target != null) {
+						current.releaseChild();
+					}
+					current = null;
+					// This starts a swing from the side the player faces. rowCount is in 10 px
+					// units (2560 >> 8), plus 4.
+					angle2 = facingLeft ? 3840 : -3840;
+					angleVel = -angle2 / 5;
+					rowCount = Game.approxDistance(goalX - centerX, goalY - centerY) / 2560 + 4;
+				} else if (current.kind == 22
+						&& (target2 == null || target2.state != 7)) {
+					// A held or accumulated fire input, or state 116, attaches the player
+					// directly. Otherwise a rope charge pulls the target in, and with no charge
+					// left the grab fails and the rope is dropped.
+					if (accumulateSightAlert(0x00010020) || state == 116) {
+						setAnim(155);
+						current.setAnim(7);
+						setAttached(current);
+						current.target = null;
+						current = null;
+						target = null;
+						beamEndY = beamEndX = 0;
+					} else if (difficulty > 0) {
+						setAnim(152);
+						current.setAnim(6);
+						setAttached(current);
+						spawnEffect(8, posX + 0x0028, bounds[1]);
+					} else {
+						setAnim(153);
+						current.setAnim(5);
+						target = null;
+						current = null;
+						beamEndY = beamEndX = 0;
+					}
+				} else if (current.kind == 11) {
+					if (accumulateSightAlert(0x00010020) || state == 116) {
+						if (Game.isFlagClear(16)) {
+							startLock(4);
+							Game.setFlag(16);
+						}
+						setAnim(122);
+						current.setAnim(26);
+						setAttached(current);
+						current = null;
+						beamEndY = beamEndX = 0;
+					} else if (difficulty > 0) {
+						setAnim(152);
+						current.setAnim(29);
+						setAttached(current);
+						spawnEffect(8, posX, bounds[1] - 0x0028);
+					} else {
+						setAnim(153);
+						current.setAnim(2);
+						target = null;
+						current = null;
+						beamEndY = beamEndX = 0;
+					}
+				}
+			}
+		} else {
+			// rope tip is pulled back
+			int dist;
+			// While retracting, the tip moves back 70 px per tick. Within one step it is cleared
+			// to (0, 0) and normal ground input resumes.
+			if ((dist = Game.approxDistance(beamEndX - centerX, beamEndY - centerY)) == 0) {
+				beamEndX = centerX;
+				beamEndY = centerY;
+			} else {
+				beamEndX -= 17920 * (beamEndX - centerX) / dist;
+				beamEndY -= 17920 * (beamEndY - centerY) / dist;
+			}
+			if (dist < 17920) {
+				beamEndX = 0;
+				beamEndY = 0;
+				current = null;
+				handleJumpInput();
+			}
+		}
+	}
+
+	private void updateMovement() {
+		if (angleVel != 0 || angle2 != 0) {
+			// This is a simple pendulum: speed is reduced by the sine of the angle, and the angle
+			// is advanced by speed. activeIndex is reused here as the side of the swing (+1 or -1),
+			// so a sign change marks a pass through the bottom.
+			angle2 += angleVel << 1;
+			angleVel -= Game.sin(angle2 >> 8) << 1;
+			int j = activeIndex;
+			activeIndex = angle2 > 0 ? 1 : -1;
+
+			// damp the swing each time it passes the lowest point
+			if (j != activeIndex)
+				angleVel -= angleVel >> 3;
+			(Game.anchorSprite).facingLeft = angleVel < 0;
+		}
+
+		if (Game.isKeyPressed(4112)) {
+			facingLeft = true;
+		} else if (Game.isKeyPressed(8256)) {
+			facingLeft = false;
+		} else {
+			if (Game.isKeyHeld(2)) {
+				facingLeft = true;
+				setAnim(51);
+				velX = facingLeft ? -2560 : 0x0A00;
+				velY = -2560;
+				beamEndX = 0;
+				beamEndY = 0;
+				current = null;
+				return;
+			} else if (Game.isKeyHeld(8)) {
+				facingLeft = false;
+				setAnim(51);
+				velX = facingLeft ? -2560 : 0x0A00;
+				velY = -2560;
+				beamEndX = 0;
+				beamEndY = 0;
+				current = null;
+				return;
+			}
+			if (Game.isKeyHeld(8256)) {
+				// A push is only added while the swing is on the matching side and already moving
+				// that way. A push from rest jumps to the minimum angle of 1280.
+				if (angle2 <= 0 && angleVel >= 0) {
+					if (angle2 > 0 || angle2 <= -1280)
+						angle2 += 512;
+					else
+						angle2 = -1280;
+					angleVel += (20480 + angle2) / 80;
+				}
+				setAnim(118);
+			} else if (Game.isKeyHeld(4112)) {
+				if (angle2 >= 0 && angleVel <= 0) {
+					if (angle2 < 0 || angle2 >= 1280)
+						angle2 -= 512;
+					else
+						angle2 = 1280;
+					angleVel -= (20480 - angle2) / 80;
+				}
+				setAnim(118);
+			} else if (Game.isKeyHeld(16388)) {
+				if (rowCount > 8)
+					rowCount--;
+			} else if (Game.isKeyHeld(33024)) {
+				if (rowCount < 12)
+					rowCount++;
+			} else if (state != 117 && (isAnimDone() || phase2 == 0)) {
+				setAnim(117);
+			}
+		}
+		// Input may set the length anywhere from 4 to 16. Outside 8..12 the length then eases back
+		// by one unit per tick.
+		if (rowCount > 16)
+			rowCount = 16;
+		if (rowCount < 4)
+			rowCount = 4;
+
+		if (rowCount > 12)
+			rowCount--;
+		if (rowCount < 8)
+			rowCount++;
+
+		Actor actor = Game.anchorSprite;
+
+		// For example, rowCount 10 gives a radius of 25600 (100 px). The player always hangs
+		// below the tip because of the abs on the cosine term.
+		int j = rowCount * 2560;
+		int i1 = angle2 >> 8;
+		int k = (j * Game.sin(i1)) >> 8;
+		int l = (j * Game.cos(i1)) >> 8;
+
+		actor.kind2 = beamEndX + k;
+		actor.posY = beamEndY + Math.abs(l);
+		actor.posX = actor.kind2 >> 8;
+		actor.posY2 = actor.posY >> 8;
+		actor.accel = 0;
+		actor.jumpSpeed = 0;
+		actor.velY = 0;
+		actor.velX = 0;
+
+		// The angle is capped at ±15360 (60 in the units Game.sin takes after >> 8), and reaching
+		// the cap stops the swing.
+		if (angle2 < -15360) {
+			angle2 = -15360;
+			angleVel = 0;
+		}
+		if (angle2 > 15360) {
+			angle2 = 15360;
+			angleVel = 0;
+		}
+		// The "& ~0x7f" test is zero only for values 0..127. Small negative values therefore do
+		// not snap to rest here.
+		if ((angle2 & ~0x7f) == 0
+				&& (angleVel & ~0x7f) == 0) {
+			angleVel = 0;
+			angle2 = 0;
+		}
+	}
+
+	private void draw(Graphics g) {
+		int i1 = 0 + (kind2 >> 8) - Game.cameraX;
+		int j1 = 0 + (posY >> 8) - Game.cameraY;
+
+		// The angle maps to a frame offset of (angle + 25600) / 5120. The range -15360..15360
+		// gives 2..8, and hanging straight down gives 5.
+		int angle, frame = (((angle = angle2 * (facingLeft ? -1 : 1))
+				+ 23040 + 0x0A00) / 0x1400);
+
+		animation.drawFrame(g, frame + 412, i1, j1, flags, 0, 0);
+	}
+
+    private void selectTarget(int x, int y) {
+		// The pool is filled with candidates and read up to its first null. It is reset here
+		// because traceRoute shares it.
+		for (int j1 = 0; j1 < 32; j1++)
+			pool[j1] = null;
+
+		int k = 0;
+        for (int kk = 0; kk < Game.numActors; kk++) {
+            Actor actor;
+            if ((actor = Game.actors[kk]) != null
+					&& ((actor.kind == 3
+							&& actor.state == 8 && Game.approxDistance(actor.posX
+							- (Game.anchorSprite).posX, actor.posY2
+							- (Game.anchorSprite).posY2) < 280
+							|| actor.kind == 22 && (actor.state == 5 || actor.state == 6)) && ((Game.anchorSprite).mode <= 2)
+							&& ((Game.anchorSprite).isFacingTarget(actor)) && posY2 > actor.posY2
+							|| actor.kind == 11 && (actor.state == 3 || actor.state == 2) 
+							&& Math.abs(actor.posY2 - (Game.anchorSprite).posY2) / 24 < 2
+							&& Game.approxDistance(actor.posX - (Game.anchorSprite).posX,
+									actor.posY2 - (Game.anchorSprite).posY2) < 280
+									&& actor.spawnId == 2) && ((Game.anchorSprite).isFacingTarget(actor))
+									&& ((Game.anchorSprite).mode <= 2))
+				pool[k++] = actor;
+
+        }
+
+        // The starting best distance is the length of a 240 × 380 px span, so anything on screen
+        // can win.
+        int best = Game.approxDistance(61440, 97280);
+
+		for (int l1 = 0; l1 < 32 && pool[l1] != null; l1++) {
+			pool[l1].computeBounds();
+			int dist;
+			// A non-kind-3 candidate replaces a kind-3 selection regardless of distance. A kind-3
+			// candidate never replaces a non-kind-3 selection.
+			if (((dist = Game.approxDistance(
+					(pool[l1].bounds[0] + pool[l1].bounds[2] << 7) - x,
+					(pool[l1].bounds[1] + pool[l1].bounds[3] << 7) - y)) < best
+					|| pool[l1].kind != 3 && current != null && current.kind == 3)
+					&& (pool[l1].kind != 3 || current == null || current.kind == 3)) {
+				best = dist;
+				current = pool[l1];
+				cameraTarget = current;
+			}
+		}
+
+		// A kind-22 target stays selected only while the player is in a ground state.
+		if (current != null && current.kind == 22
+				&& !isGroundState((Game.anchorSprite).state)) {
+			current = null;
+			cameraTarget = null;
+		}
+	}
+
+    private void traceRoute(int x, int y) {
+	int tx, ty, k = 0;
+
+        for (int j = 0; j < 32; j++) {
+            pool[j] = null;
+        }
+
+        for (int j = 0; j < Game.numActors; j++) {
+            Actor actor;
+            if ((actor = Game.actors[j]) != null
+                    && (Game.anchorSprite).mode <= 2
+                    && ((blockTimer == 1 && (actor.kind == 11
+                    || actor.kind == 7 || actor.kind == 33
+                    || actor.kind == 32 || actor.kind == 17
+                    || (actor.kind == 4 && actor.state == 23) || (actor.kind == 4 && actor.state == 72)
+                    || (actor.kind == 4 && actor.state == 73) || (actor.kind == 4 && actor.state == 87)
+                    || (actor.kind == 12 && actor.state == 4) || (actor.kind == 19 && actor.state == 2) || (actor.kind == 3 && actor.state == 18)
+                    || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (blockTimer == 8 && actor.kind == 3 && actor.state == 8))
+                    && actor.isNearPlayer()) {
+                pool[k++] = actor;
+            }
+
+        }
+
+        drawX = x;
+        drawY = y;
+        targetX = drawX;
+        targetY = drawY;
+
+        // The aim line advances two units of cos/sin of the angle per step. 90 points straight
+        // ahead, and the horizontal part is mirrored when the player faces left.
+        int stepX = 2 * Game.cos(90 - aimAngle)
+                * (facingLeft ? -1 : 1);
+        int stepY = -2 * Game.sin(90 - aimAngle);
+
+	int lastTileX = (drawX >> 8) / 24;
+	int lastTileY = (drawY >> 8) / 24;
+        // walk along the aiming line until it leaves the screen, hits a wall or hits a target
+        for (; ; targetX += stepX, targetY += stepY) {
+            tx = (targetX >> 8) / 24;
+            ty = (targetY >> 8) / 24;
+
+            // Leaving the view sideways or vertically ends the trace with no target. The view is
+            // 240 × 380 px from the camera.
+            if (targetX < Game.cameraX << 8
+                    || targetX > Game.cameraX + 240 << 8) {
+                return;
+            }
+            if (targetY < Game.cameraY << 8
+                    || targetY > Game.cameraY + 380 << 8) {
+                break;
+            }
+
+            // A tile id of 12 or more stops the line. Each tile is tested only once: at the start
+            // point and then on entering a new tile.
+            if (drawX == targetX && drawY == targetY) {
+                if (Game.getTile(tx, ty) >= 12) {
+                    return;
+                }
+            } else if (lastTileX != tx || lastTileY != ty) {
+                if (Game.getTile(tx, ty) >= 12) {
+                    return;
+                }
+                lastTileX = tx;
+                lastTileY = ty;
+            }
+            for (int l2 = 0; l2 < 32 && pool[l2] != null; l2++) {
+                Actor actor1;
+                (actor1 = pool[l2]).computeBounds();
+				// The first candidate whose bounds contain the current point is selected and ends
+				// the trace.
+				if (pointInBox(targetX >> 8, targetY >> 8, actor1.bounds)) {
+					cameraTarget = actor1;
+					current = actor1;
+					return;
+				}
+			}
+		}
+	}
+
+    private void handleAiming() {
+        // This maps aimAngle 30..150 to frames 0..6. For example, 90 gives (90 - 20) / 20 = 3.
+        phase2 = (aimAngle - 30 + 10) / 20;
+
+        // Aiming runs only while the projectile is idle (bit 0x80 set), and for weapon 1 only
+        // while ammo remains.
+        if ((Game.projectile.flags & 0x80) != 0 && (blockTimer != 1 || cooldownA > 0)) {
+            if (state == 49 || state == 46 || state == 45) {
+                aimAngle = 90;
+            } else {
+                if (Game.isKeyHeld(16388)) {
+                    aimAngle -= 5;
+                } else if (Game.isKeyHeld(33024)) {
+                    aimAngle += 5;
+                }
+
+				if (facingLeft) {
+					if (Game.isKeyHeld(128)) {
+						aimAngle = 130;
+					} else if (Game.isKeyHeld(2)) {
+						aimAngle = 50;
+					}
+
+				} else {
+
+					if (Game.isKeyHeld(512)) {
+						aimAngle = 130;
+					} else if (Game.isKeyHeld(8)) {
+						aimAngle = 50;
+					}
+
+				}
+
+                if (aimAngle > 150) aimAngle = 150;
+                if (aimAngle < 30) aimAngle = 30;
+            }
+
+            if (current != null && current.target != null
+					&& current.target.kind == 16) {
+				current.releaseChild();
+			}
+
+			current = null;
+
+			traceRoute(hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7);
+
+			// Releasing fire launches the projectile from the aim start point and clears its idle
+			// bit. If weapon 1 has just run out of ammo, the weapon is reset to 0.
+			if (Game.isKeyDown(0x00010020)) {
+				accel = jumpSpeed = velY = velX = 0;
+
+				setAnim(state != 49 && state != 46 && state != 45 ? 109 : 50);
+
+				Game.projectile.facingLeft = facingLeft;
+				Game.projectile.kind2 = drawX;
+				Game.projectile.posY = drawY;
+				Game.projectile.posX = drawX >> 8;
+				Game.projectile.posY2 = drawY >> 8;
+				Game.projectile.flags &= ~0x80;
+				Game.projectile.phase2 = (aimAngle - 30 + 10) / 20;
+				cameraTarget = null;
+
+				if (blockTimer == 1) {
+					Game.projectile.setAnim(1);
+					cooldownA--;
+				} else if (blockTimer == 8) {
+					Game.projectile.setAnim(7);
+				}
+
+				if (blockTimer != 1 || cooldownA > 0) {
+					if (state == 108)
+						phase2 = (aimAngle - 30 + 10) / 20 * 2;
+					return;
+				}
+
+                requestMode(0);
+
+				if (state != 49 && state != 50) {
+					handleJumpInput();
+				} else
+					setAnim(46);
+			}
+		}
+	}
+
+	private void startLanding(boolean p) {
+		// The feet snap to the last pixel row above the tile boundary. For example, bounds[3] 50
+		// gives 51 / 24 × 24 − 1 = 47. A landing that crosses a tile edge moves down one row.
+		this.posY2 = (bounds[3] + 1) / 24 * 24;
+		this.posY2--;
+		if (p) {
+			if (centerCode != 3 && prevSector == 3) {
+				this.posY2 += 24;
+			}
+		} else if (centerCode < 12 && prevSector >= 12) {
+			this.posY2 += 24;
+		}
+
+        velY = 1;
+        boolean flag = false;
+        if (p) {
+            accel = jumpSpeed = velY = velX = 0;
+            timer = 18;
+            setAnim(148);
+        } else if (state == 18 || targetIndex == 18) {
+            setAnim(38);
+            velX = 0;
+        } else {
+            // A fall of 6 rows (144 px) or more uses the heavy landing. A fall of 8 rows (192 px)
+            // or more also raises event 21 unless paused.
+            if ((this.posY2 - groundY) / 24 >= 6) {
+                setAnim(38);
+                velX = 0;
+            } else {
+                setAnim(7);
+                velX = 0;
+            }
+            flag = true;
+        }
+		if (state != 18 && targetIndex != 18) {
+			if (!p && flag) {
+				if ((this.posY2 - groundY) / 24 >= 8) {
+					if (!paused)
+						onEvent(21, 0, 0, this);
+				}
+			}
+		}
+	}
+
+	private void updateRiding() {
+        if (target2.state == 2) {
+            if (facingLeft && Game.isKeyHeld(8)) {
+                setAttached(null);
+                facingLeft = false;
+                setAnim(25);
+            } else if (!facingLeft && Game.isKeyHeld(2)) {
+                setAttached(null);
+                facingLeft = true;
+                setAnim(25);
+            }
+        }
+
+		if (target2 != null) {
+			accel = 0;
+			velY = 0;
+			velX = 0;
+
+			// The platform slopes up to the right when its bounds midpoint lies right of its posX.
+			// The start and end points are chosen along that direction.
+			boolean rising = (target2.bounds[0] + target2.bounds[2] >> 1) > target2.posX;
+			int startX, endX, topY, bottomY;
+			if (target2.bounds[0] == target2.bounds[2]) {
+				startX = endX = target2.bounds[0];
+			} else {
+				if (rising) {
+					startX = target2.bounds[0];
+					endX = target2.bounds[2];
+				} else {
+					startX = target2.bounds[2];
+					endX = target2.bounds[0];
+				}
+			}
+			topY = target2.bounds[1];
+			bottomY = target2.bounds[3];
+			facingLeft = !rising;
+
+			posX += velX >> 8;
+
+			boolean atEnd = false;
+			if (target2.state != 3 && target2.state != 21
+					&& (target2.state != 2 || target2.acting != 1)) {
+				if (rising) {
+					if (posX >= endX) {
+						atEnd = true;
+						posX = endX;
+					} else if (posX < startX) {
+						startFall(0);
+						setAttached(null);
+						return;
+					}
+				} else if (posX <= endX) {
+					atEnd = true;
+					posX = endX;
+				} else if (posX > startX) {
+					startFall(0);
+					setAttached(null);
+					return;
+				}
+			} else {
+				velX = 0;
+				posX = endX;
+				atEnd = true;
+			}
+
+			if (state == 94 || state == 95 || state == 92) {
+				if (!atEnd) {
+					velX = facingLeft ? -1024 : 1024;
+					setAnim(94);
+				} else {
+					velX = 0;
+					if (target2.state == 3) {
+						setAnim(92);
+					} else if (target2.state == 2) {
+                        setAnim(95);
+                    }
+                }
+            }
+
+            // follow the slope of the platform
+            if (target2.state != 3 && target2.state != 21
+                    && (target2.state != 2 || target2.acting != 1)) {
+                // Height is interpolated linearly along the slope. For example, topY 0, bottomY
+                // 48, a width of 96 and 48 px travelled give posY2 24.
+                posY2 = bottomY
+                        - (((bottomY - topY) * (rising ? posX - startX : startX - posX) << 8)
+                                / (rising ? endX - startX : startX - endX) >> 8);
+            } else {
+                posY2 = topY;
+            }
+
+            if (state == 92 && target2.state == 3) {
+                if (target2.phase2 > 4 && target2.phase2 < 6) {
+                    if (target == null) {
+                        spawnAt(14, 13, facingLeft ? 9 : 10, 302);
+                    }
+                    target.posY2 = bounds[1] - 20;
+                    target.posX = posX + (facingLeft ? 40 : -40);
+
+                    target.facingLeft = false;
+                    target.flags &= ~0x80;
+
+                    // Each facing has its own key mask for dismounting with the spawned effect.
+                    if (facingLeft ? Game.isKeyHeld(24652)
+							: Game.isKeyHeld(20502)) {
+						if (target != null) {
+							releaseChild();
+						}
+
+						setAnim(93);
+						target2.flags |= 0x40;
+						return;
+					}
+				} else if (target != null) {
+					target.flags |= 0x80;
+					return;
+				}
+			} else {
+				if (atEnd && state != 35 && state != 92 && Game.isKeyHeld(65568)) {
+					setAnim(35);
+					return;
+				}
+				if (state == 35 && isAnimDone()) {
+					setAnim(92);
+					target2.setAnim(3);
+				}
+			}
+		}
+	}
+
+	private boolean handleJumpInput() {
+        linked = null;
+        rangeBottom = 0;
+        pendingAction = true;
+        climbLock = true;
+        fallLock = true;
+
+        if (state == 89) {
+            if (Game.isKeyHeld(4112)) {
+                if (facingLeft) {
+                    setAnim(Game.touchDeltaX < 4 && !Game.isKeyPressed(4112)
+                    		? 40 : 38);
+                    velX = isPushingEdge()
+                            ? 0 : Game.touchDeltaX < 4
+                                    ? -1280 : -4608;
+                } else {
+                    facingLeft = true;
+                }
+            } else if (Game.isKeyHeld(8256)) {
+                if (!facingLeft) {
+                    setAnim(Game.touchDeltaX < 4 && !Game.isKeyPressed(8256)
+                    		? 40 : 38);
+                    velX = isPushingEdge()
+                            ? 0 : Game.touchDeltaX < 4
+                                    ? 1280 : 4608;
+                } else {
+                    facingLeft = false;
+                }
+            }
+
+            if (!Game.isKeyHeld(16388)) {
+                if (!standingOnSolid && holder == null) {
+                    return false;
+                }
+                return true;
+            }
+        }
+
+        if ((mode & 8) == 0 && (abilityFlags & 1) != 0) {
+            // A double tap in the facing direction dashes, when ability bit 1 is set and mode bit
+            // 8 is clear. Tiles 18..23 under the next step cut the speed to 512.
+            if (facingLeft ? Game.isKeyHeld(4112)
+                    && Game.isKeyPressed(4112) : Game.isKeyHeld(8256)
+                            && Game.isKeyPressed(8256)) {
+                setAnim(15);
+
+                if (facingLeft) {
+				    velX = leftClear >= 18 && leftClear <= 23
+						? -512 : -3328;
+                } else {
+				    velX = leftCode >= 18 && leftCode <= 23
+						? 512 : 3328;
+                }
+
+                return true;
+            }
+        }
+
+		if (Game.isKeyHeld(4112)) {
+			if (facingLeft) {
+				return handleLaunchInput();
+            }
+            if (mode == 0) {
+                setAnim(12);
+                velX = -4096;
+                velX = isPushingEdge() ? 0 : velX;
+                return true;
+            }
+            facingLeft = true;
+        } else if (Game.isKeyHeld(8256)) {
+            if (!facingLeft) {
+				return handleLaunchInput();
+            }
+            if (mode == 0) {
+                setAnim(12);
+                velX = 4096;
+                velX = isPushingEdge() ? 0 : velX;
+                return true;
+            }
+            facingLeft = false;
+        } else if ((state == 14 && attemptCount >= 8) || state == 13) {
+            if (state != 13 || !isAnimDone()) {
+                setAnim(13);
+                velX = 0;
+                return true;
+            }
+        }
+
+		return handleGroundInput();
+	}
+
+    private boolean handleGroundInput() {
+        velX = 0;
+        velY = 0;
+
+        // Without ground or a holder, the actor falls, and jumping and crouching stay blocked for
+        // this tick.
+        if (!standingOnSolid && holder == null) {
+            startFall(0);
+            climbLock = false;
+            fallLock = false;
+            return false;
+        }
+
+        if (state == 89) {
+			if (Game.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12
+					&& Game.isKeyHeld(16388)) {
+				setAnim(90);
+				Game.startClimb();
+			}
+		} else if (state == 3 && Game.isKeyHeld(49412)) {
+			setAnim(8);
+			climbLock = false;
+		} else if (state != 3 && Game.isKeyHeld(33024)) {
+			if (Game.dropCarried()) {
+				target = null;
+			}
+
+			setAnim(88);
+		} else if (Game.isKeyHeld(16388) && bottomTile == 7) {
+			applyAlignment(0x0035, 0x0028);
+			velX = velY = 0;
+		} else if (Game.alarmLevel > 0) {
+			setAnim(3);
+		} else if (Game.frameCounter % 100 == 0) {
+			setAnim(1);
+		} else if (state != 1 || isAnimDone()) {
+			if ((mode & 8) != 0) {
+				setAnim(142);
+			} else {
+				setAnim(state == 91 ? 89 : 0);
+			}
+		}
+
+		if (state == 3)
+			climbLock = false;
+
+		return true;
+	}
+
+    private boolean handleLaunchInput() {
+        if (Game.dropCarried())
+            target = null;
+
+        velY = 0;
+
+        if (!standingOnSolid && holder == null) {
+            climbLock = false;
+            fallLock = false;
+            return false;
+        }
+
+        if ((mode & 8) != 0) {
+            setAnim(141);
+            velX = facingLeft ? -1280 : 1280;
+        } else if (centerCode > 18 && (facingLeft && leftGap < 12
+				&& !hitLeftWall
+                || !facingLeft && rightGap < 12
+                        && !hitRightWall)) {
+            setAnim(31);
+            velX = facingLeft ? -1280 : 1280;
+        } else {
+            if (state != 14) {
+                attemptCount = 0;
+            }
+
+            setAnim(14);
+
+            if (facingLeft) {
+                velX = leftClear >= 18 && leftClear <= 23
+                        ? -512 : -2560;
+
+            } else {
+                velX = leftCode >= 18 && leftCode <= 23
+                        ? 512 : 2560;
+
+            }
+        }
+
+        // vertical speed on slopes
+        if (centerCode == 14 || centerCode == 15) {
+            velY = velX >> 1;
+
+        } else if (centerCode == 17 || centerCode == 16) {
+            velY = -velX >> 1;
+        }
+
+        if (velY < 0) {
+            velY = 0;
+        }
+
+        return true;
+    }
+	// ---- from Actor.6.java
+
+
+// -------------------------------------------------------------------
+// 制御
+// -------------------------------------------------------------------
+	/**
+	 * 行動に応じて挙動を変える．
+	 */
+	private void updateBehavior()
+	{
+		// 減速するか
+		boolean dcX = true, dcY = true;
+		
+		escapeWall();
+		
+		// クールダウンの減算
+		if(cooldown > 0){
+			--cooldown;
+		}
+		
+		// タイマーが切れた場合
+		if(timers[1] <= 0){
+			setAnim(2);
+		}
+
+		// 挙動別制御
+		switch(state){
+		case 1:
+			if(isAnimDone() && grabTarget.kind == 28 && grabTarget.state == 1){
+				setAnim(14);
+				break;
+			}
+			
+			// !break
+		case 5:
+		case 10:
+			if(!isAnimDone()) break;
+			
+			// 共通制御
+		case 0:
+		case 3:
+		case 4:
+		case 7:
+		case 8:
+			if(Game.isKeyPressed(65568)){
+				if(level < 0 || autoPlay){
+					// 最寄りの対象の位置で向きを決める
+					Actor target = findNearestTarget();
+					// Sets the same animation either way; a null target or one at or right of posX
+					// gives facingLeft true, anything else false.
+					if(target != null && posX <= target.posX){
+						setAnim(5);
+						facingLeft = true;
+					}
+					else{
+						setAnim(5);
+						facingLeft = false;
+					}
+					if(target != null){
+						System.out.println("ENEMY HORSE Rider is near by.....");
+						Game.playerTouching = true;
+						Game.touchBox = target.bounds;
+					}
+					else{
+						Game.playerTouching = false;
+					}
+					body.setAnim(0);
+				}
+				else if(level >= 0 && !autoPlay){
+					++level;
+					Game.meter = Game.meterBase - level;
+					if(Game.meter <= -15){
+						autoPlay = true;
+					}
+				}
+			}
+
+			// 左移動
+			else if(Game.isKeyHeld(4112)){
+				if(!hitLeftWall){
+					// Adds 768 per frame up to a cap of -2048, so it takes three frames from rest
+					// to reach full speed.
+					if(velX > -2048) velX -= 768;
+					if(velX < -2048) velX = -2048;
+					dcX = false;
+					setAnim(3);
+					facingLeft = false;
+					body.setAnim(2);
+					body.facingLeft = false;
+				}
+			}
+
+			// 右移動
+			else if(Game.isKeyHeld(8256)){
+				if(!hitRightWall){
+					if(velX < 2048) velX += 768;
+					if(velX > 2048) velX = 2048;
+					dcX = false;
+					setAnim(3);
+					facingLeft = true;
+					body.setAnim(2);
+					body.facingLeft = true;
+				}
+			}
+
+			// 上移動
+			else if(Game.isKeyHeld(16388) && Game.lane > Game.laneMin){
+				// The vertical limits are centred on Game.driftY, so with driftY 100 the upward
+				// cap is -1948.
+				if(velY > -2048 + Game.driftY) velY -= 768;
+				if(velY < -2048 + Game.driftY) velY = -2048 + Game.driftY;
+				dcY = false;
+				facingLeft = false;
+				setAnim(7);
+				body.setAnim(0);
+			}
+
+			// 下移動
+			else if(Game.isKeyHeld(33024) && Game.lane < Game.laneMax){
+				if(velY < 2048 + Game.driftY) velY += 768;
+				if(velY > 2048 + Game.driftY) velY = 2048 + Game.driftY;
+				dcY = false;
+				facingLeft = false;
+				setAnim(8);
+				body.setAnim(0);
+			}
+
+			// 通常の場合
+			else{
+				facingLeft = false;
+				setAnim(0);
+				body.setAnim(0);
+			}
+			
+			break;
+
+		case 2:
+			// 減速
+			velX >>= 1;
+			velY >>= 1;
+			// Clears both flags so the general slowdown below does not also act on this frame.
+			dcX = dcY = false;
+			
+			if(isAnimDone()){
+				Game.setScreen(12);
+			}
+			break;
+			
+		case 6:
+		case 12:
+			if(isAnimDone()){
+				if(state == 6){
+					// Only state 6 resets level to -1 and clears autoPlay; state 12 restores
+					// just the meter.
+					level = -1;
+					autoPlay = false;
+				}
+				setAnim(0);
+				body.setAnim(0);
+				Game.meter = Game.meterBase;
+			}
+			break;
+			
+		case 9:
+			if(Game.isKeyHeld(4112)){
+				this.posX--;
+				body.setAnim(2);
+				body.facingLeft = false;
+			}
+			else if(Game.isKeyHeld(8256)){
+				this.posX++;
+				body.setAnim(2);
+				body.facingLeft = true;
+			}
+			break;
+			
+		case 13:
+		case 14:
+			if(isAnimDone()){
+				setAnim(0);
+			}
+			break;
+			
+		default:
+			break;
+		}
+
+		// 減速
+		if(dcX){
+			// Slows by 768 per frame and snaps to zero once within ±768, so the speed never flips
+			// sign.
+			if(velX > 768){
+				velX -= 768;
+			}
+			else if(velX < -768){
+				velX += 768;
+			}
+			else{
+				velX = 0;
+			}
+		}
+
+		// 減速
+		if(dcY){
+			if(velY > 768 + Game.driftY){
+				velY -= 768;
+			}
+			else if(velY < -768 + Game.driftY){
+				velY += 768;
+			}
+			else{
+				// Vertical speed settles at Game.driftY instead of zero, so the actor keeps
+				// drifting at rest.
+				velY = Game.driftY;
+			}
+		}
+
+		// 連携するアクタを同期
+		updateBody(true);
+	}
+	
+	/**
+	 * 胴体としてドッキングしている場合の領域同期／分離処理
+	 *
+	 * @param dock 同期するか，分離させるか
+	 */
+	public final void updateBody(boolean dock)
+	{
+		// With no linked actor there is nothing to sync or detach.
+		if(body == null) return;
+		
+		// 向きの同期
+		if(body.facingLeft)
+			body.flags |= 1;
+		else
+			body.flags &= ~1;
+
+		if(dock){
+			body.posX = this.posX;
+			body.posY2 = this.posY2;
+			body.velX = this.velX;
+			body.velY = this.velY;
+			body.jumpSpeed = this.jumpSpeed;
+			body.accel = this.accel;
+		}
+		else{
+			// Once detached, the body keeps 4/5 of its fall speed per frame, loses all other
+			// motion and is released after dropping 570 below cameraY.
+			body.velY = body.velY * 4 / 5;
+			body.jumpSpeed = body.accel = body.velX = 0;
+			if(body.posY2 > Game.cameraY + 380 + 190){
+				body.release();
+				body = null;
+			}
+		}
+	}
+
+// -------------------------------------------------------------------
+// 敵AI
+// -------------------------------------------------------------------
+	/**
+	 * 条件に合う最も近いアクタを探す．
+	 */
+	private Actor findNearestTarget()
+	{
+		// Only targets with a squared distance under 200000, about 447 units, count; nothing
+		// nearer returns null.
+		int d2Min = 200000;
+		Actor min = null;
+		for(int j = 0;j < Game.numActors;++j){
+			Actor t = Game.actors[j];
+			// Skips actors that already have an attack target, since homeX is 0 or more.
+			if(t == null || t.homeX >= 0) continue;
+			if(!(t.kind == 26 || t.kind == 30 || t.kind == 31 || (t.kind == 28 && t.state == 2) || t.kind == 34)){
+				continue;
+			}
+			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.posY2 - posY2) * (t.posY2 - posY2);
+			if(d2 < d2Min){
+				min = t;
+				d2Min = d2;
+			}
+		}
+		return min;
+	}
+	// ---- from Actor.7.java
+
+
+    // Per-tick behaviour for the actor's current state.
+    private void updateState() {
+        // Sampled once before the switch, so a state change made in this tick does not alter it;
+        // state 36 sets it to true locally so the sync after the switch runs on the same tick the
+        // hold starts.
+        boolean alerted = (Game.anchorSprite.mode & 0x80) != 0;
+        switch (this.state) {
+            case 0:
+            case 3:
+                if ((standingOnSolid || (holder != null)) &&
+                    boxesOverlap(Game.anchorSprite.bounds, this.bounds) &&
+                    (Game.anchorSprite.mode == 2)) {
+                    // Key 16388 is pressed once per interaction. resetInput stops the same press
+                    // from firing again on this tick.
+                    if (Game.isKeyPressed(16388)) {
+                        if (this.rangeBottom != -1) {
+                            // param picks the action: 0 attaches the player to the target actor,
+                            // any other value opens a dialog.
+                            if (this.rangeLeft == 0) {
+                                Actor e0 = Game.findActor(this.rangeBottom);
+                                if (e0 != null) Game.anchorSprite.setAttached(e0);
+                            } else {
+                                Game.dialogId = 190;
+                            }
+                            // The player is snapped to this actor's x and stopped, unless already
+                            // in state 5.
+                            if (Game.anchorSprite.state != 5) {
+                                Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = 0;
+                                Game.anchorSprite.posX = this.posX;
+                                Game.anchorSprite.setAnim(5);
+                            }
+                        }
+                        Game.resetInput();
+                    }
+                    // With param 1 the player stays attached while in state 5, and flag 0x40 is
+                    // set once the animation ends.
+                    if (this.rangeBottom != -1 && this.rangeLeft == 1 && Game.anchorSprite.state == 5) {
+                        if (Game.anchorSprite.isAnimDone()) Game.anchorSprite.flags |= 0x40;
+                        Actor e1 = Game.findActor(this.rangeBottom);
+                        if (e1 != null) Game.anchorSprite.setAttached(e1);
+                    }
+                }
+                if (this.spawnId != -1 && this.target2 != null && this.target2.kind == 4 &&
+                    this.target2.state == 72) {
+                    setAnim(42);
+                }
+                break;
+            case 1:
+            case 2:
+                if (this.rangeBottom != -1 && Game.isKeyHeld(16388) &&
+                    boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    Game.resetInput();
+                }
+                if (this.target2 == null && this.spawnId != -1) {
+                    this.setAttached(Game.findActor(this.spawnId));
+                }
+                if (this.target2 != null && this.target2.kind == 4 &&
+                    this.target2.state == 75) {
+                    setAnim(4);
+                }
+                break;
+            case 4:
+                if (this.isAnimDone()) setAnim(3);
+                break;
+            case 5:
+                if (Game.isKeyPressed(16388) &&
+                    boxesOverlap(Game.anchorSprite.bounds, this.bounds) &&
+                    (this.posY2 - Game.anchorSprite.posY2) < 6) {
+                    Game.cameraFocus = this;
+                    Game.anchorSprite.onEvent(19, state, 0, this);
+                    Game.resetInput();
+                }
+                break;
+            case 10:
+                if (boxesOverlap(Game.anchorSprite.bounds, this.bounds) && Game.anchorSprite.state == 104) {
+                    setAnim(11);
+                }
+                break;
+            case 11:
+                if (this.isAnimDone()) setAnim(19);
+                break;
+            case 12:
+                if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    setAnim(18);
+                    this.computeBounds();
+                    Game.anchorSprite.posX = this.posX;
+                    Game.anchorSprite.setAnim(103);
+                    Game.anchorSprite.posY2 = this.posY2;
+                    Game.anchorSprite.velY = 0;
+                    // Both move together at 12 pixels per tick (3072 = 12 << 8), in the direction
+                    // the player faces.
+                    this.velX = Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3072 : 3072;
+                    this.timer = 0;
+                }
+                break;
+            case 14:
+                if (boxesOverlap(Game.anchorSprite.hitBox, this.bounds) && isAttackWeapon()) {
+                    Game.anchorSprite.clearTimer();
+                    Game.anchorSprite.setTimer(2);
+                    Game.playTrack(11);
+                    setAnim(15);
+                }
+                this.pushPlayerAside();
+                break;
+            case 15:
+                if (this.isAnimDone()) this.flags |= 0x40;
+                break;
+            case 16:
+            {
+                this.computeBounds();
+                // A stomp counts only while the player is falling with the origin strictly inside
+                // the box; the bounce is -20 pixels per tick upward and 10 sideways.
+                if (Game.anchorSprite.velY > 0 &&
+                    Game.anchorSprite.posX > this.bounds[0] &&
+                    Game.anchorSprite.posX < this.bounds[2] &&
+                    boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    setAnim(17);
+                    Game.anchorSprite.setAnim(25);
+                    Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -2560 : 2560;
+                    Game.anchorSprite.velY = -5120;
+                }
+                break;
+            }
+            case 17:
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 18:
+                // Pre-increment against param / 12: with param 120 the ride ends after 11 ticks;
+                // param below 12 ends it on the first tick.
+                if (++this.timer > this.rangeLeft / 12) {
+                    this.velX = 0;
+                    Game.anchorSprite.setAnim(51);
+                    setAnim(25);
+                }
+                if (Game.anchorSprite.state == 25) {
+                    this.velX = 0;
+                    setAnim(25);
+                }
+                break;
+            case 19:
+                if (this.isAnimDone()) this.flags |= 0x40;
+                break;
+            case 22:
+            case 24:
+                if (this.isAnimDone()) this.flags |= 0x40;
+                break;
+            case 31:
+                // Frame 0 and tick 0 together mark the first tick of the animation, so tiles are
+                // changed once on entry and not every tick.
+                if (this.phase2 == 0 && this.health == 0) {
+                    this.computeBounds();  this.markTiles(this.bounds, false);
+                }
+                // Tile coordinates are pixels / 24. When the tile at the top edge is above 12, the
+                // top is raised by one tile (24 pixels), at most once per tick.
+                if (Game.getTile(this.posX / 24, this.bounds[1] / 24) > 12) this.bounds[1] -= 24;
+                if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    setAnim(32); this.timer = this.rangeLeft;
+                }
+                break;
+            case 32:
+                // Both must hold: the timer must have run below zero and the animation must have
+                // finished, whichever comes later.
+                if (--this.timer < 0 && this.isAnimDone()) setAnim(33);
+                break;
+            case 33:
+                // Tiles are changed on the first tick of frame 1, so they change one frame after
+                // the state begins rather than on entry.
+                if (this.phase2 == 1 && this.health == 0) {
+                    this.markTiles(this.bounds, true);
+                }
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 34:
+            {
+                this.resolveTiles(true);
+                // When the player's rangeBottom is 0 only tile 20 ahead stops the held actor;
+                // otherwise tile 2 stops it too.
+                boolean pt = (Game.anchorSprite.rangeBottom == 0) ?
+                    (!this.facingLeft && leftCode == 20) || (this.facingLeft && leftClear == 20) :
+                    (!this.facingLeft && (leftCode == 2 || leftCode == 20)) ||
+                    (this.facingLeft && (leftClear == 2 || leftClear == 20));
+                if (pt && alerted) {
+                    // Releasing drops the hold bit, the player's target and the attachment
+                    // together, so the sync after the switch stops from the next tick.
+                    Game.anchorSprite.mode &= ~0x80;
+                    // Only a player with a nonzero target plays the release animation.
+                    if (Game.anchorSprite.rangeBottom != 0) { Game.anchorSprite.rangeBottom = 0; Game.anchorSprite.setAnim(124); }
+                    Game.anchorSprite.setAttached(null);
+                    Game.playTrack(11);
+                    setAnim(37); this.velX = 0; this.velY = 0;
+                }
+                break;
+            }
+            case 35:
+                this.resolveTiles(true);
+                if (bottomTile == 20) {
+                    // On tile 20 the vertical speed turns into horizontal speed in the facing
+                    // direction, then vertical motion stops.
+                    this.velX += this.facingLeft ? -this.velY : this.velY;
+                    this.velY = 0;
+                    if (alerted) setAnim(34);
+                    Game.anchorSprite.setAnim(89);
+                } else {
+                    if (alerted) {
+                        // Horizontal acceleration of 512 until the speed magnitude passes 2560 and
+                        // 256 downward until velY passes 2560: a capped speed-up, not a hard
+                        // clamp.
+                        if (this.facingLeft) { if (this.velX < -2560) this.jumpSpeed = 0; else this.jumpSpeed = -512; }
+                        else                 { if (this.velX >  2560) this.jumpSpeed = 0; else this.jumpSpeed =  512; }
+                        if (this.velY > 2560) this.accel = 0;
+                        else                  this.accel = 256;
+                    }
+                }
+                break;
+            case 36:
+                // Velocity is zeroed first, so the velX == 0 test below is always true and only
+                // alerted decides the branch.
+                this.velX = 0;
+                this.velY = 0;
+                if (alerted && (!this.isPushingEdge() || this.velX == 0)) {
+                    setAnim(35);
+                    this.velX = this.facingLeft ? -512 : 512;
+                    this.velY = 256;
+                    Game.anchorSprite.setAnim(33);
+                } else if ((isJumpState(Game.anchorSprite.state) || Game.anchorSprite.state == 7) &&
+                           boxesOverlap(this.bounds, Game.anchorSprite.bounds) && this.target2 == null) {
+                    alerted = true;
+                    Game.anchorSprite.mode |= 0x80;
+                    Game.anchorSprite.setAttached(this);
+                }
+                break;
+            case 37:
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 38:
+            {
+                if (Game.anchorSprite.state == 58) {
+                    Game.anchorSprite.setAttached(null);
+                    Game.anchorSprite.releaseChild();
+                    break;
+                }
+                if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                    // Triggers when the two face opposite ways and the player is to the right of
+                    // this actor's origin.
+                    if (((!this.facingLeft && Game.anchorSprite.facingLeft) || (this.facingLeft && !Game.anchorSprite.facingLeft)) && (Game.anchorSprite.posX - this.posX) > 0) {
+                        Game.anchorSprite.setAnim(133);
+                    } else if ((Game.isKeyHeld(16388) && (Game.anchorSprite.posX - this.posX) <= 0) || isJumpState(Game.anchorSprite.state)) {
+                        Game.anchorSprite.posX = this.bounds[0];
+                        Game.anchorSprite.facingLeft = false;
+                        Game.anchorSprite.setAnim(135);
+                    }
+                    // Any overlap, with or without a branch above, stops the player, so the player
+                    // cannot move through this actor.
+                    Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = 0;
+                }
+                if (Game.anchorSprite.state == 133) {
+                    // The player is pinned to the edge of the box on the side this actor faces.
+                    Game.anchorSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                    Game.anchorSprite.posY2 = this.posY2;
+                    Game.anchorSprite.spawnChildAt(8, this.facingLeft, this.posX, this.posY2);
+                } else {
+                    Game.anchorSprite.releaseChild();
+                }
+                if (this.accumulateNoiseAlert(65568)) {
+                    Game.anchorSprite.setAttached(this);
+                    Game.anchorSprite.releaseChild();
+                    Game.anchorSprite.setAnim(134);
+                    setAnim(39);
+                }
+                this.pushPlayerAside();
+                break;
+            }
+            case 39:
+                this.velX = this.facingLeft ? 3840 : -3840;
+                if (this.hasWallBehind()) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    setAnim(40);
+                    Game.playTrack(11);
+                }
+                break;
+            case 40:
+                if (this.isAnimDone()) {
+                    Game.triggered = true;
+                    Game.cameraFocus = Game.anchorSprite;
+                    Game.anchorSprite.target2 = null;
+                    setAnim(41);
+                }
+                break;
+            case 42:
+                if (this.isAnimDone()) setAnim(2);
+                break;
+            case 43:
+            {
+                this.computeBounds();
+                // Walking away or leaving the ground hides the prompt effect by setting its 0x80
+                // flag instead of removing it, so the same effect is reused.
+                if (!(standingOnSolid || (holder != null)) || !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    if (this.target != null) this.target.flags |= 0x80;
+                    break;
+                }
+                if (Game.isKeyPressed(65568)) {
+                    setAnim(44);
+                    Game.anchorSprite.setAnim(136);
+                    Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.accel = 0;
+                    Game.anchorSprite.posX = this.posX;
+                } else {
+                    // The effect is created once and then moved each tick to 40 pixels above the
+                    // top of the box.
+                    if (this.target == null) this.spawnAt(14, 13, 4, 302);
+                    this.target.flags &= ~0x80;
+                    this.target.posY2 = this.bounds[1] - 40;
+                    this.target.posX = this.posX;
+                    this.target.facingLeft = false;
+                    Game.spawnParticles(this.target.posX, this.target.posY2, 4);
+                }
+                break;
+            }
+            case 44:
+                if (this.isAnimDone()) {
+                    // countdown is static and shared by all actors; states 45 and 73 read it, and
+                    // the code shown here does not decrease it.
+                    enemyCount = 8; setAnim(45);
+                    Game.anchorSprite.setAnim(137);
+                }
+                break;
+            case 45:
+                if (this.accumulateSightAlert(65568)) {
+                    Game.anchorSprite.releaseChild();
+                    Game.anchorSprite.setAnim(138);
+                    setAnim(46);
+                } else if (enemyCount <= 0) {
+                    Game.anchorSprite.releaseChild();
+                    Game.anchorSprite.dropHold();
+                    setAnim(47);
+                }
+                break;
+            case 46:
+            {
+                if (this.isAnimDone()) {
+                    if (this.rangeBottom != -1) {
+                        Actor cyc = Game.findActor(this.rangeBottom);
+                        if (cyc != null) {
+                            if (Game.hasItem(1)) { Game.useItem(1); Game.playTrack(8); }
+                            cyc.setAnim(4);
+                            cyc.flags |= 0x10;
+                        }
+                    }
+                    this.timer = this.rangeLeft;
+                    setAnim(48);
+                    this.flags |= 0x10;
+                }
+                break;
+            }
+            case 47:
+                if (this.isAnimDone()) setAnim(43);
+                break;
+            case 48:
+                this.timer--;
+                // Player state 6 ends the wait at once.
+                if (Game.anchorSprite.state == 6) this.timer = 0;
+                if (this.timer <= 0) setAnim(49);
+                break;
+            case 49:
+                if (this.isAnimDone()) {
+                    if (this.rangeBottom != -1) {
+                        Actor cyc = Game.findActor(this.rangeBottom);
+                        if (cyc != null) cyc.setAnim(42);
+                    }
+                    setAnim(43);
+                    this.timer = 0;
+                }
+                break;
+            case 50:
+                if (standingOnSolid && Game.anchorSprite.state != 15 &&
+                    Game.anchorSprite.state != 16 && boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    // Each tick on this actor keeps 60% of the player's horizontal speed; integer
+                    // division rounds toward zero, so small speeds drop to 0.
+                    Game.anchorSprite.velX = Game.anchorSprite.velX * 60 / 100;
+                }
+                break;
+            case 54:
+                if (this.isAnimDone()) {
+                    this.triggerNearby();
+                    setAnim(55);
+                }
+                break;
+            case 55:
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 56:
+                if (this.phase2 == 0 && this.health == 0) {
+                    this.computeBounds();  this.markTiles(this.bounds, false);
+                }
+                if ((standingOnSolid || (holder != null)) && boxesOverlap(Game.anchorSprite.hitBox, this.bounds))
+                    Game.anchorSprite.setAnim(10);
+                break;
+            case 57:
+                if (this.phase2 == 1 && this.health == 0) {
+                    this.computeBounds();  this.markTiles(this.bounds, true);
+                }
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 59:
+            case 60:
+            case 61:
+                // Player state 51 is left out; jumping, 41, 69 and 70 start a fall. Only variants
+                // 60 and 61 send event 4.
+                if (Game.anchorSprite.state != 51 &&
+                    (isJumpState(Game.anchorSprite.state) || Game.anchorSprite.state == 41 ||
+                     Game.anchorSprite.state == 69 || Game.anchorSprite.state == 70) &&
+                    boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    Game.anchorSprite.startFall(2560);
+                }
+                if (boxesOverlap(Game.anchorSprite.bounds, this.bounds) && this.state != 59) {
+                    Game.anchorSprite.onEvent(4, 0, 0, this);
+                }
+                break;
+            case 62:
+                if (this.phase2 == 1 && this.health == 0) {
+                    this.computeBounds();  this.markTiles(this.bounds, true);
+                }
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 64:
+                if (this.isAnimDone()) setAnim(65);
+                break;
+            case 65:
+            case 66:
+                this.computeBounds();
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind != 11) continue;
+                    if (boxesOverlap(this.hitBox, Game.actors[bi].bounds))
+                        Game.actors[bi].setAnim(57);
+                }
+                if (boxesOverlap(this.hitBox, Game.anchorSprite.bounds))
+                    Game.anchorSprite.onEvent(4, 0, 0, this);
+                // Only an actor whose initial state is not 66 cycles through 67 back to 64; one
+                // that starts in 66 stays there.
+                if (this.rangeTop != 66 && this.isAnimDone()) setAnim(67);
+                break;
+            case 67:
+                if (this.isAnimDone()) setAnim(64);
+                break;
+            case 68:
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 71:
+                if (this.isAnimDone()) setAnim(69);
+                break;
+            case 72:
+                if (this.target2 == null && this.rangeBottom != -1)
+                    this.setAttached(Game.findActor(this.rangeBottom));
+                if (isAttackWeapon() && boxesOverlap(this.bounds, Game.anchorSprite.hitBox)) {
+                    Game.anchorSprite.setTimer(2);
+                    // Setting countdown to 0 and then adding 15 leaves it at 15 whatever its
+                    // previous value.
+                    enemyCount = 0;
+                    enemyCount += 15;
+                    Game.playTrack(13);
+                    setAnim(73);
+                    if (this.target2 != null) this.target2.setAnim(70);
+                }
+                break;
+            case 73:
+                // A contact in state 73 wins over the countdown: it uses item 4 if held and clears
+                // countdown, so the 72 fallback is skipped.
+                if (this.checkContactAndAlert()) {
+                    if (Game.hasItem(4)) { Game.useItem(4); Game.playTrack(8); }
+                    enemyCount = 0;
+                    setAnim(74);
+                    if (this.target2 != null) this.target2.setAnim(71);
+                } else if (enemyCount <= 0) {
+                    setAnim(72);
+                    if (this.target2 != null) this.target2.setAnim(69);
+                }
+                break;
+            case 74:
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 4 && Game.actors[bi].state == 87 &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        setAnim(85); break;
+                    }
+                }
+                if (this.isAnimDone()) {
+                    this.idleTicks = this.rangeLeft;
+                    setAnim(75);
+                }
+                break;
+            case 75:
+                // Post-decrement: param counts down to -1 before the state changes, so the wait
+                // lasts param + 1 ticks; idleTicks, stored on entry from 74 or 86, restores it
+                // for the next cycle.
+                if (this.rangeLeft-- <= 0) {
+                    this.rangeLeft = this.idleTicks;
+                    setAnim(76);
+                }
+                break;
+            case 76:
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 3 && Game.actors[bi].state == 0 &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        setAnim(77); break;
+                    }
+                }
+                if (this.isAnimDone()) setAnim(72);
+                break;
+            case 77:
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    // Goes to 78 as soon as any idle kind-3 actor is outside the box; the loop
+                    // does not break, so setAnim(78) can run more than once in a tick.
+                    if (Game.actors[bi].kind == 3 && Game.actors[bi].state == 0 &&
+                        !boxesOverlap(this.bounds, Game.actors[bi].bounds))
+                        setAnim(78);
+                }
+                break;
+            case 78:
+                if (this.isAnimDone()) setAnim(72);
+                break;
+            case 80:
+                this.flags |= 0x10;
+                if (this.target2 == null && this.rangeBottom != -1)
+                    this.setAttached(Game.findActor(this.rangeBottom));
+                // Direction 1 opens on linked state 72 and closes on 75; other directions use the
+                // reverse pairing, as case 82 does.
+                if (this.turnTicks == 1) {
+                    if (this.target2 != null && this.target2.kind == 4 &&
+                        this.target2.state == 72) setAnim(81);
+                } else {
+                    if (this.target2 != null && this.target2.kind == 4 &&
+                        this.target2.state == 75) setAnim(81);
+                }
+                // Contact with the hit box sends the player to state 58 and returns, skipping the
+                // hold sync below.
+                if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
+                    this.accel = 0;
+                    this.velY = 0;
+                    Game.anchorSprite.setAnim(58);
+                    return;
+                }
+                break;
+            case 81:
+                if (this.isAnimDone()) setAnim(82);
+                break;
+            case 82:
+            {
+                this.flags |= 0x10;
+                if (this.turnTicks == 1 && this.target2 == null && this.rangeBottom != -1)
+                    this.setAttached(Game.findActor(this.rangeBottom));
+                if (this.turnTicks == 1) {
+                    if (this.target2 != null && this.target2.kind == 4 &&
+                        this.target2.state == 75) setAnim(84);
+                } else {
+                    if (this.target2 != null && this.target2.kind == 4 &&
+                        this.target2.state == 72) setAnim(83);
+                }
+                if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
+                    this.accel = 0;
+                    this.velY = 0;
+                    Game.anchorSprite.setAnim(58);
+                    return;
+                }
+                break;
+            }
+            case 83:
+                if (this.isAnimDone()) setAnim(84);
+                break;
+            case 84:
+                if (this.isAnimDone()) setAnim(80);
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 7 && Game.actors[bi].state != 23 &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        // Only the first overlapping kind-7 actor not in state 23 is set to 22
+                        // each tick.
+                        Game.actors[bi].setAnim(22); return;
+                    }
+                }
+                break;
+            case 85:
+                // No break, so setAnim(86) can run once for each matching actor in the same tick.
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 4 && Game.actors[bi].state == 88 &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        setAnim(86);
+                    }
+                }
+                break;
+            case 86:
+                if (this.isAnimDone()) {
+                    this.idleTicks = this.rangeLeft;
+                    setAnim(75);
+                }
+                break;
+            case 88:
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            case 89:
+                this.velY = 0;
+                // fall through
+            case 90:
+            {
+                if (this.target2 == null && this.rangeBottom != -1) {
+                    Actor found = Game.findActor(this.rangeBottom);
+                    if (found != null) {
+                        this.setAttached(found);
+                        // Clearing rangeBottom makes the lookup and the velocity reset run only once,
+                        // even if the link is later dropped.
+                        this.rangeBottom = -1;
+                        this.posX = this.target2.posX;
+                        this.accel = this.jumpSpeed = this.velY = this.velX = 0;
+                        if (this.state == 90) {
+                            // param is pixels per tick, shifted into the <<8 fixed-point velocity;
+                            // direction then gives the sign. A zero product falls back to the
+                            // still state 89.
+                            this.velY = this.rangeLeft << 8;
+                            this.velY *= this.turnTicks;
+                            if (this.velY == 0) setAnim(89);
+                        }
+                    }
+                }
+                // reverse vertical travel at the ends of the linked actor's box
+                boolean swap_dir = this.state == 90 && this.target2 != null &&
+                    ((this.posY2 + (this.velY >> 8) > this.target2.bounds[3] && this.velY > 0) ||
+                     (this.posY2 + (this.velY >> 8) < this.target2.bounds[1] && this.velY < 0));
+                if (swap_dir) this.velY = -this.velY;
+                this.computeBounds();
+                // A platform is taken only while falling or standing (velY >= 0) and with the
+                // player's origin strictly inside the box horizontally, so a brush against a side
+                // edge does not board it.
+                if (holder == null) {
+                    if ((Game.anchorSprite.velY >= 0) && Game.anchorSprite.posX > this.bounds[0] &&
+                        Game.anchorSprite.posX < this.bounds[2] &&
+                        boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                        holder = this;
+                        // Only the still variant 89 starts moving, and only once the player
+                        // boards; a zero speed or zero direction keeps it still.
+                        if (this.rangeLeft * this.turnTicks != 0 && this.state == 89) {
+                            this.velY = this.rangeLeft << 8;
+                            this.velY *= this.turnTicks;
+                            setAnim(90);
+                        }
+                        Game.anchorSprite.setAnim(7);
+                        // One pixel below the top edge keeps the player's box overlapping, so the
+                        // ridden check on later ticks keeps holding.
+                        Game.anchorSprite.posY2 = this.bounds[1] + 1;
+                        Game.anchorSprite.velX = this.velX;
+                        Game.anchorSprite.velY = this.velY;
+                        Game.anchorSprite.jumpSpeed = this.jumpSpeed;
+                        Game.anchorSprite.accel = this.accel;
+                        if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388) ||
+                            ( Game.anchorSprite.facingLeft &&
+                              (Game.isKeyPressed(2) || Game.isKeyHeld(2))) ||
+                            (!Game.anchorSprite.facingLeft &&
+                              (Game.isKeyPressed(8) || Game.isKeyHeld(8))))
+                            Game.anchorSprite.setAnim(25);
+                    }
+                } else if (holder == this) {
+                    // Only the actor stored in ridden updates or releases it, so at most one
+                    // platform carries the player per tick.
+                    if (!boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                        holder = null;
+                    } else {
+                        Game.anchorSprite.posY2 = this.bounds[1] + 1;
+                        Game.anchorSprite.velY = this.velY;
+                        Game.anchorSprite.accel = this.accel;
+                    }
+                }
+                break;
+            }
+            case 94:
+                this.homeY = 102;
+                // Goes to 95 either when the linked kind-3 actor reaches state 24, or when the
+                // animation ends with nothing linked.
+                if (this.target2 != null &&
+                    this.target2.kind == 3 && this.target2.state == 24)
+                    setAnim(95);
+                if (this.target2 == null && this.isAnimDone())
+                    setAnim(95);
+                break;
+            case 95:
+            {
+                this.computeBounds();
+                if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
+                    this.accel = 0;
+                    this.velY = 0;
+                    Game.anchorSprite.setAnim(58);
+                    return;
+                }
+                // The actor the player carries is checked first, then all listed actors; any idle
+                // (0) or state-23 kind-3 actor overlapping the box changes to 96.
+                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
+                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                    setAnim(96); return;
+                }
+                for (int bi = 0; bi < Game.numActors; bi++)
+                    if (Game.actors[bi].kind == 3 &&
+                        (Game.actors[bi].state == 0 || Game.actors[bi].state == 23) &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        setAnim(96); return;
+                    }
+                if (this.isAnimDone()) setAnim(98);
+                break;
+            }
+            case 96:
+            {
+                // Stays true only while no kind-3 actor in state 0 or 23 overlaps the box,
+                // counting the one the player carries; then the state changes to 97.
+                boolean no_move_roids = true;
+                if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) Game.anchorSprite.setAnim(58);
+                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
+                    (Game.anchorSprite.target2.state == 23 || Game.anchorSprite.target2.state == 0) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                    // Player states 39 and 86 keep an effect on the carried actor; any other
+                    // player state clears it.
+                    if (Game.anchorSprite.state != 39 && Game.anchorSprite.state != 86) {
+                        Game.anchorSprite.releaseChild();
+                    } else {
+                        if (Game.anchorSprite.target == null)
+                            Game.anchorSprite.spawnAt(8, 7, 16, this.homeY - 1);
+                        Game.anchorSprite.target.posX = Game.anchorSprite.target2.posX;
+                        Game.anchorSprite.target.posY2 = Game.anchorSprite.target2.posY2;
+                    }
+                    no_move_roids = false;
+                } else {
+                    Game.anchorSprite.releaseChild();
+                }
+                for (int bi2 = 0; bi2 < Game.numActors; bi2++) {
+                    if (Game.actors[bi2].kind != 3) continue;
+                    if ((Game.actors[bi2].state != 23) && (Game.actors[bi2].state != 0)) continue;
+                    if (boxesOverlap(this.bounds, Game.actors[bi2].bounds)) {
+                        // Flag 0x10 is set while a kind-3 actor overlaps the box and cleared when
+                        // it does not.
+                        Game.actors[bi2].flags |= 0x10;
+                        if (Game.actors[bi2].state == 23) {
+                            if (Game.actors[bi2].target == null)
+                                Game.actors[bi2].spawnAt(8, 7, 16, this.homeY - 1);
+                            Game.actors[bi2].target.posX = Game.actors[bi2].posX;
+                            Game.actors[bi2].target.posY2 = Game.actors[bi2].posY2;
+                        } else {
+                            Game.actors[bi2].target = null;
+                        }
+                        no_move_roids = false;
+                    } else {
+                        Game.actors[bi2].flags &= ~0x10;
+                    }
+                    // This runs for every kind-3 actor in state 0 or 23, so effects created just
+                    // above do not outlast the loop.
+                    Game.actors[bi2].target = null;
+                }
+                if (no_move_roids) setAnim(97);
+                break;
+            }
+            case 97:
+            {
+                this.computeBounds();
+                if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
+                    this.accel = 0;
+                    this.velY = 0;
+                    Game.anchorSprite.setAnim(58);
+                    return;
+                }
+                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
+                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                    setAnim(96); return;
+                }
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 3 &&
+                        (Game.actors[bi].state == 0 || Game.actors[bi].state == 23) &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        setAnim(96); return;
+                    }
+                }
+                if (this.isAnimDone()) setAnim(99);
+                break;
+            }
+            case 98:
+            {
+                this.computeBounds();
+                if (this.spawnId != -1 && this.target2 == null)
+                    this.setAttached(Game.findActor(this.spawnId));
+                if (this.target2 != null && this.target2.kind == 3 &&
+                    this.target2.state == 25) setAnim(99);
+                if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
+                    this.accel = 0;
+                    this.velY = 0;
+                    Game.anchorSprite.setAnim(58);
+                    return;
+                }
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 3 &&
+                        (Game.actors[bi].state == 0 || Game.actors[bi].state == 23) &&
+                            boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        Game.actors[bi].setAnim(0);
+                        // Both the player's and the actor's horizontal speed are cleared.
+                        Game.anchorSprite.velX = Game.actors[bi].velX = 0;
+                        // push the overlapping actor out to the nearer side
+                        if (Game.actors[bi].posX <= this.posX) {
+                            Game.actors[bi].posX += this.bounds[0] - Game.actors[bi].bounds[2] - 1;
+                            return;
+                        }
+                        if (Game.actors[bi].posX > this.posX) {
+                            Game.actors[bi].posX += this.bounds[2] - Game.actors[bi].bounds[0] + 1;
+                        }
+                        return;
+                    }
+                }
+                // With a linked actor, the change to 99 happens only when the linked kind-3 actor
+                // reaches state 25.
+                if (this.target2 == null && this.isAnimDone()) setAnim(99);
+                break;
+            }
+            case 99:
+            {
+                this.computeBounds();
+                if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
+                    this.accel = 0;
+                    this.velY = 0;
+                    Game.anchorSprite.setAnim(58);
+                    return;
+                }
+                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
+                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                    setAnim(96); return;
+                }
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind == 3 &&
+                        (Game.actors[bi].state == 0 || Game.actors[bi].state == 23) &&
+                        boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
+                        setAnim(96); return;
+                    }
+                }
+                if (this.isAnimDone()) setAnim(94);
+                break;
+            }
+            case 102: {
+                this.computeBounds();
+                this.markTiles(this.bounds, true);
+                if (this.isAnimDone()) Game.removeActor(this);
+                break;
+            }
+            default:
+                break;
+        }
+        // while the player holds this actor in states 34..37, sync it to the player
+        if (alerted && this.state >= 34 && this.state <= 37) {
+            this.copyToPlayer();
+            Game.anchorSprite.dirty = true;
+        }
+    }
+	// ---- from Actor.8.java
+
+	private static int bonusBits;
+	private static int bonusCount2;
+
+	/**
+	 * Alert builds up only while the player's state is 137, 114 or 152; any other state drops the
+	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no target2, so
+	 * five spotted frames at 8 reach the 40 threshold.
+	 */
+	private boolean accumulateSightAlert(int code) {
+		if (Game.anchorSprite.state == 137 || Game.anchorSprite.state == 114 || Game.anchorSprite.state == 152) {
+
+			if (Game.isKeyPressed(code)) {// 精靈發現
+				// The slower rate of 5 needs eight spotted frames to reach 40.
+				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.target2 == null ? 5 : 8);
+			} else {// 精靈沒有發現
+				alertLevel2--;
+			}
+			// The level never goes below 0, so a long unseen stretch does not bank extra delay
+			// before the next alert.
+			if (alertLevel2 < 0)
+				alertLevel2 = 0;
+			if (alertLevel2 >= 40)
+				return true;
+			return false;
+		} else {
+			alertLevel2 = 0;// 角色如果在待機狀態ilde
+			return false;
+		}
+	}
+
+	/**
+	 * This is the same rule as the sight alert without the player-state gate: +8 when spotted, -1
+	 * otherwise, floor 0, and true at 40 or more.
+	 */
+	private boolean accumulateAlert(int code) {
+
+		if (Game.isKeyPressed(code)) {// 精靈發現
+			alertLevel2 += 8;
+		} else {// 精靈沒有發現
+			alertLevel2--;
+		}
+		if (alertLevel2 < 0)
+			alertLevel2 = 0;
+		if (alertLevel2 >= 40)
+			return true;
+		return false;
+
+	}
+
+	/**
+	 * Noise alert counts only in player state 133. Each heard frame adds 3 and each quiet frame
+	 * takes 2, so fourteen straight heard frames give 42 and trigger it.
+	 */
+	private boolean accumulateNoiseAlert(int code) {
+		if (Game.anchorSprite.state != 133) {
+			alertLevel2 = 0;
+			return false;
+		}
+
+		if (Game.isKeyHeld(code)) {
+			alertLevel2 += 3;
+		} else {
+			alertLevel2 -= 2;
+		}
+		if (alertLevel2 < 0)
+			alertLevel2 = 0;
+		if (alertLevel2 >= 40)
+			return true;
+		return false;
+
+	}
+
+	/**
+	 * blockAllowed is static, so it is shared by every actor. Contact adds 15 once, and the bonus
+	 * re-arms only after the boxes stop overlapping. Three separate contacts give 45.
+	 */
+	private boolean checkContactAndAlert() {
+		if ((boxesOverlap(bounds, Game.anchorSprite.hitBox)) && blockAllowed) {
+			Game.playTrack(12 + 1);// littleMan_Attack
+			alertLevel2 += 15;
+			blockAllowed = false;
+		} else {
+			// The level also drops by one on the frame that uses up the trigger's cooldown while
+			// contact continues.
+			alertLevel2--;// 人不在的時候的過程
+			if (!boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+				blockAllowed = true;
+			}
+		}
+		if (alertLevel2 < 0)
+			alertLevel2 = 0;
+		if (alertLevel2 >= 40)
+			return true;
+		return false;
+	}
+
+	private void spawnChildAt(int kind, boolean facing, int x, int y) {
+		if (target == null) {
+			spawnAt(7 + 1, 6 + 1, kind, homeY - 1);
+		}
+		target.facingLeft = facing;
+		target.posX = x;
+		target.posY2 = y;
+	}
+
+	private void spawnAlternateChild(int kind, boolean facing, int x, int y) {
+		if (target == null) {
+			spawnAt(11 + 1, 10 + 1, kind, homeY - 1);// 掩護 11
+		}
+		target.facingLeft = facing;
+		target.posX = x;
+		target.posY2 = y;
+	}
+
+	private void runAttackStates() {
+		boolean near;
+		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+			Game.playerTouching = true;
+			Game.touchBox = bounds;
+		} else {
+			Game.playerTouching = false;
+		}
+		// target2 is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
+		// frame.
+		if (target2 == null) {
+			if (rangeBottom == -1)
+				return;
+			setAttached(Game.findActor(rangeBottom));
+			// angle holds the x position of the attached actor and is used as the return point in
+			// the states below.
+			rangeLeft = target2.posX;
+		}
+		computeBounds();
+		Actor.cameraTarget = this;
+
+		switch (state) {
+		case 0 + 1:
+			if (!isFacingTarget(Game.anchorSprite)) {
+				facingLeft = !(facingLeft);
+			}
+			fightOrFlee();
+			if (timer-- <= 0 && hitCount != 450) {
+				facingLeft = (rangeLeft < posX);
+				setAnim(3 + 1);
+			}
+			break;
+		case 1 + 1:
+			spawnId = hitCount;
+			if (isAnimDone()) {
+				if (hitCount < 44 + 1) {
+					if (!isFacingTarget(Game.anchorSprite)) {
+						facingLeft = !(facingLeft);
+					}
+					Game.anchorSprite.facingLeft = !(facingLeft);
+					setAnim(17 + 1);
+				} else {
+					facingLeft = (rangeLeft < posX);
+					setAnim(3 + 1);
+				}
+			}
+			break;
+		case 2 + 1:
+			if (isAnimDone()) {
+				timer = 25;
+				setAnim(0 + 1);
+			}
+			break;
+		case 3 + 1:
+			// Velocities are in 1/256 pixel, so 8*256 moves 8 px a frame after the >> 8.
+			velX = facingLeft ? -8 * 256 : 8 * 256;
+			// near is true when the next step would land farther from angle than now, meaning it
+			// would overshoot. The actor then snaps exactly onto angle.
+			near = (Math.abs(posX + (velX >> 8) - rangeLeft) > Math.abs(posX - rangeLeft));
+			if (near) {
+				posX = rangeLeft;
+
+				posX += (facingLeft ? 0 : 0);
+				// This lifts the actor by 120 px, five tiles of 24.
+				posY2 -= 24 * 5;
+				setAnim(4 + 1);
+			}
+			break;
+		case 4 + 1:
+			accel = jumpSpeed = velY = velX = 0;
+			if (isAnimDone()) {
+				posX += facingLeft ? -3 * 30 : 3 * 30;
+				posY2 += (5 * 0);
+				timer = 15;
+				spawnDelay = Game.randomRange(1, 2 + 1);
+				// Below 225 energy, the alternate attack (7) is chosen, and it also spawns a child
+				// effect.
+				setAnim((hitCount < (15 * 15) ? 6 + 1 : 5 + 1));
+				if (state == 6 + 1) {
+					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+				}
+			}
+			break;
+		case 5 + 1:
+		case 6 + 1:
+			accel = jumpSpeed = velY = velX = 0;
+			if (facingLeft) {
+				if (Game.getTile(bounds[0] / 24, posY2 / 24) < 1 + 11) {
+					posX -= 12;
+				}
+			} else {
+				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 1 + 11) {
+					posX += 12;
+				}
+			}
+			if (timer-- <= 0) {
+				target = null;
+				if (--spawnDelay == 0) {
+					facingLeft = !(facingLeft);
+					setAnim(7 + 1);
+				} else {
+					posX += (facingLeft ? 3 * 30 : -3 * 30);
+					posY2 += (5 * 0);
+					timer = 15;
+					setAnim(8 + 1);
+				}
+			}
+			break;
+		case 7 + 1:
+			accel = 6 * 256;
+			if (phase2 == 1) {
+				if (health == 0) {
+					velX = facingLeft ? -13 * 256 : 13 * 256;
+					velY = -17 * 256;
+				}
+			}
+			// The actor homes on target2 only when targetIndex is 7; otherwise it homes on the
+			// player.
+			int targetX = (targetIndex == 7 ? target2.posX : Game.anchorSprite.posX);
+			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
+			if (near) {
+				velX = 0;
+			}
+			if (isAnimDone()) {
+				setAnim(hitCount < (15 * 15) ? 10 + 1 : 9 + 1);
+				if (state == 10 + 1) {
+					spawnChildAt(3, facingLeft, posX, posY2);
+				}
+			}
+			break;
+		case 8 + 1:
+			accel = jumpSpeed = velY = velX = 0;
+			if (isAnimDone()) {
+				facingLeft = !(facingLeft);
+				posX += facingLeft ? -3 * 30 : 3 * 30;
+				posY2 += 5 * 0;
+				setAnim(hitCount < (15 * 15) ? 6 + 1 : 5 + 1);
+				if (state == 6 + 1) {
+					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+				}
+			}
+			break;
+		// Case 11 keeps its child positioned and then falls through into case 10 on purpose.
+		case 10 + 1:
+			spawnChildAt(3, facingLeft, posX, posY2);
+		case 9 + 1:
+			accel = 6 * 256;
+			targetX = (state == 10 + 1 ? target2.posX : Game.anchorSprite.posX);
+			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
+			if (near) {
+				velX = 0;
+			}
+			if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+				Game.anchorSprite.onEvent(4, 0, 0, this);
+			}
+			if (spawned != null) {
+				spawned.posX = posX;
+				spawned.posY2 = posY2;
+			}
+			// landed once one of the three tiles below is solid
+			if (Game.getTile(posX / 24, posY2 / 24) >= 18 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 18
+					|| Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+				// If the solid tile is one or two rows below, the actor drops by that many tiles
+				// before snapping, so it lands on the first solid row.
+				if (Game.getTile(posX / 24, posY2 / 24) < 18) {
+					if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
+						posY2 += 24;
+					} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+						posY2 += 2 * 24;
+					}
+				}
+				// This snaps to the top of the tile plus 1, e.g. posY2 50 becomes 48 + 1 = 49.
+				posY2 = posY2 / 24 * 24 + 1;
+				accel = jumpSpeed = velY = velX = 0;
+				// The landing of case 11 emits two identical effects, one facing each way.
+				if (state == 10 + 1) {
+					target = null;
+					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
+					spawned.facingLeft = false;
+					spawned.kind2 = posX << 8;
+					spawned.posY = posY2 << 8;
+					spawned.posX = posX;
+					spawned.posY2 = posY2;
+					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+					spawned.computeBounds();
+					Game.addActor(spawned);
+					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
+					spawned.facingLeft = true;
+					spawned.kind2 = posX << 8;
+					spawned.posY = posY2 << 8;
+					spawned.posX = posX;
+					spawned.posY2 = posY2;
+					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+					spawned.computeBounds();
+					Game.addActor(spawned);
+				}
+				setAnim(13 + 1);
+			}
+			break;
+		case 13 + 1:
+			fightOrFlee();
+			if (isAnimDone()) {
+				facingLeft = (rangeLeft < posX);
+				setAnim(3 + 1);
+			}
+			break;
+		case 15 + 1:
+			hitCount = 0;
+			if (isAnimDone()) {
+				setAnim(16 + 1);
+				endLock();
+				spawnCounter = 2;
+			}
+			break;
+		case 16 + 1:
+			// Bit 0x20 makes this spawn happen once; bit 0x40 is set with it.
+			if ((flags & 0x20) == 0) {
+				cameraTarget = null;
+				flags |= 0x40;
+				flags |= 0x20;
+				initEffect(15 + 1, 14 + 1, 11, 3 * 64 + 9);
+				spawned.facingLeft = false;
+				// This mirrors the player's x about this actor: actor at 200 and player at 150
+				// gives 250.
+				spawned.posX = posX + (posX - Game.anchorSprite.posX);
+				spawned.posY2 = posY2 - 40;
+				spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+				spawned.computeBounds();
+				Game.addActor(spawned);
+			}
+			break;
+		case 17 + 1:
+			if (isAnimDone()) {
+				setAnim(18 + 1);
+				if (!Game.anchorSprite.isFacingTarget(this)) {
+					Game.anchorSprite.facingLeft = !(Game.anchorSprite.facingLeft);
+				}
+				Game.anchorSprite.setAnim(150 + 1 + 1);
+				Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
+				Game.anchorSprite.velX = 0;
+				spawnAtTarget(16 + 1, 34 + 1);
+				// alertLevel2 is reused here as a countdown that the next state checks for 0.
+				alertLevel2 = 20;
+			}
+			break;
+		case 18 + 1:
+			if (alertLevel2 == 0) {
+				if (target != null)
+					releaseChild();
+				// The player is pushed toward this actor at 4 px per frame in 1/1024 units.
+				Game.anchorSprite.velX = posX > Game.anchorSprite.posX ? 4 * 1024 : -4 * 1024;
+				if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+					setAnim(20 + 1);
+					Game.anchorSprite.onEvent(4, 0, 0, this);
+					Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
+					Game.anchorSprite.velX = 0;
+				}
+			} else {
+				// Until the sight alert fires, the grab only bleeds the level down.
+				if (accumulateSightAlert(65568)) {
+					setAnim(19 + 1);
+					startLock(4);
+				}
+			}
+			break;
+		case 19 + 1:
+			if (target != null)
+				releaseChild();
+			velX = posX > Game.anchorSprite.posX ? -4 * 1024 : 4 * 1024;
+			if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+				castMagic(1);
+				velX = 0;
+				setAnim(15 + 1);
+				Game.anchorSprite.setAnim(48 + 8 + 1);
+			}
+			break;
+		case 20 + 1:
+			if (isAnimDone()) {
+				facingLeft = (rangeLeft < posX);
+				setAnim(3 + 1);
+			}
+			break;
+		case 22 + 1:
+			if (isAnimDone()) {
+				setAnim(0 + 1);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void runMoveStates() {
+		boolean threatened = false;
+
+		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+			Game.playerTouching = true;
+			Game.touchBox = bounds;
+		} else {
+			Game.playerTouching = false;
+		}
+
+		if (isNearPlayer())
+			flags |= 16;
+
+		computeBounds();
+		Actor.cameraTarget = this;
+
+		if (target != null && target.isAnimDone())
+			releaseChild();
+
+		// Fall speed is capped at 5*1024.
+		if (velY > 5 * 1024) {
+			velY = 5 * 1024;
+		}
+		// angle2 records the player's floor height once, the first time blocking is allowed, and
+		// is reused when landing in case 37.
+		if (angle2 == 0 && Actor.standingOnSolid) {
+			angle2 = Game.anchorSprite.posY2;
+		}
+
+		// Any kind-4 actor in state 71 that touches this one knocks it into the falling state 37.
+		// Other kind-4 actors that overlap count as a threat only when they lie ahead in the
+		// facing direction.
+		for (int i = 0; i < Game.numActors; i++) {
+			if (Game.actors[i].kind == 3 + 1 && boxesOverlap(Game.actors[i].bounds, bounds)) {
+				if (Game.actors[i].state == 71 && state != 35 + 1 + 1) {
+					rangeRight = posY2;
+					setAnim(35 + 1 + 1);
+					velY = 10 * 256;
+					accel = 6 * 256;
+					jumpSpeed = 0;
+					velX = 0;
+				} else if (Game.actors[i].state != 71) {
+					if ((facingLeft && bounds[2] < Game.actors[i].bounds[2])
+							|| (!facingLeft && bounds[0] > Game.actors[i].bounds[0])) {
+						threatened = true;
+					}
+				}
+			}
+		}
+
+		switch (state) {
+		case 23 + 1:
+			if (rangeLeft == 0) {
+				setAnim(31 + 1 + 1);
+				return;
+			}
+			if (!isFacingTarget(Game.anchorSprite)) {
+				facingLeft = !(facingLeft);
+			}// 是否面向妙蛙
+			fightOrFlee();
+			timer++;
+			// Every 10 ticks the actor alternates between attacks 29 and 31. Adding 5 puts the
+			// timer out of step so that the attack state's countdown lands on a multiple of 10
+			// again.
+			if (timer % 10 == 0) {
+				if ((timer / 10) % 2 == 1) {
+					setAnim(27 + 1 + 1);
+				} else {
+					setAnim(29 + 1 + 1);
+				}
+
+				timer += 5; // 這邊打手分配的地方
+			}
+			break;
+		case 24 + 1:
+			velX = facingLeft ? -9 * 256 : 9 * 256;
+			if (rangeLeft == 1) {
+				if (!isNearPlayer()) {
+					posY2 = rangeRight;
+					facingLeft = !(posX <= (Game.cameraX + 120));
+					rangeLeft = 0;
+					spawnId = hitCount;
+					if (spawnDelay == 1) {
+						angleVel = 0;
+						return;
+					}
+					break;
+				}
+			}
+			if (rangeLeft == 0) {
+				if (threatened) {
+					if (isNearPlayer()) {
+						if (spawnDelay == 0) {
+							facingLeft = !(facingLeft);
+							velX = 0;
+							setAnim(34 + 1 + 1);
+							return;
+						}
+					}
+				}
+				if (spawnDelay == 1) {
+					if (turnTicks == 0) {
+						// The check is for being within 8 px of screen center, cameraX + 120.
+						if (posX >= (Game.cameraX + 120 - 8) && posX <= (Game.cameraX + 120 + 8)) {
+							velX = 0;
+							setAnim(32 + 1 + 1);
+							return;
+						}
+					} else if ((facingLeft && Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) == 20)
+							|| (!facingLeft && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) == 20)) {
+						setAnim(34 + 1 + 1);
+						velX = 0;
+						turnTicks = 0;
+						return;
+					}
+				}
+			}
+			break;
+		case 25 + 1:
+			if (isAnimDone()) {
+				setAnim(23 + 1);
+				// This rounds the timer down to a multiple of 10, e.g. 37 becomes 30, to keep the
+				// tick phase of case 24 aligned.
+				timer -= (timer % 10);
+			}
+			break;
+		case 26 + 1:
+			if (phase2 == 1) {
+				castMagic(1);
+				spawnCounter = 2;
+				Actor l;
+				if (rangeBottom != -1) {
+					l = Game.findActor(rangeBottom);
+					if (l != null) {
+						l.setAnim(0);// idle
+						l.homeY = 200;
+						l.facingLeft = false;
+						// The helper is placed 50 px from the player, on the side toward screen
+						// center.
+						if (Game.anchorSprite.posX - Game.cameraX > 120) {
+							l.posX = Game.anchorSprite.posX - 50;
+						} else {
+							l.posX = Game.anchorSprite.posX + 50;
+						}
+						l.posY2 = posY2 - 40;
+						l.accel = l.velX = l.velY = l.jumpSpeed = 0;
+					}
+				}
+				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
+				spawned.facingLeft = true;
+				spawned.kind2 = Game.anchorSprite.posX << 8;
+				spawned.posY = (Game.anchorSprite.posY2 - 80) << 8;
+				spawned.posX = Game.anchorSprite.posX;
+				spawned.posY2 = Game.anchorSprite.posY2 - 80;
+				spawned.jumpSpeed = spawned.velY = spawned.velX = spawned.accel = 0;
+				Game.addActor(spawned);
+			}
+			if (isAnimDone()) {
+				cameraTarget = null;
+				flags |= 0x40;
+				flags &= ~16;
+			}
+			break;
+		case 27 + 1 + 1:
+		case 29 + 1 + 1:
+			fightOrFlee();
+			if (target == null)
+				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, homeY - 1);
+			target.facingLeft = facingLeft;
+			target.posX = posX;
+			target.posY2 = posY2;
+			--timer;
+			// The state check is always true inside these cases. state + 1 moves 29 to 30 and 31
+			// to 32.
+			if (timer % 10 == 0 && (state == 27 + 1 + 1 || state == 29 + 1 + 1))
+				setAnim(state + 1);
+			break;
+		case 28 + 1 + 1:
+		case 30 + 1 + 1:
+			if (isAnimDone()) {
+				setAnim(23 + 1);
+				timer -= (timer % 10);
+				initEffect(15 + 1, 14 + 1, 21, 3 * 64 + 9);
+				spawned.facingLeft = facingLeft;
+				spawned.kind2 = hitBox[0] << 8;
+				spawned.posY = hitBox[1] << 8;
+				spawned.posX = hitBox[0];
+				spawned.posY2 = hitBox[1];
+				spawned.jumpSpeed = spawned.accel = 0;
+				spawned.velY = 0;
+				spawned.velX = spawned.facingLeft ? -12 * 256 : 12 * 256;
+				spawned.computeBounds();
+				Game.addActor(spawned);
+			}
+			break;
+		case 31 + 1 + 1:
+			velX = facingLeft ? -9 * 256 : 9 * 256;
+			if ((facingLeft && Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) == 20)
+					|| (!facingLeft && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) == 20)) {
+				setAnim(34 + 1 + 1);
+				velX = 0;
+			}
+			// One falling effect is dropped every sixth frame while the actor runs.
+			if (Game.frameCount % 6 == 0) {
+				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
+				spawned.facingLeft = false;
+				spawned.kind2 = hitBox[0] << 8;
+				spawned.posY = hitBox[1] << 8;
+				spawned.posX = hitBox[0];
+				spawned.posY2 = hitBox[1];
+				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
+				spawned.velY = 14 * 256;
+				spawned.computeBounds();
+				Game.addActor(spawned);
+			}
+			break;
+		case 32 + 1 + 1:
+			if (target == null)
+				spawnAt(7 + 1, 6 + 1, 11, homeY - 1);
+			target.facingLeft = facingLeft;
+			target.posX = posX;
+			target.posY2 = posY2;
+			if (isAnimDone()) {
+				setAnim(33 + 1 + 1);
+			}
+			break;
+		case 33 + 1 + 1:
+			if (isAnimDone()) {
+				initEffect(15 + 1, 14 + 1, 22, 3 * 64 + 9);
+				spawned.facingLeft = false;
+				spawned.kind2 = hitBox[0] << 8;
+				spawned.posY = hitBox[1] << 8;
+				spawned.posX = hitBox[0];
+				spawned.posY2 = hitBox[1];
+				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
+				spawned.velY = 14 * 256;
+				spawned.computeBounds();
+				Game.addActor(spawned);
+				turnTicks++;
+				// Two strikes are needed, or three once energy falls below 150.
+				if (turnTicks < 2 + ((hitCount < 50 * 3) ? 1 : 0)) {
+					setAnim(32 + 1 + 1);
+				} else {
+					if (Game.randomRange(0, 100) < 50) {
+						facingLeft = !(facingLeft);
+					}
+					setAnim(24 + 1);
+				}
+			}
+			break;
+
+		case 36 + 1:
+			if (Game.getTile(bounds[2] / 24, bounds[3] / 24) == 20) {
+				if (bounds[3] > Game.anchorSprite.bounds[1]
+						&& bounds[3] > Game.cameraY + 285) {
+					setAnim(36 + 1 + 1);
+					velY = 0;
+					accel = 0;
+					posY2 = angle2;
+					rangeLeft = 1;
+				}
+			}
+			break;
+		case 35 + 1:
+			if (isAnimDone()) {
+				// When rounds is 1, the animation replays two extra times before the actor moves
+				// on.
+				if (angleVel < 2 && spawnDelay == 1) {
+					angleVel++;
+					break;
+				}
+				// Above 300 energy the actor returns to the fire state; otherwise it starts the
+				// run state and marks rounds as 1.
+				if (hitCount > 100 * 3) {
+					setAnim(32 + 1);
+				} else {
+					setAnim(24 + 1);
+					spawnDelay = 1;
+				}
+				facingLeft = !(facingLeft);
+				angleVel = 0;
+			}
+			break;
+		case 37 + 1:
+			if (isAnimDone()) {
+				timer = 9;
+				setAnim(23 + 1);
+			}
+			break;
+		}
+	}
+	// ---- from Actor.9.java
+
+
+    private void updateBehavior2() {
+        if (isNearPlayer()) flags |= 16;
+
+        boolean alerted = false;
+        boolean canAttack = false;
+        boolean bossBusy = false;
+        // Attacking is only considered while the player's contact is kind 10 in state 15.
+        if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 10 && Game.anchorSprite.target2.state == 15) {
+            canAttack = boxesOverlap(Game.anchorSprite.target2.bounds, Game.anchorSprite.bounds);
+            // True when this actor's x lies within the contact's horizontal span, inclusive of
+            // both edges.
+            bossBusy = posX >= Game.anchorSprite.target2.bounds[0] && posX <= Game.anchorSprite.target2.bounds[2];
+        }
+
+        computeBounds();
+        // current must point at this actor before evaluateEnemy and the state cases. Case 13
+        // writes phase through it, and case 17 clears it.
+        cameraTarget = this;
+        alertLevel = evaluateEnemy();
+
+        switch (state) {
+            case 1:
+                alerted = true;
+                if (!isFacingTarget(Game.anchorSprite)) facingLeft = !facingLeft;
+                if (alertLevel != 0) {
+                    setAnim(4);
+                }
+                break;
+
+            case 2:
+            case 16:
+                alerted = true;
+                if (!isFacingTarget(Game.anchorSprite)) {
+                    if (state == 16) {
+                        setAnim(2);
+                        velX = 0;
+                    }
+                    facingLeft = !facingLeft;
+                }
+
+                if (alertLevel == 6 || (alertLevel > 3 && state == 2)) {
+                    velX = 0;
+                    if (Game.randomRange(0, 2) == 0) setAnim(5);
+                    else                        setAnim(16);
+                } else if (canAttack) {
+                    if (bossBusy) {
+                        if (state == 16) velX = facingLeft ? 512 : -512;
+                        else             velX = facingLeft ? -1024 : 1024;
+                    } else {
+                        if (state == 16) {
+                            if (Game.randomRange(0, 2) == 1) {
+                                setAnim(12);
+                                velX = 0;
+                            } else {
+                                setAnim(2);
+                                velX = facingLeft ? -1024 : 1024;
+                            }
+                        } else {
+                            accel = 0;
+                            jumpSpeed = 0;
+                            velY = 0;
+                            velX = 0;
+                            // Snap onto whichever horizontal edge of the contact's bounds is
+                            // nearer to this actor.
+                            if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
+                                posX = Game.anchorSprite.target2.bounds[0];
+                            } else {
+                                posX = Game.anchorSprite.target2.bounds[2];
+                            }
+                            if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                            setAnim(11);
+                        }
+                    }
+                } else {
+                    if (bossBusy) {
+                        // angle and rangeRight are reused by state 3: angle is the x to run to, and
+                        // rangeRight is the state to enter on arrival.
+                        rangeLeft = Game.anchorSprite.target2.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
+                        rangeRight = 12;
+                        facingLeft = posX < Game.anchorSprite.posX;
+                        setAnim(3);
+                    } else {
+                        setAnim(12);
+                    }
+                }
+
+                // The distance is in whole 24-pixel tiles. A 144-pixel gap gives 6, which is
+                // enough to stop backing off, while 120 pixels gives 5, which is not.
+                if (state == 16 && Math.abs(Game.anchorSprite.posX - posX) / 24 > 5) {
+                    setAnim(2);
+                }
+                break;
+
+            case 3:
+                // run towards angle, then switch to the state held in rangeRight
+                velX = facingLeft ? -2048 : 2048;
+                // The arrival test depends on the direction. Moving left it waits for posX to pass
+                // below angle; moving right, above it.
+                if (facingLeft ? posX < rangeLeft : posX > rangeLeft) {
+                    accel = 0;
+                    velY = 0;
+                    jumpSpeed = 0;
+                    velX = 0;
+                    setAnim(rangeRight);
+                }
+                break;
+
+            case 4:
+                alerted = true;
+                if (isAnimDone()) {
+                    if (canAttack) {
+                        if (bossBusy) {
+                            setAnim(2);
+                        } else {
+                            accel = 0;
+                            jumpSpeed = 0;
+                            velY = 0;
+                            velX = 0;
+                            if (Game.randomRange(0, 2) == 1) posX = Game.anchorSprite.target2.bounds[0];
+                            else                        posX = Game.anchorSprite.target2.bounds[2];
+                            if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                            setAnim(11);
+                        }
+                    } else {
+                        setAnim(2);
+                    }
+                }
+                break;
+
+            case 5:
+                alerted = true;
+                if (isAnimDone()) {
+                    setAnim(6);
+                    break;
+                }
+            // When the animation is not done, execution continues into the hit test of states 7
+            // and 8 in the same frame.
+            case 6:
+                alerted = true;
+                if (isAnimDone()) {
+                    // A roll of 0-1 picks state 7, 4-9 picks state 16, and 2-3 picks state 8.
+                    int roll = Game.randomRange(0, 10);
+                    if (roll < 2) { setAnim(7); computeBounds(); }
+                    else {
+                        if (roll >= 4) { setAnim(16); break; }
+                        setAnim(8); computeBounds();
+                    }
+                }
+            case 7:
+            case 8:
+                alerted = true;
+                if (boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
+                    // The player's hit timer is only started when tickCount is 0.
+                    if (tickCount == 0) setTimer(3);
+                    if ((state == 5 || state == 6) && Game.anchorSprite.isFacingTarget(this)
+                            && Game.isKeyDown(49412)) {
+                        Game.anchorSprite.onEvent(34, 0, 0, this);
+                    } else {
+                        if (isJumpState(Game.anchorSprite.state)) Game.anchorSprite.onEvent(20, 0, 0, this);
+                        else                                Game.anchorSprite.onEvent(4, 0, 0, this);
+                    }
+                }
+                if (isAnimDone()) {
+                    if (canAttack) setAnim(16);
+                    else           setAnim(16);
+                }
+                break;
+
+            case 9:
+                if (isAnimDone()) setAnim(2);
+                break;
+
+            case 10:
+                // config holds the energy value at the last retreat. Once more than 180 energy has
+                // been lost since then, the mark is reset and the actor runs toward the contact's
+                // contact.
+                if (rangeBottom - hitCount > 180) {
+                    rangeBottom = hitCount;
+                    if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
+                        rangeLeft = Game.anchorSprite.target2.target2.posX;
+                        rangeRight = 13;
+                        setAnim(3);
+                        break;
+                    }
+                }
+                if (isAnimDone()) setAnim(2);
+                break;
+
+            case 11:
+                if (isAnimDone()) {
+                    if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                    setAnim(2);
+                }
+                break;
+
+            case 12:
+                if (isAnimDone()) {
+                    if (Game.anchorSprite.target2 != null) {
+                        if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
+                            posX = Game.anchorSprite.target2.bounds[0] - 80;
+                        } else {
+                            posX = Game.anchorSprite.target2.bounds[2] + 80;
+                        }
+                    }
+                    // 30 frames pass in state 15 before the next teleport-style reposition.
+                    timer = 30;
+                    setAnim(15);
+                }
+                break;
+
+            case 13:
+                if (isAnimDone()) {
+                    if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
+                        Game.anchorSprite.target2.target2.setAnim(1);
+                    }
+                    // Each message shows once: phase moves from 0 or 1 to 2.
+                    if (spawnId == 1 || spawnId == 0) {
+                        cameraTarget.spawnId = 2;
+                        if (Game.loadTextLines(2, 0, 40, -1)) {
+                            Game.setScreen(21);
+                        }
+                    }
+                    timer = 30;
+                    setAnim(15);
+                }
+                break;
+
+            case 14:
+                if (boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
+                    if (tickCount == 0) setTimer(3);
+                    if (isJumpState(Game.anchorSprite.state)) Game.anchorSprite.onEvent(20, 0, 0, this);
+                    else                                Game.anchorSprite.onEvent(4, 0, 0, this);
+                }
+                if (isAnimDone()) setAnim(15);
+                break;
+
+            case 15:
+                // The first entry into state 15 raises phase to 1 and shows its message once.
+                if (spawnId == 0) {
+                    spawnId = 1;
+                    if (Game.loadTextLines(2, 0, 38, 39)) Game.setScreen(21);
+                }
+
+                if (canAttack) {
+                    if (timer == 0) {
+                        accel = 0;
+                        jumpSpeed = 0;
+                        velY = 0;
+                        velX = 0;
+                        if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
+                            posX = Game.anchorSprite.target2.bounds[0];
+                        } else {
+                            posX = Game.anchorSprite.target2.bounds[2];
+                        }
+                        if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                        setAnim(11);
+                    } else {
+                        timer--;
+                    }
+                } else {
+                    if (timer == 0) {
+                        // 50 frames of state 15 pass before the next drop onto the player's x.
+                        timer = 50;
+                        accel = 0;
+                        jumpSpeed = 0;
+                        velY = 0;
+                        velX = 0;
+                        posX = Game.anchorSprite.posX;
+                        if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                        setAnim(14);
+                    } else {
+                        timer--;
+                    }
+                }
+                break;
+
+            case 17:
+                if (isAnimDone()) {
+                    flags |= 64;
+                    if (Game.loadTextLines(3, 0, 41, 42)) Game.setScreen(21);
+                    cameraTarget = null;
+                }
+                break;
+        }
+
+        if (alerted && boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+            // A higher energy raises the low end of the first roll. The player is then repelled
+            // (the first branch) less often, and a hit lands more often.
+            if (Game.randomRange(hitCount, 450) < Game.randomRange(0, 450)) {
+                Game.anchorSprite.setAnim(10);
+                setAnim(9);
+            } else {
+                // Damage is indexed by difficulty, which must stay within 0..2. Difficulty 1 takes
+                // 40 per hit.
+                hitCount -= spawnDelays[Game.menuScrollTarget];
+                if (hitCount <= 0) {
+                    setAnim(17);
+                    Game.playTrack(14);
+                } else {
+                    Game.anchorSprite.clearTimer();
+                    Game.anchorSprite.setTimer(3);
+                    setAnim(10);
+                    Game.playTrack(14);
+                }
+            }
+        }
+
+        // The player is only pulled into facing this actor within 96 pixels (4 tiles) vertically.
+        // States 0, 14 and 15 never trigger it.
+        if (state != 0 && state != 15 && state != 14
+                && Math.abs(posY2 - Game.anchorSprite.posY2) < 96) {
+            Game.anchorSprite.onEvent(32, 0, 0, this);
+            Game.alertTimer = 60;
+            if (!Game.anchorSprite.isFacingTarget(this)) {
+                Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
+                accel = 0;
+                jumpSpeed = 0;
+                velY = 0;
+                velX = 0;
+                Game.anchorSprite.refreshTarget();
+            }
+        } else {
+            Game.alertTimer = 0;
+        }
+    }
+
+    private void handleInteraction() {
+        // A scroll limit is released only while it still equals this actor's own edge, so a limit
+        // set by another actor is kept. These checks run before the view test below, so they also
+        // run when this actor is off screen.
+        if (rangeBottom == 10 && bounds[0] == Game.actorCount) Game.actorCount = 0;
+        if (rangeBottom == 11 && bounds[2] == Game.cameraMaxX) Game.cameraMaxX = 0;
+        if (rangeBottom == 12 && bounds[1] == Game.cameraMinY) Game.cameraMinY = 0;
+        if (rangeBottom == 13 && bounds[3] == Game.cameraMaxY) Game.cameraMaxY = 0;
+
+        if (!boxesOverlap(bounds, Game.cameraBounds)) return;
+
+        Actor player = Game.anchorSprite;
+        // While player status bit 32 is set, the partner is the one tested for interactions.
+        if ((Game.anchorSprite.mode & 32) != 0) player = Game.partner;
+
+        if (rangeBottom == 1 && !boxesOverlap(player.bounds, hitBox)) return;
+
+        switch (rangeBottom) {
+            case 0:
+            case 2:
+                if (boxesOverlap(player.bounds, bounds) && player.state != 83) {
+                    Game.setInteraction(this);
+                } else if (Game.currentTarget != null && !boxesOverlap(player.bounds, Game.currentTarget.bounds)) {
+                    Game.clearInteraction();
+                }
+                if (boxesOverlap(player.bounds, bounds) && Game.currentTarget != null
+                        && Game.findActor(Game.currentTarget.spawnId) != null
+                        && isSafeTarget(Game.findActor(Game.currentTarget.spawnId))) {
+                    // Returning right after removal keeps the rest of this method from touching a
+                    // removed actor.
+                    Game.clearInteraction(); Game.removeActor(this); return;
+                }
+                break;
+
+            case 1:
+                if (Game.currentTarget == null && boxesOverlap(player.bounds, hitBox)) {
+                    Game.setInteraction(this);
+                }
+                if (Game.currentTarget != null && isSafeTarget(Game.findActor(Game.currentTarget.spawnId))) {
+                    Game.clearInteraction(); Game.removeActor(this); return;
+                }
+                break;
+
+            case 3:
+                if (boxesOverlap(player.bounds, bounds)) {
+                    // The camera is offset by the hitBox corner's distance from this actor's
+                    // position. A zero distance leaves that axis unchanged.
+                    if (hitBox[2] - posX != 0) Game.cameraX = Game.cameraFocus.posX - (hitBox[2] - posX);
+                    if (hitBox[3] - posY2 != 0) Game.cameraY = Game.cameraFocus.posY2 - (hitBox[3] - posY2);
+                    Game.removeActor(this); return;
+                }
+                break;
+
+            case 10:
+                if (boxesOverlap(bounds, Game.cameraBounds)) Game.actorCount = bounds[0];
+                break;
+            case 11:
+                if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMaxX = bounds[2];
+                break;
+            case 12:
+                if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMinY = bounds[1];
+                break;
+            case 13:
+                if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMaxY = bounds[3];
+                break;
+        }
+    }
+
+    private boolean isSafeTarget(Actor a) {
+        // A missing actor counts as already satisfied.
+        if (a == null) return true;
+        if (a.kind == 7 && a.state == 23) return true;
+        if (a.kind == 11 && (a.state == 43 || a.state == 0)) return true;
+        if (a.kind == 21 && a.rangeTop == 0 && a.state == 17) return true;
+        if (a.kind == 21 && a.rangeTop == 1 && a.state == 27) return true;
+        return false;
+    }
+
+    // tiles are 24 pixels; tile values of 12 and above are solid
+    private boolean hasWallAhead() {
+        // This checks the column one tile ahead, at the three rows directly above the feet row
+        // (posY2/24 - 1 to - 3). Tile values of 12 and above block.
+        int n = posX / 24 + (facingLeft ? -1 : 1);
+        for (int i = 1; i <= 3; i++) {
+            if (Game.getTile(n, posY2 / 24 - i) >= 12) return true;
+        }
+        return false;
+    }
+
+    private boolean hasWallBehind() {
+        int n = posX / 24 + (facingLeft ? 1 : -1);
+        for (int i = 1; i <= 3; i++) {
+            if (Game.getTile(n, posY2 / 24 - i) >= 12) return true;
+        }
+        return false;
+    }
+
+    private boolean hasWallInBounds() {
+        if (bounds == null) return false;
+        // This checks the column just beyond the leading edge of the bounds, across every row the
+        // bounds span.
+        int n = (facingLeft ? bounds[0] : bounds[2]) / 24
+              + (facingLeft ? -1 : 1);
+        for (int i = bounds[1] / 24; i <= bounds[3] / 24; i++) {
+            if (Game.getTile(n, i) >= 12) return true;
+        }
+        return false;
+    }
+
+    private boolean onSpecialTile() {
+        if (Game.getTile(posX / 24, posY2 / 24) == 2) return true;
+        return false;
+    }
+
+    private boolean isWallAhead() {
+        int n = posX / 24 + (facingLeft ? -1 : 1);
+        return Game.getTile(n, posY2 / 24) >= 12;
+    }
+
+    private boolean isWallBehind() {
+        int n = posX / 24 + (facingLeft ? 1 : -1);
+        return Game.getTile(n, posY2 / 24) >= 12;
+    }
+
+    private void updateChase() {
+        switch (state) {
+            case 3:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) setAnim(7);
+                break;
+
+            case 5:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    setAnim(6);
+                }
+                break;
+
+            case 6:
+            case 7:
+                if (isAnimDone()) Game.removeActor(this);
+                break;
+        }
+    }
+
+    private void updateFall() {
+        if (screenDistance <= 0) flags |= 16;
+        alertLevel = evaluateEnemy();
+
+        int tile = Game.getTile(posX, (bounds[3] + 1) / 24);
+        if (tile == 14 || tile == 15) {
+            // On slope tiles the vertical speed follows the horizontal one at half rate. For
+            // example, velX 1024 gives velY 512. The two slope directions use opposite signs.
+            velY = velX >> 1;
+        } else if (tile == 17 || tile == 16) {
+            velY = -velX >> 1;
+        }
+        // Only downward motion is kept, so a slope never pushes this actor upward.
+        if (velY < 0) velY = 0;
+
+        switch (state) {
+            case 20:
+            case 21:
+                if (isAnimDone()) {
+                    if (state == 21) setAnim(20);
+                    else             setAnim(21);
+                }
+                break;
+
+            case 22:
+            case 27:
+                velX = 0;
+                spawnCounter = 2;
+                if (isAnimDone()) {
+                    setAnim(23);
+                    Game.heroShadow = null;
+                    enabled = true;
+                    Game.releaseActor(this);
+                }
+                // Returning here skips the riding and fight checks below while this actor is going
+                // down.
+                return;
+
+            case 29:
+                // After spawning, execution continues into case 23's handling, so state 29 also
+                // clears bit 16 and releases a riding player.
+                spawnAlternateChild(18, facingLeft, posX, posY2);
+
+            case 23:
+                flags &= ~16;
+                if (Game.anchorSprite.state == 110) Game.anchorSprite.startFall(0);
+                return;
+
+            case 24:
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2 - 35;
+                break;
+
+            case 26:
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2 - 67;
+                break;
+
+            case 28:
+                spawnAlternateChild(17, facingLeft, posX, posY2);
+                if (isAnimDone()) {
+                    target = null;
+                    spawnEffect(1);
+                    spawnCounter = 2;
+                    setAnim(29);
+                }
+                return;
+        }
+
+        // the player lands on top of this actor and rides it
+        if (state != 22 && state != 26 && alertLevel == 6
+                && (Game.anchorSprite.state == 27 || Game.anchorSprite.state == 25
+                 || Game.anchorSprite.state == 51 || Game.anchorSprite.state == 43)
+                && Game.anchorSprite.bounds[3] < bounds[1] + bounds[3] >> 1) {
+            Game.anchorSprite.setAnim(110);
+            velY = 0; velX = 0;
+            Game.anchorSprite.posY2 = bounds[1];
+            // The same precedence applies: this is (left + right) >> 1, the horizontal centre. For
+            // example, left 200 and right 248 put the player at x 224.
+            Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
+            // The fixed-point copies carry 8 fractional bits (x 256), so posY2 120 becomes 30720.
+            // They must be rewritten together with posX/posY2, or the next physics step would move
+            // the player back to its old spot.
+            Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
+            Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+            if (state >= 25) { setAnim(26); spawnEffect(1); }
+            else             { setAnim(24); }
+        }
+
+        if (fightOrFlee()
+                || checkContact()
+                || (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22
+                    && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))) {
+            if (state >= 25) {
+                setAnim(27);
+            } else {
+                setAnim(22);
+                spawnEffect(1);
+                spawnCounter = 2;
+            }
+        }
+    }
+
+    private void checkLedge() {
+        int unused = 0;
+        int unused2 = 0;
+        int lx = posX / 24 + (facingLeft ? -1 : 1);
+        if (Game.getTile(lx, posY2 / 24 - 2) >= 12) velX = 0;
+    }
+
+    private void spawnAt(int posX, int posY) {
+        // Only the resting and walking states 0-5 react. 18 + state % 3 maps them onto 18, 19 or
+        // 20.
+        if (state != 0 && state != 3 && state != 1 && state != 4
+                && state != 2 && state != 5) return;
+        Actor probe = new Actor();
+        probe.posX = posX;
+        probe.posY2 = posY;
+        probe.computeBounds();
+        // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
+        // 80 on each side.
+        if (inArc(probe, 0, -32, 140, 32)
+                || inArc(probe, -80, -32, 80, 32)) {
+            setAnim(18 + state % 3);
+        }
+    }
+
+    private void updateMovement3() {
+        dirty = true;
+
+        // While overlapping a kind 10 actor in state 3, this actor copies the player's delay plus
+        // one and skips its own update.
+        for (int i = 0; i < Game.numActors; i++) {
+            if (Game.actors[i] != null && Game.actors[i].kind == 10 && Game.actors[i].state == 3) {
+                if (boxesOverlap(bounds, Game.actors[i].bounds)) {
+                    homeY = Game.anchorSprite.homeY + 1;
+                    return;
+                }
+            }
+        }
+
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+                velX = 0;
+                // The post-decrement tests the old value, so a timer of 0 waits one more frame
+                // before acting.
+                if (timer-- < 0) {
+                    if (rangeLeft == rangeRight) {
+                        setAnim(15 + state % 3);
+                    } else {
+                        // angle and rangeRight are the left and right patrol limits. Equal limits
+                        // mean the actor does not patrol.
+                        if (posX <= rangeLeft || posX >= rangeRight) {
+                            facingLeft = !facingLeft;
+                        }
+                        setAnim(3 + state % 3);
+                    }
+                }
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+                velX = facingLeft ? -768 : 768;
+                if ((facingLeft && posX <= rangeLeft)
+                        || (!facingLeft && posX >= rangeRight)
+                        || hasWallAhead()) {
+                    // The pause before walking again is config at the left limit and phase at the
+                    // right limit.
+                    timer = facingLeft ? rangeBottom : spawnId;
+                    setAnim(0 + state % 3);
+                }
+                break;
+
+            case 6:
+            case 7:
+            case 8:
+                velX = state - 6 + 768;
+                if (facingLeft) velX = -velX;
+                if (--timer == 0) {
+                    setAnim(0 + state % 3);
+                    velX = 0;
+                }
+                return;
+
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                if (--timer < 0) {
+                    setAnim(0 + state % 3);
+                }
+                return;
+
+            case 15:
+            case 16:
+            case 17:
+                homeY = 98;
+                break;
+
+            case 18:
+            case 19:
+            case 20:
+                velX = 0;
+                if (isAnimDone() || (Game.anchorSprite.mode & 128) != 0) {
+                    timer = 30;
+                    setAnim(6 + state % 3);
+                    facingLeft = posX < Game.anchorSprite.posX;
+                }
+                return;
+
+            case 24:
+                velX = 0;
+                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                if (isAnimDone()) flags |= 64;
+                break;
+
+            case 25:
+                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                // The actor slows gradually. Below 768 a counter-push is applied, and at 192 or
+                // less it stops in state 26 for 20 frames.
+                if (Math.abs(velX) <= 768) {
+                    jumpSpeed = facingLeft ? 5 : -5;
+                }
+                if (Math.abs(velX) <= 192) {
+                    setAnim(26);
+                    timer = 20;
+                }
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    Game.anchorSprite.homeY = 98;
+                    homeY = 99;
+                } else {
+                    Game.anchorSprite.homeY = 101;
+                }
+                if ((facingLeft && posX <= rangeLeft)
+                        || (!facingLeft && posX >= rangeRight)
+                        || hasWallAhead()) {
+                    setAnim(24);
+                }
+                break;
+
+            case 26:
+                velX = 0;
+                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds) && timer <= 0) {
+                    velX = facingLeft ? -768 : 768;
+                    setAnim(25);
+                }
+                timer--;
+                break;
+        }
+
+        if (!debugMode) {
+            checkLedge();
+        } else {
+            Game.anchorSprite.onEvent(31, 0, 0, null);
+        }
+    }
+
+    private void updateInteractionState() {
+        switch (state) {
+            case 3:
+                if (paused2) {
+                    if (--timer <= 0) {
+                        endLock();
+                        flags |= 32;
+                        Game.removeActor(this);
+                    }
+                } else if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    startLock(spawnId);
+                    if (frameCounter <= 0) frameCounter = 1;
+                    // The lock length scales with config. For example, 660 gives a timer of 10.
+                    timer = rangeBottom / 66;
+                }
+                break;
+
+            case 4:
+                if (Game.anchorSprite.state != 58 && timers[1] > 0
+                        && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    // levelSectionTable holds four entries per index, and entries 2 and 3 are the message
+                    // pair.
+                    if (Game.loadTextLines(3, 1, Game.levelSectionTable[Game.currentLevel*4+2], Game.levelSectionTable[Game.currentLevel*4+3])) {
+                        Game.setScreen(21);
+                    } else {
+                        Game.setScreen(15);
+                    }
+                }
+                break;
+
+            case 8:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)
+                        && (blockAllowed || holder != null
+                            || Game.anchorSprite.state == 65)) {
+                    Game.anchorSprite.facingLeft = facingLeft;
+                    if (facingLeft) Game.anchorSprite.flags |= 1;
+                    else            Game.anchorSprite.flags &= ~1;
+                    int result = Game.roomFor(spawnDelay);
+                    Game.enterRoom(result);
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 10:
+                Game.setScreen(12);
+                break;
+        }
+    }
+
+    /**
+     * The lock is shared by all actors through statics. lockTimer 35 runs while paused2 is set.
+     */
+    private static void startLock(int count) { paused2 = true; frameCounter = count; Game.lockTimer = 35; }
+    private static void endLock() { paused2 = false; Game.lockTimer = 0; }
+
+    private void updateTouch() {
+        if (state == 5) return;
+
+        if (state == 4) {
+            computeBounds();
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+            }
+        }
+
+        if (isAnimDone()) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void updateByType() {
+        computeBounds();
+        switch (kind) {
+            case 11: updateGuardKind11(); break;
+            case 17: updateHostageAi(); break;
+            case 23: updateTurret(); break;
+            case 32: updateState2(); break;
+        }
+    }
+
+    private boolean isFacingTarget(Actor other) {
+        // True when the other actor is on the side this one faces: to the left while facingLeft,
+        // otherwise to the right or level.
+        if (other.posX < posX == facingLeft) return true;
+        return false;
+    }
+
+    private static boolean facesEachOther(Actor first, Actor second) {
+        // True when the two actors face opposite ways and first is turned toward second.
+        if (first.facingLeft != second.facingLeft && first.posX > second.posX == first.facingLeft) return true;
+        return false;
+    }
+
+    private void facePlayer() {
+        facingLeft = Game.anchorSprite.posX < posX;
+    }
+
+    private boolean updateStunned() {
+        // Mode -3 waits idle until the player comes near, then moves to -2.
+        if (rangeTop == -3) {
+            if (isNearPlayer()) rangeTop = -2;
+            return true;
+        }
+
+        if (hitCount > 0) {
+            velY = Game.gravity;
+        }
+
+        // This actor shares the player's delay while it is not waiting.
+        homeY = Game.anchorSprite.homeY;
+
+        // The post-decrement gives n frames of forced gravity for config n. Bit 128 is mirrored
+        // onto the attached actor while it runs.
+        if (rangeBottom-- > 0) {
+            velY = Game.gravity;
+            flags |= 128;
+            if (body != null) body.flags |= 128;
+            return true;
+        }
+
+        flags &= ~128;
+        if (body != null) body.flags &= ~128;
+        return false;
+    }
+	// ---- from Actor.10.java
+
+
+    private void updateChaser() {
+        if (dying && !isNearPlayer()) {
+            Game.removeActor(this);
+            return;
+        }
+        if (updateStunned()) {
+            return;
+        }
+        switch (state) {
+            case 0:
+                if (dying) {
+                    velX = 0;
+                    velY += 2048;
+                    break;
+                }
+                if (rangeRight >= 0) {
+                    // rangeRight stores a vertical offset from the camera while it is 0 or more.
+                    // When posY2 gets within 10 units of cameraY + rangeRight, the approach ends
+                    // and rangeRight is set to -1, so from then on the actor tracks the player
+                    // instead.
+                    if (Math.abs(posY2 - (Game.cameraY + rangeRight)) > 10) {
+                        if (posY2 < Game.cameraY + rangeRight) {
+                            velY += 2048;
+                        } else if (posY2 > Game.cameraY + rangeRight) {
+                            velY -= 2048;
+                        }
+                        if (Game.cos(rangeLeft) != 0) {
+                            // Steer sideways so the combined motion follows the direction of
+                            // angle: velX = (fallSpeed - velY) * tan(angle). The cos check above
+                            // prevents dividing by zero when the angle is vertical; in that case
+                            // velX keeps its previous value.
+                            velX = (Game.fallSpeed - velY) * Game.sin(rangeLeft) / Game.cos(rangeLeft);
+                        }
+                        break;
+                    }
+                    velX = 0;
+                    rangeRight = -1;
+                    break;
+                }
+                // This compares the vertical midpoint of the box with the player's top and bottom
+                // edges. Example: with bounds[1] = 40 and bounds[3] = 80 the midpoint is 60, so
+                // the actor moves down while the player's top edge is above 60 and stops once it
+                // is level.
+                if (((bounds[1] + bounds[3]) >> 1) < Game.anchorSprite.bounds[1]) {
+                    velY += 2048;
+                    break;
+                }
+                if (((bounds[1] + bounds[3]) >> 1) > Game.anchorSprite.bounds[3]) {
+                    velY -= 2048;
+                    break;
+                }
+                // The actor is vertically level with the player, so it switches to state 3, the
+                // chase.
+                setAnim(3);
+                break;
+
+            case 1:
+                if (isAnimDone()) {
+                    timer = 10;
+                    setAnim(3);
+                }
+                break;
+
+            case 2:
+                if (handleFallen()) {
+                    return;
+                }
+                break;
+
+            case 3:
+                // The post-hit timer is set to 10 in state 1. While it runs, the actor backs away
+                // from the player and faces the opposite way. When escapeWall() reports a wall, it
+                // stops instead of backing into it.
+                if (timer-- > 0) {
+                    facingLeft = posX >= Game.anchorSprite.posX;
+                    if (escapeWall()) {
+                        velX = 0;
+                        break;
+                    }
+                    velX = posX < Game.anchorSprite.posX ? -256 : 256;
+                    break;
+                }
+                // After the retreat, the actor turns toward the player and closes in on both axes.
+                facingLeft = posX < Game.anchorSprite.posX;
+                if (bounds[2] < Game.anchorSprite.bounds[0]) {
+                    velX = 256;
+                } else if (bounds[0] > Game.anchorSprite.bounds[2]) {
+                    velX = -256;
+                }
+                if (bounds[1] < Game.anchorSprite.bounds[1]) {
+                    velY += 2048;
+                } else if (bounds[3] > Game.anchorSprite.bounds[3]) {
+                    velY -= 2048;
+                }
+                // The attack starts only within 60 units horizontally and 100 units vertically of
+                // the player.
+                if (Math.abs(posX - Game.anchorSprite.posX) < 60 && Math.abs(posY2 - Game.anchorSprite.posY2) < 100) {
+                    setAnim(4);
+                }
+                break;
+
+            case 4:
+                velX = 0;
+                if (phase2 > 5) {
+                    // From phase2 6 onward the actor lunges at 768 toward the player; before that
+                    // it stands still.
+                    velX = posX - Game.anchorSprite.posX < 0 ? 768 : -768;
+                }
+                facingLeft = posX >= Game.anchorSprite.posX;
+
+                // A hitBox with equal left and right edges means no active attack frame, so
+                // nothing is tested on those frames.
+                if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                if (isAnimDone()) {
+                    // After a completed attack the actor is marked dying and leaves once
+                    // isNearPlayer() turns false (see the top of the method).
+                    dying = true;
+                    setAnim(0);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // A hazard hit or energy at or below zero sends the actor to the fallen state 2. Otherwise
+        // a player hit costs 100 energy and causes the flinch state 1.
+        if (hitCount > 0 && !hitsHazard()) {
+            if (takeHitFromPlayer()) {
+                setAnim(1);
+            }
+        } else {
+            setAnim(2);
+        }
+
+        separateFromHero();
+        updateBody(true);
+    }
+
+    private void updateGuard() {
+        if (dying && !isNearPlayer()) {
+            Game.removeActor(this);
+            return;
+        }
+        if (updateStunned()) {
+            return;
+        }
+
+        switch (state) {
+            case 13:
+                // Once turnTicks reaches 2, phase counts down a rise sequence. While blinkTimer
+                // lasts, the actor climbs 768 faster than fallSpeed; after that it matches
+                // fallSpeed, and when phase runs out it moves to state 15.
+                if (turnTicks >= 2) {
+                    if (spawnId-- > 0) {
+                        if (blinkTimer-- > 0) {
+                            velY = Game.fallSpeed - 768;
+                            break;
+                        }
+                        velY = Game.fallSpeed;
+                        break;
+                    }
+                    setAnim(15);
+                    break;
+                }
+                if (dying) {
+                    velX = 0;
+                    velY += 2048;
+                    break;
+                }
+                if (bounds[2] < Game.anchorSprite.bounds[0]) {
+                    velX = 256;
+                } else if (bounds[0] > Game.anchorSprite.bounds[2]) {
+                    velX = -256;
+                }
+                if (bounds[1] < Game.anchorSprite.bounds[1]) {
+                    velY += 2048;
+                } else if (bounds[3] > Game.anchorSprite.bounds[3]) {
+                    velY -= 2048;
+                }
+
+                // Inside 100 units vertically, velX is reversed so the guard backs away from the
+                // player before attacking. The attack is held while the guard is within 10 units
+                // horizontally but not yet overlapping.
+                if (Math.abs(posY2 - Game.anchorSprite.posY2) < 100) {
+                    if (bounds[2] < Game.anchorSprite.bounds[0]) {
+                        velX = -256;
+                    } else if (bounds[0] > Game.anchorSprite.bounds[2]) {
+                        velX = 256;
+                    }
+                    if (Math.abs(posX - Game.anchorSprite.posX) <= 10 && !boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                        break;
+                    }
+                    setAnim(16);
+                }
+                break;
+
+            case 14:
+                if (((bounds[1] + bounds[3]) >> 1) < Game.anchorSprite.bounds[1]) {
+                    velY += 2048;
+                    break;
+                }
+                if (((bounds[1] + bounds[3]) >> 1) > Game.anchorSprite.bounds[3]) {
+                    velY -= 2048;
+                    break;
+                }
+                setAnim(13);
+                break;
+
+            case 15:
+                // The actor rises at 2560 per tick until it reaches cameraY + rangeRight, then
+                // returns to state 14 with turnTicks cleared.
+                if (posY2 > Game.cameraY + rangeRight) {
+                    velY -= 2560;
+                } else {
+                    setAnim(14);
+                    turnTicks = 0;
+                }
+                if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                break;
+
+            case 16:
+                target = null;
+                velX = 0;
+                facingLeft = posX >= Game.anchorSprite.posX;
+                if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                if (isAnimDone()) {
+                    dying = true;
+                    setAnim(13);
+                }
+                break;
+
+            case 17:
+                if (isAnimDone()) {
+                    setAnim(13);
+                }
+                break;
+
+            case 18:
+                if (handleFallen()) {
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // The static active points at a guard standing almost directly above the player (within 5
+        // units horizontally, player lower). It is cleared on every other guard update, so with
+        // several guards only the last one updated decides its value.
+        if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.posY2 - posY2 > 0 && state != 18) {
+            current = this;
+        } else {
+            current = null;
+        }
+
+        // A hit does not restart an ongoing flinch (state 17), and it is ignored while the player
+        // is in state 6.
+        if (state != 17 && takeHitFromPlayer() && Game.anchorSprite.state != 6) {
+            setAnim(17);
+        }
+
+        separateFromHero();
+
+        if (hitCount <= 0 || hitsHazard()) {
+            setAnim(18);
+        }
+        // The body part is reset to animation 0 every tick before updateBody.
+        body.setAnim(0);
+        updateBody(true);
+    }
+
+    private boolean hitsHazard() {
+        for (int i = 0; i < Game.numActors; i++) {
+            // Kind 28 hazards hurt only in state 0 or 7. When the hazard is touched in state 0, it
+            // is set to animation 1 here, so that hazard reports a hit once on this path. Kind 12
+            // actors hurt only in states 11 or 12 and only when they have bounds.
+            if (Game.actors[i].kind == 28 && (Game.actors[i].state == 0 || Game.actors[i].state == 7)
+                    && boxesOverlap(bounds, Game.actors[i].bounds)) {
+                if (Game.actors[i].state == 0) {
+                    Game.actors[i].setAnim(1);
+                }
+                return true;
+            }
+            if (Game.actors[i].kind == 12 && (Game.actors[i].state == 11 || Game.actors[i].state == 12)
+                    && Game.actors[i].bounds != null && boxesOverlap(bounds, Game.actors[i].bounds)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean handleFallen() {
+        velY = 0;
+        // Horizontal speed halves each tick, for example 1024 becomes 512 and then 256. Vertical
+        // motion stops.
+        velX >>= 1;
+        dying = true;
+
+        if (isAnimDone()) {
+            jumpSpeed = 0;
+            accel = 0;
+            velX = 0;
+            velY = 0;
+            // Flag 0x40 is set once the fall animation ends; the same pattern in the other updates
+            // marks a finished actor.
+            flags |= 0x40;
+        }
+
+        // Actors with phase -1 are removed once they are 67 units below cameraY + 380.
+        if (phase == -1 && posY2 > Game.cameraY + 380 + 67) {
+            Game.removeActor(this);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean takeHitFromPlayer() {
+        if (Game.anchorSprite.hitBox[0] != Game.anchorSprite.hitBox[2] && boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+            // Every tick of overlap with an active player hitBox costs 100 energy, so a long
+            // attack frame can hit repeatedly.
+            hitCount -= 100;
+            return true;
+        }
+        return false;
+    }
+
+    // Keeps the player from walking through this actor.
+    private void separateFromHero() {
+        if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+            if (Game.anchorSprite.posX <= posX) {
+                // The player is pushed back only in states 0, 1, 7 or 8, or in state 3 while
+                // moving toward this actor. The clamp uses half of both widths, so the player's
+                // centre ends up exactly touching this box.
+                if ((Game.anchorSprite.state == 3 && Game.anchorSprite.facingLeft) || Game.anchorSprite.state == 0 || Game.anchorSprite.state == 1 || Game.anchorSprite.state == 7 || Game.anchorSprite.state == 8) {
+                    if (Game.anchorSprite.posX > posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2) {
+                        Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
+                    }
+                    Actor hero = Game.anchorSprite;
+                    Game.anchorSprite.jumpSpeed = 0;
+                    hero.velX = 0;
+                }
+            } else if (Game.anchorSprite.posX > posX && ((Game.anchorSprite.state == 3 && !Game.anchorSprite.facingLeft) || Game.anchorSprite.state == 0 || Game.anchorSprite.state == 1 || Game.anchorSprite.state == 7 || Game.anchorSprite.state == 8)) {
+                if (Game.anchorSprite.posX < posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2) {
+                    Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
+                }
+                Actor hero = Game.anchorSprite;
+                Game.anchorSprite.jumpSpeed = 0;
+                hero.velX = 0;
+            }
+            // The player's bounds are recomputed after the overlap test even if nothing moved, so
+            // a later overlap check sees the corrected position.
+            Game.anchorSprite.updateBody(true);
+        }
+    }
+
+    private void updateSoldier() {
+        if (dying && !isNearPlayer()) {
+            Game.removeActor(this);
+            return;
+        }
+        if (updateStunned()) {
+            return;
+        }
+
+        // The labelled block lets states 5 and 8 fall through to the shared vertical-alignment
+        // step below. The other states skip it with break stateLogic.
+        stateLogic: {
+            switch (state) {
+                case 5:
+                    break;
+
+                case 6:
+                    if (isAnimDone()) {
+                        timer = 10;
+                        setAnim(8);
+                    }
+                    break stateLogic;
+
+                case 7:
+                case 11:
+                    if (handleFallen()) {
+                        return;
+                    }
+                    break stateLogic;
+
+                case 8:
+                    if (timer-- > 0) {
+                        facingLeft = posX >= Game.anchorSprite.posX;
+                        if (escapeWall()) {
+                            velX = 0;
+                            break stateLogic;
+                        }
+                        velX = posX < Game.anchorSprite.posX ? -256 : 256;
+                        break stateLogic;
+                    }
+
+                    facingLeft = posX < Game.anchorSprite.posX;
+                    // The soldier keeps a 50-unit horizontal gap from the player on either side.
+                    if (posX < Game.anchorSprite.posX - 50) {
+                        velX = 256;
+                        break;
+                    }
+                    if (posX > Game.anchorSprite.posX + 50) {
+                        velX = -256;
+                    }
+                    break;
+
+                case 9:
+                    velX = 0;
+                    facingLeft = posX >= Game.anchorSprite.posX;
+                    if (isAnimDone()) {
+                        // This lunge covers a quarter of the gap per tick in 8.8 fixed point.
+                        // Example: a 40-unit gap gives (40 << 8) / 4 = 2560. The player's velY is
+                        // added so the lunge follows a moving player.
+                        velX = ((Game.anchorSprite.posX - posX) << 8) / 4;
+                        velY = ((Game.anchorSprite.posY2 - posY2) << 8) / 4 + Game.anchorSprite.velY;
+                        setAnim(10);
+                        dying = true;
+                    }
+                    break stateLogic;
+
+                case 10:
+                    if (isAnimDone()) {
+                        if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                            velX = 0;
+                            velY = Game.anchorSprite.velY;
+                            posX = Game.anchorSprite.posX;
+                            posY2 = Game.anchorSprite.posY2 - 8;
+                            setAnim(12);
+                            Game.anchorSprite.onEvent(39, 0, 0, this);
+                            // delay is set to 101 when the soldier latches onto the player.
+                            homeY = 101;
+                        } else {
+                            velX = 0;
+                            setAnim(11);
+                        }
+                    }
+                    break stateLogic;
+
+                case 12:
+                    // While latched, the soldier and its target are pinned to the player each
+                    // tick. accumulateAlert(65568) decides when the hold ends in a strike, and
+                    // enemyCount running out ends it early.
+                    accum = -98;
+                    posX = target.posX = Game.anchorSprite.posX;
+                    posY2 = Game.anchorSprite.posY2 - 8;
+                    target.posY2 = Game.anchorSprite.posY2 - 85;
+                    if (accumulateAlert(65568)) {
+                        Game.anchorSprite.onEvent(39, 1, 0, this);
+                        setAnim(11);
+                        break stateLogic;
+                    }
+                    if (enemyCount <= 0) {
+                        Game.anchorSprite.setAnim(2);
+                        setAnim(11);
+                    }
+                    break stateLogic;
+
+                default:
+                    break stateLogic;
+            }
+
+            // The soldier only attacks when it is within 30 units of the player's height.
+            // Otherwise it moves vertically and stays in state 5.
+            if (posY2 < Game.anchorSprite.posY2 - 30) {
+                velY += 2048;
+                setAnim(5);
+            } else if (posY2 > Game.anchorSprite.posY2 + 30) {
+                velY -= 2048;
+                setAnim(5);
+            } else if (state == 8) {
+                setAnim(9);
+            } else {
+                setAnim(8);
+            }
+        }
+
+        if (takeHitFromPlayer()) {
+            if (state == 10) {
+                setAnim(11);
+            } else {
+                setAnim(6);
+            }
+        }
+
+        if (hitCount <= 0) {
+            setAnim(7);
+        }
+        if (!dying) {
+            separateFromHero();
+            if (hitsHazard()) {
+                setAnim(7);
+            }
+        }
+        // Dying soldiers skip hero separation and hazards, and they pass false to updateBody.
+        updateBody(!dying);
+    }
+
+    private void updateFollower() {
+        // finished is static, so one follower leaving clears it for every follower and also clears
+        // Game.boss.
+        if (bossActive && !isNearPlayer()) {
+            bossActive = false;
+            Game.removeActor(this);
+            Game.bossActor = null;
+            return;
+        }
+        if (updateStunned()) {
+            return;
+        }
+
+        switch (state) {
+            case 0:
+                if (bossActive) {
+                    velY -= 2048;
+                    break;
+                }
+                if (posY2 < Game.cameraY + 80) {
+                    velY += 2048;
+                }
+
+                if (escapeWall()) {
+                    velX = 0;
+                    break;
+                }
+
+                // This patrol reverses direction every 30 ticks. A zero velX is first seeded to
+                // 256 so the reversal has something to flip.
+                if (timer-- > 0) {
+                    velX = velX == 0 ? 256 : velX;
+                    break;
+                }
+
+                velX = -velX;
+                timer = 30;
+                break;
+
+            case 1:
+                if (isAnimDone()) {
+                    setAnim(0);
+                }
+                break;
+
+            case 2:
+                if (isAnimDone()) {
+                    setAnim(0);
+                }
+                break;
+
+            case 3:
+                if (bossActive) {
+                    velY = 0;
+                    velX = 0;
+                    break;
+                }
+                if (Game.bossActor != this) {
+                    aimAngle2 = 1;
+                    Game.bossActor = this;
+                }
+                // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
+                // moves on along that waypoint's target2 chain. The waypoint's ammo field gives
+                // the speed.
+                if (moveTicks != -1 && target2 == null) {
+                    target2 = Game.findActor(moveTicks);
+                }
+                if (target2 != null) {
+                    if (killCount > 0) {
+                        posX = target2.bounds[0];
+                        posY2 = target2.bounds[1];
+                    } else {
+                        velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
+                        if (target2.posX - posX != 0) {
+                            // The vertical speed is scaled to the slope toward the waypoint.
+                            // Example: velX 512, dx 100, dy 50 adds 256 to velY. The dx check
+                            // avoids division by zero.
+                            velY += Math.abs(velX) * (target2.posY2 - posY2) / Math.abs(target2.posX - posX);
+                        }
+                    }
+                }
+                if (target2 != null && bounds != null && target2.bounds != null && boxesOverlap(target2.bounds, bounds)) {
+                    target2 = target2.target2;
+                }
+                break;
+
+            case 4:
+                if (isAnimDone()) {
+                    setAnim(3);
+                }
+                break;
+
+            case 5:
+                if (isAnimDone()) {
+                    setAnim(3);
+                }
+                break;
+
+            case 6:
+                if (Game.bossActor == null || aimAngle2 != 2) {
+                    // On entering the engage-2 phase, the follower is placed at cameraY + 380 and
+                    // rises until it reaches cameraY + 190.
+                    posY2 = Game.cameraY + 380;
+                    aimAngle2 = 2;
+                    Game.bossActor = this;
+                }
+                velY -= 2048;
+                if (posY2 <= Game.cameraY + 190) {
+                    setAnim(7);
+                }
+                break;
+
+            case 7:
+                if (isAnimDone()) {
+                    hitCount = 400;
+                    setAnim(8);
+                }
+                break;
+
+            case 8:
+                if (moveTicks != -1 && target2 == null) {
+                    target2 = Game.findActor(moveTicks);
+                }
+                if (target2 != null) {
+                    velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
+                    if (target2.posX - posX != 0) {
+                        velY += Math.abs(velX) * (target2.posY2 - posY2) / Math.abs(target2.posX - posX);
+                    }
+                }
+
+                if (target2 != null && boxesOverlap(target2.bounds, bounds) && target2.turnTicks != 1) {
+                    target2 = target2.target2;
+                }
+
+                if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                break;
+
+            case 9:
+                velY = 0;
+                velX = 0;
+                if (isAnimDone()) {
+                    setAnim(8);
+                }
+                break;
+
+            case 10:
+                enabled = true;
+                // Vertical speed decays to three quarters each tick, for example 1024 becomes 768.
+                // Horizontal speed halves. The return skips the shared hit and separation code.
+                velY = velY * 3 / 4;
+                velX >>= 1;
+                dying = true;
+                if (isAnimDone()) {
+                    jumpSpeed = 0;
+                    accel = 0;
+                    velX = 0;
+                    velY = 0;
+                    flags |= 0x40;
+                }
+                if (posY2 > Game.cameraY + 380 + 67) {
+                    Game.bossActor = null;
+                    Game.removeActor(this);
+                }
+                return;
+
+            case 11:
+                velX = 0;
+                facingLeft = posX - Game.anchorSprite.posX < 0;
+                // A projectile is spawned on every tick that has an active hitBox, at the centre
+                // of the hitBox.
+                if (hitBox[0] != hitBox[2]) {
+                    initEffect(12, 11, 16, 200);
+                    spawned.phase = -1;
+                    spawned.facingLeft = facingLeft;
+                    spawned.posX = (hitBox[0] + hitBox[2]) >> 1;
+                    spawned.posY2 = (hitBox[1] + hitBox[3]) >> 1;
+                    spawned.velX = facingLeft ? 1280 : -1280;
+                    spawned.velY = velY;
+                    spawned.computeBounds();
+                    spawned.flags |= 0x10;
+                    Game.addActor(spawned);
+                }
+                if (isAnimDone()) {
+                    facingLeft = false;
+                    setAnim(8);
+                }
+                break;
+
+            case 12:
+                velX = 0;
+                facingLeft = posX - Game.anchorSprite.posX < 0;
+                if (target == null) {
+                    spawnAt(14, 13, 8, 302);
+                }
+                if (target != null) {
+                    target.facingLeft = false;
+                    target.posX = posX;
+                    target.posY2 = posY2 - 100;
+                }
+                if (isAnimDone()) {
+                    target = null;
+                    setAnim(11);
+                }
+                break;
+
+            case 13:
+                if (accumulateAlert(65568)) {
+                    Game.anchorSprite.setAnim(12);
+                    hitCount -= 100;
+                    setAnim(9);
+                    releaseChild();
+                    break;
+                }
+                if (enemyCount <= 0) {
+                    Game.anchorSprite.setAnim(0);
+                    setAnim(11);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // When energy is gone, an explosion effect is spawned at the centre of the hitBox and the
+        // actor switches to the defeat state 10.
+        if (hitCount <= 0) {
+            initEffect(28, 28, 15, 201);
+
+            spawned.phase = -1;
+            spawned.posX = (hitBox[0] + hitBox[2]) >> 1;
+            spawned.posY2 = (hitBox[1] + hitBox[3]) >> 1;
+            spawned.velX = 0;
+            spawned.velY = velY;
+            spawned.computeBounds();
+            spawned.flags |= 0x10;
+            Game.addActor(spawned);
+
+            setAnim(10);
+            return;
+        }
+        if (aimAngle2 == 2 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state == 12) {
+            setAnim(13);
+            Game.anchorSprite.onEvent(41, 0, 0, this);
+        } else if (aimAngle2 == 0 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state != 1) {
+            // In engage mode 0, touching the player's attack knocks the player 3840 away from this
+            // actor.
+            Game.anchorSprite.velX = Game.anchorSprite.posX < posX ? -3840 : 3840;
+            Game.anchorSprite.setAnim(13);
+            setAnim(1);
+        }
+
+        separateFromHero();
+        updateBody(true);
+    }
+
+    private void updateHostageAi() {
+        mode = 1;
+        switch (state) {
+            case 58:
+                // State 58 drops its target and then shares the state 69 setup. Only the animation
+                // and child type differ afterwards.
+                target = null;
+                // falls through
+            case 69:
+                mode = 0;
+                timer = 15;
+                velX = 0;
+                if (canReach()) {
+                    if (state == 69) {
+                        spawnChildAt(10, facingLeft, posX, posY2);
+                        setAnim(68);
+                    } else {
+                        spawnChildAt(9, facingLeft, posX, posY2);
+                        setAnim(64);
+                    }
+                }
+                break;
+            case 59:
+                target = null;
+                velX = 0;
+                facingLeft = Game.anchorSprite.posX - posX < 0;
+                // The actor nudges forward only when both bottom corners have a tile code below 12
+                // in the row just above its feet.
+                if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12 && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
+                    velX = facingLeft ? 768 : -768;
+                }
+                if (isAnimDone()) {
+                    setAnim(62);
+                }
+                break;
+            case 60:
+            case 65:
+                velX = 0;
+                if (isAnimDone()) {
+                    Game.anchorSprite.releaseChild();
+                    setAnim(61);
+                    if (spawnDelay == 1) {
+                        initEffect(16, 15, 0, 201);
+                        spawned.facingLeft = false;
+                        // kind2 and posY carry the effect's position in 8.8 fixed point, in step
+                        // with posX and posY2.
+                        spawned.kind2 = (posX - 70) << 8;
+                        spawned.posY = (posY2 - 30) << 8;
+                        spawned.posX = posX - 70;
+                        spawned.posY2 = posY2 - 30;
+                        Actor effectForVelX = spawned;
+                        Actor effectForVelY = spawned;
+                        Actor effectForJump = spawned;
+                        spawned.accel = 0;
+                        effectForJump.jumpSpeed = 0;
+                        effectForVelY.velY = 0;
+                        effectForVelX.velX = 0;
+                        spawned.computeBounds();
+                        Game.addActor(spawned);
+                    }
+                }
+                return;
+            case 61:
+                releaseChild();
+                velY = 0;
+                velX = 0;
+                flags |= 0x40;
+                return;
+            case 62:
+                resolveTiles(true);
+                facingLeft = Game.anchorSprite.posX - posX > 0;
+                velX = facingLeft ? -2048 : 2048;
+                if (Math.abs(Game.anchorSprite.posX - posX) < 144 && !hasWallAhead() && isWallAhead()) {
+                    break;
+                }
+                facingLeft = Game.anchorSprite.posX - posX < 0;
+                velX = 0;
+                setAnim(58);
+                break;
+            case 63:
+            case 67:
+                if (isAnimDone()) {
+                    mode = 0;
+                    timer = 15;
+                    if (state == 67) {
+                        setAnim(69);
+                    } else {
+                        setAnim(58);
+                    }
+                    Game.anchorSprite.releaseChild();
+                }
+                break;
+            case 64:
+            case 68:
+                if (!canReach()) {
+                    mode = 0;
+                    if (state == 68) {
+                        setAnim(69);
+                    } else {
+                        setAnim(58);
+                    }
+                    Game.anchorSprite.releaseChild();
+                } else if (Math.abs(Game.anchorSprite.posX - posX) < 48 && !hasWallBehind() && isWallBehind()) {
+                    facingLeft = Game.anchorSprite.posX - posX < 0;
+                    setAnim(66);
+                }
+                timer--;
+                if (isAnimDone()) {
+                    flags |= 0x40;
+                }
+                // Launch the shared projectile once it is free.
+                if (timer <= 0 && (Game.projectile.flags & 0x80) != 0) {
+                    if (state == 68) {
+                        setAnim(67);
+                    } else {
+                        setAnim(63);
+                    }
+                    flags &= ~0x40;
+                    drawX = (hitBox[0] + hitBox[2]) << 7;
+                    drawY = (hitBox[1] + hitBox[3]) << 7;
+                    targetX = Game.anchorSprite.posX - posX < 0 ? Game.cameraX << 8 : (Game.cameraX + 240) << 8;
+                    targetY = (hitBox[1] + hitBox[3]) << 7;
+                    Game.projectile.facingLeft = facingLeft;
+                    Game.projectile.kind2 = drawX;
+                    Game.projectile.posY = drawY;
+                    Game.projectile.posX = drawX >> 8;
+                    Game.projectile.posY2 = drawY >> 8;
+                    Game.projectile.flags &= ~0x80;
+                    Game.projectile.phase2 = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
+                    Game.projectile.computeBounds();
+                }
+                break;
+            case 66:
+                target = null;
+                resolveTiles(true);
+                velX = facingLeft ? 512 : -512;
+                Game.anchorSprite.releaseChild();
+                if (isAnimDone()) {
+                    facingLeft = Game.anchorSprite.posX - posX > 0;
+                    setAnim(62);
+                }
+                break;
+            case 70:
+                target = null;
+                if (Game.getTile(posX / 24, posY2 / 24 + 1) == 20) {
+                    setAnim(61);
+                    accel = 0;
+                    velY = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        // A tile code below 12 under the actor starts a fall (state 70) with accel 1536. The fall
+        // ends in state 70 on tile code 20.
+        if (Game.getTile(posX / 24, posY2 / 24) < 12 && state != 70) {
+            setAnim(70);
+            velX = 0;
+            accel = 1536;
+            velY = 5120;
+        }
+        if (fightOrFlee()) {
+            // When fightOrFlee() returns true, the player's energy is set to 3 and the rest of the
+            // update is skipped.
+            Game.anchorSprite.hitCount = 3;
+            return;
+        }
+        if (Game.bossActor == null) {
+            flags |= 0x10;
+        }
+        pushPlayerAside();
+        advanceOnPartner(65);
+    }
+
+    private void checkPlayerHit() {
+        if ((state == 45 || state == 10 || state == 15) && tickCount == 0
+                && hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+            // Only states 45, 10 and 15 reach this point, so the state 7 branch never runs.
+            if (state == 7 && tickCount == 0) {
+                setTimer(3);
+            }
+            if (Game.anchorSprite.state == 51 || Game.anchorSprite.state == 25) {
+                Game.anchorSprite.onEvent(20, waitTicks, 0, this);
+            } else {
+                Game.anchorSprite.onEvent(4, waitTicks, 0, this);
+            }
+        }
+    }
+
+    private void steerToTarget() {
+        flags |= 0x10;
+        Game.alertTimer = 60;
+        facePlayer();
+        int horizontalDist;
+        int verticalDist;
+        if (anchorX != 0) {
+            horizontalDist = Math.abs(anchorX - posX);
+            verticalDist = Math.abs(anchorY - posY2);
+            facingLeft = anchorX < posX;
+            if (horizontalDist < 12) {
+                anchorY = 0;
+                anchorX = 0;
+                Game.alertTimer = 0;
+                mode = 0;
+                setAnim(2);
+            }
+        } else {
+            horizontalDist = Math.abs(Game.anchorSprite.posX - posX);
+            verticalDist = Math.abs(Game.anchorSprite.posY2 - posY2);
+        }
+        // With alertLevel 0 and the player more than 300 units away horizontally or more than 50
+        // vertically, a 60-tick give-up timer starts. When it expires or the player is out of
+        // range, the alert ends. States 38 and above use a separate animation set.
+        if (alertLevel == 0 && (horizontalDist > 300 || verticalDist > 50)) {
+            if (timer == 0) {
+                timer = 60;
+                if (state >= 38) {
+                    setAnim(42);
+                } else {
+                    setAnim(23);
+                }
+            } else {
+                timer--;
+                if (timer <= 0 || !isNearPlayer()) {
+                    flags &= ~0x10;
+                    Game.alertTimer = 0;
+                    mode = 0;
+                    if (flag) {
+                        setAnim(state >= 38 ? 38 : 3);
+                    } else {
+                        setAnim(state >= 38 ? 40 : 2);
+                    }
+                    flag = false;
+                }
+            }
+        } else if (alertLevel == 6) {
+            if (state >= 38) {
+                setAnim(42);
+                if (timer-- < 0) {
+                    setAnim(45);
+                }
+            } else {
+                setAnim(23);
+                if (timer-- <= 0) {
+                    turnAndSetState(14, 9, turnTicks);
+                }
+            }
+        } else if (alertLevel == 5) {
+            // waitTicks increases on every tick at level 5 and is raised to at least 1. It is
+            // passed to onEvent as the flags value.
+            if (waitTicks++ <= 0) {
+                waitTicks = 1;
+            }
+            if (state >= 38) {
+                if (timer-- < 0) {
+                    setAnim(45);
+                } else {
+                    setAnim(42);
+                }
+            } else if (timer-- < 0) {
+                turnAndSetState(14, 9, turnTicks);
+            } else {
+                setAnim(23);
+            }
+        } else if (alertLevel == 2) {
+            if (state >= 38) {
+                if (timer-- <= 0) {
+                    setAnim(41);
+                }
+            } else if (timer-- <= 0) {
+                setAnim(22);
+            }
+        } else if (alertLevel == 1) {
+            if (state >= 38) {
+                setAnim(41);
+            } else {
+                setAnim(4);
+            }
+        }
+    }
+
+    private boolean isOutOfRange(int x, int y) {
+        if (hasWallAhead() || !isWallAhead()) {
+            return true;
+        }
+        // The range is checked in tiles of 24 units, using the position offset by ammo, against
+        // the left limit -x and the right limit y.
+        if (((posX - rangeBottom) / 24 < -x && facingLeft) || ((posX - rangeBottom) / 24 > y && !facingLeft)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void turnAndSetState(int newStateLeft, int newStateRight, int phase2Type) {
+        velX = facingLeft ? -2048 : 2048;
+        if (alerted2) {
+            setAnim(phase2Type == 1 ? newStateLeft : newStateRight);
+            return;
+        }
+        // When alerted2 is false, phase2Type 1 selects 15 and any other value selects 10,
+        // regardless of the arguments.
+        setAnim(phase2Type == 1 ? 15 : 10);
+    }
+
+    private void spawnAtTarget(int animState, int yOffset) {
+        spawnAt(14, 13, animState, 302);
+        target.facingLeft = false;
+        target.posX = Game.cameraX + 120;
+        target.posY2 = Game.cameraY + 190 - yOffset;
+        Game.spawnEffect(target.posX, target.posY2, state);
+    }
+	// ---- from Actor.11.java
+
+
+	/**
+	 * Runs one frame of a guard: the state switch sets velocity and mode, then shared checks
+	 * (crush, falling, contact, attack, edge turning) run. Cases that return skip all of those
+	 * shared checks.
+	 */
+	private void updateGuardKind11() {
+		velX = 0;
+		int dying = 0;
+		int doTurn = 1;
+		int checkSpecial = 0;
+		int checkAttacked = 0;
+		int checkContact = 0;
+		if (!isFacingTarget(Game.anchorSprite)) {
+			checkContact = 1;
+			checkAttacked = 1;
+		}
+		alertLevel = evaluateEnemy();
+		switch (state) {
+		case 0:
+		case 43:
+		case 55:
+			if (target != null) {
+				target = null;
+			}
+			velX = 0;
+			velY = 0;
+			mode = 2;
+			return;
+		case 1:
+		case 26:
+		case 51:
+			if (mode == 0) {
+				facingLeft = Game.anchorSprite.posX - posX > 0;
+			}
+			if (state == 26) {
+				velX = facingLeft ? 2048 : -2048;
+			} else {
+				velX = facingLeft ? 2048 : -2048;
+			}
+			if (isAnimDone()) {
+				if (state >= 38) {
+					setAnim(52);
+					return;
+				}
+				setAnim(25);
+			}
+			return;
+		case 2:
+		case 3:
+		case 38:
+		case 40:
+			mode = 0;
+			if (state == 3 || state == 38) {
+				flag = true;
+				velX = facingLeft ? -512 : 512;
+				timer = 20;
+			}
+			if (flag && isOutOfRange(rangeLeft, rangeRight)) {
+				if (state >= 38) {
+					setAnim(40);
+				} else {
+					setAnim(2);
+				}
+				if (timer > 0) {
+					timer--;
+				} else {
+					timer = 20;
+					if (state >= 38) {
+						setAnim(38);
+					} else {
+						setAnim(3);
+					}
+					facingLeft = !facingLeft;
+				}
+			}
+			checkContact = 1;
+			// Only in zone 6 and only while the player is in one of the listed airborne states
+			// with feet above this actor's vertical midpoint. The player is then snapped onto the
+			// top edge, centred on bounds. With bounds [100,40,124,88] that gives posX 112 and
+			// posY2 40.
+			if (alertLevel == 6
+					&& (Game.anchorSprite.state == 27 || Game.anchorSprite.state == 25 || Game.anchorSprite.state == 51
+							|| Game.anchorSprite.state == 43)
+					&& Game.anchorSprite.bounds[3] < bounds[1] + bounds[3] >> 1) {
+				if (spawnDelay == 0) {
+					Game.anchorSprite.setAnim(110);
+					velY = 0;
+					velX = 0;
+					Game.anchorSprite.posY2 = bounds[1];
+					Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
+					// The fixed-point copies must be rewritten along with posX and posY2, or the
+					// next movement step would restore the old 8.8 position.
+					Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
+					Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+					setAnim(24);
+				}
+				doTurn = 0;
+			}
+			// Stays in mode 0 unless it can see the player (and is not passive), or can see a
+			// companion in state 23 or 29. Having just pinned the player in state 24 also forces
+			// mode 1.
+			if (state != 24 && (released || !tryEngage(Game.anchorSprite))
+					&& (Game.heroShadow == null
+							|| Game.heroShadow.state != 23 && Game.heroShadow.state != 29
+							|| !tryEngage(Game.heroShadow))) {
+				break;
+			}
+			mode = 1;
+			break;
+		case 4:
+		case 22:
+		case 41:
+			resolveTiles(true);
+			checkAttacked = 1;
+			checkContact = 0;
+			checkSpecial = 1;
+			if (state == 4) {
+				velX = facingLeft ? -2048 : 2048;
+			} else {
+				velX = facingLeft ? -512 : 512;
+			}
+			if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+				timer = 3;
+				if (state >= 38) {
+					setAnim(42);
+					break;
+				}
+				setAnim(23);
+				break;
+			}
+			steerToTarget();
+			break;
+		case 5:
+		case 39:
+			cameraTarget = this;
+			checkAttacked = 1;
+			checkSpecial = 1;
+			if (isAnimDone()) {
+				if (anchorX != 0) {
+					setAnim(4);
+				}
+				timer = 0;
+				steerToTarget();
+			}
+			break;
+		case 6:
+			spawnChildAt(14, facingLeft, posX, posY2);
+			if (muted) {
+				pendingRetreat = false;
+				Game.triggerEvent(13);
+				Game.eventTimer = 0;
+			}
+			mode = 1;
+			// Tiles below 12 are treated as passable. This pushes the actor back only when the row
+			// just above its feet is open at both the left and right edges.
+			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
+					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
+				velX = facingLeft ? 768 : -768;
+			}
+			if (isAnimDone()) {
+				target = null;
+				setAnim(23);
+			}
+			break;
+		case 7:
+		case 10:
+		case 15:
+		case 45:
+			doTurn = 1;
+			checkAttacked = 1;
+			checkContact = 0;
+			checkSpecial = 1;
+			// Both branches give zero, so this state never moves horizontally of its own accord.
+			velX = facingLeft ? 0 : 0;
+			// A grab needs four things in the same frame: the player in the hitBox, in state 8,
+			// facing this actor, with that key held.
+			if (boxesOverlap(Game.anchorSprite.bounds, hitBox) && Game.anchorSprite.state == 8 && Game.anchorSprite.isFacingTarget(this)
+					&& Game.isKeyDown(49412)) {
+				Game.anchorSprite.onEvent(34, 0, 0, this);
+				waitTicks = -1;
+				grabTarget = this;
+				if (state == 45) {
+					setAnim(53);
+				} else if (state == 10) {
+					setAnim(18);
+				} else {
+					setAnim(19);
+				}
+			}
+			if (isAnimDone()) {
+				stopMotion();
+				if (state >= 38) {
+					setAnim(42);
+				} else {
+					setAnim(23);
+				}
+				timer = 20;
+			}
+			break;
+		case 9:
+		case 14:
+			checkAttacked = 1;
+			if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80 && phase2 >= 6) {
+				if (Game.hasItem(1)) {
+					Game.useItem(1);
+					if (Game.loadTextLines(0, 0, 54, -1)) {
+						Game.triggerEvent(21);
+					}
+				}
+				playSfx(13, 45);
+			}
+			if (target != null && Math.abs(posX - Game.anchorSprite.posX) < 80 && Game.anchorSprite.state != 69
+					&& Game.anchorSprite.state != 70 && Game.anchorSprite.state != 51 && Game.anchorSprite.state != 133
+					&& Game.isKeyPressed(33024) && blockTimer == 0) {
+				if (!Game.anchorSprite.isFacingTarget(this)) {
+					Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
+				}
+				Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -2560 : 2560;
+				stopMotion();
+				playSfx(14, 45);
+				Game.anchorSprite.setAnim(turnTicks == 0 ? 131 : 132);
+				setAnim(turnTicks == 0 ? 12 : 13);
+				return;
+			}
+			if (isAnimDone()) {
+				playSfx(15, 45);
+				if (state == 9) {
+					setAnim(10);
+					break;
+				}
+				setAnim(15);
+			}
+			break;
+		case 12:
+		case 13:
+			resolveTiles(true);
+			if (phase2 >= 6) {
+				stopMotion();
+				Game.anchorSprite.posX = posX;
+				Game.anchorSprite.posY2 = posY2;
+			} else {
+				Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -4608 : 4608;
+			}
+			// While the key or action flag is held, the throw ends immediately with this actor
+			// dead (health 0, state 20). Otherwise it finishes when the animation does.
+			if (!Game.isKeyPressed(65568) && !Game.actionFlag) {
+				if (isAnimDone()) {
+					stopMotion();
+					playSfx(20, 45);
+					spawnDebris(15, 10, turnTicks);
+					Game.anchorSprite.setAnim(10);
+					Game.anchorSprite.stopMotion();
+					return;
+				}
+				break;
+			}
+			Game.playTrack(14);
+			stopMotion();
+			playSfx(19, 45);
+			hitCount = 0;
+			setAnim(20);
+			Game.anchorSprite.onEvent(6, 130, posX, this);
+			Game.anchorSprite.stopMotion();
+			return;
+		// After possibly switching to 42, control drops into case 16. That means a finished
+		// animation also runs steerToTarget in the same frame.
+		case 44:
+			mode = 1;
+			if (Game.anchorSprite.state != 10) {
+				Game.anchorSprite.setAnim(10);
+			}
+			if (isAnimDone()) {
+				setAnim(42);
+			}
+			// falls through
+		case 16:
+			if (isAnimDone()) {
+				steerToTarget();
+			}
+			break;
+		case 17:
+			Game.anchorSprite.setAnim(10);
+			if (isAnimDone()) {
+				setAnim(23);
+			}
+			break;
+		case 18:
+		case 19:
+		case 53:
+			resolveTiles(true);
+			checkAttacked = 1;
+			timer = 20;
+			if (!hasWallBehind()) {
+				velX = facingLeft ? 768 : -768;
+			}
+			if (isAnimDone()) {
+				if (state == 53) {
+					setAnim(42);
+					break;
+				}
+				setAnim(23);
+			}
+			break;
+		case 20:
+		case 49:
+			checkContact = 1;
+			if (isAnimDone()) {
+				stopMotion();
+				dying = 1;
+				if (state == 49) {
+					setAnim(43);
+					break;
+				}
+				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
+					setAnim(1);
+					break;
+				}
+				setAnim(0);
+				break;
+			}
+			return;
+		case 21:
+			if (isAnimDone()) {
+				dying = 1;
+				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
+					setAnim(1);
+					break;
+				}
+				facingLeft = !facingLeft;
+				setAnim(0);
+				break;
+			}
+			return;
+		case 23:
+		case 42:
+			resolveTiles(true);
+			stopMotion();
+			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
+					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12
+					&& Game.getTile(bounds[0] / 24, bounds[3] / 24 - 2) < 12
+					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 2) < 12) {
+				velX = facingLeft ? 512 : -512;
+			}
+			checkAttacked = 1;
+			checkContact = 0;
+			steerToTarget();
+			checkSpecial = 0;
+			break;
+		// Keeps re-pinning the player every frame and holds lockTimer at 60 so the pin cannot
+		// lapse while this state lasts.
+		case 24: {
+			checkContact = 1;
+			Game.lockTimer = 60;
+			Game.anchorSprite.velY = 0;
+			Game.anchorSprite.velX = 0;
+			Game.anchorSprite.posY2 = bounds[1];
+			Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
+			Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
+			Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+			break;
+		}
+		// Falls with velY 5120 and accel 1536. Tiles 18 and above count as solid floor.
+		case 25:
+		case 52:
+			target = null;
+			velX = 0;
+			accel = 1536;
+			velY = 5120;
+			cameraTarget = null;
+			if (Game.anchorSprite.mode <= 1) {
+				Game.lockTimer = 0;
+			}
+			// Searches up to two tiles down for floor and snaps onto the one found. The result is
+			// one pixel below a tile boundary: posY2 70 becomes 72+1=73 after posY2/24*24.
+			if (Game.getTile(posX / 24, posY2 / 24) >= 18 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 18
+					|| Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+				if (Game.getTile(posX / 24, posY2 / 24) < 18) {
+					if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
+						posY2 += 24;
+					} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+						posY2 += 48;
+					}
+				}
+				posY2 = posY2 / 24 * 24 + 1;
+				accel = 0;
+				jumpSpeed = 0;
+				velY = 0;
+				velX = 0;
+				if (state >= 38) {
+					setAnim(43);
+				} else {
+					setAnim(0);
+				}
+				timer = 10;
+			}
+			if (isWallAhead() || Game.getTile(posX / 24, posY2 / 24) == 2) {
+				velY = 0;
+				accel = 0;
+				if (state >= 38) {
+					setAnim(43);
+				} else {
+					setAnim(0);
+				}
+				timer = 10;
+			}
+			return;
+		case 27:
+		case 56:
+			target = null;
+			if (Game.getTile(bounds[0] / 24, posY2 / 24) >= 12) {
+				facingLeft = true;
+			} else {
+				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 12) {
+					facingLeft = !facingLeft;
+					if (state >= 38) {
+						setAnim(52);
+						return;
+					}
+					setAnim(25);
+					return;
+				}
+				facingLeft = false;
+			}
+			if (Game.anchorSprite.hitBox[0] != Game.anchorSprite.hitBox[2] && boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+				if (state >= 38) {
+					setAnim(51);
+					return;
+				}
+				setAnim(1);
+				return;
+			}
+			if (isAnimDone()) {
+				if (alertLevel == 0) {
+					Game.lockTimer = 0;
+					velX = facingLeft ? -512 : 512;
+					if (state >= 38) {
+						setAnim(38);
+						break;
+					}
+					setAnim(3);
+					break;
+				}
+				velX = facingLeft ? -512 : 512;
+				if (state >= 38) {
+					setAnim(41);
+					break;
+				}
+				setAnim(22);
+			}
+			break;
+		case 28:
+			// moveTicks -1 means no link. linked is dereferenced without a null check, so this
+			// state needs a valid link or an actor from findActor.
+			if (target2 == null && moveTicks != -1) {
+				target2 = Game.findActor(moveTicks);
+			}
+			target2.velX = velX = facingLeft ? -1024 : 1024;
+			target2.setAnim(23);
+			if (!target2.isActive()) {
+				target2.setAnim(10);
+				target2.velY = 2560;
+				setAttached(null);
+				facingLeft = !facingLeft;
+				setAnim(3);
+			}
+			break;
+		case 30:
+			if (Game.anchorSprite.mode <= 1) {
+				Game.lockTimer = 0;
+			}
+			resolveTiles(true);
+			velX = facingLeft ? -2048 : 2048;
+			// Post-decrement: the state ends only once lifetime has gone below zero, which takes
+			// lifetime+2 frames from a value of zero or more.
+			if (spawnId-- < 0) {
+				setAnim(57);
+			}
+			if (boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+				setAnim(57);
+				Game.anchorSprite.onEvent(4, 0, 0, this);
+			}
+			if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.isKeyPressed(65568)) {
+				Game.anchorSprite.setAnim(156);
+				setAnim(31);
+			}
+			return;
+		case 31:
+			velX = facingLeft ? 2048 : -2048;
+			// falls through
+		case 57:
+			if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+				Game.anchorSprite.onEvent(4, 0, 0, this);
+			}
+			// falls through
+		case 54:
+			if (isAnimDone()) {
+				Game.lockTimer = 0;
+				setAnim(55);
+			}
+			return;
+		case 32:
+			// Puts the actor at the vertical centre of the tile holding its top edge: bounds[1]=50
+			// gives 48+12=60.
+			posY2 = bounds[1] / 24 * 24 + 12;
+			if (Game.getTile(posX / 24, posY2 / 24) == 5) {
+				velX = facingLeft ? -768 : 768;
+			} else {
+				setAnim(33);
+			}
+			if (Math.abs(posX - Game.anchorSprite.posX) < 80) {
+				setAnim(34);
+			}
+			return;
+		case 33:
+			applyMovement();
+			if (target2 == null && moveTicks != -1) {
+				setAttached(Game.findActor(moveTicks));
+			}
+			followLinked();
+			if (!checkProjectileHit() && !checkStomped()) {
+				// The countdown only matters once the actor is exposed; timer keeps going negative
+				// until then.
+				if (timer-- < 0 && isExposed()) {
+					setAnim(34);
+				}
+				return;
+			}
+			return;
+		case 34:
+			applyMovement();
+			followLinked();
+			if (!checkProjectileHit() && !checkStomped()) {
+				if (isAnimDone()) {
+					timer = 15;
+					setAnim(33);
+				}
+				if (boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
+					Game.anchorSprite.onEvent(4, 0, 0, this);
+				}
+				return;
+			}
+			return;
+		case 35:
+			followLinked();
+			if (isAnimDone()) {
+				if (hitCount <= 0) {
+					setAnim(25);
+					setAttached(null);
+					return;
+				}
+				setAnim(33);
+			}
+			return;
+		case 36:
+			if (isAnimDone()) {
+				setAnim(25);
+			}
+			return;
+		case 46:
+		case 47:
+			if (!hasWallBehind() && isWallBehind()) {
+				velX = facingLeft ? 1792 : -1792;
+			}
+			if (isAnimDone()) {
+				setAnim(41);
+			}
+			break;
+		case 48:
+			checkContact = 1;
+			if (isAnimDone()) {
+				setAnim(47);
+				stopMotion();
+			}
+			break;
+		case 50:
+			if (Game.anchorSprite.hitBox[0] != Game.anchorSprite.hitBox[2] && boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+				Game.anchorSprite.setTimer(2);
+			}
+			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
+					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
+				velX = facingLeft ? 3072 : -3072;
+			}
+			if (isAnimDone()) {
+				setAnim(42);
+			}
+			break;
+		default:
+			break;
+		}
+		// Clears the effect attached in state 6 on the frame after leaving it.
+		if (targetIndex == 6) {
+			target = null;
+		}
+		// Being overlapped by a kind-4 actor in state 80 kills this actor. The state 20 check
+		// stops it re-entering death each frame.
+		if (touchesActor(4, 80) && state != 20 && dying == 0) {
+			hitCount = 0;
+			dying = 1;
+			setAnim(20);
+		}
+		// If neither the actor's tile nor the one below is solid (at or above 12), it starts
+		// falling, except in state 37. States 38 and above use their own falling state 56.
+		if (Game.getTile(posX / 24, posY2 / 24) < 12 && Game.getTile(posX / 24, posY2 / 24 + 1) < 12 && state != 37) {
+			if (state >= 38) {
+				setAnim(56);
+			} else {
+				setAnim(27);
+			}
+		}
+		if (dying != 0) {
+			cameraTarget = null;
+			if (Game.anchorSprite.mode <= 1) {
+				Game.lockTimer = 0;
+			}
+			return;
+		}
+		// The special-attack check runs first and, if it fires, skips the contact checks for this
+		// frame.
+		if (checkSpecial != 0 && attemptStrike()) {
+			return;
+		}
+		// On contact or attack the player's health is set to 3 and the rest of the frame,
+		// including movement, is skipped.
+		if (checkContact != 0 && checkContact() || checkAttacked != 0 && fightOrFlee()) {
+			Game.anchorSprite.hitCount = 3;
+			return;
+		}
+		if (doTurn != 0) {
+			turnAtEdges();
+		}
+		// Mode 0 clears flag bit 0x10 and mode 1 sets it. The else branch runs only for states 38
+		// and above, when the player overlaps and faces this actor and is not in states 119 to
+		// 121.
+		if (mode == 0) {
+			flags &= ~0x10;
+			if (Game.anchorSprite.mode > 2 && isExposed()) {
+				Game.anchorSprite.onEvent(32, 0, 0, this);
+			}
+		} else if (Game.anchorSprite.state >= 119 && Game.anchorSprite.state <= 121 || !Game.anchorSprite.isFacingTarget(this) || state < 38
+				|| !boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+			flags |= 0x10;
+			if (Game.anchorSprite.mode <= 1 && Game.anchorSprite.isFacingTarget(this) && alertLevel != 0) {
+				Game.anchorSprite.onEvent(32, 0, 0, this);
+			}
+		} else {
+			spawnEffect(1, posX, bounds[1] - 45);
+			if (Game.isKeyPressed(16388)) {
+				target = null;
+				int centerX = bounds[0] + bounds[2] >> 1;
+				int tileX = centerX / 24;
+				int tileY = bounds[1] / 24;
+				// The takedown goes ahead only if three tiles are open above the actor's top edge.
+				if (Game.getTile(tileX, tileY) < 12 && Game.getTile(tileX, tileY - 1) < 12
+						&& Game.getTile(tileX, tileY - 2) < 12) {
+					Game.anchorSprite.onEvent(36, 0, centerX, this);
+					facingLeft = !Game.anchorSprite.facingLeft;
+					setAnim(48);
+					Game.anchorSprite.posX = posX;
+					Game.anchorSprite.posY2 = posY2;
+					spawnEffect(8, posX + 47, bounds[1] - 45);
+					System.out.println("HINt '2' added.........");
+				}
+			}
+		}
+		if (!pendingRetreat) {
+			applyMovement();
+		}
+		checkBulletHit(54);
+	}
+
+	/**
+	 * Returns true if any actor of the given kind in the given state has a hitBox that overlaps
+	 * these bounds.
+	 */
+	private boolean touchesActor(int targetKind, int targetState) {
+		for (int idx = 0; idx < Game.numActors; idx++) {
+			if (Game.actors[idx] != null && Game.actors[idx].kind == targetKind
+					&& Game.actors[idx].state == targetState && Game.actors[idx].hitBox != null && bounds != null
+					&& boxesOverlap(bounds, Game.actors[idx].hitBox)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Follows a linked actor only when it is kind 22. Otherwise it recentres on its own tile row.
+	 */
+	private void followLinked() {
+		if (target2 != null && target2.kind == 22) {
+			posX = target2.posX;
+			posY2 = target2.posY2;
+			return;
+		}
+		posY2 = bounds[1] / 24 * 24 + 12;
+	}
+
+	private boolean checkStomped() {
+		if (boxesOverlap(Game.anchorSprite.hitBox, bounds)) {
+			Game.anchorSprite.setTimer(2);
+			hitCount -= 250;
+			Game.playTrack(14);
+			setAnim(35);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Player projectiles in states 20 to 25 are the only ones considered. A hit from the front
+	 * while this actor is exposed reflects the projectile at 1.25 times its speed: velX 1024
+	 * becomes -1280.
+	 */
+	private boolean checkProjectileHit() {
+		if (Game.anchorSprite.target2 != null && (Game.anchorSprite.target2.state >= 26 || Game.anchorSprite.target2.state < 20)) {
+			return false;
+		}
+		if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.state != 25
+				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)
+				&& Game.anchorSprite.target2.velX * (Game.anchorSprite.target2.posX - posX) <= 0 && isExposed()) {
+			// The projectile is scaled by 1.25 before being negated so that the reflected shot is
+			// faster than the incoming one.
+			Game.anchorSprite.target2.velX += Game.anchorSprite.target2.velX >> 2;
+			Game.anchorSprite.target2.velX = -Game.anchorSprite.target2.velX;
+			setAnim(34);
+			Game.anchorSprite.target2.setAnim(Game.anchorSprite.target2.state + 1);
+		}
+		// Overlapping the projectile's hitBox knocks this actor into state 25 and consumes the
+		// shot.
+		if (Game.anchorSprite.target2 != null && boxesOverlap(Game.anchorSprite.target2.hitBox, bounds)) {
+			Game.anchorSprite.target2.setAnim(26);
+			setAnim(25);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Creates only one effect at a time; it does nothing while an effect already exists.
+	 */
+	public final void spawnEffect(int effectId, int effX, int effY) {
+		if (target == null) {
+			spawnAt(14, 13, effectId, 302);
+			target.posX = effX;
+			target.posY2 = effY;
+			target.facingLeft = false;
+			Game.spawnEffect(target.posX, target.posY2, state);
+		}
+	}
+
+	private void checkBulletHit(int newState) {
+		if (Game.anchorSprite.target2 == null) {
+			return;
+		}
+		if (Game.anchorSprite.target2.kind == 4 && Game.anchorSprite.target2.state == 39
+				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)) {
+			setAnim(newState);
+			if (Game.anchorSprite.mode <= 1) {
+				Game.lockTimer = 0;
+			}
+		}
+	}
+
+	/**
+	 * Runs one frame of a turret-type actor. It turns to face the player every frame unless it has
+	 * landed in state 80.
+	 */
+	private void updateTurret() {
+		mode = 1;
+		if (!isFacingTarget(Game.anchorSprite) && state != 80) {
+			facingLeft = !facingLeft;
+		}
+		int checkAttacked = 0;
+		switch (state) {
+		case 71:
+			mode = 0;
+			velX = 0;
+			checkAttacked = 1;
+			if (isTriggered()) {
+				setAnim(75);
+			}
+			break;
+		case 74:
+			spawnChildAt(14, facingLeft, posX, posY2);
+			mode = 1;
+			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
+					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
+				velX = facingLeft ? 768 : -768;
+			}
+			if (isAnimDone()) {
+				target = null;
+				setAnim(71);
+			}
+			break;
+		case 75:
+			checkAttacked = 1;
+			velX = 0;
+			flags |= 0x10;
+			// hitBox edges that are equal mean an empty box, so a projectile is spawned only on
+			// frames where the animation has an active hitBox.
+			if (hitBox[0] != hitBox[2]) {
+				initEffect(16, 15, 17, 200);
+				spawned.facingLeft = false;
+				spawned.posX = hitBox[0] + hitBox[2] >> 1;
+				spawned.posY2 = hitBox[1] + hitBox[3] >> 1;
+				spawned.velX = facingLeft ? -768 : 768;
+				spawned.velY = -2304;
+				spawned.computeBounds();
+				spawned.flags |= 0x10;
+				Game.addActor(spawned);
+			}
+			if (isAnimDone()) {
+				if (Math.abs(Game.anchorSprite.posX - posX) < 100) {
+					setAnim(77);
+				} else {
+					setAnim(76);
+				}
+				timer = 30;
+			}
+			break;
+		case 76:
+			checkAttacked = 1;
+			if (isWallAhead()) {
+				velX = facingLeft ? -512 : 512;
+			} else {
+				velX = 0;
+			}
+			if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+				setAnim(77);
+			}
+			// Post-decrement: timer 30 lasts 32 frames before firing again.
+			if (timer-- < 0) {
+				setAnim(75);
+			}
+			break;
+		case 77:
+			checkAttacked = 1;
+			if (isWallBehind()) {
+				velX = facingLeft ? 512 : -512;
+			} else {
+				velX = 0;
+			}
+			if (timer-- < 0) {
+				setAnim(75);
+			}
+			break;
+		case 78:
+			// Stays in the falling state until it finds solid floor (tile 18 or above) within two
+			// tiles below.
+			if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(posX / 24, posY2 / 24 + 1) < 18
+					&& Game.getTile(posX / 24, posY2 / 24 + 2) < 18) {
+				break;
+			}
+			if (Game.getTile(posX / 24, posY2 / 24) < 18) {
+				if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
+					posY2 += 24;
+				} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+					posY2 += 48;
+				}
+			}
+			posY2 = posY2 / 24 * 24 + 1;
+			accel = 0;
+			jumpSpeed = 0;
+			velY = 0;
+			velX = 0;
+			setAnim(80);
+			break;
+		case 79:
+			if (isAnimDone()) {
+				setAnim(80);
+			}
+			break;
+		case 80:
+			velY = 0;
+			velX = 0;
+			flags &= ~0x10;
+			flags |= 0x40;
+			break;
+		case 81:
+			if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.state == 104) {
+				Game.playTrack(14);
+				setAnim(82);
+			}
+			return;
+		case 82:
+			if (isAnimDone()) {
+				setAnim(83);
+			}
+			return;
+		case 83:
+			if (isAnimDone()) {
+				flags |= 0x40;
+			}
+			return;
+		default:
+			break;
+		}
+		if (state != 80) {
+			applyMovement();
+		}
+		if (checkAttacked != 0) {
+			fightOrFlee();
+		}
+		// Starts falling whenever the actor's own tile is not solid, except while it is already
+		// falling.
+		if (Game.getTile(posX / 24, posY2 / 24) < 12 && state != 78) {
+			setAnim(78);
+			velX = 0;
+			accel = 1536;
+			velY = 5120;
+		}
+	}
+	// ---- from Actor.12.java
+
+
+    private void updateState2()
+    {
+        boolean acted = false;
+        switch (state)
+        {
+        case 39:
+            mode = 0;
+            acted = true;
+            if (checkLaunch())
+                setAnim(41);
+            break;
+        case 40:
+            acted = true;
+            if (!isFacingTarget(Game.anchorSprite))
+                facingLeft = !facingLeft;
+            if (Math.abs(posX - Game.anchorSprite.posX) > 100)
+                velX = facingLeft ? -0x800 : 0x800;
+            else
+            {
+                velY = 0;
+                velX = 0;
+                setAnim(45);
+            }
+            break;
+        case 41:
+            mode = 1;
+            acted = true;
+            if (!isFacingTarget(Game.anchorSprite))
+                facingLeft = !facingLeft;
+            if (isAnimDone())
+                setAnim(45);
+            break;
+        case 42:
+            velY = 0;
+            velX = 0;
+            facingLeft = (Game.anchorSprite.posX - posX < 0);
+            if (Game.getTile(bounds[0] / 24 - 0, bounds[3] / 24 - 1) < 12 && Game.getTile(
+                    bounds[2] / 24 + 0, bounds[3] / 24 - 1) < 12)
+                velX = facingLeft ? 768 : -768;
+            if (isAnimDone())
+            {
+                target = null;
+                velY = 0;
+                velX = 0;
+                if (hitCount > 0)
+                    setAnim(39);
+                else
+                    setAnim(43);
+            }
+            break;
+        case 43:
+            mode = 0;
+            if (isAnimDone())
+            {
+                releaseChild();
+                setAnim(44);
+            }
+            // States 43 and 44 return directly, so they never run the checks or the push below.
+            return;
+        case 44:
+            velY = 0;
+            velX = 0;
+            flags |= 0x40;
+            return;
+        case 45:
+            acted = true;
+            if (!isFacingTarget(Game.anchorSprite))
+                facingLeft = !facingLeft;
+            if (isAnimDone())
+            {
+                releaseChild();
+                setAnim(46);
+            }
+            break;
+        case 46:
+            velY = -11520;
+            accel = 1536;
+            int px = Game.anchorSprite.posX;
+            // stop moving sideways once the next step would carry past the player
+            if (Math.abs(posX + (velX >> 8) - px) > Math.abs(posX
+                    - px))
+                velX = 0;
+            else
+                velX = facingLeft ? -3840 : 3840;
+            if (isAnimDone())
+            {
+                waitTicks = 30;
+                setAnim(51);
+            }
+            break;
+        case 47:
+            velY = 7680;
+            accel = 1536;
+            px = Game.anchorSprite.posX;
+            if (Math.abs(posX + (velX >> 8) - px) > Math.abs(posX
+                    - px))
+                velX = 0;
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds))
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+            // keep falling while none of the three tiles below is solid
+            if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(
+                    posX / 24, posY2 / 24 + 1) < 18 && Game.getTile(
+                    posX / 24, posY2 / 24 + 2) < 18)
+                break;
+            // When the tile at the feet is not solid but one one or two rows below is, drop posY2
+            // by that many rows before snapping.
+            if (Game.getTile(posX / 24, posY2 / 24) < 18)
+            {
+                if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18)
+                    posY2 += 24;
+                else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18)
+                    posY2 += 48;
+            }
+            // Snap the feet onto a tile boundary plus one; with posY2 = 130, 130 / 24 * 24 + 1 =
+            // 121. The preceding adjustments first move posY2 down 24 or 48 so the snap lands on
+            // the solid tile found below.
+            posY2 = posY2 / 24 * 24 + 1;
+            accel = 0;
+            jumpSpeed = 0;
+            velY = 0;
+            velX = 0;
+            timer = 10;
+            setAnim(48);
+            break;
+        case 48:
+            acted = true;
+            if (Math.abs(posX - Game.anchorSprite.posX) > 100)
+            {
+                setAnim(40);
+                break;
+            }
+            // Post-decrement: with timer set to 10 on landing, this fires on the eleventh tick.
+            if (timer-- <= 0)
+                if (hitCount <= scoreMid[Game.menuScrollTarget] >> 1)
+                    setAnim(52);
+                else
+                    setAnim(45);
+            break;
+        case 49:
+            if (!isFacingTarget(Game.anchorSprite))
+                facingLeft = !facingLeft;
+            velY = 0;
+            velX = 0;
+            if (isAnimDone())
+                setAnim(47);
+            break;
+        case 50:
+            velY = 0;
+            velX = 0;
+            if (Math.abs(posX - Game.anchorSprite.posX) >= 20)
+                setAnim(51);
+            // ammo was set to 30 when entering state 51, and states 50 and 51 share the count, so
+            // alternating between them does not reset it.
+            if (waitTicks-- <= 0)
+                setAnim(49);
+            break;
+        case 51:
+            velY = 0;
+            facingLeft = (posX - Game.anchorSprite.posX > 0);
+            velX = facingLeft ? -768 : 768;
+            if (Math.abs(posX - Game.anchorSprite.posX) < 20)
+                setAnim(50);
+            if (waitTicks-- <= 0)
+                setAnim(49);
+            break;
+        case 52:
+            facingLeft = (posX - Game.anchorSprite.posX > 0);
+            if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80)
+                spawnAtTarget(13, 45);
+            // Only reachable when the spawn above or an earlier tick set target; the player must
+            // be within 80 units and pressing the key mask.
+            if (target != null && Math.abs(posX - Game.anchorSprite.posX) < 80 && Game.isKeyPressed(33024))
+            {
+                if (!Game.anchorSprite.isFacingTarget(this))
+                    Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
+                Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -2560 : 2560;
+                releaseChild();
+                spawnAtTarget(14, 45);
+                Game.anchorSprite.setAnim(132);
+                setAnim(54);
+                return;
+            }
+            if (isAnimDone())
+            {
+                spawnAtTarget(15, 45);
+                setAnim(53);
+            }
+            break;
+        case 53:
+            if (boxesOverlap(Game.anchorSprite.bounds, hitBox))
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+            velX = facingLeft ? -2048 : 2048;
+            if (isAnimDone())
+            {
+                releaseChild();
+                setAnim(45);
+            }
+            break;
+        case 54:
+            // From frame 6 on the player is pinned to this actor's position; before that the
+            // player is pushed at 4608 in the direction it faces.
+            if (phase2 >= 6)
+            {
+                releaseChild();
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2;
+            }
+            else
+                Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -4608 : 4608;
+            if (Game.isKeyPressed(65568))
+            {
+                releaseChild();
+                spawnAtTarget(19, 45);
+                hitCount = 0;
+                setAnim(43);
+                Game.anchorSprite.onEvent(6, 130, posX, this);
+                Game.anchorSprite.releaseChild();
+                return;
+            }
+            if (isAnimDone())
+            {
+                releaseChild();
+                spawnAtTarget(20, 45);
+                setAnim(45);
+                Game.anchorSprite.setAnim(10);
+                Game.anchorSprite.releaseChild();
+                return;
+            }
+            break;
+        case 55:
+            velY = 7680;
+            accel = 1536;
+            if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(posX / 24,
+                    posY2 / 24 + 1) < 18 && Game.getTile(posX / 24,
+                    posY2 / 24 + 2) < 18)
+                break;
+            if (Game.getTile(posX / 24, posY2 / 24) < 18)
+            {
+                if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18)
+                    posY2 += 24;
+                else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18)
+                    posY2 += 48;
+            }
+            posY2 = posY2 / 24 * 24 + 1;
+            accel = 0;
+            jumpSpeed = 0;
+            velY = 0;
+            velX = 0;
+            timer = 10;
+            if (hitCount > 0)
+                setAnim(39);
+            else
+                setAnim(43);
+        }
+        // Only states that set acted are checked; on success the player's energy is set to 3 and
+        // the rest of the tick is skipped, including the nearby-actor check and the push.
+        if ((acted) && (fightOrFlee()))
+        {
+            Game.anchorSprite.hitCount = 3;
+            return;
+        }
+        // The state != 44 test keeps an actor already in 44 from being reset every tick.
+        if ((touchesActor(4, 80)) && (state != 44))
+        {
+            velY = 0;
+            velX = 0;
+            hitCount = 0;
+            setAnim(44);
+        }
+        pushPlayerAside();
+    }
+
+    /**
+     * Grounded when the tile one pixel below the bottom edge at either the left or right bound is
+     * 12 or above; bounds are recomputed first so the test uses the current position.
+     */
+    private boolean isGrounded()
+    {
+        computeBounds();
+        int code1 = Game.getTile(bounds[0] / 24 - 0, (bounds[3] + 1) / 24);
+        int code2 = Game.getTile(bounds[2] / 24 + 0, (bounds[3] + 1) / 24);
+        boolean grounded = (code1 >= 12) || (code2 >= 12);
+        return grounded;
+    }
+
+    /**
+     * Moves this actor along with the player while it is being pushed or held. Horizontal moves
+     * copy the player's velX, so both stop together against a wall.
+     */
+    private void updateCarry()
+    {
+        if ((Game.isKeyDown(65568)) && (Game.anchorSprite.target2 == this))
+        {
+            setAnim(0);
+            Game.anchorSprite.setAttached(null);
+            Game.anchorSprite.setAnim(0);
+            Game.resetInput();
+            return;
+        }
+        if ((Game.isKeyDown(16398)) && (Game.anchorSprite.target2 == this))
+        {
+            setAnim(0);
+            Game.anchorSprite.setAttached(null);
+            return;
+        }
+        if (Game.isKeyDown(4112))
+        {
+            if (Game.anchorSprite.facingLeft)
+            {
+                setAnim(23);
+                if (Game.anchorSprite.target2 == this)
+                    Game.anchorSprite.setAnim(86);
+                else
+                    Game.anchorSprite.setAnim(87);
+                Game.anchorSprite.velX = -1280;
+            }
+            else if (Game.anchorSprite.target2 == this)
+            {
+                setAnim(23);
+                // leftClear and leftCode are static and are not written here, so their values are
+                // shared by every Actor.
+                if (leftClear >= 12)
+                {
+                    setAnim(0);
+                    Game.anchorSprite.setAnim(85);
+                    Game.anchorSprite.velX = 0;
+                }
+                else
+                {
+                    Game.anchorSprite.setAnim(39);
+                    Game.anchorSprite.velX = -1280;
+                }
+            }
+            else
+            {
+                setAnim(0);
+                Game.anchorSprite.setAnim(0);
+            }
+        }
+        else if (Game.isKeyDown(8256))
+        {
+            if (!Game.anchorSprite.facingLeft)
+            {
+                setAnim(23);
+                if (Game.anchorSprite.target2 == this)
+                    Game.anchorSprite.setAnim(86);
+                else
+                    Game.anchorSprite.setAnim(87);
+                Game.anchorSprite.velX = 1280;
+            }
+            else if (Game.anchorSprite.target2 == this)
+            {
+                setAnim(23);
+                if (leftCode >= 12)
+                {
+                    setAnim(0);
+                    Game.anchorSprite.setAnim(85);
+                    Game.anchorSprite.velX = 0;
+                }
+                else
+                {
+                    Game.anchorSprite.setAnim(39);
+                    Game.anchorSprite.velX = 1280;
+                }
+            }
+            else
+            {
+                setAnim(0);
+                Game.anchorSprite.setAnim(0);
+            }
+        }
+        else
+        {
+            setAnim(0);
+            if (Game.anchorSprite.target2 == this)
+                Game.anchorSprite.setAnim(85);
+            else
+                Game.anchorSprite.setAnim(0);
+            Game.anchorSprite.velX = 0;
+        }
+        // Velocities are in 1/256 units of position; velX >> 8 is the step in pixels, so -1280
+        // moves 5 pixels left.
+        velX = Game.anchorSprite.velX;
+        // stop against solid tiles and count how long the push has been blocked
+        if (velX > 0)
+        {
+            int tile1 = ((velX >> 8) + bounds[2]) / 24;
+            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            {
+                timer += 1;
+                velX = 0;
+                Game.anchorSprite.velX = 0;
+                // Places the actor so its right edge touches the blocking tile's left side; with
+                // tile1 = 10 and a 20-wide box, posX becomes 240 - 10 = 230.
+                posX = (tile1 * 24 - (bounds[2] - bounds[0]) / 2);
+            }
+            else
+            {
+                timer = 0;
+            }
+        }
+        else if (velX < 0)
+        {
+            int tile1 = ((velX >> 8) + bounds[0]) / 24;
+            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            {
+                timer += 1;
+                velX = 0;
+                Game.anchorSprite.velX = 0;
+                // Mirror case: the left edge is placed on the right side of the blocking tile,
+                // (tile1 + 1) * 24 plus half the width.
+                posX = (tile1 * 24 + 24 + (bounds[2] - bounds[0]) / 2);
+            }
+            else
+            {
+                timer = 0;
+            }
+        }
+        // Only the player that is attached, or one in state 87, is snapped against this actor's
+        // side.
+        if ((Game.anchorSprite.target2 != this) && (Game.anchorSprite.state != 87))
+        {
+            return;
+        }
+        Game.anchorSprite.computeBounds();
+        if (Game.anchorSprite.posX - posX < 0)
+            Game.anchorSprite.posX = (posX - (bounds[2] - bounds[0] >> 1) - (Game.anchorSprite.bounds[2] - Game.anchorSprite.posX));
+        else if (Game.anchorSprite.posX - posX > 0)
+            Game.anchorSprite.posX = (posX + (bounds[2] - bounds[0] >> 1) + (Game.anchorSprite.posX - Game.anchorSprite.bounds[0]));
+        // After more than 4 blocked ticks with an empty tile (code 0) above the box, the player is
+        // detached, set to state 161 on the near edge, and this actor is recorded in the static
+        // holder.
+        if ((timer > 4) && (Game.getTile(posX / 24, bounds[1] / 24 - 1) == 0))
+        {
+            setAnim(0);
+            Game.anchorSprite.velX = 0;
+            Game.anchorSprite.velY = 0;
+            Game.anchorSprite.setAnim(161);
+            Game.anchorSprite.setAttached(null);
+            timer = 0;
+            Game.anchorSprite.posX = (Game.anchorSprite.posX - posX > 0 ? bounds[2] : bounds[0]);
+            holder = this;
+        }
+    }
+	// ---- from Actor.13.java
+
+    public static int grabCooldown;
+
+    private void updateObject()
+    {
+        switch (this.state)
+        {
+        case 0:
+            // State 0 falls into the state 23 handling after dropping the child, so both share the
+            // player-contact logic below; state 23 differs only in that the grab key cannot attach
+            // the player.
+            target = null;
+            // falls through
+        case 23:
+        {
+            // Player state 58 releases any grab on this object before any bounds work, and the
+            // object stops moving horizontally.
+            if (Game.anchorSprite.state == 58)
+            {
+                Game.anchorSprite.setAttached(null);
+                velX = 0;
+                return;
+            }
+            computeBounds();
+            velX = 0;
+            // Order matters: an attached player is resolved first, then nearby contact is checked
+            // only within 72 units horizontally, and a player standing on top is excluded so
+            // landing logic is not rerun.
+            if (holder != this && this == Game.anchorSprite.target2)
+            {
+                updateCarry();
+            } else if (holder != this && Math.abs(Game.anchorSprite.posX - posX) < 72 && Game.anchorSprite.state != 58)
+            {
+                if (Math.abs(Game.anchorSprite.posY2 - posY2) < 48)
+                {
+                    pushPlayerAside();
+                }
+                if (Game.anchorSprite.state == 87)
+                {
+                    updateCarry();
+                } else if (isGroundState(Game.anchorSprite.state) && Game.anchorSprite.isFacingTarget(this)
+                        && Game.anchorSprite.posY2 > bounds[1] + bounds[3] >> 1 && Math.abs(Game.anchorSprite.posY2 - posY2) < 24)
+                {
+                    // The grab key is consumed with resetInput so the same press is not read again
+                    // this frame by other actors.
+                    if (Game.isKeyPressed(65568) && this.state != 23)
+                    {
+                        Game.resetInput();
+                        Game.anchorSprite.setAttached(this);
+                    }
+                    if (boxesOverlap(Game.anchorSprite.bounds, bounds) || Game.anchorSprite.target2 == this)
+                    {
+                        Game.anchorSprite.velX = 0;
+                        Game.anchorSprite.velY = 0;
+                        // Push the player out to the side it came from
+                        if (Game.anchorSprite.posX - posX < 0)
+                        {
+                            // Places the player so its right edge meets the object's left
+                            // half-width; for an object 48 wide at posX 200 and a player whose
+                            // right edge is 10 past its posX, the player ends at 200 - 24 - 10 =
+                            // 166.
+                            Game.anchorSprite.posX = posX - (bounds[2] - bounds[0] >> 1) - (Game.anchorSprite.bounds[2] - Game.anchorSprite.posX);
+                        } else if (Game.anchorSprite.posX - posX > 0)
+                        {
+                            Game.anchorSprite.posX = posX + (bounds[2] - bounds[0] >> 1) + (Game.anchorSprite.posX - Game.anchorSprite.bounds[0]);
+                        }
+                        updateCarry();
+                    }
+                } else if (holder == null && Game.anchorSprite.posY2 < bounds[1] + bounds[3] >> 1 && boxesOverlap(Game.anchorSprite.bounds, bounds))
+                {
+                    if (!isJumpState(Game.anchorSprite.state) && Game.anchorSprite.state != 42)
+                    {
+                        // Player states 71 and 72 are handled while not falling; state 71 drops
+                        // the player and state 72 steps it 12 units the way it faced and turns it
+                        // around.
+                        if (Game.anchorSprite.state == 71)
+                        {
+                            Game.anchorSprite.startFall(2560);
+                        } else if (Game.anchorSprite.state == 72)
+                        {
+                            Game.anchorSprite.posX = Game.anchorSprite.posX + (Game.anchorSprite.facingLeft ? -12 : 12);
+                            Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
+                            Game.anchorSprite.setAnim(0);
+                        }
+                    } else if (Game.anchorSprite.velY > 0 && Game.anchorSprite.posX > bounds[0] && Game.anchorSprite.posX < bounds[2])
+                    {
+                        // Player lands on top of this object
+                        holder = this;
+                        Game.anchorSprite.setAnim(7);
+                        // One unit into the top edge keeps the player overlapping the object,
+                        // which the release check below relies on to keep holder set.
+                        Game.anchorSprite.posY2 = bounds[1] + 1;
+                        Game.anchorSprite.velX = 0;
+                        Game.anchorSprite.velY = 0;
+                        Game.anchorSprite.accel = 0;
+                        // Holding a move or jump key while landing goes straight to state 25
+                        // instead of standing.
+                        if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)
+                                || Game.anchorSprite.facingLeft && (Game.isKeyPressed(2) || Game.isKeyHeld(2))
+                                || !Game.anchorSprite.facingLeft && (Game.isKeyPressed(8) || Game.isKeyHeld(8)))
+                        {
+                            Game.anchorSprite.setAnim(25);
+                        }
+                    } else
+                    {
+                        // Side push depends on travel direction; a player moving away from the
+                        // object is not pushed, only made to fall.
+                        if (Game.anchorSprite.posX <= posX && Game.anchorSprite.velX > 0)
+                        {
+                            Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
+                            Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = 0;
+                        } else if (Game.anchorSprite.posX > posX && Game.anchorSprite.velX < 0)
+                        {
+                            Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
+                            Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = 0;
+                        }
+                        Game.anchorSprite.startFall(2560);
+                    }
+                }
+            } else if (holder == this && (Game.anchorSprite.state < 159 || Game.anchorSprite.state > 161) && !boxesOverlap(Game.anchorSprite.bounds, bounds))
+            {
+                holder = null;
+            } else if ((standingOnSolid || holder != null) && boxesOverlap(Game.anchorSprite.hitBox, bounds) && Math.abs(posY2 - Game.anchorSprite.posY2) < 48)
+            {
+                Game.anchorSprite.setAnim(10);
+            }
+            // The target is looked up by id lazily, so it can be resolved on a later frame once
+            // that actor exists; it stays null while findActor returns null.
+            if (target2 == null && moveTicks != -1)
+            {
+                target2 = Game.findActor(moveTicks);
+            }
+            // Without ground beneath, and unless resting on a kind 4 actor, the object starts
+            // falling; anchor records the starting Y so the fall height can be measured on landing
+            // in state 10.
+            if ((target2 == null || target2.kind != 4) && !isGrounded())
+            {
+                setAnim(10);
+                rangeTop = posY2;
+                velX = 0;
+                velY = 2560;
+                // A player holding or pushing this object in these states is released and reset so
+                // it does not follow the falling object.
+                if (Game.anchorSprite.state == 86 || Game.anchorSprite.state == 87 || Game.anchorSprite.state == 39 || Game.anchorSprite.state == 85)
+                {
+                    Game.anchorSprite.setAttached(null);
+                    Game.anchorSprite.setAnim(0);
+                    Game.resetInput();
+                    return;
+                }
+            }
+            break;
+        }
+        case 1:
+            if (phase2 == 1 && health == 0)
+            {
+                Game.playTrack(15);
+            }
+            if (isAnimDone())
+            {
+                Game.removeActor(this);
+                return;
+            }
+            break;
+        case 2:
+        {
+            computeBounds();
+            // Integer division truncates toward zero, so the distance tests accept |dx| under 24
+            // and |dy| under 48 units.
+            if (Game.anchorSprite.target2 == null && Game.anchorSprite.mode == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
+                    && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((posY2 - Game.anchorSprite.posY2) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
+                    && isGroundState(Game.anchorSprite.state))
+            {
+                // Chained assignment zeroes the player's velX and this object's velY.
+                Game.anchorSprite.velX = velY = 0;
+                Game.anchorSprite.setAttached(this);
+                Game.anchorSprite.setAnim(95);
+            }
+            if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
+            {
+                Game.anchorSprite.followPlatform();
+                return;
+            }
+            break;
+        }
+        case 3:
+        case 21:
+        {
+            computeBounds();
+            if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
+            {
+                Game.anchorSprite.followPlatform();
+            }
+            if (isAnimDone())
+            {
+                setAnim(2);
+                return;
+            }
+            break;
+        }
+        case 4:
+        {
+            int centerY;
+            // The assignment inside the condition only happens when the earlier tests pass; the
+            // hit applies when the player's vertical centre is above this object's top while
+            // moving down or resting.
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.velY >= 0 && (centerY = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1) < bounds[1])
+            {
+                Game.anchorSprite.setTimer(2);
+                Game.anchorSprite.facingLeft = !facingLeft;
+                Game.anchorSprite.onEvent(11, rangeLeft, rangeTop, this);
+                setAnim(5);
+                return;
+            }
+            break;
+        }
+        case 5:
+            if (isAnimDone())
+            {
+                setAnim(4);
+                return;
+            }
+            break;
+        case 6:
+            timer++;
+            // With angle non-zero the object fires on its own every anchor frames; angle zero
+            // means only player contact triggers it.
+            spawnId = rangeLeft != 0 && timer >= rangeTop ? 1 : 0;
+            // && binds tighter than ||, so this is (overlap and same facing) or triggered.
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.facingLeft == facingLeft || spawnId != 0)
+            {
+                timer = 0;
+                if (spawnId == 0)
+                {
+                    Game.anchorSprite.onEvent(24, 83, 0, this);
+                }
+                setAnim(7);
+                return;
+            }
+            break;
+        case 7:
+        {
+            computeBounds();
+            if (isAnimDone())
+            {
+                setAnim(6);
+                Game.anchorSprite.setAnim(51);
+                Game.anchorSprite.velX = facingLeft ? -1280 : 1280;
+                Game.anchorSprite.posY2 += 48;
+                return;
+            }
+            if (spawnId == 0)
+            {
+                // Events 24 and 25 are repeated each frame until the bounds collapse to a zero
+                // width at posX.
+                if (bounds[0] != bounds[2])
+                {
+                    Game.anchorSprite.onEvent(24, 83, 0, this);
+                    return;
+                }
+                if (bounds[0] != posX)
+                {
+                    Game.anchorSprite.onEvent(25, 83, 0, this);
+                    return;
+                }
+            }
+            break;
+        }
+        case 10:
+            if (holder == this)
+            {
+                holder = null;
+                Game.anchorSprite.startFall(2560);
+            }
+            if (target2 != null && target2.kind == 11 && boxesOverlap(target2.bounds, bounds))
+            {
+                target2.setAnim(20);
+                Game.playTrack(14);
+            }
+            // The player is caught only when below this falling object; player state 151 carries
+            // the player along with it instead.
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && posY2 < Game.anchorSprite.posY2 && Game.anchorSprite.state != 86 && Game.anchorSprite.state != 87)
+            {
+                if (Game.anchorSprite.state != 151)
+                {
+                    Game.anchorSprite.onEvent(37, posX, posY2, this);
+                }
+            } else if (Game.anchorSprite.state == 151)
+            {
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2;
+            }
+            if (isGrounded())
+            {
+                if (Game.anchorSprite.state == 151)
+                {
+                    Game.anchorSprite.setAnim(58);
+                }
+                // A long fall breaks the object
+                if ((posY2 - rangeTop) / 24 > 4)
+                {
+                    setAnim(1);
+                } else
+                {
+                    setAnim(0);
+                }
+                // Snaps to one unit below the top of the tile row containing the bottom edge; a
+                // bottom at 130 gives 5 * 24 + 1 = 121.
+                posY2 = bounds[3] / 24 * 24 + 1;
+                velY = 0;
+                accel = 0;
+                return;
+            }
+            velX = 0;
+            // Constant downward acceleration while airborne; horizontal motion is stopped for the
+            // whole fall.
+            accel = 512;
+            return;
+        case 14:
+        {
+            if (Game.anchorSprite.state == 58)
+            {
+                velX = 0;
+                Game.anchorSprite.setAttached(null);
+                return;
+            }
+            computeBounds();
+            if (Game.anchorSprite.target2 == null && Game.grabDelay <= 0)
+            {
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds))
+                {
+                    // Grabbing from overlap needs the player to be falling, or standing and
+                    // pressing the up key.
+                    if (!isJumpState(Game.anchorSprite.state) && (!Game.isKeyPressed(16388) || !isGroundState(Game.anchorSprite.state)))
+                    {
+                        break;
+                    }
+                    Game.anchorSprite.setAttached(this);
+                    Game.anchorSprite.setAnim(61);
+                    Game.anchorSprite.posX = posX;
+                    // If the grab point is below the player's top, the player is lowered so its
+                    // top lines up with the object's top.
+                    if (bounds[1] > Game.anchorSprite.bounds[1])
+                    {
+                        Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                    }
+                    velX = 0;
+                    velY = 0;
+                    return;
+                }
+                // A player standing just above the object within one tile (0 to 23 units gap) can
+                // grab down onto it with the down key.
+                if (posX > Game.anchorSprite.bounds[0] && posX < Game.anchorSprite.bounds[2] && bounds[1] - Game.anchorSprite.bounds[3] > 0 && bounds[1] - Game.anchorSprite.bounds[3] < 24
+                        && Game.isKeyPressed(33024))
+                {
+                    Game.anchorSprite.setAttached(this);
+                    Game.anchorSprite.setAnim(61);
+                    Game.anchorSprite.computeBounds();
+                    Game.anchorSprite.posX = posX;
+                    Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                    velX = 0;
+                    velY = 0;
+                    return;
+                }
+                break;
+            }
+            if (Game.anchorSprite.target2 == this)
+            {
+                if (Game.anchorSprite.state == 58)
+                {
+                    Game.anchorSprite.setAttached(null);
+                    return;
+                }
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds))
+                {
+                    if (!isJumpState(Game.anchorSprite.state))
+                    {
+                        Game.anchorSprite.posX = posX;
+                    }
+                    // topTile 22 blocks climbing; values 12 and above end the climb with a
+                    // separate action rather than moving up.
+                    if (Game.isKeyPressed(16388) && topTile != 22)
+                    {
+                        Game.anchorSprite.velX = 0;
+                        if (topTile >= 12)
+                        {
+                            Game.anchorSprite.setAttached(null);
+                            Game.anchorSprite.applyAlignment(63, 257);
+                            Game.resetInput();
+                            return;
+                        }
+                        Game.anchorSprite.setAnim(59);
+                        Game.anchorSprite.velY = -2048;
+                        if (bounds[1] > Game.anchorSprite.bounds[1])
+                        {
+                            Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                            Game.anchorSprite.velY = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if (Game.isKeyPressed(33024))
+                    {
+                        Game.anchorSprite.velX = 0;
+                        if (standingOnSolid)
+                        {
+                            Game.anchorSprite.setAttached(null);
+                            Game.anchorSprite.applyAlignment(0, 8201);
+                            Game.resetInput();
+                            return;
+                        }
+                        Game.anchorSprite.setAnim(60);
+                        Game.anchorSprite.velY = 2048;
+                        return;
+                    }
+                    // Sliding needs three free tile columns on that side; the object and the
+                    // player move together at the same velocity.
+                    if (Game.isKeyPressed(4112) && canSlide(true))
+                    {
+                        velX = -1536;
+                        Game.anchorSprite.velX = velX;
+                        Game.anchorSprite.facingLeft = facingLeft = true;
+                        setAnim(22);
+                        Game.anchorSprite.setAnim(62);
+                        return;
+                    }
+                    if (Game.isKeyPressed(8256) && canSlide(false))
+                    {
+                        velX = 1536;
+                        Game.anchorSprite.velX = velX;
+                        Game.anchorSprite.facingLeft = facingLeft = false;
+                        setAnim(22);
+                        Game.anchorSprite.setAnim(62);
+                        return;
+                    }
+                    if (Game.isKeyPressed(2) && topTile != 22 && !isJumpState(Game.anchorSprite.state))
+                    {
+                        Game.anchorSprite.facingLeft = true;
+                        Game.anchorSprite.setAnim(25);
+                        return;
+                    }
+                    if (Game.isKeyPressed(8) && topTile != 22 && !isJumpState(Game.anchorSprite.state))
+                    {
+                        Game.anchorSprite.facingLeft = false;
+                        Game.anchorSprite.setAnim(25);
+                        return;
+                    }
+                    if (!isJumpState(Game.anchorSprite.state))
+                    {
+                        Game.anchorSprite.setAnim(61);
+                        Game.anchorSprite.velX = 0;
+                        Game.anchorSprite.velY = 0;
+                        Game.anchorSprite.posX = posX;
+                        return;
+                    }
+                    break;
+                }
+                // A player attached here but no longer overlapping is released.
+                Game.anchorSprite.setAttached(null);
+                return;
+            }
+            break;
+        }
+        case 15:
+        {
+            computeBounds();
+            // Assumes the player is attached to an actor whenever contact flag 0x10 is set, since
+            // target2 is dereferenced without a null check.
+            if ((Game.anchorSprite.mode & 0x10) != 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            {
+                Game.anchorSprite.target2.velX = Game.anchorSprite.target2.facingLeft ? -2560 : 2560;
+                if (Game.anchorSprite.state == 29)
+                {
+                    Game.anchorSprite.setAnim(125);
+                } else if (Game.anchorSprite.state == 126)
+                {
+                    Game.anchorSprite.setAnim(128);
+                }
+                registerHit();
+                setAnim(20);
+                Game.playTrack(11);
+                return;
+            }
+            break;
+        }
+        case 16:
+        {
+            computeBounds();
+            if (Game.anchorSprite.state != 105 && Game.anchorSprite.state != 106 && boxesOverlap(Game.anchorSprite.bounds, bounds))
+            {
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
+                Game.anchorSprite.setAnim(105);
+                return;
+            }
+            break;
+        }
+        case 18:
+            if (isAttackWeapon() && boxesOverlap(Game.anchorSprite.hitBox, bounds))
+            {
+                Game.anchorSprite.clearTimer();
+                Game.anchorSprite.setTimer(2);
+                Game.playTrack(11);
+                setAnim(19);
+                return;
+            }
+            break;
+        case 19:
+        {
+            // Frame 2 of the breaking animation enables the linked actor by clearing its disabled
+            // flag; when the animation ends the linked actor is also unhidden and the link is
+            // dropped once.
+            Game.refresh();
+            Actor linked;
+            if (phase2 == 2 && rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
+            {
+                linked.flags &= ~0x80;
+            }
+            if (isAnimDone())
+            {
+                if (rangeBottom != -1)
+                {
+                    Actor linkedActor;
+                    if ((linkedActor = Game.findActor(rangeBottom)) != null)
+                    {
+                        linkedActor.flags &= ~0x20;
+                    }
+                    rangeBottom = -1;
+                }
+                Game.removeActor(this);
+                return;
+            }
+            break;
+        }
+        case 20:
+            if (isAnimDone())
+            {
+                Game.removeActor(this);
+                return;
+            }
+            break;
+        case 22:
+            if (Game.anchorSprite.state == 58)
+            {
+                velX = 0;
+                setAnim(14);
+                Game.anchorSprite.setAttached(null);
+                return;
+            }
+            if (isAnimDone())
+            {
+                velX = 0;
+                setAnim(14);
+                Game.anchorSprite.setAnim(61);
+            }
+            Game.anchorSprite.velY = 0;
+            Game.anchorSprite.velX = velX;
+            Game.anchorSprite.posX = posX;
+            return;
+        case 24:
+        case 25:
+        {
+            // A switch is held down by the player or by a kind 3 block in a resting or grounded
+            // state; only the first such block counts.
+            int pressed = 0;
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds))
+            {
+                pressed = 1;
+            }
+            if (pressed == 0)
+            {
+                // Movable blocks can also hold the switch down
+                for (int index = 0; index < Game.numActors; index++)
+                {
+                    if (Game.actors[index] != null && Game.actors[index].kind == 3
+                            && (Game.actors[index].state == 0 || Game.actors[index].state == 23 || Game.actors[index].state == 38 || Game.actors[index].state == 39)
+                            && boxesOverlap(bounds, Game.actors[index].bounds))
+                    {
+                        if (Game.hasItem(2))
+                        {
+                            Game.useItem(2);
+                            Game.playTrack(8);
+                        }
+                        Game.actors[index].flags |= 0x10;
+                        pressed = 1;
+                        break;
+                    }
+                }
+            }
+            if (this.state == 24)
+            {
+                if (pressed != 0)
+                {
+                    setAnim(25);
+                    return;
+                }
+                break;
+            }
+            // Flag 0x40 makes the linked actor's state 4 fire only once per press; it is not
+            // cleared here when the switch is released.
+            if (isAnimDone() && (flags & 0x40) == 0)
+            {
+                flags |= 0x40;
+                Actor linked;
+                if (rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
+                {
+                    linked.setAnim(4);
+                }
+            }
+            if (pressed == 0)
+            {
+                setAnim(24);
+                Actor linked;
+                if (rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
+                {
+                    linked.setAnim(42);
+                    return;
+                }
+            }
+            break;
+        }
+        case 26:
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds))
+            {
+                if (Game.isKeyPressed(33024) && Game.anchorSprite.target2 != this)
+                {
+                    if (target != null)
+                    {
+                        releaseChild();
+                    }
+                    Game.anchorSprite.setAnim(143);
+                    Game.anchorSprite.setAttached(this);
+                    Game.anchorSprite.posX = posX;
+                    homeY = 1;
+                    return;
+                }
+                if (target == null)
+                {
+                    // The child is created on first overlap and afterwards only shown or hidden
+                    // with flag 0x80, not recreated.
+                    spawnAt(14, 13, 6, 302);
+                }
+                target.flags &= ~0x80;
+                target.posY2 = bounds[3] + 20;
+                target.posX = posX;
+                target.facingLeft = false;
+                return;
+            }
+            if (Game.anchorSprite.target2 == this)
+            {
+                Game.anchorSprite.setAttached(null);
+            }
+            if (target != null)
+            {
+                target.flags |= 0x80;
+                return;
+            }
+            break;
+        case 27:
+        {
+            computeBounds();
+            // The product is positive only when the block moves toward this actor, so blocks
+            // moving away are not stopped.
+            if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 && (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23)
+                    && Game.anchorSprite.target2.velX * (posX - Game.anchorSprite.target2.posX) > 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            {
+                Game.anchorSprite.target2.setAnim(0);
+                Game.anchorSprite.releaseGrab();
+                Game.anchorSprite.velX = Game.anchorSprite.target2.velX = 0;
+                Game.anchorSprite.setAttached(null);
+                return;
+            }
+            // Stop blocks pushed against this one
+            for (int index = 0; index < Game.numActors; index++)
+            {
+                // Unlike the switch loop, array entries are used without a null check.
+                if (Game.actors[index].kind == 3 && (Game.actors[index].state == 0 || Game.actors[index].state == 23) && boxesOverlap(Game.actors[index].bounds, bounds)
+                        && Game.actors[index].velX * (posX - Game.actors[index].posX) > 0)
+                {
+                    Game.actors[index].setAnim(0);
+                    Game.actors[index].velX = 0;
+                }
+            }
+            break;
+        }
+        case 31:
+            if (isAnimDone())
+            {
+                Game.removeActor(this);
+                return;
+            }
+            break;
+        case 34:
+        {
+            if (rangeBottom != -1)
+            {
+                Actor linked;
+                if ((linked = Game.findActor(rangeBottom)) != null && linked.kind == 3 && linked.state == 36)
+                {
+                    linked.setAnim(8);
+                }
+                rangeBottom = -1;
+            }
+            // Caps fall speed at 5120 so a single frame cannot skip a whole tile row.
+            if (velY > 5120)
+            {
+                velY = 5120;
+            }
+            int tile;
+            // Tiles below 20, except tile 2, let the object keep falling; it snaps to the top of
+            // its current tile row.
+            if ((tile = Game.getTile(posX / 24, posY2 / 24)) < 20 && tile != 2)
+            {
+                break;
+            }
+            velY = 0;
+            posY2 = posY2 / 24 * 24;
+            setAnim(35);
+            return;
+        }
+        case 35:
+            if (isAnimDone())
+            {
+                flags |= 0x40;
+                return;
+            }
+            break;
+        case 37:
+            if (isAnimDone())
+            {
+                Game.removeActor(this);
+                return;
+            }
+            break;
+        case 38:
+            homeY = 101;
+            if (!isGrounded())
+            {
+                setAnim(39);
+                return;
+            }
+            break;
+        case 39:
+            homeY = 101;
+            if (isGrounded())
+            {
+                setAnim(38);
+                computeBounds();
+                markTiles(bounds, false);
+                // After snapping to ground the bottom row is recomputed so Y sits one unit below
+                // the row's top.
+                posY2 = bounds[3] / 24 * 24 + 1;
+                velY = 0;
+                accel = 0;
+                return;
+            }
+            accel = 512;
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void updateHazard()
+    {
+        switch (state)
+        {
+        case 0:
+            // Inside case 0 state is always 0, so the state 21 test never applies here.
+            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
+            {
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
+                Game.anchorSprite.setAnim(65);
+                return;
+            }
+            return;
+        case 1:
+            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
+            {
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
+                Game.anchorSprite.setAnim(65);
+                // counter gives 90 frames before the trap can release; player state 21 cancels the
+                // countdown.
+                timer = 90;
+            }
+            if (Game.anchorSprite.state == 21)
+            {
+                timer = 0;
+            }
+            if (timer > 1)
+            {
+                timer--;
+            }
+            // Release fires when counter reaches 1; && binds tighter than ||, so the
+            // animation-done test applies only to player state 74.
+            if (timer == 1 && (Game.anchorSprite.state == 68 || Game.anchorSprite.state == 66 || Game.anchorSprite.state == 74 && Game.anchorSprite.isAnimDone()))
+            {
+                Game.playTrack(11);
+                setAnim(2);
+                Game.anchorSprite.setAnim(51);
+                Game.anchorSprite.posY2 += 50;
+                timer = 0;
+                return;
+            }
+            return;
+        case 2:
+            if (isAnimDone())
+            {
+                setAnim(3);
+                return;
+            }
+            return;
+        case 4:
+        case 5:
+            if (!standingOnSolid && holder == null || !boxesOverlap(Game.anchorSprite.hitBox, bounds))
+            {
+                break;
+            }
+            Game.anchorSprite.setAnim(10);
+            break;
+        case 7:
+            velY = 4096;
+            // Tile 2 or any tile of 12 or more below stops the drop.
+            if (Game.getTile(posX / 24, posY2 / 24 + 1) == 2 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 12)
+            {
+                velY = 0;
+                setAnim(8);
+            }
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && posY2 < Game.anchorSprite.bounds[1])
+            {
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+                return;
+            }
+            return;
+        case 8:
+        case 12:
+            velY = 0;
+            if (isAnimDone())
+            {
+                Game.removeActor(this);
+            }
+            return;
+        case 9:
+            if (isAnimDone())
+            {
+                setAnim(11);
+                return;
+            }
+            return;
+        case 10:
+            if (isAnimDone())
+            {
+                setAnim(7);
+                return;
+            }
+            return;
+        case 11:
+            velY = 4096;
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && posY2 < Game.anchorSprite.bounds[1])
+            {
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+            }
+            if (Game.getTile(posX / 24, posY2 / 24 + 1) != 2 && Game.getTile(posX / 24, posY2 / 24 + 1) < 12)
+            {
+                return;
+            }
+            velY = 0;
+            setAnim(12);
+            return;
+        case 13:
+            if (isAnimDone())
+            {
+                setAnim(15);
+                return;
+            }
+            return;
+        case 14:
+            if (isAnimDone())
+            {
+                setAnim(16);
+                return;
+            }
+            return;
+        case 18:
+            break;
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+            // Rolling objects are kept centred on their tile row; leaving tile type 5 ends the
+            // roll.
+            posY2 = posY2 / 24 * 24 + 12;
+            velY = 0;
+            if (Game.getTile(posX / 24, posY2 / 24) != 5)
+            {
+                velX = 0;
+                setAnim(26);
+            }
+            if (state == 20)
+            {
+                pushPlayerAside();
+            }
+            if (boxesOverlap(Game.anchorSprite.bounds, hitBox))
+            {
+                velX = 0;
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+                if (state != 20)
+                {
+                    setAnim(26);
+                    return;
+                }
+                return;
+            }
+            // The product is non-positive when the player is behind or level with the motion, so
+            // only a player not in its path can grab or hit it.
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && velX * (posX - Game.anchorSprite.posX) <= 0 && grabCooldown == 0 && Game.isKeyPressed(65568))
+            {
+                Game.anchorSprite.setAnim(47);
+            }
+            // A hit from the player sends it rolling, faster each time
+            if (isAttackWeapon() && boxesOverlap(Game.anchorSprite.hitBox, bounds) && velX * (posX - Game.anchorSprite.posX) <= 0)
+            {
+                if (state == 20)
+                {
+                    velX = Game.anchorSprite.facingLeft ? -1536 : 1536;
+                } else
+                {
+                    // Each later hit adds a quarter of the speed and reverses direction; 1536
+                    // becomes -1920, then 2400, and so on, one state step per hit up to 26.
+                    velX += velX >> 2;
+                    velX = -velX;
+                }
+                setAnim(state + 1);
+                Game.anchorSprite.setAttached(this);
+                Game.anchorSprite.setTimer(2);
+                return;
+            }
+            return;
+        case 26:
+            if (isAnimDone())
+            {
+                Game.anchorSprite.setAttached(null);
+                Game.removeActor(this);
+                return;
+            }
+            return;
+        case 27:
+            return;
+        case 28:
+            if (Game.anchorSprite.state == 58)
+            {
+                Game.anchorSprite.setAttached(null);
+            }
+            flags |= 0x10;
+            if (rangeBottom != -1)
+            {
+                setAttached(Game.findActor(rangeBottom));
+                if (target2 != null)
+                {
+                    // The radius is computed in 8.8 fixed point and shifted back, then the link is
+                    // cleared so it is measured only once.
+                    rangeTop = Game.approxDistance(Math.abs(posX - target2.posX) << 8, Math.abs(posY2 - target2.posY2) << 8);
+                    rangeTop >>= 8;
+                    rangeBottom = -1;
+                }
+            }
+            if (target2 == null)
+            {
+                return;
+            }
+            // Orbit around the linked actor at the anchor radius
+            posX = target2.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
+            posY2 = target2.posY2 + (Game.cos(rangeLeft) * rangeTop >> 8);
+            rangeLeft += rangeRight;
+            if (isJumpState(Game.anchorSprite.state))
+            {
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds))
+                {
+                    // Flag 0x100 prevents the player from grabbing while falling onto it.
+                    if (Game.anchorSprite.target2 != this && (flags & 0x100) == 0)
+                    {
+                        Game.anchorSprite.setAttached(this);
+                        Game.anchorSprite.setAnim(46);
+                        Game.resetInput();
+                    }
+                } else if (Game.anchorSprite.target2 == this)
+                {
+                    Game.anchorSprite.setAttached(null);
+                }
+            }
+            if (Game.anchorSprite.target2 == this && (Game.anchorSprite.state == 49 || Game.anchorSprite.state == 50 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47))
+            {
+                Game.anchorSprite.jumpSpeed = 0;
+                Game.anchorSprite.accel = 0;
+                Game.anchorSprite.velX = 0;
+                Game.anchorSprite.velY = 0;
+                Game.anchorSprite.posX = posX;
+                Game.anchorSprite.posY2 = posY2;
+                return;
+            }
+            return;
+        default:
+            return;
+        }
+        // Only states that break out of the switch reach the shared contact handling.
+        pushPlayerAside();
+    }
+
+    // Checks three tile columns beside the actor for a free path
+    private boolean canSlide(boolean left)
+    {
+        int step = left ? -1 : 1;
+        // Rows just inside the top and bottom edges are tested; any tile above 12 in the three
+        // columns blocks the slide.
+        int column = left ? bounds[0] / 24 : bounds[2] / 24;
+        int lowerRow = bounds[3] / 24 - 1;
+        int upperRow = bounds[1] / 24 + 1;
+        for (int count = 0; count < 3; count++)
+        {
+            if (Game.getTile(column, lowerRow) > 12)
+            {
+                return false;
+            }
+            if (Game.getTile(column, upperRow) > 12)
+            {
+                return false;
+            }
+            column += step;
+        }
+        return true;
+    }
+	// ---- from Actor.14.java
+
+
+    private void stepChaseState() {
+        dirty = true;
+        switch (state) {
+            case 0:
+            case 1:
+                if (isGroundState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    if (Game.isFlagSet(2)) {
+                        Game.clearFlag(2);
+                        if (Game.loadTextLines(0, 0, 61, -1)) {
+                            Game.setScreen(21);
+                        }
+                    }
+                    // The gauge rises by a per-difficulty step: 40, 30 or 20. It is capped at 100
+                    // for a player of kind 25, else at Game.heroMaxHealth.
+                    timers[1] += recoverDelays[Game.menuScrollTarget];
+                    if (Game.anchorSprite.kind == 25) {
+                        if (timers[1] > 100) {
+                            timers[1] = 100;
+                        }
+                    } else if (timers[1] > Game.heroMaxHealth) {
+                        timers[1] = Game.heroMaxHealth;
+                    }
+                    setAnim(10);
+                    Game.playTrack(9);
+                }
+                break;
+
+            case 2:
+                if (boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(4, 0, 0, this);
+                } else {
+                    if (boxesOverlap(Game.anchorSprite.hitBox, bounds)) {
+                        setAnim(3);
+                    }
+                    facingLeft = posX < Game.anchorSprite.posX;
+                }
+                break;
+
+            case 3:
+                if (isAnimDone()) {
+                    setAnim(4);
+                }
+                break;
+
+            case 4:
+                if (isAnimDone()) {
+                    flags &= ~16;
+                }
+                break;
+
+            case 5:
+                resolveTiles(true);
+                if (isPushingEdge()) {
+                    facingLeft = !facingLeft;
+                    // Reverses at edges at a fixed speed of 2048. It stops and idles once the
+                    // player is more than 120 units away in x, and state 6 resumes under 120.
+                    velX = facingLeft ? -2048 : 2048;
+                }
+                if (Math.abs(Game.anchorSprite.posX - posX) > 120) {
+                    velX = 0;
+                    setAnim(6);
+                }
+                break;
+
+            case 6:
+                if (Math.abs(Game.anchorSprite.posX - posX) < 120) {
+                    facingLeft = posX < Game.anchorSprite.posX;
+                    velX = facingLeft ? -2048 : 2048;
+                    setAnim(5);
+                }
+                break;
+
+            case 7:
+            case 10:
+            case 12:
+                if (isAnimDone()) {
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 11:
+                if (isGroundState(Game.anchorSprite.state) && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    if (Game.auxActor.state == 18) {
+                        Game.auxActor.setAnim(19);
+                    }
+                    setAnim(12);
+                    Game.playTrack(9);
+                    if (Game.loadTextLines(0, 0, 32, -1)) {
+                        Game.setScreen(21);
+                    }
+                    Game.anchorSprite.setAnim(112);
+                    Game.resetInput();
+                    // All three locals are the player, so this zeroes the player's accel,
+                    // jumpSpeed, velY and velX.
+                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
+                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                }
+                break;
+
+            case 13:
+                if (isGroundState(Game.anchorSprite.state) && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    setAnim(14);
+                    Game.anchorSprite.setAnim(112);
+                    Game.playTrack(9);
+                    Game.resetInput();
+                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
+                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                }
+                break;
+
+            case 14:
+                Game.resetInput();
+                if (isAnimDone()) {
+                    Game.setScreen(17);
+                    Game.removeActor(this);
+                    Game.endActor.setAnim(21);
+                }
+                break;
+
+            case 15:
+                // Refill happens only if either counter is below its per-difficulty value. This
+                // stops a full player from retriggering every frame.
+                if (isGroundState(Game.anchorSprite.state) && (comboCount2 != ammoAmounts[Game.menuScrollTarget] || cooldownA != healAmounts[Game.menuScrollTarget])
+                        && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                    cooldownA = healAmounts[Game.menuScrollTarget];
+                    Game.anchorSprite.setAnim(112);
+                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
+                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.playTrack(9);
+                    setAnim(16);
+                }
+                break;
+
+            case 16:
+                if (isAnimDone()) {
+                    setAnim(15);
+                    if (Game.loadTextLines(0, 0, 79, -1)) {
+                        Game.setScreen(21);
+                    }
+                }
+                break;
+        }
+    }
+
+
+    public final void spawnBurst() {
+        for (int i = 0; i < 4; i++) {
+            // initEffect is expected to set spawned. Four copies are spaced 10 units apart in x
+            // with motion zeroed.
+            initEffect(28, 28, 9, 300);
+            spawned.posX = posX + (i * 10);
+            spawned.posY2 = posY2;
+            Actor first = spawned; Actor second = spawned; Actor third = spawned;
+            spawned.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+            spawned.computeBounds();
+            Game.addActor(spawned);
+        }
+    }
+
+    private void stepAttackState() {
+        switch (state) {
+            case 0:
+                if (Game.anchorSprite.state != 6 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    // Bounces the player upward from fallSpeed plus 768. Note there is no break,
+                    // so the companion check below also runs for state 0.
+                    Game.anchorSprite.velY = 768 + Game.fallSpeed;
+                    Game.anchorSprite.onEvent(40, 0, 0, this);
+                    setAnim(1);
+                }
+
+            	if (Game.companion != null) {
+            		if(boxesOverlap(bounds, Game.companion.bounds)) {
+            			Game.companion.setAnim(4);
+            			setAnim(1);
+            		}
+            	}
+
+                break;
+
+            case 2:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    setAnim(state + 3);
+                    Game.anchorSprite.velY = 768 + Game.bounceSpeed;
+                }
+                if (boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
+                    setAnim(state + 3);
+                }
+                break;
+            case 3:
+                if (isAnimDone()) {
+                    // State 3 is certain inside this case, so spawnBurst always runs here before
+                    // the move to anim 6.
+                    if (state == 3) {
+                        spawnBurst();
+                    }
+                    setAnim(state + 3);
+                }
+                break;
+            case 7:
+            case 12:
+                // The player's position must lie inside the bounds. Otherwise, once the player
+                // rises above this actor, the bite ends. State 7 ends the game state, while 12
+                // just removes the actor.
+                if (autoPlay && pointInBox(Game.anchorSprite.posX, Game.anchorSprite.posY2, bounds)) {
+                    Game.anchorSprite.setAnim(6);
+                    Game.anchorSprite.body.setAnim(1);
+                    level = -1;
+                    autoPlay = false;
+                    Game.removeActor(this);
+                } else if (Game.anchorSprite.posY2 < posY2 && Game.anchorSprite.state != 6) {
+                    level = -1;
+                    autoPlay = false;
+                    if (state == 7) {
+                        Game.setScreen(12);
+                    } else {
+                        Game.removeActor(this);
+                    }
+                }
+                break;
+
+            case 8:
+                if (boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
+                    setAnim(9);
+                    Game.incrementCount(4);
+                    // Reaching 25 of item 4 fills timers[1] to 100.
+                    if (Game.counts[4] == 25) {
+                        timers[1] = 100;
+                    }
+                }
+                break;
+
+            case 9:
+                velX = posX < Game.anchorSprite.posX ? 2560 : -2560;
+
+                // Homes on the player: x at plus or minus 2560, y nudged by 512 toward the
+                // player's vertical bounds.
+                if (velY > Game.anchorSprite.velY) {
+                    velY -= 1536;
+                }
+
+                if (bounds[1] < Game.anchorSprite.bounds[1]) {
+                    velY = 512;
+                } else if (bounds[3] > Game.anchorSprite.bounds[3]) {
+                    velY -= 512;
+                }
+
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    jumpSpeed = 0;
+                    velY = 0;
+                    velX = 0;
+                    setAnim(16);
+                }
+                break;
+            case 13:
+            {
+            	velY = Game.fallSpeed;
+            	velX = posX < Game.anchorSprite.posX ? 1280 : -1280;
+
+                if (posY2 < Game.anchorSprite.bounds[1]) {
+                	velY += 1280;
+                } else if (posY2 > Game.anchorSprite.bounds[3]) {
+                	velY -= 1280;
+                }
+
+                computeBounds();
+
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    setAnim(14);
+                }
+            }
+            break;
+            case 14:
+
+            	velY = Game.fallSpeed;
+            	velX = 0;
+
+            	if (isAnimDone()) {
+        			Game.removeActor(this);
+
+            		if (Game.loadTextLines(5, 0, 50, -1)) {
+            			Game.setScreen(21);
+            		}
+                }
+            	break;
+
+            case 15:
+            	if (isAnimDone()) {
+                    setAnim(13);
+                }
+                break;
+            case 16:
+                if (isAnimDone()) {
+                    Game.removeActor(this);
+                }
+                break;
+        }
+
+        // Remove actors that are far below the camera
+        if (homeX == -1 && posY2 > Game.cameraY + 380 + 190) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void checkOffscreen() {
+        if (homeX == -1 && posY2 > Game.cameraY + 380 + 190) {
+            Game.removeActor(this);
+        }
+    }
+
+    private void copyToPlayer() {
+        Game.anchorSprite.jumpSpeed = jumpSpeed;
+        Game.anchorSprite.accel = accel;
+        Game.anchorSprite.velX = velX;
+        Game.anchorSprite.velY = velY;
+        Game.anchorSprite.posX = posX;
+        // The player's y is put at this actor's top bound, which sets the player on top of it.
+        Game.anchorSprite.posY2 = bounds[1];
+        Game.anchorSprite.facingLeft = facingLeft;
+    }
+
+    private void copyToParent() {
+        target2.jumpSpeed = jumpSpeed;
+        target2.accel = accel;
+        target2.velX = velX;
+        target2.velY = velY;
+        target2.posX = posX;
+        target2.posY2 = posY2;
+        target2.facingLeft = facingLeft;
+    }
+
+    // Carried/ridden actor: moves with the player or its parent and mirrors its motion onto them.
+    private void stepBehavior() {
+        // While the player has this actor as target2 and is in state 58, this actor does nothing
+        // this frame. It keeps its bounds and velocity unchanged and does not sync motion to the
+        // player or its parent.
+        if (Game.anchorSprite.target2 == this && Game.anchorSprite.state == 58) {
+            return;
+        }
+
+        dirty = false;
+        computeBounds();
+        boolean flag = (Game.anchorSprite.mode & 16) != 0;
+
+        // moveTicks holds the id of the parent, resolved lazily. The lookup repeats each frame while
+        // it returns null, and a moveTicks of -1 means no parent.
+        if (target2 == null && moveTicks != -1) {
+            setAttached(Game.findActor(moveTicks));
+        }
+        if (target2 != null) {
+            // A parent in state 23 or 27 drops the attachment, so nothing is copied back to that
+            // parent below.
+            if (target2.state == 23 || target2.state == 27) {
+                setAttached(null);
+            }
+        }
+        // A kind-7 parent makes this actor the shared leader. That field is static, so the
+        // last such actor stepped wins.
+        if (target2 != null && target2.kind == 7) {
+            leader = this;
+        }
+        switch (state) {
+            case 0:
+                velX = 0;
+                // Bit 16 of the player's mode means "riding". Setting anim 1 can leave state
+                // unchanged, so velX is set only if the state really became 1.
+                if (flag && !isPushingEdge()) {
+                    setAnim(1);
+                    if (state == 1) {
+                        velX = facingLeft ? -2560 : 2560;
+                    }
+                    Game.anchorSprite.setAnim(28);
+                } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 == null) {
+                    // Sets the player's delay to 101 as part of mounting.
+                    Game.anchorSprite.homeY = 101;
+                    flag = true;
+                    Game.anchorSprite.setAttached(this);
+                    Game.anchorSprite.setAnim(28);
+                    Game.anchorSprite.mode |= 16;
+                }
+                break;
+
+            case 1:
+                resolveTiles(true);
+
+                if (isPushingEdge()) {
+                    if (flag) {
+                        Game.anchorSprite.setAnim(28);
+                    }
+                } else {
+                    // While leader is idle (state 0), this actor stops and aligns instead of
+                    // moving on.
+                    if (leader != null && leader.state == 0) {
+                        velX = 0;
+                        applyAlignment(0, 4);
+                    } else {
+                        if (target2 != null) {
+                            flags |= 16;
+                            if (target2.kind == 7) {
+                                velX = facingLeft ? -3584 : 3584;
+                                // With a kind-7 parent, the player drifting more than 280 units
+                                // away in x ends the game with endReason 1.
+                                if (Math.abs(Game.anchorSprite.posX - posX) > 280) {
+                                    Game.setScreen(13);
+                                    Game.endReason = 1;
+                                }
+                            } else {
+                                velX = facingLeft ? -3584 : 3584;
+                                // The player is more than 100 units to the left. A riding player's
+                                // speed takes over if it exceeds 2560 in magnitude; otherwise the
+                                // speed is clamped to 2560 in the facing direction.
+                                if (Game.anchorSprite.posX - posX < -100) {
+                                    if (flag) {
+                                        velX = Math.abs(Game.anchorSprite.velX) > 2560 ? Game.anchorSprite.velX : (facingLeft ? -2560 : 2560);
+                                    }
+                                }
+                            }
+                        }
+                        if (flag && Game.anchorSprite.target2 == this) {
+                            if (Game.anchorSprite.state == 29 && (Game.isKeyDown(16388) || (facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8)))) {
+                                setAnim(4);
+                            } else if (Game.anchorSprite.state == 29 && (Game.isKeyDown(33024) || (facingLeft ? Game.isKeyDown(128) : Game.isKeyDown(512)))) {
+                                Game.anchorSprite.setAnim(125);
+                            } else {
+                                // Speeds below 2560 in magnitude count as stalled.
+                                if (Math.abs(velX) < 2560) {
+                                    // Too slow to keep going: stop and go back to idle
+                                    velX = 0;
+                                    setAnim(0);
+                                    Game.anchorSprite.setAnim(28);
+                                } else {
+                                    int aimX = 0;
+                                    if (facingLeft) {
+                                        // jumpSpeed 0 at speeds beyond 3584 in magnitude,
+                                        // otherwise plus or minus 256 toward the facing direction.
+                                        // The sign always follows facingLeft.
+                                        if (velX < -3584) {
+                                            jumpSpeed = 0;
+                                        } else {
+                                            jumpSpeed = -256;
+                                        }
+                                    } else {
+                                        if (velX > 3584) {
+                                            jumpSpeed = 0;
+                                        } else {
+                                            jumpSpeed = 256;
+                                        }
+                                    }
+                                    switch (Game.anchorSprite.state) {
+                                        case 125: {
+                                            if (Game.anchorSprite.isAnimDone()) {
+                                                Game.anchorSprite.setAnim(126);
+                                            }
+                                        }
+                                        break;
+
+                                        case 126:
+                                            // spawnAt is expected to set target. The next
+                                            // lines dereference target without a further null
+                                            // check.
+                                            if (target == null) {
+                                                spawnAt(14, 13, 7, 302);
+                                            }
+                                            target.posY2 = bounds[1] - 20;
+                                            target.posX = posX;
+                                            target.facingLeft = false;
+                                            // Clearing bit 0x80 on target keeps it shown while
+                                            // held in state 126. State 127 sets the bit again.
+                                            target.flags &= ~0x80;
+                                            if (Game.isKeyDown(16388)) {
+                                                Game.anchorSprite.setAnim(127);
+                                            }
+                                            break;
+
+                                        case 127:
+                                            if (target != null) {
+                                                target.flags |= 0x80;
+                                            }
+                                            if (Game.anchorSprite.isAnimDone()) {
+                                                Game.anchorSprite.setAnim(29);
+                                            }
+                                            break;
+
+                                        case 128:
+                                            if (Game.anchorSprite.isAnimDone()) {
+                                                Game.anchorSprite.setAnim(126);
+                                            }
+                                            break;
+
+                                        default:
+                                            Game.anchorSprite.setAnim(29);
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                break;
+
+            case 3:
+                // Halves velX each frame: 4096, 2048, 1024, ... until the animation ends.
+                velX /= 2;
+                if (isAnimDone()) {
+                    setAnim(0);
+                }
+                break;
+
+            case 4:
+                velX = facingLeft ? -4608 : 4608;
+                if (flag) {
+                    Game.anchorSprite.setAnim(129);
+                }
+                if (isAnimDone()) {
+                    setAnim(1);
+                }
+                break;
+        }
+
+        // Synchronize data
+        if (flag && Game.anchorSprite.target2 == this) {
+            copyToPlayer();
+        }
+        if (target2 != null) {
+            copyToParent();
+        }
+    }
+
+    // Trigger actors: react when the player (or companion) touches them.
+    private void checkInteractions() {
+        switch (state) {
+            case 0:
+                // Dismount: the player's target2 must be non-null while riding bit 16 is set,
+                // because its bounds are read. The jump launches the player with velY -5120.
+                if ((Game.anchorSprite.mode & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                    groundY = Game.anchorSprite.posY2;
+                    Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3584 : 3584;
+                    Game.anchorSprite.velY = -5120;
+                    Game.anchorSprite.mode &= ~16;
+                    Game.anchorSprite.setAnim(25);
+                    Game.anchorSprite.target2.setAnim(3);
+                    // Setting 0x80 on the held object, the same bit that state 127 sets.
+                    if (Game.anchorSprite.target2.target != null) {
+                        Game.anchorSprite.target2.target.flags |= 0x80;
+                    }
+                    Game.anchorSprite.setAttached(null);
+                }
+                break;
+            case 1:
+                if ((Game.anchorSprite.mode & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                    if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
+                        Game.anchorSprite.rangeBottom = 1;
+                        groundY = Game.anchorSprite.posY2;
+                    }
+                }
+                break;
+
+            case 4:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    // popupTimer -1 keeps the text while the player overlaps. Once the player
+                    // steps off, the text is cleared only when the timer is at or below 0.
+                    Game.popupText = Game.getString(2 + Game.currentLevel, rangeBottom);
+                    Game.popupTimer = -1;
+                } else if (Game.popupTimer <= 0) {
+                    Game.popupText = null;
+                }
+                break;
+
+            case 5:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
+                        Game.anchorSprite.setAnim(25);
+                    }
+                }
+                break;
+
+            case 6:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    muted = true;
+                }
+                break;
+
+            case 7:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    muted = false;
+                }
+                break;
+
+            case 9:
+                // States 125 and 58 are excluded so the trigger fires once per entry rather than
+                // each frame.
+                if (Game.anchorSprite.state != 125 && Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    Game.anchorSprite.setAnim(125);
+                    triggerSpecial();
+                }
+                break;
+
+            case 10:
+                // Resolves the linked actor lazily. This assigns target2 directly, bypassing
+                // setAttached.
+                if (target2 == null && moveTicks != -1) {
+                    target2 = Game.findActor(moveTicks);
+                }
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 != null) {
+                    if (target2.state != 0) {
+                        target2.setAnim(28);
+                    }
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 11:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    Actor other;
+                    if (moveTicks != -1) {
+                        other = Game.findActor(moveTicks);
+                        if (other != null && other.kind == 27 && other.state == 0) {
+                            other.flags &= ~0x20;
+                        }
+                    }
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 12:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    Game.applyPickup(rangeBottom);
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 13:
+            case 14:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    Actor other;
+                    if (moveTicks != -1) {
+                        other = Game.findActor(moveTicks);
+                        if (other != null && other.kind == 22) {
+                            other.flags |= 16;
+                            if (state == 14) {
+                                other.setAnim(10);
+                            } else {
+                                other.setAnim(9);
+                            }
+                        }
+                    }
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 15:
+            {
+            	Actor other;
+
+            	if (moveTicks != -1) {
+                    other = Game.findActor(moveTicks);
+
+                    if (other != null) {
+                        if (other.state == 0) {
+                        	// Attaches only once the linked actor is in state 0. moveTicks is set to
+                        	// -1 so the lookup is not repeated.
+                        	setAttached(other);
+                        	moveTicks = -1;
+                        }
+                    }
+                }
+
+            	if (target2 != null) {
+            		if (target2.state == 0) {
+            			// The player is attached while overlapping and detached on leaving, but
+            			// only if no other actor already holds the player's target2.
+            			if (Game.anchorSprite.target2 == null) {
+                            if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                                Game.anchorSprite.setAttached(this);
+                            }
+            			} else if (Game.anchorSprite.target2 == this) {
+                            if (!boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                                Game.anchorSprite.setAttached(null);
+                            }
+                        }
+            		} else {
+                        // Once the parent leaves state 0, the link and the player are both dropped
+                        // and this actor's area is marked as blocking. The break exits the switch.
+                        target2 = null;
+                        Game.anchorSprite.setAttached(null);
+
+                        Game.setBlocking(bounds, true);
+                    	break;
+            		}
+            	}
+	           }
+            break;
+
+            case 16:
+                // Removed once either static flag is set. Case 17 sets finished.
+                if (bossActive || enabled) {
+                	Game.removeActor(this);
+                	break;
+                }
+                if (Game.companion == null) {
+                    break;
+                }
+
+                if (Game.levelKinds[Game.currentLevel] == 3) {
+                    if (!released) {
+                        // killCount is a static countdown: 230 frames in aimAngle2 2, else 110.
+                        // During it 2048 is added to the fall speed, and because it is shared all
+                        // case-16 actors tick it.
+                        if (aimAngle2 == 2) {
+                        	killCount = 230;
+                        } else {
+                        	killCount = 110;
+                        }
+                        released = true;
+                        flags |= 16;
+                    } else {
+                    	velY = Game.fallSpeed;
+
+                    	if (killCount-- > 0) {
+                    		velY += 2048;
+                        }
+                    }
+                }
+
+            	if (moveTicks != -1) {
+            		if (target2 == null) {
+            			target2 = Game.findActor(moveTicks);
+            		}
+            	}
+
+                if (turnTicks == 1 && aimAngle2 == 2) {
+                    if (boxesOverlap(Game.companion.bounds, bounds) && Game.companion.target2 == this) {
+                        Game.companion.setAnim(12);
+                        // Moves the companion's target to the next link in the chain.
+                        Game.companion.target2 = Game.companion.target2.target2;
+                    }
+                }
+                break;
+
+            case 17:
+                // Reads Game.companion.bounds with no null check, unlike case 16.
+                if (boxesOverlap(Game.companion.bounds, bounds)) {
+                    bossActive = true;
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 19:
+                break;
+
+            case 20:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    if (Game.loadTextLines(0, 2 + Game.currentLevel, rangeBottom, -1)) {
+                        Game.setScreen(21);
+                    }
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 21:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    // turnTicks is passed as the message argument and moveTicks is stored as
+                    // Game.linkedId before the trigger removes itself.
+                    if (Game.loadTextLines(2, 2 + Game.currentLevel, rangeBottom, turnTicks)) {
+                        Game.setScreen(21);
+                    }
+                    Game.linkedId = moveTicks;
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 22:
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+                    // ammo picks the audio: a negative value stops the music, 5 plays music, and
+                    // any other value plays a sound.
+                    if (rangeBottom < 0) {
+                        Game.stopTrack();
+                    } else if (rangeBottom == 5) {
+                        Game.startTrack(rangeBottom, -1);
+                    } else {
+                        Game.playTrack(rangeBottom);
+                    }
+
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 23:
+                for (int i = 0; i < Game.numActors; i++) {
+                    if (Game.actors[i].kind == 11) {
+                        if (boxesOverlap(Game.actors[i].bounds, bounds)) {
+                            Game.actors[i].released = true;
+                        }
+                    }
+                }
+                break;
+
+            case 24:
+                // Tiles are unmarked every frame and marked again only just before this actor is
+                // removed after catching a kind-9 actor.
+                markTiles(bounds, false);
+
+                for (int i = 0; i < Game.numActors; i++) {
+                    if (Game.actors[i].kind == 9) {
+                        if (boxesOverlap(bounds, Game.actors[i].bounds)) {
+                            Game.actors[i].velX = 0;
+                            Game.actors[i].applyAlignment(0, 8);
+
+                            markTiles(bounds, true);
+                            Game.removeActor(this);
+                        }
+                    }
+                }
+                break;
+
+            case 25:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    Actor other;
+                    if (moveTicks != -1) {
+                        other = Game.findActor(moveTicks);
+                        if (other != null && other.kind == 37 && other.rangeBottom != 1) {
+                            // Each lock edge is cleared only if it still equals the lock actor's
+                            // own edge. ammo 10 to 13 map to left, right, top and bottom.
+                            if (other.rangeBottom == 10 && other.bounds[0] == Game.lockLeft) {
+                                Game.lockLeft = 0;
+                            }
+                            if (other.rangeBottom == 11 && other.bounds[2] == Game.lockRight) {
+                                Game.lockRight = 0;
+                            }
+                            if (other.rangeBottom == 12 && other.bounds[1] == Game.lockTop) {
+                                Game.lockTop = 0;
+                            }
+                            if (other.rangeBottom == 13 && other.bounds[3] == Game.lockBottom) {
+                                Game.lockBottom = 0;
+                            }
+
+                            if (Game.scrollLock != null) {
+                                Game.scrollLock = null;
+                            }
+                            Game.removeActor(other);
+                        }
+                    }
+                    Game.removeActor(this);
+                }
+                break;
+
+            case 26:
+                if (
+                        (Game.anchorSprite.state == 15 || Game.anchorSprite.state == 16)
+                                && boxesOverlap(bounds, Game.anchorSprite.bounds)
+                                && Game.menuScrollTarget < 2
+                ) {
+                    Game.pendingItem = rangeBottom;
+                    Game.setScreen(28);
+                    Game.removeActor(this);
+                }
+                break;
+        }
+
+
+    }
+
+    // Applies this actor's effect to every actor it overlaps; true if any reacted.
+    private boolean triggerNearby() {
+        boolean changed = false;
+        for (int i = 0; i < Game.numActors; i++) {
+            Actor other;
+            // Null actors and null bounds are skipped. One actor can match only one branch in the
+            // order shown, and earlier branches take priority.
+            if ((other = Game.actors[i]) == null || other.bounds == null || bounds == null) {
+                continue;
+            }
+            if (boxesOverlap(other.bounds, bounds)) {
+                if (other.kind == 3 && other.state == 30) {
+                    Game.playTrack(8);
+                    other.setAnim(37);
+                    markTiles(other.bounds, true);
+                    changed = true;
+                } else if (other.kind == 4 && other.state == 50) {
+                    Game.playTrack(8);
+                    other.setAnim(54);
+                    changed = true;
+                } else if (kind == 4 && other.kind == 7) {
+                    if (other.state != 28 && other.state != 29 && other.state != 23) {
+                        other.setAnim(28);
+                    }
+                    changed = true;
+                } else if (kind == 4 && other.kind == 11) {
+                    if (other.spawnId == 1) {
+                        other.setAnim(30);
+                        other.rangeBottom = 20;
+                    } else {
+                        other.setAnim(57);
+                    }
+                    changed = true;
+                    // energy is zeroed for kind 11 targets whichever animation is chosen.
+                    other.hitCount = 0;
+                } else if (other.kind == 12 && other.state == 1) {
+                    Game.playTrack(8);
+                    other.setAnim(0);
+                    Game.setBlocking(other.bounds, false);
+                    changed = true;
+                } else if (
+                        (kind == 12 && state == 0)
+                                || (kind == 4 && state == 54)
+                ) {
+                    if (other.kind == 22 && other.state == 18) {
+                        other.setAnim(13);
+                        changed = true;
+                    }
+                    if (other.kind == 22 && other.state == 4) {
+                        other.setAnim(14);
+                        changed = true;
+                    }
+
+
+                }
+            }
+        }
+        return changed;
+    }
+
+    // Cohen-Sutherland outcode of a point against a box.
+    public static final int computeOutcode(
+            int x,
+            int y,
+            int minX,
+            int minY,
+            int maxX,
+            int maxY
+    ) {
+        // Bits: 1 means below maxY (y > maxY), 2 above minY, 4 right of maxX, 8 left of minX. A
+        // point exactly on an edge counts as inside. The result is 0 only when the point lies
+        // inside the box.
+        int outcode = 0;
+
+        if (y > maxY) {
+            outcode = 1;
+        }
+
+        if (y < minY) {
+            outcode |= 2;
+        }
+
+        if (x > maxX) {
+            outcode |= 4;
+        }
+
+        if (x < minX) {
+            outcode |= 8;
+        }
+
+        return outcode;
+    }
+
+    // True if the segment (x0, y0)-(x1, y1) passes through the box.
+    public static final boolean segmentClipsBox(
+            int x0,
+            int y0,
+            int x1,
+            int y1,
+            int minX,
+            int minY,
+            int maxX,
+            int maxY
+    ) {
+        int clipX = 0;
+        int clipY = 0;
+        int code0 = computeOutcode(x0, y0, minX, minY, maxX, maxY);
+        int code1 = computeOutcode(x1, y1, minX, minY, maxX, maxY);
+
+        // Cohen-Sutherland loop: stops when both outcodes are 0 (both ends inside, return true) or
+        // when both ends share an outside bit (segment wholly on one side, return false).
+        while ((code0 | code1) != 0) {
+            if ((code0 & code1) != 0) {
+                return false;
+            }
+
+            // Clips whichever end is still outside, preferring the first end. Each pass moves one
+            // end onto a box edge, so every pass clears at least one outside bit.
+            int outside = code0 != 0 ? code0 : code1;
+            // Bit 1 (below maxY) is tested before bits 2, 4 and 8. The order matters because a
+            // corner point has two bits set and only one edge is clipped per pass.
+            if ((outside & 1) != 0) {
+                // No division by zero here: bit 1 set on one end and clear on the other means y1
+                // != y0. For example, (0,0)-(10,20) against maxY 10 gives clipX = 0 + 10*10/20 =
+                // 5.
+                clipX = x0 + ((x1 - x0) * (maxY - y0)) / (y1 - y0);
+                clipY = maxY;
+            } else if ((outside & 2) != 0) {
+                clipX = x0 + ((x1 - x0) * (minY - y0)) / (y1 - y0);
+                clipY = minY;
+            } else if ((outside & 4) != 0) {
+                // Same reasoning for x: bit 4 set on only one end guarantees x1 != x0. Integer
+                // division truncates toward zero, so the clipped point can land one unit off the
+                // exact edge crossing.
+                clipY = y0 + ((y1 - y0) * (maxX - x0)) / (x1 - x0);
+                clipX = maxX;
+            } else if ((outside & 8) != 0) {
+                clipY = y0 + ((y1 - y0) * (minX - x0)) / (x1 - x0);
+                clipX = minX;
+            }
+
+            // The clipped point replaces whichever end was chosen above, and its outcode is
+            // recomputed before the next pass.
+            if (outside == code0) {
+                x0 = clipX;
+                y0 = clipY;
+                code0 = computeOutcode(x0, y0, minX, minY, maxX, maxY);
+                continue;
+            }
+            x1 = clipX;
+            y1 = clipY;
+            code1 = computeOutcode(x1, y1, minX, minY, maxX, maxY);
+        }
+
+        return true;
+    }
+
+    private void accumulateGauge() {
+        if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
+            // Adds 6 per overlapping frame, capped at Game.gaugeLimit.
+            actionTimer += 6;
+            if (actionTimer > Game.gaugeLimit) {
+                actionTimer = Game.gaugeLimit; // Cap at max
+            }
+        }
+    }
+	// ---- from Actor.15.java
+
+
+    private void updateMechanism() {
+        computeBounds();
+        switch (state) {
+            case 0:
+                {
+                    if (Game.targetActor != null && (Game.targetActor.flags & 0x80) == 0
+                            && segmentClipsBox(Game.targetActor.kind2 + Game.targetActor.velX >> 8, Game.targetActor.posY + Game.targetActor.velY >> 8, Game.targetActor.posX, Game.targetActor.posY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                        Game.targetActor.setAnim(12);
+                        // Maps the aim angle to a frame index in steps of 20, rounded to the
+                        // nearest. For example, aimAngle 90 gives (90 - 30 + 10) / 20 = 3.
+                        Game.targetActor.phase2 = (aimAngle - 30 + 10) / 20;
+                    }
+                    moveAndCheck();
+                }
+                // falls through
+            case 2:
+            case 3:
+                updateBehavior();
+                // Only state 3 hurts the player, and a player already in state 58 is not hit
+                // again.
+                if (state == 3 && Game.anchorSprite.state != 58 && boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
+                    pushPlayerAside();
+                    Game.anchorSprite.onEvent(4, 0, 0, this);
+                }
+                // When the player's partner of kind 22 in state 7 overlaps this box, the mechanism
+                // switches to animation 8 and skips further checks this frame.
+                if (state == 3 && Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22 && Game.anchorSprite.target2.state == 7 && boxesOverlap(hitBox, Game.anchorSprite.target2.bounds)) {
+                    setAnim(8);
+                    return;
+                }
+                break;
+            case 1:
+                Game.markArea(bounds, true);
+                return;
+            case 4:
+                if (canPickUp() && boxesOverlap(Game.anchorSprite.hitBox, bounds)) {
+                    Game.markArea(hitBox, true);
+                    // Velocity 2560 is 10 pixels per frame in 8.8 fixed point, with 2 pixels per
+                    // frame of acceleration.
+                    velY = 2560;
+                    accel = 512;
+                    flags |= 0x10;
+                    setAnim(5);
+                    // With a positive ammo the pickup ends here. The player's animation is reset
+                    // and the break below is skipped.
+                    if (rangeBottom > 0) {
+                        Game.giveItem(Game.itemForId(rangeBottom));
+                        Game.anchorSprite.setAnim(0);
+                        return;
+                    }
+                }
+                break;
+            case 5:
+                // A true result from moveAndCheck removes the actor before any tile test runs.
+                if (moveAndCheck()) {
+                    Game.removeActor(this);
+                    return;
+                }
+                // landed on a solid tile
+                if (Game.getTile(posX / 24, posY2 / 24) >= 20) {
+                    velY = 0;
+                    // Snaps the position to the top of the tile row. For example, 59 / 24 * 24 =
+                    // 48.
+                    posY2 = posY2 / 24 * 24;
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 8:
+                if (isAnimDone()) {
+                    setAnim(9);
+                    return;
+                }
+                break;
+            case 9:
+                return;
+            case 10:
+                // Falls at 48 pixels per frame on top of the scroll speed until it reaches rangeTop
+                // below the camera top.
+                velY = Game.scrollSpeed + 12288;
+                if (posY2 >= Game.cameraY + rangeTop) {
+                    velY = Game.scrollSpeed;
+                    setAnim(11);
+                    return;
+                }
+                break;
+            case 11:
+                // An empty box (left == right) deals no damage, so damage is applied only on
+                // frames whose animation gives a real hit box.
+                if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                velY = Game.scrollSpeed;
+                if (isAnimDone()) {
+                    setAnim(12);
+                    return;
+                }
+                break;
+            case 12:
+                if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                velY = 0;
+                velX = 0;
+                // Once off screen, state 12 removes itself, so it never outlives the view.
+                if (!isNearPlayer()) {
+                    Game.removeActor(this);
+                    return;
+                }
+                break;
+            case 13:
+                if (isNearPlayer()) {
+                    posY2 = Game.cameraY + rangeTop;
+                }
+                if (isAnimDone()) {
+                    posY2 = Game.cameraY;
+                    setAnim(10);
+                    return;
+                }
+                break;
+            case 14:
+                // Without a hook actor, state 14 freezes: no velocity is set and no transition
+                // happens.
+                if (Game.hookActor == null) {
+                    return;
+                }
+                if (Game.hookActor.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
+                    velY = Game.scrollSpeed - 2560;
+                } else {
+                    velY = Game.scrollSpeed + 2560;
+                }
+                // With aimAngle2 0 the shot ends at the floor line. With aimAngle2 1 it ends
+                // within 7 pixels of the anchor on either axis.
+                if (posY2 >= Game.cameraY + rangeTop && aimAngle2 == 0 || (posY2 > anchorY - 7 && posY2 < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && aimAngle2 == 1) {
+                    velX = 0;
+                    velY = Game.scrollSpeed;
+                    setAnim(11);
+                    return;
+                }
+                break;
+            case 15:
+                // Delay is rewritten every frame while in state 15, so it stays at 301 for as long
+                // as the launch lasts.
+                homeY = 301;
+                if (aimAngle2 == 1) {
+                    if (!released) {
+                        // start from the centre of the player
+                        anchorX = posX = Game.anchorSprite.bounds[0] + Game.anchorSprite.bounds[2] >> 1;
+                        anchorY = posY2 = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1;
+                        released = true;
+                    } else {
+                        // Keeps the anchor fixed on screen while the view scrolls.
+                        anchorY -= Game.scrollSpeed;
+                        velY = Game.scrollSpeed;
+                    }
+                } else if (isNearPlayer() || aimAngle2 == 0) {
+                    posY2 = Game.cameraY + rangeTop;
+                }
+                if (isAnimDone()) {
+                    // A zero vertical distance would divide by zero, so velX keeps its previous
+                    // value in that case.
+                    if (Game.hookActor != null && Game.hookActor.bounds[1] - posY2 != 0) {
+                        if (aimAngle2 == 0) {
+                            // Horizontal speed is scaled by the dx/dy ratio against a
+                            // 10-pixel-per-frame vertical speed.
+                            velX = 2560 * (Game.hookActor.bounds[2] - posX) / (Game.hookActor.bounds[1] - posY2);
+                        } else {
+                            velX = 2560 * (Game.hookActor.bounds[2] - anchorX) / (Game.hookActor.bounds[1] - posY2);
+                        }
+                    }
+                    if (aimAngle2 == 1) {
+                        // In aimAngle2 1 only the sign is reset, so the shot heads away from the
+                        // player's side of the hook.
+                        velX = Game.hookActor.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
+                    }
+                    // Game.hookActor is used here without a null check. It is only
+                    // non-null-guarded on the velocity branch above.
+                    posX = Game.hookActor.bounds[2];
+                    posY2 = Game.hookActor.bounds[1];
+                    if (aimAngle2 == 1) {
+                        Game.hookActor.setAnim(5);
+                    } else {
+                        Game.hookActor.setAnim(2);
+                    }
+                    setAnim(14);
+                    return;
+                }
+                break;
+            case 16:
+                if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
+                    Game.anchorSprite.onEvent(38, 0, 0, this);
+                }
+                if (!isNearPlayer()) {
+                    Game.removeActor(this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateSwing() {
+        // Pendulum physics: angular velocity is pulled back by the sine of the angle
+        if (angleVel != 0 || angle2 != 0) {
+            // The previous velocity is kept so a sign change, meaning a turning point, can be
+            // detected.
+            int aVP = angleVel;
+            angle2  += angleVel << 1;
+            angleVel -= Game.sin(angle2 >> 8) << 1;
+            // On a spawnId 1 rope the player lets go automatically at each turning point, facing
+            // the side the rope swung to.
+            if (mode == 1 && linked == Game.anchorSprite && spawnId == 1 && aVP * angleVel < 0) {
+                facingLeft = (angle2 < 0);
+                Game.anchorSprite.releaseLink();
+            }
+            // Damp the swing each time it crosses the centre
+            int newSign = (angle2 > 0 ? 1 : -1);
+            // alertLevel holds the side of the centre the rope was on last frame, as +1 or -1. The
+            // rope is damped by one-eighth when that side changes.
+            if (alertLevel != newSign) {
+                angleVel -= angleVel >> 3;
+            }
+            alertLevel = newSign;
+        }
+
+        if (mode == 1) {
+            if (linked == Game.anchorSprite) Game.anchorSprite.handleInput();
+            // Checked again because handleInput may have released the player and reset mode to 0.
+            if (mode == 1) {
+                followLink(linked);
+
+                if (spawnId == 2) {
+                    // spawnAt is expected to set player.target, because it is dereferenced
+                    // right after.
+                    if (Game.anchorSprite.target == null) Game.anchorSprite.spawnAt(14, 13, 11, 302);
+                    Game.anchorSprite.target.posY2 = (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3]) / 2;
+                    Game.anchorSprite.target.posX = Game.anchorSprite.posX;
+                    Game.anchorSprite.target.facingLeft = false;
+                }
+            }
+        }
+
+        // Grab the rope when the jumping player reaches it
+        if (isJumpState(Game.anchorSprite.state) && Game.anchorSprite.linked != this
+                && (Game.anchorSprite.mode & 0x40) == 0 && mode == 0) {
+            int row = findRowFor(Game.anchorSprite);
+            if (row >= 0) {
+                // requestMode(0) clears the selected mode first, so the player holds nothing else
+                // while on the rope.
+                requestMode(0);
+                Game.resetInput();
+                rowCount  = row;
+                mode  = 1;
+                linked = Game.anchorSprite;
+                Game.anchorSprite.linked = this;
+                Game.anchorSprite.homeY = 100 + 1;
+                // Each grab kicks the rope one angle unit toward the player's facing side.
+                if (Game.anchorSprite.facingLeft) { angle2 -= 0x100; angleVel -= 0x200; }
+                else     { angle2 += 0x100; angleVel += 0x200; }
+                if (spawnId == 1) {
+                    // spawnId 1 ropes start with four times the kick.
+                    angle2  *= 4;
+                    angleVel *= 4;
+                }
+                followLink(Game.anchorSprite);
+                Game.anchorSprite.mode |= 0x40;
+                Game.anchorSprite.setAnim(96);
+            }
+        }
+
+        // Angle limits
+        if (angle2 < -0x5000) { angle2 = -0x5000; angleVel = 0; }
+        if (angle2 > 20480) { angle2 = 20480; angleVel = 0; }
+
+        // Stop on very small values
+        if ((angle2 & ~0x7F) == 0 && (angleVel & ~0x7F) == 0) {
+            angleVel = 0; angle2 = 0;
+        }
+    }
+
+    private void followLink(Actor other) {
+        // Place the hanging actor at the end of the rope row it holds
+        int L   = rowCount * 0x0C00;
+        int idx = angle2 >> 8;
+        int dx  = (L * Game.sin(idx)) >> 8;
+        int dy  = (L * Game.cos(idx)) >> 8;
+        other.kind2 = kind2 + dx;
+        // Adds the actor's own height so that its top, not its bottom, sits at the rope end.
+        other.posY  = posY + dy + ((other.bounds[3] - other.bounds[1]) << 8);
+        other.posX  = other.kind2 >> 8;
+        other.posY2 = other.posY  >> 8;
+        // Clears all motion so the physics step does not pull the actor off the rope.
+        other.accel = 0; other.jumpSpeed = 0; other.velY = 0; other.velX = 0;
+    }
+
+    private void releaseLink() {
+        // releaseLink runs on the hanging actor. linked is the rope here and must be non-null.
+        if (linked.spawnId == 1) {
+            setAnim(26);
+            velX = facingLeft ? -10*256 : 10*256;
+            velY = -10*256;
+        } else {
+            setAnim(51);
+            velX = facingLeft ? -12 * 256 : 12 * 256;
+            velY = -15 * 256;
+            // Pushing against an edge cancels the horizontal part of the jump off the rope.
+            if (isPushingEdge()) velX = 0;
+        }
+
+        if (linked.spawnId == 2) Game.anchorSprite.releaseChild();
+        linked.mode = 0;
+        linked.linked = null;
+        // Clearing 0x40 lets the player grab a rope again.
+        mode &= ~0x40;
+    }
+
+    private void handleInput() {
+        // spawnId 1 ropes take no input. They release on their own in updateSwing.
+        if (linked.spawnId == 1) return;
+        Actor cur = linked;
+
+        if (Game.isKeyPressed(0x10020)) { setAnim(101);return; }
+        if (Game.isKeyDown(0x1010))  { facingLeft = true;  return; }
+        if (Game.isKeyDown(0x2040))  { facingLeft = false; return; }
+        if (Game.isKeyPressed(2))                                       { facingLeft = true;  releaseLink(); return; }
+        if (Game.isKeyPressed(8))                                       { facingLeft = false; releaseLink(); return; }
+
+        // Pump the swing in either direction
+        int step = 1280;
+        if (Game.isKeyPressed(0x2040)) {
+            // A pump only adds speed while the rope moves toward the pressed side from the
+            // opposite side. This keeps the pumps in phase.
+            if (cur.angle2 <= 0 && cur.angleVel >= 0) {
+                if (cur.angle2 <= 0 && cur.angle2 > -step) cur.angle2 = -step;
+                else                     cur.angle2 += 2<<8;
+                // The boost shrinks as the angle nears the 20480 limit. For example, at angle
+                // -1280 it is (20480 - 1280) / 80 = 240.
+                cur.angleVel += (20480 + cur.angle2) / 80;
+            }
+            setAnim( !facingLeft ? 99 : 100);
+            return;
+        }
+        if (Game.isKeyPressed(0x1010)) {
+            if (cur.angle2 >= 0 && cur.angleVel <= 0) {
+                if (cur.angle2 >= 0 && cur.angle2 < step) cur.angle2 = step;
+                else                      cur.angle2 -= 2<<8;
+                cur.angleVel -= (20480 - cur.angle2) / 80;
+            }
+            setAnim( facingLeft ? 99 : 100);
+            return;
+        }
+
+        // Climbing along the rope
+        if (Game.isKeyPressed(0x4004)) {
+            if (cur.angleVel != 0 || cur.angle2 != 0) {
+                cur.angle2 = 0;
+                cur.angleVel = 0;
+                return;
+            }
+            // A climb starts only from a settled pose, or from state 97 at frame 0.
+            if (state == 96 || state == 98 || state == 97 && phase2 == 0 ) {
+                // The top usable row is 1, so rowCount never drops below 1.
+                if (cur.rowCount - 2 >= 0) { cur.rowCount--; setAnim(97); return; }
+                setAnim(96);
+                return;
+            }
+            if (state != 97 && isAnimDone()) {
+                setAnim(96);
+                return;
+            }
+        } else {
+            if (Game.isKeyPressed(0x8100)) {
+                if (cur.angleVel == 0 && cur.angle2 == 0) {
+                    // Rows stop two short of the rope's total delayTicks links. One step past
+                    // that, the player drops off.
+                    if (cur.rowCount + 2 <= cur.delayTicks - 2) { cur.rowCount++; setAnim(60); return; }
+                    // reached the end of the rope: let go
+                    setAnim(51);
+                    velX = 0; velY = 10*256;
+                    if (linked.spawnId == 2) Game.anchorSprite.releaseChild();
+                    linked.mode = 0;
+                    linked.linked = null;
+                    mode &= ~0x40;
+                    return;
+                }
+                // While the rope swings, pressing down stops it instead of climbing.
+                cur.angle2 = 0; cur.angleVel = 0;
+                return;
+            }
+            if (state != 96 && (isAnimDone() || phase2 == 0)) {
+                setAnim(96);
+            }
+        }
+    }
+
+    private int findRowFor(Actor other) {
+        // An actor above the rope's anchor can never grab it.
+        if (other.posY < posY) return -1;
+        // rng is the full rope length. For example, delayTicks 10 gives 0x7800, which is 120
+        // pixels.
+        int rng = 0x0C00 * delayTicks;
+        if (other.kind2 > kind2 + rng) return -1;
+        if (other.kind2 < kind2 - rng) return -1;
+        if (other.posY > posY + rng + 16384) return -1;
+
+        // The returned box is overwritten below with a 24-pixel reach on the side the rope faces.
+        int[] actorBounds = other.computeBounds();
+        if (this.facingLeft) {
+            actorBounds[0] = (other.kind2 >> 8) - 24;
+            actorBounds[2] = other.kind2 >> 8;
+        } else {
+            actorBounds[0] = (other.kind2 >> 8);
+            actorBounds[2] = (other.kind2 >> 8) + 24;
+        }
+
+        // Box around the swinging part of the rope
+        int L   = 0x0C00 * rowCount;
+        int idx = angle2 >> 8;
+        int pixDX = (L * Game.sin(idx) >> 8);
+        int pixDY = (L * Game.cos(idx) >> 8);
+        if (pixDX > 0) {
+            bounds[0] = (kind2 >> 8) - 4;
+            bounds[2] = ((kind2 + pixDX) >> 8) + 4;
+        } else {
+            bounds[0] = ((kind2 + pixDX) >> 8) - 4;
+            bounds[2] = (kind2 >> 8) + 4;
+        }
+        bounds[1] = posY >> 8;
+        // The box extends down by the unswung rest of the rope, which hangs straight.
+        bounds[3] = (posY + pixDY + (rng - L)) >> 8;
+        if (!boxesOverlap(actorBounds, bounds)) return -1;
+
+        // The first 0x1800 (24 pixels) below the anchor map to row 0.
+        int row = (other.posY - posY - 0x1800) / 0x0C00;
+        if (row < 0)         row = 0;
+        if (row > delayTicks - 2) row = delayTicks - 2;
+        if (row < 0)         return -1;
+        // The row is rounded down to an even number. The limit above keeps it at or under
+        // delayTicks - 2.
+        return row & 0xFFFE;
+    }
+
+    private void paint(Graphics g) {
+        int  fX = 0 + (kind2 >> 8) - Game.cameraX;
+        int  fY = 0  + (posY  >> 8) - Game.cameraY;
+        int cur = angle2;
+        int DX = 3072 * Game.sin(cur >> 8) >> 8;
+        int DY = 3072 * Game.cos(cur >> 8) >> 8;
+        // Maps the angle to a frame. Adding 23040 plus half a step (2880) and dividing by 5760
+        // rounds to the nearest frame. For example, angle 0 gives frame 4.
+        int frameIdx = (cur + 23040 + 2880) / 5760;
+        int   RC = rowCount, OC = delayTicks;
+        int x = fX<<8, y = (fY)<<8;
+        // With no horizontal offset the rope is straight, so only one link is drawn swung and the
+        // rest are drawn hanging.
+        if (DX == 0) {
+            RC = 1;
+        }
+
+        animation.drawFrame(g, 9, fX, fY, flags, 0, 0);
+        // swinging rope links
+        int sy = y + 3072;
+        for (int i = 1; i <= RC; i++) {
+            animation.drawFrame(g, frameIdx, x>>8, sy>>8, 0, 0, 0);
+            x += DX; sy += DY;
+        }
+        // remaining links hang straight down
+        int sx = x >> 8, sy2 = sy >> 8;
+        for (int i = RC + 1; i <= OC; i++) {
+            animation.drawFrame(g, 4, sx, sy2, 0, 0, 0);
+            sy2 += 12;
+        }
+    }
+
+
+    private void checkGround() {
+        if (state == 32) {
+            if (posY2 >= Game.cameraY + rangeTop) {
+                // A negative level is cleared on landing and arms difficulty 15 frames ahead.
+                // This does not happen in autoplay.
+                if (!autoPlay && level <0) { level = 0; difficulty = Game.frameCount +0x0F; }
+                posY2 = Game.cameraY + rangeTop;
+                if (Game.anchorSprite.state == 6 || isAnimDone()) {
+                    Game.removeActor(this);
+                }
+            }
+            return;
+        }
+        if (bounds == null) return;
+        // Ammo 1 records that the player has entered. The actor is removed on the first frame
+        // after the player leaves, and all key states are cleared.
+        if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) rangeBottom = 1;
+        if (rangeBottom == 1 && !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+            Game.removeActor(this);
+            for (int i = 0; i < Game.keyStates.length; i++) Game.keyStates[i]=0;
+        }
+    }
+
+    private void checkCollision() {
+        // Flag 64 marks a platform that has reached rest, so it is no longer processed.
+        if ( (flags & 64) != 0) return;
+        computeBounds();
+
+        switch (this.state) {
+            case 0, 3 -> {
+                // player standing fully on top of this platform
+                boolean bounce = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
+                if (bounce) {
+                    holder = this;
+                }
+
+                if (posY2 != rangeTop) {
+                    timer++;
+                    // After rangeRight frames away from rest, the linked actor of kind 27 has flag
+                    // 32 cleared. Ammo -1 makes sure this is done only once.
+                    if (timer > rangeRight && rangeBottom != -1) {
+                        Actor parent;
+                        if ((parent = Game.findActor(rangeBottom)) != null && parent.kind == 27 && (parent.state == 0 || parent.state == 3)) {
+                            parent.flags &= ~32;
+                        }
+                        rangeBottom = -1;
+                    }
+                }
+
+                if (velY != 0) {
+                    if (velY > 0) {
+                          // rangeLeft tracks the last 24-pixel row whose tiles were updated as
+                          // the platform moved.
+                          if (posY2 - rangeLeft <= velY >> 8) {
+                                bounds[1] = rangeLeft; bounds[3] = posY2 + 24; markTiles(bounds, true);
+                          }
+                          if ((posY2 - rangeLeft) / 24 > 0) rangeLeft = posY2;
+                    } else if ((rangeLeft - posY2) / 24 > 0) {
+                        bounds[1] = posY2; bounds[3] = rangeLeft; markTiles(bounds, false); rangeLeft = posY2;
+                    }
+
+                    if (bounds[0] > Game.anchorSprite.bounds[2] || bounds[2] < Game.anchorSprite.bounds[0]) {
+                        holder = null;
+                    }
+
+                    // next step would overshoot the rest position: stop there
+                    if (Math.abs((posY2 + (velY >> 8)) - rangeTop) > Math.abs(posY2 - rangeTop)) {
+                        if (rangeBottom != -1) {
+                            Actor parent;
+                            if ((parent = Game.findActor(rangeBottom)) != null && parent.kind == 27 && (parent.state == 0 || parent.state == 3)) {
+                                parent.flags &= ~32;
+                            }
+                            rangeBottom = -1;
+                        }
+                        if (holder == this) {
+                            Actor owner = Game.anchorSprite; Game.anchorSprite.accel = 0; owner.velY = 0; Game.anchorSprite.posY2 = posY2;
+                            holder = null;
+                        }
+                        flags |= 64;
+                        // Tiles are written as solid at the rest position.
+                        velY = 0; posY2 = rangeTop; markTiles(this.bounds, false);
+                    }
+
+                    // A player overlapping a moving platform it does not stand on is carried in
+                    // hang or climb states, and otherwise made to fall.
+                    if (holder != this && !bounce) {
+                        if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                            if (Game.anchorSprite.state == 41 || Game.anchorSprite.state == 71 || Game.anchorSprite.state == 69 || Game.anchorSprite.state == 70) {
+                                Game.anchorSprite.velY = velY;
+                                Game.anchorSprite.posY2 = posY2;
+                            } else if (Game.anchorSprite.state != 51) {
+                                if (isJumpState(Game.anchorSprite.state)) Game.anchorSprite.startFall(0);
+                            }
+                            return;
+                        }
+                    } else {
+                        Game.anchorSprite.handleJumpInput();
+                        if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.posY2 = posY2; return; }
+                    }
+                } else {
+                    if (holder == this && !bounce) {
+                        if (velY != 0) {
+                            Game.anchorSprite.velY = velY;
+                            Game.anchorSprite.posY2 = posY2;
+                        }
+                        holder = null;
+
+                        return;
+                    }
+                }
+            }
+            case 1 -> {
+                flags |= 0x10;
+                // The camera follows this actor only while it is within 120 pixels and the player
+                // moves toward it.
+                if (Math.abs(Game.anchorSprite.posX - this.posX) < 120 && (facingLeft? Game.anchorSprite.velX <= 0 : Game.anchorSprite.velX >= 0) && Game.anchorSprite.state != 0 && Game.anchorSprite.state != 58) Game.cameraFocus = this;
+                else Game.cameraFocus = Game.anchorSprite;
+
+                velX = facingLeft ? 4*256 : -4*256;
+
+                // When more than 200 pixels behind, it matches a fast player's speed or moves at
+                // 10 pixels per frame.
+                if (Game.anchorSprite.posX-this.posX > 200) velX = Math.abs(Game.anchorSprite.velX) > 10*256 ? Game.anchorSprite.velX : facingLeft ? 10*256 : -10*256;
+
+                if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                    velX = 0;
+                    Game.cameraFocus = Game.anchorSprite; Game.anchorSprite.setAnim(58);
+                }
+            }
+            case 2 -> {
+                flags |= 0x10;
+                Game.cameraFocus = Game.anchorSprite;
+                homeY = 302;
+                posX = Game.cameraX + 150;
+                velY = -256;
+
+                if (Game.anchorSprite.posY2-this.posY2 > 200) velY = Game.anchorSprite.velY;
+
+                if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                    Game.anchorSprite.setAnim(58);
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
+    private void markTiles(int[] bounds, boolean remove) {
+        // The 12-pixel inset counts only tiles whose centre lies inside the box.
+        int minX = (bounds[0] + 12) / 24, maxX = (bounds[2] - 12) / 24 ;
+        int minY = (bounds[1] + 12) / 24, maxY = (bounds[3] - 12) / 24;
+        for (int bx = minX; bx <= maxX; bx++) {
+            for (int by= minY; by <= maxY; by++) {
+                // Clears the tiles, or sets them to 2 for kind 3 in state 30 and to 20 otherwise.
+                if (remove) Game.setTile(bx, by, 0);
+                else if (kind == 3 && state == 30) Game.setTile(bx, by, 2);
+                else Game.setTile(bx, by, 20);
+            }
+        }
+    }
+
+
+    private void saveProgress() {
+        if (Game.levelKinds[Game.currentLevel] == 3) {
+            // On type-3 levels saving needs levelFlag 0 and the player level with or above this
+            // actor. Other levels need an overlap.
+            if (Game.levelFlag == 0 && posY2 >= Game.anchorSprite.posY2) {
+                // Slot 14 only ever increases, storing the highest level reached.
+                if (Game.readShort(Game.saveData, 14) < Game.currentLevel) Game.writeShort(Game.saveData, 14, Game.currentLevel);
+            } else {
+                return;
+            }
+        } else {
+            if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                if (Game.readShort(Game.saveData, 14) < Game.currentLevel) Game.writeShort(Game.saveData, 14, Game.currentLevel);
+            } else {
+                return;
+            }
+        }
+
+        Game.writeShort(Game.saveData, 15, (short) phase);
+        Game.writeShort(Game.saveData, 16, (short) posX);
+        Game.writeShort(Game.saveData, 18, (short) posY2);
+        Game.writeShort(Game.saveData, 20, (short) (Game.anchorSprite.facingLeft ? 1 : 0));
+        Game.writeShort(Game.saveData, 22, (short) abilityFlags);
+        Game.writeShort(Game.saveData, 24, (short) blockTimer);
+
+        Game.writeShort(Game.saveData, 32, (short) Game.stats[0]);
+        Game.writeShort(Game.saveData, 34, (short) Game.stats[3]);
+        // Stats[2] is stored in thousands so it fits in a short.
+        Game.writeShort(Game.saveData, 36, (short) (Game.stats[2]/1000));
+        Game.writeShort(Game.saveData, 38, (short) Game.stats[4]);
+        Game.writeShort(Game.saveData, 26, (short) Game.inventoryFlags);
+        Game.writeShort(Game.saveData, 28, (short) Game.collectedFlags);
+        Game.writeShort(Game.saveData, 30, (short) Game.eventFlags);
+        Game.removeActor(this);
+
+        for (int i = 0; i < Game.objectCount; i++) {
+            // An object whose savedState is -98 is not stored.
+            if (Game.objects[i] != null && Game.objects[i].savedState != -98) Game.storeObjectState(Game.objects[i], Game.objects[i].savedState);
+        }
+        // Make tile changes permanent
+        for (int i = 0; i < Game.tileChangeCount; i++) {
+            if (Game.tileChangeMarks[i] == -99) {
+                // Each tile change record is 14 entries wide. Setting -99 in the first entry of a
+                // marked change makes it permanent.
+                Game.tileChangeData[i * 14] = -99;
+            }
+        }
+    }
+
+    public static final void addFlags(int mask) {
+        abilityFlags |= mask;
+    }
+
+    public final boolean requestMode(int sm) {
+        // Mode 0 is always allowed. Other modes need their bit set by addFlags.
+        if (sm == 0 || (abilityFlags & sm) != 0) {
+            blockTimer = sm;
+            if (current != null) {
+                if (current.target != null && current.target.kind == 16 && (current.target.state == 2 || current.target.state == 8)) {
+                    current.releaseChild();
+                }
+            }
+
+            if (sm == 1 || sm == 8) {
+                // Mode 8 always fires. Mode 1 fires only while cooldownA is positive. Otherwise
+                // the mode falls back to 0.
+                if (cooldownA > 0 || sm == 8) {
+                    if (state != 46 && state != 49) setAnim(108);
+                    else setAnim(49);
+                    Game.resetInput();
+                    aimAngle = 90;
+                    // Aim is reset to 90, which is frame (90 - 20) / 20 = 3.
+                    phase2 = (aimAngle - 30 + 10) / 20;
+                    computeBounds();
+                    fireShot();
+
+                    return true;
+                }
+                requestMode(0);
+                if (current != null && current.target != null && current.target.kind == 16 && current.target.state == 2) {
+                    current.releaseChild();
+                }
+                return false;
+            } else if (sm != 0 && (state == 46 || state == 49)) {
+                blockTimer = 0;
+                if (current != null && current.target != null && current.target.kind == 16 && current.target.state == 2) {
+                    current.releaseChild();
+                }
+                return false;
+            }
+        } else return false;
+
+        return true;
+    }
+
+    public static final void drawSegments(Graphics g, Animation anim, int frame, int x1, int y1, int x2, int y2) {
+        x1 -= (Game.cameraX << 8); x2 -= (Game.cameraX << 8); y1 -= (Game.cameraY << 8); y2 -= (Game.cameraY << 8);
+        int dist = Game.approxDistance(x1 - x2, y1 - y2);
+        // Frame 75 uses 5-pixel segments and others use 10-pixel ones, with distances in 8.8 fixed
+        // point.
+        int segs = (frame == 75) ? (dist / 1280) : (dist / (10*256));
+        // When the points are closer than one segment, a single sprite is drawn at the end point,
+        // which also avoids a divide by zero.
+        if (segs == 0) { anim.drawFrame(g, frame, x2 >> 8, y2 >> 8, 0, 0, 0); return; }
+        int dx = (x2 - x1) / segs, dy = (y2 - y1) / segs;
+        for (int i = 0; i < segs; i++) anim.drawFrame(g, frame, (x1 + i * dx ) >> 8, (y1 + i * dy ) >> 8, 0, 0, 0);
+    }
+	// ---- from Actor.16.java
+
+
+    private void updateAi() {
+        if ((this.state == 1 || this.state == 7 || this.state == 12) && (this.flags & 128) == 0) {
+            if (Game.getTile(this.posX / 24, this.posY2 / 24) == 20)
+                this.flags |= 128;
+            if (isFacingTarget(Game.anchorSprite) && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                Game.anchorSprite.onEvent(4, 0, 0, this);
+                this.flags |= 128;
+            }
+            // Direction and length of the start-to-target vector; frame holds the angle from
+            // Game.angle, so it is recomputed every tick the actor is in flight.
+            this.phase2 = Game.getDirection(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
+            int motion = Game.approxDistance(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
+            // A zero-length vector would divide by zero below, so the flight ends here: the
+            // player's mode is reset, the hook is set to animation 1 and flag 128 is raised to
+            // stop further updates.
+            if (motion == 0) {
+                Game.anchorSprite.requestMode(0);
+                // In player states 46, 48, 49 and 50 the player gets animation 47 instead of the
+                // normal jump handling.
+                if (Game.anchorSprite.state != 46 && Game.anchorSprite.state != 49 && Game.anchorSprite.state != 50 && Game.anchorSprite.state != 48)
+                    Game.anchorSprite.handleJumpInput();
+                else
+                    Game.anchorSprite.setAnim(47);
+                Game.hook.setAnim(1);
+                Game.hook.flags |= 128;
+                return;
+            }
+            // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
+            // pixels. For a vector of (30, 40), motion is 50 and the step is (3072, 4096)
+            // sub-units, that is (12, 16) pixels.
+            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / motion + this.kind2;
+            int newTargetY = ((Actor.targetY - Actor.drawY) * 5120) / motion + this.posY;
+            // Overshoot test with Manhattan distance: if the step is longer than the remaining
+            // distance from the current sub-position to the target, the actor has arrived and the
+            // hit is resolved.
+            if (Math.abs(newTargetX - this.kind2) + Math.abs(newTargetY - this.posY) > Math.abs(Actor.targetX - this.kind2) + Math.abs(Actor.targetY - this.posY)) {
+                // Only states 1 and 12 resolve a hit on the active actor; state 7 just snaps and
+                // ends.
+                if (this.state == 1 || this.state == 12) {
+                    if (current != null) {
+                        if (current.kind == 11 && current.state != 0 && current.state != 43 && current.state != 54 && current.state != 55 && current.state != 30 && current.state != 57) {
+                            current.computeBounds();
+                            // The hit point becomes the centre of the struck actor's box. Bounds
+                            // are in pixels, so (a + b) / 2 * 256 is the same as (a + b) << 7.
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            // current is cleared only when a kind-11 actor is hit.
+                            cameraTarget = null;
+                            if (Game.anchorSprite.mode <= 1)
+                                Game.comboTimer = 0;
+                            if (current.state == 33 || current.state == 32 || current.state == 34) {
+                                current.setAnim(25);
+                                current.setAttached(null);
+                            } else if (current.state < 38) {
+                                if (current.isFacingTarget(Game.anchorSprite)) {
+                                    current.setAnim(6);
+                                    current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                } else
+                                    current.hitCount = 0;
+                                if (current.hitCount <= 0)
+                                    current.setAnim(21);
+                            } else {
+                                if (current.isFacingTarget(Game.anchorSprite))
+                                    current.setAnim(53);
+                                else
+                                    current.hitCount = 0;
+                                if (current.hitCount <= 0)
+                                    current.setAnim(21);
+                            }
+                        } else if ((current.kind == 7 && current.state != 23 && current.state != 29) || (current.kind == 33 && current.state != 17) || (current.kind == 32 && current.state != 44) ||
+                                (current.kind == 17 && current.state != 61 && current.state != 65)) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            if (current.kind == 7)
+                                current.setAnim(22);
+                            else if (current.kind == 33) {
+                                // Kind 33 takes animation 17 only when energy drops below zero, so
+                                // a hit that leaves exactly zero still plays 10. The same check in
+                                // checkNearbyTargets uses "energy > 0" and so differs at zero.
+                                current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                if (current.hitCount < 0)
+                                    current.setAnim(17);
+                                else
+                                    current.setAnim(10);
+                            } else if (current.kind == 32) {
+                                current.hitCount -= attackDelays[Game.menuScrollTarget];
+                                // Kind-32 states 45 to 51 take animation 55 and the rest take 42,
+                                // whatever energy is left.
+                                if (current.state >= 45 && current.state <= 51)
+                                    current.setAnim(55);
+                                else
+                                    current.setAnim(42);
+                            } else if (current.kind == 17)
+                                current.setAnim(60);
+                        } else if (current.kind == 4 && current.state == 87) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            current.setAnim(88);
+                        } else if (current.kind == 4 && (current.state == 72 || current.state == 73)) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            if (current.state == 72) {
+                                Game.playTrack(8);
+                                current.setAnim(74);
+                                if (current.target2 != null)
+                                    current.target2.setAnim(71);
+                            }
+                        } else if (current.kind == 4 && current.state == 23) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            current.setAnim(24);
+                            // Chain reaction through param links. The kind-4 actor points to a
+                            // kind-3 actor, which points to a kind-4 actor, which may point to
+                            // another kind-4 actor. Each link is checked for null and for kind
+                            // before it is used.
+                            Actor other = Game.findActor(current.rangeBottom);
+                            if (other != null && other.kind == 3) {
+                                other.setAnim(10);
+                                Actor other2 = Game.findActor(other.rangeBottom);
+                                // The kind-3 link is cleared so that the chain fires only once.
+                                other.rangeBottom = -1;
+                                if (other2 != null && other2.kind == 4) {
+                                    other2.setAnim(22);
+                                    Actor other3 = Game.findActor(other2.rangeBottom);
+                                    if (other3 != null && other3.kind == 4) {
+                                        Game.playTrack(8);
+                                        other3.setAnim(4);
+                                    }
+                                }
+                            }
+                        } else if (current.kind == 12 && current.state == 4) {
+                            current.computeBounds();
+                            // Tiles under the hit box are marked before bounds are read again, and
+                            // the actor is then dropped with a downward velocity of 2560 and
+                            // gravity of 512.
+                            Game.markTiles(current.hitBox, true);
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            current.setAnim(5);
+                            current.velY = 2560;
+                            current.accel = 512;
+                        } else if (current.kind == 19 && current.state == 2) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            current.setAnim(3);
+                        } else if (current.kind == 3 && current.state == 18) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            current.setAnim(19);
+                        } else if (current.kind == 3 && current.state == 33) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            current.setAnim(34);
+                            current.velY = 2560;
+                            current.accel = 512;
+                        } else if (current.kind == 3 && current.state == 30) {
+                            current.computeBounds();
+                            newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
+                            newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
+                            // Kind-3 actors in state 30 only change tiles and animation when hit
+                            // from state 12; from state 1 they only supply the snap point.
+                            if (this.state == 12) {
+                                current.markTiles(current.bounds, true);
+                                current.setAnim(37);
+                            }
+                        }
+                        // The active target is used up by this hit, even when no branch matched
+                        // its kind and state.
+                        current = null;
+                    } else {
+                        // With no active target, the actor snaps exactly onto the target point.
+                        newTargetX = Actor.targetX;
+                        newTargetY = Actor.targetY;
+                    }
+                }
+                Game.hook.setAnim(1);
+                Game.hook.flags |= 128;
+            }
+            // Sub-units are converted back to pixels with >> 8, which rounds toward negative
+            // infinity for negative values.
+            this.posX = newTargetX >> 8;
+            this.posY2 = newTargetY >> 8;
+            this.velY = 0;
+            this.velX = 0;
+        } else {
+            // item pickups touched by the player
+            if (this.state == 26 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                if (Game.loadTextLines(0, 0, 29, -1))
+                    Game.setScreen(21);
+                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                Game.playTrack(9);
+                Game.anchorSprite.setAnim(112);
+                Game.refresh();
+                // All four motion values are zeroed so the player cannot drift during the pickup
+                // animation.
+                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.removeActor(this);
+                return;
+            }
+            if (this.state == 25 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                if (Game.loadTextLines(0, 0, 30, -1))
+                    Game.setScreen(21);
+                cooldownA = healAmounts[Game.menuScrollTarget];
+                Game.playTrack(9);
+                Game.anchorSprite.setAnim(112);
+                Game.refresh();
+                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.removeActor(this);
+                return;
+            }
+            if (this.state == 13 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                if (Game.loadTextLines(0, 0, 29, -1))
+                    Game.setScreen(21);
+                addFlags(4);
+                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                Game.anchorSprite.requestMode(4);
+                Game.playTrack(9);
+                Game.anchorSprite.setAnim(112);
+                Game.refresh();
+                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.removeActor(this);
+                return;
+            }
+            if (this.state == 0 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                if (Game.loadTextLines(0, 0, 30, -1))
+                    Game.setScreen(21);
+                addFlags(1);
+                cooldownA = healAmounts[Game.menuScrollTarget];
+                Game.anchorSprite.requestMode(1);
+                Game.playTrack(9);
+                Game.anchorSprite.setAnim(112);
+                Game.refresh();
+                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.removeActor(this);
+                return;
+            }
+            if (this.state == 11 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
+                if (Game.loadTextLines(0, 0, 31, -1))
+                    Game.setScreen(21);
+                addFlags(2);
+                Game.anchorSprite.requestMode(2);
+                Game.playTrack(9);
+                Game.anchorSprite.setAnim(112);
+                Game.refresh();
+                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.removeActor(this);
+                return;
+            }
+            switch (this.state) {
+                case 14:
+                    if (isAnimDone()) {
+                        computeBounds();
+                        checkNearbyTargets();
+                        setAnim(15);
+                    }
+                    break;
+                case 15:
+                    // The sound plays once, on the first tick of frame 1.
+                    if (this.phase2 == 1 && this.health == 0)
+                        Game.playTrack(16);
+                    computeBounds();
+                    checkNearbyTargets();
+                    if (boxesOverlap(hitBox, Game.anchorSprite.bounds))
+                        Game.anchorSprite.onEvent(4, 0, 0, this);
+                    if (isAnimDone())
+                        Game.removeActor(this);
+                    break;
+                case 16:
+                    // Sliding bomb: accelerates against its facing under gravity 512. The clamp
+                    // below stops it reversing through friction alone.
+                    this.jumpSpeed = this.facingLeft ? 85 : -85;
+                    accel = 512;
+                    if (checkNearbyTargets()) {
+                        accel = 0;
+                        this.jumpSpeed = 0;
+                        this.velY = 0;
+                        this.velX = 0;
+                        setAnim(15);
+                    }
+                    if (facingLeft) {
+                        if (this.velX > 0)
+                            this.velX = 0;
+                    } else if (this.velX < 0)
+                        this.velX = 0;
+                    // On hitting a wall, position is snapped to the tile edge (tiles are 24
+                    // pixels) before turning, so the actor does not stay inside the wall. Velocity
+                    // reverses at half speed.
+                    if (this.velX != 0 && hasWallInBounds()) {
+                        if (facingLeft)
+                            this.posX = this.posX / 24 * 24;
+                        else
+                            this.posX = (this.posX / 24 + 1) * 24;
+                        facingLeft = !facingLeft;
+                        this.velX = -this.velX / 2;
+                    }
+                    // Tile ids of 12 or more count as floor. A fall faster than 2048 bounces at
+                    // half speed, a slow total speed under 1024 settles into state 15, and
+                    // anything else just stops falling.
+                    if (this.velY >= 0 && Game.getTile(this.posX / 24, this.posY2 / 24) >= 12) {
+                        if (this.velY > 2048) {
+                            this.velY = -this.velY / 2;
+                            break;
+                        } else if (Game.approxDistance(this.velX, this.velY) < 1024) {
+                            accel = 0;
+                            this.jumpSpeed = 0;
+                            this.velY = 0;
+                            this.velX = 0;
+                            setAnim(15);
+                        } else
+                            this.velY = 0;
+                    }
+                    break;
+                case 17:
+                    if (checkNearbyTargets()) {
+                        Game.removeActor(this);
+                        break;
+                    }
+                    if (boxesOverlap(this.bounds, Game.anchorSprite.bounds) && Game.anchorSprite.isFacingTarget(this) &&
+                            (standingOnSolid || holder != null) && Game.isKeyDown(65568)) {
+                        Game.anchorSprite.setAnim(156);
+                    }
+                    if (boxesOverlap(this.hitBox, Game.anchorSprite.hitBox)) {
+                        if (Game.anchorSprite.state == 156) {
+                            // The deflect works only when the projectile is moving toward the
+                            // player or is not moving at all (the product is 0 or less). The
+                            // projectile is then thrown from the player's hit-box centre in the
+                            // player's facing direction.
+                            if ((this.velX * (this.posX - Game.anchorSprite.posX)) <= 0) {
+                                initEffect(8, 7, 15, 201);
+                                spawned.facingLeft = Game.anchorSprite.facingLeft;
+                                spawned.kind2 = Game.anchorSprite.posX << 8;
+                                spawned.posY = Game.anchorSprite.posY2 << 8;
+                                spawned.posX = Game.anchorSprite.posX;
+                                spawned.posY2 = Game.anchorSprite.posY2;
+                                spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                                spawned.computeBounds();
+                                Game.addActor(spawned);
+                                this.posX = (Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) / 2;
+                                this.posY2 = (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) / 2;
+                                this.velX = Game.anchorSprite.facingLeft ? -3840 : 3840;
+                                this.velY = -1280;
+                            }
+                        } else {
+                            this.velX = 0;
+                            setAnim(18);
+                        }
+                    } else if (boxesOverlap(this.hitBox, Game.anchorSprite.bounds))
+                        Game.anchorSprite.onEvent(4, 0, 0, this);
+                    // Gravity of 256 per tick. Tile ids of 20 or more stop it, with posY2 snapped
+                    // onto the tile boundary.
+                    this.velY += 256;
+                    if (Game.getTile(this.posX / 24, this.posY2 / 24) >= 20) {
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.posY2 = this.posY2 / 24 * 24;
+                        setAnim(19);
+                    }
+                    break;
+                case 18:
+                    this.velY += 1280;
+                    this.velX = 0;
+                    if (isAnimDone())
+                        Game.removeActor(this);
+                    break;
+                case 19:
+                    if (isAnimDone())
+                        Game.removeActor(this);
+                    break;
+                case 20:
+                case 21:
+                    // Removal does not return here, so the following checks still read bounds.
+                    // Those checks assume bounds is not null.
+                    if (this.bounds == null)
+                        Game.removeActor(this);
+                    if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                        Game.anchorSprite.onEvent(4, 0, 0, this);
+                        Game.removeActor(this);
+                        return;
+                    }
+                    // State 20 ends on tile 20 only while its bottom edge is below the player's
+                    // top edge.
+                    if (this.state == 20 && Game.getTile(this.bounds[2] / 24, this.bounds[3] / 24) == 20 && this.bounds[3] > Game.anchorSprite.bounds[1]) {
+                        setAnim(23);
+                        accel = 0;
+                        this.jumpSpeed = 0;
+                        this.velY = 0;
+                        this.velX = 0;
+                        return;
+                    }
+                    if (this.state == 21 && !isNearPlayer()) {
+                        Game.removeActor(this);
+                        break;
+                    }
+                    break;
+                case 22:
+                    if (boxesOverlap(Game.anchorSprite.bounds, this.bounds))
+                        Game.anchorSprite.onEvent(4, 0, 0, this);
+                    // On landing, two effects are spawned facing opposite ways at the same point
+                    // before this actor is removed. spawned is a shared static that initEffect
+                    // overwrites, so each one must be added before the next call.
+                    if (Game.getTile(this.bounds[2] / 24, this.bounds[3] / 24) == 20 && this.bounds[3] > Game.anchorSprite.bounds[1]) {
+                        initEffect(8, 7, 4, 201);
+                        spawned.facingLeft = false;
+                        spawned.kind2 = this.posX << 8;
+                        spawned.posY = this.posY2 << 8;
+                        spawned.posX = this.posX;
+                        spawned.posY2 = this.posY2;
+                        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                        spawned.computeBounds();
+                        Game.addActor(spawned);
+                        initEffect(8, 7, 4, 201);
+                        spawned.facingLeft = true;
+                        spawned.kind2 = this.posX << 8;
+                        spawned.posY = this.posY2 << 8;
+                        spawned.posX = this.posX;
+                        spawned.posY2 = this.posY2;
+                        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                        spawned.computeBounds();
+                        Game.addActor(spawned);
+                        Game.removeActor(this);
+                    }
+                    break;
+                case 23:
+                    if (isAnimDone())
+                        Game.removeActor(this);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Applies this actor's hit box to every overlapping actor. Returns true if at least one of
+     * them reacted; an actor that did not react leaves status unchanged, except kind 4, which can
+     * set it back to false.
+     */
+    private boolean checkNearbyTargets() {
+        boolean status = false;
+        for (int i = 0; i < Game.numActors; i++) {
+            Actor other = Game.actors[i];
+            if (other != null && other.bounds != null && this.hitBox != null && boxesOverlap(other.bounds, this.hitBox)) {
+                if (other.kind == 4) {
+                    status = true;
+                    if (other.state == 59) {
+                        other.setAnim(60);
+                    } else if (other.state == 60) {
+                        other.setAnim(61);
+                    } else if (other.state == 61) {
+                        other.setAnim(62);
+                        Actor other2;
+                        // Breaking the third stage of a kind-4 actor frees the kind-37 actor it
+                        // links to. That actor's param of 10 to 13 picks which Game lock is
+                        // cleared.
+                        if (other.rangeBottom != -1 && (other2 = Game.findActor(other.rangeBottom)) != null && other2.kind == 37) {
+                            if (other2.rangeBottom == 10)
+                                Game.lockA = 0;
+                            if (other2.rangeBottom == 11)
+                                Game.lockB = 0;
+                            if (other2.rangeBottom == 12)
+                                Game.lockC = 0;
+                            if (other2.rangeBottom == 13)
+                                Game.lockD = 0;
+                            Game.removeActor(other2);
+                        }
+                    } else if (other.state == 56) {
+                        other.setAnim(57);
+                    } else if (other.state == 64 || other.state == 65 || other.state == 66 || other.state == 67) {
+                        other.setAnim(68);
+                    } else if (other.state == 101) {
+                        other.setAnim(102);
+                    } else
+                        status = false;
+                }
+                if (other.kind == 19 && other.state == 2) {
+                    other.setAnim(3);
+                    status = true;
+                }
+                if (other.kind == 3) {
+                    if (other.state == 30) {
+                        other.computeBounds();
+                        other.markTiles(other.bounds, true);
+                        other.setAnim(31);
+                        status = true;
+                    }
+                    if (other.state == 18) {
+                        other.setAnim(19);
+                        status = true;
+                    }
+                }
+                if (other.kind == 11 && other.state != 0 && other.state != 43 && other.state != 54 && other.state != 55 && other.state != 30 && other.state != 57) {
+                    // An actor with spawnId of 1 gets animation 30 and param 20 instead of the
+                    // stagger animations. Every kind-11 hit zeroes energy.
+                    if (other.spawnId == 1) {
+                        other.setAnim(30);
+                        other.rangeBottom = 20;
+                    } else if (other.state == 32 || other.state == 33 || other.state == 34 || other.state == 36 || other.state == 25) {
+                        other.setAnim(36);
+                        other.setAttached(null);
+                    } else
+                        other.setAnim(57);
+                    status = true;
+                    other.hitCount = 0;
+                }
+                if (other.kind == 7 && other.state != 28 && other.state != 29 && other.state != 23) {
+                    other.setAnim(28);
+                    status = true;
+                }
+                // Damage to the listed kinds applies only when this actor is in state 16. Actors
+                // already in their defeated state are excluded so they are not hit again.
+                if (this.state == 16 && ((other.kind == 17 && other.state != 61 && other.state != 65) || (other.kind == 21 && ((other.rangeTop == 0 && other.state != 16) || (other.rangeTop == 1 && other.state != 27))) ||
+                        (other.kind == 33 && other.state != 17) || (other.kind == 32 && other.state != 44) || (other.kind == 23 && other.state != 80))) {
+                    other.hitCount -= spawnDelays[Game.menuScrollTarget];
+                    if (other.hitCount > 0) {
+                        if (other.kind == 17) {
+                            other.setAnim(59);
+                        } else if (other.kind == 21) {
+                            if (other.rangeTop == 0)
+                                other.setAnim(3);
+                            else if ((other.spawnId - other.hitCount) > (spawnDelays[Game.menuScrollTarget] * 4)) {
+                                other.facingLeft = !other.facingLeft;
+                                other.setAnim(25);
+                            } else if (other.state != 25)
+                                other.setAnim(26);
+                        } else if (other.kind == 33) {
+                            other.setAnim(10);
+                        } else if (other.kind == 32) {
+                            if (other.state >= 45 && other.state <= 51)
+                                other.setAnim(55);
+                            else
+                                other.setAnim(42);
+                        } else if (other.kind == 23)
+                            other.setAnim(74);
+                    } else if (other.kind == 17 && other.state != 61) {
+                        other.setAnim(60);
+                    } else if (other.kind == 21) {
+                        if (other.rangeTop == 0)
+                            other.setAnim(16);
+                        else
+                            other.setAnim(27);
+                    } else if (other.kind == 33) {
+                        other.setAnim(17);
+                    } else if (other.kind == 32) {
+                        if (other.state >= 45 && other.state <= 51)
+                            other.setAnim(55);
+                        else
+                            other.setAnim(42);
+                    } else if (other.kind == 23)
+                        other.setAnim(79);
+                    Game.playTrack(14);
+                    status = true;
+                }
+            }
+        }
+        return status;
+    }
+
+    /**
+     * True when the attached actor is in a state that releases this one. Case 21 falls through to
+     * default, and both paths return false unless the state is 28.
+     */
+    private boolean isPendingAction() {
+        if (this.target2 == null)
+            return false;
+        switch (this.target2.kind) {
+            case 11:
+                if (this.target2.state == 0 || this.target2.state == 43)
+                    return true;
+                break;
+            case 12:
+                if (this.target2.state == 5)
+                    return true;
+                break;
+            case 7:
+                if (this.target2.state == 23)
+                    return true;
+                break;
+            case 4:
+                if (this.target2.state == 58 || this.target2.state == 68)
+                    return true;
+                break;
+            case 23:
+                if (this.target2.state == 80)
+                    return true;
+                break;
+            case 17:
+                if (this.target2.state == 61)
+                    return true;
+                break;
+            case 3:
+                if (this.target2.state == 1 || this.target2.state == 18)
+                    return true;
+                break;
+            case 32:
+                if (this.target2.state == 44)
+                    return true;
+                break;
+            case 21:
+                if (this.target2.state == 28)
+                    return true;
+            default:
+                return false;
+        }
+        return false;
+    }
+
+    private void chaseOrPatrol() {
+        // A deferred attachment is resolved once by id and then cleared, even if findActor found
+        // nothing.
+        if (this.moveTicks != -1 && this.target2 == null) {
+            setAttached(Game.findActor(this.moveTicks));
+            this.moveTicks = -1;
+        }
+        switch (this.state) {
+            case 0:
+                if (this.target2 == null)
+                    return;
+                this.posX = this.target2.posX;
+                this.posY2 = this.target2.posY2;
+                if (!isPendingAction())
+                    return;
+                // Clears flag 128 (0xFFFFFF7F masks it out) so the actor is updated again, and
+                // sets flag 16.
+                this.flags &= 0xFFFFFF7F;
+                this.flags |= 16;
+                if (isAnimDone()) {
+                    this.velX = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
+                    setAnim(1);
+                }
+                break;
+            case 1:
+                // The horizontal chase only speeds up to the right. Leftward velocity has no cap
+                // here.
+                if (this.velX > 5120)
+                    this.jumpSpeed = 0;
+                else
+                    this.jumpSpeed = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
+                // Vertically it jumps at ±7680 to stay inside the player's box, with margins of 3
+                // and 5 pixels.
+                if (this.posY2 < Game.anchorSprite.bounds[1] + 3)
+                    this.velY = 7680;
+                else if (this.posY2 > Game.anchorSprite.bounds[3] - 5)
+                    this.velY = -7680;
+                else
+                    this.velY = 0;
+                if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
+                    this.jumpSpeed = 0;
+                    this.velY = 0;
+                    this.velX = 0;
+                    this.posX = Game.anchorSprite.posX;
+                    // Always true inside case 1. Health is raised by the difficulty amount and
+                    // capped at Game.heroMaxHealth.
+                    if (this.state == 1) {
+                        timers[1] += recoverDelays[Game.menuScrollTarget];
+                        if (timers[1] > Game.heroMaxHealth)
+                            timers[1] = Game.heroMaxHealth;
+                    }
+                    Game.playTrack(10);
+                    setAnim(2);
+                }
+                break;
+            case 2:
+                this.posX = Game.anchorSprite.posX;
+                if (isAnimDone())
+                    Game.removeActor(this);
+                break;
+        }
+    }
+
+    private void spawnEffect(int newAnim) {
+        initEffect(39, 21, 0, 300);
+        // Placed at a fixed offset from the camera, (120, 95). Flags 128 and 64 are set after the
+        // actor is added. newAnim is not used.
+        spawned.posX = Game.cameraX + 120;
+        spawned.posY2 = Game.cameraY + 95;
+        spawned.facingLeft = false;
+        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+        spawned.computeBounds();
+        Game.addActor(spawned);
+        spawned.flags |= 128;
+        spawned.flags |= 64;
+    }
+
+    private void updateRespawn() {
+        if (spawnCounter == 2) {
+            // Clears flags 128 and 64 so the actor stays active and keeps a fixed position on
+            // screen.
+            this.flags &= 0xFFFFFF7F;
+            this.flags &= 0xFFFFFFBF;
+            this.posX = Game.cameraX + 120;
+            this.posY2 = Game.cameraY + 95;
+            switch (this.state) {
+                case 0:
+                    if (isAnimDone()) {
+                        // The actor is removed before stage 2 or stage 8 flags and events are
+                        // applied, so this runs only once.
+                        Game.removeActor(this);
+                        if (Game.currentLevel == 2) {
+                            addFlags(16);
+                            if (Game.loadTextLines(0, 0, 82, -1))
+                                Game.setScreen(21);
+                        } else if (Game.currentLevel == 8) {
+                            addFlags(32);
+                            if (Game.loadTextLines(0, 0, 83, -1))
+                                Game.setScreen(21);
+                        }
+                        Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                    }
+                    break;
+            }
+        } else {
+            // Any spawnCounter other than 2 deactivates this actor.
+            this.flags |= 128;
+        }
+    }
+
+    public static final void addEventFlags(int f) {
+        bonusCount |= f;
+    }
 }

@@ -1,3 +1,8 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Manager;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
 /*
  * Drives a MIDP game canvas with a worker thread: run() requests a repaint about every 66 ms and
  * waits until paint() sets frameReady. paint() draws whatever screen screenId selects, then
@@ -18,15 +23,28 @@ import javax.microedition.media.Player;
 // Main game canvas: shared state, lifecycle callbacks, the screen dispatcher and the camera logic.
 final class Game extends Canvas implements Runnable {
 
+	/**
+     * Shared text sprite; its palette field is switched before a highlighted string and set back
+     * to 0 after it, so later text keeps the normal colours.
+     */
 	static Animation getFont;
+	/** 底层图块 */
 	private static Animation fonRegular;
+	/** 上层图块 */
 	private static Animation fontLittle;
+	/** 调色板 */
 	private static Animation fontHeader;
+	/**
+     * Sprite sheets by index; every HUD and menu frame here is drawn from sheet 18.
+     */
 	public static Animation[] sprites;
 
 	private static Image backgroundImage;
 	private static Image overlayImage;
 	private static Random random;
+	/**
+     * Target of every draw call in these methods.
+     */
 	private static Graphics screenGraphics;
 
 	/**
@@ -46,10 +64,22 @@ final class Game extends Canvas implements Runnable {
 	 * anchorSprite.
 	 */
 	public static int[] bonuses = { 0, 0, 0, 0 };
+	// hit box of the touchable object: left, top, right, bottom
 	public static int[] cups = { 0, 0, 0, 0 };
 
+	/**
+     * Type passed to the last setHitBounds call, not a screenId; updateHover uses it to choose the
+     * key a touch on cups sends.
+     */
 	public static int currentScreen = 0;
+	/**
+     * True while the last updateHover call saw the pointer inside the 240x380 area.
+     */
 	public static boolean dirty2 = false;
+	/**
+     * Becomes 0xFF0000 while the pointer is on the hover or toggle box on screen 8, and returns to
+     * 0xa0e0f8 otherwise.
+     */
 	public static int backgroundColor = 10543352;
 
 	/**
@@ -142,10 +172,19 @@ final class Game extends Canvas implements Runnable {
 	public static boolean cameraFollowLock = false;
 	public static Actor cameraFocus;
 	public static int focusTimer;
+	/**
+     * verticalScrollOffset is clamped to the range from focusMarginX to focusMarginY in
+     * updateCamera, and at either limit the view target's velY is held to the scroll rate.
+     */
 	public static int focusMarginX = 77;
 	public static int focusMarginY = 370;
 	public static Actor currentTarget;
+	// undo stack of overwritten tiles: pairs of (old value, index)
 	static int[] eventQueue = new int[500];
+	/**
+     * Index of the newest filled slot in eventQueue, -1 when the stack is empty; setTile
+     * pre-increments it twice per edit, so after any edits it is odd.
+     */
 	static int eventIndex = -1;
 	/**
 	 * Countdown for the vertical shake in updateCamera; it drops by one per call.
@@ -158,6 +197,10 @@ final class Game extends Canvas implements Runnable {
 	private static Animation menuAnimation;
 	private static Actor menuActor;
 	private static int menuCounter = 0;
+	/**
+     * On screens 4 and 19 these four flags mark which arrow zone is pressed; levelFailed is the
+     * left arrow and dirty the right one. pointerReleased clears all four.
+     */
 	public static boolean levelComplete = false;
 	public static boolean levelFailed = false;
 	public static boolean bonusFound = false;
@@ -174,13 +217,28 @@ final class Game extends Canvas implements Runnable {
 	public static int levelScore;
 	public static int currentGroup;
 	public static boolean overlayScreen;
+	/**
+     * Level tallies read by paintStoryScreen: slot 0 is shown and scored, slot 1 and slot 3 are only
+     * shown, slot 2 holds elapsed time in milliseconds, and slot 4 is the bonus counter.
+     */
 	public static int[] counts = new int[5];
+	/**
+     * This array and the four below are indexed by menuScrollTarget, so they allow character indices 0 to
+     * 2 only.
+     */
 	private static final int[] timeBonusScores = { 200, 300, 500 };
 	private static final int[] killBonusScores = { 50, 100, 150 };
 	private static final int[] itemBonusScores = { 150, 200, 300 };
 	private static final int[] secretBonusScores = { 100, 150, 200 };
 	private static final int[] comboBonusScores = { 50, 100, 150 };
+	/**
+     * setupLevelItems passes every entry below the current level to Actor.addFlags, so level L
+     * gets the sum of entries 0..L-1.
+     */
 	static final int[] levelStartFlags = { 0, 0, 2, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0 };
+	/**
+   * Slot 0 is the menu cursor actor, which drawMenu moves to the selected row before drawing it.
+   */
 	private static Actor[] pairedActors = new Actor[2];
 	public static int menuScroll = 0;
 	public static int menuScrollTarget = 0;
@@ -189,18 +247,32 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static int mainMenuIndex = 0;
 	public static int menuItem;
+	/**
+     * paintPauseMenu takes the length of row 1 (six entries) as its item count.
+     */
 	private static int[][] menuLayouts = { { 1, 3, 46, 23, 5, 6, 7, 8 }, { 11, 12, 23, 6, 0, 8 }, { 10 },
 			{ 1, 2, 3, 46, 23, 5, 6, 7, 8 }, { 51, 52, 53 } };
+	/**
+     * Three parallel stacks of eight slots, with menuHighlight -1 meaning empty; every popMenu must
+     * follow a matching pushMenu, and at most eight pushes can nest.
+     */
 	private static int[] menuItemX = new int[8];
 	private static int[] menuItemY = new int[8];
 	private static int[] menuItemWidth = new int[8];
 	private static int menuHighlight = -1;
+	/**
+     * textScroll is the wave amplitude from 0 to 256, textLines its phase, and textDone the
+     * direction: true grows the wave, false shrinks it.
+     */
 	static int textScroll;
 	static int textLines;
 	static boolean textDone;
 	public static int scoreDisplay;
 	public static int scoreTarget;
 	public static Actor pickupActor;
+	/**
+     * Compared with 60 and 80 in paintInGameMenu to choose pickupActor animation 27 or 28.
+     */
 	public static byte heroHealth = 60;
 	public static byte heroMaxHealth = 60;
 	public static byte bossHealth = 60;
@@ -210,29 +282,73 @@ final class Game extends Canvas implements Runnable {
 	public static int messageColor;
 	public static Actor bossActor;
 	public static Actor doorActor;
+	/**
+     * Counts dialog pages: state 21 plays animation 23 plus this value and then increments it, and
+     * the value is reset after the fourth page.
+     */
 	public static int hintIndex;
 	public static int hintTimer;
+	/** 能量槽 */
 	public static Actor hintActor;
+	/**
+     * fadeLevel is the full bar height and fadeTarget the value that fills it; they start at 100
+     * and 280 and grow to 125 and 350.
+     */
 	static int fadeLevel;
 	static int fadeTarget = 280;
+	/** 上层图块图像 */
 	private static Image hudImage;
+	/**
+     * Two entries per level: index currentLevel*2 is the bottom sheet number and currentLevel*2+1
+     * the upper sheet number, both passed to loadSprites; the 26 entries cover the 13 levels.
+     */
 	static byte[] levelThemes = { 0, 4, 0, 4, 0, 4, 3, 7, 1, 5, 1, 5, 1, 5, 3, 7, 2, 6, 2, 6, 2, 6, 3, 7, 2, 6 };
+	/**
+     * Palette index for each of those two sheets, using the same currentLevel*2 indexing.
+     */
 	static byte[] levelNightFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0 };
+	/**
+     * Tinted colours indexed as [palette colour][bottom-tile palette entry], filled by
+     * buildTintedPalette.
+     */
 	static int[][] tileAnimations;
+	/**
+     * Ring buffer of 264 by 408 pixels (11 by 17 tiles); world tile (tx, ty) is kept at cell (tx %
+     * 11, ty % 17).
+     */
 	private static Image bufferImage;
 	private static Graphics bufferGraphics;
+	/**
+     * Map index last drawn into each ring cell, written only for kind 3 levels and read back by
+     * drawMap.
+     */
 	private static int[][] tileLayers;
 	private static Image tilesetImage;
+	/**
+     * When true, the next updateMapView repaints the whole visible range instead of only the newly
+     * exposed strips.
+     */
 	private static boolean bufferValid;
+	/**
+     * The tile range drawn last time: bufferTileX and bufferOriginX are the first and last columns,
+     * bufferTileY and bufferOriginY the first and last rows.
+     */
 	private static int bufferTileX;
 	private static int bufferTileY;
 	private static int bufferOriginX;
 	private static int bufferOriginY;
+	/**
+     * Looping map state used by redrawTiles: scrollRowA below 0 turns looping off, pendingOffset is the
+     * top row of the current 20-row segment, and scrollRowB keeps the segment before it.
+     */
 	public static int focusIndex = -1;
 	public static int scrollRowA = -1;
 	public static int scrollRowB = -1;
 	public static int pendingOffset = -1;
 	public static int cameraOffsetX;
+	/**
+	 * Scratch buffers of 576 = 24 x 24 pixels, one tile each, reused on every overlay draw.
+	 */
 	static int[] tileFlags = new int[576];
 	static int[] tileIds = new int[576];
 	static int[] tileParams = new int[576];
@@ -244,8 +360,15 @@ final class Game extends Canvas implements Runnable {
 	 * Sizes every per-actor array; actorData holds 14 bytes per actor, 4200 bytes in all.
 	 */
 	public static int maxActors = 300;
+	/**
+     * Only the first numActors slots are scanned, and null slots are skipped everywhere.
+     */
 	public static Actor[] actors = new Actor[maxActors];
 	public static int numActors;
+	/**
+     * Rebuilt from scratch on every updateActors call; the first numVisibleActors entries are valid and
+     * sorted ascending by delay.
+     */
 	public static Actor[] visibleActors = new Actor[maxActors];
 	public static int numVisibleActors;
 	public static int[] actorOrder = new int[maxActors];
@@ -253,16 +376,32 @@ final class Game extends Canvas implements Runnable {
 	public static int maxProjectiles = 10;
 	public static Actor[] projectiles = new Actor[maxProjectiles];
 	public static int numProjectiles;
+	/**
+	 * maxActors records of 14 bytes each (4200 bytes), laid out as saveActor writes them.
+	 */
 	public static byte[] actorData = new byte[maxActors * 14];
 	public static byte[] actorStates = new byte[maxActors];
 	private static byte[] levelData;
+	/**
+	 * One pack per level, with the same 13 entries as levelKinds.
+	 */
 	private static String[] levelFiles = { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13",
 			"/14", "/15" };
+	/**
+	 * One flag per sprite sheet. A value of 1 means the level's actor data needs that sheet.
+	 */
 	private static int[] layerOffsets = new int[36];
+	/**
+     * Row width used by drawMap; redrawTiles uses tileCount instead.
+     */
 	private static int mapColumns;
 	private static int mapRows;
 	private static int levelWidth;
 	private static int mapPixelHeight;
+	/**
+     * Per-tile index arrays where 0xff means empty; the matching wall arrays pack two flip bits
+     * per tile, four tiles per byte.
+     */
 	private static byte[] backgroundLayer;
 	private static byte[] foregroundLayer;
 	private static byte[] collisionLayer;
@@ -271,9 +410,19 @@ final class Game extends Canvas implements Runnable {
 	private static byte[] triggerLayer;
 	private static byte[] paletteData;
 	private static int tileCount;
+	/**
+     * Used as the map's row count: it clamps the first visible row and sets the segment base in
+     * redrawTiles.
+     */
 	private static int frameTick;
+	/**
+	 * Indexed by level like levelFiles, but several levels share one file here.
+	 */
 	private static final String[] levelTilesetFiles = { "/3", "/3", "/3", "/6", "/7", "/7", "/7", "/10", "/11",
 			"/11", "/11", "/14", "/11" };
+	/**
+	 * 256 samples covering a full 360 degree turn.
+	 */
 	static int[] paletteColors;
 	/**
 	 * Fifteen string groups; entering screen 6 rewrites strings[0][28] in place.
@@ -288,12 +437,36 @@ final class Game extends Canvas implements Runnable {
 	private static short[] entryOffsets;
 	private static int resourceSize;
 	private static byte[] resourceBuffer;
+	/**
+   * frameData[script][track] holds one track's bytes copied by loadScripts, followed by two extra
+   * bytes that store the track's first-key offset.
+   */
 	public static byte[][][] frameData;
+	/**
+   * frameWidths holds each script's id, which findScript matches against.
+   */
 	public static short[] frameWidths;
+	/**
+   * frameHeights holds each script's tick counter: 0 and up while running, -1 after resetScripts, -2
+   * after stopScript; only values of 0 or more count as running.
+   */
 	public static short[] frameHeights;
+	/**
+   * frameOffsets holds each track's current read position within its frameData array; a track is
+   * finished once this reaches the array length minus 2.
+   */
 	public static int[][] frameOffsets;
+	/**
+   * While true, updateScripts does nothing and isMusicIdle reports false, so all scripts are
+   * held; resetScripts clears it.
+   */
 	public static boolean loadingDone;
+	/**
+     * Set when handleSoftKeys sends 0x20000 because an active pointer rests in the right soft-key
+     * strip.
+     */
 	public static boolean loadingFailed;
+	// Argument sizes of the script commands 100 and up
 	static final int[] soundVolumes = { 6, 2, 2, 0, 2 };
 	/**
 	 * Persistent bytes; setScreen reads byte 14 to choose the main menu layout.
@@ -301,6 +474,10 @@ final class Game extends Canvas implements Runnable {
 	static byte[] saveData = new byte[512];
 	public static int saveSlot;
 	public static int saveVersion;
+	/**
+    * touchStartX and touchDeltaY are the masks latched by endFrame for the current frame;
+    * touchStartY and touchTime collect key events until then.
+    */
 	static int touchStartX;
 	static int touchStartY;
 	static int touchX;
@@ -310,15 +487,33 @@ final class Game extends Canvas implements Runnable {
 	static int touchTime;
 	static int touchState;
 	static int touchRepeat;
+	/**
+     * True from pointerPressed until pointerReleased.
+     */
 	public static boolean touchActive = false;
 	static int touchCount = 0;
+	/**
+    * Masks from keyCodeToMask, so the sequence is the digit keys 1, 0, 0, 5.
+    */
 	static final int[] touchKeyMap = { 2, 1, 1, 32 };
+	/**
+     * The current press point and the last release point; -1 means none. renderFrame clears the
+     * release point every frame.
+     */
 	public static int pointerX = 0;
 	public static int pointerY = 0;
 	public static int releaseX = 0;
 	public static int releaseY = 0;
+	/**
+     * Time of the last press in milliseconds; zeroed after a double tap so a third tap cannot pair
+     * with the second.
+     */
 	public static long pointerTime = 0L;
 	public static boolean pointerDragged = false;
+	/**
+       * Subtracted from the position passed to setHitBounds, so cups lies in the same coordinates
+       * as pointerX and pointerY.
+       */
 	public static int screenOffsetX = -1;
 	public static int screenOffsetY = -1;
 	/**
@@ -326,6 +521,10 @@ final class Game extends Canvas implements Runnable {
 	 * screenOffsetX 40 gives 50.
 	 */
 	public static int[] heroTouchBox = { 0, 0, 0, 0 };
+	/**
+       * Boxes tested against the pointer on screen 8. The button box is the centre pad from which
+       * all direction zones are measured.
+       */
 	int heroBoxLeft = 0;
 	int heroBoxTop = 0;
 	int heroBoxRight = 0;
@@ -340,24 +539,55 @@ final class Game extends Canvas implements Runnable {
 	int zoneBoxBottom = 0;
 	static int swipeDX = 0;
 	static int swipeDY = 0;
+	/**
+     * Touch ring radius state for paintGameplay; 16 is the size at which the shrinking ring stops
+     * drawing.
+     */
 	static int swipeThreshold = 16;
 	static boolean swipeLeft = false;
 	static boolean swipeRight = false;
 	static boolean swipeUp = false;
 	static boolean swipeDown = false;
+	/**
+     * Set on screen 16 whenever a direction box is touched; it makes renderFrame also send 53 and
+     * is then cleared.
+     */
 	boolean touchHandled = false;
+	/**
+         * Last and current key chosen from the touch position, compared so that a key held under
+         * the finger is sent once and not every frame.
+         */
 	int lastTouchX = -1;
 	int lastTouchY = -1;
+	/**
+         * Soft key found by the last and current handleSoftKeys calls: -6 for the left zone, -7
+         * for the right zone, -1 for none.
+         */
 	int firstTouchX = -1;
 	int firstTouchY = -1;
+	/**
+         * Thirty particle slots exist, but only the first trailLength of them are moved and
+         * drawn.
+         */
 	static int[] trailX = new int[30];
 	static int[] trailY = new int[30];
 	static byte[] trailLife = new byte[30];
 	static byte[] trailType = new byte[30];
 	static boolean trailActive = false;
 	static int trailLength = 20;
+	/**
+     * Group boundaries that split levels 0..12 into [0,4), [4,8) and [8,13); they pick the stage
+     * picture and limit the level-select list.
+     */
 	public static final int[] chapterFirstLevel = { 0, 4, 8, 13 };
+	/**
+     * Level group chosen in the picker; chapterFirstLevel[chapter] and chapterFirstLevel[chapter + 1] bound
+     * its levels.
+     */
 	public static int chapter;
+	/**
+     * Used by paintAboutScreen as the y position of the scrolling text.
+     */
 	private static int aboutScrollY;
 	private static Player[] musicPlayers;
 	public static boolean soundEnabled = true;
@@ -374,6 +604,10 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static int pendingDelay = 0;
 	private static Actor followActor;
+	/**
+     * On screens 21 and 27, a value outside 1 to 7 lets a tap anywhere send 53; inside that range
+     * only the soft keys respond.
+     */
 	public static int highScore;
 	public static int lastScore;
 	public static int bestRank;
@@ -460,7 +694,7 @@ final class Game extends Canvas implements Runnable {
 			// The shared Graphics is valid only inside this try block and is cleared after the
 			// screen painter returns.
 			screenGraphics = graphics;
-			Actor.graphics = graphics;
+			Actor.canvas = graphics;
 			blinkPhase++;
 			switch (screenId) {
 				case 0:
@@ -886,7 +1120,7 @@ final class Game extends Canvas implements Runnable {
 					// puts the target at focus posX minus 100. Ammo 2 fixes only the axes whose
 					// offset is at least 1, and an offset of exactly 1 freezes that axis target
 					// where it is.
-					switch (currentTarget.ammo) {
+					switch (currentTarget.rangeBottom) {
 						case 0:
 							targetCameraX = cameraFocus.posX - (currentTarget.hitBox[2] - currentTarget.posX);
 							targetCameraY = cameraFocus.posY2 - (currentTarget.hitBox[3] - currentTarget.posY2);
@@ -953,7 +1187,7 @@ final class Game extends Canvas implements Runnable {
 					// The vertical target depends on the focus state: 290 pixels above the focus
 					// when blocking is allowed or when snapping, 190 for the listed states, 253
 					// for state 59, and otherwise unchanged.
-					if (!Actor.blockAllowed && (flags & STATE_PAUSED) == 0) {
+					if (!Actor.standingOnSolid && (flags & STATE_PAUSED) == 0) {
 						if (cameraFocus.state != 36 && cameraFocus.state != 37) {
 							if (cameraFocus.state != 60 && cameraFocus.state != 96 && cameraFocus.state != 99
 									&& cameraFocus.state != 100 && cameraFocus.state != 52 && cameraFocus.state != 53
@@ -985,7 +1219,7 @@ final class Game extends Canvas implements Runnable {
 				}
 				// A region target (ammo 1) confines the view to its bounds; the left and top edges
 				// are checked first and win.
-				if (currentTarget != null && currentTarget.bounds != null && currentTarget.ammo == 1) {
+				if (currentTarget != null && currentTarget.bounds != null && currentTarget.rangeBottom == 1) {
 					int left = currentTarget.bounds[0];
 					int top = currentTarget.bounds[1];
 					int right = currentTarget.bounds[2];
@@ -1088,4 +1322,5807 @@ final class Game extends Canvas implements Runnable {
 		cameraBounds[2] = cameraX + 240;
 		cameraBounds[3] = cameraY + 380;
 	}
+
+	// ---- from Game.2.java
+
+
+    /**
+     * Applies all queued moves in a single jump: each move shifts the camera lock and the anchor
+     * sprite down by 480 pixels and adds 20 to pendingOffset, so cameraOffsetX = 2 gives a 960-pixel
+     * shift and pendingOffset + 40.
+     */
+    public static final void flushPendingMoves() {
+        int shift = cameraOffsetX * 480;
+        // cameraY and targetCameraY both take the shifted value, so the camera snaps to it with no
+        // easing.
+        cameraY = targetCameraY += shift;
+        anchorSprite.posY2 += shift;
+        anchorSprite.updateBody(true);
+        pendingOffset += cameraOffsetX * 20;
+        cameraOffsetX = 0;
+        // Clearing focusIndex and currentGroup lets updateWorld activate the next group from
+        // scratch.
+        focusIndex = -1;
+        currentGroup = 0;
+    }
+
+    /**
+     * Sets focusTimer to the pixel centre of the first run of tiles below 10 in the row at
+     * target.posY2 - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
+     */
+    public static final void camPixel(Actor target) {
+        int startCol = cameraX / 24;
+        int endCol = (cameraX + 240) / 24;
+        int row = (target.posY2 - 67) / 24;
+        // w counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the scan
+        // stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
+        // 10,10,5,5,5,12, w = 7 and the result is 84, the centre of pixels 48..120.
+        int w = startCol << 1;
+        boolean first = false;
+        int x;
+        for(x = startCol; x <= endCol; x++) {
+            int nextTile = getTile(x, row);
+            if(nextTile < 10) {
+                first = true;
+                w++;
+            } else if(first) {
+                break;
+            } else {
+                w += 2;
+            }
+        }
+        // With no tile below 10 in view, w reaches 2 * (endCol + 1) and the offset is the right
+        // edge of the last scanned column.
+        focusTimer = w * 24 / 2;
+    }
+
+    public static final void updateCamera() {
+        cameraFocus = anchorSprite;
+
+       // A non-zero animTick is taken once as the new cameraAccel and then cleared, so the speed
+       // holds until the next non-zero animTick.
+       if (animTick != 0) {
+           cameraAccel = animTick;
+           animTick = 0;
+       }
+       // Scaled by 256 so it can be compared directly with the target's velY.
+       cameraSpeed = cameraAccel << 8;
+       camPixel(cameraFocus);
+        // Aims to put the centre of the tile run in the middle of the 240-pixel-wide view.
+        targetCameraX = focusTimer - 240 / 2;
+        // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
+        // follows it below.
+        targetCameraY += cameraAccel;
+        verticalScrollOffset = cameraFocus.posY2 - targetCameraY;
+        // Only the reported offset is clamped, not posY2; at the top limit the target's velY is
+        // raised to at least the scroll rate, and at the bottom limit it is capped at it, so the
+        // target keeps pace with the view.
+        if (verticalScrollOffset <= focusMarginX) {
+            verticalScrollOffset = focusMarginX;
+            if (cameraFocus.velY < cameraSpeed)
+                cameraFocus.velY = cameraSpeed;
+        } else if (verticalScrollOffset >= focusMarginY) {
+            verticalScrollOffset = focusMarginY;
+            if (cameraFocus.velY > cameraSpeed)
+                cameraFocus.velY = cameraSpeed;
+        }
+        // Eases the view sideways by half the remaining distance, at most 4 pixels a frame: a gap
+        // of 20 moves 4, a gap of 5 moves 2.
+        int camDx = clampStep(targetCameraX - cameraX, 4);
+        cameraX += camDx;
+        cameraY = targetCameraY;
+
+        // Keeps the view inside the level's pixel width.
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > levelWidth - 240) {
+              cameraX = levelWidth - 240;
+         }
+
+        cameraBounds[0] = cameraX;         cameraBounds[1] = cameraY;
+        cameraBounds[2] = cameraX + 240;   cameraBounds[3] = (cameraY + 380);
+    }
+
+    /**
+     * Returns delta / 2 clamped to plus or minus maxStep; Java division truncates toward zero, so
+     * -3 gives -1 and a delta of 1 or -1 gives 0.
+     */
+    private static int clampStep(int delta, int maxStep) {
+        int step = delta / 2;
+        if (step > maxStep) {
+            step = maxStep;
+        } else if (step < -maxStep) {
+            step = -maxStep;
+        }
+        return step;
+    }
+
+
+    /**
+     * When the target's ammo is 1, surrounds its bounds, converted to 24-pixel tile coordinates,
+     * with a ring two tiles thick of tile value 20; every overwrite goes on the undo stack so
+     * unmarkBlockedTiles can restore it.
+     */
+    public static final void markBlockedTiles(Actor target) {
+        currentTarget = target;
+        if (currentTarget.rangeBottom == 1) {
+            int tx1 = (currentTarget.bounds[0] / 24);
+            int ty1 = (currentTarget.bounds[1] / 24);
+            int tx2 = (currentTarget.bounds[2] / 24);
+            int ty2 = (currentTarget.bounds[3] / 24);
+            // The side walls fill rows ty1..ty2-1 at columns tx1-1, tx1, tx2 and tx2+1, and are
+            // skipped when either column index is 0.
+            if (tx1 != 0 && tx2 != 0) {
+                for (int i = ty1; i < ty2; i++) {
+                    setTile(tx1, i, 20);
+                    setTile(tx1 - 1, i, 20);
+                    setTile(tx2, i, 20);
+                    setTile(tx2 + 1, i, 20);
+                }
+
+            }
+            // The top and bottom walls fill columns tx1..tx2-1 at rows ty1-1, ty1, ty2 and ty2+1,
+            // and are skipped when either row index is 0.
+            if (ty1 != 0 && ty2 != 0) {
+                for (int i = tx1; i < tx2; i++) {
+                    setTile(i, ty1, 20);
+                    setTile(i, ty1 - 1, 20);
+                    setTile(i, ty2, 20);
+                    setTile(i, ty2 + 1, 20);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Repeats the ammo test of markBlockedTiles, so the undo runs only for a target that was
+     * marked; currentTarget must still be the one passed to markBlockedTiles.
+     */
+    public static final void unmarkBlockedTiles() {
+        if (currentTarget.rangeBottom == 1)
+            undoRecordedTiles();
+        currentTarget = null;
+    }
+
+    /**
+     * The map is row-major: index = x + y * mapColumns. An index at or past the end of objectLayer is
+     * ignored and nothing is recorded.
+     */
+    static final void setTile(int x, int y, int value) {
+        int index = x + y * mapColumns;
+        if (index >= objectLayer.length)
+            return;
+        // The old value is pushed before the index, so undoRecordedTiles pops the index first;
+        // eventQueue's 500 ints hold 250 edits.
+        eventQueue[++eventIndex] = objectLayer[index];
+        eventQueue[++eventIndex] = index;
+        int amount = value;
+        objectLayer[index] = (byte) amount;
+    }
+
+    /**
+     * Pops pairs newest first, so a tile written twice ends with its earliest value; one edit
+     * leaves eventIndex at 1, and the two pops bring it to -1, which ends the loop.
+     */
+    static final void undoRecordedTiles() {
+        while (eventIndex > 0) {
+            int index = eventQueue[eventIndex--];
+            objectLayer[index] = (byte) eventQueue[eventIndex--];
+        }
+    }
+    /**
+     * Stores the magnitude and the sign apart: a positive amount sets shakeNegative to true, and
+     * zero or a negative amount sets it false with shakeAmount = -amount.
+     */
+    static final void setShakeAmount(int amount) {
+        if (amount > 0) {
+            shakeAmount = amount;
+            shakeNegative = true;
+            return;
+        } else {
+            shakeAmount = -amount;
+            shakeNegative = false;
+            return;
+        }
+    }
+
+    /**
+     * The first argument labels the right key area (x 170..240) and the second the left one (x
+     * 0..70), both in the 18-pixel strip at y 362; 1 | 16 is Graphics.HCENTER | Graphics.TOP.
+     */
+    private static void drawSoftKeys(String rightText, String leftText) {
+        String right = rightText;
+        String left = leftText;
+        String dummy = right;
+
+        screenGraphics.setClip(0, 362, 240, 18);
+
+        screenGraphics.setColor(0xffffff);
+        getFont.palette = 0;
+
+        // The left key is drawn only on screens 2 and 14 while returningToMenu is set, or on any
+        // screen other than 2, 14 and 19.
+        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && returningToMenu) || (screenId != 2 && screenId != 14 && screenId != 19))) {
+            // swipeDown, like swipeUp for the right key, swaps in the red background and frame 48
+            // of sheet 18 instead of the light one with frame 47.
+            if (swipeDown) {
+                screenGraphics.setColor(0x900010);
+                screenGraphics.fillRect(0, 362, 70, 18);
+                sprites[18].drawAnimFrame(screenGraphics, 48, 0, 70, 362, 1, 0, 0);
+            } else {
+                screenGraphics.setColor(0xF8F8F8);
+                screenGraphics.fillRect(0, 362, 70, 18);
+                sprites[18].drawAnimFrame(screenGraphics, 47, 0, 70, 362, 1, 0, 0);
+            }
+            getFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
+        }
+        if (dummy != null && dummy != "") {
+
+            if (swipeUp) {
+                screenGraphics.setColor(0x900010);
+                screenGraphics.fillRect(170, 362, 70, 18);
+                sprites[18].drawAnimFrame(screenGraphics, 48, 0, 170, 362, 0, 0, 0);
+            } else {
+                screenGraphics.setColor(0xF8F8F8);
+                screenGraphics.fillRect(170, 362, 70, 18);
+                sprites[18].drawAnimFrame(screenGraphics, 47, 0, 170, 362, 0, 0, 0);
+            }
+
+            getFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
+        }
+    }
+
+    private static void drawMessageBox() {
+        screenGraphics.setClip(0, 160, 240, 60);
+
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 160, 239, 59);
+
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawRect(0, 160, 239, 59);
+
+        switch (menuScroll) {
+
+            case 1:
+                getFont.drawString(screenGraphics, getString(0, 8), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                break;
+
+            case 2:
+                getFont.drawString(screenGraphics, getString(0, 12), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                break;
+
+            case 3:
+                getFont.drawString(screenGraphics, getString(0, 0), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                break;
+
+            default:
+                break;
+        }
+
+        String temp = getString(0, 13);
+        getFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
+
+        drawSoftKeys(getString(0, 15), getString(0, 14)
+        );
+    }
+
+    /**
+     * Does one loading step per blinkPhase value while the progress bar shows blinkPhase out of
+     * 50: at 1 save data and the sine table, at 16 the string blocks, at 31 the sprite sheets,
+     * actors, panel and images, and from 50 on it leaves for screen 26.
+     */
+    private static void paintSplash() throws Exception {
+        screenGraphics.setClip(0, 0, 240, 380);
+
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+
+        // A failed load is swallowed and menuImage stays null, so the next frame tries again.
+        try {
+            if (menuImage == null) {
+                menuImage = Image.createImage("/logo.png");
+            }
+        } catch (Exception e) {
+        }
+
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.fillRect(0, 0, 240, 380);
+        screenGraphics.drawImage(menuImage, 240 / 2, 220, Graphics.HCENTER | Graphics.VCENTER);
+
+        drawProgressBar(blinkPhase, 50);
+
+        if (blinkPhase == 1) {
+            accessSaveData(false);
+
+            // These bytes are read only after accessSaveData(false) has filled saveData.
+            menuScrollTarget = readByte(saveData, 8);
+            saveSlot = readByte(saveData, 8 + 2);
+
+            loadSinTable();
+        } else if (blinkPhase == 10 + 6) {
+            loadStringBlock(1);
+            loadStringBlock(0);
+        } else if (blinkPhase == 20 + 10 + 1) {
+            // Every loadSprites call here must sit between openResource("/2") and closeResource.
+            openResource("/2");
+            sprites[18] = loadSprites(18);
+            sprites[17] = loadSprites(17);
+            sprites[25 + 8] = loadSprites(25 + 8);
+            sprites[25 + 9] = loadSprites(25 + 9);
+            sprites[25 + 10] = loadSprites(25 + 10);
+            sprites[32] = loadSprites(32);
+            closeResource();
+
+            // Sheet 18 has animation 0 started before initActors, initPanel and loadImages run;
+            // the soft keys and stats arrows later draw from this sheet.
+            sprites[18].buildImages(0, 0, -1, -1);
+            sprites[18].releaseRawData();
+
+            initActors();
+            initPanel();
+
+            loadImages();
+        } else if (blinkPhase >= 50) {
+            // Clearing menuImage is what makes paintIntroScreen load its own image into the same
+            // field.
+            menuImage = null;
+            setScreen(26);
+        }
+
+        System.gc();
+
+    }
+
+    /**
+     * Shows three pages of 75 blinkPhase steps each: the image with string 73 (0..74), string 78
+     * (75..149) and string 80 (150..224), then moves to screen 31.
+     */
+    private static void paintIntroScreen() {
+        screenGraphics.setClip(0, 0, 240, 380);
+
+        try {
+            if (menuImage == null) {
+                menuImage = Image.createImage("/u.png");
+            }
+        } catch (Exception e) {
+        }
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+
+        if (blinkPhase < 75) {
+            screenGraphics.drawImage(menuImage, 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            getFont.drawWrappedText(screenGraphics, getString(0, 73), 240 / 2, 290, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (blinkPhase < 75 + 75) {
+            getFont.drawWrappedText(screenGraphics, getString(0, 78), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (blinkPhase < 75 + 75 + 75) {
+            getFont.drawWrappedText(screenGraphics, getString(0, 80), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            setScreen(31);
+            // Releases the shared menuImage so whichever screen uses it next loads its own image.
+            menuImage = null;
+        }
+
+    }
+
+    /**
+     * Loads the title background (frame {@code type} of sheet 1) and the overlay image (sheet 2).
+     */
+    private static void loadTitleImages(int type) {
+        // Any exception is swallowed, leaving the earlier images, or null, in place; the overlay
+        // frame is cleared from its sheet before the sheet reference is dropped.
+        try {
+            openResource("/1");
+            menuAnimation = loadSprites(1);
+            menuAnimation.buildImages(type, 0, -1, -1);
+            backgroundImage = menuAnimation.images[type][0];
+
+            menuAnimation = loadSprites(2);
+            menuAnimation.buildImages(0, 0, -1, -1);
+            overlayImage = menuAnimation.images[0][0];
+            menuAnimation.images[0][0] = null;
+            menuAnimation = null; // free resource
+            closeResource();
+
+        } catch (Exception e) {
+        }
+    }
+
+    private static void paintHighScores() {
+        screenGraphics.setClip(0, 0, 240, 380);
+
+        // The first draw loads variant 0; leaving the screen reloads with variant 1 so the next
+        // screen finds background frame 1.
+        if (backgroundImage == null) {
+            loadTitleImages(0);
+        }
+
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        screenGraphics.drawImage(overlayImage, 240 / 2, 175 - 60, Graphics.HCENTER | Graphics.TOP);
+        getFont.palette = 0;
+
+        // blinking prompt
+        if ((blinkPhase % 10) > (10 / 2)) {
+            if (touchActive) {
+                getFont.palette = 1;
+            } else {
+                getFont.palette = 0;
+            }
+            getFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 20, Graphics.HCENTER | Graphics.TOP);
+        }
+
+        if (isKeyPressed(65568)) {
+            setScreen(2);
+            loadTitleImages(1);
+        }
+    }
+
+    private static void drawPauseScreen() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+
+        getFont.drawWrappedText(screenGraphics, getString(0, 26), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+
+        if (touchActive) {
+            getFont.palette = 1;
+        } else {
+            getFont.palette = 0;
+        }
+        getFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 40, Graphics.HCENTER | Graphics.TOP);
+
+        // The single | evaluates both key checks every frame, not just the first.
+        if (isKeyPressed(65536) | isKeyPressed(53)) {
+            setScreen(23);
+        }
+
+    }
+
+    private static void paintEndingScreen() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+
+        getFont.drawString(screenGraphics, getString(0, 20), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+
+        drawSoftKeys(getString(0, 15), getString(0, 14)
+        );
+
+        // Both choices lead to screen 18; only the second sets soundEnabled to true and starts
+        // track 0.
+        if (isKeyPressed(131072)) {
+            soundEnabled = false;
+            setScreen(18);
+            return;
+
+        } else if (isKeyPressed(65536) | isKeyPressed(262144)) {
+            soundEnabled = true;
+            setScreen(18);
+            playTrack(0);
+            return;
+        }
+    }
+
+
+
+    private static void paintChapterMenu() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
+
+        getFont.drawWrappedText(screenGraphics, getString(0, 88), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+
+        drawSoftKeys(getString(0, 15), getString(0, 14)
+        );
+
+        // The first key leaves without changes; the second also resets progress: level 0 is
+        // written to byte 14 of saveData before accessSaveData(true) runs, and the health, mana and
+        // gold defaults are restored.
+        if (isKeyPressed(131072)) {
+            setScreen(2);
+
+        } else if (isKeyPressed(262144)) {
+            setScreen(2);
+
+            // reset saved progress
+            currentLevel = 0;
+            writeByte(saveData, 14, currentLevel);
+
+            accessSaveData(true);
+
+            bossHealth = 60;
+            bossMaxHealth = 60;
+            hintTimer = 0;
+
+            mainMenuIndex = 4;
+        }
+    }
+
+    private static void paintLevelResult() {
+        sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
+        getFont.palette = 1;
+
+        // Screen 12 shows the fixed string 74; any other screen shows string 70 + menuItem.
+        if (screenId == 12) {
+            getFont.drawString(screenGraphics, getString(0, 74), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            getFont.drawWrappedText(screenGraphics, getString(0, 70 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        }
+
+        getFont.palette = 0;
+
+        getFont.drawWrappedText(screenGraphics, getString(0, 27), 240 / 2, 285, Graphics.HCENTER | Graphics.VCENTER);
+
+        drawSoftKeys(getString(0, 15), getString(0, 14)
+        );
+
+        // Going back unloads the level before returning to screen 2, while the other key calls
+        // restartGame(true) and leaves the screen change to it.
+        if (isKeyPressed(131072)) {
+            unloadLevel();
+            setScreen(2);
+            return;
+        } else if (isKeyPressed(262144)) {
+            restartGame(true);
+            return;
+        }
+    }
+
+    /**
+     * Shows one of three tabs of a table kept in saveData: 13 shorts per tab from byte 46, 26
+     * bytes apart, with eight rows visible from menuItem (0..4); for tab 1 and menuItem 2 the
+     * first row, labelled 3, reads offset 46 + 26 + 4 = 76.
+     */
+    private static void paintConfirmScreen() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
+
+        getFont.palette = 1;
+        getFont.drawString(screenGraphics, getString(0, 5), 240 / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        getFont.palette = 0;
+        getFont.drawString(screenGraphics, getString(0, 51 + menuCounter), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
+        String label;
+
+        // tab arrows
+        if (levelFailed) {
+            sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 80, 80, 0, 0, 0);
+        } else {
+            sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 80, 80, 0, 0, 0);
+        }
+
+        if (levelComplete) {
+            sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 160, 80, 1, 0, 0);
+        } else {
+            sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 160, 80, 1, 0, 0);
+        }
+        int bpStats = 0;
+
+        for (int i = 0; i < 8; i++) {
+            label = menuText(2, 0) + " " + ((menuItem + i) + 1);
+            getFont.drawString(screenGraphics, label, 30, 110 + (i * 20), Graphics.TOP | Graphics.LEFT);
+            getFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((menuCounter) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
+        }
+
+        // total over all 12 entries of the current tab
+        for (int i = 0; i < 12; i++) {
+            bpStats += readShort(saveData, 46 + ((menuCounter) * 13 * 2) + (i * 2));
+        }
+
+        // up arrow
+        if (menuItem > 0) {
+            if (bonusFound) {
+                // Both arrow variants take their frame count from animations 43 and 45, so the
+                // blink wraps the same way whichever variant is drawn.
+                sprites[18].drawAnimFrame(screenGraphics, 44, blinkPhase % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
+            } else {
+                sprites[18].drawAnimFrame(screenGraphics, 43, blinkPhase % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
+            }
+        }
+
+        // down arrow
+        if (menuItem < 4) {
+            if (secretFound) {
+                sprites[18].drawAnimFrame(screenGraphics, 46, blinkPhase % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
+            } else {
+                sprites[18].drawAnimFrame(screenGraphics, 45, blinkPhase % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
+            }
+        }
+
+        getFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
+        getFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
+
+        drawSoftKeys(getString(0, 17), ""
+        );
+
+        // Up and down move the eight-row window within 0..4; the side keys cycle the tab through
+        // 0..2 and wrap both ways.
+        if (isKeyPressed(16388)) {
+            if (menuItem > 0) {
+                menuItem--;
+            }
+        } else if (isKeyPressed(33024)) {
+            if (menuItem < 4) {
+                menuItem++;
+            }
+        } else if (isKeyPressed(8256)) {
+            // Java increments menuCounter before the modulo and then assigns the result, so 2 becomes
+            // 3 and then 0.
+            menuCounter = (++menuCounter % 3);
+        } else if (isKeyPressed(4112)) {
+            if (--menuCounter < 0) {
+                menuCounter = 2;
+            }
+        } else if (isKeyPressed(131072)) {
+            setScreen(2);
+        }
+
+    }
+
+    private static void paintOptionsScreen() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
+        getFont.palette = 1;
+        getFont.drawString(screenGraphics, getString(0, 6), 240 / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        getFont.palette = 0;
+        getFont.drawWrappedText(screenGraphics, getString(0, 64 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+
+        // Two pages: menuItem flips between 0 and 1 on each confirm, shown here as 1 / 2 or 2 / 2.
+        getFont.drawWrappedText(screenGraphics, "" + (menuItem + 1) + " / " + 2, 240 / 2, 380 - 15, Graphics.HCENTER | Graphics.TOP);
+
+        drawSoftKeys(getString(0, 17), getString(0, 16)
+        );
+
+        if (isKeyPressed(327712)) {
+            menuItem++;
+            menuItem = menuItem % 2;
+
+        }
+
+        // Returns to whichever screen was recorded in lastScreenId and resets menuItem so that
+        // screen starts at its first item.
+        if (isKeyPressed(131072)) {
+            setScreen(lastScreenId);
+            menuItem = 0;
+        }
+    }
+
+    public static final void paintTutorial() {
+
+        screenGraphics.setClip(0, 0, 240, 380);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+
+        getFont.drawWrappedText(screenGraphics, getString(0, 84), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+
+        drawSoftKeys("", getString(0, 16));
+
+        // With a language loaded, moves to screen 7 and starts ScreenLayout.beginLoad with string
+        // 25 plus an ellipsis and language index 0; the return skips the fallback to screen 2.
+        if (isKeyPressed(327712)) {
+
+            if (ScreenLayout.isLanguageLoaded()) {
+                setScreen(7);
+                int appCurrentLanguage2;
+                appCurrentLanguage2 = 0;
+
+                System.out.println("---AppCurrentLanguage2 = " + appCurrentLanguage2);
+
+                ScreenLayout.beginLoad(getString(0, 25) + "...", appCurrentLanguage2);
+                return;
+            }
+            setScreen(2);
+        }
+    }
+
+    /**
+     * Draws the ScreenLayout screen, then turns the first matching key, checked in a fixed
+     * priority order, into an action code (21, 32, 23, 24, 26 or 25, otherwise 0); when
+     * processMenuAction returns true, track 0 starts and the main menu comes back.
+     */
+    private static void paintHelpScreen() {
+        ScreenLayout.drawLayout(screenGraphics);
+
+        int key = 0;
+
+        if (isKeyPressed(16388)) {
+            key = 21;
+        } else if (isKeyPressed(33024)) {
+            key = 32;
+        } else if (isKeyPressed(4112)) {
+            key = 23;
+        } else if (isKeyPressed(8256)) {
+            key = 24;
+        } else if (isKeyPressed(131072)) {
+            key = 26;
+        } else if (isKeyPressed(327712)) {
+            key = 25;
+        }
+
+        boolean quit = false;
+        if (quit = ScreenLayout.processMenuAction(key)) {
+            playTrack(0);
+            System.out.println("back to main menu from IGP");
+            setScreen(2);
+        }
+    }
+
+    private static void paintPauseMenu() {
+
+        // A pause request toggles Actor.paused even while the menu is showing.
+        if (checkCheatCode()) {
+            Actor.paused = !Actor.paused;
+        }
+
+        if (blinkPhase >= 0) {
+            sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
+            getFont.palette = 0;
+
+            drawMenu(1, 240/2, 130);
+
+            if (returningToMenu) {
+                drawMessageBox();
+            }
+        }
+
+        // Any input resets blinkPhase to 0, so the count restarts from the last key press.
+        if (hasInput()) {
+            blinkPhase = 0;
+        }
+        // returningToMenu switches between the message box and the item list; handleMenuKey(1) runs
+        // every frame either way.
+        if (!returningToMenu) {
+            moveMenuSelection(menuLayouts[1].length);
+        }
+
+        handleMenuKey(1);
+
+    }
+
+    /**
+     * Rebuilds visibleActors each frame, then renders each entry's body, the entry itself, its nearby
+     * target and its health bars in ascending delay order.
+     */
+    private static void updateActors() {
+
+        setClipRect(0, 0, 240, 380);
+        numVisibleActors = 0;
+        for (int i = 0; i < numActors; i++) {
+            if (actors[i] != null) {
+                Actor actor = actors[i];
+                // A slot actor is drawn when it is near the player or has flag 0x10 or 0x100; on
+                // kind-3 levels it must also have been activated (homeX -1).
+                if (actor.isNearPlayer() ||
+                        (actor.flags & 0x10) != 0 ||
+                        (actor.flags & 0x100) != 0) {
+
+                    if (levelKinds[currentLevel] != 3 || actors[i].homeX == -1) {
+                        insertActorByZ(actor);
+                    }
+
+                } else if (actor == Actor.current) {
+                    Actor.current.releaseChild();
+                    Actor.current = null;
+                    Actor.bonusCount = 0;
+                    Actor.difficulty = 0;
+                }
+            }
+
+        }
+
+        // HUD actors join the list only while a move is pending, and only if near the player
+        // without flag 0x80; flag 0x80 likewise keeps the anchor sprite out.
+        if (isMusicIdle()) {
+
+            for (int i = 0; i < numProjectiles; i++) {
+
+                if (projectiles[i] != null) {
+                    Actor actor = projectiles[i];
+                    if (actor.isNearPlayer() && (actor.flags & 0x80) == 0) {
+                        insertActorByZ(actor);
+                    }
+                }
+
+            }
+        }
+
+        if ((anchorSprite.flags & 0x80) == 0) {
+            insertActorByZ(anchorSprite);
+        }
+
+        for (int i = 0; i < numVisibleActors; i++) {
+
+            Actor actor = visibleActors[i];
+            if (actor.body != null) {
+                actor.body.renderAndUpdate();
+            }
+            actor.renderAndUpdate();
+            if (actor.target != null && actor.target.isNearPlayer() && (actor.target.flags & 0x80) == 0) {
+                actor.target.renderAndUpdate();
+            }
+            drawHealthBars(actor);
+        }
+
+    }
+
+    /**
+     * Inserts the actor into the draw list, keeping it sorted by {@code delay}.
+     */
+    private static void insertActorByZ(Actor actor) {
+        int insertIdx;
+        for (insertIdx = 0; insertIdx < numVisibleActors && visibleActors[insertIdx].homeY < actor.homeY;) {
+            insertIdx++;
+        }
+
+        // Shifts the tail right by one to open the slot; visibleActors must have room for numVisibleActors +
+        // 1 entries.
+        for (int j = numVisibleActors; j > insertIdx; j--) {
+            visibleActors[j] = visibleActors[j - 1];
+        }
+
+        visibleActors[insertIdx] = actor;
+        numVisibleActors++;
+    }
+
+    private static void updateWorld() {
+        // The anchor sprite and its two linked actors are stepped every frame, before any slot
+        // actor.
+        anchorSprite.stepPhysics();
+
+        if (anchorSprite.target2 != null) {
+            anchorSprite.target2.stepPhysics();
+        }
+        if (anchorSprite.target != null) {
+            anchorSprite.target.stepPhysics();
+        }
+
+        // Kind-3 levels run actors in groups: a slot with homeX > 0 waits until its group
+        // is activated, and -1 marks it as running.
+        if (levelKinds[currentLevel] == 3) {
+
+            int actorStillRunning = 0;
+            for (int i = 0; i < numActors; i++) {
+                // An actor is considered unless it has flag 0x100, and only if it either has
+                // screenDistance below 2 without flag 0x20 or has flag 0x10.
+                if (actors[i] != null && (actors[i].flags & 0x100) == 0
+                        && (actors[i].screenDistance < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
+                    // With no group active, the first waiting member with screenDistance below 1
+                    // activates its whole group; alignActorsToRow sets currentGroup, so this same
+                    // actor then passes the next test.
+                    if (currentGroup == 0 && actors[i].screenDistance < 1 && actors[i].homeX > 0) {
+                        alignActorsToRow(actors[i].homeX);
+                    }
+                    if (actors[i].homeX == currentGroup) {
+                        if (actors[i].kind == 28) {
+                            // An actor of kind 28 in state 5 with non-zero ammo sets both scroll
+                            // rates to its ammo value as its group starts.
+                            if (actors[i].state == 5 && actors[i].rangeBottom != 0) {
+                                cameraPrevX = cameraAccel = actors[i].rangeBottom;
+                            }
+                        } else if ((actors[i].kind == 26 || actors[i].kind == 26 + 5 || actors[i].kind == 26 + 4) && actors[i].homeX == 0) {
+                            placeActorAtRow(actors[i]);
+                        }
+                        actors[i].homeX = -1;
+                    }
+                    if (actors[i].homeX == -1) {
+                        actorStillRunning++;
+
+                        // actors[i] is read again after each stepPhysics call, so a slot
+                        // emptied during the step is not dereferenced.
+                        actors[i].stepPhysics();
+
+                        if (actors[i] != null && actors[i].target2 != null && actors[i].target2.kind != 10) {
+                            actors[i].target2.stepPhysics();
+                        }
+
+                        if (actors[i] != null && actors[i].target != null) {
+                            actors[i].target.stepPhysics();
+                        }
+
+                    }
+                }
+            }
+
+            // Queued moves are applied only once no activated actor is left to step.
+            if (actorStillRunning == 0) {
+                if (cameraOffsetX != 0) {
+                    flushPendingMoves();
+                }
+            }
+
+            // The stage ends once scrollRowA equals frameTick / 20; loadTextLines, given the third
+            // and fourth of the level's four levelSectionTable entries, picks screen 21 over screen 15.
+            if (scrollRowA == (frameTick / 20)) {
+                if (loadTextLines(3, 1, levelSectionTable[currentLevel * 4 + 2], levelSectionTable[currentLevel * 4 + 3])) {
+                    setScreen(21);
+                    return;
+                }
+                setScreen(15);
+                return;
+            }
+        } else {
+            for (int i = 0; i < numActors; i++) {
+                if (actors[i] != null && (actors[i].flags & 0x100) == 0
+                        && (actors[i].screenDistance < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
+
+                    actors[i].stepPhysics();
+
+                    if (actors[i] != null && actors[i].target2 != null) {
+                        actors[i].target2.stepPhysics();
+                    }
+
+                    if (actors[i] != null && actors[i].target != null) {
+                        actors[i].target.stepPhysics();
+                    }
+
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Makes spawnTile the current group and moves its members into view in two passes: the first
+     * finds minX, the lowest posY2 among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
+     * posY2 among members of any kind with rangeTop -2.
+     */
+    private static void alignActorsToRow(int spawnTile) {
+        currentGroup = spawnTile;
+        int maxX = 0;
+        int minX = Integer.MAX_VALUE;
+
+        for (int i = 0; i < numActors; i++) {
+            if (actors[i] != null && actors[i].homeX == currentGroup) {
+                if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
+                    if (actors[i].rangeTop == 2) {
+                        if (minX > actors[i].posY2) {
+                            minX = actors[i].posY2;
+                        }
+                    } else if (actors[i].rangeTop == -2) {
+                        if (maxX < actors[i].posY2) {
+                            maxX = actors[i].posY2;
+                        }
+                    }
+                } else if (actors[i].rangeTop == -2) {
+                    if (maxX < actors[i].posY2) {
+                        maxX = actors[i].posY2;
+                    }
+                }
+            }
+        }
+        // The second pass moves only kinds 26, 30 and 31, keeping their spacing: rangeTop 2 members
+        // shift so minX lands at cameraY + 447 (cameraY 1000, minX 300: 300 to 1447, 324 to 1471),
+        // and rangeTop -2 members shift so maxX lands at cameraY.
+        for (int i = 0; i < numActors; i++) {
+            if (actors[i] != null && actors[i].homeX == currentGroup) {
+                // focusIndex ends as the sortKey of the last member in slot order.
+                focusIndex = actors[i].sortKey;
+
+                if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
+                    if (actors[i].rangeTop == 2) {
+                        actors[i].posY2 += (cameraY - minX + 380 + 67);
+                    } else if (actors[i].rangeTop == -2) {
+                        actors[i].posY2 += (cameraY - maxX);
+                    }
+                }
+
+                actors[i].isNearPlayer();
+            }
+        }
+    }
+
+    /**
+     * Moves one actor to a fixed height from cameraY: rangeTop 2 gives posY2 = cameraY + 307 and
+     * rangeTop -2 gives posY2 = cameraY; any other rangeTop leaves it where it is.
+     */
+    private static void placeActorAtRow(Actor actor) {
+        if (actor.rangeTop == 2) {
+            actor.posY2 += (cameraY - actor.posY2 + 240 + 67);
+        } else if (actor.rangeTop == -2) {
+            actor.posY2 += (cameraY - actor.posY2);
+        }
+        actor.isNearPlayer();
+    }
+
+    /**
+     * A frame with a pending move steps that move instead of the world; loadingFailed then drains
+     * every remaining move in one frame before layout and the camera update.
+     */
+    private static void updateGameplay() {
+        if (isKeyPressed(2048)) {
+            Actor.cameraLocked = !Actor.cameraLocked;
+        }
+
+        if (isMusicIdle()) {
+            updateScripts();
+        } else {
+            updateWorld();
+        }
+
+        if (loadingFailed) {
+            while (isMusicIdle()) {
+                updateScripts();
+            }
+            loadingFailed = false;
+        }
+
+        paintGameScene();
+        // This key opens screen 14 with menuItem reset; the camera still updates for this frame.
+        if (isKeyPressed(262144)) {
+            menuItem = 0;
+            setScreen(14);
+        }
+
+        if (levelKinds[currentLevel] == 3) {
+            updateCamera();
+        } else {
+            updateCamera(cameraNormal);
+        }
+    }
+	// ---- from Game.3.java
+
+
+    private static void paintGameScene() {
+        // Scales the camera position into the map view by ratio: with tileCount 21, mapColumns 31
+        // and cameraX 10, screenX is 10*10/20 = 5. mapColumns must not be 11 and mapRows must
+        // not be 17, or the division fails.
+        int screenX = cameraX * (tileCount - 11) / (mapColumns - 11);
+        int screenY = cameraY * (frameTick - 17) / (mapRows - 17);
+        updateMapView(screenX, screenY);
+        drawMap(cameraX, cameraY);
+        // Layers are drawn in order: map, actors, particles, then the background only on levels
+        // 0-2, then the HUD, then the letterbox bars on top.
+        updateActors();
+        drawParticles();
+        if (currentLevel < 3) {
+            drawBackground();
+        }
+        if (!isParticleScreen()) {
+            drawGameHud();
+        }
+        drawLetterbox(blinkPhase < 45 ? 0 + currentLevel : -1);
+        if (isParticleScreen()) {
+            drawSoftKeys(getString(0, 19), "");
+        }
+    }
+
+    public static final void paintGameplay() {
+        screenGraphics.setColor(backgroundColor);
+        // Draws four rings one pixel apart so the outline looks thick. While the touch is held the
+        // size grows 16, 18, 20, 22 and stops there because 22 is not below 21. After release it
+        // shrinks by 2 each frame, 22, 20, 18, 16, 14, and the ring vanishes once the size is
+        // below 16.
+        if (swipeRight && !swipeLeft) {
+            screenGraphics.drawArc(swipeDX - swipeThreshold / 2, swipeDY - swipeThreshold / 2, swipeThreshold, swipeThreshold, 0, 360);
+            screenGraphics.drawArc(swipeDX - (swipeThreshold - 1) / 2, swipeDY - (swipeThreshold - 1) / 2, swipeThreshold - 1, swipeThreshold - 1, 0, 360);
+            screenGraphics.drawArc(swipeDX - (swipeThreshold - 2) / 2, swipeDY - (swipeThreshold - 2) / 2, swipeThreshold - 2, swipeThreshold - 2, 0, 360);
+            screenGraphics.drawArc(swipeDX - (swipeThreshold - 3) / 2, swipeDY - (swipeThreshold - 3) / 2, swipeThreshold - 3, swipeThreshold - 3, 0, 360);
+            if (swipeThreshold < 21) {
+                swipeThreshold += 2;
+            }
+        } else if (swipeThreshold >= 16) {
+            screenGraphics.drawArc(swipeDX - swipeThreshold / 2, swipeDY - swipeThreshold / 2, swipeThreshold, swipeThreshold, 0, 360);
+            screenGraphics.drawArc(swipeDX - (swipeThreshold - 1) / 2, swipeDY - (swipeThreshold - 1) / 2, swipeThreshold - 1, swipeThreshold - 1, 0, 360);
+            screenGraphics.drawArc(swipeDX - (swipeThreshold - 2) / 2, swipeDY - (swipeThreshold - 2) / 2, swipeThreshold - 2, swipeThreshold - 2, 0, 360);
+            screenGraphics.drawArc(swipeDX - (swipeThreshold - 3) / 2, swipeDY - (swipeThreshold - 3) / 2, swipeThreshold - 3, swipeThreshold - 3, 0, 360);
+            swipeThreshold -= 2;
+        }
+    }
+
+    public static final void incrementCount(int slot) {
+        // Slot must be 0..4; there is no bounds check.
+        counts[slot]++;
+    }
+
+    public static final void resetCounts() {
+        for (int i = 0; i < 5; i++) {
+            counts[i] = 0;
+        }
+    }
+
+    private static void paintStoryScreen() {
+        // blinkPhase counts frames on this screen, so the level is unloaded exactly once, on the
+        // second frame.
+        if (blinkPhase == 1) {
+            unloadLevel();
+        }
+        screenGraphics.setClip(0, 0, 240, 380);
+        sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
+        getFont.palette = 1;
+        getFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
+        getFont.palette = 0;
+        // Each label row appears 10 frames after the one before it: row i shows once blinkPhase
+        // passes 10*i.
+        for (int i = 0; i < 5; i++) {
+            if (blinkPhase > 10 * i) {
+                getFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
+            }
+        }
+        // total is rebuilt every frame from only the rows revealed so far, so the stored score
+        // depends on how many rows are visible when the key is taken.
+        int total = timeBonusScores[menuScrollTarget];
+        int kills = counts[0];
+        if (blinkPhase > 0) {
+            getFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
+            total += kills * killBonusScores[menuScrollTarget];
+        }
+        if (blinkPhase > 10) {
+            int hits = counts[1];
+            getFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
+        }
+        if (blinkPhase > 20) {
+            int goldDelta = hintIndex - hintTimer;
+            // A negative difference is wrapped by adding 4: hintTimer 3 and hintIndex 1 give -2,
+            // which is shown as 2.
+            if (goldDelta < 0) {
+                goldDelta += 4;
+            }
+            getFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
+            total += goldDelta * killBonusScores[menuScrollTarget];
+        }
+        if (blinkPhase > 30) {
+            int drops = counts[3];
+            getFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
+        }
+        if (blinkPhase > 40) {
+            // Time bonus tiers: under 180 s is fast, under 300 s mid, under 600 s slow, and 600 s
+            // or more gives nothing; for example 200 s earns secretBonusScores.
+            int seconds = counts[2] / 1000;
+            int timeBonus = 0;
+            if (seconds < 180) {
+                timeBonus = itemBonusScores[menuScrollTarget];
+            } else if (seconds < 300) {
+                timeBonus = secretBonusScores[menuScrollTarget];
+            } else if (seconds < 600) {
+                timeBonus = comboBonusScores[menuScrollTarget];
+            }
+            // Formats the time as minutes, then zero-padded seconds: 125 s becomes 2'05".
+            String timeText = seconds / 60 + "'";
+            int secs = seconds % 60;
+            if (secs < 0) {
+                secs = -secs;
+            }
+            if (secs < 10) {
+                timeText = timeText + "0";
+            }
+            timeText = timeText + secs + "\"";
+            getFont.drawString(screenGraphics, timeText, 211, 180, 10);
+            total += timeBonus;
+        }
+        int row = 5;
+        // Levels 2, 8, 11 and 12 get an extra row worth one timeBonusScores. row advances even before
+        // that row is revealed, so the rows below keep fixed positions.
+        if (currentLevel == 2 || currentLevel == 8 || currentLevel == 11 || currentLevel == 12) {
+            if (blinkPhase > 50) {
+                getFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
+                getFont.drawString(screenGraphics, "1", 210, 200, 10);
+                total += timeBonusScores[menuScrollTarget];
+            }
+            row++;
+        }
+        if (levelKinds[currentLevel] == 3) {
+            System.out.println("Horse LEVEL ended............");
+            // The BONUS row shows counts[4] but adds nothing to total.
+            if (blinkPhase > 10 * row) {
+                getFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
+                getFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
+            }
+            row++;
+        }
+        // The total sits one empty row below the last tally row.
+        getFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
+        getFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
+        drawSoftKeys(getString(0, 77), getString(0, 16));
+        if (isKeyPressed(0x70020)) {
+            // Best score per character and level lives at 46 + menuScrollTarget*26 + level*2; character 1
+            // on level 3 uses offset 78. A new total is kept only if it beats the stored one.
+            if (total > readShort(saveData, 46 + menuScrollTarget * 26 + currentLevel * 2)) {
+                writeShort(saveData, 46 + menuScrollTarget * 26 + currentLevel * 2, (short) total);
+            }
+            // After currentLevel is advanced, the run's health, mana and gold become the restart
+            // defaults and are saved, but only when a next level exists (below 13).
+            currentLevel++;
+            if (currentLevel < 13) {
+                bossHealth = heroHealth;
+                bossMaxHealth = heroMaxHealth;
+                hintTimer = hintIndex;
+                writeByte(saveData, 8, menuScrollTarget);
+                writeByte(saveData, 10, saveSlot);
+                // Offset 14 only ever grows, so replaying an earlier level never lowers the
+                // unlocked progress.
+                if (readByte(saveData, 14) < currentLevel) {
+                    writeByte(saveData, 14, currentLevel);
+                }
+                writeShort(saveData, 40, (short) heroHealth);
+                writeShort(saveData, 42, (short) heroMaxHealth);
+                writeShort(saveData, 44, (short) hintIndex);
+                writeShort(saveData, 32, (short) 0);
+                accessSaveData(true);
+            }
+            // These checks run inside the outer key branch. Passing level 12 wraps currentLevel to
+            // 0 and opens screen 24 instead of the next stage.
+            if (isKeyPressed(0x50020)) {
+                if (currentLevel < 13) {
+                    setScreen(9);
+                } else {
+                    currentLevel = 0;
+                    menuItem = 0;
+                    setScreen(24);
+                }
+            } else if (isKeyPressed(0x20000)) {
+                setScreen(2);
+            }
+        }
+    }
+
+    static final void drawProgressBar(int current, int max) {
+        // The bar is 120 px wide with fill width current*120/max; for example 17 of 51 fills 40 px
+        // and shows "33%". max must be nonzero.
+        screenGraphics.setClip(60, 315, 120, 22);
+        screenGraphics.setColor(0x484848);
+        screenGraphics.fillRect(60, 315, 120, 2);
+        if (current > 0) {
+            screenGraphics.setColor(0xFF0000);
+            screenGraphics.fillRect(60, 315, current * 120 / max, 2);
+        }
+        getFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
+    }
+
+    private static void drawStageScreen() {
+        int index;
+        screenGraphics.setClip(0, 0, 240, 380);
+        sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
+        // For the first 51 frames a loading animation and bar are shown. After that the prompt
+        // blinks, visible for 5 frames out of every 10.
+        if (blinkPhase <= 51) {
+            sprites[18].drawAnimFrame(screenGraphics, 40, blinkPhase % sprites[18].getFrameCount(40), 120, 300, 0, 0, 0);
+            drawProgressBar(blinkPhase, 51);
+        } else {
+            if (touchActive) {
+                getFont.palette = 1;
+            } else {
+                getFont.palette = 0;
+            }
+            if (blinkPhase % 10 < 5) {
+                getFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
+            }
+            sprites[18].drawAnimFrame(screenGraphics, 41, 0, 120, 300, 0, 0, 0);
+        }
+        if (blinkPhase > 1) {
+            screenGraphics.setClip(0, 0, 240, 380);
+            index = 0;
+            // Finds which chapterFirstLevel group holds currentLevel, so level 5 gives index 1. A level
+            // outside every group falls back to 0.
+            for (int i = 0; i < chapterFirstLevel.length - 1; i++) {
+                if (currentLevel >= chapterFirstLevel[i] && currentLevel < chapterFirstLevel[i + 1]) {
+                    index = i;
+                    break;
+                }
+            }
+            screenGraphics.setClip(0, 0, 240, 380);
+            // Group pictures in slots 33-35 of the 36-slot array are loaded from "/2" on first
+            // use. A failed load is swallowed and leaves the slot null.
+            if (sprites[33 + index] == null) {
+                try {
+                    openResource("/2");
+                    sprites[33 + index] = loadSprites(33 + index);
+                    closeResource();
+                } catch (Exception ex) {
+                }
+            }
+            sprites[33 + index].drawFrame(screenGraphics, 0, 120, 95, 0, 0, 0);
+            getFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
+            getFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
+        }
+    }
+
+    private static void paintLoadingScreen() {
+        drawStageScreen();
+        // Runs once handleLoadStep accepts the current frame and the key is pressed. It restores
+        // health, mana and gold from the defaults saved when the last level was finished or
+        // loaded.
+        if (handleLoadStep(blinkPhase) && isKeyPressed(0x10020)) {
+            writeShort(saveData, 15, (short) 0);
+            heroHealth = bossHealth;
+            heroMaxHealth = bossMaxHealth;
+            hintIndex = hintTimer;
+            Actor.timers[1] = heroHealth;
+            resetCameraState();
+            createPlayer();
+            // Opens the letterbox fully at 190 px. drawLetterbox then closes it 20 px a frame
+            // toward scoreDisplay 0: 190, 170 and so on down to 10, then snaps to 0.
+            scoreTarget = 190;
+            scoreDisplay = 0;
+            saveVersion = 0;
+            // Each level owns four entries in levelSectionTable, and the first two pick its intro text.
+            // If loadTextLines reports true, screen 21 is opened; otherwise play starts directly
+            // on screen 8.
+            if (loadTextLines(1, 1, levelSectionTable[currentLevel * 4], levelSectionTable[currentLevel * 4 + 1])) {
+                setScreen(21);
+            } else {
+                setScreen(8);
+            }
+            setupLevelItems(currentLevel);
+            // Level 12 uses fixed values of 3 for both counters; other levels take them from
+            // per-character tables.
+            if (currentLevel == 12) {
+                Actor.comboCount2 = 3;
+                Actor.cooldownA = 3;
+            } else {
+                Actor.comboCount2 = Actor.ammoAmounts[menuScrollTarget];
+                Actor.cooldownA = Actor.healAmounts[menuScrollTarget];
+            }
+        }
+        // Runs on every frame of this screen, not only when the level starts.
+        System.gc();
+    }
+
+    private static void setupLevelItems(int level) {
+        Actor.activeIndex = 0;
+        if (level > 0) {
+            Actor.addEventFlags(1);
+        }
+        Actor.blockTimer = 0;
+        Actor.abilityFlags = 0;
+        // Counts the parameter down, so level 3 adds levelStartFlags[2], [1] and [0], which is 2,
+        // 0 and 0.
+        while (level-- > 0) {
+            Actor.addFlags(levelStartFlags[level]);
+        }
+        // These thresholds read currentLevel rather than the parameter; the two match whenever
+        // paintLoadingScreen is the caller.
+        if (currentLevel > 2) {
+            Actor.addFlags(16);
+        }
+        if (currentLevel > 8) {
+            Actor.addFlags(32);
+        }
+    }
+
+    private static void initActors() {
+        try {
+            // Builds two actors on sprite set 18, with the second starting on animation 42. Any
+            // exception leaves the remaining slots unfilled.
+            for (int i = 0; i < 2; i++) {
+                pairedActors[i] = new Actor();
+                pairedActors[i].animation = sprites[18];
+                if (i == 1) {
+                    pairedActors[i].setAnim(42);
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void paintMainMenu() {
+        // The cheat toggles Actor.paused, which handleMenuKey then reads to unlock all 13 levels
+        // in level select.
+        if (checkCheatCode()) {
+            Actor.paused = !Actor.paused;
+        }
+        screenGraphics.setClip(0, 0, 240, 380);
+        // Menus 0 and 3 draw the title images, loading them on demand because several menu actions
+        // set them to null. Other menus use the plain panel sprite.
+        if (!(mainMenuIndex == 0 || mainMenuIndex == 3)) {
+            sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
+        } else {
+            if (backgroundImage == null) {
+                loadTitleImages(1);
+            }
+            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+            screenGraphics.drawImage(overlayImage, 120, 3, 17);
+        }
+        getFont.palette = 0;
+        drawMenu(mainMenuIndex, 120, 110);
+        getFont.palette = 0;
+        if (returningToMenu) {
+            drawMessageBox();
+        } else {
+            // The level-select range stops at the end of the group or at the last unlocked level,
+            // whichever comes first. With chapter 1 (levels 4-7) and levelScore 6, limit is 6,
+            // giving 6-4 = 2 choices.
+            int limit = levelScore - 1 < chapterFirstLevel[chapter + 1] ? levelScore : chapterFirstLevel[chapter + 1];
+            moveMenuSelection(mainMenuIndex == 2 ? limit - chapterFirstLevel[chapter] : menuLayouts[mainMenuIndex].length);
+        }
+        handleMenuKey(mainMenuIndex);
+    }
+
+    /**
+     * Saves the current screen, menu and selection, then starts the new menu at its first item.
+     */
+    public static final void pushMenu() {
+        menuHighlight++;
+        menuItemX[menuHighlight] = screenId;
+        menuItemY[menuHighlight] = mainMenuIndex;
+        menuItemWidth[menuHighlight] = menuItem;
+        menuItem = 0;
+    }
+
+    public static final void popMenu() {
+        screenId = menuItemX[menuHighlight];
+        mainMenuIndex = menuItemY[menuHighlight];
+        menuItem = menuItemWidth[menuHighlight];
+        menuHighlight--;
+    }
+
+    private static void handleMenuKey(int menu) {
+        // returningToMenu means a confirmation box is open, and menuScroll picks its text. One mask
+        // closes it; the other runs the action code under the cursor: 8 opens screen 11, 12
+        // restarts, and 0 leaves the level for screen 2.
+        if (returningToMenu) {
+            if (isKeyPressed(0x20000)) {
+                returningToMenu = false;
+                blinkPhase = 0;
+                return;
+            }
+            if (isKeyPressed(0x40000)) {
+                returningToMenu = false;
+                if (menuLayouts[menu][menuItem] == 8) {
+                    screenId = 11;
+                    return;
+                }
+                if (menuLayouts[menu][menuItem] == 12) {
+                    restartGame(false);
+                    return;
+                } else if (menuLayouts[menu][menuItem] == 0) {
+                    unloadLevel();
+                    stopTrack();
+                    setScreen(2);
+                    return;
+                }
+            }
+        } else if (isKeyPressed(0x20000)) {
+            if (menu == 2) {
+                popMenu();
+                return;
+            } else if (menu == 4) {
+                setScreen(2);
+                return;
+            } else if (menu == 1) {
+                setScreen(8);
+                if (levelKinds[currentLevel] == 3) {
+                    startTrack(5, -1);
+                    return;
+                }
+            }
+        } else if (isKeyPressed(0x50020)) {
+            if (menu == 2) {
+                overlayImage = null;
+                backgroundImage = null;
+                System.gc();
+                // The chosen row is relative to its group: item 1 in group 2 selects level 8 + 1 =
+                // 9.
+                currentLevel = menuItem + chapterFirstLevel[chapter];
+                writeShort(saveData, 15, (short) 0);
+                popMenu();
+                setScreen(9);
+                return;
+            }
+            if (menu == 4) {
+                overlayImage = null;
+                backgroundImage = null;
+                // Stores the character choice and opens screen 20; this path is reached from case
+                // 1 below, which switches mainMenuIndex to 4.
+                menuScrollTarget = menuItem;
+                writeByte(saveData, 15, (byte) menuScrollTarget);
+                writeShort(saveData, 15, (short) 0);
+                setScreen(20);
+                aboutScrollY = 380;
+                return;
+            }
+            switch (menuLayouts[menu][menuItem]) {
+                case 0:
+                    menuScroll = 3;
+                    returningToMenu = true;
+                    return;
+                case 1:
+                    // If any progress exists (offset 14 above 0), screen 30 is shown instead.
+                    // Otherwise progress is reset to level 0 and saved, the defaults go back to 60
+                    // health, 60 mana and 0 gold, and character select opens in place.
+                    if (readByte(saveData, 14) > 0) {
+                        setScreen(30);
+                        return;
+                    }
+                    currentLevel = 0;
+                    writeByte(saveData, 14, currentLevel);
+                    accessSaveData(true);
+                    bossHealth = 60;
+                    bossMaxHealth = 60;
+                    hintTimer = 0;
+                    mainMenuIndex = 4;
+                    return;
+                case 2:
+                    overlayImage = null;
+                    backgroundImage = null;
+                    currentLevel = readByte(saveData, 14);
+                    // A stored value of zero, as in a save that never finished a level, falls back
+                    // to 60.
+                    bossHealth = (byte) readShort(saveData, 40);
+                    if (bossHealth == 0) {
+                        bossHealth = 60;
+                    }
+                    bossMaxHealth = (byte) readShort(saveData, 42);
+                    if (bossMaxHealth == 0) {
+                        bossMaxHealth = 60;
+                    }
+                    hintTimer = readShort(saveData, 44);
+                    menuScrollTarget = readByte(saveData, 8);
+                    saveSlot = readByte(saveData, 10);
+                    setScreen(9);
+                    return;
+                case 3:
+                    pushMenu();
+                    menuItem = 0;
+                    // Level select lists every level when Actor.paused is set; otherwise it lists
+                    // the unlocked levels plus the next one.
+                    if (Actor.paused) {
+                        levelScore = 13;
+                    } else {
+                        levelScore = readByte(saveData, 14) + 1;
+                    }
+                    setScreen(19);
+                    return;
+                case 4:
+                default:
+                    break;
+                case 5:
+                    setScreen(4);
+                    menuItem = 0;
+                    return;
+                case 6:
+                    menuItem = 0;
+                    setScreen(5);
+                    return;
+                case 7:
+                    setScreen(6);
+                    return;
+                case 8:
+                    menuScroll = 1;
+                    returningToMenu = true;
+                    return;
+                // These codes have no action here.
+                case 9:
+                case 10:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                case 47:
+                case 48:
+                case 50:
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 58:
+                case 59:
+                case 60:
+                case 61:
+                case 62:
+                case 63:
+                    break;
+                case 11:
+                    setScreen(8);
+                    if (levelKinds[currentLevel] == 3) {
+                        startTrack(5, -1);
+                        return;
+                    }
+                    break;
+                case 12:
+                    menuScroll = 2;
+                    returningToMenu = true;
+                    return;
+                case 23:
+                    // Toggling resets blinkPhase. Turning music off forgets the current track, and
+                    // turning it on plays track 9 in menu 1 or track 0 elsewhere.
+                    soundEnabled = !soundEnabled;
+                    blinkPhase = 0;
+                    if (!soundEnabled) {
+                        stopTrack();
+                        activeTrack = -1;
+                        return;
+                    } else if (soundEnabled) {
+                        if (menu == 1) {
+                            playTrack(9);
+                            return;
+                        } else {
+                            playTrack(0);
+                            return;
+                        }
+                    }
+                    break;
+                case 46:
+                    // Does nothing when ScreenLayout is not available. Otherwise it grants the
+                    // bonus, saves the checksum byte and opens the layout.
+                    if (ScreenLayout.isAvailable()) {
+                        setFlag(16);
+                        writeByte(saveData, 10, (byte) saveSlot);
+                        accessSaveData(true);
+                        setScreen(7);
+                        ScreenLayout.open("", 0);
+                    }
+                    break;
+                case 49:
+                    setScreen(7);
+                    return;
+            }
+        }
+    }
+
+
+    private static void loadGameData() throws Exception {
+        // Allocates the 36 sprite slots that loaders and lazy loads fill.
+        sprites = new Animation[36];
+        loadMainSprites();
+        loadMusicPlayers();
+        String appProperty;
+        if ((appProperty = ((MIDlet) GloftASCR.instance).getAppProperty("GL-Censored")) != null) {
+            // Only a property that reads "true", ignoring case and surrounding spaces, sets the
+            // flag. An absent property leaves the flag as it was.
+            Actor.airborne = appProperty.trim().toLowerCase().compareTo("true") == 0;
+        }
+        setScreen(1);
+    }
+
+    public static final void paintGameOver() {
+        // For the first 60 frames the wave fade runs over the back buffer. After that the text
+        // screen is drawn directly.
+        if (blinkPhase < 60) {
+            drawFadeTransition(screenGraphics);
+            return;
+        }
+        screenGraphics.setClip(0, 0, 240, 380);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        drawSoftKeys("", getString(0, 16));
+        if (isKeyPressed(0x50020)) {
+            // Drops the back buffer; startFadeIn creates a new one when it is next needed.
+            tilesetImage = null;
+            if (loadTextLines(6, 0, 44, 45)) {
+                setScreen(21);
+            } else if (ScreenLayout.isAvailable()) {
+                setScreen(27);
+            } else {
+                setScreen(2);
+            }
+        }
+    }
+
+    private static void paintSoundPrompt() {
+        drawFadeTransition(screenGraphics);
+        // After 60 frames of waving, the level is unloaded and the game goes back to screen 25.
+        // prepareFadeOut then redraws the text screen into tilesetImage, which must still exist at
+        // that point.
+        if (blinkPhase >= 60) {
+            unloadLevel();
+            currentLevel = 0;
+            menuItem = 0;
+            setScreen(25);
+            prepareFadeOut();
+        }
+    }
+
+    private static void startFadeIn() {
+        if (tilesetImage == null) {
+            // Creates the back buffer once, then points both screenGraphics and Actor.canvas at it
+            // so one game frame renders off-screen. The wave then starts flat and grows.
+            tilesetImage = Image.createImage(240, 380);
+        }
+        Actor.canvas = screenGraphics = tilesetImage.getGraphics();
+        paintGameScene();
+        textScroll = 0;
+        textLines = 0;
+        textDone = true;
+    }
+
+    // Draws the back buffer line by line with a wave-shaped horizontal shift, wrapping around the edges.
+    private static void drawFadeTransition(Graphics graphics) {
+        Image backBuffer;
+        if (textDone) {
+            textLines += 10;
+        } else {
+            textLines -= 10;
+        }
+        // Amplitude moves in steps of 8, so a full rise from 0 to 256 takes 32 frames, and it
+        // stops at the limits.
+        if (textDone && textScroll < 256) {
+            textScroll += 8;
+        } else if (!textDone && textScroll > 0) {
+            textScroll -= 8;
+        }
+        backBuffer = tilesetImage;
+        for (int y = 0; y < 380; y++) {
+            // The phase advances 8 per row and 10 per frame, so the wave both bends down the
+            // screen and moves over time. The row's shift grows linearly with textScroll.
+            int shift = cos(y * 8 + textLines) * textScroll * 30 >> 16;
+            graphics.setClip(0, y, 240, 1);
+            // Anchor 20 is Graphics.TOP|Graphics.LEFT.
+            graphics.drawImage(backBuffer, shift, 0, 20);
+            // Pixels pushed off one edge are redrawn on the other: a shift of 12 fills columns
+            // 0-11 from the image placed at -228.
+            if (shift > 0) {
+                graphics.setClip(0, y, shift, 1);
+                graphics.drawImage(backBuffer, shift - 240, 0, 20);
+            } else {
+                graphics.setClip(shift + 240, y, -shift, 1);
+                graphics.drawImage(backBuffer, shift + 240, 0, 20);
+            }
+        }
+    }
+
+    public static final void prepareFadeOut() {
+        Actor.canvas = screenGraphics = tilesetImage.getGraphics();
+        screenGraphics.setClip(0, 0, 240, 380);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 240, 380);
+        // Draws the same text that paintGameOver shows, so the wave settles onto it as textScroll
+        // falls from 256.
+        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        textScroll = 256;
+        textLines = 320;
+        textDone = false;
+    }
+
+    private static void drawLetterbox(int unused) {
+        // scoreTarget moves toward scoreDisplay by 20 px each frame and snaps to it once the gap is
+        // under 20.
+        if (scoreDisplay != scoreTarget) {
+            int diff;
+            if ((diff = scoreDisplay - scoreTarget) > -20 && diff < 20) {
+                scoreTarget = scoreDisplay;
+            } else {
+                scoreTarget += diff > 0 ? 20 : -20;
+            }
+        }
+        screenGraphics.setClip(0, 0, 240, 380);
+        // Equal black bars are drawn at the top and bottom, each scoreTarget pixels high.
+        if (scoreTarget > 0) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 0, 240, scoreTarget);
+            screenGraphics.fillRect(0, 380 - scoreTarget, 240, scoreTarget);
+        }
+    }
+
+    private static void createPlayer() {
+        pickupActor = null;
+        pickupActor = new Actor();
+        pickupActor.animation = sprites[18];
+        // Chooses the player's starting animation from the health limit: 60, 80, or anything else.
+        if (heroHealth == 60) {
+            pickupActor.setAnim(12);
+        } else if (heroHealth == 80) {
+            pickupActor.setAnim(13);
+        } else {
+            pickupActor.setAnim(14);
+        }
+        pickupActor.posX = pickupActor.posY2 = 0;
+        messageTimer = 0;
+        Actor.level = -1;
+        Actor.autoPlay = false;
+        createCompanion();
+        initDialog();
+    }
+
+    private static void drawMessage() {
+        if (messageText != null && messageColor != 0) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 340, 240, 40);
+            getFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
+            // A positive timer counts down and clears the message when it reaches 0. A negative
+            // timer never changes, so the message stays until it is replaced.
+            if (messageColor > 0) {
+                messageColor--;
+            }
+            if (messageColor == 0) {
+                messageText = null;
+            }
+        }
+    }
+
+    private static void drawGameHud() {
+        screenGraphics.setClip(0, 0, 240, 40);
+        screenGraphics.setColor(0x4DD3EA);
+        // A zero limit is reset to 60 before it is used as the divisor below.
+        if (heroHealth == 0) {
+            heroHealth = 60;
+        }
+        if (pickupActor.state == 27 || pickupActor.state == 28) {
+            if (pickupActor.phase2 == 1 && pickupActor.health == 0) {
+                playTrack(10);
+            }
+            // When the state 27/28 animation ends, the health limit rises by 20, up to 100. Mana
+            // rises by 20 only when that cap was not hit, so from 80 health both reach 100, but
+            // from 100 neither changes.
+            if (pickupActor.isAnimDone()) {
+                heroHealth += 20;
+                if (heroHealth > 100) {
+                    heroHealth = 100;
+                } else {
+                    heroMaxHealth += 20;
+                }
+                Actor.timers[1] = heroHealth;
+                if (pickupActor.state == 27) {
+                    pickupActor.setAnim(13);
+                } else {
+                    pickupActor.setAnim(14);
+                }
+            }
+        }
+        if (Actor.timers[1] > heroHealth) {
+            Actor.timers[1] = heroHealth;
+        }
+        // The bar clip is timers[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
+        // segments at a 21-px pitch. For example, 30*80/80 gives 30 px: the first segment full and
+        // 9 px of the second.
+        screenGraphics.setClip(35, 10, Actor.timers[1] * heroMaxHealth / heroHealth, 5);
+        for (int i = 0; i < 5; i++) {
+            screenGraphics.fillRect(35 + i * 21, 10, 18, 5);
+        }
+        screenGraphics.setClip(0, 0, 240, 380);
+        pickupActor.draw(0, 0);
+        pickupActor.advanceFrame();
+        if (isLoading()) {
+            drawGauge();
+        }
+        if (levelKinds[currentLevel] == 3) { // horse level
+            sprites[28].drawAnimFrame(screenGraphics, 8, blinkPhase % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
+            getFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
+        }
+        drawLives();
+        drawMessage();
+        if (screenId != 21) {
+            if (swipeDown) {
+                sprites[18].drawFrame(screenGraphics, 113, 20, 380, 0, 0, 0);
+            } else {
+                sprites[18].drawFrame(screenGraphics, 112, 20, 380, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void drawLives() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        int lives = 0;
+        int remaining = Actor.blockTimer;
+        // Counts halvings until zero, which is the position of the highest set bit: blockTimer 4
+        // gives frame 3, 1 gives frame 1, and 0 gives frame 0.
+        while (remaining > 0) {
+            remaining /= 2;
+            lives++;
+        }
+        sprites[18].drawFrame(screenGraphics, lives, 15, 40, 0, 0, 0);
+        // The number beside the icon depends on the timer: comboCount2 when blockTimer is 4,
+        // cooldownA when it is 1.
+        if (Actor.blockTimer == 4) {
+            getFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, 17);
+        }
+        if (Actor.blockTimer == 1) {
+            getFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, 17);
+        }
+    }
+
+    private static void createCompanion() {
+        bossActor = new Actor();
+        bossActor.kind = 38;
+        bossActor.animation = getSprites(18);
+    }
+	// ---- from Game.4.java
+
+
+    /**
+     * Screen size in pixels; drawWrappedMap, the gauge and the full-screen fills use 240 and 380
+     * as literals, so these must stay in step with them.
+     */
+    public static final int 	SCREEN_WIDTH 		= 240;
+    public static final int 	SCREEN_HEIGHT 		= 380;
+
+    /**
+     * Tiles are square at 24 pixels; the drawing methods also use a literal 24 for source regions.
+     */
+    static final int 			TILE_HEIGHT 		= 24;
+    static final int			TILE_WIDTH  		= 24;
+
+    /**
+     * Runs one menu frame; the companion's animation state is the menu state, and the shown
+     * options and the accepted keys both depend on it.
+     */
+    private static void paintMapScreen() {
+        // The menu sits at screen point (120, 190); adding the camera turns it into the world
+        // position the actor draws from.
+        bossActor.posX = 120 + cameraX - 0;
+        bossActor.posY2 = 190 + cameraY - 0;
+        bossActor.renderAndUpdate();
+        // State 2 is an intro animation that hands over to state 1 once it ends.
+        if (bossActor.state == 2) {
+            if (bossActor.isAnimDone()) {
+                bossActor.setAnim(1);
+            }
+        } else {
+            // States 1 and 4 to 11 show the menu; bits 1, 2 and 4 of Actor.abilityFlags each unlock
+            // one option and its label.
+            if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 11) {
+                sprites[18].drawFrame(screenGraphics, 0, 118, 220, 0, 0, 0);
+                getFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
+                getFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
+                if ((Actor.abilityFlags & 1) != 0) {
+                    sprites[18].drawFrame(screenGraphics, 1, 150, 190, 0, 0, 0);
+                    getFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
+                }
+                if ((Actor.abilityFlags & 2) != 0) {
+                    sprites[18].drawFrame(screenGraphics, 2, 87, 190, 0, 0, 0);
+                    getFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
+                }
+                if ((Actor.abilityFlags & 4) != 0) {
+                    sprites[18].drawFrame(screenGraphics, 3, 120, 157, 0, 0, 0);
+                    getFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
+                }
+
+                // Key masks pick options only while the matching abilityFlags bit is set, except
+                // mask 33024, which always selects state 6.
+                if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 7) {
+                    if (isKeyPressed(16388) && (Actor.abilityFlags & 4) != 0) {
+                        bossActor.setAnim(4);
+                    } else if (isKeyPressed(4112) && (Actor.abilityFlags & 2) != 0) {
+                        bossActor.setAnim(5);
+                    } else if (isKeyPressed(33024)) {
+                        bossActor.setAnim(6);
+                    } else if (isKeyPressed(8256) && (Actor.abilityFlags & 1) != 0) {
+                        bossActor.setAnim(7);
+                    }
+                }
+                if (bossActor.state >= 4 && bossActor.state <= 7) {
+                    // Confirming maps the highlighted state to an anchorSprite mode (4 to 4, 5 to
+                    // 2, 6 to 0, 7 to 1).
+                    if (isKeyPressed(65568)) {
+                        if (bossActor.state == 4) {
+                            anchorSprite.requestMode(4);
+                        } else if (bossActor.state == 5) {
+                            anchorSprite.requestMode(2);
+                        } else if (bossActor.state == 6) {
+                            anchorSprite.requestMode(0);
+                        } else if (bossActor.state == 7) {
+                            anchorSprite.requestMode(1);
+                        }
+                        // Adds 4 to reach the confirm animation, for example state 5 plays
+                        // animation 9.
+                        bossActor.setAnim(bossActor.state + 4);
+                    }
+                }
+                // Because && binds tighter than ||, this leaves either when a confirm animation (8
+                // to 11) has finished or when key mask 1 is pressed in a choosing state; state 3
+                // then closes the menu.
+                if (bossActor.state >= 8 && bossActor.state <= 11 && bossActor.isAnimDone() || (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 7) && isKeyPressed(1)) {
+                    bossActor.setAnim(3);
+                    return;
+                }
+            } else if (bossActor.state == 3 && bossActor.isAnimDone()) {
+                // The anchor actor is stopped before play resumes on screen 8.
+                anchorSprite.velY = 0;
+                anchorSprite.velX = 0;
+                setScreen(8);
+            }
+        }
+    }
+
+    /**
+     * Must run before paintInGameMenu, which reads doorActor without a null check.
+     */
+    private static void initDialog() {
+        doorActor = new Actor();
+        doorActor.animation = getSprites(18);
+    }
+
+    private static void paintInGameMenu() {
+        doorActor.posX = 120 + cameraX;
+        doorActor.posY2 = 190 + cameraY;
+        doorActor.renderAndUpdate();
+
+        // The doorActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
+        // 22 closes.
+        switch (doorActor.state) {
+            case 21: {
+                if (doorActor.isAnimDone()) {
+                    // Page animations are numbered from 23, so hintIndex 0 to 3 shows animations
+                    // 23 to 26.
+                    doorActor.setAnim(23 + hintIndex);
+                    hintIndex++;
+                }
+                return;
+            }
+            case 22: {
+                if (doorActor.isAnimDone()) {
+                    setScreen(8);
+                }
+                return;
+            }
+            case 23:
+            case 24:
+            case 25:
+            case 26: {
+                if (doorActor.isAnimDone()) {
+                    // Every finished page plays closing animation 22.
+                    doorActor.setAnim(22);
+                    // After the fourth page key 8 can open text block 63 on screen 21; with or
+                    // without the key, pickupActor is set from difficulty and the page count is
+                    // reset.
+                    if (hintIndex == 4) {
+                        if (isKeyTapped(8)) {
+                            consumeKey(8);
+                            if (loadTextLines(0, 0, 63, -1)) {
+                                setScreen(21);
+                            }
+                        }
+                        if (heroHealth == 60) {
+                            pickupActor.setAnim(27);
+                        } else if (heroHealth == 80) {
+                            pickupActor.setAnim(28);
+                        }
+                        hintIndex = 0;
+                        return;
+                    }
+                    // On the earlier pages key 4 opens text block 62 on screen 21 instead.
+                    if (isKeyTapped(4)) {
+                        consumeKey(4);
+                        if (loadTextLines(0, 0, 62, -1)) {
+                            setScreen(21);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * 绘制角色的血条和进度条
+     */
+    private static void drawHealthBars(Actor player) {
+        // Main energy bar: width is energy*157/450, so energy 300 gives 47100/450 = 104 pixels;
+        // below 45 it blinks red and white on blinkPhase parity, below 225 it is yellow, otherwise
+        // green.
+        if (player.kind == 33 && player.state != 17 && player.state != 0 && !isMusicIdle() && screenId == 8) {
+            sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
+            if (player.hitCount < 45) {
+                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+            } else if (player.hitCount < 45 * 5) {
+                screenGraphics.setColor(0xffff00);
+                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+            } else {
+                screenGraphics.setColor(0x00ff00);
+                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+            }
+            sprites[18].drawFrame(screenGraphics, 93, 22, 292, 0, 0, 0);
+        }
+        // This check is separate from the kind 33 check above; from here on the kinds form one
+        // else-if chain, so at most one of the following bars is drawn.
+        if (player.kind == 21) {
+            // The energy bar is hidden in state 17 on floor 0 and in state 27 on floor 1.
+            if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isMusicIdle()) {
+                sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
+                if (player.hitCount < 45) {
+                    screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                } else if (player.hitCount < 45 * 5) {
+                    screenGraphics.setColor(0xffff00);
+                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                } else {
+                    screenGraphics.setColor(0x00ff00);
+                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                }
+                sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
+            }
+            if (player.rangeTop == 0 && player.state == 19) {
+                // Struggle bar, 102 pixels wide, centred on the midpoint between the player and
+                // the anchor actor.
+                int x = (player.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
+                int y = player.posY2 - 80 - cameraY + 0;
+                // Fill of alertLevel2*100/40 pixels, so alertLevel2 of 20 fills 50 of the 100
+                // inner pixels.
+                int l = Actor.alertLevel2 * 100 / (10 * 4);
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(x, y, 102, 5);
+                // 条从靠近主角的一侧开始增长
+                if (anchorSprite.posX > player.posX) {
+                    screenGraphics.setColor(0xff0000);
+                    screenGraphics.fillRect(x + 1, y + 1, l, 4);
+                } else {
+                    screenGraphics.setColor(0xff0000);
+                    // The right-aligned fill keeps the bar's end at x + 100 while l grows.
+                    screenGraphics.fillRect(x + 100 - l + 1, y + 1, l, 4);
+                }
+            }
+        } else if (player.kind == 34 && Actor.engageMode == 2) {
+            sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
+            sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
+            if (player.hitCount < 40) {
+                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+            } else if (player.hitCount < 40 * 5) {
+                screenGraphics.setColor(0xffff00);
+                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+            } else {
+                screenGraphics.setColor(0x00ff00);
+                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+            }
+        } else if (player.kind == 0 && (player.state == 137 || player.state == 152 && player.target != null)) {
+            int[] bounds = player.bounds;
+            screenGraphics.setColor(0xffffff);
+            if (player.state == 152) {
+                screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY + 8, 42, 5);
+                screenGraphics.setColor(0xff0000);
+                // The fill equals alertLevel2 in pixels, inside a 42-pixel frame; state 152 draws
+                // it below the bounds top, state 137 above.
+                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY + 9, Actor.alertLevel2 * 40 / 40, 4);
+            } else {
+                screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY - 20, 42, 5);
+                screenGraphics.setColor(0xff0000);
+                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 19, Actor.alertLevel2 * 40 / 40, 4);
+            }
+        } else if (player.kind == 4 && player.state == 48) {
+            screenGraphics.setColor(0x7f7f7f);
+            screenGraphics.fillRect(80, 80, 120, 4);
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(80 - 1, 80 - 1, 121, 5);
+            screenGraphics.setColor(0x00d800);
+            // Progress is timer*120/timerMax; timerMax must be non-zero.
+            screenGraphics.fillRect(80, 80, player.timer * 120 / player.timerMax, 4);
+            player.animation.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
+        } else if (player.kind == 4 && player.state == 38 || player.kind == 4 && player.state == 73 || player.kind == 25 && (player.state == 9 || player.state == 11)) {
+            int x = player.bounds[0] - cameraX;
+            int y = player.bounds[1] - cameraY - 20;
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(x, y, 42, 5);
+            screenGraphics.setColor(0xff0000);
+            // alertLevel2 of 40 fills the 40-pixel inner width.
+            screenGraphics.fillRect(x + 1, y + 1, Actor.alertLevel2 * 40 / (10 * 4), 4);
+        } else if (player.kind == 11 && player.mode == 1 && player.state != 24 && player.state != 21 && player.state != 0) {
+            int y = player.bounds[1] - cameraY - 10 + 0;
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
+            // The bar stays green above half of the per-character limit in Actor.scoreHigh,
+            // and its width is energy*40 over that limit.
+            if (player.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
+                screenGraphics.setColor(0x00ff00);
+            } else {
+                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+            }
+            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
+        } else if (player.kind == 32 && player.mode == 1) {
+            int x = player.bounds[0] - cameraX;
+            int y = player.bounds[1] - cameraY - 10 + 0;
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(x, y, 41, 5);
+            // Same as the bar above, with the limit taken from Actor.scoreMid.
+            if (player.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
+                screenGraphics.setColor(0x00ff00);
+            } else {
+                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+            }
+            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
+        } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
+            screenGraphics.setColor(0x7f7f7f);
+            screenGraphics.fillRect(80, 100, 80, 4);
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(80 - 1, 100 - 1, 81, 5);
+            screenGraphics.setColor(0x00d800);
+            // A 90-tick timer shown on 80 pixels, so 45 ticks give 40 pixels.
+            screenGraphics.fillRect(80, 100, player.timer * 80 / 90, 4);
+            sprites[18].drawFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
+        } else if (player.kind == 39 && Actor.debugMode) {
+            // 全屏白色闪光，只绘制一次
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.fillRect(0, 0, 240, 380);
+            Actor.debugMode = false;
+        } else if (player.kind == 27 && player.state == 2) {
+            screenGraphics.setColor(0xffffff);
+            // Whites out everything from the actor's screen Y down.
+            screenGraphics.fillRect(0, player.posY2 - cameraY, 240, 380);
+        } else if (player.kind == 14 && player.state == 32 && Actor.biteCount >= 0) {
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(anchorSprite.bounds[0] - cameraX, anchorSprite.bounds[1] - cameraY - 20, 42, 5);
+            // Blue partial fill until biteCount reaches poolUsed, then a full 41-pixel yellow bar.
+            if (Actor.biteCount < Actor.poolUsed) {
+                screenGraphics.setColor(0x3068ff);
+                screenGraphics.fillRect(anchorSprite.bounds[0] - cameraX + 1, anchorSprite.bounds[1] - cameraY - 19, Actor.biteCount * 40 / Actor.poolUsed, 4);
+            } else {
+                screenGraphics.setColor(0xffff00);
+                screenGraphics.fillRect(anchorSprite.bounds[0] - cameraX + 1, anchorSprite.bounds[1] - cameraY - 19, 41, 4);
+            }
+        }
+    }
+
+    /**
+     * 绘制右侧的能量槽
+     */
+    private static void drawGauge() {
+        // The first call builds the gauge actor and resets the scale values.
+        if (hintActor == null) {
+            hintActor = new Actor();
+            hintActor.animation = getSprites(18);
+            hintActor.setAnim(18);
+            hintActor.posX = 220;
+            hintActor.posY2 = 200;
+            fadeLevel = 100;
+            fadeTarget = 280;
+        }
+        screenGraphics.setClip(0, 0, 240, 380);
+        hintActor.draw(0, 0);
+        hintActor.advanceFrame();
+        if (hintActor.state == 19) {
+            // 槽在动画播放期间逐步扩展
+            int frames = hintActor.animation.getFrameCount(19);
+            // The animation grows the gauge in equal integer steps; with 10 frames the height
+            // rises by 2 and the scale by 7 each frame.
+            fadeLevel += 25 / frames;
+            fadeTarget += 70 / frames;
+            Actor.actionTimer += 70 / frames;
+            if (hintActor.isAnimDone()) {
+                hintActor.setAnim(20);
+                // The end values are set outright, since integer steps can fall short (10 steps of
+                // 2 reach only 120, not 125).
+                fadeLevel = 125;
+                Actor.actionTimer = 350;
+                fadeTarget = 350;
+            }
+        }
+        // Height in pixels is actionTimer*fadeLevel/fadeTarget; 175*125/350 gives 62, which is
+        // above 41 but not above 83, so the bar is yellow.
+        int h = Actor.actionTimer * fadeLevel / fadeTarget;
+        if (h > fadeLevel * 2 / 3) {
+            screenGraphics.setColor(0x00ff00);
+        } else if (h > fadeLevel / 3) {
+            screenGraphics.setColor(0xffff00);
+        } else {
+            screenGraphics.setColor(0xff0000);
+        }
+        // The bar grows upward from y 195.
+        screenGraphics.fillRect(223, 195 - h, 3, h);
+    }
+
+    /**
+     * Loads the stage tile sheets for currentLevel; kind 2 does it all in step 0, other kinds
+     * spread it over steps 0 to 3, called in that order because step 0 opens the resource that
+     * step 1 closes.
+     */
+    private static void loadStage(int step) throws Exception {
+    	if(levelKinds[currentLevel] == 2) {
+    		if(step == 0) {
+		   		openResource("/17");
+		        fonRegular = loadSprites(levelThemes[currentLevel * 2 + 0]);
+		        fontLittle = loadSprites(levelThemes[currentLevel * 2 + 1]);
+		        fontHeader = loadSprites(8);
+		        // Setting bufferValid makes the next map update repaint the whole buffer with the
+		        // new tiles.
+		        bufferValid = true;
+		        closeResource();
+		        
+		        byte frame = levelNightFlags[currentLevel * 2 + 0];
+		        // palette is set before buildTintedPalette, which reads the bottom palette
+		        // through it.
+		        fonRegular.palette = frame;
+		        fonRegular.buildImages(frame,0,-1,-1);
+		        buildTintedPalette();
+		        
+		        frame = levelNightFlags[currentLevel * 2 + 1];
+		        fontLittle.palette = frame;
+		        fontLittle.buildImages(frame,0,-1,-1);
+		        // Only the one built image of the upper sheet is kept as hudImage; the sheet
+		        // itself is dropped.
+		        fontLittle.releaseRawData();
+		        hudImage = fontLittle.images[frame][0];
+		        fontLittle = null;
+		    }
+    	} else {
+    		if(step == 0) {
+    			openResource("/17");
+    	        fonRegular = loadSprites(levelThemes[currentLevel * 2 + 0]);
+    		} else if(step == 1) {
+    	        fontLittle = loadSprites(levelThemes[currentLevel * 2 + 1]);
+    	        bufferValid = true;
+    	        closeResource();
+		    } else if(step == 2) {
+		    	byte frame = levelNightFlags[currentLevel * 2 + 0];
+		    	fonRegular.palette = frame;
+		        fonRegular.buildImages(frame,0,-1,-1);
+		        fonRegular.releaseRawData();
+		    } else if(step == 3) {
+		        byte frame = levelNightFlags[currentLevel * 2 + 1];
+		        fontLittle.palette = frame;
+		        fontLittle.buildImages(frame,0,-1,-1);
+		        fontLittle.releaseRawData();
+		        hudImage = fontLittle.images[frame][0];
+		        fontLittle = null;
+		    }
+    	}
+        System.gc();
+    }
+    
+    private static void releaseTileImage() {
+		hudImage = null;
+		System.gc();
+    }
+    
+    /**
+     * Brightens c1 against c2 as c1*256/(255-c2), capped at 255: c1 64 and c2 127 give 16384/128 =
+     * 128, while c1 100 and c2 155 give 256, capped to 255; c2 of 255 returns 255 at once, so the
+     * division never divides by zero.
+     */
+    private static int blendChannel(int c1, int c2) {
+        if (c2 == 0xff) {
+            return 0xff;
+        } else {
+            int t = (c1 << 8) / (0xff - c2);
+            if (t > 0xff) {
+                t = 0xff;
+            }
+            return t;
+        }
+    }
+    
+    /**
+     * 用调色板中的每种颜色对底层图块的颜色进行混合
+     */
+    private static void buildTintedPalette() {
+        // One row per colour of palette sheet 0, each row the same length as the bottom palette.
+        int[] pixel = fonRegular.palettes[fonRegular.palette];
+        int[] color = fontHeader.palettes[0];
+        tileAnimations = new int[color.length][];
+        for (int c = 0; c < tileAnimations.length; c++) {
+            tileAnimations[c] = new int[pixel.length];
+        }
+        for (int i = 0; i < tileAnimations.length; i++) {
+            for (int j = 0; j < pixel.length; j++) {
+                // Alpha comes from the bottom pixel; only the RGB channels are blended.
+                int a = pixel[j] & 0xff000000;
+                int r = blendChannel((pixel[j] & 0xff0000) >> 16, (color[i] & 0xff0000) >> 16) << 16;
+                int g = blendChannel((pixel[j] & 0xff00) >> 8, (color[i] & 0xff00) >> 8) << 8;
+                int b = blendChannel(pixel[j] & 0xff, color[i] & 0xff);
+                tileAnimations[i][j] = a | r | g | b;
+            }
+        }
+    }
+
+    private static void initBackBuffer() {
+        if (bufferImage == null) {
+            // Width 240 + 24 gives one spare column, and height 408 is 17 rows; these numbers are
+            // repeated as literals in drawWrappedMap and redrawTiles.
+            bufferImage = Image.createImage(SCREEN_WIDTH + TILE_WIDTH, 408);
+            tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
+        }
+        if (bufferGraphics == null) {
+            bufferGraphics = bufferImage.getGraphics();
+        }
+        bufferValid = true;
+    }
+
+    /**
+     * Brings the ring buffer up to date for camera (tx, ty) and then copies it to the screen.
+     */
+    private static void updateMapView(int tx, int ty) {
+        // Integer division rounds toward zero, so a negative ty is moved back one tile first: ty
+        // -10 becomes -34, giving row -1, where it would otherwise give row 0 and leave the
+        // partial row above unpainted.
+        if (ty < 0) {
+            ty -= TILE_HEIGHT;
+        }
+        int x1 = tx / TILE_WIDTH;
+        int x2 = (tx + SCREEN_WIDTH - 1) / TILE_WIDTH;
+        int y1 = ty / TILE_HEIGHT;
+        int y2 = (ty + SCREEN_HEIGHT - 1) / TILE_HEIGHT;
+        if (ty < 0) {
+            ty += TILE_HEIGHT;
+        }
+        int ox1 = x1;
+        int ox2 = x2;
+        // Only the first column is clamped; x2 is left as computed.
+        if (x1 < 0) {
+            x1 = ox1 = 0;
+        } else if (x1 > tileCount - 1) {
+            x1 = tileCount - 1;
+        }
+        // Negative rows are kept only for kind 3 levels, whose rows wrap.
+        if (y1 < 0 && levelKinds[currentLevel] != 3) {
+            y1 = 0;
+        } else if (y1 > frameTick - 1) {
+            y1 = frameTick - 1;
+        }
+        // 只重绘新进入视野的图块，范围不重叠时全部重绘
+        if (!bufferValid) {
+            if (x1 != bufferTileX || x2 != bufferOriginX) {
+                if (x2 >= bufferTileX && x1 <= bufferOriginX) {
+                    // With overlapping column ranges only the newly exposed columns are painted at
+                    // full height, and ox1 or ox2 is narrowed so the row pass below does not paint
+                    // them again; for example, a move from columns 0 to 10 to columns 1 to 11
+                    // paints only column 11.
+                    if (x1 < bufferTileX) {
+                        ox1 = bufferTileX;
+                        redrawTiles(x1, y1, bufferTileX - 1, y2);
+                    } else if (x2 > bufferOriginX) {
+                        ox2 = bufferOriginX;
+                        redrawTiles(bufferOriginX + 1, y1, x2, y2);
+                    }
+                } else {
+                    bufferValid = true;
+                }
+            }
+            if (!bufferValid) {
+                if (y1 != bufferTileY || y2 != bufferOriginY) {
+                    // Rows work the same way over the old columns; ranges that do not overlap fall
+                    // back to a full repaint.
+                    if (y2 >= bufferTileY && y1 <= bufferOriginY) {
+                        if (y1 < bufferTileY) {
+                            redrawTiles(ox1, y1, ox2, bufferTileY - 1);
+                        } else if (y2 > bufferOriginY) {
+                            redrawTiles(ox1, bufferOriginY + 1, ox2, y2);
+                        }
+                    } else {
+                        bufferValid = true;
+                    }
+                }
+            }
+        }
+        if (bufferValid) {
+            bufferValid = false;
+            redrawTiles(x1, y1, x2, y2);
+        }
+        // The range is stored for the next frame's comparison.
+        bufferTileX = x1;
+        bufferTileY = y1;
+        bufferOriginX = x2;
+        bufferOriginY = y2;
+        drawWrappedMap(tx, ty);
+    }
+
+    private static void redrawTiles( int tx1, int ty1, int tx2, int ty2) {
+        for (int ty = ty1; ty <= ty2; ty++) {
+            // The ring row is ty % 17; rty is the map row read from the tile arrays.
+            int bty = ty % 17;
+            int rty;
+            if (scrollRowA < 0) {
+                rty = ty;
+            } else {
+                // 循环地图：每 20 行切换一次地图段
+                if (ty < pendingOffset) {
+                    scrollRowB = scrollRowA;
+                    if (focusIndex >= 0 && focusIndex <= scrollRowA) {
+                        cameraOffsetX += scrollRowA - focusIndex + 1;
+                        scrollRowA = focusIndex;
+                    } else {
+                        scrollRowA++;
+                    }
+                    pendingOffset -= 20;
+                }
+                if (ty >= pendingOffset && ty < pendingOffset + 20) {
+                    // Segment k reads map rows from the bottom upward: with frameTick 100 and
+                    // scrollRowA 0, row 85 reads 5 + (5-1-0)*20 = 85.
+                    rty = ty % 20 + (frameTick / 20 - 1 - scrollRowA) * 20;
+                } else {
+                    rty = ty % 20 + (frameTick / 20 - 1 - scrollRowB) * 20;
+                }
+                // A negative source row is folded into 0 to 19.
+                if (rty < 0) {
+                    rty %= 20;
+                    if (rty < 0) {
+                        rty += 20;
+                    }
+                }
+            }
+            for (int tx = tx1; tx <= tx2; tx++) {
+                int btx = tx % 11;
+                if (levelKinds[currentLevel] == 3) {
+                    // Kind 3 rows can be negative, so the ring row is moved into 0 to 16 before it
+                    // is stored.
+                    if (bty < 0) {
+                        bty += 17;
+                    }
+                    tileLayers[btx][bty] = tx + rty * tileCount;
+                }
+                drawTopTile(bufferGraphics, btx * TILE_WIDTH, bty * TILE_HEIGHT, tx + rty * tileCount);
+            }
+        }
+    }
+
+    /**
+     * Draws tiles straight onto the screen without the ring buffer; kind 3 looks the map index up
+     * in tileLayers, so redrawTiles must have filled those cells first.
+     */
+    private static void drawMap(int x, int y) {
+        if (y < 0) {
+            y -= TILE_HEIGHT;
+        }
+        int x1 = x / TILE_WIDTH;
+        int y1 = y / TILE_HEIGHT;
+        int x2 = (x + SCREEN_WIDTH - 1) / TILE_WIDTH;
+        int y2 = (y + SCREEN_HEIGHT - 1) / TILE_HEIGHT;
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        if (y < 0) {
+            y += TILE_HEIGHT;
+        }
+        // The first column can start off-screen: x 30 gives column 1 at -6.
+        int tx = x1 * TILE_WIDTH - x;
+        for (int j = x1; j <= x2; j++) {
+            int ty = y1 * TILE_HEIGHT - y + 0;
+            for (int i = y1; i <= y2; i++) {
+                if (levelKinds[currentLevel] == 3) {
+                    int j2 = i % 17;
+                    if (j2 < 0) {
+                        j2 += 17;
+                    }
+                    drawBottomTile(screenGraphics, tx, ty, tileLayers[j % 11][j2]);
+                } else if (levelKinds[currentLevel] == 2) {
+                    drawTile(screenGraphics, tx, ty, j + i * mapColumns);
+                } else {
+                    drawBottomTile(screenGraphics, tx, ty, j + i * mapColumns);
+                }
+                ty += TILE_HEIGHT;
+            }
+            tx += TILE_WIDTH;
+        }
+    }
+
+    /**
+     * 把环形后台缓冲区按最多四块拼接到屏幕上
+     */
+    private static void drawWrappedMap(int rx, int ry) {
+        // Negative camera Y is folded into the buffer height; the % 408 below maps a result of
+        // exactly 408 back to 0.
+        if (ry < 0) {
+            ry = ry % 408 + 408;
+        }
+        int tx = rx % 264;
+        int ty = ry % 408;
+        int tx2 = (rx + 240) % 264;
+        int ty2 = (ry + 380) % 408;
+        // When the right or bottom edge of the window wraps past the buffer edge, the view is
+        // split: rx 100 gives tx 100 and tx2 76, so 164 columns come from x 100 and 76 from x 0,
+        // placed at screen x 164.
+        if (tx2 > tx) {
+            if (ty2 > ty) {
+                blitBackBuffer(tx, ty, 240, 380, 0, 0);
+            } else {
+                blitBackBuffer(tx, ty, 240, 380 - ty2, 0, 0);
+                blitBackBuffer(tx, 0, 240, ty2, 0, 380 - ty2);
+            }
+        } else if ( ty2 > ty) {
+            blitBackBuffer(tx, ty, 240 - tx2, 380, 0, 0);
+            blitBackBuffer(0, ty, tx2, 380, 240 - tx2, 0);
+        } else {
+            blitBackBuffer(tx, ty, 240 - tx2, 380 - ty2, 0, 0);
+            blitBackBuffer(tx, 0, 240 - tx2, ty2, 0, 380 - ty2);
+            blitBackBuffer(0, ty, tx2, 380 - ty2, 240 - tx2, 0);
+            blitBackBuffer(0, 0, tx2, ty2, 240 - tx2, 380 - ty2);
+        }
+    }
+
+    /**
+     * Clips to the destination rectangle (x3, y3, width x2, height y2) and draws the whole buffer
+     * shifted so that source point (x1, y1) lands at (x3, y3).
+     */
+    private static void blitBackBuffer(int x1, int y1, int x2, int y2, int x3, int y3) {
+        setClipRect(x3, y3, x2, y2);
+        screenGraphics.drawImage(bufferImage, x3 - x1, y3 - y1, 0);
+    }
+
+    private static void drawTopTile(Graphics g, int dx, int dy, int idx) {
+        // An index of 0xff marks an empty cell, which is skipped.
+        if ((triggerLayer[idx] & 0xff) != 0xff) {
+            int mod = 0;
+            int tileIdx = triggerLayer[idx] & 0xff;
+            // 每个图块占 2 位翻转标志，4 个图块一个字节
+            int flip = (paletteData[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
+            if (flip != 0) {
+                // Bit 1 gives transform 2 (mirror) and bit 2 gives 1 (mirror and rotate by 180, a
+                // vertical flip); both together give 3, a 180-degree rotation.
+                if ((flip & 1) != 0) {
+                    mod = 2;
+                }
+                if ((flip & 2) != 0) {
+                    mod |= 1;
+                }
+            }
+            // Tiles are laid out in rows across hudImage: with a width of 240, tile 13 is at 312
+            // % 240 = 72, 312 / 240 * 24 = 24.
+            int sx = tileIdx * 24 % hudImage.getWidth();
+            int sy = tileIdx * 24 / hudImage.getWidth() * 24;
+            // Anchor 0x14 is TOP | LEFT.
+            g.drawRegion(hudImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
+        }
+    }
+
+    private static void drawBottomTile(Graphics g, int dx, int dy, int idx) {
+        // An out-of-range index is logged and screenId is set to 11.
+        if (idx < 0 || idx >= backgroundLayer.length) {
+            System.out.println(new StringBuffer().append("invalid bottom map index : ").append(idx).toString());
+            screenId = 11;
+        }
+        if ((backgroundLayer[idx] & 0xff) != 0xff) {
+            int mod = 0;
+            int tileIdx = backgroundLayer[idx] & 0xff;
+            int flip = (foregroundLayer[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
+            if (flip != 0) {
+                if ((flip & 1) != 0) {
+                    mod = 2;
+                }
+                if ((flip & 2) != 0) {
+                    mod |= 1;
+                }
+            }
+            // Bottom tiles are separate 24-pixel images in the current palette, so the whole image
+            // is drawn.
+            g.drawRegion(fonRegular.images[fonRegular.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
+        }
+    }
+	// ---- from Game.5.java
+
+
+	private static final int BUFFER_SIZE = 512;
+
+	/**
+	 * Draws one 24x24 map cell at pixel (x, y). Tile byte 255 leaves the cell empty. Otherwise the
+	 * cell is either blended with its overlay tile or drawn straight from the tile image.
+	 */
+	private static void drawTile(final Graphics graphics, final int x, final int y, final int index) {
+		if (index < 0 || index >= backgroundLayer.length) {
+			System.out.println("invalid bottom map index : " + index);
+			screenId = 11;
+		}
+		if ((backgroundLayer[index] & 0xff) != 255) {
+			int transform = 0;
+			final int tile = backgroundLayer[index] & 0xff;
+			// 每字节存4个图块的2位翻转标志
+			final int flip = (foregroundLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
+			// These are the MIDP Sprite transform values. Bit 1 gives TRANS_MIRROR (2), bit 2
+			// gives TRANS_MIRROR_ROT180 (1), and both give 3, which is TRANS_ROT180, a flip on
+			// both axes.
+			if (flip != 0) {
+				if ((flip & 1) != 0) {
+					transform = 2;
+				}
+				if ((flip & 2) != 0) {
+					transform |= 1;
+				}
+			}
+			// A clear high bit means the overlay is shown. setOverlayHidden sets this bit to force
+			// the plain draw below.
+			if ((collisionLayer[index] & 0x80) != 128) {
+				System.arraycopy(fonRegular.getPixels(tile, flip), 0, tileFlags, 0, 576);
+				final int overlayTile = collisionLayer[index] & 0xff;
+				final int overlayFlip = (decorLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
+				System.arraycopy(fontHeader.getPixels(overlayTile, overlayFlip), 0, tileIds, 0, 576);
+				// 通过颜色表把底层与覆盖层的像素合成
+				boolean hasAlpha = false;
+				for (int i = 0; i < 576; i++) {
+					// tileAnimations is indexed by the overlay colour byte first and the base colour
+					// byte second.
+					tileParams[i] = tileAnimations[tileIds[i] & 0xff][tileFlags[i] & 0xff];
+					if ((tileParams[i] & 0xff000000) != 0xff000000) {
+						hasAlpha = true;
+					}
+				}
+				// Alpha processing is requested only when some blended pixel is not fully opaque.
+				graphics.drawRGB(tileParams, 0, 24, x, y, 24, 24, hasAlpha);
+				return;
+			}
+			// Anchor 20 is TOP | LEFT.
+			graphics.drawRegion(fonRegular.images[fonRegular.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
+		}
+	}
+
+	/**
+	 * area holds pixel left, top, right and bottom. It is widened by one tile on each side. For
+	 * example {48, 24, 96, 72} covers columns 1..4 and rows 0..3. Cells whose overlay byte is -1
+	 * are left untouched.
+	 */
+	public static final void setOverlayHidden(final int[] area, final boolean hidden) {
+		if (collisionLayer == null) {
+			return;
+		}
+		for (int col = area[0] / 24 - 1; col < area[2] / 24 + 1; col++) {
+			for (int row = area[1] / 24 - 1; row < area[3] / 24 + 1; row++) {
+				final int index = col + row * mapColumns;
+				if (index >= 0 && index < collisionLayer.length && collisionLayer[index] != -1) {
+					if (hidden) {
+						collisionLayer[index] |= 0x80;
+					} else {
+						collisionLayer[index] &= ~0x80;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sends message 10, with the source's position, to every other actor of kind 1 whose aiMode is
+	 * 0 or 1. The return value is always 0.
+	 */
+	public static final int alertActors(final Actor source) {
+		for (int i = 0; i < numActors; i++) {
+			if (actors[i] != null && actors[i] != source && actors[i].kind == 1 && actors[i].aiMode <= 1) {
+				actors[i].onEvent(10, source.posX, source.posY2, source);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Setting accum to -98 marks the actor as having no saved record. Freed slots are reused
+	 * last-in first-out before the array is extended. When all maxActors slots are used, the
+	 * actor is dropped without notice.
+	 */
+	public static final void addActor(final Actor actor) {
+		actor.accum = -98;
+		if (orderCount > 0) {
+			actors[actorOrder[--orderCount]] = actor;
+			return;
+		}
+		if (numActors >= maxActors) {
+			return;
+		}
+		actors[numActors++] = actor;
+	}
+
+	/**
+	 * Besides freeing the slot, this marks the actor's saved record with -99 when it has one.
+	 */
+	public static final void removeActor(final Actor actor) {
+		if (actor == null) {
+			return;
+		}
+		for (int i = 0; i < numActors; i++) {
+			if (actors[i] == actor) {
+				if (actor.accum != -98) {
+					actorStates[actor.accum] = -99;
+				}
+				actors[i].release();
+				actors[i] = null;
+				actorOrder[orderCount++] = i;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * anchorSprite is checked first because actors of kind 0 or 25 are never placed in actors.
+	 */
+	public static final Actor findActor(final int id) {
+		if (anchorSprite != null && anchorSprite.phase == id) {
+			return anchorSprite;
+		}
+		for (int i = 0; i < numActors; i++) {
+			if (actors[i] != null && actors[i].phase == id) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Items past maxProjectiles (10) are dropped without notice.
+	 */
+	public static final void addHudItem(final Actor actor) {
+		if (numProjectiles >= maxProjectiles) {
+			return;
+		}
+		projectiles[numProjectiles++] = actor;
+	}
+
+	public static final void clearHudItems() {
+		for (int i = 0; i < numProjectiles; i++) {
+			projectiles[i] = null;
+		}
+		numProjectiles = 0;
+	}
+
+	public static final Actor findHudItem(final int id) {
+		for (int i = 0; i < numProjectiles; i++) {
+			if (projectiles[i] != null && projectiles[i].phase == id) {
+				return projectiles[i];
+			}
+		}
+		return null;
+	}
+
+	// 每个角色占14字节：状态、子状态、x、y及两个int
+	public static final void saveActor(final Actor actor, final int slot) {
+		actorData[slot * 14] = (byte) actor.state;
+		actorData[slot * 14 + 1] = (byte) actor.subState;
+		writeShort(actorData, slot * 14 + 2, (short) actor.posX);
+		writeShort(actorData, slot * 14 + 4, (short) actor.posY2);
+		writeInt(actorData, slot * 14 + 6, actor.counter);
+		writeInt(actorData, slot * 14 + 10, actor.timer);
+	}
+
+	public static final void loadActor(final Actor actor, final int slot) {
+		// State comes back as a signed byte, so a saved 200 reads back as -56.
+		actor.state = actorData[slot * 14];
+		actor.subState = actorData[slot * 14 + 1];
+		actor.posX = readShort(actorData, slot * 14 + 2);
+		actor.posY2 = readShort(actorData, slot * 14 + 4);
+		actor.counter = readInt(actorData, slot * 14 + 6);
+		actor.timer = readInt(actorData, slot * 14 + 10);
+	}
+
+	/**
+	 * When param is false, the level starts fresh and each numbered actor's initial state is
+	 * snapshotted. When it is true, actors are restored from actorData, and records whose
+	 * first byte is -99 are skipped.
+	 */
+	static private void loadLevelActors(final boolean param) {
+		final short[] spAttrs = new short[20];
+		Actor currentActor = null;
+		int sprType, index = 0;
+		Actor.reset();
+		if (param == false)
+			for (int i = 0; i < maxActors; i++) {
+				actorStates[i] = 0;
+			}
+		for (int pos = 0; pos < levelData.length;)
+		{
+			// Each record is a count byte followed by that many little-endian shorts. For example,
+			// 2, 0x05, 0x00, 0x10, 0x01 gives attributes {5, 272}. The high byte is signed, and at
+			// most 20 attributes fit.
+			sprType = levelData[pos++];
+			for (int n = 0; n < sprType; n++)
+				spAttrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
+			currentActor = new Actor(spAttrs);
+			if (currentActor.kind != 0 && currentActor.kind != 25) {
+				currentActor.accum = index++;
+				if (param == false) {
+					saveActor(currentActor, index - 1);
+				} else {
+					if (actorData[(index - 1) * 14] == -99) {
+						// index has already advanced, so the record numbering stays aligned with
+						// the order in levelData even when an actor is skipped.
+						continue;
+					}
+					loadActor(currentActor, index - 1);
+				}
+			}
+			currentActor.applySpawnData(spAttrs);
+			if (currentActor.kind != 0 && currentActor.kind != 25) {
+				addActor(currentActor);
+				// addActor overwrote accum with -98. This restores it on the last appended slot,
+				// which is where the actor went only when the free stack is empty, as it is after
+				// clearAllActors.
+				actors[numActors - 1].accum = index - 1;
+			} else {
+				if (anchorSprite == null) {
+					anchorSprite = currentActor;
+				}
+			}
+		}
+		Actor.actionTimer = fadeTarget;
+	}
+
+	/**
+	 * Also resets orderCount, so stale free indexes cannot point past the new numActors of 0.
+	 */
+	public static final void clearAllActors() {
+		for (int i = 0; i < numActors; i++) {
+			if (actors[i] != null) {
+				actors[i].release();
+				actors[i] = null;
+			}
+		}
+		numActors = 0;
+		orderCount = 0;
+		anchorSprite = null;
+		heroWeapon = null;
+		currentTarget = null;
+		messageText = null;
+		resetScene();
+	}
+
+	private static void loadMainSprites() throws Exception {
+		openResource("/1");
+		getFont = loadSprites(0);
+		closeResource();
+	}
+
+	/**
+	 * Block 0 becomes levelData, the actor records. Block 7 is passed to loadScripts.
+	 */
+	private static void loadLevelPack(final int level) throws Exception {
+		openResource(levelFiles[level]);
+		final byte[] psdPack = loadResource(0);
+		final byte[] psdMask = loadResource(7);
+		closeResource();
+		levelData = psdPack;
+		loadScripts(psdMask);
+		resetInput();
+	}
+
+	/**
+	 * Walks the same record format as loadLevelActors. Attribute 0 is mapped through
+	 * Actor.animTable to a sheet index, and -1 means the actor uses no sheet.
+	 */
+	private static void markLoadedSprites() {
+		for (int i = 0; i < 36; i++)
+			layerOffsets[i] = 0;
+		final short[] spr_property = new short[20];
+		for (int pos = 0; pos < levelData.length;) {
+			final int n = levelData[pos++];
+			for (int i = 0; i < n; i++)
+				spr_property[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
+			if (spr_property[0] < Actor.animTable.length && Actor.animTable[spr_property[0]] != -1) {
+				layerOffsets[Actor.animTable[spr_property[0]]] = 1;
+			}
+		}
+	}
+
+	/**
+	 * Each call runs one step and returns true only once step exceeds 50. Steps 1..8 load strings,
+	 * the back buffer, the map, four stages and the level pack. Steps 9..46 read sheets from "/2",
+	 * 47..49 free sheets, and 50 spawns actors. Any exception is swallowed and reported as false.
+	 */
+	private static boolean handleLoadStep(final int step) {
+		try {
+			if (step == 1) {
+				loadStringBlock(2 + currentLevel);
+				return false;
+			} else if (step == 2) {
+				initBackBuffer();
+				return false;
+			} else if (step == 3) {
+				loadMap(currentLevel);
+				return false;
+			} else if (step < 8) {
+				loadStage(step - 4);
+				return false;
+			} else if (step == 8) {
+				loadLevelPack(currentLevel);
+				return false;
+			} else if (step == 9) {
+				// "/2" stays open from here through step 46. Every step in between reads from it,
+				// so nothing may open another resource in that range.
+				openResource("/2");
+				markLoadedSprites();
+				return false;
+			} else if (step < 9 + layerOffsets.length + 1) {
+				final int i = step - 10;
+				if (layerOffsets[i] == 1)
+				{
+					sprites[i] = loadSprites(i);
+				}
+				return false;
+			} else if (step == 46) {
+				if (sprites[18] == null)
+				{
+					sprites[18] = loadSprites(18);
+				}
+				sprites[21] = loadSprites(21);
+				sprites[7] = loadSprites(7);
+				sprites[15] = loadSprites(15);
+				if (levelKinds[currentLevel] == 3)
+				{
+					sprites[24] = loadSprites(24);
+				}
+				if (currentLevel == 12)
+				{
+					sprites[19] = loadSprites(19);
+				}
+				closeResource();
+				return false;
+			} else if (step == 47) {
+				if (sprites[3] != null) {
+					sprites[3].buildImages(0, 0, -1, -1);
+					sprites[3].releaseRawData();
+				}
+				if (sprites[17] != null) {
+					sprites[17].buildImages(0, 0, -1, -1);
+					sprites[17].releaseRawData();
+				}
+				System.gc();
+				return false;
+			} else if (step == 48) {
+				if (sprites[8] != null) {
+					sprites[8].buildImages(0, 0, -1, -1);
+					sprites[8].releaseRawData();
+				}
+				if (sprites[23] != null) {
+					sprites[23].buildImages(0, 0, -1, -1);
+					sprites[23].releaseRawData();
+				}
+				System.gc();
+				return false;
+			} else if (step == 49) {
+				if (sprites[11] != null) {
+					sprites[11].buildImages(0, 0, -1, -1);
+					sprites[11].releaseRawData();
+				}
+				if (sprites[4] != null) {
+					sprites[4].buildImages(0, 0, -1, -1);
+					sprites[4].releaseRawData();
+				}
+				System.gc();
+				return false;
+			} else if (step == 50) {
+				loadLevelActors(false);
+				return false;
+			} else if (step > 50) {
+				return true;
+			}
+		} catch (final Exception e) {
+		}
+		return false;
+	}
+
+	/**
+	 * Sheets 17, 18 and 32..35 are kept across levels, and sheet 19 is also kept when currentLevel
+	 * is 12. String tables 2..14 are dropped, while 0 and 1 stay.
+	 */
+	private static void unloadLevel() {
+		clearAllActors();
+		levelData = null;
+		tileAnimations = null;
+		hintActor = null;
+		Actor.reset();
+		resetView();
+		releaseTileImage();
+		clearMapData();
+		fonRegular = null;
+		fontLittle = null;
+		if (menuActor != null) {
+			menuActor.animation = null;
+			menuActor = null;
+		}
+		if (pickupActor != null) {
+			pickupActor.animation = null;
+			pickupActor = null;
+		}
+		for (int i = 0; i < 36; i++)
+			if (sprites[i] != null && i != 18 && i != 17
+					&& i != 32 && i != 33
+					&& i != 34 && i != 35)
+			{
+				if (currentLevel == 12) {
+
+					if (i != 19) {
+						sprites[i] = null;
+					}
+				} else {
+					sprites[i] = null;
+				}
+			}
+		for (int i = 0; i < maxActors; i++) {
+			if (visibleActors[i] != null) {
+				visibleActors[i].animation = null;
+				visibleActors[i] = null;
+			}
+		}
+		for (int i = 2; i < 15; i++)
+		{
+			unloadStringTable(i);
+		}
+		if (cameraFocus != null)
+		{
+			cameraFocus.animation = null;
+		}
+		cameraFocus = null;
+		bossActor = null;
+		doorActor = null;
+		Actor.cameraTarget = null;
+	}
+
+	/**
+	 * fromSave true restores actors from their records and, if the short at saveData offset 15 is
+	 * nonzero, restores the player and counters too. Otherwise counters are reset, the map is
+	 * reread and the saved-game flag is cleared.
+	 */
+	private static void restartGame(final boolean fromSave) {
+		clearBounds();
+		resetInput();
+		clearAllActors();
+		loadLevelActors(fromSave);
+		stopTrack();
+		Game.flagC = false;
+		Game.flagD = false;
+		System.out.println("Restarted");
+		if (fromSave == false) {
+			clearMapData();
+			System.gc();
+			try {
+				// The map is reread because setTile edits objectLayer in place, and a fresh start
+				// needs the original tiles.
+				loadMap(currentLevel);
+			} catch (final Exception e) {
+			}
+		}
+		if (fromSave == true) {
+			incrementCount(1);
+			if (readShort(saveData, 15) != 0) {
+				anchorSprite.posX = readShort(saveData, 16);
+				anchorSprite.posY2 = readShort(saveData, 18);
+
+				anchorSprite.facingLeft = (readShort(saveData, 20) == 1) ? true : false;
+				Actor.abilityFlags = readShort(saveData, 22);
+				Actor.blockTimer = readShort(saveData, 24);
+				counts[0] = readShort(saveData, 32);
+				counts[3] = readShort(saveData, 34);
+				// This value is stored in thousands, so a saved 7 becomes 7000.
+				counts[2] = readShort(saveData, 36) * 1000;
+				counts[4] = readShort(saveData, 38);
+				heroHealth = (byte) readShort(saveData, 26);
+				Game.heroMaxHealth = (byte) readShort(saveData, 28);
+				hintIndex = (byte) readShort(saveData, 30);
+				if (hintActor != null) {
+					// Anchor state 20 selects fadeLevel 125 and a limit of 350. Any other state
+					// selects 100 and 280.
+					if (hintActor.state == 20) {
+						Game.fadeLevel = 125;
+						Actor.actionTimer = fadeTarget = 350;
+					} else {
+						Game.fadeLevel = 100;
+						Actor.actionTimer = fadeTarget = 280;
+					}
+				}
+			} else {
+				resetCounts();
+				setupLevelItems(currentLevel);
+				heroHealth = Game.bossHealth;
+				Game.heroMaxHealth = Game.bossMaxHealth;
+				hintIndex = Game.hintTimer;
+				hintActor = null;
+			}
+		} else {
+			resetCounts();
+			setupLevelItems(currentLevel);
+			writeShort(saveData, 15, (short) 0);
+			heroHealth = Game.bossHealth;
+			Game.heroMaxHealth = Game.bossMaxHealth;
+			hintIndex = Game.hintTimer;
+			hintActor = null;
+		}
+		Actor.timers[1] = heroHealth;
+		resetHudState();
+		initLevelState();
+		createPlayer();
+		Game.saveVersion = 0;
+		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
+		// menuScrollTarget.
+		if (currentLevel == 12) {
+			Actor.comboCount2 = 3;
+			Actor.cooldownA = 3;
+		} else {
+			Actor.comboCount2 = Actor.ammoAmounts[Game.menuScrollTarget];
+			Actor.cooldownA = Actor.healAmounts[Game.menuScrollTarget];
+		}
+		setScreen(8);
+		chooseStageForProgress();
+	}
+
+	/**
+	 * Besides returning the block, this overwrites mapColumns (columns) and mapRows (rows)
+	 * with the two shorts at the start of table dataType + 1.
+	 */
+	private static byte[] loadMapWithHeader(final int dataType) throws Exception {
+		final byte[] data = loadResource(dataType);
+		seekResource(dataType + 1);
+		mapColumns = readShort();
+		mapRows = readShort();
+		return data;
+	}
+
+	private static byte[] readLevelBytes(final int tableIndex) throws Exception {
+		final byte[] data = loadResource(tableIndex);
+		return data;
+	}
+
+	private static void loadMap(final int level) throws Exception
+	{
+		System.out.println("LoadMap(int level)11111:" + level);
+		openResource(levelTilesetFiles[level]);
+		if (levelKinds[level] == 2) {
+			triggerLayer = loadMapWithHeader(11);
+			paletteData = readLevelBytes(13);
+		} else {
+			triggerLayer = loadMapWithHeader(8);
+			paletteData = readLevelBytes(10);
+		}
+		// The dimensions of header A are copied here, before the later loadMapWithHeader calls
+		// overwrite mapColumns and mapRows.
+		tileCount = mapColumns;
+		frameTick = mapRows;
+		closeResource();
+		openResource(levelFiles[level]);
+		System.out.println("LoadMap(int level)---pack_open(s_levelPack[level]):" + level);
+		objectLayer = loadMapWithHeader(1);
+		backgroundLayer = loadMapWithHeader(4);
+		foregroundLayer = readLevelBytes(6);
+		if (levelKinds[level] == 2) {
+			collisionLayer = loadMapWithHeader(8);
+			decorLayer = readLevelBytes(10);
+		}
+		// The dimensions come from the last loadMapWithHeader call. For example, 40 columns give a
+		// levelWidth of 960 pixels.
+		levelWidth = mapColumns * 24;
+		mapPixelHeight = mapRows * 24;
+		closeResource();
+		for (int i = 0; i < objectLayer.length; i++) {
+			// The file uses -1 for empty cells. Storing 0 makes getTile return 0 for them.
+			if (objectLayer[i] == -1) {
+				objectLayer[i] = 0;
+			}
+		}
+		eventIndex = -1;
+	}
+
+	private static void clearMapData() {
+		backgroundLayer = null;
+		foregroundLayer = null;
+		objectLayer = null;
+		triggerLayer = null;
+		paletteData = null;
+		collisionLayer = null;
+		decorLayer = null;
+	}
+
+	public static final int getTile(final int x, final int y)
+	{
+	// Cells left, right or below the map read as 20. Cells above it read as 0 in wrap-around
+	// levels and 20 elsewhere.
+	if(x<0||x>=mapColumns ||y>=mapRows){return 20;}
+		if (levelKinds[currentLevel] == 3)
+			{if(y<0){return 0;}}
+		else
+		{
+			if(y<0){return 20;}
+		}
+
+		int index = 20;
+		if (levelKinds[currentLevel] == 3) {
+			// 无限挑战关卡的地图按 11x17 循环
+			final int xi = x % 11;
+			final int yj = y % 17;
+			index = objectLayer[tileLayers[xi][yj]];
+		} else {
+			index = objectLayer[x + y * mapColumns];
+		}
+		return index;
+	}
+
+	/**
+	 * 设置地图格子的类型，越界时忽略。
+	 */
+	public static final void setTile(final int x, final int y, final int tile) {
+		if (x < 0 || y < 0 || x >= mapColumns || y >= mapRows)
+			return;
+		objectLayer[x + y * mapColumns] = (byte) tile;
+	}
+
+	private static void loadSinTable()throws Exception {
+		openResource("/18");
+		seekResource(0);
+		paletteColors = new int[256];
+		for (int i = 0; i < 256; i++)
+			paletteColors[i] = readInt();
+		closeResource(); }
+
+	/**
+	 * Degrees are reduced into 0..359 and scaled to a table index. For example, 90 gives 64, and
+	 * -30 becomes 330 and gives 234.
+	 */
+	public static final int sin(int d) {
+		while (d < 0)
+			d += 360;
+		return paletteColors[(d % 360) * 256 / 360];
+	}
+
+	public static final int cos(int d) {
+		// cos(0) reads the table at sin(90), index 64.
+		return sin(90 - d);
+	}
+
+	/**
+	 * When max is greater than min, the result lies in [min, max). For example, min 5, max 8 and a
+	 * draw of 10 give 5 + 10 % 3 = 6. Equal bounds return max.
+	 */
+	public static final int randomRange(final int min, final int max) {
+		if (max != min) {
+			int val = random.nextInt();
+			if (val < 0) {
+				val *= -1;
+			}
+			return min + (val) % (max - min);
+		} else {
+			return max;
+		}
+	}
+
+	/**
+	 * Octagonal estimate of the distance: dx + dy - n/2 - n/4 + n/8, where n is the smaller
+	 * component. For example, (30, 40) gives 70 - 15 - 7 + 3 = 51, against a true 50.
+	 */
+	public static final int approxDistance(final int deltaX, final int deltaY) {
+		if (deltaX == 0 && deltaY == 0) {
+			return 0;
+		}
+		int dx = deltaX;
+		if (dx < 0) {
+			dx = -dx;
+		}
+		int dy = deltaY;
+		if (dy < 0) {
+			dy = -dy;
+		}
+		final int n = (dx > dy) ? dy : dx;
+		return dx + dy - (n >> 1) - (n >> 2) + (n >> 3);
+	}
+
+	/**
+	 * Returns 0..6, ignoring the sign of x. The result runs from 0 (straight, with deltaY not
+	 * positive) through 3 (horizontal) to 6 (straight, with positive deltaY).
+	 */
+	public static final int getDirection(final int deltaX, final int deltaY) {
+		int dx = deltaX;
+		if (dx < 0) {
+			dx = -dx;
+		}
+		if (dx == 0) {
+			if (deltaY > 0) {
+				return 6;
+			}
+			return 0;
+		} else {
+			if (deltaY == 0) {
+				return 3;
+			}
+			// This is the slope scaled by 256. For example, dx 10 and dy -10 give 256, which lies
+			// in (215, 443], so the result is 1. dx 10 and dy 5 give 128, so the result is 4.
+			int n = (deltaY << 8) / dx;
+			if (n < 0) {
+				n = -n;
+			}
+			if (n <= 90) {
+				return 3;
+			}
+			if (n <= 215) {
+				if (deltaY > 0) {
+					return 4;
+				}
+				return 2;
+			} else {
+				if (n <= 443) {
+					if (deltaY > 0) {
+						return 5;
+					}
+					return 1;
+				}
+				if (deltaY > 0) {
+					return 6;
+				}
+				return 0;
+			}
+		}
+	}
+
+	/**
+	 * Reads from whichever resource is currently open.
+	 */
+	private static Animation loadSprites(final int dataType) throws Exception {
+		final Animation sprite = new Animation();
+		final byte[] data = loadResource(dataType);
+		sprite.load(data, 0);
+		return sprite;
+	}
+
+	public static final Animation getSprites(final int index) {
+		return Game.sprites[index];
+	}
+
+	private static void loadStringBlock(final int dataType) throws Exception {
+		openResource("/16");
+		final byte[] data = loadResource(dataType);
+		closeResource();
+		parseStringTable(dataType, data);
+	}
+
+	private static void unloadStringTable(final int dataType) {
+		clearStringTable(dataType);
+	}
+
+	/**
+	 * Skips a 6-byte header, then reads a big-endian count and that many modified-UTF strings.
+	 * Unlike the little-endian helpers below, these use DataInputStream order. On an error the
+	 * table is left partly filled.
+	 */
+	static final void parseStringTable(final int level, final byte[] pbString) {
+		if (pbString == null) {
+			return;
+		}
+		try {
+			final InputStream stream2 = new ByteArrayInputStream(pbString);
+			final DataInputStream stream = new DataInputStream(stream2);
+			stream.skip(6);
+			final short count = stream.readShort();
+			strings[level] = new String[count];
+			for (int i = 0; i < count; i++) {
+				strings[level][i] = stream.readUTF();
+			}
+			stream.close();
+			stream2.close();
+		} catch (final Exception e) {
+		}
+	}
+
+	static final void clearStringTable(final int level) {
+		strings[level] = null;
+	}
+
+	/**
+	 * Throws NullPointerException if the table for level is not loaded.
+	 */
+	static final String getString(final int level, final int id) {
+		return strings[level][id];
+	}
+
+	/**
+	 * The write helpers return the index just past the written bytes, so calls can be chained.
+	 */
+	static final int writeByte(final byte[] pByte, int nIndex, final int nByte){
+		pByte[nIndex++] = (byte) nByte;
+		return nIndex;
+	}
+
+	/**
+	 * Little-endian: writing 0x1234 stores 0x34 and then 0x12.
+	 */
+	static final int writeShort(final byte[] pByte, int nIndex, final short nShort){
+		pByte[nIndex++] = (byte) (nShort & 255);
+		pByte[nIndex++] = (byte) (nShort >>> 8 & 255);
+		return nIndex;
+	}
+
+	static final int writeInt(final byte[] pByte, int nIndex, final int nInt) {
+		pByte[nIndex++] = (byte) (nInt & 255);
+		pByte[nIndex++] = (byte) (nInt >>> 8 & 255);
+		pByte[nIndex++] = (byte) (nInt >>> 16 & 255);
+		pByte[nIndex++] = (byte) (nInt >>> 24 & 255);
+		return nIndex;
+	}
+
+	static final byte readByte(final byte[] pByte, final int nIndex)
+	{
+		return pByte[nIndex];
+	}
+
+	static final short readShort(final byte[] pByte, int nIndex)
+	{
+		// The short cast sign-extends, so bytes 0xFF, 0xFF read back as -1.
+		return (short) (pByte[nIndex++] & 255 | (pByte[nIndex] & 255) << 8);
+	}
+
+	static final int readInt(final byte[] pByte, int nIndex)
+	{
+		return pByte[nIndex++] & 255 | (pByte[nIndex++] & 255) << 8 | (pByte[nIndex++] & 255) << 16 | (pByte[nIndex] & 255)
+				<< 24;
+	}
+
+	/**
+	 * Asking for the resource already named returns without rewinding. The header holds the total
+	 * size, the block count and each block's offset, and table 0 is then read.
+	 */
+	static final void openResource(final String fileName) throws Exception {
+		if (currentResource != null && fileName.compareTo(currentResource) == 0) {
+			return;
+		}
+		if (resourceStream != null) {
+			closeResource();
+		}
+		currentResource = fileName;
+		resourceStream = currentResource.getClass().getResourceAsStream(currentResource);
+		chunkCount = (short) readShort();
+		entryCount = (short) readShort();
+		entryOffsets = new short[entryCount];
+
+		for (int i = 0; i < entryCount; i++)
+			entryOffsets[i] = (short) readShort();
+
+		resourceSize = 0;
+		loadResourceTable();
+	}
+
+	private static void loadResourceTable() throws Exception {
+		// The last block runs to chunkCount. For example, offsets {0, 10, 25} with a size of 40
+		// give block 1 a size of 15 and block 2 a size of 15. blockSize + 1 ints are read.
+		final int blockSize = resourceSize == (entryCount - 1) ? chunkCount - entryOffsets[resourceSize]
+				: entryOffsets[resourceSize + 1] - entryOffsets[resourceSize];
+		chunkOffsets = new int[blockSize + 1];
+		for (int i = 0; i < blockSize + 1; i++)
+			chunkOffsets[i] = readInt();
+	}
+
+	/**
+	 * Resets resourceOffset but keeps currentResource.
+	 */
+	static final void closeResource() throws Exception {
+		if (resourceStream != null) {
+			resourceStream.close();
+			resourceStream = null;
+		}
+		resourceOffset = 0;
+		System.gc();
+	}
+	// ---- from Game.6.java
+
+
+  // Opens the resource file holding the given id, moves to its data and returns its length.
+   static final int seekResource(int id) throws Exception {
+    // Scans from the last file down to the first one whose first id is not above id. For example,
+    // with first ids {0, 40, 90}, id 55 selects file 1. This relies on entryOffsets being
+    // ascending.
+    int file;
+    for (file = entryCount - 1; file >= 0 && entryOffsets[file] > id; file--) {
+    }
+    if (resourceSize != file) {
+      resourceSize = file;
+      closeResource();
+      // File 0 begins with a header of two shorts plus one short per file, which must be consumed
+      // before the offset table is read.
+      if (resourceSize == 0) {
+        resourceStream = currentResource.getClass().getResourceAsStream(currentResource);
+        readShort();
+        readShort();
+        for (int i = 0; i < entryCount; i++) {
+          readShort();
+        }
+      } else {
+        resourceStream = currentResource.getClass().getResourceAsStream(new StringBuffer().append(currentResource).append(".").append(resourceSize).toString());
+      }
+      loadResourceTable();
+    } else if (resourceStream == null) {
+      if (resourceSize == 0) {
+        resourceStream = currentResource.getClass().getResourceAsStream(currentResource);
+      } else {
+        resourceStream = currentResource.getClass().getResourceAsStream(new StringBuffer().append(currentResource).append(".").append(resourceSize).toString());
+      }
+    }
+    int index = id - entryOffsets[resourceSize];
+    int offset = chunkOffsets[index];
+    // The entry's first byte is skipped by the readByte below, so the length excludes it. For
+    // example, offsets 10 and 25 give a seek to 10, one byte consumed, and 14 data bytes at 11 to
+    // 24.
+    int length = (chunkOffsets[index + 1] - chunkOffsets[index]) - 1;
+    seekTo(offset);
+    readByte();
+    return length;
+  }
+
+   static final byte[] loadResource(int id) throws Exception {
+    int length;
+    // A negative length means the next offset is not past this one; no data is read then.
+    if ((length = seekResource(id)) < 0) {
+      return null;
+    }
+    byte[] data = new byte[length];
+    readBytes(data, 0, data.length);
+    return data;
+  }
+
+   static final void seekTo(int offset) throws Exception {
+    // The stream can only move forward, so a backward seek reopens the file and skips the full
+    // offset from its start, while a forward seek skips only the difference.
+    if (resourceOffset == offset) {
+      return;
+    }
+    if (resourceOffset > offset) {
+      closeResource();
+      if (resourceSize == 0) {
+        resourceStream = currentResource.getClass().getResourceAsStream(currentResource);
+      } else {
+        resourceStream = currentResource.getClass().getResourceAsStream(new StringBuffer().append(currentResource).append(".").append(resourceSize).toString());
+      }
+    } else {
+      offset -= resourceOffset;
+    }
+    skipBytes(offset);
+  }
+
+   static final void skipBytes(int count) throws Exception {
+    if (count == 0) {
+      return;
+    }
+    if (resourceBuffer == null) {
+      resourceBuffer = new byte[256];
+    }
+    // Reads into a 256-byte scratch buffer created on first use. For example, a count of 600 reads
+    // 256, 256 and then 88 bytes.
+    while (count > 256) {
+      readBytes(resourceBuffer, 0, 256);
+      count -= 256;
+    }
+    if (count > 0) {
+      readBytes(resourceBuffer, 0, count);
+    }
+  }
+
+   static final int readByte() throws Exception {
+    int value;
+    // Only bytes actually read advance resourceOffset; the -1 end marker is passed back to the
+    // caller.
+    if ((value = resourceStream.read()) >= 0) {
+      resourceOffset++;
+    }
+    return value;
+  }
+
+  // Little-endian 16-bit value
+   static final int readShort() throws Exception {
+    return (readByte() & 0xff) | ((readByte() & 0xff) << 8);
+  }
+
+  // Little-endian 32-bit value
+   static final int readInt() throws Exception {
+    return (readByte() & 0xff) | ((readByte() & 0xff) << 8) | ((readByte() & 0xff) << 16) | ((readByte() & 0xff) << 24);
+  }
+
+   static final int readBytes(byte[] buffer, int offset, int length) throws Exception {
+    int position = offset;
+    int remaining = length;
+    int done = 0;
+    // Loops because a single read may return fewer bytes than asked for.
+    while (remaining > 0) {
+      int read = resourceStream.read(buffer, position, remaining);
+      remaining -= read;
+      position += read;
+    }
+    // Adds the requested length in one step, which matches the bytes read once the loop ends.
+    resourceOffset += length;
+    return length;
+  }
+
+  private static String menuText(int menu, int item) {
+    return getString(0, menuLayouts[menu][item]);
+  }
+
+  private static void drawMenu(int menu, int centerX, int top) {
+    try {
+      if (titleImage == null) {
+        // Loaded once and kept; if loading throws, the field stays null and the load is tried
+        // again on the next call.
+        titleImage = Image.createImage("/new_CZ.png");
+      }
+    } catch (Exception e) {
+    }
+    if (menu == 2) {
+      // Level select shows the current group, which ends at the next group's start or at levelScore,
+      // whichever is smaller. For example, with chapter 1 and levelScore 6, 5 < 8 gives lastLevel
+      // 6, so rows show levels 5 and 6. With levelScore 10 the group ends at 8 and rows show levels
+      // 5 to 8.
+      int lastLevel = levelScore - 1 < chapterFirstLevel[chapter + 1] ? levelScore : chapterFirstLevel[chapter + 1];
+      System.out.println(new StringBuffer().append("level2 ").append(lastLevel).append(" s_selectSmallMap ").append(chapter).append(" SMALL_MAP_LEVEL[s_selectSmallMap] ").append(chapterFirstLevel[chapter]).toString());
+      for (int row = 0; row < lastLevel - chapterFirstLevel[chapter]; row++) {
+        int textX = 0;
+        screenGraphics.setColor(5263440);
+        screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
+        if (menuItem == row) {
+          pairedActors[0].posX = 120;
+          pairedActors[0].posY2 = top + (20 * row);
+          // The cursor animation cycles through 29, 30 and 31 by row.
+          pairedActors[0].setAnim(29 + (row % 3));
+          getFont.palette = 2;
+          pairedActors[0].draw(0, 0);
+        } else {
+          getFont.palette = 0;
+        }
+        getFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
+      }
+    } else {
+      int row = 0;
+      for (int item = 0; item < menuLayouts[menu].length; item++) {
+        // In menus 0 and 3 the entry with text id 46 is drawn only when the extra content is
+        // enabled. row advances only for drawn entries, so hidden entries leave no gap, while
+        // menuItem is still compared with the item index.
+        if ((menu != 0 && menu != 3) || ScreenLayout.isExtraEnabled() || menuLayouts[menu][item] != 46) {
+          int textX = centerX;
+          screenGraphics.setColor(5263440);
+          screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
+          if (menu != 0 && menu != 3 && menuItem == item) {
+            pairedActors[0].posX = 120;
+            pairedActors[0].posY2 = top + (20 * row);
+            pairedActors[0].setAnim(29 + (row % 3));
+            pairedActors[0].draw(0, 0);
+          }
+          String text = menuText(menu, item);
+          if ((menu == 0 || menu == 3) && ScreenLayout.isExtraEnabled() && menuLayouts[menu][item] == 46) {
+            // palette 2 marks the selected entry and 1 marks the unselected extra entry; other
+            // unselected entries use 0.
+            getFont.palette = menuItem == item ? 2 : 1;
+            // The icon blinks, visible for 5 of every 10 blinkPhase values, while save flag 16 is
+            // still clear.
+            if (isFlagClear(16) && blinkPhase % 10 < 5) {
+              sprites[18].drawFrame(screenGraphics, 100, 208, (20 * row + top) - Animation.charHeight / 2, 0, 0, 0);
+            }
+          } else if (menu == 0 || menu == 3) {
+            getFont.palette = menuItem == item ? 2 : 0;
+          } else if (menuItem == item) {
+            getFont.palette = 2;
+          } else {
+            getFont.palette = 0;
+          }
+          // The extra entry's label is replaced by string 48 or 47 according to
+          // ScreenLayout.getExtraState(); other states keep the menu text.
+          if (menuLayouts[menu][item] == 46) {
+            switch (ScreenLayout.getExtraState()) {
+              case 1:
+                text = getString(0, 48);
+                break;
+              case 2:
+                text = getString(0, 47);
+                break;
+            }
+          }
+          if (menuLayouts[menu][item] == 23) {
+            // The entry with text id 23 also shows its on/off state, taken from soundEnabled.
+            getFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
+          } else {
+            getFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
+          }
+          row++;
+        }
+      }
+    }
+    // Menus 1, 2 and 4 get a left soft-key label (string 17). Menus 2 and 4 use string 16 on the
+    // right, and the others use string 14.
+    drawSoftKeys(menu == 1 || menu == 2 || menu == 4 ? getString(0, 17) : "", menu == 2 || menu == 4 ? getString(0, 16) : getString(0, 14));
+  }
+
+  // Moves the menu cursor, skipping the hidden extra entry.
+  private static void moveMenuSelection(int count) {
+    if (count <= 0) {
+      return;
+    }
+    // 16388 combines the up-arrow mask and the digit-2 mask. Adding count-1 modulo count steps
+    // back with wraparound; for example, with 8 entries, item 0 goes to 7.
+    if (isKeyPressed(16388)) {
+      menuItem += count - 1;
+      menuItem %= count;
+      // The hidden extra entry is skipped by one more step. This does not happen on screen 14,
+      // where the entry can be reached.
+      if ((mainMenuIndex == 0 || mainMenuIndex == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[mainMenuIndex][menuItem] == 46 && screenId != 14) {
+        menuItem += count - 1;
+        menuItem %= count;
+      }
+    } else if (isKeyPressed(33024)) {
+      menuItem++;
+      menuItem %= count;
+      if ((mainMenuIndex == 0 || mainMenuIndex == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[mainMenuIndex][menuItem] == 46 && screenId != 14) {
+        menuItem++;
+        menuItem %= count;
+      }
+    }
+  }
+
+  // Splits the script data into one byte array per track; each track keeps its start offset in its last two bytes.
+  public static final void loadScripts(byte[] data) {
+    int pos = 0;
+    pos++;
+    // Layout: a count byte, then for each script a 16-bit id, a track-count byte and two unused
+    // bytes. Each track is a kind byte, a spare byte, a 16-bit id for kinds 2 and 3, a 16-bit key
+    // count, and then keys.
+    short scriptCount = (short) data[0];
+    frameData = new byte[scriptCount][][];
+    frameWidths = new short[scriptCount];
+    frameOffsets = new int[scriptCount][];
+    for (int script = 0; script < scriptCount; script++) {
+      frameWidths[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+      pos += 2;
+      byte trackCount = data[pos++];
+      pos += 2;
+      frameData[script] = new byte[trackCount][];
+      frameOffsets[script] = new int[trackCount];
+      for (int track = 0; track < trackCount; track++) {
+        int trackStart = pos;
+        byte kind = data[pos++];
+        pos++;
+        // Kinds 2 and 3 carry a target id at track bytes 2 and 3, which updateScripts reads
+        // directly.
+        switch (kind) {
+          case 2:
+            pos += 2;
+            break;
+          case 3:
+            pos += 2;
+            break;
+        }
+        short keyCount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+        pos += 2;
+        int commandsStart = pos;
+        // Each key is a 16-bit tick, a command-count byte and the commands. Here only their sizes
+        // matter, and these must match the bytes updateScripts consumes.
+        for (int key = 0; key < keyCount; key++) {
+          pos += 2;
+          byte commandCount = data[pos++];
+          for (int c = 0; c < commandCount; c++) {
+            byte command = data[pos++];
+            if (command >= 100) {
+              pos += commandSize(command);
+            } else {
+              switch (command) {
+                case 11:
+                case 12:
+                case 21:
+                case 31:
+                case 41:
+                  pos += 2;
+                  pos += 2;
+                  break;
+                case 22:
+                case 32:
+                case 42:
+                  pos++;
+                  break;
+                case 23:
+                case 24:
+                case 43:
+                case 44:
+                  pos += 4;
+                  break;
+                case 34:
+                case 35:
+                case 36:
+                  // Commands 34 to 36 carry a 16-bit actor id plus one to three 16-bit arguments:
+                  // 4, 6 or 8 bytes.
+                  pos += ((((command - 34) % 3) + 1) << 1) + 2;
+                  break;
+                case 37:
+                case 38:
+                case 39:
+                  // Commands 37 to 39 carry one to three 16-bit arguments only: 2, 4 or 6 bytes.
+                  pos += ((command - 34) % 3) + 1 << 1;
+                  break;
+              }
+            }
+          }
+        }
+        int trackLength = pos - trackStart;
+        frameData[script][track] = new byte[trackLength + 2];
+        // The first-key offset is 4 for a track without an id and 6 for kinds 2 and 3. It is kept
+        // in frameOffsets now and in the two trailing bytes so that resetScripts can restore it.
+        frameOffsets[script][track] = commandsStart - trackStart;
+        System.arraycopy(data, trackStart, frameData[script][track], 0, trackLength);
+        frameData[script][track][trackLength] = (byte) (frameOffsets[script][track] & 0xff);
+        frameData[script][track][trackLength + 1] = (byte) ((frameOffsets[script][track] >> 8) & 0xff);
+      }
+    }
+    frameHeights = new short[scriptCount];
+    resetScripts();
+  }
+
+  public static final void resetScripts() {
+    loadingDone = false;
+    for ( int i = 0; i < frameHeights.length; i++) {
+      frameHeights[i] = -1;
+    }
+    for ( int i = 0; i < frameWidths.length; i++) {
+      byte[][] tracks = frameData[i];
+      for ( int j = 0; j < tracks.length; j++) {
+        byte[] track = tracks[j];
+        // Rewinds every track to the offset saved in its two trailing bytes.
+        frameOffsets[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+      }
+    }
+  }
+
+  public static final void clearScripts() {
+    frameData = (byte[][][]) null;
+    frameWidths = null;
+    frameHeights = null;
+    frameOffsets = (int[][]) null;
+  }
+
+  public static final void startScript(int index) {
+    cameraLocked = true;
+    // The script starts at tick 0, and input is cleared so keys held before the script do not
+    // carry into it.
+    frameHeights[index] = 0;
+    scoreDisplay = 35;
+    resetInput();
+  }
+
+  public static final void stopScript(int index) {
+    cameraLocked = false;
+    // -2 keeps the script from running again until resetScripts sets it back to -1.
+    frameHeights[index] = -2;
+    scoreDisplay = 0;
+    clearHudItems();
+    // In state 15 the anchor actor is given a horizontal velocity of 2560 in the direction it
+    // faces.
+    if (anchorSprite.state == 15) {
+      anchorSprite.velX = anchorSprite.facingLeft ? -2560 : 2560;
+    }
+  }
+
+  public static final int findScript(int id) {
+    for ( int i = 0; i < frameWidths.length; i++) {
+      if (frameWidths[i] == id) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public static final boolean isMusicIdle() {
+    if (loadingDone) {
+      return false;
+    }
+    if (frameHeights != null) {
+      for ( int i = 0; i < frameHeights.length; i++) {
+        if (frameHeights[i] >= 0) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  // Advances every running script by one tick.
+  public static final void updateScripts() {
+    if (loadingDone) {
+      return;
+    }
+    Actor argActor = null;
+    // The key with mask 131072 (key code -7) sets loadingFailed while scripts are being updated.
+    if (isKeyPressed(131072)) {
+      loadingFailed = true;
+    }
+    for ( int i = 0; i < frameWidths.length; i++) {
+      if (frameHeights[i] >= 0) {
+        int finished = 1;
+        byte[][] tracks = frameData[i];
+        // Post-increment, so the first tick after startScript runs with time 0.
+        short time = frameHeights[i]++;
+        for ( int j = 0; j < tracks.length; j++) {
+          Actor actor = null;
+          byte[] track = tracks[j];
+          // Tracks whose position has reached the two trailing bytes are finished and are skipped.
+          if (frameOffsets[i][j] < track.length - 2) {
+            byte kind = track[0];
+            switch (kind) {
+              case 2:
+                actor = findActor((track[2] & 0xff) + ((track[3] & 0xff) << 8));
+                break;
+              case 3: {
+                short hudId = (short) ((track[2] & 0xff) + ((track[3] & 0xff) << 8));
+                // The HUD actor's key packs the id, script and track; for example, id 5, script 1
+                // and track 2 give 327938. A missing one is spawned through
+                // anchorSprite.initEffect and taken from Actor.spawned.
+                int key = (hudId << 16) + (i << 8) + j;
+                if ((actor = findHudItem(key)) == null) {
+                  anchorSprite.initEffect(0, hudId, 0, 200);
+                  actor = Actor.spawned;
+                  Actor.spawned = null;
+                  actor.phase = key;
+                  actor.facingLeft = false;
+                  addHudItem(actor);
+                }
+                break;
+              }
+            }
+            int pos = frameOffsets[i][j];
+            int targetX = 0;
+            int targetY = 0;
+            short endTime = -1;
+            // Only the key at the track's current position is read each tick; the position moves
+            // on once its tick has been reached.
+            short keyTime = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
+            pos += 2;
+            byte commandCount = track[pos++];
+            for (int c = 0; c < commandCount; c++) {
+              byte command;
+              if ((command = track[pos++]) >= 100) {
+                pos += runExtendedCommand(command, track, pos, time, keyTime);
+              } else {
+                switch (command) {
+                  case 11:
+                  case 12:
+                  case 21:
+                  case 31:
+                  case 41: {
+                    short valueX = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
+                    pos += 2;
+                    short valueY = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
+                    pos += 2;
+                    // Movement commands set a target while the key's tick is still ahead, and
+                    // endTime then drives the interpolation below.
+                    if (time <= keyTime) {
+                      targetX = valueX;
+                      targetY = valueY;
+                      // Command 12 offsets the point by 120 and 190. Commands 11 and 12 then clamp
+                      // the target so that a 240 by 380 window stays inside the map.
+                      if (command == 12) {
+                        targetX -= 120;
+                        targetY -= 190;
+                      }
+                      if (command == 11 || command == 12) {
+                        if (targetX < 0) {
+                          targetX = 0;
+                        } else if (targetX > levelWidth - 240) {
+                          targetX = levelWidth - 240;
+                        }
+                        if (targetY < 0) {
+                          targetY = 0;
+                        } else if (targetY > mapPixelHeight - 380) {
+                          targetY = mapPixelHeight - 380;
+                        }
+                      }
+                      endTime = keyTime;
+                    }
+                    // For HUD tracks, a key at tick 0 places the actor at once on the first tick.
+                    if (kind == 3 && time == 0 && keyTime == 0) {
+                      actor.posX = valueX;
+                      actor.posY2 = valueY;
+                    }
+                    continue;
+                  }
+                  case 22:
+                  case 32:
+                  case 42:
+                    if (keyTime <= time) {
+                      int anim;
+                      // Turns the signed byte into an animation number from 0 to 255.
+                      if ((anim = track[pos]) < 0) {
+                        anim += 256;
+                      }
+                      actor.setAnim(anim);
+                    }
+                    pos++;
+                    continue;
+                  case 23:
+                  case 43:
+                    if (keyTime <= time) {
+                      int value = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
+                          + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
+                      actor.flags |= value >> 16;
+                      actor.facingLeft = (actor.flags & 1) != 0;
+                    }
+                    pos += 4;
+                    continue;
+                  case 24:
+                  case 44:
+                    if (keyTime <= time) {
+                      int value = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
+                          + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
+                      actor.flags &= ~(value >> 16);
+                    }
+                    pos += 4;
+                    continue;
+                  case 34:
+                  case 35:
+                  case 36: {
+                    int actorId = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+                    pos += 2;
+                    argActor = findActor(actorId);
+                    break;
+                  }
+                  case 37:
+                  case 38:
+                  case 39:
+                    break;
+                  default:
+                    continue;
+                }
+                // Commands 34 and 37 carry one argument, 35 and 38 carry two, and 36 and 39 carry
+                // three.
+                int argCount = ((command - 34) % 3) + 1;
+                int arg3 = -1;
+                int arg2 = -1;
+                int arg1 = -1;
+                if (argCount >= 1) {
+                  arg1 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+                  pos += 2;
+                }
+                if (argCount >= 2) {
+                  arg2 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+                  pos += 2;
+                }
+                if (argCount >= 3) {
+                  arg3 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+                  pos += 2;
+                }
+                // After a 34 to 36 command its arguments are consumed and argActor is cleared
+                // without running anything. Commands 37 to 39 run once, on their exact tick.
+                if (argActor != null) {
+                  argActor = null;
+                } else if (keyTime == time) {
+                  runScriptCommand(arg1, arg2, arg3, argCount);
+                }
+              }
+            }
+            // When keyTime is past the current time, the position stays put so the same key is
+            // read again next tick.
+            if (keyTime == time) {
+              frameOffsets[i][j] = pos;
+            } else if (keyTime < time) {
+              frameOffsets[i][j] = pos;
+            }
+            if (frameOffsets[i][j] < track.length - 2) {
+              finished = 0;
+            } else if (kind == 3) {
+              removeActor(actor);
+            }
+            if (endTime >= 0) {
+              if (kind == 1) {
+                // Each tick covers 1/(ticks left + 1) of the remaining distance, so the target is
+                // reached exactly at endTime. For example, from 0 to 100 with endTime 3, the steps
+                // go 25, 50, 75, 100. Integer truncation is absorbed by the last step, where the
+                // divisor is 1.
+                cameraX += (targetX - cameraX) / ((endTime - time) + 1);
+                cameraY += (targetY - cameraY) / ((endTime - time) + 1);
+              } else {
+                actor.posX += (targetX - actor.posX) / ((endTime - time) + 1);
+                actor.posY2 += (targetY - actor.posY2) / ((endTime - time) + 1);
+                actor.computeBounds();
+              }
+            }
+          }
+        }
+        // finished stays 1 only if no track has data left, including when a script has no tracks;
+        // the script is then stopped.
+        if (finished != 0) {
+          stopScript(i);
+        }
+      }
+    }
+  }
+
+   static final void runScriptCommand( int arg1,  int arg2,  int arg3,  int argCount) {
+    // Only the two-argument form acts; arg1 picks the action.
+    if (argCount == 1) {
+      return;
+    }
+    if (argCount == 2) {
+      switch (arg1) {
+        case 0:
+          scoreDisplay = 190;
+          return;
+        case 1:
+          scoreDisplay = 35;
+          return;
+        case 2:
+          scoreDisplay = 0;
+          return;
+        case 3:
+          // Each level has four levelSectionTable entries, and entries 2 and 3 are used here. Screen 21
+          // follows when the text loads, screen 15 otherwise.
+          if (loadTextLines(3, 1, levelSectionTable[(currentLevel * 4) + 2], levelSectionTable[(currentLevel * 4) + 3])) {
+            setScreen(21);
+            return;
+          } else {
+            setScreen(15);
+            return;
+          }
+        default:
+          return;
+      }
+    }
+  }
+
+   static final int commandSize( int command) {
+    // Commands are numbered from 100, so command 104 reads soundVolumes[4], which is 2.
+    return soundVolumes[command - 100];
+  }
+
+   static final int runExtendedCommand( int command,  byte[] data,  int pos,  int time,  int keyTime) {
+    int size = commandSize(command);
+    // The full size is always returned so the caller skips the arguments, but the command acts
+    // only on its exact key tick.
+    if (time != keyTime) {
+      return size;
+    }
+    switch (command) {
+      case 100: {
+        short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+        pos += 2;
+        short first = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+        pos += 2;
+        short second = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+        // Command 100 reads an actor id and two values and passes the values to that actor's
+        // applyCommand.
+        findActor(actorId).applyCommand(first, second);
+        break;
+      }
+      case 101: {
+        int effect = 0;
+        break;
+      }
+      case 104:
+        setShakeAmount((short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)));
+        break;
+    }
+    return size;
+  }
+
+  // Writes the save data when write is true, reads it otherwise.
+  public static final void accessSaveData(boolean write) {
+    try {
+      RecordStore store = RecordStore.openRecordStore("/assassin.sav", true);
+      // With no record yet, a read leaves saveData unchanged, and a write creates record 1.
+      if (store.getNumRecords() <= 0) {
+        if (!write) {
+          store.closeRecordStore();
+          return;
+        }
+        store.addRecord(saveData, 0, 512);
+      } else if (write) {
+        store.setRecord(1, saveData, 0, 512);
+      } else {
+        store.getRecord(1, saveData, 0);
+      }
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
+  }
+
+  public static final boolean isFlagClear(int mask) {
+    // saveSlot is used as a set of flag bits; a flag is clear when none of the mask bits are
+    // set.
+    if ((saveSlot & mask) == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void setFlag(int mask) {
+    // Only the low 8 bits of the mask are set; for example, setFlag(0x110) sets just 0x10.
+    saveSlot |= mask & 0xff;
+  }
+
+  public static final boolean isExtraFlagClear(int mask) {
+    if ((saveVersion & mask) == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void setExtraFlag(int mask) {
+    // As with setFlag, only the low 8 bits of the mask reach saveVersion.
+    saveVersion |= mask & 0xff;
+  }
+
+  private static int keyCodeToMask(int keyCode) {
+    // The digit keys '0' to '9' (codes 48 to 57) map to bits 0 to 9. Negative device key codes map
+    // to higher bits, and any other key maps to 0 so it is ignored.
+    switch (keyCode) {
+      case -7:
+        return 131072;
+      case -6:
+        return 262144;
+      case -5:
+        return 65536;
+      case -4:
+        return 8192;
+      case -3:
+        return 4096;
+      case -2:
+        return 32768;
+      case -1:
+        return 16384;
+      case 48:
+        return 1;
+      case 49:
+        return 2;
+      case 50:
+        return 4;
+      case 51:
+        return 8;
+      case 52:
+        return 16;
+      case 53:
+        return 32;
+      case 54:
+        return 64;
+      case 55:
+        return 128;
+      case 56:
+        return 256;
+      case 57:
+        return 512;
+      default:
+        return 0;
+    }
+  }
+
+  // Follows the key sequence in touchKeyMap; any other key starts it over.
+  private static boolean checkCheatCode() {
+    // Each correct key advances one step. A full match plays track 9 and clears input. Any other
+    // input restarts from the first key.
+    if (isKeyPressed(touchKeyMap[touchCount])) {
+      touchCount++;
+      if (touchCount == touchKeyMap.length) {
+        touchCount = 0;
+        playTrack(9);
+        resetInput();
+        return true;
+      }
+    } else if (hasInput()) {
+      touchCount = 0;
+    }
+    return false;
+  }
+
+  public static final void endFrame() {
+    // touchState keeps the most recent non-empty key set, and touchRepeat counts frames since
+    // then, ending as 1 on a frame with keys held.
+    if (touchStartX != 0) {
+      touchState = touchStartX;
+      touchRepeat = 0;
+    }
+    touchRepeat++;
+    // touchDeltaX restarts at -1 whenever touchY changes. While that value is non-zero it
+    // is then counted up, so the first frame of a new value reads 0.
+    if (touchY != touchX) {
+      touchDeltaX = -1;
+    }
+    if (touchY != 0) {
+      touchDeltaX++;
+    }
+    touchY = touchX;
+    // Latches the events collected since the last call as this frame's masks and clears the
+    // collectors for the next frame.
+    touchStartX = touchStartY;
+    touchDeltaY = touchTime;
+    touchStartY = 0;
+    touchTime = 0;
+  }
+	// ---- from Game.7.java
+
+    
+    /**
+     * Drops the back inputs (raw key 131072 or -6) on screens 2, 14 and 19 under the listed
+     * conditions. Every other key goes through keyCodeToMask into the bit sets.
+     */
+    protected final void keyPressed(int key)
+    {
+       if(
+(key == 131072 || key == -6) && (screenId == 2 && !returningToMenu || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !returningToMenu) )
+            
+        
+            return;
+        // touchStartY is only ORed here, so each later press re-adds every earlier bit to the
+        // pending sets until resetInput clears it.
+        touchStartY |= keyCodeToMask(key);
+        // On screen 8 with an active pointer, any accumulated set other than exactly 131072 wipes
+        // all input instead of being queued.
+        if(isPointerActive() && touchStartY != 131072 && screenId == 8)
+        {
+            resetInput();
+            return;
+        }
+        touchX |= touchStartY;
+        touchY |= touchStartY;
+    }
+
+    /**
+     * The same back filter as keyPressed. The released bits leave touchX but stay in
+     * touchY, so isKeyHeld still sees them.
+     */
+    protected final void keyReleased(int key)
+    {
+        if((key == 131072 || key == -6) && (screenId == 2 && !returningToMenu || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !returningToMenu))
+            return;
+        touchTime |= keyCodeToMask(key);
+        touchX &= ~touchTime;
+    }
+
+    // Presses the key that belongs to the touched hit box.
+     public final void updateHover()
+       {
+           
+           
+           // Ignores points outside the 240x380 screen and on the edges. For example,
+           // setHitBounds(100, 50, 4) with both offsets 0 gives cups {86, 36, 114, 64}, and a
+           // touch at (100, 50) then sends 53.
+           if (pointerX > 0
+                && pointerY > 0
+                && pointerX < 240
+                && pointerY < 380) {
+            dirty2 = true;
+            if (Actor.pointInBox(pointerX, pointerY, cups)) {
+                if (currentScreen == 4 || currentScreen == 8 || currentScreen == 17 || currentScreen == 32 || currentScreen == 30) {
+                    keyPressed(53);
+                    sprites[13].palette = 1;
+                    return;
+                } else if (currentScreen == 1 || currentScreen == 7 || currentScreen == 21) {
+                    keyPressed(50);
+                    sprites[13].palette = 1;
+                    return;
+                } else if (currentScreen == 13 || currentScreen == 6 || currentScreen == 12) {
+                    keyPressed(56);
+                    sprites[13].palette = 1;
+                    return;
+                } 
+                // A box hit for a type outside the three groups sends nothing and clears all four
+                // boxes.
+                clearBounds(); 
+            } 
+        }  else {
+                                
+         dirty2 = false; 
+        }
+        
+       
+       }
+    /**
+     * Records the press, updates the soft-key highlights and the arrow flags for the screen,
+     * checks for a double tap and at once lets updateHover act on hit boxes.
+     */
+    protected final void pointerPressed(int x, int y) {
+        touchActive = true;
+        pointerX = x;
+        pointerY = y;
+
+        swipeDX=pointerX;
+        swipeDY=pointerY;
+            
+          
+        ScreenLayout.onPointerPressed(pointerX, pointerY);
+    // Soft-key highlight zones: 18 px strips along the bottom edge, or 35 px corner squares on
+    // screen 8. Pressing a zone that is already lit falls to the last branch and clears both
+    // flags, so a repeated press toggles it off.
+    if(screenId!=8){
+          if (pointerX > 0 && pointerY > 362 && pointerX < 64 && pointerY < 380 && !swipeDown) {
+            swipeDown = true;
+           }else if (pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380 && !swipeUp) {
+               swipeUp=true;
+            }else {
+                swipeUp = false;
+               swipeDown = false;
+           }
+    }
+        else if(screenId==8){
+           
+          if (pointerX > 0 && pointerY > 345 && pointerX < 35 && pointerY < 380 && !swipeDown) {
+            swipeDown = true;
+           }else if (pointerX > 205 && pointerY > 345 && pointerX < 240 && pointerY < 380 && !swipeUp) {
+               swipeUp=true;
+            }else {
+                swipeUp = false;
+               swipeDown = false;
+           }
+        } 
+        // Screen 4 arrow zones: left and right block each other, up and down block each other, and
+        // a press outside all four clears every flag.
+        if(screenId==4)
+        {
+            if (pointerX > 55 && pointerY > 60 && pointerX < 90 && pointerY < 105 && levelComplete == false) {
+            levelFailed = true;
+            } else if (pointerX > 145 && pointerY > 42 && pointerX < 180 && pointerY < 105 && levelFailed == false) {
+                 levelComplete = true; 
+            }else {
+                if (pointerX > 110 && pointerY > 94 && pointerX < 138 && pointerY < 120 && secretFound == false) {
+                    bonusFound = true; 
+                } else if (pointerX > 110 && pointerY > 260 && pointerX < 138 && pointerY < 286 && bonusFound == false) {
+                    secretFound = true;  
+                }else {
+                   
+                    levelFailed = false; 
+                    levelComplete = false;
+                    bonusFound = false;
+                    secretFound = false;  
+                }
+            }
+        }
+            else if(screenId==19)
+        {
+            if (pointerX > 25 && pointerY > 180 && pointerX < 40 && pointerY < 200 && levelComplete == false) {
+            levelFailed = true;
+            } else if (pointerX > 198 && pointerY > 180 && pointerX < 215 && pointerY < 200 && levelFailed == false) {
+                 levelComplete = true; 
+            }else {
+                 
+                    levelFailed = false; 
+                    levelComplete = false;
+                    bonusFound = false;
+                    secretFound = false;  
+               
+            }
+        }else{
+                   
+                    levelFailed = false; 
+                    levelComplete = false;
+                    bonusFound = false;
+                    secretFound = false;  
+               
+            }
+         // Whole seconds are compared, so presses 800 ms apart give 800 / 1000 = 0, which is under
+         // 1 and sets the flag; 1000 ms or more does not.
+         long currentTime = System.currentTimeMillis();
+         long timeSinceLastInput = currentTime - pointerTime;
+         long seconds = timeSinceLastInput / 1000L;
+         if(seconds < 1L){
+             pointerDragged=true;
+         }
+         
+        // Stored only after the comparison, so the gap is always measured from the previous press.
+        pointerTime = System.currentTimeMillis();
+        swipeLeft = false;
+        swipeRight = true;
+         
+            // Called here, and again in renderFrame, so a tap on a hit box sends its key within
+            // this event.
+            updateHover();
+         
+    }
+
+    /**
+     * Clears every touch flag and stores the release point for renderFrame. Moving all of
+     * touchX into touchTime and then masking leaves touchX at zero, so a lift
+     * releases every synthetic key at once.
+     */
+    protected final void pointerReleased(int x, int y) {
+        levelComplete = false;
+        levelFailed = false;
+        bonusFound = false;
+        secretFound = false;
+        touchActive = false;
+        swipeUp = false;
+        swipeDown = false;
+        if (Config.touchMode) {
+            ScreenLayout.onPointerReleased(x, y);
+        } else {
+            ScreenLayout.onPointerReleased(x, y);
+        }
+        releaseX = x;
+        releaseY = y;
+        pointerX = -1;
+        pointerY = -1;
+        touchTime |= touchX;
+        touchX &= ~touchTime;
+        swipeLeft = true;
+        swipeRight = false;
+        sprites[13].palette = 0;
+    }
+
+    /**
+     * Screen 7 gets the drag as such. Other screens, except 5 and 8, treat each drag point as a
+     * new press, which also moves the highlights and can set pointerDragged.
+     */
+    protected final void pointerDragged(int x, int y) {
+        System.out.println("draggggg");
+        if (screenId == 7) {
+            ScreenLayout.onPointerDragged(x, y);
+            return;
+        }
+        if (screenId != 5 && screenId != 8) {
+            pointerPressed(x, y);
+        }
+    }
+    
+     /**
+      * Maps the last release point to a soft key, with corner squares on screen 8 and bottom
+      * strips elsewhere, then decides whether to send it.
+      */
+     private void handleSoftKeys()
+    {
+         firstTouchX = firstTouchY;
+            firstTouchY = -1;
+            if(screenId==8){
+                 if (releaseX > 0 && releaseY > 345 && releaseX < 35 && releaseY < 380) {
+                 firstTouchY = -6;
+            } else if (releaseX > 205 && releaseY > 345 && releaseX < 240 && releaseY < 380) {
+                firstTouchY = -7;
+            }
+                
+            } else {
+            if (releaseX > 0 && releaseY > 362 && releaseX < 79 && releaseY < 380) {
+                firstTouchY = -6;
+            } else if (releaseX > 161 && releaseY > 362 && releaseX < 240 && releaseY < 380) {
+                firstTouchY = -7;
+            } 
+        }
+            // A left soft key on screens 2, 14 and 19 is dropped while returningToMenu is false.
+            if(-6 == firstTouchY &&(screenId == 2 || screenId==14 || screenId==19)&& !returningToMenu)
+                    return;
+                // On screens 8, 14 and 21 a soft key is sent only when it differs from the
+                // previous call's result. Screens 24 and 25 send every found key, and other
+                // screens send every key found. For example, on screen 8 two calls in one frame
+                // both see -7; the first sends it and the second does not.
+                if( (screenId!=8 && screenId!=14 && screenId!=21 && screenId!=25 && screenId!=24)|| firstTouchY== -1 || firstTouchY == firstTouchX)
+                {
+                    if (firstTouchY != -1 && screenId!=8 && screenId!=14 && screenId!=21) {
+                    keyPressed(firstTouchY);
+                    }
+                }else
+                    keyPressed(firstTouchY);
+
+            // While the pointer rests in the right strip, this fires on every call, not once per
+            // press.
+            if (isPointerActive() && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
+                keyPressed(0x20000);
+                loadingFailed = true;
+            }
+    }
+    /**
+     * Called once per frame. Each screen block turns the pointer (still touching) or release (tap
+     * finished) point into keys, and the points are cleared at the end.
+     */
+    public final void renderFrame(Graphics graphics) {
+         updateHover();
+            
+         if (screenId == 23) {
+             handleSoftKeys();
+         }
+         
+         // On screen 18, any release in the area confirms with 53.
+         if(screenId==18){
+         if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 540) {
+            keyPressed(53);
+        }
+         }
+        // Menu list: the pointer highlights a row and a release on a row confirms it.
+        if (screenId == 2) {
+            handleSoftKeys();
+
+            int rowHeight = 0;
+            int itemLimit = 0;
+            if (mainMenuIndex == 2) {
+                // The level list shows rows up to menuItem, capped at the end of the group. With
+                // chapter 0, menuItem 2 gives itemLimit 2 and 2 rows, and menuItem 6 gives 5 <
+                // 4 false, so itemLimit 4 and 4 rows.
+                itemLimit = menuItem - 1 < chapterFirstLevel[chapter+1] ? menuItem : chapterFirstLevel[chapter+1];
+            }
+
+            int skipped = 0;
+            int itemIndex = -1;
+            if (!returningToMenu) {
+                for (int row = 0; mainMenuIndex == 2 ? row < itemLimit - chapterFirstLevel[chapter] : row < menuLayouts[mainMenuIndex].length; ++row) {
+                    ++itemIndex;
+                    // After the hidden item is skipped, itemIndex runs one ahead of row. The extra
+                    // last pass would index past the row's end, so it is clamped and skipped.
+                    if (!ScreenLayout.showsAllItems() && itemIndex == menuLayouts[mainMenuIndex].length) {
+                        itemIndex = menuLayouts[mainMenuIndex].length - 1;
+                        continue;
+                    } else if (mainMenuIndex == 0 || mainMenuIndex == 3) {
+                        // item 46 is hidden once, the rows after it move up
+                        if (!ScreenLayout.showsAllItems() && menuLayouts[mainMenuIndex][row] == 46 && skipped == 0) {
+                            skipped = 1;
+                            --row;
+                            continue;
+                        }
+                    }
+
+                    // Rows start at y 100 and are 20 px tall, or 22 px in the level list; row 1 of
+                    // a normal menu spans 120 to 140, with both ends excluded.
+                    rowHeight = 20;
+                    if (mainMenuIndex == 2) {
+                        rowHeight = 22;
+                    }
+
+                    if (mainMenuIndex != 2) {
+                        if (pointerX > 30
+                                && pointerY > 100 + row * rowHeight
+                                && pointerX < 210
+                                && pointerY < 100 + row * rowHeight + rowHeight) {
+                            menuItem = itemIndex;
+                        }else if  (releaseX > 30
+                                && releaseY > 100 + row * rowHeight
+                                && releaseX < 210
+                                && releaseY < 100 + row * rowHeight + rowHeight) {
+                            keyPressed(53);
+                        }
+                    }
+
+                    // The level list uses fixed 20 px bands from the top no matter which row the
+                    // loop is on. The fifth band exists only for group 2, which has five levels (8
+                    // to 12). Any release from 100 to 200 confirms.
+                    if (mainMenuIndex == 2) {
+                        if (pointerX > 30 && pointerX < 208 && pointerY < 120) {
+                            menuItem = 0;
+                        } else if (pointerX > 30 && pointerX < 208 && pointerY > 121 && pointerY < 140) {
+                            menuItem = 1;
+                        } else if (pointerX > 30 && pointerX < 208 && pointerY > 141 && pointerY < 160) {
+                            menuItem = 2;
+                        } else if (pointerX > 30 && pointerX < 208 && pointerY > 161 && pointerY < 180) {
+                            menuItem = 3;
+                        } else if (chapter == 2 && pointerX > 30 && pointerX < 208 && pointerY > 181) {
+                            menuItem = 4;
+                        }
+                        
+                     if   (releaseX > 30 && releaseX < 208 && releaseY > 100 && releaseY < 200) {
+                            keyPressed(53);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Screen 14 has one row per entry of menuLayouts[1], 20 px tall from y 120; the pointer
+        // highlights and the release confirms.
+        if (screenId == 14) {
+            handleSoftKeys();
+
+            if (!returningToMenu) {
+                for (int row = 0; row < menuLayouts[1].length; ++row) {
+                   
+                    if (pointerX > 30
+                                && pointerY > 120 + row * 20
+                                && pointerX < 210
+                                && pointerY < 120 + row * 20 + 20) 
+                    {
+                     menuItem  = row;
+                    blinkPhase = 0;
+                   
+                   }else if  (releaseX > 30
+                                && releaseY > 120 + row * 20
+                                && releaseX < 210
+                                && releaseY < 120 + row * 20 + 20) {
+                            keyPressed(53);
+                        }
+                    
+                }
+            }
+        }
+
+        // These screens react only to the soft keys, except that screen 6 also confirms on any
+        // release above the strip at 362.
+        if(screenId==30||screenId==5||screenId==6||screenId==8|| screenId == 15 ||screenId==20||screenId==12||screenId==13||screenId==25||screenId==24)
+        {
+             handleSoftKeys();
+             if(screenId==6){
+               if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
+            keyPressed(53);
+        } 
+             }
+        }
+          if(screenId==31){
+             if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 540) {
+            keyPressed(53);
+        } 
+        }
+       // Release zones of the screen 4 arrows: left 52, right 54, up 50 only when menuItem is
+       // above 0, and down 56 only when menuItem is below 4.
+       if(screenId==4){
+            handleSoftKeys();
+            if(releaseX>60&&releaseY>65&&releaseX<85&&releaseY<95){
+                keyPressed(52);
+            }
+           if(releaseX>160&&releaseY>65&&releaseX<185&&releaseY<95){
+                keyPressed(54);
+            }
+           if(menuItem>0&&releaseX>110&&releaseY>95&&releaseX<138&&releaseY<115){
+                keyPressed(50);
+            }
+            if(menuItem<4&&releaseX>110&&releaseY>260&&releaseX<138&&releaseY<286){
+                keyPressed(56);
+            }
+
+       }
+        if(screenId==21||screenId==27){
+          if (highScore < 1 || highScore > 7 ) {
+            if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
+            keyPressed(53);
+        }
+            } else {
+                handleSoftKeys();
+           }
+        }
+         
+           if(screenId==9){
+                 if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 380) {
+            keyPressed(53);
+                }
+            }
+              // Screen 19: the right and left arrows are tested on their own. The centre box
+              // confirms only when the left arrow was not hit.
+              if(screenId==19){
+                  
+             if (releaseX > 198 && releaseY > 180 && releaseX < 215 && releaseY < 200 ) {
+            keyPressed(54);
+        }if (releaseX > 25 && releaseY > 180 && releaseX < 40 && releaseY <200) {
+            keyPressed(52);
+        }else if (releaseX > 45 && releaseY > 112 && releaseX < 195 && releaseY <210) {
+            keyPressed(53);
+        }
+            handleSoftKeys();
+        
+            }
+        // Runs every frame while touching, so a finger held on the right strip keeps sending
+        // 0x20000.
+        if (isPointerActive()) {
+            handleSoftKeys();
+        } 
+
+         // Screen 16 on-screen pad: the corner box sends 48 every frame, and the four boxes around
+         // (120, 190) send 50, 56, 52 and 54. Each direction is sent only when it differs from
+         // lastTouchX, but any direction touch also sends 53. Two frames in a row in the up box
+         // send 50 and 53, then only 53.
+         if(screenId==16){
+               if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
+                    lastTouchY=48;
+
+                    lastTouchX = lastTouchY;
+                
+                    keyPressed(48);
+               } 
+
+                     
+                if (pointerX > 103&&pointerX<137&&pointerY>208&&pointerY<242 ) 
+                {
+                    lastTouchY = 56;
+                    if (lastTouchY != lastTouchX) {
+                        lastTouchX = lastTouchY;
+                        keyPressed(56);
+                        touchHandled = true;
+                    } else {
+                       
+                        touchHandled = true;
+                    }
+                } 
+				
+				
+                if (pointerX > 103&&pointerX<137&&pointerY>138&&pointerY<172 ) {
+                    lastTouchY = 50;
+                    if (lastTouchY != lastTouchX) {
+                        lastTouchX = lastTouchY;
+                        keyPressed(50);
+                        touchHandled = true;
+                    } else {
+                        
+                        touchHandled = true;
+                    }
+                }
+				
+                 
+                if (pointerX > 68&&pointerX<102&&pointerY>173&&pointerY<207) {
+                    lastTouchY = 52;
+                    if (lastTouchY != lastTouchX) {
+                        lastTouchX = lastTouchY;
+                        keyPressed(52);
+                        touchHandled = true;
+                    } else {
+                        
+                        touchHandled = true;
+                    }
+                }
+
+                 
+                if (pointerX > 138&&pointerX<172&&pointerY>173&&pointerY<207) {
+                    lastTouchY = 54;
+                    if (lastTouchY != lastTouchX) {
+                        lastTouchX = lastTouchY;
+                        keyPressed(54);
+                        touchHandled = true;
+                    } else {
+                       
+                        touchHandled = true;
+                    }
+               
+                }
+                
+                
+                if (touchHandled) {
+                    keyPressed(53);
+                    lastTouchY = 53;
+                    touchHandled = false;
+                }
+       }
+        
+        
+                  if(screenId==9){
+                 if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 380) {
+             keyPressed(53);
+                }
+            }
+        // Play screen: lastTouchY is rebuilt each frame from the held point. Zones are tested in
+        // order, so a later matching zone overrides an earlier one.
+        if(screenId==8)
+           {
+       lastTouchX = lastTouchY;
+                lastTouchY = -1;
+                // A touch in this left-edge strip returns from renderFrame at once, skipping the
+                // other zones, the soft keys and the end-of-frame clearing.
+                if(pointerX < 30&&pointerY>285&&pointerY<320)
+                return;
+                // Five-zone layout: the centre is the button box grown by 10 px, left and right
+                // take the full height, and up and down only the grown column. Where the centre
+                // and right zones overlap, right wins because it is tested later.
+                if (levelKinds[currentLevel] == 3) {
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxTop - 10 && pointerY < heroBoxBottom + 10) {
+                       
+                    lastTouchY = 53;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < 380) {
+                       
+                    lastTouchY = 54;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < 380) {
+                       
+                    lastTouchY = 52;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > 0 && pointerY < heroBoxTop - 10) {
+                      
+                    lastTouchY = 50;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxBottom + 10 && pointerY < 380) {
+                       
+                    lastTouchY = 56;
+                    }
+                } else {
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxTop && pointerY < heroBoxBottom) {
+                       
+                    lastTouchY = 53;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
+                       
+                    lastTouchY = 54;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
+                       
+                    lastTouchY = 52;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > 0 && pointerY < heroBoxTop) {
+                     
+                    lastTouchY = 50;
+                        keyPressed(50);
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxBottom && pointerY < 380) {
+                       
+                    lastTouchY = 56;
+                        keyPressed(56);
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < heroBoxTop) {
+                       
+                    lastTouchY = 49;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < heroBoxTop) {
+                        
+                    lastTouchY = 51;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxBottom + 40 && pointerY < 380) {
+                       
+                    lastTouchY = 55;
+                    }
+
+                    if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxBottom + 40 && pointerY < 380) {
+                     
+                    lastTouchY = 57;
+                    }
+                }
+
+                
+                // During a jump state with Actor.blockTimer at 2, any touch on screen becomes 53.
+                if (Actor.blockTimer == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
+                    lastTouchY = 53;
+                }
+                
+                
+                if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
+                    
+                lastTouchY = 48;
+                } 
+
+                
+                // The toggle test runs after the hover test, so while a toggle is shown a point
+                // off the toggle box resets the colour even when it lies on the hover box.
+                if (pointerX > zoneBoxLeft && pointerX < zoneBoxRight && pointerY > zoneBoxTop && pointerY < zoneBoxBottom) {
+                    lastTouchY = 53;
+                    backgroundColor = 0xFF0000;
+                }
+
+                else{
+                    backgroundColor = 0xa0e0f8;
+                        
+                    }
+                if(flagC||flagD)
+                {
+                 if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
+                    lastTouchY = 53;
+                    backgroundColor = 0xFF0000;
+                }
+                else{
+                    backgroundColor = 0xa0e0f8;
+                        
+                    }    
+                }
+               
+                
+                 // && binds tighter than ||, so a key is sent when it is new, while 50 is sent
+                 // every frame it stays chosen.
+                 if (lastTouchY > -1 && lastTouchY != lastTouchX||lastTouchY==50) {
+                    keyPressed(lastTouchY);
+                }
+                
+                 
+            handleSoftKeys();
+           }
+        // A double tap is reported for one frame only; zeroing pointerTime makes the next press
+        // measure from time zero.
+        if(pointerDragged){
+            pointerDragged=false;
+           pointerTime=0;
+        }
+         // Screen 8 keeps the pointer point across frames so a held finger keeps steering until
+         // pointerReleased sets it to -1.
+         if(screenId!=8)
+   {pointerX = -1;
+        pointerY = -1;}
+        releaseX = -1;
+        releaseY = -1;
+        
+        
+    }
+ 
+    /**
+     * Tests touchY, so a key counts from its press until resetInput, even after its
+     * release.
+     */
+    public static final boolean isKeyHeld(int key)
+    {
+        if((touchY & key) != 0)
+        {
+	   return true;
+        }else
+	{
+	   return false;
+	}
+    }
+    
+    public static final boolean isKeyPressed(int key)
+    {
+	if((touchStartX & key) != 0)
+	{
+	   return true;
+        }else
+	{
+	   return false;
+	}
+    }
+    
+    public static final boolean isKeyDown(int key)
+    {
+	if((touchDeltaY & key) != 0)
+	{
+	   return true;
+        }else
+	{
+	   return false;
+	}
+    }
+
+    /**
+     * True only while key is in touchStartX, touchStartX equals touchState and touchRepeat is below 5;
+     * a count of 4 passes and 5 does not.
+     */
+    public static final boolean isKeyFresh(int key)
+    {
+	if((touchStartX & key) != 0 && touchStartX == touchState && touchRepeat < 5)
+	{
+	   return true;
+        }else
+	{
+	   return false;
+	}
+    }
+    
+    public static final boolean hasInput()
+    {
+	if(touchStartX != 0)
+	{
+	   return true;
+        }else
+	{
+	   return false;
+	}
+    }
+    
+    /**
+     * Clears every bit set and the press point. touchState, touchRepeat and the release point are
+     * left unchanged.
+     */
+    public static final void resetInput()
+    {
+	touchX = 0;
+	touchY = 0;
+	touchStartX = 0;
+	touchDeltaY = 0;
+	touchStartY = 0;
+	touchTime = 0;
+        pointerX=-1;
+        pointerY=-1;
+    }
+
+    
+  
+
+    public static final void clearBounds()
+    {
+        for(int index = 0; index < hitX.length; ++index)
+        {
+            hitX[index] = 0;
+        }
+
+        for(int index = 0; index < bestTimes.length; ++index)
+        {
+            bestTimes[index] = 0;
+        }
+
+        for(int index = 0; index < bonuses.length; ++index)
+        {
+            bonuses[index] = 0;
+        }
+
+        for(int index = 0; index < cups.length; ++index)
+        {
+            cups[index] = 0;
+        }
+
+    }
+
+    
+
+    /**
+     * Stores type in currentScreen and builds the touch box for that object type from its position
+     * minus the offsets. A type outside the three groups leaves cups unchanged. For type 13 at
+     * (100, 50) with zero offsets, cups becomes {95, 40, 105, 74}.
+     */
+    public static final void setHitBounds(int x, int y, int type) {
+        currentScreen = type;
+        int width = 0;
+        int height = 0;
+    
+      
+        
+        if (type == 4 || type == 8 || type == 17 || type == 32 || type == 30) {
+            cups[0] = x - 14 - screenOffsetX;
+            cups[1] = y - 14 - screenOffsetY;
+            cups[2] = x + 14 - screenOffsetX;
+            cups[3] = y + 14 - screenOffsetY;
+        }
+
+        if (type == 1 || type == 7 || type == 21) {
+            cups[0] = x - 5 - screenOffsetX;
+            cups[1] = y - 17 + 20 - screenOffsetY;
+            cups[2] = x + 5 - screenOffsetX;
+            cups[3] = y + 0 - screenOffsetY;
+        }
+
+        if (type == 13 || type == 6 || type == 12) {
+            cups[0] = x - 5 - screenOffsetX;
+            cups[1] = y - 10 - screenOffsetY;
+            cups[2] = x + 5 - screenOffsetX;
+            cups[3] = y + 24 - screenOffsetY;
+        }
+    }
+    
+    /**
+     * Runs only on levels 4 to 6. The first call seeds all 30 slots: x steps by 8 px, y is a
+     * percentage of 380 (a random 50 gives 190), the down speed is 10 plus a random value and the
+     * left speed is 7 plus a random value. Each later call moves the particles down and left.
+     */
+    public static final void drawParticles()
+    {
+        if(!isParticleScreen())
+        {
+            return;
+        }
+        else
+        {
+            if(!trailActive)
+            {
+		for(int idx = 0; idx < 30; idx++)
+		{
+		    trailX[idx] = idx * 8;
+                    trailY[idx] = (randomRange(0, 100) * 380) / 100;
+                    trailLife[idx] = (byte)(10 + randomRange(0, 8));
+                    trailType[idx] = (byte)(7 + randomRange(0, 6));
+                } 
+
+		trailActive = true;
+            }
+            screenGraphics.setColor(-2368549);
+            for(int i = 0; i < trailLength; i++)
+	    {
+                trailY[i] += trailLife[i];
+		trailX[i] -= trailType[i];
+                // Wraps the particles into the 240x380 screen, so a particle at x 3 moving 7 px
+                // left goes to -4 and then to 236.
+                while(trailY[i] < 0) 
+                    trailY[i] += 380;
+                while(trailY[i] > 380)
+                    trailY[i] -= 380;
+                while(trailX[i] > 240)
+		    trailX[i] -= 240;
+                while(trailX[i] < 0)
+		    trailX[i] += 240;
+                if(isParticleScreen()) {
+                    // The parity of y picks sprite frame 0 or 1, which makes particles alternate
+                    // frames as they fall.
+                    sprites[23].drawFrame(screenGraphics, trailY[i] & 1, trailX[i], trailY[i], 0, 0, 0);
+                } else {
+                    screenGraphics.drawLine(trailX[i], trailY[i], trailX[i] - 7, trailY[i] + 13);
+                }
+            }
+
+	}
+    }
+
+    public static final boolean isParticleScreen()
+    {
+	return currentLevel == 4 || currentLevel == 5 || currentLevel == 6;
+    }
+
+    /**
+     * Level-group picker. It shows the group's preview and name, an arrow on each side that can be
+     * entered, and a prompt that blinks on for 5 of every 10 phases. Arrow frame 39 marks a
+     * pressed arrow (levelFailed for left, dirty for right).
+     */
+    private static void paintLanguageScreen() {
+            sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
+            getFont.palette=1;
+            getFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
+            getFont.palette=0;
+         if (blinkPhase % 10 < 5) {
+                        getFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
+                    }
+           
+
+            sprites[33 + menuItem].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
+            getFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
+
+           
+            if (menuItem != 0) {
+                if (levelFailed) {
+                    sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 40, 190, 0, 0, 0);
+                } else {
+                    sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 40, 190, 0, 0, 0);
+                }
+            }
+
+            // The right arrow appears only if the next group's first level is below levelScore. With
+            // levelScore 5 it shows on group 0 (5 > 4) but not on group 1 (5 > 8 is false).
+            if (menuItem != 2 && levelScore > chapterFirstLevel[menuItem + 1]) {
+                if (levelComplete) {
+                    sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 200, 190, 1, 0, 0);
+                } else {
+                    sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 200, 190, 1, 0, 0);
+                }
+            }
+            drawSoftKeys(getString(0, 17), getString(0, 16));
+          
+            // Mask 327712 opens the shown group only if its first level is below levelScore. It then
+            // resets menuItem and switches to the level list of that group.
+            if (isKeyPressed(327712)) {
+                if (chapterFirstLevel[menuItem] < levelScore) {
+                    chapter = menuItem;
+                    menuItem = 0;
+                    setScreen(2);
+                    mainMenuIndex = 2;
+                    return;
+                }
+            }else if (isKeyPressed(131072)) {
+            setScreen(2);
+            }
+            else if (isKeyPressed(4112)) {
+                if (menuItem > 0) {
+                    --menuItem;
+                }
+            } else if (isKeyPressed(8256)) {
+                // The picker stops at group 2, and at any group whose next group is still locked.
+                if (menuItem < 2 && levelScore > chapterFirstLevel[menuItem + 1]) {
+                    ++menuItem;
+                }
+            }
+
+        
+    }
+
+    /**
+     * Text screen: the background is drawn with the full clip, then the clip is cut to 362 so the
+     * text stays above the soft-key strip.
+     */
+    private static void paintAboutScreen() {
+        screenGraphics.setClip(0, 0, 240, 380);
+        sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
+        screenGraphics.setClip(0, 0, 240, 362);
+        String text = getString(0, 33);
+        if (screenId == 6) {
+            text = getString(0, 28);
+        } else if (screenId == 24) {
+            text = getString(0, 69);
+        }
+
+        int textBottom;
+        // Screen 24 shows its text centred and still. Other screens scroll it up by 15 px per
+        // frame from y 380, and restart it at 380 once drawWrappedText returns a negative value.
+        if (screenId == 24) {
+            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
+        } else {
+            // scrolls the text upwards and starts again below the screen once it has left it
+            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
+            if (textBottom < 0) {
+                aboutScrollY = 380;
+            } else {
+                aboutScrollY -= 15;
+            }
+        }
+
+        // The left label is blank on screen 24 and the right label blank on screen 6.
+        drawSoftKeys(screenId == 24 ? "" : getString(0, 17), screenId == 6 ? "" : getString(0, 16));
+        // The branches are checked in order, so while mask 65568 is held, adding 4 more px of
+        // scroll per frame, mask 131072 is not checked on that frame.
+        if (isKeyPressed(262144) && screenId == 20) {
+            setScreen(9);
+        } else if (isKeyPressed(327712) && screenId == 24) {
+            setScreen(25);
+        } else if (isKeyHeld(65568)) {
+            aboutScrollY -= 4;
+        } else if (isKeyPressed(131072) && screenId != 24) {
+            setScreen(2);
+        }
+    }
+	// ---- from Game.8.java
+
+
+    /**
+     * Players are built in order from entries 0 to 16 of resource 19, each from an in-memory copy
+     * of its bytes. An exception ends loading quietly, so later entries stay null, which
+     * startTrack checks.
+     */
+    private static void loadMusicPlayers() {
+        try {
+            openResource("/" + 19);
+            musicPlayers = new Player[17];
+            for( int i = 0; i < 17; i++ ) {
+                InputStream s = new ByteArrayInputStream( loadResource( i ) );
+                musicPlayers[i] = Manager.createPlayer( s, "audio/midi" );
+                musicPlayers[i].realize();
+                s.close();
+            }
+            closeResource();
+        } catch( Exception e ) {
+        }
+    }
+
+    /**
+     * Index -1 means no track and is ignored, as is every request while soundEnabled is false.
+     */
+    public static final void startTrack(int index, int loops) {
+        if( index == -1 || !soundEnabled ) { return; }
+        // on screen 8 of levels 3, 7 and 11 only tracks 5, 6 and 7 are started
+        if(( currentLevel == 3 || currentLevel == 7 || currentLevel == 11 )&& index != 5) {
+            if( screenId == 8 && ( index != 6 && index != 7 ) ) { return; }
+        }
+        // State 400 is Player.STARTED, so a track that is already playing is not restarted from
+        // the beginning.
+        if( musicPlayers[index] == null || musicPlayers[index].getState() == 400 ) { return; }
+        // tracks 1 to 4 are not interrupted while they are still playing
+        if( (activeTrack == 1 || activeTrack == 2 || activeTrack == 3 || activeTrack == 4 ) &&
+            activeTrack >= 0 && musicPlayers[activeTrack] != null
+            && musicPlayers[activeTrack].getState() == 400 ) { return; }
+        // activeTrack is set before the start attempt, so stopTrack targets this player even if
+        // starting fails.
+        activeTrack = index;
+        try {
+            // The loop count is set while the player is not started, then the player is prefetched
+            // and rewound to zero so every start plays from the beginning.
+            musicPlayers[index].setLoopCount(loops);
+            musicPlayers[index].realize();
+            musicPlayers[index].prefetch();
+            musicPlayers[index].setMediaTime(0L);
+            musicPlayers[index].start();
+            // pendingPlayer is cleared only after a successful start.
+            pendingPlayer = -1;
+        } catch(Exception e) {}
+    }
+    public static final void playTrack(int i) {
+        // A loop count of 1 plays the track once.
+        startTrack( i, 1 );
+    }
+    public static final void stopTrack() {
+        try {
+            if( musicPlayers == null || activeTrack < 0 ||
+                    musicPlayers[activeTrack] == null ) { return; }
+            musicPlayers[activeTrack].stop();
+            // Deallocating frees the player's resources; the realize and prefetch calls in
+            // startTrack rebuild them on the next start.
+            musicPlayers[activeTrack].deallocate();
+        } catch( Exception e ) {}
+    }
+
+    /**
+     * Returns false only when startLine is -1. The type is stored in highScore, which
+     * paintStatsScreen uses to choose the layout and the screen that follows.
+     */
+    public static final boolean loadTextLines(int type, int j, int startLine, int endLine) {
+        if( startLine == -1 ) { return false; }
+        highScore = type;
+        String text;
+        if( type == 0 || type == 4 || type == 5 || type == 7 ) {
+            highScoreNames[0] = getString(j,startLine);
+        } else {
+            if( endLine < startLine ) { endLine = startLine; }
+            bestRank = (endLine - startLine)+1;
+            for( int i = 0; i < bestRank; i++ ) {
+                text = getString(j,startLine+i);
+                if( type == 6 ) {
+                    // Type 6 lines keep all their text and carry no type digit.
+                    highScoreNames[i] = text.substring(0,text.length());
+                } else {
+                    // the first character of a line holds its type digit
+                    highScores[i] = text.charAt(0)-48;
+                    // For example, "2Hello" gives line type 2, since '2' minus 48 is 2, and the
+                    // text "Hello".
+                    highScoreNames[i] = text.substring(1,text.length());
+                }
+            }
+            // The dialogue always restarts at its first line.
+            lastScore = 0;
+        }
+       return true;
+    }
+    /**
+     * Must run before paintStatsScreen shows line types 1 to 3, because it sets and draws this actor.
+     */
+    public static final void initPanel() {
+        followActor = new Actor();
+        followActor.animation = sprites[18];
+        followActor.posX = 20;
+    }
+    /**
+     * Fills a black box, then adds a two-pixel border above and below: the outer rows use 0x4DD3EA
+     * and the inner rows 0x3274C2. Side borders are drawn only when the panel is narrower than the
+     * full 240-pixel width.
+     */
+    public static final void drawPanel(int x, int y, int w, int h) {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(x,y,w,h);
+        screenGraphics.setColor(0x4DD3EA);
+            screenGraphics.drawLine(x,y-2,x+w,y-2);
+            screenGraphics.drawLine(x,y+h+3,x+w,y+h+3);
+            if( w < 240 ) {
+                screenGraphics.drawLine(x-2,y,x-2,y+h);
+                screenGraphics.drawLine(x+w+1,y,x+w+1,y+h);
+            }
+        screenGraphics.setColor(0x3274C2);
+            screenGraphics.drawLine(x,y-1,x+w,y-1);
+            screenGraphics.drawLine(x,y+h+2,x+w,y+h+2);
+            if( w < 240 ) {
+                screenGraphics.drawLine(x-1,y,x-1,y+h);
+                screenGraphics.drawLine(x+w,y,x+w,y+h);
+            }
+    }
+    private static void paintStatsScreen() {
+        // Clipping is reset to the whole screen so that drawing from an earlier clip cannot cut
+        // off the panels.
+        screenGraphics.setClip(0, 0, 240, 380);
+        if( highScore == 7 ) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0,0,240,380);
+        } else if( highScore == 6 ) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0,0,240,380);
+            sprites[19].drawFrame( screenGraphics, 0, 0, 80, 0, 0, 0 );
+        } else {
+            paintGameScene();
+        }
+        int x = 0;
+        int y = 0;
+        int panelWidth = 240;
+        int textWidth;
+        switch( highScore ) {
+            case 0:
+            case 4:
+            case 5:
+            case 7:
+                // The value from measureText is used as the panel height; the panel sits 20 pixels
+                // above the bottom edge, so a height of 40 gives y = 320.
+                textWidth = getFont.measureText(highScoreNames[0]);
+                y = 380-textWidth-18-2;
+                drawPanel(x,y,panelWidth,textWidth);
+                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,3);
+                // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
+                // types 0 and 4 to screen 8.
+                if ((isKeyPressed(65568))) {
+                    if( highScore == 7 ) {
+                        setScreen( 27 );
+                        return;
+                    }
+                    if( highScore == 5 ) {
+                        setScreen( 15 );
+                        return;
+                    } else {
+                        setScreen( 8 );
+                        return;
+                    }
+                }
+            break;
+
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+                textWidth = getFont.measureText(highScoreNames[lastScore]);
+                if( highScore == 6 ) {
+                    y = 380-textWidth-18-2;
+                } else if( highScores[lastScore] == 1 ) {
+                    // Type 1 lines are placed at the bottom. A height of 82 gives y = 278, which
+                    // is moved to 250 and then up 15 to 235; any other height is only moved up 15.
+                    y = 380-textWidth-18-2-0;
+                    if( y == 278 ) {
+                        y = 250;
+                    }
+                    y -= 15;
+                    followActor.setAnim(34);
+                } else if( highScores[lastScore] == 2 ) {
+                    y = 10;
+                    followActor.setAnim(32);
+                } else if( highScores[lastScore] == 3 ) {
+                    y = 10;
+                    followActor.setAnim(33);
+                }
+                // A height of 22 is widened to 50 for drawing the panel, but y has already been
+                // computed from 22.
+                if( textWidth == 22 ) { textWidth = 50; }
+                drawPanel(x,y,panelWidth,textWidth+0);
+                if( highScore != 6 ) {
+                    followActor.posY2 = y+20;
+                }
+                if( highScore != 6 ) {
+                    followActor.draw(0,0);
+                }
+                if( highScore == 6 ) {
+                    getFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, 3);
+                } else {
+                    getFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, 20);
+                }
+                drawSoftKeys(getString(0,19),getString(0,16));
+            if ((isKeyPressed(327712))) {
+                // This guard keeps lastScore from passing bestRank, which marks the end of the
+                // dialogue.
+                if( lastScore < bestRank ) {
+                    lastScore++;
+                }
+            }
+            else if( isKeyPressed(131072) ) {
+                lastScore = bestRank; //skip text
+            }
+            // Once every line has been shown, the next screen depends on the type and sometimes on
+            // currentLevel.
+            if( lastScore == bestRank ) {
+                if( highScore == 6 ) {
+                    // The type 6 image in sprites[19] is released when its text ends.
+                    sprites[19] = null;
+                    setScreen( 27 );
+                } else if( highScore == 1 ) {
+                    if( currentLevel == 13 ) {
+                        currentLevel = 0;
+                        unloadLevel();
+                        setScreen( 2 );
+                    } else {
+                        setScreen( 8 );
+                    }
+                } else if( highScore == 3 ) {
+                    if( currentLevel == 12) {
+                        startFadeIn();
+                        setScreen( 24 );
+                    } else {
+                      setScreen( 15 );
+                    }
+                } else {
+                    // For type 2, a highScoreCount of 0 or more is applied; otherwise an actor of
+                    // kind 33 in state 0 has its animation set to 1.
+                    if( highScoreCount > -1 ) {
+                        applyPending( highScoreCount );
+                    } else {
+                        if( Actor.cameraTarget != null && Actor.cameraTarget.kind == 33 && Actor.cameraTarget.state == 0 ) {
+                            Actor.cameraTarget.setAnim(1);
+                        }
+                    }
+                    setScreen( 8 );
+                }
+            }
+            break;
+            default:
+                break;
+        }
+    }
+    /**
+     * Each row of waveTables gives a y offset per step, chosen by blinkPhase modulo the row
+     * length. Row i uses iconImages[i], so there can be at most six rows.
+     */
+    static final void drawBackground() {
+            for(int i = 0; i < waveTables.length; i++) {
+                int id = blinkPhase%waveTables[i].length;
+                int k = waveTables[i][id];//y offset, nothing drawn if negative
+                if( k >= 0 ) {
+                    screenGraphics.drawImage(iconImages[i],0,k,0);
+                }
+            }
+            // Entry 0 of row 3 moves down one pixel per call. After it passes 90 it restarts at
+            // -50, so whenever that entry is selected the image stays hidden for 50 calls before
+            // it appears again at 0.
+            waveTables[3][0]++;
+            if( waveTables[3][0] > 90 ) {
+                waveTables[3][0] = -50;
+            }
+    }
+
+    static final void loadImages() {
+        // All images are ARGB with alpha; pixels that fillGradient does not write stay fully
+        // transparent.
+        iconImages = new Image[6];
+        int[] data;
+        int w,h;
+        w = 44;
+        h = 34;
+        data = new int[(w*h)];
+        // The band runs from (0,0) to (44,24) and is 10 rows deep, so it ends on row 33. That is
+        // why the height is 24 plus 10.
+        fillGradient(0,0, w,h-10, 180,0, 10, data, w);
+        iconImages[0] = Image.createRGBImage(data, w, h, true);
+        w = 107;
+        h = 93;
+        data = new int[(w*h)];
+        fillGradient(0,0, w,h-40, 85,0, 40, data, w);
+        iconImages[1] = Image.createRGBImage(data, w, h, true);
+        w = 68;
+        h = 52;
+        data = new int[(w*h)];
+        fillGradient(0,0, w,h-20, 120,0, 20, data, w);
+        iconImages[2] = Image.createRGBImage(data, w, h, true);
+        // Images 1 and 3 are the same object.
+        iconImages[3] = iconImages[1];
+            w = 26;h = 26;
+            data = new int[(w*h)];
+            fillGradient(0,0, w,h, 0,250, 1, data, w);
+            iconImages[4] = Image.createRGBImage(data, w, h, true);
+            w = 24;h = 72;
+            data = new int[(w*h)];
+            // A zero x range takes the vertical path: 71 rows, each 24 pixels wide, with alpha
+            // rising from 0 toward 250 by 64000 / 71 = 901 in 8.8 units, about 3.5 per row.
+            fillGradient(0,0, 0,h-1, 0,250, w, data, w);
+            iconImages[5] = Image.createRGBImage(data, w, h, true);
+    }
+
+    // draws a band of "size" pixels along the line (x0,y0)-(x1,y1) into arr (row width w),
+    // fading the alpha from sR to eR along the line
+    static final void fillGradient(int x0, int y0, int x1, int y1, int sR, int eR, int size, int[] arr, int w) {
+        // Alpha is kept in 8.8 fixed point (sR << 8). Shifting it left 16 places moves its whole
+        // part into the alpha byte.
+        int dx = (x1 - x0);
+        int dy = (y1 - y0);
+        // With dx of zero, dy must be nonzero because it is divided by; a negative dy writes no
+        // rows.
+        if ( dx == 0 ) {
+            int p = y0 * w + x0;
+            int mulGradStart = (sR << 8);
+            int mulGradEnd = (eR << 8);
+            int mulGradStep = ((mulGradEnd-mulGradStart) / dy);
+            for ( int i = 0; i < dy; i++ ) {
+                int net = p;
+                int a;
+                // fade in over the first four pixels of the row
+                for ( a = 0; a < 4; a++ ) {
+                    // Each edge pixel gets a fraction of the row alpha: at alpha 100 the four
+                    // fade-in pixels get 20, 40, 60 and 80. The first loop always writes four
+                    // pixels, so size must be at least 4.
+                    arr[net] = (mulGradStart / 5 * (a + 1) & 0xff00) << 16 | 0xfffc4c;
+                    net++;
+                }
+                int c = (mulGradStart & 0xff00) << 16 | 0xfffc4c;
+                for ( ; a < size - 4; a++ ) {
+                    arr[net] = c;
+                    net++;
+                }
+                // fade out over the last four pixels of the row
+                for ( ; a < size; a++ ) {
+                    arr[net] = (mulGradStart / 5 * (size - a) & 0xff00) << 16 | 0xfffc4c;
+                    net++;
+                }
+                mulGradStart += mulGradStep;
+                p += w;
+            }
+        } else {
+            // Bresenham-style walk along x
+            int e = dx > 0 ? -(dx) : dx;
+            int sx = dx > 0 ? 1 : -1;
+            int p = (y0 * w) + x0;
+            int y = (sR << 8);
+            int mulGradEnd = (eR << 8);
+            int mulGradStep = ((mulGradEnd - y) / dx);
+            for ( int i = 0; i < dx; i++ ) {
+                int net = p;
+                int argb = y << 16 | 0xdbdab2;
+                // Each column is a band of size pixels running down the rows, so the band must end
+                // inside arr.
+                for ( int j = 0; j < size; j++ ) {
+                    arr[net] = argb;
+                    net += w;
+                }
+                y += mulGradStep;
+                p += sx;
+                if ((e += dy << 1) >= 0) {
+                    p += w;
+                    e -= dx << 1;
+                }
+            }
+        }
+    }
+    private static void initCursor() {
+        tutorialActor = new Actor();
+        tutorialActor.kind = 14;
+        tutorialActor.animation = getSprites(13);
+    }
+
+    /**
+     * The overlay actor is created lazily on first use.
+     */
+    public static final void paintUnlockScreen() {
+        if( tutorialActor == null ) {
+            initCursor();
+        }
+        // The selection closes and returns to screen 8 when selectedIcon is -1, when sprites[13]
+        // has been released, or once blinkPhase reaches 30.
+        if( selectedIcon == -1 || sprites[13] == null || blinkPhase >= 30 ) {
+            scoreDisplay = 0;
+            selectedIcon = -1;
+            iconsLoaded = false;
+            closeOverlay();
+            setScreen( 8 );
+            return;
+        }
+        scoreDisplay = 35;
+        paintGameScene();
+        // the overlay is shown above the anchor actor
+        tutorialActor.posX = anchorSprite.posX;
+        tutorialActor.posY2 = anchorSprite.posY2-66;
+        // selectedIcon selects the overlay's animation, so it also decides which values can be
+        // confirmed below.
+        tutorialActor.setAnim(selectedIcon);
+        // overlayScreen is false only while the overlay renders and updates, and it is left true
+        // afterwards.
+        overlayScreen = false;
+        tutorialActor.renderAndUpdate();
+        overlayScreen = true;
+
+        // Only values 1 and 7 can be confirmed. A confirmation leaves confirmed true and does not
+        // call closeOverlay.
+        if( (selectedIcon == 1 || selectedIcon == 7) && isKeyHeld(16388) ) {
+            iconsLoaded = true;
+            setScreen( 8 );
+            scoreDisplay = 0;
+            return;
+        }
+    }
 }
