@@ -280,7 +280,7 @@ public final class Actor {
     // health works as the tick counter inside the current frame; a negative value selects the
     // whole-animation or single-module draw paths instead.
     if (this.health >= 0) {
-      this.animation.drawFrame(canvas, this.state, this.phase2, this.posX, this.posY2, this.flags, camX, camY);
+      this.animation.drawAnimFrame(canvas, this.state, this.phase2, this.posX, this.posY2, this.flags, camX, camY);
     } else if (this.state >= 0) {
       this.animation.drawAnim(canvas, this.state, this.posX, this.posY2, this.flags);
     } else if (this.phase2 >= 0) {
@@ -291,7 +291,7 @@ public final class Actor {
       Game.bonuses = this.bounds;
     }
     if (this.kind == 14 && this.bounds != null) {
-      Game.spawnEffect(this.posX, this.posY2, this.state);
+      Game.setHitBounds(this.posX, this.posY2, this.state);
       int spare1 = 0;
       int spare2 = 0;
     }
@@ -623,7 +623,7 @@ public final class Actor {
         this.target.posY2 = this.bounds[1] - 40;
         this.target.posX = this.posX;
         this.target.facingLeft = false;
-        Game.spawnEffect(this.target.posX, this.target.posY2, 7);
+        Game.setHitBounds(this.target.posX, this.target.posY2, 7);
       }
       return true;
     }
@@ -864,7 +864,7 @@ public final class Actor {
     hitRightWall = false;
     hitLeftWall = false;
     if (leftClear >= 10 || leftGap >= 10 || leftCode >= 10 || rightGap >= 10) {
-      if (Game.pushOriginX < this.posX) {
+      if (Game.anchorSprite.posX < this.posX) {
         hitRightWall = true;
         this.posX -= right % 24 + 1;
       } else {
@@ -943,8 +943,8 @@ public final class Actor {
           this.facingLeft = !this.facingLeft;
         if (muted) {
           pendingRetreat = false;
-          Game.triggerEvent(13);
-          Game.eventTimer = 0;
+          Game.setScreen(13);
+          Game.menuItem = 0;
         }
         this.alertLevel = 1;
         if (this.kind == 11)
@@ -960,7 +960,24 @@ public final class Actor {
     return false;
   }
 
-	// ---- from Actor.2.java
+
+	/** The hero lets go of what he holds (kind-4 state 45 when its countdown runs out): back to standing. */
+	final void dropHold() {
+		setAnim(0);
+	}
+
+	/** Stops all motion: velocities and the one-shot impulses. */
+	final void stopMotion() {
+		velX = velY = 0;
+		accel = jumpSpeed = 0;
+	}
+
+	/** An actor is active while its disabled bit 0x80 is clear. */
+	final boolean isActive() {
+		return (flags & 0x80) == 0;
+	}
+
+
 
 
     /**
@@ -1199,7 +1216,7 @@ public final class Actor {
                 }
             } else if (state == 48
                 && Game.anchorSprite.state == 119
-                && (Game.isKeyDown(327712) || Game.actionPressed)) {
+                && (Game.isKeyDown(327712) || Game.pointerDragged)) {
                 releaseChild();
                 // Each release costs a fixed 200 energy. The result depends on whether the actor
                 // survives it: 50 if it does, 49 if not.
@@ -1214,7 +1231,7 @@ public final class Actor {
                 }
             } else if (alertLevel == 6
                 && Game.anchorSprite.state == 110
-                && (Game.isKeyDown(65568) || Game.actionPressed)) {
+                && (Game.isKeyDown(65568) || Game.pointerDragged)) {
                 System.out.println("PLAYER_IN_TOUCH and ASSASSIN_A_TOPKILL_READY + OK");
                 mode = 2;
                 hitCount = 0;
@@ -1935,7 +1952,6 @@ public final class Actor {
     public final void clearTimer() {
         tickCount = 0;
     }
-	// ---- from Actor.3.java
 
 
 	public static int actionTimer;
@@ -2054,7 +2070,7 @@ public final class Actor {
 				}
 				if ((this.flags & 128) == 0) {
 					if (this.kind == 39 && this.state == 0)
-						Game.fillArea(0, 85, 240, 80);
+						Game.drawPanel(0, 85, 240, 80);
 					if (this.kind == 0 && this.state == 118) {
 						this.draw(Actor.canvas);
 					}else
@@ -2112,7 +2128,7 @@ public final class Actor {
 		// frameCounter. This matches the slowed motion in stepPhysics.
 		if (Actor.paused2 && Game.blinkPhase % Actor.frameCounter != 0)
 			return true;
-		if (Game.frozen && this.animation != Game.sprites[18])
+		if (Game.overlayScreen && this.animation != Game.sprites[18])
 			return true;
 		// A positive tickCount holds the current frame. On reaching zero it is decremented once
 		// more to -1, so the next call goes back to advancing frames.
@@ -2182,7 +2198,7 @@ public final class Actor {
 		case 41:
 
 			other.spawnEffect(8, this.posX, this.posY2 - 85);
-			other.target.velY = Game.liftSpeed;
+			other.target.velY = Game.cameraSpeed;
 
 			this.posY2 = other.posY2;
 			this.setAnim(11);
@@ -2192,7 +2208,7 @@ public final class Actor {
 
 			if (primary == 0) {
 				other.spawnEffect(8, this.posX, this.posY2 - 85);
-				other.target.velY = Game.liftSpeed;
+				other.target.velY = Game.cameraSpeed;
 
 				this.setAnim(9);
 				Actor.actionTimer = 20;
@@ -2666,7 +2682,6 @@ public final class Actor {
 			return false;
 		}
 	}
-	// ---- from Actor.4.java
 
 
 	private void update() {
@@ -2722,7 +2737,7 @@ public final class Actor {
 
 		// While modeTimer runs, mode is held at no more than 1. Once it expires, a mode of 0 or 1
 		// is raised to 2 and higher modes are left alone.
-		if (Game.modeTimer > 0) {
+		if (Game.lockTimer > 0) {
 			if (mode > 1) mode = 1;
 		} else if (mode <= 1) {
 			mode = 2;
@@ -2785,8 +2800,8 @@ public final class Actor {
 							}
 							break done;
 						case 4:
-							Game.savedX = Game.cameraX;
-							Game.savedY = Game.cameraY;
+							Game.cameraShake = Game.cameraX;
+							Game.cameraLockX = Game.cameraY;
 
 							if (isAnimDone()) {
 								velX = 0;
@@ -2797,14 +2812,14 @@ public final class Actor {
 								flags &= ~0x40;
 								flags &= ~0x80;
 								homeY = 100;
-								Game.activeActor = this;
+								Game.cameraFocus = this;
 								Game.resetInput();
 								handleJumpInput();
 							}
 							break done;
 						case 5:
 						case 6:
-							Game.setScreen(Game.doorScreen);
+							Game.updateCamera(Game.dirBitC);
 
 							if (isAnimDone()) {
 								flags |= 0x40;
@@ -2824,7 +2839,7 @@ public final class Actor {
 											computeBounds();
 
 											if (target2.rangeRight == 1) {
-												Game.setScreen(Game.mainScreen);
+												Game.updateCamera(Game.STATE_PAUSED);
 												Game.keysCollected = 0;
 											}
 
@@ -3032,7 +3047,7 @@ public final class Actor {
 
 							// A comboInput of 1 or 7 suppresses running. When comboReady is also
 							// set, a jump at -0x1E00 is launched and the combo is consumed.
-							if (Game.comboInput != 1 && Game.comboInput != 7) {
+							if (Game.selectedIcon != 1 && Game.selectedIcon != 7) {
 								if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
 									velX = facingLeft ? -0xD00 : 0xD00;
 									break done;
@@ -3047,13 +3062,13 @@ public final class Actor {
 								break done;
 							}
 
-							if (Game.comboReady) {
+							if (Game.iconsLoaded) {
 								setAnim(17);
 								Game.resetInput();
 								startLock(4);
 								velY = -0x1E00;
-								Game.comboReady = false;
-								Game.comboInput = -1;
+								Game.iconsLoaded = false;
+								Game.selectedIcon = -1;
 							}
 							break done;
 						case 16: {
@@ -3065,15 +3080,15 @@ public final class Actor {
 							attemptCount = 0;
 							stepLock = true;
 
-							if (Game.comboInput != 1 && Game.comboInput != 7) {
+							if (Game.selectedIcon != 1 && Game.selectedIcon != 7) {
 								jumpSpeed = facingLeft ? 0xD0 : -0xD0;
-							} else if (Game.comboReady) {
+							} else if (Game.iconsLoaded) {
 								setAnim(17);
 								Game.resetInput();
 								startLock(4);
 								velY = -0x1E00;
-								Game.comboReady = false;
-								Game.comboInput = -1;
+								Game.iconsLoaded = false;
+								Game.selectedIcon = -1;
 							}
 							// Control is handed back when the animation finishes, when any key in
 							// 12368 is pressed, or when the actor is pushing an edge.
@@ -3385,7 +3400,7 @@ public final class Actor {
 							if (target2 != null && target2.kind == 22 && target2.state == 28) {
 								if (Game.isKeyPressed(1)) {
 									Game.setScreen(16);
-									Game.menu.open(2);
+									Game.bossActor.setAnim(2);
 								}
 
 								if (state == 49) {
@@ -3423,7 +3438,7 @@ public final class Actor {
 
 							if (Game.isKeyPressed(1)) {
 								Game.setScreen(16);
-								Game.menu.open(2);
+								Game.bossActor.setAnim(2);
 							}
 
 							if (state == 49) {
@@ -3717,7 +3732,7 @@ public final class Actor {
 							}
 							break done;
 						case 107:
-							if ((Game.controlled.flags & 0x80) != 0) {
+							if ((Game.heroEffect.flags & 0x80) != 0) {
 								if (blockTimer == 1 && cooldownA <= 0) {
 									requestMode(0);
 									handleJumpInput();
@@ -4184,7 +4199,7 @@ public final class Actor {
 					} else if (blockTimer != 8 && (blockTimer != 1 || cooldownA <= 0) || state == 108) {
 						if (blockTimer == 2) {
 							if (current != null) {
-								if (current.isValid()) {
+								if (current.isNearPlayer()) {
 									if (standingOnSolid) {
 										velX = 0;
 										velY = 0;
@@ -4230,7 +4245,7 @@ public final class Actor {
 					}
 				} else if (Game.isKeyPressed(1)) {
 					Game.setScreen(16);
-					Game.menu.open(2);
+					Game.bossActor.setAnim(2);
 				}
 			}
 
@@ -4256,7 +4271,7 @@ public final class Actor {
 						}
 					} else {
 						velY = 0;
-						if (Game.modeTimer > 0) {
+						if (Game.lockTimer > 0) {
 							setAnim(3);
 						} else if (state != 15 && state != 16) {
 							if (state != 89 && state != 40 && state != 38) {
@@ -4276,7 +4291,7 @@ public final class Actor {
 
 					velX = 0;
 					Game.resetInput();
-				} else if ((facingLeft && Game.isKeyPressed(8256) || !facingLeft && Game.isKeyPressed(4112)) && Game.modeTimer > 0) {
+				} else if ((facingLeft && Game.isKeyPressed(8256) || !facingLeft && Game.isKeyPressed(4112)) && Game.lockTimer > 0) {
 					setAnim(30);
 					velX = 0;
 					velY = 0;
@@ -4350,7 +4365,6 @@ public final class Actor {
 		accel = 0;
 		setAnim(58);
 	}
-	// ---- from Actor.5.java
 
 
 	private void startSlide() {
@@ -4762,7 +4776,7 @@ public final class Actor {
 
         // Aiming runs only while the projectile is idle (bit 0x80 set), and for weapon 1 only
         // while ammo remains.
-        if ((Game.projectile.flags & 0x80) != 0 && (blockTimer != 1 || cooldownA > 0)) {
+        if ((Game.heroEffect.flags & 0x80) != 0 && (blockTimer != 1 || cooldownA > 0)) {
             if (state == 49 || state == 46 || state == 45) {
                 aimAngle = 90;
             } else {
@@ -4809,20 +4823,20 @@ public final class Actor {
 
 				setAnim(state != 49 && state != 46 && state != 45 ? 109 : 50);
 
-				Game.projectile.facingLeft = facingLeft;
-				Game.projectile.kind2 = drawX;
-				Game.projectile.posY = drawY;
-				Game.projectile.posX = drawX >> 8;
-				Game.projectile.posY2 = drawY >> 8;
-				Game.projectile.flags &= ~0x80;
-				Game.projectile.phase2 = (aimAngle - 30 + 10) / 20;
+				Game.heroEffect.facingLeft = facingLeft;
+				Game.heroEffect.kind2 = drawX;
+				Game.heroEffect.posY = drawY;
+				Game.heroEffect.posX = drawX >> 8;
+				Game.heroEffect.posY2 = drawY >> 8;
+				Game.heroEffect.flags &= ~0x80;
+				Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
 				cameraTarget = null;
 
 				if (blockTimer == 1) {
-					Game.projectile.setAnim(1);
+					Game.heroEffect.setAnim(1);
 					cooldownA--;
 				} else if (blockTimer == 8) {
-					Game.projectile.setAnim(7);
+					Game.heroEffect.setAnim(7);
 				}
 
 				if (blockTimer != 1 || cooldownA > 0) {
@@ -5123,7 +5137,7 @@ public final class Actor {
 			if (Game.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12
 					&& Game.isKeyHeld(16388)) {
 				setAnim(90);
-				Game.startClimb();
+				Game.resetInput();
 			}
 		} else if (state == 3 && Game.isKeyHeld(49412)) {
 			setAnim(8);
@@ -5137,9 +5151,9 @@ public final class Actor {
 		} else if (Game.isKeyHeld(16388) && bottomTile == 7) {
 			applyAlignment(0x0035, 0x0028);
 			velX = velY = 0;
-		} else if (Game.alarmLevel > 0) {
+		} else if (Game.lockTimer > 0) {
 			setAnim(3);
-		} else if (Game.frameCounter % 100 == 0) {
+		} else if (Game.blinkPhase % 100 == 0) {
 			setAnim(1);
 		} else if (state != 1 || isAnimDone()) {
 			if ((mode & 8) != 0) {
@@ -5208,7 +5222,6 @@ public final class Actor {
 
         return true;
     }
-	// ---- from Actor.6.java
 
 
 // -------------------------------------------------------------------
@@ -5269,11 +5282,11 @@ public final class Actor {
 					}
 					if(target != null){
 						System.out.println("ENEMY HORSE Rider is near by.....");
-						Game.playerTouching = true;
-						Game.touchBox = target.bounds;
+						Game.flagC = true;
+						Game.hitX = target.bounds;
 					}
 					else{
-						Game.playerTouching = false;
+						Game.flagC = false;
 					}
 					body.setAnim(0);
 				}
@@ -5315,11 +5328,11 @@ public final class Actor {
 			}
 
 			// 上移動
-			else if(Game.isKeyHeld(16388) && Game.lane > Game.laneMin){
-				// The vertical limits are centred on Game.driftY, so with driftY 100 the upward
+			else if(Game.isKeyHeld(16388) && Game.verticalScrollOffset > Game.focusMarginX){
+				// The vertical limits are centred on Game.cameraSpeed, so with cameraSpeed 100 the upward
 				// cap is -1948.
-				if(velY > -2048 + Game.driftY) velY -= 768;
-				if(velY < -2048 + Game.driftY) velY = -2048 + Game.driftY;
+				if(velY > -2048 + Game.cameraSpeed) velY -= 768;
+				if(velY < -2048 + Game.cameraSpeed) velY = -2048 + Game.cameraSpeed;
 				dcY = false;
 				facingLeft = false;
 				setAnim(7);
@@ -5327,9 +5340,9 @@ public final class Actor {
 			}
 
 			// 下移動
-			else if(Game.isKeyHeld(33024) && Game.lane < Game.laneMax){
-				if(velY < 2048 + Game.driftY) velY += 768;
-				if(velY > 2048 + Game.driftY) velY = 2048 + Game.driftY;
+			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.focusMarginY){
+				if(velY < 2048 + Game.cameraSpeed) velY += 768;
+				if(velY > 2048 + Game.cameraSpeed) velY = 2048 + Game.cameraSpeed;
 				dcY = false;
 				facingLeft = false;
 				setAnim(8);
@@ -5413,16 +5426,16 @@ public final class Actor {
 
 		// 減速
 		if(dcY){
-			if(velY > 768 + Game.driftY){
+			if(velY > 768 + Game.cameraSpeed){
 				velY -= 768;
 			}
-			else if(velY < -768 + Game.driftY){
+			else if(velY < -768 + Game.cameraSpeed){
 				velY += 768;
 			}
 			else{
-				// Vertical speed settles at Game.driftY instead of zero, so the actor keeps
+				// Vertical speed settles at Game.cameraSpeed instead of zero, so the actor keeps
 				// drifting at rest.
-				velY = Game.driftY;
+				velY = Game.cameraSpeed;
 			}
 		}
 
@@ -5493,7 +5506,6 @@ public final class Actor {
 		}
 		return min;
 	}
-	// ---- from Actor.7.java
 
 
     // Per-tick behaviour for the actor's current state.
@@ -5810,7 +5822,7 @@ public final class Actor {
                     this.target.posY2 = this.bounds[1] - 40;
                     this.target.posX = this.posX;
                     this.target.facingLeft = false;
-                    Game.spawnParticles(this.target.posX, this.target.posY2, 4);
+                    Game.setHitBounds(this.target.posX, this.target.posY2, 4);
                 }
                 break;
             }
@@ -5839,7 +5851,7 @@ public final class Actor {
                     if (this.rangeBottom != -1) {
                         Actor cyc = Game.findActor(this.rangeBottom);
                         if (cyc != null) {
-                            if (Game.hasItem(1)) { Game.useItem(1); Game.playTrack(8); }
+                            if (Game.isExtraFlagClear(1)) { Game.setExtraFlag(1); Game.playTrack(8); }
                             cyc.setAnim(4);
                             cyc.flags |= 0x10;
                         }
@@ -5964,7 +5976,7 @@ public final class Actor {
                 // A contact in state 73 wins over the countdown: it uses item 4 if held and clears
                 // countdown, so the 72 fallback is skipped.
                 if (this.checkContactAndAlert()) {
-                    if (Game.hasItem(4)) { Game.useItem(4); Game.playTrack(8); }
+                    if (Game.isExtraFlagClear(4)) { Game.setExtraFlag(4); Game.playTrack(8); }
                     enemyCount = 0;
                     setAnim(74);
                     if (this.target2 != null) this.target2.setAnim(71);
@@ -6348,7 +6360,6 @@ public final class Actor {
             Game.anchorSprite.dirty = true;
         }
     }
-	// ---- from Actor.8.java
 
 	private static int bonusBits;
 	private static int bonusCount2;
@@ -6467,10 +6478,10 @@ public final class Actor {
 	private void runAttackStates() {
 		boolean near;
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-			Game.playerTouching = true;
-			Game.touchBox = bounds;
+			Game.flagC = true;
+			Game.hitX = bounds;
 		} else {
-			Game.playerTouching = false;
+			Game.flagC = false;
 		}
 		// target2 is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
 		// frame.
@@ -6734,7 +6745,7 @@ public final class Actor {
 				releaseChild();
 			velX = posX > Game.anchorSprite.posX ? -4 * 1024 : 4 * 1024;
 			if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-				castMagic(1);
+				spawnEffect(1);
 				velX = 0;
 				setAnim(15 + 1);
 				Game.anchorSprite.setAnim(48 + 8 + 1);
@@ -6760,10 +6771,10 @@ public final class Actor {
 		boolean threatened = false;
 
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-			Game.playerTouching = true;
-			Game.touchBox = bounds;
+			Game.flagC = true;
+			Game.hitX = bounds;
 		} else {
-			Game.playerTouching = false;
+			Game.flagC = false;
 		}
 
 		if (isNearPlayer())
@@ -6884,7 +6895,7 @@ public final class Actor {
 			break;
 		case 26 + 1:
 			if (phase2 == 1) {
-				castMagic(1);
+				spawnEffect(1);
 				spawnCounter = 2;
 				Actor l;
 				if (rangeBottom != -1) {
@@ -6959,7 +6970,7 @@ public final class Actor {
 				velX = 0;
 			}
 			// One falling effect is dropped every sixth frame while the actor runs.
-			if (Game.frameCount % 6 == 0) {
+			if (Game.blinkPhase % 6 == 0) {
 				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
 				spawned.facingLeft = false;
 				spawned.kind2 = hitBox[0] << 8;
@@ -7047,7 +7058,6 @@ public final class Actor {
 			break;
 		}
 	}
-	// ---- from Actor.9.java
 
 
     private void updateBehavior2() {
@@ -7369,7 +7379,7 @@ public final class Actor {
                 jumpSpeed = 0;
                 velY = 0;
                 velX = 0;
-                Game.anchorSprite.refreshTarget();
+                Game.anchorSprite.computeBounds();
             }
         } else {
             Game.alertTimer = 0;
@@ -7551,7 +7561,7 @@ public final class Actor {
                     setAnim(23);
                     Game.heroShadow = null;
                     enabled = true;
-                    Game.releaseActor(this);
+                    Game.alertActors(this);
                 }
                 // Returning here skips the riding and fight checks below while this actor is going
                 // down.
@@ -7819,8 +7829,8 @@ public final class Actor {
                     Game.anchorSprite.facingLeft = facingLeft;
                     if (facingLeft) Game.anchorSprite.flags |= 1;
                     else            Game.anchorSprite.flags &= ~1;
-                    int result = Game.roomFor(spawnDelay);
-                    Game.enterRoom(result);
+                    int result = Game.findScript(spawnDelay);
+                    Game.startScript(result);
                     Game.removeActor(this);
                 }
                 break;
@@ -7887,7 +7897,7 @@ public final class Actor {
         }
 
         if (hitCount > 0) {
-            velY = Game.gravity;
+            velY = Game.cameraSpeed;
         }
 
         // This actor shares the player's delay while it is not waiting.
@@ -7896,7 +7906,7 @@ public final class Actor {
         // The post-decrement gives n frames of forced gravity for config n. Bit 128 is mirrored
         // onto the attached actor while it runs.
         if (rangeBottom-- > 0) {
-            velY = Game.gravity;
+            velY = Game.cameraSpeed;
             flags |= 128;
             if (body != null) body.flags |= 128;
             return true;
@@ -7906,7 +7916,6 @@ public final class Actor {
         if (body != null) body.flags &= ~128;
         return false;
     }
-	// ---- from Actor.10.java
 
 
     private void updateChaser() {
@@ -7940,7 +7949,7 @@ public final class Actor {
                             // angle: velX = (fallSpeed - velY) * tan(angle). The cos check above
                             // prevents dividing by zero when the angle is vertical; in that case
                             // velX keeps its previous value.
-                            velX = (Game.fallSpeed - velY) * Game.sin(rangeLeft) / Game.cos(rangeLeft);
+                            velX = (Game.cameraSpeed - velY) * Game.sin(rangeLeft) / Game.cos(rangeLeft);
                         }
                         break;
                     }
@@ -8067,10 +8076,10 @@ public final class Actor {
                 if (turnTicks >= 2) {
                     if (spawnId-- > 0) {
                         if (blinkTimer-- > 0) {
-                            velY = Game.fallSpeed - 768;
+                            velY = Game.cameraSpeed - 768;
                             break;
                         }
-                        velY = Game.fallSpeed;
+                        velY = Game.cameraSpeed;
                         break;
                     }
                     setAnim(15);
@@ -8783,7 +8792,7 @@ public final class Actor {
                     flags |= 0x40;
                 }
                 // Launch the shared projectile once it is free.
-                if (timer <= 0 && (Game.projectile.flags & 0x80) != 0) {
+                if (timer <= 0 && (Game.heroEffect.flags & 0x80) != 0) {
                     if (state == 68) {
                         setAnim(67);
                     } else {
@@ -8794,14 +8803,14 @@ public final class Actor {
                     drawY = (hitBox[1] + hitBox[3]) << 7;
                     targetX = Game.anchorSprite.posX - posX < 0 ? Game.cameraX << 8 : (Game.cameraX + 240) << 8;
                     targetY = (hitBox[1] + hitBox[3]) << 7;
-                    Game.projectile.facingLeft = facingLeft;
-                    Game.projectile.kind2 = drawX;
-                    Game.projectile.posY = drawY;
-                    Game.projectile.posX = drawX >> 8;
-                    Game.projectile.posY2 = drawY >> 8;
-                    Game.projectile.flags &= ~0x80;
-                    Game.projectile.phase2 = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
-                    Game.projectile.computeBounds();
+                    Game.heroEffect.facingLeft = facingLeft;
+                    Game.heroEffect.kind2 = drawX;
+                    Game.heroEffect.posY = drawY;
+                    Game.heroEffect.posX = drawX >> 8;
+                    Game.heroEffect.posY2 = drawY >> 8;
+                    Game.heroEffect.flags &= ~0x80;
+                    Game.heroEffect.phase2 = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
+                    Game.heroEffect.computeBounds();
                 }
                 break;
             case 66:
@@ -8843,7 +8852,7 @@ public final class Actor {
             flags |= 0x10;
         }
         pushPlayerAside();
-        advanceOnPartner(65);
+        checkBulletHit(65);
     }
 
     private void checkPlayerHit() {
@@ -8981,9 +8990,8 @@ public final class Actor {
         target.facingLeft = false;
         target.posX = Game.cameraX + 120;
         target.posY2 = Game.cameraY + 190 - yOffset;
-        Game.spawnEffect(target.posX, target.posY2, state);
+        Game.setHitBounds(target.posX, target.posY2, state);
     }
-	// ---- from Actor.11.java
 
 
 	/**
@@ -9135,8 +9143,8 @@ public final class Actor {
 			spawnChildAt(14, facingLeft, posX, posY2);
 			if (muted) {
 				pendingRetreat = false;
-				Game.triggerEvent(13);
-				Game.eventTimer = 0;
+				Game.setScreen(13);
+				Game.menuItem = 0;
 			}
 			mode = 1;
 			// Tiles below 12 are treated as passable. This pushes the actor back only when the row
@@ -9189,13 +9197,13 @@ public final class Actor {
 		case 14:
 			checkAttacked = 1;
 			if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80 && phase2 >= 6) {
-				if (Game.hasItem(1)) {
-					Game.useItem(1);
+				if (Game.isExtraFlagClear(1)) {
+					Game.setExtraFlag(1);
 					if (Game.loadTextLines(0, 0, 54, -1)) {
-						Game.triggerEvent(21);
+						Game.setScreen(21);
 					}
 				}
-				playSfx(13, 45);
+				spawnAtTarget(13, 45);
 			}
 			if (target != null && Math.abs(posX - Game.anchorSprite.posX) < 80 && Game.anchorSprite.state != 69
 					&& Game.anchorSprite.state != 70 && Game.anchorSprite.state != 51 && Game.anchorSprite.state != 133
@@ -9205,13 +9213,13 @@ public final class Actor {
 				}
 				Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -2560 : 2560;
 				stopMotion();
-				playSfx(14, 45);
+				spawnAtTarget(14, 45);
 				Game.anchorSprite.setAnim(turnTicks == 0 ? 131 : 132);
 				setAnim(turnTicks == 0 ? 12 : 13);
 				return;
 			}
 			if (isAnimDone()) {
-				playSfx(15, 45);
+				spawnAtTarget(15, 45);
 				if (state == 9) {
 					setAnim(10);
 					break;
@@ -9234,8 +9242,8 @@ public final class Actor {
 			if (!Game.isKeyPressed(65568) && !Game.actionFlag) {
 				if (isAnimDone()) {
 					stopMotion();
-					playSfx(20, 45);
-					spawnDebris(15, 10, turnTicks);
+					spawnAtTarget(20, 45);
+					turnAndSetState(15, 10, turnTicks);
 					Game.anchorSprite.setAnim(10);
 					Game.anchorSprite.stopMotion();
 					return;
@@ -9244,7 +9252,7 @@ public final class Actor {
 			}
 			Game.playTrack(14);
 			stopMotion();
-			playSfx(19, 45);
+			spawnAtTarget(19, 45);
 			hitCount = 0;
 			setAnim(20);
 			Game.anchorSprite.onEvent(6, 130, posX, this);
@@ -9500,7 +9508,7 @@ public final class Actor {
 			}
 			return;
 		case 33:
-			applyMovement();
+			pushPlayerAside();
 			if (target2 == null && moveTicks != -1) {
 				setAttached(Game.findActor(moveTicks));
 			}
@@ -9508,14 +9516,14 @@ public final class Actor {
 			if (!checkProjectileHit() && !checkStomped()) {
 				// The countdown only matters once the actor is exposed; timer keeps going negative
 				// until then.
-				if (timer-- < 0 && isExposed()) {
+				if (timer-- < 0 && canReach()) {
 					setAnim(34);
 				}
 				return;
 			}
 			return;
 		case 34:
-			applyMovement();
+			pushPlayerAside();
 			followLinked();
 			if (!checkProjectileHit() && !checkStomped()) {
 				if (isAnimDone()) {
@@ -9614,14 +9622,14 @@ public final class Actor {
 			return;
 		}
 		if (doTurn != 0) {
-			turnAtEdges();
+			checkPlayerHit();
 		}
 		// Mode 0 clears flag bit 0x10 and mode 1 sets it. The else branch runs only for states 38
 		// and above, when the player overlaps and faces this actor and is not in states 119 to
 		// 121.
 		if (mode == 0) {
 			flags &= ~0x10;
-			if (Game.anchorSprite.mode > 2 && isExposed()) {
+			if (Game.anchorSprite.mode > 2 && canReach()) {
 				Game.anchorSprite.onEvent(32, 0, 0, this);
 			}
 		} else if (Game.anchorSprite.state >= 119 && Game.anchorSprite.state <= 121 || !Game.anchorSprite.isFacingTarget(this) || state < 38
@@ -9651,7 +9659,7 @@ public final class Actor {
 			}
 		}
 		if (!pendingRetreat) {
-			applyMovement();
+			pushPlayerAside();
 		}
 		checkBulletHit(54);
 	}
@@ -9705,7 +9713,7 @@ public final class Actor {
 		}
 		if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.state != 25
 				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)
-				&& Game.anchorSprite.target2.velX * (Game.anchorSprite.target2.posX - posX) <= 0 && isExposed()) {
+				&& Game.anchorSprite.target2.velX * (Game.anchorSprite.target2.posX - posX) <= 0 && canReach()) {
 			// The projectile is scaled by 1.25 before being negated so that the reflected shot is
 			// faster than the incoming one.
 			Game.anchorSprite.target2.velX += Game.anchorSprite.target2.velX >> 2;
@@ -9732,7 +9740,7 @@ public final class Actor {
 			target.posX = effX;
 			target.posY2 = effY;
 			target.facingLeft = false;
-			Game.spawnEffect(target.posX, target.posY2, state);
+			Game.setHitBounds(target.posX, target.posY2, state);
 		}
 	}
 
@@ -9764,7 +9772,7 @@ public final class Actor {
 			mode = 0;
 			velX = 0;
 			checkAttacked = 1;
-			if (isTriggered()) {
+			if (isNearPlayer()) {
 				setAnim(75);
 			}
 			break;
@@ -9884,7 +9892,7 @@ public final class Actor {
 			break;
 		}
 		if (state != 80) {
-			applyMovement();
+			pushPlayerAside();
 		}
 		if (checkAttacked != 0) {
 			fightOrFlee();
@@ -9898,7 +9906,6 @@ public final class Actor {
 			velY = 5120;
 		}
 	}
-	// ---- from Actor.12.java
 
 
     private void updateState2()
@@ -9909,7 +9916,7 @@ public final class Actor {
         case 39:
             mode = 0;
             acted = true;
-            if (checkLaunch())
+            if (canReach())
                 setAnim(41);
             break;
         case 40:
@@ -10345,7 +10352,6 @@ public final class Actor {
             holder = this;
         }
     }
-	// ---- from Actor.13.java
 
     public static int grabCooldown;
 
@@ -10526,7 +10532,7 @@ public final class Actor {
             }
             if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
             {
-                Game.anchorSprite.followPlatform();
+                Game.anchorSprite.updateRiding();
                 return;
             }
             break;
@@ -10537,7 +10543,7 @@ public final class Actor {
             computeBounds();
             if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
             {
-                Game.anchorSprite.followPlatform();
+                Game.anchorSprite.updateRiding();
             }
             if (isAnimDone())
             {
@@ -10824,7 +10830,7 @@ public final class Actor {
                 {
                     Game.anchorSprite.setAnim(128);
                 }
-                registerHit();
+                spawnBurst();
                 setAnim(20);
                 Game.playTrack(11);
                 return;
@@ -10859,7 +10865,7 @@ public final class Actor {
             // Frame 2 of the breaking animation enables the linked actor by clearing its disabled
             // flag; when the animation ends the linked actor is also unhidden and the link is
             // dropped once.
-            Game.refresh();
+            Game.resetInput();
             Actor linked;
             if (phase2 == 2 && rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
             {
@@ -10925,9 +10931,9 @@ public final class Actor {
                             && (Game.actors[index].state == 0 || Game.actors[index].state == 23 || Game.actors[index].state == 38 || Game.actors[index].state == 39)
                             && boxesOverlap(bounds, Game.actors[index].bounds))
                     {
-                        if (Game.hasItem(2))
+                        if (Game.isExtraFlagClear(2))
                         {
-                            Game.useItem(2);
+                            Game.setExtraFlag(2);
                             Game.playTrack(8);
                         }
                         Game.actors[index].flags |= 0x10;
@@ -11014,7 +11020,7 @@ public final class Actor {
                     && Game.anchorSprite.target2.velX * (posX - Game.anchorSprite.target2.posX) > 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
             {
                 Game.anchorSprite.target2.setAnim(0);
-                Game.anchorSprite.releaseGrab();
+                Game.anchorSprite.stopMotion();
                 Game.anchorSprite.velX = Game.anchorSprite.target2.velX = 0;
                 Game.anchorSprite.setAttached(null);
                 return;
@@ -11384,7 +11390,6 @@ public final class Actor {
         }
         return true;
     }
-	// ---- from Actor.14.java
 
 
     private void stepChaseState() {
@@ -11393,8 +11398,8 @@ public final class Actor {
             case 0:
             case 1:
                 if (isGroundState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    if (Game.isFlagSet(2)) {
-                        Game.clearFlag(2);
+                    if (Game.isFlagClear(2)) {
+                        Game.setFlag(2);
                         if (Game.loadTextLines(0, 0, 61, -1)) {
                             Game.setScreen(21);
                         }
@@ -11469,8 +11474,8 @@ public final class Actor {
 
             case 11:
                 if (isGroundState(Game.anchorSprite.state) && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    if (Game.auxActor.state == 18) {
-                        Game.auxActor.setAnim(19);
+                    if (Game.hintActor.state == 18) {
+                        Game.hintActor.setAnim(19);
                     }
                     setAnim(12);
                     Game.playTrack(9);
@@ -11502,7 +11507,7 @@ public final class Actor {
                 if (isAnimDone()) {
                     Game.setScreen(17);
                     Game.removeActor(this);
-                    Game.endActor.setAnim(21);
+                    Game.doorActor.setAnim(21);
                 }
                 break;
 
@@ -11553,14 +11558,14 @@ public final class Actor {
                 if (Game.anchorSprite.state != 6 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                     // Bounces the player upward from fallSpeed plus 768. Note there is no break,
                     // so the companion check below also runs for state 0.
-                    Game.anchorSprite.velY = 768 + Game.fallSpeed;
+                    Game.anchorSprite.velY = 768 + Game.cameraSpeed;
                     Game.anchorSprite.onEvent(40, 0, 0, this);
                     setAnim(1);
                 }
 
-            	if (Game.companion != null) {
-            		if(boxesOverlap(bounds, Game.companion.bounds)) {
-            			Game.companion.setAnim(4);
+            	if (Game.bossActor != null) {
+            		if(boxesOverlap(bounds, Game.bossActor.bounds)) {
+            			Game.bossActor.setAnim(4);
             			setAnim(1);
             		}
             	}
@@ -11570,7 +11575,7 @@ public final class Actor {
             case 2:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                     setAnim(state + 3);
-                    Game.anchorSprite.velY = 768 + Game.bounceSpeed;
+                    Game.anchorSprite.velY = 768 + Game.cameraSpeed;
                 }
                 if (boxesOverlap(bounds, Game.anchorSprite.hitBox)) {
                     setAnim(state + 3);
@@ -11643,7 +11648,7 @@ public final class Actor {
                 break;
             case 13:
             {
-            	velY = Game.fallSpeed;
+            	velY = Game.cameraSpeed;
             	velX = posX < Game.anchorSprite.posX ? 1280 : -1280;
 
                 if (posY2 < Game.anchorSprite.bounds[1]) {
@@ -11661,7 +11666,7 @@ public final class Actor {
             break;
             case 14:
 
-            	velY = Game.fallSpeed;
+            	velY = Game.cameraSpeed;
             	velX = 0;
 
             	if (isAnimDone()) {
@@ -11791,7 +11796,7 @@ public final class Actor {
                                 // away in x ends the game with endReason 1.
                                 if (Math.abs(Game.anchorSprite.posX - posX) > 280) {
                                     Game.setScreen(13);
-                                    Game.endReason = 1;
+                                    Game.menuItem = 1;
                                 }
                             } else {
                                 velX = facingLeft ? -3584 : 3584;
@@ -11949,10 +11954,10 @@ public final class Actor {
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                     // popupTimer -1 keeps the text while the player overlaps. Once the player
                     // steps off, the text is cleared only when the timer is at or below 0.
-                    Game.popupText = Game.getString(2 + Game.currentLevel, rangeBottom);
-                    Game.popupTimer = -1;
-                } else if (Game.popupTimer <= 0) {
-                    Game.popupText = null;
+                    Game.messageText = Game.getString(2 + Game.currentLevel, rangeBottom);
+                    Game.messageColor = -1;
+                } else if (Game.messageColor <= 0) {
+                    Game.messageText = null;
                 }
                 break;
 
@@ -12014,7 +12019,7 @@ public final class Actor {
 
             case 12:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    Game.applyPickup(rangeBottom);
+                    Game.applyPending(rangeBottom);
                     Game.removeActor(this);
                 }
                 break;
@@ -12074,7 +12079,7 @@ public final class Actor {
                         target2 = null;
                         Game.anchorSprite.setAttached(null);
 
-                        Game.setBlocking(bounds, true);
+                        Game.setOverlayHidden(bounds, true);
                     	break;
             		}
             	}
@@ -12087,7 +12092,7 @@ public final class Actor {
                 	Game.removeActor(this);
                 	break;
                 }
-                if (Game.companion == null) {
+                if (Game.bossActor == null) {
                     break;
                 }
 
@@ -12104,7 +12109,7 @@ public final class Actor {
                         released = true;
                         flags |= 16;
                     } else {
-                    	velY = Game.fallSpeed;
+                    	velY = Game.cameraSpeed;
 
                     	if (killCount-- > 0) {
                     		velY += 2048;
@@ -12119,17 +12124,17 @@ public final class Actor {
             	}
 
                 if (turnTicks == 1 && aimAngle2 == 2) {
-                    if (boxesOverlap(Game.companion.bounds, bounds) && Game.companion.target2 == this) {
-                        Game.companion.setAnim(12);
+                    if (boxesOverlap(Game.bossActor.bounds, bounds) && Game.bossActor.target2 == this) {
+                        Game.bossActor.setAnim(12);
                         // Moves the companion's target to the next link in the chain.
-                        Game.companion.target2 = Game.companion.target2.target2;
+                        Game.bossActor.target2 = Game.bossActor.target2.target2;
                     }
                 }
                 break;
 
             case 17:
                 // Reads Game.companion.bounds with no null check, unlike case 16.
-                if (boxesOverlap(Game.companion.bounds, bounds)) {
+                if (boxesOverlap(Game.bossActor.bounds, bounds)) {
                     bossActive = true;
                     Game.removeActor(this);
                 }
@@ -12154,7 +12159,7 @@ public final class Actor {
                     if (Game.loadTextLines(2, 2 + Game.currentLevel, rangeBottom, turnTicks)) {
                         Game.setScreen(21);
                     }
-                    Game.linkedId = moveTicks;
+                    Game.highScoreCount = moveTicks;
                     Game.removeActor(this);
                 }
                 break;
@@ -12211,21 +12216,21 @@ public final class Actor {
                         if (other != null && other.kind == 37 && other.rangeBottom != 1) {
                             // Each lock edge is cleared only if it still equals the lock actor's
                             // own edge. ammo 10 to 13 map to left, right, top and bottom.
-                            if (other.rangeBottom == 10 && other.bounds[0] == Game.lockLeft) {
-                                Game.lockLeft = 0;
+                            if (other.rangeBottom == 10 && other.bounds[0] == Game.actorCount) {
+                                Game.actorCount = 0;
                             }
-                            if (other.rangeBottom == 11 && other.bounds[2] == Game.lockRight) {
-                                Game.lockRight = 0;
+                            if (other.rangeBottom == 11 && other.bounds[2] == Game.cameraMaxX) {
+                                Game.cameraMaxX = 0;
                             }
-                            if (other.rangeBottom == 12 && other.bounds[1] == Game.lockTop) {
-                                Game.lockTop = 0;
+                            if (other.rangeBottom == 12 && other.bounds[1] == Game.cameraMinY) {
+                                Game.cameraMinY = 0;
                             }
-                            if (other.rangeBottom == 13 && other.bounds[3] == Game.lockBottom) {
-                                Game.lockBottom = 0;
+                            if (other.rangeBottom == 13 && other.bounds[3] == Game.cameraMaxY) {
+                                Game.cameraMaxY = 0;
                             }
 
-                            if (Game.scrollLock != null) {
-                                Game.scrollLock = null;
+                            if (Game.currentTarget != null) {
+                                Game.currentTarget = null;
                             }
                             Game.removeActor(other);
                         }
@@ -12240,7 +12245,7 @@ public final class Actor {
                                 && boxesOverlap(bounds, Game.anchorSprite.bounds)
                                 && Game.menuScrollTarget < 2
                 ) {
-                    Game.pendingItem = rangeBottom;
+                    Game.selectedIcon = rangeBottom;
                     Game.setScreen(28);
                     Game.removeActor(this);
                 }
@@ -12288,7 +12293,7 @@ public final class Actor {
                 } else if (other.kind == 12 && other.state == 1) {
                     Game.playTrack(8);
                     other.setAnim(0);
-                    Game.setBlocking(other.bounds, false);
+                    Game.setOverlayHidden(other.bounds, false);
                     changed = true;
                 } else if (
                         (kind == 12 && state == 0)
@@ -12411,12 +12416,11 @@ public final class Actor {
         if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
             // Adds 6 per overlapping frame, capped at Game.gaugeLimit.
             actionTimer += 6;
-            if (actionTimer > Game.gaugeLimit) {
-                actionTimer = Game.gaugeLimit; // Cap at max
+            if (actionTimer > Game.fadeTarget) {
+                actionTimer = Game.fadeTarget; // Cap at max
             }
         }
     }
-	// ---- from Actor.15.java
 
 
     private void updateMechanism() {
@@ -12424,19 +12428,19 @@ public final class Actor {
         switch (state) {
             case 0:
                 {
-                    if (Game.targetActor != null && (Game.targetActor.flags & 0x80) == 0
-                            && segmentClipsBox(Game.targetActor.kind2 + Game.targetActor.velX >> 8, Game.targetActor.posY + Game.targetActor.velY >> 8, Game.targetActor.posX, Game.targetActor.posY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
-                        Game.targetActor.setAnim(12);
+                    if (Game.heroEffect != null && (Game.heroEffect.flags & 0x80) == 0
+                            && segmentClipsBox(Game.heroEffect.kind2 + Game.heroEffect.velX >> 8, Game.heroEffect.posY + Game.heroEffect.velY >> 8, Game.heroEffect.posX, Game.heroEffect.posY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                        Game.heroEffect.setAnim(12);
                         // Maps the aim angle to a frame index in steps of 20, rounded to the
                         // nearest. For example, aimAngle 90 gives (90 - 30 + 10) / 20 = 3.
-                        Game.targetActor.phase2 = (aimAngle - 30 + 10) / 20;
+                        Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
                     }
-                    moveAndCheck();
+                    triggerNearby();
                 }
                 // falls through
             case 2:
             case 3:
-                updateBehavior();
+                accumulateGauge();
                 // Only state 3 hurts the player, and a player already in state 58 is not hit
                 // again.
                 if (state == 3 && Game.anchorSprite.state != 58 && boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
@@ -12451,11 +12455,11 @@ public final class Actor {
                 }
                 break;
             case 1:
-                Game.markArea(bounds, true);
+                Game.setOverlayHidden(bounds, true);
                 return;
             case 4:
-                if (canPickUp() && boxesOverlap(Game.anchorSprite.hitBox, bounds)) {
-                    Game.markArea(hitBox, true);
+                if (isAttackWeapon() && boxesOverlap(Game.anchorSprite.hitBox, bounds)) {
+                    Game.setOverlayHidden(hitBox, true);
                     // Velocity 2560 is 10 pixels per frame in 8.8 fixed point, with 2 pixels per
                     // frame of acceleration.
                     velY = 2560;
@@ -12465,7 +12469,7 @@ public final class Actor {
                     // With a positive ammo the pickup ends here. The player's animation is reset
                     // and the break below is skipped.
                     if (rangeBottom > 0) {
-                        Game.giveItem(Game.itemForId(rangeBottom));
+                        Game.startScript(Game.findScript(rangeBottom));
                         Game.anchorSprite.setAnim(0);
                         return;
                     }
@@ -12473,7 +12477,7 @@ public final class Actor {
                 break;
             case 5:
                 // A true result from moveAndCheck removes the actor before any tile test runs.
-                if (moveAndCheck()) {
+                if (triggerNearby()) {
                     Game.removeActor(this);
                     return;
                 }
@@ -12498,9 +12502,9 @@ public final class Actor {
             case 10:
                 // Falls at 48 pixels per frame on top of the scroll speed until it reaches rangeTop
                 // below the camera top.
-                velY = Game.scrollSpeed + 12288;
+                velY = Game.cameraSpeed + 12288;
                 if (posY2 >= Game.cameraY + rangeTop) {
-                    velY = Game.scrollSpeed;
+                    velY = Game.cameraSpeed;
                     setAnim(11);
                     return;
                 }
@@ -12511,7 +12515,7 @@ public final class Actor {
                 if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
                     Game.anchorSprite.onEvent(38, 0, 0, this);
                 }
-                velY = Game.scrollSpeed;
+                velY = Game.cameraSpeed;
                 if (isAnimDone()) {
                     setAnim(12);
                     return;
@@ -12542,19 +12546,19 @@ public final class Actor {
             case 14:
                 // Without a hook actor, state 14 freezes: no velocity is set and no transition
                 // happens.
-                if (Game.hookActor == null) {
+                if (Game.bossActor == null) {
                     return;
                 }
-                if (Game.hookActor.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
-                    velY = Game.scrollSpeed - 2560;
+                if (Game.bossActor.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
+                    velY = Game.cameraSpeed - 2560;
                 } else {
-                    velY = Game.scrollSpeed + 2560;
+                    velY = Game.cameraSpeed + 2560;
                 }
                 // With aimAngle2 0 the shot ends at the floor line. With aimAngle2 1 it ends
                 // within 7 pixels of the anchor on either axis.
                 if (posY2 >= Game.cameraY + rangeTop && aimAngle2 == 0 || (posY2 > anchorY - 7 && posY2 < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && aimAngle2 == 1) {
                     velX = 0;
-                    velY = Game.scrollSpeed;
+                    velY = Game.cameraSpeed;
                     setAnim(11);
                     return;
                 }
@@ -12571,8 +12575,8 @@ public final class Actor {
                         released = true;
                     } else {
                         // Keeps the anchor fixed on screen while the view scrolls.
-                        anchorY -= Game.scrollSpeed;
-                        velY = Game.scrollSpeed;
+                        anchorY -= Game.cameraSpeed;
+                        velY = Game.cameraSpeed;
                     }
                 } else if (isNearPlayer() || aimAngle2 == 0) {
                     posY2 = Game.cameraY + rangeTop;
@@ -12580,28 +12584,28 @@ public final class Actor {
                 if (isAnimDone()) {
                     // A zero vertical distance would divide by zero, so velX keeps its previous
                     // value in that case.
-                    if (Game.hookActor != null && Game.hookActor.bounds[1] - posY2 != 0) {
+                    if (Game.bossActor != null && Game.bossActor.bounds[1] - posY2 != 0) {
                         if (aimAngle2 == 0) {
                             // Horizontal speed is scaled by the dx/dy ratio against a
                             // 10-pixel-per-frame vertical speed.
-                            velX = 2560 * (Game.hookActor.bounds[2] - posX) / (Game.hookActor.bounds[1] - posY2);
+                            velX = 2560 * (Game.bossActor.bounds[2] - posX) / (Game.bossActor.bounds[1] - posY2);
                         } else {
-                            velX = 2560 * (Game.hookActor.bounds[2] - anchorX) / (Game.hookActor.bounds[1] - posY2);
+                            velX = 2560 * (Game.bossActor.bounds[2] - anchorX) / (Game.bossActor.bounds[1] - posY2);
                         }
                     }
                     if (aimAngle2 == 1) {
                         // In aimAngle2 1 only the sign is reset, so the shot heads away from the
                         // player's side of the hook.
-                        velX = Game.hookActor.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
+                        velX = Game.bossActor.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
                     }
-                    // Game.hookActor is used here without a null check. It is only
+                    // Game.bossActor is used here without a null check. It is only
                     // non-null-guarded on the velocity branch above.
-                    posX = Game.hookActor.bounds[2];
-                    posY2 = Game.hookActor.bounds[1];
+                    posX = Game.bossActor.bounds[2];
+                    posY2 = Game.bossActor.bounds[1];
                     if (aimAngle2 == 1) {
-                        Game.hookActor.setAnim(5);
+                        Game.bossActor.setAnim(5);
                     } else {
-                        Game.hookActor.setAnim(2);
+                        Game.bossActor.setAnim(2);
                     }
                     setAnim(14);
                     return;
@@ -12899,7 +12903,7 @@ public final class Actor {
             if (posY2 >= Game.cameraY + rangeTop) {
                 // A negative level is cleared on landing and arms difficulty 15 frames ahead.
                 // This does not happen in autoplay.
-                if (!autoPlay && level <0) { level = 0; difficulty = Game.frameCount +0x0F; }
+                if (!autoPlay && level <0) { level = 0; difficulty = Game.blinkPhase +0x0F; }
                 posY2 = Game.cameraY + rangeTop;
                 if (Game.anchorSprite.state == 6 || isAnimDone()) {
                     Game.removeActor(this);
@@ -12913,7 +12917,7 @@ public final class Actor {
         if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) rangeBottom = 1;
         if (rangeBottom == 1 && !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
             Game.removeActor(this);
-            for (int i = 0; i < Game.keyStates.length; i++) Game.keyStates[i]=0;
+            for (int i = 0; i < Game.cups.length; i++) Game.cups[i]=0;
         }
     }
 
@@ -12923,7 +12927,7 @@ public final class Actor {
         computeBounds();
 
         switch (this.state) {
-            case 0, 3 -> {
+            case 0: case 3: {
                 // player standing fully on top of this platform
                 boolean bounce = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
                 if (bounce) {
@@ -13005,7 +13009,7 @@ public final class Actor {
                     }
                 }
             }
-            case 1 -> {
+            break; case 1: {
                 flags |= 0x10;
                 // The camera follows this actor only while it is within 120 pixels and the player
                 // moves toward it.
@@ -13023,7 +13027,7 @@ public final class Actor {
                     Game.cameraFocus = Game.anchorSprite; Game.anchorSprite.setAnim(58);
                 }
             }
-            case 2 -> {
+            break; case 2: {
                 flags |= 0x10;
                 Game.cameraFocus = Game.anchorSprite;
                 homeY = 302;
@@ -13036,7 +13040,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(58);
                 }
             }
-            default -> {
+            break; default: {
             }
         }
     }
@@ -13060,15 +13064,15 @@ public final class Actor {
         if (Game.levelKinds[Game.currentLevel] == 3) {
             // On type-3 levels saving needs levelFlag 0 and the player level with or above this
             // actor. Other levels need an overlap.
-            if (Game.levelFlag == 0 && posY2 >= Game.anchorSprite.posY2) {
+            if (Game.currentGroup == 0 && posY2 >= Game.anchorSprite.posY2) {
                 // Slot 14 only ever increases, storing the highest level reached.
-                if (Game.readShort(Game.saveData, 14) < Game.currentLevel) Game.writeShort(Game.saveData, 14, Game.currentLevel);
+                if (Game.readByte(Game.saveData, 14) < Game.currentLevel) Game.writeByte(Game.saveData, 14, Game.currentLevel);
             } else {
                 return;
             }
         } else {
             if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
-                if (Game.readShort(Game.saveData, 14) < Game.currentLevel) Game.writeShort(Game.saveData, 14, Game.currentLevel);
+                if (Game.readByte(Game.saveData, 14) < Game.currentLevel) Game.writeByte(Game.saveData, 14, Game.currentLevel);
             } else {
                 return;
             }
@@ -13081,26 +13085,26 @@ public final class Actor {
         Game.writeShort(Game.saveData, 22, (short) abilityFlags);
         Game.writeShort(Game.saveData, 24, (short) blockTimer);
 
-        Game.writeShort(Game.saveData, 32, (short) Game.stats[0]);
-        Game.writeShort(Game.saveData, 34, (short) Game.stats[3]);
+        Game.writeShort(Game.saveData, 32, (short) Game.counts[0]);
+        Game.writeShort(Game.saveData, 34, (short) Game.counts[3]);
         // Stats[2] is stored in thousands so it fits in a short.
-        Game.writeShort(Game.saveData, 36, (short) (Game.stats[2]/1000));
-        Game.writeShort(Game.saveData, 38, (short) Game.stats[4]);
-        Game.writeShort(Game.saveData, 26, (short) Game.inventoryFlags);
-        Game.writeShort(Game.saveData, 28, (short) Game.collectedFlags);
-        Game.writeShort(Game.saveData, 30, (short) Game.eventFlags);
+        Game.writeShort(Game.saveData, 36, (short) (Game.counts[2]/1000));
+        Game.writeShort(Game.saveData, 38, (short) Game.counts[4]);
+        Game.writeShort(Game.saveData, 26, (short) Game.heroHealth);
+        Game.writeShort(Game.saveData, 28, (short) Game.heroMaxHealth);
+        Game.writeShort(Game.saveData, 30, (short) Game.hintIndex);
         Game.removeActor(this);
 
-        for (int i = 0; i < Game.objectCount; i++) {
-            // An object whose savedState is -98 is not stored.
-            if (Game.objects[i] != null && Game.objects[i].savedState != -98) Game.storeObjectState(Game.objects[i], Game.objects[i].savedState);
+        for (int i = 0; i < Game.numActors; i++) {
+            // An actor whose accum is -98 has no saved record (addActor) and is not stored.
+            if (Game.actors[i] != null && Game.actors[i].accum != -98) Game.saveActor(Game.actors[i], Game.actors[i].accum);
         }
-        // Make tile changes permanent
-        for (int i = 0; i < Game.tileChangeCount; i++) {
-            if (Game.tileChangeMarks[i] == -99) {
-                // Each tile change record is 14 entries wide. Setting -99 in the first entry of a
-                // marked change makes it permanent.
-                Game.tileChangeData[i * 14] = -99;
+        // Make removals permanent
+        for (int i = 0; i < Game.maxActors; i++) {
+            if (Game.actorStates[i] == -99) {
+                // Each actor record is 14 bytes wide. -99 in the first byte of a removed actor's
+                // record makes loadLevelActors skip it.
+                Game.actorData[i * 14] = -99;
             }
         }
     }
@@ -13130,7 +13134,8 @@ public final class Actor {
                     // Aim is reset to 90, which is frame (90 - 20) / 20 = 3.
                     phase2 = (aimAngle - 30 + 10) / 20;
                     computeBounds();
-                    fireShot();
+                    // The aim line is traced from the fresh hit box centre, as handleAiming does.
+                    traceRoute(hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7);
 
                     return true;
                 }
@@ -13163,7 +13168,6 @@ public final class Actor {
         int dx = (x2 - x1) / segs, dy = (y2 - y1) / segs;
         for (int i = 0; i < segs; i++) anim.drawFrame(g, frame, (x1 + i * dx ) >> 8, (y1 + i * dy ) >> 8, 0, 0, 0);
     }
-	// ---- from Actor.16.java
 
 
     private void updateAi() {
@@ -13189,8 +13193,8 @@ public final class Actor {
                     Game.anchorSprite.handleJumpInput();
                 else
                     Game.anchorSprite.setAnim(47);
-                Game.hook.setAnim(1);
-                Game.hook.flags |= 128;
+                Game.heroEffect.setAnim(1);
+                Game.heroEffect.flags |= 128;
                 return;
             }
             // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
@@ -13215,7 +13219,7 @@ public final class Actor {
                             // current is cleared only when a kind-11 actor is hit.
                             cameraTarget = null;
                             if (Game.anchorSprite.mode <= 1)
-                                Game.comboTimer = 0;
+                                Game.lockTimer = 0;
                             if (current.state == 33 || current.state == 32 || current.state == 34) {
                                 current.setAnim(25);
                                 current.setAttached(null);
@@ -13305,7 +13309,7 @@ public final class Actor {
                             // Tiles under the hit box are marked before bounds are read again, and
                             // the actor is then dropped with a downward velocity of 2560 and
                             // gravity of 512.
-                            Game.markTiles(current.hitBox, true);
+                            Game.setOverlayHidden(current.hitBox, true);
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
                             current.setAnim(5);
@@ -13348,8 +13352,8 @@ public final class Actor {
                         newTargetY = Actor.targetY;
                     }
                 }
-                Game.hook.setAnim(1);
-                Game.hook.flags |= 128;
+                Game.heroEffect.setAnim(1);
+                Game.heroEffect.flags |= 128;
             }
             // Sub-units are converted back to pixels with >> 8, which rounds toward negative
             // infinity for negative values.
@@ -13365,7 +13369,7 @@ public final class Actor {
                 comboCount2 = ammoAmounts[Game.menuScrollTarget];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
-                Game.refresh();
+                Game.resetInput();
                 // All four motion values are zeroed so the player cannot drift during the pickup
                 // animation.
                 Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
@@ -13378,7 +13382,7 @@ public final class Actor {
                 cooldownA = healAmounts[Game.menuScrollTarget];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
-                Game.refresh();
+                Game.resetInput();
                 Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
@@ -13391,7 +13395,7 @@ public final class Actor {
                 Game.anchorSprite.requestMode(4);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
-                Game.refresh();
+                Game.resetInput();
                 Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
@@ -13404,7 +13408,7 @@ public final class Actor {
                 Game.anchorSprite.requestMode(1);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
-                Game.refresh();
+                Game.resetInput();
                 Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
@@ -13416,7 +13420,7 @@ public final class Actor {
                 Game.anchorSprite.requestMode(2);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
-                Game.refresh();
+                Game.resetInput();
                 Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
@@ -13627,13 +13631,13 @@ public final class Actor {
                         // cleared.
                         if (other.rangeBottom != -1 && (other2 = Game.findActor(other.rangeBottom)) != null && other2.kind == 37) {
                             if (other2.rangeBottom == 10)
-                                Game.lockA = 0;
+                                Game.actorCount = 0;
                             if (other2.rangeBottom == 11)
-                                Game.lockB = 0;
+                                Game.cameraMaxX = 0;
                             if (other2.rangeBottom == 12)
-                                Game.lockC = 0;
+                                Game.cameraMinY = 0;
                             if (other2.rangeBottom == 13)
-                                Game.lockD = 0;
+                                Game.cameraMaxY = 0;
                             Game.removeActor(other2);
                         }
                     } else if (other.state == 56) {

@@ -1156,7 +1156,7 @@ final class Game extends Canvas implements Runnable {
 					// The midpoint is used when the current actor is within 120 pixels, or within
 					// 240 when it is also the active one; posX 400 and 300 give a target of 230.
 					if (Actor.current != null && (Math.abs(Actor.current.posX - cameraFocus.posX) < 120
-							|| Actor.current == Actor.active
+							|| Actor.current == Actor.cameraTarget
 									&& Math.abs(Actor.current.posX - cameraFocus.posX) < 240)) {
 						// keep both the focus and the current actor in view
 						targetCameraX = (Actor.current.posX + cameraFocus.posX) / 2 - 120;
@@ -1323,7 +1323,107 @@ final class Game extends Canvas implements Runnable {
 		cameraBounds[3] = cameraY + 380;
 	}
 
-	// ---- from Game.2.java
+	/**
+	 * Cleared by a guard that loses sight of the hero (Actor.evaluateEnemy); nothing reads it yet.
+	 */
+	public static boolean playerSpotted;
+
+	/**
+	 * Called by GloftASCR.destroyApp: silences the music and sets screenId to 11, so run() leaves
+	 * its loop. When run() itself calls destroyApp, screenId is 11 already.
+	 */
+	public static final void quit(boolean stopMusic) {
+		if (stopMusic) {
+			stopTrack();
+		}
+		screenId = 11;
+	}
+
+	// The loading screen (setScreen(9)) drops the menu's images; drawMenu and the boot screens
+	// load them again when they are next shown.
+	private static void releaseMenuResources() {
+		titleImage = null;
+		menuImage = null;
+	}
+
+	/**
+	 * Screen 23 (reached from drawPauseScreen): asks "Are you sure?" (string 13); the left soft key
+	 * ends the game through screen 11, the right soft key goes back to the screen before.
+	 */
+	private static void paintExitConfirm() {
+		screenGraphics.setClip(0, 0, 240, 380);
+		sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
+		getFont.drawWrappedText(screenGraphics, getString(0, 13), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+		drawSoftKeys(getString(0, 15), getString(0, 14));
+		if (isKeyPressed(131072)) {
+			setScreen(lastScreenId);
+		} else if (isKeyPressed(262144)) {
+			screenId = 11;
+		}
+	}
+
+	// Kind-3 levels: the scroll rows were just recomputed, so the ring buffer is repainted whole.
+	private static void initVerticalScroll() {
+		bufferValid = true;
+	}
+
+	// End of a type-2 text (paintStatsScreen): runs the script whose id the text's trigger left.
+	static void applyPending(int id) {
+		int script = findScript(id);
+		if (script >= 0) {
+			startScript(script);
+		}
+	}
+
+	// Screen 28 closed without a confirmation: drops the hint actor; initCursor builds it again.
+	private static void closeOverlay() {
+		tutorialActor = null;
+	}
+
+	/** Combat lock: startLock sets 35, an engaging guard 60, endLock and the guards 0; while it is above 0 the hero's mode stays at 1 or less. */
+	public static int lockTimer;
+	/** A door whose target has rangeRight 1 lets the hero through only when these are equal. */
+	public static int keysCollected;
+	public static int keysNeeded;
+	/** Set to 190 by a kind-4 door whose rangeLeft is not 0. */
+	public static int dialogId;
+	/** Set when a kind-4 actor in state 40 ends its animation. */
+	public static boolean triggered;
+	/** Kind-25 bite meter: meterBase minus the presses; at -15 or below autoPlay starts. */
+	public static int meter;
+	public static int meterBase;
+
+	/** Gates the hero's gauge countdown and his dust effects: only during play. */
+	public static final boolean effectsEnabled() {
+		return screenId == 8;
+	}
+
+	/** Drops the carried actor; true when there was one. */
+	public static final boolean dropCarried() {
+		boolean carried = heroWeapon != null;
+		heroWeapon = null;
+		return carried;
+	}
+
+	/** Set to 60 while an engaged guard or the kind-33 boss holds the hero's attention, 0 when it lets go. */
+	public static int alertTimer;
+	/** Tested for interactions instead of the hero while his mode bit 32 is set. */
+	public static Actor partner;
+	/** Ends a kind-11 throw at once, like a held fire key. */
+	public static boolean actionFlag;
+	/** A kind-3 rope (state 14) is grabbed only while this is 0 or less. */
+	public static int grabDelay;
+
+	/** The actor the hero is touching for an interaction (currentTarget). */
+	public static final void setInteraction(Actor actor) {
+		currentTarget = actor;
+	}
+
+	public static final void clearInteraction() {
+		currentTarget = null;
+	}
+
+
 
 
     /**
@@ -1490,6 +1590,7 @@ final class Game extends Canvas implements Runnable {
      * ignored and nothing is recorded.
      */
     static final void setTile(int x, int y, int value) {
+        if (x < 0 || y < 0 || x >= mapColumns || y >= mapRows) return;
         int index = x + y * mapColumns;
         if (index >= objectLayer.length)
             return;
@@ -2295,7 +2396,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
                 // focusIndex ends as the sortKey of the last member in slot order.
-                focusIndex = actors[i].sortKey;
+                focusIndex = actors[i].spawnDelay;
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
@@ -2358,7 +2459,6 @@ final class Game extends Canvas implements Runnable {
             updateCamera(cameraNormal);
         }
     }
-	// ---- from Game.3.java
 
 
     private static void paintGameScene() {
@@ -3189,7 +3289,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         pickupActor.draw(0, 0);
         pickupActor.advanceFrame();
-        if (isLoading()) {
+        if (effectsEnabled()) {
             drawGauge();
         }
         if (levelKinds[currentLevel] == 3) { // horse level
@@ -3233,7 +3333,6 @@ final class Game extends Canvas implements Runnable {
         bossActor.kind = 38;
         bossActor.animation = getSprites(18);
     }
-	// ---- from Game.4.java
 
 
     /**
@@ -3373,8 +3472,8 @@ final class Game extends Canvas implements Runnable {
                     // without the key, pickupActor is set from difficulty and the page count is
                     // reset.
                     if (hintIndex == 4) {
-                        if (isKeyTapped(8)) {
-                            consumeKey(8);
+                        if (isExtraFlagClear(8)) {
+                            setExtraFlag(8);
                             if (loadTextLines(0, 0, 63, -1)) {
                                 setScreen(21);
                             }
@@ -3388,8 +3487,8 @@ final class Game extends Canvas implements Runnable {
                         return;
                     }
                     // On the earlier pages key 4 opens text block 62 on screen 21 instead.
-                    if (isKeyTapped(4)) {
-                        consumeKey(4);
+                    if (isExtraFlagClear(4)) {
+                        setExtraFlag(4);
                         if (loadTextLines(0, 0, 62, -1)) {
                             setScreen(21);
                             return;
@@ -3460,7 +3559,7 @@ final class Game extends Canvas implements Runnable {
                     screenGraphics.fillRect(x + 100 - l + 1, y + 1, l, 4);
                 }
             }
-        } else if (player.kind == 34 && Actor.engageMode == 2) {
+        } else if (player.kind == 34 && Actor.aimAngle2 == 2) {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 40) {
@@ -3493,8 +3592,8 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(80 - 1, 80 - 1, 121, 5);
             screenGraphics.setColor(0x00d800);
-            // Progress is timer*120/timerMax; timerMax must be non-zero.
-            screenGraphics.fillRect(80, 80, player.timer * 120 / player.timerMax, 4);
+            // Progress is timer*120/rangeLeft (the wait state 46 starts); rangeLeft must be non-zero.
+            screenGraphics.fillRect(80, 80, player.timer * 120 / player.rangeLeft, 4);
             player.animation.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
         } else if (player.kind == 4 && player.state == 38 || player.kind == 4 && player.state == 73 || player.kind == 25 && (player.state == 9 || player.state == 11)) {
             int x = player.bounds[0] - cameraX;
@@ -3546,13 +3645,14 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xffffff);
             // Whites out everything from the actor's screen Y down.
             screenGraphics.fillRect(0, player.posY2 - cameraY, 240, 380);
-        } else if (player.kind == 14 && player.state == 32 && Actor.biteCount >= 0) {
+        } else if (player.kind == 14 && player.state == 32 && Actor.level >= 0) {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(anchorSprite.bounds[0] - cameraX, anchorSprite.bounds[1] - cameraY - 20, 42, 5);
-            // Blue partial fill until biteCount reaches poolUsed, then a full 41-pixel yellow bar.
-            if (Actor.biteCount < Actor.poolUsed) {
+            // Blue partial fill until the presses (Actor.level) reach meterBase + 15, where the
+            // bite lets go (meter = meterBase - level <= -15), then a full 41-pixel yellow bar.
+            if (Actor.level < Game.meterBase + 15) {
                 screenGraphics.setColor(0x3068ff);
-                screenGraphics.fillRect(anchorSprite.bounds[0] - cameraX + 1, anchorSprite.bounds[1] - cameraY - 19, Actor.biteCount * 40 / Actor.poolUsed, 4);
+                screenGraphics.fillRect(anchorSprite.bounds[0] - cameraX + 1, anchorSprite.bounds[1] - cameraY - 19, Actor.level * 40 / (Game.meterBase + 15), 4);
             } else {
                 screenGraphics.setColor(0xffff00);
                 screenGraphics.fillRect(anchorSprite.bounds[0] - cameraX + 1, anchorSprite.bounds[1] - cameraY - 19, 41, 4);
@@ -3981,7 +4081,6 @@ final class Game extends Canvas implements Runnable {
             g.drawRegion(fonRegular.images[fonRegular.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
         }
     }
-	// ---- from Game.5.java
 
 
 	private static final int BUFFER_SIZE = 512;
@@ -4061,12 +4160,12 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sends message 10, with the source's position, to every other actor of kind 1 whose aiMode is
+	 * Sends message 10, with the source's position, to every other actor of kind 1 whose alertLevel is
 	 * 0 or 1. The return value is always 0.
 	 */
 	public static final int alertActors(final Actor source) {
 		for (int i = 0; i < numActors; i++) {
-			if (actors[i] != null && actors[i] != source && actors[i].kind == 1 && actors[i].aiMode <= 1) {
+			if (actors[i] != null && actors[i] != source && actors[i].kind == 1 && actors[i].alertLevel <= 1) {
 				actors[i].onEvent(10, source.posX, source.posY2, source);
 			}
 		}
@@ -4154,20 +4253,20 @@ final class Game extends Canvas implements Runnable {
 	// 每个角色占14字节：状态、子状态、x、y及两个int
 	public static final void saveActor(final Actor actor, final int slot) {
 		actorData[slot * 14] = (byte) actor.state;
-		actorData[slot * 14 + 1] = (byte) actor.subState;
+		actorData[slot * 14 + 1] = (byte) actor.mode;
 		writeShort(actorData, slot * 14 + 2, (short) actor.posX);
 		writeShort(actorData, slot * 14 + 4, (short) actor.posY2);
-		writeInt(actorData, slot * 14 + 6, actor.counter);
+		writeInt(actorData, slot * 14 + 6, actor.hitCount);
 		writeInt(actorData, slot * 14 + 10, actor.timer);
 	}
 
 	public static final void loadActor(final Actor actor, final int slot) {
 		// State comes back as a signed byte, so a saved 200 reads back as -56.
 		actor.state = actorData[slot * 14];
-		actor.subState = actorData[slot * 14 + 1];
+		actor.mode = actorData[slot * 14 + 1];
 		actor.posX = readShort(actorData, slot * 14 + 2);
 		actor.posY2 = readShort(actorData, slot * 14 + 4);
-		actor.counter = readInt(actorData, slot * 14 + 6);
+		actor.hitCount = readInt(actorData, slot * 14 + 6);
 		actor.timer = readInt(actorData, slot * 14 + 10);
 	}
 
@@ -4239,7 +4338,7 @@ final class Game extends Canvas implements Runnable {
 		heroWeapon = null;
 		currentTarget = null;
 		messageText = null;
-		resetScene();
+		resetScripts();
 	}
 
 	private static void loadMainSprites() throws Exception {
@@ -4386,7 +4485,7 @@ final class Game extends Canvas implements Runnable {
 		tileAnimations = null;
 		hintActor = null;
 		Actor.reset();
-		resetView();
+		clearScripts();
 		releaseTileImage();
 		clearMapData();
 		fonRegular = null;
@@ -4503,8 +4602,8 @@ final class Game extends Canvas implements Runnable {
 			hintActor = null;
 		}
 		Actor.timers[1] = heroHealth;
-		resetHudState();
-		initLevelState();
+		clearHudItems();
+		resetCameraState();
 		createPlayer();
 		Game.saveVersion = 0;
 		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
@@ -4517,7 +4616,7 @@ final class Game extends Canvas implements Runnable {
 			Actor.cooldownA = Actor.healAmounts[Game.menuScrollTarget];
 		}
 		setScreen(8);
-		chooseStageForProgress();
+		playLevelMusic();
 	}
 
 	/**
@@ -4608,15 +4707,6 @@ final class Game extends Canvas implements Runnable {
 			index = objectLayer[x + y * mapColumns];
 		}
 		return index;
-	}
-
-	/**
-	 * 设置地图格子的类型，越界时忽略。
-	 */
-	public static final void setTile(final int x, final int y, final int tile) {
-		if (x < 0 || y < 0 || x >= mapColumns || y >= mapRows)
-			return;
-		objectLayer[x + y * mapColumns] = (byte) tile;
 	}
 
 	private static void loadSinTable()throws Exception {
@@ -4872,7 +4962,6 @@ final class Game extends Canvas implements Runnable {
 		resourceOffset = 0;
 		System.gc();
 	}
-	// ---- from Game.6.java
 
 
   // Opens the resource file holding the given id, moves to its data and returns its length.
@@ -5694,7 +5783,6 @@ final class Game extends Canvas implements Runnable {
     touchStartY = 0;
     touchTime = 0;
   }
-	// ---- from Game.7.java
 
     
     /**
@@ -5713,7 +5801,7 @@ final class Game extends Canvas implements Runnable {
         touchStartY |= keyCodeToMask(key);
         // On screen 8 with an active pointer, any accumulated set other than exactly 131072 wipes
         // all input instead of being queued.
-        if(isPointerActive() && touchStartY != 131072 && screenId == 8)
+        if(touchActive && touchStartY != 131072 && screenId == 8)
         {
             resetInput();
             return;
@@ -5957,7 +6045,7 @@ final class Game extends Canvas implements Runnable {
 
             // While the pointer rests in the right strip, this fires on every call, not once per
             // press.
-            if (isPointerActive() && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
+            if (touchActive && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
                 keyPressed(0x20000);
                 loadingFailed = true;
             }
@@ -6148,7 +6236,7 @@ final class Game extends Canvas implements Runnable {
             }
         // Runs every frame while touching, so a finger held on the right strip keeps sending
         // 0x20000.
-        if (isPointerActive()) {
+        if (touchActive) {
             handleSoftKeys();
         } 
 
@@ -6691,7 +6779,6 @@ final class Game extends Canvas implements Runnable {
             setScreen(2);
         }
     }
-	// ---- from Game.8.java
 
 
     /**
