@@ -6,12 +6,15 @@ import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** GloftASCR started as the README starts it: headless MicroEmulator, the real MIDlet and Game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest {
 
 	static MIDlet midlet;
@@ -24,6 +27,11 @@ public class GameStartTest {
 				"src/main/jad/GloftASCR.jad", "--appclasspath", "target/classes", "GloftASCR" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		game = midlet.getClass().getClassLoader().loadClass("Game");
+		waitFor(31);
+		press(-7); // sound prompt: right soft, sound off
+		waitFor(18);
+		press(-5); // title: fire
+		waitFor(2);
 	}
 
 	static int get(String name) throws Exception {
@@ -36,7 +44,7 @@ public class GameStartTest {
 	static void waitFor(int screen) throws Exception {
 		for (int i = 0; i < 600 && get("screenId") != screen; i++)
 			Thread.sleep(50);
-		assertEquals(screen, get("screenId"));
+		assertEquals("level " + get("currentLevel"), screen, get("screenId"));
 	}
 
 	static void press(int keyCode) throws Exception {
@@ -47,13 +55,55 @@ public class GameStartTest {
 		Thread.sleep(200);
 	}
 
+	static void press(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			press(keyCode);
+	}
+
+	/** The cheat code opens level select's every level; each loads through the loading steps into play. */
 	@Test
-	public void startsToTheMainMenuAndExitsFromIt() throws Exception {
-		waitFor(31);
-		press(-7); // sound prompt: right soft, sound off
-		waitFor(18);
-		press(-5); // title: fire
-		waitFor(2);
+	public void a_everyLevelLoadsFromLevelSelect() throws Exception {
+		press('1');
+		press('0');
+		press('0');
+		press('5');
+		int[] firstLevel = { 0, 4, 8, 13 };
+		for (int group = 0; group < 3; group++) {
+			for (int row = 0; firstLevel[group] + row < firstLevel[group + 1]; row++) {
+				press(-2); // select level
+				press(-5);
+				waitFor(19);
+				press(-4, group);
+				press(-5);
+				press(-2, row);
+				press(-5);
+				waitFor(9);
+				Thread.sleep(4000);
+				press(-5);
+				for (int i = 0; i < 200 && get("screenId") == 9; i++)
+					Thread.sleep(50);
+				assertEquals(firstLevel[group] + row, get("currentLevel"));
+				assertEquals(true, get("screenId") == 8 || get("screenId") == 21);
+				// back to the menu: text pages and results go on with fire, play pauses, the pause
+				// menu's quit item is confirmed with the left soft key
+				for (int i = 0; i < 40 && get("screenId") != 2; i++) {
+					if (get("screenId") == 8) {
+						press(-6);
+					} else if (get("screenId") == 14) {
+						press(-2, 4);
+						press(-5);
+						press(-6);
+					} else {
+						press(-5);
+					}
+				}
+				waitFor(2);
+			}
+		}
+	}
+
+	@Test
+	public void z_exitFromTheMainMenuEndsTheMIDlet() throws Exception {
 		for (int i = 0; i < 7; i++)
 			press(-2); // down to the last item, exit
 		press(-5);
