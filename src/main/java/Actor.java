@@ -12927,7 +12927,8 @@ public final class Actor {
         computeBounds();
 
         switch (this.state) {
-            case 0: case 3: {
+            case 0:
+            case 3: {
                 // player standing fully on top of this platform
                 boolean bounce = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
                 if (bounce) {
@@ -13009,7 +13010,8 @@ public final class Actor {
                     }
                 }
             }
-            break; case 1: {
+                break;
+            case 1: {
                 flags |= 0x10;
                 // The camera follows this actor only while it is within 120 pixels and the player
                 // moves toward it.
@@ -13027,7 +13029,8 @@ public final class Actor {
                     Game.cameraFocus = Game.anchorSprite; Game.anchorSprite.setAnim(58);
                 }
             }
-            break; case 2: {
+                break;
+            case 2: {
                 flags |= 0x10;
                 Game.cameraFocus = Game.anchorSprite;
                 homeY = 302;
@@ -13040,7 +13043,8 @@ public final class Actor {
                     Game.anchorSprite.setAnim(58);
                 }
             }
-            break; default: {
+                break;
+            default: {
             }
         }
     }
