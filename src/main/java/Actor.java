@@ -1229,11 +1229,11 @@ public final class Actor {
                     result = 49;
                     Game.anchorSprite.onEvent(6, 120, Game.anchorSprite.posX, this);
                 }
-            } else if (alertLevel == 6
+            } else if (mode == 6
                 && Game.anchorSprite.state == 110
                 && (Game.isKeyDown(65568) || Game.pointerDragged)) {
                 System.out.println("PLAYER_IN_TOUCH and ASSASSIN_A_TOPKILL_READY + OK");
-                mode = 2;
+                alertLevel = 2;
                 hitCount = 0;
                 Game.anchorSprite.releaseChild();
                 result = 20;
@@ -1498,7 +1498,7 @@ public final class Actor {
                 // last one constructed owns it.
                 timers = new int[2];
                 timers[1] = Game.heroHealth;
-                mode = 2;
+                alertLevel = 2;
                 hitCount = 3;
                 break;
             case 1:
@@ -1693,7 +1693,7 @@ public final class Actor {
                 homeY = 101;
                 timers = new int[2];
                 timers[1] = 100;
-                mode = 2;
+                alertLevel = 2;
                 hitCount = 3;
                 velY = -2560;
                 // The body is built from the same record rewritten as kind 24, which only sets
@@ -2340,20 +2340,20 @@ public final class Actor {
 			// mode values above 1 keep their state and gain bits 4 or 8 as pending signals.
 			// Otherwise mode is reset to 0 only when the other actor is within 150 units
 			// horizontally.
-			if (this.mode > 1) {
-				this.mode |= 4;
+			if (this.alertLevel > 1) {
+				this.alertLevel |= 4;
 				break;
 			}
 
 			int dx = this.posX - other.posX;
 			if (dx > -150 && dx < 150) {
-				this.mode = 0;
+				this.alertLevel = 0;
 			}
 
 			break;
 		case 31:
-			if (this.mode > 1) {
-				this.mode |= 8;
+			if (this.alertLevel > 1) {
+				this.alertLevel |= 8;
 			}
 
 			break;
@@ -2704,7 +2704,7 @@ public final class Actor {
 		// While mode bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
 		// the bounds are refreshed, and standingOnSolid is forced false so that no later tick treats
 		// the actor as supported.
-		if ((mode & 0x10) != 0 && state != 58 || (mode & 0x80) != 0) {
+		if ((alertLevel & 0x10) != 0 && state != 58 || (alertLevel & 0x80) != 0) {
 			standingOnSolid = false;
 			computeBounds();
 			return;
@@ -2738,9 +2738,9 @@ public final class Actor {
 		// While modeTimer runs, mode is held at no more than 1. Once it expires, a mode of 0 or 1
 		// is raised to 2 and higher modes are left alone.
 		if (Game.lockTimer > 0) {
-			if (mode > 1) mode = 1;
-		} else if (mode <= 1) {
-			mode = 2;
+			if (alertLevel > 1) alertLevel = 1;
+		} else if (alertLevel <= 1) {
+			alertLevel = 2;
 		}
 
 		// Tiles are resolved before the per-tick flags are cleared and before the switch. Every
@@ -4156,22 +4156,22 @@ public final class Actor {
 
 			// Mode bits 8 and 4 suppress the block and item handling for one tick each. Each bit
 			// is cleared as soon as it is consumed.
-			if ((mode & 8) != 0) {
+			if ((alertLevel & 8) != 0) {
 				blocking = false;
-				mode &= ~8;
-			} else if (mode == 0) {
-				mode = 1;
+				alertLevel &= ~8;
+			} else if (alertLevel == 0) {
+				alertLevel = 1;
 			}
 
-			if ((mode & 4) != 0) {
-				mode &= ~4;
+			if ((alertLevel & 4) != 0) {
+				alertLevel &= ~4;
 			} else if (blocking) {
 				if (blockTimer == 2) {
 					if (current != null) current.releaseChild();
 
 					current = null;
 
-					if (mode < 2) {
+					if (alertLevel < 2) {
 						requestMode(0);
 					} else {
 						// The centre is passed scaled by 128, which is the same as the midpoint
@@ -4650,14 +4650,14 @@ public final class Actor {
 							&& actor.state == 8 && Game.approxDistance(actor.posX
 							- (Game.anchorSprite).posX, actor.posY2
 							- (Game.anchorSprite).posY2) < 280
-							|| actor.kind == 22 && (actor.state == 5 || actor.state == 6)) && ((Game.anchorSprite).mode <= 2)
+							|| actor.kind == 22 && (actor.state == 5 || actor.state == 6)) && ((Game.anchorSprite).alertLevel <= 2)
 							&& ((Game.anchorSprite).isFacingTarget(actor)) && posY2 > actor.posY2
 							|| actor.kind == 11 && (actor.state == 3 || actor.state == 2) 
 							&& Math.abs(actor.posY2 - (Game.anchorSprite).posY2) / 24 < 2
 							&& Game.approxDistance(actor.posX - (Game.anchorSprite).posX,
 									actor.posY2 - (Game.anchorSprite).posY2) < 280
 									&& actor.spawnId == 2) && ((Game.anchorSprite).isFacingTarget(actor))
-									&& ((Game.anchorSprite).mode <= 2))
+									&& ((Game.anchorSprite).alertLevel <= 2))
 				pool[k++] = actor;
 
         }
@@ -4700,7 +4700,7 @@ public final class Actor {
         for (int j = 0; j < Game.numActors; j++) {
             Actor actor;
             if ((actor = Game.actors[j]) != null
-                    && (Game.anchorSprite).mode <= 2
+                    && (Game.anchorSprite).alertLevel <= 2
                     && ((blockTimer == 1 && (actor.kind == 11
                     || actor.kind == 7 || actor.kind == 33
                     || actor.kind == 32 || actor.kind == 17
@@ -5067,7 +5067,7 @@ public final class Actor {
             }
         }
 
-        if ((mode & 8) == 0 && (abilityFlags & 1) != 0) {
+        if ((alertLevel & 8) == 0 && (abilityFlags & 1) != 0) {
             // A double tap in the facing direction dashes, when ability bit 1 is set and mode bit
             // 8 is clear. Tiles 18..23 under the next step cut the speed to 512.
             if (facingLeft ? Game.isKeyHeld(4112)
@@ -5091,7 +5091,7 @@ public final class Actor {
 			if (facingLeft) {
 				return handleLaunchInput();
             }
-            if (mode == 0) {
+            if (alertLevel == 0) {
                 setAnim(12);
                 velX = -4096;
                 velX = isPushingEdge() ? 0 : velX;
@@ -5102,7 +5102,7 @@ public final class Actor {
             if (!facingLeft) {
 				return handleLaunchInput();
             }
-            if (mode == 0) {
+            if (alertLevel == 0) {
                 setAnim(12);
                 velX = 4096;
                 velX = isPushingEdge() ? 0 : velX;
@@ -5156,7 +5156,7 @@ public final class Actor {
 		} else if (Game.blinkPhase % 100 == 0) {
 			setAnim(1);
 		} else if (state != 1 || isAnimDone()) {
-			if ((mode & 8) != 0) {
+			if ((alertLevel & 8) != 0) {
 				setAnim(142);
 			} else {
 				setAnim(state == 91 ? 89 : 0);
@@ -5181,7 +5181,7 @@ public final class Actor {
             return false;
         }
 
-        if ((mode & 8) != 0) {
+        if ((alertLevel & 8) != 0) {
             setAnim(141);
             velX = facingLeft ? -1280 : 1280;
         } else if (centerCode > 18 && (facingLeft && leftGap < 12
@@ -5513,13 +5513,13 @@ public final class Actor {
         // Sampled once before the switch, so a state change made in this tick does not alter it;
         // state 36 sets it to true locally so the sync after the switch runs on the same tick the
         // hold starts.
-        boolean alerted = (Game.anchorSprite.mode & 0x80) != 0;
+        boolean alerted = (Game.anchorSprite.alertLevel & 0x80) != 0;
         switch (this.state) {
             case 0:
             case 3:
                 if ((standingOnSolid || (holder != null)) &&
                     boxesOverlap(Game.anchorSprite.bounds, this.bounds) &&
-                    (Game.anchorSprite.mode == 2)) {
+                    (Game.anchorSprite.alertLevel == 2)) {
                     // Key 16388 is pressed once per interaction. resetInput stops the same press
                     // from firing again on this tick.
                     if (Game.isKeyPressed(16388)) {
@@ -5692,7 +5692,7 @@ public final class Actor {
                 if (pt && alerted) {
                     // Releasing drops the hold bit, the player's target and the attachment
                     // together, so the sync after the switch stops from the next tick.
-                    Game.anchorSprite.mode &= ~0x80;
+                    Game.anchorSprite.alertLevel &= ~0x80;
                     // Only a player with a nonzero target plays the release animation.
                     if (Game.anchorSprite.rangeBottom != 0) { Game.anchorSprite.rangeBottom = 0; Game.anchorSprite.setAnim(124); }
                     Game.anchorSprite.setAttached(null);
@@ -5735,7 +5735,7 @@ public final class Actor {
                 } else if ((isJumpState(Game.anchorSprite.state) || Game.anchorSprite.state == 7) &&
                            boxesOverlap(this.bounds, Game.anchorSprite.bounds) && this.target2 == null) {
                     alerted = true;
-                    Game.anchorSprite.mode |= 0x80;
+                    Game.anchorSprite.alertLevel |= 0x80;
                     Game.anchorSprite.setAttached(this);
                 }
                 break;
@@ -7078,13 +7078,13 @@ public final class Actor {
         // current must point at this actor before evaluateEnemy and the state cases. Case 13
         // writes phase through it, and case 17 clears it.
         cameraTarget = this;
-        alertLevel = evaluateEnemy();
+        mode = evaluateEnemy();
 
         switch (state) {
             case 1:
                 alerted = true;
                 if (!isFacingTarget(Game.anchorSprite)) facingLeft = !facingLeft;
-                if (alertLevel != 0) {
+                if (mode != 0) {
                     setAnim(4);
                 }
                 break;
@@ -7100,7 +7100,7 @@ public final class Actor {
                     facingLeft = !facingLeft;
                 }
 
-                if (alertLevel == 6 || (alertLevel > 3 && state == 2)) {
+                if (mode == 6 || (mode > 3 && state == 2)) {
                     velX = 0;
                     if (Game.randomRange(0, 2) == 0) setAnim(5);
                     else                        setAnim(16);
@@ -7399,7 +7399,7 @@ public final class Actor {
 
         Actor player = Game.anchorSprite;
         // While player status bit 32 is set, the partner is the one tested for interactions.
-        if ((Game.anchorSprite.mode & 32) != 0) player = Game.partner;
+        if ((Game.anchorSprite.alertLevel & 32) != 0) player = Game.partner;
 
         if (rangeBottom == 1 && !boxesOverlap(player.bounds, hitBox)) return;
 
@@ -7531,7 +7531,7 @@ public final class Actor {
 
     private void updateFall() {
         if (screenDistance <= 0) flags |= 16;
-        alertLevel = evaluateEnemy();
+        mode = evaluateEnemy();
 
         int tile = Game.getTile(posX, (bounds[3] + 1) / 24);
         if (tile == 14 || tile == 15) {
@@ -7599,7 +7599,7 @@ public final class Actor {
         }
 
         // the player lands on top of this actor and rides it
-        if (state != 22 && state != 26 && alertLevel == 6
+        if (state != 22 && state != 26 && mode == 6
                 && (Game.anchorSprite.state == 27 || Game.anchorSprite.state == 25
                  || Game.anchorSprite.state == 51 || Game.anchorSprite.state == 43)
                 && Game.anchorSprite.bounds[3] < bounds[1] + bounds[3] >> 1) {
@@ -7737,7 +7737,7 @@ public final class Actor {
             case 19:
             case 20:
                 velX = 0;
-                if (isAnimDone() || (Game.anchorSprite.mode & 128) != 0) {
+                if (isAnimDone() || (Game.anchorSprite.alertLevel & 128) != 0) {
                     timer = 30;
                     setAnim(6 + state % 3);
                     facingLeft = posX < Game.anchorSprite.posX;
@@ -8682,7 +8682,7 @@ public final class Actor {
     }
 
     private void updateHostageAi() {
-        mode = 1;
+        alertLevel = 1;
         switch (state) {
             case 58:
                 // State 58 drops its target and then shares the state 69 setup. Only the animation
@@ -8690,7 +8690,7 @@ public final class Actor {
                 target = null;
                 // falls through
             case 69:
-                mode = 0;
+                alertLevel = 0;
                 timer = 15;
                 velX = 0;
                 if (canReach()) {
@@ -8763,7 +8763,7 @@ public final class Actor {
             case 63:
             case 67:
                 if (isAnimDone()) {
-                    mode = 0;
+                    alertLevel = 0;
                     timer = 15;
                     if (state == 67) {
                         setAnim(69);
@@ -8776,7 +8776,7 @@ public final class Actor {
             case 64:
             case 68:
                 if (!canReach()) {
-                    mode = 0;
+                    alertLevel = 0;
                     if (state == 68) {
                         setAnim(69);
                     } else {
@@ -8884,17 +8884,17 @@ public final class Actor {
                 anchorY = 0;
                 anchorX = 0;
                 Game.alertTimer = 0;
-                mode = 0;
+                alertLevel = 0;
                 setAnim(2);
             }
         } else {
             horizontalDist = Math.abs(Game.anchorSprite.posX - posX);
             verticalDist = Math.abs(Game.anchorSprite.posY2 - posY2);
         }
-        // With alertLevel 0 and the player more than 300 units away horizontally or more than 50
+        // With mode 0 and the player more than 300 units away horizontally or more than 50
         // vertically, a 60-tick give-up timer starts. When it expires or the player is out of
         // range, the alert ends. States 38 and above use a separate animation set.
-        if (alertLevel == 0 && (horizontalDist > 300 || verticalDist > 50)) {
+        if (mode == 0 && (horizontalDist > 300 || verticalDist > 50)) {
             if (timer == 0) {
                 timer = 60;
                 if (state >= 38) {
@@ -8907,7 +8907,7 @@ public final class Actor {
                 if (timer <= 0 || !isNearPlayer()) {
                     flags &= ~0x10;
                     Game.alertTimer = 0;
-                    mode = 0;
+                    alertLevel = 0;
                     if (flag) {
                         setAnim(state >= 38 ? 38 : 3);
                     } else {
@@ -8916,7 +8916,7 @@ public final class Actor {
                     flag = false;
                 }
             }
-        } else if (alertLevel == 6) {
+        } else if (mode == 6) {
             if (state >= 38) {
                 setAnim(42);
                 if (timer-- < 0) {
@@ -8928,7 +8928,7 @@ public final class Actor {
                     turnAndSetState(14, 9, turnTicks);
                 }
             }
-        } else if (alertLevel == 5) {
+        } else if (mode == 5) {
             // waitTicks increases on every tick at level 5 and is raised to at least 1. It is
             // passed to onEvent as the flags value.
             if (waitTicks++ <= 0) {
@@ -8945,7 +8945,7 @@ public final class Actor {
             } else {
                 setAnim(23);
             }
-        } else if (alertLevel == 2) {
+        } else if (mode == 2) {
             if (state >= 38) {
                 if (timer-- <= 0) {
                     setAnim(41);
@@ -8953,7 +8953,7 @@ public final class Actor {
             } else if (timer-- <= 0) {
                 setAnim(22);
             }
-        } else if (alertLevel == 1) {
+        } else if (mode == 1) {
             if (state >= 38) {
                 setAnim(41);
             } else {
@@ -9010,7 +9010,7 @@ public final class Actor {
 			checkContact = 1;
 			checkAttacked = 1;
 		}
-		alertLevel = evaluateEnemy();
+		mode = evaluateEnemy();
 		switch (state) {
 		case 0:
 		case 43:
@@ -9020,12 +9020,12 @@ public final class Actor {
 			}
 			velX = 0;
 			velY = 0;
-			mode = 2;
+			alertLevel = 2;
 			return;
 		case 1:
 		case 26:
 		case 51:
-			if (mode == 0) {
+			if (alertLevel == 0) {
 				facingLeft = Game.anchorSprite.posX - posX > 0;
 			}
 			if (state == 26) {
@@ -9045,7 +9045,7 @@ public final class Actor {
 		case 3:
 		case 38:
 		case 40:
-			mode = 0;
+			alertLevel = 0;
 			if (state == 3 || state == 38) {
 				flag = true;
 				velX = facingLeft ? -512 : 512;
@@ -9074,7 +9074,7 @@ public final class Actor {
 			// with feet above this actor's vertical midpoint. The player is then snapped onto the
 			// top edge, centred on bounds. With bounds [100,40,124,88] that gives posX 112 and
 			// posY2 40.
-			if (alertLevel == 6
+			if (mode == 6
 					&& (Game.anchorSprite.state == 27 || Game.anchorSprite.state == 25 || Game.anchorSprite.state == 51
 							|| Game.anchorSprite.state == 43)
 					&& Game.anchorSprite.bounds[3] < bounds[1] + bounds[3] >> 1) {
@@ -9101,7 +9101,7 @@ public final class Actor {
 							|| !tryEngage(Game.heroShadow))) {
 				break;
 			}
-			mode = 1;
+			alertLevel = 1;
 			break;
 		case 4:
 		case 22:
@@ -9146,7 +9146,7 @@ public final class Actor {
 				Game.setScreen(13);
 				Game.menuItem = 0;
 			}
-			mode = 1;
+			alertLevel = 1;
 			// Tiles below 12 are treated as passable. This pushes the actor back only when the row
 			// just above its feet is open at both the left and right edges.
 			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
@@ -9261,7 +9261,7 @@ public final class Actor {
 		// After possibly switching to 42, control drops into case 16. That means a finished
 		// animation also runs steerToTarget in the same frame.
 		case 44:
-			mode = 1;
+			alertLevel = 1;
 			if (Game.anchorSprite.state != 10) {
 				Game.anchorSprite.setAnim(10);
 			}
@@ -9363,7 +9363,7 @@ public final class Actor {
 			accel = 1536;
 			velY = 5120;
 			cameraTarget = null;
-			if (Game.anchorSprite.mode <= 1) {
+			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
 			}
 			// Searches up to two tiles down for floor and snaps onto the one found. The result is
@@ -9426,7 +9426,7 @@ public final class Actor {
 				return;
 			}
 			if (isAnimDone()) {
-				if (alertLevel == 0) {
+				if (mode == 0) {
 					Game.lockTimer = 0;
 					velX = facingLeft ? -512 : 512;
 					if (state >= 38) {
@@ -9461,7 +9461,7 @@ public final class Actor {
 			}
 			break;
 		case 30:
-			if (Game.anchorSprite.mode <= 1) {
+			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
 			}
 			resolveTiles(true);
@@ -9605,7 +9605,7 @@ public final class Actor {
 		}
 		if (dying != 0) {
 			cameraTarget = null;
-			if (Game.anchorSprite.mode <= 1) {
+			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
 			}
 			return;
@@ -9627,15 +9627,15 @@ public final class Actor {
 		// Mode 0 clears flag bit 0x10 and mode 1 sets it. The else branch runs only for states 38
 		// and above, when the player overlaps and faces this actor and is not in states 119 to
 		// 121.
-		if (mode == 0) {
+		if (alertLevel == 0) {
 			flags &= ~0x10;
-			if (Game.anchorSprite.mode > 2 && canReach()) {
+			if (Game.anchorSprite.alertLevel > 2 && canReach()) {
 				Game.anchorSprite.onEvent(32, 0, 0, this);
 			}
 		} else if (Game.anchorSprite.state >= 119 && Game.anchorSprite.state <= 121 || !Game.anchorSprite.isFacingTarget(this) || state < 38
 				|| !boxesOverlap(Game.anchorSprite.bounds, bounds)) {
 			flags |= 0x10;
-			if (Game.anchorSprite.mode <= 1 && Game.anchorSprite.isFacingTarget(this) && alertLevel != 0) {
+			if (Game.anchorSprite.alertLevel <= 1 && Game.anchorSprite.isFacingTarget(this) && mode != 0) {
 				Game.anchorSprite.onEvent(32, 0, 0, this);
 			}
 		} else {
@@ -9751,7 +9751,7 @@ public final class Actor {
 		if (Game.anchorSprite.target2.kind == 4 && Game.anchorSprite.target2.state == 39
 				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)) {
 			setAnim(newState);
-			if (Game.anchorSprite.mode <= 1) {
+			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
 			}
 		}
@@ -9762,14 +9762,14 @@ public final class Actor {
 	 * landed in state 80.
 	 */
 	private void updateTurret() {
-		mode = 1;
+		alertLevel = 1;
 		if (!isFacingTarget(Game.anchorSprite) && state != 80) {
 			facingLeft = !facingLeft;
 		}
 		int checkAttacked = 0;
 		switch (state) {
 		case 71:
-			mode = 0;
+			alertLevel = 0;
 			velX = 0;
 			checkAttacked = 1;
 			if (isNearPlayer()) {
@@ -9778,7 +9778,7 @@ public final class Actor {
 			break;
 		case 74:
 			spawnChildAt(14, facingLeft, posX, posY2);
-			mode = 1;
+			alertLevel = 1;
 			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
 					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
 				velX = facingLeft ? 768 : -768;
@@ -9914,7 +9914,7 @@ public final class Actor {
         switch (state)
         {
         case 39:
-            mode = 0;
+            alertLevel = 0;
             acted = true;
             if (canReach())
                 setAnim(41);
@@ -9933,7 +9933,7 @@ public final class Actor {
             }
             break;
         case 41:
-            mode = 1;
+            alertLevel = 1;
             acted = true;
             if (!isFacingTarget(Game.anchorSprite))
                 facingLeft = !facingLeft;
@@ -9959,7 +9959,7 @@ public final class Actor {
             }
             break;
         case 43:
-            mode = 0;
+            alertLevel = 0;
             if (isAnimDone())
             {
                 releaseChild();
@@ -10521,7 +10521,7 @@ public final class Actor {
             computeBounds();
             // Integer division truncates toward zero, so the distance tests accept |dx| under 24
             // and |dy| under 48 units.
-            if (Game.anchorSprite.target2 == null && Game.anchorSprite.mode == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
+            if (Game.anchorSprite.target2 == null && Game.anchorSprite.alertLevel == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
                     && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((posY2 - Game.anchorSprite.posY2) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
                     && isGroundState(Game.anchorSprite.state))
             {
@@ -10820,7 +10820,7 @@ public final class Actor {
             computeBounds();
             // Assumes the player is attached to an actor whenever contact flag 0x10 is set, since
             // target2 is dereferenced without a null check.
-            if ((Game.anchorSprite.mode & 0x10) != 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            if ((Game.anchorSprite.alertLevel & 0x10) != 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
             {
                 Game.anchorSprite.target2.velX = Game.anchorSprite.target2.facingLeft ? -2560 : 2560;
                 if (Game.anchorSprite.state == 29)
@@ -11734,7 +11734,7 @@ public final class Actor {
 
         dirty = false;
         computeBounds();
-        boolean flag = (Game.anchorSprite.mode & 16) != 0;
+        boolean flag = (Game.anchorSprite.alertLevel & 16) != 0;
 
         // moveTicks holds the id of the parent, resolved lazily. The lookup repeats each frame while
         // it returns null, and a moveTicks of -1 means no parent.
@@ -11770,7 +11770,7 @@ public final class Actor {
                     flag = true;
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.setAnim(28);
-                    Game.anchorSprite.mode |= 16;
+                    Game.anchorSprite.alertLevel |= 16;
                 }
                 break;
 
@@ -11927,11 +11927,11 @@ public final class Actor {
             case 0:
                 // Dismount: the player's target2 must be non-null while riding bit 16 is set,
                 // because its bounds are read. The jump launches the player with velY -5120.
-                if ((Game.anchorSprite.mode & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
                     groundY = Game.anchorSprite.posY2;
                     Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3584 : 3584;
                     Game.anchorSprite.velY = -5120;
-                    Game.anchorSprite.mode &= ~16;
+                    Game.anchorSprite.alertLevel &= ~16;
                     Game.anchorSprite.setAnim(25);
                     Game.anchorSprite.target2.setAnim(3);
                     // Setting 0x80 on the held object, the same bit that state 127 sets.
@@ -11942,7 +11942,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if ((Game.anchorSprite.mode & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
                     if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
                         Game.anchorSprite.rangeBottom = 1;
                         groundY = Game.anchorSprite.posY2;
@@ -12634,24 +12634,24 @@ public final class Actor {
             angleVel -= Game.sin(angle2 >> 8) << 1;
             // On a spawnId 1 rope the player lets go automatically at each turning point, facing
             // the side the rope swung to.
-            if (mode == 1 && linked == Game.anchorSprite && spawnId == 1 && aVP * angleVel < 0) {
+            if (alertLevel == 1 && linked == Game.anchorSprite && spawnId == 1 && aVP * angleVel < 0) {
                 facingLeft = (angle2 < 0);
                 Game.anchorSprite.releaseLink();
             }
             // Damp the swing each time it crosses the centre
             int newSign = (angle2 > 0 ? 1 : -1);
-            // alertLevel holds the side of the centre the rope was on last frame, as +1 or -1. The
+            // mode holds the side of the centre the rope was on last frame, as +1 or -1. The
             // rope is damped by one-eighth when that side changes.
-            if (alertLevel != newSign) {
+            if (mode != newSign) {
                 angleVel -= angleVel >> 3;
             }
-            alertLevel = newSign;
+            mode = newSign;
         }
 
-        if (mode == 1) {
+        if (alertLevel == 1) {
             if (linked == Game.anchorSprite) Game.anchorSprite.handleInput();
             // Checked again because handleInput may have released the player and reset mode to 0.
-            if (mode == 1) {
+            if (alertLevel == 1) {
                 followLink(linked);
 
                 if (spawnId == 2) {
@@ -12667,7 +12667,7 @@ public final class Actor {
 
         // Grab the rope when the jumping player reaches it
         if (isJumpState(Game.anchorSprite.state) && Game.anchorSprite.linked != this
-                && (Game.anchorSprite.mode & 0x40) == 0 && mode == 0) {
+                && (Game.anchorSprite.alertLevel & 0x40) == 0 && alertLevel == 0) {
             int row = findRowFor(Game.anchorSprite);
             if (row >= 0) {
                 // requestMode(0) clears the selected mode first, so the player holds nothing else
@@ -12675,7 +12675,7 @@ public final class Actor {
                 requestMode(0);
                 Game.resetInput();
                 rowCount  = row;
-                mode  = 1;
+                alertLevel  = 1;
                 linked = Game.anchorSprite;
                 Game.anchorSprite.linked = this;
                 Game.anchorSprite.homeY = 100 + 1;
@@ -12688,7 +12688,7 @@ public final class Actor {
                     angleVel *= 4;
                 }
                 followLink(Game.anchorSprite);
-                Game.anchorSprite.mode |= 0x40;
+                Game.anchorSprite.alertLevel |= 0x40;
                 Game.anchorSprite.setAnim(96);
             }
         }
@@ -12733,10 +12733,10 @@ public final class Actor {
         }
 
         if (linked.spawnId == 2) Game.anchorSprite.releaseChild();
-        linked.mode = 0;
+        linked.alertLevel = 0;
         linked.linked = null;
         // Clearing 0x40 lets the player grab a rope again.
-        mode &= ~0x40;
+        alertLevel &= ~0x40;
     }
 
     private void handleInput() {
@@ -12803,9 +12803,9 @@ public final class Actor {
                     setAnim(51);
                     velX = 0; velY = 10*256;
                     if (linked.spawnId == 2) Game.anchorSprite.releaseChild();
-                    linked.mode = 0;
+                    linked.alertLevel = 0;
                     linked.linked = null;
-                    mode &= ~0x40;
+                    alertLevel &= ~0x40;
                     return;
                 }
                 // While the rope swings, pressing down stops it instead of climbing.
@@ -13222,7 +13222,7 @@ public final class Actor {
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
                             // current is cleared only when a kind-11 actor is hit.
                             cameraTarget = null;
-                            if (Game.anchorSprite.mode <= 1)
+                            if (Game.anchorSprite.alertLevel <= 1)
                                 Game.lockTimer = 0;
                             if (current.state == 33 || current.state == 32 || current.state == 34) {
                                 current.setAnim(25);

@@ -3603,7 +3603,7 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xff0000);
             // alertLevel2 of 40 fills the 40-pixel inner width.
             screenGraphics.fillRect(x + 1, y + 1, Actor.alertLevel2 * 40 / (10 * 4), 4);
-        } else if (player.kind == 11 && player.mode == 1 && player.state != 24 && player.state != 21 && player.state != 0) {
+        } else if (player.kind == 11 && player.alertLevel == 1 && player.state != 24 && player.state != 21 && player.state != 0) {
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
@@ -3615,7 +3615,7 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
             screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
-        } else if (player.kind == 32 && player.mode == 1) {
+        } else if (player.kind == 32 && player.alertLevel == 1) {
             int x = player.bounds[0] - cameraX;
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
