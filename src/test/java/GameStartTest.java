@@ -102,6 +102,36 @@ public class GameStartTest {
 		}
 	}
 
+	/** Level 1: past the stealth zone the enemy sees the hero, the level is lost (13); retry plays it again. */
+	@Test
+	public void b_spottedLosesTheLevelAndRetryRestartsIt() throws Exception {
+		press(-2); // select level, group 1, its first level
+		press(-5);
+		waitFor(19);
+		press(-5);
+		press(-5);
+		waitFor(9);
+		Thread.sleep(4000);
+		press(-5);
+		for (int i = 0; i < 20 && get("screenId") == 21; i++)
+			press(-5);
+		waitFor(8);
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(-4); // walk right
+		for (int i = 0; i < 200 && get("screenId") == 8; i++)
+			Thread.sleep(50);
+		display.keyReleased(-4);
+		assertEquals(13, get("screenId"));
+		press(-6); // retry
+		waitFor(8);
+		press(-6); // pause, quit to the menu, confirm
+		waitFor(14);
+		press(-2, 4);
+		press(-5);
+		press(-6);
+		waitFor(2);
+	}
+
 	@Test
 	public void z_exitFromTheMainMenuEndsTheMIDlet() throws Exception {
 		for (int i = 0; i < 7; i++)
