@@ -102,10 +102,10 @@ public class GameStartTest {
 		}
 	}
 
-	/** Level 1: past the stealth zone the enemy sees the hero, the level is lost (13); retry plays it again. */
+	/** Level 0: past the stealth zone the enemy sees the hero, the level is lost (13); retry plays it again. */
 	@Test
 	public void b_spottedLosesTheLevelAndRetryRestartsIt() throws Exception {
-		press(-2); // select level, group 1, its first level
+		press(-2); // select level: the first group, its first level
 		press(-5);
 		waitFor(19);
 		press(-5);
