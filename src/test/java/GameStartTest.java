@@ -60,6 +60,41 @@ public class GameStartTest {
 			press(keyCode);
 	}
 
+	/** Level select, the level in that group's row, the loading steps; returns once loading is left. */
+	static void startLevel(int group, int row) throws Exception {
+		press(-2); // select level
+		press(-5);
+		waitFor(19);
+		press(-4, group);
+		press(-5);
+		press(-2, row);
+		press(-5);
+		waitFor(9);
+		Thread.sleep(4000);
+		press(-5);
+		for (int i = 0; i < 200 && get("screenId") == 9; i++)
+			Thread.sleep(50);
+	}
+
+	/**
+	 * Back to the menu: text pages and results go on with fire, play pauses, the pause menu's quit
+	 * item is confirmed with the left soft key.
+	 */
+	static void backToMenu() throws Exception {
+		for (int i = 0; i < 40 && get("screenId") != 2; i++) {
+			if (get("screenId") == 8) {
+				press(-6);
+			} else if (get("screenId") == 14) {
+				press(-2, 4);
+				press(-5);
+				press(-6);
+			} else {
+				press(-5);
+			}
+		}
+		waitFor(2);
+	}
+
 	/** The cheat code opens level select's every level; each loads through the loading steps into play. */
 	@Test
 	public void a_everyLevelLoadsFromLevelSelect() throws Exception {
@@ -70,34 +105,10 @@ public class GameStartTest {
 		int[] firstLevel = { 0, 4, 8, 13 };
 		for (int group = 0; group < 3; group++) {
 			for (int row = 0; firstLevel[group] + row < firstLevel[group + 1]; row++) {
-				press(-2); // select level
-				press(-5);
-				waitFor(19);
-				press(-4, group);
-				press(-5);
-				press(-2, row);
-				press(-5);
-				waitFor(9);
-				Thread.sleep(4000);
-				press(-5);
-				for (int i = 0; i < 200 && get("screenId") == 9; i++)
-					Thread.sleep(50);
+				startLevel(group, row);
 				assertEquals(firstLevel[group] + row, get("currentLevel"));
 				assertEquals(true, get("screenId") == 8 || get("screenId") == 21);
-				// back to the menu: text pages and results go on with fire, play pauses, the pause
-				// menu's quit item is confirmed with the left soft key
-				for (int i = 0; i < 40 && get("screenId") != 2; i++) {
-					if (get("screenId") == 8) {
-						press(-6);
-					} else if (get("screenId") == 14) {
-						press(-2, 4);
-						press(-5);
-						press(-6);
-					} else {
-						press(-5);
-					}
-				}
-				waitFor(2);
+				backToMenu();
 			}
 		}
 	}
@@ -105,14 +116,7 @@ public class GameStartTest {
 	/** Level 0: past the stealth zone the enemy sees the hero, the level is lost (13); retry plays it again. */
 	@Test
 	public void b_spottedLosesTheLevelAndRetryRestartsIt() throws Exception {
-		press(-2); // select level: the first group, its first level
-		press(-5);
-		waitFor(19);
-		press(-5);
-		press(-5);
-		waitFor(9);
-		Thread.sleep(4000);
-		press(-5);
+		startLevel(0, 0);
 		for (int i = 0; i < 20 && get("screenId") == 21; i++)
 			press(-5);
 		waitFor(8);
@@ -124,18 +128,12 @@ public class GameStartTest {
 		assertEquals(13, get("screenId"));
 		press(-6); // retry
 		waitFor(8);
-		press(-6); // pause, quit to the menu, confirm
-		waitFor(14);
-		press(-2, 4);
-		press(-5);
-		press(-6);
-		waitFor(2);
+		backToMenu();
 	}
 
 	@Test
 	public void z_exitFromTheMainMenuEndsTheMIDlet() throws Exception {
-		for (int i = 0; i < 7; i++)
-			press(-2); // down to the last item, exit
+		press(-2, 7); // down to the last item, exit
 		press(-5);
 		press(-6); // confirm: left soft, yes
 		waitFor(11);
