@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -22,6 +23,16 @@ class Phone {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--resizableDevice", "240", "380", "--rms", rms, "--propertiesjad",
 				"src/main/jad/GloftASCR.jad", "--appclasspath", "target/classes", "GloftASCR" });
+		toMenu();
+	}
+
+	/** Starts the MIDlet again in the same emulator (same record store) once it has ended, on to the main menu. */
+	static void restart() throws Exception {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		toMenu();
+	}
+
+	private static void toMenu() throws Exception {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		game = midlet.getClass().getClassLoader().loadClass("Game");
 		waitFor(31);
@@ -31,10 +42,19 @@ class Phone {
 		waitFor(2);
 	}
 
-	static int get(String name) throws Exception {
-		Field f = game.getDeclaredField(name);
-		f.setAccessible(true);
-		return ((Number) f.get(null)).intValue();
+	/** A static field of Game, or a field of one, dotted: "anchorSprite.posX". */
+	static Object field(String path) throws Exception {
+		Object value = null;
+		for (String name : path.split("\\.")) {
+			Field f = (value == null ? game : value.getClass()).getDeclaredField(name);
+			f.setAccessible(true);
+			value = f.get(value);
+		}
+		return value;
+	}
+
+	static int get(String path) throws Exception {
+		return ((Number) field(path)).intValue();
 	}
 
 	static DisplayAccess display() {
@@ -58,6 +78,12 @@ class Phone {
 	static void press(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++)
 			press(keyCode);
+	}
+
+	/** Down to the menu's item and fire. */
+	static void choose(int item) throws Exception {
+		press(-2, item);
+		press(-5);
 	}
 
 	/** Level select, the level in that group's row, the loading steps; returns once loading is left. */
