@@ -69,9 +69,10 @@ class Phone {
 	}
 
 	static void press(int keyCode) throws Exception {
-		display().keyPressed(keyCode);
+		DisplayAccess display = display(); // the same one for the release: a key that ends the MIDlet drops it
+		display.keyPressed(keyCode);
 		Thread.sleep(200);
-		display().keyReleased(keyCode);
+		display.keyReleased(keyCode);
 		Thread.sleep(200);
 	}
 
