@@ -69,7 +69,7 @@ class Phone {
 	}
 
 	static void press(int keyCode) throws Exception {
-		DisplayAccess display = display(); // the same one for the release: a key that ends the MIDlet drops it
+		DisplayAccess display = display();
 		display.keyPressed(keyCode);
 		Thread.sleep(200);
 		display.keyReleased(keyCode);
