@@ -10,8 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameAndSaveTest extends Phone {
 
-	static int bestScore;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start("memory");
@@ -62,7 +60,7 @@ public class NewGameAndSaveTest extends Phone {
 		Thread.sleep(4000); // the tally rows
 		press(-5);
 		waitFor(9);
-		bestScore = bestScore();
+		int bestScore = bestScore();
 		assertTrue(bestScore > 0);
 		backToMenu();
 		choose(8); // exit, the last item now that continue is in the menu
