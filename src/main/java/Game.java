@@ -1749,6 +1749,7 @@ final class Game extends Canvas implements Runnable {
             openResource("/2");
             sprites[18] = loadSprites(18);
             sprites[17] = loadSprites(17);
+            sprites[13] = loadSprites(13);
             sprites[25 + 8] = loadSprites(25 + 8);
             sprites[25 + 9] = loadSprites(25 + 9);
             sprites[25 + 10] = loadSprites(25 + 10);
@@ -1896,7 +1897,7 @@ final class Game extends Canvas implements Runnable {
             setScreen(18);
             return;
 
-        } else if (isKeyPressed(65536) | isKeyPressed(262144)) {
+        } else if (isKeyPressed(65568) | isKeyPressed(262144)) {
             soundEnabled = true;
             setScreen(18);
             playTrack(0);
@@ -4476,7 +4477,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sheets 17, 18 and 32..35 are kept across levels, and sheet 19 is also kept when currentLevel
+	 * Sheets 13, 17, 18 and 32..35 are kept across levels, and sheet 19 is also kept when currentLevel
 	 * is 12. String tables 2..14 are dropped, while 0 and 1 stay.
 	 */
 	private static void unloadLevel() {
@@ -4499,7 +4500,7 @@ final class Game extends Canvas implements Runnable {
 			pickupActor = null;
 		}
 		for (int i = 0; i < 36; i++)
-			if (sprites[i] != null && i != 18 && i != 17
+			if (sprites[i] != null && i != 18 && i != 17 && i != 13
 					&& i != 32 && i != 33
 					&& i != 34 && i != 35)
 			{
@@ -6074,10 +6075,10 @@ final class Game extends Canvas implements Runnable {
             int rowHeight = 0;
             int itemLimit = 0;
             if (mainMenuIndex == 2) {
-                // The level list shows rows up to menuItem, capped at the end of the group. With
-                // chapter 0, menuItem 2 gives itemLimit 2 and 2 rows, and menuItem 6 gives 5 <
+                // The level list shows rows up to levelScore, capped at the end of the group. With
+                // chapter 0, levelScore 2 gives itemLimit 2 and 2 rows, and levelScore 6 gives 5 <
                 // 4 false, so itemLimit 4 and 4 rows.
-                itemLimit = menuItem - 1 < chapterFirstLevel[chapter+1] ? menuItem : chapterFirstLevel[chapter+1];
+                itemLimit = levelScore - 1 < chapterFirstLevel[chapter+1] ? levelScore : chapterFirstLevel[chapter+1];
             }
 
             int skipped = 0;
