@@ -5783,6 +5783,12 @@ final class Game extends Canvas implements Runnable {
     touchDeltaY = touchTime;
     touchStartY = 0;
     touchTime = 0;
+    // A double tap is reported for one frame only, this one, so play has read it; zeroing
+    // pointerTime makes the next press measure from time zero.
+    if (pointerDragged) {
+      pointerDragged = false;
+      pointerTime = 0;
+    }
   }
 
     
@@ -6455,12 +6461,6 @@ final class Game extends Canvas implements Runnable {
                  
             handleSoftKeys();
            }
-        // A double tap is reported for one frame only; zeroing pointerTime makes the next press
-        // measure from time zero.
-        if(pointerDragged){
-            pointerDragged=false;
-           pointerTime=0;
-        }
          // Screen 8 keeps the pointer point across frames so a held finger keeps steering until
          // pointerReleased sets it to -1.
          if(screenId!=8)
