@@ -5806,9 +5806,9 @@ final class Game extends Canvas implements Runnable {
         // touchStartY is only ORed here, so each later press re-adds every earlier bit to the
         // pending sets until resetInput clears it.
         touchStartY |= keyCodeToMask(key);
-        // On screen 8 with an active pointer, any accumulated set other than exactly 131072 wipes
-        // all input instead of being queued.
-        if(touchActive && touchStartY != 131072 && screenId == 8)
+        // On screen 8 while a corner square is lit (the finger on it), any accumulated set other
+        // than exactly 131072 wipes all input instead of being queued, so the corner does not steer.
+        if((swipeDown || swipeUp) && touchStartY != 131072 && screenId == 8)
         {
             resetInput();
             return;
@@ -6050,9 +6050,9 @@ final class Game extends Canvas implements Runnable {
                 }else
                     keyPressed(firstTouchY);
 
-            // While the pointer rests in the right strip, this fires on every call, not once per
-            // press.
-            if (touchActive && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
+            // While the pointer rests in the lit right strip, this fires on every call, not once
+            // per press.
+            if ((swipeDown || swipeUp) && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
                 keyPressed(0x20000);
                 loadingFailed = true;
             }
@@ -6241,9 +6241,9 @@ final class Game extends Canvas implements Runnable {
             handleSoftKeys();
         
             }
-        // Runs every frame while touching, so a finger held on the right strip keeps sending
-        // 0x20000.
-        if (touchActive) {
+        // Runs every frame while a soft-key zone is lit, so a finger held on the right strip keeps
+        // sending 0x20000.
+        if (swipeDown || swipeUp) {
             handleSoftKeys();
         } 
 
