@@ -19,13 +19,21 @@ class Phone {
 
 	/** Starts the MIDlet with the given record store ("memory" or "file") and goes on to the main menu. */
 	static void start(String rms) throws Exception {
+		start(rms, false);
+	}
+
+	/** As start(rms); with tap true a tap on the screen answers the sound prompt (sound on). */
+	static void start(String rms, boolean tap) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--resizableDevice", "240", "380", "--rms", rms, "--propertiesjad",
 				"src/main/jad/GloftASCR.jad", "--appclasspath", "target/classes", "GloftASCR" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		game = midlet.getClass().getClassLoader().loadClass("Game");
 		waitFor(31);
-		press(-7); // sound prompt: right soft, sound off
+		if (tap)
+			tap(120, 190);
+		else
+			press(-7); // sound prompt: right soft, sound off
 		waitFor(18);
 		press(-5); // title: fire
 		waitFor(2);
@@ -53,6 +61,15 @@ class Phone {
 		display.keyPressed(keyCode);
 		Thread.sleep(200);
 		display.keyReleased(keyCode);
+		Thread.sleep(200);
+	}
+
+	/** A press and release of the touch screen at (x, y). */
+	static void tap(int x, int y) throws Exception {
+		DisplayAccess display = display();
+		display.pointerPressed(x, y);
+		Thread.sleep(200);
+		display.pointerReleased(x, y);
 		Thread.sleep(200);
 	}
 
