@@ -1749,6 +1749,7 @@ final class Game extends Canvas implements Runnable {
             openResource("/2");
             sprites[18] = loadSprites(18);
             sprites[17] = loadSprites(17);
+            sprites[13] = loadSprites(13);
             sprites[25 + 8] = loadSprites(25 + 8);
             sprites[25 + 9] = loadSprites(25 + 9);
             sprites[25 + 10] = loadSprites(25 + 10);
@@ -1896,7 +1897,7 @@ final class Game extends Canvas implements Runnable {
             setScreen(18);
             return;
 
-        } else if (isKeyPressed(65536) | isKeyPressed(262144)) {
+        } else if (isKeyPressed(65568) | isKeyPressed(262144)) {
             soundEnabled = true;
             setScreen(18);
             playTrack(0);
@@ -4476,7 +4477,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sheets 17, 18 and 32..35 are kept across levels, and sheet 19 is also kept when currentLevel
+	 * Sheets 13, 17, 18 and 32..35 are kept across levels, and sheet 19 is also kept when currentLevel
 	 * is 12. String tables 2..14 are dropped, while 0 and 1 stay.
 	 */
 	private static void unloadLevel() {
@@ -4499,7 +4500,7 @@ final class Game extends Canvas implements Runnable {
 			pickupActor = null;
 		}
 		for (int i = 0; i < 36; i++)
-			if (sprites[i] != null && i != 18 && i != 17
+			if (sprites[i] != null && i != 18 && i != 17 && i != 13
 					&& i != 32 && i != 33
 					&& i != 34 && i != 35)
 			{
@@ -5782,6 +5783,12 @@ final class Game extends Canvas implements Runnable {
     touchDeltaY = touchTime;
     touchStartY = 0;
     touchTime = 0;
+    // A double tap is reported for one frame only, this one, so play has read it; zeroing
+    // pointerTime makes the next press measure from time zero.
+    if (pointerDragged) {
+      pointerDragged = false;
+      pointerTime = 0;
+    }
   }
 
     
@@ -5799,9 +5806,9 @@ final class Game extends Canvas implements Runnable {
         // touchStartY is only ORed here, so each later press re-adds every earlier bit to the
         // pending sets until resetInput clears it.
         touchStartY |= keyCodeToMask(key);
-        // On screen 8 with an active pointer, any accumulated set other than exactly 131072 wipes
-        // all input instead of being queued.
-        if(touchActive && touchStartY != 131072 && screenId == 8)
+        // On screen 8 while a corner square is lit (the finger on it), any accumulated set other
+        // than exactly 131072 wipes all input instead of being queued, so the corner does not steer.
+        if((swipeDown || swipeUp) && touchStartY != 131072 && screenId == 8)
         {
             resetInput();
             return;
@@ -6043,9 +6050,9 @@ final class Game extends Canvas implements Runnable {
                 }else
                     keyPressed(firstTouchY);
 
-            // While the pointer rests in the right strip, this fires on every call, not once per
-            // press.
-            if (touchActive && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
+            // While the pointer rests in the lit right strip, this fires on every call, not once
+            // per press.
+            if ((swipeDown || swipeUp) && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
                 keyPressed(0x20000);
                 loadingFailed = true;
             }
@@ -6074,10 +6081,10 @@ final class Game extends Canvas implements Runnable {
             int rowHeight = 0;
             int itemLimit = 0;
             if (mainMenuIndex == 2) {
-                // The level list shows rows up to menuItem, capped at the end of the group. With
-                // chapter 0, menuItem 2 gives itemLimit 2 and 2 rows, and menuItem 6 gives 5 <
+                // The level list shows rows up to levelScore, capped at the end of the group. With
+                // chapter 0, levelScore 2 gives itemLimit 2 and 2 rows, and levelScore 6 gives 5 <
                 // 4 false, so itemLimit 4 and 4 rows.
-                itemLimit = menuItem - 1 < chapterFirstLevel[chapter+1] ? menuItem : chapterFirstLevel[chapter+1];
+                itemLimit = levelScore - 1 < chapterFirstLevel[chapter+1] ? levelScore : chapterFirstLevel[chapter+1];
             }
 
             int skipped = 0;
@@ -6234,9 +6241,9 @@ final class Game extends Canvas implements Runnable {
             handleSoftKeys();
         
             }
-        // Runs every frame while touching, so a finger held on the right strip keeps sending
-        // 0x20000.
-        if (touchActive) {
+        // Runs every frame while a soft-key zone is lit, so a finger held on the right strip keeps
+        // sending 0x20000.
+        if (swipeDown || swipeUp) {
             handleSoftKeys();
         } 
 
@@ -6454,12 +6461,6 @@ final class Game extends Canvas implements Runnable {
                  
             handleSoftKeys();
            }
-        // A double tap is reported for one frame only; zeroing pointerTime makes the next press
-        // measure from time zero.
-        if(pointerDragged){
-            pointerDragged=false;
-           pointerTime=0;
-        }
          // Screen 8 keeps the pointer point across frames so a held finger keeps steering until
          // pointerReleased sets it to -1.
          if(screenId!=8)
