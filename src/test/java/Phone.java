@@ -49,9 +49,10 @@ class Phone {
 	}
 
 	static void press(int keyCode) throws Exception {
-		display().keyPressed(keyCode);
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
 		Thread.sleep(200);
-		display().keyReleased(keyCode);
+		display.keyReleased(keyCode);
 		Thread.sleep(200);
 	}
 
