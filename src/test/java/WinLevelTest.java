@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Level 0 won by play: unseen behind the patrolling enemy, take it down, walk to the exit. */
+public class WinLevelTest extends Phone {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start("memory");
+	}
+
+	/** A field of Game (o null) or of an actor, read only. */
+	static Object read(Object o, String name) throws Exception {
+		Field f = (o == null ? game : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The enemy (actor 1), read as the player sees it. */
+	static Object enemy(String name) throws Exception {
+		return read(((Object[]) read(null, "actors"))[1], name);
+	}
+
+	/** Holds right until the hero has reached x or play ends (he slides a little further). */
+	static void walkRightTo(Callable<Integer> x) throws Exception {
+		display().keyPressed(-4);
+		for (int i = 0; i < 1000 && get("screenId") == 8 && heroX() < x.call(); i++)
+			Thread.sleep(5);
+		display().keyReleased(-4);
+	}
+
+	static int heroX() throws Exception {
+		return (Integer) read(read(null, "anchorSprite"), "posX");
+	}
+
+	static void waitForEnemyFacingLeft(boolean left) throws Exception {
+		for (int i = 0; i < 1000 && !enemy("facingLeft").equals(left); i++)
+			Thread.sleep(10);
+	}
+
+	@Test
+	public void level0IsWonByTakingTheEnemyDownFromBehind() throws Exception {
+		press('1');
+		press('0');
+		press('0');
+		press('5');
+		startLevel(0, 0);
+		for (int i = 0; i < 20 && get("screenId") == 21; i++)
+			press(-5);
+		waitFor(8);
+		walkRightTo(() -> 200);
+		// Out of its sight until it turns right at the left end of its patrol, then up behind it.
+		waitForEnemyFacingLeft(true);
+		waitForEnemyFacingLeft(false);
+		walkRightTo(() -> (Integer) enemy("posX") - 44);
+		press(-5); // the takedown, on the release
+		Thread.sleep(1000);
+		assertEquals(8, get("screenId"));
+		assertEquals(0, enemy("state")); // down
+		walkRightTo(() -> 700); // to the exit
+		waitFor(21); // the outro text
+		for (int i = 0; i < 40 && get("screenId") == 21; i++)
+			press(-5);
+		waitFor(15); // results
+		press(-5);
+		byte[] save = (byte[]) read(null, "saveData");
+		int best = 46 + get("menuScrollTarget") * 26; // level 0's best score
+		assertEquals(1, save[14]); // progress
+		assertTrue(save[best] != 0 || save[best + 1] != 0);
+		waitFor(9); // level 1 loads
+		assertEquals(1, get("currentLevel"));
+		Thread.sleep(4000);
+		press(-5);
+		for (int i = 0; i < 200 && get("screenId") == 9; i++)
+			Thread.sleep(50);
+		for (int i = 0; i < 20 && get("screenId") == 21; i++)
+			press(-5);
+		waitFor(8);
+	}
+}
