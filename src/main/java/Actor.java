@@ -5033,7 +5033,7 @@ public final class Actor {
         linked = null;
         rangeBottom = 0;
         pendingAction = true;
-        climbLock = true;
+        blocking = true;
         fallLock = true;
 
         if (state == 89) {
@@ -5128,7 +5128,7 @@ public final class Actor {
         // this tick.
         if (!standingOnSolid && holder == null) {
             startFall(0);
-            climbLock = false;
+            blocking = false;
             fallLock = false;
             return false;
         }
@@ -5141,7 +5141,7 @@ public final class Actor {
 			}
 		} else if (state == 3 && Game.isKeyHeld(49412)) {
 			setAnim(8);
-			climbLock = false;
+			blocking = false;
 		} else if (state != 3 && Game.isKeyHeld(33024)) {
 			if (Game.dropCarried()) {
 				target = null;
@@ -5164,7 +5164,7 @@ public final class Actor {
 		}
 
 		if (state == 3)
-			climbLock = false;
+			blocking = false;
 
 		return true;
 	}
@@ -5176,7 +5176,7 @@ public final class Actor {
         velY = 0;
 
         if (!standingOnSolid && holder == null) {
-            climbLock = false;
+            blocking = false;
             fallLock = false;
             return false;
         }
@@ -8426,11 +8426,11 @@ public final class Actor {
 
     private void updateFollower() {
         // finished is static, so one follower leaving clears it for every follower and also clears
-        // Game.boss.
+        // Game.heroShadow (the lead).
         if (bossActive && !isNearPlayer()) {
             bossActive = false;
             Game.removeActor(this);
-            Game.bossActor = null;
+            Game.heroShadow = null;
             return;
         }
         if (updateStunned()) {
@@ -8481,9 +8481,9 @@ public final class Actor {
                     velX = 0;
                     break;
                 }
-                if (Game.bossActor != this) {
+                if (Game.heroShadow != this) {
                     aimAngle2 = 1;
-                    Game.bossActor = this;
+                    Game.heroShadow = this;
                 }
                 // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
                 // moves on along that waypoint's target2 chain. The waypoint's ammo field gives
@@ -8523,12 +8523,12 @@ public final class Actor {
                 break;
 
             case 6:
-                if (Game.bossActor == null || aimAngle2 != 2) {
+                if (Game.heroShadow == null || aimAngle2 != 2) {
                     // On entering the engage-2 phase, the follower is placed at cameraY + 380 and
                     // rises until it reaches cameraY + 190.
                     posY2 = Game.cameraY + 380;
                     aimAngle2 = 2;
-                    Game.bossActor = this;
+                    Game.heroShadow = this;
                 }
                 velY -= 2048;
                 if (posY2 <= Game.cameraY + 190) {
@@ -8586,7 +8586,7 @@ public final class Actor {
                     flags |= 0x40;
                 }
                 if (posY2 > Game.cameraY + 380 + 67) {
-                    Game.bossActor = null;
+                    Game.heroShadow = null;
                     Game.removeActor(this);
                 }
                 return;
@@ -8848,7 +8848,7 @@ public final class Actor {
             Game.anchorSprite.hitCount = 3;
             return;
         }
-        if (Game.bossActor == null) {
+        if (Game.heroShadow == null) {
             flags |= 0x10;
         }
         pushPlayerAside();
@@ -11563,9 +11563,9 @@ public final class Actor {
                     setAnim(1);
                 }
 
-            	if (Game.bossActor != null) {
-            		if(boxesOverlap(bounds, Game.bossActor.bounds)) {
-            			Game.bossActor.setAnim(4);
+            	if (Game.heroShadow != null) {
+            		if(boxesOverlap(bounds, Game.heroShadow.bounds)) {
+            			Game.heroShadow.setAnim(4);
             			setAnim(1);
             		}
             	}
@@ -12092,7 +12092,7 @@ public final class Actor {
                 	Game.removeActor(this);
                 	break;
                 }
-                if (Game.bossActor == null) {
+                if (Game.heroShadow == null) {
                     break;
                 }
 
@@ -12124,17 +12124,17 @@ public final class Actor {
             	}
 
                 if (turnTicks == 1 && aimAngle2 == 2) {
-                    if (boxesOverlap(Game.bossActor.bounds, bounds) && Game.bossActor.target2 == this) {
-                        Game.bossActor.setAnim(12);
+                    if (boxesOverlap(Game.heroShadow.bounds, bounds) && Game.heroShadow.target2 == this) {
+                        Game.heroShadow.setAnim(12);
                         // Moves the companion's target to the next link in the chain.
-                        Game.bossActor.target2 = Game.bossActor.target2.target2;
+                        Game.heroShadow.target2 = Game.heroShadow.target2.target2;
                     }
                 }
                 break;
 
             case 17:
                 // Reads Game.companion.bounds with no null check, unlike case 16.
-                if (boxesOverlap(Game.bossActor.bounds, bounds)) {
+                if (boxesOverlap(Game.heroShadow.bounds, bounds)) {
                     bossActive = true;
                     Game.removeActor(this);
                 }
@@ -12546,10 +12546,10 @@ public final class Actor {
             case 14:
                 // Without a hook actor, state 14 freezes: no velocity is set and no transition
                 // happens.
-                if (Game.bossActor == null) {
+                if (Game.heroShadow == null) {
                     return;
                 }
-                if (Game.bossActor.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
+                if (Game.heroShadow.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
                     velY = Game.cameraSpeed - 2560;
                 } else {
                     velY = Game.cameraSpeed + 2560;
@@ -12584,28 +12584,28 @@ public final class Actor {
                 if (isAnimDone()) {
                     // A zero vertical distance would divide by zero, so velX keeps its previous
                     // value in that case.
-                    if (Game.bossActor != null && Game.bossActor.bounds[1] - posY2 != 0) {
+                    if (Game.heroShadow != null && Game.heroShadow.bounds[1] - posY2 != 0) {
                         if (aimAngle2 == 0) {
                             // Horizontal speed is scaled by the dx/dy ratio against a
                             // 10-pixel-per-frame vertical speed.
-                            velX = 2560 * (Game.bossActor.bounds[2] - posX) / (Game.bossActor.bounds[1] - posY2);
+                            velX = 2560 * (Game.heroShadow.bounds[2] - posX) / (Game.heroShadow.bounds[1] - posY2);
                         } else {
-                            velX = 2560 * (Game.bossActor.bounds[2] - anchorX) / (Game.bossActor.bounds[1] - posY2);
+                            velX = 2560 * (Game.heroShadow.bounds[2] - anchorX) / (Game.heroShadow.bounds[1] - posY2);
                         }
                     }
                     if (aimAngle2 == 1) {
                         // In aimAngle2 1 only the sign is reset, so the shot heads away from the
                         // player's side of the hook.
-                        velX = Game.bossActor.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
+                        velX = Game.heroShadow.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
                     }
-                    // Game.bossActor is used here without a null check. It is only
+                    // Game.heroShadow is used here without a null check. It is only
                     // non-null-guarded on the velocity branch above.
-                    posX = Game.bossActor.bounds[2];
-                    posY2 = Game.bossActor.bounds[1];
+                    posX = Game.heroShadow.bounds[2];
+                    posY2 = Game.heroShadow.bounds[1];
                     if (aimAngle2 == 1) {
-                        Game.bossActor.setAnim(5);
+                        Game.heroShadow.setAnim(5);
                     } else {
-                        Game.bossActor.setAnim(2);
+                        Game.heroShadow.setAnim(2);
                     }
                     setAnim(14);
                     return;
