@@ -5033,8 +5033,8 @@ public final class Actor {
         linked = null;
         rangeBottom = 0;
         pendingAction = true;
+        stepLock = true;
         blocking = true;
-        fallLock = true;
 
         if (state == 89) {
             if (Game.isKeyHeld(4112)) {
@@ -5128,8 +5128,8 @@ public final class Actor {
         // this tick.
         if (!standingOnSolid && holder == null) {
             startFall(0);
+            stepLock = false;
             blocking = false;
-            fallLock = false;
             return false;
         }
 
@@ -5141,7 +5141,7 @@ public final class Actor {
 			}
 		} else if (state == 3 && Game.isKeyHeld(49412)) {
 			setAnim(8);
-			blocking = false;
+			stepLock = false;
 		} else if (state != 3 && Game.isKeyHeld(33024)) {
 			if (Game.dropCarried()) {
 				target = null;
@@ -5164,7 +5164,7 @@ public final class Actor {
 		}
 
 		if (state == 3)
-			blocking = false;
+			stepLock = false;
 
 		return true;
 	}
@@ -5176,8 +5176,8 @@ public final class Actor {
         velY = 0;
 
         if (!standingOnSolid && holder == null) {
+            stepLock = false;
             blocking = false;
-            fallLock = false;
             return false;
         }
 
