@@ -5071,8 +5071,8 @@ public final class Actor {
             // A double tap in the facing direction dashes, when ability bit 1 is set and mode bit
             // 8 is clear. Tiles 18..23 under the next step cut the speed to 512.
             if (facingLeft ? Game.isKeyHeld(4112)
-                    && Game.isKeyPressed(4112) : Game.isKeyHeld(8256)
-                            && Game.isKeyPressed(8256)) {
+                    && Game.isKeyFresh(4112) : Game.isKeyHeld(8256)
+                            && Game.isKeyFresh(8256)) {
                 setAnim(15);
 
                 if (facingLeft) {
