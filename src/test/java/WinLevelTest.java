@@ -5,9 +5,12 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Level 0 won by play: unseen behind the patrolling enemy, take it down, walk to the exit. */
+/** Level 0 won by play: unseen behind the patrolling enemy, take it down, walk to the exit; the dash from level 9. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WinLevelTest extends Phone {
 
 	@BeforeClass
@@ -82,5 +85,32 @@ public class WinLevelTest extends Phone {
 		for (int i = 0; i < 20 && get("screenId") == 21; i++)
 			press(-5);
 		waitFor(8);
+	}
+
+	/** From level 9 the hero can dash: a press walks, a double tap in his facing runs, a release slides. */
+	@Test
+	public void level9PressWalksDoubleTapDashes() throws Exception {
+		backToMenu();
+		press(-2); // past continue, which level 0's win put first
+		startLevel(2, 1);
+		for (int i = 0; i < 20 && get("screenId") == 21; i++)
+			press(-5);
+		waitFor(8);
+		display().keyPressed(-4);
+		Thread.sleep(400);
+		assertEquals(14, get("anchorSprite.state")); // walks
+		display().keyReleased(-4);
+		Thread.sleep(500);
+		display().keyPressed(-4);
+		display().keyReleased(-4);
+		Thread.sleep(100);
+		display().keyPressed(-4);
+		for (int i = 0; i < 50 && get("anchorSprite.state") != 15; i++)
+			Thread.sleep(20);
+		assertEquals(15, get("anchorSprite.state")); // runs
+		display().keyReleased(-4);
+		for (int i = 0; i < 50 && get("anchorSprite.state") == 15; i++)
+			Thread.sleep(20);
+		assertEquals(16, get("anchorSprite.state")); // slides
 	}
 }
