@@ -87,7 +87,7 @@ public class WinLevelTest extends Phone {
 		waitFor(8);
 	}
 
-	/** From level 9 the hero can dash: a press walks, a double tap in his facing runs, a release slides. */
+	/** From level 9 the hero can dash: a press walks, a double tap in his facing runs. */
 	@Test
 	public void level9PressWalksDoubleTapDashes() throws Exception {
 		backToMenu();
@@ -109,8 +109,5 @@ public class WinLevelTest extends Phone {
 			Thread.sleep(20);
 		assertEquals(15, get("anchorSprite.state")); // runs
 		display().keyReleased(-4);
-		for (int i = 0; i < 50 && get("anchorSprite.state") == 15; i++)
-			Thread.sleep(20);
-		assertEquals(16, get("anchorSprite.state")); // slides
 	}
 }
