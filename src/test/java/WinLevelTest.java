@@ -58,9 +58,14 @@ public class WinLevelTest extends Phone {
 			press(-5);
 		waitFor(8);
 		walkRightTo(() -> 200);
-		// Out of its sight until it turns right at the left end of its patrol, then up behind it.
-		waitForEnemyFacingLeft(true);
-		waitForEnemyFacingLeft(false);
+		// Out of its sight until it turns right at the left end of its patrol while the guard
+		// (actor 0) walks away from the hero's path, then up behind it.
+		for (int i = 0; i < 6; i++) {
+			waitForEnemyFacingLeft(true);
+			waitForEnemyFacingLeft(false);
+			if (read(((Object[]) read(null, "actors"))[0], "facingLeft").equals(true))
+				break;
+		}
 		walkRightTo(() -> (Integer) enemy("posX") - 44);
 		press(-5); // the takedown, on the release
 		Thread.sleep(1000);
