@@ -39,9 +39,7 @@ public class GameStartTest extends Phone {
 	@Test
 	public void b_spottedLosesTheLevelAndRetryRestartsIt() throws Exception {
 		startLevel(0, 0);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5);
-		waitFor(8);
+		toPlay();
 		DisplayAccess display = display();
 		display.keyPressed(-4); // walk right
 		for (int i = 0; i < 200 && get("screenId") == 8; i++)

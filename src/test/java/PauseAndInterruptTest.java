@@ -24,9 +24,7 @@ public class PauseAndInterruptTest extends Phone {
 		choose(3); // music on
 		press(-1, 3);
 		startLevel(0, 0);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5); // intro text
-		waitFor(8);
+		toPlay();
 	}
 
 	@Test

@@ -50,10 +50,14 @@ class Phone {
 		waitFor(2);
 	}
 
-	/** A static field of Game, or a field of one, dotted: "anchorSprite.posX". */
+	/** A static field of Game, or a field of one, dotted, arrays by index: "actors.1.posX". */
 	static Object field(String path) throws Exception {
 		Object value = null;
 		for (String name : path.split("\\.")) {
+			if (value instanceof Object[]) {
+				value = ((Object[]) value)[Integer.parseInt(name)];
+				continue;
+			}
 			Field f = (value == null ? game : value.getClass()).getDeclaredField(name);
 			f.setAccessible(true);
 			value = f.get(value);
@@ -118,6 +122,13 @@ class Phone {
 		press(-5);
 		for (int i = 0; i < 200 && get("screenId") == 9; i++)
 			Thread.sleep(50);
+	}
+
+	/** Text pages before play go on with fire; returns once play (8) is on. */
+	static void toPlay() throws Exception {
+		for (int i = 0; i < 20 && get("screenId") == 21; i++)
+			press(-5);
+		waitFor(8);
 	}
 
 	/**

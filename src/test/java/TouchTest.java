@@ -37,9 +37,7 @@ public class TouchTest extends Phone {
 	@Test
 	public void c_leftCornerInPlayOpensThePauseMenu() throws Exception {
 		startLevel(0, 0);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5);
-		waitFor(8);
+		toPlay();
 		tap(15, 365);
 		waitFor(14);
 	}

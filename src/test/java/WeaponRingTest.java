@@ -19,9 +19,7 @@ public class WeaponRingTest extends Phone {
 		press('0');
 		press('5');
 		startLevel(1, 0);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5);
-		waitFor(8);
+		toPlay();
 		Thread.sleep(1000);
 		press('0');
 		assertEquals(16, get("screenId"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -18,16 +17,9 @@ public class WinLevelTest extends Phone {
 		Phone.start("memory");
 	}
 
-	/** A field of Game (o null) or of an actor, read only. */
-	static Object read(Object o, String name) throws Exception {
-		Field f = (o == null ? game : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** The enemy (actor 1), read as the player sees it. */
 	static Object enemy(String name) throws Exception {
-		return read(((Object[]) read(null, "actors"))[1], name);
+		return field("actors.1." + name);
 	}
 
 	/** Holds right until the hero has reached x or play ends (he slides a little further). */
@@ -39,7 +31,7 @@ public class WinLevelTest extends Phone {
 	}
 
 	static int heroX() throws Exception {
-		return (Integer) read(read(null, "anchorSprite"), "posX");
+		return get("anchorSprite.posX");
 	}
 
 	static void waitForEnemyFacingLeft(boolean left) throws Exception {
@@ -54,16 +46,14 @@ public class WinLevelTest extends Phone {
 		press('0');
 		press('5');
 		startLevel(0, 0);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5);
-		waitFor(8);
+		toPlay();
 		walkRightTo(() -> 200);
 		// Out of its sight until it turns right at the left end of its patrol while the guard
 		// (actor 0) walks away from the hero's path, then up behind it.
 		for (int i = 0; i < 6; i++) {
 			waitForEnemyFacingLeft(true);
 			waitForEnemyFacingLeft(false);
-			if (read(((Object[]) read(null, "actors"))[0], "facingLeft").equals(true))
+			if (field("actors.0.facingLeft").equals(true))
 				break;
 		}
 		walkRightTo(() -> (Integer) enemy("posX") - 44);
@@ -77,7 +67,7 @@ public class WinLevelTest extends Phone {
 			press(-5);
 		waitFor(15); // results
 		press(-5);
-		byte[] save = (byte[]) read(null, "saveData");
+		byte[] save = (byte[]) field("saveData");
 		int best = 46 + get("menuScrollTarget") * 26; // level 0's best score
 		assertEquals(1, save[14]); // progress
 		assertTrue(save[best] != 0 || save[best + 1] != 0);
@@ -87,9 +77,7 @@ public class WinLevelTest extends Phone {
 		press(-5);
 		for (int i = 0; i < 200 && get("screenId") == 9; i++)
 			Thread.sleep(50);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5);
-		waitFor(8);
+		toPlay();
 	}
 
 	/** From level 9 the hero can dash: a press walks, a double tap in his facing runs. */
@@ -98,9 +86,7 @@ public class WinLevelTest extends Phone {
 		backToMenu();
 		press(-2); // past continue, which level 0's win put first
 		startLevel(2, 1);
-		for (int i = 0; i < 20 && get("screenId") == 21; i++)
-			press(-5);
-		waitFor(8);
+		toPlay();
 		display().keyPressed(-4);
 		Thread.sleep(400);
 		assertEquals(14, get("anchorSprite.state")); // walks
