@@ -1363,8 +1363,11 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	// Kind-3 levels: the scroll rows were just recomputed, so the ring buffer is repainted whole.
+	// Its cell table is cleared too: getTile reads it on the first frame, before redrawTiles has
+	// refilled it, and the previous kind-3 level's cells may lie beyond this level's map.
 	private static void initVerticalScroll() {
 		bufferValid = true;
+		tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
 	}
 
 	// End of a type-2 text (paintStatsScreen): runs the script whose id the text's trigger left.
