@@ -63,6 +63,8 @@ def sprites():
     s = {i: simple(170, 24, 40, 0x3060C0 + i * 0x050301) for i in range(36)}
     s[0] = simple(170, 20, 44, 0x2080F0)                    # the hero
     s[2] = simple(170, 24, 24, 0x40C040)                    # exits and checkpoints
+    s[6] = simple(170, 48, 40, 0x3060C0 + 6 * 0x050301)    # the kind-33 boss: a body wide enough to meet a
+                                                            # hero in a 24-px cover from either edge
     s[18] = simple(170, 16, 16, 0xC0A030, special={         # HUD and menus
         47: (70, 18, 0, 0), 48: (70, 18, 0, 0), 112: (20, 16, 0, -16), 113: (20, 16, 0, -16)})
     s[19] = simple(1, 240, 120, 0x303048, 0, 0)             # ending picture
