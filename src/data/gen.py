@@ -61,7 +61,8 @@ def simple(n, w, h, rgb, dx=None, dy=None, npal=8, nframes=8, special={}):
 def sprites():
     """/2: 36 sheets. Actor sheets get 170 animations (the hero's states reach about 167)."""
     s = {i: simple(170, 24, 40, 0x3060C0 + i * 0x050301) for i in range(36)}
-    s[0] = simple(170, 20, 44, 0x2080F0)                    # the hero
+    s[0] = simple(170, 20, 44, 0x2080F0, special={          # the hero; 69: hanging below a ledge's top
+        69: (20, 44, -10, -8)})
     s[2] = simple(170, 24, 24, 0x40C040)                    # exits and checkpoints
     s[18] = simple(170, 16, 16, 0xC0A030, special={         # HUD and menus
         47: (70, 18, 0, 0), 48: (70, 18, 0, 0), 112: (20, 16, 0, -16), 113: (20, 16, 0, -16)})

@@ -643,7 +643,7 @@ public final class Actor {
       this.facingLeft = false;
       this.posX = this.posX / 24 * 24 + 24;
     } else {
-      if (this.velX == 0 && centerCode == 19 && Game.isKeyDown(33024)) {
+      if (this.velX == 0 && centerCode == 19 && Game.isKeyHeld(33024)) {
         if (leftGap == 0)
           this.facingLeft = false;
         if (rightGap == 0)
