@@ -33,10 +33,7 @@ public class EndingTest extends Phone {
 
 	@Test
 	public void level12WonByPlayRunsTheEndingToTheMenu() throws Exception {
-		press('1');
-		press('0');
-		press('0');
-		press('5');
+		enterCheatCode();
 		startLevel(2, 4);
 		assertEquals(12, get("currentLevel"));
 		toPlay();

@@ -20,10 +20,7 @@ public class GameStartTest extends Phone {
 	/** The cheat code opens level select's every level; each loads through the loading steps into play. */
 	@Test
 	public void a_everyLevelLoadsFromLevelSelect() throws Exception {
-		press('1');
-		press('0');
-		press('0');
-		press('5');
+		enterCheatCode();
 		int[] firstLevel = { 0, 4, 8, 13 };
 		for (int group = 0; group < 3; group++) {
 			for (int row = 0; firstLevel[group] + row < firstLevel[group + 1]; row++) {

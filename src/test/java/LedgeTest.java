@@ -13,23 +13,10 @@ public class LedgeTest extends Phone {
 
 	@Test
 	public void level0LedgeIsGrabbedClimbedHungFromAndLeft() throws Exception {
-		press('1');
-		press('0');
-		press('0');
-		press('5');
+		enterCheatCode();
 		startLevel(0, 0);
 		toPlay();
-		// Past the guard and the enemy as WinLevelTest goes (the enemy taken down from behind).
-		WinLevelTest.walkRightTo(() -> 200);
-		for (int i = 0; i < 6; i++) {
-			WinLevelTest.waitForEnemyFacingLeft(true);
-			WinLevelTest.waitForEnemyFacingLeft(false);
-			if (field("actors.0.facingLeft").equals(true))
-				break;
-		}
-		WinLevelTest.walkRightTo(() -> (Integer) WinLevelTest.enemy("posX") - 44);
-		press(-5);
-		Thread.sleep(1000);
+		WinLevelTest.takeDownTheLevel0Enemy();
 		WinLevelTest.walkRightTo(() -> 515); // stops just short of the ledge's left end (x 552)
 		Thread.sleep(800);
 		press(-1); // jump: grab (69), pull up (71), stand on the ledge's row

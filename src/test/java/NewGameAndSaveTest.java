@@ -49,10 +49,7 @@ public class NewGameAndSaveTest extends Phone {
 	 */
 	@Test
 	public void b_wonLevelIsSavedReadAtTheNextStartAndContinued() throws Exception {
-		press('1'); // cheat code: every level in level select
-		press('0');
-		press('0');
-		press('5');
+		enterCheatCode();
 		startLevel(0, 3);
 		for (int i = 0; i < 200 && get("screenId") != 15; i++)
 			press(-5); // intro and outro text; the level scrolls on by itself

@@ -108,6 +108,14 @@ class Phone {
 		press(-5);
 	}
 
+	/** The cheat code on the main menu (checkCheatCode): every level opens in level select. */
+	static void enterCheatCode() throws Exception {
+		press('1');
+		press('0');
+		press('0');
+		press('5');
+	}
+
 	/** Level select, the level in that group's row, the loading steps; returns once loading is left. */
 	static void startLevel(int group, int row) throws Exception {
 		press(-2); // select level

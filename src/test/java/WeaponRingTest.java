@@ -17,10 +17,7 @@ public class WeaponRingTest extends Phone {
 	/** Level 4 grants ability flag 2: key 0, left picks the hook, fire confirms it as mode 2; fire throws it. */
 	@Test
 	public void keyZeroOpensTheRingAPickSetsTheHerosModeAndTheHookReachesAHookPointAndStrikesTheEnemy() throws Exception {
-		press('1');
-		press('0');
-		press('0');
-		press('5');
+		enterCheatCode();
 		startLevel(1, 0);
 		toPlay();
 		Thread.sleep(1000);

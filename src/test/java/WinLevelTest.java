@@ -39,14 +39,8 @@ public class WinLevelTest extends Phone {
 			Thread.sleep(10);
 	}
 
-	@Test
-	public void level0IsWonByTakingTheEnemyDownFromBehind() throws Exception {
-		press('1');
-		press('0');
-		press('0');
-		press('5');
-		startLevel(0, 0);
-		toPlay();
+	/** Level 0, in play from its start: past the guard and up behind the enemy, taken down. */
+	static void takeDownTheLevel0Enemy() throws Exception {
 		walkRightTo(() -> 200);
 		// Out of its sight until it turns right at the left end of its patrol while the guard
 		// (actor 0) walks away from the hero's path, then up behind it.
@@ -59,6 +53,14 @@ public class WinLevelTest extends Phone {
 		walkRightTo(() -> (Integer) enemy("posX") - 44);
 		press(-5); // the takedown, on the release
 		Thread.sleep(1000);
+	}
+
+	@Test
+	public void level0IsWonByTakingTheEnemyDownFromBehind() throws Exception {
+		enterCheatCode();
+		startLevel(0, 0);
+		toPlay();
+		takeDownTheLevel0Enemy();
 		assertEquals(8, get("screenId"));
 		assertEquals(0, enemy("state")); // down
 		walkRightTo(() -> 700); // to the exit
