@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 0 won by play: unseen behind the patrolling enemy, take it down, walk to the exit; the dash from level 9. */
+/** Level 0 won by play: unseen behind the patrolling enemy, take it down, walk to the exit; level 1's pages; the dash from level 9. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WinLevelTest extends Phone {
 
@@ -80,6 +80,25 @@ public class WinLevelTest extends Phone {
 		for (int i = 0; i < 200 && get("screenId") == 9; i++)
 			Thread.sleep(50);
 		toPlay();
+	}
+
+	/** Level 1, where level 0's win left play: four pages (17); the fourth raises the health limit by 20. */
+	@Test
+	public void level1FourthPageRaisesTheHealthLimitBy20() throws Exception {
+		assertEquals(60, get("heroHealth"));
+		for (int key : new int[] { -4, -4, -4, -3 }) { // three pages to the right, one behind the start
+			display().keyPressed(key);
+			for (int i = 0; i < 1000 && get("screenId") == 8; i++)
+				Thread.sleep(5);
+			display().keyReleased(key);
+			for (int i = 0; i < 60 && get("screenId") != 8; i++)
+				press(-5); // the page, its text (21)
+		}
+		for (int i = 0; i < 100 && get("heroHealth") == 60; i++)
+			Thread.sleep(20);
+		assertEquals(80, get("heroHealth"));
+		assertEquals(80, get("heroMaxHealth"));
+		assertEquals(80, ((int[]) game.getClassLoader().loadClass("Actor").getField("timers").get(null))[1]); // the HUD's bar
 	}
 
 	/** From level 9 the hero can dash: a press walks, a double tap in his facing runs. */
