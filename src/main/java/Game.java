@@ -2486,6 +2486,7 @@ final class Game extends Canvas implements Runnable {
         drawLetterbox(blinkPhase < 45 ? 0 + currentLevel : -1);
         if (isParticleScreen()) {
             drawSoftKeys(getString(0, 19), "");
+            screenGraphics.setClip(0, 0, 240, 380);
         }
     }
 
