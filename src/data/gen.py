@@ -59,9 +59,10 @@ def simple(n, w, h, rgb, dx=None, dy=None, npal=8, nframes=8, special={}):
 
 
 def sprites():
-    """/2: 36 sheets. Actor sheets get 170 animations (the hero's states reach about 167)."""
+    """/2: 36 sheets. Actor sheets get 170 animations (the hero's states reach about 167); the hero's
+    421, for the frames 412-420 that his hook swing (state 118) draws."""
     s = {i: simple(170, 24, 40, 0x3060C0 + i * 0x050301) for i in range(36)}
-    s[0] = simple(170, 20, 44, 0x2080F0, special={          # the hero; 69: hanging below a ledge's top
+    s[0] = simple(421, 20, 44, 0x2080F0, special={          # the hero; 69: hanging below a ledge's top
         69: (20, 44, -10, -8)})
     s[2] = simple(170, 24, 24, 0x40C040)                    # exits and checkpoints
     s[6] = simple(170, 48, 40, 0x3060C0 + 6 * 0x050301)    # the kind-33 boss: a body wide enough to meet a

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 15: key 0 in play opens the weapon ring (16); a pick sets the hero's mode and play resumes (8);
- * the hook then reaches a hook point and the hero swings, and thrown in a jump it strikes the enemy.
+ * the hook then reaches a hook point and the hero swings (pushed, the rope shortened and lengthened,
+ * let go), and thrown in a jump it strikes the enemy.
  */
 public class WeaponRingTest extends Phone {
 
@@ -34,10 +36,29 @@ public class WeaponRingTest extends Phone {
 		for (int i = 0; i < 40 && get("anchorSprite.state") != 117; i++)
 			Thread.sleep(50);
 		assertEquals(117, get("anchorSprite.state"));
-		// Let go, then up behind the enemy (actor 1, field 11 = 2) while it turns away; the hook
-		// thrown in a jump (116) strikes it: the hero flies at it (122), it is pulled in (26) and falls.
+		// Issue 22: a push swings him (118, the sheet's frames 412 + 2..8); released, up shortens
+		// the rope and down lengthens it; let go (1), he lands and stands.
+		display().keyPressed(-4);
+		Thread.sleep(300);
+		assertEquals(118, get("anchorSprite.state"));
+		display().keyReleased(-4);
+		int length = get("anchorSprite.rowCount");
+		display().keyPressed(-1);
+		Thread.sleep(600);
+		display().keyReleased(-1);
+		assertTrue(get("anchorSprite.rowCount") < length);
+		length = get("anchorSprite.rowCount");
+		display().keyPressed(-2);
+		Thread.sleep(600);
+		display().keyReleased(-2);
+		assertTrue(get("anchorSprite.rowCount") > length);
 		press('1');
 		Thread.sleep(1000); // lands
+		int x = get("anchorSprite.posX");
+		Thread.sleep(500);
+		assertEquals(x, get("anchorSprite.posX"));
+		// Then up behind the enemy (actor 1, field 11 = 2) while it turns away; the hook
+		// thrown in a jump (116) strikes it: the hero flies at it (122), it is pulled in (26) and falls.
 		WinLevelTest.walkRightTo(() -> 200);
 		WinLevelTest.waitForEnemyFacingLeft(true);
 		WinLevelTest.waitForEnemyFacingLeft(false);
