@@ -61,8 +61,8 @@ def simple(n, w, h, rgb, dx=None, dy=None, npal=8, nframes=8, special={}):
 def sprites():
     """/2: 36 sheets. Actor sheets get 170 animations (the hero's states reach about 167)."""
     s = {i: simple(170, 24, 40, 0x3060C0 + i * 0x050301) for i in range(36)}
-    s[0] = simple(170, 20, 44, 0x2080F0, special={          # the hero; 69: hanging below a ledge's top
-        69: (20, 44, -10, -8)})
+    s[0] = simple(170, 20, 44, 0x2080F0, special={          # the hero; 69: hanging below a ledge's top;
+        69: (20, 44, -10, -8), 108: (20, 44, -4, -44)})     # 108: aiming, the shot starts ahead of him
     s[2] = simple(170, 24, 24, 0x40C040)                    # exits and checkpoints
     s[6] = simple(170, 48, 40, 0x3060C0 + 6 * 0x050301)    # the kind-33 boss: a body wide enough to meet a
                                                             # hero in a 24-px cover from either edge
