@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -6,18 +7,24 @@ import org.junit.Test;
 /**
  * Issue 15: key 0 in play opens the weapon ring (16); a pick sets the hero's mode and play resumes (8);
  * the hook then reaches a hook point and the hero swings, and thrown in a jump it strikes the enemy.
+ * Issue 21: weapon 1 aims and fires until its ammo runs out.
  */
 public class WeaponRingTest extends Phone {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		start("memory");
+		enterCheatCode();
+	}
+
+	static int actor(String name) throws Exception {
+		return game.getClassLoader().loadClass("Actor").getField(name).getInt(null);
 	}
 
 	/** Level 4 grants ability flag 2: key 0, left picks the hook, fire confirms it as mode 2; fire throws it. */
 	@Test
 	public void keyZeroOpensTheRingAPickSetsTheHerosModeAndTheHookReachesAHookPointAndStrikesTheEnemy() throws Exception {
-		enterCheatCode();
+		backToMenu();
 		startLevel(1, 0);
 		toPlay();
 		Thread.sleep(1000);
@@ -26,7 +33,7 @@ public class WeaponRingTest extends Phone {
 		Thread.sleep(1000); // the ring opens
 		press(-3);
 		press(-5);
-		assertEquals(2, game.getClassLoader().loadClass("Actor").getField("blockTimer").getInt(null));
+		assertEquals(2, actor("blockTimer"));
 		waitFor(8);
 		// Level 4's hook point (kind 3, state 8) is up ahead: fire throws the hook (114), it reaches
 		// the point and the hero swings from it (117, 118 while pushed).
@@ -51,5 +58,38 @@ public class WeaponRingTest extends Phone {
 		assertEquals(26, get("actors.1.state"));
 		Thread.sleep(2500);
 		assertEquals(0, get("actors.1.state")); // down
+	}
+
+	/**
+	 * Level 12 gives weapon 1 three shots: key 0, right and fire pick it and the hero aims (108); up
+	 * raises the aim, left leaves it; each fire released shoots (the shot, level 12's kind-16 record,
+	 * flies and comes back, and the hero is free: 0), the ammo falls, and at none the mode is 0 again.
+	 */
+	@Test
+	public void weaponOneAimsAndFiresUntilItsAmmoRunsOut() throws Exception {
+		backToMenu();
+		startLevel(2, 4);
+		toPlay();
+		Thread.sleep(1000);
+		press('0');
+		Thread.sleep(1000);
+		press(-4);
+		press(-5);
+		waitFor(8);
+		assertEquals(108, get("anchorSprite.state"));
+		press(-1);
+		assertTrue(actor("aimAngle") < 90);
+		press(-3);
+		assertTrue(get("anchorSprite.state") != 108);
+		for (int shots = 3; shots > 0; shots--) {
+			assertEquals(shots, actor("cooldownA"));
+			press(-5);
+			for (int i = 0; i < 60 && get("anchorSprite.state") != 0; i++)
+				Thread.sleep(50);
+			assertEquals(0, get("anchorSprite.state"));
+		}
+		assertEquals(0, actor("cooldownA"));
+		assertEquals(0, actor("blockTimer"));
+		backToMenu();
 	}
 }
