@@ -2735,9 +2735,10 @@ public final class Actor {
 			}
 		}
 
-		// While modeTimer runs, mode is held at no more than 1. Once it expires, a mode of 0 or 1
-		// is raised to 2 and higher modes are left alone.
-		if (Game.lockTimer > 0) {
+		// While modeTimer runs, or an engaged guard or the boss holds the hero (alertTimer), mode is
+		// held at no more than 1. Once it expires, a mode of 0 or 1 is raised to 2 and higher modes
+		// are left alone.
+		if (Game.lockTimer > 0 || Game.alertTimer > 0) {
 			if (alertLevel > 1) alertLevel = 1;
 		} else if (alertLevel <= 1) {
 			alertLevel = 2;

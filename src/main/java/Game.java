@@ -1408,7 +1408,7 @@ final class Game extends Canvas implements Runnable {
 		return carried;
 	}
 
-	/** Set to 60 while an engaged guard or the kind-33 boss holds the hero's attention, 0 when it lets go. */
+	/** Set to 60 while an engaged guard or the kind-33 boss holds the hero's attention, 0 when it lets go; above 0 it holds the hero's mode at 1 or less, as lockTimer does. */
 	public static int alertTimer;
 	/** Tested for interactions instead of the hero while his mode bit 32 is set. */
 	public static Actor partner;
