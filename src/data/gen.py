@@ -27,9 +27,9 @@ def sheet(pals, mods, frames, anims):
     for w, h, fill, px in mods:
         b += struct.pack(">HHBB", w, h, fill, px is not None) + (px or b"")
     b += struct.pack(">H", len(frames))
-    for parts, box in frames:
+    for parts, box, hit in frames:
         b += struct.pack(">H", len(parts)) + b"".join(struct.pack(">Hhh", *p) for p in parts)
-        b += struct.pack(">12h", *(box * 3))  # body, hit and whole boxes alike
+        b += struct.pack(">12h", *(box + hit + box))  # body, hit and whole boxes
     b += struct.pack(">H", len(anims))
     for a in anims:
         b += struct.pack(">H", len(a)) + b"".join(struct.pack(">HB", *f) for f in a)
@@ -46,23 +46,37 @@ def palettes(n, rgb):
     return out
 
 
-def simple(n, w, h, rgb, dx=None, dy=None, npal=8, nframes=8, special={}):
+def simple(n, w, h, rgb, dx=None, dy=None, npal=8, nframes=8, special={}, hits=None):
     """n animations; animation i shows frame i (module i, a w x h rectangle in colour 1) nframes
     times, one tick each. Frame i's origin is the feet (bottom centre) unless dx, dy are given;
-    its boxes are the rectangle. special: {i: (w, h, dx, dy)} for single frames."""
-    mods, frames = [], []
+    its boxes are the rectangle. special: {i: (w, h, dx, dy)} for single frames. With hits
+    ({i: hit box}, the strikes) given, frame i's hit box is a point in the body's centre (a point
+    meets nothing; shots and the rope leave from the hit box's centre), and animation i in hits
+    shows frame i for 5 ticks (the wind-up), then a frame of its own, frame i with hits[i]."""
+    mods, frames, anims = [], [], []
     for i in range(n):
         fw, fh, fx, fy = special.get(i, (w, h, -w // 2 if dx is None else dx, -h if dy is None else dy))
         mods.append((fw, fh, 1, None))
-        frames.append(([(i, fx, fy)], [fx, fy, fx + fw, fy + fh]))
-    return sheet(palettes(npal, rgb), mods, frames, [[(i, 1)] * nframes for i in range(n)])
+        box = [fx, fy, fx + fw, fy + fh]
+        frames.append(([(i, fx, fy)], box, box if hits is None else [fx + fw // 2, fy + fh // 2] * 2))
+        anims.append([(i, 1)] * nframes)
+    for i, hit in (hits or {}).items():
+        anims[i] = anims[i][:5] + [(len(frames), 1)] * (nframes - 5)
+        frames.append((frames[i][0], frames[i][1], hit))
+    return sheet(palettes(npal, rgb), mods, frames, anims)
+
+
+# The hero's strikes (Actor.isAttackWeapon's states and 156, the deflect): after the wind-up their
+# hit box reaches 22 px ahead of his body (mirrored when he faces left). A takedown (fire released
+# behind an enemy) comes before the blow.
+HERO_STRIKES = (47, 77, 78, 79, 91, 101, 156, 162, 163, 164, 165, 166, 167)
 
 
 def sprites():
     """/2: 36 sheets. Actor sheets get 170 animations (the hero's states reach about 167)."""
     s = {i: simple(170, 24, 40, 0x3060C0 + i * 0x050301) for i in range(36)}
     s[0] = simple(170, 20, 44, 0x2080F0, special={          # the hero; 69: hanging below a ledge's top
-        69: (20, 44, -10, -8)})
+        69: (20, 44, -10, -8)}, hits=dict.fromkeys(HERO_STRIKES, [0, -40, 32, -8]))
     s[2] = simple(170, 24, 24, 0x40C040)                    # exits and checkpoints
     s[6] = simple(170, 48, 40, 0x3060C0 + 6 * 0x050301)    # the kind-33 boss: a body wide enough to meet a
                                                             # hero in a 24-px cover from either edge
@@ -99,7 +113,7 @@ def title():
     """/1: 0 font (palette colour 1 is the text colour; 3 palettes), 1 title background
     (240x380, palettes 0 and 1), 2 title logo."""
     font = sheet([[0, 0xFFFFFFFF, 0, 0], [0, 0xFFFFE060, 0, 0], [0, 0xFFFF9030, 0, 0]], [(1, 1, 0, None)],
-                 [([(0, 0, 0)], [0, 0, 1, 1])], [[(0, 0)]])
+                 [([(0, 0, 0)], [0, 0, 1, 1], [0, 0, 1, 1])], [[(0, 0)]])
     return [font, simple(1, 240, 380, 0x182038, 0, 0, 2, 1), simple(1, 160, 60, 0x804020, -80, 0, 1, 1)]
 
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Level 12 won by play (the kind-33 boss fought from cover), then the ending screens and the menu. */
+/** Level 12 won by play (the kind-33 boss struck from cover), then the ending screens and the menu. */
 public class EndingTest extends Phone {
 
 	@BeforeClass
@@ -44,7 +44,9 @@ public class EndingTest extends Phone {
 		String boss = actor(5);
 		assertEquals(1, get(boss + "state"));
 		// Each cover (kind 10, state 15) stands while its post (ids 10-12) is in state 0; the hero
-		// waits in the first one standing, back into it whenever he is thrown out.
+		// waits in the first one standing, back into it whenever he is thrown out. Standing still
+		// for 6 s as the boss comes at him does it no harm; then he strikes (fire) from the cover.
+		long still = System.currentTimeMillis() + 6000;
 		for (int i = 0; i < 600 && (get("screenId") != 21 || get("highScore") != 3); i++) {
 			if (get("screenId") == 21) {
 				press(-5); // the boss's lines
@@ -55,6 +57,10 @@ public class EndingTest extends Phone {
 				post++;
 			if (field("anchorSprite.target2") == null)
 				walkTo(get(actor(post) + "posX"));
+			else if (System.currentTimeMillis() < still)
+				assertEquals(450, get(boss + "hitCount"));
+			else
+				press(-5);
 			Thread.sleep(100);
 		}
 		assertTrue(get(boss + "hitCount") <= 0);
