@@ -63,10 +63,7 @@ public class LoseByHealthTest extends Phone {
 		press(-5);
 		Thread.sleep(1000);
 		assertEquals(4, get("actors.5.state")); // down
-		display().keyPressed(-4);
-		for (int i = 0; i < 400 && get("anchorSprite.posX") < 200; i++)
-			Thread.sleep(5);
-		display().keyReleased(-4);
+		WinLevelTest.walkRightTo(() -> 200);
 		assertEquals(8, get("screenId"));
 		backToMenu();
 	}
