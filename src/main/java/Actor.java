@@ -342,6 +342,9 @@ public final class Actor {
       this.hitBox = new int[4];
       this.history = new int[4];
     }
+    // Without an animation the boxes stay a point at the actor's position.
+    for (int i = 0; i < 4; i++)
+      this.bounds[i] = this.hitBox[i] = this.history[i] = 0;
     if (this.animation != null) {
       if (this.health >= 0) {
         this.animation.frameBox(this.bounds, this.state, this.phase2, 0, this.flags, 0, 0);
