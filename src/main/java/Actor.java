@@ -2944,7 +2944,8 @@ public final class Actor {
 							if (!standingOnSolid && holder == null) {
 								startFall(0);
 							}
-							// The wall on the side being faced stops horizontal motion. Tile codes
+							// These states move the actor against its facing (a knock-back or a
+							// back step), so the wall behind it stops horizontal motion. Tile codes
 							// of 19 and above are treated as solid here.
 							int wallCode = facingLeft ? leftCode : leftClear;
 							if (wallCode >= 19) {
