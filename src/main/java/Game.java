@@ -1235,8 +1235,8 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = bottom - 380;
 					}
 				}
-				if (cameraFollowLock && combo != cameraFocus.kind2 && cameraFocus.kind2 < cameraX
-						&& cameraFocus.kind2 > cameraX + 240) {
+				if (cameraFollowLock && combo != cameraFocus.kind2 && ((cameraFocus.kind2 >> 8) < cameraX
+						|| (cameraFocus.kind2 >> 8) > cameraX + 240)) {
 					cameraFollowLock = false;
 				}
 				// Because combo is overwritten just below, the comparison measures whether kind2
