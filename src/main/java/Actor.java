@@ -342,6 +342,9 @@ public final class Actor {
       this.hitBox = new int[4];
       this.history = new int[4];
     }
+    // Without an animation the boxes stay a point at the actor's position.
+    for (int i = 0; i < 4; i++)
+      this.bounds[i] = this.hitBox[i] = this.history[i] = 0;
     if (this.animation != null) {
       if (this.health >= 0) {
         this.animation.frameBox(this.bounds, this.state, this.phase2, 0, this.flags, 0, 0);
@@ -2941,7 +2944,8 @@ public final class Actor {
 							if (!standingOnSolid && holder == null) {
 								startFall(0);
 							}
-							// The wall on the side being faced stops horizontal motion. Tile codes
+							// These states move the actor against its facing (a knock-back or a
+							// back step), so the wall behind it stops horizontal motion. Tile codes
 							// of 19 and above are treated as solid here.
 							int wallCode = facingLeft ? leftCode : leftClear;
 							if (wallCode >= 19) {
