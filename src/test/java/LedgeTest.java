@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: on level 0 the hero jumps at the ledge's end, grabs it, pulls up, hangs from it and drops. */
+/** On level 0 the hero jumps at the ledge's end, grabs it, pulls up, hangs from it and drops. */
 public class LedgeTest extends Phone {
 
 	@BeforeClass

@@ -5,10 +5,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 15: key 0 in play opens the weapon ring (16); a pick sets the hero's mode and play resumes (8);
+ * Key 0 in play opens the weapon ring (16); a pick sets the hero's mode and play resumes (8);
  * the hook then reaches a hook point and the hero swings (pushed, the rope shortened and lengthened,
  * let go), and thrown in a jump it strikes the enemy.
- * Issue 21: weapon 1 aims and fires until its ammo runs out.
+ * Weapon 1 aims and fires until its ammo runs out.
  */
 public class WeaponRingTest extends Phone {
 
@@ -42,7 +42,7 @@ public class WeaponRingTest extends Phone {
 		for (int i = 0; i < 40 && get("anchorSprite.state") != 117; i++)
 			Thread.sleep(50);
 		assertEquals(117, get("anchorSprite.state"));
-		// Issue 22: a push swings him (118, the sheet's frames 412 + 2..8); released, up shortens
+		// A push swings him (118, the sheet's frames 412 + 2..8); released, up shortens
 		// the rope and down lengthens it; let go (1), he lands and stands.
 		display().keyPressed(-4);
 		Thread.sleep(300);
