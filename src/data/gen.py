@@ -151,7 +151,7 @@ def read_level(n):
         line = line.rstrip("\n")
         if line.startswith(";") or not line.strip():
             continue
-        word = line.split()[0] if line.strip() else ""
+        word = line.split()[0]
         if word in ("kind", "script"):
             lv[word] = int(line.split()[1]) if word == "kind" else bytes.fromhex("".join(line.split()[1:]))
         elif word in ("grid", "actors", "text"):

@@ -35,7 +35,7 @@ public class GloftASCR extends MIDlet {
         gameView.pause();
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (gameView != null) {
             // Game.quit is only reached once startApp has built the game.
             Game.quit(true);
