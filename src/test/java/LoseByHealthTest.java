@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -39,12 +37,7 @@ public class LoseByHealthTest extends Phone {
 			Thread.sleep(50);
 		display.keyReleased(-4);
 		assertEquals(12, get("screenId"));
-		Field hero = game.getDeclaredField("anchorSprite");
-		hero.setAccessible(true);
-		Object actor = hero.get(null);
-		Field state = actor.getClass().getDeclaredField("state");
-		state.setAccessible(true);
-		assertEquals(58, ((Number) state.get(actor)).intValue());
+		assertEquals(58, get("anchorSprite.state"));
 		press(-7); // back to the menu
 		waitFor(2);
 	}
