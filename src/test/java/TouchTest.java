@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,9 +17,7 @@ public class TouchTest extends Phone {
 	/** The tap on the sound prompt (in start) chose sound on and went on to the title. */
 	@Test
 	public void a_tapOnTheSoundPromptTurnsSoundOn() throws Exception {
-		Field soundEnabled = game.getDeclaredField("soundEnabled");
-		soundEnabled.setAccessible(true);
-		assertEquals(true, soundEnabled.get(null));
+		assertEquals(true, field("soundEnabled"));
 	}
 
 	/** The help row (sixth, y 200..220) opens help; the right soft-key strip goes back. */
