@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
   // 8.8 fixed-point position
-  public int kind2;
+  public int fixedX;
   public int posY;
   /** 向きなど */
   public int flags;
@@ -39,7 +39,7 @@ public final class Actor {
   // Pixel position
   public int posX;
   // -------------------------------------------------------------------// プロパティ// -------------------------------------------------------------------/** 基準座標 */
-  public int posY2;
+  public int pixelY;
   public int anchorX = 0;
   public int anchorY = 0;
   public boolean alerted2 = false;
@@ -226,9 +226,9 @@ public final class Actor {
         endLock();
       }
       if (anim == 51)
-        groundY = this.posY2;
+        groundY = this.pixelY;
       if (anim == 51 && this.state == 70)
-        this.posY2 += this.bounds[3] - this.bounds[1];
+        this.pixelY += this.bounds[3] - this.bounds[1];
       // While in state 5 the player ignores every request except 6 and 146, so no other state can
       // interrupt it.
       if (this.state == 5 && anim != 6 && anim != 146)
@@ -280,18 +280,18 @@ public final class Actor {
     // health works as the tick counter inside the current frame; a negative value selects the
     // whole-animation or single-module draw paths instead.
     if (this.health >= 0) {
-      this.animation.drawAnimFrame(canvas, this.state, this.phase2, this.posX, this.posY2, this.flags, camX, camY);
+      this.animation.drawAnimFrame(canvas, this.state, this.phase2, this.posX, this.pixelY, this.flags, camX, camY);
     } else if (this.state >= 0) {
-      this.animation.drawAnim(canvas, this.state, this.posX, this.posY2, this.flags);
+      this.animation.drawAnim(canvas, this.state, this.posX, this.pixelY, this.flags);
     } else if (this.phase2 >= 0) {
-      this.animation.drawModule(canvas, this.phase2, this.posX, this.posY2, this.flags, camX, camY);
+      this.animation.drawModule(canvas, this.phase2, this.posX, this.pixelY, this.flags, camX, camY);
     }
 
     if (this.state == 18 && this.bounds != null) {
       Game.bonuses = this.bounds;
     }
     if (this.kind == 14 && this.bounds != null) {
-      Game.setHitBounds(this.posX, this.posY2, this.state);
+      Game.setHitBounds(this.posX, this.pixelY, this.state);
       int spare1 = 0;
       int spare2 = 0;
     }
@@ -374,19 +374,19 @@ public final class Actor {
     // The animation boxes are relative to the actor's origin; adding the position turns them into
     // world coordinates.
     this.bounds[0] += this.posX;
-    this.bounds[1] += this.posY2;
+    this.bounds[1] += this.pixelY;
     this.bounds[2] += this.posX;
-    this.bounds[3] += this.posY2;
+    this.bounds[3] += this.pixelY;
 
     this.hitBox[0] += this.posX;
-    this.hitBox[1] += this.posY2;
+    this.hitBox[1] += this.pixelY;
     this.hitBox[2] += this.posX;
-    this.hitBox[3] += this.posY2;
+    this.hitBox[3] += this.pixelY;
 
     this.history[0] += this.posX;
-    this.history[1] += this.posY2;
+    this.history[1] += this.pixelY;
     this.history[2] += this.posX;
-    this.history[3] += this.posY2;
+    this.history[3] += this.pixelY;
     return this.bounds;
   }
 
@@ -429,7 +429,7 @@ public final class Actor {
   public final boolean isNearPlayer() {
     // distance from the screen centre, counted in screen halves
     int dx = this.posX - (Game.cameraX + 120);
-    int dy = this.posY2 - (Game.cameraY + 190);
+    int dy = this.pixelY - (Game.cameraY + 190);
     if (dx < 0)
       dx = -dx;
     if (dy < 0)
@@ -473,27 +473,27 @@ public final class Actor {
       this.posX -= this.posX % 24 - 12;
     }
     if ((align & 0x40) != 0) {
-      this.posY2 = this.bounds[1];
+      this.pixelY = this.bounds[1];
     } else if ((align & 0x80) != 0) {
-      this.posY2 = this.bounds[3];
+      this.pixelY = this.bounds[3];
     } else if ((align & 0x2000) != 0) {
       // Puts the bottom of the box on the last pixel row above its tile boundary. Example: bottom
       // 50 gives 47.
-      this.posY2 = this.bounds[3] / 24 * 24 - 1;
+      this.pixelY = this.bounds[3] / 24 * 24 - 1;
     } else if ((align & 0x4000) != 0) {
-      this.posY2 = (this.bounds[3] + 12) / 24 * 24 - 1;
+      this.pixelY = (this.bounds[3] + 12) / 24 * 24 - 1;
     } else if ((align & 0x100) != 0) {
-      this.posY2 = this.bounds[1] / 24 * 24 - 1;
+      this.pixelY = this.bounds[1] / 24 * 24 - 1;
     } else if ((align & 0x200) != 0) {
-      this.posY2 = (this.bounds[1] / 24 + 1) * 24 - 1;
+      this.pixelY = (this.bounds[1] / 24 + 1) * 24 - 1;
     } else if ((align & 0x20) != 0) {
       int center = this.bounds[1] + this.bounds[3] >> 1;
-      this.posY2 += centerY - center;
+      this.pixelY += centerY - center;
     } else if ((align & 0x400) != 0) {
-      this.posY2 += this.posY2 - this.bounds[1];
+      this.pixelY += this.pixelY - this.bounds[1];
     }
     if ((align & 0x10) != 0) {
-      this.posY2 -= this.posY2 % 24 - 12;
+      this.pixelY -= this.pixelY % 24 - 12;
     }
     if ((align & 0x1) != 0)
       setAnim(anim);
@@ -501,7 +501,7 @@ public final class Actor {
 
   private void startFall(int vy) {
     applyAlignment(51, 32);
-    this.posY2 += 12;
+    this.pixelY += 12;
     this.velY = vy;
     this.accel = 1536;
   }
@@ -591,7 +591,7 @@ public final class Actor {
     // Coming from state 70 blocks the step, so it cannot repeat right after a gate.
     if ((tile = Game.getTile(col, row)) >= 19 && this.targetIndex != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
-      this.posY2 = row * 24 - 1;
+      this.pixelY = row * 24 - 1;
       setAnim((tile == 21) ? 102 : 69);
       return true;
     }
@@ -614,7 +614,7 @@ public final class Actor {
     int tile;
     if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
-      this.posY2 = row * 24 - 1;
+      this.pixelY = row * 24 - 1;
       if (tile == 21) {
         setAnim(102);
       } else {
@@ -623,10 +623,10 @@ public final class Actor {
         this.timer = 40;
         // spawnAt is expected to set this.target; the lines below read it without a null check.
         spawnAt(14, 13, 7, 302);
-        this.target.posY2 = this.bounds[1] - 40;
+        this.target.pixelY = this.bounds[1] - 40;
         this.target.posX = this.posX;
         this.target.facingLeft = false;
-        Game.setHitBounds(this.target.posX, this.target.posY2, 7);
+        Game.setHitBounds(this.target.posX, this.target.pixelY, 7);
       }
       return true;
     }
@@ -748,10 +748,10 @@ public final class Actor {
     if (recheck) {
       if (onSlope) {
         if (centerCode >= 10) {
-          this.posY2 -= groundOffset;
+          this.pixelY -= groundOffset;
         } else if (topTile >= 12 && topTile != 23) {
           fragile = true;
-          this.posY2 += 24 - topY % 24 + 1;
+          this.pixelY += 24 - topY % 24 + 1;
         }
       }
       computeBounds();
@@ -888,7 +888,7 @@ public final class Actor {
    */
   private int evaluateEnemy() {
     int dx = (Game.anchorSprite).posX - this.posX;
-    int dy = (Game.anchorSprite).posY2 - this.posY2;
+    int dy = (Game.anchorSprite).pixelY - this.pixelY;
     if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
       System.out.println("Player in touch with enemy.........");
       Game.flagC = true;
@@ -1070,7 +1070,7 @@ public final class Actor {
                         // The heavy player attacks (states 79, 164, 167) push the player 45 pixels
                         // out in front of this actor, on the side it faces, and level with it.
                         Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
-                        Game.anchorSprite.posY2 = posY2;
+                        Game.anchorSprite.pixelY = pixelY;
                     }
                     setAnim(59);
                     Game.playTrack(14);
@@ -1082,17 +1082,17 @@ public final class Actor {
                         || Game.anchorSprite.state == 164
                         || Game.anchorSprite.state == 167) {
                         Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
-                        Game.anchorSprite.posY2 = posY2;
+                        Game.anchorSprite.pixelY = pixelY;
                     }
                     setAnim(42);
                     Game.playTrack(14);
-                    spawnChildAt(14, facingLeft, posX, posY2);
+                    spawnChildAt(14, facingLeft, posX, pixelY);
                 } else if (kind == 23) {
                     if (Game.anchorSprite.state == 79
                         || Game.anchorSprite.state == 164
                         || Game.anchorSprite.state == 167) {
                         Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
-                        Game.anchorSprite.posY2 = posY2;
+                        Game.anchorSprite.pixelY = pixelY;
                     }
                     Game.playTrack(14);
                     setAnim(74);
@@ -1191,7 +1191,7 @@ public final class Actor {
      */
     private boolean checkContact() {
         int dx = Game.anchorSprite.posX - posX;
-        int dy = Game.anchorSprite.posY2 - posY2;
+        int dy = Game.anchorSprite.pixelY - pixelY;
         int adx = dx < 0 ? -dx : dx;
         int ady = dy < 0 ? -dy : dy;
         int result = -1;
@@ -1294,7 +1294,7 @@ public final class Actor {
             case 11:
                 // Vertical distance is measured in 24-pixel rows. A gap of 48 pixels or more stops
                 // detection before the kind 32 values are used.
-                if (Math.abs(posY2 - p.posY2) / 24 > 1) {
+                if (Math.abs(pixelY - p.pixelY) / 24 > 1) {
                     return false;
                 }
                 // falls through to share the values of kind 32
@@ -1459,10 +1459,10 @@ public final class Actor {
     public Actor(short[] data) {
         phase = data[1];
         posX = data[2];
-        posY2 = data[3];
+        pixelY = data[3];
         // Stores the position with 8 fractional bits. For example, posX 10 becomes 2560.
-        kind2 = posX << 8;
-        posY = posY2 << 8;
+        fixedX = posX << 8;
+        posY = pixelY << 8;
         kind = data[0];
         facingLeft = (data[6] & 1) != 0;
         flags = data[6];
@@ -1724,8 +1724,8 @@ public final class Actor {
                 homeY = 0;
                 // rangeTop is data[4] tiles below the start position. For example, data[4] = 3
                 // places it 72 pixels lower.
-                rangeTop = posY2 + data[4] * 24;
-                rangeLeft = posY2;
+                rangeTop = pixelY + data[4] * 24;
+                rangeLeft = pixelY;
                 rangeRight = data[7];
                 rangeBottom = data[8];
                 if (data[5] != 0 && data[5] != 3) {
@@ -1831,7 +1831,7 @@ public final class Actor {
                     hitBox = new int[4];
                     history = new int[4];
                     bounds[0] = posX;
-                    bounds[1] = posY2;
+                    bounds[1] = pixelY;
                     bounds[2] = bounds[0] + data[12];
                     bounds[3] = bounds[1] + data[13];
                     return;
@@ -1842,12 +1842,12 @@ public final class Actor {
                 hitBox = new int[4];
                 history = new int[4];
                 bounds[0] = data[7] + posX;
-                bounds[1] = data[8] + posY2;
+                bounds[1] = data[8] + pixelY;
                 bounds[2] = bounds[0] + data[9];
                 bounds[3] = bounds[1] + data[10];
                 if (kind == 37) {
                     hitBox[0] = posX;
-                    hitBox[1] = posY2;
+                    hitBox[1] = pixelY;
                     hitBox[2] = hitBox[0] + data[11];
                     hitBox[3] = hitBox[1] + data[12];
                     return;
@@ -1870,7 +1870,7 @@ public final class Actor {
             if (standingOnSolid) {
                 return;
             }
-            posY2 += 24;
+            pixelY += 24;
         }
     }
 
@@ -1878,26 +1878,26 @@ public final class Actor {
         if (kind == 1) {
             // A kind 1 actor respawned higher than its current position is moved into category
             // 200.
-            if (posY2 < data[3]) {
+            if (pixelY < data[3]) {
                 homeY = 200;
             }
-            posY2 = data[3];
+            pixelY = data[3];
             return;
         }
-        // The blocking area of kind 27 spans from rangeTop to posY2 while it is at rest. Speed 1792
+        // The blocking area of kind 27 spans from rangeTop to pixelY while it is at rest. Speed 1792
         // is then signed so that it moves towards rangeTop.
         if (kind == 27 && state != 1 && state != 2 && state != 4 && (flags & 0x40) == 0) {
             if (velY == 0) {
-                if (rangeTop < posY2) {
+                if (rangeTop < pixelY) {
                     bounds[1] = rangeTop;
-                    bounds[3] = posY2;
+                    bounds[3] = pixelY;
                     markTiles(bounds, true);
                 } else {
                     markTiles(bounds, false);
                 }
             }
             velY = 1792;
-            if (rangeTop < posY2) {
+            if (rangeTop < pixelY) {
                 velY = -velY;
             }
         } else {
@@ -2109,7 +2109,7 @@ public final class Actor {
 				if (Game.anchorSprite.facingLeft) {
 					angle = (-angle);
 				}
-				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.posY2 << 8);
+				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.pixelY << 8);
 			} else if (this.kind == 21 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 9)) {
 				{
 				this.computeBounds();
@@ -2162,7 +2162,7 @@ public final class Actor {
 			this.posX = secondary;
 
 			if (primary != 111) {
-				this.posY2 = other.posY2;
+				this.pixelY = other.pixelY;
 			}
 			this.accel = 0;
 			this.velY = 0;
@@ -2175,7 +2175,7 @@ public final class Actor {
 			this.velY = 0;
 			this.velX = 0;
 			this.posX = other.bounds[0];
-			this.posY2 = other.bounds[1];
+			this.pixelY = other.bounds[1];
 			break;
 		case 9:
 		case 25:
@@ -2184,9 +2184,9 @@ public final class Actor {
 				// Velocity is set from the jump to the other actor's bounds, scaled to 8.8. accel
 				// 1536 then gives gravity for the fall that follows.
 				this.velX = (other.bounds[0] - this.posX) << 8;
-				this.velY = (other.bounds[1] - this.posY2) << 8;
+				this.velY = (other.bounds[1] - this.pixelY) << 8;
 				this.posX = other.bounds[0];
-				this.posY2 = other.bounds[1];
+				this.pixelY = other.bounds[1];
 				this.accel = 1536;
 				this.applyAlignment(51, 32);
 			}
@@ -2200,17 +2200,17 @@ public final class Actor {
 			break;
 		case 41:
 
-			other.spawnEffect(8, this.posX, this.posY2 - 85);
+			other.spawnEffect(8, this.posX, this.pixelY - 85);
 			other.target.velY = Game.cameraSpeed;
 
-			this.posY2 = other.posY2;
+			this.pixelY = other.pixelY;
 			this.setAnim(11);
 			Actor.actionTimer = 20;
 			break;
 		case 39:
 
 			if (primary == 0) {
-				other.spawnEffect(8, this.posX, this.posY2 - 85);
+				other.spawnEffect(8, this.posX, this.pixelY - 85);
 				other.target.velY = Game.cameraSpeed;
 
 				this.setAnim(9);
@@ -2241,7 +2241,7 @@ public final class Actor {
 			}else {
 				this.setAnim(25);
 			}
-			this.posY2 = other.bounds[1];
+			this.pixelY = other.bounds[1];
 			this.velY = secondary << 8;
 			if (primary != 0) {
 				this.facingLeft = (primary < 0);
@@ -2266,7 +2266,7 @@ public final class Actor {
 
 			// The counter drops by the height fallen above groundY in steps of 24, minus 8, and is
 			// clamped at zero. Small falls, under 8*24 units, add to it instead.
-			Actor.timers[1] = (Actor.timers[1] - ((this.posY2 - Actor.groundY) / 24 - 8));
+			Actor.timers[1] = (Actor.timers[1] - ((this.pixelY - Actor.groundY) / 24 - 8));
 			if (Actor.timers[1] < 0) {
 				Actor.timers[1] = 0;
 			}
@@ -2300,7 +2300,7 @@ public final class Actor {
 				}else {
 					this.setAnim(11);
 
-					this.spawnChildAt(14, this.facingLeft, this.posX, this.posY2);
+					this.spawnChildAt(14, this.facingLeft, this.posX, this.pixelY);
 					if (other.kind == 11 || other.kind == 17 || other.kind == 23 || other.kind == 32 || other.kind == 7 || other.kind == 21 || other.kind == 33) {
 						this.facingLeft = other.posX < this.posX;
 					}
@@ -2392,13 +2392,13 @@ public final class Actor {
 			break;
 		case 37:
 			this.posX = primary;
-			this.posY2 = secondary;
+			this.pixelY = secondary;
 			this.setAnim(151);
 			break;
 		case 34:
 			if (other.kind == 33) {
 				this.posX += this.facingLeft ? 1 : (-1);
-				this.spawnChildAt(18, this.facingLeft, this.posX, this.posY2);
+				this.spawnChildAt(18, this.facingLeft, this.posX, this.pixelY);
 			}
 			this.accel = 0;
 			this.velY = 0;
@@ -2448,7 +2448,7 @@ public final class Actor {
 		Actor.spawned.setAnim(row);
 		Actor.spawned.homeY = delay;
 		Actor.spawned.posX = this.posX;
-		Actor.spawned.posY2 = this.posY2;
+		Actor.spawned.pixelY = this.pixelY;
 		Actor.spawned.facingLeft = this.facingLeft;
 
 		Actor.spawned.computeBounds();
@@ -2464,13 +2464,13 @@ public final class Actor {
 	public final void stepPhysics() {
 		// 8.8 fixed-point motion; while paused2 is set it is slowed by frameCounter
 		if (paused2) {
-			this.kind2 += (this.posX - (this.kind2 >> 8)) << 8;
-			this.posY += (this.posY2 - (this.posY >> 8)) << 8;
+			this.fixedX += (this.posX - (this.fixedX >> 8)) << 8;
+			this.posY += (this.pixelY - (this.posY >> 8)) << 8;
 
 			// In slowed mode each of velocity and acceleration is divided by frameCounter, so
 			// motion runs at 1/frameCounter speed. With frameCounter 4 and velX 1024, accum
 			// gains 256, one whole unit per step. frameCounter must not be zero here.
-			this.kind2 += this.velX / frameCounter;
+			this.fixedX += this.velX / frameCounter;
 			this.posY += this.velY / frameCounter;
 
 			this.velX += this.jumpSpeed / frameCounter;
@@ -2483,14 +2483,14 @@ public final class Actor {
 
 			// Whole-unit positions are taken back from the fixed-point values only after velocity
 			// is applied. The per-kind update below therefore sees this step's positions.
-			this.posX = this.kind2 >> 8;
-			this.posY2 = this.posY >> 8;
+			this.posX = this.fixedX >> 8;
+			this.pixelY = this.posY >> 8;
 		} else {
 
-			this.kind2 += (this.posX - (this.kind2 >> 8)) << 8;
-			this.posY += (this.posY2 - (this.posY >> 8)) << 8;
+			this.fixedX += (this.posX - (this.fixedX >> 8)) << 8;
+			this.posY += (this.pixelY - (this.posY >> 8)) << 8;
 
-			this.kind2 += this.velX;
+			this.fixedX += this.velX;
 			this.posY += this.velY;
 
 			this.velX += this.jumpSpeed;
@@ -2499,8 +2499,8 @@ public final class Actor {
 			this.jumpSpeed = 0;
 			this.accel = 0;
 
-			this.posX = this.kind2 >> 8;
-			this.posY2 = this.posY >> 8;
+			this.posX = this.fixedX >> 8;
+			this.pixelY = this.posY >> 8;
 		}
 
 		switch (this.kind) {
@@ -2695,8 +2695,8 @@ public final class Actor {
 			velX = 0;
 			if (Game.isKeyPressed(4112) || Game.isKeyHeld(4112)) posX -= 20;
 			else if (Game.isKeyPressed(8256) || Game.isKeyHeld(8256)) posX += 20;
-			else if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) posY2 -= 20;
-			else if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) posY2 += 20;
+			else if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) pixelY -= 20;
+			else if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) pixelY += 20;
 			return;
 		}
 
@@ -2792,7 +2792,7 @@ public final class Actor {
 								initEffect(16, 15, 16, 200);
 								spawned.facingLeft = facingLeft;
 								spawned.posX = facingLeft ? bounds[0] : bounds[2];
-								spawned.posY2 = bounds[1];
+								spawned.pixelY = bounds[1];
 								spawned.velX = facingLeft ? -0xF00 : 0xF00;
 								spawned.velY = -0x400;
 								spawned.jumpSpeed = facingLeft ? 85 : -85;
@@ -2839,7 +2839,7 @@ public final class Actor {
 											// bounds. Because >> binds looser than +, it is
 											// (bounds[0] + bounds[2]) >> 1.
 											posX = target2.bounds[0] + target2.bounds[2] >> 1;
-											posY2 = target2.bounds[3];
+											pixelY = target2.bounds[3];
 											computeBounds();
 
 											if (target2.rangeRight == 1) {
@@ -2867,7 +2867,7 @@ public final class Actor {
 							velY = 0;
 							accel = 0;
 							if (Game.effectsEnabled()) {
-								spawnChildAt(6, facingLeft, posX, posY2);
+								spawnChildAt(6, facingLeft, posX, pixelY);
 							}
 							// The up key, or up together with the facing direction, selects state
 							// 25. Up with only the opposite direction selects 23. Either choice
@@ -2939,7 +2939,7 @@ public final class Actor {
 							if (target != null) {
 								target.facingLeft = facingLeft;
 								target.posX = posX;
-								target.posY2 = posY2;
+								target.pixelY = pixelY;
 							}
 							if (!standingOnSolid && holder == null) {
 								startFall(0);
@@ -3164,12 +3164,12 @@ public final class Actor {
 
 									initEffect(8, 7, 17, 201);
 									spawned.facingLeft = facingLeft;
-									// kind2 and posY carry the position scaled by 256 (<< 8),
-									// alongside the plain posX and posY2.
-									spawned.kind2 = posX << 8;
-									spawned.posY = posY2 << 8;
+									// fixedX and posY carry the position scaled by 256 (<< 8),
+									// alongside the plain posX and pixelY.
+									spawned.fixedX = posX << 8;
+									spawned.posY = pixelY << 8;
 									spawned.posX = posX;
-									spawned.posY2 = posY2;
+									spawned.pixelY = pixelY;
 									spawned.accel = 0;
 									spawned.jumpSpeed = 0;
 									spawned.velY = 0;
@@ -3225,7 +3225,7 @@ public final class Actor {
 								if (target == null) spawnAt(8, 7, 5, homeY - 1);
 								target.facingLeft = facingLeft;
 								target.posX = posX;
-								target.posY2 = posY2;
+								target.pixelY = pixelY;
 							}
 							if (centerCode != 13 && centerCode != 12 && centerCode != 24 && centerCode != 25
 									&& centerCode != 26 && centerCode != 27 && centerCode != 14
@@ -3340,10 +3340,10 @@ public final class Actor {
 								setAnim(113);
 								initEffect(8, 7, 17, 201);
 								spawned.facingLeft = facingLeft;
-								spawned.kind2 = posX << 8;
-								spawned.posY = posY2 << 8;
+								spawned.fixedX = posX << 8;
+								spawned.posY = pixelY << 8;
 								spawned.posX = posX;
-								spawned.posY2 = posY2;
+								spawned.pixelY = pixelY;
 								spawned.accel = 0;
 								spawned.jumpSpeed = 0;
 								spawned.velY = 0;
@@ -3360,13 +3360,13 @@ public final class Actor {
 							break done;
 						case 45:
 							if (topTile != 5) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 								break done;
 							}
 							// The actor is snapped to the centre of its current tile row. For
 							// example, bounds[1] = 50 gives 50 / 24 * 24 + 12 = 60.
-							posY2 = bounds[1] / 24 * 24 + 12;
+							pixelY = bounds[1] / 24 * 24 + 12;
 							velX = 0;
 
 							if (blockTimer == 1 && Game.isKeyPressed(65568)) {
@@ -3434,11 +3434,11 @@ public final class Actor {
 							}
 
 							if (topTile != 5) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 								break done;
 							}
-							posY2 = bounds[1] / 24 * 24 + 12;
+							pixelY = bounds[1] / 24 * 24 + 12;
 							velX = 0;
 
 							if (Game.isKeyPressed(1)) {
@@ -3456,7 +3456,7 @@ public final class Actor {
 							}
 
 							if (Game.isKeyHeld(33024)) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 								break done;
 							}
@@ -3549,7 +3549,7 @@ public final class Actor {
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 							}
 						// State 144 has no break, so after its own work it also runs the state 65
@@ -3591,9 +3591,9 @@ public final class Actor {
 							// The pre-decrement means timer reaches 0 on the tick it was 1. The
 							// hold also ends early when the tile beside the facing side at
 							// mid-height is below 12.
-							if (--timer == 0 || Game.getTile((posX + (facingLeft ? -12 : 12)) / 24, (posY2 + 12) / 24) < 12) {
+							if (--timer == 0 || Game.getTile((posX + (facingLeft ? -12 : 12)) / 24, (pixelY + 12) / 24) < 12) {
 								releaseChild();
-								posY2 += bounds[3] - bounds[1];
+								pixelY += bounds[3] - bounds[1];
 								startFall(0);
 							}
 							if (!Game.isKeyHeld(16388) && (!facingLeft || !Game.isKeyHeld(4114)) && (facingLeft || !Game.isKeyHeld(8264))) {
@@ -3620,17 +3620,17 @@ public final class Actor {
 								// above 8 gives a long flat leap.
 								if (phase2 <= 3) {
 									posX += facingLeft ? -20 : 20;
-									posY2 -= 20;
+									pixelY -= 20;
 									velX = facingLeft ? -0x900 : 0x900;
 									velY = -0xF00;
 								} else if (phase2 <= 8) {
 									posX += facingLeft ? -20 : 20;
-									posY2 -= 10;
+									pixelY -= 10;
 									velX = facingLeft ? -0x700 : 0x700;
 									velY = -0xA00;
 								} else {
 									posX += facingLeft ? -30 : 30;
-									posY2 += 0;
+									pixelY += 0;
 									velX = facingLeft ? -0xD00 : 0xD00;
 									velY = -0xF00;
 								}
@@ -3732,7 +3732,7 @@ public final class Actor {
 							jumpSpeed = 0;
 							if (isAnimDone()) {
 								posX += facingLeft ? -45 : 45;
-								posY2 += 72;
+								pixelY += 72;
 								setAnim(51);
 							}
 							break done;
@@ -3842,7 +3842,7 @@ public final class Actor {
 
 								// This aims to land ahead of the target: the gap to the target's
 								// position 9 ticks from now, divided over 8 ticks.
-								velX = (target2.kind2 + target2.velX * 9 - kind2) / 8;
+								velX = (target2.fixedX + target2.velX * 9 - fixedX) / 8;
 								velY = (target2.posY + target2.velY * 9 - posY) / 8;
 							}
 							if (isAnimDone()) {
@@ -3923,7 +3923,7 @@ public final class Actor {
 								break done;
 							}
 							startFall(0);
-							posY2 += 25;
+							pixelY += 25;
 							break done;
 						case 149:
 							velX = facingLeft ? -0xA00 : 0xA00;
@@ -3978,9 +3978,9 @@ public final class Actor {
 									// Without a holder, the actor climbs 24 units per row: 1 row
 									// for state 159, up to 3 rows for state 161. It also moves
 									// half its width forward.
-									posY2 -= (state - 159 + 1) * 24;
+									pixelY -= (state - 159 + 1) * 24;
 								} else {
-									posY2 = holder.bounds[1] + 1;
+									pixelY = holder.bounds[1] + 1;
 								}
 								posX += !facingLeft ? (bounds[2] - bounds[0]) / 2 : -(bounds[2] - bounds[0]) / 2;
 								applyAlignment(0, 9);
@@ -4083,10 +4083,10 @@ public final class Actor {
 
 							initEffect(8, 7, 17, 201);
 							spawned.facingLeft = facingLeft;
-							spawned.kind2 = posX << 8;
-							spawned.posY = posY2 << 8;
+							spawned.fixedX = posX << 8;
+							spawned.posY = pixelY << 8;
 							spawned.posX = posX;
-							spawned.posY2 = posY2;
+							spawned.pixelY = pixelY;
 							spawned.accel = 0;
 							spawned.jumpSpeed = 0;
 							spawned.velY = 0;
@@ -4133,7 +4133,7 @@ public final class Actor {
 
 				endLock();
 				if (Game.effectsEnabled()) {
-					spawnChildAt(7, facingLeft, posX, posY2);
+					spawnChildAt(7, facingLeft, posX, pixelY);
 				}
 			}
 
@@ -4190,7 +4190,7 @@ public final class Actor {
 							}
 
 							current.target.posX = (current.bounds[0] + current.bounds[2]) / 2;
-							current.target.posY2 = (current.bounds[1] + current.bounds[3]) / 2;
+							current.target.pixelY = (current.bounds[1] + current.bounds[3]) / 2;
 						}
 					}
 				}
@@ -4350,7 +4350,7 @@ public final class Actor {
 				jumpSpeed = 0;
 				velY = 0;
 				velX = 0;
-				posY2 = bounds[1] / 24 * 24 + 12;
+				pixelY = bounds[1] / 24 * 24 + 12;
 			}
 
 			if ((centerCode == 13
@@ -4388,7 +4388,7 @@ public final class Actor {
 
 	private void followTarget() {
 		// Bounds hold pixel coordinates; "(a + b) << 7" is the midpoint shifted into the 8-bit
-		// fixed point of kind2, because + binds tighter than <<. For example, 10 and 30 give 20 <<
+		// fixed point of fixedX, because + binds tighter than <<. For example, 10 and 30 give 20 <<
 		// 8 = 5120.
 		int centerX = hitBox[0] + hitBox[2] << 7;
 		int centerY = hitBox[1] + hitBox[3] << 7;
@@ -4601,10 +4601,10 @@ public final class Actor {
 		int k = (j * Game.sin(i1)) >> 8;
 		int l = (j * Game.cos(i1)) >> 8;
 
-		actor.kind2 = beamEndX + k;
+		actor.fixedX = beamEndX + k;
 		actor.posY = beamEndY + Math.abs(l);
-		actor.posX = actor.kind2 >> 8;
-		actor.posY2 = actor.posY >> 8;
+		actor.posX = actor.fixedX >> 8;
+		actor.pixelY = actor.posY >> 8;
 		actor.accel = 0;
 		actor.jumpSpeed = 0;
 		actor.velY = 0;
@@ -4630,7 +4630,7 @@ public final class Actor {
 	}
 
 	private void draw(Graphics g) {
-		int i1 = 0 + (kind2 >> 8) - Game.cameraX;
+		int i1 = 0 + (fixedX >> 8) - Game.cameraX;
 		int j1 = 0 + (posY >> 8) - Game.cameraY;
 
 		// The angle maps to a frame offset of (angle + 25600) / 5120. The range -15360..15360
@@ -4653,14 +4653,14 @@ public final class Actor {
             if ((actor = Game.actors[kk]) != null
 					&& ((actor.kind == 3
 							&& actor.state == 8 && Game.approxDistance(actor.posX
-							- (Game.anchorSprite).posX, actor.posY2
-							- (Game.anchorSprite).posY2) < 280
+							- (Game.anchorSprite).posX, actor.pixelY
+							- (Game.anchorSprite).pixelY) < 280
 							|| actor.kind == 22 && (actor.state == 5 || actor.state == 6)) && ((Game.anchorSprite).alertLevel <= 2)
-							&& ((Game.anchorSprite).isFacingTarget(actor)) && posY2 > actor.posY2
+							&& ((Game.anchorSprite).isFacingTarget(actor)) && pixelY > actor.pixelY
 							|| actor.kind == 11 && (actor.state == 3 || actor.state == 2) 
-							&& Math.abs(actor.posY2 - (Game.anchorSprite).posY2) / 24 < 2
+							&& Math.abs(actor.pixelY - (Game.anchorSprite).pixelY) / 24 < 2
 							&& Game.approxDistance(actor.posX - (Game.anchorSprite).posX,
-									actor.posY2 - (Game.anchorSprite).posY2) < 280
+									actor.pixelY - (Game.anchorSprite).pixelY) < 280
 									&& actor.spawnId == 2) && ((Game.anchorSprite).isFacingTarget(actor))
 									&& ((Game.anchorSprite).alertLevel <= 2))
 				pool[k++] = actor;
@@ -4829,10 +4829,10 @@ public final class Actor {
 				setAnim(state != 49 && state != 46 && state != 45 ? 109 : 50);
 
 				Game.heroEffect.facingLeft = facingLeft;
-				Game.heroEffect.kind2 = drawX;
+				Game.heroEffect.fixedX = drawX;
 				Game.heroEffect.posY = drawY;
 				Game.heroEffect.posX = drawX >> 8;
-				Game.heroEffect.posY2 = drawY >> 8;
+				Game.heroEffect.pixelY = drawY >> 8;
 				Game.heroEffect.flags &= ~0x80;
 				Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
 				cameraTarget = null;
@@ -4863,14 +4863,14 @@ public final class Actor {
 	private void startLanding(boolean p) {
 		// The feet snap to the last pixel row above the tile boundary. For example, bounds[3] 50
 		// gives 51 / 24 × 24 − 1 = 47. A landing that crosses a tile edge moves down one row.
-		this.posY2 = (bounds[3] + 1) / 24 * 24;
-		this.posY2--;
+		this.pixelY = (bounds[3] + 1) / 24 * 24;
+		this.pixelY--;
 		if (p) {
 			if (centerCode != 3 && prevSector == 3) {
-				this.posY2 += 24;
+				this.pixelY += 24;
 			}
 		} else if (centerCode < 12 && prevSector >= 12) {
-			this.posY2 += 24;
+			this.pixelY += 24;
 		}
 
         velY = 1;
@@ -4885,7 +4885,7 @@ public final class Actor {
         } else {
             // A fall of 6 rows (144 px) or more uses the heavy landing. A fall of 8 rows (192 px)
             // or more also raises event 21 unless paused.
-            if ((this.posY2 - groundY) / 24 >= 6) {
+            if ((this.pixelY - groundY) / 24 >= 6) {
                 setAnim(38);
                 velX = 0;
             } else {
@@ -4896,7 +4896,7 @@ public final class Actor {
         }
 		if (state != 18 && targetIndex != 18) {
 			if (!p && flag) {
-				if ((this.posY2 - groundY) / 24 >= 8) {
+				if ((this.pixelY - groundY) / 24 >= 8) {
 					if (!paused)
 						onEvent(21, 0, 0, this);
 				}
@@ -4987,12 +4987,12 @@ public final class Actor {
             if (target2.state != 3 && target2.state != 21
                     && (target2.state != 2 || target2.acting != 1)) {
                 // Height is interpolated linearly along the slope. For example, topY 0, bottomY
-                // 48, a width of 96 and 48 px travelled give posY2 24.
-                posY2 = bottomY
+                // 48, a width of 96 and 48 px travelled give pixelY 24.
+                pixelY = bottomY
                         - (((bottomY - topY) * (rising ? posX - startX : startX - posX) << 8)
                                 / (rising ? endX - startX : startX - endX) >> 8);
             } else {
-                posY2 = topY;
+                pixelY = topY;
             }
 
             if (state == 92 && target2.state == 3) {
@@ -5000,7 +5000,7 @@ public final class Actor {
                     if (target == null) {
                         spawnAt(14, 13, facingLeft ? 9 : 10, 302);
                     }
-                    target.posY2 = bounds[1] - 20;
+                    target.pixelY = bounds[1] - 20;
                     target.posX = posX + (facingLeft ? 40 : -40);
 
                     target.facingLeft = false;
@@ -5466,7 +5466,7 @@ public final class Actor {
 
 		if(dock){
 			body.posX = this.posX;
-			body.posY2 = this.posY2;
+			body.pixelY = this.pixelY;
 			body.velX = this.velX;
 			body.velY = this.velY;
 			body.jumpSpeed = this.jumpSpeed;
@@ -5477,7 +5477,7 @@ public final class Actor {
 			// motion and is released after dropping 570 below cameraY.
 			body.velY = body.velY * 4 / 5;
 			body.jumpSpeed = body.accel = body.velX = 0;
-			if(body.posY2 > Game.cameraY + 380 + 190){
+			if(body.pixelY > Game.cameraY + 380 + 190){
 				body.release();
 				body = null;
 			}
@@ -5503,7 +5503,7 @@ public final class Actor {
 			if(!(t.kind == 26 || t.kind == 30 || t.kind == 31 || (t.kind == 28 && t.state == 2) || t.kind == 34)){
 				continue;
 			}
-			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.posY2 - posY2) * (t.posY2 - posY2);
+			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.pixelY - pixelY) * (t.pixelY - pixelY);
 			if(d2 < d2Min){
 				min = t;
 				d2Min = d2;
@@ -5580,7 +5580,7 @@ public final class Actor {
             case 5:
                 if (Game.isKeyPressed(16388) &&
                     boxesOverlap(Game.anchorSprite.bounds, this.bounds) &&
-                    (this.posY2 - Game.anchorSprite.posY2) < 6) {
+                    (this.pixelY - Game.anchorSprite.pixelY) < 6) {
                     Game.cameraFocus = this;
                     Game.anchorSprite.onEvent(19, state, 0, this);
                     Game.resetInput();
@@ -5600,7 +5600,7 @@ public final class Actor {
                     this.computeBounds();
                     Game.anchorSprite.posX = this.posX;
                     Game.anchorSprite.setAnim(103);
-                    Game.anchorSprite.posY2 = this.posY2;
+                    Game.anchorSprite.pixelY = this.pixelY;
                     Game.anchorSprite.velY = 0;
                     // Both move together at 12 pixels per tick (3072 = 12 << 8), in the direction
                     // the player faces.
@@ -5771,8 +5771,8 @@ public final class Actor {
                 if (Game.anchorSprite.state == 133) {
                     // The player is pinned to the edge of the box on the side this actor faces.
                     Game.anchorSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                    Game.anchorSprite.posY2 = this.posY2;
-                    Game.anchorSprite.spawnChildAt(8, this.facingLeft, this.posX, this.posY2);
+                    Game.anchorSprite.pixelY = this.pixelY;
+                    Game.anchorSprite.spawnChildAt(8, this.facingLeft, this.posX, this.pixelY);
                 } else {
                     Game.anchorSprite.releaseChild();
                 }
@@ -5824,10 +5824,10 @@ public final class Actor {
                     // top of the box.
                     if (this.target == null) this.spawnAt(14, 13, 4, 302);
                     this.target.flags &= ~0x80;
-                    this.target.posY2 = this.bounds[1] - 40;
+                    this.target.pixelY = this.bounds[1] - 40;
                     this.target.posX = this.posX;
                     this.target.facingLeft = false;
-                    Game.setHitBounds(this.target.posX, this.target.posY2, 4);
+                    Game.setHitBounds(this.target.posX, this.target.pixelY, 4);
                 }
                 break;
             }
@@ -6135,8 +6135,8 @@ public final class Actor {
                 }
                 // reverse vertical travel at the ends of the linked actor's box
                 boolean swap_dir = this.state == 90 && this.target2 != null &&
-                    ((this.posY2 + (this.velY >> 8) > this.target2.bounds[3] && this.velY > 0) ||
-                     (this.posY2 + (this.velY >> 8) < this.target2.bounds[1] && this.velY < 0));
+                    ((this.pixelY + (this.velY >> 8) > this.target2.bounds[3] && this.velY > 0) ||
+                     (this.pixelY + (this.velY >> 8) < this.target2.bounds[1] && this.velY < 0));
                 if (swap_dir) this.velY = -this.velY;
                 this.computeBounds();
                 // A platform is taken only while falling or standing (velY >= 0) and with the
@@ -6157,7 +6157,7 @@ public final class Actor {
                         Game.anchorSprite.setAnim(7);
                         // One pixel below the top edge keeps the player's box overlapping, so the
                         // ridden check on later ticks keeps holding.
-                        Game.anchorSprite.posY2 = this.bounds[1] + 1;
+                        Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velX = this.velX;
                         Game.anchorSprite.velY = this.velY;
                         Game.anchorSprite.jumpSpeed = this.jumpSpeed;
@@ -6175,7 +6175,7 @@ public final class Actor {
                     if (!boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                         holder = null;
                     } else {
-                        Game.anchorSprite.posY2 = this.bounds[1] + 1;
+                        Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velY = this.velY;
                         Game.anchorSprite.accel = this.accel;
                     }
@@ -6234,7 +6234,7 @@ public final class Actor {
                         if (Game.anchorSprite.target == null)
                             Game.anchorSprite.spawnAt(8, 7, 16, this.homeY - 1);
                         Game.anchorSprite.target.posX = Game.anchorSprite.target2.posX;
-                        Game.anchorSprite.target.posY2 = Game.anchorSprite.target2.posY2;
+                        Game.anchorSprite.target.pixelY = Game.anchorSprite.target2.pixelY;
                     }
                     no_move_roids = false;
                 } else {
@@ -6251,7 +6251,7 @@ public final class Actor {
                             if (Game.actors[bi2].target == null)
                                 Game.actors[bi2].spawnAt(8, 7, 16, this.homeY - 1);
                             Game.actors[bi2].target.posX = Game.actors[bi2].posX;
-                            Game.actors[bi2].target.posY2 = Game.actors[bi2].posY2;
+                            Game.actors[bi2].target.pixelY = Game.actors[bi2].pixelY;
                         } else {
                             Game.actors[bi2].target = null;
                         }
@@ -6468,7 +6468,7 @@ public final class Actor {
 		}
 		target.facingLeft = facing;
 		target.posX = x;
-		target.posY2 = y;
+		target.pixelY = y;
 	}
 
 	private void spawnAlternateChild(int kind, boolean facing, int x, int y) {
@@ -6477,7 +6477,7 @@ public final class Actor {
 		}
 		target.facingLeft = facing;
 		target.posX = x;
-		target.posY2 = y;
+		target.pixelY = y;
 	}
 
 	private void runAttackStates() {
@@ -6544,7 +6544,7 @@ public final class Actor {
 
 				posX += (facingLeft ? 0 : 0);
 				// This lifts the actor by 120 px, five tiles of 24.
-				posY2 -= 24 * 5;
+				pixelY -= 24 * 5;
 				setAnim(4 + 1);
 			}
 			break;
@@ -6552,14 +6552,14 @@ public final class Actor {
 			accel = jumpSpeed = velY = velX = 0;
 			if (isAnimDone()) {
 				posX += facingLeft ? -3 * 30 : 3 * 30;
-				posY2 += (5 * 0);
+				pixelY += (5 * 0);
 				timer = 15;
 				spawnDelay = Game.randomRange(1, 2 + 1);
 				// Below 225 energy, the alternate attack (7) is chosen, and it also spawns a child
 				// effect.
 				setAnim((hitCount < (15 * 15) ? 6 + 1 : 5 + 1));
 				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+					spawnChildAt((1 + 1), facingLeft, posX, pixelY);
 				}
 			}
 			break;
@@ -6567,11 +6567,11 @@ public final class Actor {
 		case 6 + 1:
 			accel = jumpSpeed = velY = velX = 0;
 			if (facingLeft) {
-				if (Game.getTile(bounds[0] / 24, posY2 / 24) < 1 + 11) {
+				if (Game.getTile(bounds[0] / 24, pixelY / 24) < 1 + 11) {
 					posX -= 12;
 				}
 			} else {
-				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 1 + 11) {
+				if (Game.getTile(bounds[2] / 24, pixelY / 24) < 1 + 11) {
 					posX += 12;
 				}
 			}
@@ -6582,7 +6582,7 @@ public final class Actor {
 					setAnim(7 + 1);
 				} else {
 					posX += (facingLeft ? 3 * 30 : -3 * 30);
-					posY2 += (5 * 0);
+					pixelY += (5 * 0);
 					timer = 15;
 					setAnim(8 + 1);
 				}
@@ -6606,7 +6606,7 @@ public final class Actor {
 			if (isAnimDone()) {
 				setAnim(hitCount < (15 * 15) ? 10 + 1 : 9 + 1);
 				if (state == 10 + 1) {
-					spawnChildAt(3, facingLeft, posX, posY2);
+					spawnChildAt(3, facingLeft, posX, pixelY);
 				}
 			}
 			break;
@@ -6615,16 +6615,16 @@ public final class Actor {
 			if (isAnimDone()) {
 				facingLeft = !(facingLeft);
 				posX += facingLeft ? -3 * 30 : 3 * 30;
-				posY2 += 5 * 0;
+				pixelY += 5 * 0;
 				setAnim(hitCount < (15 * 15) ? 6 + 1 : 5 + 1);
 				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+					spawnChildAt((1 + 1), facingLeft, posX, pixelY);
 				}
 			}
 			break;
 		// Case 11 keeps its child positioned and then falls through into case 10 on purpose.
 		case 10 + 1:
-			spawnChildAt(3, facingLeft, posX, posY2);
+			spawnChildAt(3, facingLeft, posX, pixelY);
 		case 9 + 1:
 			accel = 6 * 256;
 			targetX = (state == 10 + 1 ? target2.posX : Game.anchorSprite.posX);
@@ -6637,41 +6637,41 @@ public final class Actor {
 			}
 			if (spawned != null) {
 				spawned.posX = posX;
-				spawned.posY2 = posY2;
+				spawned.pixelY = pixelY;
 			}
 			// landed once one of the three tiles below is solid
-			if (Game.getTile(posX / 24, posY2 / 24) >= 18 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 18
-					|| Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+			if (Game.getTile(posX / 24, pixelY / 24) >= 18 || Game.getTile(posX / 24, pixelY / 24 + 1) >= 18
+					|| Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
 				// If the solid tile is one or two rows below, the actor drops by that many tiles
 				// before snapping, so it lands on the first solid row.
-				if (Game.getTile(posX / 24, posY2 / 24) < 18) {
-					if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
-						posY2 += 24;
-					} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-						posY2 += 2 * 24;
+				if (Game.getTile(posX / 24, pixelY / 24) < 18) {
+					if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18) {
+						pixelY += 24;
+					} else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+						pixelY += 2 * 24;
 					}
 				}
-				// This snaps to the top of the tile plus 1, e.g. posY2 50 becomes 48 + 1 = 49.
-				posY2 = posY2 / 24 * 24 + 1;
+				// This snaps to the top of the tile plus 1, e.g. pixelY 50 becomes 48 + 1 = 49.
+				pixelY = pixelY / 24 * 24 + 1;
 				accel = jumpSpeed = velY = velX = 0;
 				// The landing of case 11 emits two identical effects, one facing each way.
 				if (state == 10 + 1) {
 					target = null;
 					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
 					spawned.facingLeft = false;
-					spawned.kind2 = posX << 8;
-					spawned.posY = posY2 << 8;
+					spawned.fixedX = posX << 8;
+					spawned.posY = pixelY << 8;
 					spawned.posX = posX;
-					spawned.posY2 = posY2;
+					spawned.pixelY = pixelY;
 					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
 					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
 					spawned.facingLeft = true;
-					spawned.kind2 = posX << 8;
-					spawned.posY = posY2 << 8;
+					spawned.fixedX = posX << 8;
+					spawned.posY = pixelY << 8;
 					spawned.posX = posX;
-					spawned.posY2 = posY2;
+					spawned.pixelY = pixelY;
 					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
@@ -6705,7 +6705,7 @@ public final class Actor {
 				// This mirrors the player's x about this actor: actor at 200 and player at 150
 				// gives 250.
 				spawned.posX = posX + (posX - Game.anchorSprite.posX);
-				spawned.posY2 = posY2 - 40;
+				spawned.pixelY = pixelY - 40;
 				spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
 				spawned.computeBounds();
 				Game.addActor(spawned);
@@ -6798,7 +6798,7 @@ public final class Actor {
 		// angle2 records the player's floor height once, the first time blocking is allowed, and
 		// is reused when landing in case 37.
 		if (angle2 == 0 && Actor.standingOnSolid) {
-			angle2 = Game.anchorSprite.posY2;
+			angle2 = Game.anchorSprite.pixelY;
 		}
 
 		// Any kind-4 actor in state 71 that touches this one knocks it into the falling state 37.
@@ -6807,7 +6807,7 @@ public final class Actor {
 		for (int i = 0; i < Game.numActors; i++) {
 			if (Game.actors[i].kind == 3 + 1 && boxesOverlap(Game.actors[i].bounds, bounds)) {
 				if (Game.actors[i].state == 71 && state != 35 + 1 + 1) {
-					rangeRight = posY2;
+					rangeRight = pixelY;
 					setAnim(35 + 1 + 1);
 					velY = 10 * 256;
 					accel = 6 * 256;
@@ -6850,7 +6850,7 @@ public final class Actor {
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if (rangeLeft == 1) {
 				if (!isNearPlayer()) {
-					posY2 = rangeRight;
+					pixelY = rangeRight;
 					facingLeft = !(posX <= (Game.cameraX + 120));
 					rangeLeft = 0;
 					spawnId = hitCount;
@@ -6916,16 +6916,16 @@ public final class Actor {
 						} else {
 							l.posX = Game.anchorSprite.posX + 50;
 						}
-						l.posY2 = posY2 - 40;
+						l.pixelY = pixelY - 40;
 						l.accel = l.velX = l.velY = l.jumpSpeed = 0;
 					}
 				}
 				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
 				spawned.facingLeft = true;
-				spawned.kind2 = Game.anchorSprite.posX << 8;
-				spawned.posY = (Game.anchorSprite.posY2 - 80) << 8;
+				spawned.fixedX = Game.anchorSprite.posX << 8;
+				spawned.posY = (Game.anchorSprite.pixelY - 80) << 8;
 				spawned.posX = Game.anchorSprite.posX;
-				spawned.posY2 = Game.anchorSprite.posY2 - 80;
+				spawned.pixelY = Game.anchorSprite.pixelY - 80;
 				spawned.jumpSpeed = spawned.velY = spawned.velX = spawned.accel = 0;
 				Game.addActor(spawned);
 			}
@@ -6942,7 +6942,7 @@ public final class Actor {
 				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, homeY - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
-			target.posY2 = posY2;
+			target.pixelY = pixelY;
 			--timer;
 			// The state check is always true inside these cases. state + 1 moves 29 to 30 and 31
 			// to 32.
@@ -6956,10 +6956,10 @@ public final class Actor {
 				timer -= (timer % 10);
 				initEffect(15 + 1, 14 + 1, 21, 3 * 64 + 9);
 				spawned.facingLeft = facingLeft;
-				spawned.kind2 = hitBox[0] << 8;
+				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
-				spawned.posY2 = hitBox[1];
+				spawned.pixelY = hitBox[1];
 				spawned.jumpSpeed = spawned.accel = 0;
 				spawned.velY = 0;
 				spawned.velX = spawned.facingLeft ? -12 * 256 : 12 * 256;
@@ -6978,10 +6978,10 @@ public final class Actor {
 			if (Game.blinkPhase % 6 == 0) {
 				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
 				spawned.facingLeft = false;
-				spawned.kind2 = hitBox[0] << 8;
+				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
-				spawned.posY2 = hitBox[1];
+				spawned.pixelY = hitBox[1];
 				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
 				spawned.velY = 14 * 256;
 				spawned.computeBounds();
@@ -6993,7 +6993,7 @@ public final class Actor {
 				spawnAt(7 + 1, 6 + 1, 11, homeY - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
-			target.posY2 = posY2;
+			target.pixelY = pixelY;
 			if (isAnimDone()) {
 				setAnim(33 + 1 + 1);
 			}
@@ -7002,10 +7002,10 @@ public final class Actor {
 			if (isAnimDone()) {
 				initEffect(15 + 1, 14 + 1, 22, 3 * 64 + 9);
 				spawned.facingLeft = false;
-				spawned.kind2 = hitBox[0] << 8;
+				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
-				spawned.posY2 = hitBox[1];
+				spawned.pixelY = hitBox[1];
 				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
 				spawned.velY = 14 * 256;
 				spawned.computeBounds();
@@ -7030,7 +7030,7 @@ public final class Actor {
 					setAnim(36 + 1 + 1);
 					velY = 0;
 					accel = 0;
-					posY2 = angle2;
+					pixelY = angle2;
 					rangeLeft = 1;
 				}
 			}
@@ -7134,7 +7134,7 @@ public final class Actor {
                             } else {
                                 posX = Game.anchorSprite.target2.bounds[2];
                             }
-                            if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                            if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                             setAnim(11);
                         }
                     }
@@ -7185,7 +7185,7 @@ public final class Actor {
                             velX = 0;
                             if (Game.randomRange(0, 2) == 1) posX = Game.anchorSprite.target2.bounds[0];
                             else                        posX = Game.anchorSprite.target2.bounds[2];
-                            if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                            if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                             setAnim(11);
                         }
                     } else {
@@ -7255,7 +7255,7 @@ public final class Actor {
 
             case 11:
                 if (isAnimDone()) {
-                    if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                    if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                     setAnim(2);
                 }
                 break;
@@ -7319,7 +7319,7 @@ public final class Actor {
                         } else {
                             posX = Game.anchorSprite.target2.bounds[2];
                         }
-                        if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                        if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                         setAnim(11);
                     } else {
                         timer--;
@@ -7333,7 +7333,7 @@ public final class Actor {
                         velY = 0;
                         velX = 0;
                         posX = Game.anchorSprite.posX;
-                        if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                        if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                         setAnim(14);
                     } else {
                         timer--;
@@ -7375,7 +7375,7 @@ public final class Actor {
         // The player is only pulled into facing this actor within 96 pixels (4 tiles) vertically.
         // States 0, 14 and 15 never trigger it.
         if (state != 0 && state != 15 && state != 14
-                && Math.abs(posY2 - Game.anchorSprite.posY2) < 96) {
+                && Math.abs(pixelY - Game.anchorSprite.pixelY) < 96) {
             Game.anchorSprite.onEvent(32, 0, 0, this);
             Game.alertTimer = 60;
             if (!Game.anchorSprite.isFacingTarget(this)) {
@@ -7439,7 +7439,7 @@ public final class Actor {
                     // The camera is offset by the hitBox corner's distance from this actor's
                     // position. A zero distance leaves that axis unchanged.
                     if (hitBox[2] - posX != 0) Game.cameraX = Game.cameraFocus.posX - (hitBox[2] - posX);
-                    if (hitBox[3] - posY2 != 0) Game.cameraY = Game.cameraFocus.posY2 - (hitBox[3] - posY2);
+                    if (hitBox[3] - pixelY != 0) Game.cameraY = Game.cameraFocus.pixelY - (hitBox[3] - pixelY);
                     Game.removeActor(this); return;
                 }
                 break;
@@ -7472,10 +7472,10 @@ public final class Actor {
     // tiles are 24 pixels; tile values of 12 and above are solid
     private boolean hasWallAhead() {
         // This checks the column one tile ahead, at the three rows directly above the feet row
-        // (posY2/24 - 1 to - 3). Tile values of 12 and above block.
+        // (pixelY/24 - 1 to - 3). Tile values of 12 and above block.
         int n = posX / 24 + (facingLeft ? -1 : 1);
         for (int i = 1; i <= 3; i++) {
-            if (Game.getTile(n, posY2 / 24 - i) >= 12) return true;
+            if (Game.getTile(n, pixelY / 24 - i) >= 12) return true;
         }
         return false;
     }
@@ -7483,7 +7483,7 @@ public final class Actor {
     private boolean hasWallBehind() {
         int n = posX / 24 + (facingLeft ? 1 : -1);
         for (int i = 1; i <= 3; i++) {
-            if (Game.getTile(n, posY2 / 24 - i) >= 12) return true;
+            if (Game.getTile(n, pixelY / 24 - i) >= 12) return true;
         }
         return false;
     }
@@ -7501,18 +7501,18 @@ public final class Actor {
     }
 
     private boolean onSpecialTile() {
-        if (Game.getTile(posX / 24, posY2 / 24) == 2) return true;
+        if (Game.getTile(posX / 24, pixelY / 24) == 2) return true;
         return false;
     }
 
     private boolean isWallAhead() {
         int n = posX / 24 + (facingLeft ? -1 : 1);
-        return Game.getTile(n, posY2 / 24) >= 12;
+        return Game.getTile(n, pixelY / 24) >= 12;
     }
 
     private boolean isWallBehind() {
         int n = posX / 24 + (facingLeft ? 1 : -1);
-        return Game.getTile(n, posY2 / 24) >= 12;
+        return Game.getTile(n, pixelY / 24) >= 12;
     }
 
     private void updateChase() {
@@ -7575,7 +7575,7 @@ public final class Actor {
             case 29:
                 // After spawning, execution continues into case 23's handling, so state 29 also
                 // clears bit 16 and releases a riding player.
-                spawnAlternateChild(18, facingLeft, posX, posY2);
+                spawnAlternateChild(18, facingLeft, posX, pixelY);
 
             case 23:
                 flags &= ~16;
@@ -7584,16 +7584,16 @@ public final class Actor {
 
             case 24:
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2 - 35;
+                Game.anchorSprite.pixelY = pixelY - 35;
                 break;
 
             case 26:
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2 - 67;
+                Game.anchorSprite.pixelY = pixelY - 67;
                 break;
 
             case 28:
-                spawnAlternateChild(17, facingLeft, posX, posY2);
+                spawnAlternateChild(17, facingLeft, posX, pixelY);
                 if (isAnimDone()) {
                     target = null;
                     spawnEffect(1);
@@ -7610,15 +7610,15 @@ public final class Actor {
                 && Game.anchorSprite.bounds[3] < bounds[1] + bounds[3] >> 1) {
             Game.anchorSprite.setAnim(110);
             velY = 0; velX = 0;
-            Game.anchorSprite.posY2 = bounds[1];
+            Game.anchorSprite.pixelY = bounds[1];
             // The same precedence applies: this is (left + right) >> 1, the horizontal centre. For
             // example, left 200 and right 248 put the player at x 224.
             Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
-            // The fixed-point copies carry 8 fractional bits (x 256), so posY2 120 becomes 30720.
-            // They must be rewritten together with posX/posY2, or the next physics step would move
+            // The fixed-point copies carry 8 fractional bits (x 256), so pixelY 120 becomes 30720.
+            // They must be rewritten together with posX/pixelY, or the next physics step would move
             // the player back to its old spot.
-            Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
-            Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+            Game.anchorSprite.posY = Game.anchorSprite.pixelY << 8;
+            Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
             if (state >= 25) { setAnim(26); spawnEffect(1); }
             else             { setAnim(24); }
         }
@@ -7641,7 +7641,7 @@ public final class Actor {
         int unused = 0;
         int unused2 = 0;
         int lx = posX / 24 + (facingLeft ? -1 : 1);
-        if (Game.getTile(lx, posY2 / 24 - 2) >= 12) velX = 0;
+        if (Game.getTile(lx, pixelY / 24 - 2) >= 12) velX = 0;
     }
 
     private void spawnAt(int posX, int posY) {
@@ -7651,7 +7651,7 @@ public final class Actor {
                 && state != 2 && state != 5) return;
         Actor probe = new Actor();
         probe.posX = posX;
-        probe.posY2 = posY;
+        probe.pixelY = posY;
         probe.computeBounds();
         // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
         // 80 on each side.
@@ -7940,13 +7940,13 @@ public final class Actor {
                 }
                 if (rangeRight >= 0) {
                     // rangeRight stores a vertical offset from the camera while it is 0 or more.
-                    // When posY2 gets within 10 units of cameraY + rangeRight, the approach ends
+                    // When pixelY gets within 10 units of cameraY + rangeRight, the approach ends
                     // and rangeRight is set to -1, so from then on the actor tracks the player
                     // instead.
-                    if (Math.abs(posY2 - (Game.cameraY + rangeRight)) > 10) {
-                        if (posY2 < Game.cameraY + rangeRight) {
+                    if (Math.abs(pixelY - (Game.cameraY + rangeRight)) > 10) {
+                        if (pixelY < Game.cameraY + rangeRight) {
                             velY += 2048;
-                        } else if (posY2 > Game.cameraY + rangeRight) {
+                        } else if (pixelY > Game.cameraY + rangeRight) {
                             velY -= 2048;
                         }
                         if (Game.cos(rangeLeft) != 0) {
@@ -8019,7 +8019,7 @@ public final class Actor {
                 }
                 // The attack starts only within 60 units horizontally and 100 units vertically of
                 // the player.
-                if (Math.abs(posX - Game.anchorSprite.posX) < 60 && Math.abs(posY2 - Game.anchorSprite.posY2) < 100) {
+                if (Math.abs(posX - Game.anchorSprite.posX) < 60 && Math.abs(pixelY - Game.anchorSprite.pixelY) < 100) {
                     setAnim(4);
                 }
                 break;
@@ -8109,7 +8109,7 @@ public final class Actor {
                 // Inside 100 units vertically, velX is reversed so the guard backs away from the
                 // player before attacking. The attack is held while the guard is within 10 units
                 // horizontally but not yet overlapping.
-                if (Math.abs(posY2 - Game.anchorSprite.posY2) < 100) {
+                if (Math.abs(pixelY - Game.anchorSprite.pixelY) < 100) {
                     if (bounds[2] < Game.anchorSprite.bounds[0]) {
                         velX = -256;
                     } else if (bounds[0] > Game.anchorSprite.bounds[2]) {
@@ -8137,7 +8137,7 @@ public final class Actor {
             case 15:
                 // The actor rises at 2560 per tick until it reaches cameraY + rangeRight, then
                 // returns to state 14 with turnTicks cleared.
-                if (posY2 > Game.cameraY + rangeRight) {
+                if (pixelY > Game.cameraY + rangeRight) {
                     velY -= 2560;
                 } else {
                     setAnim(14);
@@ -8180,7 +8180,7 @@ public final class Actor {
         // The static active points at a guard standing almost directly above the player (within 5
         // units horizontally, player lower). It is cleared on every other guard update, so with
         // several guards only the last one updated decides its value.
-        if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.posY2 - posY2 > 0 && state != 18) {
+        if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.pixelY - pixelY > 0 && state != 18) {
             current = this;
         } else {
             current = null;
@@ -8240,7 +8240,7 @@ public final class Actor {
         }
 
         // Actors with phase -1 are removed once they are 67 units below cameraY + 380.
-        if (phase == -1 && posY2 > Game.cameraY + 380 + 67) {
+        if (phase == -1 && pixelY > Game.cameraY + 380 + 67) {
             Game.removeActor(this);
             return true;
         }
@@ -8346,7 +8346,7 @@ public final class Actor {
                         // Example: a 40-unit gap gives (40 << 8) / 4 = 2560. The player's velY is
                         // added so the lunge follows a moving player.
                         velX = ((Game.anchorSprite.posX - posX) << 8) / 4;
-                        velY = ((Game.anchorSprite.posY2 - posY2) << 8) / 4 + Game.anchorSprite.velY;
+                        velY = ((Game.anchorSprite.pixelY - pixelY) << 8) / 4 + Game.anchorSprite.velY;
                         setAnim(10);
                         dying = true;
                     }
@@ -8358,7 +8358,7 @@ public final class Actor {
                             velX = 0;
                             velY = Game.anchorSprite.velY;
                             posX = Game.anchorSprite.posX;
-                            posY2 = Game.anchorSprite.posY2 - 8;
+                            pixelY = Game.anchorSprite.pixelY - 8;
                             setAnim(12);
                             Game.anchorSprite.onEvent(39, 0, 0, this);
                             // delay is set to 101 when the soldier latches onto the player.
@@ -8376,8 +8376,8 @@ public final class Actor {
                     // enemyCount running out ends it early.
                     accum = -98;
                     posX = target.posX = Game.anchorSprite.posX;
-                    posY2 = Game.anchorSprite.posY2 - 8;
-                    target.posY2 = Game.anchorSprite.posY2 - 85;
+                    pixelY = Game.anchorSprite.pixelY - 8;
+                    target.pixelY = Game.anchorSprite.pixelY - 85;
                     if (accumulateAlert(65568)) {
                         Game.anchorSprite.onEvent(39, 1, 0, this);
                         setAnim(11);
@@ -8395,10 +8395,10 @@ public final class Actor {
 
             // The soldier only attacks when it is within 30 units of the player's height.
             // Otherwise it moves vertically and stays in state 5.
-            if (posY2 < Game.anchorSprite.posY2 - 30) {
+            if (pixelY < Game.anchorSprite.pixelY - 30) {
                 velY += 2048;
                 setAnim(5);
-            } else if (posY2 > Game.anchorSprite.posY2 + 30) {
+            } else if (pixelY > Game.anchorSprite.pixelY + 30) {
                 velY -= 2048;
                 setAnim(5);
             } else if (state == 8) {
@@ -8448,7 +8448,7 @@ public final class Actor {
                     velY -= 2048;
                     break;
                 }
-                if (posY2 < Game.cameraY + 80) {
+                if (pixelY < Game.cameraY + 80) {
                     velY += 2048;
                 }
 
@@ -8499,14 +8499,14 @@ public final class Actor {
                 if (target2 != null) {
                     if (killCount > 0) {
                         posX = target2.bounds[0];
-                        posY2 = target2.bounds[1];
+                        pixelY = target2.bounds[1];
                     } else {
                         velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
                         if (target2.posX - posX != 0) {
                             // The vertical speed is scaled to the slope toward the waypoint.
                             // Example: velX 512, dx 100, dy 50 adds 256 to velY. The dx check
                             // avoids division by zero.
-                            velY += Math.abs(velX) * (target2.posY2 - posY2) / Math.abs(target2.posX - posX);
+                            velY += Math.abs(velX) * (target2.pixelY - pixelY) / Math.abs(target2.posX - posX);
                         }
                     }
                 }
@@ -8531,12 +8531,12 @@ public final class Actor {
                 if (Game.heroShadow == null || aimAngle2 != 2) {
                     // On entering the engage-2 phase, the follower is placed at cameraY + 380 and
                     // rises until it reaches cameraY + 190.
-                    posY2 = Game.cameraY + 380;
+                    pixelY = Game.cameraY + 380;
                     aimAngle2 = 2;
                     Game.heroShadow = this;
                 }
                 velY -= 2048;
-                if (posY2 <= Game.cameraY + 190) {
+                if (pixelY <= Game.cameraY + 190) {
                     setAnim(7);
                 }
                 break;
@@ -8555,7 +8555,7 @@ public final class Actor {
                 if (target2 != null) {
                     velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
                     if (target2.posX - posX != 0) {
-                        velY += Math.abs(velX) * (target2.posY2 - posY2) / Math.abs(target2.posX - posX);
+                        velY += Math.abs(velX) * (target2.pixelY - pixelY) / Math.abs(target2.posX - posX);
                     }
                 }
 
@@ -8590,7 +8590,7 @@ public final class Actor {
                     velY = 0;
                     flags |= 0x40;
                 }
-                if (posY2 > Game.cameraY + 380 + 67) {
+                if (pixelY > Game.cameraY + 380 + 67) {
                     Game.heroShadow = null;
                     Game.removeActor(this);
                 }
@@ -8606,7 +8606,7 @@ public final class Actor {
                     spawned.phase = -1;
                     spawned.facingLeft = facingLeft;
                     spawned.posX = (hitBox[0] + hitBox[2]) >> 1;
-                    spawned.posY2 = (hitBox[1] + hitBox[3]) >> 1;
+                    spawned.pixelY = (hitBox[1] + hitBox[3]) >> 1;
                     spawned.velX = facingLeft ? 1280 : -1280;
                     spawned.velY = velY;
                     spawned.computeBounds();
@@ -8628,7 +8628,7 @@ public final class Actor {
                 if (target != null) {
                     target.facingLeft = false;
                     target.posX = posX;
-                    target.posY2 = posY2 - 100;
+                    target.pixelY = pixelY - 100;
                 }
                 if (isAnimDone()) {
                     target = null;
@@ -8661,7 +8661,7 @@ public final class Actor {
 
             spawned.phase = -1;
             spawned.posX = (hitBox[0] + hitBox[2]) >> 1;
-            spawned.posY2 = (hitBox[1] + hitBox[3]) >> 1;
+            spawned.pixelY = (hitBox[1] + hitBox[3]) >> 1;
             spawned.velX = 0;
             spawned.velY = velY;
             spawned.computeBounds();
@@ -8700,10 +8700,10 @@ public final class Actor {
                 velX = 0;
                 if (canReach()) {
                     if (state == 69) {
-                        spawnChildAt(10, facingLeft, posX, posY2);
+                        spawnChildAt(10, facingLeft, posX, pixelY);
                         setAnim(68);
                     } else {
-                        spawnChildAt(9, facingLeft, posX, posY2);
+                        spawnChildAt(9, facingLeft, posX, pixelY);
                         setAnim(64);
                     }
                 }
@@ -8730,12 +8730,12 @@ public final class Actor {
                     if (spawnDelay == 1) {
                         initEffect(16, 15, 0, 201);
                         spawned.facingLeft = false;
-                        // kind2 and posY carry the effect's position in 8.8 fixed point, in step
-                        // with posX and posY2.
-                        spawned.kind2 = (posX - 70) << 8;
-                        spawned.posY = (posY2 - 30) << 8;
+                        // fixedX and posY carry the effect's position in 8.8 fixed point, in step
+                        // with posX and pixelY.
+                        spawned.fixedX = (posX - 70) << 8;
+                        spawned.posY = (pixelY - 30) << 8;
                         spawned.posX = posX - 70;
-                        spawned.posY2 = posY2 - 30;
+                        spawned.pixelY = pixelY - 30;
                         Actor effectForVelX = spawned;
                         Actor effectForVelY = spawned;
                         Actor effectForJump = spawned;
@@ -8809,10 +8809,10 @@ public final class Actor {
                     targetX = Game.anchorSprite.posX - posX < 0 ? Game.cameraX << 8 : (Game.cameraX + 240) << 8;
                     targetY = (hitBox[1] + hitBox[3]) << 7;
                     Game.heroEffect.facingLeft = facingLeft;
-                    Game.heroEffect.kind2 = drawX;
+                    Game.heroEffect.fixedX = drawX;
                     Game.heroEffect.posY = drawY;
                     Game.heroEffect.posX = drawX >> 8;
-                    Game.heroEffect.posY2 = drawY >> 8;
+                    Game.heroEffect.pixelY = drawY >> 8;
                     Game.heroEffect.flags &= ~0x80;
                     Game.heroEffect.phase2 = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
                     Game.heroEffect.computeBounds();
@@ -8830,7 +8830,7 @@ public final class Actor {
                 break;
             case 70:
                 target = null;
-                if (Game.getTile(posX / 24, posY2 / 24 + 1) == 20) {
+                if (Game.getTile(posX / 24, pixelY / 24 + 1) == 20) {
                     setAnim(61);
                     accel = 0;
                     velY = 0;
@@ -8841,7 +8841,7 @@ public final class Actor {
         }
         // A tile code below 12 under the actor starts a fall (state 70) with accel 1536. The fall
         // ends in state 70 on tile code 20.
-        if (Game.getTile(posX / 24, posY2 / 24) < 12 && state != 70) {
+        if (Game.getTile(posX / 24, pixelY / 24) < 12 && state != 70) {
             setAnim(70);
             velX = 0;
             accel = 1536;
@@ -8883,7 +8883,7 @@ public final class Actor {
         int verticalDist;
         if (anchorX != 0) {
             horizontalDist = Math.abs(anchorX - posX);
-            verticalDist = Math.abs(anchorY - posY2);
+            verticalDist = Math.abs(anchorY - pixelY);
             facingLeft = anchorX < posX;
             if (horizontalDist < 12) {
                 anchorY = 0;
@@ -8894,7 +8894,7 @@ public final class Actor {
             }
         } else {
             horizontalDist = Math.abs(Game.anchorSprite.posX - posX);
-            verticalDist = Math.abs(Game.anchorSprite.posY2 - posY2);
+            verticalDist = Math.abs(Game.anchorSprite.pixelY - pixelY);
         }
         // With mode 0 and the player more than 300 units away horizontally or more than 50
         // vertically, a 60-tick give-up timer starts. When it expires or the player is out of
@@ -8994,8 +8994,8 @@ public final class Actor {
         spawnAt(14, 13, animState, 302);
         target.facingLeft = false;
         target.posX = Game.cameraX + 120;
-        target.posY2 = Game.cameraY + 190 - yOffset;
-        Game.setHitBounds(target.posX, target.posY2, state);
+        target.pixelY = Game.cameraY + 190 - yOffset;
+        Game.setHitBounds(target.posX, target.pixelY, state);
     }
 
 
@@ -9078,7 +9078,7 @@ public final class Actor {
 			// Only in zone 6 and only while the player is in one of the listed airborne states
 			// with feet above this actor's vertical midpoint. The player is then snapped onto the
 			// top edge, centred on bounds. With bounds [100,40,124,88] that gives posX 112 and
-			// posY2 40.
+			// pixelY 40.
 			if (mode == 6
 					&& (Game.anchorSprite.state == 27 || Game.anchorSprite.state == 25 || Game.anchorSprite.state == 51
 							|| Game.anchorSprite.state == 43)
@@ -9087,12 +9087,12 @@ public final class Actor {
 					Game.anchorSprite.setAnim(110);
 					velY = 0;
 					velX = 0;
-					Game.anchorSprite.posY2 = bounds[1];
+					Game.anchorSprite.pixelY = bounds[1];
 					Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
-					// The fixed-point copies must be rewritten along with posX and posY2, or the
+					// The fixed-point copies must be rewritten along with posX and pixelY, or the
 					// next movement step would restore the old 8.8 position.
-					Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
-					Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+					Game.anchorSprite.posY = Game.anchorSprite.pixelY << 8;
+					Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
 					setAnim(24);
 				}
 				doTurn = 0;
@@ -9145,7 +9145,7 @@ public final class Actor {
 			}
 			break;
 		case 6:
-			spawnChildAt(14, facingLeft, posX, posY2);
+			spawnChildAt(14, facingLeft, posX, pixelY);
 			if (muted) {
 				pendingRetreat = false;
 				Game.setScreen(13);
@@ -9238,7 +9238,7 @@ public final class Actor {
 			if (phase2 >= 6) {
 				stopMotion();
 				Game.anchorSprite.posX = posX;
-				Game.anchorSprite.posY2 = posY2;
+				Game.anchorSprite.pixelY = pixelY;
 			} else {
 				Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -4608 : 4608;
 			}
@@ -9312,7 +9312,7 @@ public final class Actor {
 					setAnim(43);
 					break;
 				}
-				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
+				if (Game.getTile(posX / 24, pixelY / 24) == 19) {
 					setAnim(1);
 					break;
 				}
@@ -9323,7 +9323,7 @@ public final class Actor {
 		case 21:
 			if (isAnimDone()) {
 				dying = 1;
-				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
+				if (Game.getTile(posX / 24, pixelY / 24) == 19) {
 					setAnim(1);
 					break;
 				}
@@ -9354,10 +9354,10 @@ public final class Actor {
 			Game.lockTimer = 60;
 			Game.anchorSprite.velY = 0;
 			Game.anchorSprite.velX = 0;
-			Game.anchorSprite.posY2 = bounds[1];
+			Game.anchorSprite.pixelY = bounds[1];
 			Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
-			Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
-			Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+			Game.anchorSprite.posY = Game.anchorSprite.pixelY << 8;
+			Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
 			break;
 		}
 		// Falls with velY 5120 and accel 1536. Tiles 18 and above count as solid floor.
@@ -9372,17 +9372,17 @@ public final class Actor {
 				Game.lockTimer = 0;
 			}
 			// Searches up to two tiles down for floor and snaps onto the one found. The result is
-			// one pixel below a tile boundary: posY2 70 becomes 72+1=73 after posY2/24*24.
-			if (Game.getTile(posX / 24, posY2 / 24) >= 18 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 18
-					|| Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-				if (Game.getTile(posX / 24, posY2 / 24) < 18) {
-					if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
-						posY2 += 24;
-					} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-						posY2 += 48;
+			// one pixel below a tile boundary: pixelY 70 becomes 72+1=73 after pixelY/24*24.
+			if (Game.getTile(posX / 24, pixelY / 24) >= 18 || Game.getTile(posX / 24, pixelY / 24 + 1) >= 18
+					|| Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+				if (Game.getTile(posX / 24, pixelY / 24) < 18) {
+					if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18) {
+						pixelY += 24;
+					} else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+						pixelY += 48;
 					}
 				}
-				posY2 = posY2 / 24 * 24 + 1;
+				pixelY = pixelY / 24 * 24 + 1;
 				accel = 0;
 				jumpSpeed = 0;
 				velY = 0;
@@ -9394,7 +9394,7 @@ public final class Actor {
 				}
 				timer = 10;
 			}
-			if (isWallAhead() || Game.getTile(posX / 24, posY2 / 24) == 2) {
+			if (isWallAhead() || Game.getTile(posX / 24, pixelY / 24) == 2) {
 				velY = 0;
 				accel = 0;
 				if (state >= 38) {
@@ -9408,10 +9408,10 @@ public final class Actor {
 		case 27:
 		case 56:
 			target = null;
-			if (Game.getTile(bounds[0] / 24, posY2 / 24) >= 12) {
+			if (Game.getTile(bounds[0] / 24, pixelY / 24) >= 12) {
 				facingLeft = true;
 			} else {
-				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 12) {
+				if (Game.getTile(bounds[2] / 24, pixelY / 24) < 12) {
 					facingLeft = !facingLeft;
 					if (state >= 38) {
 						setAnim(52);
@@ -9502,8 +9502,8 @@ public final class Actor {
 		case 32:
 			// Puts the actor at the vertical centre of the tile holding its top edge: bounds[1]=50
 			// gives 48+12=60.
-			posY2 = bounds[1] / 24 * 24 + 12;
-			if (Game.getTile(posX / 24, posY2 / 24) == 5) {
+			pixelY = bounds[1] / 24 * 24 + 12;
+			if (Game.getTile(posX / 24, pixelY / 24) == 5) {
 				velX = facingLeft ? -768 : 768;
 			} else {
 				setAnim(33);
@@ -9601,7 +9601,7 @@ public final class Actor {
 		}
 		// If neither the actor's tile nor the one below is solid (at or above 12), it starts
 		// falling, except in state 37. States 38 and above use their own falling state 56.
-		if (Game.getTile(posX / 24, posY2 / 24) < 12 && Game.getTile(posX / 24, posY2 / 24 + 1) < 12 && state != 37) {
+		if (Game.getTile(posX / 24, pixelY / 24) < 12 && Game.getTile(posX / 24, pixelY / 24 + 1) < 12 && state != 37) {
 			if (state >= 38) {
 				setAnim(56);
 			} else {
@@ -9657,7 +9657,7 @@ public final class Actor {
 					facingLeft = !Game.anchorSprite.facingLeft;
 					setAnim(48);
 					Game.anchorSprite.posX = posX;
-					Game.anchorSprite.posY2 = posY2;
+					Game.anchorSprite.pixelY = pixelY;
 					spawnEffect(8, posX + 47, bounds[1] - 45);
 					System.out.println("HINt '2' added.........");
 				}
@@ -9690,10 +9690,10 @@ public final class Actor {
 	private void followLinked() {
 		if (target2 != null && target2.kind == 22) {
 			posX = target2.posX;
-			posY2 = target2.posY2;
+			pixelY = target2.pixelY;
 			return;
 		}
-		posY2 = bounds[1] / 24 * 24 + 12;
+		pixelY = bounds[1] / 24 * 24 + 12;
 	}
 
 	private boolean checkStomped() {
@@ -9743,9 +9743,9 @@ public final class Actor {
 		if (target == null) {
 			spawnAt(14, 13, effectId, 302);
 			target.posX = effX;
-			target.posY2 = effY;
+			target.pixelY = effY;
 			target.facingLeft = false;
-			Game.setHitBounds(target.posX, target.posY2, state);
+			Game.setHitBounds(target.posX, target.pixelY, state);
 		}
 	}
 
@@ -9782,7 +9782,7 @@ public final class Actor {
 			}
 			break;
 		case 74:
-			spawnChildAt(14, facingLeft, posX, posY2);
+			spawnChildAt(14, facingLeft, posX, pixelY);
 			alertLevel = 1;
 			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
 					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
@@ -9803,7 +9803,7 @@ public final class Actor {
 				initEffect(16, 15, 17, 200);
 				spawned.facingLeft = false;
 				spawned.posX = hitBox[0] + hitBox[2] >> 1;
-				spawned.posY2 = hitBox[1] + hitBox[3] >> 1;
+				spawned.pixelY = hitBox[1] + hitBox[3] >> 1;
 				spawned.velX = facingLeft ? -768 : 768;
 				spawned.velY = -2304;
 				spawned.computeBounds();
@@ -9848,18 +9848,18 @@ public final class Actor {
 		case 78:
 			// Stays in the falling state until it finds solid floor (tile 18 or above) within two
 			// tiles below.
-			if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(posX / 24, posY2 / 24 + 1) < 18
-					&& Game.getTile(posX / 24, posY2 / 24 + 2) < 18) {
+			if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(posX / 24, pixelY / 24 + 1) < 18
+					&& Game.getTile(posX / 24, pixelY / 24 + 2) < 18) {
 				break;
 			}
-			if (Game.getTile(posX / 24, posY2 / 24) < 18) {
-				if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
-					posY2 += 24;
-				} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-					posY2 += 48;
+			if (Game.getTile(posX / 24, pixelY / 24) < 18) {
+				if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18) {
+					pixelY += 24;
+				} else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+					pixelY += 48;
 				}
 			}
-			posY2 = posY2 / 24 * 24 + 1;
+			pixelY = pixelY / 24 * 24 + 1;
 			accel = 0;
 			jumpSpeed = 0;
 			velY = 0;
@@ -9904,7 +9904,7 @@ public final class Actor {
 		}
 		// Starts falling whenever the actor's own tile is not solid, except while it is already
 		// falling.
-		if (Game.getTile(posX / 24, posY2 / 24) < 12 && state != 78) {
+		if (Game.getTile(posX / 24, pixelY / 24) < 12 && state != 78) {
 			setAnim(78);
 			velX = 0;
 			accel = 1536;
@@ -10013,23 +10013,23 @@ public final class Actor {
             if (boxesOverlap(Game.anchorSprite.bounds, bounds))
                 Game.anchorSprite.onEvent(4, 0, 0, this);
             // keep falling while none of the three tiles below is solid
-            if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(
-                    posX / 24, posY2 / 24 + 1) < 18 && Game.getTile(
-                    posX / 24, posY2 / 24 + 2) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(
+                    posX / 24, pixelY / 24 + 1) < 18 && Game.getTile(
+                    posX / 24, pixelY / 24 + 2) < 18)
                 break;
-            // When the tile at the feet is not solid but one one or two rows below is, drop posY2
+            // When the tile at the feet is not solid but one one or two rows below is, drop pixelY
             // by that many rows before snapping.
-            if (Game.getTile(posX / 24, posY2 / 24) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18)
             {
-                if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18)
-                    posY2 += 24;
-                else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18)
-                    posY2 += 48;
+                if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18)
+                    pixelY += 24;
+                else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18)
+                    pixelY += 48;
             }
-            // Snap the feet onto a tile boundary plus one; with posY2 = 130, 130 / 24 * 24 + 1 =
-            // 121. The preceding adjustments first move posY2 down 24 or 48 so the snap lands on
+            // Snap the feet onto a tile boundary plus one; with pixelY = 130, 130 / 24 * 24 + 1 =
+            // 121. The preceding adjustments first move pixelY down 24 or 48 so the snap lands on
             // the solid tile found below.
-            posY2 = posY2 / 24 * 24 + 1;
+            pixelY = pixelY / 24 * 24 + 1;
             accel = 0;
             jumpSpeed = 0;
             velY = 0;
@@ -10118,7 +10118,7 @@ public final class Actor {
             {
                 releaseChild();
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
             }
             else
                 Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -4608 : 4608;
@@ -10145,18 +10145,18 @@ public final class Actor {
         case 55:
             velY = 7680;
             accel = 1536;
-            if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(posX / 24,
-                    posY2 / 24 + 1) < 18 && Game.getTile(posX / 24,
-                    posY2 / 24 + 2) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(posX / 24,
+                    pixelY / 24 + 1) < 18 && Game.getTile(posX / 24,
+                    pixelY / 24 + 2) < 18)
                 break;
-            if (Game.getTile(posX / 24, posY2 / 24) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18)
             {
-                if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18)
-                    posY2 += 24;
-                else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18)
-                    posY2 += 48;
+                if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18)
+                    pixelY += 24;
+                else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18)
+                    pixelY += 48;
             }
-            posY2 = posY2 / 24 * 24 + 1;
+            pixelY = pixelY / 24 * 24 + 1;
             accel = 0;
             jumpSpeed = 0;
             velY = 0;
@@ -10300,7 +10300,7 @@ public final class Actor {
         if (velX > 0)
         {
             int tile1 = ((velX >> 8) + bounds[2]) / 24;
-            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            if (Game.getTile(tile1, (pixelY - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
@@ -10317,7 +10317,7 @@ public final class Actor {
         else if (velX < 0)
         {
             int tile1 = ((velX >> 8) + bounds[0]) / 24;
-            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            if (Game.getTile(tile1, (pixelY - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
@@ -10390,7 +10390,7 @@ public final class Actor {
                 updateCarry();
             } else if (holder != this && Math.abs(Game.anchorSprite.posX - posX) < 72 && Game.anchorSprite.state != 58)
             {
-                if (Math.abs(Game.anchorSprite.posY2 - posY2) < 48)
+                if (Math.abs(Game.anchorSprite.pixelY - pixelY) < 48)
                 {
                     pushPlayerAside();
                 }
@@ -10398,7 +10398,7 @@ public final class Actor {
                 {
                     updateCarry();
                 } else if (isGroundState(Game.anchorSprite.state) && Game.anchorSprite.isFacingTarget(this)
-                        && Game.anchorSprite.posY2 > bounds[1] + bounds[3] >> 1 && Math.abs(Game.anchorSprite.posY2 - posY2) < 24)
+                        && Game.anchorSprite.pixelY > bounds[1] + bounds[3] >> 1 && Math.abs(Game.anchorSprite.pixelY - pixelY) < 24)
                 {
                     // The grab key is consumed with resetInput so the same press is not read again
                     // this frame by other actors.
@@ -10425,7 +10425,7 @@ public final class Actor {
                         }
                         updateCarry();
                     }
-                } else if (holder == null && Game.anchorSprite.posY2 < bounds[1] + bounds[3] >> 1 && boxesOverlap(Game.anchorSprite.bounds, bounds))
+                } else if (holder == null && Game.anchorSprite.pixelY < bounds[1] + bounds[3] >> 1 && boxesOverlap(Game.anchorSprite.bounds, bounds))
                 {
                     if (!isJumpState(Game.anchorSprite.state) && Game.anchorSprite.state != 42)
                     {
@@ -10448,7 +10448,7 @@ public final class Actor {
                         Game.anchorSprite.setAnim(7);
                         // One unit into the top edge keeps the player overlapping the object,
                         // which the release check below relies on to keep holder set.
-                        Game.anchorSprite.posY2 = bounds[1] + 1;
+                        Game.anchorSprite.pixelY = bounds[1] + 1;
                         Game.anchorSprite.velX = 0;
                         Game.anchorSprite.velY = 0;
                         Game.anchorSprite.accel = 0;
@@ -10479,7 +10479,7 @@ public final class Actor {
             } else if (holder == this && (Game.anchorSprite.state < 159 || Game.anchorSprite.state > 161) && !boxesOverlap(Game.anchorSprite.bounds, bounds))
             {
                 holder = null;
-            } else if ((standingOnSolid || holder != null) && boxesOverlap(Game.anchorSprite.hitBox, bounds) && Math.abs(posY2 - Game.anchorSprite.posY2) < 48)
+            } else if ((standingOnSolid || holder != null) && boxesOverlap(Game.anchorSprite.hitBox, bounds) && Math.abs(pixelY - Game.anchorSprite.pixelY) < 48)
             {
                 Game.anchorSprite.setAnim(10);
             }
@@ -10495,7 +10495,7 @@ public final class Actor {
             if ((target2 == null || target2.kind != 4) && !isGrounded())
             {
                 setAnim(10);
-                rangeTop = posY2;
+                rangeTop = pixelY;
                 velX = 0;
                 velY = 2560;
                 // A player holding or pushing this object in these states is released and reset so
@@ -10527,7 +10527,7 @@ public final class Actor {
             // Integer division truncates toward zero, so the distance tests accept |dx| under 24
             // and |dy| under 48 units.
             if (Game.anchorSprite.target2 == null && Game.anchorSprite.alertLevel == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
-                    && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((posY2 - Game.anchorSprite.posY2) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
+                    && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((pixelY - Game.anchorSprite.pixelY) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
                     && isGroundState(Game.anchorSprite.state))
             {
                 // Chained assignment zeroes the player's velX and this object's velY.
@@ -10605,7 +10605,7 @@ public final class Actor {
                 setAnim(6);
                 Game.anchorSprite.setAnim(51);
                 Game.anchorSprite.velX = facingLeft ? -1280 : 1280;
-                Game.anchorSprite.posY2 += 48;
+                Game.anchorSprite.pixelY += 48;
                 return;
             }
             if (spawnId == 0)
@@ -10638,16 +10638,16 @@ public final class Actor {
             }
             // The player is caught only when below this falling object; player state 151 carries
             // the player along with it instead.
-            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && posY2 < Game.anchorSprite.posY2 && Game.anchorSprite.state != 86 && Game.anchorSprite.state != 87)
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && pixelY < Game.anchorSprite.pixelY && Game.anchorSprite.state != 86 && Game.anchorSprite.state != 87)
             {
                 if (Game.anchorSprite.state != 151)
                 {
-                    Game.anchorSprite.onEvent(37, posX, posY2, this);
+                    Game.anchorSprite.onEvent(37, posX, pixelY, this);
                 }
             } else if (Game.anchorSprite.state == 151)
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
             }
             if (isGrounded())
             {
@@ -10656,7 +10656,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(58);
                 }
                 // A long fall breaks the object
-                if ((posY2 - rangeTop) / 24 > 4)
+                if ((pixelY - rangeTop) / 24 > 4)
                 {
                     setAnim(1);
                 } else
@@ -10665,7 +10665,7 @@ public final class Actor {
                 }
                 // Snaps to one unit below the top of the tile row containing the bottom edge; a
                 // bottom at 130 gives 5 * 24 + 1 = 121.
-                posY2 = bounds[3] / 24 * 24 + 1;
+                pixelY = bounds[3] / 24 * 24 + 1;
                 velY = 0;
                 accel = 0;
                 return;
@@ -10701,7 +10701,7 @@ public final class Actor {
                     // top lines up with the object's top.
                     if (bounds[1] > Game.anchorSprite.bounds[1])
                     {
-                        Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                        Game.anchorSprite.pixelY = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
                     }
                     velX = 0;
                     velY = 0;
@@ -10716,7 +10716,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(61);
                     Game.anchorSprite.computeBounds();
                     Game.anchorSprite.posX = posX;
-                    Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                    Game.anchorSprite.pixelY = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
                     velX = 0;
                     velY = 0;
                     return;
@@ -10752,7 +10752,7 @@ public final class Actor {
                         Game.anchorSprite.velY = -2048;
                         if (bounds[1] > Game.anchorSprite.bounds[1])
                         {
-                            Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                            Game.anchorSprite.pixelY = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
                             Game.anchorSprite.velY = 0;
                             return;
                         }
@@ -10848,7 +10848,7 @@ public final class Actor {
             if (Game.anchorSprite.state != 105 && Game.anchorSprite.state != 106 && boxesOverlap(Game.anchorSprite.bounds, bounds))
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(105);
                 return;
@@ -11001,7 +11001,7 @@ public final class Actor {
                     spawnAt(14, 13, 6, 302);
                 }
                 target.flags &= ~0x80;
-                target.posY2 = bounds[3] + 20;
+                target.pixelY = bounds[3] + 20;
                 target.posX = posX;
                 target.facingLeft = false;
                 return;
@@ -11069,12 +11069,12 @@ public final class Actor {
             int tile;
             // Tiles below 20, except tile 2, let the object keep falling; it snaps to the top of
             // its current tile row.
-            if ((tile = Game.getTile(posX / 24, posY2 / 24)) < 20 && tile != 2)
+            if ((tile = Game.getTile(posX / 24, pixelY / 24)) < 20 && tile != 2)
             {
                 break;
             }
             velY = 0;
-            posY2 = posY2 / 24 * 24;
+            pixelY = pixelY / 24 * 24;
             setAnim(35);
             return;
         }
@@ -11109,7 +11109,7 @@ public final class Actor {
                 markTiles(bounds, false);
                 // After snapping to ground the bottom row is recomputed so Y sits one unit below
                 // the row's top.
-                posY2 = bounds[3] / 24 * 24 + 1;
+                pixelY = bounds[3] / 24 * 24 + 1;
                 velY = 0;
                 accel = 0;
                 return;
@@ -11130,7 +11130,7 @@ public final class Actor {
             if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(65);
                 return;
@@ -11140,7 +11140,7 @@ public final class Actor {
             if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(65);
                 // counter gives 90 frames before the trap can release; player state 21 cancels the
@@ -11162,7 +11162,7 @@ public final class Actor {
                 Game.playTrack(11);
                 setAnim(2);
                 Game.anchorSprite.setAnim(51);
-                Game.anchorSprite.posY2 += 50;
+                Game.anchorSprite.pixelY += 50;
                 timer = 0;
                 return;
             }
@@ -11185,12 +11185,12 @@ public final class Actor {
         case 7:
             velY = 4096;
             // Tile 2 or any tile of 12 or more below stops the drop.
-            if (Game.getTile(posX / 24, posY2 / 24 + 1) == 2 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 12)
+            if (Game.getTile(posX / 24, pixelY / 24 + 1) == 2 || Game.getTile(posX / 24, pixelY / 24 + 1) >= 12)
             {
                 velY = 0;
                 setAnim(8);
             }
-            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && posY2 < Game.anchorSprite.bounds[1])
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && pixelY < Game.anchorSprite.bounds[1])
             {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
                 return;
@@ -11220,11 +11220,11 @@ public final class Actor {
             return;
         case 11:
             velY = 4096;
-            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && posY2 < Game.anchorSprite.bounds[1])
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && pixelY < Game.anchorSprite.bounds[1])
             {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
             }
-            if (Game.getTile(posX / 24, posY2 / 24 + 1) != 2 && Game.getTile(posX / 24, posY2 / 24 + 1) < 12)
+            if (Game.getTile(posX / 24, pixelY / 24 + 1) != 2 && Game.getTile(posX / 24, pixelY / 24 + 1) < 12)
             {
                 return;
             }
@@ -11255,9 +11255,9 @@ public final class Actor {
         case 25:
             // Rolling objects are kept centred on their tile row; leaving tile type 5 ends the
             // roll.
-            posY2 = posY2 / 24 * 24 + 12;
+            pixelY = pixelY / 24 * 24 + 12;
             velY = 0;
-            if (Game.getTile(posX / 24, posY2 / 24) != 5)
+            if (Game.getTile(posX / 24, pixelY / 24) != 5)
             {
                 velX = 0;
                 setAnim(26);
@@ -11325,7 +11325,7 @@ public final class Actor {
                 {
                     // The radius is computed in 8.8 fixed point and shifted back, then the link is
                     // cleared so it is measured only once.
-                    rangeTop = Game.approxDistance(Math.abs(posX - target2.posX) << 8, Math.abs(posY2 - target2.posY2) << 8);
+                    rangeTop = Game.approxDistance(Math.abs(posX - target2.posX) << 8, Math.abs(pixelY - target2.pixelY) << 8);
                     rangeTop >>= 8;
                     rangeBottom = -1;
                 }
@@ -11336,7 +11336,7 @@ public final class Actor {
             }
             // Orbit around the linked actor at the anchor radius
             posX = target2.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
-            posY2 = target2.posY2 + (Game.cos(rangeLeft) * rangeTop >> 8);
+            pixelY = target2.pixelY + (Game.cos(rangeLeft) * rangeTop >> 8);
             rangeLeft += rangeRight;
             if (isJumpState(Game.anchorSprite.state))
             {
@@ -11361,7 +11361,7 @@ public final class Actor {
                 Game.anchorSprite.velX = 0;
                 Game.anchorSprite.velY = 0;
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 return;
             }
             return;
@@ -11549,7 +11549,7 @@ public final class Actor {
             // with motion zeroed.
             initEffect(28, 28, 9, 300);
             spawned.posX = posX + (i * 10);
-            spawned.posY2 = posY2;
+            spawned.pixelY = pixelY;
             Actor first = spawned; Actor second = spawned; Actor third = spawned;
             spawned.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
             spawned.computeBounds();
@@ -11601,13 +11601,13 @@ public final class Actor {
                 // The player's position must lie inside the bounds. Otherwise, once the player
                 // rises above this actor, the bite ends. State 7 ends the game state, while 12
                 // just removes the actor.
-                if (autoPlay && pointInBox(Game.anchorSprite.posX, Game.anchorSprite.posY2, bounds)) {
+                if (autoPlay && pointInBox(Game.anchorSprite.posX, Game.anchorSprite.pixelY, bounds)) {
                     Game.anchorSprite.setAnim(6);
                     Game.anchorSprite.body.setAnim(1);
                     level = -1;
                     autoPlay = false;
                     Game.removeActor(this);
-                } else if (Game.anchorSprite.posY2 < posY2 && Game.anchorSprite.state != 6) {
+                } else if (Game.anchorSprite.pixelY < pixelY && Game.anchorSprite.state != 6) {
                     level = -1;
                     autoPlay = false;
                     if (state == 7) {
@@ -11656,9 +11656,9 @@ public final class Actor {
             	velY = Game.cameraSpeed;
             	velX = posX < Game.anchorSprite.posX ? 1280 : -1280;
 
-                if (posY2 < Game.anchorSprite.bounds[1]) {
+                if (pixelY < Game.anchorSprite.bounds[1]) {
                 	velY += 1280;
-                } else if (posY2 > Game.anchorSprite.bounds[3]) {
+                } else if (pixelY > Game.anchorSprite.bounds[3]) {
                 	velY -= 1280;
                 }
 
@@ -11696,13 +11696,13 @@ public final class Actor {
         }
 
         // Remove actors that are far below the camera
-        if (homeX == -1 && posY2 > Game.cameraY + 380 + 190) {
+        if (homeX == -1 && pixelY > Game.cameraY + 380 + 190) {
             Game.removeActor(this);
         }
     }
 
     private void checkOffscreen() {
-        if (homeX == -1 && posY2 > Game.cameraY + 380 + 190) {
+        if (homeX == -1 && pixelY > Game.cameraY + 380 + 190) {
             Game.removeActor(this);
         }
     }
@@ -11714,7 +11714,7 @@ public final class Actor {
         Game.anchorSprite.velY = velY;
         Game.anchorSprite.posX = posX;
         // The player's y is put at this actor's top bound, which sets the player on top of it.
-        Game.anchorSprite.posY2 = bounds[1];
+        Game.anchorSprite.pixelY = bounds[1];
         Game.anchorSprite.facingLeft = facingLeft;
     }
 
@@ -11724,7 +11724,7 @@ public final class Actor {
         target2.velX = velX;
         target2.velY = velY;
         target2.posX = posX;
-        target2.posY2 = posY2;
+        target2.pixelY = pixelY;
         target2.facingLeft = facingLeft;
     }
 
@@ -11860,7 +11860,7 @@ public final class Actor {
                                             if (target == null) {
                                                 spawnAt(14, 13, 7, 302);
                                             }
-                                            target.posY2 = bounds[1] - 20;
+                                            target.pixelY = bounds[1] - 20;
                                             target.posX = posX;
                                             target.facingLeft = false;
                                             // Clearing bit 0x80 on target keeps it shown while
@@ -11933,7 +11933,7 @@ public final class Actor {
                 // Dismount: the player's target2 must be non-null while riding bit 16 is set,
                 // because its bounds are read. The jump launches the player with velY -5120.
                 if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
-                    groundY = Game.anchorSprite.posY2;
+                    groundY = Game.anchorSprite.pixelY;
                     Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3584 : 3584;
                     Game.anchorSprite.velY = -5120;
                     Game.anchorSprite.alertLevel &= ~16;
@@ -11950,7 +11950,7 @@ public final class Actor {
                 if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
                     if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
                         Game.anchorSprite.rangeBottom = 1;
-                        groundY = Game.anchorSprite.posY2;
+                        groundY = Game.anchorSprite.pixelY;
                     }
                 }
                 break;
@@ -12434,7 +12434,7 @@ public final class Actor {
             case 0:
                 {
                     if (Game.heroEffect != null && (Game.heroEffect.flags & 0x80) == 0
-                            && segmentClipsBox(Game.heroEffect.kind2 + Game.heroEffect.velX >> 8, Game.heroEffect.posY + Game.heroEffect.velY >> 8, Game.heroEffect.posX, Game.heroEffect.posY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                            && segmentClipsBox(Game.heroEffect.fixedX + Game.heroEffect.velX >> 8, Game.heroEffect.posY + Game.heroEffect.velY >> 8, Game.heroEffect.posX, Game.heroEffect.pixelY, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
                         Game.heroEffect.setAnim(12);
                         // Maps the aim angle to a frame index in steps of 20, rounded to the
                         // nearest. For example, aimAngle 90 gives (90 - 30 + 10) / 20 = 3.
@@ -12487,11 +12487,11 @@ public final class Actor {
                     return;
                 }
                 // landed on a solid tile
-                if (Game.getTile(posX / 24, posY2 / 24) >= 20) {
+                if (Game.getTile(posX / 24, pixelY / 24) >= 20) {
                     velY = 0;
                     // Snaps the position to the top of the tile row. For example, 59 / 24 * 24 =
                     // 48.
-                    posY2 = posY2 / 24 * 24;
+                    pixelY = pixelY / 24 * 24;
                     Game.removeActor(this);
                     return;
                 }
@@ -12508,7 +12508,7 @@ public final class Actor {
                 // Falls at 48 pixels per frame on top of the scroll speed until it reaches rangeTop
                 // below the camera top.
                 velY = Game.cameraSpeed + 12288;
-                if (posY2 >= Game.cameraY + rangeTop) {
+                if (pixelY >= Game.cameraY + rangeTop) {
                     velY = Game.cameraSpeed;
                     setAnim(11);
                     return;
@@ -12540,10 +12540,10 @@ public final class Actor {
                 break;
             case 13:
                 if (isNearPlayer()) {
-                    posY2 = Game.cameraY + rangeTop;
+                    pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
-                    posY2 = Game.cameraY;
+                    pixelY = Game.cameraY;
                     setAnim(10);
                     return;
                 }
@@ -12554,14 +12554,14 @@ public final class Actor {
                 if (Game.heroShadow == null) {
                     return;
                 }
-                if (Game.heroShadow.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
+                if (Game.heroShadow.bounds[1] > Game.anchorSprite.pixelY && aimAngle2 == 1) {
                     velY = Game.cameraSpeed - 2560;
                 } else {
                     velY = Game.cameraSpeed + 2560;
                 }
                 // With aimAngle2 0 the shot ends at the floor line. With aimAngle2 1 it ends
                 // within 7 pixels of the anchor on either axis.
-                if (posY2 >= Game.cameraY + rangeTop && aimAngle2 == 0 || (posY2 > anchorY - 7 && posY2 < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && aimAngle2 == 1) {
+                if (pixelY >= Game.cameraY + rangeTop && aimAngle2 == 0 || (pixelY > anchorY - 7 && pixelY < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && aimAngle2 == 1) {
                     velX = 0;
                     velY = Game.cameraSpeed;
                     setAnim(11);
@@ -12576,7 +12576,7 @@ public final class Actor {
                     if (!released) {
                         // start from the centre of the player
                         anchorX = posX = Game.anchorSprite.bounds[0] + Game.anchorSprite.bounds[2] >> 1;
-                        anchorY = posY2 = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1;
+                        anchorY = pixelY = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1;
                         released = true;
                     } else {
                         // Keeps the anchor fixed on screen while the view scrolls.
@@ -12584,18 +12584,18 @@ public final class Actor {
                         velY = Game.cameraSpeed;
                     }
                 } else if (isNearPlayer() || aimAngle2 == 0) {
-                    posY2 = Game.cameraY + rangeTop;
+                    pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
                     // A zero vertical distance would divide by zero, so velX keeps its previous
                     // value in that case.
-                    if (Game.heroShadow != null && Game.heroShadow.bounds[1] - posY2 != 0) {
+                    if (Game.heroShadow != null && Game.heroShadow.bounds[1] - pixelY != 0) {
                         if (aimAngle2 == 0) {
                             // Horizontal speed is scaled by the dx/dy ratio against a
                             // 10-pixel-per-frame vertical speed.
-                            velX = 2560 * (Game.heroShadow.bounds[2] - posX) / (Game.heroShadow.bounds[1] - posY2);
+                            velX = 2560 * (Game.heroShadow.bounds[2] - posX) / (Game.heroShadow.bounds[1] - pixelY);
                         } else {
-                            velX = 2560 * (Game.heroShadow.bounds[2] - anchorX) / (Game.heroShadow.bounds[1] - posY2);
+                            velX = 2560 * (Game.heroShadow.bounds[2] - anchorX) / (Game.heroShadow.bounds[1] - pixelY);
                         }
                     }
                     if (aimAngle2 == 1) {
@@ -12606,7 +12606,7 @@ public final class Actor {
                     // Game.heroShadow is used here without a null check. It is only
                     // non-null-guarded on the velocity branch above.
                     posX = Game.heroShadow.bounds[2];
-                    posY2 = Game.heroShadow.bounds[1];
+                    pixelY = Game.heroShadow.bounds[1];
                     if (aimAngle2 == 1) {
                         Game.heroShadow.setAnim(5);
                     } else {
@@ -12663,7 +12663,7 @@ public final class Actor {
                     // spawnAt is expected to set player.target, because it is dereferenced
                     // right after.
                     if (Game.anchorSprite.target == null) Game.anchorSprite.spawnAt(14, 13, 11, 302);
-                    Game.anchorSprite.target.posY2 = (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3]) / 2;
+                    Game.anchorSprite.target.pixelY = (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3]) / 2;
                     Game.anchorSprite.target.posX = Game.anchorSprite.posX;
                     Game.anchorSprite.target.facingLeft = false;
                 }
@@ -12714,11 +12714,11 @@ public final class Actor {
         int idx = angle2 >> 8;
         int dx  = (L * Game.sin(idx)) >> 8;
         int dy  = (L * Game.cos(idx)) >> 8;
-        other.kind2 = kind2 + dx;
+        other.fixedX = fixedX + dx;
         // Adds the actor's own height so that its top, not its bottom, sits at the rope end.
         other.posY  = posY + dy + ((other.bounds[3] - other.bounds[1]) << 8);
-        other.posX  = other.kind2 >> 8;
-        other.posY2 = other.posY  >> 8;
+        other.posX  = other.fixedX >> 8;
+        other.pixelY = other.posY  >> 8;
         // Clears all motion so the physics step does not pull the actor off the rope.
         other.accel = 0; other.jumpSpeed = 0; other.velY = 0; other.velX = 0;
     }
@@ -12829,18 +12829,18 @@ public final class Actor {
         // rng is the full rope length. For example, delayTicks 10 gives 0x7800, which is 120
         // pixels.
         int rng = 0x0C00 * delayTicks;
-        if (other.kind2 > kind2 + rng) return -1;
-        if (other.kind2 < kind2 - rng) return -1;
+        if (other.fixedX > fixedX + rng) return -1;
+        if (other.fixedX < fixedX - rng) return -1;
         if (other.posY > posY + rng + 16384) return -1;
 
         // The returned box is overwritten below with a 24-pixel reach on the side the rope faces.
         int[] actorBounds = other.computeBounds();
         if (this.facingLeft) {
-            actorBounds[0] = (other.kind2 >> 8) - 24;
-            actorBounds[2] = other.kind2 >> 8;
+            actorBounds[0] = (other.fixedX >> 8) - 24;
+            actorBounds[2] = other.fixedX >> 8;
         } else {
-            actorBounds[0] = (other.kind2 >> 8);
-            actorBounds[2] = (other.kind2 >> 8) + 24;
+            actorBounds[0] = (other.fixedX >> 8);
+            actorBounds[2] = (other.fixedX >> 8) + 24;
         }
 
         // Box around the swinging part of the rope
@@ -12849,11 +12849,11 @@ public final class Actor {
         int pixDX = (L * Game.sin(idx) >> 8);
         int pixDY = (L * Game.cos(idx) >> 8);
         if (pixDX > 0) {
-            bounds[0] = (kind2 >> 8) - 4;
-            bounds[2] = ((kind2 + pixDX) >> 8) + 4;
+            bounds[0] = (fixedX >> 8) - 4;
+            bounds[2] = ((fixedX + pixDX) >> 8) + 4;
         } else {
-            bounds[0] = ((kind2 + pixDX) >> 8) - 4;
-            bounds[2] = (kind2 >> 8) + 4;
+            bounds[0] = ((fixedX + pixDX) >> 8) - 4;
+            bounds[2] = (fixedX >> 8) + 4;
         }
         bounds[1] = posY >> 8;
         // The box extends down by the unswung rest of the rope, which hangs straight.
@@ -12871,7 +12871,7 @@ public final class Actor {
     }
 
     private void paint(Graphics g) {
-        int  fX = 0 + (kind2 >> 8) - Game.cameraX;
+        int  fX = 0 + (fixedX >> 8) - Game.cameraX;
         int  fY = 0  + (posY  >> 8) - Game.cameraY;
         int cur = angle2;
         int DX = 3072 * Game.sin(cur >> 8) >> 8;
@@ -12905,11 +12905,11 @@ public final class Actor {
 
     private void checkGround() {
         if (state == 32) {
-            if (posY2 >= Game.cameraY + rangeTop) {
+            if (pixelY >= Game.cameraY + rangeTop) {
                 // A negative level is cleared on landing and arms difficulty 15 frames ahead.
                 // This does not happen in autoplay.
                 if (!autoPlay && level <0) { level = 0; difficulty = Game.blinkPhase +0x0F; }
-                posY2 = Game.cameraY + rangeTop;
+                pixelY = Game.cameraY + rangeTop;
                 if (Game.anchorSprite.state == 6 || isAnimDone()) {
                     Game.removeActor(this);
                 }
@@ -12940,7 +12940,7 @@ public final class Actor {
                     holder = this;
                 }
 
-                if (posY2 != rangeTop) {
+                if (pixelY != rangeTop) {
                     timer++;
                     // After rangeRight frames away from rest, the linked actor of kind 27 has flag
                     // 32 cleared. Ammo -1 makes sure this is done only once.
@@ -12957,12 +12957,12 @@ public final class Actor {
                     if (velY > 0) {
                           // rangeLeft tracks the last 24-pixel row whose tiles were updated as
                           // the platform moved.
-                          if (posY2 - rangeLeft <= velY >> 8) {
-                                bounds[1] = rangeLeft; bounds[3] = posY2 + 24; markTiles(bounds, true);
+                          if (pixelY - rangeLeft <= velY >> 8) {
+                                bounds[1] = rangeLeft; bounds[3] = pixelY + 24; markTiles(bounds, true);
                           }
-                          if ((posY2 - rangeLeft) / 24 > 0) rangeLeft = posY2;
-                    } else if ((rangeLeft - posY2) / 24 > 0) {
-                        bounds[1] = posY2; bounds[3] = rangeLeft; markTiles(bounds, false); rangeLeft = posY2;
+                          if ((pixelY - rangeLeft) / 24 > 0) rangeLeft = pixelY;
+                    } else if ((rangeLeft - pixelY) / 24 > 0) {
+                        bounds[1] = pixelY; bounds[3] = rangeLeft; markTiles(bounds, false); rangeLeft = pixelY;
                     }
 
                     if (bounds[0] > Game.anchorSprite.bounds[2] || bounds[2] < Game.anchorSprite.bounds[0]) {
@@ -12970,7 +12970,7 @@ public final class Actor {
                     }
 
                     // next step would overshoot the rest position: stop there
-                    if (Math.abs((posY2 + (velY >> 8)) - rangeTop) > Math.abs(posY2 - rangeTop)) {
+                    if (Math.abs((pixelY + (velY >> 8)) - rangeTop) > Math.abs(pixelY - rangeTop)) {
                         if (rangeBottom != -1) {
                             Actor parent;
                             if ((parent = Game.findActor(rangeBottom)) != null && parent.kind == 27 && (parent.state == 0 || parent.state == 3)) {
@@ -12979,12 +12979,12 @@ public final class Actor {
                             rangeBottom = -1;
                         }
                         if (holder == this) {
-                            Actor owner = Game.anchorSprite; Game.anchorSprite.accel = 0; owner.velY = 0; Game.anchorSprite.posY2 = posY2;
+                            Actor owner = Game.anchorSprite; Game.anchorSprite.accel = 0; owner.velY = 0; Game.anchorSprite.pixelY = pixelY;
                             holder = null;
                         }
                         flags |= 64;
                         // Tiles are written as solid at the rest position.
-                        velY = 0; posY2 = rangeTop; markTiles(this.bounds, false);
+                        velY = 0; pixelY = rangeTop; markTiles(this.bounds, false);
                     }
 
                     // A player overlapping a moving platform it does not stand on is carried in
@@ -12993,7 +12993,7 @@ public final class Actor {
                         if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                             if (Game.anchorSprite.state == 41 || Game.anchorSprite.state == 71 || Game.anchorSprite.state == 69 || Game.anchorSprite.state == 70) {
                                 Game.anchorSprite.velY = velY;
-                                Game.anchorSprite.posY2 = posY2;
+                                Game.anchorSprite.pixelY = pixelY;
                             } else if (Game.anchorSprite.state != 51) {
                                 if (isJumpState(Game.anchorSprite.state)) Game.anchorSprite.startFall(0);
                             }
@@ -13001,13 +13001,13 @@ public final class Actor {
                         }
                     } else {
                         Game.anchorSprite.handleJumpInput();
-                        if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.posY2 = posY2; return; }
+                        if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.pixelY = pixelY; return; }
                     }
                 } else {
                     if (holder == this && !bounce) {
                         if (velY != 0) {
                             Game.anchorSprite.velY = velY;
-                            Game.anchorSprite.posY2 = posY2;
+                            Game.anchorSprite.pixelY = pixelY;
                         }
                         holder = null;
 
@@ -13042,7 +13042,7 @@ public final class Actor {
                 posX = Game.cameraX + 150;
                 velY = -256;
 
-                if (Game.anchorSprite.posY2-this.posY2 > 200) velY = Game.anchorSprite.velY;
+                if (Game.anchorSprite.pixelY-this.pixelY > 200) velY = Game.anchorSprite.velY;
 
                 if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                     Game.anchorSprite.setAnim(58);
@@ -13073,7 +13073,7 @@ public final class Actor {
         if (Game.levelKinds[Game.currentLevel] == 3) {
             // On type-3 levels saving needs levelFlag 0 and the player level with or above this
             // actor. Other levels need an overlap.
-            if (Game.currentGroup == 0 && posY2 >= Game.anchorSprite.posY2) {
+            if (Game.currentGroup == 0 && pixelY >= Game.anchorSprite.pixelY) {
                 // Slot 14 only ever increases, storing the highest level reached.
                 if (Game.readByte(Game.saveData, 14) < Game.currentLevel) Game.writeByte(Game.saveData, 14, Game.currentLevel);
             } else {
@@ -13089,7 +13089,7 @@ public final class Actor {
 
         Game.writeShort(Game.saveData, 15, (short) phase);
         Game.writeShort(Game.saveData, 16, (short) posX);
-        Game.writeShort(Game.saveData, 18, (short) posY2);
+        Game.writeShort(Game.saveData, 18, (short) pixelY);
         Game.writeShort(Game.saveData, 20, (short) (Game.anchorSprite.facingLeft ? 1 : 0));
         Game.writeShort(Game.saveData, 22, (short) abilityFlags);
         Game.writeShort(Game.saveData, 24, (short) blockTimer);
@@ -13181,7 +13181,7 @@ public final class Actor {
 
     private void updateAi() {
         if ((this.state == 1 || this.state == 7 || this.state == 12) && (this.flags & 128) == 0) {
-            if (Game.getTile(this.posX / 24, this.posY2 / 24) == 20)
+            if (Game.getTile(this.posX / 24, this.pixelY / 24) == 20)
                 this.flags |= 128;
             if (isFacingTarget(Game.anchorSprite) && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
@@ -13209,12 +13209,12 @@ public final class Actor {
             // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
             // pixels. For a vector of (30, 40), motion is 50 and the step is (3072, 4096)
             // sub-units, that is (12, 16) pixels.
-            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / motion + this.kind2;
+            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / motion + this.fixedX;
             int newTargetY = ((Actor.targetY - Actor.drawY) * 5120) / motion + this.posY;
             // Overshoot test with Manhattan distance: if the step is longer than the remaining
             // distance from the current sub-position to the target, the actor has arrived and the
             // hit is resolved.
-            if (Math.abs(newTargetX - this.kind2) + Math.abs(newTargetY - this.posY) > Math.abs(Actor.targetX - this.kind2) + Math.abs(Actor.targetY - this.posY)) {
+            if (Math.abs(newTargetX - this.fixedX) + Math.abs(newTargetY - this.posY) > Math.abs(Actor.targetX - this.fixedX) + Math.abs(Actor.targetY - this.posY)) {
                 // Only states 1 and 12 resolve a hit on the active actor; state 7 just snaps and
                 // ends.
                 if (this.state == 1 || this.state == 12) {
@@ -13367,7 +13367,7 @@ public final class Actor {
             // Sub-units are converted back to pixels with >> 8, which rounds toward negative
             // infinity for negative values.
             this.posX = newTargetX >> 8;
-            this.posY2 = newTargetY >> 8;
+            this.pixelY = newTargetY >> 8;
             this.velY = 0;
             this.velX = 0;
         } else {
@@ -13484,7 +13484,7 @@ public final class Actor {
                     // Tile ids of 12 or more count as floor. A fall faster than 2048 bounces at
                     // half speed, a slow total speed under 1024 settles into state 15, and
                     // anything else just stops falling.
-                    if (this.velY >= 0 && Game.getTile(this.posX / 24, this.posY2 / 24) >= 12) {
+                    if (this.velY >= 0 && Game.getTile(this.posX / 24, this.pixelY / 24) >= 12) {
                         if (this.velY > 2048) {
                             this.velY = -this.velY / 2;
                             break;
@@ -13516,15 +13516,15 @@ public final class Actor {
                             if ((this.velX * (this.posX - Game.anchorSprite.posX)) <= 0) {
                                 initEffect(8, 7, 15, 201);
                                 spawned.facingLeft = Game.anchorSprite.facingLeft;
-                                spawned.kind2 = Game.anchorSprite.posX << 8;
-                                spawned.posY = Game.anchorSprite.posY2 << 8;
+                                spawned.fixedX = Game.anchorSprite.posX << 8;
+                                spawned.posY = Game.anchorSprite.pixelY << 8;
                                 spawned.posX = Game.anchorSprite.posX;
-                                spawned.posY2 = Game.anchorSprite.posY2;
+                                spawned.pixelY = Game.anchorSprite.pixelY;
                                 spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
                                 spawned.computeBounds();
                                 Game.addActor(spawned);
                                 this.posX = (Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) / 2;
-                                this.posY2 = (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) / 2;
+                                this.pixelY = (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) / 2;
                                 this.velX = Game.anchorSprite.facingLeft ? -3840 : 3840;
                                 this.velY = -1280;
                             }
@@ -13534,13 +13534,13 @@ public final class Actor {
                         }
                     } else if (boxesOverlap(this.hitBox, Game.anchorSprite.bounds))
                         Game.anchorSprite.onEvent(4, 0, 0, this);
-                    // Gravity of 256 per tick. Tile ids of 20 or more stop it, with posY2 snapped
+                    // Gravity of 256 per tick. Tile ids of 20 or more stop it, with pixelY snapped
                     // onto the tile boundary.
                     this.velY += 256;
-                    if (Game.getTile(this.posX / 24, this.posY2 / 24) >= 20) {
+                    if (Game.getTile(this.posX / 24, this.pixelY / 24) >= 20) {
                         this.velX = 0;
                         this.velY = 0;
-                        this.posY2 = this.posY2 / 24 * 24;
+                        this.pixelY = this.pixelY / 24 * 24;
                         setAnim(19);
                     }
                     break;
@@ -13589,19 +13589,19 @@ public final class Actor {
                     if (Game.getTile(this.bounds[2] / 24, this.bounds[3] / 24) == 20 && this.bounds[3] > Game.anchorSprite.bounds[1]) {
                         initEffect(8, 7, 4, 201);
                         spawned.facingLeft = false;
-                        spawned.kind2 = this.posX << 8;
-                        spawned.posY = this.posY2 << 8;
+                        spawned.fixedX = this.posX << 8;
+                        spawned.posY = this.pixelY << 8;
                         spawned.posX = this.posX;
-                        spawned.posY2 = this.posY2;
+                        spawned.pixelY = this.pixelY;
                         spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                         initEffect(8, 7, 4, 201);
                         spawned.facingLeft = true;
-                        spawned.kind2 = this.posX << 8;
-                        spawned.posY = this.posY2 << 8;
+                        spawned.fixedX = this.posX << 8;
+                        spawned.posY = this.pixelY << 8;
                         spawned.posX = this.posX;
-                        spawned.posY2 = this.posY2;
+                        spawned.pixelY = this.pixelY;
                         spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
@@ -13802,7 +13802,7 @@ public final class Actor {
                 if (this.target2 == null)
                     return;
                 this.posX = this.target2.posX;
-                this.posY2 = this.target2.posY2;
+                this.pixelY = this.target2.pixelY;
                 if (!isPendingAction())
                     return;
                 // Clears flag 128 (0xFFFFFF7F masks it out) so the actor is updated again, and
@@ -13823,9 +13823,9 @@ public final class Actor {
                     this.jumpSpeed = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
                 // Vertically it jumps at ±7680 to stay inside the player's box, with margins of 3
                 // and 5 pixels.
-                if (this.posY2 < Game.anchorSprite.bounds[1] + 3)
+                if (this.pixelY < Game.anchorSprite.bounds[1] + 3)
                     this.velY = 7680;
-                else if (this.posY2 > Game.anchorSprite.bounds[3] - 5)
+                else if (this.pixelY > Game.anchorSprite.bounds[3] - 5)
                     this.velY = -7680;
                 else
                     this.velY = 0;
@@ -13858,7 +13858,7 @@ public final class Actor {
         // Placed at a fixed offset from the camera, (120, 95). Flags 128 and 64 are set after the
         // actor is added. newAnim is not used.
         spawned.posX = Game.cameraX + 120;
-        spawned.posY2 = Game.cameraY + 95;
+        spawned.pixelY = Game.cameraY + 95;
         spawned.facingLeft = false;
         spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
         spawned.computeBounds();
@@ -13874,7 +13874,7 @@ public final class Actor {
             this.flags &= 0xFFFFFF7F;
             this.flags &= 0xFFFFFFBF;
             this.posX = Game.cameraX + 120;
-            this.posY2 = Game.cameraY + 95;
+            this.pixelY = Game.cameraY + 95;
             switch (this.state) {
                 case 0:
                     if (isAnimDone()) {

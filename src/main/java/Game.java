@@ -142,12 +142,12 @@ final class Game extends Canvas implements Runnable {
 	public static int animTick;
 	/**
 	 * Largest horizontal step per frame in updateCamera: 28 under follow lock, reset to 14 when
-	 * the focus kind2 is unchanged, otherwise rising by one per frame up to 28.
+	 * the focus fixedX is unchanged, otherwise rising by one per frame up to 28.
 	 */
 	public static int cameraAccel;
 	public static int cameraSpeed;
 	/**
-	 * kind2 of the focus seen on the previous updateCamera call.
+	 * fixedX of the focus seen on the previous updateCamera call.
 	 */
 	public static int combo;
 	/**
@@ -1035,9 +1035,9 @@ final class Game extends Canvas implements Runnable {
 			focusIndex = -1;
 			currentGroup = 0;
 			// Scroll rows come from frameTick in steps of 20 and the hero height in steps of 480:
-			// frameTick 100 and posY2 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
+			// frameTick 100 and pixelY 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
 			// 100-20-40=40.
-			scrollRowA = frameTick / 20 - 1 - anchorSprite.posY2 / 480;
+			scrollRowA = frameTick / 20 - 1 - anchorSprite.pixelY / 480;
 			scrollRowB = scrollRowA - 1;
 			pendingOffset = frameTick - 20 - 20 * scrollRowA;
 			verticalScrollOffset = focusMarginY;
@@ -1045,7 +1045,7 @@ final class Game extends Canvas implements Runnable {
 			// The hero is centred horizontally in the 240-pixel view and sits focusMarginY pixels
 			// below the top.
 			cameraX = targetCameraX = anchorSprite.posX - 120;
-			cameraY = targetCameraY = anchorSprite.posY2 - focusMarginY;
+			cameraY = targetCameraY = anchorSprite.pixelY - focusMarginY;
 			animTick = 0;
 			cameraAccel = -10;
 			cameraPrevX = -10;
@@ -1092,7 +1092,7 @@ final class Game extends Canvas implements Runnable {
 						break;
 					case 2:
 						targetCameraX = cameraFocus.facingLeft ? cameraFocus.posX - 80 : cameraFocus.posX - 160;
-						targetCameraY = cameraFocus.posY2 - 340;
+						targetCameraY = cameraFocus.pixelY - 340;
 						forceFollow = true;
 						break;
 					default:
@@ -1123,14 +1123,14 @@ final class Game extends Canvas implements Runnable {
 					switch (currentTarget.rangeBottom) {
 						case 0:
 							targetCameraX = cameraFocus.posX - (currentTarget.hitBox[2] - currentTarget.posX);
-							targetCameraY = cameraFocus.posY2 - (currentTarget.hitBox[3] - currentTarget.posY2);
+							targetCameraY = cameraFocus.pixelY - (currentTarget.hitBox[3] - currentTarget.pixelY);
 							forceFollow = true;
 							yFixed = true;
 							xFixed = true;
 							break;
 						case 2: {
 							int offsetX = currentTarget.hitBox[2] - currentTarget.posX;
-							int offsetY = currentTarget.hitBox[3] - currentTarget.posY2;
+							int offsetY = currentTarget.hitBox[3] - currentTarget.pixelY;
 							if (offsetX == 1) {
 								xFixed = true;
 							} else if (offsetX > 1) {
@@ -1140,7 +1140,7 @@ final class Game extends Canvas implements Runnable {
 							if (offsetY == 1) {
 								yFixed = true;
 							} else if (offsetY > 1) {
-								targetCameraY = cameraFocus.posY2 - offsetY;
+								targetCameraY = cameraFocus.pixelY - offsetY;
 								yFixed = true;
 							}
 							break;
@@ -1197,16 +1197,16 @@ final class Game extends Canvas implements Runnable {
 											|| cameraFocus.target2.kind != 22)
 									&& (Actor.holder == null || Actor.holder.kind != 4 || Actor.holder.state != 90)) {
 								if (cameraFocus.state == 59) {
-									targetCameraY = cameraFocus.posY2 - 253;
+									targetCameraY = cameraFocus.pixelY - 253;
 								}
 							} else {
-								targetCameraY = cameraFocus.posY2 - 190;
+								targetCameraY = cameraFocus.pixelY - 190;
 							}
 						} else {
-							targetCameraY = cameraFocus.posY2 - 190;
+							targetCameraY = cameraFocus.pixelY - 190;
 						}
 					} else {
-						targetCameraY = cameraFocus.posY2 - 290;
+						targetCameraY = cameraFocus.pixelY - 290;
 					}
 					// keep a 48 pixel margin around the focus
 					if (cameraFocus.history[1] < targetCameraY + 48) {
@@ -1235,22 +1235,22 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = bottom - 380;
 					}
 				}
-				if (cameraFollowLock && combo != cameraFocus.kind2 && ((cameraFocus.kind2 >> 8) < cameraX
-						|| (cameraFocus.kind2 >> 8) > cameraX + 240)) {
+				if (cameraFollowLock && combo != cameraFocus.fixedX && ((cameraFocus.fixedX >> 8) < cameraX
+						|| (cameraFocus.fixedX >> 8) > cameraX + 240)) {
 					cameraFollowLock = false;
 				}
-				// Because combo is overwritten just below, the comparison measures whether kind2
+				// Because combo is overwritten just below, the comparison measures whether fixedX
 				// changed since the previous frame.
 				if (cameraFollowLock) {
 					cameraAccel = 28;
-				} else if (combo != cameraFocus.kind2) {
+				} else if (combo != cameraFocus.fixedX) {
 					if (cameraAccel < 28) {
 						cameraAccel++;
 					}
 				} else {
 					cameraAccel = 14;
 				}
-				combo = cameraFocus.kind2;
+				combo = cameraFocus.fixedX;
 			}
 			if ((flags & STATE_PAUSED) != 0) {
 				cameraX = targetCameraX;
@@ -1278,7 +1278,7 @@ final class Game extends Canvas implements Runnable {
 		if (Actor.paused && Actor.cameraLocked) {
 			// Centres the focus exactly, at half of 240 and half of 380.
 			cameraX = cameraFocus.posX - 120;
-			cameraY = cameraFocus.posY2 - 190;
+			cameraY = cameraFocus.pixelY - 190;
 		}
 		// Clamps to the level first, then to the optional region limits, where zero means no
 		// limit.
@@ -1439,7 +1439,7 @@ final class Game extends Canvas implements Runnable {
         // cameraY and targetCameraY both take the shifted value, so the camera snaps to it with no
         // easing.
         cameraY = targetCameraY += shift;
-        anchorSprite.posY2 += shift;
+        anchorSprite.pixelY += shift;
         anchorSprite.updateBody(true);
         pendingOffset += cameraOffsetX * 20;
         cameraOffsetX = 0;
@@ -1451,12 +1451,12 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Sets focusTimer to the pixel centre of the first run of tiles below 10 in the row at
-     * target.posY2 - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
+     * target.pixelY - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
      */
     public static final void camPixel(Actor target) {
         int startCol = cameraX / 24;
         int endCol = (cameraX + 240) / 24;
-        int row = (target.posY2 - 67) / 24;
+        int row = (target.pixelY - 67) / 24;
         // w counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the scan
         // stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
         // 10,10,5,5,5,12, w = 7 and the result is 84, the centre of pixels 48..120.
@@ -1496,8 +1496,8 @@ final class Game extends Canvas implements Runnable {
         // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
         // follows it below.
         targetCameraY += cameraAccel;
-        verticalScrollOffset = cameraFocus.posY2 - targetCameraY;
-        // Only the reported offset is clamped, not posY2; at the top limit the target's velY is
+        verticalScrollOffset = cameraFocus.pixelY - targetCameraY;
+        // Only the reported offset is clamped, not pixelY; at the top limit the target's velY is
         // raised to at least the scroll rate, and at the bottom limit it is capped at it, so the
         // target keeps pace with the view.
         if (verticalScrollOffset <= focusMarginX) {
@@ -2367,8 +2367,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Makes spawnTile the current group and moves its members into view in two passes: the first
-     * finds minX, the lowest posY2 among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
-     * posY2 among members of any kind with rangeTop -2.
+     * finds minX, the lowest pixelY among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
+     * pixelY among members of any kind with rangeTop -2.
      */
     private static void alignActorsToRow(int spawnTile) {
         currentGroup = spawnTile;
@@ -2379,17 +2379,17 @@ final class Game extends Canvas implements Runnable {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        if (minX > actors[i].posY2) {
-                            minX = actors[i].posY2;
+                        if (minX > actors[i].pixelY) {
+                            minX = actors[i].pixelY;
                         }
                     } else if (actors[i].rangeTop == -2) {
-                        if (maxX < actors[i].posY2) {
-                            maxX = actors[i].posY2;
+                        if (maxX < actors[i].pixelY) {
+                            maxX = actors[i].pixelY;
                         }
                     }
                 } else if (actors[i].rangeTop == -2) {
-                    if (maxX < actors[i].posY2) {
-                        maxX = actors[i].posY2;
+                    if (maxX < actors[i].pixelY) {
+                        maxX = actors[i].pixelY;
                     }
                 }
             }
@@ -2404,9 +2404,9 @@ final class Game extends Canvas implements Runnable {
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        actors[i].posY2 += (cameraY - minX + 380 + 67);
+                        actors[i].pixelY += (cameraY - minX + 380 + 67);
                     } else if (actors[i].rangeTop == -2) {
-                        actors[i].posY2 += (cameraY - maxX);
+                        actors[i].pixelY += (cameraY - maxX);
                     }
                 }
 
@@ -2416,14 +2416,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Moves one actor to a fixed height from cameraY: rangeTop 2 gives posY2 = cameraY + 307 and
-     * rangeTop -2 gives posY2 = cameraY; any other rangeTop leaves it where it is.
+     * Moves one actor to a fixed height from cameraY: rangeTop 2 gives pixelY = cameraY + 307 and
+     * rangeTop -2 gives pixelY = cameraY; any other rangeTop leaves it where it is.
      */
     private static void placeActorAtRow(Actor actor) {
         if (actor.rangeTop == 2) {
-            actor.posY2 += (cameraY - actor.posY2 + 240 + 67);
+            actor.pixelY += (cameraY - actor.pixelY + 240 + 67);
         } else if (actor.rangeTop == -2) {
-            actor.posY2 += (cameraY - actor.posY2);
+            actor.pixelY += (cameraY - actor.pixelY);
         }
         actor.isNearPlayer();
     }
@@ -3228,7 +3228,7 @@ final class Game extends Canvas implements Runnable {
         } else {
             pickupActor.setAnim(14);
         }
-        pickupActor.posX = pickupActor.posY2 = 0;
+        pickupActor.posX = pickupActor.pixelY = 0;
         messageTimer = 0;
         Actor.level = -1;
         Actor.autoPlay = false;
@@ -3361,7 +3361,7 @@ final class Game extends Canvas implements Runnable {
         // The menu sits at screen point (120, 190); adding the camera turns it into the world
         // position the actor draws from.
         bossActor.posX = 120 + cameraX - 0;
-        bossActor.posY2 = 190 + cameraY - 0;
+        bossActor.pixelY = 190 + cameraY - 0;
         bossActor.renderAndUpdate();
         // State 2 is an intro animation that hands over to state 1 once it ends.
         if (bossActor.state == 2) {
@@ -3445,7 +3445,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void paintInGameMenu() {
         doorActor.posX = 120 + cameraX;
-        doorActor.posY2 = 190 + cameraY;
+        doorActor.pixelY = 190 + cameraY;
         doorActor.renderAndUpdate();
 
         // The doorActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
@@ -3548,7 +3548,7 @@ final class Game extends Canvas implements Runnable {
                 // Struggle bar, 102 pixels wide, centred on the midpoint between the player and
                 // the anchor actor.
                 int x = (player.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
-                int y = player.posY2 - 80 - cameraY + 0;
+                int y = player.pixelY - 80 - cameraY + 0;
                 // Fill of alertLevel2*100/40 pixels, so alertLevel2 of 20 fills 50 of the 100
                 // inner pixels.
                 int l = Actor.alertLevel2 * 100 / (10 * 4);
@@ -3649,7 +3649,7 @@ final class Game extends Canvas implements Runnable {
         } else if (player.kind == 27 && player.state == 2) {
             screenGraphics.setColor(0xffffff);
             // Whites out everything from the actor's screen Y down.
-            screenGraphics.fillRect(0, player.posY2 - cameraY, 240, 380);
+            screenGraphics.fillRect(0, player.pixelY - cameraY, 240, 380);
         } else if (player.kind == 14 && player.state == 32 && Actor.level >= 0) {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(anchorSprite.bounds[0] - cameraX, anchorSprite.bounds[1] - cameraY - 20, 42, 5);
@@ -3675,7 +3675,7 @@ final class Game extends Canvas implements Runnable {
             hintActor.animation = getSprites(18);
             hintActor.setAnim(18);
             hintActor.posX = 220;
-            hintActor.posY2 = 200;
+            hintActor.pixelY = 200;
             fadeLevel = 100;
             fadeTarget = 280;
         }
@@ -4171,7 +4171,7 @@ final class Game extends Canvas implements Runnable {
 	public static final int alertActors(final Actor source) {
 		for (int i = 0; i < numActors; i++) {
 			if (actors[i] != null && actors[i] != source && actors[i].kind == 1 && actors[i].alertLevel <= 1) {
-				actors[i].onEvent(10, source.posX, source.posY2, source);
+				actors[i].onEvent(10, source.posX, source.pixelY, source);
 			}
 		}
 		return 0;
@@ -4260,7 +4260,7 @@ final class Game extends Canvas implements Runnable {
 		actorData[slot * 14] = (byte) actor.state;
 		actorData[slot * 14 + 1] = (byte) actor.mode;
 		writeShort(actorData, slot * 14 + 2, (short) actor.posX);
-		writeShort(actorData, slot * 14 + 4, (short) actor.posY2);
+		writeShort(actorData, slot * 14 + 4, (short) actor.pixelY);
 		writeInt(actorData, slot * 14 + 6, actor.hitCount);
 		writeInt(actorData, slot * 14 + 10, actor.timer);
 	}
@@ -4270,7 +4270,7 @@ final class Game extends Canvas implements Runnable {
 		actor.state = actorData[slot * 14];
 		actor.mode = actorData[slot * 14 + 1];
 		actor.posX = readShort(actorData, slot * 14 + 2);
-		actor.posY2 = readShort(actorData, slot * 14 + 4);
+		actor.pixelY = readShort(actorData, slot * 14 + 4);
 		actor.hitCount = readInt(actorData, slot * 14 + 6);
 		actor.timer = readInt(actorData, slot * 14 + 10);
 	}
@@ -4565,7 +4565,7 @@ final class Game extends Canvas implements Runnable {
 			incrementCount(1);
 			if (readShort(saveData, 15) != 0) {
 				anchorSprite.posX = readShort(saveData, 16);
-				anchorSprite.posY2 = readShort(saveData, 18);
+				anchorSprite.pixelY = readShort(saveData, 18);
 
 				anchorSprite.facingLeft = (readShort(saveData, 20) == 1) ? true : false;
 				Actor.abilityFlags = readShort(saveData, 22);
@@ -5120,7 +5120,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
         if (menuItem == row) {
           pairedActors[0].posX = 120;
-          pairedActors[0].posY2 = top + (20 * row);
+          pairedActors[0].pixelY = top + (20 * row);
           // The cursor animation cycles through 29, 30 and 31 by row.
           pairedActors[0].setAnim(29 + (row % 3));
           getFont.palette = 2;
@@ -5142,7 +5142,7 @@ final class Game extends Canvas implements Runnable {
           screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
           if (menu != 0 && menu != 3 && menuItem == item) {
             pairedActors[0].posX = 120;
-            pairedActors[0].posY2 = top + (20 * row);
+            pairedActors[0].pixelY = top + (20 * row);
             pairedActors[0].setAnim(29 + (row % 3));
             pairedActors[0].draw(0, 0);
           }
@@ -5474,7 +5474,7 @@ final class Game extends Canvas implements Runnable {
                     // For HUD tracks, a key at tick 0 places the actor at once on the first tick.
                     if (kind == 3 && time == 0 && keyTime == 0) {
                       actor.posX = valueX;
-                      actor.posY2 = valueY;
+                      actor.pixelY = valueY;
                     }
                     continue;
                   }
@@ -5574,7 +5574,7 @@ final class Game extends Canvas implements Runnable {
                 cameraY += (targetY - cameraY) / ((endTime - time) + 1);
               } else {
                 actor.posX += (targetX - actor.posX) / ((endTime - time) + 1);
-                actor.posY2 += (targetY - actor.posY2) / ((endTime - time) + 1);
+                actor.pixelY += (targetY - actor.pixelY) / ((endTime - time) + 1);
                 actor.computeBounds();
               }
             }
@@ -6988,7 +6988,7 @@ final class Game extends Canvas implements Runnable {
                 if( textWidth == 22 ) { textWidth = 50; }
                 drawPanel(x,y,panelWidth,textWidth+0);
                 if( highScore != 6 ) {
-                    followActor.posY2 = y+20;
+                    followActor.pixelY = y+20;
                 }
                 if( highScore != 6 ) {
                     followActor.draw(0,0);
@@ -7198,7 +7198,7 @@ final class Game extends Canvas implements Runnable {
         paintGameScene();
         // the overlay is shown above the anchor actor
         tutorialActor.posX = anchorSprite.posX;
-        tutorialActor.posY2 = anchorSprite.posY2-66;
+        tutorialActor.pixelY = anchorSprite.pixelY-66;
         // selectedIcon selects the overlay's animation, so it also decides which values can be
         // confirmed below.
         tutorialActor.setAnim(selectedIcon);

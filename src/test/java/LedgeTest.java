@@ -22,7 +22,7 @@ public class LedgeTest extends Phone {
 		press(-1); // jump: grab (69), pull up (71), stand on the ledge's row
 		Thread.sleep(1500);
 		assertEquals(0, get("anchorSprite.state"));
-		assertEquals(239, get("anchorSprite.posY2"));
+		assertEquals(239, get("anchorSprite.pixelY"));
 		display().keyPressed(-2); // down on the ledge: lower (72) to the hang
 		Thread.sleep(300);
 		display().keyReleased(-2);
@@ -30,7 +30,7 @@ public class LedgeTest extends Phone {
 		assertEquals(69, get("anchorSprite.state"));
 		press(-2); // let go: down to the floor
 		Thread.sleep(1000);
-		assertEquals(311, get("anchorSprite.posY2"));
+		assertEquals(311, get("anchorSprite.pixelY"));
 		assertEquals(8, get("screenId"));
 	}
 }
