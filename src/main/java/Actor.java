@@ -12,10 +12,10 @@ public final class Actor {
   /** 状態 */
   public int state = -1;
   // current state; -1 = none
-  public int phase2;
+  public int frameIndex;
   // current animation frame
   public int health;
-  public int acting;
+  public int stateTicks;
   // tick counter within the current frame
   public int[] bounds;
   // body box {left, top, right, bottom}
@@ -247,9 +247,9 @@ public final class Actor {
         this.targetIndex = this.state;
       }
       this.state = anim;
-      this.phase2 = 0;
+      this.frameIndex = 0;
       this.health = 0;
-      this.acting = 0;
+      this.stateTicks = 0;
       // Clears the 0x40 bit, which advanceFrame treats as "frame frozen", so the new state always
       // starts animating.
       this.flags &= 0xffffffbf;
@@ -262,11 +262,11 @@ public final class Actor {
    * as it is reached.
    */
   final boolean isAnimDone() {
-    if (this.phase2 != this.animation.getFrameCount(this.state) - 1)
+    if (this.frameIndex != this.animation.getFrameCount(this.state) - 1)
       return false;
 
     int frameLen;
-    if ((frameLen = this.animation.frameDuration(this.state, this.phase2)) != 0 && this.health != frameLen - 1)
+    if ((frameLen = this.animation.frameDuration(this.state, this.frameIndex)) != 0 && this.health != frameLen - 1)
       return false;
     return true;
   }
@@ -280,11 +280,11 @@ public final class Actor {
     // health works as the tick counter inside the current frame; a negative value selects the
     // whole-animation or single-module draw paths instead.
     if (this.health >= 0) {
-      this.animation.drawAnimFrame(canvas, this.state, this.phase2, this.posX, this.pixelY, this.flags, camX, camY);
+      this.animation.drawAnimFrame(canvas, this.state, this.frameIndex, this.posX, this.pixelY, this.flags, camX, camY);
     } else if (this.state >= 0) {
       this.animation.drawAnim(canvas, this.state, this.posX, this.pixelY, this.flags);
-    } else if (this.phase2 >= 0) {
-      this.animation.drawModule(canvas, this.phase2, this.posX, this.pixelY, this.flags, camX, camY);
+    } else if (this.frameIndex >= 0) {
+      this.animation.drawModule(canvas, this.frameIndex, this.posX, this.pixelY, this.flags, camX, camY);
     }
 
     if (this.state == 18 && this.bounds != null) {
@@ -298,7 +298,7 @@ public final class Actor {
   }
 
   /**
-   * Adds one tick to the frame tick counter and to the acting counter, and moves to the next frame
+   * Adds one tick to the frame tick counter and to the stateTicks counter, and moves to the next frame
    * once the tick counter reaches the frame's duration. Example: duration 3 gives ticks 1, 2, 3,
    * then frame+1 with ticks back at 0. After the last frame it wraps to frame 0.
    */
@@ -310,16 +310,16 @@ public final class Actor {
 
     int frameLen;
     // A frame with duration 0 holds forever until the state changes.
-    if ((frameLen = this.animation.frameDuration(this.state, this.phase2)) == 0)
+    if ((frameLen = this.animation.frameDuration(this.state, this.frameIndex)) == 0)
       return;
     this.health++;
-    this.acting++;
+    this.stateTicks++;
     if (frameLen > this.health)
       return;
     this.health = 0;
-    this.phase2++;
-    if (this.phase2 >= this.animation.getFrameCount(this.state)) {
-      this.phase2 = 0;
+    this.frameIndex++;
+    if (this.frameIndex >= this.animation.getFrameCount(this.state)) {
+      this.frameIndex = 0;
       clearTimer();
     }
   }
@@ -347,14 +347,14 @@ public final class Actor {
       this.bounds[i] = this.hitBox[i] = this.history[i] = 0;
     if (this.animation != null) {
       if (this.health >= 0) {
-        this.animation.frameBox(this.bounds, this.state, this.phase2, 0, this.flags, 0, 0);
+        this.animation.frameBox(this.bounds, this.state, this.frameIndex, 0, this.flags, 0, 0);
       } else if (this.state >= 0) {
         this.animation.animBox(this.bounds, this.state, this.flags);
-      } else if (this.phase2 >= 0) {
-        this.animation.moduleBox(this.bounds, this.phase2, 0, this.flags, 0, 0);
+      } else if (this.frameIndex >= 0) {
+        this.animation.moduleBox(this.bounds, this.frameIndex, 0, this.flags, 0, 0);
       }
       if (this.health >= 0) {
-        this.animation.frameBox(this.hitBox, this.state, this.phase2, 1, this.flags, 0, 0);
+        this.animation.frameBox(this.hitBox, this.state, this.frameIndex, 1, this.flags, 0, 0);
       } else
         this.animation.moduleBox(this.hitBox, this.state, 1, this.flags, 0, 0);
 
@@ -366,7 +366,7 @@ public final class Actor {
         this.history[2] = this.delayTicks * 12;
         this.history[3] = this.delayTicks * 12;
       } else if (this.health >= 0) {
-        this.animation.frameBox(this.history, this.state, this.phase2, -1, this.flags, 0, 0);
+        this.animation.frameBox(this.history, this.state, this.frameIndex, -1, this.flags, 0, 0);
       } else {
         this.animation.moduleBox(this.history, this.state, -1, this.flags, 0, 0);
       }
@@ -2119,11 +2119,11 @@ public final class Actor {
 			}
 		}
 
-		// In state 108 the player only draws. phase2 takes the aim angle in 20-degree buckets,
+		// In state 108 the player only draws. frameIndex takes the aim angle in 20-degree buckets,
 		// with an offset of 30 minus 10: aimAngle 90 gives (90-20)/20 = 3. No frame is advanced in
 		// this state.
 		if (this.kind == 0 && this.state == 108) {
-			this.phase2 = (Actor.aimAngle - 30 + 10) / 20;
+			this.frameIndex = (Actor.aimAngle - 30 + 10) / 20;
 			return true;
 		}
 
@@ -2917,7 +2917,7 @@ public final class Actor {
 							}
 							break done;
 						case 10:
-							if (phase2 == 1 && health == 0) Game.playTrack(13);
+							if (frameIndex == 1 && health == 0) Game.playTrack(13);
 
 							accel = 0;
 							velY = 0;
@@ -3514,7 +3514,7 @@ public final class Actor {
 						case 80:
 							break;
 						case 58:
-							if (phase2 == 1 && health == 0) {
+							if (frameIndex == 1 && health == 0) {
 								timers[1] = 0;
 								target = null;
 								Game.playTrack(12);
@@ -3615,15 +3615,15 @@ public final class Actor {
 							break done;
 						case 74:
 							if (Game.isKeyDown(127999)) {
-								// The jump launch depends on how long the charge lasted: phase2 up
+								// The jump launch depends on how long the charge lasted: frameIndex up
 								// to 3 gives a high short hop, up to 8 gives a medium one, and
 								// above 8 gives a long flat leap.
-								if (phase2 <= 3) {
+								if (frameIndex <= 3) {
 									posX += facingLeft ? -20 : 20;
 									pixelY -= 20;
 									velX = facingLeft ? -0x900 : 0x900;
 									velY = -0xF00;
-								} else if (phase2 <= 8) {
+								} else if (frameIndex <= 8) {
 									posX += facingLeft ? -20 : 20;
 									pixelY -= 10;
 									velX = facingLeft ? -0x700 : 0x700;
@@ -3757,7 +3757,7 @@ public final class Actor {
 							handleAiming();
 							break done;
 						case 109:
-							if (phase2 % 2 == 0) setAnim(107);
+							if (frameIndex % 2 == 0) setAnim(107);
 							break done;
 						case 110:
 							spawnEffect(8, posX, bounds[1] - 40);
@@ -3837,7 +3837,7 @@ public final class Actor {
 							}
 							break done;
 						case 122:
-							if (phase2 == 1 && health == 0) {
+							if (frameIndex == 1 && health == 0) {
 								if (target2.target != null) target2.releaseChild();
 
 								// This aims to land ahead of the target: the gap to the target's
@@ -3856,7 +3856,7 @@ public final class Actor {
 							break done;
 						case 131:
 						case 132:
-							if (target == null && phase2 >= 6) spawnAtTarget(17, 45);
+							if (target == null && frameIndex >= 6) spawnAtTarget(17, 45);
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
@@ -4042,7 +4042,7 @@ public final class Actor {
 					accel = 0x600;
 					// The launch velocity is applied only on the first tick of phase 1, when
 					// health is 0, and not in state 21.
-					if (phase2 == 1 && health == 0 && state != 21) {
+					if (frameIndex == 1 && health == 0 && state != 21) {
 						if (state == 23) {
 							velX = facingLeft ? 0xA00 : -0xA00;
 						} else if (state == 30) {
@@ -4243,7 +4243,7 @@ public final class Actor {
 						aimAngle = 90;
 						// With a round-to-nearest over 20-degree steps from 30 degrees, aimAngle
 						// 90 gives (90 - 30 + 10) / 20 = 3.
-						phase2 = (aimAngle - 30 + 20 / 2) / 20;
+						frameIndex = (aimAngle - 30 + 20 / 2) / 20;
 						computeBounds();
 
 						handleAiming();
@@ -4576,7 +4576,7 @@ public final class Actor {
 			} else if (Game.isKeyHeld(33024)) {
 				if (rowCount < 12)
 					rowCount++;
-			} else if (state != 117 && (isAnimDone() || phase2 == 0)) {
+			} else if (state != 117 && (isAnimDone() || frameIndex == 0)) {
 				setAnim(117);
 			}
 		}
@@ -4777,7 +4777,7 @@ public final class Actor {
 
     private void handleAiming() {
         // This maps aimAngle 30..150 to frames 0..6. For example, 90 gives (90 - 20) / 20 = 3.
-        phase2 = (aimAngle - 30 + 10) / 20;
+        frameIndex = (aimAngle - 30 + 10) / 20;
 
         // Aiming runs only while the projectile is idle (bit 0x80 set), and for weapon 1 only
         // while ammo remains.
@@ -4834,7 +4834,7 @@ public final class Actor {
 				Game.heroEffect.posX = drawX >> 8;
 				Game.heroEffect.pixelY = drawY >> 8;
 				Game.heroEffect.flags &= ~0x80;
-				Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
+				Game.heroEffect.frameIndex = (aimAngle - 30 + 10) / 20;
 				cameraTarget = null;
 
 				if (blockTimer == 1) {
@@ -4846,7 +4846,7 @@ public final class Actor {
 
 				if (blockTimer != 1 || cooldownA > 0) {
 					if (state == 108)
-						phase2 = (aimAngle - 30 + 10) / 20 * 2;
+						frameIndex = (aimAngle - 30 + 10) / 20 * 2;
 					return;
 				}
 
@@ -4945,7 +4945,7 @@ public final class Actor {
 
 			boolean atEnd = false;
 			if (target2.state != 3 && target2.state != 21
-					&& (target2.state != 2 || target2.acting != 1)) {
+					&& (target2.state != 2 || target2.stateTicks != 1)) {
 				if (rising) {
 					if (posX >= endX) {
 						atEnd = true;
@@ -4985,7 +4985,7 @@ public final class Actor {
 
             // follow the slope of the platform
             if (target2.state != 3 && target2.state != 21
-                    && (target2.state != 2 || target2.acting != 1)) {
+                    && (target2.state != 2 || target2.stateTicks != 1)) {
                 // Height is interpolated linearly along the slope. For example, topY 0, bottomY
                 // 48, a width of 96 and 48 px travelled give pixelY 24.
                 pixelY = bottomY
@@ -4996,7 +4996,7 @@ public final class Actor {
             }
 
             if (state == 92 && target2.state == 3) {
-                if (target2.phase2 > 4 && target2.phase2 < 6) {
+                if (target2.frameIndex > 4 && target2.frameIndex < 6) {
                     if (target == null) {
                         spawnAt(14, 13, facingLeft ? 9 : 10, 302);
                     }
@@ -5662,7 +5662,7 @@ public final class Actor {
             case 31:
                 // Frame 0 and tick 0 together mark the first tick of the animation, so tiles are
                 // changed once on entry and not every tick.
-                if (this.phase2 == 0 && this.health == 0) {
+                if (this.frameIndex == 0 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, false);
                 }
                 // Tile coordinates are pixels / 24. When the tile at the top edge is above 12, the
@@ -5680,7 +5680,7 @@ public final class Actor {
             case 33:
                 // Tiles are changed on the first tick of frame 1, so they change one frame after
                 // the state begins rather than on entry.
-                if (this.phase2 == 1 && this.health == 0) {
+                if (this.frameIndex == 1 && this.health == 0) {
                     this.markTiles(this.bounds, true);
                 }
                 if (this.isAnimDone()) Game.removeActor(this);
@@ -5904,14 +5904,14 @@ public final class Actor {
                 if (this.isAnimDone()) Game.removeActor(this);
                 break;
             case 56:
-                if (this.phase2 == 0 && this.health == 0) {
+                if (this.frameIndex == 0 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, false);
                 }
                 if ((standingOnSolid || (holder != null)) && boxesOverlap(Game.anchorSprite.hitBox, this.bounds))
                     Game.anchorSprite.setAnim(10);
                 break;
             case 57:
-                if (this.phase2 == 1 && this.health == 0) {
+                if (this.frameIndex == 1 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, true);
                 }
                 if (this.isAnimDone()) Game.removeActor(this);
@@ -5932,7 +5932,7 @@ public final class Actor {
                 }
                 break;
             case 62:
-                if (this.phase2 == 1 && this.health == 0) {
+                if (this.frameIndex == 1 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, true);
                 }
                 if (this.isAnimDone()) Game.removeActor(this);
@@ -6590,7 +6590,7 @@ public final class Actor {
 			break;
 		case 7 + 1:
 			accel = 6 * 256;
-			if (phase2 == 1) {
+			if (frameIndex == 1) {
 				if (health == 0) {
 					velX = facingLeft ? -13 * 256 : 13 * 256;
 					velY = -17 * 256;
@@ -6899,7 +6899,7 @@ public final class Actor {
 			}
 			break;
 		case 26 + 1:
-			if (phase2 == 1) {
+			if (frameIndex == 1) {
 				spawnEffect(1);
 				spawnCounter = 2;
 				Actor l;
@@ -8026,8 +8026,8 @@ public final class Actor {
 
             case 4:
                 velX = 0;
-                if (phase2 > 5) {
-                    // From phase2 6 onward the actor lunges at 768 toward the player; before that
+                if (frameIndex > 5) {
+                    // From frameIndex 6 onward the actor lunges at 768 toward the player; before that
                     // it stands still.
                     velX = posX - Game.anchorSprite.posX < 0 ? 768 : -768;
                 }
@@ -8814,7 +8814,7 @@ public final class Actor {
                     Game.heroEffect.posX = drawX >> 8;
                     Game.heroEffect.pixelY = drawY >> 8;
                     Game.heroEffect.flags &= ~0x80;
-                    Game.heroEffect.phase2 = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
+                    Game.heroEffect.frameIndex = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
                     Game.heroEffect.computeBounds();
                 }
                 break;
@@ -9201,7 +9201,7 @@ public final class Actor {
 		case 9:
 		case 14:
 			checkAttacked = 1;
-			if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80 && phase2 >= 6) {
+			if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80 && frameIndex >= 6) {
 				if (Game.isExtraFlagClear(1)) {
 					Game.setExtraFlag(1);
 					if (Game.loadTextLines(0, 0, 54, -1)) {
@@ -9235,7 +9235,7 @@ public final class Actor {
 		case 12:
 		case 13:
 			resolveTiles(true);
-			if (phase2 >= 6) {
+			if (frameIndex >= 6) {
 				stopMotion();
 				Game.anchorSprite.posX = posX;
 				Game.anchorSprite.pixelY = pixelY;
@@ -10114,7 +10114,7 @@ public final class Actor {
         case 54:
             // From frame 6 on the player is pinned to this actor's position; before that the
             // player is pushed at 4608 in the direction it faces.
-            if (phase2 >= 6)
+            if (frameIndex >= 6)
             {
                 releaseChild();
                 Game.anchorSprite.posX = posX;
@@ -10511,7 +10511,7 @@ public final class Actor {
             break;
         }
         case 1:
-            if (phase2 == 1 && health == 0)
+            if (frameIndex == 1 && health == 0)
             {
                 Game.playTrack(15);
             }
@@ -10872,7 +10872,7 @@ public final class Actor {
             // dropped once.
             Game.resetInput();
             Actor linked;
-            if (phase2 == 2 && rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
+            if (frameIndex == 2 && rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
             {
                 linked.flags &= ~0x80;
             }
@@ -11127,7 +11127,7 @@ public final class Actor {
         {
         case 0:
             // Inside case 0 state is always 0, so the state 21 test never applies here.
-            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
+            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || frameIndex > 4))
             {
                 Game.anchorSprite.posX = posX;
                 Game.anchorSprite.pixelY = pixelY;
@@ -11137,7 +11137,7 @@ public final class Actor {
             }
             return;
         case 1:
-            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
+            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || frameIndex > 4))
             {
                 Game.anchorSprite.posX = posX;
                 Game.anchorSprite.pixelY = pixelY;
@@ -12438,7 +12438,7 @@ public final class Actor {
                         Game.heroEffect.setAnim(12);
                         // Maps the aim angle to a frame index in steps of 20, rounded to the
                         // nearest. For example, aimAngle 90 gives (90 - 30 + 10) / 20 = 3.
-                        Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
+                        Game.heroEffect.frameIndex = (aimAngle - 30 + 10) / 20;
                     }
                     triggerNearby();
                 }
@@ -12788,7 +12788,7 @@ public final class Actor {
                 return;
             }
             // A climb starts only from a settled pose, or from state 97 at frame 0.
-            if (state == 96 || state == 98 || state == 97 && phase2 == 0 ) {
+            if (state == 96 || state == 98 || state == 97 && frameIndex == 0 ) {
                 // The top usable row is 1, so rowCount never drops below 1.
                 if (cur.rowCount - 2 >= 0) { cur.rowCount--; setAnim(97); return; }
                 setAnim(96);
@@ -12817,7 +12817,7 @@ public final class Actor {
                 cur.angle2 = 0; cur.angleVel = 0;
                 return;
             }
-            if (state != 96 && (isAnimDone() || phase2 == 0)) {
+            if (state != 96 && (isAnimDone() || frameIndex == 0)) {
                 setAnim(96);
             }
         }
@@ -13141,7 +13141,7 @@ public final class Actor {
                     Game.resetInput();
                     aimAngle = 90;
                     // Aim is reset to 90, which is frame (90 - 20) / 20 = 3.
-                    phase2 = (aimAngle - 30 + 10) / 20;
+                    frameIndex = (aimAngle - 30 + 10) / 20;
                     computeBounds();
                     // The aim line is traced from the fresh hit box centre, as handleAiming does.
                     traceRoute(hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7);
@@ -13189,7 +13189,7 @@ public final class Actor {
             }
             // Direction and length of the start-to-target vector; frame holds the angle from
             // Game.angle, so it is recomputed every tick the actor is in flight.
-            this.phase2 = Game.getDirection(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
+            this.frameIndex = Game.getDirection(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
             int motion = Game.approxDistance(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
             // A zero-length vector would divide by zero below, so the flight ends here: the
             // player's mode is reset, the hook is set to animation 1 and flag 128 is raised to
@@ -13444,7 +13444,7 @@ public final class Actor {
                     break;
                 case 15:
                     // The sound plays once, on the first tick of frame 1.
-                    if (this.phase2 == 1 && this.health == 0)
+                    if (this.frameIndex == 1 && this.health == 0)
                         Game.playTrack(16);
                     computeBounds();
                     checkNearbyTargets();

@@ -3260,7 +3260,7 @@ final class Game extends Canvas implements Runnable {
             heroHealth = 60;
         }
         if (pickupActor.state == 27 || pickupActor.state == 28) {
-            if (pickupActor.phase2 == 1 && pickupActor.health == 0) {
+            if (pickupActor.frameIndex == 1 && pickupActor.health == 0) {
                 playTrack(10);
             }
             // When the state 27/28 animation ends, the health limit rises by 20, up to 100. Mana
