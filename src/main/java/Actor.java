@@ -7,8 +7,8 @@ public final class Actor {
   /** 向きなど */
   public int flags;
   // bit flags (0x10, 0x40, 0x80 are set/cleared by state logic)
-  public int targetIndex = -1;
-  public int hitTarget = -1;
+  public int prevState = -1;
+  public int queuedState = -1;
   /** 状態 */
   public int state = -1;
   // current state; -1 = none
@@ -20,7 +20,7 @@ public final class Actor {
   public int[] bounds;
   // body box {left, top, right, bottom}
   public int[] hitBox;
-  public int[] history;
+  public int[] viewBox;
   // attack box {left, top, right, bottom}
   public boolean dirty;
   // [left, top, right, bottom]
@@ -195,7 +195,7 @@ public final class Actor {
   final void release() {
     this.bounds = null;
     this.hitBox = null;
-    this.history = null;
+    this.viewBox = null;
     this.target = null;
     if (this.body != null)
       this.body.release();
@@ -242,9 +242,9 @@ public final class Actor {
 
     if (anim != this.state) {
       // State 43 is never stored as the previous state, so leaving it keeps the state from before
-      // 43 in targetIndex.
+      // 43 in prevState.
       if (this.state != 43){
-        this.targetIndex = this.state;
+        this.prevState = this.state;
       }
       this.state = anim;
       this.frameIndex = 0;
@@ -326,7 +326,7 @@ public final class Actor {
 
   /**
    * Rebuilds three world-space boxes {left, top, right, bottom}: bounds (layer 0), hitBox (layer
-   * 1) and history (layer -1). These kinds return their stored boxes unchanged, which may still be
+   * 1) and viewBox (layer -1). These kinds return their stored boxes unchanged, which may still be
    * null.
    */
   public final int[] computeBounds() {
@@ -340,11 +340,11 @@ public final class Actor {
     if (this.bounds == null) {
       this.bounds = new int[4];
       this.hitBox = new int[4];
-      this.history = new int[4];
+      this.viewBox = new int[4];
     }
     // Without an animation the boxes stay a point at the actor's position.
     for (int i = 0; i < 4; i++)
-      this.bounds[i] = this.hitBox[i] = this.history[i] = 0;
+      this.bounds[i] = this.hitBox[i] = this.viewBox[i] = 0;
     if (this.animation != null) {
       if (this.health >= 0) {
         this.animation.frameBox(this.bounds, this.state, this.frameIndex, 0, this.flags, 0, 0);
@@ -361,14 +361,14 @@ public final class Actor {
       // Kind 13 uses a fixed box whose size grows with delayTicks. Example: delayTicks 10 gives x
       // from -120 to 120 and y from 0 to 120 around its position.
       if (this.kind == 13) {
-        this.history[0] = -this.delayTicks * 12;
-        this.history[1] = 0;
-        this.history[2] = this.delayTicks * 12;
-        this.history[3] = this.delayTicks * 12;
+        this.viewBox[0] = -this.delayTicks * 12;
+        this.viewBox[1] = 0;
+        this.viewBox[2] = this.delayTicks * 12;
+        this.viewBox[3] = this.delayTicks * 12;
       } else if (this.health >= 0) {
-        this.animation.frameBox(this.history, this.state, this.frameIndex, -1, this.flags, 0, 0);
+        this.animation.frameBox(this.viewBox, this.state, this.frameIndex, -1, this.flags, 0, 0);
       } else {
-        this.animation.moduleBox(this.history, this.state, -1, this.flags, 0, 0);
+        this.animation.moduleBox(this.viewBox, this.state, -1, this.flags, 0, 0);
       }
     }
     // The animation boxes are relative to the actor's origin; adding the position turns them into
@@ -383,10 +383,10 @@ public final class Actor {
     this.hitBox[2] += this.posX;
     this.hitBox[3] += this.pixelY;
 
-    this.history[0] += this.posX;
-    this.history[1] += this.pixelY;
-    this.history[2] += this.posX;
-    this.history[3] += this.pixelY;
+    this.viewBox[0] += this.posX;
+    this.viewBox[1] += this.pixelY;
+    this.viewBox[2] += this.posX;
+    this.viewBox[3] += this.pixelY;
     return this.bounds;
   }
 
@@ -444,7 +444,7 @@ public final class Actor {
           return boxesOverlap(Game.cameraBounds, this.bounds);
         return boxesOverlap(Game.anchorSprite.bounds, this.bounds);
       }
-      return boxesOverlap(Game.cameraBounds, this.history);
+      return boxesOverlap(Game.cameraBounds, this.viewBox);
     }
     return false;
   }
@@ -522,7 +522,7 @@ public final class Actor {
   }
 
   private void checkHitZones() {
-    if (this.hitTarget != -1)
+    if (this.queuedState != -1)
       return;
     if (matchHitZone(frameSetA))
       return;
@@ -541,7 +541,7 @@ public final class Actor {
     int half = (zones.length + 1) / 2;
     for (int zone = 0; zone < half - 1; zone++) {
       if (this.state == zones[zone] && Game.isKeyPressed(zones[zone + half])) {
-        this.hitTarget = zones[zone + 1];
+        this.queuedState = zones[zone + 1];
         return true;
       }
     }
@@ -589,7 +589,7 @@ public final class Actor {
     }
     int tile;
     // Coming from state 70 blocks the step, so it cannot repeat right after a gate.
-    if ((tile = Game.getTile(col, row)) >= 19 && this.targetIndex != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && this.prevState != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.pixelY = row * 24 - 1;
       setAnim((tile == 21) ? 102 : 69);
@@ -1829,7 +1829,7 @@ public final class Actor {
                 if (kind == 5) {
                     bounds = new int[4];
                     hitBox = new int[4];
-                    history = new int[4];
+                    viewBox = new int[4];
                     bounds[0] = posX;
                     bounds[1] = pixelY;
                     bounds[2] = bounds[0] + data[12];
@@ -1840,7 +1840,7 @@ public final class Actor {
             } else {
                 bounds = new int[4];
                 hitBox = new int[4];
-                history = new int[4];
+                viewBox = new int[4];
                 bounds[0] = data[7] + posX;
                 bounds[1] = data[8] + pixelY;
                 bounds[2] = bounds[0] + data[9];
@@ -2800,7 +2800,7 @@ public final class Actor {
 								spawned.computeBounds();
 								spawned.flags |= 0x10;
 								Game.addActor(spawned);
-								setAnim(targetIndex);
+								setAnim(prevState);
 							}
 							break done;
 						case 4:
@@ -3124,7 +3124,7 @@ public final class Actor {
 							// Landing is entered when the centre or previous sector reads solid
 							// (12 and above) or reads code 3. Code 3 selects the alternate
 							// landing.
-							if (targetIndex != 144 && centerCode >= 12 && bottomTile >= 12 && bottomTile != 23
+							if (prevState != 144 && centerCode >= 12 && bottomTile >= 12 && bottomTile != 23
 									|| centerCode >= 12 || prevSector >= 12 || centerCode == 3 || prevSector == 3) {
 								startLanding(centerCode == 3 || prevSector == 3);
 								break done;
@@ -3148,7 +3148,7 @@ public final class Actor {
 								accel = 0;
 							} else if (isPushingEdge()) {
 								// grab the ledge in front and leave a marker effect there
-								if (hangLock && targetIndex != 144 && rangeBottom != 0 && !fragile
+								if (hangLock && prevState != 144 && rangeBottom != 0 && !fragile
 										&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
 									rangeBottom = 0;
 									accel = 0;
@@ -3275,7 +3275,7 @@ public final class Actor {
 							if (isAnimDone()) {
 								velX = 0;
 
-								setAnim(targetIndex == 89 ? 89 : 0);
+								setAnim(prevState == 89 ? 89 : 0);
 
 								if (state == 0) {
 									computeGroundOffset();
@@ -3582,7 +3582,7 @@ public final class Actor {
 							setAnim(66);
 							break done;
 						case 69:
-							if (targetIndex != 72 || Game.isKeyHeld(16388) || facingLeft && Game.isKeyHeld(4114) || !facingLeft && Game.isKeyHeld(8264)) {
+							if (prevState != 72 || Game.isKeyHeld(16388) || facingLeft && Game.isKeyHeld(4114) || !facingLeft && Game.isKeyHeld(8264)) {
 								setAnim(71);
 							}
 							climbLock = true;
@@ -3653,9 +3653,9 @@ public final class Actor {
 							blocking = false;
 							checkHitZones();
 							if (isAnimDone()) {
-								if (hitTarget != -1) {
-									setAnim(hitTarget);
-									hitTarget = -1;
+								if (queuedState != -1) {
+									setAnim(queuedState);
+									queuedState = -1;
 								} else {
 									handleJumpInput();
 								}
@@ -4070,7 +4070,7 @@ public final class Actor {
 					}
 					if (isPushingEdge()) {
 						// grab the ledge in front and leave a marker effect there
-						if (hangLock && targetIndex != 144 && rangeBottom != 0 && !fragile
+						if (hangLock && prevState != 144 && rangeBottom != 0 && !fragile
 								&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
 							rangeBottom = 0;
 							accel = 0;
@@ -4879,7 +4879,7 @@ public final class Actor {
             accel = jumpSpeed = velY = velX = 0;
             timer = 18;
             setAnim(148);
-        } else if (state == 18 || targetIndex == 18) {
+        } else if (state == 18 || prevState == 18) {
             setAnim(38);
             velX = 0;
         } else {
@@ -4894,7 +4894,7 @@ public final class Actor {
             }
             flag = true;
         }
-		if (state != 18 && targetIndex != 18) {
+		if (state != 18 && prevState != 18) {
 			if (!p && flag) {
 				if ((this.pixelY - groundY) / 24 >= 8) {
 					if (!paused)
@@ -6596,9 +6596,9 @@ public final class Actor {
 					velY = -17 * 256;
 				}
 			}
-			// The actor homes on target2 only when targetIndex is 7; otherwise it homes on the
+			// The actor homes on target2 only when prevState is 7; otherwise it homes on the
 			// player.
-			int targetX = (targetIndex == 7 ? target2.posX : Game.anchorSprite.posX);
+			int targetX = (prevState == 7 ? target2.posX : Game.anchorSprite.posX);
 			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
 			if (near) {
 				velX = 0;
@@ -9589,7 +9589,7 @@ public final class Actor {
 			break;
 		}
 		// Clears the effect attached in state 6 on the frame after leaving it.
-		if (targetIndex == 6) {
+		if (prevState == 6) {
 			target = null;
 		}
 		// Being overlapped by a kind-4 actor in state 80 kills this actor. The state 20 check

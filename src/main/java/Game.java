@@ -1209,12 +1209,12 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = cameraFocus.pixelY - 290;
 					}
 					// keep a 48 pixel margin around the focus
-					if (cameraFocus.history[1] < targetCameraY + 48) {
-						// A target of 1000 with history[1] at 1020 moves to 972, restoring the
+					if (cameraFocus.viewBox[1] < targetCameraY + 48) {
+						// A target of 1000 with viewBox[1] at 1020 moves to 972, restoring the
 						// 48-pixel margin.
-						targetCameraY = cameraFocus.history[1] - 48;
-					} else if (cameraFocus.history[3] > targetCameraY + 380 - 48) {
-						targetCameraY = cameraFocus.history[3] + 48 - 380;
+						targetCameraY = cameraFocus.viewBox[1] - 48;
+					} else if (cameraFocus.viewBox[3] > targetCameraY + 380 - 48) {
+						targetCameraY = cameraFocus.viewBox[3] + 48 - 380;
 					}
 				}
 				// A region target (ammo 1) confines the view to its bounds; the left and top edges
