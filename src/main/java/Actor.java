@@ -27,15 +27,15 @@ public final class Actor {
   public Animation animation;
   public Actor target;
   // attached effect actor
-  public Actor target2;
+  public Actor attachedActor;
   /** 連携するアクタ */
   public Actor body;
   // child actor created from the same spawn data
   public int velX;
   /** ベロシティ */
   public int velY;
-  public int jumpSpeed;
-  public int accel;
+  public int accelX;
+  public int accelY;
   // Pixel position
   public int posX;
   // -------------------------------------------------------------------// プロパティ// -------------------------------------------------------------------/** 基準座標 */
@@ -206,12 +206,12 @@ public final class Actor {
   final void setAttached(Actor attached) {
     // Only one actor can be attached at a time: the previous one loses its 0x100 flag before the
     // new one gets it.
-    if (this.target2 != null) {
-      this.target2.flags &= 0xfffffeff;
-      this.target2 = null;
+    if (this.attachedActor != null) {
+      this.attachedActor.flags &= 0xfffffeff;
+      this.attachedActor = null;
     }
     if (attached != null) {
-      this.target2 = attached;
+      this.attachedActor = attached;
       attached.flags |= 256;
     }
   }
@@ -503,7 +503,7 @@ public final class Actor {
     applyAlignment(51, 32);
     this.pixelY += 12;
     this.velY = vy;
-    this.accel = 1536;
+    this.accelY = 1536;
   }
 
   public static final boolean triggerSpecial() {
@@ -561,11 +561,11 @@ public final class Actor {
       if (Game.anchorSprite.state <= 51)
         if ((Game.anchorSprite.posX <= this.posX && (Game.anchorSprite.velX > 0 || (Game.anchorSprite.state == 11 && Game.anchorSprite.velX <= 0)))) {
           Game.anchorSprite.posX = this.posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (box[2] - box[0]) / 2;
-          (Game.anchorSprite).jumpSpeed = 0;
+          (Game.anchorSprite).accelX = 0;
           (Game.anchorSprite).velX = 0;
         } else if ((Game.anchorSprite.posX > this.posX && (Game.anchorSprite.velX < 0 || (Game.anchorSprite.state == 11 && Game.anchorSprite.velX >= 0)))) {
           Game.anchorSprite.posX = this.posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (box[2] - box[0]) / 2;
-          (Game.anchorSprite).jumpSpeed = 0;
+          (Game.anchorSprite).accelX = 0;
           (Game.anchorSprite).velX = 0;
         }
     }
@@ -656,7 +656,7 @@ public final class Actor {
         return false;
       }
     }
-    this.accel = 0;
+    this.accelY = 0;
     this.velY = 0;
     this.velX = 0;
     applyAlignment(72, 16385);
@@ -972,7 +972,7 @@ public final class Actor {
 	/** Stops all motion: velocities and the one-shot impulses. */
 	final void stopMotion() {
 		velX = velY = 0;
-		accel = jumpSpeed = 0;
+		accelY = accelX = 0;
 	}
 
 	/** An actor is active while its disabled bit 0x80 is clear. */
@@ -2097,10 +2097,10 @@ public final class Actor {
 				Game.anchorSprite.computeBounds();
 				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
 						(Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) << 7, (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) << 7);
-			} else if (this.kind == 0 && this.target2 != null && (this.state == 122 || this.state == 152)) {
+			} else if (this.kind == 0 && this.attachedActor != null && (this.state == 122 || this.state == 152)) {
 				this.computeBounds();
 				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
-						(this.target2.bounds[0] + this.target2.bounds[2]) << 7, (this.target2.bounds[1] + this.target2.bounds[3]) << 7);
+						(this.attachedActor.bounds[0] + this.attachedActor.bounds[2]) << 7, (this.attachedActor.bounds[1] + this.attachedActor.bounds[3]) << 7);
 			} else if (this.kind == 16 && this.state == 7) {
 				// The aim angle is mirrored around 90 so both halves map to a signed angle, and
 				// then flipped for a left-facing player. (angle+90+11)/22+11 rounds it into one of
@@ -2114,7 +2114,7 @@ public final class Actor {
 				{
 				this.computeBounds();
 				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
-						(this.target2.bounds[0] + this.target2.bounds[2]) << 7, (this.target2.bounds[1] + this.target2.bounds[3]) << 7);
+						(this.attachedActor.bounds[0] + this.attachedActor.bounds[2]) << 7, (this.attachedActor.bounds[1] + this.attachedActor.bounds[3]) << 7);
 			}
 			}
 		}
@@ -2164,14 +2164,14 @@ public final class Actor {
 			if (primary != 111) {
 				this.pixelY = other.pixelY;
 			}
-			this.accel = 0;
+			this.accelY = 0;
 			this.velY = 0;
 			this.velX = 0;
 			break;
 		case 8:
 		case 24:
 			this.setAnim(primary);
-			this.accel = 0;
+			this.accelY = 0;
 			this.velY = 0;
 			this.velX = 0;
 			this.posX = other.bounds[0];
@@ -2181,13 +2181,13 @@ public final class Actor {
 		case 25:
 			if (this.state == primary) {
 
-				// Velocity is set from the jump to the other actor's bounds, scaled to 8.8. accel
+				// Velocity is set from the jump to the other actor's bounds, scaled to 8.8. accelY
 				// 1536 then gives gravity for the fall that follows.
 				this.velX = (other.bounds[0] - this.posX) << 8;
 				this.velY = (other.bounds[1] - this.pixelY) << 8;
 				this.posX = other.bounds[0];
 				this.pixelY = other.bounds[1];
-				this.accel = 1536;
+				this.accelY = 1536;
 				this.applyAlignment(51, 32);
 			}
 			break;
@@ -2330,7 +2330,7 @@ public final class Actor {
 		case 19:
 
 			this.velY = 0;
-			this.accel = 0;
+			this.accelY = 0;
 
 			if (primary == 5) {
 				this.posX = other.posX;
@@ -2378,7 +2378,7 @@ public final class Actor {
 
 			this.velX = this.facingLeft ? 4096 : (-4096);
 			this.velY = -4096;
-			this.accel = 1536;
+			this.accelY = 1536;
 			this.applyAlignment(51, 32);
 			break;
 		case 18:
@@ -2400,7 +2400,7 @@ public final class Actor {
 				this.posX += this.facingLeft ? 1 : (-1);
 				this.spawnChildAt(18, this.facingLeft, this.posX, this.pixelY);
 			}
-			this.accel = 0;
+			this.accelY = 0;
 			this.velY = 0;
 			this.velX = 0;
 			this.setAnim(8);
@@ -2473,13 +2473,13 @@ public final class Actor {
 			this.fixedX += this.velX / frameCounter;
 			this.posY += this.velY / frameCounter;
 
-			this.velX += this.jumpSpeed / frameCounter;
-			this.velY += this.accel / frameCounter;
+			this.velX += this.accelX / frameCounter;
+			this.velY += this.accelY / frameCounter;
 
-			// jumpSpeed and accel are one-shot impulses. They are added once to the velocities and
+			// accelX and accelY are one-shot impulses. They are added once to the velocities and
 			// then cleared, so a caller has to set them again on every step it wants them applied.
-			this.jumpSpeed = 0;
-			this.accel = 0;
+			this.accelX = 0;
+			this.accelY = 0;
 
 			// Whole-unit positions are taken back from the fixed-point values only after velocity
 			// is applied. The per-kind update below therefore sees this step's positions.
@@ -2493,11 +2493,11 @@ public final class Actor {
 			this.fixedX += this.velX;
 			this.posY += this.velY;
 
-			this.velX += this.jumpSpeed;
-			this.velY += this.accel;
+			this.velX += this.accelX;
+			this.velY += this.accelY;
 
-			this.jumpSpeed = 0;
-			this.accel = 0;
+			this.accelX = 0;
+			this.accelY = 0;
 
 			this.posX = this.fixedX >> 8;
 			this.pixelY = this.posY >> 8;
@@ -2795,8 +2795,8 @@ public final class Actor {
 								spawned.pixelY = bounds[1];
 								spawned.velX = facingLeft ? -0xF00 : 0xF00;
 								spawned.velY = -0x400;
-								spawned.jumpSpeed = facingLeft ? 85 : -85;
-								spawned.accel = 0x200;
+								spawned.accelX = facingLeft ? 85 : -85;
+								spawned.accelY = 0x200;
 								spawned.computeBounds();
 								spawned.flags |= 0x10;
 								Game.addActor(spawned);
@@ -2829,20 +2829,20 @@ public final class Actor {
 								flags |= 0x40;
 
 								if (state == 5) {
-									if (target2 != null) {
-										// A target2 whose rangeRight is 1 only lets the actor
+									if (attachedActor != null) {
+										// A attachedActor whose rangeRight is 1 only lets the actor
 										// through once keysCollected equals keysNeeded. Passing it
 										// then resets keysCollected to 0.
-										if (target2.rangeRight != 1 || Game.keysCollected == Game.keysNeeded) {
-											facingLeft = (target2.rangeLeft & 1) != 0;
+										if (attachedActor.rangeRight != 1 || Game.keysCollected == Game.keysNeeded) {
+											facingLeft = (attachedActor.rangeLeft & 1) != 0;
 											// This takes the horizontal midpoint of the target's
 											// bounds. Because >> binds looser than +, it is
 											// (bounds[0] + bounds[2]) >> 1.
-											posX = target2.bounds[0] + target2.bounds[2] >> 1;
-											pixelY = target2.bounds[3];
+											posX = attachedActor.bounds[0] + attachedActor.bounds[2] >> 1;
+											pixelY = attachedActor.bounds[3];
 											computeBounds();
 
-											if (target2.rangeRight == 1) {
+											if (attachedActor.rangeRight == 1) {
 												Game.updateCamera(Game.STATE_PAUSED);
 												Game.keysCollected = 0;
 											}
@@ -2865,7 +2865,7 @@ public final class Actor {
 							linked = null;
 							velX = 0;
 							velY = 0;
-							accel = 0;
+							accelY = 0;
 							if (Game.effectsEnabled()) {
 								spawnChildAt(6, facingLeft, posX, pixelY);
 							}
@@ -2902,7 +2902,7 @@ public final class Actor {
 							}
 							break done;
 						case 8:
-							accel = 0;
+							accelY = 0;
 							velY = 0;
 							velX = 0;
 
@@ -2919,7 +2919,7 @@ public final class Actor {
 						case 10:
 							if (frameIndex == 1 && health == 0) Game.playTrack(13);
 
-							accel = 0;
+							accelY = 0;
 							velY = 0;
 							velX = 0;
 							// The first zeroing of velX is overwritten at once. The actor is
@@ -2935,7 +2935,7 @@ public final class Actor {
 						case 12: {
 							velX /= 2;
 							velY = 0;
-							accel = 0;
+							accelY = 0;
 							if (target != null) {
 								target.facingLeft = facingLeft;
 								target.posX = posX;
@@ -2989,7 +2989,7 @@ public final class Actor {
 									// attemptCount is cleared in state 16.
 									if (attemptCount > 2 && isEdgeClear()) {
 										if (tryWallStep()) {
-											accel = 0;
+											accelY = 0;
 											velY = 0;
 											velX = 0;
 											break done;
@@ -3035,7 +3035,7 @@ public final class Actor {
 									}
 									if (attemptCount > 2 && isEdgeClear()) {
 										if (tryWallStep()) {
-											accel = 0;
+											accelY = 0;
 											velY = 0;
 											velX = 0;
 											break done;
@@ -3086,7 +3086,7 @@ public final class Actor {
 							stepLock = true;
 
 							if (Game.selectedIcon != 1 && Game.selectedIcon != 7) {
-								jumpSpeed = facingLeft ? 0xD0 : -0xD0;
+								accelX = facingLeft ? 0xD0 : -0xD0;
 							} else if (Game.iconsLoaded) {
 								setAnim(17);
 								Game.resetInput();
@@ -3135,7 +3135,7 @@ public final class Actor {
 								velY = 0;
 								break done;
 							}
-							accel = 0x600;
+							accelY = 0x600;
 							// velX is set to 1 only for the resolveTiles call, so the tile probe
 							// looks ahead in the facing direction. It is zeroed again straight
 							// after.
@@ -3145,14 +3145,14 @@ public final class Actor {
 								resolveTiles(true);
 								velX = 0;
 								velY = 0x600;
-								accel = 0;
+								accelY = 0;
 							} else if (isPushingEdge()) {
 								// grab the ledge in front and leave a marker effect there
 								if (hangLock && prevState != 144 && rangeBottom != 0 && !fragile
 										&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
 									rangeBottom = 0;
-									accel = 0;
-									jumpSpeed = 0;
+									accelY = 0;
+									accelX = 0;
 									velY = 0;
 									velX = 0;
 
@@ -3170,8 +3170,8 @@ public final class Actor {
 									spawned.posY = pixelY << 8;
 									spawned.posX = posX;
 									spawned.pixelY = pixelY;
-									spawned.accel = 0;
-									spawned.jumpSpeed = 0;
+									spawned.accelY = 0;
+									spawned.accelX = 0;
 									spawned.velY = 0;
 									spawned.velX = 0;
 									spawned.computeBounds();
@@ -3235,7 +3235,7 @@ public final class Actor {
 							}
 							break done;
 						case 35:
-							if (target2 == null) startFall(0);
+							if (attachedActor == null) startFall(0);
 							break done;
 						case 36:
 							if (Game.isKeyPressed(33024)) startFall(velY);
@@ -3286,12 +3286,12 @@ public final class Actor {
 						case 39:
 						case 85:
 						case 86:
-							if (target2 == null) handleJumpInput();
+							if (attachedActor == null) handleJumpInput();
 							stepLock = true;
 							break done;
 						case 41:
 							pendingAction = true;
-							accel = 0x200;
+							accelY = 0x200;
 							if ((facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) && velY < 0) {
 								fallLock = true;
 								if (isAnimDone()) {
@@ -3323,7 +3323,7 @@ public final class Actor {
 										}
 									}
 									if (found != 0 && tryWallStep()) {
-										accel = 0;
+										accelY = 0;
 										velY = 0;
 										velX = 0;
 									}
@@ -3344,8 +3344,8 @@ public final class Actor {
 								spawned.posY = pixelY << 8;
 								spawned.posX = posX;
 								spawned.pixelY = pixelY;
-								spawned.accel = 0;
-								spawned.jumpSpeed = 0;
+								spawned.accelY = 0;
+								spawned.accelX = 0;
 								spawned.velY = 0;
 								spawned.velX = 0;
 								spawned.computeBounds();
@@ -3402,7 +3402,7 @@ public final class Actor {
 								setAnim(46);
 							}
 
-							if (target2 != null && target2.kind == 22 && target2.state == 28) {
+							if (attachedActor != null && attachedActor.kind == 22 && attachedActor.state == 28) {
 								if (Game.isKeyPressed(1)) {
 									Game.setScreen(16);
 									Game.bossActor.setAnim(2);
@@ -3521,7 +3521,7 @@ public final class Actor {
 							}
 							velX >>= 2;
 							velY = 0;
-							accel = 0;
+							accelY = 0;
 							if (isAnimDone()) {
 								Game.setScreen(12);
 							}
@@ -3674,22 +3674,22 @@ public final class Actor {
 						case 92:
 						case 94:
 						case 95:
-							if (target2 == null) startFall(0);
+							if (attachedActor == null) startFall(0);
 							break done;
 						case 93:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
-							if (target2 == null) startFall(0);
+							if (attachedActor == null) startFall(0);
 
 							if (isAnimDone()) {
 								facingLeft = !facingLeft;
 								velX = facingLeft ? -0xD00 : 0xD00;
 								velY = topTile == 20 ? 0 : -0x1100;
 								applyAlignment(44, 36);
-								target2.setAnim(21);
+								attachedActor.setAnim(21);
 								setAttached((Actor) null);
 							}
 							break done;
@@ -3717,8 +3717,8 @@ public final class Actor {
 							}
 							break done;
 						case 105:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
@@ -3728,8 +3728,8 @@ public final class Actor {
 						case 106:
 							velX = facingLeft ? -0x500 : 0x500;
 							velY = 0;
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							if (isAnimDone()) {
 								posX += facingLeft ? -45 : 45;
 								pixelY += 72;
@@ -3776,8 +3776,8 @@ public final class Actor {
 							break done;
 						case 113:
 						case 145:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
@@ -3793,16 +3793,16 @@ public final class Actor {
 								}
 							}
 							break done;
-						// State 116 sets accel and falls through into the shared 114/115/152
+						// State 116 sets accelY and falls through into the shared 114/115/152
 						// handling. It takes the followTarget branch without waiting for isAnimDone.
 						case 116:
-							accel = 0x600;
+							accelY = 0x600;
 						case 114:
 						case 115:
 						case 152:
-							if (state == 152 && target2 == null) {
+							if (state == 152 && attachedActor == null) {
 								if (centerCode == 20) {
-									accel = 0;
+									accelY = 0;
 									velY = 0;
 								}
 								break done;
@@ -3838,12 +3838,12 @@ public final class Actor {
 							break done;
 						case 122:
 							if (frameIndex == 1 && health == 0) {
-								if (target2.target != null) target2.releaseChild();
+								if (attachedActor.target != null) attachedActor.releaseChild();
 
 								// This aims to land ahead of the target: the gap to the target's
 								// position 9 ticks from now, divided over 8 ticks.
-								velX = (target2.fixedX + target2.velX * 9 - fixedX) / 8;
-								velY = (target2.posY + target2.velY * 9 - posY) / 8;
+								velX = (attachedActor.fixedX + attachedActor.velX * 9 - fixedX) / 8;
+								velY = (attachedActor.posY + attachedActor.velY * 9 - posY) / 8;
 							}
 							if (isAnimDone()) {
 								cameraTarget = null;
@@ -3864,8 +3864,8 @@ public final class Actor {
 							}
 							break done;
 						case 135:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
@@ -3883,7 +3883,7 @@ public final class Actor {
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
-								if (target2 != null) target2.homeY = homeY - 1;
+								if (attachedActor != null) attachedActor.homeY = homeY - 1;
 								setAnim(144);
 							}
 							break done;
@@ -3946,8 +3946,8 @@ public final class Actor {
 									setAnim(149);
 								}
 								if (isAnimDone()) {
-									accel = 0;
-									jumpSpeed = 0;
+									accelY = 0;
+									accelX = 0;
 									velY = 0;
 									velX = 0;
 									timer = 18;
@@ -3960,8 +3960,8 @@ public final class Actor {
 						// State 153 zeroes all motion and then falls through to the 154/155 check,
 						// which hands control back on isAnimDone.
 						case 153:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 						case 154:
@@ -4039,7 +4039,7 @@ public final class Actor {
 					fallLock = true;
 					dashReady = true;
 					if (blockTimer == 2) blocking = true;
-					accel = 0x600;
+					accelY = 0x600;
 					// The launch velocity is applied only on the first tick of phase 1, when
 					// health is 0, and not in state 21.
 					if (frameIndex == 1 && health == 0 && state != 21) {
@@ -4073,8 +4073,8 @@ public final class Actor {
 						if (hangLock && prevState != 144 && rangeBottom != 0 && !fragile
 								&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
 							rangeBottom = 0;
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
@@ -4087,8 +4087,8 @@ public final class Actor {
 							spawned.posY = pixelY << 8;
 							spawned.posX = posX;
 							spawned.pixelY = pixelY;
-							spawned.accel = 0;
-							spawned.jumpSpeed = 0;
+							spawned.accelY = 0;
+							spawned.accelX = 0;
 							spawned.velY = 0;
 							spawned.velX = 0;
 							spawned.computeBounds();
@@ -4194,11 +4194,11 @@ public final class Actor {
 						}
 					}
 				}
-				if (Game.isKeyPressed(65568) && (target2 == null || target2.kind != 10 || target2.state != 3)) {
+				if (Game.isKeyPressed(65568) && (attachedActor == null || attachedActor.kind != 10 || attachedActor.state != 3)) {
 					if (blockTimer == 0) {
 						velX = 0;
 						velY = 0;
-						accel = 0;
+						accelY = 0;
 
 						setAnim(state == 89 ? 91 : 77);
 					} else if (blockTimer != 8 && (blockTimer != 1 || cooldownA <= 0) || state == 108) {
@@ -4208,7 +4208,7 @@ public final class Actor {
 									if (standingOnSolid) {
 										velX = 0;
 										velY = 0;
-										accel = 0;
+										accelY = 0;
 										setAnim(114);
 									} else {
 										setAnim(116);
@@ -4220,7 +4220,7 @@ public final class Actor {
 							} else if (standingOnSolid) {
 								velX = 0;
 								velY = 0;
-								accel = 0;
+								accelY = 0;
 								setAnim(115);
 							}
 							alertLevel2 = 8;
@@ -4235,7 +4235,7 @@ public final class Actor {
 					} else {
 						velX = 0;
 						velY = 0;
-						accel = 0;
+						accelY = 0;
 
 						setAnim(108);
 						Game.resetInput();
@@ -4308,18 +4308,18 @@ public final class Actor {
 					applyAlignment(61, 137);
 					velX = 0;
 					velY = 0;
-					accel = 0;
+					accelY = 0;
 				} else if (topTile != 9 && tileUpRight != 9 || bottomTile != 9) {
 					if (fallLock && (tryWallStep() || trySpawnGate())) {
 						velX = 0;
 						velY = 0;
-						accel = 0;
+						accelY = 0;
 					}
 				} else if (Game.isKeyPressed(16388) || state == 51) {
 					applyAlignment(61, 40);
 					velX = 0;
 					velY = 0;
-					accel = 0;
+					accelY = 0;
 				}
 			}
 
@@ -4346,8 +4346,8 @@ public final class Actor {
 
 			if (dashReady && topTile == 5) {
 				setAnim(46);
-				accel = 0;
-				jumpSpeed = 0;
+				accelY = 0;
+				accelX = 0;
 				velY = 0;
 				velX = 0;
 				pixelY = bounds[1] / 24 * 24 + 12;
@@ -4367,7 +4367,7 @@ public final class Actor {
 		}
 
 		velY = 0;
-		accel = 0;
+		accelY = 0;
 		setAnim(58);
 	}
 
@@ -4383,7 +4383,7 @@ public final class Actor {
 		} else {
 			velY = 768;
 		}
-		accel = 0;
+		accelY = 0;
 	}
 
 	private void followTarget() {
@@ -4440,7 +4440,7 @@ public final class Actor {
 					angleVel = -angle2 / 5;
 					rowCount = Game.approxDistance(goalX - centerX, goalY - centerY) / 2560 + 4;
 				} else if (current.kind == 22
-						&& (target2 == null || target2.state != 7)) {
+						&& (attachedActor == null || attachedActor.state != 7)) {
 					// A held or accumulated fire input, or state 116, attaches the player
 					// directly. Otherwise a rope charge pulls the target in, and with no charge
 					// left the grab fails and the rope is dropped.
@@ -4605,8 +4605,8 @@ public final class Actor {
 		actor.posY = beamEndY + Math.abs(l);
 		actor.posX = actor.fixedX >> 8;
 		actor.pixelY = actor.posY >> 8;
-		actor.accel = 0;
-		actor.jumpSpeed = 0;
+		actor.accelY = 0;
+		actor.accelX = 0;
 		actor.velY = 0;
 		actor.velX = 0;
 
@@ -4824,7 +4824,7 @@ public final class Actor {
 			// Releasing fire launches the projectile from the aim start point and clears its idle
 			// bit. If weapon 1 has just run out of ammo, the weapon is reset to 0.
 			if (Game.isKeyDown(0x00010020)) {
-				accel = jumpSpeed = velY = velX = 0;
+				accelY = accelX = velY = velX = 0;
 
 				setAnim(state != 49 && state != 46 && state != 45 ? 109 : 50);
 
@@ -4876,7 +4876,7 @@ public final class Actor {
         velY = 1;
         boolean flag = false;
         if (p) {
-            accel = jumpSpeed = velY = velX = 0;
+            accelY = accelX = velY = velX = 0;
             timer = 18;
             setAnim(148);
         } else if (state == 18 || prevState == 18) {
@@ -4905,7 +4905,7 @@ public final class Actor {
 	}
 
 	private void updateRiding() {
-        if (target2.state == 2) {
+        if (attachedActor.state == 2) {
             if (facingLeft && Game.isKeyHeld(8)) {
                 setAttached(null);
                 facingLeft = false;
@@ -4917,35 +4917,35 @@ public final class Actor {
             }
         }
 
-		if (target2 != null) {
-			accel = 0;
+		if (attachedActor != null) {
+			accelY = 0;
 			velY = 0;
 			velX = 0;
 
 			// The platform slopes up to the right when its bounds midpoint lies right of its posX.
 			// The start and end points are chosen along that direction.
-			boolean rising = (target2.bounds[0] + target2.bounds[2] >> 1) > target2.posX;
+			boolean rising = (attachedActor.bounds[0] + attachedActor.bounds[2] >> 1) > attachedActor.posX;
 			int startX, endX, topY, bottomY;
-			if (target2.bounds[0] == target2.bounds[2]) {
-				startX = endX = target2.bounds[0];
+			if (attachedActor.bounds[0] == attachedActor.bounds[2]) {
+				startX = endX = attachedActor.bounds[0];
 			} else {
 				if (rising) {
-					startX = target2.bounds[0];
-					endX = target2.bounds[2];
+					startX = attachedActor.bounds[0];
+					endX = attachedActor.bounds[2];
 				} else {
-					startX = target2.bounds[2];
-					endX = target2.bounds[0];
+					startX = attachedActor.bounds[2];
+					endX = attachedActor.bounds[0];
 				}
 			}
-			topY = target2.bounds[1];
-			bottomY = target2.bounds[3];
+			topY = attachedActor.bounds[1];
+			bottomY = attachedActor.bounds[3];
 			facingLeft = !rising;
 
 			posX += velX >> 8;
 
 			boolean atEnd = false;
-			if (target2.state != 3 && target2.state != 21
-					&& (target2.state != 2 || target2.stateTicks != 1)) {
+			if (attachedActor.state != 3 && attachedActor.state != 21
+					&& (attachedActor.state != 2 || attachedActor.stateTicks != 1)) {
 				if (rising) {
 					if (posX >= endX) {
 						atEnd = true;
@@ -4975,17 +4975,17 @@ public final class Actor {
 					setAnim(94);
 				} else {
 					velX = 0;
-					if (target2.state == 3) {
+					if (attachedActor.state == 3) {
 						setAnim(92);
-					} else if (target2.state == 2) {
+					} else if (attachedActor.state == 2) {
                         setAnim(95);
                     }
                 }
             }
 
             // follow the slope of the platform
-            if (target2.state != 3 && target2.state != 21
-                    && (target2.state != 2 || target2.stateTicks != 1)) {
+            if (attachedActor.state != 3 && attachedActor.state != 21
+                    && (attachedActor.state != 2 || attachedActor.stateTicks != 1)) {
                 // Height is interpolated linearly along the slope. For example, topY 0, bottomY
                 // 48, a width of 96 and 48 px travelled give pixelY 24.
                 pixelY = bottomY
@@ -4995,8 +4995,8 @@ public final class Actor {
                 pixelY = topY;
             }
 
-            if (state == 92 && target2.state == 3) {
-                if (target2.frameIndex > 4 && target2.frameIndex < 6) {
+            if (state == 92 && attachedActor.state == 3) {
+                if (attachedActor.frameIndex > 4 && attachedActor.frameIndex < 6) {
                     if (target == null) {
                         spawnAt(14, 13, facingLeft ? 9 : 10, 302);
                     }
@@ -5014,7 +5014,7 @@ public final class Actor {
 						}
 
 						setAnim(93);
-						target2.flags |= 0x40;
+						attachedActor.flags |= 0x40;
 						return;
 					}
 				} else if (target != null) {
@@ -5028,7 +5028,7 @@ public final class Actor {
 				}
 				if (state == 35 && isAnimDone()) {
 					setAnim(92);
-					target2.setAnim(3);
+					attachedActor.setAnim(3);
 				}
 			}
 		}
@@ -5469,14 +5469,14 @@ public final class Actor {
 			body.pixelY = this.pixelY;
 			body.velX = this.velX;
 			body.velY = this.velY;
-			body.jumpSpeed = this.jumpSpeed;
-			body.accel = this.accel;
+			body.accelX = this.accelX;
+			body.accelY = this.accelY;
 		}
 		else{
 			// Once detached, the body keeps 4/5 of its fall speed per frame, loses all other
 			// motion and is released after dropping 570 below cameraY.
 			body.velY = body.velY * 4 / 5;
-			body.jumpSpeed = body.accel = body.velX = 0;
+			body.accelX = body.accelY = body.velX = 0;
 			if(body.pixelY > Game.cameraY + 380 + 190){
 				body.release();
 				body = null;
@@ -5540,7 +5540,7 @@ public final class Actor {
                             // The player is snapped to this actor's x and stopped, unless already
                             // in state 5.
                             if (Game.anchorSprite.state != 5) {
-                                Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = 0;
+                                Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.accelX = Game.anchorSprite.accelY = 0;
                                 Game.anchorSprite.posX = this.posX;
                                 Game.anchorSprite.setAnim(5);
                             }
@@ -5555,8 +5555,8 @@ public final class Actor {
                         if (e1 != null) Game.anchorSprite.setAttached(e1);
                     }
                 }
-                if (this.spawnId != -1 && this.target2 != null && this.target2.kind == 4 &&
-                    this.target2.state == 72) {
+                if (this.spawnId != -1 && this.attachedActor != null && this.attachedActor.kind == 4 &&
+                    this.attachedActor.state == 72) {
                     setAnim(42);
                 }
                 break;
@@ -5566,11 +5566,11 @@ public final class Actor {
                     boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                     Game.resetInput();
                 }
-                if (this.target2 == null && this.spawnId != -1) {
+                if (this.attachedActor == null && this.spawnId != -1) {
                     this.setAttached(Game.findActor(this.spawnId));
                 }
-                if (this.target2 != null && this.target2.kind == 4 &&
-                    this.target2.state == 75) {
+                if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                    this.attachedActor.state == 75) {
                     setAnim(4);
                 }
                 break;
@@ -5720,10 +5720,10 @@ public final class Actor {
                         // Horizontal acceleration of 512 until the speed magnitude passes 2560 and
                         // 256 downward until velY passes 2560: a capped speed-up, not a hard
                         // clamp.
-                        if (this.facingLeft) { if (this.velX < -2560) this.jumpSpeed = 0; else this.jumpSpeed = -512; }
-                        else                 { if (this.velX >  2560) this.jumpSpeed = 0; else this.jumpSpeed =  512; }
-                        if (this.velY > 2560) this.accel = 0;
-                        else                  this.accel = 256;
+                        if (this.facingLeft) { if (this.velX < -2560) this.accelX = 0; else this.accelX = -512; }
+                        else                 { if (this.velX >  2560) this.accelX = 0; else this.accelX =  512; }
+                        if (this.velY > 2560) this.accelY = 0;
+                        else                  this.accelY = 256;
                     }
                 }
                 break;
@@ -5738,7 +5738,7 @@ public final class Actor {
                     this.velY = 256;
                     Game.anchorSprite.setAnim(33);
                 } else if ((isJumpState(Game.anchorSprite.state) || Game.anchorSprite.state == 7) &&
-                           boxesOverlap(this.bounds, Game.anchorSprite.bounds) && this.target2 == null) {
+                           boxesOverlap(this.bounds, Game.anchorSprite.bounds) && this.attachedActor == null) {
                     alerted = true;
                     Game.anchorSprite.alertLevel |= 0x80;
                     Game.anchorSprite.setAttached(this);
@@ -5766,7 +5766,7 @@ public final class Actor {
                     }
                     // Any overlap, with or without a branch above, stops the player, so the player
                     // cannot move through this actor.
-                    Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = 0;
+                    Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.accelX = Game.anchorSprite.accelY = 0;
                 }
                 if (Game.anchorSprite.state == 133) {
                     // The player is pinned to the edge of the box on the side this actor faces.
@@ -5798,7 +5798,7 @@ public final class Actor {
                 if (this.isAnimDone()) {
                     Game.triggered = true;
                     Game.cameraFocus = Game.anchorSprite;
-                    Game.anchorSprite.target2 = null;
+                    Game.anchorSprite.attachedActor = null;
                     setAnim(41);
                 }
                 break;
@@ -5817,7 +5817,7 @@ public final class Actor {
                 if (Game.isKeyPressed(65568)) {
                     setAnim(44);
                     Game.anchorSprite.setAnim(136);
-                    Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.accel = 0;
+                    Game.anchorSprite.velX = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.accelY = 0;
                     Game.anchorSprite.posX = this.posX;
                 } else {
                     // The effect is created once and then moved each tick to 40 pixels above the
@@ -5964,7 +5964,7 @@ public final class Actor {
                 if (this.isAnimDone()) setAnim(69);
                 break;
             case 72:
-                if (this.target2 == null && this.rangeBottom != -1)
+                if (this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
                 if (isAttackWeapon() && boxesOverlap(this.bounds, Game.anchorSprite.hitBox)) {
                     Game.anchorSprite.setTimer(2);
@@ -5974,7 +5974,7 @@ public final class Actor {
                     enemyCount += 15;
                     Game.playTrack(13);
                     setAnim(73);
-                    if (this.target2 != null) this.target2.setAnim(70);
+                    if (this.attachedActor != null) this.attachedActor.setAnim(70);
                 }
                 break;
             case 73:
@@ -5984,10 +5984,10 @@ public final class Actor {
                     if (Game.isExtraFlagClear(4)) { Game.setExtraFlag(4); Game.playTrack(8); }
                     enemyCount = 0;
                     setAnim(74);
-                    if (this.target2 != null) this.target2.setAnim(71);
+                    if (this.attachedActor != null) this.attachedActor.setAnim(71);
                 } else if (enemyCount <= 0) {
                     setAnim(72);
-                    if (this.target2 != null) this.target2.setAnim(69);
+                    if (this.attachedActor != null) this.attachedActor.setAnim(69);
                 }
                 break;
             case 74:
@@ -6034,21 +6034,21 @@ public final class Actor {
                 break;
             case 80:
                 this.flags |= 0x10;
-                if (this.target2 == null && this.rangeBottom != -1)
+                if (this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
                 // Direction 1 opens on linked state 72 and closes on 75; other directions use the
                 // reverse pairing, as case 82 does.
                 if (this.turnTicks == 1) {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 72) setAnim(81);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 72) setAnim(81);
                 } else {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 75) setAnim(81);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 75) setAnim(81);
                 }
                 // Contact with the hit box sends the player to state 58 and returns, skipping the
                 // hold sync below.
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
@@ -6060,17 +6060,17 @@ public final class Actor {
             case 82:
             {
                 this.flags |= 0x10;
-                if (this.turnTicks == 1 && this.target2 == null && this.rangeBottom != -1)
+                if (this.turnTicks == 1 && this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
                 if (this.turnTicks == 1) {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 75) setAnim(84);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 75) setAnim(84);
                 } else {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 72) setAnim(83);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 72) setAnim(83);
                 }
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
@@ -6114,15 +6114,15 @@ public final class Actor {
                 // fall through
             case 90:
             {
-                if (this.target2 == null && this.rangeBottom != -1) {
+                if (this.attachedActor == null && this.rangeBottom != -1) {
                     Actor found = Game.findActor(this.rangeBottom);
                     if (found != null) {
                         this.setAttached(found);
                         // Clearing rangeBottom makes the lookup and the velocity reset run only once,
                         // even if the link is later dropped.
                         this.rangeBottom = -1;
-                        this.posX = this.target2.posX;
-                        this.accel = this.jumpSpeed = this.velY = this.velX = 0;
+                        this.posX = this.attachedActor.posX;
+                        this.accelY = this.accelX = this.velY = this.velX = 0;
                         if (this.state == 90) {
                             // param is pixels per tick, shifted into the <<8 fixed-point velocity;
                             // direction then gives the sign. A zero product falls back to the
@@ -6134,9 +6134,9 @@ public final class Actor {
                     }
                 }
                 // reverse vertical travel at the ends of the linked actor's box
-                boolean swap_dir = this.state == 90 && this.target2 != null &&
-                    ((this.pixelY + (this.velY >> 8) > this.target2.bounds[3] && this.velY > 0) ||
-                     (this.pixelY + (this.velY >> 8) < this.target2.bounds[1] && this.velY < 0));
+                boolean swap_dir = this.state == 90 && this.attachedActor != null &&
+                    ((this.pixelY + (this.velY >> 8) > this.attachedActor.bounds[3] && this.velY > 0) ||
+                     (this.pixelY + (this.velY >> 8) < this.attachedActor.bounds[1] && this.velY < 0));
                 if (swap_dir) this.velY = -this.velY;
                 this.computeBounds();
                 // A platform is taken only while falling or standing (velY >= 0) and with the
@@ -6160,8 +6160,8 @@ public final class Actor {
                         Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velX = this.velX;
                         Game.anchorSprite.velY = this.velY;
-                        Game.anchorSprite.jumpSpeed = this.jumpSpeed;
-                        Game.anchorSprite.accel = this.accel;
+                        Game.anchorSprite.accelX = this.accelX;
+                        Game.anchorSprite.accelY = this.accelY;
                         if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388) ||
                             ( Game.anchorSprite.facingLeft &&
                               (Game.isKeyPressed(2) || Game.isKeyHeld(2))) ||
@@ -6177,7 +6177,7 @@ public final class Actor {
                     } else {
                         Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velY = this.velY;
-                        Game.anchorSprite.accel = this.accel;
+                        Game.anchorSprite.accelY = this.accelY;
                     }
                 }
                 break;
@@ -6186,26 +6186,26 @@ public final class Actor {
                 this.homeY = 102;
                 // Goes to 95 either when the linked kind-3 actor reaches state 24, or when the
                 // animation ends with nothing linked.
-                if (this.target2 != null &&
-                    this.target2.kind == 3 && this.target2.state == 24)
+                if (this.attachedActor != null &&
+                    this.attachedActor.kind == 3 && this.attachedActor.state == 24)
                     setAnim(95);
-                if (this.target2 == null && this.isAnimDone())
+                if (this.attachedActor == null && this.isAnimDone())
                     setAnim(95);
                 break;
             case 95:
             {
                 this.computeBounds();
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
                 }
                 // The actor the player carries is checked first, then all listed actors; any idle
                 // (0) or state-23 kind-3 actor overlapping the box changes to 96.
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(96); return;
                 }
                 for (int bi = 0; bi < Game.numActors; bi++)
@@ -6223,9 +6223,9 @@ public final class Actor {
                 // counting the one the player carries; then the state changes to 97.
                 boolean no_move_roids = true;
                 if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) Game.anchorSprite.setAnim(58);
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 23 || Game.anchorSprite.target2.state == 0) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 23 || Game.anchorSprite.attachedActor.state == 0) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     // Player states 39 and 86 keep an effect on the carried actor; any other
                     // player state clears it.
                     if (Game.anchorSprite.state != 39 && Game.anchorSprite.state != 86) {
@@ -6233,8 +6233,8 @@ public final class Actor {
                     } else {
                         if (Game.anchorSprite.target == null)
                             Game.anchorSprite.spawnAt(8, 7, 16, this.homeY - 1);
-                        Game.anchorSprite.target.posX = Game.anchorSprite.target2.posX;
-                        Game.anchorSprite.target.pixelY = Game.anchorSprite.target2.pixelY;
+                        Game.anchorSprite.target.posX = Game.anchorSprite.attachedActor.posX;
+                        Game.anchorSprite.target.pixelY = Game.anchorSprite.attachedActor.pixelY;
                     }
                     no_move_roids = false;
                 } else {
@@ -6270,14 +6270,14 @@ public final class Actor {
             {
                 this.computeBounds();
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
                 }
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(96); return;
                 }
                 for (int bi = 0; bi < Game.numActors; bi++) {
@@ -6293,12 +6293,12 @@ public final class Actor {
             case 98:
             {
                 this.computeBounds();
-                if (this.spawnId != -1 && this.target2 == null)
+                if (this.spawnId != -1 && this.attachedActor == null)
                     this.setAttached(Game.findActor(this.spawnId));
-                if (this.target2 != null && this.target2.kind == 3 &&
-                    this.target2.state == 25) setAnim(99);
+                if (this.attachedActor != null && this.attachedActor.kind == 3 &&
+                    this.attachedActor.state == 25) setAnim(99);
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
@@ -6323,21 +6323,21 @@ public final class Actor {
                 }
                 // With a linked actor, the change to 99 happens only when the linked kind-3 actor
                 // reaches state 25.
-                if (this.target2 == null && this.isAnimDone()) setAnim(99);
+                if (this.attachedActor == null && this.isAnimDone()) setAnim(99);
                 break;
             }
             case 99:
             {
                 this.computeBounds();
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
                 }
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(96); return;
                 }
                 for (int bi = 0; bi < Game.numActors; bi++) {
@@ -6371,7 +6371,7 @@ public final class Actor {
 
 	/**
 	 * Alert builds up only while the player's state is 137, 114 or 152; any other state drops the
-	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no target2, so
+	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no attachedActor, so
 	 * five spotted frames at 8 reach the 40 threshold.
 	 */
 	private boolean accumulateSightAlert(int code) {
@@ -6379,7 +6379,7 @@ public final class Actor {
 
 			if (Game.isKeyPressed(code)) {// 精靈發現
 				// The slower rate of 5 needs eight spotted frames to reach 40.
-				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.target2 == null ? 5 : 8);
+				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.attachedActor == null ? 5 : 8);
 			} else {// 精靈沒有發現
 				alertLevel2--;
 			}
@@ -6488,15 +6488,15 @@ public final class Actor {
 		} else {
 			Game.flagC = false;
 		}
-		// target2 is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
+		// attachedActor is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
 		// frame.
-		if (target2 == null) {
+		if (attachedActor == null) {
 			if (rangeBottom == -1)
 				return;
 			setAttached(Game.findActor(rangeBottom));
 			// angle holds the x position of the attached actor and is used as the return point in
 			// the states below.
-			rangeLeft = target2.posX;
+			rangeLeft = attachedActor.posX;
 		}
 		computeBounds();
 		Actor.cameraTarget = this;
@@ -6549,7 +6549,7 @@ public final class Actor {
 			}
 			break;
 		case 4 + 1:
-			accel = jumpSpeed = velY = velX = 0;
+			accelY = accelX = velY = velX = 0;
 			if (isAnimDone()) {
 				posX += facingLeft ? -3 * 30 : 3 * 30;
 				pixelY += (5 * 0);
@@ -6565,7 +6565,7 @@ public final class Actor {
 			break;
 		case 5 + 1:
 		case 6 + 1:
-			accel = jumpSpeed = velY = velX = 0;
+			accelY = accelX = velY = velX = 0;
 			if (facingLeft) {
 				if (Game.getTile(bounds[0] / 24, pixelY / 24) < 1 + 11) {
 					posX -= 12;
@@ -6589,16 +6589,16 @@ public final class Actor {
 			}
 			break;
 		case 7 + 1:
-			accel = 6 * 256;
+			accelY = 6 * 256;
 			if (frameIndex == 1) {
 				if (health == 0) {
 					velX = facingLeft ? -13 * 256 : 13 * 256;
 					velY = -17 * 256;
 				}
 			}
-			// The actor homes on target2 only when prevState is 7; otherwise it homes on the
+			// The actor homes on attachedActor only when prevState is 7; otherwise it homes on the
 			// player.
-			int targetX = (prevState == 7 ? target2.posX : Game.anchorSprite.posX);
+			int targetX = (prevState == 7 ? attachedActor.posX : Game.anchorSprite.posX);
 			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
 			if (near) {
 				velX = 0;
@@ -6611,7 +6611,7 @@ public final class Actor {
 			}
 			break;
 		case 8 + 1:
-			accel = jumpSpeed = velY = velX = 0;
+			accelY = accelX = velY = velX = 0;
 			if (isAnimDone()) {
 				facingLeft = !(facingLeft);
 				posX += facingLeft ? -3 * 30 : 3 * 30;
@@ -6626,8 +6626,8 @@ public final class Actor {
 		case 10 + 1:
 			spawnChildAt(3, facingLeft, posX, pixelY);
 		case 9 + 1:
-			accel = 6 * 256;
-			targetX = (state == 10 + 1 ? target2.posX : Game.anchorSprite.posX);
+			accelY = 6 * 256;
+			targetX = (state == 10 + 1 ? attachedActor.posX : Game.anchorSprite.posX);
 			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
 			if (near) {
 				velX = 0;
@@ -6653,7 +6653,7 @@ public final class Actor {
 				}
 				// This snaps to the top of the tile plus 1, e.g. pixelY 50 becomes 48 + 1 = 49.
 				pixelY = pixelY / 24 * 24 + 1;
-				accel = jumpSpeed = velY = velX = 0;
+				accelY = accelX = velY = velX = 0;
 				// The landing of case 11 emits two identical effects, one facing each way.
 				if (state == 10 + 1) {
 					target = null;
@@ -6663,7 +6663,7 @@ public final class Actor {
 					spawned.posY = pixelY << 8;
 					spawned.posX = posX;
 					spawned.pixelY = pixelY;
-					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+					spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
 					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
@@ -6672,7 +6672,7 @@ public final class Actor {
 					spawned.posY = pixelY << 8;
 					spawned.posX = posX;
 					spawned.pixelY = pixelY;
-					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+					spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
 				}
@@ -6706,7 +6706,7 @@ public final class Actor {
 				// gives 250.
 				spawned.posX = posX + (posX - Game.anchorSprite.posX);
 				spawned.pixelY = pixelY - 40;
-				spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+				spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 				spawned.computeBounds();
 				Game.addActor(spawned);
 			}
@@ -6718,7 +6718,7 @@ public final class Actor {
 					Game.anchorSprite.facingLeft = !(Game.anchorSprite.facingLeft);
 				}
 				Game.anchorSprite.setAnim(150 + 1 + 1);
-				Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
+				Game.anchorSprite.velY = Game.anchorSprite.accelX = 0;
 				Game.anchorSprite.velX = 0;
 				spawnAtTarget(16 + 1, 34 + 1);
 				// alertLevel2 is reused here as a countdown that the next state checks for 0.
@@ -6734,7 +6734,7 @@ public final class Actor {
 				if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
 					setAnim(20 + 1);
 					Game.anchorSprite.onEvent(4, 0, 0, this);
-					Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
+					Game.anchorSprite.velY = Game.anchorSprite.accelX = 0;
 					Game.anchorSprite.velX = 0;
 				}
 			} else {
@@ -6810,8 +6810,8 @@ public final class Actor {
 					rangeRight = pixelY;
 					setAnim(35 + 1 + 1);
 					velY = 10 * 256;
-					accel = 6 * 256;
-					jumpSpeed = 0;
+					accelY = 6 * 256;
+					accelX = 0;
 					velX = 0;
 				} else if (Game.actors[i].state != 71) {
 					if ((facingLeft && bounds[2] < Game.actors[i].bounds[2])
@@ -6917,7 +6917,7 @@ public final class Actor {
 							l.posX = Game.anchorSprite.posX + 50;
 						}
 						l.pixelY = pixelY - 40;
-						l.accel = l.velX = l.velY = l.jumpSpeed = 0;
+						l.accelY = l.velX = l.velY = l.accelX = 0;
 					}
 				}
 				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
@@ -6926,7 +6926,7 @@ public final class Actor {
 				spawned.posY = (Game.anchorSprite.pixelY - 80) << 8;
 				spawned.posX = Game.anchorSprite.posX;
 				spawned.pixelY = Game.anchorSprite.pixelY - 80;
-				spawned.jumpSpeed = spawned.velY = spawned.velX = spawned.accel = 0;
+				spawned.accelX = spawned.velY = spawned.velX = spawned.accelY = 0;
 				Game.addActor(spawned);
 			}
 			if (isAnimDone()) {
@@ -6960,7 +6960,7 @@ public final class Actor {
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
 				spawned.pixelY = hitBox[1];
-				spawned.jumpSpeed = spawned.accel = 0;
+				spawned.accelX = spawned.accelY = 0;
 				spawned.velY = 0;
 				spawned.velX = spawned.facingLeft ? -12 * 256 : 12 * 256;
 				spawned.computeBounds();
@@ -6982,7 +6982,7 @@ public final class Actor {
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
 				spawned.pixelY = hitBox[1];
-				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
+				spawned.accelX = spawned.accelY = spawned.velX = 0;
 				spawned.velY = 14 * 256;
 				spawned.computeBounds();
 				Game.addActor(spawned);
@@ -7006,7 +7006,7 @@ public final class Actor {
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
 				spawned.pixelY = hitBox[1];
-				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
+				spawned.accelX = spawned.accelY = spawned.velX = 0;
 				spawned.velY = 14 * 256;
 				spawned.computeBounds();
 				Game.addActor(spawned);
@@ -7029,7 +7029,7 @@ public final class Actor {
 						&& bounds[3] > Game.cameraY + 285) {
 					setAnim(36 + 1 + 1);
 					velY = 0;
-					accel = 0;
+					accelY = 0;
 					pixelY = angle2;
 					rangeLeft = 1;
 				}
@@ -7072,11 +7072,11 @@ public final class Actor {
         boolean canAttack = false;
         boolean bossBusy = false;
         // Attacking is only considered while the player's contact is kind 10 in state 15.
-        if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 10 && Game.anchorSprite.target2.state == 15) {
-            canAttack = boxesOverlap(Game.anchorSprite.target2.bounds, Game.anchorSprite.bounds);
+        if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 10 && Game.anchorSprite.attachedActor.state == 15) {
+            canAttack = boxesOverlap(Game.anchorSprite.attachedActor.bounds, Game.anchorSprite.bounds);
             // True when this actor's x lies within the contact's horizontal span, inclusive of
             // both edges.
-            bossBusy = posX >= Game.anchorSprite.target2.bounds[0] && posX <= Game.anchorSprite.target2.bounds[2];
+            bossBusy = posX >= Game.anchorSprite.attachedActor.bounds[0] && posX <= Game.anchorSprite.attachedActor.bounds[2];
         }
 
         computeBounds();
@@ -7123,16 +7123,16 @@ public final class Actor {
                                 velX = facingLeft ? -1024 : 1024;
                             }
                         } else {
-                            accel = 0;
-                            jumpSpeed = 0;
+                            accelY = 0;
+                            accelX = 0;
                             velY = 0;
                             velX = 0;
                             // Snap onto whichever horizontal edge of the contact's bounds is
                             // nearer to this actor.
-                            if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
-                                posX = Game.anchorSprite.target2.bounds[0];
+                            if (Math.abs(Game.anchorSprite.attachedActor.bounds[0] - posX) < Math.abs(Game.anchorSprite.attachedActor.bounds[2] - posX)) {
+                                posX = Game.anchorSprite.attachedActor.bounds[0];
                             } else {
-                                posX = Game.anchorSprite.target2.bounds[2];
+                                posX = Game.anchorSprite.attachedActor.bounds[2];
                             }
                             if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                             setAnim(11);
@@ -7142,7 +7142,7 @@ public final class Actor {
                     if (bossBusy) {
                         // angle and rangeRight are reused by state 3: angle is the x to run to, and
                         // rangeRight is the state to enter on arrival.
-                        rangeLeft = Game.anchorSprite.target2.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
+                        rangeLeft = Game.anchorSprite.attachedActor.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
                         rangeRight = 12;
                         facingLeft = posX < Game.anchorSprite.posX;
                         setAnim(3);
@@ -7164,9 +7164,9 @@ public final class Actor {
                 // The arrival test depends on the direction. Moving left it waits for posX to pass
                 // below angle; moving right, above it.
                 if (facingLeft ? posX < rangeLeft : posX > rangeLeft) {
-                    accel = 0;
+                    accelY = 0;
                     velY = 0;
-                    jumpSpeed = 0;
+                    accelX = 0;
                     velX = 0;
                     setAnim(rangeRight);
                 }
@@ -7179,12 +7179,12 @@ public final class Actor {
                         if (bossBusy) {
                             setAnim(2);
                         } else {
-                            accel = 0;
-                            jumpSpeed = 0;
+                            accelY = 0;
+                            accelX = 0;
                             velY = 0;
                             velX = 0;
-                            if (Game.randomRange(0, 2) == 1) posX = Game.anchorSprite.target2.bounds[0];
-                            else                        posX = Game.anchorSprite.target2.bounds[2];
+                            if (Game.randomRange(0, 2) == 1) posX = Game.anchorSprite.attachedActor.bounds[0];
+                            else                        posX = Game.anchorSprite.attachedActor.bounds[2];
                             if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                             setAnim(11);
                         }
@@ -7243,8 +7243,8 @@ public final class Actor {
                 // contact.
                 if (rangeBottom - hitCount > 180) {
                     rangeBottom = hitCount;
-                    if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
-                        rangeLeft = Game.anchorSprite.target2.target2.posX;
+                    if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.attachedActor != null) {
+                        rangeLeft = Game.anchorSprite.attachedActor.attachedActor.posX;
                         rangeRight = 13;
                         setAnim(3);
                         break;
@@ -7262,11 +7262,11 @@ public final class Actor {
 
             case 12:
                 if (isAnimDone()) {
-                    if (Game.anchorSprite.target2 != null) {
-                        if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
-                            posX = Game.anchorSprite.target2.bounds[0] - 80;
+                    if (Game.anchorSprite.attachedActor != null) {
+                        if (Math.abs(Game.anchorSprite.attachedActor.bounds[0] - posX) < Math.abs(Game.anchorSprite.attachedActor.bounds[2] - posX)) {
+                            posX = Game.anchorSprite.attachedActor.bounds[0] - 80;
                         } else {
-                            posX = Game.anchorSprite.target2.bounds[2] + 80;
+                            posX = Game.anchorSprite.attachedActor.bounds[2] + 80;
                         }
                     }
                     // 30 frames pass in state 15 before the next teleport-style reposition.
@@ -7277,8 +7277,8 @@ public final class Actor {
 
             case 13:
                 if (isAnimDone()) {
-                    if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
-                        Game.anchorSprite.target2.target2.setAnim(1);
+                    if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.attachedActor != null) {
+                        Game.anchorSprite.attachedActor.attachedActor.setAnim(1);
                     }
                     // Each message shows once: phase moves from 0 or 1 to 2.
                     if (spawnId == 1 || spawnId == 0) {
@@ -7310,14 +7310,14 @@ public final class Actor {
 
                 if (canAttack) {
                     if (timer == 0) {
-                        accel = 0;
-                        jumpSpeed = 0;
+                        accelY = 0;
+                        accelX = 0;
                         velY = 0;
                         velX = 0;
-                        if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
-                            posX = Game.anchorSprite.target2.bounds[0];
+                        if (Math.abs(Game.anchorSprite.attachedActor.bounds[0] - posX) < Math.abs(Game.anchorSprite.attachedActor.bounds[2] - posX)) {
+                            posX = Game.anchorSprite.attachedActor.bounds[0];
                         } else {
-                            posX = Game.anchorSprite.target2.bounds[2];
+                            posX = Game.anchorSprite.attachedActor.bounds[2];
                         }
                         if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                         setAnim(11);
@@ -7328,8 +7328,8 @@ public final class Actor {
                     if (timer == 0) {
                         // 50 frames of state 15 pass before the next drop onto the player's x.
                         timer = 50;
-                        accel = 0;
-                        jumpSpeed = 0;
+                        accelY = 0;
+                        accelX = 0;
                         velY = 0;
                         velX = 0;
                         posX = Game.anchorSprite.posX;
@@ -7380,8 +7380,8 @@ public final class Actor {
             Game.alertTimer = 60;
             if (!Game.anchorSprite.isFacingTarget(this)) {
                 Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
-                accel = 0;
-                jumpSpeed = 0;
+                accelY = 0;
+                accelX = 0;
                 velY = 0;
                 velX = 0;
                 Game.anchorSprite.computeBounds();
@@ -7625,8 +7625,8 @@ public final class Actor {
 
         if (fightOrFlee()
                 || checkContact()
-                || (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22
-                    && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))) {
+                || (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 22
+                    && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))) {
             if (state >= 25) {
                 setAnim(27);
             } else {
@@ -7760,7 +7760,7 @@ public final class Actor {
                 // The actor slows gradually. Below 768 a counter-push is applied, and at 192 or
                 // less it stops in state 26 for 20 frames.
                 if (Math.abs(velX) <= 768) {
-                    jumpSpeed = facingLeft ? 5 : -5;
+                    accelX = facingLeft ? 5 : -5;
                 }
                 if (Math.abs(velX) <= 192) {
                     setAnim(26);
@@ -8230,8 +8230,8 @@ public final class Actor {
         dying = true;
 
         if (isAnimDone()) {
-            jumpSpeed = 0;
-            accel = 0;
+            accelX = 0;
+            accelY = 0;
             velX = 0;
             velY = 0;
             // Flag 0x40 is set once the fall animation ends; the same pattern in the other updates
@@ -8269,7 +8269,7 @@ public final class Actor {
                         Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
                     }
                     Actor hero = Game.anchorSprite;
-                    Game.anchorSprite.jumpSpeed = 0;
+                    Game.anchorSprite.accelX = 0;
                     hero.velX = 0;
                 }
             } else if (Game.anchorSprite.posX > posX && ((Game.anchorSprite.state == 3 && !Game.anchorSprite.facingLeft) || Game.anchorSprite.state == 0 || Game.anchorSprite.state == 1 || Game.anchorSprite.state == 7 || Game.anchorSprite.state == 8)) {
@@ -8277,7 +8277,7 @@ public final class Actor {
                     Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
                 }
                 Actor hero = Game.anchorSprite;
-                Game.anchorSprite.jumpSpeed = 0;
+                Game.anchorSprite.accelX = 0;
                 hero.velX = 0;
             }
             // The player's bounds are recomputed after the overlap test even if nothing moved, so
@@ -8491,27 +8491,27 @@ public final class Actor {
                     Game.heroShadow = this;
                 }
                 // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
-                // moves on along that waypoint's target2 chain. The waypoint's ammo field gives
+                // moves on along that waypoint's attachedActor chain. The waypoint's ammo field gives
                 // the speed.
-                if (moveTicks != -1 && target2 == null) {
-                    target2 = Game.findActor(moveTicks);
+                if (moveTicks != -1 && attachedActor == null) {
+                    attachedActor = Game.findActor(moveTicks);
                 }
-                if (target2 != null) {
+                if (attachedActor != null) {
                     if (killCount > 0) {
-                        posX = target2.bounds[0];
-                        pixelY = target2.bounds[1];
+                        posX = attachedActor.bounds[0];
+                        pixelY = attachedActor.bounds[1];
                     } else {
-                        velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
-                        if (target2.posX - posX != 0) {
+                        velX = attachedActor.posX - posX > 0 ? attachedActor.rangeBottom : -attachedActor.rangeBottom;
+                        if (attachedActor.posX - posX != 0) {
                             // The vertical speed is scaled to the slope toward the waypoint.
                             // Example: velX 512, dx 100, dy 50 adds 256 to velY. The dx check
                             // avoids division by zero.
-                            velY += Math.abs(velX) * (target2.pixelY - pixelY) / Math.abs(target2.posX - posX);
+                            velY += Math.abs(velX) * (attachedActor.pixelY - pixelY) / Math.abs(attachedActor.posX - posX);
                         }
                     }
                 }
-                if (target2 != null && bounds != null && target2.bounds != null && boxesOverlap(target2.bounds, bounds)) {
-                    target2 = target2.target2;
+                if (attachedActor != null && bounds != null && attachedActor.bounds != null && boxesOverlap(attachedActor.bounds, bounds)) {
+                    attachedActor = attachedActor.attachedActor;
                 }
                 break;
 
@@ -8549,18 +8549,18 @@ public final class Actor {
                 break;
 
             case 8:
-                if (moveTicks != -1 && target2 == null) {
-                    target2 = Game.findActor(moveTicks);
+                if (moveTicks != -1 && attachedActor == null) {
+                    attachedActor = Game.findActor(moveTicks);
                 }
-                if (target2 != null) {
-                    velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
-                    if (target2.posX - posX != 0) {
-                        velY += Math.abs(velX) * (target2.pixelY - pixelY) / Math.abs(target2.posX - posX);
+                if (attachedActor != null) {
+                    velX = attachedActor.posX - posX > 0 ? attachedActor.rangeBottom : -attachedActor.rangeBottom;
+                    if (attachedActor.posX - posX != 0) {
+                        velY += Math.abs(velX) * (attachedActor.pixelY - pixelY) / Math.abs(attachedActor.posX - posX);
                     }
                 }
 
-                if (target2 != null && boxesOverlap(target2.bounds, bounds) && target2.turnTicks != 1) {
-                    target2 = target2.target2;
+                if (attachedActor != null && boxesOverlap(attachedActor.bounds, bounds) && attachedActor.turnTicks != 1) {
+                    attachedActor = attachedActor.attachedActor;
                 }
 
                 if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
@@ -8584,8 +8584,8 @@ public final class Actor {
                 velX >>= 1;
                 dying = true;
                 if (isAnimDone()) {
-                    jumpSpeed = 0;
-                    accel = 0;
+                    accelX = 0;
+                    accelY = 0;
                     velX = 0;
                     velY = 0;
                     flags |= 0x40;
@@ -8739,8 +8739,8 @@ public final class Actor {
                         Actor effectForVelX = spawned;
                         Actor effectForVelY = spawned;
                         Actor effectForJump = spawned;
-                        spawned.accel = 0;
-                        effectForJump.jumpSpeed = 0;
+                        spawned.accelY = 0;
+                        effectForJump.accelX = 0;
                         effectForVelY.velY = 0;
                         effectForVelX.velX = 0;
                         spawned.computeBounds();
@@ -8832,19 +8832,19 @@ public final class Actor {
                 target = null;
                 if (Game.getTile(posX / 24, pixelY / 24 + 1) == 20) {
                     setAnim(61);
-                    accel = 0;
+                    accelY = 0;
                     velY = 0;
                 }
                 break;
             default:
                 break;
         }
-        // A tile code below 12 under the actor starts a fall (state 70) with accel 1536. The fall
+        // A tile code below 12 under the actor starts a fall (state 70) with accelY 1536. The fall
         // ends in state 70 on tile code 20.
         if (Game.getTile(posX / 24, pixelY / 24) < 12 && state != 70) {
             setAnim(70);
             velX = 0;
-            accel = 1536;
+            accelY = 1536;
             velY = 5120;
         }
         if (fightOrFlee()) {
@@ -9360,12 +9360,12 @@ public final class Actor {
 			Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
 			break;
 		}
-		// Falls with velY 5120 and accel 1536. Tiles 18 and above count as solid floor.
+		// Falls with velY 5120 and accelY 1536. Tiles 18 and above count as solid floor.
 		case 25:
 		case 52:
 			target = null;
 			velX = 0;
-			accel = 1536;
+			accelY = 1536;
 			velY = 5120;
 			cameraTarget = null;
 			if (Game.anchorSprite.alertLevel <= 1) {
@@ -9383,8 +9383,8 @@ public final class Actor {
 					}
 				}
 				pixelY = pixelY / 24 * 24 + 1;
-				accel = 0;
-				jumpSpeed = 0;
+				accelY = 0;
+				accelX = 0;
 				velY = 0;
 				velX = 0;
 				if (state >= 38) {
@@ -9396,7 +9396,7 @@ public final class Actor {
 			}
 			if (isWallAhead() || Game.getTile(posX / 24, pixelY / 24) == 2) {
 				velY = 0;
-				accel = 0;
+				accelY = 0;
 				if (state >= 38) {
 					setAnim(43);
 				} else {
@@ -9452,14 +9452,14 @@ public final class Actor {
 		case 28:
 			// moveTicks -1 means no link. linked is dereferenced without a null check, so this
 			// state needs a valid link or an actor from findActor.
-			if (target2 == null && moveTicks != -1) {
-				target2 = Game.findActor(moveTicks);
+			if (attachedActor == null && moveTicks != -1) {
+				attachedActor = Game.findActor(moveTicks);
 			}
-			target2.velX = velX = facingLeft ? -1024 : 1024;
-			target2.setAnim(23);
-			if (!target2.isActive()) {
-				target2.setAnim(10);
-				target2.velY = 2560;
+			attachedActor.velX = velX = facingLeft ? -1024 : 1024;
+			attachedActor.setAnim(23);
+			if (!attachedActor.isActive()) {
+				attachedActor.setAnim(10);
+				attachedActor.velY = 2560;
 				setAttached(null);
 				facingLeft = !facingLeft;
 				setAnim(3);
@@ -9514,7 +9514,7 @@ public final class Actor {
 			return;
 		case 33:
 			pushPlayerAside();
-			if (target2 == null && moveTicks != -1) {
+			if (attachedActor == null && moveTicks != -1) {
 				setAttached(Game.findActor(moveTicks));
 			}
 			followLinked();
@@ -9688,9 +9688,9 @@ public final class Actor {
 	 * Follows a linked actor only when it is kind 22. Otherwise it recentres on its own tile row.
 	 */
 	private void followLinked() {
-		if (target2 != null && target2.kind == 22) {
-			posX = target2.posX;
-			pixelY = target2.pixelY;
+		if (attachedActor != null && attachedActor.kind == 22) {
+			posX = attachedActor.posX;
+			pixelY = attachedActor.pixelY;
 			return;
 		}
 		pixelY = bounds[1] / 24 * 24 + 12;
@@ -9713,23 +9713,23 @@ public final class Actor {
 	 * becomes -1280.
 	 */
 	private boolean checkProjectileHit() {
-		if (Game.anchorSprite.target2 != null && (Game.anchorSprite.target2.state >= 26 || Game.anchorSprite.target2.state < 20)) {
+		if (Game.anchorSprite.attachedActor != null && (Game.anchorSprite.attachedActor.state >= 26 || Game.anchorSprite.attachedActor.state < 20)) {
 			return false;
 		}
-		if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.state != 25
-				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)
-				&& Game.anchorSprite.target2.velX * (Game.anchorSprite.target2.posX - posX) <= 0 && canReach()) {
+		if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.state != 25
+				&& boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds)
+				&& Game.anchorSprite.attachedActor.velX * (Game.anchorSprite.attachedActor.posX - posX) <= 0 && canReach()) {
 			// The projectile is scaled by 1.25 before being negated so that the reflected shot is
 			// faster than the incoming one.
-			Game.anchorSprite.target2.velX += Game.anchorSprite.target2.velX >> 2;
-			Game.anchorSprite.target2.velX = -Game.anchorSprite.target2.velX;
+			Game.anchorSprite.attachedActor.velX += Game.anchorSprite.attachedActor.velX >> 2;
+			Game.anchorSprite.attachedActor.velX = -Game.anchorSprite.attachedActor.velX;
 			setAnim(34);
-			Game.anchorSprite.target2.setAnim(Game.anchorSprite.target2.state + 1);
+			Game.anchorSprite.attachedActor.setAnim(Game.anchorSprite.attachedActor.state + 1);
 		}
 		// Overlapping the projectile's hitBox knocks this actor into state 25 and consumes the
 		// shot.
-		if (Game.anchorSprite.target2 != null && boxesOverlap(Game.anchorSprite.target2.hitBox, bounds)) {
-			Game.anchorSprite.target2.setAnim(26);
+		if (Game.anchorSprite.attachedActor != null && boxesOverlap(Game.anchorSprite.attachedActor.hitBox, bounds)) {
+			Game.anchorSprite.attachedActor.setAnim(26);
 			setAnim(25);
 			return true;
 		}
@@ -9750,11 +9750,11 @@ public final class Actor {
 	}
 
 	private void checkBulletHit(int newState) {
-		if (Game.anchorSprite.target2 == null) {
+		if (Game.anchorSprite.attachedActor == null) {
 			return;
 		}
-		if (Game.anchorSprite.target2.kind == 4 && Game.anchorSprite.target2.state == 39
-				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)) {
+		if (Game.anchorSprite.attachedActor.kind == 4 && Game.anchorSprite.attachedActor.state == 39
+				&& boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds)) {
 			setAnim(newState);
 			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
@@ -9860,8 +9860,8 @@ public final class Actor {
 				}
 			}
 			pixelY = pixelY / 24 * 24 + 1;
-			accel = 0;
-			jumpSpeed = 0;
+			accelY = 0;
+			accelX = 0;
 			velY = 0;
 			velX = 0;
 			setAnim(80);
@@ -9907,7 +9907,7 @@ public final class Actor {
 		if (Game.getTile(posX / 24, pixelY / 24) < 12 && state != 78) {
 			setAnim(78);
 			velX = 0;
-			accel = 1536;
+			accelY = 1536;
 			velY = 5120;
 		}
 	}
@@ -9989,7 +9989,7 @@ public final class Actor {
             break;
         case 46:
             velY = -11520;
-            accel = 1536;
+            accelY = 1536;
             int px = Game.anchorSprite.posX;
             // stop moving sideways once the next step would carry past the player
             if (Math.abs(posX + (velX >> 8) - px) > Math.abs(posX
@@ -10005,7 +10005,7 @@ public final class Actor {
             break;
         case 47:
             velY = 7680;
-            accel = 1536;
+            accelY = 1536;
             px = Game.anchorSprite.posX;
             if (Math.abs(posX + (velX >> 8) - px) > Math.abs(posX
                     - px))
@@ -10030,8 +10030,8 @@ public final class Actor {
             // 121. The preceding adjustments first move pixelY down 24 or 48 so the snap lands on
             // the solid tile found below.
             pixelY = pixelY / 24 * 24 + 1;
-            accel = 0;
-            jumpSpeed = 0;
+            accelY = 0;
+            accelX = 0;
             velY = 0;
             velX = 0;
             timer = 10;
@@ -10144,7 +10144,7 @@ public final class Actor {
             break;
         case 55:
             velY = 7680;
-            accel = 1536;
+            accelY = 1536;
             if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(posX / 24,
                     pixelY / 24 + 1) < 18 && Game.getTile(posX / 24,
                     pixelY / 24 + 2) < 18)
@@ -10157,8 +10157,8 @@ public final class Actor {
                     pixelY += 48;
             }
             pixelY = pixelY / 24 * 24 + 1;
-            accel = 0;
-            jumpSpeed = 0;
+            accelY = 0;
+            accelX = 0;
             velY = 0;
             velX = 0;
             timer = 10;
@@ -10204,7 +10204,7 @@ public final class Actor {
      */
     private void updateCarry()
     {
-        if ((Game.isKeyDown(65568)) && (Game.anchorSprite.target2 == this))
+        if ((Game.isKeyDown(65568)) && (Game.anchorSprite.attachedActor == this))
         {
             setAnim(0);
             Game.anchorSprite.setAttached(null);
@@ -10212,7 +10212,7 @@ public final class Actor {
             Game.resetInput();
             return;
         }
-        if ((Game.isKeyDown(16398)) && (Game.anchorSprite.target2 == this))
+        if ((Game.isKeyDown(16398)) && (Game.anchorSprite.attachedActor == this))
         {
             setAnim(0);
             Game.anchorSprite.setAttached(null);
@@ -10223,13 +10223,13 @@ public final class Actor {
             if (Game.anchorSprite.facingLeft)
             {
                 setAnim(23);
-                if (Game.anchorSprite.target2 == this)
+                if (Game.anchorSprite.attachedActor == this)
                     Game.anchorSprite.setAnim(86);
                 else
                     Game.anchorSprite.setAnim(87);
                 Game.anchorSprite.velX = -1280;
             }
-            else if (Game.anchorSprite.target2 == this)
+            else if (Game.anchorSprite.attachedActor == this)
             {
                 setAnim(23);
                 // leftClear and leftCode are static and are not written here, so their values are
@@ -10257,13 +10257,13 @@ public final class Actor {
             if (!Game.anchorSprite.facingLeft)
             {
                 setAnim(23);
-                if (Game.anchorSprite.target2 == this)
+                if (Game.anchorSprite.attachedActor == this)
                     Game.anchorSprite.setAnim(86);
                 else
                     Game.anchorSprite.setAnim(87);
                 Game.anchorSprite.velX = 1280;
             }
-            else if (Game.anchorSprite.target2 == this)
+            else if (Game.anchorSprite.attachedActor == this)
             {
                 setAnim(23);
                 if (leftCode >= 12)
@@ -10287,7 +10287,7 @@ public final class Actor {
         else
         {
             setAnim(0);
-            if (Game.anchorSprite.target2 == this)
+            if (Game.anchorSprite.attachedActor == this)
                 Game.anchorSprite.setAnim(85);
             else
                 Game.anchorSprite.setAnim(0);
@@ -10333,7 +10333,7 @@ public final class Actor {
         }
         // Only the player that is attached, or one in state 87, is snapped against this actor's
         // side.
-        if ((Game.anchorSprite.target2 != this) && (Game.anchorSprite.state != 87))
+        if ((Game.anchorSprite.attachedActor != this) && (Game.anchorSprite.state != 87))
         {
             return;
         }
@@ -10385,7 +10385,7 @@ public final class Actor {
             // Order matters: an attached player is resolved first, then nearby contact is checked
             // only within 72 units horizontally, and a player standing on top is excluded so
             // landing logic is not rerun.
-            if (holder != this && this == Game.anchorSprite.target2)
+            if (holder != this && this == Game.anchorSprite.attachedActor)
             {
                 updateCarry();
             } else if (holder != this && Math.abs(Game.anchorSprite.posX - posX) < 72 && Game.anchorSprite.state != 58)
@@ -10407,7 +10407,7 @@ public final class Actor {
                         Game.resetInput();
                         Game.anchorSprite.setAttached(this);
                     }
-                    if (boxesOverlap(Game.anchorSprite.bounds, bounds) || Game.anchorSprite.target2 == this)
+                    if (boxesOverlap(Game.anchorSprite.bounds, bounds) || Game.anchorSprite.attachedActor == this)
                     {
                         Game.anchorSprite.velX = 0;
                         Game.anchorSprite.velY = 0;
@@ -10451,7 +10451,7 @@ public final class Actor {
                         Game.anchorSprite.pixelY = bounds[1] + 1;
                         Game.anchorSprite.velX = 0;
                         Game.anchorSprite.velY = 0;
-                        Game.anchorSprite.accel = 0;
+                        Game.anchorSprite.accelY = 0;
                         // Holding a move or jump key while landing goes straight to state 25
                         // instead of standing.
                         if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)
@@ -10467,11 +10467,11 @@ public final class Actor {
                         if (Game.anchorSprite.posX <= posX && Game.anchorSprite.velX > 0)
                         {
                             Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
-                            Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = 0;
+                            Game.anchorSprite.velX = Game.anchorSprite.accelX = 0;
                         } else if (Game.anchorSprite.posX > posX && Game.anchorSprite.velX < 0)
                         {
                             Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
-                            Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = 0;
+                            Game.anchorSprite.velX = Game.anchorSprite.accelX = 0;
                         }
                         Game.anchorSprite.startFall(2560);
                     }
@@ -10485,14 +10485,14 @@ public final class Actor {
             }
             // The target is looked up by id lazily, so it can be resolved on a later frame once
             // that actor exists; it stays null while findActor returns null.
-            if (target2 == null && moveTicks != -1)
+            if (attachedActor == null && moveTicks != -1)
             {
-                target2 = Game.findActor(moveTicks);
+                attachedActor = Game.findActor(moveTicks);
             }
             // Without ground beneath, and unless resting on a kind 4 actor, the object starts
             // falling; anchor records the starting Y so the fall height can be measured on landing
             // in state 10.
-            if ((target2 == null || target2.kind != 4) && !isGrounded())
+            if ((attachedActor == null || attachedActor.kind != 4) && !isGrounded())
             {
                 setAnim(10);
                 rangeTop = pixelY;
@@ -10526,7 +10526,7 @@ public final class Actor {
             computeBounds();
             // Integer division truncates toward zero, so the distance tests accept |dx| under 24
             // and |dy| under 48 units.
-            if (Game.anchorSprite.target2 == null && Game.anchorSprite.alertLevel == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
+            if (Game.anchorSprite.attachedActor == null && Game.anchorSprite.alertLevel == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
                     && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((pixelY - Game.anchorSprite.pixelY) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
                     && isGroundState(Game.anchorSprite.state))
             {
@@ -10535,7 +10535,7 @@ public final class Actor {
                 Game.anchorSprite.setAttached(this);
                 Game.anchorSprite.setAnim(95);
             }
-            if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
+            if (Game.anchorSprite.attachedActor == this && Game.anchorSprite.state != 58)
             {
                 Game.anchorSprite.updateRiding();
                 return;
@@ -10546,7 +10546,7 @@ public final class Actor {
         case 21:
         {
             computeBounds();
-            if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
+            if (Game.anchorSprite.attachedActor == this && Game.anchorSprite.state != 58)
             {
                 Game.anchorSprite.updateRiding();
             }
@@ -10631,9 +10631,9 @@ public final class Actor {
                 holder = null;
                 Game.anchorSprite.startFall(2560);
             }
-            if (target2 != null && target2.kind == 11 && boxesOverlap(target2.bounds, bounds))
+            if (attachedActor != null && attachedActor.kind == 11 && boxesOverlap(attachedActor.bounds, bounds))
             {
-                target2.setAnim(20);
+                attachedActor.setAnim(20);
                 Game.playTrack(14);
             }
             // The player is caught only when below this falling object; player state 151 carries
@@ -10667,13 +10667,13 @@ public final class Actor {
                 // bottom at 130 gives 5 * 24 + 1 = 121.
                 pixelY = bounds[3] / 24 * 24 + 1;
                 velY = 0;
-                accel = 0;
+                accelY = 0;
                 return;
             }
             velX = 0;
             // Constant downward acceleration while airborne; horizontal motion is stopped for the
             // whole fall.
-            accel = 512;
+            accelY = 512;
             return;
         case 14:
         {
@@ -10684,7 +10684,7 @@ public final class Actor {
                 return;
             }
             computeBounds();
-            if (Game.anchorSprite.target2 == null && Game.grabDelay <= 0)
+            if (Game.anchorSprite.attachedActor == null && Game.grabDelay <= 0)
             {
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds))
                 {
@@ -10723,7 +10723,7 @@ public final class Actor {
                 }
                 break;
             }
-            if (Game.anchorSprite.target2 == this)
+            if (Game.anchorSprite.attachedActor == this)
             {
                 if (Game.anchorSprite.state == 58)
                 {
@@ -10824,10 +10824,10 @@ public final class Actor {
         {
             computeBounds();
             // Assumes the player is attached to an actor whenever contact flag 0x10 is set, since
-            // target2 is dereferenced without a null check.
-            if ((Game.anchorSprite.alertLevel & 0x10) != 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            // attachedActor is dereferenced without a null check.
+            if ((Game.anchorSprite.alertLevel & 0x10) != 0 && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))
             {
-                Game.anchorSprite.target2.velX = Game.anchorSprite.target2.facingLeft ? -2560 : 2560;
+                Game.anchorSprite.attachedActor.velX = Game.anchorSprite.attachedActor.facingLeft ? -2560 : 2560;
                 if (Game.anchorSprite.state == 29)
                 {
                     Game.anchorSprite.setAnim(125);
@@ -10982,7 +10982,7 @@ public final class Actor {
         case 26:
             if (boxesOverlap(Game.anchorSprite.bounds, bounds))
             {
-                if (Game.isKeyPressed(33024) && Game.anchorSprite.target2 != this)
+                if (Game.isKeyPressed(33024) && Game.anchorSprite.attachedActor != this)
                 {
                     if (target != null)
                     {
@@ -11006,7 +11006,7 @@ public final class Actor {
                 target.facingLeft = false;
                 return;
             }
-            if (Game.anchorSprite.target2 == this)
+            if (Game.anchorSprite.attachedActor == this)
             {
                 Game.anchorSprite.setAttached(null);
             }
@@ -11021,12 +11021,12 @@ public final class Actor {
             computeBounds();
             // The product is positive only when the block moves toward this actor, so blocks
             // moving away are not stopped.
-            if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 && (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23)
-                    && Game.anchorSprite.target2.velX * (posX - Game.anchorSprite.target2.posX) > 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 && (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23)
+                    && Game.anchorSprite.attachedActor.velX * (posX - Game.anchorSprite.attachedActor.posX) > 0 && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))
             {
-                Game.anchorSprite.target2.setAnim(0);
+                Game.anchorSprite.attachedActor.setAnim(0);
                 Game.anchorSprite.stopMotion();
-                Game.anchorSprite.velX = Game.anchorSprite.target2.velX = 0;
+                Game.anchorSprite.velX = Game.anchorSprite.attachedActor.velX = 0;
                 Game.anchorSprite.setAttached(null);
                 return;
             }
@@ -11111,10 +11111,10 @@ public final class Actor {
                 // the row's top.
                 pixelY = bounds[3] / 24 * 24 + 1;
                 velY = 0;
-                accel = 0;
+                accelY = 0;
                 return;
             }
-            accel = 512;
+            accelY = 512;
             break;
         default:
             break;
@@ -11321,43 +11321,43 @@ public final class Actor {
             if (rangeBottom != -1)
             {
                 setAttached(Game.findActor(rangeBottom));
-                if (target2 != null)
+                if (attachedActor != null)
                 {
                     // The radius is computed in 8.8 fixed point and shifted back, then the link is
                     // cleared so it is measured only once.
-                    rangeTop = Game.approxDistance(Math.abs(posX - target2.posX) << 8, Math.abs(pixelY - target2.pixelY) << 8);
+                    rangeTop = Game.approxDistance(Math.abs(posX - attachedActor.posX) << 8, Math.abs(pixelY - attachedActor.pixelY) << 8);
                     rangeTop >>= 8;
                     rangeBottom = -1;
                 }
             }
-            if (target2 == null)
+            if (attachedActor == null)
             {
                 return;
             }
             // Orbit around the linked actor at the anchor radius
-            posX = target2.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
-            pixelY = target2.pixelY + (Game.cos(rangeLeft) * rangeTop >> 8);
+            posX = attachedActor.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
+            pixelY = attachedActor.pixelY + (Game.cos(rangeLeft) * rangeTop >> 8);
             rangeLeft += rangeRight;
             if (isJumpState(Game.anchorSprite.state))
             {
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds))
                 {
                     // Flag 0x100 prevents the player from grabbing while falling onto it.
-                    if (Game.anchorSprite.target2 != this && (flags & 0x100) == 0)
+                    if (Game.anchorSprite.attachedActor != this && (flags & 0x100) == 0)
                     {
                         Game.anchorSprite.setAttached(this);
                         Game.anchorSprite.setAnim(46);
                         Game.resetInput();
                     }
-                } else if (Game.anchorSprite.target2 == this)
+                } else if (Game.anchorSprite.attachedActor == this)
                 {
                     Game.anchorSprite.setAttached(null);
                 }
             }
-            if (Game.anchorSprite.target2 == this && (Game.anchorSprite.state == 49 || Game.anchorSprite.state == 50 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47))
+            if (Game.anchorSprite.attachedActor == this && (Game.anchorSprite.state == 49 || Game.anchorSprite.state == 50 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47))
             {
-                Game.anchorSprite.jumpSpeed = 0;
-                Game.anchorSprite.accel = 0;
+                Game.anchorSprite.accelX = 0;
+                Game.anchorSprite.accelY = 0;
                 Game.anchorSprite.velX = 0;
                 Game.anchorSprite.velY = 0;
                 Game.anchorSprite.posX = posX;
@@ -11489,10 +11489,10 @@ public final class Actor {
                     }
                     Game.anchorSprite.setAnim(112);
                     Game.resetInput();
-                    // All three locals are the player, so this zeroes the player's accel,
-                    // jumpSpeed, velY and velX.
+                    // All three locals are the player, so this zeroes the player's accelY,
+                    // accelX, velY and velX.
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
                 }
                 break;
 
@@ -11503,7 +11503,7 @@ public final class Actor {
                     Game.playTrack(9);
                     Game.resetInput();
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
                 }
                 break;
 
@@ -11525,7 +11525,7 @@ public final class Actor {
                     cooldownA = healAmounts[Game.menuScrollTarget];
                     Game.anchorSprite.setAnim(112);
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
                     Game.playTrack(9);
                     setAnim(16);
                 }
@@ -11551,7 +11551,7 @@ public final class Actor {
             spawned.posX = posX + (i * 10);
             spawned.pixelY = pixelY;
             Actor first = spawned; Actor second = spawned; Actor third = spawned;
-            spawned.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+            spawned.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
             spawned.computeBounds();
             Game.addActor(spawned);
         }
@@ -11645,7 +11645,7 @@ public final class Actor {
                 }
 
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    jumpSpeed = 0;
+                    accelX = 0;
                     velY = 0;
                     velX = 0;
                     setAnim(16);
@@ -11708,8 +11708,8 @@ public final class Actor {
     }
 
     private void copyToPlayer() {
-        Game.anchorSprite.jumpSpeed = jumpSpeed;
-        Game.anchorSprite.accel = accel;
+        Game.anchorSprite.accelX = accelX;
+        Game.anchorSprite.accelY = accelY;
         Game.anchorSprite.velX = velX;
         Game.anchorSprite.velY = velY;
         Game.anchorSprite.posX = posX;
@@ -11719,21 +11719,21 @@ public final class Actor {
     }
 
     private void copyToParent() {
-        target2.jumpSpeed = jumpSpeed;
-        target2.accel = accel;
-        target2.velX = velX;
-        target2.velY = velY;
-        target2.posX = posX;
-        target2.pixelY = pixelY;
-        target2.facingLeft = facingLeft;
+        attachedActor.accelX = accelX;
+        attachedActor.accelY = accelY;
+        attachedActor.velX = velX;
+        attachedActor.velY = velY;
+        attachedActor.posX = posX;
+        attachedActor.pixelY = pixelY;
+        attachedActor.facingLeft = facingLeft;
     }
 
     // Carried/ridden actor: moves with the player or its parent and mirrors its motion onto them.
     private void stepBehavior() {
-        // While the player has this actor as target2 and is in state 58, this actor does nothing
+        // While the player has this actor as attachedActor and is in state 58, this actor does nothing
         // this frame. It keeps its bounds and velocity unchanged and does not sync motion to the
         // player or its parent.
-        if (Game.anchorSprite.target2 == this && Game.anchorSprite.state == 58) {
+        if (Game.anchorSprite.attachedActor == this && Game.anchorSprite.state == 58) {
             return;
         }
 
@@ -11743,19 +11743,19 @@ public final class Actor {
 
         // moveTicks holds the id of the parent, resolved lazily. The lookup repeats each frame while
         // it returns null, and a moveTicks of -1 means no parent.
-        if (target2 == null && moveTicks != -1) {
+        if (attachedActor == null && moveTicks != -1) {
             setAttached(Game.findActor(moveTicks));
         }
-        if (target2 != null) {
+        if (attachedActor != null) {
             // A parent in state 23 or 27 drops the attachment, so nothing is copied back to that
             // parent below.
-            if (target2.state == 23 || target2.state == 27) {
+            if (attachedActor.state == 23 || attachedActor.state == 27) {
                 setAttached(null);
             }
         }
         // A kind-7 parent makes this actor the shared leader. That field is static, so the
         // last such actor stepped wins.
-        if (target2 != null && target2.kind == 7) {
+        if (attachedActor != null && attachedActor.kind == 7) {
             leader = this;
         }
         switch (state) {
@@ -11769,7 +11769,7 @@ public final class Actor {
                         velX = facingLeft ? -2560 : 2560;
                     }
                     Game.anchorSprite.setAnim(28);
-                } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 == null) {
+                } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && attachedActor == null) {
                     // Sets the player's delay to 101 as part of mounting.
                     Game.anchorSprite.homeY = 101;
                     flag = true;
@@ -11793,9 +11793,9 @@ public final class Actor {
                         velX = 0;
                         applyAlignment(0, 4);
                     } else {
-                        if (target2 != null) {
+                        if (attachedActor != null) {
                             flags |= 16;
-                            if (target2.kind == 7) {
+                            if (attachedActor.kind == 7) {
                                 velX = facingLeft ? -3584 : 3584;
                                 // With a kind-7 parent, the player drifting more than 280 units
                                 // away in x ends the game with endReason 1.
@@ -11815,7 +11815,7 @@ public final class Actor {
                                 }
                             }
                         }
-                        if (flag && Game.anchorSprite.target2 == this) {
+                        if (flag && Game.anchorSprite.attachedActor == this) {
                             if (Game.anchorSprite.state == 29 && (Game.isKeyDown(16388) || (facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8)))) {
                                 setAnim(4);
                             } else if (Game.anchorSprite.state == 29 && (Game.isKeyDown(33024) || (facingLeft ? Game.isKeyDown(128) : Game.isKeyDown(512)))) {
@@ -11830,19 +11830,19 @@ public final class Actor {
                                 } else {
                                     int aimX = 0;
                                     if (facingLeft) {
-                                        // jumpSpeed 0 at speeds beyond 3584 in magnitude,
+                                        // accelX 0 at speeds beyond 3584 in magnitude,
                                         // otherwise plus or minus 256 toward the facing direction.
                                         // The sign always follows facingLeft.
                                         if (velX < -3584) {
-                                            jumpSpeed = 0;
+                                            accelX = 0;
                                         } else {
-                                            jumpSpeed = -256;
+                                            accelX = -256;
                                         }
                                     } else {
                                         if (velX > 3584) {
-                                            jumpSpeed = 0;
+                                            accelX = 0;
                                         } else {
-                                            jumpSpeed = 256;
+                                            accelX = 256;
                                         }
                                     }
                                     switch (Game.anchorSprite.state) {
@@ -11918,10 +11918,10 @@ public final class Actor {
         }
 
         // Synchronize data
-        if (flag && Game.anchorSprite.target2 == this) {
+        if (flag && Game.anchorSprite.attachedActor == this) {
             copyToPlayer();
         }
-        if (target2 != null) {
+        if (attachedActor != null) {
             copyToParent();
         }
     }
@@ -11930,24 +11930,24 @@ public final class Actor {
     private void checkInteractions() {
         switch (state) {
             case 0:
-                // Dismount: the player's target2 must be non-null while riding bit 16 is set,
+                // Dismount: the player's attachedActor must be non-null while riding bit 16 is set,
                 // because its bounds are read. The jump launches the player with velY -5120.
-                if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.attachedActor.bounds)) {
                     groundY = Game.anchorSprite.pixelY;
                     Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3584 : 3584;
                     Game.anchorSprite.velY = -5120;
                     Game.anchorSprite.alertLevel &= ~16;
                     Game.anchorSprite.setAnim(25);
-                    Game.anchorSprite.target2.setAnim(3);
+                    Game.anchorSprite.attachedActor.setAnim(3);
                     // Setting 0x80 on the held object, the same bit that state 127 sets.
-                    if (Game.anchorSprite.target2.target != null) {
-                        Game.anchorSprite.target2.target.flags |= 0x80;
+                    if (Game.anchorSprite.attachedActor.target != null) {
+                        Game.anchorSprite.attachedActor.target.flags |= 0x80;
                     }
                     Game.anchorSprite.setAttached(null);
                 }
                 break;
             case 1:
-                if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.attachedActor.bounds)) {
                     if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
                         Game.anchorSprite.rangeBottom = 1;
                         groundY = Game.anchorSprite.pixelY;
@@ -11996,14 +11996,14 @@ public final class Actor {
                 break;
 
             case 10:
-                // Resolves the linked actor lazily. This assigns target2 directly, bypassing
+                // Resolves the linked actor lazily. This assigns attachedActor directly, bypassing
                 // setAttached.
-                if (target2 == null && moveTicks != -1) {
-                    target2 = Game.findActor(moveTicks);
+                if (attachedActor == null && moveTicks != -1) {
+                    attachedActor = Game.findActor(moveTicks);
                 }
-                if (boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 != null) {
-                    if (target2.state != 0) {
-                        target2.setAnim(28);
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds) && attachedActor != null) {
+                    if (attachedActor.state != 0) {
+                        attachedActor.setAnim(28);
                     }
                     Game.removeActor(this);
                 }
@@ -12065,15 +12065,15 @@ public final class Actor {
                     }
                 }
 
-            	if (target2 != null) {
-            		if (target2.state == 0) {
+            	if (attachedActor != null) {
+            		if (attachedActor.state == 0) {
             			// The player is attached while overlapping and detached on leaving, but
-            			// only if no other actor already holds the player's target2.
-            			if (Game.anchorSprite.target2 == null) {
+            			// only if no other actor already holds the player's attachedActor.
+            			if (Game.anchorSprite.attachedActor == null) {
                             if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                                 Game.anchorSprite.setAttached(this);
                             }
-            			} else if (Game.anchorSprite.target2 == this) {
+            			} else if (Game.anchorSprite.attachedActor == this) {
                             if (!boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                                 Game.anchorSprite.setAttached(null);
                             }
@@ -12081,7 +12081,7 @@ public final class Actor {
             		} else {
                         // Once the parent leaves state 0, the link and the player are both dropped
                         // and this actor's area is marked as blocking. The break exits the switch.
-                        target2 = null;
+                        attachedActor = null;
                         Game.anchorSprite.setAttached(null);
 
                         Game.setOverlayHidden(bounds, true);
@@ -12123,16 +12123,16 @@ public final class Actor {
                 }
 
             	if (moveTicks != -1) {
-            		if (target2 == null) {
-            			target2 = Game.findActor(moveTicks);
+            		if (attachedActor == null) {
+            			attachedActor = Game.findActor(moveTicks);
             		}
             	}
 
                 if (turnTicks == 1 && aimAngle2 == 2) {
-                    if (boxesOverlap(Game.heroShadow.bounds, bounds) && Game.heroShadow.target2 == this) {
+                    if (boxesOverlap(Game.heroShadow.bounds, bounds) && Game.heroShadow.attachedActor == this) {
                         Game.heroShadow.setAnim(12);
                         // Moves the companion's target to the next link in the chain.
-                        Game.heroShadow.target2 = Game.heroShadow.target2.target2;
+                        Game.heroShadow.attachedActor = Game.heroShadow.attachedActor.attachedActor;
                     }
                 }
                 break;
@@ -12454,7 +12454,7 @@ public final class Actor {
                 }
                 // When the player's partner of kind 22 in state 7 overlaps this box, the mechanism
                 // switches to animation 8 and skips further checks this frame.
-                if (state == 3 && Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22 && Game.anchorSprite.target2.state == 7 && boxesOverlap(hitBox, Game.anchorSprite.target2.bounds)) {
+                if (state == 3 && Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 22 && Game.anchorSprite.attachedActor.state == 7 && boxesOverlap(hitBox, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(8);
                     return;
                 }
@@ -12468,7 +12468,7 @@ public final class Actor {
                     // Velocity 2560 is 10 pixels per frame in 8.8 fixed point, with 2 pixels per
                     // frame of acceleration.
                     velY = 2560;
-                    accel = 512;
+                    accelY = 512;
                     flags |= 0x10;
                     setAnim(5);
                     // With a positive ammo the pickup ends here. The player's animation is reset
@@ -12720,7 +12720,7 @@ public final class Actor {
         other.posX  = other.fixedX >> 8;
         other.pixelY = other.posY  >> 8;
         // Clears all motion so the physics step does not pull the actor off the rope.
-        other.accel = 0; other.jumpSpeed = 0; other.velY = 0; other.velX = 0;
+        other.accelY = 0; other.accelX = 0; other.velY = 0; other.velX = 0;
     }
 
     private void releaseLink() {
@@ -12979,7 +12979,7 @@ public final class Actor {
                             rangeBottom = -1;
                         }
                         if (holder == this) {
-                            Actor owner = Game.anchorSprite; Game.anchorSprite.accel = 0; owner.velY = 0; Game.anchorSprite.pixelY = pixelY;
+                            Actor owner = Game.anchorSprite; Game.anchorSprite.accelY = 0; owner.velY = 0; Game.anchorSprite.pixelY = pixelY;
                             holder = null;
                         }
                         flags |= 64;
@@ -13286,8 +13286,8 @@ public final class Actor {
                             if (current.state == 72) {
                                 Game.playTrack(8);
                                 current.setAnim(74);
-                                if (current.target2 != null)
-                                    current.target2.setAnim(71);
+                                if (current.attachedActor != null)
+                                    current.attachedActor.setAnim(71);
                             }
                         } else if (current.kind == 4 && current.state == 23) {
                             current.computeBounds();
@@ -13323,7 +13323,7 @@ public final class Actor {
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
                             current.setAnim(5);
                             current.velY = 2560;
-                            current.accel = 512;
+                            current.accelY = 512;
                         } else if (current.kind == 19 && current.state == 2) {
                             current.computeBounds();
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
@@ -13340,7 +13340,7 @@ public final class Actor {
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
                             current.setAnim(34);
                             current.velY = 2560;
-                            current.accel = 512;
+                            current.accelY = 512;
                         } else if (current.kind == 3 && current.state == 30) {
                             current.computeBounds();
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
@@ -13381,7 +13381,7 @@ public final class Actor {
                 Game.resetInput();
                 // All four motion values are zeroed so the player cannot drift during the pickup
                 // animation.
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13392,7 +13392,7 @@ public final class Actor {
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13405,7 +13405,7 @@ public final class Actor {
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13418,7 +13418,7 @@ public final class Actor {
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13430,7 +13430,7 @@ public final class Actor {
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13456,11 +13456,11 @@ public final class Actor {
                 case 16:
                     // Sliding bomb: accelerates against its facing under gravity 512. The clamp
                     // below stops it reversing through friction alone.
-                    this.jumpSpeed = this.facingLeft ? 85 : -85;
-                    accel = 512;
+                    this.accelX = this.facingLeft ? 85 : -85;
+                    accelY = 512;
                     if (checkNearbyTargets()) {
-                        accel = 0;
-                        this.jumpSpeed = 0;
+                        accelY = 0;
+                        this.accelX = 0;
                         this.velY = 0;
                         this.velX = 0;
                         setAnim(15);
@@ -13489,8 +13489,8 @@ public final class Actor {
                             this.velY = -this.velY / 2;
                             break;
                         } else if (Game.approxDistance(this.velX, this.velY) < 1024) {
-                            accel = 0;
-                            this.jumpSpeed = 0;
+                            accelY = 0;
+                            this.accelX = 0;
                             this.velY = 0;
                             this.velX = 0;
                             setAnim(15);
@@ -13520,7 +13520,7 @@ public final class Actor {
                                 spawned.posY = Game.anchorSprite.pixelY << 8;
                                 spawned.posX = Game.anchorSprite.posX;
                                 spawned.pixelY = Game.anchorSprite.pixelY;
-                                spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                                spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
                                 spawned.computeBounds();
                                 Game.addActor(spawned);
                                 this.posX = (Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) / 2;
@@ -13569,8 +13569,8 @@ public final class Actor {
                     // top edge.
                     if (this.state == 20 && Game.getTile(this.bounds[2] / 24, this.bounds[3] / 24) == 20 && this.bounds[3] > Game.anchorSprite.bounds[1]) {
                         setAnim(23);
-                        accel = 0;
-                        this.jumpSpeed = 0;
+                        accelY = 0;
+                        this.accelX = 0;
                         this.velY = 0;
                         this.velX = 0;
                         return;
@@ -13593,7 +13593,7 @@ public final class Actor {
                         spawned.posY = this.pixelY << 8;
                         spawned.posX = this.posX;
                         spawned.pixelY = this.pixelY;
-                        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                        spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                         initEffect(8, 7, 4, 201);
@@ -13602,7 +13602,7 @@ public final class Actor {
                         spawned.posY = this.pixelY << 8;
                         spawned.posX = this.posX;
                         spawned.pixelY = this.pixelY;
-                        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                        spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                         Game.removeActor(this);
@@ -13746,43 +13746,43 @@ public final class Actor {
      * default, and both paths return false unless the state is 28.
      */
     private boolean isPendingAction() {
-        if (this.target2 == null)
+        if (this.attachedActor == null)
             return false;
-        switch (this.target2.kind) {
+        switch (this.attachedActor.kind) {
             case 11:
-                if (this.target2.state == 0 || this.target2.state == 43)
+                if (this.attachedActor.state == 0 || this.attachedActor.state == 43)
                     return true;
                 break;
             case 12:
-                if (this.target2.state == 5)
+                if (this.attachedActor.state == 5)
                     return true;
                 break;
             case 7:
-                if (this.target2.state == 23)
+                if (this.attachedActor.state == 23)
                     return true;
                 break;
             case 4:
-                if (this.target2.state == 58 || this.target2.state == 68)
+                if (this.attachedActor.state == 58 || this.attachedActor.state == 68)
                     return true;
                 break;
             case 23:
-                if (this.target2.state == 80)
+                if (this.attachedActor.state == 80)
                     return true;
                 break;
             case 17:
-                if (this.target2.state == 61)
+                if (this.attachedActor.state == 61)
                     return true;
                 break;
             case 3:
-                if (this.target2.state == 1 || this.target2.state == 18)
+                if (this.attachedActor.state == 1 || this.attachedActor.state == 18)
                     return true;
                 break;
             case 32:
-                if (this.target2.state == 44)
+                if (this.attachedActor.state == 44)
                     return true;
                 break;
             case 21:
-                if (this.target2.state == 28)
+                if (this.attachedActor.state == 28)
                     return true;
             default:
                 return false;
@@ -13793,16 +13793,16 @@ public final class Actor {
     private void chaseOrPatrol() {
         // A deferred attachment is resolved once by id and then cleared, even if findActor found
         // nothing.
-        if (this.moveTicks != -1 && this.target2 == null) {
+        if (this.moveTicks != -1 && this.attachedActor == null) {
             setAttached(Game.findActor(this.moveTicks));
             this.moveTicks = -1;
         }
         switch (this.state) {
             case 0:
-                if (this.target2 == null)
+                if (this.attachedActor == null)
                     return;
-                this.posX = this.target2.posX;
-                this.pixelY = this.target2.pixelY;
+                this.posX = this.attachedActor.posX;
+                this.pixelY = this.attachedActor.pixelY;
                 if (!isPendingAction())
                     return;
                 // Clears flag 128 (0xFFFFFF7F masks it out) so the actor is updated again, and
@@ -13818,9 +13818,9 @@ public final class Actor {
                 // The horizontal chase only speeds up to the right. Leftward velocity has no cap
                 // here.
                 if (this.velX > 5120)
-                    this.jumpSpeed = 0;
+                    this.accelX = 0;
                 else
-                    this.jumpSpeed = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
+                    this.accelX = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
                 // Vertically it jumps at ±7680 to stay inside the player's box, with margins of 3
                 // and 5 pixels.
                 if (this.pixelY < Game.anchorSprite.bounds[1] + 3)
@@ -13830,7 +13830,7 @@ public final class Actor {
                 else
                     this.velY = 0;
                 if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
-                    this.jumpSpeed = 0;
+                    this.accelX = 0;
                     this.velY = 0;
                     this.velX = 0;
                     this.posX = Game.anchorSprite.posX;
@@ -13860,7 +13860,7 @@ public final class Actor {
         spawned.posX = Game.cameraX + 120;
         spawned.pixelY = Game.cameraY + 95;
         spawned.facingLeft = false;
-        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+        spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
         spawned.computeBounds();
         Game.addActor(spawned);
         spawned.flags |= 128;
@@ -13890,7 +13890,7 @@ public final class Actor {
                             if (Game.loadTextLines(0, 0, 83, -1))
                                 Game.setScreen(21);
                         }
-                        Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                        Game.anchorSprite.accelX = Game.anchorSprite.accelY = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                     }
                     break;
             }

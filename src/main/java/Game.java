@@ -1073,12 +1073,12 @@ final class Game extends Canvas implements Runnable {
 			cameraLockX = 0;
 			cameraShake = 0;
 		}
-		// While the hero's target2 is a kind 4 actor in states 38 to 41, that actor becomes the
+		// While the hero's attachedActor is a kind 4 actor in states 38 to 41, that actor becomes the
 		// focus.
-		if (cameraFocus == anchorSprite && anchorSprite.target2 != null && anchorSprite.target2.kind == 4
-				&& (anchorSprite.target2.state == 38 || anchorSprite.target2.state == 39
-						|| anchorSprite.target2.state == 40 || anchorSprite.target2.state == 41)) {
-			cameraFocus = anchorSprite.target2;
+		if (cameraFocus == anchorSprite && anchorSprite.attachedActor != null && anchorSprite.attachedActor.kind == 4
+				&& (anchorSprite.attachedActor.state == 38 || anchorSprite.attachedActor.state == 39
+						|| anchorSprite.attachedActor.state == 40 || anchorSprite.attachedActor.state == 41)) {
+			cameraFocus = anchorSprite.attachedActor;
 		}
 		if (!cameraLocked) {
 			boolean forceFollow = false;
@@ -1114,7 +1114,7 @@ final class Game extends Canvas implements Runnable {
 								|| cameraFocus.state == 70 || cameraFocus.state == 71 || cameraFocus.state == 83
 								|| cameraFocus.state == 4
 								|| (cameraFocus.state == 46 || cameraFocus.state == 47 || cameraFocus.state == 49)
-										&& cameraFocus.target2 != null && cameraFocus.target2.kind == 22);
+										&& cameraFocus.attachedActor != null && cameraFocus.attachedActor.kind == 22);
 				if (currentTarget != null && currentTarget.hitBox != null) {
 					// Ammo 0 fixes both axes at the hitBox offset; hitBox[2] 300 with posX 200
 					// puts the target at focus posX minus 100. Ammo 2 fixes only the axes whose
@@ -1167,7 +1167,7 @@ final class Game extends Canvas implements Runnable {
 								|| cameraFocus.state == 69 || cameraFocus.state == 70 || cameraFocus.state == 71
 								|| cameraFocus.state == 39 || cameraFocus.state == 83 || cameraFocus.state == 4
 								|| (cameraFocus.state == 46 || cameraFocus.state == 47 || cameraFocus.state == 49)
-										&& cameraFocus.target2 != null && cameraFocus.target2.kind == 22)) {
+										&& cameraFocus.attachedActor != null && cameraFocus.attachedActor.kind == 22)) {
 							targetCameraX = cameraFocus.posX - 120;
 						} else {
 							// Look-ahead framing: facing left puts the focus at screen x 180,
@@ -1193,8 +1193,8 @@ final class Game extends Canvas implements Runnable {
 									&& cameraFocus.state != 100 && cameraFocus.state != 52 && cameraFocus.state != 53
 									&& cameraFocus.state != 54 && cameraFocus.state != 55 && cameraFocus.state != 56
 									&& cameraFocus.state != 80 && cameraFocus.state != 81
-									&& (cameraFocus.state != 46 || cameraFocus.target2 == null
-											|| cameraFocus.target2.kind != 22)
+									&& (cameraFocus.state != 46 || cameraFocus.attachedActor == null
+											|| cameraFocus.attachedActor.kind != 22)
 									&& (Actor.holder == null || Actor.holder.kind != 4 || Actor.holder.state != 90)) {
 								if (cameraFocus.state == 59) {
 									targetCameraY = cameraFocus.pixelY - 253;
@@ -2272,8 +2272,8 @@ final class Game extends Canvas implements Runnable {
         // actor.
         anchorSprite.stepPhysics();
 
-        if (anchorSprite.target2 != null) {
-            anchorSprite.target2.stepPhysics();
+        if (anchorSprite.attachedActor != null) {
+            anchorSprite.attachedActor.stepPhysics();
         }
         if (anchorSprite.target != null) {
             anchorSprite.target.stepPhysics();
@@ -2314,8 +2314,8 @@ final class Game extends Canvas implements Runnable {
                         // emptied during the step is not dereferenced.
                         actors[i].stepPhysics();
 
-                        if (actors[i] != null && actors[i].target2 != null && actors[i].target2.kind != 10) {
-                            actors[i].target2.stepPhysics();
+                        if (actors[i] != null && actors[i].attachedActor != null && actors[i].attachedActor.kind != 10) {
+                            actors[i].attachedActor.stepPhysics();
                         }
 
                         if (actors[i] != null && actors[i].target != null) {
@@ -2350,8 +2350,8 @@ final class Game extends Canvas implements Runnable {
 
                     actors[i].stepPhysics();
 
-                    if (actors[i] != null && actors[i].target2 != null) {
-                        actors[i].target2.stepPhysics();
+                    if (actors[i] != null && actors[i].attachedActor != null) {
+                        actors[i].attachedActor.stepPhysics();
                     }
 
                     if (actors[i] != null && actors[i].target != null) {

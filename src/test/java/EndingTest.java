@@ -55,7 +55,7 @@ public class EndingTest extends Phone {
 			int post = 10;
 			while (get(actor(post) + "state") != 0)
 				post++;
-			if (field("anchorSprite.target2") == null)
+			if (field("anchorSprite.attachedActor") == null)
 				walkTo(get(actor(post) + "posX"));
 			else if (System.currentTimeMillis() < still)
 				assertEquals(450, get(boss + "hitCount"));
