@@ -42,8 +42,8 @@ public final class Actor {
   public int pixelY;
   public int anchorX = 0;
   public int anchorY = 0;
-  public boolean alerted2 = false;
-  public int accum;
+  public boolean wounded = false;
+  public int recordIndex;
   public int screenDistance = 10;
   public int activeRange = 1;
   /** 向いている方向 */
@@ -52,7 +52,7 @@ public final class Actor {
   public int kind;
   public int homeX;
   // actor kind
-  public int homeY;
+  public int zOrder;
   // bit flags; 0x80 = holding/held
   public int alertLevel;
   public int mode;
@@ -1043,7 +1043,7 @@ public final class Actor {
                         }
                         setAnim(44);
                     } else if (hitCount <= scoreHigh[Game.menuScrollTarget] >> 1) {
-                        alerted2 = true;
+                        wounded = true;
                         if (Game.randomRange(0, 100) < damageLow[Game.menuScrollTarget]) {
                             // A successful roll refunds the damage just taken, so the hit is
                             // dodged rather than absorbed.
@@ -1496,7 +1496,7 @@ public final class Actor {
 
         switch (kind) {
             case 0:
-                homeY = 101;
+                zOrder = 101;
                 // The shared static timers array is replaced by each kind 0 or 25 actor, so the
                 // last one constructed owns it.
                 timers = new int[2];
@@ -1505,7 +1505,7 @@ public final class Actor {
                 hitCount = 3;
                 break;
             case 1:
-                homeY = 101;
+                zOrder = 101;
                 rangeLeft = posX - data[7];
                 rangeRight = posX + data[8];
                 rangeBottom = data[9];
@@ -1521,14 +1521,14 @@ public final class Actor {
                 timer = 0;
                 break;
             case 2:
-                homeY = 300;
+                zOrder = 300;
                 flags |= 0x80;
                 break;
             case 3:
                 if (data[5] == 26) {
-                    homeY = 102;
+                    zOrder = 102;
                 } else {
-                    homeY = 1;
+                    zOrder = 1;
                 }
                 if (data[5] == 17) {
                     rangeLeft = posX - data[7];
@@ -1538,16 +1538,16 @@ public final class Actor {
                     rangeTop = data[8];
                 }
                 if (data[5] == 0 || data[5] == 15 || data[5] == 33) {
-                    homeY = 2;
+                    zOrder = 2;
                 }
                 activeRange = 2;
                 rangeBottom = data[9];
                 moveTicks = data[10];
                 break;
             case 4:
-                homeY = 0;
+                zOrder = 0;
                 if (data[5] == 23 || data[5] == 43) {
-                    homeY = 20;
+                    zOrder = 20;
                 }
                 if (data[5] == 50) {
                     flags |= 0x10;
@@ -1561,7 +1561,7 @@ public final class Actor {
                 activeRange = 2;
                 break;
             case 5:
-                homeY = 300;
+                zOrder = 300;
                 rangeTop = data[4];
                 rangeBottom = data[7];
                 spawnId = data[8];
@@ -1571,21 +1571,21 @@ public final class Actor {
                 flags |= 0x80;
                 break;
             case 6:
-                homeY = 100;
+                zOrder = 100;
                 break;
             case 7:
                 Game.heroShadow = this;
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 rangeBottom = data[9];
-                homeY = 100;
+                zOrder = 100;
                 break;
             case 9:
-                homeY = 99;
+                zOrder = 99;
                 moveTicks = data[7];
                 break;
             case 10:
-                homeY = 0;
+                zOrder = 0;
                 rangeBottom = data[11];
                 moveTicks = data[12];
                 turnTicks = data[13];
@@ -1593,7 +1593,7 @@ public final class Actor {
                 homeX = data[15];
                 break;
             case 11:
-                homeY = 100;
+                zOrder = 100;
                 rangeBottom = data[2];
                 spawnDelay = 1;
                 if (data[4] == 1) {
@@ -1610,7 +1610,7 @@ public final class Actor {
                 }
                 break;
             case 12:
-                homeY = 0;
+                zOrder = 0;
                 if (data[5] == 1) {
                     flags |= 0x10;
                 }
@@ -1618,7 +1618,7 @@ public final class Actor {
                 rangeTop = data[8];
                 break;
             case 13:
-                homeY = 99;
+                zOrder = 99;
                 spawnDelay = 0;
                 if (data[4] == 1) {
                     spawnDelay = 1;
@@ -1628,15 +1628,15 @@ public final class Actor {
                 delayTicks = data[7];
                 break;
             case 14:
-                homeY = 302;
+                zOrder = 302;
                 rangeLeft = data[7];
                 rangeTop = data[8];
                 break;
             case 15:
-                homeY = 301;
+                zOrder = 301;
                 break;
             case 16:
-                homeY = 200;
+                zOrder = 200;
                 if (data[5] == 1) {
                     flags |= 0x90;
                     Game.heroEffect = this;
@@ -1644,11 +1644,11 @@ public final class Actor {
                 break;
             case 17:
                 spawnDelay = data[4];
-                homeY = 100;
+                zOrder = 100;
                 hitCount = scoreHigh[Game.menuScrollTarget];
                 break;
             case 18:
-                homeY = -1;
+                zOrder = -1;
                 break;
             case 19:
                 if ((data[6] & 0x20) != 0) {
@@ -1657,13 +1657,13 @@ public final class Actor {
                 if (data[5] == 5) {
                     velX = 2048;
                 }
-                homeY = 200;
+                zOrder = 200;
                 break;
             case 20:
-                homeY = 300;
+                zOrder = 300;
                 break;
             case 21:
-                homeY = 102;
+                zOrder = 102;
                 hitCount = 450;
                 rangeTop = data[7];
                 rangeBottom = data[8];
@@ -1673,27 +1673,27 @@ public final class Actor {
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 rangeBottom = data[9];
-                homeY = 1;
+                zOrder = 1;
                 if (data[5] != 28 && data[5] != 4 && data[5] != 18) {
                     break;
                 }
                 if (data[5] == 28) {
-                    homeY = 2;
+                    zOrder = 2;
                 }
                 flags |= 0x10;
                 break;
             case 23:
-                homeY = 100;
+                zOrder = 100;
                 hitCount = scoreLow[Game.menuScrollTarget];
                 if (data[5] == 81) {
-                    homeY = -1;
+                    zOrder = -1;
                 }
                 break;
             case 24:
-                homeY = 99;
+                zOrder = 99;
                 break;
             case 25:
-                homeY = 101;
+                zOrder = 101;
                 timers = new int[2];
                 timers[1] = 100;
                 alertLevel = 2;
@@ -1705,7 +1705,7 @@ public final class Actor {
                 body = new Actor(data);
                 break;
             case 26:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 data[0] = 24;
                 body = new Actor(data);
@@ -1721,7 +1721,7 @@ public final class Actor {
                 break;
             case 27:
                 timer = 0;
-                homeY = 0;
+                zOrder = 0;
                 // rangeTop is data[4] tiles below the start position. For example, data[4] = 3
                 // places it 72 pixels lower.
                 rangeTop = pixelY + data[4] * 24;
@@ -1734,19 +1734,19 @@ public final class Actor {
                 flags |= 0x20;
                 break;
             case 28:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 spawnDelay = data[7];
                 rangeTop = data[8];
                 rangeBottom = data[9];
                 break;
             case 29:
-                homeY = 300;
+                zOrder = 300;
                 homeX = data[4];
                 spawnDelay = data[7];
                 break;
             case 30:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 data[0] = 24;
                 body = new Actor(data);
@@ -1758,7 +1758,7 @@ public final class Actor {
                 rangeRight = data[11];
                 break;
             case 31:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 data[0] = 24;
                 body = new Actor(data);
@@ -1773,18 +1773,18 @@ public final class Actor {
                 moveTicks = data[14];
                 break;
             case 32:
-                homeY = 100;
+                zOrder = 100;
                 hitCount = scoreMid[Game.menuScrollTarget];
                 break;
             case 33:
-                homeY = 102;
+                zOrder = 102;
                 hitCount = 450;
                 rangeBottom = hitCount;
                 spawnId = 0;
                 break;
             case 34:
                 homeX = data[4];
-                homeY = 100;
+                zOrder = 100;
                 hitCount = 400;
                 data[0] = 24;
                 body = new Actor(data);
@@ -1797,7 +1797,7 @@ public final class Actor {
                 }
                 break;
             case 36:
-                homeY = 300;
+                zOrder = 300;
                 moveTicks = data[7];
                 flags |= 0x80;
                 break;
@@ -1879,7 +1879,7 @@ public final class Actor {
             // A kind 1 actor respawned higher than its current position is moved into category
             // 200.
             if (pixelY < data[3]) {
-                homeY = 200;
+                zOrder = 200;
             }
             pixelY = data[3];
             return;
@@ -1916,7 +1916,7 @@ public final class Actor {
             case 0:
                 // Command 0 adds value to category, and a value of 0 changes nothing.
                 if (value != 0) {
-                    homeY += value;
+                    zOrder += value;
                     return;
                 }
                 break;
@@ -2337,7 +2337,7 @@ public final class Actor {
 				this.velX = 0;
 				this.setAnim(4);
 			}
-			this.homeY = 99;
+			this.zOrder = 99;
 			break;
 		case 32:
 			// mode values above 1 keep their state and gain bits 4 or 8 as pending signals.
@@ -2446,7 +2446,7 @@ public final class Actor {
 		Actor.spawned.animation = Game.getSprites(animIndex);
 
 		Actor.spawned.setAnim(row);
-		Actor.spawned.homeY = delay;
+		Actor.spawned.zOrder = delay;
 		Actor.spawned.posX = this.posX;
 		Actor.spawned.pixelY = this.pixelY;
 		Actor.spawned.facingLeft = this.facingLeft;
@@ -2468,7 +2468,7 @@ public final class Actor {
 			this.posY += (this.pixelY - (this.posY >> 8)) << 8;
 
 			// In slowed mode each of velocity and acceleration is divided by frameCounter, so
-			// motion runs at 1/frameCounter speed. With frameCounter 4 and velX 1024, accum
+			// motion runs at 1/frameCounter speed. With frameCounter 4 and velX 1024, recordIndex
 			// gains 256, one whole unit per step. frameCounter must not be zero here.
 			this.fixedX += this.velX / frameCounter;
 			this.posY += this.velY / frameCounter;
@@ -2815,7 +2815,7 @@ public final class Actor {
 							if (Game.isKeyPressed(45392)) {
 								flags &= ~0x40;
 								flags &= ~0x80;
-								homeY = 100;
+								zOrder = 100;
 								Game.cameraFocus = this;
 								Game.resetInput();
 								handleJumpInput();
@@ -3222,7 +3222,7 @@ public final class Actor {
 						case 33:
 							stepLock = true;
 							if (Game.effectsEnabled()) {
-								if (target == null) spawnAt(8, 7, 5, homeY - 1);
+								if (target == null) spawnAt(8, 7, 5, zOrder - 1);
 								target.facingLeft = facingLeft;
 								target.posX = posX;
 								target.pixelY = pixelY;
@@ -3883,12 +3883,12 @@ public final class Actor {
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
-								if (attachedActor != null) attachedActor.homeY = homeY - 1;
+								if (attachedActor != null) attachedActor.zOrder = zOrder - 1;
 								setAnim(144);
 							}
 							break done;
 						case 146:
-							homeY = 99;
+							zOrder = 99;
 							if (Game.isKeyHeld(33024)) {
 								setAnim(147);
 							}
@@ -4185,7 +4185,7 @@ public final class Actor {
 
 						if (current != null) {
 							if (current.target == null) {
-								current.spawnAt(16, 15, 8, current.homeY + 1);
+								current.spawnAt(16, 15, 8, current.zOrder + 1);
 								current.target.facingLeft = false;
 							}
 
@@ -6183,7 +6183,7 @@ public final class Actor {
                 break;
             }
             case 94:
-                this.homeY = 102;
+                this.zOrder = 102;
                 // Goes to 95 either when the linked kind-3 actor reaches state 24, or when the
                 // animation ends with nothing linked.
                 if (this.attachedActor != null &&
@@ -6232,7 +6232,7 @@ public final class Actor {
                         Game.anchorSprite.releaseChild();
                     } else {
                         if (Game.anchorSprite.target == null)
-                            Game.anchorSprite.spawnAt(8, 7, 16, this.homeY - 1);
+                            Game.anchorSprite.spawnAt(8, 7, 16, this.zOrder - 1);
                         Game.anchorSprite.target.posX = Game.anchorSprite.attachedActor.posX;
                         Game.anchorSprite.target.pixelY = Game.anchorSprite.attachedActor.pixelY;
                     }
@@ -6249,7 +6249,7 @@ public final class Actor {
                         Game.actors[bi2].flags |= 0x10;
                         if (Game.actors[bi2].state == 23) {
                             if (Game.actors[bi2].target == null)
-                                Game.actors[bi2].spawnAt(8, 7, 16, this.homeY - 1);
+                                Game.actors[bi2].spawnAt(8, 7, 16, this.zOrder - 1);
                             Game.actors[bi2].target.posX = Game.actors[bi2].posX;
                             Game.actors[bi2].target.pixelY = Game.actors[bi2].pixelY;
                         } else {
@@ -6464,7 +6464,7 @@ public final class Actor {
 
 	private void spawnChildAt(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(7 + 1, 6 + 1, kind, homeY - 1);
+			spawnAt(7 + 1, 6 + 1, kind, zOrder - 1);
 		}
 		target.facingLeft = facing;
 		target.posX = x;
@@ -6473,7 +6473,7 @@ public final class Actor {
 
 	private void spawnAlternateChild(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(11 + 1, 10 + 1, kind, homeY - 1);// 掩護 11
+			spawnAt(11 + 1, 10 + 1, kind, zOrder - 1);// 掩護 11
 		}
 		target.facingLeft = facing;
 		target.posX = x;
@@ -6907,7 +6907,7 @@ public final class Actor {
 					l = Game.findActor(rangeBottom);
 					if (l != null) {
 						l.setAnim(0);// idle
-						l.homeY = 200;
+						l.zOrder = 200;
 						l.facingLeft = false;
 						// The helper is placed 50 px from the player, on the side toward screen
 						// center.
@@ -6939,7 +6939,7 @@ public final class Actor {
 		case 29 + 1 + 1:
 			fightOrFlee();
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, homeY - 1);
+				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, zOrder - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
 			target.pixelY = pixelY;
@@ -6990,7 +6990,7 @@ public final class Actor {
 			break;
 		case 32 + 1 + 1:
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, 11, homeY - 1);
+				spawnAt(7 + 1, 6 + 1, 11, zOrder - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
 			target.pixelY = pixelY;
@@ -7669,7 +7669,7 @@ public final class Actor {
         for (int i = 0; i < Game.numActors; i++) {
             if (Game.actors[i] != null && Game.actors[i].kind == 10 && Game.actors[i].state == 3) {
                 if (boxesOverlap(bounds, Game.actors[i].bounds)) {
-                    homeY = Game.anchorSprite.homeY + 1;
+                    zOrder = Game.anchorSprite.zOrder + 1;
                     return;
                 }
             }
@@ -7735,7 +7735,7 @@ public final class Actor {
             case 15:
             case 16:
             case 17:
-                homeY = 98;
+                zOrder = 98;
                 break;
 
             case 18:
@@ -7767,10 +7767,10 @@ public final class Actor {
                     timer = 20;
                 }
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    Game.anchorSprite.homeY = 98;
-                    homeY = 99;
+                    Game.anchorSprite.zOrder = 98;
+                    zOrder = 99;
                 } else {
-                    Game.anchorSprite.homeY = 101;
+                    Game.anchorSprite.zOrder = 101;
                 }
                 if ((facingLeft && posX <= rangeLeft)
                         || (!facingLeft && posX >= rangeRight)
@@ -7906,7 +7906,7 @@ public final class Actor {
         }
 
         // This actor shares the player's delay while it is not waiting.
-        homeY = Game.anchorSprite.homeY;
+        zOrder = Game.anchorSprite.zOrder;
 
         // The post-decrement gives n frames of forced gravity for config n. Bit 128 is mirrored
         // onto the attached actor while it runs.
@@ -8362,7 +8362,7 @@ public final class Actor {
                             setAnim(12);
                             Game.anchorSprite.onEvent(39, 0, 0, this);
                             // delay is set to 101 when the soldier latches onto the player.
-                            homeY = 101;
+                            zOrder = 101;
                         } else {
                             velX = 0;
                             setAnim(11);
@@ -8374,7 +8374,7 @@ public final class Actor {
                     // While latched, the soldier and its target are pinned to the player each
                     // tick. accumulateAlert(65568) decides when the hold ends in a strike, and
                     // enemyCount running out ends it early.
-                    accum = -98;
+                    recordIndex = -98;
                     posX = target.posX = Game.anchorSprite.posX;
                     pixelY = Game.anchorSprite.pixelY - 8;
                     target.pixelY = Game.anchorSprite.pixelY - 85;
@@ -8981,11 +8981,11 @@ public final class Actor {
 
     private void turnAndSetState(int newStateLeft, int newStateRight, int phase2Type) {
         velX = facingLeft ? -2048 : 2048;
-        if (alerted2) {
+        if (wounded) {
             setAnim(phase2Type == 1 ? newStateLeft : newStateRight);
             return;
         }
-        // When alerted2 is false, phase2Type 1 selects 15 and any other value selects 10,
+        // When wounded is false, phase2Type 1 selects 15 and any other value selects 10,
         // regardless of the arguments.
         setAnim(phase2Type == 1 ? 15 : 10);
     }
@@ -10991,7 +10991,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(143);
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.posX = posX;
-                    homeY = 1;
+                    zOrder = 1;
                     return;
                 }
                 if (target == null)
@@ -11093,7 +11093,7 @@ public final class Actor {
             }
             break;
         case 38:
-            homeY = 101;
+            zOrder = 101;
             if (!isGrounded())
             {
                 setAnim(39);
@@ -11101,7 +11101,7 @@ public final class Actor {
             }
             break;
         case 39:
-            homeY = 101;
+            zOrder = 101;
             if (isGrounded())
             {
                 setAnim(38);
@@ -11771,7 +11771,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(28);
                 } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && attachedActor == null) {
                     // Sets the player's delay to 101 as part of mounting.
-                    Game.anchorSprite.homeY = 101;
+                    Game.anchorSprite.zOrder = 101;
                     flag = true;
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.setAnim(28);
@@ -12571,7 +12571,7 @@ public final class Actor {
             case 15:
                 // Delay is rewritten every frame while in state 15, so it stays at 301 for as long
                 // as the launch lasts.
-                homeY = 301;
+                zOrder = 301;
                 if (aimAngle2 == 1) {
                     if (!released) {
                         // start from the centre of the player
@@ -12683,7 +12683,7 @@ public final class Actor {
                 alertLevel  = 1;
                 linked = Game.anchorSprite;
                 Game.anchorSprite.linked = this;
-                Game.anchorSprite.homeY = 100 + 1;
+                Game.anchorSprite.zOrder = 100 + 1;
                 // Each grab kicks the rope one angle unit toward the player's facing side.
                 if (Game.anchorSprite.facingLeft) { angle2 -= 0x100; angleVel -= 0x200; }
                 else     { angle2 += 0x100; angleVel += 0x200; }
@@ -13038,7 +13038,7 @@ public final class Actor {
             case 2: {
                 flags |= 0x10;
                 Game.cameraFocus = Game.anchorSprite;
-                homeY = 302;
+                zOrder = 302;
                 posX = Game.cameraX + 150;
                 velY = -256;
 
@@ -13105,8 +13105,8 @@ public final class Actor {
         Game.removeActor(this);
 
         for (int i = 0; i < Game.numActors; i++) {
-            // An actor whose accum is -98 has no saved record (addActor) and is not stored.
-            if (Game.actors[i] != null && Game.actors[i].accum != -98) Game.saveActor(Game.actors[i], Game.actors[i].accum);
+            // An actor whose recordIndex is -98 has no saved record (addActor) and is not stored.
+            if (Game.actors[i] != null && Game.actors[i].recordIndex != -98) Game.saveActor(Game.actors[i], Game.actors[i].recordIndex);
         }
         // Make removals permanent
         for (int i = 0; i < Game.maxActors; i++) {

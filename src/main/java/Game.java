@@ -2253,7 +2253,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static void insertActorByZ(Actor actor) {
         int insertIdx;
-        for (insertIdx = 0; insertIdx < numVisibleActors && visibleActors[insertIdx].homeY < actor.homeY;) {
+        for (insertIdx = 0; insertIdx < numVisibleActors && visibleActors[insertIdx].zOrder < actor.zOrder;) {
             insertIdx++;
         }
 
@@ -4178,12 +4178,12 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Setting accum to -98 marks the actor as having no saved record. Freed slots are reused
+	 * Setting recordIndex to -98 marks the actor as having no saved record. Freed slots are reused
 	 * last-in first-out before the array is extended. When all maxActors slots are used, the
 	 * actor is dropped without notice.
 	 */
 	public static final void addActor(final Actor actor) {
-		actor.accum = -98;
+		actor.recordIndex = -98;
 		if (orderCount > 0) {
 			actors[actorOrder[--orderCount]] = actor;
 			return;
@@ -4203,8 +4203,8 @@ final class Game extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < numActors; i++) {
 			if (actors[i] == actor) {
-				if (actor.accum != -98) {
-					actorStates[actor.accum] = -99;
+				if (actor.recordIndex != -98) {
+					actorStates[actor.recordIndex] = -99;
 				}
 				actors[i].release();
 				actors[i] = null;
@@ -4299,7 +4299,7 @@ final class Game extends Canvas implements Runnable {
 				spAttrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
 			currentActor = new Actor(spAttrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
-				currentActor.accum = index++;
+				currentActor.recordIndex = index++;
 				if (param == false) {
 					saveActor(currentActor, index - 1);
 				} else {
@@ -4314,10 +4314,10 @@ final class Game extends Canvas implements Runnable {
 			currentActor.applySpawnData(spAttrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
 				addActor(currentActor);
-				// addActor overwrote accum with -98. This restores it on the last appended slot,
+				// addActor overwrote recordIndex with -98. This restores it on the last appended slot,
 				// which is where the actor went only when the free stack is empty, as it is after
 				// clearAllActors.
-				actors[numActors - 1].accum = index - 1;
+				actors[numActors - 1].recordIndex = index - 1;
 			} else {
 				if (anchorSprite == null) {
 					anchorSprite = currentActor;
