@@ -71,7 +71,7 @@ public final class Actor {
   public int spawnDelay;
   private int moveTicks;
   private int turnTicks;
-  public static boolean paused;
+  public static boolean cheatMode;
   // -------------------------------------------------------------------// グローバルプロパティ// -------------------------------------------------------------------
   public static boolean paused2;
   public static int frameCounter;
@@ -81,12 +81,12 @@ public final class Actor {
      */
   private static int[] scratchBox = new int[4];
   /** タイマー値 */
-  public static int[] timers;
+  public static int[] vitals;
   public static Actor cameraTarget;
   public static Actor holder;
   public static Actor grabTarget;
   public static Actor spawned;
-  static final int[] dropOffsets = { 5, 8, 10 };
+  static final int[] heroHitDamage = { 5, 8, 10 };
   // state, follow-up states, then the key masks that trigger them
   static final int[] frameSetA = { 77, 78, 79, 65568, 65568 };
   static final int[] frameSetB = { 77, 163, 164, 16388, 16388 };
@@ -185,7 +185,7 @@ public final class Actor {
   public static int comboCount2;
   public static int abilityFlags;
   private static int spawnCounter = 0;
-  public static boolean debugMode = false;
+  public static boolean playerOverlap = false;
   public static int bonusCount;
 
   /**
@@ -508,12 +508,12 @@ public final class Actor {
 
   public static final boolean triggerSpecial() {
     // cooldown stops the action from firing again until something outside this method clears it.
-    // The timers[1] cost depends on difficulty.
-    if (cooldown == 0 && !paused) {
+    // The vitals[1] cost depends on difficulty.
+    if (cooldown == 0 && !cheatMode) {
       cooldown = 3;
-      if (timers[1] > 0) {
-        timers[1] -=
-            dropOffsets[Game.menuScrollTarget];
+      if (vitals[1] > 0) {
+        vitals[1] -=
+            heroHitDamage[Game.menuScrollTarget];
         Game.playTrack(3);
       }
       return true;
@@ -1423,7 +1423,7 @@ public final class Actor {
         grabTarget = null;
         holder = null;
         spawned = null;
-        timers = null;
+        vitals = null;
         cameraTarget = null;
         current = null;
         alertLevel2 = 0;
@@ -1497,10 +1497,10 @@ public final class Actor {
         switch (kind) {
             case 0:
                 zOrder = 101;
-                // The shared static timers array is replaced by each kind 0 or 25 actor, so the
+                // The shared static vitals array is replaced by each kind 0 or 25 actor, so the
                 // last one constructed owns it.
-                timers = new int[2];
-                timers[1] = Game.heroHealth;
+                vitals = new int[2];
+                vitals[1] = Game.heroHealth;
                 alertLevel = 2;
                 hitCount = 3;
                 break;
@@ -1694,8 +1694,8 @@ public final class Actor {
                 break;
             case 25:
                 zOrder = 101;
-                timers = new int[2];
-                timers[1] = 100;
+                vitals = new int[2];
+                vitals[1] = 100;
                 alertLevel = 2;
                 hitCount = 3;
                 velY = -2560;
@@ -2256,7 +2256,7 @@ public final class Actor {
 
 			if (this.triggerSpecial()) {
 				if (other.kind == 33) {
-					Actor.timers[1]++;
+					Actor.vitals[1]++;
 				}
 			}
 
@@ -2266,9 +2266,9 @@ public final class Actor {
 
 			// The counter drops by the height fallen above groundY in steps of 24, minus 8, and is
 			// clamped at zero. Small falls, under 8*24 units, add to it instead.
-			Actor.timers[1] = (Actor.timers[1] - ((this.pixelY - Actor.groundY) / 24 - 8));
-			if (Actor.timers[1] < 0) {
-				Actor.timers[1] = 0;
+			Actor.vitals[1] = (Actor.vitals[1] - ((this.pixelY - Actor.groundY) / 24 - 8));
+			if (Actor.vitals[1] < 0) {
+				Actor.vitals[1] = 0;
 			}
 			break;
 		case 4:
@@ -2277,7 +2277,7 @@ public final class Actor {
 				return;
 
 			if (Game.anchorSprite.state == 45 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47) {
-				Actor.timers[1] = (Actor.timers[1] - 2);
+				Actor.vitals[1] = (Actor.vitals[1] - 2);
 			}
 
 			if (this.state != 11 && this.triggerSpecial()) {
@@ -2312,7 +2312,7 @@ public final class Actor {
 				}
 			}
 			if (this.triggerSpecial() && other.kind == 33) {
-				Actor.timers[1]++;
+				Actor.vitals[1]++;
 			}
 
 			Game.playTrack(12);
@@ -2689,8 +2689,8 @@ public final class Actor {
 
 	private void update() {
 
-		// free camera movement while paused
-		if (paused && cameraLocked) {
+		// free camera movement while cheatMode
+		if (cheatMode && cameraLocked) {
 			velY = 0;
 			velX = 0;
 			if (Game.isKeyPressed(4112) || Game.isKeyHeld(4112)) posX -= 20;
@@ -2702,7 +2702,7 @@ public final class Actor {
 
 		if (cooldown > 0) cooldown--;
 
-		if (timers[1] <= 0) setAnim(58);
+		if (vitals[1] <= 0) setAnim(58);
 
 		// While mode bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
 		// the bounds are refreshed, and standingOnSolid is forced false so that no later tick treats
@@ -3515,7 +3515,7 @@ public final class Actor {
 							break;
 						case 58:
 							if (frameIndex == 1 && health == 0) {
-								timers[1] = 0;
+								vitals[1] = 0;
 								target = null;
 								Game.playTrack(12);
 							}
@@ -4884,7 +4884,7 @@ public final class Actor {
             velX = 0;
         } else {
             // A fall of 6 rows (144 px) or more uses the heavy landing. A fall of 8 rows (192 px)
-            // or more also raises event 21 unless paused.
+            // or more also raises event 21 unless cheatMode.
             if ((this.pixelY - groundY) / 24 >= 6) {
                 setAnim(38);
                 velX = 0;
@@ -4897,7 +4897,7 @@ public final class Actor {
 		if (state != 18 && prevState != 18) {
 			if (!p && flag) {
 				if ((this.pixelY - groundY) / 24 >= 8) {
-					if (!paused)
+					if (!cheatMode)
 						onEvent(21, 0, 0, this);
 				}
 			}
@@ -5248,7 +5248,7 @@ public final class Actor {
 		}
 		
 		// タイマーが切れた場合
-		if(timers[1] <= 0){
+		if(vitals[1] <= 0){
 			setAnim(2);
 		}
 
@@ -7751,12 +7751,12 @@ public final class Actor {
 
             case 24:
                 velX = 0;
-                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                playerOverlap = boxesOverlap(Game.anchorSprite.bounds, bounds);
                 if (isAnimDone()) flags |= 64;
                 break;
 
             case 25:
-                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                playerOverlap = boxesOverlap(Game.anchorSprite.bounds, bounds);
                 // The actor slows gradually. Below 768 a counter-push is applied, and at 192 or
                 // less it stops in state 26 for 20 frames.
                 if (Math.abs(velX) <= 768) {
@@ -7781,7 +7781,7 @@ public final class Actor {
 
             case 26:
                 velX = 0;
-                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                playerOverlap = boxesOverlap(Game.anchorSprite.bounds, bounds);
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds) && timer <= 0) {
                     velX = facingLeft ? -768 : 768;
                     setAnim(25);
@@ -7790,7 +7790,7 @@ public final class Actor {
                 break;
         }
 
-        if (!debugMode) {
+        if (!playerOverlap) {
             checkLedge();
         } else {
             Game.anchorSprite.onEvent(31, 0, 0, null);
@@ -7815,7 +7815,7 @@ public final class Actor {
                 break;
 
             case 4:
-                if (Game.anchorSprite.state != 58 && timers[1] > 0
+                if (Game.anchorSprite.state != 58 && vitals[1] > 0
                         && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     // levelSectionTable holds four entries per index, and entries 2 and 3 are the message
                     // pair.
@@ -11411,13 +11411,13 @@ public final class Actor {
                     }
                     // The gauge rises by a per-difficulty step: 40, 30 or 20. It is capped at 100
                     // for a player of kind 25, else at Game.heroMaxHealth.
-                    timers[1] += recoverDelays[Game.menuScrollTarget];
+                    vitals[1] += recoverDelays[Game.menuScrollTarget];
                     if (Game.anchorSprite.kind == 25) {
-                        if (timers[1] > 100) {
-                            timers[1] = 100;
+                        if (vitals[1] > 100) {
+                            vitals[1] = 100;
                         }
-                    } else if (timers[1] > Game.heroMaxHealth) {
-                        timers[1] = Game.heroMaxHealth;
+                    } else if (vitals[1] > Game.heroMaxHealth) {
+                        vitals[1] = Game.heroMaxHealth;
                     }
                     setAnim(10);
                     Game.playTrack(9);
@@ -11622,9 +11622,9 @@ public final class Actor {
                 if (boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
                     setAnim(9);
                     Game.incrementCount(4);
-                    // Reaching 25 of item 4 fills timers[1] to 100.
+                    // Reaching 25 of item 4 fills vitals[1] to 100.
                     if (Game.counts[4] == 25) {
-                        timers[1] = 100;
+                        vitals[1] = 100;
                     }
                 }
                 break;
@@ -13837,9 +13837,9 @@ public final class Actor {
                     // Always true inside case 1. Health is raised by the difficulty amount and
                     // capped at Game.heroMaxHealth.
                     if (this.state == 1) {
-                        timers[1] += recoverDelays[Game.menuScrollTarget];
-                        if (timers[1] > Game.heroMaxHealth)
-                            timers[1] = Game.heroMaxHealth;
+                        vitals[1] += recoverDelays[Game.menuScrollTarget];
+                        if (vitals[1] > Game.heroMaxHealth)
+                            vitals[1] = Game.heroMaxHealth;
                     }
                     Game.playTrack(10);
                     setAnim(2);

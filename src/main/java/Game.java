@@ -1275,7 +1275,7 @@ final class Game extends Canvas implements Runnable {
 				cameraY += cameraVelY;
 			}
 		}
-		if (Actor.paused && Actor.cameraLocked) {
+		if (Actor.cheatMode && Actor.cameraLocked) {
 			// Centres the focus exactly, at half of 240 and half of 380.
 			cameraX = cameraFocus.posX - 120;
 			cameraY = cameraFocus.pixelY - 190;
@@ -2152,9 +2152,9 @@ final class Game extends Canvas implements Runnable {
 
     private static void paintPauseMenu() {
 
-        // A pause request toggles Actor.paused even while the menu is showing.
+        // A pause request toggles Actor.cheatMode even while the menu is showing.
         if (checkCheatCode()) {
-            Actor.paused = !Actor.paused;
+            Actor.cheatMode = !Actor.cheatMode;
         }
 
         if (blinkPhase >= 0) {
@@ -2730,7 +2730,7 @@ final class Game extends Canvas implements Runnable {
             heroHealth = bossHealth;
             heroMaxHealth = bossMaxHealth;
             hintIndex = hintTimer;
-            Actor.timers[1] = heroHealth;
+            Actor.vitals[1] = heroHealth;
             resetCameraState();
             createPlayer();
             // Opens the letterbox fully at 190 px. drawLetterbox then closes it 20 px a frame
@@ -2799,10 +2799,10 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void paintMainMenu() {
-        // The cheat toggles Actor.paused, which handleMenuKey then reads to unlock all 13 levels
+        // The cheat toggles Actor.cheatMode, which handleMenuKey then reads to unlock all 13 levels
         // in level select.
         if (checkCheatCode()) {
-            Actor.paused = !Actor.paused;
+            Actor.cheatMode = !Actor.cheatMode;
         }
         screenGraphics.setClip(0, 0, 240, 380);
         // Menus 0 and 3 draw the title images, loading them on demand because several menu actions
@@ -2957,9 +2957,9 @@ final class Game extends Canvas implements Runnable {
                 case 3:
                     pushMenu();
                     menuItem = 0;
-                    // Level select lists every level when Actor.paused is set; otherwise it lists
+                    // Level select lists every level when Actor.cheatMode is set; otherwise it lists
                     // the unlocked levels plus the next one.
-                    if (Actor.paused) {
+                    if (Actor.cheatMode) {
                         levelScore = 13;
                     } else {
                         levelScore = readByte(saveData, 14) + 1;
@@ -3273,7 +3273,7 @@ final class Game extends Canvas implements Runnable {
                 } else {
                     heroMaxHealth += 20;
                 }
-                Actor.timers[1] = heroHealth;
+                Actor.vitals[1] = heroHealth;
                 if (pickupActor.state == 27) {
                     pickupActor.setAnim(13);
                 } else {
@@ -3281,13 +3281,13 @@ final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (Actor.timers[1] > heroHealth) {
-            Actor.timers[1] = heroHealth;
+        if (Actor.vitals[1] > heroHealth) {
+            Actor.vitals[1] = heroHealth;
         }
-        // The bar clip is timers[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
+        // The bar clip is vitals[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
         // segments at a 21-px pitch. For example, 30*80/80 gives 30 px: the first segment full and
         // 9 px of the second.
-        screenGraphics.setClip(35, 10, Actor.timers[1] * heroMaxHealth / heroHealth, 5);
+        screenGraphics.setClip(35, 10, Actor.vitals[1] * heroMaxHealth / heroHealth, 5);
         for (int i = 0; i < 5; i++) {
             screenGraphics.fillRect(35 + i * 21, 10, 18, 5);
         }
@@ -3641,11 +3641,11 @@ final class Game extends Canvas implements Runnable {
             // A 90-tick timer shown on 80 pixels, so 45 ticks give 40 pixels.
             screenGraphics.fillRect(80, 100, player.timer * 80 / 90, 4);
             sprites[18].drawFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
-        } else if (player.kind == 39 && Actor.debugMode) {
+        } else if (player.kind == 39 && Actor.playerOverlap) {
             // 全屏白色闪光，只绘制一次
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 240, 380);
-            Actor.debugMode = false;
+            Actor.playerOverlap = false;
         } else if (player.kind == 27 && player.state == 2) {
             screenGraphics.setColor(0xffffff);
             // Whites out everything from the actor's screen Y down.
@@ -4606,7 +4606,7 @@ final class Game extends Canvas implements Runnable {
 			hintIndex = Game.hintTimer;
 			hintActor = null;
 		}
-		Actor.timers[1] = heroHealth;
+		Actor.vitals[1] = heroHealth;
 		clearHudItems();
 		resetCameraState();
 		createPlayer();

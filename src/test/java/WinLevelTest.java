@@ -98,7 +98,7 @@ public class WinLevelTest extends Phone {
 			Thread.sleep(20);
 		assertEquals(80, get("heroHealth"));
 		assertEquals(80, get("heroMaxHealth"));
-		assertEquals(80, ((int[]) game.getClassLoader().loadClass("Actor").getField("timers").get(null))[1]); // the HUD's bar
+		assertEquals(80, ((int[]) game.getClassLoader().loadClass("Actor").getField("vitals").get(null))[1]); // the HUD's bar
 	}
 
 	/** From level 9 the hero can dash: a press walks, a double tap in his facing runs. */
