@@ -178,11 +178,11 @@ public final class Actor {
   // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table)
   private int angleVel = 0;
   private int angle2 = 0;
-  public static final int[] healAmounts = { 15, 10, 5 };
-  public static final int[] ammoAmounts = { 15, 10, 5 };
-  public static int blockTimer;
-  public static int cooldownA;
-  public static int comboCount2;
+  public static final int[] weapon1FullAmmo = { 15, 10, 5 };
+  public static final int[] weapon4FullAmmo = { 15, 10, 5 };
+  public static int selectedWeapon;
+  public static int weapon1Ammo;
+  public static int weapon4Ammo;
   public static int abilityFlags;
   private static int spawnCounter = 0;
   public static boolean playerOverlap = false;
@@ -2618,10 +2618,10 @@ public final class Actor {
 	}
 
 	/**
-	 * No player state counts as a weapon attack while blockTimer is running.
+	 * No player state counts as a weapon attack while selectedWeapon is running.
 	 */
 	private static boolean isAttackWeapon() {
-		if (Actor.blockTimer != 0) {
+		if (Actor.selectedWeapon != 0) {
 			return false;
 		}
 		switch (Game.anchorSprite.state) {
@@ -3119,7 +3119,7 @@ public final class Actor {
 							pendingAction = true;
 							fallLock = true;
 							dashReady = true;
-							if (blockTimer == 2) blocking = true;
+							if (selectedWeapon == 2) blocking = true;
 
 							// Landing is entered when the centre or previous sector reads solid
 							// (12 and above) or reads code 3. Code 3 selects the alternate
@@ -3369,7 +3369,7 @@ public final class Actor {
 							pixelY = bounds[1] / 24 * 24 + 12;
 							velX = 0;
 
-							if (blockTimer == 1 && Game.isKeyPressed(65568)) {
+							if (selectedWeapon == 1 && Game.isKeyPressed(65568)) {
 								setAnim(49);
 								computeBounds();
 								handleAiming();
@@ -3395,7 +3395,7 @@ public final class Actor {
 							break done;
 						case 46:
 						case 49:
-							if (blockTimer == 1) {
+							if (selectedWeapon == 1) {
 								setAnim(49);
 							} else {
 								requestMode(0);
@@ -3738,7 +3738,7 @@ public final class Actor {
 							break done;
 						case 107:
 							if ((Game.heroEffect.flags & 0x80) != 0) {
-								if (blockTimer == 1 && cooldownA <= 0) {
+								if (selectedWeapon == 1 && weapon1Ammo <= 0) {
 									requestMode(0);
 									handleJumpInput();
 								} else {
@@ -4038,7 +4038,7 @@ public final class Actor {
 					pendingAction = true;
 					fallLock = true;
 					dashReady = true;
-					if (blockTimer == 2) blocking = true;
+					if (selectedWeapon == 2) blocking = true;
 					accelY = 0x600;
 					// The launch velocity is applied only on the first tick of phase 1, when
 					// health is 0, and not in state 21.
@@ -4171,7 +4171,7 @@ public final class Actor {
 			if ((alertLevel & 4) != 0) {
 				alertLevel &= ~4;
 			} else if (blocking) {
-				if (blockTimer == 2) {
+				if (selectedWeapon == 2) {
 					if (current != null) current.releaseChild();
 
 					current = null;
@@ -4195,14 +4195,14 @@ public final class Actor {
 					}
 				}
 				if (Game.isKeyPressed(65568) && (attachedActor == null || attachedActor.kind != 10 || attachedActor.state != 3)) {
-					if (blockTimer == 0) {
+					if (selectedWeapon == 0) {
 						velX = 0;
 						velY = 0;
 						accelY = 0;
 
 						setAnim(state == 89 ? 91 : 77);
-					} else if (blockTimer != 8 && (blockTimer != 1 || cooldownA <= 0) || state == 108) {
-						if (blockTimer == 2) {
+					} else if (selectedWeapon != 8 && (selectedWeapon != 1 || weapon1Ammo <= 0) || state == 108) {
+						if (selectedWeapon == 2) {
 							if (current != null) {
 								if (current.isNearPlayer()) {
 									if (standingOnSolid) {
@@ -4224,10 +4224,10 @@ public final class Actor {
 								setAnim(115);
 							}
 							alertLevel2 = 8;
-						} else if (blockTimer == 4 && comboCount2 > 0) {
+						} else if (selectedWeapon == 4 && weapon4Ammo > 0) {
 							setAnim(2);
-							comboCount2--;
-							if (comboCount2 <= 0) {
+							weapon4Ammo--;
+							if (weapon4Ammo <= 0) {
 								requestMode(0);
 							}
 							Game.resetInput();
@@ -4706,13 +4706,13 @@ public final class Actor {
             Actor actor;
             if ((actor = Game.actors[j]) != null
                     && (Game.anchorSprite).alertLevel <= 2
-                    && ((blockTimer == 1 && (actor.kind == 11
+                    && ((selectedWeapon == 1 && (actor.kind == 11
                     || actor.kind == 7 || actor.kind == 33
                     || actor.kind == 32 || actor.kind == 17
                     || (actor.kind == 4 && actor.state == 23) || (actor.kind == 4 && actor.state == 72)
                     || (actor.kind == 4 && actor.state == 73) || (actor.kind == 4 && actor.state == 87)
                     || (actor.kind == 12 && actor.state == 4) || (actor.kind == 19 && actor.state == 2) || (actor.kind == 3 && actor.state == 18)
-                    || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (blockTimer == 8 && actor.kind == 3 && actor.state == 8))
+                    || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (selectedWeapon == 8 && actor.kind == 3 && actor.state == 8))
                     && actor.isNearPlayer()) {
                 pool[k++] = actor;
             }
@@ -4781,7 +4781,7 @@ public final class Actor {
 
         // Aiming runs only while the projectile is idle (bit 0x80 set), and for weapon 1 only
         // while ammo remains.
-        if ((Game.heroEffect.flags & 0x80) != 0 && (blockTimer != 1 || cooldownA > 0)) {
+        if ((Game.heroEffect.flags & 0x80) != 0 && (selectedWeapon != 1 || weapon1Ammo > 0)) {
             if (state == 49 || state == 46 || state == 45) {
                 aimAngle = 90;
             } else {
@@ -4837,14 +4837,14 @@ public final class Actor {
 				Game.heroEffect.frameIndex = (aimAngle - 30 + 10) / 20;
 				cameraTarget = null;
 
-				if (blockTimer == 1) {
+				if (selectedWeapon == 1) {
 					Game.heroEffect.setAnim(1);
-					cooldownA--;
-				} else if (blockTimer == 8) {
+					weapon1Ammo--;
+				} else if (selectedWeapon == 8) {
 					Game.heroEffect.setAnim(7);
 				}
 
-				if (blockTimer != 1 || cooldownA > 0) {
+				if (selectedWeapon != 1 || weapon1Ammo > 0) {
 					if (state == 108)
 						frameIndex = (aimAngle - 30 + 10) / 20 * 2;
 					return;
@@ -9212,7 +9212,7 @@ public final class Actor {
 			}
 			if (target != null && Math.abs(posX - Game.anchorSprite.posX) < 80 && Game.anchorSprite.state != 69
 					&& Game.anchorSprite.state != 70 && Game.anchorSprite.state != 51 && Game.anchorSprite.state != 133
-					&& Game.isKeyPressed(33024) && blockTimer == 0) {
+					&& Game.isKeyPressed(33024) && selectedWeapon == 0) {
 				if (!Game.anchorSprite.isFacingTarget(this)) {
 					Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
 				}
@@ -11519,10 +11519,10 @@ public final class Actor {
             case 15:
                 // Refill happens only if either counter is below its per-difficulty value. This
                 // stops a full player from retriggering every frame.
-                if (isGroundState(Game.anchorSprite.state) && (comboCount2 != ammoAmounts[Game.menuScrollTarget] || cooldownA != healAmounts[Game.menuScrollTarget])
+                if (isGroundState(Game.anchorSprite.state) && (weapon4Ammo != weapon4FullAmmo[Game.menuScrollTarget] || weapon1Ammo != weapon1FullAmmo[Game.menuScrollTarget])
                         && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    comboCount2 = ammoAmounts[Game.menuScrollTarget];
-                    cooldownA = healAmounts[Game.menuScrollTarget];
+                    weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
+                    weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                     Game.anchorSprite.setAnim(112);
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
                     Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
@@ -13092,7 +13092,7 @@ public final class Actor {
         Game.writeShort(Game.saveData, 18, (short) pixelY);
         Game.writeShort(Game.saveData, 20, (short) (Game.anchorSprite.facingLeft ? 1 : 0));
         Game.writeShort(Game.saveData, 22, (short) abilityFlags);
-        Game.writeShort(Game.saveData, 24, (short) blockTimer);
+        Game.writeShort(Game.saveData, 24, (short) selectedWeapon);
 
         Game.writeShort(Game.saveData, 32, (short) Game.counts[0]);
         Game.writeShort(Game.saveData, 34, (short) Game.counts[3]);
@@ -13125,7 +13125,7 @@ public final class Actor {
     public final boolean requestMode(int sm) {
         // Mode 0 is always allowed. Other modes need their bit set by addFlags.
         if (sm == 0 || (abilityFlags & sm) != 0) {
-            blockTimer = sm;
+            selectedWeapon = sm;
             if (current != null) {
                 if (current.target != null && current.target.kind == 16 && (current.target.state == 2 || current.target.state == 8)) {
                     current.releaseChild();
@@ -13133,9 +13133,9 @@ public final class Actor {
             }
 
             if (sm == 1 || sm == 8) {
-                // Mode 8 always fires. Mode 1 fires only while cooldownA is positive. Otherwise
+                // Mode 8 always fires. Mode 1 fires only while weapon1Ammo is positive. Otherwise
                 // the mode falls back to 0.
-                if (cooldownA > 0 || sm == 8) {
+                if (weapon1Ammo > 0 || sm == 8) {
                     if (state != 46 && state != 49) setAnim(108);
                     else setAnim(49);
                     Game.resetInput();
@@ -13154,7 +13154,7 @@ public final class Actor {
                 }
                 return false;
             } else if (sm != 0 && (state == 46 || state == 49)) {
-                blockTimer = 0;
+                selectedWeapon = 0;
                 if (current != null && current.target != null && current.target.kind == 16 && current.target.state == 2) {
                     current.releaseChild();
                 }
@@ -13375,7 +13375,7 @@ public final class Actor {
             if (this.state == 26 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
-                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
@@ -13388,7 +13388,7 @@ public final class Actor {
             if (this.state == 25 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
-                cooldownA = healAmounts[Game.menuScrollTarget];
+                weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
@@ -13400,7 +13400,7 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
                 addFlags(4);
-                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
                 Game.anchorSprite.requestMode(4);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
@@ -13413,7 +13413,7 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
                 addFlags(1);
-                cooldownA = healAmounts[Game.menuScrollTarget];
+                weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                 Game.anchorSprite.requestMode(1);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);

@@ -2750,11 +2750,11 @@ final class Game extends Canvas implements Runnable {
             // Level 12 uses fixed values of 3 for both counters; other levels take them from
             // per-character tables.
             if (currentLevel == 12) {
-                Actor.comboCount2 = 3;
-                Actor.cooldownA = 3;
+                Actor.weapon4Ammo = 3;
+                Actor.weapon1Ammo = 3;
             } else {
-                Actor.comboCount2 = Actor.ammoAmounts[menuScrollTarget];
-                Actor.cooldownA = Actor.healAmounts[menuScrollTarget];
+                Actor.weapon4Ammo = Actor.weapon4FullAmmo[menuScrollTarget];
+                Actor.weapon1Ammo = Actor.weapon1FullAmmo[menuScrollTarget];
             }
         }
         // Runs on every frame of this screen, not only when the level starts.
@@ -2766,7 +2766,7 @@ final class Game extends Canvas implements Runnable {
         if (level > 0) {
             Actor.addEventFlags(1);
         }
-        Actor.blockTimer = 0;
+        Actor.selectedWeapon = 0;
         Actor.abilityFlags = 0;
         // Counts the parameter down, so level 3 adds levelStartFlags[2], [1] and [0], which is 2,
         // 0 and 0.
@@ -3315,21 +3315,21 @@ final class Game extends Canvas implements Runnable {
     private static void drawLives() {
         screenGraphics.setClip(0, 0, 240, 380);
         int lives = 0;
-        int remaining = Actor.blockTimer;
-        // Counts halvings until zero, which is the position of the highest set bit: blockTimer 4
+        int remaining = Actor.selectedWeapon;
+        // Counts halvings until zero, which is the position of the highest set bit: selectedWeapon 4
         // gives frame 3, 1 gives frame 1, and 0 gives frame 0.
         while (remaining > 0) {
             remaining /= 2;
             lives++;
         }
         sprites[18].drawFrame(screenGraphics, lives, 15, 40, 0, 0, 0);
-        // The number beside the icon depends on the timer: comboCount2 when blockTimer is 4,
-        // cooldownA when it is 1.
-        if (Actor.blockTimer == 4) {
-            getFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, 17);
+        // The number beside the icon depends on the timer: weapon4Ammo when selectedWeapon is 4,
+        // weapon1Ammo when it is 1.
+        if (Actor.selectedWeapon == 4) {
+            getFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, 17);
         }
-        if (Actor.blockTimer == 1) {
-            getFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, 17);
+        if (Actor.selectedWeapon == 1) {
+            getFont.drawString(screenGraphics, "" + Actor.weapon1Ammo, 39, 40, 17);
         }
     }
 
@@ -4569,7 +4569,7 @@ final class Game extends Canvas implements Runnable {
 
 				anchorSprite.facingLeft = (readShort(saveData, 20) == 1) ? true : false;
 				Actor.abilityFlags = readShort(saveData, 22);
-				Actor.blockTimer = readShort(saveData, 24);
+				Actor.selectedWeapon = readShort(saveData, 24);
 				counts[0] = readShort(saveData, 32);
 				counts[3] = readShort(saveData, 34);
 				// This value is stored in thousands, so a saved 7 becomes 7000.
@@ -4614,11 +4614,11 @@ final class Game extends Canvas implements Runnable {
 		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
 		// menuScrollTarget.
 		if (currentLevel == 12) {
-			Actor.comboCount2 = 3;
-			Actor.cooldownA = 3;
+			Actor.weapon4Ammo = 3;
+			Actor.weapon1Ammo = 3;
 		} else {
-			Actor.comboCount2 = Actor.ammoAmounts[Game.menuScrollTarget];
-			Actor.cooldownA = Actor.healAmounts[Game.menuScrollTarget];
+			Actor.weapon4Ammo = Actor.weapon4FullAmmo[Game.menuScrollTarget];
+			Actor.weapon1Ammo = Actor.weapon1FullAmmo[Game.menuScrollTarget];
 		}
 		setScreen(8);
 		playLevelMusic();
@@ -6420,8 +6420,8 @@ final class Game extends Canvas implements Runnable {
                 }
 
                 
-                // During a jump state with Actor.blockTimer at 2, any touch on screen becomes 53.
-                if (Actor.blockTimer == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
+                // During a jump state with Actor.selectedWeapon at 2, any touch on screen becomes 53.
+                if (Actor.selectedWeapon == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
                     lastTouchY = 53;
                 }
                 

@@ -34,7 +34,7 @@ public class WeaponRingTest extends Phone {
 		Thread.sleep(1000); // the ring opens
 		press(-3);
 		press(-5);
-		assertEquals(2, actor("blockTimer"));
+		assertEquals(2, actor("selectedWeapon"));
 		waitFor(8);
 		// Level 4's hook point (kind 3, state 8) is up ahead: fire throws the hook (114), it reaches
 		// the point and the hero swings from it (117, 118 while pushed).
@@ -102,14 +102,14 @@ public class WeaponRingTest extends Phone {
 		press(-3);
 		assertTrue(get("anchorSprite.state") != 108);
 		for (int shots = 3; shots > 0; shots--) {
-			assertEquals(shots, actor("cooldownA"));
+			assertEquals(shots, actor("weapon1Ammo"));
 			press(-5);
 			for (int i = 0; i < 60 && get("anchorSprite.state") != 0; i++)
 				Thread.sleep(50);
 			assertEquals(0, get("anchorSprite.state"));
 		}
-		assertEquals(0, actor("cooldownA"));
-		assertEquals(0, actor("blockTimer"));
+		assertEquals(0, actor("weapon1Ammo"));
+		assertEquals(0, actor("selectedWeapon"));
 		backToMenu();
 	}
 }
