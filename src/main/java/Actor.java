@@ -156,17 +156,17 @@ public final class Actor {
   public static boolean pendingRetreat = false;
   public static boolean muted = false;
   // tables indexed by difficulty
-  public static final int[] scoreHigh = { 300, 400, 500 };
-  public static final int[] scoreMid = { 150, 200, 250 };
-  public static final int[] scoreLow = { 100, 140, 200 };
-  public static final int[] spawnDelays = { 50, 40, 30 };
-  public static final int[] attackDelays = { 80, 60, 40 };
-  public static final int[] damageLow = { 20, 30, 30 };
-  public static final int[] damageHigh = { 10, 20, 30 };
+  public static final int[] energyHigh = { 300, 400, 500 };
+  public static final int[] energyMid = { 150, 200, 250 };
+  public static final int[] energyLow = { 100, 140, 200 };
+  public static final int[] strikeDamage = { 50, 40, 30 };
+  public static final int[] finisherDamage = { 80, 60, 40 };
+  public static final int[] dodgeChanceLow = { 20, 30, 30 };
+  public static final int[] dodgeChanceHigh = { 10, 20, 30 };
   private boolean dying = false;
   private int blinkTimer = 10;
   public static int aimAngle2 = 0;
-  static final int[] recoverDelays = { 40, 30, 20 };
+  static final int[] healthGains = { 40, 30, 20 };
   public static Actor leader;
   private boolean released = false;
   public static int killCount = 0;
@@ -1023,10 +1023,10 @@ public final class Actor {
                 if (kind == 11 && state >= 38) {
                     hitCount -= 0;
                 } else {
-                    hitCount -= spawnDelays[Game.menuScrollTarget];
+                    hitCount -= strikeDamage[Game.menuScrollTarget];
                 }
             } else {
-                hitCount -= attackDelays[Game.menuScrollTarget];
+                hitCount -= finisherDamage[Game.menuScrollTarget];
             }
 
             // Energy has already been reduced, so this branch is a hit that leaves the actor
@@ -1042,19 +1042,19 @@ public final class Actor {
                             return false;
                         }
                         setAnim(44);
-                    } else if (hitCount <= scoreHigh[Game.menuScrollTarget] >> 1) {
+                    } else if (hitCount <= energyHigh[Game.menuScrollTarget] >> 1) {
                         wounded = true;
-                        if (Game.randomRange(0, 100) < damageLow[Game.menuScrollTarget]) {
+                        if (Game.randomRange(0, 100) < dodgeChanceLow[Game.menuScrollTarget]) {
                             // A successful roll refunds the damage just taken, so the hit is
                             // dodged rather than absorbed.
-                            hitCount += spawnDelays[Game.menuScrollTarget];
+                            hitCount += strikeDamage[Game.menuScrollTarget];
                             setAnim(17);
                         } else {
                             setAnim(6);
                             Game.playTrack(14);
                         }
-                    } else if (Game.randomRange(0, 100) < damageHigh[Game.menuScrollTarget]) {
-                        hitCount += spawnDelays[Game.menuScrollTarget];
+                    } else if (Game.randomRange(0, 100) < dodgeChanceHigh[Game.menuScrollTarget]) {
+                        hitCount += strikeDamage[Game.menuScrollTarget];
                         setAnim(17);
                     } else {
                         setAnim(6);
@@ -1102,7 +1102,7 @@ public final class Actor {
                         // energy is the damage taken so far. At difficulty 0 this branch is
                         // entered once more than 50 * 4 = 200 has been lost, or once energy falls
                         // below 45.
-                        if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4
+                        if (spawnId - hitCount > strikeDamage[Game.menuScrollTarget] * 4
                             || hitCount < 45) {
                             if (hitCount < 45) {
                                 // Clamped to 44 so that any energy under 45 is held at one fixed
@@ -1119,7 +1119,7 @@ public final class Actor {
                         }
                         Game.playTrack(14);
                         setAnim(3);
-                    } else if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4) {
+                    } else if (spawnId - hitCount > strikeDamage[Game.menuScrollTarget] * 4) {
                         facingLeft = !facingLeft;
                         setAnim(25);
                     } else {
@@ -1599,7 +1599,7 @@ public final class Actor {
                 if (data[4] == 1) {
                     spawnDelay = 0;
                 }
-                hitCount = scoreHigh[Game.menuScrollTarget];
+                hitCount = energyHigh[Game.menuScrollTarget];
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 moveTicks = data[9];
@@ -1645,7 +1645,7 @@ public final class Actor {
             case 17:
                 spawnDelay = data[4];
                 zOrder = 100;
-                hitCount = scoreHigh[Game.menuScrollTarget];
+                hitCount = energyHigh[Game.menuScrollTarget];
                 break;
             case 18:
                 zOrder = -1;
@@ -1684,7 +1684,7 @@ public final class Actor {
                 break;
             case 23:
                 zOrder = 100;
-                hitCount = scoreLow[Game.menuScrollTarget];
+                hitCount = energyLow[Game.menuScrollTarget];
                 if (data[5] == 81) {
                     zOrder = -1;
                 }
@@ -1774,7 +1774,7 @@ public final class Actor {
                 break;
             case 32:
                 zOrder = 100;
-                hitCount = scoreMid[Game.menuScrollTarget];
+                hitCount = energyMid[Game.menuScrollTarget];
                 break;
             case 33:
                 zOrder = 102;
@@ -7359,7 +7359,7 @@ public final class Actor {
             } else {
                 // Damage is indexed by difficulty, which must stay within 0..2. Difficulty 1 takes
                 // 40 per hit.
-                hitCount -= spawnDelays[Game.menuScrollTarget];
+                hitCount -= strikeDamage[Game.menuScrollTarget];
                 if (hitCount <= 0) {
                     setAnim(17);
                     Game.playTrack(14);
@@ -10046,7 +10046,7 @@ public final class Actor {
             }
             // Post-decrement: with timer set to 10 on landing, this fires on the eleventh tick.
             if (timer-- <= 0)
-                if (hitCount <= scoreMid[Game.menuScrollTarget] >> 1)
+                if (hitCount <= energyMid[Game.menuScrollTarget] >> 1)
                     setAnim(52);
                 else
                     setAnim(45);
@@ -11411,7 +11411,7 @@ public final class Actor {
                     }
                     // The gauge rises by a per-difficulty step: 40, 30 or 20. It is capped at 100
                     // for a player of kind 25, else at Game.heroMaxHealth.
-                    vitals[1] += recoverDelays[Game.menuScrollTarget];
+                    vitals[1] += healthGains[Game.menuScrollTarget];
                     if (Game.anchorSprite.kind == 25) {
                         if (vitals[1] > 100) {
                             vitals[1] = 100;
@@ -13235,7 +13235,7 @@ public final class Actor {
                             } else if (current.state < 38) {
                                 if (current.isFacingTarget(Game.anchorSprite)) {
                                     current.setAnim(6);
-                                    current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                    current.hitCount -= strikeDamage[Game.menuScrollTarget];
                                 } else
                                     current.hitCount = 0;
                                 if (current.hitCount <= 0)
@@ -13259,13 +13259,13 @@ public final class Actor {
                                 // Kind 33 takes animation 17 only when energy drops below zero, so
                                 // a hit that leaves exactly zero still plays 10. The same check in
                                 // checkNearbyTargets uses "energy > 0" and so differs at zero.
-                                current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                current.hitCount -= strikeDamage[Game.menuScrollTarget];
                                 if (current.hitCount < 0)
                                     current.setAnim(17);
                                 else
                                     current.setAnim(10);
                             } else if (current.kind == 32) {
-                                current.hitCount -= attackDelays[Game.menuScrollTarget];
+                                current.hitCount -= finisherDamage[Game.menuScrollTarget];
                                 // Kind-32 states 45 to 51 take animation 55 and the rest take 42,
                                 // whatever energy is left.
                                 if (current.state >= 45 && current.state <= 51)
@@ -13696,14 +13696,14 @@ public final class Actor {
                 // already in their defeated state are excluded so they are not hit again.
                 if (this.state == 16 && ((other.kind == 17 && other.state != 61 && other.state != 65) || (other.kind == 21 && ((other.rangeTop == 0 && other.state != 16) || (other.rangeTop == 1 && other.state != 27))) ||
                         (other.kind == 33 && other.state != 17) || (other.kind == 32 && other.state != 44) || (other.kind == 23 && other.state != 80))) {
-                    other.hitCount -= spawnDelays[Game.menuScrollTarget];
+                    other.hitCount -= strikeDamage[Game.menuScrollTarget];
                     if (other.hitCount > 0) {
                         if (other.kind == 17) {
                             other.setAnim(59);
                         } else if (other.kind == 21) {
                             if (other.rangeTop == 0)
                                 other.setAnim(3);
-                            else if ((other.spawnId - other.hitCount) > (spawnDelays[Game.menuScrollTarget] * 4)) {
+                            else if ((other.spawnId - other.hitCount) > (strikeDamage[Game.menuScrollTarget] * 4)) {
                                 other.facingLeft = !other.facingLeft;
                                 other.setAnim(25);
                             } else if (other.state != 25)
@@ -13837,7 +13837,7 @@ public final class Actor {
                     // Always true inside case 1. Health is raised by the difficulty amount and
                     // capped at Game.heroMaxHealth.
                     if (this.state == 1) {
-                        vitals[1] += recoverDelays[Game.menuScrollTarget];
+                        vitals[1] += healthGains[Game.menuScrollTarget];
                         if (vitals[1] > Game.heroMaxHealth)
                             vitals[1] = Game.heroMaxHealth;
                     }

@@ -3612,26 +3612,26 @@ final class Game extends Canvas implements Runnable {
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
-            // The bar stays green above half of the per-character limit in Actor.scoreHigh,
+            // The bar stays green above half of the per-character limit in Actor.energyHigh,
             // and its width is energy*40 over that limit.
-            if (player.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
+            if (player.hitCount > Actor.energyHigh[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
+            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.energyHigh[menuScrollTarget], 4);
         } else if (player.kind == 32 && player.alertLevel == 1) {
             int x = player.bounds[0] - cameraX;
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 41, 5);
-            // Same as the bar above, with the limit taken from Actor.scoreMid.
-            if (player.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
+            // Same as the bar above, with the limit taken from Actor.energyMid.
+            if (player.hitCount > Actor.energyMid[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
+            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.energyMid[menuScrollTarget], 4);
         } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 100, 80, 4);
