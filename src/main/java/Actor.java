@@ -165,7 +165,7 @@ public final class Actor {
   public static final int[] dodgeChanceHigh = { 10, 20, 30 };
   private boolean dying = false;
   private int blinkTimer = 10;
-  public static int aimAngle2 = 0;
+  public static int engageMode = 0;
   static final int[] healthGains = { 40, 30, 20 };
   public static Actor leader;
   private boolean released = false;
@@ -173,8 +173,8 @@ public final class Actor {
   public static boolean bossActive = false;
   // Actor hanging on this rope, or the rope this actor hangs on
   private Actor linked = null;
-  private int rowCount = 1;
-  private int delayTicks = 10;
+  private int ropeLength = 1;
+  private int ropeLinks = 10;
   // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table)
   private int angleVel = 0;
   private int angle2 = 0;
@@ -186,7 +186,7 @@ public final class Actor {
   public static int abilityFlags;
   private static int spawnCounter = 0;
   public static boolean playerOverlap = false;
-  public static int bonusCount;
+  public static int eventFlags;
 
   /**
    * Drops this actor's box arrays and target so they can be collected, and releases the attached
@@ -358,13 +358,13 @@ public final class Actor {
       } else
         this.animation.moduleBox(this.hitBox, this.state, 1, this.flags, 0, 0);
 
-      // Kind 13 uses a fixed box whose size grows with delayTicks. Example: delayTicks 10 gives x
+      // Kind 13 uses a fixed box whose size grows with ropeLinks. Example: ropeLinks 10 gives x
       // from -120 to 120 and y from 0 to 120 around its position.
       if (this.kind == 13) {
-        this.viewBox[0] = -this.delayTicks * 12;
+        this.viewBox[0] = -this.ropeLinks * 12;
         this.viewBox[1] = 0;
-        this.viewBox[2] = this.delayTicks * 12;
-        this.viewBox[3] = this.delayTicks * 12;
+        this.viewBox[2] = this.ropeLinks * 12;
+        this.viewBox[3] = this.ropeLinks * 12;
       } else if (this.health >= 0) {
         this.animation.frameBox(this.viewBox, this.state, this.frameIndex, -1, this.flags, 0, 0);
       } else {
@@ -1625,7 +1625,7 @@ public final class Actor {
                 } else if (data[4] == 2) {
                     spawnDelay = 2;
                 }
-                delayTicks = data[7];
+                ropeLinks = data[7];
                 break;
             case 14:
                 zOrder = 302;
@@ -4434,11 +4434,11 @@ public final class Actor {
 						current.releaseChild();
 					}
 					current = null;
-					// This starts a swing from the side the player faces. rowCount is in 10 px
+					// This starts a swing from the side the player faces. ropeLength is in 10 px
 					// units (2560 >> 8), plus 4.
 					angle2 = facingLeft ? 3840 : -3840;
 					angleVel = -angle2 / 5;
-					rowCount = Game.approxDistance(goalX - centerX, goalY - centerY) / 2560 + 4;
+					ropeLength = Game.approxDistance(goalX - centerX, goalY - centerY) / 2560 + 4;
 				} else if (current.kind == 22
 						&& (attachedActor == null || attachedActor.state != 7)) {
 					// A held or accumulated fire input, or state 116, attaches the player
@@ -4571,32 +4571,32 @@ public final class Actor {
 				}
 				setAnim(118);
 			} else if (Game.isKeyHeld(16388)) {
-				if (rowCount > 8)
-					rowCount--;
+				if (ropeLength > 8)
+					ropeLength--;
 			} else if (Game.isKeyHeld(33024)) {
-				if (rowCount < 12)
-					rowCount++;
+				if (ropeLength < 12)
+					ropeLength++;
 			} else if (state != 117 && (isAnimDone() || frameIndex == 0)) {
 				setAnim(117);
 			}
 		}
 		// Input may set the length anywhere from 4 to 16. Outside 8..12 the length then eases back
 		// by one unit per tick.
-		if (rowCount > 16)
-			rowCount = 16;
-		if (rowCount < 4)
-			rowCount = 4;
+		if (ropeLength > 16)
+			ropeLength = 16;
+		if (ropeLength < 4)
+			ropeLength = 4;
 
-		if (rowCount > 12)
-			rowCount--;
-		if (rowCount < 8)
-			rowCount++;
+		if (ropeLength > 12)
+			ropeLength--;
+		if (ropeLength < 8)
+			ropeLength++;
 
 		Actor actor = Game.anchorSprite;
 
-		// For example, rowCount 10 gives a radius of 25600 (100 px). The player always hangs
+		// For example, ropeLength 10 gives a radius of 25600 (100 px). The player always hangs
 		// below the tip because of the abs on the cosine term.
-		int j = rowCount * 2560;
+		int j = ropeLength * 2560;
 		int i1 = angle2 >> 8;
 		int k = (j * Game.sin(i1)) >> 8;
 		int l = (j * Game.cos(i1)) >> 8;
@@ -8487,7 +8487,7 @@ public final class Actor {
                     break;
                 }
                 if (Game.heroShadow != this) {
-                    aimAngle2 = 1;
+                    engageMode = 1;
                     Game.heroShadow = this;
                 }
                 // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
@@ -8528,11 +8528,11 @@ public final class Actor {
                 break;
 
             case 6:
-                if (Game.heroShadow == null || aimAngle2 != 2) {
+                if (Game.heroShadow == null || engageMode != 2) {
                     // On entering the engage-2 phase, the follower is placed at cameraY + 380 and
                     // rises until it reaches cameraY + 190.
                     pixelY = Game.cameraY + 380;
-                    aimAngle2 = 2;
+                    engageMode = 2;
                     Game.heroShadow = this;
                 }
                 velY -= 2048;
@@ -8671,10 +8671,10 @@ public final class Actor {
             setAnim(10);
             return;
         }
-        if (aimAngle2 == 2 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state == 12) {
+        if (engageMode == 2 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state == 12) {
             setAnim(13);
             Game.anchorSprite.onEvent(41, 0, 0, this);
-        } else if (aimAngle2 == 0 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state != 1) {
+        } else if (engageMode == 0 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state != 1) {
             // In engage mode 0, touching the player's attack knocks the player 3840 away from this
             // actor.
             Game.anchorSprite.velX = Game.anchorSprite.posX < posX ? -3840 : 3840;
@@ -12103,10 +12103,10 @@ public final class Actor {
 
                 if (Game.levelKinds[Game.currentLevel] == 3) {
                     if (!released) {
-                        // killCount is a static countdown: 230 frames in aimAngle2 2, else 110.
+                        // killCount is a static countdown: 230 frames in engageMode 2, else 110.
                         // During it 2048 is added to the fall speed, and because it is shared all
                         // case-16 actors tick it.
-                        if (aimAngle2 == 2) {
+                        if (engageMode == 2) {
                         	killCount = 230;
                         } else {
                         	killCount = 110;
@@ -12128,7 +12128,7 @@ public final class Actor {
             		}
             	}
 
-                if (turnTicks == 1 && aimAngle2 == 2) {
+                if (turnTicks == 1 && engageMode == 2) {
                     if (boxesOverlap(Game.heroShadow.bounds, bounds) && Game.heroShadow.attachedActor == this) {
                         Game.heroShadow.setAnim(12);
                         // Moves the companion's target to the next link in the chain.
@@ -12554,14 +12554,14 @@ public final class Actor {
                 if (Game.heroShadow == null) {
                     return;
                 }
-                if (Game.heroShadow.bounds[1] > Game.anchorSprite.pixelY && aimAngle2 == 1) {
+                if (Game.heroShadow.bounds[1] > Game.anchorSprite.pixelY && engageMode == 1) {
                     velY = Game.cameraSpeed - 2560;
                 } else {
                     velY = Game.cameraSpeed + 2560;
                 }
-                // With aimAngle2 0 the shot ends at the floor line. With aimAngle2 1 it ends
+                // With engageMode 0 the shot ends at the floor line. With engageMode 1 it ends
                 // within 7 pixels of the anchor on either axis.
-                if (pixelY >= Game.cameraY + rangeTop && aimAngle2 == 0 || (pixelY > anchorY - 7 && pixelY < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && aimAngle2 == 1) {
+                if (pixelY >= Game.cameraY + rangeTop && engageMode == 0 || (pixelY > anchorY - 7 && pixelY < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && engageMode == 1) {
                     velX = 0;
                     velY = Game.cameraSpeed;
                     setAnim(11);
@@ -12572,7 +12572,7 @@ public final class Actor {
                 // Delay is rewritten every frame while in state 15, so it stays at 301 for as long
                 // as the launch lasts.
                 zOrder = 301;
-                if (aimAngle2 == 1) {
+                if (engageMode == 1) {
                     if (!released) {
                         // start from the centre of the player
                         anchorX = posX = Game.anchorSprite.bounds[0] + Game.anchorSprite.bounds[2] >> 1;
@@ -12583,14 +12583,14 @@ public final class Actor {
                         anchorY -= Game.cameraSpeed;
                         velY = Game.cameraSpeed;
                     }
-                } else if (isNearPlayer() || aimAngle2 == 0) {
+                } else if (isNearPlayer() || engageMode == 0) {
                     pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
                     // A zero vertical distance would divide by zero, so velX keeps its previous
                     // value in that case.
                     if (Game.heroShadow != null && Game.heroShadow.bounds[1] - pixelY != 0) {
-                        if (aimAngle2 == 0) {
+                        if (engageMode == 0) {
                             // Horizontal speed is scaled by the dx/dy ratio against a
                             // 10-pixel-per-frame vertical speed.
                             velX = 2560 * (Game.heroShadow.bounds[2] - posX) / (Game.heroShadow.bounds[1] - pixelY);
@@ -12598,8 +12598,8 @@ public final class Actor {
                             velX = 2560 * (Game.heroShadow.bounds[2] - anchorX) / (Game.heroShadow.bounds[1] - pixelY);
                         }
                     }
-                    if (aimAngle2 == 1) {
-                        // In aimAngle2 1 only the sign is reset, so the shot heads away from the
+                    if (engageMode == 1) {
+                        // In engageMode 1 only the sign is reset, so the shot heads away from the
                         // player's side of the hook.
                         velX = Game.heroShadow.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
                     }
@@ -12607,7 +12607,7 @@ public final class Actor {
                     // non-null-guarded on the velocity branch above.
                     posX = Game.heroShadow.bounds[2];
                     pixelY = Game.heroShadow.bounds[1];
-                    if (aimAngle2 == 1) {
+                    if (engageMode == 1) {
                         Game.heroShadow.setAnim(5);
                     } else {
                         Game.heroShadow.setAnim(2);
@@ -12679,7 +12679,7 @@ public final class Actor {
                 // while on the rope.
                 requestMode(0);
                 Game.resetInput();
-                rowCount  = row;
+                ropeLength  = row;
                 alertLevel  = 1;
                 linked = Game.anchorSprite;
                 Game.anchorSprite.linked = this;
@@ -12710,7 +12710,7 @@ public final class Actor {
 
     private void followLink(Actor other) {
         // Place the hanging actor at the end of the rope row it holds
-        int L   = rowCount * 0x0C00;
+        int L   = ropeLength * 0x0C00;
         int idx = angle2 >> 8;
         int dx  = (L * Game.sin(idx)) >> 8;
         int dy  = (L * Game.cos(idx)) >> 8;
@@ -12789,8 +12789,8 @@ public final class Actor {
             }
             // A climb starts only from a settled pose, or from state 97 at frame 0.
             if (state == 96 || state == 98 || state == 97 && frameIndex == 0 ) {
-                // The top usable row is 1, so rowCount never drops below 1.
-                if (cur.rowCount - 2 >= 0) { cur.rowCount--; setAnim(97); return; }
+                // The top usable row is 1, so ropeLength never drops below 1.
+                if (cur.ropeLength - 2 >= 0) { cur.ropeLength--; setAnim(97); return; }
                 setAnim(96);
                 return;
             }
@@ -12801,9 +12801,9 @@ public final class Actor {
         } else {
             if (Game.isKeyPressed(0x8100)) {
                 if (cur.angleVel == 0 && cur.angle2 == 0) {
-                    // Rows stop two short of the rope's total delayTicks links. One step past
+                    // Rows stop two short of the rope's total ropeLinks links. One step past
                     // that, the player drops off.
-                    if (cur.rowCount + 2 <= cur.delayTicks - 2) { cur.rowCount++; setAnim(60); return; }
+                    if (cur.ropeLength + 2 <= cur.ropeLinks - 2) { cur.ropeLength++; setAnim(60); return; }
                     // reached the end of the rope: let go
                     setAnim(51);
                     velX = 0; velY = 10*256;
@@ -12826,9 +12826,9 @@ public final class Actor {
     private int findRowFor(Actor other) {
         // An actor above the rope's anchor can never grab it.
         if (other.posY < posY) return -1;
-        // rng is the full rope length. For example, delayTicks 10 gives 0x7800, which is 120
+        // rng is the full rope length. For example, ropeLinks 10 gives 0x7800, which is 120
         // pixels.
-        int rng = 0x0C00 * delayTicks;
+        int rng = 0x0C00 * ropeLinks;
         if (other.fixedX > fixedX + rng) return -1;
         if (other.fixedX < fixedX - rng) return -1;
         if (other.posY > posY + rng + 16384) return -1;
@@ -12844,7 +12844,7 @@ public final class Actor {
         }
 
         // Box around the swinging part of the rope
-        int L   = 0x0C00 * rowCount;
+        int L   = 0x0C00 * ropeLength;
         int idx = angle2 >> 8;
         int pixDX = (L * Game.sin(idx) >> 8);
         int pixDY = (L * Game.cos(idx) >> 8);
@@ -12863,10 +12863,10 @@ public final class Actor {
         // The first 0x1800 (24 pixels) below the anchor map to row 0.
         int row = (other.posY - posY - 0x1800) / 0x0C00;
         if (row < 0)         row = 0;
-        if (row > delayTicks - 2) row = delayTicks - 2;
+        if (row > ropeLinks - 2) row = ropeLinks - 2;
         if (row < 0)         return -1;
         // The row is rounded down to an even number. The limit above keeps it at or under
-        // delayTicks - 2.
+        // ropeLinks - 2.
         return row & 0xFFFE;
     }
 
@@ -12879,7 +12879,7 @@ public final class Actor {
         // Maps the angle to a frame. Adding 23040 plus half a step (2880) and dividing by 5760
         // rounds to the nearest frame. For example, angle 0 gives frame 4.
         int frameIdx = (cur + 23040 + 2880) / 5760;
-        int   RC = rowCount, OC = delayTicks;
+        int   RC = ropeLength, OC = ropeLinks;
         int x = fX<<8, y = (fY)<<8;
         // With no horizontal offset the rope is straight, so only one link is drawn swung and the
         // rest are drawn hanging.
@@ -13901,6 +13901,6 @@ public final class Actor {
     }
 
     public static final void addEventFlags(int f) {
-        bonusCount |= f;
+        eventFlags |= f;
     }
 }

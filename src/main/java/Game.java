@@ -2206,7 +2206,7 @@ final class Game extends Canvas implements Runnable {
                 } else if (actor == Actor.current) {
                     Actor.current.releaseChild();
                     Actor.current = null;
-                    Actor.bonusCount = 0;
+                    Actor.eventFlags = 0;
                     Actor.difficulty = 0;
                 }
             }
@@ -3564,7 +3564,7 @@ final class Game extends Canvas implements Runnable {
                     screenGraphics.fillRect(x + 100 - l + 1, y + 1, l, 4);
                 }
             }
-        } else if (player.kind == 34 && Actor.aimAngle2 == 2) {
+        } else if (player.kind == 34 && Actor.engageMode == 2) {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 40) {

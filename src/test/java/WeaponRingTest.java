@@ -48,16 +48,16 @@ public class WeaponRingTest extends Phone {
 		Thread.sleep(300);
 		assertEquals(118, get("anchorSprite.state"));
 		display().keyReleased(-4);
-		int length = get("anchorSprite.rowCount");
+		int length = get("anchorSprite.ropeLength");
 		display().keyPressed(-1);
 		Thread.sleep(600);
 		display().keyReleased(-1);
-		assertTrue(get("anchorSprite.rowCount") < length);
-		length = get("anchorSprite.rowCount");
+		assertTrue(get("anchorSprite.ropeLength") < length);
+		length = get("anchorSprite.ropeLength");
 		display().keyPressed(-2);
 		Thread.sleep(600);
 		display().keyReleased(-2);
-		assertTrue(get("anchorSprite.rowCount") > length);
+		assertTrue(get("anchorSprite.ropeLength") > length);
 		press('1');
 		Thread.sleep(1000); // lands
 		int x = get("anchorSprite.posX");
