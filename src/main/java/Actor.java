@@ -99,19 +99,19 @@ public final class Actor {
   private static int centerY;
   // platform the player currently stands on
   private static int topTile;
-  private static int tileUpRight;
-  private static int bottomTile;
-  private static int centerCode;
-  private static int prevSector;
-  private static int leftClear;
-  private static int leftCode;
-  private static int leftGap;
-  private static int rightGap;
+  private static int belowTopTile;
+  private static int aboveFootTile;
+  private static int footTile;
+  private static int belowFootTile;
+  private static int leftTile;
+  private static int rightTile;
+  private static int footLeftTile;
+  private static int footRightTile;
   // -------------------------------------------------------------------// グローバルプライベートプロパティ// -------------------------------------------------------------------
-  private static int landingRows;
-  private static int landingRowsRight;
+  private static int leftStepRows;
+  private static int rightStepRows;
   public static boolean standingOnSolid;
-  private static boolean fragile;
+  private static boolean hitCeiling;
   private static boolean hitLeftWall;
   private static boolean hitRightWall;
   private static boolean onEdge;
@@ -639,17 +639,17 @@ public final class Actor {
    * to the edge of the tile and stops all motion.
    */
   private boolean handleLedgeTurn() {
-    if (this.velX > 0 && leftGap == 19 && centerCode == 0) {
+    if (this.velX > 0 && footLeftTile == 19 && footTile == 0) {
       this.facingLeft = true;
       this.posX = this.posX / 24 * 24;
-    } else if (this.velX < 0 && rightGap == 19 && centerCode == 0) {
+    } else if (this.velX < 0 && footRightTile == 19 && footTile == 0) {
       this.facingLeft = false;
       this.posX = this.posX / 24 * 24 + 24;
     } else {
-      if (this.velX == 0 && centerCode == 19 && Game.isKeyHeld(33024)) {
-        if (leftGap == 0)
+      if (this.velX == 0 && footTile == 19 && Game.isKeyHeld(33024)) {
+        if (footLeftTile == 0)
           this.facingLeft = false;
-        if (rightGap == 0)
+        if (footRightTile == 0)
           this.facingLeft = true;
         this.posX = this.posX / 24 * 24 + (this.facingLeft ? 24 : 0);
       } else {
@@ -678,46 +678,46 @@ public final class Actor {
     onSlope = (this.velY != 0);
     int col;
     topTile = Game.getTile(col = this.posX / 24, top / 24);
-    tileUpRight = Game.getTile(col, top / 24 + 1);
-    centerCode = Game.getTile(col, bottom / 24);
-    bottomTile = Game.getTile(col, bottom / 24 - 1);
-    prevSector = Game.getTile(col, bottom / 24 + 1);
-    leftGap = Game.getTile(col - 1, bottom / 24);
-    rightGap = Game.getTile(col + 1, bottom / 24);
-    if (centerCode >= 10) {
+    belowTopTile = Game.getTile(col, top / 24 + 1);
+    footTile = Game.getTile(col, bottom / 24);
+    aboveFootTile = Game.getTile(col, bottom / 24 - 1);
+    belowFootTile = Game.getTile(col, bottom / 24 + 1);
+    footLeftTile = Game.getTile(col - 1, bottom / 24);
+    footRightTile = Game.getTile(col + 1, bottom / 24);
+    if (footTile >= 10) {
       offset = bottom % 24;
-      if (topTile >= 12 && tileUpRight >= 12) {
+      if (topTile >= 12 && belowTopTile >= 12) {
         onSlope = false;
-      } else if (bottomTile >= 10) {
+      } else if (aboveFootTile >= 10) {
         offset += 24;
-        prevSector = centerCode;
-        centerCode = bottomTile;
+        belowFootTile = footTile;
+        footTile = aboveFootTile;
         onEdge = false;
       }
-      if (centerCode != 18)
+      if (footTile != 18)
         standingOnSolid = true;
-      if ((centerCode >= 14 && centerCode <= 17) || (centerCode >= 24 && centerCode <= 27)) {
+      if ((footTile >= 14 && footTile <= 17) || (footTile >= 24 && footTile <= 27)) {
         int half = this.posX % 24 >> 1;
-        if (centerCode == 14 || centerCode == 24) {
+        if (footTile == 14 || footTile == 24) {
           offset -= half;
-        } else if (centerCode == 15 || centerCode == 25) {
+        } else if (footTile == 15 || footTile == 25) {
           offset -= half + 12;
           if (this.kind == 11)
             offset--;
-        } else if (centerCode == 16 || centerCode == 26) {
+        } else if (footTile == 16 || footTile == 26) {
           offset -= (12 - half) + 12;
-        } else if (centerCode == 17 || centerCode == 27) {
+        } else if (footTile == 17 || footTile == 27) {
           offset -= 12 - half;
         }
-        if ((centerCode >= 24 && centerCode <= 27) || (centerCode >= 14 && centerCode <= 17 && (Game.anchorSprite).state == 33))
+        if ((footTile >= 24 && footTile <= 27) || (footTile >= 14 && footTile <= 17 && (Game.anchorSprite).state == 33))
           offset -= 5;
 
         onEdge = false;
         onSlope = true;
-      } else if (centerCode == 12) {
+      } else if (footTile == 12) {
         offset -= this.posX % 24;
         onEdge = false;
-      } else if (centerCode == 13) {
+      } else if (footTile == 13) {
         offset -= 24 - this.posX % 24;
         onEdge = false;
       }
@@ -742,15 +742,15 @@ public final class Actor {
 
     hitLeftWall = false;
     hitRightWall = false;
-    fragile = false;
-    leftClear = 0;
-    leftCode = 0;
+    hitCeiling = false;
+    leftTile = 0;
+    rightTile = 0;
     if (recheck) {
       if (onSlope) {
-        if (centerCode >= 10) {
+        if (footTile >= 10) {
           this.pixelY -= groundOffset;
         } else if (topTile >= 12 && topTile != 23) {
-          fragile = true;
+          hitCeiling = true;
           this.pixelY += 24 - topY % 24 + 1;
         }
       }
@@ -767,25 +767,25 @@ public final class Actor {
     // higher) on either side.
     for (int row = topY / 24; row <= bottomY / 24; row++) {
       int tileL;
-      if ((tileL = Game.getTile(leftEdge / 24, row)) > leftClear) {
-        leftClear = tileL;
-        if (leftClear >= 18) {
+      if ((tileL = Game.getTile(leftEdge / 24, row)) > leftTile) {
+        leftTile = tileL;
+        if (leftTile >= 18) {
           if (upLeft >= 18) {
-            landingRows = bottomY / 24 - (topY / 24 - 1) + 1;
+            leftStepRows = bottomY / 24 - (topY / 24 - 1) + 1;
           } else {
-            landingRows = bottomY / 24 - row + 1;
+            leftStepRows = bottomY / 24 - row + 1;
           }
           hitLeftWall = true;
         }
       }
       int tileR;
-      if ((tileR = Game.getTile(rightEdge / 24, row)) > leftCode) {
-        leftCode = tileR;
-        if (leftCode >= 18) {
+      if ((tileR = Game.getTile(rightEdge / 24, row)) > rightTile) {
+        rightTile = tileR;
+        if (rightTile >= 18) {
           if (upRight >= 18) {
-            landingRowsRight = bottomY / 24 - (topY / 24 - 1) + 1;
+            rightStepRows = bottomY / 24 - (topY / 24 - 1) + 1;
           } else {
-            landingRowsRight = bottomY / 24 - row + 1;
+            rightStepRows = bottomY / 24 - row + 1;
           }
           hitRightWall = true;
         }
@@ -860,13 +860,13 @@ public final class Actor {
     // tall (17 × 24 = 408).
     int top = this.bounds[1] % 408 + 408;
     int bottom = this.bounds[3] % 408 + 408;
-    leftClear = Game.getTile(left / 24, top / 24);
-    leftCode = Game.getTile(right / 24, top / 24);
-    leftGap = Game.getTile(left / 24, bottom / 24);
-    rightGap = Game.getTile(right / 24, bottom / 24);
+    leftTile = Game.getTile(left / 24, top / 24);
+    rightTile = Game.getTile(right / 24, top / 24);
+    footLeftTile = Game.getTile(left / 24, bottom / 24);
+    footRightTile = Game.getTile(right / 24, bottom / 24);
     hitRightWall = false;
     hitLeftWall = false;
-    if (leftClear >= 10 || leftGap >= 10 || leftCode >= 10 || rightGap >= 10) {
+    if (leftTile >= 10 || footLeftTile >= 10 || rightTile >= 10 || footRightTile >= 10) {
       if (Game.anchorSprite.posX < this.posX) {
         hitRightWall = true;
         this.posX -= right % 24 + 1;
@@ -2748,7 +2748,7 @@ public final class Actor {
 		}
 
 		// Tiles are resolved before the per-tick flags are cleared and before the switch. Every
-		// state branch reads centerCode, leftCode, leftClear, landingRows and the other tile
+		// state branch reads footTile, rightTile, leftTile, leftStepRows and the other tile
 		// statics as they were set here. The argument is true only for states up to 51.
 		resolveTiles(state <= 51);
 
@@ -2896,8 +2896,8 @@ public final class Actor {
 
 							// Leaving state 7 depends on the centre tile code: codes 14 or 15 when
 							// facing right, or 16 or 17 when facing left.
-							if (!facingLeft && (centerCode == 14 || centerCode == 15)
-									|| facingLeft && (centerCode == 17 || centerCode == 16)) {
+							if (!facingLeft && (footTile == 14 || footTile == 15)
+									|| facingLeft && (footTile == 17 || footTile == 16)) {
 								startSlide();
 							}
 							break done;
@@ -2947,7 +2947,7 @@ public final class Actor {
 							// These states move the actor against its facing (a knock-back or a
 							// back step), so the wall behind it stops horizontal motion. Tile codes
 							// of 19 and above are treated as solid here.
-							int wallCode = facingLeft ? leftCode : leftClear;
+							int wallCode = facingLeft ? rightTile : leftTile;
 							if (wallCode >= 19) {
 								velX = 0;
 							}
@@ -2960,11 +2960,11 @@ public final class Actor {
 						case 14:
 							attemptCount++;
 							if (velX != 0) {
-								// landingRows gives the height of the climbable step on the facing
+								// leftStepRows gives the height of the climbable step on the facing
 								// side. Heights 1, 2 and 3 map to states 159, 160 and 161, and
 								// only when no holder is set.
-								int landing = facingLeft ? landingRows : landingRowsRight;
-								int code = facingLeft ? leftClear : leftCode;
+								int landing = facingLeft ? leftStepRows : rightStepRows;
+								int code = facingLeft ? leftTile : rightTile;
 								if (code >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
@@ -3012,8 +3012,8 @@ public final class Actor {
 							attemptCount++;
 
 							if (velX != 0) {
-								int landing = facingLeft ? landingRows : landingRowsRight;
-								int code = facingLeft ? leftClear : leftCode;
+								int landing = facingLeft ? leftStepRows : rightStepRows;
+								int code = facingLeft ? leftTile : rightTile;
 								if (code >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
@@ -3124,12 +3124,12 @@ public final class Actor {
 							// Landing is entered when the centre or previous sector reads solid
 							// (12 and above) or reads code 3. Code 3 selects the alternate
 							// landing.
-							if (prevState != 144 && centerCode >= 12 && bottomTile >= 12 && bottomTile != 23
-									|| centerCode >= 12 || prevSector >= 12 || centerCode == 3 || prevSector == 3) {
-								startLanding(centerCode == 3 || prevSector == 3);
+							if (prevState != 144 && footTile >= 12 && aboveFootTile >= 12 && aboveFootTile != 23
+									|| footTile >= 12 || belowFootTile >= 12 || footTile == 3 || belowFootTile == 3) {
+								startLanding(footTile == 3 || belowFootTile == 3);
 								break done;
 							}
-							if (topTile == 7 && centerCode == 7) {
+							if (topTile == 7 && footTile == 7) {
 								applyAlignment(53, 40);
 								velX = 0;
 								velY = 0;
@@ -3148,8 +3148,8 @@ public final class Actor {
 								accelY = 0;
 							} else if (isPushingEdge()) {
 								// grab the ledge in front and leave a marker effect there
-								if (hangLock && prevState != 144 && rangeBottom != 0 && !fragile
-										&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
+								if (hangLock && prevState != 144 && rangeBottom != 0 && !hitCeiling
+										&& (!facingLeft ? rightTile == 20 : leftTile == 20)) {
 									rangeBottom = 0;
 									accelY = 0;
 									accelX = 0;
@@ -3227,9 +3227,9 @@ public final class Actor {
 								target.posX = posX;
 								target.pixelY = pixelY;
 							}
-							if (centerCode != 13 && centerCode != 12 && centerCode != 24 && centerCode != 25
-									&& centerCode != 26 && centerCode != 27 && centerCode != 14
-									&& centerCode != 15 && centerCode != 16 && centerCode != 17) {
+							if (footTile != 13 && footTile != 12 && footTile != 24 && footTile != 25
+									&& footTile != 26 && footTile != 27 && footTile != 14
+									&& footTile != 15 && footTile != 16 && footTile != 17) {
 								if (Game.effectsEnabled()) releaseChild();
 								setAnim(51);
 							}
@@ -3351,10 +3351,10 @@ public final class Actor {
 								spawned.computeBounds();
 								Game.addActor(spawned);
 							}
-							if ((facingLeft ? leftClear : leftCode) != 20) {
+							if ((facingLeft ? leftTile : rightTile) != 20) {
 								startFall(0);
 							}
-							if (centerCode >= 19) {
+							if (footTile >= 19) {
 								handleJumpInput();
 							}
 							break done;
@@ -3801,7 +3801,7 @@ public final class Actor {
 						case 115:
 						case 152:
 							if (state == 152 && attachedActor == null) {
-								if (centerCode == 20) {
+								if (footTile == 20) {
 									accelY = 0;
 									velY = 0;
 								}
@@ -3905,7 +3905,7 @@ public final class Actor {
 							}
 							// The post-decrement means the first tick with timer at 0 already
 							// falls. Leaving hold also drops the actor 25 units.
-							if (timer-- > 0 && centerCode == 3) {
+							if (timer-- > 0 && footTile == 3) {
 								if (Game.isKeyHeld(4112)) {
 									facingLeft = true;
 									setAnim(149);
@@ -3927,13 +3927,13 @@ public final class Actor {
 							break done;
 						case 149:
 							velX = facingLeft ? -0xA00 : 0xA00;
-							if (leftClear >= 12 && velX < 0) velX = 0;
-							if (leftCode >= 12 && velX > 0) velX = 0;
+							if (leftTile >= 12 && velX < 0) velX = 0;
+							if (rightTile >= 12 && velX > 0) velX = 0;
 							if (standingOnSolid) {
 								handleJumpInput();
 								break done;
 							}
-							if (centerCode != 3) {
+							if (footTile != 3) {
 								startFall(0);
 								break done;
 							}
@@ -4016,7 +4016,7 @@ public final class Actor {
 								Game.resetInput();
 								break done;
 							}
-							if (centerCode != 7 && prevSector != 7) {
+							if (footTile != 7 && belowFootTile != 7) {
 								startFall(0xA00);
 								break done;
 							}
@@ -4070,8 +4070,8 @@ public final class Actor {
 					}
 					if (isPushingEdge()) {
 						// grab the ledge in front and leave a marker effect there
-						if (hangLock && prevState != 144 && rangeBottom != 0 && !fragile
-								&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
+						if (hangLock && prevState != 144 && rangeBottom != 0 && !hitCeiling
+								&& (!facingLeft ? rightTile == 20 : leftTile == 20)) {
 							rangeBottom = 0;
 							accelY = 0;
 							accelX = 0;
@@ -4111,10 +4111,10 @@ public final class Actor {
 					if (state == 123) {
 						fallLock = false;
 					}
-					if (velY > 0 && (centerCode >= 12 && bottomTile >= 12 && bottomTile != 23 || centerCode >= 12 || prevSector >= 12)) {
+					if (velY > 0 && (footTile >= 12 && aboveFootTile >= 12 && aboveFootTile != 23 || footTile >= 12 || belowFootTile >= 12)) {
 						startLanding(false);
 					}
-					if (topTile == 7 && centerCode == 7) {
+					if (topTile == 7 && footTile == 7) {
 						applyAlignment(53, 40);
 						velX = 0;
 						velY = 0;
@@ -4154,8 +4154,8 @@ public final class Actor {
 
 		// The tail only runs off the special tile code 2, unless the state is 131 or 132.
 		// Otherwise the actor is forced into state 58 at the bottom.
-		if (centerCode != 2 && topTile != 2 && !onSpecialTile() || state == 131 || state == 132) {
-			if (topTile == 6 || centerCode == 6) {
+		if (footTile != 2 && topTile != 2 && !onSpecialTile() || state == 131 || state == 132) {
+			if (topTile == 6 || footTile == 6) {
 				onEvent(18, 0, 0, this);
 			}
 
@@ -4304,12 +4304,12 @@ public final class Actor {
 			}
 
 			if (pendingAction) {
-				if (centerCode == 10) {
+				if (footTile == 10) {
 					applyAlignment(61, 137);
 					velX = 0;
 					velY = 0;
 					accelY = 0;
-				} else if (topTile != 9 && tileUpRight != 9 || bottomTile != 9) {
+				} else if (topTile != 9 && belowTopTile != 9 || aboveFootTile != 9) {
 					if (fallLock && (tryWallStep() || trySpawnGate())) {
 						velX = 0;
 						velY = 0;
@@ -4353,13 +4353,13 @@ public final class Actor {
 				pixelY = bounds[1] / 24 * 24 + 12;
 			}
 
-			if ((centerCode == 13
-					|| centerCode == 12
-					|| centerCode == 24
-					|| centerCode == 25
-					|| centerCode == 26
-					|| centerCode == 27
-					|| centerCode >= 14 && centerCode <= 17 && Game.isKeyPressed(33024))
+			if ((footTile == 13
+					|| footTile == 12
+					|| footTile == 24
+					|| footTile == 25
+					|| footTile == 26
+					|| footTile == 27
+					|| footTile >= 14 && footTile <= 17 && Game.isKeyPressed(33024))
 					&& state != 33 && state != 24 && state != 25) {
 				startSlide();
 			}
@@ -4373,12 +4373,12 @@ public final class Actor {
 
 
 	private void startSlide() {
-		facingLeft = centerCode == 26 || centerCode == 27 || centerCode == 13
-				|| centerCode == 16 || centerCode == 17;
+		facingLeft = footTile == 26 || footTile == 27 || footTile == 13
+				|| footTile == 16 || footTile == 17;
 		setAnim(33);
 		target = null;
 		velX = facingLeft ? -3072 : 3072;
-		if (centerCode <= 13) {
+		if (footTile <= 13) {
 			velY = 1536;
 		} else {
 			velY = 768;
@@ -4866,10 +4866,10 @@ public final class Actor {
 		this.pixelY = (bounds[3] + 1) / 24 * 24;
 		this.pixelY--;
 		if (p) {
-			if (centerCode != 3 && prevSector == 3) {
+			if (footTile != 3 && belowFootTile == 3) {
 				this.pixelY += 24;
 			}
-		} else if (centerCode < 12 && prevSector >= 12) {
+		} else if (footTile < 12 && belowFootTile >= 12) {
 			this.pixelY += 24;
 		}
 
@@ -5081,10 +5081,10 @@ public final class Actor {
                 setAnim(15);
 
                 if (facingLeft) {
-				    velX = leftClear >= 18 && leftClear <= 23
+				    velX = leftTile >= 18 && leftTile <= 23
 						? -512 : -3328;
                 } else {
-				    velX = leftCode >= 18 && leftCode <= 23
+				    velX = rightTile >= 18 && rightTile <= 23
 						? 512 : 3328;
                 }
 
@@ -5153,7 +5153,7 @@ public final class Actor {
 			}
 
 			setAnim(88);
-		} else if (Game.isKeyHeld(16388) && bottomTile == 7) {
+		} else if (Game.isKeyHeld(16388) && aboveFootTile == 7) {
 			applyAlignment(0x0035, 0x0028);
 			velX = velY = 0;
 		} else if (Game.lockTimer > 0) {
@@ -5189,9 +5189,9 @@ public final class Actor {
         if ((alertLevel & 8) != 0) {
             setAnim(141);
             velX = facingLeft ? -1280 : 1280;
-        } else if (centerCode > 18 && (facingLeft && leftGap < 12
+        } else if (footTile > 18 && (facingLeft && footLeftTile < 12
 				&& !hitLeftWall
-                || !facingLeft && rightGap < 12
+                || !facingLeft && footRightTile < 12
                         && !hitRightWall)) {
             setAnim(31);
             velX = facingLeft ? -1280 : 1280;
@@ -5203,21 +5203,21 @@ public final class Actor {
             setAnim(14);
 
             if (facingLeft) {
-                velX = leftClear >= 18 && leftClear <= 23
+                velX = leftTile >= 18 && leftTile <= 23
                         ? -512 : -2560;
 
             } else {
-                velX = leftCode >= 18 && leftCode <= 23
+                velX = rightTile >= 18 && rightTile <= 23
                         ? 512 : 2560;
 
             }
         }
 
         // vertical speed on slopes
-        if (centerCode == 14 || centerCode == 15) {
+        if (footTile == 14 || footTile == 15) {
             velY = velX >> 1;
 
-        } else if (centerCode == 17 || centerCode == 16) {
+        } else if (footTile == 17 || footTile == 16) {
             velY = -velX >> 1;
         }
 
@@ -5691,9 +5691,9 @@ public final class Actor {
                 // When the player's rangeBottom is 0 only tile 20 ahead stops the held actor;
                 // otherwise tile 2 stops it too.
                 boolean pt = (Game.anchorSprite.rangeBottom == 0) ?
-                    (!this.facingLeft && leftCode == 20) || (this.facingLeft && leftClear == 20) :
-                    (!this.facingLeft && (leftCode == 2 || leftCode == 20)) ||
-                    (this.facingLeft && (leftClear == 2 || leftClear == 20));
+                    (!this.facingLeft && rightTile == 20) || (this.facingLeft && leftTile == 20) :
+                    (!this.facingLeft && (rightTile == 2 || rightTile == 20)) ||
+                    (this.facingLeft && (leftTile == 2 || leftTile == 20));
                 if (pt && alerted) {
                     // Releasing drops the hold bit, the player's target and the attachment
                     // together, so the sync after the switch stops from the next tick.
@@ -5708,7 +5708,7 @@ public final class Actor {
             }
             case 35:
                 this.resolveTiles(true);
-                if (bottomTile == 20) {
+                if (aboveFootTile == 20) {
                     // On tile 20 the vertical speed turns into horizontal speed in the facing
                     // direction, then vertical motion stops.
                     this.velX += this.facingLeft ? -this.velY : this.velY;
@@ -10232,9 +10232,9 @@ public final class Actor {
             else if (Game.anchorSprite.attachedActor == this)
             {
                 setAnim(23);
-                // leftClear and leftCode are static and are not written here, so their values are
+                // leftTile and rightTile are static and are not written here, so their values are
                 // shared by every Actor.
-                if (leftClear >= 12)
+                if (leftTile >= 12)
                 {
                     setAnim(0);
                     Game.anchorSprite.setAnim(85);
@@ -10266,7 +10266,7 @@ public final class Actor {
             else if (Game.anchorSprite.attachedActor == this)
             {
                 setAnim(23);
-                if (leftCode >= 12)
+                if (rightTile >= 12)
                 {
                     setAnim(0);
                     Game.anchorSprite.setAnim(85);
