@@ -88,12 +88,12 @@ public final class Actor {
   public static Actor spawned;
   static final int[] heroHitDamage = { 5, 8, 10 };
   // state, follow-up states, then the key masks that trigger them
-  static final int[] frameSetA = { 77, 78, 79, 65568, 65568 };
-  static final int[] frameSetB = { 77, 163, 164, 16388, 16388 };
+  static final int[] comboA = { 77, 78, 79, 65568, 65568 };
+  static final int[] comboB = { 77, 163, 164, 16388, 16388 };
   /**
      * 33024 appears twice, and it is also tested in stepBehavior as a held key.
      */
-  static final int[] frameSetC = { 77, 166, 167, 33024, 33024 };
+  static final int[] comboC = { 77, 166, 167, 33024, 33024 };
   // Object the player is currently standing on
   private static int centerX;
   private static int centerY;
@@ -123,7 +123,7 @@ public final class Actor {
   public static boolean cameraLocked = false;
   // -------------------------------------------------------------------// スクリプト// -------------------------------------------------------------------
   public static int cooldown;
-  private static int groundY;
+  private static int fallStartY;
   private static int attemptCount;
   private static int overspeedTicks;
   private static boolean pendingAction;
@@ -226,7 +226,7 @@ public final class Actor {
         endLock();
       }
       if (anim == 51)
-        groundY = this.pixelY;
+        fallStartY = this.pixelY;
       if (anim == 51 && this.state == 70)
         this.pixelY += this.bounds[3] - this.bounds[1];
       // While in state 5 the player ignores every request except 6 and 146, so no other state can
@@ -524,11 +524,11 @@ public final class Actor {
   private void checkHitZones() {
     if (this.queuedState != -1)
       return;
-    if (matchHitZone(frameSetA))
+    if (matchHitZone(comboA))
       return;
-    if ((abilityFlags & 0x10) != 0 && matchHitZone(frameSetB))
+    if ((abilityFlags & 0x10) != 0 && matchHitZone(comboB))
       return;
-    if ((abilityFlags & 0x20) != 0 && matchHitZone(frameSetC))
+    if ((abilityFlags & 0x20) != 0 && matchHitZone(comboC))
       return;
   }
 
@@ -2264,9 +2264,9 @@ public final class Actor {
 			break;
 		case 21:
 
-			// The counter drops by the height fallen above groundY in steps of 24, minus 8, and is
+			// The counter drops by the height fallen above fallStartY in steps of 24, minus 8, and is
 			// clamped at zero. Small falls, under 8*24 units, add to it instead.
-			Actor.vitals[1] = (Actor.vitals[1] - ((this.pixelY - Actor.groundY) / 24 - 8));
+			Actor.vitals[1] = (Actor.vitals[1] - ((this.pixelY - Actor.fallStartY) / 24 - 8));
 			if (Actor.vitals[1] < 0) {
 				Actor.vitals[1] = 0;
 			}
@@ -4885,7 +4885,7 @@ public final class Actor {
         } else {
             // A fall of 6 rows (144 px) or more uses the heavy landing. A fall of 8 rows (192 px)
             // or more also raises event 21 unless cheatMode.
-            if ((this.pixelY - groundY) / 24 >= 6) {
+            if ((this.pixelY - fallStartY) / 24 >= 6) {
                 setAnim(38);
                 velX = 0;
             } else {
@@ -4896,7 +4896,7 @@ public final class Actor {
         }
 		if (state != 18 && prevState != 18) {
 			if (!p && flag) {
-				if ((this.pixelY - groundY) / 24 >= 8) {
+				if ((this.pixelY - fallStartY) / 24 >= 8) {
 					if (!cheatMode)
 						onEvent(21, 0, 0, this);
 				}
@@ -11933,7 +11933,7 @@ public final class Actor {
                 // Dismount: the player's attachedActor must be non-null while riding bit 16 is set,
                 // because its bounds are read. The jump launches the player with velY -5120.
                 if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.attachedActor.bounds)) {
-                    groundY = Game.anchorSprite.pixelY;
+                    fallStartY = Game.anchorSprite.pixelY;
                     Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3584 : 3584;
                     Game.anchorSprite.velY = -5120;
                     Game.anchorSprite.alertLevel &= ~16;
@@ -11950,7 +11950,7 @@ public final class Actor {
                 if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.attachedActor.bounds)) {
                     if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
                         Game.anchorSprite.rangeBottom = 1;
-                        groundY = Game.anchorSprite.pixelY;
+                        fallStartY = Game.anchorSprite.pixelY;
                     }
                 }
                 break;
