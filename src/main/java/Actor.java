@@ -73,8 +73,8 @@ public final class Actor {
   private int turnTicks;
   public static boolean cheatMode;
   // -------------------------------------------------------------------// グローバルプロパティ// -------------------------------------------------------------------
-  public static boolean paused2;
-  public static int frameCounter;
+  public static boolean slowMotion;
+  public static int slowFactor;
   public static boolean enabled = false;
   /**
      * Temporary buffer used by {@link #inArc} for building the test rectangle.
@@ -222,7 +222,7 @@ public final class Actor {
    */
   final void setAnim(int anim) {
     if (this.kind == 0) {
-      if (this.state == 17 && paused2) {
+      if (this.state == 17 && slowMotion) {
         endLock();
       }
       if (anim == 51)
@@ -1417,9 +1417,9 @@ public final class Actor {
      * Clears all the global actor state.
      */
     public static final void reset() {
-        paused2 = false;
+        slowMotion = false;
         // The instance count restarts at 1, not 0.
-        frameCounter = 1;
+        slowFactor = 1;
         grabTarget = null;
         holder = null;
         spawned = null;
@@ -2127,9 +2127,9 @@ public final class Actor {
 			return true;
 		}
 
-		// While paused2 is set, animation frames advance only on frames that are a multiple of
-		// frameCounter. This matches the slowed motion in stepPhysics.
-		if (Actor.paused2 && Game.blinkPhase % Actor.frameCounter != 0)
+		// While slowMotion is set, animation frames advance only on frames that are a multiple of
+		// slowFactor. This matches the slowed motion in stepPhysics.
+		if (Actor.slowMotion && Game.blinkPhase % Actor.slowFactor != 0)
 			return true;
 		if (Game.overlayScreen && this.animation != Game.sprites[18])
 			return true;
@@ -2462,19 +2462,19 @@ public final class Actor {
 	}
 
 	public final void stepPhysics() {
-		// 8.8 fixed-point motion; while paused2 is set it is slowed by frameCounter
-		if (paused2) {
+		// 8.8 fixed-point motion; while slowMotion is set it is slowed by slowFactor
+		if (slowMotion) {
 			this.fixedX += (this.posX - (this.fixedX >> 8)) << 8;
 			this.posY += (this.pixelY - (this.posY >> 8)) << 8;
 
-			// In slowed mode each of velocity and acceleration is divided by frameCounter, so
-			// motion runs at 1/frameCounter speed. With frameCounter 4 and velX 1024, recordIndex
-			// gains 256, one whole unit per step. frameCounter must not be zero here.
-			this.fixedX += this.velX / frameCounter;
-			this.posY += this.velY / frameCounter;
+			// In slowed mode each of velocity and acceleration is divided by slowFactor, so
+			// motion runs at 1/slowFactor speed. With slowFactor 4 and velX 1024, recordIndex
+			// gains 256, one whole unit per step. slowFactor must not be zero here.
+			this.fixedX += this.velX / slowFactor;
+			this.posY += this.velY / slowFactor;
 
-			this.velX += this.accelX / frameCounter;
-			this.velY += this.accelY / frameCounter;
+			this.velX += this.accelX / slowFactor;
+			this.velY += this.accelY / slowFactor;
 
 			// accelX and accelY are one-shot impulses. They are added once to the velocities and
 			// then cleared, so a caller has to set them again on every step it wants them applied.
@@ -7800,7 +7800,7 @@ public final class Actor {
     private void updateInteractionState() {
         switch (state) {
             case 3:
-                if (paused2) {
+                if (slowMotion) {
                     if (--timer <= 0) {
                         endLock();
                         flags |= 32;
@@ -7808,7 +7808,7 @@ public final class Actor {
                     }
                 } else if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     startLock(spawnId);
-                    if (frameCounter <= 0) frameCounter = 1;
+                    if (slowFactor <= 0) slowFactor = 1;
                     // The lock length scales with config. For example, 660 gives a timer of 10.
                     timer = rangeBottom / 66;
                 }
@@ -7847,10 +7847,10 @@ public final class Actor {
     }
 
     /**
-     * The lock is shared by all actors through statics. lockTimer 35 runs while paused2 is set.
+     * The lock is shared by all actors through statics. lockTimer 35 runs while slowMotion is set.
      */
-    private static void startLock(int count) { paused2 = true; frameCounter = count; Game.lockTimer = 35; }
-    private static void endLock() { paused2 = false; Game.lockTimer = 0; }
+    private static void startLock(int count) { slowMotion = true; slowFactor = count; Game.lockTimer = 35; }
+    private static void endLock() { slowMotion = false; Game.lockTimer = 0; }
 
     private void updateTouch() {
         if (state == 5) return;
