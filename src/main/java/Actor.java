@@ -137,8 +137,8 @@ public final class Actor {
   private static boolean hangLock;
   public static int activeIndex;
   public static boolean airborne = false;
-  public static int drawX;
-  public static int drawY;
+  public static int aimStartX;
+  public static int aimStartY;
   public static int targetX;
   public static int targetY;
   public static int targetY2;
@@ -2082,7 +2082,7 @@ public final class Actor {
 			}
 
 			if (this.kind == 0 && this.state == 108 && Game.screenId != 16) {
-				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.drawX, Actor.drawY, Actor.targetX, Actor.targetY);
+				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.aimStartX, Actor.aimStartY, Actor.targetX, Actor.targetY);
 				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.blinkPhase % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
 			} else if (this.kind == 0 && (Actor.beamEndX != 0 || Actor.beamEndY != 0)
 					&& (this.state == 114 || this.state == 115 || this.state == 116 || this.state == 117 || this.state == 118))
@@ -2109,7 +2109,7 @@ public final class Actor {
 				if (Game.anchorSprite.facingLeft) {
 					angle = (-angle);
 				}
-				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.pixelY << 8);
+				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.aimStartX, Actor.aimStartY, this.posX << 8, this.pixelY << 8);
 			} else if (this.kind == 21 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 9)) {
 				{
 				this.computeBounds();
@@ -4719,10 +4719,10 @@ public final class Actor {
 
         }
 
-        drawX = x;
-        drawY = y;
-        targetX = drawX;
-        targetY = drawY;
+        aimStartX = x;
+        aimStartY = y;
+        targetX = aimStartX;
+        targetY = aimStartY;
 
         // The aim line advances two units of cos/sin of the angle per step. 90 points straight
         // ahead, and the horizontal part is mirrored when the player faces left.
@@ -4730,8 +4730,8 @@ public final class Actor {
                 * (facingLeft ? -1 : 1);
         int stepY = -2 * Game.sin(90 - aimAngle);
 
-	int lastTileX = (drawX >> 8) / 24;
-	int lastTileY = (drawY >> 8) / 24;
+	int lastTileX = (aimStartX >> 8) / 24;
+	int lastTileY = (aimStartY >> 8) / 24;
         // walk along the aiming line until it leaves the screen, hits a wall or hits a target
         for (; ; targetX += stepX, targetY += stepY) {
             tx = (targetX >> 8) / 24;
@@ -4750,7 +4750,7 @@ public final class Actor {
 
             // A tile id of 12 or more stops the line. Each tile is tested only once: at the start
             // point and then on entering a new tile.
-            if (drawX == targetX && drawY == targetY) {
+            if (aimStartX == targetX && aimStartY == targetY) {
                 if (Game.getTile(tx, ty) >= 12) {
                     return;
                 }
@@ -4829,10 +4829,10 @@ public final class Actor {
 				setAnim(state != 49 && state != 46 && state != 45 ? 109 : 50);
 
 				Game.heroEffect.facingLeft = facingLeft;
-				Game.heroEffect.fixedX = drawX;
-				Game.heroEffect.posY = drawY;
-				Game.heroEffect.posX = drawX >> 8;
-				Game.heroEffect.pixelY = drawY >> 8;
+				Game.heroEffect.fixedX = aimStartX;
+				Game.heroEffect.posY = aimStartY;
+				Game.heroEffect.posX = aimStartX >> 8;
+				Game.heroEffect.pixelY = aimStartY >> 8;
 				Game.heroEffect.flags &= ~0x80;
 				Game.heroEffect.frameIndex = (aimAngle - 30 + 10) / 20;
 				cameraTarget = null;
@@ -8804,17 +8804,17 @@ public final class Actor {
                         setAnim(63);
                     }
                     flags &= ~0x40;
-                    drawX = (hitBox[0] + hitBox[2]) << 7;
-                    drawY = (hitBox[1] + hitBox[3]) << 7;
+                    aimStartX = (hitBox[0] + hitBox[2]) << 7;
+                    aimStartY = (hitBox[1] + hitBox[3]) << 7;
                     targetX = Game.anchorSprite.posX - posX < 0 ? Game.cameraX << 8 : (Game.cameraX + 240) << 8;
                     targetY = (hitBox[1] + hitBox[3]) << 7;
                     Game.heroEffect.facingLeft = facingLeft;
-                    Game.heroEffect.fixedX = drawX;
-                    Game.heroEffect.posY = drawY;
-                    Game.heroEffect.posX = drawX >> 8;
-                    Game.heroEffect.pixelY = drawY >> 8;
+                    Game.heroEffect.fixedX = aimStartX;
+                    Game.heroEffect.posY = aimStartY;
+                    Game.heroEffect.posX = aimStartX >> 8;
+                    Game.heroEffect.pixelY = aimStartY >> 8;
                     Game.heroEffect.flags &= ~0x80;
-                    Game.heroEffect.frameIndex = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
+                    Game.heroEffect.frameIndex = (Game.approxDistance(targetX - aimStartX, targetY - aimStartY) - 30 + 10) / 20;
                     Game.heroEffect.computeBounds();
                 }
                 break;
@@ -13189,8 +13189,8 @@ public final class Actor {
             }
             // Direction and length of the start-to-target vector; frame holds the angle from
             // Game.angle, so it is recomputed every tick the actor is in flight.
-            this.frameIndex = Game.getDirection(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
-            int motion = Game.approxDistance(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
+            this.frameIndex = Game.getDirection(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
+            int motion = Game.approxDistance(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
             // A zero-length vector would divide by zero below, so the flight ends here: the
             // player's mode is reset, the hook is set to animation 1 and flag 128 is raised to
             // stop further updates.
@@ -13209,8 +13209,8 @@ public final class Actor {
             // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
             // pixels. For a vector of (30, 40), motion is 50 and the step is (3072, 4096)
             // sub-units, that is (12, 16) pixels.
-            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / motion + this.fixedX;
-            int newTargetY = ((Actor.targetY - Actor.drawY) * 5120) / motion + this.posY;
+            int newTargetX = ((Actor.targetX - Actor.aimStartX) * 5120) / motion + this.fixedX;
+            int newTargetY = ((Actor.targetY - Actor.aimStartY) * 5120) / motion + this.posY;
             // Overshoot test with Manhattan distance: if the step is longer than the remaining
             // distance from the current sub-position to the target, the actor has arrived and the
             // hit is resolved.
