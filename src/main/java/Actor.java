@@ -1,78 +1,99 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
-  // 8.8 fixed-point position
+  // -------------------------------------------------------------------
+  // プロパティ
+  // -------------------------------------------------------------------
+  // 8.8 fixed-point position (x, y); posX and pixelY hold it in pixels
   public int fixedX;
   public int posY;
   /** 向きなど */
+  // bit flags (0x10, 0x40, 0x80 are set/cleared by state logic); 0x1 = facing left,
+  // 0x40 freezes the frame, 0x100 marks an attached actor
   public int flags;
-  // bit flags (0x10, 0x40, 0x80 are set/cleared by state logic)
+  // the state before the current one (leaving 43 does not store it), -1 = none
   public int prevState = -1;
+  // next combo state queued by matchHitZone, -1 = none
   public int queuedState = -1;
   /** 状態 */
-  public int state = -1;
   // current state; -1 = none
-  public int frameIndex;
+  public int state = -1;
   // current animation frame
+  public int frameIndex;
+  // tick counter within the current frame; negative selects the whole-animation or module paths
   public int health;
+  // ticks since the current state began
   public int stateTicks;
-  // tick counter within the current frame
-  public int[] bounds;
   // body box {left, top, right, bottom}
-  public int[] hitBox;
-  public int[] viewBox;
+  public int[] bounds;
   // attack box {left, top, right, bottom}
+  public int[] hitBox;
+  // box tested against the camera view {left, top, right, bottom}
+  public int[] viewBox;
+  // the boxes need rebuilding (set by setAnim, cleared by computeBounds)
   public boolean dirty;
-  // [left, top, right, bottom]
   public Animation animation;
+  // attached effect actor (spawnAt makes it, releaseChild frees it)
   public Actor target;
-  // attached effect actor
-  public Actor attachedActor;
   /** 連携するアクタ */
-  public Actor body;
+  // set by setAttached, which marks it with flag 0x100
+  public Actor attachedActor;
   // child actor created from the same spawn data
-  public int velX;
+  public Actor body;
   /** ベロシティ */
+  public int velX;
   public int velY;
+  // added once to velX and velY by stepPhysics, then cleared
   public int accelX;
   public int accelY;
+  /** 基準座標 */
   // Pixel position
   public int posX;
-  // -------------------------------------------------------------------// プロパティ// -------------------------------------------------------------------/** 基準座標 */
   public int pixelY;
   public int anchorX = 0;
   public int anchorY = 0;
+  // kind 11: a hit left it at half energy or less
   public boolean wounded = false;
+  // the actor's record in the saved actor data, -98 = none
   public int recordIndex;
+  // distance from the screen centre in screen halves (isNearPlayer)
   public int screenDistance = 10;
   public int activeRange = 1;
   /** 向いている方向 */
   public boolean facingLeft;
+  // the id Game.findActor looks up; -1 for effects
   public int phase;
-  public int kind;
-  public int homeX;
   // actor kind
+  public int kind;
+  // group on kind-3 levels, -1 once activated
+  public int homeX;
+  // draw order, lower first (Game.insertActorByZ)
   public int zOrder;
-  // bit flags; 0x80 = holding/held
+  // enemies: alert level, 0 = none; the player: bit flags, 0x10 = riding, 0x80 = holding/held
   public int alertLevel;
   public int mode;
+  // energy
   public int hitCount;
   private boolean flag = false;
   public int timer;
   private int waitTicks;
+  // per-actor settings from the spawn data: limits, durations, speeds or modes, or the id of a
+  // related actor (-1 = none)
   public int rangeLeft;
   public int rangeRight;
-  // per-actor setting (duration, speed or mode)
   public int rangeTop;
   public int rangeBottom;
-  // id of a related actor, -1 = none
+  // id of the actor to attach to (-1 = none), or for some kinds the starting energy
   public int spawnId;
-  // id of the actor to attach to, -1 = none
   public int spawnDelay;
   private int moveTicks;
   private int turnTicks;
+  // -------------------------------------------------------------------
+  // グローバルプロパティ
+  // -------------------------------------------------------------------
+  // toggled by the cheat code: every level open, no damage to the hero, free camera (with cameraLocked)
   public static boolean cheatMode;
-  // -------------------------------------------------------------------// グローバルプロパティ// -------------------------------------------------------------------
+  // while set, motion and animation run at 1/slowFactor speed (startLock, endLock)
   public static boolean slowMotion;
   public static int slowFactor;
   public static boolean enabled = false;
@@ -80,12 +101,14 @@ public final class Actor {
      * Temporary buffer used by {@link #inArc} for building the test rectangle.
      */
   private static int[] scratchBox = new int[4];
-  /** タイマー値 */
+  // [1] is the hero's health
   public static int[] vitals;
   public static Actor cameraTarget;
+  // platform the player currently stands on
   public static Actor holder;
   public static Actor grabTarget;
   public static Actor spawned;
+  // health the hero loses per hit, by difficulty
   static final int[] heroHitDamage = { 5, 8, 10 };
   // state, follow-up states, then the key masks that trigger them
   static final int[] comboA = { 77, 78, 79, 65568, 65568 };
@@ -94,10 +117,13 @@ public final class Actor {
      * 33024 appears twice, and it is also tested in stepBehavior as a held key.
      */
   static final int[] comboC = { 77, 166, 167, 33024, 33024 };
-  // Object the player is currently standing on
+  // -------------------------------------------------------------------
+  // グローバルプライベートプロパティ
+  // -------------------------------------------------------------------
+  // centre of the bounds after the last resolveTiles
   private static int centerX;
   private static int centerY;
-  // platform the player currently stands on
+  // tiles sampled by computeGroundOffset, resolveTiles and escapeWall
   private static int topTile;
   private static int belowTopTile;
   private static int aboveFootTile;
@@ -107,7 +133,6 @@ public final class Actor {
   private static int rightTile;
   private static int footLeftTile;
   private static int footRightTile;
-  // -------------------------------------------------------------------// グローバルプライベートプロパティ// -------------------------------------------------------------------
   private static int leftStepRows;
   private static int rightStepRows;
   public static boolean standingOnSolid;
@@ -121,11 +146,11 @@ public final class Actor {
   public static Graphics canvas;
   private int tickCount = 0;
   public static boolean cameraLocked = false;
-  // -------------------------------------------------------------------// スクリプト// -------------------------------------------------------------------
   public static int cooldown;
   private static int fallStartY;
   private static int attemptCount;
   private static int overspeedTicks;
+  // per-tick flags set by the player's state switch and read after it
   private static boolean pendingAction;
   private static boolean blocking;
   private static boolean dashReady;
@@ -137,6 +162,7 @@ public final class Actor {
   private static boolean hangLock;
   public static int activeIndex;
   public static boolean airborne = false;
+  // aim line in 8.8 fixed point, traced by traceRoute from aimStartX/aimStartY to targetX/targetY
   public static int aimStartX;
   public static int aimStartY;
   public static int targetX;
@@ -165,7 +191,9 @@ public final class Actor {
   public static final int[] dodgeChanceHigh = { 10, 20, 30 };
   private boolean dying = false;
   private int blinkTimer = 10;
+  // mode of the heroShadow encounter: 0, 1 or 2
   public static int engageMode = 0;
+  // health the heal pickups give, by difficulty
   static final int[] healthGains = { 40, 30, 20 };
   public static Actor leader;
   private boolean released = false;
@@ -175,17 +203,22 @@ public final class Actor {
   private Actor linked = null;
   private int ropeLength = 1;
   private int ropeLinks = 10;
-  // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table)
+  // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table); one kind
+  // keeps a floor y in angle2 instead
   private int angleVel = 0;
   private int angle2 = 0;
+  // ammo of weapons 1 and 4 after a refill, by difficulty
   public static final int[] weapon1FullAmmo = { 15, 10, 5 };
   public static final int[] weapon4FullAmmo = { 15, 10, 5 };
+  // 0 = none, else the bit of the weapon in use (1, 2, 4 or 8)
   public static int selectedWeapon;
   public static int weapon1Ammo;
   public static int weapon4Ammo;
   public static int abilityFlags;
   private static int spawnCounter = 0;
+  // the player's bounds overlap a kind-1 actor
   public static boolean playerOverlap = false;
+  // bits set by addEventFlags
   public static int eventFlags;
 
   /**
