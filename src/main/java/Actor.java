@@ -1,117 +1,142 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
-  // 8.8 fixed-point position
-  public int kind2;
+  // -------------------------------------------------------------------
+  // プロパティ
+  // -------------------------------------------------------------------
+  // 8.8 fixed-point position (x, y); posX and pixelY hold it in pixels
+  public int fixedX;
   public int posY;
   /** 向きなど */
+  // bit flags (0x10, 0x40, 0x80 are set/cleared by state logic); 0x1 = facing left,
+  // 0x40 freezes the frame, 0x100 marks an attached actor
   public int flags;
-  // bit flags (0x10, 0x40, 0x80 are set/cleared by state logic)
-  public int targetIndex = -1;
-  public int hitTarget = -1;
+  // the state before the current one (leaving 43 does not store it), -1 = none
+  public int prevState = -1;
+  // next combo state queued by matchHitZone, -1 = none
+  public int queuedState = -1;
   /** 状態 */
-  public int state = -1;
   // current state; -1 = none
-  public int phase2;
+  public int state = -1;
   // current animation frame
+  public int frameIndex;
+  // tick counter within the current frame; negative selects the whole-animation or module paths
   public int health;
-  public int acting;
-  // tick counter within the current frame
-  public int[] bounds;
+  // ticks since the current state began
+  public int stateTicks;
   // body box {left, top, right, bottom}
-  public int[] hitBox;
-  public int[] history;
+  public int[] bounds;
   // attack box {left, top, right, bottom}
+  public int[] hitBox;
+  // box tested against the camera view {left, top, right, bottom}
+  public int[] viewBox;
+  // the boxes need rebuilding (set by setAnim, cleared by computeBounds)
   public boolean dirty;
-  // [left, top, right, bottom]
   public Animation animation;
+  // attached effect actor (spawnAt makes it, releaseChild frees it)
   public Actor target;
-  // attached effect actor
-  public Actor target2;
   /** 連携するアクタ */
-  public Actor body;
+  // set by setAttached, which marks it with flag 0x100
+  public Actor attachedActor;
   // child actor created from the same spawn data
-  public int velX;
+  public Actor body;
   /** ベロシティ */
+  public int velX;
   public int velY;
-  public int jumpSpeed;
-  public int accel;
+  // added once to velX and velY by stepPhysics, then cleared
+  public int accelX;
+  public int accelY;
+  /** 基準座標 */
   // Pixel position
   public int posX;
-  // -------------------------------------------------------------------// プロパティ// -------------------------------------------------------------------/** 基準座標 */
-  public int posY2;
+  public int pixelY;
   public int anchorX = 0;
   public int anchorY = 0;
-  public boolean alerted2 = false;
-  public int accum;
+  // kind 11: a hit left it at half energy or less
+  public boolean wounded = false;
+  // the actor's record in the saved actor data, -98 = none
+  public int recordIndex;
+  // distance from the screen centre in screen halves (isNearPlayer)
   public int screenDistance = 10;
   public int activeRange = 1;
   /** 向いている方向 */
   public boolean facingLeft;
+  // the id Game.findActor looks up; -1 for effects
   public int phase;
-  public int kind;
-  public int homeX;
   // actor kind
-  public int homeY;
-  // bit flags; 0x80 = holding/held
+  public int kind;
+  // group on kind-3 levels, -1 once activated
+  public int homeX;
+  // draw order, lower first (Game.insertActorByZ)
+  public int zOrder;
+  // enemies: alert level, 0 = none; the player: bit flags, 0x10 = riding, 0x80 = holding/held
   public int alertLevel;
   public int mode;
+  // energy
   public int hitCount;
   private boolean flag = false;
   public int timer;
   private int waitTicks;
+  // per-actor settings from the spawn data: limits, durations, speeds or modes, or the id of a
+  // related actor (-1 = none)
   public int rangeLeft;
   public int rangeRight;
-  // per-actor setting (duration, speed or mode)
   public int rangeTop;
   public int rangeBottom;
-  // id of a related actor, -1 = none
+  // id of the actor to attach to (-1 = none), or for some kinds the starting energy
   public int spawnId;
-  // id of the actor to attach to, -1 = none
   public int spawnDelay;
   private int moveTicks;
   private int turnTicks;
-  public static boolean paused;
-  // -------------------------------------------------------------------// グローバルプロパティ// -------------------------------------------------------------------
-  public static boolean paused2;
-  public static int frameCounter;
+  // -------------------------------------------------------------------
+  // グローバルプロパティ
+  // -------------------------------------------------------------------
+  // toggled by the cheat code: every level open, no damage to the hero, free camera (with cameraLocked)
+  public static boolean cheatMode;
+  // while set, motion and animation run at 1/slowFactor speed (startLock, endLock)
+  public static boolean slowMotion;
+  public static int slowFactor;
   public static boolean enabled = false;
   /**
      * Temporary buffer used by {@link #inArc} for building the test rectangle.
      */
   private static int[] scratchBox = new int[4];
-  /** タイマー値 */
-  public static int[] timers;
+  // [1] is the hero's health
+  public static int[] vitals;
   public static Actor cameraTarget;
+  // platform the player currently stands on
   public static Actor holder;
   public static Actor grabTarget;
   public static Actor spawned;
-  static final int[] dropOffsets = { 5, 8, 10 };
+  // health the hero loses per hit, by difficulty
+  static final int[] heroHitDamage = { 5, 8, 10 };
   // state, follow-up states, then the key masks that trigger them
-  static final int[] frameSetA = { 77, 78, 79, 65568, 65568 };
-  static final int[] frameSetB = { 77, 163, 164, 16388, 16388 };
+  static final int[] comboA = { 77, 78, 79, 65568, 65568 };
+  static final int[] comboB = { 77, 163, 164, 16388, 16388 };
   /**
      * 33024 appears twice, and it is also tested in stepBehavior as a held key.
      */
-  static final int[] frameSetC = { 77, 166, 167, 33024, 33024 };
-  // Object the player is currently standing on
+  static final int[] comboC = { 77, 166, 167, 33024, 33024 };
+  // -------------------------------------------------------------------
+  // グローバルプライベートプロパティ
+  // -------------------------------------------------------------------
+  // centre of the bounds after the last resolveTiles
   private static int centerX;
   private static int centerY;
-  // platform the player currently stands on
+  // tiles sampled by computeGroundOffset, resolveTiles and escapeWall
   private static int topTile;
-  private static int tileUpRight;
-  private static int bottomTile;
-  private static int centerCode;
-  private static int prevSector;
-  private static int leftClear;
-  private static int leftCode;
-  private static int leftGap;
-  private static int rightGap;
-  // -------------------------------------------------------------------// グローバルプライベートプロパティ// -------------------------------------------------------------------
-  private static int landingRows;
-  private static int landingRowsRight;
+  private static int belowTopTile;
+  private static int aboveFootTile;
+  private static int footTile;
+  private static int belowFootTile;
+  private static int leftTile;
+  private static int rightTile;
+  private static int footLeftTile;
+  private static int footRightTile;
+  private static int leftStepRows;
+  private static int rightStepRows;
   public static boolean standingOnSolid;
-  private static boolean fragile;
+  private static boolean hitCeiling;
   private static boolean hitLeftWall;
   private static boolean hitRightWall;
   private static boolean onEdge;
@@ -121,11 +146,11 @@ public final class Actor {
   public static Graphics canvas;
   private int tickCount = 0;
   public static boolean cameraLocked = false;
-  // -------------------------------------------------------------------// スクリプト// -------------------------------------------------------------------
   public static int cooldown;
-  private static int groundY;
+  private static int fallStartY;
   private static int attemptCount;
   private static int overspeedTicks;
+  // per-tick flags set by the player's state switch and read after it
   private static boolean pendingAction;
   private static boolean blocking;
   private static boolean dashReady;
@@ -137,8 +162,9 @@ public final class Actor {
   private static boolean hangLock;
   public static int activeIndex;
   public static boolean airborne = false;
-  public static int drawX;
-  public static int drawY;
+  // aim line in 8.8 fixed point, traced by traceRoute from aimStartX/aimStartY to targetX/targetY
+  public static int aimStartX;
+  public static int aimStartY;
   public static int targetX;
   public static int targetY;
   public static int targetY2;
@@ -156,37 +182,44 @@ public final class Actor {
   public static boolean pendingRetreat = false;
   public static boolean muted = false;
   // tables indexed by difficulty
-  public static final int[] scoreHigh = { 300, 400, 500 };
-  public static final int[] scoreMid = { 150, 200, 250 };
-  public static final int[] scoreLow = { 100, 140, 200 };
-  public static final int[] spawnDelays = { 50, 40, 30 };
-  public static final int[] attackDelays = { 80, 60, 40 };
-  public static final int[] damageLow = { 20, 30, 30 };
-  public static final int[] damageHigh = { 10, 20, 30 };
+  public static final int[] energyHigh = { 300, 400, 500 };
+  public static final int[] energyMid = { 150, 200, 250 };
+  public static final int[] energyLow = { 100, 140, 200 };
+  public static final int[] strikeDamage = { 50, 40, 30 };
+  public static final int[] finisherDamage = { 80, 60, 40 };
+  public static final int[] dodgeChanceLow = { 20, 30, 30 };
+  public static final int[] dodgeChanceHigh = { 10, 20, 30 };
   private boolean dying = false;
   private int blinkTimer = 10;
-  public static int aimAngle2 = 0;
-  static final int[] recoverDelays = { 40, 30, 20 };
+  // mode of the heroShadow encounter: 0, 1 or 2
+  public static int engageMode = 0;
+  // health the heal pickups give, by difficulty
+  static final int[] healthGains = { 40, 30, 20 };
   public static Actor leader;
   private boolean released = false;
   public static int killCount = 0;
   public static boolean bossActive = false;
   // Actor hanging on this rope, or the rope this actor hangs on
   private Actor linked = null;
-  private int rowCount = 1;
-  private int delayTicks = 10;
-  // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table)
+  private int ropeLength = 1;
+  private int ropeLinks = 10;
+  // Swing angular velocity and angle (fixed point, angle >> 8 indexes the sine table); one kind
+  // keeps a floor y in angle2 instead
   private int angleVel = 0;
   private int angle2 = 0;
-  public static final int[] healAmounts = { 15, 10, 5 };
-  public static final int[] ammoAmounts = { 15, 10, 5 };
-  public static int blockTimer;
-  public static int cooldownA;
-  public static int comboCount2;
+  // ammo of weapons 1 and 4 after a refill, by difficulty
+  public static final int[] weapon1FullAmmo = { 15, 10, 5 };
+  public static final int[] weapon4FullAmmo = { 15, 10, 5 };
+  // 0 = none, else the bit of the weapon in use (1, 2, 4 or 8)
+  public static int selectedWeapon;
+  public static int weapon1Ammo;
+  public static int weapon4Ammo;
   public static int abilityFlags;
   private static int spawnCounter = 0;
-  public static boolean debugMode = false;
-  public static int bonusCount;
+  // the player's bounds overlap a kind-1 actor
+  public static boolean playerOverlap = false;
+  // bits set by addEventFlags
+  public static int eventFlags;
 
   /**
    * Drops this actor's box arrays and target so they can be collected, and releases the attached
@@ -195,7 +228,7 @@ public final class Actor {
   final void release() {
     this.bounds = null;
     this.hitBox = null;
-    this.history = null;
+    this.viewBox = null;
     this.target = null;
     if (this.body != null)
       this.body.release();
@@ -206,12 +239,12 @@ public final class Actor {
   final void setAttached(Actor attached) {
     // Only one actor can be attached at a time: the previous one loses its 0x100 flag before the
     // new one gets it.
-    if (this.target2 != null) {
-      this.target2.flags &= 0xfffffeff;
-      this.target2 = null;
+    if (this.attachedActor != null) {
+      this.attachedActor.flags &= 0xfffffeff;
+      this.attachedActor = null;
     }
     if (attached != null) {
-      this.target2 = attached;
+      this.attachedActor = attached;
       attached.flags |= 256;
     }
   }
@@ -222,13 +255,13 @@ public final class Actor {
    */
   final void setAnim(int anim) {
     if (this.kind == 0) {
-      if (this.state == 17 && paused2) {
+      if (this.state == 17 && slowMotion) {
         endLock();
       }
       if (anim == 51)
-        groundY = this.posY2;
+        fallStartY = this.pixelY;
       if (anim == 51 && this.state == 70)
-        this.posY2 += this.bounds[3] - this.bounds[1];
+        this.pixelY += this.bounds[3] - this.bounds[1];
       // While in state 5 the player ignores every request except 6 and 146, so no other state can
       // interrupt it.
       if (this.state == 5 && anim != 6 && anim != 146)
@@ -242,14 +275,14 @@ public final class Actor {
 
     if (anim != this.state) {
       // State 43 is never stored as the previous state, so leaving it keeps the state from before
-      // 43 in targetIndex.
+      // 43 in prevState.
       if (this.state != 43){
-        this.targetIndex = this.state;
+        this.prevState = this.state;
       }
       this.state = anim;
-      this.phase2 = 0;
+      this.frameIndex = 0;
       this.health = 0;
-      this.acting = 0;
+      this.stateTicks = 0;
       // Clears the 0x40 bit, which advanceFrame treats as "frame frozen", so the new state always
       // starts animating.
       this.flags &= 0xffffffbf;
@@ -262,11 +295,11 @@ public final class Actor {
    * as it is reached.
    */
   final boolean isAnimDone() {
-    if (this.phase2 != this.animation.getFrameCount(this.state) - 1)
+    if (this.frameIndex != this.animation.getFrameCount(this.state) - 1)
       return false;
 
     int frameLen;
-    if ((frameLen = this.animation.frameDuration(this.state, this.phase2)) != 0 && this.health != frameLen - 1)
+    if ((frameLen = this.animation.frameDuration(this.state, this.frameIndex)) != 0 && this.health != frameLen - 1)
       return false;
     return true;
   }
@@ -280,25 +313,25 @@ public final class Actor {
     // health works as the tick counter inside the current frame; a negative value selects the
     // whole-animation or single-module draw paths instead.
     if (this.health >= 0) {
-      this.animation.drawAnimFrame(canvas, this.state, this.phase2, this.posX, this.posY2, this.flags, camX, camY);
+      this.animation.drawAnimFrame(canvas, this.state, this.frameIndex, this.posX, this.pixelY, this.flags, camX, camY);
     } else if (this.state >= 0) {
-      this.animation.drawAnim(canvas, this.state, this.posX, this.posY2, this.flags);
-    } else if (this.phase2 >= 0) {
-      this.animation.drawModule(canvas, this.phase2, this.posX, this.posY2, this.flags, camX, camY);
+      this.animation.drawAnim(canvas, this.state, this.posX, this.pixelY, this.flags);
+    } else if (this.frameIndex >= 0) {
+      this.animation.drawModule(canvas, this.frameIndex, this.posX, this.pixelY, this.flags, camX, camY);
     }
 
     if (this.state == 18 && this.bounds != null) {
       Game.bonuses = this.bounds;
     }
     if (this.kind == 14 && this.bounds != null) {
-      Game.setHitBounds(this.posX, this.posY2, this.state);
+      Game.setHitBounds(this.posX, this.pixelY, this.state);
       int spare1 = 0;
       int spare2 = 0;
     }
   }
 
   /**
-   * Adds one tick to the frame tick counter and to the acting counter, and moves to the next frame
+   * Adds one tick to the frame tick counter and to the stateTicks counter, and moves to the next frame
    * once the tick counter reaches the frame's duration. Example: duration 3 gives ticks 1, 2, 3,
    * then frame+1 with ticks back at 0. After the last frame it wraps to frame 0.
    */
@@ -310,23 +343,23 @@ public final class Actor {
 
     int frameLen;
     // A frame with duration 0 holds forever until the state changes.
-    if ((frameLen = this.animation.frameDuration(this.state, this.phase2)) == 0)
+    if ((frameLen = this.animation.frameDuration(this.state, this.frameIndex)) == 0)
       return;
     this.health++;
-    this.acting++;
+    this.stateTicks++;
     if (frameLen > this.health)
       return;
     this.health = 0;
-    this.phase2++;
-    if (this.phase2 >= this.animation.getFrameCount(this.state)) {
-      this.phase2 = 0;
+    this.frameIndex++;
+    if (this.frameIndex >= this.animation.getFrameCount(this.state)) {
+      this.frameIndex = 0;
       clearTimer();
     }
   }
 
   /**
    * Rebuilds three world-space boxes {left, top, right, bottom}: bounds (layer 0), hitBox (layer
-   * 1) and history (layer -1). These kinds return their stored boxes unchanged, which may still be
+   * 1) and viewBox (layer -1). These kinds return their stored boxes unchanged, which may still be
    * null.
    */
   public final int[] computeBounds() {
@@ -340,53 +373,53 @@ public final class Actor {
     if (this.bounds == null) {
       this.bounds = new int[4];
       this.hitBox = new int[4];
-      this.history = new int[4];
+      this.viewBox = new int[4];
     }
     // Without an animation the boxes stay a point at the actor's position.
     for (int i = 0; i < 4; i++)
-      this.bounds[i] = this.hitBox[i] = this.history[i] = 0;
+      this.bounds[i] = this.hitBox[i] = this.viewBox[i] = 0;
     if (this.animation != null) {
       if (this.health >= 0) {
-        this.animation.frameBox(this.bounds, this.state, this.phase2, 0, this.flags, 0, 0);
+        this.animation.frameBox(this.bounds, this.state, this.frameIndex, 0, this.flags, 0, 0);
       } else if (this.state >= 0) {
         this.animation.animBox(this.bounds, this.state, this.flags);
-      } else if (this.phase2 >= 0) {
-        this.animation.moduleBox(this.bounds, this.phase2, 0, this.flags, 0, 0);
+      } else if (this.frameIndex >= 0) {
+        this.animation.moduleBox(this.bounds, this.frameIndex, 0, this.flags, 0, 0);
       }
       if (this.health >= 0) {
-        this.animation.frameBox(this.hitBox, this.state, this.phase2, 1, this.flags, 0, 0);
+        this.animation.frameBox(this.hitBox, this.state, this.frameIndex, 1, this.flags, 0, 0);
       } else
         this.animation.moduleBox(this.hitBox, this.state, 1, this.flags, 0, 0);
 
-      // Kind 13 uses a fixed box whose size grows with delayTicks. Example: delayTicks 10 gives x
+      // Kind 13 uses a fixed box whose size grows with ropeLinks. Example: ropeLinks 10 gives x
       // from -120 to 120 and y from 0 to 120 around its position.
       if (this.kind == 13) {
-        this.history[0] = -this.delayTicks * 12;
-        this.history[1] = 0;
-        this.history[2] = this.delayTicks * 12;
-        this.history[3] = this.delayTicks * 12;
+        this.viewBox[0] = -this.ropeLinks * 12;
+        this.viewBox[1] = 0;
+        this.viewBox[2] = this.ropeLinks * 12;
+        this.viewBox[3] = this.ropeLinks * 12;
       } else if (this.health >= 0) {
-        this.animation.frameBox(this.history, this.state, this.phase2, -1, this.flags, 0, 0);
+        this.animation.frameBox(this.viewBox, this.state, this.frameIndex, -1, this.flags, 0, 0);
       } else {
-        this.animation.moduleBox(this.history, this.state, -1, this.flags, 0, 0);
+        this.animation.moduleBox(this.viewBox, this.state, -1, this.flags, 0, 0);
       }
     }
     // The animation boxes are relative to the actor's origin; adding the position turns them into
     // world coordinates.
     this.bounds[0] += this.posX;
-    this.bounds[1] += this.posY2;
+    this.bounds[1] += this.pixelY;
     this.bounds[2] += this.posX;
-    this.bounds[3] += this.posY2;
+    this.bounds[3] += this.pixelY;
 
     this.hitBox[0] += this.posX;
-    this.hitBox[1] += this.posY2;
+    this.hitBox[1] += this.pixelY;
     this.hitBox[2] += this.posX;
-    this.hitBox[3] += this.posY2;
+    this.hitBox[3] += this.pixelY;
 
-    this.history[0] += this.posX;
-    this.history[1] += this.posY2;
-    this.history[2] += this.posX;
-    this.history[3] += this.posY2;
+    this.viewBox[0] += this.posX;
+    this.viewBox[1] += this.pixelY;
+    this.viewBox[2] += this.posX;
+    this.viewBox[3] += this.pixelY;
     return this.bounds;
   }
 
@@ -429,7 +462,7 @@ public final class Actor {
   public final boolean isNearPlayer() {
     // distance from the screen centre, counted in screen halves
     int dx = this.posX - (Game.cameraX + 120);
-    int dy = this.posY2 - (Game.cameraY + 190);
+    int dy = this.pixelY - (Game.cameraY + 190);
     if (dx < 0)
       dx = -dx;
     if (dy < 0)
@@ -444,7 +477,7 @@ public final class Actor {
           return boxesOverlap(Game.cameraBounds, this.bounds);
         return boxesOverlap(Game.anchorSprite.bounds, this.bounds);
       }
-      return boxesOverlap(Game.cameraBounds, this.history);
+      return boxesOverlap(Game.cameraBounds, this.viewBox);
     }
     return false;
   }
@@ -473,27 +506,27 @@ public final class Actor {
       this.posX -= this.posX % 24 - 12;
     }
     if ((align & 0x40) != 0) {
-      this.posY2 = this.bounds[1];
+      this.pixelY = this.bounds[1];
     } else if ((align & 0x80) != 0) {
-      this.posY2 = this.bounds[3];
+      this.pixelY = this.bounds[3];
     } else if ((align & 0x2000) != 0) {
       // Puts the bottom of the box on the last pixel row above its tile boundary. Example: bottom
       // 50 gives 47.
-      this.posY2 = this.bounds[3] / 24 * 24 - 1;
+      this.pixelY = this.bounds[3] / 24 * 24 - 1;
     } else if ((align & 0x4000) != 0) {
-      this.posY2 = (this.bounds[3] + 12) / 24 * 24 - 1;
+      this.pixelY = (this.bounds[3] + 12) / 24 * 24 - 1;
     } else if ((align & 0x100) != 0) {
-      this.posY2 = this.bounds[1] / 24 * 24 - 1;
+      this.pixelY = this.bounds[1] / 24 * 24 - 1;
     } else if ((align & 0x200) != 0) {
-      this.posY2 = (this.bounds[1] / 24 + 1) * 24 - 1;
+      this.pixelY = (this.bounds[1] / 24 + 1) * 24 - 1;
     } else if ((align & 0x20) != 0) {
       int center = this.bounds[1] + this.bounds[3] >> 1;
-      this.posY2 += centerY - center;
+      this.pixelY += centerY - center;
     } else if ((align & 0x400) != 0) {
-      this.posY2 += this.posY2 - this.bounds[1];
+      this.pixelY += this.pixelY - this.bounds[1];
     }
     if ((align & 0x10) != 0) {
-      this.posY2 -= this.posY2 % 24 - 12;
+      this.pixelY -= this.pixelY % 24 - 12;
     }
     if ((align & 0x1) != 0)
       setAnim(anim);
@@ -501,19 +534,19 @@ public final class Actor {
 
   private void startFall(int vy) {
     applyAlignment(51, 32);
-    this.posY2 += 12;
+    this.pixelY += 12;
     this.velY = vy;
-    this.accel = 1536;
+    this.accelY = 1536;
   }
 
   public static final boolean triggerSpecial() {
     // cooldown stops the action from firing again until something outside this method clears it.
-    // The timers[1] cost depends on difficulty.
-    if (cooldown == 0 && !paused) {
+    // The vitals[1] cost depends on difficulty.
+    if (cooldown == 0 && !cheatMode) {
       cooldown = 3;
-      if (timers[1] > 0) {
-        timers[1] -=
-            dropOffsets[Game.menuScrollTarget];
+      if (vitals[1] > 0) {
+        vitals[1] -=
+            heroHitDamage[Game.menuScrollTarget];
         Game.playTrack(3);
       }
       return true;
@@ -522,13 +555,13 @@ public final class Actor {
   }
 
   private void checkHitZones() {
-    if (this.hitTarget != -1)
+    if (this.queuedState != -1)
       return;
-    if (matchHitZone(frameSetA))
+    if (matchHitZone(comboA))
       return;
-    if ((abilityFlags & 0x10) != 0 && matchHitZone(frameSetB))
+    if ((abilityFlags & 0x10) != 0 && matchHitZone(comboB))
       return;
-    if ((abilityFlags & 0x20) != 0 && matchHitZone(frameSetC))
+    if ((abilityFlags & 0x20) != 0 && matchHitZone(comboC))
       return;
   }
 
@@ -541,7 +574,7 @@ public final class Actor {
     int half = (zones.length + 1) / 2;
     for (int zone = 0; zone < half - 1; zone++) {
       if (this.state == zones[zone] && Game.isKeyPressed(zones[zone + half])) {
-        this.hitTarget = zones[zone + 1];
+        this.queuedState = zones[zone + 1];
         return true;
       }
     }
@@ -561,11 +594,11 @@ public final class Actor {
       if (Game.anchorSprite.state <= 51)
         if ((Game.anchorSprite.posX <= this.posX && (Game.anchorSprite.velX > 0 || (Game.anchorSprite.state == 11 && Game.anchorSprite.velX <= 0)))) {
           Game.anchorSprite.posX = this.posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (box[2] - box[0]) / 2;
-          (Game.anchorSprite).jumpSpeed = 0;
+          (Game.anchorSprite).accelX = 0;
           (Game.anchorSprite).velX = 0;
         } else if ((Game.anchorSprite.posX > this.posX && (Game.anchorSprite.velX < 0 || (Game.anchorSprite.state == 11 && Game.anchorSprite.velX >= 0)))) {
           Game.anchorSprite.posX = this.posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (box[2] - box[0]) / 2;
-          (Game.anchorSprite).jumpSpeed = 0;
+          (Game.anchorSprite).accelX = 0;
           (Game.anchorSprite).velX = 0;
         }
     }
@@ -589,9 +622,9 @@ public final class Actor {
     }
     int tile;
     // Coming from state 70 blocks the step, so it cannot repeat right after a gate.
-    if ((tile = Game.getTile(col, row)) >= 19 && this.targetIndex != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && this.prevState != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
-      this.posY2 = row * 24 - 1;
+      this.pixelY = row * 24 - 1;
       setAnim((tile == 21) ? 102 : 69);
       return true;
     }
@@ -614,7 +647,7 @@ public final class Actor {
     int tile;
     if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
-      this.posY2 = row * 24 - 1;
+      this.pixelY = row * 24 - 1;
       if (tile == 21) {
         setAnim(102);
       } else {
@@ -623,10 +656,10 @@ public final class Actor {
         this.timer = 40;
         // spawnAt is expected to set this.target; the lines below read it without a null check.
         spawnAt(14, 13, 7, 302);
-        this.target.posY2 = this.bounds[1] - 40;
+        this.target.pixelY = this.bounds[1] - 40;
         this.target.posX = this.posX;
         this.target.facingLeft = false;
-        Game.setHitBounds(this.target.posX, this.target.posY2, 7);
+        Game.setHitBounds(this.target.posX, this.target.pixelY, 7);
       }
       return true;
     }
@@ -639,24 +672,24 @@ public final class Actor {
    * to the edge of the tile and stops all motion.
    */
   private boolean handleLedgeTurn() {
-    if (this.velX > 0 && leftGap == 19 && centerCode == 0) {
+    if (this.velX > 0 && footLeftTile == 19 && footTile == 0) {
       this.facingLeft = true;
       this.posX = this.posX / 24 * 24;
-    } else if (this.velX < 0 && rightGap == 19 && centerCode == 0) {
+    } else if (this.velX < 0 && footRightTile == 19 && footTile == 0) {
       this.facingLeft = false;
       this.posX = this.posX / 24 * 24 + 24;
     } else {
-      if (this.velX == 0 && centerCode == 19 && Game.isKeyHeld(33024)) {
-        if (leftGap == 0)
+      if (this.velX == 0 && footTile == 19 && Game.isKeyHeld(33024)) {
+        if (footLeftTile == 0)
           this.facingLeft = false;
-        if (rightGap == 0)
+        if (footRightTile == 0)
           this.facingLeft = true;
         this.posX = this.posX / 24 * 24 + (this.facingLeft ? 24 : 0);
       } else {
         return false;
       }
     }
-    this.accel = 0;
+    this.accelY = 0;
     this.velY = 0;
     this.velX = 0;
     applyAlignment(72, 16385);
@@ -678,46 +711,46 @@ public final class Actor {
     onSlope = (this.velY != 0);
     int col;
     topTile = Game.getTile(col = this.posX / 24, top / 24);
-    tileUpRight = Game.getTile(col, top / 24 + 1);
-    centerCode = Game.getTile(col, bottom / 24);
-    bottomTile = Game.getTile(col, bottom / 24 - 1);
-    prevSector = Game.getTile(col, bottom / 24 + 1);
-    leftGap = Game.getTile(col - 1, bottom / 24);
-    rightGap = Game.getTile(col + 1, bottom / 24);
-    if (centerCode >= 10) {
+    belowTopTile = Game.getTile(col, top / 24 + 1);
+    footTile = Game.getTile(col, bottom / 24);
+    aboveFootTile = Game.getTile(col, bottom / 24 - 1);
+    belowFootTile = Game.getTile(col, bottom / 24 + 1);
+    footLeftTile = Game.getTile(col - 1, bottom / 24);
+    footRightTile = Game.getTile(col + 1, bottom / 24);
+    if (footTile >= 10) {
       offset = bottom % 24;
-      if (topTile >= 12 && tileUpRight >= 12) {
+      if (topTile >= 12 && belowTopTile >= 12) {
         onSlope = false;
-      } else if (bottomTile >= 10) {
+      } else if (aboveFootTile >= 10) {
         offset += 24;
-        prevSector = centerCode;
-        centerCode = bottomTile;
+        belowFootTile = footTile;
+        footTile = aboveFootTile;
         onEdge = false;
       }
-      if (centerCode != 18)
+      if (footTile != 18)
         standingOnSolid = true;
-      if ((centerCode >= 14 && centerCode <= 17) || (centerCode >= 24 && centerCode <= 27)) {
+      if ((footTile >= 14 && footTile <= 17) || (footTile >= 24 && footTile <= 27)) {
         int half = this.posX % 24 >> 1;
-        if (centerCode == 14 || centerCode == 24) {
+        if (footTile == 14 || footTile == 24) {
           offset -= half;
-        } else if (centerCode == 15 || centerCode == 25) {
+        } else if (footTile == 15 || footTile == 25) {
           offset -= half + 12;
           if (this.kind == 11)
             offset--;
-        } else if (centerCode == 16 || centerCode == 26) {
+        } else if (footTile == 16 || footTile == 26) {
           offset -= (12 - half) + 12;
-        } else if (centerCode == 17 || centerCode == 27) {
+        } else if (footTile == 17 || footTile == 27) {
           offset -= 12 - half;
         }
-        if ((centerCode >= 24 && centerCode <= 27) || (centerCode >= 14 && centerCode <= 17 && (Game.anchorSprite).state == 33))
+        if ((footTile >= 24 && footTile <= 27) || (footTile >= 14 && footTile <= 17 && (Game.anchorSprite).state == 33))
           offset -= 5;
 
         onEdge = false;
         onSlope = true;
-      } else if (centerCode == 12) {
+      } else if (footTile == 12) {
         offset -= this.posX % 24;
         onEdge = false;
-      } else if (centerCode == 13) {
+      } else if (footTile == 13) {
         offset -= 24 - this.posX % 24;
         onEdge = false;
       }
@@ -742,16 +775,16 @@ public final class Actor {
 
     hitLeftWall = false;
     hitRightWall = false;
-    fragile = false;
-    leftClear = 0;
-    leftCode = 0;
+    hitCeiling = false;
+    leftTile = 0;
+    rightTile = 0;
     if (recheck) {
       if (onSlope) {
-        if (centerCode >= 10) {
-          this.posY2 -= groundOffset;
+        if (footTile >= 10) {
+          this.pixelY -= groundOffset;
         } else if (topTile >= 12 && topTile != 23) {
-          fragile = true;
-          this.posY2 += 24 - topY % 24 + 1;
+          hitCeiling = true;
+          this.pixelY += 24 - topY % 24 + 1;
         }
       }
       computeBounds();
@@ -767,25 +800,25 @@ public final class Actor {
     // higher) on either side.
     for (int row = topY / 24; row <= bottomY / 24; row++) {
       int tileL;
-      if ((tileL = Game.getTile(leftEdge / 24, row)) > leftClear) {
-        leftClear = tileL;
-        if (leftClear >= 18) {
+      if ((tileL = Game.getTile(leftEdge / 24, row)) > leftTile) {
+        leftTile = tileL;
+        if (leftTile >= 18) {
           if (upLeft >= 18) {
-            landingRows = bottomY / 24 - (topY / 24 - 1) + 1;
+            leftStepRows = bottomY / 24 - (topY / 24 - 1) + 1;
           } else {
-            landingRows = bottomY / 24 - row + 1;
+            leftStepRows = bottomY / 24 - row + 1;
           }
           hitLeftWall = true;
         }
       }
       int tileR;
-      if ((tileR = Game.getTile(rightEdge / 24, row)) > leftCode) {
-        leftCode = tileR;
-        if (leftCode >= 18) {
+      if ((tileR = Game.getTile(rightEdge / 24, row)) > rightTile) {
+        rightTile = tileR;
+        if (rightTile >= 18) {
           if (upRight >= 18) {
-            landingRowsRight = bottomY / 24 - (topY / 24 - 1) + 1;
+            rightStepRows = bottomY / 24 - (topY / 24 - 1) + 1;
           } else {
-            landingRowsRight = bottomY / 24 - row + 1;
+            rightStepRows = bottomY / 24 - row + 1;
           }
           hitRightWall = true;
         }
@@ -860,13 +893,13 @@ public final class Actor {
     // tall (17 × 24 = 408).
     int top = this.bounds[1] % 408 + 408;
     int bottom = this.bounds[3] % 408 + 408;
-    leftClear = Game.getTile(left / 24, top / 24);
-    leftCode = Game.getTile(right / 24, top / 24);
-    leftGap = Game.getTile(left / 24, bottom / 24);
-    rightGap = Game.getTile(right / 24, bottom / 24);
+    leftTile = Game.getTile(left / 24, top / 24);
+    rightTile = Game.getTile(right / 24, top / 24);
+    footLeftTile = Game.getTile(left / 24, bottom / 24);
+    footRightTile = Game.getTile(right / 24, bottom / 24);
     hitRightWall = false;
     hitLeftWall = false;
-    if (leftClear >= 10 || leftGap >= 10 || leftCode >= 10 || rightGap >= 10) {
+    if (leftTile >= 10 || footLeftTile >= 10 || rightTile >= 10 || footRightTile >= 10) {
       if (Game.anchorSprite.posX < this.posX) {
         hitRightWall = true;
         this.posX -= right % 24 + 1;
@@ -888,7 +921,7 @@ public final class Actor {
    */
   private int evaluateEnemy() {
     int dx = (Game.anchorSprite).posX - this.posX;
-    int dy = (Game.anchorSprite).posY2 - this.posY2;
+    int dy = (Game.anchorSprite).pixelY - this.pixelY;
     if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
       System.out.println("Player in touch with enemy.........");
       Game.flagC = true;
@@ -972,7 +1005,7 @@ public final class Actor {
 	/** Stops all motion: velocities and the one-shot impulses. */
 	final void stopMotion() {
 		velX = velY = 0;
-		accel = jumpSpeed = 0;
+		accelY = accelX = 0;
 	}
 
 	/** An actor is active while its disabled bit 0x80 is clear. */
@@ -1023,10 +1056,10 @@ public final class Actor {
                 if (kind == 11 && state >= 38) {
                     hitCount -= 0;
                 } else {
-                    hitCount -= spawnDelays[Game.menuScrollTarget];
+                    hitCount -= strikeDamage[Game.menuScrollTarget];
                 }
             } else {
-                hitCount -= attackDelays[Game.menuScrollTarget];
+                hitCount -= finisherDamage[Game.menuScrollTarget];
             }
 
             // Energy has already been reduced, so this branch is a hit that leaves the actor
@@ -1042,19 +1075,19 @@ public final class Actor {
                             return false;
                         }
                         setAnim(44);
-                    } else if (hitCount <= scoreHigh[Game.menuScrollTarget] >> 1) {
-                        alerted2 = true;
-                        if (Game.randomRange(0, 100) < damageLow[Game.menuScrollTarget]) {
+                    } else if (hitCount <= energyHigh[Game.menuScrollTarget] >> 1) {
+                        wounded = true;
+                        if (Game.randomRange(0, 100) < dodgeChanceLow[Game.menuScrollTarget]) {
                             // A successful roll refunds the damage just taken, so the hit is
                             // dodged rather than absorbed.
-                            hitCount += spawnDelays[Game.menuScrollTarget];
+                            hitCount += strikeDamage[Game.menuScrollTarget];
                             setAnim(17);
                         } else {
                             setAnim(6);
                             Game.playTrack(14);
                         }
-                    } else if (Game.randomRange(0, 100) < damageHigh[Game.menuScrollTarget]) {
-                        hitCount += spawnDelays[Game.menuScrollTarget];
+                    } else if (Game.randomRange(0, 100) < dodgeChanceHigh[Game.menuScrollTarget]) {
+                        hitCount += strikeDamage[Game.menuScrollTarget];
                         setAnim(17);
                     } else {
                         setAnim(6);
@@ -1070,7 +1103,7 @@ public final class Actor {
                         // The heavy player attacks (states 79, 164, 167) push the player 45 pixels
                         // out in front of this actor, on the side it faces, and level with it.
                         Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
-                        Game.anchorSprite.posY2 = posY2;
+                        Game.anchorSprite.pixelY = pixelY;
                     }
                     setAnim(59);
                     Game.playTrack(14);
@@ -1082,17 +1115,17 @@ public final class Actor {
                         || Game.anchorSprite.state == 164
                         || Game.anchorSprite.state == 167) {
                         Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
-                        Game.anchorSprite.posY2 = posY2;
+                        Game.anchorSprite.pixelY = pixelY;
                     }
                     setAnim(42);
                     Game.playTrack(14);
-                    spawnChildAt(14, facingLeft, posX, posY2);
+                    spawnChildAt(14, facingLeft, posX, pixelY);
                 } else if (kind == 23) {
                     if (Game.anchorSprite.state == 79
                         || Game.anchorSprite.state == 164
                         || Game.anchorSprite.state == 167) {
                         Game.anchorSprite.posX = posX + (facingLeft ? -45 : 45);
-                        Game.anchorSprite.posY2 = posY2;
+                        Game.anchorSprite.pixelY = pixelY;
                     }
                     Game.playTrack(14);
                     setAnim(74);
@@ -1102,7 +1135,7 @@ public final class Actor {
                         // energy is the damage taken so far. At difficulty 0 this branch is
                         // entered once more than 50 * 4 = 200 has been lost, or once energy falls
                         // below 45.
-                        if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4
+                        if (spawnId - hitCount > strikeDamage[Game.menuScrollTarget] * 4
                             || hitCount < 45) {
                             if (hitCount < 45) {
                                 // Clamped to 44 so that any energy under 45 is held at one fixed
@@ -1119,7 +1152,7 @@ public final class Actor {
                         }
                         Game.playTrack(14);
                         setAnim(3);
-                    } else if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4) {
+                    } else if (spawnId - hitCount > strikeDamage[Game.menuScrollTarget] * 4) {
                         facingLeft = !facingLeft;
                         setAnim(25);
                     } else {
@@ -1191,7 +1224,7 @@ public final class Actor {
      */
     private boolean checkContact() {
         int dx = Game.anchorSprite.posX - posX;
-        int dy = Game.anchorSprite.posY2 - posY2;
+        int dy = Game.anchorSprite.pixelY - pixelY;
         int adx = dx < 0 ? -dx : dx;
         int ady = dy < 0 ? -dy : dy;
         int result = -1;
@@ -1294,7 +1327,7 @@ public final class Actor {
             case 11:
                 // Vertical distance is measured in 24-pixel rows. A gap of 48 pixels or more stops
                 // detection before the kind 32 values are used.
-                if (Math.abs(posY2 - p.posY2) / 24 > 1) {
+                if (Math.abs(pixelY - p.pixelY) / 24 > 1) {
                     return false;
                 }
                 // falls through to share the values of kind 32
@@ -1417,13 +1450,13 @@ public final class Actor {
      * Clears all the global actor state.
      */
     public static final void reset() {
-        paused2 = false;
+        slowMotion = false;
         // The instance count restarts at 1, not 0.
-        frameCounter = 1;
+        slowFactor = 1;
         grabTarget = null;
         holder = null;
         spawned = null;
-        timers = null;
+        vitals = null;
         cameraTarget = null;
         current = null;
         alertLevel2 = 0;
@@ -1459,10 +1492,10 @@ public final class Actor {
     public Actor(short[] data) {
         phase = data[1];
         posX = data[2];
-        posY2 = data[3];
+        pixelY = data[3];
         // Stores the position with 8 fractional bits. For example, posX 10 becomes 2560.
-        kind2 = posX << 8;
-        posY = posY2 << 8;
+        fixedX = posX << 8;
+        posY = pixelY << 8;
         kind = data[0];
         facingLeft = (data[6] & 1) != 0;
         flags = data[6];
@@ -1496,16 +1529,16 @@ public final class Actor {
 
         switch (kind) {
             case 0:
-                homeY = 101;
-                // The shared static timers array is replaced by each kind 0 or 25 actor, so the
+                zOrder = 101;
+                // The shared static vitals array is replaced by each kind 0 or 25 actor, so the
                 // last one constructed owns it.
-                timers = new int[2];
-                timers[1] = Game.heroHealth;
+                vitals = new int[2];
+                vitals[1] = Game.heroHealth;
                 alertLevel = 2;
                 hitCount = 3;
                 break;
             case 1:
-                homeY = 101;
+                zOrder = 101;
                 rangeLeft = posX - data[7];
                 rangeRight = posX + data[8];
                 rangeBottom = data[9];
@@ -1521,14 +1554,14 @@ public final class Actor {
                 timer = 0;
                 break;
             case 2:
-                homeY = 300;
+                zOrder = 300;
                 flags |= 0x80;
                 break;
             case 3:
                 if (data[5] == 26) {
-                    homeY = 102;
+                    zOrder = 102;
                 } else {
-                    homeY = 1;
+                    zOrder = 1;
                 }
                 if (data[5] == 17) {
                     rangeLeft = posX - data[7];
@@ -1538,16 +1571,16 @@ public final class Actor {
                     rangeTop = data[8];
                 }
                 if (data[5] == 0 || data[5] == 15 || data[5] == 33) {
-                    homeY = 2;
+                    zOrder = 2;
                 }
                 activeRange = 2;
                 rangeBottom = data[9];
                 moveTicks = data[10];
                 break;
             case 4:
-                homeY = 0;
+                zOrder = 0;
                 if (data[5] == 23 || data[5] == 43) {
-                    homeY = 20;
+                    zOrder = 20;
                 }
                 if (data[5] == 50) {
                     flags |= 0x10;
@@ -1561,7 +1594,7 @@ public final class Actor {
                 activeRange = 2;
                 break;
             case 5:
-                homeY = 300;
+                zOrder = 300;
                 rangeTop = data[4];
                 rangeBottom = data[7];
                 spawnId = data[8];
@@ -1571,21 +1604,21 @@ public final class Actor {
                 flags |= 0x80;
                 break;
             case 6:
-                homeY = 100;
+                zOrder = 100;
                 break;
             case 7:
                 Game.heroShadow = this;
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 rangeBottom = data[9];
-                homeY = 100;
+                zOrder = 100;
                 break;
             case 9:
-                homeY = 99;
+                zOrder = 99;
                 moveTicks = data[7];
                 break;
             case 10:
-                homeY = 0;
+                zOrder = 0;
                 rangeBottom = data[11];
                 moveTicks = data[12];
                 turnTicks = data[13];
@@ -1593,13 +1626,13 @@ public final class Actor {
                 homeX = data[15];
                 break;
             case 11:
-                homeY = 100;
+                zOrder = 100;
                 rangeBottom = data[2];
                 spawnDelay = 1;
                 if (data[4] == 1) {
                     spawnDelay = 0;
                 }
-                hitCount = scoreHigh[Game.menuScrollTarget];
+                hitCount = energyHigh[Game.menuScrollTarget];
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 moveTicks = data[9];
@@ -1610,7 +1643,7 @@ public final class Actor {
                 }
                 break;
             case 12:
-                homeY = 0;
+                zOrder = 0;
                 if (data[5] == 1) {
                     flags |= 0x10;
                 }
@@ -1618,25 +1651,25 @@ public final class Actor {
                 rangeTop = data[8];
                 break;
             case 13:
-                homeY = 99;
+                zOrder = 99;
                 spawnDelay = 0;
                 if (data[4] == 1) {
                     spawnDelay = 1;
                 } else if (data[4] == 2) {
                     spawnDelay = 2;
                 }
-                delayTicks = data[7];
+                ropeLinks = data[7];
                 break;
             case 14:
-                homeY = 302;
+                zOrder = 302;
                 rangeLeft = data[7];
                 rangeTop = data[8];
                 break;
             case 15:
-                homeY = 301;
+                zOrder = 301;
                 break;
             case 16:
-                homeY = 200;
+                zOrder = 200;
                 if (data[5] == 1) {
                     flags |= 0x90;
                     Game.heroEffect = this;
@@ -1644,11 +1677,11 @@ public final class Actor {
                 break;
             case 17:
                 spawnDelay = data[4];
-                homeY = 100;
-                hitCount = scoreHigh[Game.menuScrollTarget];
+                zOrder = 100;
+                hitCount = energyHigh[Game.menuScrollTarget];
                 break;
             case 18:
-                homeY = -1;
+                zOrder = -1;
                 break;
             case 19:
                 if ((data[6] & 0x20) != 0) {
@@ -1657,13 +1690,13 @@ public final class Actor {
                 if (data[5] == 5) {
                     velX = 2048;
                 }
-                homeY = 200;
+                zOrder = 200;
                 break;
             case 20:
-                homeY = 300;
+                zOrder = 300;
                 break;
             case 21:
-                homeY = 102;
+                zOrder = 102;
                 hitCount = 450;
                 rangeTop = data[7];
                 rangeBottom = data[8];
@@ -1673,29 +1706,29 @@ public final class Actor {
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 rangeBottom = data[9];
-                homeY = 1;
+                zOrder = 1;
                 if (data[5] != 28 && data[5] != 4 && data[5] != 18) {
                     break;
                 }
                 if (data[5] == 28) {
-                    homeY = 2;
+                    zOrder = 2;
                 }
                 flags |= 0x10;
                 break;
             case 23:
-                homeY = 100;
-                hitCount = scoreLow[Game.menuScrollTarget];
+                zOrder = 100;
+                hitCount = energyLow[Game.menuScrollTarget];
                 if (data[5] == 81) {
-                    homeY = -1;
+                    zOrder = -1;
                 }
                 break;
             case 24:
-                homeY = 99;
+                zOrder = 99;
                 break;
             case 25:
-                homeY = 101;
-                timers = new int[2];
-                timers[1] = 100;
+                zOrder = 101;
+                vitals = new int[2];
+                vitals[1] = 100;
                 alertLevel = 2;
                 hitCount = 3;
                 velY = -2560;
@@ -1705,7 +1738,7 @@ public final class Actor {
                 body = new Actor(data);
                 break;
             case 26:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 data[0] = 24;
                 body = new Actor(data);
@@ -1721,11 +1754,11 @@ public final class Actor {
                 break;
             case 27:
                 timer = 0;
-                homeY = 0;
+                zOrder = 0;
                 // rangeTop is data[4] tiles below the start position. For example, data[4] = 3
                 // places it 72 pixels lower.
-                rangeTop = posY2 + data[4] * 24;
-                rangeLeft = posY2;
+                rangeTop = pixelY + data[4] * 24;
+                rangeLeft = pixelY;
                 rangeRight = data[7];
                 rangeBottom = data[8];
                 if (data[5] != 0 && data[5] != 3) {
@@ -1734,19 +1767,19 @@ public final class Actor {
                 flags |= 0x20;
                 break;
             case 28:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 spawnDelay = data[7];
                 rangeTop = data[8];
                 rangeBottom = data[9];
                 break;
             case 29:
-                homeY = 300;
+                zOrder = 300;
                 homeX = data[4];
                 spawnDelay = data[7];
                 break;
             case 30:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 data[0] = 24;
                 body = new Actor(data);
@@ -1758,7 +1791,7 @@ public final class Actor {
                 rangeRight = data[11];
                 break;
             case 31:
-                homeY = 100;
+                zOrder = 100;
                 homeX = data[4];
                 data[0] = 24;
                 body = new Actor(data);
@@ -1773,18 +1806,18 @@ public final class Actor {
                 moveTicks = data[14];
                 break;
             case 32:
-                homeY = 100;
-                hitCount = scoreMid[Game.menuScrollTarget];
+                zOrder = 100;
+                hitCount = energyMid[Game.menuScrollTarget];
                 break;
             case 33:
-                homeY = 102;
+                zOrder = 102;
                 hitCount = 450;
                 rangeBottom = hitCount;
                 spawnId = 0;
                 break;
             case 34:
                 homeX = data[4];
-                homeY = 100;
+                zOrder = 100;
                 hitCount = 400;
                 data[0] = 24;
                 body = new Actor(data);
@@ -1797,7 +1830,7 @@ public final class Actor {
                 }
                 break;
             case 36:
-                homeY = 300;
+                zOrder = 300;
                 moveTicks = data[7];
                 flags |= 0x80;
                 break;
@@ -1829,9 +1862,9 @@ public final class Actor {
                 if (kind == 5) {
                     bounds = new int[4];
                     hitBox = new int[4];
-                    history = new int[4];
+                    viewBox = new int[4];
                     bounds[0] = posX;
-                    bounds[1] = posY2;
+                    bounds[1] = pixelY;
                     bounds[2] = bounds[0] + data[12];
                     bounds[3] = bounds[1] + data[13];
                     return;
@@ -1840,14 +1873,14 @@ public final class Actor {
             } else {
                 bounds = new int[4];
                 hitBox = new int[4];
-                history = new int[4];
+                viewBox = new int[4];
                 bounds[0] = data[7] + posX;
-                bounds[1] = data[8] + posY2;
+                bounds[1] = data[8] + pixelY;
                 bounds[2] = bounds[0] + data[9];
                 bounds[3] = bounds[1] + data[10];
                 if (kind == 37) {
                     hitBox[0] = posX;
-                    hitBox[1] = posY2;
+                    hitBox[1] = pixelY;
                     hitBox[2] = hitBox[0] + data[11];
                     hitBox[3] = hitBox[1] + data[12];
                     return;
@@ -1870,7 +1903,7 @@ public final class Actor {
             if (standingOnSolid) {
                 return;
             }
-            posY2 += 24;
+            pixelY += 24;
         }
     }
 
@@ -1878,26 +1911,26 @@ public final class Actor {
         if (kind == 1) {
             // A kind 1 actor respawned higher than its current position is moved into category
             // 200.
-            if (posY2 < data[3]) {
-                homeY = 200;
+            if (pixelY < data[3]) {
+                zOrder = 200;
             }
-            posY2 = data[3];
+            pixelY = data[3];
             return;
         }
-        // The blocking area of kind 27 spans from rangeTop to posY2 while it is at rest. Speed 1792
+        // The blocking area of kind 27 spans from rangeTop to pixelY while it is at rest. Speed 1792
         // is then signed so that it moves towards rangeTop.
         if (kind == 27 && state != 1 && state != 2 && state != 4 && (flags & 0x40) == 0) {
             if (velY == 0) {
-                if (rangeTop < posY2) {
+                if (rangeTop < pixelY) {
                     bounds[1] = rangeTop;
-                    bounds[3] = posY2;
+                    bounds[3] = pixelY;
                     markTiles(bounds, true);
                 } else {
                     markTiles(bounds, false);
                 }
             }
             velY = 1792;
-            if (rangeTop < posY2) {
+            if (rangeTop < pixelY) {
                 velY = -velY;
             }
         } else {
@@ -1916,7 +1949,7 @@ public final class Actor {
             case 0:
                 // Command 0 adds value to category, and a value of 0 changes nothing.
                 if (value != 0) {
-                    homeY += value;
+                    zOrder += value;
                     return;
                 }
                 break;
@@ -2082,7 +2115,7 @@ public final class Actor {
 			}
 
 			if (this.kind == 0 && this.state == 108 && Game.screenId != 16) {
-				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.drawX, Actor.drawY, Actor.targetX, Actor.targetY);
+				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.aimStartX, Actor.aimStartY, Actor.targetX, Actor.targetY);
 				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.blinkPhase % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
 			} else if (this.kind == 0 && (Actor.beamEndX != 0 || Actor.beamEndY != 0)
 					&& (this.state == 114 || this.state == 115 || this.state == 116 || this.state == 117 || this.state == 118))
@@ -2097,10 +2130,10 @@ public final class Actor {
 				Game.anchorSprite.computeBounds();
 				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
 						(Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) << 7, (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) << 7);
-			} else if (this.kind == 0 && this.target2 != null && (this.state == 122 || this.state == 152)) {
+			} else if (this.kind == 0 && this.attachedActor != null && (this.state == 122 || this.state == 152)) {
 				this.computeBounds();
 				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
-						(this.target2.bounds[0] + this.target2.bounds[2]) << 7, (this.target2.bounds[1] + this.target2.bounds[3]) << 7);
+						(this.attachedActor.bounds[0] + this.attachedActor.bounds[2]) << 7, (this.attachedActor.bounds[1] + this.attachedActor.bounds[3]) << 7);
 			} else if (this.kind == 16 && this.state == 7) {
 				// The aim angle is mirrored around 90 so both halves map to a signed angle, and
 				// then flipped for a left-facing player. (angle+90+11)/22+11 rounds it into one of
@@ -2109,27 +2142,27 @@ public final class Actor {
 				if (Game.anchorSprite.facingLeft) {
 					angle = (-angle);
 				}
-				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.posY2 << 8);
+				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.aimStartX, Actor.aimStartY, this.posX << 8, this.pixelY << 8);
 			} else if (this.kind == 21 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 9)) {
 				{
 				this.computeBounds();
 				this.drawSegments(Actor.canvas, Game.sprites[15], 15, (this.hitBox[0] + this.hitBox[2]) << 7, (this.hitBox[1] + this.hitBox[3]) << 7,
-						(this.target2.bounds[0] + this.target2.bounds[2]) << 7, (this.target2.bounds[1] + this.target2.bounds[3]) << 7);
+						(this.attachedActor.bounds[0] + this.attachedActor.bounds[2]) << 7, (this.attachedActor.bounds[1] + this.attachedActor.bounds[3]) << 7);
 			}
 			}
 		}
 
-		// In state 108 the player only draws. phase2 takes the aim angle in 20-degree buckets,
+		// In state 108 the player only draws. frameIndex takes the aim angle in 20-degree buckets,
 		// with an offset of 30 minus 10: aimAngle 90 gives (90-20)/20 = 3. No frame is advanced in
 		// this state.
 		if (this.kind == 0 && this.state == 108) {
-			this.phase2 = (Actor.aimAngle - 30 + 10) / 20;
+			this.frameIndex = (Actor.aimAngle - 30 + 10) / 20;
 			return true;
 		}
 
-		// While paused2 is set, animation frames advance only on frames that are a multiple of
-		// frameCounter. This matches the slowed motion in stepPhysics.
-		if (Actor.paused2 && Game.blinkPhase % Actor.frameCounter != 0)
+		// While slowMotion is set, animation frames advance only on frames that are a multiple of
+		// slowFactor. This matches the slowed motion in stepPhysics.
+		if (Actor.slowMotion && Game.blinkPhase % Actor.slowFactor != 0)
 			return true;
 		if (Game.overlayScreen && this.animation != Game.sprites[18])
 			return true;
@@ -2162,32 +2195,32 @@ public final class Actor {
 			this.posX = secondary;
 
 			if (primary != 111) {
-				this.posY2 = other.posY2;
+				this.pixelY = other.pixelY;
 			}
-			this.accel = 0;
+			this.accelY = 0;
 			this.velY = 0;
 			this.velX = 0;
 			break;
 		case 8:
 		case 24:
 			this.setAnim(primary);
-			this.accel = 0;
+			this.accelY = 0;
 			this.velY = 0;
 			this.velX = 0;
 			this.posX = other.bounds[0];
-			this.posY2 = other.bounds[1];
+			this.pixelY = other.bounds[1];
 			break;
 		case 9:
 		case 25:
 			if (this.state == primary) {
 
-				// Velocity is set from the jump to the other actor's bounds, scaled to 8.8. accel
+				// Velocity is set from the jump to the other actor's bounds, scaled to 8.8. accelY
 				// 1536 then gives gravity for the fall that follows.
 				this.velX = (other.bounds[0] - this.posX) << 8;
-				this.velY = (other.bounds[1] - this.posY2) << 8;
+				this.velY = (other.bounds[1] - this.pixelY) << 8;
 				this.posX = other.bounds[0];
-				this.posY2 = other.bounds[1];
-				this.accel = 1536;
+				this.pixelY = other.bounds[1];
+				this.accelY = 1536;
 				this.applyAlignment(51, 32);
 			}
 			break;
@@ -2200,17 +2233,17 @@ public final class Actor {
 			break;
 		case 41:
 
-			other.spawnEffect(8, this.posX, this.posY2 - 85);
+			other.spawnEffect(8, this.posX, this.pixelY - 85);
 			other.target.velY = Game.cameraSpeed;
 
-			this.posY2 = other.posY2;
+			this.pixelY = other.pixelY;
 			this.setAnim(11);
 			Actor.actionTimer = 20;
 			break;
 		case 39:
 
 			if (primary == 0) {
-				other.spawnEffect(8, this.posX, this.posY2 - 85);
+				other.spawnEffect(8, this.posX, this.pixelY - 85);
 				other.target.velY = Game.cameraSpeed;
 
 				this.setAnim(9);
@@ -2241,7 +2274,7 @@ public final class Actor {
 			}else {
 				this.setAnim(25);
 			}
-			this.posY2 = other.bounds[1];
+			this.pixelY = other.bounds[1];
 			this.velY = secondary << 8;
 			if (primary != 0) {
 				this.facingLeft = (primary < 0);
@@ -2256,7 +2289,7 @@ public final class Actor {
 
 			if (this.triggerSpecial()) {
 				if (other.kind == 33) {
-					Actor.timers[1]++;
+					Actor.vitals[1]++;
 				}
 			}
 
@@ -2264,11 +2297,11 @@ public final class Actor {
 			break;
 		case 21:
 
-			// The counter drops by the height fallen above groundY in steps of 24, minus 8, and is
+			// The counter drops by the height fallen above fallStartY in steps of 24, minus 8, and is
 			// clamped at zero. Small falls, under 8*24 units, add to it instead.
-			Actor.timers[1] = (Actor.timers[1] - ((this.posY2 - Actor.groundY) / 24 - 8));
-			if (Actor.timers[1] < 0) {
-				Actor.timers[1] = 0;
+			Actor.vitals[1] = (Actor.vitals[1] - ((this.pixelY - Actor.fallStartY) / 24 - 8));
+			if (Actor.vitals[1] < 0) {
+				Actor.vitals[1] = 0;
 			}
 			break;
 		case 4:
@@ -2277,7 +2310,7 @@ public final class Actor {
 				return;
 
 			if (Game.anchorSprite.state == 45 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47) {
-				Actor.timers[1] = (Actor.timers[1] - 2);
+				Actor.vitals[1] = (Actor.vitals[1] - 2);
 			}
 
 			if (this.state != 11 && this.triggerSpecial()) {
@@ -2300,7 +2333,7 @@ public final class Actor {
 				}else {
 					this.setAnim(11);
 
-					this.spawnChildAt(14, this.facingLeft, this.posX, this.posY2);
+					this.spawnChildAt(14, this.facingLeft, this.posX, this.pixelY);
 					if (other.kind == 11 || other.kind == 17 || other.kind == 23 || other.kind == 32 || other.kind == 7 || other.kind == 21 || other.kind == 33) {
 						this.facingLeft = other.posX < this.posX;
 					}
@@ -2312,7 +2345,7 @@ public final class Actor {
 				}
 			}
 			if (this.triggerSpecial() && other.kind == 33) {
-				Actor.timers[1]++;
+				Actor.vitals[1]++;
 			}
 
 			Game.playTrack(12);
@@ -2330,14 +2363,14 @@ public final class Actor {
 		case 19:
 
 			this.velY = 0;
-			this.accel = 0;
+			this.accelY = 0;
 
 			if (primary == 5) {
 				this.posX = other.posX;
 				this.velX = 0;
 				this.setAnim(4);
 			}
-			this.homeY = 99;
+			this.zOrder = 99;
 			break;
 		case 32:
 			// mode values above 1 keep their state and gain bits 4 or 8 as pending signals.
@@ -2378,7 +2411,7 @@ public final class Actor {
 
 			this.velX = this.facingLeft ? 4096 : (-4096);
 			this.velY = -4096;
-			this.accel = 1536;
+			this.accelY = 1536;
 			this.applyAlignment(51, 32);
 			break;
 		case 18:
@@ -2392,15 +2425,15 @@ public final class Actor {
 			break;
 		case 37:
 			this.posX = primary;
-			this.posY2 = secondary;
+			this.pixelY = secondary;
 			this.setAnim(151);
 			break;
 		case 34:
 			if (other.kind == 33) {
 				this.posX += this.facingLeft ? 1 : (-1);
-				this.spawnChildAt(18, this.facingLeft, this.posX, this.posY2);
+				this.spawnChildAt(18, this.facingLeft, this.posX, this.pixelY);
 			}
-			this.accel = 0;
+			this.accelY = 0;
 			this.velY = 0;
 			this.velX = 0;
 			this.setAnim(8);
@@ -2446,9 +2479,9 @@ public final class Actor {
 		Actor.spawned.animation = Game.getSprites(animIndex);
 
 		Actor.spawned.setAnim(row);
-		Actor.spawned.homeY = delay;
+		Actor.spawned.zOrder = delay;
 		Actor.spawned.posX = this.posX;
-		Actor.spawned.posY2 = this.posY2;
+		Actor.spawned.pixelY = this.pixelY;
 		Actor.spawned.facingLeft = this.facingLeft;
 
 		Actor.spawned.computeBounds();
@@ -2462,45 +2495,45 @@ public final class Actor {
 	}
 
 	public final void stepPhysics() {
-		// 8.8 fixed-point motion; while paused2 is set it is slowed by frameCounter
-		if (paused2) {
-			this.kind2 += (this.posX - (this.kind2 >> 8)) << 8;
-			this.posY += (this.posY2 - (this.posY >> 8)) << 8;
+		// 8.8 fixed-point motion; while slowMotion is set it is slowed by slowFactor
+		if (slowMotion) {
+			this.fixedX += (this.posX - (this.fixedX >> 8)) << 8;
+			this.posY += (this.pixelY - (this.posY >> 8)) << 8;
 
-			// In slowed mode each of velocity and acceleration is divided by frameCounter, so
-			// motion runs at 1/frameCounter speed. With frameCounter 4 and velX 1024, accum
-			// gains 256, one whole unit per step. frameCounter must not be zero here.
-			this.kind2 += this.velX / frameCounter;
-			this.posY += this.velY / frameCounter;
+			// In slowed mode each of velocity and acceleration is divided by slowFactor, so
+			// motion runs at 1/slowFactor speed. With slowFactor 4 and velX 1024, recordIndex
+			// gains 256, one whole unit per step. slowFactor must not be zero here.
+			this.fixedX += this.velX / slowFactor;
+			this.posY += this.velY / slowFactor;
 
-			this.velX += this.jumpSpeed / frameCounter;
-			this.velY += this.accel / frameCounter;
+			this.velX += this.accelX / slowFactor;
+			this.velY += this.accelY / slowFactor;
 
-			// jumpSpeed and accel are one-shot impulses. They are added once to the velocities and
+			// accelX and accelY are one-shot impulses. They are added once to the velocities and
 			// then cleared, so a caller has to set them again on every step it wants them applied.
-			this.jumpSpeed = 0;
-			this.accel = 0;
+			this.accelX = 0;
+			this.accelY = 0;
 
 			// Whole-unit positions are taken back from the fixed-point values only after velocity
 			// is applied. The per-kind update below therefore sees this step's positions.
-			this.posX = this.kind2 >> 8;
-			this.posY2 = this.posY >> 8;
+			this.posX = this.fixedX >> 8;
+			this.pixelY = this.posY >> 8;
 		} else {
 
-			this.kind2 += (this.posX - (this.kind2 >> 8)) << 8;
-			this.posY += (this.posY2 - (this.posY >> 8)) << 8;
+			this.fixedX += (this.posX - (this.fixedX >> 8)) << 8;
+			this.posY += (this.pixelY - (this.posY >> 8)) << 8;
 
-			this.kind2 += this.velX;
+			this.fixedX += this.velX;
 			this.posY += this.velY;
 
-			this.velX += this.jumpSpeed;
-			this.velY += this.accel;
+			this.velX += this.accelX;
+			this.velY += this.accelY;
 
-			this.jumpSpeed = 0;
-			this.accel = 0;
+			this.accelX = 0;
+			this.accelY = 0;
 
-			this.posX = this.kind2 >> 8;
-			this.posY2 = this.posY >> 8;
+			this.posX = this.fixedX >> 8;
+			this.pixelY = this.posY >> 8;
 		}
 
 		switch (this.kind) {
@@ -2618,10 +2651,10 @@ public final class Actor {
 	}
 
 	/**
-	 * No player state counts as a weapon attack while blockTimer is running.
+	 * No player state counts as a weapon attack while selectedWeapon is running.
 	 */
 	private static boolean isAttackWeapon() {
-		if (Actor.blockTimer != 0) {
+		if (Actor.selectedWeapon != 0) {
 			return false;
 		}
 		switch (Game.anchorSprite.state) {
@@ -2689,20 +2722,20 @@ public final class Actor {
 
 	private void update() {
 
-		// free camera movement while paused
-		if (paused && cameraLocked) {
+		// free camera movement while cheatMode
+		if (cheatMode && cameraLocked) {
 			velY = 0;
 			velX = 0;
 			if (Game.isKeyPressed(4112) || Game.isKeyHeld(4112)) posX -= 20;
 			else if (Game.isKeyPressed(8256) || Game.isKeyHeld(8256)) posX += 20;
-			else if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) posY2 -= 20;
-			else if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) posY2 += 20;
+			else if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)) pixelY -= 20;
+			else if (Game.isKeyPressed(33024) || Game.isKeyHeld(33024)) pixelY += 20;
 			return;
 		}
 
 		if (cooldown > 0) cooldown--;
 
-		if (timers[1] <= 0) setAnim(58);
+		if (vitals[1] <= 0) setAnim(58);
 
 		// While mode bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
 		// the bounds are refreshed, and standingOnSolid is forced false so that no later tick treats
@@ -2748,7 +2781,7 @@ public final class Actor {
 		}
 
 		// Tiles are resolved before the per-tick flags are cleared and before the switch. Every
-		// state branch reads centerCode, leftCode, leftClear, landingRows and the other tile
+		// state branch reads footTile, rightTile, leftTile, leftStepRows and the other tile
 		// statics as they were set here. The argument is true only for states up to 51.
 		resolveTiles(state <= 51);
 
@@ -2792,15 +2825,15 @@ public final class Actor {
 								initEffect(16, 15, 16, 200);
 								spawned.facingLeft = facingLeft;
 								spawned.posX = facingLeft ? bounds[0] : bounds[2];
-								spawned.posY2 = bounds[1];
+								spawned.pixelY = bounds[1];
 								spawned.velX = facingLeft ? -0xF00 : 0xF00;
 								spawned.velY = -0x400;
-								spawned.jumpSpeed = facingLeft ? 85 : -85;
-								spawned.accel = 0x200;
+								spawned.accelX = facingLeft ? 85 : -85;
+								spawned.accelY = 0x200;
 								spawned.computeBounds();
 								spawned.flags |= 0x10;
 								Game.addActor(spawned);
-								setAnim(targetIndex);
+								setAnim(prevState);
 							}
 							break done;
 						case 4:
@@ -2815,7 +2848,7 @@ public final class Actor {
 							if (Game.isKeyPressed(45392)) {
 								flags &= ~0x40;
 								flags &= ~0x80;
-								homeY = 100;
+								zOrder = 100;
 								Game.cameraFocus = this;
 								Game.resetInput();
 								handleJumpInput();
@@ -2829,20 +2862,20 @@ public final class Actor {
 								flags |= 0x40;
 
 								if (state == 5) {
-									if (target2 != null) {
-										// A target2 whose rangeRight is 1 only lets the actor
+									if (attachedActor != null) {
+										// A attachedActor whose rangeRight is 1 only lets the actor
 										// through once keysCollected equals keysNeeded. Passing it
 										// then resets keysCollected to 0.
-										if (target2.rangeRight != 1 || Game.keysCollected == Game.keysNeeded) {
-											facingLeft = (target2.rangeLeft & 1) != 0;
+										if (attachedActor.rangeRight != 1 || Game.keysCollected == Game.keysNeeded) {
+											facingLeft = (attachedActor.rangeLeft & 1) != 0;
 											// This takes the horizontal midpoint of the target's
 											// bounds. Because >> binds looser than +, it is
 											// (bounds[0] + bounds[2]) >> 1.
-											posX = target2.bounds[0] + target2.bounds[2] >> 1;
-											posY2 = target2.bounds[3];
+											posX = attachedActor.bounds[0] + attachedActor.bounds[2] >> 1;
+											pixelY = attachedActor.bounds[3];
 											computeBounds();
 
-											if (target2.rangeRight == 1) {
+											if (attachedActor.rangeRight == 1) {
 												Game.updateCamera(Game.STATE_PAUSED);
 												Game.keysCollected = 0;
 											}
@@ -2865,9 +2898,9 @@ public final class Actor {
 							linked = null;
 							velX = 0;
 							velY = 0;
-							accel = 0;
+							accelY = 0;
 							if (Game.effectsEnabled()) {
-								spawnChildAt(6, facingLeft, posX, posY2);
+								spawnChildAt(6, facingLeft, posX, pixelY);
 							}
 							// The up key, or up together with the facing direction, selects state
 							// 25. Up with only the opposite direction selects 23. Either choice
@@ -2896,13 +2929,13 @@ public final class Actor {
 
 							// Leaving state 7 depends on the centre tile code: codes 14 or 15 when
 							// facing right, or 16 or 17 when facing left.
-							if (!facingLeft && (centerCode == 14 || centerCode == 15)
-									|| facingLeft && (centerCode == 17 || centerCode == 16)) {
+							if (!facingLeft && (footTile == 14 || footTile == 15)
+									|| facingLeft && (footTile == 17 || footTile == 16)) {
 								startSlide();
 							}
 							break done;
 						case 8:
-							accel = 0;
+							accelY = 0;
 							velY = 0;
 							velX = 0;
 
@@ -2917,9 +2950,9 @@ public final class Actor {
 							}
 							break done;
 						case 10:
-							if (phase2 == 1 && health == 0) Game.playTrack(13);
+							if (frameIndex == 1 && health == 0) Game.playTrack(13);
 
-							accel = 0;
+							accelY = 0;
 							velY = 0;
 							velX = 0;
 							// The first zeroing of velX is overwritten at once. The actor is
@@ -2935,11 +2968,11 @@ public final class Actor {
 						case 12: {
 							velX /= 2;
 							velY = 0;
-							accel = 0;
+							accelY = 0;
 							if (target != null) {
 								target.facingLeft = facingLeft;
 								target.posX = posX;
-								target.posY2 = posY2;
+								target.pixelY = pixelY;
 							}
 							if (!standingOnSolid && holder == null) {
 								startFall(0);
@@ -2947,7 +2980,7 @@ public final class Actor {
 							// These states move the actor against its facing (a knock-back or a
 							// back step), so the wall behind it stops horizontal motion. Tile codes
 							// of 19 and above are treated as solid here.
-							int wallCode = facingLeft ? leftCode : leftClear;
+							int wallCode = facingLeft ? rightTile : leftTile;
 							if (wallCode >= 19) {
 								velX = 0;
 							}
@@ -2960,11 +2993,11 @@ public final class Actor {
 						case 14:
 							attemptCount++;
 							if (velX != 0) {
-								// landingRows gives the height of the climbable step on the facing
+								// leftStepRows gives the height of the climbable step on the facing
 								// side. Heights 1, 2 and 3 map to states 159, 160 and 161, and
 								// only when no holder is set.
-								int landing = facingLeft ? landingRows : landingRowsRight;
-								int code = facingLeft ? leftClear : leftCode;
+								int landing = facingLeft ? leftStepRows : rightStepRows;
+								int code = facingLeft ? leftTile : rightTile;
 								if (code >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
@@ -2989,7 +3022,7 @@ public final class Actor {
 									// attemptCount is cleared in state 16.
 									if (attemptCount > 2 && isEdgeClear()) {
 										if (tryWallStep()) {
-											accel = 0;
+											accelY = 0;
 											velY = 0;
 											velX = 0;
 											break done;
@@ -3012,8 +3045,8 @@ public final class Actor {
 							attemptCount++;
 
 							if (velX != 0) {
-								int landing = facingLeft ? landingRows : landingRowsRight;
-								int code = facingLeft ? leftClear : leftCode;
+								int landing = facingLeft ? leftStepRows : rightStepRows;
+								int code = facingLeft ? leftTile : rightTile;
 								if (code >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
@@ -3035,7 +3068,7 @@ public final class Actor {
 									}
 									if (attemptCount > 2 && isEdgeClear()) {
 										if (tryWallStep()) {
-											accel = 0;
+											accelY = 0;
 											velY = 0;
 											velX = 0;
 											break done;
@@ -3086,7 +3119,7 @@ public final class Actor {
 							stepLock = true;
 
 							if (Game.selectedIcon != 1 && Game.selectedIcon != 7) {
-								jumpSpeed = facingLeft ? 0xD0 : -0xD0;
+								accelX = facingLeft ? 0xD0 : -0xD0;
 							} else if (Game.iconsLoaded) {
 								setAnim(17);
 								Game.resetInput();
@@ -3119,23 +3152,23 @@ public final class Actor {
 							pendingAction = true;
 							fallLock = true;
 							dashReady = true;
-							if (blockTimer == 2) blocking = true;
+							if (selectedWeapon == 2) blocking = true;
 
 							// Landing is entered when the centre or previous sector reads solid
 							// (12 and above) or reads code 3. Code 3 selects the alternate
 							// landing.
-							if (targetIndex != 144 && centerCode >= 12 && bottomTile >= 12 && bottomTile != 23
-									|| centerCode >= 12 || prevSector >= 12 || centerCode == 3 || prevSector == 3) {
-								startLanding(centerCode == 3 || prevSector == 3);
+							if (prevState != 144 && footTile >= 12 && aboveFootTile >= 12 && aboveFootTile != 23
+									|| footTile >= 12 || belowFootTile >= 12 || footTile == 3 || belowFootTile == 3) {
+								startLanding(footTile == 3 || belowFootTile == 3);
 								break done;
 							}
-							if (topTile == 7 && centerCode == 7) {
+							if (topTile == 7 && footTile == 7) {
 								applyAlignment(53, 40);
 								velX = 0;
 								velY = 0;
 								break done;
 							}
-							accel = 0x600;
+							accelY = 0x600;
 							// velX is set to 1 only for the resolveTiles call, so the tile probe
 							// looks ahead in the facing direction. It is zeroed again straight
 							// after.
@@ -3145,14 +3178,14 @@ public final class Actor {
 								resolveTiles(true);
 								velX = 0;
 								velY = 0x600;
-								accel = 0;
+								accelY = 0;
 							} else if (isPushingEdge()) {
 								// grab the ledge in front and leave a marker effect there
-								if (hangLock && targetIndex != 144 && rangeBottom != 0 && !fragile
-										&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
+								if (hangLock && prevState != 144 && rangeBottom != 0 && !hitCeiling
+										&& (!facingLeft ? rightTile == 20 : leftTile == 20)) {
 									rangeBottom = 0;
-									accel = 0;
-									jumpSpeed = 0;
+									accelY = 0;
+									accelX = 0;
 									velY = 0;
 									velX = 0;
 
@@ -3164,14 +3197,14 @@ public final class Actor {
 
 									initEffect(8, 7, 17, 201);
 									spawned.facingLeft = facingLeft;
-									// kind2 and posY carry the position scaled by 256 (<< 8),
-									// alongside the plain posX and posY2.
-									spawned.kind2 = posX << 8;
-									spawned.posY = posY2 << 8;
+									// fixedX and posY carry the position scaled by 256 (<< 8),
+									// alongside the plain posX and pixelY.
+									spawned.fixedX = posX << 8;
+									spawned.posY = pixelY << 8;
 									spawned.posX = posX;
-									spawned.posY2 = posY2;
-									spawned.accel = 0;
-									spawned.jumpSpeed = 0;
+									spawned.pixelY = pixelY;
+									spawned.accelY = 0;
+									spawned.accelX = 0;
 									spawned.velY = 0;
 									spawned.velX = 0;
 									spawned.computeBounds();
@@ -3222,20 +3255,20 @@ public final class Actor {
 						case 33:
 							stepLock = true;
 							if (Game.effectsEnabled()) {
-								if (target == null) spawnAt(8, 7, 5, homeY - 1);
+								if (target == null) spawnAt(8, 7, 5, zOrder - 1);
 								target.facingLeft = facingLeft;
 								target.posX = posX;
-								target.posY2 = posY2;
+								target.pixelY = pixelY;
 							}
-							if (centerCode != 13 && centerCode != 12 && centerCode != 24 && centerCode != 25
-									&& centerCode != 26 && centerCode != 27 && centerCode != 14
-									&& centerCode != 15 && centerCode != 16 && centerCode != 17) {
+							if (footTile != 13 && footTile != 12 && footTile != 24 && footTile != 25
+									&& footTile != 26 && footTile != 27 && footTile != 14
+									&& footTile != 15 && footTile != 16 && footTile != 17) {
 								if (Game.effectsEnabled()) releaseChild();
 								setAnim(51);
 							}
 							break done;
 						case 35:
-							if (target2 == null) startFall(0);
+							if (attachedActor == null) startFall(0);
 							break done;
 						case 36:
 							if (Game.isKeyPressed(33024)) startFall(velY);
@@ -3275,7 +3308,7 @@ public final class Actor {
 							if (isAnimDone()) {
 								velX = 0;
 
-								setAnim(targetIndex == 89 ? 89 : 0);
+								setAnim(prevState == 89 ? 89 : 0);
 
 								if (state == 0) {
 									computeGroundOffset();
@@ -3286,12 +3319,12 @@ public final class Actor {
 						case 39:
 						case 85:
 						case 86:
-							if (target2 == null) handleJumpInput();
+							if (attachedActor == null) handleJumpInput();
 							stepLock = true;
 							break done;
 						case 41:
 							pendingAction = true;
-							accel = 0x200;
+							accelY = 0x200;
 							if ((facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) && velY < 0) {
 								fallLock = true;
 								if (isAnimDone()) {
@@ -3323,7 +3356,7 @@ public final class Actor {
 										}
 									}
 									if (found != 0 && tryWallStep()) {
-										accel = 0;
+										accelY = 0;
 										velY = 0;
 										velX = 0;
 									}
@@ -3340,36 +3373,36 @@ public final class Actor {
 								setAnim(113);
 								initEffect(8, 7, 17, 201);
 								spawned.facingLeft = facingLeft;
-								spawned.kind2 = posX << 8;
-								spawned.posY = posY2 << 8;
+								spawned.fixedX = posX << 8;
+								spawned.posY = pixelY << 8;
 								spawned.posX = posX;
-								spawned.posY2 = posY2;
-								spawned.accel = 0;
-								spawned.jumpSpeed = 0;
+								spawned.pixelY = pixelY;
+								spawned.accelY = 0;
+								spawned.accelX = 0;
 								spawned.velY = 0;
 								spawned.velX = 0;
 								spawned.computeBounds();
 								Game.addActor(spawned);
 							}
-							if ((facingLeft ? leftClear : leftCode) != 20) {
+							if ((facingLeft ? leftTile : rightTile) != 20) {
 								startFall(0);
 							}
-							if (centerCode >= 19) {
+							if (footTile >= 19) {
 								handleJumpInput();
 							}
 							break done;
 						case 45:
 							if (topTile != 5) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 								break done;
 							}
 							// The actor is snapped to the centre of its current tile row. For
 							// example, bounds[1] = 50 gives 50 / 24 * 24 + 12 = 60.
-							posY2 = bounds[1] / 24 * 24 + 12;
+							pixelY = bounds[1] / 24 * 24 + 12;
 							velX = 0;
 
-							if (blockTimer == 1 && Game.isKeyPressed(65568)) {
+							if (selectedWeapon == 1 && Game.isKeyPressed(65568)) {
 								setAnim(49);
 								computeBounds();
 								handleAiming();
@@ -3395,14 +3428,14 @@ public final class Actor {
 							break done;
 						case 46:
 						case 49:
-							if (blockTimer == 1) {
+							if (selectedWeapon == 1) {
 								setAnim(49);
 							} else {
 								requestMode(0);
 								setAnim(46);
 							}
 
-							if (target2 != null && target2.kind == 22 && target2.state == 28) {
+							if (attachedActor != null && attachedActor.kind == 22 && attachedActor.state == 28) {
 								if (Game.isKeyPressed(1)) {
 									Game.setScreen(16);
 									Game.bossActor.setAnim(2);
@@ -3434,11 +3467,11 @@ public final class Actor {
 							}
 
 							if (topTile != 5) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 								break done;
 							}
-							posY2 = bounds[1] / 24 * 24 + 12;
+							pixelY = bounds[1] / 24 * 24 + 12;
 							velX = 0;
 
 							if (Game.isKeyPressed(1)) {
@@ -3456,7 +3489,7 @@ public final class Actor {
 							}
 
 							if (Game.isKeyHeld(33024)) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 								break done;
 							}
@@ -3514,14 +3547,14 @@ public final class Actor {
 						case 80:
 							break;
 						case 58:
-							if (phase2 == 1 && health == 0) {
-								timers[1] = 0;
+							if (frameIndex == 1 && health == 0) {
+								vitals[1] = 0;
 								target = null;
 								Game.playTrack(12);
 							}
 							velX >>= 2;
 							velY = 0;
-							accel = 0;
+							accelY = 0;
 							if (isAnimDone()) {
 								Game.setScreen(12);
 							}
@@ -3549,7 +3582,7 @@ public final class Actor {
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
-								posY2 = bounds[3];
+								pixelY = bounds[3];
 								setAnim(51);
 							}
 						// State 144 has no break, so after its own work it also runs the state 65
@@ -3582,7 +3615,7 @@ public final class Actor {
 							setAnim(66);
 							break done;
 						case 69:
-							if (targetIndex != 72 || Game.isKeyHeld(16388) || facingLeft && Game.isKeyHeld(4114) || !facingLeft && Game.isKeyHeld(8264)) {
+							if (prevState != 72 || Game.isKeyHeld(16388) || facingLeft && Game.isKeyHeld(4114) || !facingLeft && Game.isKeyHeld(8264)) {
 								setAnim(71);
 							}
 							climbLock = true;
@@ -3591,9 +3624,9 @@ public final class Actor {
 							// The pre-decrement means timer reaches 0 on the tick it was 1. The
 							// hold also ends early when the tile beside the facing side at
 							// mid-height is below 12.
-							if (--timer == 0 || Game.getTile((posX + (facingLeft ? -12 : 12)) / 24, (posY2 + 12) / 24) < 12) {
+							if (--timer == 0 || Game.getTile((posX + (facingLeft ? -12 : 12)) / 24, (pixelY + 12) / 24) < 12) {
 								releaseChild();
-								posY2 += bounds[3] - bounds[1];
+								pixelY += bounds[3] - bounds[1];
 								startFall(0);
 							}
 							if (!Game.isKeyHeld(16388) && (!facingLeft || !Game.isKeyHeld(4114)) && (facingLeft || !Game.isKeyHeld(8264))) {
@@ -3615,22 +3648,22 @@ public final class Actor {
 							break done;
 						case 74:
 							if (Game.isKeyDown(127999)) {
-								// The jump launch depends on how long the charge lasted: phase2 up
+								// The jump launch depends on how long the charge lasted: frameIndex up
 								// to 3 gives a high short hop, up to 8 gives a medium one, and
 								// above 8 gives a long flat leap.
-								if (phase2 <= 3) {
+								if (frameIndex <= 3) {
 									posX += facingLeft ? -20 : 20;
-									posY2 -= 20;
+									pixelY -= 20;
 									velX = facingLeft ? -0x900 : 0x900;
 									velY = -0xF00;
-								} else if (phase2 <= 8) {
+								} else if (frameIndex <= 8) {
 									posX += facingLeft ? -20 : 20;
-									posY2 -= 10;
+									pixelY -= 10;
 									velX = facingLeft ? -0x700 : 0x700;
 									velY = -0xA00;
 								} else {
 									posX += facingLeft ? -30 : 30;
-									posY2 += 0;
+									pixelY += 0;
 									velX = facingLeft ? -0xD00 : 0xD00;
 									velY = -0xF00;
 								}
@@ -3653,9 +3686,9 @@ public final class Actor {
 							blocking = false;
 							checkHitZones();
 							if (isAnimDone()) {
-								if (hitTarget != -1) {
-									setAnim(hitTarget);
-									hitTarget = -1;
+								if (queuedState != -1) {
+									setAnim(queuedState);
+									queuedState = -1;
 								} else {
 									handleJumpInput();
 								}
@@ -3674,22 +3707,22 @@ public final class Actor {
 						case 92:
 						case 94:
 						case 95:
-							if (target2 == null) startFall(0);
+							if (attachedActor == null) startFall(0);
 							break done;
 						case 93:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
-							if (target2 == null) startFall(0);
+							if (attachedActor == null) startFall(0);
 
 							if (isAnimDone()) {
 								facingLeft = !facingLeft;
 								velX = facingLeft ? -0xD00 : 0xD00;
 								velY = topTile == 20 ? 0 : -0x1100;
 								applyAlignment(44, 36);
-								target2.setAnim(21);
+								attachedActor.setAnim(21);
 								setAttached((Actor) null);
 							}
 							break done;
@@ -3717,8 +3750,8 @@ public final class Actor {
 							}
 							break done;
 						case 105:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
@@ -3728,17 +3761,17 @@ public final class Actor {
 						case 106:
 							velX = facingLeft ? -0x500 : 0x500;
 							velY = 0;
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							if (isAnimDone()) {
 								posX += facingLeft ? -45 : 45;
-								posY2 += 72;
+								pixelY += 72;
 								setAnim(51);
 							}
 							break done;
 						case 107:
 							if ((Game.heroEffect.flags & 0x80) != 0) {
-								if (blockTimer == 1 && cooldownA <= 0) {
+								if (selectedWeapon == 1 && weapon1Ammo <= 0) {
 									requestMode(0);
 									handleJumpInput();
 								} else {
@@ -3757,7 +3790,7 @@ public final class Actor {
 							handleAiming();
 							break done;
 						case 109:
-							if (phase2 % 2 == 0) setAnim(107);
+							if (frameIndex % 2 == 0) setAnim(107);
 							break done;
 						case 110:
 							spawnEffect(8, posX, bounds[1] - 40);
@@ -3776,8 +3809,8 @@ public final class Actor {
 							break done;
 						case 113:
 						case 145:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
@@ -3793,16 +3826,16 @@ public final class Actor {
 								}
 							}
 							break done;
-						// State 116 sets accel and falls through into the shared 114/115/152
+						// State 116 sets accelY and falls through into the shared 114/115/152
 						// handling. It takes the followTarget branch without waiting for isAnimDone.
 						case 116:
-							accel = 0x600;
+							accelY = 0x600;
 						case 114:
 						case 115:
 						case 152:
-							if (state == 152 && target2 == null) {
-								if (centerCode == 20) {
-									accel = 0;
+							if (state == 152 && attachedActor == null) {
+								if (footTile == 20) {
+									accelY = 0;
 									velY = 0;
 								}
 								break done;
@@ -3837,13 +3870,13 @@ public final class Actor {
 							}
 							break done;
 						case 122:
-							if (phase2 == 1 && health == 0) {
-								if (target2.target != null) target2.releaseChild();
+							if (frameIndex == 1 && health == 0) {
+								if (attachedActor.target != null) attachedActor.releaseChild();
 
 								// This aims to land ahead of the target: the gap to the target's
 								// position 9 ticks from now, divided over 8 ticks.
-								velX = (target2.kind2 + target2.velX * 9 - kind2) / 8;
-								velY = (target2.posY + target2.velY * 9 - posY) / 8;
+								velX = (attachedActor.fixedX + attachedActor.velX * 9 - fixedX) / 8;
+								velY = (attachedActor.posY + attachedActor.velY * 9 - posY) / 8;
 							}
 							if (isAnimDone()) {
 								cameraTarget = null;
@@ -3856,7 +3889,7 @@ public final class Actor {
 							break done;
 						case 131:
 						case 132:
-							if (target == null && phase2 >= 6) spawnAtTarget(17, 45);
+							if (target == null && frameIndex >= 6) spawnAtTarget(17, 45);
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
@@ -3864,8 +3897,8 @@ public final class Actor {
 							}
 							break done;
 						case 135:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
@@ -3883,12 +3916,12 @@ public final class Actor {
 							velY = 0;
 							velX = 0;
 							if (isAnimDone()) {
-								if (target2 != null) target2.homeY = homeY - 1;
+								if (attachedActor != null) attachedActor.zOrder = zOrder - 1;
 								setAnim(144);
 							}
 							break done;
 						case 146:
-							homeY = 99;
+							zOrder = 99;
 							if (Game.isKeyHeld(33024)) {
 								setAnim(147);
 							}
@@ -3905,7 +3938,7 @@ public final class Actor {
 							}
 							// The post-decrement means the first tick with timer at 0 already
 							// falls. Leaving hold also drops the actor 25 units.
-							if (timer-- > 0 && centerCode == 3) {
+							if (timer-- > 0 && footTile == 3) {
 								if (Game.isKeyHeld(4112)) {
 									facingLeft = true;
 									setAnim(149);
@@ -3923,17 +3956,17 @@ public final class Actor {
 								break done;
 							}
 							startFall(0);
-							posY2 += 25;
+							pixelY += 25;
 							break done;
 						case 149:
 							velX = facingLeft ? -0xA00 : 0xA00;
-							if (leftClear >= 12 && velX < 0) velX = 0;
-							if (leftCode >= 12 && velX > 0) velX = 0;
+							if (leftTile >= 12 && velX < 0) velX = 0;
+							if (rightTile >= 12 && velX > 0) velX = 0;
 							if (standingOnSolid) {
 								handleJumpInput();
 								break done;
 							}
-							if (centerCode != 3) {
+							if (footTile != 3) {
 								startFall(0);
 								break done;
 							}
@@ -3946,8 +3979,8 @@ public final class Actor {
 									setAnim(149);
 								}
 								if (isAnimDone()) {
-									accel = 0;
-									jumpSpeed = 0;
+									accelY = 0;
+									accelX = 0;
 									velY = 0;
 									velX = 0;
 									timer = 18;
@@ -3960,8 +3993,8 @@ public final class Actor {
 						// State 153 zeroes all motion and then falls through to the 154/155 check,
 						// which hands control back on isAnimDone.
 						case 153:
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 						case 154:
@@ -3978,9 +4011,9 @@ public final class Actor {
 									// Without a holder, the actor climbs 24 units per row: 1 row
 									// for state 159, up to 3 rows for state 161. It also moves
 									// half its width forward.
-									posY2 -= (state - 159 + 1) * 24;
+									pixelY -= (state - 159 + 1) * 24;
 								} else {
-									posY2 = holder.bounds[1] + 1;
+									pixelY = holder.bounds[1] + 1;
 								}
 								posX += !facingLeft ? (bounds[2] - bounds[0]) / 2 : -(bounds[2] - bounds[0]) / 2;
 								applyAlignment(0, 9);
@@ -4016,7 +4049,7 @@ public final class Actor {
 								Game.resetInput();
 								break done;
 							}
-							if (centerCode != 7 && prevSector != 7) {
+							if (footTile != 7 && belowFootTile != 7) {
 								startFall(0xA00);
 								break done;
 							}
@@ -4038,11 +4071,11 @@ public final class Actor {
 					pendingAction = true;
 					fallLock = true;
 					dashReady = true;
-					if (blockTimer == 2) blocking = true;
-					accel = 0x600;
+					if (selectedWeapon == 2) blocking = true;
+					accelY = 0x600;
 					// The launch velocity is applied only on the first tick of phase 1, when
 					// health is 0, and not in state 21.
-					if (phase2 == 1 && health == 0 && state != 21) {
+					if (frameIndex == 1 && health == 0 && state != 21) {
 						if (state == 23) {
 							velX = facingLeft ? 0xA00 : -0xA00;
 						} else if (state == 30) {
@@ -4070,11 +4103,11 @@ public final class Actor {
 					}
 					if (isPushingEdge()) {
 						// grab the ledge in front and leave a marker effect there
-						if (hangLock && targetIndex != 144 && rangeBottom != 0 && !fragile
-								&& (!facingLeft ? leftCode == 20 : leftClear == 20)) {
+						if (hangLock && prevState != 144 && rangeBottom != 0 && !hitCeiling
+								&& (!facingLeft ? rightTile == 20 : leftTile == 20)) {
 							rangeBottom = 0;
-							accel = 0;
-							jumpSpeed = 0;
+							accelY = 0;
+							accelX = 0;
 							velY = 0;
 							velX = 0;
 
@@ -4083,12 +4116,12 @@ public final class Actor {
 
 							initEffect(8, 7, 17, 201);
 							spawned.facingLeft = facingLeft;
-							spawned.kind2 = posX << 8;
-							spawned.posY = posY2 << 8;
+							spawned.fixedX = posX << 8;
+							spawned.posY = pixelY << 8;
 							spawned.posX = posX;
-							spawned.posY2 = posY2;
-							spawned.accel = 0;
-							spawned.jumpSpeed = 0;
+							spawned.pixelY = pixelY;
+							spawned.accelY = 0;
+							spawned.accelX = 0;
 							spawned.velY = 0;
 							spawned.velX = 0;
 							spawned.computeBounds();
@@ -4111,10 +4144,10 @@ public final class Actor {
 					if (state == 123) {
 						fallLock = false;
 					}
-					if (velY > 0 && (centerCode >= 12 && bottomTile >= 12 && bottomTile != 23 || centerCode >= 12 || prevSector >= 12)) {
+					if (velY > 0 && (footTile >= 12 && aboveFootTile >= 12 && aboveFootTile != 23 || footTile >= 12 || belowFootTile >= 12)) {
 						startLanding(false);
 					}
-					if (topTile == 7 && centerCode == 7) {
+					if (topTile == 7 && footTile == 7) {
 						applyAlignment(53, 40);
 						velX = 0;
 						velY = 0;
@@ -4133,7 +4166,7 @@ public final class Actor {
 
 				endLock();
 				if (Game.effectsEnabled()) {
-					spawnChildAt(7, facingLeft, posX, posY2);
+					spawnChildAt(7, facingLeft, posX, pixelY);
 				}
 			}
 
@@ -4154,8 +4187,8 @@ public final class Actor {
 
 		// The tail only runs off the special tile code 2, unless the state is 131 or 132.
 		// Otherwise the actor is forced into state 58 at the bottom.
-		if (centerCode != 2 && topTile != 2 && !onSpecialTile() || state == 131 || state == 132) {
-			if (topTile == 6 || centerCode == 6) {
+		if (footTile != 2 && topTile != 2 && !onSpecialTile() || state == 131 || state == 132) {
+			if (topTile == 6 || footTile == 6) {
 				onEvent(18, 0, 0, this);
 			}
 
@@ -4171,7 +4204,7 @@ public final class Actor {
 			if ((alertLevel & 4) != 0) {
 				alertLevel &= ~4;
 			} else if (blocking) {
-				if (blockTimer == 2) {
+				if (selectedWeapon == 2) {
 					if (current != null) current.releaseChild();
 
 					current = null;
@@ -4185,30 +4218,30 @@ public final class Actor {
 
 						if (current != null) {
 							if (current.target == null) {
-								current.spawnAt(16, 15, 8, current.homeY + 1);
+								current.spawnAt(16, 15, 8, current.zOrder + 1);
 								current.target.facingLeft = false;
 							}
 
 							current.target.posX = (current.bounds[0] + current.bounds[2]) / 2;
-							current.target.posY2 = (current.bounds[1] + current.bounds[3]) / 2;
+							current.target.pixelY = (current.bounds[1] + current.bounds[3]) / 2;
 						}
 					}
 				}
-				if (Game.isKeyPressed(65568) && (target2 == null || target2.kind != 10 || target2.state != 3)) {
-					if (blockTimer == 0) {
+				if (Game.isKeyPressed(65568) && (attachedActor == null || attachedActor.kind != 10 || attachedActor.state != 3)) {
+					if (selectedWeapon == 0) {
 						velX = 0;
 						velY = 0;
-						accel = 0;
+						accelY = 0;
 
 						setAnim(state == 89 ? 91 : 77);
-					} else if (blockTimer != 8 && (blockTimer != 1 || cooldownA <= 0) || state == 108) {
-						if (blockTimer == 2) {
+					} else if (selectedWeapon != 8 && (selectedWeapon != 1 || weapon1Ammo <= 0) || state == 108) {
+						if (selectedWeapon == 2) {
 							if (current != null) {
 								if (current.isNearPlayer()) {
 									if (standingOnSolid) {
 										velX = 0;
 										velY = 0;
-										accel = 0;
+										accelY = 0;
 										setAnim(114);
 									} else {
 										setAnim(116);
@@ -4220,14 +4253,14 @@ public final class Actor {
 							} else if (standingOnSolid) {
 								velX = 0;
 								velY = 0;
-								accel = 0;
+								accelY = 0;
 								setAnim(115);
 							}
 							alertLevel2 = 8;
-						} else if (blockTimer == 4 && comboCount2 > 0) {
+						} else if (selectedWeapon == 4 && weapon4Ammo > 0) {
 							setAnim(2);
-							comboCount2--;
-							if (comboCount2 <= 0) {
+							weapon4Ammo--;
+							if (weapon4Ammo <= 0) {
 								requestMode(0);
 							}
 							Game.resetInput();
@@ -4235,7 +4268,7 @@ public final class Actor {
 					} else {
 						velX = 0;
 						velY = 0;
-						accel = 0;
+						accelY = 0;
 
 						setAnim(108);
 						Game.resetInput();
@@ -4243,7 +4276,7 @@ public final class Actor {
 						aimAngle = 90;
 						// With a round-to-nearest over 20-degree steps from 30 degrees, aimAngle
 						// 90 gives (90 - 30 + 10) / 20 = 3.
-						phase2 = (aimAngle - 30 + 20 / 2) / 20;
+						frameIndex = (aimAngle - 30 + 20 / 2) / 20;
 						computeBounds();
 
 						handleAiming();
@@ -4304,22 +4337,22 @@ public final class Actor {
 			}
 
 			if (pendingAction) {
-				if (centerCode == 10) {
+				if (footTile == 10) {
 					applyAlignment(61, 137);
 					velX = 0;
 					velY = 0;
-					accel = 0;
-				} else if (topTile != 9 && tileUpRight != 9 || bottomTile != 9) {
+					accelY = 0;
+				} else if (topTile != 9 && belowTopTile != 9 || aboveFootTile != 9) {
 					if (fallLock && (tryWallStep() || trySpawnGate())) {
 						velX = 0;
 						velY = 0;
-						accel = 0;
+						accelY = 0;
 					}
 				} else if (Game.isKeyPressed(16388) || state == 51) {
 					applyAlignment(61, 40);
 					velX = 0;
 					velY = 0;
-					accel = 0;
+					accelY = 0;
 				}
 			}
 
@@ -4346,20 +4379,20 @@ public final class Actor {
 
 			if (dashReady && topTile == 5) {
 				setAnim(46);
-				accel = 0;
-				jumpSpeed = 0;
+				accelY = 0;
+				accelX = 0;
 				velY = 0;
 				velX = 0;
-				posY2 = bounds[1] / 24 * 24 + 12;
+				pixelY = bounds[1] / 24 * 24 + 12;
 			}
 
-			if ((centerCode == 13
-					|| centerCode == 12
-					|| centerCode == 24
-					|| centerCode == 25
-					|| centerCode == 26
-					|| centerCode == 27
-					|| centerCode >= 14 && centerCode <= 17 && Game.isKeyPressed(33024))
+			if ((footTile == 13
+					|| footTile == 12
+					|| footTile == 24
+					|| footTile == 25
+					|| footTile == 26
+					|| footTile == 27
+					|| footTile >= 14 && footTile <= 17 && Game.isKeyPressed(33024))
 					&& state != 33 && state != 24 && state != 25) {
 				startSlide();
 			}
@@ -4367,28 +4400,28 @@ public final class Actor {
 		}
 
 		velY = 0;
-		accel = 0;
+		accelY = 0;
 		setAnim(58);
 	}
 
 
 	private void startSlide() {
-		facingLeft = centerCode == 26 || centerCode == 27 || centerCode == 13
-				|| centerCode == 16 || centerCode == 17;
+		facingLeft = footTile == 26 || footTile == 27 || footTile == 13
+				|| footTile == 16 || footTile == 17;
 		setAnim(33);
 		target = null;
 		velX = facingLeft ? -3072 : 3072;
-		if (centerCode <= 13) {
+		if (footTile <= 13) {
 			velY = 1536;
 		} else {
 			velY = 768;
 		}
-		accel = 0;
+		accelY = 0;
 	}
 
 	private void followTarget() {
 		// Bounds hold pixel coordinates; "(a + b) << 7" is the midpoint shifted into the 8-bit
-		// fixed point of kind2, because + binds tighter than <<. For example, 10 and 30 give 20 <<
+		// fixed point of fixedX, because + binds tighter than <<. For example, 10 and 30 give 20 <<
 		// 8 = 5120.
 		int centerX = hitBox[0] + hitBox[2] << 7;
 		int centerY = hitBox[1] + hitBox[3] << 7;
@@ -4434,13 +4467,13 @@ public final class Actor {
 						current.releaseChild();
 					}
 					current = null;
-					// This starts a swing from the side the player faces. rowCount is in 10 px
+					// This starts a swing from the side the player faces. ropeLength is in 10 px
 					// units (2560 >> 8), plus 4.
 					angle2 = facingLeft ? 3840 : -3840;
 					angleVel = -angle2 / 5;
-					rowCount = Game.approxDistance(goalX - centerX, goalY - centerY) / 2560 + 4;
+					ropeLength = Game.approxDistance(goalX - centerX, goalY - centerY) / 2560 + 4;
 				} else if (current.kind == 22
-						&& (target2 == null || target2.state != 7)) {
+						&& (attachedActor == null || attachedActor.state != 7)) {
 					// A held or accumulated fire input, or state 116, attaches the player
 					// directly. Otherwise a rope charge pulls the target in, and with no charge
 					// left the grab fails and the rope is dropped.
@@ -4571,42 +4604,42 @@ public final class Actor {
 				}
 				setAnim(118);
 			} else if (Game.isKeyHeld(16388)) {
-				if (rowCount > 8)
-					rowCount--;
+				if (ropeLength > 8)
+					ropeLength--;
 			} else if (Game.isKeyHeld(33024)) {
-				if (rowCount < 12)
-					rowCount++;
-			} else if (state != 117 && (isAnimDone() || phase2 == 0)) {
+				if (ropeLength < 12)
+					ropeLength++;
+			} else if (state != 117 && (isAnimDone() || frameIndex == 0)) {
 				setAnim(117);
 			}
 		}
 		// Input may set the length anywhere from 4 to 16. Outside 8..12 the length then eases back
 		// by one unit per tick.
-		if (rowCount > 16)
-			rowCount = 16;
-		if (rowCount < 4)
-			rowCount = 4;
+		if (ropeLength > 16)
+			ropeLength = 16;
+		if (ropeLength < 4)
+			ropeLength = 4;
 
-		if (rowCount > 12)
-			rowCount--;
-		if (rowCount < 8)
-			rowCount++;
+		if (ropeLength > 12)
+			ropeLength--;
+		if (ropeLength < 8)
+			ropeLength++;
 
 		Actor actor = Game.anchorSprite;
 
-		// For example, rowCount 10 gives a radius of 25600 (100 px). The player always hangs
+		// For example, ropeLength 10 gives a radius of 25600 (100 px). The player always hangs
 		// below the tip because of the abs on the cosine term.
-		int j = rowCount * 2560;
+		int j = ropeLength * 2560;
 		int i1 = angle2 >> 8;
 		int k = (j * Game.sin(i1)) >> 8;
 		int l = (j * Game.cos(i1)) >> 8;
 
-		actor.kind2 = beamEndX + k;
+		actor.fixedX = beamEndX + k;
 		actor.posY = beamEndY + Math.abs(l);
-		actor.posX = actor.kind2 >> 8;
-		actor.posY2 = actor.posY >> 8;
-		actor.accel = 0;
-		actor.jumpSpeed = 0;
+		actor.posX = actor.fixedX >> 8;
+		actor.pixelY = actor.posY >> 8;
+		actor.accelY = 0;
+		actor.accelX = 0;
 		actor.velY = 0;
 		actor.velX = 0;
 
@@ -4630,7 +4663,7 @@ public final class Actor {
 	}
 
 	private void draw(Graphics g) {
-		int i1 = 0 + (kind2 >> 8) - Game.cameraX;
+		int i1 = 0 + (fixedX >> 8) - Game.cameraX;
 		int j1 = 0 + (posY >> 8) - Game.cameraY;
 
 		// The angle maps to a frame offset of (angle + 25600) / 5120. The range -15360..15360
@@ -4653,14 +4686,14 @@ public final class Actor {
             if ((actor = Game.actors[kk]) != null
 					&& ((actor.kind == 3
 							&& actor.state == 8 && Game.approxDistance(actor.posX
-							- (Game.anchorSprite).posX, actor.posY2
-							- (Game.anchorSprite).posY2) < 280
+							- (Game.anchorSprite).posX, actor.pixelY
+							- (Game.anchorSprite).pixelY) < 280
 							|| actor.kind == 22 && (actor.state == 5 || actor.state == 6)) && ((Game.anchorSprite).alertLevel <= 2)
-							&& ((Game.anchorSprite).isFacingTarget(actor)) && posY2 > actor.posY2
+							&& ((Game.anchorSprite).isFacingTarget(actor)) && pixelY > actor.pixelY
 							|| actor.kind == 11 && (actor.state == 3 || actor.state == 2) 
-							&& Math.abs(actor.posY2 - (Game.anchorSprite).posY2) / 24 < 2
+							&& Math.abs(actor.pixelY - (Game.anchorSprite).pixelY) / 24 < 2
 							&& Game.approxDistance(actor.posX - (Game.anchorSprite).posX,
-									actor.posY2 - (Game.anchorSprite).posY2) < 280
+									actor.pixelY - (Game.anchorSprite).pixelY) < 280
 									&& actor.spawnId == 2) && ((Game.anchorSprite).isFacingTarget(actor))
 									&& ((Game.anchorSprite).alertLevel <= 2))
 				pool[k++] = actor;
@@ -4706,23 +4739,23 @@ public final class Actor {
             Actor actor;
             if ((actor = Game.actors[j]) != null
                     && (Game.anchorSprite).alertLevel <= 2
-                    && ((blockTimer == 1 && (actor.kind == 11
+                    && ((selectedWeapon == 1 && (actor.kind == 11
                     || actor.kind == 7 || actor.kind == 33
                     || actor.kind == 32 || actor.kind == 17
                     || (actor.kind == 4 && actor.state == 23) || (actor.kind == 4 && actor.state == 72)
                     || (actor.kind == 4 && actor.state == 73) || (actor.kind == 4 && actor.state == 87)
                     || (actor.kind == 12 && actor.state == 4) || (actor.kind == 19 && actor.state == 2) || (actor.kind == 3 && actor.state == 18)
-                    || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (blockTimer == 8 && actor.kind == 3 && actor.state == 8))
+                    || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (selectedWeapon == 8 && actor.kind == 3 && actor.state == 8))
                     && actor.isNearPlayer()) {
                 pool[k++] = actor;
             }
 
         }
 
-        drawX = x;
-        drawY = y;
-        targetX = drawX;
-        targetY = drawY;
+        aimStartX = x;
+        aimStartY = y;
+        targetX = aimStartX;
+        targetY = aimStartY;
 
         // The aim line advances two units of cos/sin of the angle per step. 90 points straight
         // ahead, and the horizontal part is mirrored when the player faces left.
@@ -4730,8 +4763,8 @@ public final class Actor {
                 * (facingLeft ? -1 : 1);
         int stepY = -2 * Game.sin(90 - aimAngle);
 
-	int lastTileX = (drawX >> 8) / 24;
-	int lastTileY = (drawY >> 8) / 24;
+	int lastTileX = (aimStartX >> 8) / 24;
+	int lastTileY = (aimStartY >> 8) / 24;
         // walk along the aiming line until it leaves the screen, hits a wall or hits a target
         for (; ; targetX += stepX, targetY += stepY) {
             tx = (targetX >> 8) / 24;
@@ -4750,7 +4783,7 @@ public final class Actor {
 
             // A tile id of 12 or more stops the line. Each tile is tested only once: at the start
             // point and then on entering a new tile.
-            if (drawX == targetX && drawY == targetY) {
+            if (aimStartX == targetX && aimStartY == targetY) {
                 if (Game.getTile(tx, ty) >= 12) {
                     return;
                 }
@@ -4777,11 +4810,11 @@ public final class Actor {
 
     private void handleAiming() {
         // This maps aimAngle 30..150 to frames 0..6. For example, 90 gives (90 - 20) / 20 = 3.
-        phase2 = (aimAngle - 30 + 10) / 20;
+        frameIndex = (aimAngle - 30 + 10) / 20;
 
         // Aiming runs only while the projectile is idle (bit 0x80 set), and for weapon 1 only
         // while ammo remains.
-        if ((Game.heroEffect.flags & 0x80) != 0 && (blockTimer != 1 || cooldownA > 0)) {
+        if ((Game.heroEffect.flags & 0x80) != 0 && (selectedWeapon != 1 || weapon1Ammo > 0)) {
             if (state == 49 || state == 46 || state == 45) {
                 aimAngle = 90;
             } else {
@@ -4824,29 +4857,29 @@ public final class Actor {
 			// Releasing fire launches the projectile from the aim start point and clears its idle
 			// bit. If weapon 1 has just run out of ammo, the weapon is reset to 0.
 			if (Game.isKeyDown(0x00010020)) {
-				accel = jumpSpeed = velY = velX = 0;
+				accelY = accelX = velY = velX = 0;
 
 				setAnim(state != 49 && state != 46 && state != 45 ? 109 : 50);
 
 				Game.heroEffect.facingLeft = facingLeft;
-				Game.heroEffect.kind2 = drawX;
-				Game.heroEffect.posY = drawY;
-				Game.heroEffect.posX = drawX >> 8;
-				Game.heroEffect.posY2 = drawY >> 8;
+				Game.heroEffect.fixedX = aimStartX;
+				Game.heroEffect.posY = aimStartY;
+				Game.heroEffect.posX = aimStartX >> 8;
+				Game.heroEffect.pixelY = aimStartY >> 8;
 				Game.heroEffect.flags &= ~0x80;
-				Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
+				Game.heroEffect.frameIndex = (aimAngle - 30 + 10) / 20;
 				cameraTarget = null;
 
-				if (blockTimer == 1) {
+				if (selectedWeapon == 1) {
 					Game.heroEffect.setAnim(1);
-					cooldownA--;
-				} else if (blockTimer == 8) {
+					weapon1Ammo--;
+				} else if (selectedWeapon == 8) {
 					Game.heroEffect.setAnim(7);
 				}
 
-				if (blockTimer != 1 || cooldownA > 0) {
+				if (selectedWeapon != 1 || weapon1Ammo > 0) {
 					if (state == 108)
-						phase2 = (aimAngle - 30 + 10) / 20 * 2;
+						frameIndex = (aimAngle - 30 + 10) / 20 * 2;
 					return;
 				}
 
@@ -4863,29 +4896,29 @@ public final class Actor {
 	private void startLanding(boolean p) {
 		// The feet snap to the last pixel row above the tile boundary. For example, bounds[3] 50
 		// gives 51 / 24 × 24 − 1 = 47. A landing that crosses a tile edge moves down one row.
-		this.posY2 = (bounds[3] + 1) / 24 * 24;
-		this.posY2--;
+		this.pixelY = (bounds[3] + 1) / 24 * 24;
+		this.pixelY--;
 		if (p) {
-			if (centerCode != 3 && prevSector == 3) {
-				this.posY2 += 24;
+			if (footTile != 3 && belowFootTile == 3) {
+				this.pixelY += 24;
 			}
-		} else if (centerCode < 12 && prevSector >= 12) {
-			this.posY2 += 24;
+		} else if (footTile < 12 && belowFootTile >= 12) {
+			this.pixelY += 24;
 		}
 
         velY = 1;
         boolean flag = false;
         if (p) {
-            accel = jumpSpeed = velY = velX = 0;
+            accelY = accelX = velY = velX = 0;
             timer = 18;
             setAnim(148);
-        } else if (state == 18 || targetIndex == 18) {
+        } else if (state == 18 || prevState == 18) {
             setAnim(38);
             velX = 0;
         } else {
             // A fall of 6 rows (144 px) or more uses the heavy landing. A fall of 8 rows (192 px)
-            // or more also raises event 21 unless paused.
-            if ((this.posY2 - groundY) / 24 >= 6) {
+            // or more also raises event 21 unless cheatMode.
+            if ((this.pixelY - fallStartY) / 24 >= 6) {
                 setAnim(38);
                 velX = 0;
             } else {
@@ -4894,10 +4927,10 @@ public final class Actor {
             }
             flag = true;
         }
-		if (state != 18 && targetIndex != 18) {
+		if (state != 18 && prevState != 18) {
 			if (!p && flag) {
-				if ((this.posY2 - groundY) / 24 >= 8) {
-					if (!paused)
+				if ((this.pixelY - fallStartY) / 24 >= 8) {
+					if (!cheatMode)
 						onEvent(21, 0, 0, this);
 				}
 			}
@@ -4905,7 +4938,7 @@ public final class Actor {
 	}
 
 	private void updateRiding() {
-        if (target2.state == 2) {
+        if (attachedActor.state == 2) {
             if (facingLeft && Game.isKeyHeld(8)) {
                 setAttached(null);
                 facingLeft = false;
@@ -4917,35 +4950,35 @@ public final class Actor {
             }
         }
 
-		if (target2 != null) {
-			accel = 0;
+		if (attachedActor != null) {
+			accelY = 0;
 			velY = 0;
 			velX = 0;
 
 			// The platform slopes up to the right when its bounds midpoint lies right of its posX.
 			// The start and end points are chosen along that direction.
-			boolean rising = (target2.bounds[0] + target2.bounds[2] >> 1) > target2.posX;
+			boolean rising = (attachedActor.bounds[0] + attachedActor.bounds[2] >> 1) > attachedActor.posX;
 			int startX, endX, topY, bottomY;
-			if (target2.bounds[0] == target2.bounds[2]) {
-				startX = endX = target2.bounds[0];
+			if (attachedActor.bounds[0] == attachedActor.bounds[2]) {
+				startX = endX = attachedActor.bounds[0];
 			} else {
 				if (rising) {
-					startX = target2.bounds[0];
-					endX = target2.bounds[2];
+					startX = attachedActor.bounds[0];
+					endX = attachedActor.bounds[2];
 				} else {
-					startX = target2.bounds[2];
-					endX = target2.bounds[0];
+					startX = attachedActor.bounds[2];
+					endX = attachedActor.bounds[0];
 				}
 			}
-			topY = target2.bounds[1];
-			bottomY = target2.bounds[3];
+			topY = attachedActor.bounds[1];
+			bottomY = attachedActor.bounds[3];
 			facingLeft = !rising;
 
 			posX += velX >> 8;
 
 			boolean atEnd = false;
-			if (target2.state != 3 && target2.state != 21
-					&& (target2.state != 2 || target2.acting != 1)) {
+			if (attachedActor.state != 3 && attachedActor.state != 21
+					&& (attachedActor.state != 2 || attachedActor.stateTicks != 1)) {
 				if (rising) {
 					if (posX >= endX) {
 						atEnd = true;
@@ -4975,32 +5008,32 @@ public final class Actor {
 					setAnim(94);
 				} else {
 					velX = 0;
-					if (target2.state == 3) {
+					if (attachedActor.state == 3) {
 						setAnim(92);
-					} else if (target2.state == 2) {
+					} else if (attachedActor.state == 2) {
                         setAnim(95);
                     }
                 }
             }
 
             // follow the slope of the platform
-            if (target2.state != 3 && target2.state != 21
-                    && (target2.state != 2 || target2.acting != 1)) {
+            if (attachedActor.state != 3 && attachedActor.state != 21
+                    && (attachedActor.state != 2 || attachedActor.stateTicks != 1)) {
                 // Height is interpolated linearly along the slope. For example, topY 0, bottomY
-                // 48, a width of 96 and 48 px travelled give posY2 24.
-                posY2 = bottomY
+                // 48, a width of 96 and 48 px travelled give pixelY 24.
+                pixelY = bottomY
                         - (((bottomY - topY) * (rising ? posX - startX : startX - posX) << 8)
                                 / (rising ? endX - startX : startX - endX) >> 8);
             } else {
-                posY2 = topY;
+                pixelY = topY;
             }
 
-            if (state == 92 && target2.state == 3) {
-                if (target2.phase2 > 4 && target2.phase2 < 6) {
+            if (state == 92 && attachedActor.state == 3) {
+                if (attachedActor.frameIndex > 4 && attachedActor.frameIndex < 6) {
                     if (target == null) {
                         spawnAt(14, 13, facingLeft ? 9 : 10, 302);
                     }
-                    target.posY2 = bounds[1] - 20;
+                    target.pixelY = bounds[1] - 20;
                     target.posX = posX + (facingLeft ? 40 : -40);
 
                     target.facingLeft = false;
@@ -5014,7 +5047,7 @@ public final class Actor {
 						}
 
 						setAnim(93);
-						target2.flags |= 0x40;
+						attachedActor.flags |= 0x40;
 						return;
 					}
 				} else if (target != null) {
@@ -5028,7 +5061,7 @@ public final class Actor {
 				}
 				if (state == 35 && isAnimDone()) {
 					setAnim(92);
-					target2.setAnim(3);
+					attachedActor.setAnim(3);
 				}
 			}
 		}
@@ -5081,10 +5114,10 @@ public final class Actor {
                 setAnim(15);
 
                 if (facingLeft) {
-				    velX = leftClear >= 18 && leftClear <= 23
+				    velX = leftTile >= 18 && leftTile <= 23
 						? -512 : -3328;
                 } else {
-				    velX = leftCode >= 18 && leftCode <= 23
+				    velX = rightTile >= 18 && rightTile <= 23
 						? 512 : 3328;
                 }
 
@@ -5153,7 +5186,7 @@ public final class Actor {
 			}
 
 			setAnim(88);
-		} else if (Game.isKeyHeld(16388) && bottomTile == 7) {
+		} else if (Game.isKeyHeld(16388) && aboveFootTile == 7) {
 			applyAlignment(0x0035, 0x0028);
 			velX = velY = 0;
 		} else if (Game.lockTimer > 0) {
@@ -5189,9 +5222,9 @@ public final class Actor {
         if ((alertLevel & 8) != 0) {
             setAnim(141);
             velX = facingLeft ? -1280 : 1280;
-        } else if (centerCode > 18 && (facingLeft && leftGap < 12
+        } else if (footTile > 18 && (facingLeft && footLeftTile < 12
 				&& !hitLeftWall
-                || !facingLeft && rightGap < 12
+                || !facingLeft && footRightTile < 12
                         && !hitRightWall)) {
             setAnim(31);
             velX = facingLeft ? -1280 : 1280;
@@ -5203,21 +5236,21 @@ public final class Actor {
             setAnim(14);
 
             if (facingLeft) {
-                velX = leftClear >= 18 && leftClear <= 23
+                velX = leftTile >= 18 && leftTile <= 23
                         ? -512 : -2560;
 
             } else {
-                velX = leftCode >= 18 && leftCode <= 23
+                velX = rightTile >= 18 && rightTile <= 23
                         ? 512 : 2560;
 
             }
         }
 
         // vertical speed on slopes
-        if (centerCode == 14 || centerCode == 15) {
+        if (footTile == 14 || footTile == 15) {
             velY = velX >> 1;
 
-        } else if (centerCode == 17 || centerCode == 16) {
+        } else if (footTile == 17 || footTile == 16) {
             velY = -velX >> 1;
         }
 
@@ -5248,7 +5281,7 @@ public final class Actor {
 		}
 		
 		// タイマーが切れた場合
-		if(timers[1] <= 0){
+		if(vitals[1] <= 0){
 			setAnim(2);
 		}
 
@@ -5466,18 +5499,18 @@ public final class Actor {
 
 		if(dock){
 			body.posX = this.posX;
-			body.posY2 = this.posY2;
+			body.pixelY = this.pixelY;
 			body.velX = this.velX;
 			body.velY = this.velY;
-			body.jumpSpeed = this.jumpSpeed;
-			body.accel = this.accel;
+			body.accelX = this.accelX;
+			body.accelY = this.accelY;
 		}
 		else{
 			// Once detached, the body keeps 4/5 of its fall speed per frame, loses all other
 			// motion and is released after dropping 570 below cameraY.
 			body.velY = body.velY * 4 / 5;
-			body.jumpSpeed = body.accel = body.velX = 0;
-			if(body.posY2 > Game.cameraY + 380 + 190){
+			body.accelX = body.accelY = body.velX = 0;
+			if(body.pixelY > Game.cameraY + 380 + 190){
 				body.release();
 				body = null;
 			}
@@ -5503,7 +5536,7 @@ public final class Actor {
 			if(!(t.kind == 26 || t.kind == 30 || t.kind == 31 || (t.kind == 28 && t.state == 2) || t.kind == 34)){
 				continue;
 			}
-			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.posY2 - posY2) * (t.posY2 - posY2);
+			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.pixelY - pixelY) * (t.pixelY - pixelY);
 			if(d2 < d2Min){
 				min = t;
 				d2Min = d2;
@@ -5540,7 +5573,7 @@ public final class Actor {
                             // The player is snapped to this actor's x and stopped, unless already
                             // in state 5.
                             if (Game.anchorSprite.state != 5) {
-                                Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = 0;
+                                Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.accelX = Game.anchorSprite.accelY = 0;
                                 Game.anchorSprite.posX = this.posX;
                                 Game.anchorSprite.setAnim(5);
                             }
@@ -5555,8 +5588,8 @@ public final class Actor {
                         if (e1 != null) Game.anchorSprite.setAttached(e1);
                     }
                 }
-                if (this.spawnId != -1 && this.target2 != null && this.target2.kind == 4 &&
-                    this.target2.state == 72) {
+                if (this.spawnId != -1 && this.attachedActor != null && this.attachedActor.kind == 4 &&
+                    this.attachedActor.state == 72) {
                     setAnim(42);
                 }
                 break;
@@ -5566,11 +5599,11 @@ public final class Actor {
                     boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                     Game.resetInput();
                 }
-                if (this.target2 == null && this.spawnId != -1) {
+                if (this.attachedActor == null && this.spawnId != -1) {
                     this.setAttached(Game.findActor(this.spawnId));
                 }
-                if (this.target2 != null && this.target2.kind == 4 &&
-                    this.target2.state == 75) {
+                if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                    this.attachedActor.state == 75) {
                     setAnim(4);
                 }
                 break;
@@ -5580,7 +5613,7 @@ public final class Actor {
             case 5:
                 if (Game.isKeyPressed(16388) &&
                     boxesOverlap(Game.anchorSprite.bounds, this.bounds) &&
-                    (this.posY2 - Game.anchorSprite.posY2) < 6) {
+                    (this.pixelY - Game.anchorSprite.pixelY) < 6) {
                     Game.cameraFocus = this;
                     Game.anchorSprite.onEvent(19, state, 0, this);
                     Game.resetInput();
@@ -5600,7 +5633,7 @@ public final class Actor {
                     this.computeBounds();
                     Game.anchorSprite.posX = this.posX;
                     Game.anchorSprite.setAnim(103);
-                    Game.anchorSprite.posY2 = this.posY2;
+                    Game.anchorSprite.pixelY = this.pixelY;
                     Game.anchorSprite.velY = 0;
                     // Both move together at 12 pixels per tick (3072 = 12 << 8), in the direction
                     // the player faces.
@@ -5662,7 +5695,7 @@ public final class Actor {
             case 31:
                 // Frame 0 and tick 0 together mark the first tick of the animation, so tiles are
                 // changed once on entry and not every tick.
-                if (this.phase2 == 0 && this.health == 0) {
+                if (this.frameIndex == 0 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, false);
                 }
                 // Tile coordinates are pixels / 24. When the tile at the top edge is above 12, the
@@ -5680,7 +5713,7 @@ public final class Actor {
             case 33:
                 // Tiles are changed on the first tick of frame 1, so they change one frame after
                 // the state begins rather than on entry.
-                if (this.phase2 == 1 && this.health == 0) {
+                if (this.frameIndex == 1 && this.health == 0) {
                     this.markTiles(this.bounds, true);
                 }
                 if (this.isAnimDone()) Game.removeActor(this);
@@ -5691,9 +5724,9 @@ public final class Actor {
                 // When the player's rangeBottom is 0 only tile 20 ahead stops the held actor;
                 // otherwise tile 2 stops it too.
                 boolean pt = (Game.anchorSprite.rangeBottom == 0) ?
-                    (!this.facingLeft && leftCode == 20) || (this.facingLeft && leftClear == 20) :
-                    (!this.facingLeft && (leftCode == 2 || leftCode == 20)) ||
-                    (this.facingLeft && (leftClear == 2 || leftClear == 20));
+                    (!this.facingLeft && rightTile == 20) || (this.facingLeft && leftTile == 20) :
+                    (!this.facingLeft && (rightTile == 2 || rightTile == 20)) ||
+                    (this.facingLeft && (leftTile == 2 || leftTile == 20));
                 if (pt && alerted) {
                     // Releasing drops the hold bit, the player's target and the attachment
                     // together, so the sync after the switch stops from the next tick.
@@ -5708,7 +5741,7 @@ public final class Actor {
             }
             case 35:
                 this.resolveTiles(true);
-                if (bottomTile == 20) {
+                if (aboveFootTile == 20) {
                     // On tile 20 the vertical speed turns into horizontal speed in the facing
                     // direction, then vertical motion stops.
                     this.velX += this.facingLeft ? -this.velY : this.velY;
@@ -5720,10 +5753,10 @@ public final class Actor {
                         // Horizontal acceleration of 512 until the speed magnitude passes 2560 and
                         // 256 downward until velY passes 2560: a capped speed-up, not a hard
                         // clamp.
-                        if (this.facingLeft) { if (this.velX < -2560) this.jumpSpeed = 0; else this.jumpSpeed = -512; }
-                        else                 { if (this.velX >  2560) this.jumpSpeed = 0; else this.jumpSpeed =  512; }
-                        if (this.velY > 2560) this.accel = 0;
-                        else                  this.accel = 256;
+                        if (this.facingLeft) { if (this.velX < -2560) this.accelX = 0; else this.accelX = -512; }
+                        else                 { if (this.velX >  2560) this.accelX = 0; else this.accelX =  512; }
+                        if (this.velY > 2560) this.accelY = 0;
+                        else                  this.accelY = 256;
                     }
                 }
                 break;
@@ -5738,7 +5771,7 @@ public final class Actor {
                     this.velY = 256;
                     Game.anchorSprite.setAnim(33);
                 } else if ((isJumpState(Game.anchorSprite.state) || Game.anchorSprite.state == 7) &&
-                           boxesOverlap(this.bounds, Game.anchorSprite.bounds) && this.target2 == null) {
+                           boxesOverlap(this.bounds, Game.anchorSprite.bounds) && this.attachedActor == null) {
                     alerted = true;
                     Game.anchorSprite.alertLevel |= 0x80;
                     Game.anchorSprite.setAttached(this);
@@ -5766,13 +5799,13 @@ public final class Actor {
                     }
                     // Any overlap, with or without a branch above, stops the player, so the player
                     // cannot move through this actor.
-                    Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = 0;
+                    Game.anchorSprite.velX = Game.anchorSprite.velY = Game.anchorSprite.accelX = Game.anchorSprite.accelY = 0;
                 }
                 if (Game.anchorSprite.state == 133) {
                     // The player is pinned to the edge of the box on the side this actor faces.
                     Game.anchorSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                    Game.anchorSprite.posY2 = this.posY2;
-                    Game.anchorSprite.spawnChildAt(8, this.facingLeft, this.posX, this.posY2);
+                    Game.anchorSprite.pixelY = this.pixelY;
+                    Game.anchorSprite.spawnChildAt(8, this.facingLeft, this.posX, this.pixelY);
                 } else {
                     Game.anchorSprite.releaseChild();
                 }
@@ -5798,7 +5831,7 @@ public final class Actor {
                 if (this.isAnimDone()) {
                     Game.triggered = true;
                     Game.cameraFocus = Game.anchorSprite;
-                    Game.anchorSprite.target2 = null;
+                    Game.anchorSprite.attachedActor = null;
                     setAnim(41);
                 }
                 break;
@@ -5817,17 +5850,17 @@ public final class Actor {
                 if (Game.isKeyPressed(65568)) {
                     setAnim(44);
                     Game.anchorSprite.setAnim(136);
-                    Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.accel = 0;
+                    Game.anchorSprite.velX = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.accelY = 0;
                     Game.anchorSprite.posX = this.posX;
                 } else {
                     // The effect is created once and then moved each tick to 40 pixels above the
                     // top of the box.
                     if (this.target == null) this.spawnAt(14, 13, 4, 302);
                     this.target.flags &= ~0x80;
-                    this.target.posY2 = this.bounds[1] - 40;
+                    this.target.pixelY = this.bounds[1] - 40;
                     this.target.posX = this.posX;
                     this.target.facingLeft = false;
-                    Game.setHitBounds(this.target.posX, this.target.posY2, 4);
+                    Game.setHitBounds(this.target.posX, this.target.pixelY, 4);
                 }
                 break;
             }
@@ -5904,14 +5937,14 @@ public final class Actor {
                 if (this.isAnimDone()) Game.removeActor(this);
                 break;
             case 56:
-                if (this.phase2 == 0 && this.health == 0) {
+                if (this.frameIndex == 0 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, false);
                 }
                 if ((standingOnSolid || (holder != null)) && boxesOverlap(Game.anchorSprite.hitBox, this.bounds))
                     Game.anchorSprite.setAnim(10);
                 break;
             case 57:
-                if (this.phase2 == 1 && this.health == 0) {
+                if (this.frameIndex == 1 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, true);
                 }
                 if (this.isAnimDone()) Game.removeActor(this);
@@ -5932,7 +5965,7 @@ public final class Actor {
                 }
                 break;
             case 62:
-                if (this.phase2 == 1 && this.health == 0) {
+                if (this.frameIndex == 1 && this.health == 0) {
                     this.computeBounds();  this.markTiles(this.bounds, true);
                 }
                 if (this.isAnimDone()) Game.removeActor(this);
@@ -5964,7 +5997,7 @@ public final class Actor {
                 if (this.isAnimDone()) setAnim(69);
                 break;
             case 72:
-                if (this.target2 == null && this.rangeBottom != -1)
+                if (this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
                 if (isAttackWeapon() && boxesOverlap(this.bounds, Game.anchorSprite.hitBox)) {
                     Game.anchorSprite.setTimer(2);
@@ -5974,7 +6007,7 @@ public final class Actor {
                     enemyCount += 15;
                     Game.playTrack(13);
                     setAnim(73);
-                    if (this.target2 != null) this.target2.setAnim(70);
+                    if (this.attachedActor != null) this.attachedActor.setAnim(70);
                 }
                 break;
             case 73:
@@ -5984,10 +6017,10 @@ public final class Actor {
                     if (Game.isExtraFlagClear(4)) { Game.setExtraFlag(4); Game.playTrack(8); }
                     enemyCount = 0;
                     setAnim(74);
-                    if (this.target2 != null) this.target2.setAnim(71);
+                    if (this.attachedActor != null) this.attachedActor.setAnim(71);
                 } else if (enemyCount <= 0) {
                     setAnim(72);
-                    if (this.target2 != null) this.target2.setAnim(69);
+                    if (this.attachedActor != null) this.attachedActor.setAnim(69);
                 }
                 break;
             case 74:
@@ -6034,21 +6067,21 @@ public final class Actor {
                 break;
             case 80:
                 this.flags |= 0x10;
-                if (this.target2 == null && this.rangeBottom != -1)
+                if (this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
                 // Direction 1 opens on linked state 72 and closes on 75; other directions use the
                 // reverse pairing, as case 82 does.
                 if (this.turnTicks == 1) {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 72) setAnim(81);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 72) setAnim(81);
                 } else {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 75) setAnim(81);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 75) setAnim(81);
                 }
                 // Contact with the hit box sends the player to state 58 and returns, skipping the
                 // hold sync below.
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
@@ -6060,17 +6093,17 @@ public final class Actor {
             case 82:
             {
                 this.flags |= 0x10;
-                if (this.turnTicks == 1 && this.target2 == null && this.rangeBottom != -1)
+                if (this.turnTicks == 1 && this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
                 if (this.turnTicks == 1) {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 75) setAnim(84);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 75) setAnim(84);
                 } else {
-                    if (this.target2 != null && this.target2.kind == 4 &&
-                        this.target2.state == 72) setAnim(83);
+                    if (this.attachedActor != null && this.attachedActor.kind == 4 &&
+                        this.attachedActor.state == 72) setAnim(83);
                 }
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
@@ -6114,15 +6147,15 @@ public final class Actor {
                 // fall through
             case 90:
             {
-                if (this.target2 == null && this.rangeBottom != -1) {
+                if (this.attachedActor == null && this.rangeBottom != -1) {
                     Actor found = Game.findActor(this.rangeBottom);
                     if (found != null) {
                         this.setAttached(found);
                         // Clearing rangeBottom makes the lookup and the velocity reset run only once,
                         // even if the link is later dropped.
                         this.rangeBottom = -1;
-                        this.posX = this.target2.posX;
-                        this.accel = this.jumpSpeed = this.velY = this.velX = 0;
+                        this.posX = this.attachedActor.posX;
+                        this.accelY = this.accelX = this.velY = this.velX = 0;
                         if (this.state == 90) {
                             // param is pixels per tick, shifted into the <<8 fixed-point velocity;
                             // direction then gives the sign. A zero product falls back to the
@@ -6134,9 +6167,9 @@ public final class Actor {
                     }
                 }
                 // reverse vertical travel at the ends of the linked actor's box
-                boolean swap_dir = this.state == 90 && this.target2 != null &&
-                    ((this.posY2 + (this.velY >> 8) > this.target2.bounds[3] && this.velY > 0) ||
-                     (this.posY2 + (this.velY >> 8) < this.target2.bounds[1] && this.velY < 0));
+                boolean swap_dir = this.state == 90 && this.attachedActor != null &&
+                    ((this.pixelY + (this.velY >> 8) > this.attachedActor.bounds[3] && this.velY > 0) ||
+                     (this.pixelY + (this.velY >> 8) < this.attachedActor.bounds[1] && this.velY < 0));
                 if (swap_dir) this.velY = -this.velY;
                 this.computeBounds();
                 // A platform is taken only while falling or standing (velY >= 0) and with the
@@ -6157,11 +6190,11 @@ public final class Actor {
                         Game.anchorSprite.setAnim(7);
                         // One pixel below the top edge keeps the player's box overlapping, so the
                         // ridden check on later ticks keeps holding.
-                        Game.anchorSprite.posY2 = this.bounds[1] + 1;
+                        Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velX = this.velX;
                         Game.anchorSprite.velY = this.velY;
-                        Game.anchorSprite.jumpSpeed = this.jumpSpeed;
-                        Game.anchorSprite.accel = this.accel;
+                        Game.anchorSprite.accelX = this.accelX;
+                        Game.anchorSprite.accelY = this.accelY;
                         if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388) ||
                             ( Game.anchorSprite.facingLeft &&
                               (Game.isKeyPressed(2) || Game.isKeyHeld(2))) ||
@@ -6175,37 +6208,37 @@ public final class Actor {
                     if (!boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                         holder = null;
                     } else {
-                        Game.anchorSprite.posY2 = this.bounds[1] + 1;
+                        Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velY = this.velY;
-                        Game.anchorSprite.accel = this.accel;
+                        Game.anchorSprite.accelY = this.accelY;
                     }
                 }
                 break;
             }
             case 94:
-                this.homeY = 102;
+                this.zOrder = 102;
                 // Goes to 95 either when the linked kind-3 actor reaches state 24, or when the
                 // animation ends with nothing linked.
-                if (this.target2 != null &&
-                    this.target2.kind == 3 && this.target2.state == 24)
+                if (this.attachedActor != null &&
+                    this.attachedActor.kind == 3 && this.attachedActor.state == 24)
                     setAnim(95);
-                if (this.target2 == null && this.isAnimDone())
+                if (this.attachedActor == null && this.isAnimDone())
                     setAnim(95);
                 break;
             case 95:
             {
                 this.computeBounds();
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
                 }
                 // The actor the player carries is checked first, then all listed actors; any idle
                 // (0) or state-23 kind-3 actor overlapping the box changes to 96.
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(96); return;
                 }
                 for (int bi = 0; bi < Game.numActors; bi++)
@@ -6223,18 +6256,18 @@ public final class Actor {
                 // counting the one the player carries; then the state changes to 97.
                 boolean no_move_roids = true;
                 if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) Game.anchorSprite.setAnim(58);
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 23 || Game.anchorSprite.target2.state == 0) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 23 || Game.anchorSprite.attachedActor.state == 0) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     // Player states 39 and 86 keep an effect on the carried actor; any other
                     // player state clears it.
                     if (Game.anchorSprite.state != 39 && Game.anchorSprite.state != 86) {
                         Game.anchorSprite.releaseChild();
                     } else {
                         if (Game.anchorSprite.target == null)
-                            Game.anchorSprite.spawnAt(8, 7, 16, this.homeY - 1);
-                        Game.anchorSprite.target.posX = Game.anchorSprite.target2.posX;
-                        Game.anchorSprite.target.posY2 = Game.anchorSprite.target2.posY2;
+                            Game.anchorSprite.spawnAt(8, 7, 16, this.zOrder - 1);
+                        Game.anchorSprite.target.posX = Game.anchorSprite.attachedActor.posX;
+                        Game.anchorSprite.target.pixelY = Game.anchorSprite.attachedActor.pixelY;
                     }
                     no_move_roids = false;
                 } else {
@@ -6249,9 +6282,9 @@ public final class Actor {
                         Game.actors[bi2].flags |= 0x10;
                         if (Game.actors[bi2].state == 23) {
                             if (Game.actors[bi2].target == null)
-                                Game.actors[bi2].spawnAt(8, 7, 16, this.homeY - 1);
+                                Game.actors[bi2].spawnAt(8, 7, 16, this.zOrder - 1);
                             Game.actors[bi2].target.posX = Game.actors[bi2].posX;
-                            Game.actors[bi2].target.posY2 = Game.actors[bi2].posY2;
+                            Game.actors[bi2].target.pixelY = Game.actors[bi2].pixelY;
                         } else {
                             Game.actors[bi2].target = null;
                         }
@@ -6270,14 +6303,14 @@ public final class Actor {
             {
                 this.computeBounds();
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
                 }
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(96); return;
                 }
                 for (int bi = 0; bi < Game.numActors; bi++) {
@@ -6293,12 +6326,12 @@ public final class Actor {
             case 98:
             {
                 this.computeBounds();
-                if (this.spawnId != -1 && this.target2 == null)
+                if (this.spawnId != -1 && this.attachedActor == null)
                     this.setAttached(Game.findActor(this.spawnId));
-                if (this.target2 != null && this.target2.kind == 3 &&
-                    this.target2.state == 25) setAnim(99);
+                if (this.attachedActor != null && this.attachedActor.kind == 3 &&
+                    this.attachedActor.state == 25) setAnim(99);
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
@@ -6323,21 +6356,21 @@ public final class Actor {
                 }
                 // With a linked actor, the change to 99 happens only when the linked kind-3 actor
                 // reaches state 25.
-                if (this.target2 == null && this.isAnimDone()) setAnim(99);
+                if (this.attachedActor == null && this.isAnimDone()) setAnim(99);
                 break;
             }
             case 99:
             {
                 this.computeBounds();
                 if (boxesOverlap(Game.anchorSprite.bounds, this.hitBox)) {
-                    this.accel = 0;
+                    this.accelY = 0;
                     this.velY = 0;
                     Game.anchorSprite.setAnim(58);
                     return;
                 }
-                if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
-                    (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23) &&
-                    boxesOverlap(this.bounds, Game.anchorSprite.target2.bounds)) {
+                if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
+                    (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23) &&
+                    boxesOverlap(this.bounds, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(96); return;
                 }
                 for (int bi = 0; bi < Game.numActors; bi++) {
@@ -6371,7 +6404,7 @@ public final class Actor {
 
 	/**
 	 * Alert builds up only while the player's state is 137, 114 or 152; any other state drops the
-	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no target2, so
+	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no attachedActor, so
 	 * five spotted frames at 8 reach the 40 threshold.
 	 */
 	private boolean accumulateSightAlert(int code) {
@@ -6379,7 +6412,7 @@ public final class Actor {
 
 			if (Game.isKeyPressed(code)) {// 精靈發現
 				// The slower rate of 5 needs eight spotted frames to reach 40.
-				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.target2 == null ? 5 : 8);
+				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.attachedActor == null ? 5 : 8);
 			} else {// 精靈沒有發現
 				alertLevel2--;
 			}
@@ -6464,20 +6497,20 @@ public final class Actor {
 
 	private void spawnChildAt(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(7 + 1, 6 + 1, kind, homeY - 1);
+			spawnAt(7 + 1, 6 + 1, kind, zOrder - 1);
 		}
 		target.facingLeft = facing;
 		target.posX = x;
-		target.posY2 = y;
+		target.pixelY = y;
 	}
 
 	private void spawnAlternateChild(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(11 + 1, 10 + 1, kind, homeY - 1);// 掩護 11
+			spawnAt(11 + 1, 10 + 1, kind, zOrder - 1);// 掩護 11
 		}
 		target.facingLeft = facing;
 		target.posX = x;
-		target.posY2 = y;
+		target.pixelY = y;
 	}
 
 	private void runAttackStates() {
@@ -6488,15 +6521,15 @@ public final class Actor {
 		} else {
 			Game.flagC = false;
 		}
-		// target2 is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
+		// attachedActor is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
 		// frame.
-		if (target2 == null) {
+		if (attachedActor == null) {
 			if (rangeBottom == -1)
 				return;
 			setAttached(Game.findActor(rangeBottom));
 			// angle holds the x position of the attached actor and is used as the return point in
 			// the states below.
-			rangeLeft = target2.posX;
+			rangeLeft = attachedActor.posX;
 		}
 		computeBounds();
 		Actor.cameraTarget = this;
@@ -6544,34 +6577,34 @@ public final class Actor {
 
 				posX += (facingLeft ? 0 : 0);
 				// This lifts the actor by 120 px, five tiles of 24.
-				posY2 -= 24 * 5;
+				pixelY -= 24 * 5;
 				setAnim(4 + 1);
 			}
 			break;
 		case 4 + 1:
-			accel = jumpSpeed = velY = velX = 0;
+			accelY = accelX = velY = velX = 0;
 			if (isAnimDone()) {
 				posX += facingLeft ? -3 * 30 : 3 * 30;
-				posY2 += (5 * 0);
+				pixelY += (5 * 0);
 				timer = 15;
 				spawnDelay = Game.randomRange(1, 2 + 1);
 				// Below 225 energy, the alternate attack (7) is chosen, and it also spawns a child
 				// effect.
 				setAnim((hitCount < (15 * 15) ? 6 + 1 : 5 + 1));
 				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+					spawnChildAt((1 + 1), facingLeft, posX, pixelY);
 				}
 			}
 			break;
 		case 5 + 1:
 		case 6 + 1:
-			accel = jumpSpeed = velY = velX = 0;
+			accelY = accelX = velY = velX = 0;
 			if (facingLeft) {
-				if (Game.getTile(bounds[0] / 24, posY2 / 24) < 1 + 11) {
+				if (Game.getTile(bounds[0] / 24, pixelY / 24) < 1 + 11) {
 					posX -= 12;
 				}
 			} else {
-				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 1 + 11) {
+				if (Game.getTile(bounds[2] / 24, pixelY / 24) < 1 + 11) {
 					posX += 12;
 				}
 			}
@@ -6582,23 +6615,23 @@ public final class Actor {
 					setAnim(7 + 1);
 				} else {
 					posX += (facingLeft ? 3 * 30 : -3 * 30);
-					posY2 += (5 * 0);
+					pixelY += (5 * 0);
 					timer = 15;
 					setAnim(8 + 1);
 				}
 			}
 			break;
 		case 7 + 1:
-			accel = 6 * 256;
-			if (phase2 == 1) {
+			accelY = 6 * 256;
+			if (frameIndex == 1) {
 				if (health == 0) {
 					velX = facingLeft ? -13 * 256 : 13 * 256;
 					velY = -17 * 256;
 				}
 			}
-			// The actor homes on target2 only when targetIndex is 7; otherwise it homes on the
+			// The actor homes on attachedActor only when prevState is 7; otherwise it homes on the
 			// player.
-			int targetX = (targetIndex == 7 ? target2.posX : Game.anchorSprite.posX);
+			int targetX = (prevState == 7 ? attachedActor.posX : Game.anchorSprite.posX);
 			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
 			if (near) {
 				velX = 0;
@@ -6606,28 +6639,28 @@ public final class Actor {
 			if (isAnimDone()) {
 				setAnim(hitCount < (15 * 15) ? 10 + 1 : 9 + 1);
 				if (state == 10 + 1) {
-					spawnChildAt(3, facingLeft, posX, posY2);
+					spawnChildAt(3, facingLeft, posX, pixelY);
 				}
 			}
 			break;
 		case 8 + 1:
-			accel = jumpSpeed = velY = velX = 0;
+			accelY = accelX = velY = velX = 0;
 			if (isAnimDone()) {
 				facingLeft = !(facingLeft);
 				posX += facingLeft ? -3 * 30 : 3 * 30;
-				posY2 += 5 * 0;
+				pixelY += 5 * 0;
 				setAnim(hitCount < (15 * 15) ? 6 + 1 : 5 + 1);
 				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+					spawnChildAt((1 + 1), facingLeft, posX, pixelY);
 				}
 			}
 			break;
 		// Case 11 keeps its child positioned and then falls through into case 10 on purpose.
 		case 10 + 1:
-			spawnChildAt(3, facingLeft, posX, posY2);
+			spawnChildAt(3, facingLeft, posX, pixelY);
 		case 9 + 1:
-			accel = 6 * 256;
-			targetX = (state == 10 + 1 ? target2.posX : Game.anchorSprite.posX);
+			accelY = 6 * 256;
+			targetX = (state == 10 + 1 ? attachedActor.posX : Game.anchorSprite.posX);
 			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
 			if (near) {
 				velX = 0;
@@ -6637,42 +6670,42 @@ public final class Actor {
 			}
 			if (spawned != null) {
 				spawned.posX = posX;
-				spawned.posY2 = posY2;
+				spawned.pixelY = pixelY;
 			}
 			// landed once one of the three tiles below is solid
-			if (Game.getTile(posX / 24, posY2 / 24) >= 18 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 18
-					|| Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
+			if (Game.getTile(posX / 24, pixelY / 24) >= 18 || Game.getTile(posX / 24, pixelY / 24 + 1) >= 18
+					|| Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
 				// If the solid tile is one or two rows below, the actor drops by that many tiles
 				// before snapping, so it lands on the first solid row.
-				if (Game.getTile(posX / 24, posY2 / 24) < 18) {
-					if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
-						posY2 += 24;
-					} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-						posY2 += 2 * 24;
+				if (Game.getTile(posX / 24, pixelY / 24) < 18) {
+					if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18) {
+						pixelY += 24;
+					} else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+						pixelY += 2 * 24;
 					}
 				}
-				// This snaps to the top of the tile plus 1, e.g. posY2 50 becomes 48 + 1 = 49.
-				posY2 = posY2 / 24 * 24 + 1;
-				accel = jumpSpeed = velY = velX = 0;
+				// This snaps to the top of the tile plus 1, e.g. pixelY 50 becomes 48 + 1 = 49.
+				pixelY = pixelY / 24 * 24 + 1;
+				accelY = accelX = velY = velX = 0;
 				// The landing of case 11 emits two identical effects, one facing each way.
 				if (state == 10 + 1) {
 					target = null;
 					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
 					spawned.facingLeft = false;
-					spawned.kind2 = posX << 8;
-					spawned.posY = posY2 << 8;
+					spawned.fixedX = posX << 8;
+					spawned.posY = pixelY << 8;
 					spawned.posX = posX;
-					spawned.posY2 = posY2;
-					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+					spawned.pixelY = pixelY;
+					spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
 					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
 					spawned.facingLeft = true;
-					spawned.kind2 = posX << 8;
-					spawned.posY = posY2 << 8;
+					spawned.fixedX = posX << 8;
+					spawned.posY = pixelY << 8;
 					spawned.posX = posX;
-					spawned.posY2 = posY2;
-					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+					spawned.pixelY = pixelY;
+					spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
 				}
@@ -6705,8 +6738,8 @@ public final class Actor {
 				// This mirrors the player's x about this actor: actor at 200 and player at 150
 				// gives 250.
 				spawned.posX = posX + (posX - Game.anchorSprite.posX);
-				spawned.posY2 = posY2 - 40;
-				spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
+				spawned.pixelY = pixelY - 40;
+				spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 				spawned.computeBounds();
 				Game.addActor(spawned);
 			}
@@ -6718,7 +6751,7 @@ public final class Actor {
 					Game.anchorSprite.facingLeft = !(Game.anchorSprite.facingLeft);
 				}
 				Game.anchorSprite.setAnim(150 + 1 + 1);
-				Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
+				Game.anchorSprite.velY = Game.anchorSprite.accelX = 0;
 				Game.anchorSprite.velX = 0;
 				spawnAtTarget(16 + 1, 34 + 1);
 				// alertLevel2 is reused here as a countdown that the next state checks for 0.
@@ -6734,7 +6767,7 @@ public final class Actor {
 				if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
 					setAnim(20 + 1);
 					Game.anchorSprite.onEvent(4, 0, 0, this);
-					Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
+					Game.anchorSprite.velY = Game.anchorSprite.accelX = 0;
 					Game.anchorSprite.velX = 0;
 				}
 			} else {
@@ -6798,7 +6831,7 @@ public final class Actor {
 		// angle2 records the player's floor height once, the first time blocking is allowed, and
 		// is reused when landing in case 37.
 		if (angle2 == 0 && Actor.standingOnSolid) {
-			angle2 = Game.anchorSprite.posY2;
+			angle2 = Game.anchorSprite.pixelY;
 		}
 
 		// Any kind-4 actor in state 71 that touches this one knocks it into the falling state 37.
@@ -6807,11 +6840,11 @@ public final class Actor {
 		for (int i = 0; i < Game.numActors; i++) {
 			if (Game.actors[i].kind == 3 + 1 && boxesOverlap(Game.actors[i].bounds, bounds)) {
 				if (Game.actors[i].state == 71 && state != 35 + 1 + 1) {
-					rangeRight = posY2;
+					rangeRight = pixelY;
 					setAnim(35 + 1 + 1);
 					velY = 10 * 256;
-					accel = 6 * 256;
-					jumpSpeed = 0;
+					accelY = 6 * 256;
+					accelX = 0;
 					velX = 0;
 				} else if (Game.actors[i].state != 71) {
 					if ((facingLeft && bounds[2] < Game.actors[i].bounds[2])
@@ -6850,7 +6883,7 @@ public final class Actor {
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if (rangeLeft == 1) {
 				if (!isNearPlayer()) {
-					posY2 = rangeRight;
+					pixelY = rangeRight;
 					facingLeft = !(posX <= (Game.cameraX + 120));
 					rangeLeft = 0;
 					spawnId = hitCount;
@@ -6899,7 +6932,7 @@ public final class Actor {
 			}
 			break;
 		case 26 + 1:
-			if (phase2 == 1) {
+			if (frameIndex == 1) {
 				spawnEffect(1);
 				spawnCounter = 2;
 				Actor l;
@@ -6907,7 +6940,7 @@ public final class Actor {
 					l = Game.findActor(rangeBottom);
 					if (l != null) {
 						l.setAnim(0);// idle
-						l.homeY = 200;
+						l.zOrder = 200;
 						l.facingLeft = false;
 						// The helper is placed 50 px from the player, on the side toward screen
 						// center.
@@ -6916,17 +6949,17 @@ public final class Actor {
 						} else {
 							l.posX = Game.anchorSprite.posX + 50;
 						}
-						l.posY2 = posY2 - 40;
-						l.accel = l.velX = l.velY = l.jumpSpeed = 0;
+						l.pixelY = pixelY - 40;
+						l.accelY = l.velX = l.velY = l.accelX = 0;
 					}
 				}
 				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
 				spawned.facingLeft = true;
-				spawned.kind2 = Game.anchorSprite.posX << 8;
-				spawned.posY = (Game.anchorSprite.posY2 - 80) << 8;
+				spawned.fixedX = Game.anchorSprite.posX << 8;
+				spawned.posY = (Game.anchorSprite.pixelY - 80) << 8;
 				spawned.posX = Game.anchorSprite.posX;
-				spawned.posY2 = Game.anchorSprite.posY2 - 80;
-				spawned.jumpSpeed = spawned.velY = spawned.velX = spawned.accel = 0;
+				spawned.pixelY = Game.anchorSprite.pixelY - 80;
+				spawned.accelX = spawned.velY = spawned.velX = spawned.accelY = 0;
 				Game.addActor(spawned);
 			}
 			if (isAnimDone()) {
@@ -6939,10 +6972,10 @@ public final class Actor {
 		case 29 + 1 + 1:
 			fightOrFlee();
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, homeY - 1);
+				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, zOrder - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
-			target.posY2 = posY2;
+			target.pixelY = pixelY;
 			--timer;
 			// The state check is always true inside these cases. state + 1 moves 29 to 30 and 31
 			// to 32.
@@ -6956,11 +6989,11 @@ public final class Actor {
 				timer -= (timer % 10);
 				initEffect(15 + 1, 14 + 1, 21, 3 * 64 + 9);
 				spawned.facingLeft = facingLeft;
-				spawned.kind2 = hitBox[0] << 8;
+				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
-				spawned.posY2 = hitBox[1];
-				spawned.jumpSpeed = spawned.accel = 0;
+				spawned.pixelY = hitBox[1];
+				spawned.accelX = spawned.accelY = 0;
 				spawned.velY = 0;
 				spawned.velX = spawned.facingLeft ? -12 * 256 : 12 * 256;
 				spawned.computeBounds();
@@ -6978,11 +7011,11 @@ public final class Actor {
 			if (Game.blinkPhase % 6 == 0) {
 				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
 				spawned.facingLeft = false;
-				spawned.kind2 = hitBox[0] << 8;
+				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
-				spawned.posY2 = hitBox[1];
-				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
+				spawned.pixelY = hitBox[1];
+				spawned.accelX = spawned.accelY = spawned.velX = 0;
 				spawned.velY = 14 * 256;
 				spawned.computeBounds();
 				Game.addActor(spawned);
@@ -6990,10 +7023,10 @@ public final class Actor {
 			break;
 		case 32 + 1 + 1:
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, 11, homeY - 1);
+				spawnAt(7 + 1, 6 + 1, 11, zOrder - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
-			target.posY2 = posY2;
+			target.pixelY = pixelY;
 			if (isAnimDone()) {
 				setAnim(33 + 1 + 1);
 			}
@@ -7002,11 +7035,11 @@ public final class Actor {
 			if (isAnimDone()) {
 				initEffect(15 + 1, 14 + 1, 22, 3 * 64 + 9);
 				spawned.facingLeft = false;
-				spawned.kind2 = hitBox[0] << 8;
+				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
 				spawned.posX = hitBox[0];
-				spawned.posY2 = hitBox[1];
-				spawned.jumpSpeed = spawned.accel = spawned.velX = 0;
+				spawned.pixelY = hitBox[1];
+				spawned.accelX = spawned.accelY = spawned.velX = 0;
 				spawned.velY = 14 * 256;
 				spawned.computeBounds();
 				Game.addActor(spawned);
@@ -7029,8 +7062,8 @@ public final class Actor {
 						&& bounds[3] > Game.cameraY + 285) {
 					setAnim(36 + 1 + 1);
 					velY = 0;
-					accel = 0;
-					posY2 = angle2;
+					accelY = 0;
+					pixelY = angle2;
 					rangeLeft = 1;
 				}
 			}
@@ -7072,11 +7105,11 @@ public final class Actor {
         boolean canAttack = false;
         boolean bossBusy = false;
         // Attacking is only considered while the player's contact is kind 10 in state 15.
-        if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 10 && Game.anchorSprite.target2.state == 15) {
-            canAttack = boxesOverlap(Game.anchorSprite.target2.bounds, Game.anchorSprite.bounds);
+        if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 10 && Game.anchorSprite.attachedActor.state == 15) {
+            canAttack = boxesOverlap(Game.anchorSprite.attachedActor.bounds, Game.anchorSprite.bounds);
             // True when this actor's x lies within the contact's horizontal span, inclusive of
             // both edges.
-            bossBusy = posX >= Game.anchorSprite.target2.bounds[0] && posX <= Game.anchorSprite.target2.bounds[2];
+            bossBusy = posX >= Game.anchorSprite.attachedActor.bounds[0] && posX <= Game.anchorSprite.attachedActor.bounds[2];
         }
 
         computeBounds();
@@ -7123,18 +7156,18 @@ public final class Actor {
                                 velX = facingLeft ? -1024 : 1024;
                             }
                         } else {
-                            accel = 0;
-                            jumpSpeed = 0;
+                            accelY = 0;
+                            accelX = 0;
                             velY = 0;
                             velX = 0;
                             // Snap onto whichever horizontal edge of the contact's bounds is
                             // nearer to this actor.
-                            if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
-                                posX = Game.anchorSprite.target2.bounds[0];
+                            if (Math.abs(Game.anchorSprite.attachedActor.bounds[0] - posX) < Math.abs(Game.anchorSprite.attachedActor.bounds[2] - posX)) {
+                                posX = Game.anchorSprite.attachedActor.bounds[0];
                             } else {
-                                posX = Game.anchorSprite.target2.bounds[2];
+                                posX = Game.anchorSprite.attachedActor.bounds[2];
                             }
-                            if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                            if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                             setAnim(11);
                         }
                     }
@@ -7142,7 +7175,7 @@ public final class Actor {
                     if (bossBusy) {
                         // angle and rangeRight are reused by state 3: angle is the x to run to, and
                         // rangeRight is the state to enter on arrival.
-                        rangeLeft = Game.anchorSprite.target2.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
+                        rangeLeft = Game.anchorSprite.attachedActor.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
                         rangeRight = 12;
                         facingLeft = posX < Game.anchorSprite.posX;
                         setAnim(3);
@@ -7164,9 +7197,9 @@ public final class Actor {
                 // The arrival test depends on the direction. Moving left it waits for posX to pass
                 // below angle; moving right, above it.
                 if (facingLeft ? posX < rangeLeft : posX > rangeLeft) {
-                    accel = 0;
+                    accelY = 0;
                     velY = 0;
-                    jumpSpeed = 0;
+                    accelX = 0;
                     velX = 0;
                     setAnim(rangeRight);
                 }
@@ -7179,13 +7212,13 @@ public final class Actor {
                         if (bossBusy) {
                             setAnim(2);
                         } else {
-                            accel = 0;
-                            jumpSpeed = 0;
+                            accelY = 0;
+                            accelX = 0;
                             velY = 0;
                             velX = 0;
-                            if (Game.randomRange(0, 2) == 1) posX = Game.anchorSprite.target2.bounds[0];
-                            else                        posX = Game.anchorSprite.target2.bounds[2];
-                            if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                            if (Game.randomRange(0, 2) == 1) posX = Game.anchorSprite.attachedActor.bounds[0];
+                            else                        posX = Game.anchorSprite.attachedActor.bounds[2];
+                            if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                             setAnim(11);
                         }
                     } else {
@@ -7243,8 +7276,8 @@ public final class Actor {
                 // contact.
                 if (rangeBottom - hitCount > 180) {
                     rangeBottom = hitCount;
-                    if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
-                        rangeLeft = Game.anchorSprite.target2.target2.posX;
+                    if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.attachedActor != null) {
+                        rangeLeft = Game.anchorSprite.attachedActor.attachedActor.posX;
                         rangeRight = 13;
                         setAnim(3);
                         break;
@@ -7255,18 +7288,18 @@ public final class Actor {
 
             case 11:
                 if (isAnimDone()) {
-                    if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                    if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                     setAnim(2);
                 }
                 break;
 
             case 12:
                 if (isAnimDone()) {
-                    if (Game.anchorSprite.target2 != null) {
-                        if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
-                            posX = Game.anchorSprite.target2.bounds[0] - 80;
+                    if (Game.anchorSprite.attachedActor != null) {
+                        if (Math.abs(Game.anchorSprite.attachedActor.bounds[0] - posX) < Math.abs(Game.anchorSprite.attachedActor.bounds[2] - posX)) {
+                            posX = Game.anchorSprite.attachedActor.bounds[0] - 80;
                         } else {
-                            posX = Game.anchorSprite.target2.bounds[2] + 80;
+                            posX = Game.anchorSprite.attachedActor.bounds[2] + 80;
                         }
                     }
                     // 30 frames pass in state 15 before the next teleport-style reposition.
@@ -7277,8 +7310,8 @@ public final class Actor {
 
             case 13:
                 if (isAnimDone()) {
-                    if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
-                        Game.anchorSprite.target2.target2.setAnim(1);
+                    if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.attachedActor != null) {
+                        Game.anchorSprite.attachedActor.attachedActor.setAnim(1);
                     }
                     // Each message shows once: phase moves from 0 or 1 to 2.
                     if (spawnId == 1 || spawnId == 0) {
@@ -7310,16 +7343,16 @@ public final class Actor {
 
                 if (canAttack) {
                     if (timer == 0) {
-                        accel = 0;
-                        jumpSpeed = 0;
+                        accelY = 0;
+                        accelX = 0;
                         velY = 0;
                         velX = 0;
-                        if (Math.abs(Game.anchorSprite.target2.bounds[0] - posX) < Math.abs(Game.anchorSprite.target2.bounds[2] - posX)) {
-                            posX = Game.anchorSprite.target2.bounds[0];
+                        if (Math.abs(Game.anchorSprite.attachedActor.bounds[0] - posX) < Math.abs(Game.anchorSprite.attachedActor.bounds[2] - posX)) {
+                            posX = Game.anchorSprite.attachedActor.bounds[0];
                         } else {
-                            posX = Game.anchorSprite.target2.bounds[2];
+                            posX = Game.anchorSprite.attachedActor.bounds[2];
                         }
-                        if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                        if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                         setAnim(11);
                     } else {
                         timer--;
@@ -7328,12 +7361,12 @@ public final class Actor {
                     if (timer == 0) {
                         // 50 frames of state 15 pass before the next drop onto the player's x.
                         timer = 50;
-                        accel = 0;
-                        jumpSpeed = 0;
+                        accelY = 0;
+                        accelX = 0;
                         velY = 0;
                         velX = 0;
                         posX = Game.anchorSprite.posX;
-                        if (isGroundState(Game.anchorSprite.state)) posY2 = Game.anchorSprite.posY2;
+                        if (isGroundState(Game.anchorSprite.state)) pixelY = Game.anchorSprite.pixelY;
                         setAnim(14);
                     } else {
                         timer--;
@@ -7359,7 +7392,7 @@ public final class Actor {
             } else {
                 // Damage is indexed by difficulty, which must stay within 0..2. Difficulty 1 takes
                 // 40 per hit.
-                hitCount -= spawnDelays[Game.menuScrollTarget];
+                hitCount -= strikeDamage[Game.menuScrollTarget];
                 if (hitCount <= 0) {
                     setAnim(17);
                     Game.playTrack(14);
@@ -7375,13 +7408,13 @@ public final class Actor {
         // The player is only pulled into facing this actor within 96 pixels (4 tiles) vertically.
         // States 0, 14 and 15 never trigger it.
         if (state != 0 && state != 15 && state != 14
-                && Math.abs(posY2 - Game.anchorSprite.posY2) < 96) {
+                && Math.abs(pixelY - Game.anchorSprite.pixelY) < 96) {
             Game.anchorSprite.onEvent(32, 0, 0, this);
             Game.alertTimer = 60;
             if (!Game.anchorSprite.isFacingTarget(this)) {
                 Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
-                accel = 0;
-                jumpSpeed = 0;
+                accelY = 0;
+                accelX = 0;
                 velY = 0;
                 velX = 0;
                 Game.anchorSprite.computeBounds();
@@ -7439,7 +7472,7 @@ public final class Actor {
                     // The camera is offset by the hitBox corner's distance from this actor's
                     // position. A zero distance leaves that axis unchanged.
                     if (hitBox[2] - posX != 0) Game.cameraX = Game.cameraFocus.posX - (hitBox[2] - posX);
-                    if (hitBox[3] - posY2 != 0) Game.cameraY = Game.cameraFocus.posY2 - (hitBox[3] - posY2);
+                    if (hitBox[3] - pixelY != 0) Game.cameraY = Game.cameraFocus.pixelY - (hitBox[3] - pixelY);
                     Game.removeActor(this); return;
                 }
                 break;
@@ -7472,10 +7505,10 @@ public final class Actor {
     // tiles are 24 pixels; tile values of 12 and above are solid
     private boolean hasWallAhead() {
         // This checks the column one tile ahead, at the three rows directly above the feet row
-        // (posY2/24 - 1 to - 3). Tile values of 12 and above block.
+        // (pixelY/24 - 1 to - 3). Tile values of 12 and above block.
         int n = posX / 24 + (facingLeft ? -1 : 1);
         for (int i = 1; i <= 3; i++) {
-            if (Game.getTile(n, posY2 / 24 - i) >= 12) return true;
+            if (Game.getTile(n, pixelY / 24 - i) >= 12) return true;
         }
         return false;
     }
@@ -7483,7 +7516,7 @@ public final class Actor {
     private boolean hasWallBehind() {
         int n = posX / 24 + (facingLeft ? 1 : -1);
         for (int i = 1; i <= 3; i++) {
-            if (Game.getTile(n, posY2 / 24 - i) >= 12) return true;
+            if (Game.getTile(n, pixelY / 24 - i) >= 12) return true;
         }
         return false;
     }
@@ -7501,18 +7534,18 @@ public final class Actor {
     }
 
     private boolean onSpecialTile() {
-        if (Game.getTile(posX / 24, posY2 / 24) == 2) return true;
+        if (Game.getTile(posX / 24, pixelY / 24) == 2) return true;
         return false;
     }
 
     private boolean isWallAhead() {
         int n = posX / 24 + (facingLeft ? -1 : 1);
-        return Game.getTile(n, posY2 / 24) >= 12;
+        return Game.getTile(n, pixelY / 24) >= 12;
     }
 
     private boolean isWallBehind() {
         int n = posX / 24 + (facingLeft ? 1 : -1);
-        return Game.getTile(n, posY2 / 24) >= 12;
+        return Game.getTile(n, pixelY / 24) >= 12;
     }
 
     private void updateChase() {
@@ -7575,7 +7608,7 @@ public final class Actor {
             case 29:
                 // After spawning, execution continues into case 23's handling, so state 29 also
                 // clears bit 16 and releases a riding player.
-                spawnAlternateChild(18, facingLeft, posX, posY2);
+                spawnAlternateChild(18, facingLeft, posX, pixelY);
 
             case 23:
                 flags &= ~16;
@@ -7584,16 +7617,16 @@ public final class Actor {
 
             case 24:
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2 - 35;
+                Game.anchorSprite.pixelY = pixelY - 35;
                 break;
 
             case 26:
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2 - 67;
+                Game.anchorSprite.pixelY = pixelY - 67;
                 break;
 
             case 28:
-                spawnAlternateChild(17, facingLeft, posX, posY2);
+                spawnAlternateChild(17, facingLeft, posX, pixelY);
                 if (isAnimDone()) {
                     target = null;
                     spawnEffect(1);
@@ -7610,23 +7643,23 @@ public final class Actor {
                 && Game.anchorSprite.bounds[3] < bounds[1] + bounds[3] >> 1) {
             Game.anchorSprite.setAnim(110);
             velY = 0; velX = 0;
-            Game.anchorSprite.posY2 = bounds[1];
+            Game.anchorSprite.pixelY = bounds[1];
             // The same precedence applies: this is (left + right) >> 1, the horizontal centre. For
             // example, left 200 and right 248 put the player at x 224.
             Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
-            // The fixed-point copies carry 8 fractional bits (x 256), so posY2 120 becomes 30720.
-            // They must be rewritten together with posX/posY2, or the next physics step would move
+            // The fixed-point copies carry 8 fractional bits (x 256), so pixelY 120 becomes 30720.
+            // They must be rewritten together with posX/pixelY, or the next physics step would move
             // the player back to its old spot.
-            Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
-            Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+            Game.anchorSprite.posY = Game.anchorSprite.pixelY << 8;
+            Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
             if (state >= 25) { setAnim(26); spawnEffect(1); }
             else             { setAnim(24); }
         }
 
         if (fightOrFlee()
                 || checkContact()
-                || (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22
-                    && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))) {
+                || (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 22
+                    && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))) {
             if (state >= 25) {
                 setAnim(27);
             } else {
@@ -7641,7 +7674,7 @@ public final class Actor {
         int unused = 0;
         int unused2 = 0;
         int lx = posX / 24 + (facingLeft ? -1 : 1);
-        if (Game.getTile(lx, posY2 / 24 - 2) >= 12) velX = 0;
+        if (Game.getTile(lx, pixelY / 24 - 2) >= 12) velX = 0;
     }
 
     private void spawnAt(int posX, int posY) {
@@ -7651,7 +7684,7 @@ public final class Actor {
                 && state != 2 && state != 5) return;
         Actor probe = new Actor();
         probe.posX = posX;
-        probe.posY2 = posY;
+        probe.pixelY = posY;
         probe.computeBounds();
         // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
         // 80 on each side.
@@ -7669,7 +7702,7 @@ public final class Actor {
         for (int i = 0; i < Game.numActors; i++) {
             if (Game.actors[i] != null && Game.actors[i].kind == 10 && Game.actors[i].state == 3) {
                 if (boxesOverlap(bounds, Game.actors[i].bounds)) {
-                    homeY = Game.anchorSprite.homeY + 1;
+                    zOrder = Game.anchorSprite.zOrder + 1;
                     return;
                 }
             }
@@ -7735,7 +7768,7 @@ public final class Actor {
             case 15:
             case 16:
             case 17:
-                homeY = 98;
+                zOrder = 98;
                 break;
 
             case 18:
@@ -7751,26 +7784,26 @@ public final class Actor {
 
             case 24:
                 velX = 0;
-                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                playerOverlap = boxesOverlap(Game.anchorSprite.bounds, bounds);
                 if (isAnimDone()) flags |= 64;
                 break;
 
             case 25:
-                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                playerOverlap = boxesOverlap(Game.anchorSprite.bounds, bounds);
                 // The actor slows gradually. Below 768 a counter-push is applied, and at 192 or
                 // less it stops in state 26 for 20 frames.
                 if (Math.abs(velX) <= 768) {
-                    jumpSpeed = facingLeft ? 5 : -5;
+                    accelX = facingLeft ? 5 : -5;
                 }
                 if (Math.abs(velX) <= 192) {
                     setAnim(26);
                     timer = 20;
                 }
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    Game.anchorSprite.homeY = 98;
-                    homeY = 99;
+                    Game.anchorSprite.zOrder = 98;
+                    zOrder = 99;
                 } else {
-                    Game.anchorSprite.homeY = 101;
+                    Game.anchorSprite.zOrder = 101;
                 }
                 if ((facingLeft && posX <= rangeLeft)
                         || (!facingLeft && posX >= rangeRight)
@@ -7781,7 +7814,7 @@ public final class Actor {
 
             case 26:
                 velX = 0;
-                debugMode = boxesOverlap(Game.anchorSprite.bounds, bounds);
+                playerOverlap = boxesOverlap(Game.anchorSprite.bounds, bounds);
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds) && timer <= 0) {
                     velX = facingLeft ? -768 : 768;
                     setAnim(25);
@@ -7790,7 +7823,7 @@ public final class Actor {
                 break;
         }
 
-        if (!debugMode) {
+        if (!playerOverlap) {
             checkLedge();
         } else {
             Game.anchorSprite.onEvent(31, 0, 0, null);
@@ -7800,7 +7833,7 @@ public final class Actor {
     private void updateInteractionState() {
         switch (state) {
             case 3:
-                if (paused2) {
+                if (slowMotion) {
                     if (--timer <= 0) {
                         endLock();
                         flags |= 32;
@@ -7808,14 +7841,14 @@ public final class Actor {
                     }
                 } else if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     startLock(spawnId);
-                    if (frameCounter <= 0) frameCounter = 1;
+                    if (slowFactor <= 0) slowFactor = 1;
                     // The lock length scales with config. For example, 660 gives a timer of 10.
                     timer = rangeBottom / 66;
                 }
                 break;
 
             case 4:
-                if (Game.anchorSprite.state != 58 && timers[1] > 0
+                if (Game.anchorSprite.state != 58 && vitals[1] > 0
                         && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     // levelSectionTable holds four entries per index, and entries 2 and 3 are the message
                     // pair.
@@ -7847,10 +7880,10 @@ public final class Actor {
     }
 
     /**
-     * The lock is shared by all actors through statics. lockTimer 35 runs while paused2 is set.
+     * The lock is shared by all actors through statics. lockTimer 35 runs while slowMotion is set.
      */
-    private static void startLock(int count) { paused2 = true; frameCounter = count; Game.lockTimer = 35; }
-    private static void endLock() { paused2 = false; Game.lockTimer = 0; }
+    private static void startLock(int count) { slowMotion = true; slowFactor = count; Game.lockTimer = 35; }
+    private static void endLock() { slowMotion = false; Game.lockTimer = 0; }
 
     private void updateTouch() {
         if (state == 5) return;
@@ -7906,7 +7939,7 @@ public final class Actor {
         }
 
         // This actor shares the player's delay while it is not waiting.
-        homeY = Game.anchorSprite.homeY;
+        zOrder = Game.anchorSprite.zOrder;
 
         // The post-decrement gives n frames of forced gravity for config n. Bit 128 is mirrored
         // onto the attached actor while it runs.
@@ -7940,13 +7973,13 @@ public final class Actor {
                 }
                 if (rangeRight >= 0) {
                     // rangeRight stores a vertical offset from the camera while it is 0 or more.
-                    // When posY2 gets within 10 units of cameraY + rangeRight, the approach ends
+                    // When pixelY gets within 10 units of cameraY + rangeRight, the approach ends
                     // and rangeRight is set to -1, so from then on the actor tracks the player
                     // instead.
-                    if (Math.abs(posY2 - (Game.cameraY + rangeRight)) > 10) {
-                        if (posY2 < Game.cameraY + rangeRight) {
+                    if (Math.abs(pixelY - (Game.cameraY + rangeRight)) > 10) {
+                        if (pixelY < Game.cameraY + rangeRight) {
                             velY += 2048;
-                        } else if (posY2 > Game.cameraY + rangeRight) {
+                        } else if (pixelY > Game.cameraY + rangeRight) {
                             velY -= 2048;
                         }
                         if (Game.cos(rangeLeft) != 0) {
@@ -8019,15 +8052,15 @@ public final class Actor {
                 }
                 // The attack starts only within 60 units horizontally and 100 units vertically of
                 // the player.
-                if (Math.abs(posX - Game.anchorSprite.posX) < 60 && Math.abs(posY2 - Game.anchorSprite.posY2) < 100) {
+                if (Math.abs(posX - Game.anchorSprite.posX) < 60 && Math.abs(pixelY - Game.anchorSprite.pixelY) < 100) {
                     setAnim(4);
                 }
                 break;
 
             case 4:
                 velX = 0;
-                if (phase2 > 5) {
-                    // From phase2 6 onward the actor lunges at 768 toward the player; before that
+                if (frameIndex > 5) {
+                    // From frameIndex 6 onward the actor lunges at 768 toward the player; before that
                     // it stands still.
                     velX = posX - Game.anchorSprite.posX < 0 ? 768 : -768;
                 }
@@ -8109,7 +8142,7 @@ public final class Actor {
                 // Inside 100 units vertically, velX is reversed so the guard backs away from the
                 // player before attacking. The attack is held while the guard is within 10 units
                 // horizontally but not yet overlapping.
-                if (Math.abs(posY2 - Game.anchorSprite.posY2) < 100) {
+                if (Math.abs(pixelY - Game.anchorSprite.pixelY) < 100) {
                     if (bounds[2] < Game.anchorSprite.bounds[0]) {
                         velX = -256;
                     } else if (bounds[0] > Game.anchorSprite.bounds[2]) {
@@ -8137,7 +8170,7 @@ public final class Actor {
             case 15:
                 // The actor rises at 2560 per tick until it reaches cameraY + rangeRight, then
                 // returns to state 14 with turnTicks cleared.
-                if (posY2 > Game.cameraY + rangeRight) {
+                if (pixelY > Game.cameraY + rangeRight) {
                     velY -= 2560;
                 } else {
                     setAnim(14);
@@ -8180,7 +8213,7 @@ public final class Actor {
         // The static active points at a guard standing almost directly above the player (within 5
         // units horizontally, player lower). It is cleared on every other guard update, so with
         // several guards only the last one updated decides its value.
-        if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.posY2 - posY2 > 0 && state != 18) {
+        if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.pixelY - pixelY > 0 && state != 18) {
             current = this;
         } else {
             current = null;
@@ -8230,8 +8263,8 @@ public final class Actor {
         dying = true;
 
         if (isAnimDone()) {
-            jumpSpeed = 0;
-            accel = 0;
+            accelX = 0;
+            accelY = 0;
             velX = 0;
             velY = 0;
             // Flag 0x40 is set once the fall animation ends; the same pattern in the other updates
@@ -8240,7 +8273,7 @@ public final class Actor {
         }
 
         // Actors with phase -1 are removed once they are 67 units below cameraY + 380.
-        if (phase == -1 && posY2 > Game.cameraY + 380 + 67) {
+        if (phase == -1 && pixelY > Game.cameraY + 380 + 67) {
             Game.removeActor(this);
             return true;
         }
@@ -8269,7 +8302,7 @@ public final class Actor {
                         Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
                     }
                     Actor hero = Game.anchorSprite;
-                    Game.anchorSprite.jumpSpeed = 0;
+                    Game.anchorSprite.accelX = 0;
                     hero.velX = 0;
                 }
             } else if (Game.anchorSprite.posX > posX && ((Game.anchorSprite.state == 3 && !Game.anchorSprite.facingLeft) || Game.anchorSprite.state == 0 || Game.anchorSprite.state == 1 || Game.anchorSprite.state == 7 || Game.anchorSprite.state == 8)) {
@@ -8277,7 +8310,7 @@ public final class Actor {
                     Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
                 }
                 Actor hero = Game.anchorSprite;
-                Game.anchorSprite.jumpSpeed = 0;
+                Game.anchorSprite.accelX = 0;
                 hero.velX = 0;
             }
             // The player's bounds are recomputed after the overlap test even if nothing moved, so
@@ -8346,7 +8379,7 @@ public final class Actor {
                         // Example: a 40-unit gap gives (40 << 8) / 4 = 2560. The player's velY is
                         // added so the lunge follows a moving player.
                         velX = ((Game.anchorSprite.posX - posX) << 8) / 4;
-                        velY = ((Game.anchorSprite.posY2 - posY2) << 8) / 4 + Game.anchorSprite.velY;
+                        velY = ((Game.anchorSprite.pixelY - pixelY) << 8) / 4 + Game.anchorSprite.velY;
                         setAnim(10);
                         dying = true;
                     }
@@ -8358,11 +8391,11 @@ public final class Actor {
                             velX = 0;
                             velY = Game.anchorSprite.velY;
                             posX = Game.anchorSprite.posX;
-                            posY2 = Game.anchorSprite.posY2 - 8;
+                            pixelY = Game.anchorSprite.pixelY - 8;
                             setAnim(12);
                             Game.anchorSprite.onEvent(39, 0, 0, this);
                             // delay is set to 101 when the soldier latches onto the player.
-                            homeY = 101;
+                            zOrder = 101;
                         } else {
                             velX = 0;
                             setAnim(11);
@@ -8374,10 +8407,10 @@ public final class Actor {
                     // While latched, the soldier and its target are pinned to the player each
                     // tick. accumulateAlert(65568) decides when the hold ends in a strike, and
                     // enemyCount running out ends it early.
-                    accum = -98;
+                    recordIndex = -98;
                     posX = target.posX = Game.anchorSprite.posX;
-                    posY2 = Game.anchorSprite.posY2 - 8;
-                    target.posY2 = Game.anchorSprite.posY2 - 85;
+                    pixelY = Game.anchorSprite.pixelY - 8;
+                    target.pixelY = Game.anchorSprite.pixelY - 85;
                     if (accumulateAlert(65568)) {
                         Game.anchorSprite.onEvent(39, 1, 0, this);
                         setAnim(11);
@@ -8395,10 +8428,10 @@ public final class Actor {
 
             // The soldier only attacks when it is within 30 units of the player's height.
             // Otherwise it moves vertically and stays in state 5.
-            if (posY2 < Game.anchorSprite.posY2 - 30) {
+            if (pixelY < Game.anchorSprite.pixelY - 30) {
                 velY += 2048;
                 setAnim(5);
-            } else if (posY2 > Game.anchorSprite.posY2 + 30) {
+            } else if (pixelY > Game.anchorSprite.pixelY + 30) {
                 velY -= 2048;
                 setAnim(5);
             } else if (state == 8) {
@@ -8448,7 +8481,7 @@ public final class Actor {
                     velY -= 2048;
                     break;
                 }
-                if (posY2 < Game.cameraY + 80) {
+                if (pixelY < Game.cameraY + 80) {
                     velY += 2048;
                 }
 
@@ -8487,31 +8520,31 @@ public final class Actor {
                     break;
                 }
                 if (Game.heroShadow != this) {
-                    aimAngle2 = 1;
+                    engageMode = 1;
                     Game.heroShadow = this;
                 }
                 // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
-                // moves on along that waypoint's target2 chain. The waypoint's ammo field gives
+                // moves on along that waypoint's attachedActor chain. The waypoint's ammo field gives
                 // the speed.
-                if (moveTicks != -1 && target2 == null) {
-                    target2 = Game.findActor(moveTicks);
+                if (moveTicks != -1 && attachedActor == null) {
+                    attachedActor = Game.findActor(moveTicks);
                 }
-                if (target2 != null) {
+                if (attachedActor != null) {
                     if (killCount > 0) {
-                        posX = target2.bounds[0];
-                        posY2 = target2.bounds[1];
+                        posX = attachedActor.bounds[0];
+                        pixelY = attachedActor.bounds[1];
                     } else {
-                        velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
-                        if (target2.posX - posX != 0) {
+                        velX = attachedActor.posX - posX > 0 ? attachedActor.rangeBottom : -attachedActor.rangeBottom;
+                        if (attachedActor.posX - posX != 0) {
                             // The vertical speed is scaled to the slope toward the waypoint.
                             // Example: velX 512, dx 100, dy 50 adds 256 to velY. The dx check
                             // avoids division by zero.
-                            velY += Math.abs(velX) * (target2.posY2 - posY2) / Math.abs(target2.posX - posX);
+                            velY += Math.abs(velX) * (attachedActor.pixelY - pixelY) / Math.abs(attachedActor.posX - posX);
                         }
                     }
                 }
-                if (target2 != null && bounds != null && target2.bounds != null && boxesOverlap(target2.bounds, bounds)) {
-                    target2 = target2.target2;
+                if (attachedActor != null && bounds != null && attachedActor.bounds != null && boxesOverlap(attachedActor.bounds, bounds)) {
+                    attachedActor = attachedActor.attachedActor;
                 }
                 break;
 
@@ -8528,15 +8561,15 @@ public final class Actor {
                 break;
 
             case 6:
-                if (Game.heroShadow == null || aimAngle2 != 2) {
+                if (Game.heroShadow == null || engageMode != 2) {
                     // On entering the engage-2 phase, the follower is placed at cameraY + 380 and
                     // rises until it reaches cameraY + 190.
-                    posY2 = Game.cameraY + 380;
-                    aimAngle2 = 2;
+                    pixelY = Game.cameraY + 380;
+                    engageMode = 2;
                     Game.heroShadow = this;
                 }
                 velY -= 2048;
-                if (posY2 <= Game.cameraY + 190) {
+                if (pixelY <= Game.cameraY + 190) {
                     setAnim(7);
                 }
                 break;
@@ -8549,18 +8582,18 @@ public final class Actor {
                 break;
 
             case 8:
-                if (moveTicks != -1 && target2 == null) {
-                    target2 = Game.findActor(moveTicks);
+                if (moveTicks != -1 && attachedActor == null) {
+                    attachedActor = Game.findActor(moveTicks);
                 }
-                if (target2 != null) {
-                    velX = target2.posX - posX > 0 ? target2.rangeBottom : -target2.rangeBottom;
-                    if (target2.posX - posX != 0) {
-                        velY += Math.abs(velX) * (target2.posY2 - posY2) / Math.abs(target2.posX - posX);
+                if (attachedActor != null) {
+                    velX = attachedActor.posX - posX > 0 ? attachedActor.rangeBottom : -attachedActor.rangeBottom;
+                    if (attachedActor.posX - posX != 0) {
+                        velY += Math.abs(velX) * (attachedActor.pixelY - pixelY) / Math.abs(attachedActor.posX - posX);
                     }
                 }
 
-                if (target2 != null && boxesOverlap(target2.bounds, bounds) && target2.turnTicks != 1) {
-                    target2 = target2.target2;
+                if (attachedActor != null && boxesOverlap(attachedActor.bounds, bounds) && attachedActor.turnTicks != 1) {
+                    attachedActor = attachedActor.attachedActor;
                 }
 
                 if (hitBox[0] != hitBox[2] && boxesOverlap(Game.anchorSprite.bounds, hitBox)) {
@@ -8584,13 +8617,13 @@ public final class Actor {
                 velX >>= 1;
                 dying = true;
                 if (isAnimDone()) {
-                    jumpSpeed = 0;
-                    accel = 0;
+                    accelX = 0;
+                    accelY = 0;
                     velX = 0;
                     velY = 0;
                     flags |= 0x40;
                 }
-                if (posY2 > Game.cameraY + 380 + 67) {
+                if (pixelY > Game.cameraY + 380 + 67) {
                     Game.heroShadow = null;
                     Game.removeActor(this);
                 }
@@ -8606,7 +8639,7 @@ public final class Actor {
                     spawned.phase = -1;
                     spawned.facingLeft = facingLeft;
                     spawned.posX = (hitBox[0] + hitBox[2]) >> 1;
-                    spawned.posY2 = (hitBox[1] + hitBox[3]) >> 1;
+                    spawned.pixelY = (hitBox[1] + hitBox[3]) >> 1;
                     spawned.velX = facingLeft ? 1280 : -1280;
                     spawned.velY = velY;
                     spawned.computeBounds();
@@ -8628,7 +8661,7 @@ public final class Actor {
                 if (target != null) {
                     target.facingLeft = false;
                     target.posX = posX;
-                    target.posY2 = posY2 - 100;
+                    target.pixelY = pixelY - 100;
                 }
                 if (isAnimDone()) {
                     target = null;
@@ -8661,7 +8694,7 @@ public final class Actor {
 
             spawned.phase = -1;
             spawned.posX = (hitBox[0] + hitBox[2]) >> 1;
-            spawned.posY2 = (hitBox[1] + hitBox[3]) >> 1;
+            spawned.pixelY = (hitBox[1] + hitBox[3]) >> 1;
             spawned.velX = 0;
             spawned.velY = velY;
             spawned.computeBounds();
@@ -8671,10 +8704,10 @@ public final class Actor {
             setAnim(10);
             return;
         }
-        if (aimAngle2 == 2 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state == 12) {
+        if (engageMode == 2 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state == 12) {
             setAnim(13);
             Game.anchorSprite.onEvent(41, 0, 0, this);
-        } else if (aimAngle2 == 0 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state != 1) {
+        } else if (engageMode == 0 && boxesOverlap(Game.anchorSprite.hitBox, bounds) && state != 1) {
             // In engage mode 0, touching the player's attack knocks the player 3840 away from this
             // actor.
             Game.anchorSprite.velX = Game.anchorSprite.posX < posX ? -3840 : 3840;
@@ -8700,10 +8733,10 @@ public final class Actor {
                 velX = 0;
                 if (canReach()) {
                     if (state == 69) {
-                        spawnChildAt(10, facingLeft, posX, posY2);
+                        spawnChildAt(10, facingLeft, posX, pixelY);
                         setAnim(68);
                     } else {
-                        spawnChildAt(9, facingLeft, posX, posY2);
+                        spawnChildAt(9, facingLeft, posX, pixelY);
                         setAnim(64);
                     }
                 }
@@ -8730,17 +8763,17 @@ public final class Actor {
                     if (spawnDelay == 1) {
                         initEffect(16, 15, 0, 201);
                         spawned.facingLeft = false;
-                        // kind2 and posY carry the effect's position in 8.8 fixed point, in step
-                        // with posX and posY2.
-                        spawned.kind2 = (posX - 70) << 8;
-                        spawned.posY = (posY2 - 30) << 8;
+                        // fixedX and posY carry the effect's position in 8.8 fixed point, in step
+                        // with posX and pixelY.
+                        spawned.fixedX = (posX - 70) << 8;
+                        spawned.posY = (pixelY - 30) << 8;
                         spawned.posX = posX - 70;
-                        spawned.posY2 = posY2 - 30;
+                        spawned.pixelY = pixelY - 30;
                         Actor effectForVelX = spawned;
                         Actor effectForVelY = spawned;
                         Actor effectForJump = spawned;
-                        spawned.accel = 0;
-                        effectForJump.jumpSpeed = 0;
+                        spawned.accelY = 0;
+                        effectForJump.accelX = 0;
                         effectForVelY.velY = 0;
                         effectForVelX.velX = 0;
                         spawned.computeBounds();
@@ -8804,17 +8837,17 @@ public final class Actor {
                         setAnim(63);
                     }
                     flags &= ~0x40;
-                    drawX = (hitBox[0] + hitBox[2]) << 7;
-                    drawY = (hitBox[1] + hitBox[3]) << 7;
+                    aimStartX = (hitBox[0] + hitBox[2]) << 7;
+                    aimStartY = (hitBox[1] + hitBox[3]) << 7;
                     targetX = Game.anchorSprite.posX - posX < 0 ? Game.cameraX << 8 : (Game.cameraX + 240) << 8;
                     targetY = (hitBox[1] + hitBox[3]) << 7;
                     Game.heroEffect.facingLeft = facingLeft;
-                    Game.heroEffect.kind2 = drawX;
-                    Game.heroEffect.posY = drawY;
-                    Game.heroEffect.posX = drawX >> 8;
-                    Game.heroEffect.posY2 = drawY >> 8;
+                    Game.heroEffect.fixedX = aimStartX;
+                    Game.heroEffect.posY = aimStartY;
+                    Game.heroEffect.posX = aimStartX >> 8;
+                    Game.heroEffect.pixelY = aimStartY >> 8;
                     Game.heroEffect.flags &= ~0x80;
-                    Game.heroEffect.phase2 = (Game.approxDistance(targetX - drawX, targetY - drawY) - 30 + 10) / 20;
+                    Game.heroEffect.frameIndex = (Game.approxDistance(targetX - aimStartX, targetY - aimStartY) - 30 + 10) / 20;
                     Game.heroEffect.computeBounds();
                 }
                 break;
@@ -8830,21 +8863,21 @@ public final class Actor {
                 break;
             case 70:
                 target = null;
-                if (Game.getTile(posX / 24, posY2 / 24 + 1) == 20) {
+                if (Game.getTile(posX / 24, pixelY / 24 + 1) == 20) {
                     setAnim(61);
-                    accel = 0;
+                    accelY = 0;
                     velY = 0;
                 }
                 break;
             default:
                 break;
         }
-        // A tile code below 12 under the actor starts a fall (state 70) with accel 1536. The fall
+        // A tile code below 12 under the actor starts a fall (state 70) with accelY 1536. The fall
         // ends in state 70 on tile code 20.
-        if (Game.getTile(posX / 24, posY2 / 24) < 12 && state != 70) {
+        if (Game.getTile(posX / 24, pixelY / 24) < 12 && state != 70) {
             setAnim(70);
             velX = 0;
-            accel = 1536;
+            accelY = 1536;
             velY = 5120;
         }
         if (fightOrFlee()) {
@@ -8883,7 +8916,7 @@ public final class Actor {
         int verticalDist;
         if (anchorX != 0) {
             horizontalDist = Math.abs(anchorX - posX);
-            verticalDist = Math.abs(anchorY - posY2);
+            verticalDist = Math.abs(anchorY - pixelY);
             facingLeft = anchorX < posX;
             if (horizontalDist < 12) {
                 anchorY = 0;
@@ -8894,7 +8927,7 @@ public final class Actor {
             }
         } else {
             horizontalDist = Math.abs(Game.anchorSprite.posX - posX);
-            verticalDist = Math.abs(Game.anchorSprite.posY2 - posY2);
+            verticalDist = Math.abs(Game.anchorSprite.pixelY - pixelY);
         }
         // With mode 0 and the player more than 300 units away horizontally or more than 50
         // vertically, a 60-tick give-up timer starts. When it expires or the player is out of
@@ -8981,11 +9014,11 @@ public final class Actor {
 
     private void turnAndSetState(int newStateLeft, int newStateRight, int phase2Type) {
         velX = facingLeft ? -2048 : 2048;
-        if (alerted2) {
+        if (wounded) {
             setAnim(phase2Type == 1 ? newStateLeft : newStateRight);
             return;
         }
-        // When alerted2 is false, phase2Type 1 selects 15 and any other value selects 10,
+        // When wounded is false, phase2Type 1 selects 15 and any other value selects 10,
         // regardless of the arguments.
         setAnim(phase2Type == 1 ? 15 : 10);
     }
@@ -8994,8 +9027,8 @@ public final class Actor {
         spawnAt(14, 13, animState, 302);
         target.facingLeft = false;
         target.posX = Game.cameraX + 120;
-        target.posY2 = Game.cameraY + 190 - yOffset;
-        Game.setHitBounds(target.posX, target.posY2, state);
+        target.pixelY = Game.cameraY + 190 - yOffset;
+        Game.setHitBounds(target.posX, target.pixelY, state);
     }
 
 
@@ -9078,7 +9111,7 @@ public final class Actor {
 			// Only in zone 6 and only while the player is in one of the listed airborne states
 			// with feet above this actor's vertical midpoint. The player is then snapped onto the
 			// top edge, centred on bounds. With bounds [100,40,124,88] that gives posX 112 and
-			// posY2 40.
+			// pixelY 40.
 			if (mode == 6
 					&& (Game.anchorSprite.state == 27 || Game.anchorSprite.state == 25 || Game.anchorSprite.state == 51
 							|| Game.anchorSprite.state == 43)
@@ -9087,12 +9120,12 @@ public final class Actor {
 					Game.anchorSprite.setAnim(110);
 					velY = 0;
 					velX = 0;
-					Game.anchorSprite.posY2 = bounds[1];
+					Game.anchorSprite.pixelY = bounds[1];
 					Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
-					// The fixed-point copies must be rewritten along with posX and posY2, or the
+					// The fixed-point copies must be rewritten along with posX and pixelY, or the
 					// next movement step would restore the old 8.8 position.
-					Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
-					Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+					Game.anchorSprite.posY = Game.anchorSprite.pixelY << 8;
+					Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
 					setAnim(24);
 				}
 				doTurn = 0;
@@ -9145,7 +9178,7 @@ public final class Actor {
 			}
 			break;
 		case 6:
-			spawnChildAt(14, facingLeft, posX, posY2);
+			spawnChildAt(14, facingLeft, posX, pixelY);
 			if (muted) {
 				pendingRetreat = false;
 				Game.setScreen(13);
@@ -9201,7 +9234,7 @@ public final class Actor {
 		case 9:
 		case 14:
 			checkAttacked = 1;
-			if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80 && phase2 >= 6) {
+			if (target == null && Math.abs(posX - Game.anchorSprite.posX) < 80 && frameIndex >= 6) {
 				if (Game.isExtraFlagClear(1)) {
 					Game.setExtraFlag(1);
 					if (Game.loadTextLines(0, 0, 54, -1)) {
@@ -9212,7 +9245,7 @@ public final class Actor {
 			}
 			if (target != null && Math.abs(posX - Game.anchorSprite.posX) < 80 && Game.anchorSprite.state != 69
 					&& Game.anchorSprite.state != 70 && Game.anchorSprite.state != 51 && Game.anchorSprite.state != 133
-					&& Game.isKeyPressed(33024) && blockTimer == 0) {
+					&& Game.isKeyPressed(33024) && selectedWeapon == 0) {
 				if (!Game.anchorSprite.isFacingTarget(this)) {
 					Game.anchorSprite.facingLeft = !Game.anchorSprite.facingLeft;
 				}
@@ -9235,10 +9268,10 @@ public final class Actor {
 		case 12:
 		case 13:
 			resolveTiles(true);
-			if (phase2 >= 6) {
+			if (frameIndex >= 6) {
 				stopMotion();
 				Game.anchorSprite.posX = posX;
-				Game.anchorSprite.posY2 = posY2;
+				Game.anchorSprite.pixelY = pixelY;
 			} else {
 				Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -4608 : 4608;
 			}
@@ -9312,7 +9345,7 @@ public final class Actor {
 					setAnim(43);
 					break;
 				}
-				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
+				if (Game.getTile(posX / 24, pixelY / 24) == 19) {
 					setAnim(1);
 					break;
 				}
@@ -9323,7 +9356,7 @@ public final class Actor {
 		case 21:
 			if (isAnimDone()) {
 				dying = 1;
-				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
+				if (Game.getTile(posX / 24, pixelY / 24) == 19) {
 					setAnim(1);
 					break;
 				}
@@ -9354,37 +9387,37 @@ public final class Actor {
 			Game.lockTimer = 60;
 			Game.anchorSprite.velY = 0;
 			Game.anchorSprite.velX = 0;
-			Game.anchorSprite.posY2 = bounds[1];
+			Game.anchorSprite.pixelY = bounds[1];
 			Game.anchorSprite.posX = bounds[0] + bounds[2] >> 1;
-			Game.anchorSprite.posY = Game.anchorSprite.posY2 << 8;
-			Game.anchorSprite.kind2 = Game.anchorSprite.posX << 8;
+			Game.anchorSprite.posY = Game.anchorSprite.pixelY << 8;
+			Game.anchorSprite.fixedX = Game.anchorSprite.posX << 8;
 			break;
 		}
-		// Falls with velY 5120 and accel 1536. Tiles 18 and above count as solid floor.
+		// Falls with velY 5120 and accelY 1536. Tiles 18 and above count as solid floor.
 		case 25:
 		case 52:
 			target = null;
 			velX = 0;
-			accel = 1536;
+			accelY = 1536;
 			velY = 5120;
 			cameraTarget = null;
 			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
 			}
 			// Searches up to two tiles down for floor and snaps onto the one found. The result is
-			// one pixel below a tile boundary: posY2 70 becomes 72+1=73 after posY2/24*24.
-			if (Game.getTile(posX / 24, posY2 / 24) >= 18 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 18
-					|| Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-				if (Game.getTile(posX / 24, posY2 / 24) < 18) {
-					if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
-						posY2 += 24;
-					} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-						posY2 += 48;
+			// one pixel below a tile boundary: pixelY 70 becomes 72+1=73 after pixelY/24*24.
+			if (Game.getTile(posX / 24, pixelY / 24) >= 18 || Game.getTile(posX / 24, pixelY / 24 + 1) >= 18
+					|| Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+				if (Game.getTile(posX / 24, pixelY / 24) < 18) {
+					if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18) {
+						pixelY += 24;
+					} else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+						pixelY += 48;
 					}
 				}
-				posY2 = posY2 / 24 * 24 + 1;
-				accel = 0;
-				jumpSpeed = 0;
+				pixelY = pixelY / 24 * 24 + 1;
+				accelY = 0;
+				accelX = 0;
 				velY = 0;
 				velX = 0;
 				if (state >= 38) {
@@ -9394,9 +9427,9 @@ public final class Actor {
 				}
 				timer = 10;
 			}
-			if (isWallAhead() || Game.getTile(posX / 24, posY2 / 24) == 2) {
+			if (isWallAhead() || Game.getTile(posX / 24, pixelY / 24) == 2) {
 				velY = 0;
-				accel = 0;
+				accelY = 0;
 				if (state >= 38) {
 					setAnim(43);
 				} else {
@@ -9408,10 +9441,10 @@ public final class Actor {
 		case 27:
 		case 56:
 			target = null;
-			if (Game.getTile(bounds[0] / 24, posY2 / 24) >= 12) {
+			if (Game.getTile(bounds[0] / 24, pixelY / 24) >= 12) {
 				facingLeft = true;
 			} else {
-				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 12) {
+				if (Game.getTile(bounds[2] / 24, pixelY / 24) < 12) {
 					facingLeft = !facingLeft;
 					if (state >= 38) {
 						setAnim(52);
@@ -9452,14 +9485,14 @@ public final class Actor {
 		case 28:
 			// moveTicks -1 means no link. linked is dereferenced without a null check, so this
 			// state needs a valid link or an actor from findActor.
-			if (target2 == null && moveTicks != -1) {
-				target2 = Game.findActor(moveTicks);
+			if (attachedActor == null && moveTicks != -1) {
+				attachedActor = Game.findActor(moveTicks);
 			}
-			target2.velX = velX = facingLeft ? -1024 : 1024;
-			target2.setAnim(23);
-			if (!target2.isActive()) {
-				target2.setAnim(10);
-				target2.velY = 2560;
+			attachedActor.velX = velX = facingLeft ? -1024 : 1024;
+			attachedActor.setAnim(23);
+			if (!attachedActor.isActive()) {
+				attachedActor.setAnim(10);
+				attachedActor.velY = 2560;
 				setAttached(null);
 				facingLeft = !facingLeft;
 				setAnim(3);
@@ -9502,8 +9535,8 @@ public final class Actor {
 		case 32:
 			// Puts the actor at the vertical centre of the tile holding its top edge: bounds[1]=50
 			// gives 48+12=60.
-			posY2 = bounds[1] / 24 * 24 + 12;
-			if (Game.getTile(posX / 24, posY2 / 24) == 5) {
+			pixelY = bounds[1] / 24 * 24 + 12;
+			if (Game.getTile(posX / 24, pixelY / 24) == 5) {
 				velX = facingLeft ? -768 : 768;
 			} else {
 				setAnim(33);
@@ -9514,7 +9547,7 @@ public final class Actor {
 			return;
 		case 33:
 			pushPlayerAside();
-			if (target2 == null && moveTicks != -1) {
+			if (attachedActor == null && moveTicks != -1) {
 				setAttached(Game.findActor(moveTicks));
 			}
 			followLinked();
@@ -9589,7 +9622,7 @@ public final class Actor {
 			break;
 		}
 		// Clears the effect attached in state 6 on the frame after leaving it.
-		if (targetIndex == 6) {
+		if (prevState == 6) {
 			target = null;
 		}
 		// Being overlapped by a kind-4 actor in state 80 kills this actor. The state 20 check
@@ -9601,7 +9634,7 @@ public final class Actor {
 		}
 		// If neither the actor's tile nor the one below is solid (at or above 12), it starts
 		// falling, except in state 37. States 38 and above use their own falling state 56.
-		if (Game.getTile(posX / 24, posY2 / 24) < 12 && Game.getTile(posX / 24, posY2 / 24 + 1) < 12 && state != 37) {
+		if (Game.getTile(posX / 24, pixelY / 24) < 12 && Game.getTile(posX / 24, pixelY / 24 + 1) < 12 && state != 37) {
 			if (state >= 38) {
 				setAnim(56);
 			} else {
@@ -9657,7 +9690,7 @@ public final class Actor {
 					facingLeft = !Game.anchorSprite.facingLeft;
 					setAnim(48);
 					Game.anchorSprite.posX = posX;
-					Game.anchorSprite.posY2 = posY2;
+					Game.anchorSprite.pixelY = pixelY;
 					spawnEffect(8, posX + 47, bounds[1] - 45);
 					System.out.println("HINt '2' added.........");
 				}
@@ -9688,12 +9721,12 @@ public final class Actor {
 	 * Follows a linked actor only when it is kind 22. Otherwise it recentres on its own tile row.
 	 */
 	private void followLinked() {
-		if (target2 != null && target2.kind == 22) {
-			posX = target2.posX;
-			posY2 = target2.posY2;
+		if (attachedActor != null && attachedActor.kind == 22) {
+			posX = attachedActor.posX;
+			pixelY = attachedActor.pixelY;
 			return;
 		}
-		posY2 = bounds[1] / 24 * 24 + 12;
+		pixelY = bounds[1] / 24 * 24 + 12;
 	}
 
 	private boolean checkStomped() {
@@ -9713,23 +9746,23 @@ public final class Actor {
 	 * becomes -1280.
 	 */
 	private boolean checkProjectileHit() {
-		if (Game.anchorSprite.target2 != null && (Game.anchorSprite.target2.state >= 26 || Game.anchorSprite.target2.state < 20)) {
+		if (Game.anchorSprite.attachedActor != null && (Game.anchorSprite.attachedActor.state >= 26 || Game.anchorSprite.attachedActor.state < 20)) {
 			return false;
 		}
-		if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.state != 25
-				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)
-				&& Game.anchorSprite.target2.velX * (Game.anchorSprite.target2.posX - posX) <= 0 && canReach()) {
+		if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.state != 25
+				&& boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds)
+				&& Game.anchorSprite.attachedActor.velX * (Game.anchorSprite.attachedActor.posX - posX) <= 0 && canReach()) {
 			// The projectile is scaled by 1.25 before being negated so that the reflected shot is
 			// faster than the incoming one.
-			Game.anchorSprite.target2.velX += Game.anchorSprite.target2.velX >> 2;
-			Game.anchorSprite.target2.velX = -Game.anchorSprite.target2.velX;
+			Game.anchorSprite.attachedActor.velX += Game.anchorSprite.attachedActor.velX >> 2;
+			Game.anchorSprite.attachedActor.velX = -Game.anchorSprite.attachedActor.velX;
 			setAnim(34);
-			Game.anchorSprite.target2.setAnim(Game.anchorSprite.target2.state + 1);
+			Game.anchorSprite.attachedActor.setAnim(Game.anchorSprite.attachedActor.state + 1);
 		}
 		// Overlapping the projectile's hitBox knocks this actor into state 25 and consumes the
 		// shot.
-		if (Game.anchorSprite.target2 != null && boxesOverlap(Game.anchorSprite.target2.hitBox, bounds)) {
-			Game.anchorSprite.target2.setAnim(26);
+		if (Game.anchorSprite.attachedActor != null && boxesOverlap(Game.anchorSprite.attachedActor.hitBox, bounds)) {
+			Game.anchorSprite.attachedActor.setAnim(26);
 			setAnim(25);
 			return true;
 		}
@@ -9743,18 +9776,18 @@ public final class Actor {
 		if (target == null) {
 			spawnAt(14, 13, effectId, 302);
 			target.posX = effX;
-			target.posY2 = effY;
+			target.pixelY = effY;
 			target.facingLeft = false;
-			Game.setHitBounds(target.posX, target.posY2, state);
+			Game.setHitBounds(target.posX, target.pixelY, state);
 		}
 	}
 
 	private void checkBulletHit(int newState) {
-		if (Game.anchorSprite.target2 == null) {
+		if (Game.anchorSprite.attachedActor == null) {
 			return;
 		}
-		if (Game.anchorSprite.target2.kind == 4 && Game.anchorSprite.target2.state == 39
-				&& boxesOverlap(Game.anchorSprite.target2.bounds, bounds)) {
+		if (Game.anchorSprite.attachedActor.kind == 4 && Game.anchorSprite.attachedActor.state == 39
+				&& boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds)) {
 			setAnim(newState);
 			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
@@ -9782,7 +9815,7 @@ public final class Actor {
 			}
 			break;
 		case 74:
-			spawnChildAt(14, facingLeft, posX, posY2);
+			spawnChildAt(14, facingLeft, posX, pixelY);
 			alertLevel = 1;
 			if (Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) < 12
 					&& Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) < 12) {
@@ -9803,7 +9836,7 @@ public final class Actor {
 				initEffect(16, 15, 17, 200);
 				spawned.facingLeft = false;
 				spawned.posX = hitBox[0] + hitBox[2] >> 1;
-				spawned.posY2 = hitBox[1] + hitBox[3] >> 1;
+				spawned.pixelY = hitBox[1] + hitBox[3] >> 1;
 				spawned.velX = facingLeft ? -768 : 768;
 				spawned.velY = -2304;
 				spawned.computeBounds();
@@ -9848,20 +9881,20 @@ public final class Actor {
 		case 78:
 			// Stays in the falling state until it finds solid floor (tile 18 or above) within two
 			// tiles below.
-			if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(posX / 24, posY2 / 24 + 1) < 18
-					&& Game.getTile(posX / 24, posY2 / 24 + 2) < 18) {
+			if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(posX / 24, pixelY / 24 + 1) < 18
+					&& Game.getTile(posX / 24, pixelY / 24 + 2) < 18) {
 				break;
 			}
-			if (Game.getTile(posX / 24, posY2 / 24) < 18) {
-				if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18) {
-					posY2 += 24;
-				} else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18) {
-					posY2 += 48;
+			if (Game.getTile(posX / 24, pixelY / 24) < 18) {
+				if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18) {
+					pixelY += 24;
+				} else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18) {
+					pixelY += 48;
 				}
 			}
-			posY2 = posY2 / 24 * 24 + 1;
-			accel = 0;
-			jumpSpeed = 0;
+			pixelY = pixelY / 24 * 24 + 1;
+			accelY = 0;
+			accelX = 0;
 			velY = 0;
 			velX = 0;
 			setAnim(80);
@@ -9904,10 +9937,10 @@ public final class Actor {
 		}
 		// Starts falling whenever the actor's own tile is not solid, except while it is already
 		// falling.
-		if (Game.getTile(posX / 24, posY2 / 24) < 12 && state != 78) {
+		if (Game.getTile(posX / 24, pixelY / 24) < 12 && state != 78) {
 			setAnim(78);
 			velX = 0;
-			accel = 1536;
+			accelY = 1536;
 			velY = 5120;
 		}
 	}
@@ -9989,7 +10022,7 @@ public final class Actor {
             break;
         case 46:
             velY = -11520;
-            accel = 1536;
+            accelY = 1536;
             int px = Game.anchorSprite.posX;
             // stop moving sideways once the next step would carry past the player
             if (Math.abs(posX + (velX >> 8) - px) > Math.abs(posX
@@ -10005,7 +10038,7 @@ public final class Actor {
             break;
         case 47:
             velY = 7680;
-            accel = 1536;
+            accelY = 1536;
             px = Game.anchorSprite.posX;
             if (Math.abs(posX + (velX >> 8) - px) > Math.abs(posX
                     - px))
@@ -10013,25 +10046,25 @@ public final class Actor {
             if (boxesOverlap(Game.anchorSprite.bounds, bounds))
                 Game.anchorSprite.onEvent(4, 0, 0, this);
             // keep falling while none of the three tiles below is solid
-            if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(
-                    posX / 24, posY2 / 24 + 1) < 18 && Game.getTile(
-                    posX / 24, posY2 / 24 + 2) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(
+                    posX / 24, pixelY / 24 + 1) < 18 && Game.getTile(
+                    posX / 24, pixelY / 24 + 2) < 18)
                 break;
-            // When the tile at the feet is not solid but one one or two rows below is, drop posY2
+            // When the tile at the feet is not solid but one one or two rows below is, drop pixelY
             // by that many rows before snapping.
-            if (Game.getTile(posX / 24, posY2 / 24) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18)
             {
-                if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18)
-                    posY2 += 24;
-                else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18)
-                    posY2 += 48;
+                if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18)
+                    pixelY += 24;
+                else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18)
+                    pixelY += 48;
             }
-            // Snap the feet onto a tile boundary plus one; with posY2 = 130, 130 / 24 * 24 + 1 =
-            // 121. The preceding adjustments first move posY2 down 24 or 48 so the snap lands on
+            // Snap the feet onto a tile boundary plus one; with pixelY = 130, 130 / 24 * 24 + 1 =
+            // 121. The preceding adjustments first move pixelY down 24 or 48 so the snap lands on
             // the solid tile found below.
-            posY2 = posY2 / 24 * 24 + 1;
-            accel = 0;
-            jumpSpeed = 0;
+            pixelY = pixelY / 24 * 24 + 1;
+            accelY = 0;
+            accelX = 0;
             velY = 0;
             velX = 0;
             timer = 10;
@@ -10046,7 +10079,7 @@ public final class Actor {
             }
             // Post-decrement: with timer set to 10 on landing, this fires on the eleventh tick.
             if (timer-- <= 0)
-                if (hitCount <= scoreMid[Game.menuScrollTarget] >> 1)
+                if (hitCount <= energyMid[Game.menuScrollTarget] >> 1)
                     setAnim(52);
                 else
                     setAnim(45);
@@ -10114,11 +10147,11 @@ public final class Actor {
         case 54:
             // From frame 6 on the player is pinned to this actor's position; before that the
             // player is pushed at 4608 in the direction it faces.
-            if (phase2 >= 6)
+            if (frameIndex >= 6)
             {
                 releaseChild();
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
             }
             else
                 Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -4608 : 4608;
@@ -10144,21 +10177,21 @@ public final class Actor {
             break;
         case 55:
             velY = 7680;
-            accel = 1536;
-            if (Game.getTile(posX / 24, posY2 / 24) < 18 && Game.getTile(posX / 24,
-                    posY2 / 24 + 1) < 18 && Game.getTile(posX / 24,
-                    posY2 / 24 + 2) < 18)
+            accelY = 1536;
+            if (Game.getTile(posX / 24, pixelY / 24) < 18 && Game.getTile(posX / 24,
+                    pixelY / 24 + 1) < 18 && Game.getTile(posX / 24,
+                    pixelY / 24 + 2) < 18)
                 break;
-            if (Game.getTile(posX / 24, posY2 / 24) < 18)
+            if (Game.getTile(posX / 24, pixelY / 24) < 18)
             {
-                if (Game.getTile(posX / 24, posY2 / 24 + 1) >= 18)
-                    posY2 += 24;
-                else if (Game.getTile(posX / 24, posY2 / 24 + 2) >= 18)
-                    posY2 += 48;
+                if (Game.getTile(posX / 24, pixelY / 24 + 1) >= 18)
+                    pixelY += 24;
+                else if (Game.getTile(posX / 24, pixelY / 24 + 2) >= 18)
+                    pixelY += 48;
             }
-            posY2 = posY2 / 24 * 24 + 1;
-            accel = 0;
-            jumpSpeed = 0;
+            pixelY = pixelY / 24 * 24 + 1;
+            accelY = 0;
+            accelX = 0;
             velY = 0;
             velX = 0;
             timer = 10;
@@ -10204,7 +10237,7 @@ public final class Actor {
      */
     private void updateCarry()
     {
-        if ((Game.isKeyDown(65568)) && (Game.anchorSprite.target2 == this))
+        if ((Game.isKeyDown(65568)) && (Game.anchorSprite.attachedActor == this))
         {
             setAnim(0);
             Game.anchorSprite.setAttached(null);
@@ -10212,7 +10245,7 @@ public final class Actor {
             Game.resetInput();
             return;
         }
-        if ((Game.isKeyDown(16398)) && (Game.anchorSprite.target2 == this))
+        if ((Game.isKeyDown(16398)) && (Game.anchorSprite.attachedActor == this))
         {
             setAnim(0);
             Game.anchorSprite.setAttached(null);
@@ -10223,18 +10256,18 @@ public final class Actor {
             if (Game.anchorSprite.facingLeft)
             {
                 setAnim(23);
-                if (Game.anchorSprite.target2 == this)
+                if (Game.anchorSprite.attachedActor == this)
                     Game.anchorSprite.setAnim(86);
                 else
                     Game.anchorSprite.setAnim(87);
                 Game.anchorSprite.velX = -1280;
             }
-            else if (Game.anchorSprite.target2 == this)
+            else if (Game.anchorSprite.attachedActor == this)
             {
                 setAnim(23);
-                // leftClear and leftCode are static and are not written here, so their values are
+                // leftTile and rightTile are static and are not written here, so their values are
                 // shared by every Actor.
-                if (leftClear >= 12)
+                if (leftTile >= 12)
                 {
                     setAnim(0);
                     Game.anchorSprite.setAnim(85);
@@ -10257,16 +10290,16 @@ public final class Actor {
             if (!Game.anchorSprite.facingLeft)
             {
                 setAnim(23);
-                if (Game.anchorSprite.target2 == this)
+                if (Game.anchorSprite.attachedActor == this)
                     Game.anchorSprite.setAnim(86);
                 else
                     Game.anchorSprite.setAnim(87);
                 Game.anchorSprite.velX = 1280;
             }
-            else if (Game.anchorSprite.target2 == this)
+            else if (Game.anchorSprite.attachedActor == this)
             {
                 setAnim(23);
-                if (leftCode >= 12)
+                if (rightTile >= 12)
                 {
                     setAnim(0);
                     Game.anchorSprite.setAnim(85);
@@ -10287,7 +10320,7 @@ public final class Actor {
         else
         {
             setAnim(0);
-            if (Game.anchorSprite.target2 == this)
+            if (Game.anchorSprite.attachedActor == this)
                 Game.anchorSprite.setAnim(85);
             else
                 Game.anchorSprite.setAnim(0);
@@ -10300,7 +10333,7 @@ public final class Actor {
         if (velX > 0)
         {
             int tile1 = ((velX >> 8) + bounds[2]) / 24;
-            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            if (Game.getTile(tile1, (pixelY - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
@@ -10317,7 +10350,7 @@ public final class Actor {
         else if (velX < 0)
         {
             int tile1 = ((velX >> 8) + bounds[0]) / 24;
-            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            if (Game.getTile(tile1, (pixelY - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
@@ -10333,7 +10366,7 @@ public final class Actor {
         }
         // Only the player that is attached, or one in state 87, is snapped against this actor's
         // side.
-        if ((Game.anchorSprite.target2 != this) && (Game.anchorSprite.state != 87))
+        if ((Game.anchorSprite.attachedActor != this) && (Game.anchorSprite.state != 87))
         {
             return;
         }
@@ -10385,12 +10418,12 @@ public final class Actor {
             // Order matters: an attached player is resolved first, then nearby contact is checked
             // only within 72 units horizontally, and a player standing on top is excluded so
             // landing logic is not rerun.
-            if (holder != this && this == Game.anchorSprite.target2)
+            if (holder != this && this == Game.anchorSprite.attachedActor)
             {
                 updateCarry();
             } else if (holder != this && Math.abs(Game.anchorSprite.posX - posX) < 72 && Game.anchorSprite.state != 58)
             {
-                if (Math.abs(Game.anchorSprite.posY2 - posY2) < 48)
+                if (Math.abs(Game.anchorSprite.pixelY - pixelY) < 48)
                 {
                     pushPlayerAside();
                 }
@@ -10398,7 +10431,7 @@ public final class Actor {
                 {
                     updateCarry();
                 } else if (isGroundState(Game.anchorSprite.state) && Game.anchorSprite.isFacingTarget(this)
-                        && Game.anchorSprite.posY2 > bounds[1] + bounds[3] >> 1 && Math.abs(Game.anchorSprite.posY2 - posY2) < 24)
+                        && Game.anchorSprite.pixelY > bounds[1] + bounds[3] >> 1 && Math.abs(Game.anchorSprite.pixelY - pixelY) < 24)
                 {
                     // The grab key is consumed with resetInput so the same press is not read again
                     // this frame by other actors.
@@ -10407,7 +10440,7 @@ public final class Actor {
                         Game.resetInput();
                         Game.anchorSprite.setAttached(this);
                     }
-                    if (boxesOverlap(Game.anchorSprite.bounds, bounds) || Game.anchorSprite.target2 == this)
+                    if (boxesOverlap(Game.anchorSprite.bounds, bounds) || Game.anchorSprite.attachedActor == this)
                     {
                         Game.anchorSprite.velX = 0;
                         Game.anchorSprite.velY = 0;
@@ -10425,7 +10458,7 @@ public final class Actor {
                         }
                         updateCarry();
                     }
-                } else if (holder == null && Game.anchorSprite.posY2 < bounds[1] + bounds[3] >> 1 && boxesOverlap(Game.anchorSprite.bounds, bounds))
+                } else if (holder == null && Game.anchorSprite.pixelY < bounds[1] + bounds[3] >> 1 && boxesOverlap(Game.anchorSprite.bounds, bounds))
                 {
                     if (!isJumpState(Game.anchorSprite.state) && Game.anchorSprite.state != 42)
                     {
@@ -10448,10 +10481,10 @@ public final class Actor {
                         Game.anchorSprite.setAnim(7);
                         // One unit into the top edge keeps the player overlapping the object,
                         // which the release check below relies on to keep holder set.
-                        Game.anchorSprite.posY2 = bounds[1] + 1;
+                        Game.anchorSprite.pixelY = bounds[1] + 1;
                         Game.anchorSprite.velX = 0;
                         Game.anchorSprite.velY = 0;
-                        Game.anchorSprite.accel = 0;
+                        Game.anchorSprite.accelY = 0;
                         // Holding a move or jump key while landing goes straight to state 25
                         // instead of standing.
                         if (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)
@@ -10467,11 +10500,11 @@ public final class Actor {
                         if (Game.anchorSprite.posX <= posX && Game.anchorSprite.velX > 0)
                         {
                             Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
-                            Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = 0;
+                            Game.anchorSprite.velX = Game.anchorSprite.accelX = 0;
                         } else if (Game.anchorSprite.posX > posX && Game.anchorSprite.velX < 0)
                         {
                             Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
-                            Game.anchorSprite.velX = Game.anchorSprite.jumpSpeed = 0;
+                            Game.anchorSprite.velX = Game.anchorSprite.accelX = 0;
                         }
                         Game.anchorSprite.startFall(2560);
                     }
@@ -10479,23 +10512,23 @@ public final class Actor {
             } else if (holder == this && (Game.anchorSprite.state < 159 || Game.anchorSprite.state > 161) && !boxesOverlap(Game.anchorSprite.bounds, bounds))
             {
                 holder = null;
-            } else if ((standingOnSolid || holder != null) && boxesOverlap(Game.anchorSprite.hitBox, bounds) && Math.abs(posY2 - Game.anchorSprite.posY2) < 48)
+            } else if ((standingOnSolid || holder != null) && boxesOverlap(Game.anchorSprite.hitBox, bounds) && Math.abs(pixelY - Game.anchorSprite.pixelY) < 48)
             {
                 Game.anchorSprite.setAnim(10);
             }
             // The target is looked up by id lazily, so it can be resolved on a later frame once
             // that actor exists; it stays null while findActor returns null.
-            if (target2 == null && moveTicks != -1)
+            if (attachedActor == null && moveTicks != -1)
             {
-                target2 = Game.findActor(moveTicks);
+                attachedActor = Game.findActor(moveTicks);
             }
             // Without ground beneath, and unless resting on a kind 4 actor, the object starts
             // falling; anchor records the starting Y so the fall height can be measured on landing
             // in state 10.
-            if ((target2 == null || target2.kind != 4) && !isGrounded())
+            if ((attachedActor == null || attachedActor.kind != 4) && !isGrounded())
             {
                 setAnim(10);
-                rangeTop = posY2;
+                rangeTop = pixelY;
                 velX = 0;
                 velY = 2560;
                 // A player holding or pushing this object in these states is released and reset so
@@ -10511,7 +10544,7 @@ public final class Actor {
             break;
         }
         case 1:
-            if (phase2 == 1 && health == 0)
+            if (frameIndex == 1 && health == 0)
             {
                 Game.playTrack(15);
             }
@@ -10526,8 +10559,8 @@ public final class Actor {
             computeBounds();
             // Integer division truncates toward zero, so the distance tests accept |dx| under 24
             // and |dy| under 48 units.
-            if (Game.anchorSprite.target2 == null && Game.anchorSprite.alertLevel == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
-                    && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((posY2 - Game.anchorSprite.posY2) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
+            if (Game.anchorSprite.attachedActor == null && Game.anchorSprite.alertLevel == 2 && bounds[0] < Game.anchorSprite.posX && bounds[2] > Game.anchorSprite.posX
+                    && Math.abs((posX - Game.anchorSprite.posX) / 24) < 1 && Math.abs((pixelY - Game.anchorSprite.pixelY) / 24) < 2 && facingLeft == Game.anchorSprite.facingLeft
                     && isGroundState(Game.anchorSprite.state))
             {
                 // Chained assignment zeroes the player's velX and this object's velY.
@@ -10535,7 +10568,7 @@ public final class Actor {
                 Game.anchorSprite.setAttached(this);
                 Game.anchorSprite.setAnim(95);
             }
-            if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
+            if (Game.anchorSprite.attachedActor == this && Game.anchorSprite.state != 58)
             {
                 Game.anchorSprite.updateRiding();
                 return;
@@ -10546,7 +10579,7 @@ public final class Actor {
         case 21:
         {
             computeBounds();
-            if (Game.anchorSprite.target2 == this && Game.anchorSprite.state != 58)
+            if (Game.anchorSprite.attachedActor == this && Game.anchorSprite.state != 58)
             {
                 Game.anchorSprite.updateRiding();
             }
@@ -10605,7 +10638,7 @@ public final class Actor {
                 setAnim(6);
                 Game.anchorSprite.setAnim(51);
                 Game.anchorSprite.velX = facingLeft ? -1280 : 1280;
-                Game.anchorSprite.posY2 += 48;
+                Game.anchorSprite.pixelY += 48;
                 return;
             }
             if (spawnId == 0)
@@ -10631,23 +10664,23 @@ public final class Actor {
                 holder = null;
                 Game.anchorSprite.startFall(2560);
             }
-            if (target2 != null && target2.kind == 11 && boxesOverlap(target2.bounds, bounds))
+            if (attachedActor != null && attachedActor.kind == 11 && boxesOverlap(attachedActor.bounds, bounds))
             {
-                target2.setAnim(20);
+                attachedActor.setAnim(20);
                 Game.playTrack(14);
             }
             // The player is caught only when below this falling object; player state 151 carries
             // the player along with it instead.
-            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && posY2 < Game.anchorSprite.posY2 && Game.anchorSprite.state != 86 && Game.anchorSprite.state != 87)
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && pixelY < Game.anchorSprite.pixelY && Game.anchorSprite.state != 86 && Game.anchorSprite.state != 87)
             {
                 if (Game.anchorSprite.state != 151)
                 {
-                    Game.anchorSprite.onEvent(37, posX, posY2, this);
+                    Game.anchorSprite.onEvent(37, posX, pixelY, this);
                 }
             } else if (Game.anchorSprite.state == 151)
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
             }
             if (isGrounded())
             {
@@ -10656,7 +10689,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(58);
                 }
                 // A long fall breaks the object
-                if ((posY2 - rangeTop) / 24 > 4)
+                if ((pixelY - rangeTop) / 24 > 4)
                 {
                     setAnim(1);
                 } else
@@ -10665,15 +10698,15 @@ public final class Actor {
                 }
                 // Snaps to one unit below the top of the tile row containing the bottom edge; a
                 // bottom at 130 gives 5 * 24 + 1 = 121.
-                posY2 = bounds[3] / 24 * 24 + 1;
+                pixelY = bounds[3] / 24 * 24 + 1;
                 velY = 0;
-                accel = 0;
+                accelY = 0;
                 return;
             }
             velX = 0;
             // Constant downward acceleration while airborne; horizontal motion is stopped for the
             // whole fall.
-            accel = 512;
+            accelY = 512;
             return;
         case 14:
         {
@@ -10684,7 +10717,7 @@ public final class Actor {
                 return;
             }
             computeBounds();
-            if (Game.anchorSprite.target2 == null && Game.grabDelay <= 0)
+            if (Game.anchorSprite.attachedActor == null && Game.grabDelay <= 0)
             {
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds))
                 {
@@ -10701,7 +10734,7 @@ public final class Actor {
                     // top lines up with the object's top.
                     if (bounds[1] > Game.anchorSprite.bounds[1])
                     {
-                        Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                        Game.anchorSprite.pixelY = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
                     }
                     velX = 0;
                     velY = 0;
@@ -10716,14 +10749,14 @@ public final class Actor {
                     Game.anchorSprite.setAnim(61);
                     Game.anchorSprite.computeBounds();
                     Game.anchorSprite.posX = posX;
-                    Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                    Game.anchorSprite.pixelY = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
                     velX = 0;
                     velY = 0;
                     return;
                 }
                 break;
             }
-            if (Game.anchorSprite.target2 == this)
+            if (Game.anchorSprite.attachedActor == this)
             {
                 if (Game.anchorSprite.state == 58)
                 {
@@ -10752,7 +10785,7 @@ public final class Actor {
                         Game.anchorSprite.velY = -2048;
                         if (bounds[1] > Game.anchorSprite.bounds[1])
                         {
-                            Game.anchorSprite.posY2 = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
+                            Game.anchorSprite.pixelY = bounds[1] + Game.anchorSprite.bounds[3] - Game.anchorSprite.bounds[1];
                             Game.anchorSprite.velY = 0;
                             return;
                         }
@@ -10824,10 +10857,10 @@ public final class Actor {
         {
             computeBounds();
             // Assumes the player is attached to an actor whenever contact flag 0x10 is set, since
-            // target2 is dereferenced without a null check.
-            if ((Game.anchorSprite.alertLevel & 0x10) != 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            // attachedActor is dereferenced without a null check.
+            if ((Game.anchorSprite.alertLevel & 0x10) != 0 && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))
             {
-                Game.anchorSprite.target2.velX = Game.anchorSprite.target2.facingLeft ? -2560 : 2560;
+                Game.anchorSprite.attachedActor.velX = Game.anchorSprite.attachedActor.facingLeft ? -2560 : 2560;
                 if (Game.anchorSprite.state == 29)
                 {
                     Game.anchorSprite.setAnim(125);
@@ -10848,7 +10881,7 @@ public final class Actor {
             if (Game.anchorSprite.state != 105 && Game.anchorSprite.state != 106 && boxesOverlap(Game.anchorSprite.bounds, bounds))
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(105);
                 return;
@@ -10872,7 +10905,7 @@ public final class Actor {
             // dropped once.
             Game.resetInput();
             Actor linked;
-            if (phase2 == 2 && rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
+            if (frameIndex == 2 && rangeBottom != -1 && (linked = Game.findActor(rangeBottom)) != null)
             {
                 linked.flags &= ~0x80;
             }
@@ -10982,7 +11015,7 @@ public final class Actor {
         case 26:
             if (boxesOverlap(Game.anchorSprite.bounds, bounds))
             {
-                if (Game.isKeyPressed(33024) && Game.anchorSprite.target2 != this)
+                if (Game.isKeyPressed(33024) && Game.anchorSprite.attachedActor != this)
                 {
                     if (target != null)
                     {
@@ -10991,7 +11024,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(143);
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.posX = posX;
-                    homeY = 1;
+                    zOrder = 1;
                     return;
                 }
                 if (target == null)
@@ -11001,12 +11034,12 @@ public final class Actor {
                     spawnAt(14, 13, 6, 302);
                 }
                 target.flags &= ~0x80;
-                target.posY2 = bounds[3] + 20;
+                target.pixelY = bounds[3] + 20;
                 target.posX = posX;
                 target.facingLeft = false;
                 return;
             }
-            if (Game.anchorSprite.target2 == this)
+            if (Game.anchorSprite.attachedActor == this)
             {
                 Game.anchorSprite.setAttached(null);
             }
@@ -11021,12 +11054,12 @@ public final class Actor {
             computeBounds();
             // The product is positive only when the block moves toward this actor, so blocks
             // moving away are not stopped.
-            if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 && (Game.anchorSprite.target2.state == 0 || Game.anchorSprite.target2.state == 23)
-                    && Game.anchorSprite.target2.velX * (posX - Game.anchorSprite.target2.posX) > 0 && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))
+            if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 && (Game.anchorSprite.attachedActor.state == 0 || Game.anchorSprite.attachedActor.state == 23)
+                    && Game.anchorSprite.attachedActor.velX * (posX - Game.anchorSprite.attachedActor.posX) > 0 && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))
             {
-                Game.anchorSprite.target2.setAnim(0);
+                Game.anchorSprite.attachedActor.setAnim(0);
                 Game.anchorSprite.stopMotion();
-                Game.anchorSprite.velX = Game.anchorSprite.target2.velX = 0;
+                Game.anchorSprite.velX = Game.anchorSprite.attachedActor.velX = 0;
                 Game.anchorSprite.setAttached(null);
                 return;
             }
@@ -11069,12 +11102,12 @@ public final class Actor {
             int tile;
             // Tiles below 20, except tile 2, let the object keep falling; it snaps to the top of
             // its current tile row.
-            if ((tile = Game.getTile(posX / 24, posY2 / 24)) < 20 && tile != 2)
+            if ((tile = Game.getTile(posX / 24, pixelY / 24)) < 20 && tile != 2)
             {
                 break;
             }
             velY = 0;
-            posY2 = posY2 / 24 * 24;
+            pixelY = pixelY / 24 * 24;
             setAnim(35);
             return;
         }
@@ -11093,7 +11126,7 @@ public final class Actor {
             }
             break;
         case 38:
-            homeY = 101;
+            zOrder = 101;
             if (!isGrounded())
             {
                 setAnim(39);
@@ -11101,7 +11134,7 @@ public final class Actor {
             }
             break;
         case 39:
-            homeY = 101;
+            zOrder = 101;
             if (isGrounded())
             {
                 setAnim(38);
@@ -11109,12 +11142,12 @@ public final class Actor {
                 markTiles(bounds, false);
                 // After snapping to ground the bottom row is recomputed so Y sits one unit below
                 // the row's top.
-                posY2 = bounds[3] / 24 * 24 + 1;
+                pixelY = bounds[3] / 24 * 24 + 1;
                 velY = 0;
-                accel = 0;
+                accelY = 0;
                 return;
             }
-            accel = 512;
+            accelY = 512;
             break;
         default:
             break;
@@ -11127,20 +11160,20 @@ public final class Actor {
         {
         case 0:
             // Inside case 0 state is always 0, so the state 21 test never applies here.
-            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
+            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || frameIndex > 4))
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(65);
                 return;
             }
             return;
         case 1:
-            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || phase2 > 4))
+            if (isJumpState(Game.anchorSprite.state) && boxesOverlap(Game.anchorSprite.bounds, bounds) && (state != 21 || frameIndex > 4))
             {
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(65);
                 // counter gives 90 frames before the trap can release; player state 21 cancels the
@@ -11162,7 +11195,7 @@ public final class Actor {
                 Game.playTrack(11);
                 setAnim(2);
                 Game.anchorSprite.setAnim(51);
-                Game.anchorSprite.posY2 += 50;
+                Game.anchorSprite.pixelY += 50;
                 timer = 0;
                 return;
             }
@@ -11185,12 +11218,12 @@ public final class Actor {
         case 7:
             velY = 4096;
             // Tile 2 or any tile of 12 or more below stops the drop.
-            if (Game.getTile(posX / 24, posY2 / 24 + 1) == 2 || Game.getTile(posX / 24, posY2 / 24 + 1) >= 12)
+            if (Game.getTile(posX / 24, pixelY / 24 + 1) == 2 || Game.getTile(posX / 24, pixelY / 24 + 1) >= 12)
             {
                 velY = 0;
                 setAnim(8);
             }
-            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && posY2 < Game.anchorSprite.bounds[1])
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && pixelY < Game.anchorSprite.bounds[1])
             {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
                 return;
@@ -11220,11 +11253,11 @@ public final class Actor {
             return;
         case 11:
             velY = 4096;
-            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && posY2 < Game.anchorSprite.bounds[1])
+            if (boxesOverlap(bounds, Game.anchorSprite.bounds) && pixelY < Game.anchorSprite.bounds[1])
             {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
             }
-            if (Game.getTile(posX / 24, posY2 / 24 + 1) != 2 && Game.getTile(posX / 24, posY2 / 24 + 1) < 12)
+            if (Game.getTile(posX / 24, pixelY / 24 + 1) != 2 && Game.getTile(posX / 24, pixelY / 24 + 1) < 12)
             {
                 return;
             }
@@ -11255,9 +11288,9 @@ public final class Actor {
         case 25:
             // Rolling objects are kept centred on their tile row; leaving tile type 5 ends the
             // roll.
-            posY2 = posY2 / 24 * 24 + 12;
+            pixelY = pixelY / 24 * 24 + 12;
             velY = 0;
-            if (Game.getTile(posX / 24, posY2 / 24) != 5)
+            if (Game.getTile(posX / 24, pixelY / 24) != 5)
             {
                 velX = 0;
                 setAnim(26);
@@ -11321,47 +11354,47 @@ public final class Actor {
             if (rangeBottom != -1)
             {
                 setAttached(Game.findActor(rangeBottom));
-                if (target2 != null)
+                if (attachedActor != null)
                 {
                     // The radius is computed in 8.8 fixed point and shifted back, then the link is
                     // cleared so it is measured only once.
-                    rangeTop = Game.approxDistance(Math.abs(posX - target2.posX) << 8, Math.abs(posY2 - target2.posY2) << 8);
+                    rangeTop = Game.approxDistance(Math.abs(posX - attachedActor.posX) << 8, Math.abs(pixelY - attachedActor.pixelY) << 8);
                     rangeTop >>= 8;
                     rangeBottom = -1;
                 }
             }
-            if (target2 == null)
+            if (attachedActor == null)
             {
                 return;
             }
             // Orbit around the linked actor at the anchor radius
-            posX = target2.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
-            posY2 = target2.posY2 + (Game.cos(rangeLeft) * rangeTop >> 8);
+            posX = attachedActor.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
+            pixelY = attachedActor.pixelY + (Game.cos(rangeLeft) * rangeTop >> 8);
             rangeLeft += rangeRight;
             if (isJumpState(Game.anchorSprite.state))
             {
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds))
                 {
                     // Flag 0x100 prevents the player from grabbing while falling onto it.
-                    if (Game.anchorSprite.target2 != this && (flags & 0x100) == 0)
+                    if (Game.anchorSprite.attachedActor != this && (flags & 0x100) == 0)
                     {
                         Game.anchorSprite.setAttached(this);
                         Game.anchorSprite.setAnim(46);
                         Game.resetInput();
                     }
-                } else if (Game.anchorSprite.target2 == this)
+                } else if (Game.anchorSprite.attachedActor == this)
                 {
                     Game.anchorSprite.setAttached(null);
                 }
             }
-            if (Game.anchorSprite.target2 == this && (Game.anchorSprite.state == 49 || Game.anchorSprite.state == 50 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47))
+            if (Game.anchorSprite.attachedActor == this && (Game.anchorSprite.state == 49 || Game.anchorSprite.state == 50 || Game.anchorSprite.state == 46 || Game.anchorSprite.state == 47))
             {
-                Game.anchorSprite.jumpSpeed = 0;
-                Game.anchorSprite.accel = 0;
+                Game.anchorSprite.accelX = 0;
+                Game.anchorSprite.accelY = 0;
                 Game.anchorSprite.velX = 0;
                 Game.anchorSprite.velY = 0;
                 Game.anchorSprite.posX = posX;
-                Game.anchorSprite.posY2 = posY2;
+                Game.anchorSprite.pixelY = pixelY;
                 return;
             }
             return;
@@ -11411,13 +11444,13 @@ public final class Actor {
                     }
                     // The gauge rises by a per-difficulty step: 40, 30 or 20. It is capped at 100
                     // for a player of kind 25, else at Game.heroMaxHealth.
-                    timers[1] += recoverDelays[Game.menuScrollTarget];
+                    vitals[1] += healthGains[Game.menuScrollTarget];
                     if (Game.anchorSprite.kind == 25) {
-                        if (timers[1] > 100) {
-                            timers[1] = 100;
+                        if (vitals[1] > 100) {
+                            vitals[1] = 100;
                         }
-                    } else if (timers[1] > Game.heroMaxHealth) {
-                        timers[1] = Game.heroMaxHealth;
+                    } else if (vitals[1] > Game.heroMaxHealth) {
+                        vitals[1] = Game.heroMaxHealth;
                     }
                     setAnim(10);
                     Game.playTrack(9);
@@ -11489,10 +11522,10 @@ public final class Actor {
                     }
                     Game.anchorSprite.setAnim(112);
                     Game.resetInput();
-                    // All three locals are the player, so this zeroes the player's accel,
-                    // jumpSpeed, velY and velX.
+                    // All three locals are the player, so this zeroes the player's accelY,
+                    // accelX, velY and velX.
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
                 }
                 break;
 
@@ -11503,7 +11536,7 @@ public final class Actor {
                     Game.playTrack(9);
                     Game.resetInput();
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
                 }
                 break;
 
@@ -11519,13 +11552,13 @@ public final class Actor {
             case 15:
                 // Refill happens only if either counter is below its per-difficulty value. This
                 // stops a full player from retriggering every frame.
-                if (isGroundState(Game.anchorSprite.state) && (comboCount2 != ammoAmounts[Game.menuScrollTarget] || cooldownA != healAmounts[Game.menuScrollTarget])
+                if (isGroundState(Game.anchorSprite.state) && (weapon4Ammo != weapon4FullAmmo[Game.menuScrollTarget] || weapon1Ammo != weapon1FullAmmo[Game.menuScrollTarget])
                         && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    comboCount2 = ammoAmounts[Game.menuScrollTarget];
-                    cooldownA = healAmounts[Game.menuScrollTarget];
+                    weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
+                    weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                     Game.anchorSprite.setAnim(112);
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
                     Game.playTrack(9);
                     setAnim(16);
                 }
@@ -11549,9 +11582,9 @@ public final class Actor {
             // with motion zeroed.
             initEffect(28, 28, 9, 300);
             spawned.posX = posX + (i * 10);
-            spawned.posY2 = posY2;
+            spawned.pixelY = pixelY;
             Actor first = spawned; Actor second = spawned; Actor third = spawned;
-            spawned.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+            spawned.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
             spawned.computeBounds();
             Game.addActor(spawned);
         }
@@ -11601,13 +11634,13 @@ public final class Actor {
                 // The player's position must lie inside the bounds. Otherwise, once the player
                 // rises above this actor, the bite ends. State 7 ends the game state, while 12
                 // just removes the actor.
-                if (autoPlay && pointInBox(Game.anchorSprite.posX, Game.anchorSprite.posY2, bounds)) {
+                if (autoPlay && pointInBox(Game.anchorSprite.posX, Game.anchorSprite.pixelY, bounds)) {
                     Game.anchorSprite.setAnim(6);
                     Game.anchorSprite.body.setAnim(1);
                     level = -1;
                     autoPlay = false;
                     Game.removeActor(this);
-                } else if (Game.anchorSprite.posY2 < posY2 && Game.anchorSprite.state != 6) {
+                } else if (Game.anchorSprite.pixelY < pixelY && Game.anchorSprite.state != 6) {
                     level = -1;
                     autoPlay = false;
                     if (state == 7) {
@@ -11622,9 +11655,9 @@ public final class Actor {
                 if (boxesOverlap(hitBox, Game.anchorSprite.bounds)) {
                     setAnim(9);
                     Game.incrementCount(4);
-                    // Reaching 25 of item 4 fills timers[1] to 100.
+                    // Reaching 25 of item 4 fills vitals[1] to 100.
                     if (Game.counts[4] == 25) {
-                        timers[1] = 100;
+                        vitals[1] = 100;
                     }
                 }
                 break;
@@ -11645,7 +11678,7 @@ public final class Actor {
                 }
 
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    jumpSpeed = 0;
+                    accelX = 0;
                     velY = 0;
                     velX = 0;
                     setAnim(16);
@@ -11656,9 +11689,9 @@ public final class Actor {
             	velY = Game.cameraSpeed;
             	velX = posX < Game.anchorSprite.posX ? 1280 : -1280;
 
-                if (posY2 < Game.anchorSprite.bounds[1]) {
+                if (pixelY < Game.anchorSprite.bounds[1]) {
                 	velY += 1280;
-                } else if (posY2 > Game.anchorSprite.bounds[3]) {
+                } else if (pixelY > Game.anchorSprite.bounds[3]) {
                 	velY -= 1280;
                 }
 
@@ -11696,44 +11729,44 @@ public final class Actor {
         }
 
         // Remove actors that are far below the camera
-        if (homeX == -1 && posY2 > Game.cameraY + 380 + 190) {
+        if (homeX == -1 && pixelY > Game.cameraY + 380 + 190) {
             Game.removeActor(this);
         }
     }
 
     private void checkOffscreen() {
-        if (homeX == -1 && posY2 > Game.cameraY + 380 + 190) {
+        if (homeX == -1 && pixelY > Game.cameraY + 380 + 190) {
             Game.removeActor(this);
         }
     }
 
     private void copyToPlayer() {
-        Game.anchorSprite.jumpSpeed = jumpSpeed;
-        Game.anchorSprite.accel = accel;
+        Game.anchorSprite.accelX = accelX;
+        Game.anchorSprite.accelY = accelY;
         Game.anchorSprite.velX = velX;
         Game.anchorSprite.velY = velY;
         Game.anchorSprite.posX = posX;
         // The player's y is put at this actor's top bound, which sets the player on top of it.
-        Game.anchorSprite.posY2 = bounds[1];
+        Game.anchorSprite.pixelY = bounds[1];
         Game.anchorSprite.facingLeft = facingLeft;
     }
 
     private void copyToParent() {
-        target2.jumpSpeed = jumpSpeed;
-        target2.accel = accel;
-        target2.velX = velX;
-        target2.velY = velY;
-        target2.posX = posX;
-        target2.posY2 = posY2;
-        target2.facingLeft = facingLeft;
+        attachedActor.accelX = accelX;
+        attachedActor.accelY = accelY;
+        attachedActor.velX = velX;
+        attachedActor.velY = velY;
+        attachedActor.posX = posX;
+        attachedActor.pixelY = pixelY;
+        attachedActor.facingLeft = facingLeft;
     }
 
     // Carried/ridden actor: moves with the player or its parent and mirrors its motion onto them.
     private void stepBehavior() {
-        // While the player has this actor as target2 and is in state 58, this actor does nothing
+        // While the player has this actor as attachedActor and is in state 58, this actor does nothing
         // this frame. It keeps its bounds and velocity unchanged and does not sync motion to the
         // player or its parent.
-        if (Game.anchorSprite.target2 == this && Game.anchorSprite.state == 58) {
+        if (Game.anchorSprite.attachedActor == this && Game.anchorSprite.state == 58) {
             return;
         }
 
@@ -11743,19 +11776,19 @@ public final class Actor {
 
         // moveTicks holds the id of the parent, resolved lazily. The lookup repeats each frame while
         // it returns null, and a moveTicks of -1 means no parent.
-        if (target2 == null && moveTicks != -1) {
+        if (attachedActor == null && moveTicks != -1) {
             setAttached(Game.findActor(moveTicks));
         }
-        if (target2 != null) {
+        if (attachedActor != null) {
             // A parent in state 23 or 27 drops the attachment, so nothing is copied back to that
             // parent below.
-            if (target2.state == 23 || target2.state == 27) {
+            if (attachedActor.state == 23 || attachedActor.state == 27) {
                 setAttached(null);
             }
         }
         // A kind-7 parent makes this actor the shared leader. That field is static, so the
         // last such actor stepped wins.
-        if (target2 != null && target2.kind == 7) {
+        if (attachedActor != null && attachedActor.kind == 7) {
             leader = this;
         }
         switch (state) {
@@ -11769,9 +11802,9 @@ public final class Actor {
                         velX = facingLeft ? -2560 : 2560;
                     }
                     Game.anchorSprite.setAnim(28);
-                } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 == null) {
+                } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && attachedActor == null) {
                     // Sets the player's delay to 101 as part of mounting.
-                    Game.anchorSprite.homeY = 101;
+                    Game.anchorSprite.zOrder = 101;
                     flag = true;
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.setAnim(28);
@@ -11793,9 +11826,9 @@ public final class Actor {
                         velX = 0;
                         applyAlignment(0, 4);
                     } else {
-                        if (target2 != null) {
+                        if (attachedActor != null) {
                             flags |= 16;
-                            if (target2.kind == 7) {
+                            if (attachedActor.kind == 7) {
                                 velX = facingLeft ? -3584 : 3584;
                                 // With a kind-7 parent, the player drifting more than 280 units
                                 // away in x ends the game with endReason 1.
@@ -11815,7 +11848,7 @@ public final class Actor {
                                 }
                             }
                         }
-                        if (flag && Game.anchorSprite.target2 == this) {
+                        if (flag && Game.anchorSprite.attachedActor == this) {
                             if (Game.anchorSprite.state == 29 && (Game.isKeyDown(16388) || (facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8)))) {
                                 setAnim(4);
                             } else if (Game.anchorSprite.state == 29 && (Game.isKeyDown(33024) || (facingLeft ? Game.isKeyDown(128) : Game.isKeyDown(512)))) {
@@ -11830,19 +11863,19 @@ public final class Actor {
                                 } else {
                                     int aimX = 0;
                                     if (facingLeft) {
-                                        // jumpSpeed 0 at speeds beyond 3584 in magnitude,
+                                        // accelX 0 at speeds beyond 3584 in magnitude,
                                         // otherwise plus or minus 256 toward the facing direction.
                                         // The sign always follows facingLeft.
                                         if (velX < -3584) {
-                                            jumpSpeed = 0;
+                                            accelX = 0;
                                         } else {
-                                            jumpSpeed = -256;
+                                            accelX = -256;
                                         }
                                     } else {
                                         if (velX > 3584) {
-                                            jumpSpeed = 0;
+                                            accelX = 0;
                                         } else {
-                                            jumpSpeed = 256;
+                                            accelX = 256;
                                         }
                                     }
                                     switch (Game.anchorSprite.state) {
@@ -11860,7 +11893,7 @@ public final class Actor {
                                             if (target == null) {
                                                 spawnAt(14, 13, 7, 302);
                                             }
-                                            target.posY2 = bounds[1] - 20;
+                                            target.pixelY = bounds[1] - 20;
                                             target.posX = posX;
                                             target.facingLeft = false;
                                             // Clearing bit 0x80 on target keeps it shown while
@@ -11918,10 +11951,10 @@ public final class Actor {
         }
 
         // Synchronize data
-        if (flag && Game.anchorSprite.target2 == this) {
+        if (flag && Game.anchorSprite.attachedActor == this) {
             copyToPlayer();
         }
-        if (target2 != null) {
+        if (attachedActor != null) {
             copyToParent();
         }
     }
@@ -11930,27 +11963,27 @@ public final class Actor {
     private void checkInteractions() {
         switch (state) {
             case 0:
-                // Dismount: the player's target2 must be non-null while riding bit 16 is set,
+                // Dismount: the player's attachedActor must be non-null while riding bit 16 is set,
                 // because its bounds are read. The jump launches the player with velY -5120.
-                if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
-                    groundY = Game.anchorSprite.posY2;
+                if ((Game.anchorSprite.alertLevel & 16) != 0 && boxesOverlap(bounds, Game.anchorSprite.attachedActor.bounds)) {
+                    fallStartY = Game.anchorSprite.pixelY;
                     Game.anchorSprite.velX = Game.anchorSprite.facingLeft ? -3584 : 3584;
                     Game.anchorSprite.velY = -5120;
                     Game.anchorSprite.alertLevel &= ~16;
                     Game.anchorSprite.setAnim(25);
-                    Game.anchorSprite.target2.setAnim(3);
+                    Game.anchorSprite.attachedActor.setAnim(3);
                     // Setting 0x80 on the held object, the same bit that state 127 sets.
-                    if (Game.anchorSprite.target2.target != null) {
-                        Game.anchorSprite.target2.target.flags |= 0x80;
+                    if (Game.anchorSprite.attachedActor.target != null) {
+                        Game.anchorSprite.attachedActor.target.flags |= 0x80;
                     }
                     Game.anchorSprite.setAttached(null);
                 }
                 break;
             case 1:
-                if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.target2.bounds)) {
+                if ((Game.anchorSprite.alertLevel & 0x80) != 0 && boxesOverlap(bounds, Game.anchorSprite.attachedActor.bounds)) {
                     if (Game.isKeyDown(16388) || Game.isKeyPressed(16388) || (Game.anchorSprite.facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8))) {
                         Game.anchorSprite.rangeBottom = 1;
-                        groundY = Game.anchorSprite.posY2;
+                        fallStartY = Game.anchorSprite.pixelY;
                     }
                 }
                 break;
@@ -11996,14 +12029,14 @@ public final class Actor {
                 break;
 
             case 10:
-                // Resolves the linked actor lazily. This assigns target2 directly, bypassing
+                // Resolves the linked actor lazily. This assigns attachedActor directly, bypassing
                 // setAttached.
-                if (target2 == null && moveTicks != -1) {
-                    target2 = Game.findActor(moveTicks);
+                if (attachedActor == null && moveTicks != -1) {
+                    attachedActor = Game.findActor(moveTicks);
                 }
-                if (boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 != null) {
-                    if (target2.state != 0) {
-                        target2.setAnim(28);
+                if (boxesOverlap(bounds, Game.anchorSprite.bounds) && attachedActor != null) {
+                    if (attachedActor.state != 0) {
+                        attachedActor.setAnim(28);
                     }
                     Game.removeActor(this);
                 }
@@ -12065,15 +12098,15 @@ public final class Actor {
                     }
                 }
 
-            	if (target2 != null) {
-            		if (target2.state == 0) {
+            	if (attachedActor != null) {
+            		if (attachedActor.state == 0) {
             			// The player is attached while overlapping and detached on leaving, but
-            			// only if no other actor already holds the player's target2.
-            			if (Game.anchorSprite.target2 == null) {
+            			// only if no other actor already holds the player's attachedActor.
+            			if (Game.anchorSprite.attachedActor == null) {
                             if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                                 Game.anchorSprite.setAttached(this);
                             }
-            			} else if (Game.anchorSprite.target2 == this) {
+            			} else if (Game.anchorSprite.attachedActor == this) {
                             if (!boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                                 Game.anchorSprite.setAttached(null);
                             }
@@ -12081,7 +12114,7 @@ public final class Actor {
             		} else {
                         // Once the parent leaves state 0, the link and the player are both dropped
                         // and this actor's area is marked as blocking. The break exits the switch.
-                        target2 = null;
+                        attachedActor = null;
                         Game.anchorSprite.setAttached(null);
 
                         Game.setOverlayHidden(bounds, true);
@@ -12103,10 +12136,10 @@ public final class Actor {
 
                 if (Game.levelKinds[Game.currentLevel] == 3) {
                     if (!released) {
-                        // killCount is a static countdown: 230 frames in aimAngle2 2, else 110.
+                        // killCount is a static countdown: 230 frames in engageMode 2, else 110.
                         // During it 2048 is added to the fall speed, and because it is shared all
                         // case-16 actors tick it.
-                        if (aimAngle2 == 2) {
+                        if (engageMode == 2) {
                         	killCount = 230;
                         } else {
                         	killCount = 110;
@@ -12123,16 +12156,16 @@ public final class Actor {
                 }
 
             	if (moveTicks != -1) {
-            		if (target2 == null) {
-            			target2 = Game.findActor(moveTicks);
+            		if (attachedActor == null) {
+            			attachedActor = Game.findActor(moveTicks);
             		}
             	}
 
-                if (turnTicks == 1 && aimAngle2 == 2) {
-                    if (boxesOverlap(Game.heroShadow.bounds, bounds) && Game.heroShadow.target2 == this) {
+                if (turnTicks == 1 && engageMode == 2) {
+                    if (boxesOverlap(Game.heroShadow.bounds, bounds) && Game.heroShadow.attachedActor == this) {
                         Game.heroShadow.setAnim(12);
                         // Moves the companion's target to the next link in the chain.
-                        Game.heroShadow.target2 = Game.heroShadow.target2.target2;
+                        Game.heroShadow.attachedActor = Game.heroShadow.attachedActor.attachedActor;
                     }
                 }
                 break;
@@ -12434,11 +12467,11 @@ public final class Actor {
             case 0:
                 {
                     if (Game.heroEffect != null && (Game.heroEffect.flags & 0x80) == 0
-                            && segmentClipsBox(Game.heroEffect.kind2 + Game.heroEffect.velX >> 8, Game.heroEffect.posY + Game.heroEffect.velY >> 8, Game.heroEffect.posX, Game.heroEffect.posY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+                            && segmentClipsBox(Game.heroEffect.fixedX + Game.heroEffect.velX >> 8, Game.heroEffect.posY + Game.heroEffect.velY >> 8, Game.heroEffect.posX, Game.heroEffect.pixelY, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
                         Game.heroEffect.setAnim(12);
                         // Maps the aim angle to a frame index in steps of 20, rounded to the
                         // nearest. For example, aimAngle 90 gives (90 - 30 + 10) / 20 = 3.
-                        Game.heroEffect.phase2 = (aimAngle - 30 + 10) / 20;
+                        Game.heroEffect.frameIndex = (aimAngle - 30 + 10) / 20;
                     }
                     triggerNearby();
                 }
@@ -12454,7 +12487,7 @@ public final class Actor {
                 }
                 // When the player's partner of kind 22 in state 7 overlaps this box, the mechanism
                 // switches to animation 8 and skips further checks this frame.
-                if (state == 3 && Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22 && Game.anchorSprite.target2.state == 7 && boxesOverlap(hitBox, Game.anchorSprite.target2.bounds)) {
+                if (state == 3 && Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 22 && Game.anchorSprite.attachedActor.state == 7 && boxesOverlap(hitBox, Game.anchorSprite.attachedActor.bounds)) {
                     setAnim(8);
                     return;
                 }
@@ -12468,7 +12501,7 @@ public final class Actor {
                     // Velocity 2560 is 10 pixels per frame in 8.8 fixed point, with 2 pixels per
                     // frame of acceleration.
                     velY = 2560;
-                    accel = 512;
+                    accelY = 512;
                     flags |= 0x10;
                     setAnim(5);
                     // With a positive ammo the pickup ends here. The player's animation is reset
@@ -12487,11 +12520,11 @@ public final class Actor {
                     return;
                 }
                 // landed on a solid tile
-                if (Game.getTile(posX / 24, posY2 / 24) >= 20) {
+                if (Game.getTile(posX / 24, pixelY / 24) >= 20) {
                     velY = 0;
                     // Snaps the position to the top of the tile row. For example, 59 / 24 * 24 =
                     // 48.
-                    posY2 = posY2 / 24 * 24;
+                    pixelY = pixelY / 24 * 24;
                     Game.removeActor(this);
                     return;
                 }
@@ -12508,7 +12541,7 @@ public final class Actor {
                 // Falls at 48 pixels per frame on top of the scroll speed until it reaches rangeTop
                 // below the camera top.
                 velY = Game.cameraSpeed + 12288;
-                if (posY2 >= Game.cameraY + rangeTop) {
+                if (pixelY >= Game.cameraY + rangeTop) {
                     velY = Game.cameraSpeed;
                     setAnim(11);
                     return;
@@ -12540,10 +12573,10 @@ public final class Actor {
                 break;
             case 13:
                 if (isNearPlayer()) {
-                    posY2 = Game.cameraY + rangeTop;
+                    pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
-                    posY2 = Game.cameraY;
+                    pixelY = Game.cameraY;
                     setAnim(10);
                     return;
                 }
@@ -12554,14 +12587,14 @@ public final class Actor {
                 if (Game.heroShadow == null) {
                     return;
                 }
-                if (Game.heroShadow.bounds[1] > Game.anchorSprite.posY2 && aimAngle2 == 1) {
+                if (Game.heroShadow.bounds[1] > Game.anchorSprite.pixelY && engageMode == 1) {
                     velY = Game.cameraSpeed - 2560;
                 } else {
                     velY = Game.cameraSpeed + 2560;
                 }
-                // With aimAngle2 0 the shot ends at the floor line. With aimAngle2 1 it ends
+                // With engageMode 0 the shot ends at the floor line. With engageMode 1 it ends
                 // within 7 pixels of the anchor on either axis.
-                if (posY2 >= Game.cameraY + rangeTop && aimAngle2 == 0 || (posY2 > anchorY - 7 && posY2 < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && aimAngle2 == 1) {
+                if (pixelY >= Game.cameraY + rangeTop && engageMode == 0 || (pixelY > anchorY - 7 && pixelY < anchorY + 7 || posX > anchorX - 7 && posX < anchorX + 7) && engageMode == 1) {
                     velX = 0;
                     velY = Game.cameraSpeed;
                     setAnim(11);
@@ -12571,43 +12604,43 @@ public final class Actor {
             case 15:
                 // Delay is rewritten every frame while in state 15, so it stays at 301 for as long
                 // as the launch lasts.
-                homeY = 301;
-                if (aimAngle2 == 1) {
+                zOrder = 301;
+                if (engageMode == 1) {
                     if (!released) {
                         // start from the centre of the player
                         anchorX = posX = Game.anchorSprite.bounds[0] + Game.anchorSprite.bounds[2] >> 1;
-                        anchorY = posY2 = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1;
+                        anchorY = pixelY = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1;
                         released = true;
                     } else {
                         // Keeps the anchor fixed on screen while the view scrolls.
                         anchorY -= Game.cameraSpeed;
                         velY = Game.cameraSpeed;
                     }
-                } else if (isNearPlayer() || aimAngle2 == 0) {
-                    posY2 = Game.cameraY + rangeTop;
+                } else if (isNearPlayer() || engageMode == 0) {
+                    pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
                     // A zero vertical distance would divide by zero, so velX keeps its previous
                     // value in that case.
-                    if (Game.heroShadow != null && Game.heroShadow.bounds[1] - posY2 != 0) {
-                        if (aimAngle2 == 0) {
+                    if (Game.heroShadow != null && Game.heroShadow.bounds[1] - pixelY != 0) {
+                        if (engageMode == 0) {
                             // Horizontal speed is scaled by the dx/dy ratio against a
                             // 10-pixel-per-frame vertical speed.
-                            velX = 2560 * (Game.heroShadow.bounds[2] - posX) / (Game.heroShadow.bounds[1] - posY2);
+                            velX = 2560 * (Game.heroShadow.bounds[2] - posX) / (Game.heroShadow.bounds[1] - pixelY);
                         } else {
-                            velX = 2560 * (Game.heroShadow.bounds[2] - anchorX) / (Game.heroShadow.bounds[1] - posY2);
+                            velX = 2560 * (Game.heroShadow.bounds[2] - anchorX) / (Game.heroShadow.bounds[1] - pixelY);
                         }
                     }
-                    if (aimAngle2 == 1) {
-                        // In aimAngle2 1 only the sign is reset, so the shot heads away from the
+                    if (engageMode == 1) {
+                        // In engageMode 1 only the sign is reset, so the shot heads away from the
                         // player's side of the hook.
                         velX = Game.heroShadow.bounds[2] < Game.anchorSprite.posX ? Math.abs(velX) : -Math.abs(velX);
                     }
                     // Game.heroShadow is used here without a null check. It is only
                     // non-null-guarded on the velocity branch above.
                     posX = Game.heroShadow.bounds[2];
-                    posY2 = Game.heroShadow.bounds[1];
-                    if (aimAngle2 == 1) {
+                    pixelY = Game.heroShadow.bounds[1];
+                    if (engageMode == 1) {
                         Game.heroShadow.setAnim(5);
                     } else {
                         Game.heroShadow.setAnim(2);
@@ -12663,7 +12696,7 @@ public final class Actor {
                     // spawnAt is expected to set player.target, because it is dereferenced
                     // right after.
                     if (Game.anchorSprite.target == null) Game.anchorSprite.spawnAt(14, 13, 11, 302);
-                    Game.anchorSprite.target.posY2 = (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3]) / 2;
+                    Game.anchorSprite.target.pixelY = (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3]) / 2;
                     Game.anchorSprite.target.posX = Game.anchorSprite.posX;
                     Game.anchorSprite.target.facingLeft = false;
                 }
@@ -12679,11 +12712,11 @@ public final class Actor {
                 // while on the rope.
                 requestMode(0);
                 Game.resetInput();
-                rowCount  = row;
+                ropeLength  = row;
                 alertLevel  = 1;
                 linked = Game.anchorSprite;
                 Game.anchorSprite.linked = this;
-                Game.anchorSprite.homeY = 100 + 1;
+                Game.anchorSprite.zOrder = 100 + 1;
                 // Each grab kicks the rope one angle unit toward the player's facing side.
                 if (Game.anchorSprite.facingLeft) { angle2 -= 0x100; angleVel -= 0x200; }
                 else     { angle2 += 0x100; angleVel += 0x200; }
@@ -12710,17 +12743,17 @@ public final class Actor {
 
     private void followLink(Actor other) {
         // Place the hanging actor at the end of the rope row it holds
-        int L   = rowCount * 0x0C00;
+        int L   = ropeLength * 0x0C00;
         int idx = angle2 >> 8;
         int dx  = (L * Game.sin(idx)) >> 8;
         int dy  = (L * Game.cos(idx)) >> 8;
-        other.kind2 = kind2 + dx;
+        other.fixedX = fixedX + dx;
         // Adds the actor's own height so that its top, not its bottom, sits at the rope end.
         other.posY  = posY + dy + ((other.bounds[3] - other.bounds[1]) << 8);
-        other.posX  = other.kind2 >> 8;
-        other.posY2 = other.posY  >> 8;
+        other.posX  = other.fixedX >> 8;
+        other.pixelY = other.posY  >> 8;
         // Clears all motion so the physics step does not pull the actor off the rope.
-        other.accel = 0; other.jumpSpeed = 0; other.velY = 0; other.velX = 0;
+        other.accelY = 0; other.accelX = 0; other.velY = 0; other.velX = 0;
     }
 
     private void releaseLink() {
@@ -12788,9 +12821,9 @@ public final class Actor {
                 return;
             }
             // A climb starts only from a settled pose, or from state 97 at frame 0.
-            if (state == 96 || state == 98 || state == 97 && phase2 == 0 ) {
-                // The top usable row is 1, so rowCount never drops below 1.
-                if (cur.rowCount - 2 >= 0) { cur.rowCount--; setAnim(97); return; }
+            if (state == 96 || state == 98 || state == 97 && frameIndex == 0 ) {
+                // The top usable row is 1, so ropeLength never drops below 1.
+                if (cur.ropeLength - 2 >= 0) { cur.ropeLength--; setAnim(97); return; }
                 setAnim(96);
                 return;
             }
@@ -12801,9 +12834,9 @@ public final class Actor {
         } else {
             if (Game.isKeyPressed(0x8100)) {
                 if (cur.angleVel == 0 && cur.angle2 == 0) {
-                    // Rows stop two short of the rope's total delayTicks links. One step past
+                    // Rows stop two short of the rope's total ropeLinks links. One step past
                     // that, the player drops off.
-                    if (cur.rowCount + 2 <= cur.delayTicks - 2) { cur.rowCount++; setAnim(60); return; }
+                    if (cur.ropeLength + 2 <= cur.ropeLinks - 2) { cur.ropeLength++; setAnim(60); return; }
                     // reached the end of the rope: let go
                     setAnim(51);
                     velX = 0; velY = 10*256;
@@ -12817,7 +12850,7 @@ public final class Actor {
                 cur.angle2 = 0; cur.angleVel = 0;
                 return;
             }
-            if (state != 96 && (isAnimDone() || phase2 == 0)) {
+            if (state != 96 && (isAnimDone() || frameIndex == 0)) {
                 setAnim(96);
             }
         }
@@ -12826,34 +12859,34 @@ public final class Actor {
     private int findRowFor(Actor other) {
         // An actor above the rope's anchor can never grab it.
         if (other.posY < posY) return -1;
-        // rng is the full rope length. For example, delayTicks 10 gives 0x7800, which is 120
+        // rng is the full rope length. For example, ropeLinks 10 gives 0x7800, which is 120
         // pixels.
-        int rng = 0x0C00 * delayTicks;
-        if (other.kind2 > kind2 + rng) return -1;
-        if (other.kind2 < kind2 - rng) return -1;
+        int rng = 0x0C00 * ropeLinks;
+        if (other.fixedX > fixedX + rng) return -1;
+        if (other.fixedX < fixedX - rng) return -1;
         if (other.posY > posY + rng + 16384) return -1;
 
         // The returned box is overwritten below with a 24-pixel reach on the side the rope faces.
         int[] actorBounds = other.computeBounds();
         if (this.facingLeft) {
-            actorBounds[0] = (other.kind2 >> 8) - 24;
-            actorBounds[2] = other.kind2 >> 8;
+            actorBounds[0] = (other.fixedX >> 8) - 24;
+            actorBounds[2] = other.fixedX >> 8;
         } else {
-            actorBounds[0] = (other.kind2 >> 8);
-            actorBounds[2] = (other.kind2 >> 8) + 24;
+            actorBounds[0] = (other.fixedX >> 8);
+            actorBounds[2] = (other.fixedX >> 8) + 24;
         }
 
         // Box around the swinging part of the rope
-        int L   = 0x0C00 * rowCount;
+        int L   = 0x0C00 * ropeLength;
         int idx = angle2 >> 8;
         int pixDX = (L * Game.sin(idx) >> 8);
         int pixDY = (L * Game.cos(idx) >> 8);
         if (pixDX > 0) {
-            bounds[0] = (kind2 >> 8) - 4;
-            bounds[2] = ((kind2 + pixDX) >> 8) + 4;
+            bounds[0] = (fixedX >> 8) - 4;
+            bounds[2] = ((fixedX + pixDX) >> 8) + 4;
         } else {
-            bounds[0] = ((kind2 + pixDX) >> 8) - 4;
-            bounds[2] = (kind2 >> 8) + 4;
+            bounds[0] = ((fixedX + pixDX) >> 8) - 4;
+            bounds[2] = (fixedX >> 8) + 4;
         }
         bounds[1] = posY >> 8;
         // The box extends down by the unswung rest of the rope, which hangs straight.
@@ -12863,15 +12896,15 @@ public final class Actor {
         // The first 0x1800 (24 pixels) below the anchor map to row 0.
         int row = (other.posY - posY - 0x1800) / 0x0C00;
         if (row < 0)         row = 0;
-        if (row > delayTicks - 2) row = delayTicks - 2;
+        if (row > ropeLinks - 2) row = ropeLinks - 2;
         if (row < 0)         return -1;
         // The row is rounded down to an even number. The limit above keeps it at or under
-        // delayTicks - 2.
+        // ropeLinks - 2.
         return row & 0xFFFE;
     }
 
     private void paint(Graphics g) {
-        int  fX = 0 + (kind2 >> 8) - Game.cameraX;
+        int  fX = 0 + (fixedX >> 8) - Game.cameraX;
         int  fY = 0  + (posY  >> 8) - Game.cameraY;
         int cur = angle2;
         int DX = 3072 * Game.sin(cur >> 8) >> 8;
@@ -12879,7 +12912,7 @@ public final class Actor {
         // Maps the angle to a frame. Adding 23040 plus half a step (2880) and dividing by 5760
         // rounds to the nearest frame. For example, angle 0 gives frame 4.
         int frameIdx = (cur + 23040 + 2880) / 5760;
-        int   RC = rowCount, OC = delayTicks;
+        int   RC = ropeLength, OC = ropeLinks;
         int x = fX<<8, y = (fY)<<8;
         // With no horizontal offset the rope is straight, so only one link is drawn swung and the
         // rest are drawn hanging.
@@ -12905,11 +12938,11 @@ public final class Actor {
 
     private void checkGround() {
         if (state == 32) {
-            if (posY2 >= Game.cameraY + rangeTop) {
+            if (pixelY >= Game.cameraY + rangeTop) {
                 // A negative level is cleared on landing and arms difficulty 15 frames ahead.
                 // This does not happen in autoplay.
                 if (!autoPlay && level <0) { level = 0; difficulty = Game.blinkPhase +0x0F; }
-                posY2 = Game.cameraY + rangeTop;
+                pixelY = Game.cameraY + rangeTop;
                 if (Game.anchorSprite.state == 6 || isAnimDone()) {
                     Game.removeActor(this);
                 }
@@ -12940,7 +12973,7 @@ public final class Actor {
                     holder = this;
                 }
 
-                if (posY2 != rangeTop) {
+                if (pixelY != rangeTop) {
                     timer++;
                     // After rangeRight frames away from rest, the linked actor of kind 27 has flag
                     // 32 cleared. Ammo -1 makes sure this is done only once.
@@ -12957,12 +12990,12 @@ public final class Actor {
                     if (velY > 0) {
                           // rangeLeft tracks the last 24-pixel row whose tiles were updated as
                           // the platform moved.
-                          if (posY2 - rangeLeft <= velY >> 8) {
-                                bounds[1] = rangeLeft; bounds[3] = posY2 + 24; markTiles(bounds, true);
+                          if (pixelY - rangeLeft <= velY >> 8) {
+                                bounds[1] = rangeLeft; bounds[3] = pixelY + 24; markTiles(bounds, true);
                           }
-                          if ((posY2 - rangeLeft) / 24 > 0) rangeLeft = posY2;
-                    } else if ((rangeLeft - posY2) / 24 > 0) {
-                        bounds[1] = posY2; bounds[3] = rangeLeft; markTiles(bounds, false); rangeLeft = posY2;
+                          if ((pixelY - rangeLeft) / 24 > 0) rangeLeft = pixelY;
+                    } else if ((rangeLeft - pixelY) / 24 > 0) {
+                        bounds[1] = pixelY; bounds[3] = rangeLeft; markTiles(bounds, false); rangeLeft = pixelY;
                     }
 
                     if (bounds[0] > Game.anchorSprite.bounds[2] || bounds[2] < Game.anchorSprite.bounds[0]) {
@@ -12970,7 +13003,7 @@ public final class Actor {
                     }
 
                     // next step would overshoot the rest position: stop there
-                    if (Math.abs((posY2 + (velY >> 8)) - rangeTop) > Math.abs(posY2 - rangeTop)) {
+                    if (Math.abs((pixelY + (velY >> 8)) - rangeTop) > Math.abs(pixelY - rangeTop)) {
                         if (rangeBottom != -1) {
                             Actor parent;
                             if ((parent = Game.findActor(rangeBottom)) != null && parent.kind == 27 && (parent.state == 0 || parent.state == 3)) {
@@ -12979,12 +13012,12 @@ public final class Actor {
                             rangeBottom = -1;
                         }
                         if (holder == this) {
-                            Actor owner = Game.anchorSprite; Game.anchorSprite.accel = 0; owner.velY = 0; Game.anchorSprite.posY2 = posY2;
+                            Actor owner = Game.anchorSprite; Game.anchorSprite.accelY = 0; owner.velY = 0; Game.anchorSprite.pixelY = pixelY;
                             holder = null;
                         }
                         flags |= 64;
                         // Tiles are written as solid at the rest position.
-                        velY = 0; posY2 = rangeTop; markTiles(this.bounds, false);
+                        velY = 0; pixelY = rangeTop; markTiles(this.bounds, false);
                     }
 
                     // A player overlapping a moving platform it does not stand on is carried in
@@ -12993,7 +13026,7 @@ public final class Actor {
                         if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                             if (Game.anchorSprite.state == 41 || Game.anchorSprite.state == 71 || Game.anchorSprite.state == 69 || Game.anchorSprite.state == 70) {
                                 Game.anchorSprite.velY = velY;
-                                Game.anchorSprite.posY2 = posY2;
+                                Game.anchorSprite.pixelY = pixelY;
                             } else if (Game.anchorSprite.state != 51) {
                                 if (isJumpState(Game.anchorSprite.state)) Game.anchorSprite.startFall(0);
                             }
@@ -13001,13 +13034,13 @@ public final class Actor {
                         }
                     } else {
                         Game.anchorSprite.handleJumpInput();
-                        if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.posY2 = posY2; return; }
+                        if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.pixelY = pixelY; return; }
                     }
                 } else {
                     if (holder == this && !bounce) {
                         if (velY != 0) {
                             Game.anchorSprite.velY = velY;
-                            Game.anchorSprite.posY2 = posY2;
+                            Game.anchorSprite.pixelY = pixelY;
                         }
                         holder = null;
 
@@ -13038,11 +13071,11 @@ public final class Actor {
             case 2: {
                 flags |= 0x10;
                 Game.cameraFocus = Game.anchorSprite;
-                homeY = 302;
+                zOrder = 302;
                 posX = Game.cameraX + 150;
                 velY = -256;
 
-                if (Game.anchorSprite.posY2-this.posY2 > 200) velY = Game.anchorSprite.velY;
+                if (Game.anchorSprite.pixelY-this.pixelY > 200) velY = Game.anchorSprite.velY;
 
                 if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                     Game.anchorSprite.setAnim(58);
@@ -13073,7 +13106,7 @@ public final class Actor {
         if (Game.levelKinds[Game.currentLevel] == 3) {
             // On type-3 levels saving needs levelFlag 0 and the player level with or above this
             // actor. Other levels need an overlap.
-            if (Game.currentGroup == 0 && posY2 >= Game.anchorSprite.posY2) {
+            if (Game.currentGroup == 0 && pixelY >= Game.anchorSprite.pixelY) {
                 // Slot 14 only ever increases, storing the highest level reached.
                 if (Game.readByte(Game.saveData, 14) < Game.currentLevel) Game.writeByte(Game.saveData, 14, Game.currentLevel);
             } else {
@@ -13089,10 +13122,10 @@ public final class Actor {
 
         Game.writeShort(Game.saveData, 15, (short) phase);
         Game.writeShort(Game.saveData, 16, (short) posX);
-        Game.writeShort(Game.saveData, 18, (short) posY2);
+        Game.writeShort(Game.saveData, 18, (short) pixelY);
         Game.writeShort(Game.saveData, 20, (short) (Game.anchorSprite.facingLeft ? 1 : 0));
         Game.writeShort(Game.saveData, 22, (short) abilityFlags);
-        Game.writeShort(Game.saveData, 24, (short) blockTimer);
+        Game.writeShort(Game.saveData, 24, (short) selectedWeapon);
 
         Game.writeShort(Game.saveData, 32, (short) Game.counts[0]);
         Game.writeShort(Game.saveData, 34, (short) Game.counts[3]);
@@ -13105,8 +13138,8 @@ public final class Actor {
         Game.removeActor(this);
 
         for (int i = 0; i < Game.numActors; i++) {
-            // An actor whose accum is -98 has no saved record (addActor) and is not stored.
-            if (Game.actors[i] != null && Game.actors[i].accum != -98) Game.saveActor(Game.actors[i], Game.actors[i].accum);
+            // An actor whose recordIndex is -98 has no saved record (addActor) and is not stored.
+            if (Game.actors[i] != null && Game.actors[i].recordIndex != -98) Game.saveActor(Game.actors[i], Game.actors[i].recordIndex);
         }
         // Make removals permanent
         for (int i = 0; i < Game.maxActors; i++) {
@@ -13125,7 +13158,7 @@ public final class Actor {
     public final boolean requestMode(int sm) {
         // Mode 0 is always allowed. Other modes need their bit set by addFlags.
         if (sm == 0 || (abilityFlags & sm) != 0) {
-            blockTimer = sm;
+            selectedWeapon = sm;
             if (current != null) {
                 if (current.target != null && current.target.kind == 16 && (current.target.state == 2 || current.target.state == 8)) {
                     current.releaseChild();
@@ -13133,15 +13166,15 @@ public final class Actor {
             }
 
             if (sm == 1 || sm == 8) {
-                // Mode 8 always fires. Mode 1 fires only while cooldownA is positive. Otherwise
+                // Mode 8 always fires. Mode 1 fires only while weapon1Ammo is positive. Otherwise
                 // the mode falls back to 0.
-                if (cooldownA > 0 || sm == 8) {
+                if (weapon1Ammo > 0 || sm == 8) {
                     if (state != 46 && state != 49) setAnim(108);
                     else setAnim(49);
                     Game.resetInput();
                     aimAngle = 90;
                     // Aim is reset to 90, which is frame (90 - 20) / 20 = 3.
-                    phase2 = (aimAngle - 30 + 10) / 20;
+                    frameIndex = (aimAngle - 30 + 10) / 20;
                     computeBounds();
                     // The aim line is traced from the fresh hit box centre, as handleAiming does.
                     traceRoute(hitBox[0] + hitBox[2] << 7, hitBox[1] + hitBox[3] << 7);
@@ -13154,7 +13187,7 @@ public final class Actor {
                 }
                 return false;
             } else if (sm != 0 && (state == 46 || state == 49)) {
-                blockTimer = 0;
+                selectedWeapon = 0;
                 if (current != null && current.target != null && current.target.kind == 16 && current.target.state == 2) {
                     current.releaseChild();
                 }
@@ -13181,7 +13214,7 @@ public final class Actor {
 
     private void updateAi() {
         if ((this.state == 1 || this.state == 7 || this.state == 12) && (this.flags & 128) == 0) {
-            if (Game.getTile(this.posX / 24, this.posY2 / 24) == 20)
+            if (Game.getTile(this.posX / 24, this.pixelY / 24) == 20)
                 this.flags |= 128;
             if (isFacingTarget(Game.anchorSprite) && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
@@ -13189,8 +13222,8 @@ public final class Actor {
             }
             // Direction and length of the start-to-target vector; frame holds the angle from
             // Game.angle, so it is recomputed every tick the actor is in flight.
-            this.phase2 = Game.getDirection(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
-            int motion = Game.approxDistance(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
+            this.frameIndex = Game.getDirection(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
+            int motion = Game.approxDistance(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
             // A zero-length vector would divide by zero below, so the flight ends here: the
             // player's mode is reset, the hook is set to animation 1 and flag 128 is raised to
             // stop further updates.
@@ -13209,12 +13242,12 @@ public final class Actor {
             // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
             // pixels. For a vector of (30, 40), motion is 50 and the step is (3072, 4096)
             // sub-units, that is (12, 16) pixels.
-            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / motion + this.kind2;
-            int newTargetY = ((Actor.targetY - Actor.drawY) * 5120) / motion + this.posY;
+            int newTargetX = ((Actor.targetX - Actor.aimStartX) * 5120) / motion + this.fixedX;
+            int newTargetY = ((Actor.targetY - Actor.aimStartY) * 5120) / motion + this.posY;
             // Overshoot test with Manhattan distance: if the step is longer than the remaining
             // distance from the current sub-position to the target, the actor has arrived and the
             // hit is resolved.
-            if (Math.abs(newTargetX - this.kind2) + Math.abs(newTargetY - this.posY) > Math.abs(Actor.targetX - this.kind2) + Math.abs(Actor.targetY - this.posY)) {
+            if (Math.abs(newTargetX - this.fixedX) + Math.abs(newTargetY - this.posY) > Math.abs(Actor.targetX - this.fixedX) + Math.abs(Actor.targetY - this.posY)) {
                 // Only states 1 and 12 resolve a hit on the active actor; state 7 just snaps and
                 // ends.
                 if (this.state == 1 || this.state == 12) {
@@ -13235,7 +13268,7 @@ public final class Actor {
                             } else if (current.state < 38) {
                                 if (current.isFacingTarget(Game.anchorSprite)) {
                                     current.setAnim(6);
-                                    current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                    current.hitCount -= strikeDamage[Game.menuScrollTarget];
                                 } else
                                     current.hitCount = 0;
                                 if (current.hitCount <= 0)
@@ -13259,13 +13292,13 @@ public final class Actor {
                                 // Kind 33 takes animation 17 only when energy drops below zero, so
                                 // a hit that leaves exactly zero still plays 10. The same check in
                                 // checkNearbyTargets uses "energy > 0" and so differs at zero.
-                                current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                current.hitCount -= strikeDamage[Game.menuScrollTarget];
                                 if (current.hitCount < 0)
                                     current.setAnim(17);
                                 else
                                     current.setAnim(10);
                             } else if (current.kind == 32) {
-                                current.hitCount -= attackDelays[Game.menuScrollTarget];
+                                current.hitCount -= finisherDamage[Game.menuScrollTarget];
                                 // Kind-32 states 45 to 51 take animation 55 and the rest take 42,
                                 // whatever energy is left.
                                 if (current.state >= 45 && current.state <= 51)
@@ -13286,8 +13319,8 @@ public final class Actor {
                             if (current.state == 72) {
                                 Game.playTrack(8);
                                 current.setAnim(74);
-                                if (current.target2 != null)
-                                    current.target2.setAnim(71);
+                                if (current.attachedActor != null)
+                                    current.attachedActor.setAnim(71);
                             }
                         } else if (current.kind == 4 && current.state == 23) {
                             current.computeBounds();
@@ -13323,7 +13356,7 @@ public final class Actor {
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
                             current.setAnim(5);
                             current.velY = 2560;
-                            current.accel = 512;
+                            current.accelY = 512;
                         } else if (current.kind == 19 && current.state == 2) {
                             current.computeBounds();
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
@@ -13340,7 +13373,7 @@ public final class Actor {
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
                             current.setAnim(34);
                             current.velY = 2560;
-                            current.accel = 512;
+                            current.accelY = 512;
                         } else if (current.kind == 3 && current.state == 30) {
                             current.computeBounds();
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
@@ -13367,7 +13400,7 @@ public final class Actor {
             // Sub-units are converted back to pixels with >> 8, which rounds toward negative
             // infinity for negative values.
             this.posX = newTargetX >> 8;
-            this.posY2 = newTargetY >> 8;
+            this.pixelY = newTargetY >> 8;
             this.velY = 0;
             this.velX = 0;
         } else {
@@ -13375,24 +13408,24 @@ public final class Actor {
             if (this.state == 26 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
-                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
                 // All four motion values are zeroed so the player cannot drift during the pickup
                 // animation.
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
             if (this.state == 25 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
-                cooldownA = healAmounts[Game.menuScrollTarget];
+                weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13400,12 +13433,12 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
                 addFlags(4);
-                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
                 Game.anchorSprite.requestMode(4);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13413,12 +13446,12 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
                 addFlags(1);
-                cooldownA = healAmounts[Game.menuScrollTarget];
+                weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                 Game.anchorSprite.requestMode(1);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13430,7 +13463,7 @@ public final class Actor {
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
-                Game.anchorSprite.accel = Game.anchorSprite.jumpSpeed = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                Game.anchorSprite.accelY = Game.anchorSprite.accelX = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                 Game.removeActor(this);
                 return;
             }
@@ -13444,7 +13477,7 @@ public final class Actor {
                     break;
                 case 15:
                     // The sound plays once, on the first tick of frame 1.
-                    if (this.phase2 == 1 && this.health == 0)
+                    if (this.frameIndex == 1 && this.health == 0)
                         Game.playTrack(16);
                     computeBounds();
                     checkNearbyTargets();
@@ -13456,11 +13489,11 @@ public final class Actor {
                 case 16:
                     // Sliding bomb: accelerates against its facing under gravity 512. The clamp
                     // below stops it reversing through friction alone.
-                    this.jumpSpeed = this.facingLeft ? 85 : -85;
-                    accel = 512;
+                    this.accelX = this.facingLeft ? 85 : -85;
+                    accelY = 512;
                     if (checkNearbyTargets()) {
-                        accel = 0;
-                        this.jumpSpeed = 0;
+                        accelY = 0;
+                        this.accelX = 0;
                         this.velY = 0;
                         this.velX = 0;
                         setAnim(15);
@@ -13484,13 +13517,13 @@ public final class Actor {
                     // Tile ids of 12 or more count as floor. A fall faster than 2048 bounces at
                     // half speed, a slow total speed under 1024 settles into state 15, and
                     // anything else just stops falling.
-                    if (this.velY >= 0 && Game.getTile(this.posX / 24, this.posY2 / 24) >= 12) {
+                    if (this.velY >= 0 && Game.getTile(this.posX / 24, this.pixelY / 24) >= 12) {
                         if (this.velY > 2048) {
                             this.velY = -this.velY / 2;
                             break;
                         } else if (Game.approxDistance(this.velX, this.velY) < 1024) {
-                            accel = 0;
-                            this.jumpSpeed = 0;
+                            accelY = 0;
+                            this.accelX = 0;
                             this.velY = 0;
                             this.velX = 0;
                             setAnim(15);
@@ -13516,15 +13549,15 @@ public final class Actor {
                             if ((this.velX * (this.posX - Game.anchorSprite.posX)) <= 0) {
                                 initEffect(8, 7, 15, 201);
                                 spawned.facingLeft = Game.anchorSprite.facingLeft;
-                                spawned.kind2 = Game.anchorSprite.posX << 8;
-                                spawned.posY = Game.anchorSprite.posY2 << 8;
+                                spawned.fixedX = Game.anchorSprite.posX << 8;
+                                spawned.posY = Game.anchorSprite.pixelY << 8;
                                 spawned.posX = Game.anchorSprite.posX;
-                                spawned.posY2 = Game.anchorSprite.posY2;
-                                spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                                spawned.pixelY = Game.anchorSprite.pixelY;
+                                spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
                                 spawned.computeBounds();
                                 Game.addActor(spawned);
                                 this.posX = (Game.anchorSprite.hitBox[0] + Game.anchorSprite.hitBox[2]) / 2;
-                                this.posY2 = (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) / 2;
+                                this.pixelY = (Game.anchorSprite.hitBox[1] + Game.anchorSprite.hitBox[3]) / 2;
                                 this.velX = Game.anchorSprite.facingLeft ? -3840 : 3840;
                                 this.velY = -1280;
                             }
@@ -13534,13 +13567,13 @@ public final class Actor {
                         }
                     } else if (boxesOverlap(this.hitBox, Game.anchorSprite.bounds))
                         Game.anchorSprite.onEvent(4, 0, 0, this);
-                    // Gravity of 256 per tick. Tile ids of 20 or more stop it, with posY2 snapped
+                    // Gravity of 256 per tick. Tile ids of 20 or more stop it, with pixelY snapped
                     // onto the tile boundary.
                     this.velY += 256;
-                    if (Game.getTile(this.posX / 24, this.posY2 / 24) >= 20) {
+                    if (Game.getTile(this.posX / 24, this.pixelY / 24) >= 20) {
                         this.velX = 0;
                         this.velY = 0;
-                        this.posY2 = this.posY2 / 24 * 24;
+                        this.pixelY = this.pixelY / 24 * 24;
                         setAnim(19);
                     }
                     break;
@@ -13569,8 +13602,8 @@ public final class Actor {
                     // top edge.
                     if (this.state == 20 && Game.getTile(this.bounds[2] / 24, this.bounds[3] / 24) == 20 && this.bounds[3] > Game.anchorSprite.bounds[1]) {
                         setAnim(23);
-                        accel = 0;
-                        this.jumpSpeed = 0;
+                        accelY = 0;
+                        this.accelX = 0;
                         this.velY = 0;
                         this.velX = 0;
                         return;
@@ -13589,20 +13622,20 @@ public final class Actor {
                     if (Game.getTile(this.bounds[2] / 24, this.bounds[3] / 24) == 20 && this.bounds[3] > Game.anchorSprite.bounds[1]) {
                         initEffect(8, 7, 4, 201);
                         spawned.facingLeft = false;
-                        spawned.kind2 = this.posX << 8;
-                        spawned.posY = this.posY2 << 8;
+                        spawned.fixedX = this.posX << 8;
+                        spawned.posY = this.pixelY << 8;
                         spawned.posX = this.posX;
-                        spawned.posY2 = this.posY2;
-                        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                        spawned.pixelY = this.pixelY;
+                        spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                         initEffect(8, 7, 4, 201);
                         spawned.facingLeft = true;
-                        spawned.kind2 = this.posX << 8;
-                        spawned.posY = this.posY2 << 8;
+                        spawned.fixedX = this.posX << 8;
+                        spawned.posY = this.pixelY << 8;
                         spawned.posX = this.posX;
-                        spawned.posY2 = this.posY2;
-                        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+                        spawned.pixelY = this.pixelY;
+                        spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                         Game.removeActor(this);
@@ -13696,14 +13729,14 @@ public final class Actor {
                 // already in their defeated state are excluded so they are not hit again.
                 if (this.state == 16 && ((other.kind == 17 && other.state != 61 && other.state != 65) || (other.kind == 21 && ((other.rangeTop == 0 && other.state != 16) || (other.rangeTop == 1 && other.state != 27))) ||
                         (other.kind == 33 && other.state != 17) || (other.kind == 32 && other.state != 44) || (other.kind == 23 && other.state != 80))) {
-                    other.hitCount -= spawnDelays[Game.menuScrollTarget];
+                    other.hitCount -= strikeDamage[Game.menuScrollTarget];
                     if (other.hitCount > 0) {
                         if (other.kind == 17) {
                             other.setAnim(59);
                         } else if (other.kind == 21) {
                             if (other.rangeTop == 0)
                                 other.setAnim(3);
-                            else if ((other.spawnId - other.hitCount) > (spawnDelays[Game.menuScrollTarget] * 4)) {
+                            else if ((other.spawnId - other.hitCount) > (strikeDamage[Game.menuScrollTarget] * 4)) {
                                 other.facingLeft = !other.facingLeft;
                                 other.setAnim(25);
                             } else if (other.state != 25)
@@ -13746,43 +13779,43 @@ public final class Actor {
      * default, and both paths return false unless the state is 28.
      */
     private boolean isPendingAction() {
-        if (this.target2 == null)
+        if (this.attachedActor == null)
             return false;
-        switch (this.target2.kind) {
+        switch (this.attachedActor.kind) {
             case 11:
-                if (this.target2.state == 0 || this.target2.state == 43)
+                if (this.attachedActor.state == 0 || this.attachedActor.state == 43)
                     return true;
                 break;
             case 12:
-                if (this.target2.state == 5)
+                if (this.attachedActor.state == 5)
                     return true;
                 break;
             case 7:
-                if (this.target2.state == 23)
+                if (this.attachedActor.state == 23)
                     return true;
                 break;
             case 4:
-                if (this.target2.state == 58 || this.target2.state == 68)
+                if (this.attachedActor.state == 58 || this.attachedActor.state == 68)
                     return true;
                 break;
             case 23:
-                if (this.target2.state == 80)
+                if (this.attachedActor.state == 80)
                     return true;
                 break;
             case 17:
-                if (this.target2.state == 61)
+                if (this.attachedActor.state == 61)
                     return true;
                 break;
             case 3:
-                if (this.target2.state == 1 || this.target2.state == 18)
+                if (this.attachedActor.state == 1 || this.attachedActor.state == 18)
                     return true;
                 break;
             case 32:
-                if (this.target2.state == 44)
+                if (this.attachedActor.state == 44)
                     return true;
                 break;
             case 21:
-                if (this.target2.state == 28)
+                if (this.attachedActor.state == 28)
                     return true;
             default:
                 return false;
@@ -13793,16 +13826,16 @@ public final class Actor {
     private void chaseOrPatrol() {
         // A deferred attachment is resolved once by id and then cleared, even if findActor found
         // nothing.
-        if (this.moveTicks != -1 && this.target2 == null) {
+        if (this.moveTicks != -1 && this.attachedActor == null) {
             setAttached(Game.findActor(this.moveTicks));
             this.moveTicks = -1;
         }
         switch (this.state) {
             case 0:
-                if (this.target2 == null)
+                if (this.attachedActor == null)
                     return;
-                this.posX = this.target2.posX;
-                this.posY2 = this.target2.posY2;
+                this.posX = this.attachedActor.posX;
+                this.pixelY = this.attachedActor.pixelY;
                 if (!isPendingAction())
                     return;
                 // Clears flag 128 (0xFFFFFF7F masks it out) so the actor is updated again, and
@@ -13818,28 +13851,28 @@ public final class Actor {
                 // The horizontal chase only speeds up to the right. Leftward velocity has no cap
                 // here.
                 if (this.velX > 5120)
-                    this.jumpSpeed = 0;
+                    this.accelX = 0;
                 else
-                    this.jumpSpeed = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
+                    this.accelX = (this.posX < Game.anchorSprite.posX) ? 1280 : -1280;
                 // Vertically it jumps at ±7680 to stay inside the player's box, with margins of 3
                 // and 5 pixels.
-                if (this.posY2 < Game.anchorSprite.bounds[1] + 3)
+                if (this.pixelY < Game.anchorSprite.bounds[1] + 3)
                     this.velY = 7680;
-                else if (this.posY2 > Game.anchorSprite.bounds[3] - 5)
+                else if (this.pixelY > Game.anchorSprite.bounds[3] - 5)
                     this.velY = -7680;
                 else
                     this.velY = 0;
                 if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
-                    this.jumpSpeed = 0;
+                    this.accelX = 0;
                     this.velY = 0;
                     this.velX = 0;
                     this.posX = Game.anchorSprite.posX;
                     // Always true inside case 1. Health is raised by the difficulty amount and
                     // capped at Game.heroMaxHealth.
                     if (this.state == 1) {
-                        timers[1] += recoverDelays[Game.menuScrollTarget];
-                        if (timers[1] > Game.heroMaxHealth)
-                            timers[1] = Game.heroMaxHealth;
+                        vitals[1] += healthGains[Game.menuScrollTarget];
+                        if (vitals[1] > Game.heroMaxHealth)
+                            vitals[1] = Game.heroMaxHealth;
                     }
                     Game.playTrack(10);
                     setAnim(2);
@@ -13858,9 +13891,9 @@ public final class Actor {
         // Placed at a fixed offset from the camera, (120, 95). Flags 128 and 64 are set after the
         // actor is added. newAnim is not used.
         spawned.posX = Game.cameraX + 120;
-        spawned.posY2 = Game.cameraY + 95;
+        spawned.pixelY = Game.cameraY + 95;
         spawned.facingLeft = false;
-        spawned.jumpSpeed = spawned.accel = spawned.velY = spawned.velX = 0;
+        spawned.accelX = spawned.accelY = spawned.velY = spawned.velX = 0;
         spawned.computeBounds();
         Game.addActor(spawned);
         spawned.flags |= 128;
@@ -13874,7 +13907,7 @@ public final class Actor {
             this.flags &= 0xFFFFFF7F;
             this.flags &= 0xFFFFFFBF;
             this.posX = Game.cameraX + 120;
-            this.posY2 = Game.cameraY + 95;
+            this.pixelY = Game.cameraY + 95;
             switch (this.state) {
                 case 0:
                     if (isAnimDone()) {
@@ -13890,7 +13923,7 @@ public final class Actor {
                             if (Game.loadTextLines(0, 0, 83, -1))
                                 Game.setScreen(21);
                         }
-                        Game.anchorSprite.jumpSpeed = Game.anchorSprite.accel = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
+                        Game.anchorSprite.accelX = Game.anchorSprite.accelY = Game.anchorSprite.velY = Game.anchorSprite.velX = 0;
                     }
                     break;
             }
@@ -13901,6 +13934,6 @@ public final class Actor {
     }
 
     public static final void addEventFlags(int f) {
-        bonusCount |= f;
+        eventFlags |= f;
     }
 }

@@ -142,12 +142,12 @@ final class Game extends Canvas implements Runnable {
 	public static int animTick;
 	/**
 	 * Largest horizontal step per frame in updateCamera: 28 under follow lock, reset to 14 when
-	 * the focus kind2 is unchanged, otherwise rising by one per frame up to 28.
+	 * the focus fixedX is unchanged, otherwise rising by one per frame up to 28.
 	 */
 	public static int cameraAccel;
 	public static int cameraSpeed;
 	/**
-	 * kind2 of the focus seen on the previous updateCamera call.
+	 * fixedX of the focus seen on the previous updateCamera call.
 	 */
 	public static int combo;
 	/**
@@ -1035,9 +1035,9 @@ final class Game extends Canvas implements Runnable {
 			focusIndex = -1;
 			currentGroup = 0;
 			// Scroll rows come from frameTick in steps of 20 and the hero height in steps of 480:
-			// frameTick 100 and posY2 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
+			// frameTick 100 and pixelY 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
 			// 100-20-40=40.
-			scrollRowA = frameTick / 20 - 1 - anchorSprite.posY2 / 480;
+			scrollRowA = frameTick / 20 - 1 - anchorSprite.pixelY / 480;
 			scrollRowB = scrollRowA - 1;
 			pendingOffset = frameTick - 20 - 20 * scrollRowA;
 			verticalScrollOffset = focusMarginY;
@@ -1045,7 +1045,7 @@ final class Game extends Canvas implements Runnable {
 			// The hero is centred horizontally in the 240-pixel view and sits focusMarginY pixels
 			// below the top.
 			cameraX = targetCameraX = anchorSprite.posX - 120;
-			cameraY = targetCameraY = anchorSprite.posY2 - focusMarginY;
+			cameraY = targetCameraY = anchorSprite.pixelY - focusMarginY;
 			animTick = 0;
 			cameraAccel = -10;
 			cameraPrevX = -10;
@@ -1073,12 +1073,12 @@ final class Game extends Canvas implements Runnable {
 			cameraLockX = 0;
 			cameraShake = 0;
 		}
-		// While the hero's target2 is a kind 4 actor in states 38 to 41, that actor becomes the
+		// While the hero's attachedActor is a kind 4 actor in states 38 to 41, that actor becomes the
 		// focus.
-		if (cameraFocus == anchorSprite && anchorSprite.target2 != null && anchorSprite.target2.kind == 4
-				&& (anchorSprite.target2.state == 38 || anchorSprite.target2.state == 39
-						|| anchorSprite.target2.state == 40 || anchorSprite.target2.state == 41)) {
-			cameraFocus = anchorSprite.target2;
+		if (cameraFocus == anchorSprite && anchorSprite.attachedActor != null && anchorSprite.attachedActor.kind == 4
+				&& (anchorSprite.attachedActor.state == 38 || anchorSprite.attachedActor.state == 39
+						|| anchorSprite.attachedActor.state == 40 || anchorSprite.attachedActor.state == 41)) {
+			cameraFocus = anchorSprite.attachedActor;
 		}
 		if (!cameraLocked) {
 			boolean forceFollow = false;
@@ -1092,7 +1092,7 @@ final class Game extends Canvas implements Runnable {
 						break;
 					case 2:
 						targetCameraX = cameraFocus.facingLeft ? cameraFocus.posX - 80 : cameraFocus.posX - 160;
-						targetCameraY = cameraFocus.posY2 - 340;
+						targetCameraY = cameraFocus.pixelY - 340;
 						forceFollow = true;
 						break;
 					default:
@@ -1114,7 +1114,7 @@ final class Game extends Canvas implements Runnable {
 								|| cameraFocus.state == 70 || cameraFocus.state == 71 || cameraFocus.state == 83
 								|| cameraFocus.state == 4
 								|| (cameraFocus.state == 46 || cameraFocus.state == 47 || cameraFocus.state == 49)
-										&& cameraFocus.target2 != null && cameraFocus.target2.kind == 22);
+										&& cameraFocus.attachedActor != null && cameraFocus.attachedActor.kind == 22);
 				if (currentTarget != null && currentTarget.hitBox != null) {
 					// Ammo 0 fixes both axes at the hitBox offset; hitBox[2] 300 with posX 200
 					// puts the target at focus posX minus 100. Ammo 2 fixes only the axes whose
@@ -1123,14 +1123,14 @@ final class Game extends Canvas implements Runnable {
 					switch (currentTarget.rangeBottom) {
 						case 0:
 							targetCameraX = cameraFocus.posX - (currentTarget.hitBox[2] - currentTarget.posX);
-							targetCameraY = cameraFocus.posY2 - (currentTarget.hitBox[3] - currentTarget.posY2);
+							targetCameraY = cameraFocus.pixelY - (currentTarget.hitBox[3] - currentTarget.pixelY);
 							forceFollow = true;
 							yFixed = true;
 							xFixed = true;
 							break;
 						case 2: {
 							int offsetX = currentTarget.hitBox[2] - currentTarget.posX;
-							int offsetY = currentTarget.hitBox[3] - currentTarget.posY2;
+							int offsetY = currentTarget.hitBox[3] - currentTarget.pixelY;
 							if (offsetX == 1) {
 								xFixed = true;
 							} else if (offsetX > 1) {
@@ -1140,7 +1140,7 @@ final class Game extends Canvas implements Runnable {
 							if (offsetY == 1) {
 								yFixed = true;
 							} else if (offsetY > 1) {
-								targetCameraY = cameraFocus.posY2 - offsetY;
+								targetCameraY = cameraFocus.pixelY - offsetY;
 								yFixed = true;
 							}
 							break;
@@ -1167,7 +1167,7 @@ final class Game extends Canvas implements Runnable {
 								|| cameraFocus.state == 69 || cameraFocus.state == 70 || cameraFocus.state == 71
 								|| cameraFocus.state == 39 || cameraFocus.state == 83 || cameraFocus.state == 4
 								|| (cameraFocus.state == 46 || cameraFocus.state == 47 || cameraFocus.state == 49)
-										&& cameraFocus.target2 != null && cameraFocus.target2.kind == 22)) {
+										&& cameraFocus.attachedActor != null && cameraFocus.attachedActor.kind == 22)) {
 							targetCameraX = cameraFocus.posX - 120;
 						} else {
 							// Look-ahead framing: facing left puts the focus at screen x 180,
@@ -1193,28 +1193,28 @@ final class Game extends Canvas implements Runnable {
 									&& cameraFocus.state != 100 && cameraFocus.state != 52 && cameraFocus.state != 53
 									&& cameraFocus.state != 54 && cameraFocus.state != 55 && cameraFocus.state != 56
 									&& cameraFocus.state != 80 && cameraFocus.state != 81
-									&& (cameraFocus.state != 46 || cameraFocus.target2 == null
-											|| cameraFocus.target2.kind != 22)
+									&& (cameraFocus.state != 46 || cameraFocus.attachedActor == null
+											|| cameraFocus.attachedActor.kind != 22)
 									&& (Actor.holder == null || Actor.holder.kind != 4 || Actor.holder.state != 90)) {
 								if (cameraFocus.state == 59) {
-									targetCameraY = cameraFocus.posY2 - 253;
+									targetCameraY = cameraFocus.pixelY - 253;
 								}
 							} else {
-								targetCameraY = cameraFocus.posY2 - 190;
+								targetCameraY = cameraFocus.pixelY - 190;
 							}
 						} else {
-							targetCameraY = cameraFocus.posY2 - 190;
+							targetCameraY = cameraFocus.pixelY - 190;
 						}
 					} else {
-						targetCameraY = cameraFocus.posY2 - 290;
+						targetCameraY = cameraFocus.pixelY - 290;
 					}
 					// keep a 48 pixel margin around the focus
-					if (cameraFocus.history[1] < targetCameraY + 48) {
-						// A target of 1000 with history[1] at 1020 moves to 972, restoring the
+					if (cameraFocus.viewBox[1] < targetCameraY + 48) {
+						// A target of 1000 with viewBox[1] at 1020 moves to 972, restoring the
 						// 48-pixel margin.
-						targetCameraY = cameraFocus.history[1] - 48;
-					} else if (cameraFocus.history[3] > targetCameraY + 380 - 48) {
-						targetCameraY = cameraFocus.history[3] + 48 - 380;
+						targetCameraY = cameraFocus.viewBox[1] - 48;
+					} else if (cameraFocus.viewBox[3] > targetCameraY + 380 - 48) {
+						targetCameraY = cameraFocus.viewBox[3] + 48 - 380;
 					}
 				}
 				// A region target (ammo 1) confines the view to its bounds; the left and top edges
@@ -1235,22 +1235,22 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = bottom - 380;
 					}
 				}
-				if (cameraFollowLock && combo != cameraFocus.kind2 && ((cameraFocus.kind2 >> 8) < cameraX
-						|| (cameraFocus.kind2 >> 8) > cameraX + 240)) {
+				if (cameraFollowLock && combo != cameraFocus.fixedX && ((cameraFocus.fixedX >> 8) < cameraX
+						|| (cameraFocus.fixedX >> 8) > cameraX + 240)) {
 					cameraFollowLock = false;
 				}
-				// Because combo is overwritten just below, the comparison measures whether kind2
+				// Because combo is overwritten just below, the comparison measures whether fixedX
 				// changed since the previous frame.
 				if (cameraFollowLock) {
 					cameraAccel = 28;
-				} else if (combo != cameraFocus.kind2) {
+				} else if (combo != cameraFocus.fixedX) {
 					if (cameraAccel < 28) {
 						cameraAccel++;
 					}
 				} else {
 					cameraAccel = 14;
 				}
-				combo = cameraFocus.kind2;
+				combo = cameraFocus.fixedX;
 			}
 			if ((flags & STATE_PAUSED) != 0) {
 				cameraX = targetCameraX;
@@ -1275,10 +1275,10 @@ final class Game extends Canvas implements Runnable {
 				cameraY += cameraVelY;
 			}
 		}
-		if (Actor.paused && Actor.cameraLocked) {
+		if (Actor.cheatMode && Actor.cameraLocked) {
 			// Centres the focus exactly, at half of 240 and half of 380.
 			cameraX = cameraFocus.posX - 120;
-			cameraY = cameraFocus.posY2 - 190;
+			cameraY = cameraFocus.pixelY - 190;
 		}
 		// Clamps to the level first, then to the optional region limits, where zero means no
 		// limit.
@@ -1439,7 +1439,7 @@ final class Game extends Canvas implements Runnable {
         // cameraY and targetCameraY both take the shifted value, so the camera snaps to it with no
         // easing.
         cameraY = targetCameraY += shift;
-        anchorSprite.posY2 += shift;
+        anchorSprite.pixelY += shift;
         anchorSprite.updateBody(true);
         pendingOffset += cameraOffsetX * 20;
         cameraOffsetX = 0;
@@ -1451,12 +1451,12 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Sets focusTimer to the pixel centre of the first run of tiles below 10 in the row at
-     * target.posY2 - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
+     * target.pixelY - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
      */
     public static final void camPixel(Actor target) {
         int startCol = cameraX / 24;
         int endCol = (cameraX + 240) / 24;
-        int row = (target.posY2 - 67) / 24;
+        int row = (target.pixelY - 67) / 24;
         // w counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the scan
         // stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
         // 10,10,5,5,5,12, w = 7 and the result is 84, the centre of pixels 48..120.
@@ -1496,8 +1496,8 @@ final class Game extends Canvas implements Runnable {
         // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
         // follows it below.
         targetCameraY += cameraAccel;
-        verticalScrollOffset = cameraFocus.posY2 - targetCameraY;
-        // Only the reported offset is clamped, not posY2; at the top limit the target's velY is
+        verticalScrollOffset = cameraFocus.pixelY - targetCameraY;
+        // Only the reported offset is clamped, not pixelY; at the top limit the target's velY is
         // raised to at least the scroll rate, and at the bottom limit it is capped at it, so the
         // target keeps pace with the view.
         if (verticalScrollOffset <= focusMarginX) {
@@ -2152,9 +2152,9 @@ final class Game extends Canvas implements Runnable {
 
     private static void paintPauseMenu() {
 
-        // A pause request toggles Actor.paused even while the menu is showing.
+        // A pause request toggles Actor.cheatMode even while the menu is showing.
         if (checkCheatCode()) {
-            Actor.paused = !Actor.paused;
+            Actor.cheatMode = !Actor.cheatMode;
         }
 
         if (blinkPhase >= 0) {
@@ -2206,7 +2206,7 @@ final class Game extends Canvas implements Runnable {
                 } else if (actor == Actor.current) {
                     Actor.current.releaseChild();
                     Actor.current = null;
-                    Actor.bonusCount = 0;
+                    Actor.eventFlags = 0;
                     Actor.difficulty = 0;
                 }
             }
@@ -2253,7 +2253,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static void insertActorByZ(Actor actor) {
         int insertIdx;
-        for (insertIdx = 0; insertIdx < numVisibleActors && visibleActors[insertIdx].homeY < actor.homeY;) {
+        for (insertIdx = 0; insertIdx < numVisibleActors && visibleActors[insertIdx].zOrder < actor.zOrder;) {
             insertIdx++;
         }
 
@@ -2272,8 +2272,8 @@ final class Game extends Canvas implements Runnable {
         // actor.
         anchorSprite.stepPhysics();
 
-        if (anchorSprite.target2 != null) {
-            anchorSprite.target2.stepPhysics();
+        if (anchorSprite.attachedActor != null) {
+            anchorSprite.attachedActor.stepPhysics();
         }
         if (anchorSprite.target != null) {
             anchorSprite.target.stepPhysics();
@@ -2314,8 +2314,8 @@ final class Game extends Canvas implements Runnable {
                         // emptied during the step is not dereferenced.
                         actors[i].stepPhysics();
 
-                        if (actors[i] != null && actors[i].target2 != null && actors[i].target2.kind != 10) {
-                            actors[i].target2.stepPhysics();
+                        if (actors[i] != null && actors[i].attachedActor != null && actors[i].attachedActor.kind != 10) {
+                            actors[i].attachedActor.stepPhysics();
                         }
 
                         if (actors[i] != null && actors[i].target != null) {
@@ -2350,8 +2350,8 @@ final class Game extends Canvas implements Runnable {
 
                     actors[i].stepPhysics();
 
-                    if (actors[i] != null && actors[i].target2 != null) {
-                        actors[i].target2.stepPhysics();
+                    if (actors[i] != null && actors[i].attachedActor != null) {
+                        actors[i].attachedActor.stepPhysics();
                     }
 
                     if (actors[i] != null && actors[i].target != null) {
@@ -2367,8 +2367,8 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Makes spawnTile the current group and moves its members into view in two passes: the first
-     * finds minX, the lowest posY2 among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
-     * posY2 among members of any kind with rangeTop -2.
+     * finds minX, the lowest pixelY among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
+     * pixelY among members of any kind with rangeTop -2.
      */
     private static void alignActorsToRow(int spawnTile) {
         currentGroup = spawnTile;
@@ -2379,17 +2379,17 @@ final class Game extends Canvas implements Runnable {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        if (minX > actors[i].posY2) {
-                            minX = actors[i].posY2;
+                        if (minX > actors[i].pixelY) {
+                            minX = actors[i].pixelY;
                         }
                     } else if (actors[i].rangeTop == -2) {
-                        if (maxX < actors[i].posY2) {
-                            maxX = actors[i].posY2;
+                        if (maxX < actors[i].pixelY) {
+                            maxX = actors[i].pixelY;
                         }
                     }
                 } else if (actors[i].rangeTop == -2) {
-                    if (maxX < actors[i].posY2) {
-                        maxX = actors[i].posY2;
+                    if (maxX < actors[i].pixelY) {
+                        maxX = actors[i].pixelY;
                     }
                 }
             }
@@ -2404,9 +2404,9 @@ final class Game extends Canvas implements Runnable {
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        actors[i].posY2 += (cameraY - minX + 380 + 67);
+                        actors[i].pixelY += (cameraY - minX + 380 + 67);
                     } else if (actors[i].rangeTop == -2) {
-                        actors[i].posY2 += (cameraY - maxX);
+                        actors[i].pixelY += (cameraY - maxX);
                     }
                 }
 
@@ -2416,14 +2416,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Moves one actor to a fixed height from cameraY: rangeTop 2 gives posY2 = cameraY + 307 and
-     * rangeTop -2 gives posY2 = cameraY; any other rangeTop leaves it where it is.
+     * Moves one actor to a fixed height from cameraY: rangeTop 2 gives pixelY = cameraY + 307 and
+     * rangeTop -2 gives pixelY = cameraY; any other rangeTop leaves it where it is.
      */
     private static void placeActorAtRow(Actor actor) {
         if (actor.rangeTop == 2) {
-            actor.posY2 += (cameraY - actor.posY2 + 240 + 67);
+            actor.pixelY += (cameraY - actor.pixelY + 240 + 67);
         } else if (actor.rangeTop == -2) {
-            actor.posY2 += (cameraY - actor.posY2);
+            actor.pixelY += (cameraY - actor.pixelY);
         }
         actor.isNearPlayer();
     }
@@ -2730,7 +2730,7 @@ final class Game extends Canvas implements Runnable {
             heroHealth = bossHealth;
             heroMaxHealth = bossMaxHealth;
             hintIndex = hintTimer;
-            Actor.timers[1] = heroHealth;
+            Actor.vitals[1] = heroHealth;
             resetCameraState();
             createPlayer();
             // Opens the letterbox fully at 190 px. drawLetterbox then closes it 20 px a frame
@@ -2750,11 +2750,11 @@ final class Game extends Canvas implements Runnable {
             // Level 12 uses fixed values of 3 for both counters; other levels take them from
             // per-character tables.
             if (currentLevel == 12) {
-                Actor.comboCount2 = 3;
-                Actor.cooldownA = 3;
+                Actor.weapon4Ammo = 3;
+                Actor.weapon1Ammo = 3;
             } else {
-                Actor.comboCount2 = Actor.ammoAmounts[menuScrollTarget];
-                Actor.cooldownA = Actor.healAmounts[menuScrollTarget];
+                Actor.weapon4Ammo = Actor.weapon4FullAmmo[menuScrollTarget];
+                Actor.weapon1Ammo = Actor.weapon1FullAmmo[menuScrollTarget];
             }
         }
         // Runs on every frame of this screen, not only when the level starts.
@@ -2766,7 +2766,7 @@ final class Game extends Canvas implements Runnable {
         if (level > 0) {
             Actor.addEventFlags(1);
         }
-        Actor.blockTimer = 0;
+        Actor.selectedWeapon = 0;
         Actor.abilityFlags = 0;
         // Counts the parameter down, so level 3 adds levelStartFlags[2], [1] and [0], which is 2,
         // 0 and 0.
@@ -2799,10 +2799,10 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void paintMainMenu() {
-        // The cheat toggles Actor.paused, which handleMenuKey then reads to unlock all 13 levels
+        // The cheat toggles Actor.cheatMode, which handleMenuKey then reads to unlock all 13 levels
         // in level select.
         if (checkCheatCode()) {
-            Actor.paused = !Actor.paused;
+            Actor.cheatMode = !Actor.cheatMode;
         }
         screenGraphics.setClip(0, 0, 240, 380);
         // Menus 0 and 3 draw the title images, loading them on demand because several menu actions
@@ -2957,9 +2957,9 @@ final class Game extends Canvas implements Runnable {
                 case 3:
                     pushMenu();
                     menuItem = 0;
-                    // Level select lists every level when Actor.paused is set; otherwise it lists
+                    // Level select lists every level when Actor.cheatMode is set; otherwise it lists
                     // the unlocked levels plus the next one.
-                    if (Actor.paused) {
+                    if (Actor.cheatMode) {
                         levelScore = 13;
                     } else {
                         levelScore = readByte(saveData, 14) + 1;
@@ -3228,7 +3228,7 @@ final class Game extends Canvas implements Runnable {
         } else {
             pickupActor.setAnim(14);
         }
-        pickupActor.posX = pickupActor.posY2 = 0;
+        pickupActor.posX = pickupActor.pixelY = 0;
         messageTimer = 0;
         Actor.level = -1;
         Actor.autoPlay = false;
@@ -3260,7 +3260,7 @@ final class Game extends Canvas implements Runnable {
             heroHealth = 60;
         }
         if (pickupActor.state == 27 || pickupActor.state == 28) {
-            if (pickupActor.phase2 == 1 && pickupActor.health == 0) {
+            if (pickupActor.frameIndex == 1 && pickupActor.health == 0) {
                 playTrack(10);
             }
             // When the state 27/28 animation ends, the health limit rises by 20, up to 100. Mana
@@ -3273,7 +3273,7 @@ final class Game extends Canvas implements Runnable {
                 } else {
                     heroMaxHealth += 20;
                 }
-                Actor.timers[1] = heroHealth;
+                Actor.vitals[1] = heroHealth;
                 if (pickupActor.state == 27) {
                     pickupActor.setAnim(13);
                 } else {
@@ -3281,13 +3281,13 @@ final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (Actor.timers[1] > heroHealth) {
-            Actor.timers[1] = heroHealth;
+        if (Actor.vitals[1] > heroHealth) {
+            Actor.vitals[1] = heroHealth;
         }
-        // The bar clip is timers[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
+        // The bar clip is vitals[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
         // segments at a 21-px pitch. For example, 30*80/80 gives 30 px: the first segment full and
         // 9 px of the second.
-        screenGraphics.setClip(35, 10, Actor.timers[1] * heroMaxHealth / heroHealth, 5);
+        screenGraphics.setClip(35, 10, Actor.vitals[1] * heroMaxHealth / heroHealth, 5);
         for (int i = 0; i < 5; i++) {
             screenGraphics.fillRect(35 + i * 21, 10, 18, 5);
         }
@@ -3315,21 +3315,21 @@ final class Game extends Canvas implements Runnable {
     private static void drawLives() {
         screenGraphics.setClip(0, 0, 240, 380);
         int lives = 0;
-        int remaining = Actor.blockTimer;
-        // Counts halvings until zero, which is the position of the highest set bit: blockTimer 4
+        int remaining = Actor.selectedWeapon;
+        // Counts halvings until zero, which is the position of the highest set bit: selectedWeapon 4
         // gives frame 3, 1 gives frame 1, and 0 gives frame 0.
         while (remaining > 0) {
             remaining /= 2;
             lives++;
         }
         sprites[18].drawFrame(screenGraphics, lives, 15, 40, 0, 0, 0);
-        // The number beside the icon depends on the timer: comboCount2 when blockTimer is 4,
-        // cooldownA when it is 1.
-        if (Actor.blockTimer == 4) {
-            getFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, 17);
+        // The number beside the icon depends on the timer: weapon4Ammo when selectedWeapon is 4,
+        // weapon1Ammo when it is 1.
+        if (Actor.selectedWeapon == 4) {
+            getFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, 17);
         }
-        if (Actor.blockTimer == 1) {
-            getFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, 17);
+        if (Actor.selectedWeapon == 1) {
+            getFont.drawString(screenGraphics, "" + Actor.weapon1Ammo, 39, 40, 17);
         }
     }
 
@@ -3361,7 +3361,7 @@ final class Game extends Canvas implements Runnable {
         // The menu sits at screen point (120, 190); adding the camera turns it into the world
         // position the actor draws from.
         bossActor.posX = 120 + cameraX - 0;
-        bossActor.posY2 = 190 + cameraY - 0;
+        bossActor.pixelY = 190 + cameraY - 0;
         bossActor.renderAndUpdate();
         // State 2 is an intro animation that hands over to state 1 once it ends.
         if (bossActor.state == 2) {
@@ -3445,7 +3445,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void paintInGameMenu() {
         doorActor.posX = 120 + cameraX;
-        doorActor.posY2 = 190 + cameraY;
+        doorActor.pixelY = 190 + cameraY;
         doorActor.renderAndUpdate();
 
         // The doorActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
@@ -3548,7 +3548,7 @@ final class Game extends Canvas implements Runnable {
                 // Struggle bar, 102 pixels wide, centred on the midpoint between the player and
                 // the anchor actor.
                 int x = (player.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
-                int y = player.posY2 - 80 - cameraY + 0;
+                int y = player.pixelY - 80 - cameraY + 0;
                 // Fill of alertLevel2*100/40 pixels, so alertLevel2 of 20 fills 50 of the 100
                 // inner pixels.
                 int l = Actor.alertLevel2 * 100 / (10 * 4);
@@ -3564,7 +3564,7 @@ final class Game extends Canvas implements Runnable {
                     screenGraphics.fillRect(x + 100 - l + 1, y + 1, l, 4);
                 }
             }
-        } else if (player.kind == 34 && Actor.aimAngle2 == 2) {
+        } else if (player.kind == 34 && Actor.engageMode == 2) {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 40) {
@@ -3612,26 +3612,26 @@ final class Game extends Canvas implements Runnable {
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
-            // The bar stays green above half of the per-character limit in Actor.scoreHigh,
+            // The bar stays green above half of the per-character limit in Actor.energyHigh,
             // and its width is energy*40 over that limit.
-            if (player.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
+            if (player.hitCount > Actor.energyHigh[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
+            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.energyHigh[menuScrollTarget], 4);
         } else if (player.kind == 32 && player.alertLevel == 1) {
             int x = player.bounds[0] - cameraX;
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 41, 5);
-            // Same as the bar above, with the limit taken from Actor.scoreMid.
-            if (player.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
+            // Same as the bar above, with the limit taken from Actor.energyMid.
+            if (player.hitCount > Actor.energyMid[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
+            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.energyMid[menuScrollTarget], 4);
         } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 100, 80, 4);
@@ -3641,15 +3641,15 @@ final class Game extends Canvas implements Runnable {
             // A 90-tick timer shown on 80 pixels, so 45 ticks give 40 pixels.
             screenGraphics.fillRect(80, 100, player.timer * 80 / 90, 4);
             sprites[18].drawFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
-        } else if (player.kind == 39 && Actor.debugMode) {
+        } else if (player.kind == 39 && Actor.playerOverlap) {
             // 全屏白色闪光，只绘制一次
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 240, 380);
-            Actor.debugMode = false;
+            Actor.playerOverlap = false;
         } else if (player.kind == 27 && player.state == 2) {
             screenGraphics.setColor(0xffffff);
             // Whites out everything from the actor's screen Y down.
-            screenGraphics.fillRect(0, player.posY2 - cameraY, 240, 380);
+            screenGraphics.fillRect(0, player.pixelY - cameraY, 240, 380);
         } else if (player.kind == 14 && player.state == 32 && Actor.level >= 0) {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(anchorSprite.bounds[0] - cameraX, anchorSprite.bounds[1] - cameraY - 20, 42, 5);
@@ -3675,7 +3675,7 @@ final class Game extends Canvas implements Runnable {
             hintActor.animation = getSprites(18);
             hintActor.setAnim(18);
             hintActor.posX = 220;
-            hintActor.posY2 = 200;
+            hintActor.pixelY = 200;
             fadeLevel = 100;
             fadeTarget = 280;
         }
@@ -4171,19 +4171,19 @@ final class Game extends Canvas implements Runnable {
 	public static final int alertActors(final Actor source) {
 		for (int i = 0; i < numActors; i++) {
 			if (actors[i] != null && actors[i] != source && actors[i].kind == 1 && actors[i].alertLevel <= 1) {
-				actors[i].onEvent(10, source.posX, source.posY2, source);
+				actors[i].onEvent(10, source.posX, source.pixelY, source);
 			}
 		}
 		return 0;
 	}
 
 	/**
-	 * Setting accum to -98 marks the actor as having no saved record. Freed slots are reused
+	 * Setting recordIndex to -98 marks the actor as having no saved record. Freed slots are reused
 	 * last-in first-out before the array is extended. When all maxActors slots are used, the
 	 * actor is dropped without notice.
 	 */
 	public static final void addActor(final Actor actor) {
-		actor.accum = -98;
+		actor.recordIndex = -98;
 		if (orderCount > 0) {
 			actors[actorOrder[--orderCount]] = actor;
 			return;
@@ -4203,8 +4203,8 @@ final class Game extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < numActors; i++) {
 			if (actors[i] == actor) {
-				if (actor.accum != -98) {
-					actorStates[actor.accum] = -99;
+				if (actor.recordIndex != -98) {
+					actorStates[actor.recordIndex] = -99;
 				}
 				actors[i].release();
 				actors[i] = null;
@@ -4260,7 +4260,7 @@ final class Game extends Canvas implements Runnable {
 		actorData[slot * 14] = (byte) actor.state;
 		actorData[slot * 14 + 1] = (byte) actor.mode;
 		writeShort(actorData, slot * 14 + 2, (short) actor.posX);
-		writeShort(actorData, slot * 14 + 4, (short) actor.posY2);
+		writeShort(actorData, slot * 14 + 4, (short) actor.pixelY);
 		writeInt(actorData, slot * 14 + 6, actor.hitCount);
 		writeInt(actorData, slot * 14 + 10, actor.timer);
 	}
@@ -4270,7 +4270,7 @@ final class Game extends Canvas implements Runnable {
 		actor.state = actorData[slot * 14];
 		actor.mode = actorData[slot * 14 + 1];
 		actor.posX = readShort(actorData, slot * 14 + 2);
-		actor.posY2 = readShort(actorData, slot * 14 + 4);
+		actor.pixelY = readShort(actorData, slot * 14 + 4);
 		actor.hitCount = readInt(actorData, slot * 14 + 6);
 		actor.timer = readInt(actorData, slot * 14 + 10);
 	}
@@ -4299,7 +4299,7 @@ final class Game extends Canvas implements Runnable {
 				spAttrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
 			currentActor = new Actor(spAttrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
-				currentActor.accum = index++;
+				currentActor.recordIndex = index++;
 				if (param == false) {
 					saveActor(currentActor, index - 1);
 				} else {
@@ -4314,10 +4314,10 @@ final class Game extends Canvas implements Runnable {
 			currentActor.applySpawnData(spAttrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
 				addActor(currentActor);
-				// addActor overwrote accum with -98. This restores it on the last appended slot,
+				// addActor overwrote recordIndex with -98. This restores it on the last appended slot,
 				// which is where the actor went only when the free stack is empty, as it is after
 				// clearAllActors.
-				actors[numActors - 1].accum = index - 1;
+				actors[numActors - 1].recordIndex = index - 1;
 			} else {
 				if (anchorSprite == null) {
 					anchorSprite = currentActor;
@@ -4565,11 +4565,11 @@ final class Game extends Canvas implements Runnable {
 			incrementCount(1);
 			if (readShort(saveData, 15) != 0) {
 				anchorSprite.posX = readShort(saveData, 16);
-				anchorSprite.posY2 = readShort(saveData, 18);
+				anchorSprite.pixelY = readShort(saveData, 18);
 
 				anchorSprite.facingLeft = (readShort(saveData, 20) == 1) ? true : false;
 				Actor.abilityFlags = readShort(saveData, 22);
-				Actor.blockTimer = readShort(saveData, 24);
+				Actor.selectedWeapon = readShort(saveData, 24);
 				counts[0] = readShort(saveData, 32);
 				counts[3] = readShort(saveData, 34);
 				// This value is stored in thousands, so a saved 7 becomes 7000.
@@ -4606,7 +4606,7 @@ final class Game extends Canvas implements Runnable {
 			hintIndex = Game.hintTimer;
 			hintActor = null;
 		}
-		Actor.timers[1] = heroHealth;
+		Actor.vitals[1] = heroHealth;
 		clearHudItems();
 		resetCameraState();
 		createPlayer();
@@ -4614,11 +4614,11 @@ final class Game extends Canvas implements Runnable {
 		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
 		// menuScrollTarget.
 		if (currentLevel == 12) {
-			Actor.comboCount2 = 3;
-			Actor.cooldownA = 3;
+			Actor.weapon4Ammo = 3;
+			Actor.weapon1Ammo = 3;
 		} else {
-			Actor.comboCount2 = Actor.ammoAmounts[Game.menuScrollTarget];
-			Actor.cooldownA = Actor.healAmounts[Game.menuScrollTarget];
+			Actor.weapon4Ammo = Actor.weapon4FullAmmo[Game.menuScrollTarget];
+			Actor.weapon1Ammo = Actor.weapon1FullAmmo[Game.menuScrollTarget];
 		}
 		setScreen(8);
 		playLevelMusic();
@@ -5120,7 +5120,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
         if (menuItem == row) {
           pairedActors[0].posX = 120;
-          pairedActors[0].posY2 = top + (20 * row);
+          pairedActors[0].pixelY = top + (20 * row);
           // The cursor animation cycles through 29, 30 and 31 by row.
           pairedActors[0].setAnim(29 + (row % 3));
           getFont.palette = 2;
@@ -5142,7 +5142,7 @@ final class Game extends Canvas implements Runnable {
           screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
           if (menu != 0 && menu != 3 && menuItem == item) {
             pairedActors[0].posX = 120;
-            pairedActors[0].posY2 = top + (20 * row);
+            pairedActors[0].pixelY = top + (20 * row);
             pairedActors[0].setAnim(29 + (row % 3));
             pairedActors[0].draw(0, 0);
           }
@@ -5474,7 +5474,7 @@ final class Game extends Canvas implements Runnable {
                     // For HUD tracks, a key at tick 0 places the actor at once on the first tick.
                     if (kind == 3 && time == 0 && keyTime == 0) {
                       actor.posX = valueX;
-                      actor.posY2 = valueY;
+                      actor.pixelY = valueY;
                     }
                     continue;
                   }
@@ -5574,7 +5574,7 @@ final class Game extends Canvas implements Runnable {
                 cameraY += (targetY - cameraY) / ((endTime - time) + 1);
               } else {
                 actor.posX += (targetX - actor.posX) / ((endTime - time) + 1);
-                actor.posY2 += (targetY - actor.posY2) / ((endTime - time) + 1);
+                actor.pixelY += (targetY - actor.pixelY) / ((endTime - time) + 1);
                 actor.computeBounds();
               }
             }
@@ -6420,8 +6420,8 @@ final class Game extends Canvas implements Runnable {
                 }
 
                 
-                // During a jump state with Actor.blockTimer at 2, any touch on screen becomes 53.
-                if (Actor.blockTimer == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
+                // During a jump state with Actor.selectedWeapon at 2, any touch on screen becomes 53.
+                if (Actor.selectedWeapon == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
                     lastTouchY = 53;
                 }
                 
@@ -6988,7 +6988,7 @@ final class Game extends Canvas implements Runnable {
                 if( textWidth == 22 ) { textWidth = 50; }
                 drawPanel(x,y,panelWidth,textWidth+0);
                 if( highScore != 6 ) {
-                    followActor.posY2 = y+20;
+                    followActor.pixelY = y+20;
                 }
                 if( highScore != 6 ) {
                     followActor.draw(0,0);
@@ -7198,7 +7198,7 @@ final class Game extends Canvas implements Runnable {
         paintGameScene();
         // the overlay is shown above the anchor actor
         tutorialActor.posX = anchorSprite.posX;
-        tutorialActor.posY2 = anchorSprite.posY2-66;
+        tutorialActor.pixelY = anchorSprite.pixelY-66;
         // selectedIcon selects the overlay's animation, so it also decides which values can be
         // confirmed below.
         tutorialActor.setAnim(selectedIcon);
