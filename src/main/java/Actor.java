@@ -2505,7 +2505,7 @@ public final class Actor {
 
 		switch (this.kind) {
 		case 0:
-			this.update();
+			this.updatePlayer();
 			break;
 		case 1:
 			this.updateMovement3();
@@ -2687,7 +2687,7 @@ public final class Actor {
 	}
 
 
-	private void update() {
+	private void updatePlayer() {
 
 		// free camera movement while paused
 		if (paused && cameraLocked) {
