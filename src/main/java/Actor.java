@@ -3794,7 +3794,7 @@ public final class Actor {
 							}
 							break done;
 						// State 116 sets accel and falls through into the shared 114/115/152
-						// handling. It takes the followTarget branch without waiting for isAnimDone.
+						// handling. It takes the updateRopeTip branch without waiting for isAnimDone.
 						case 116:
 							accel = 0x600;
 						case 114:
@@ -3809,19 +3809,19 @@ public final class Actor {
 							}
 
 							if (state == 116) {
-								followTarget();
+								updateRopeTip();
 								break done;
 							}
 
 							if (isAnimDone()) {
 								flags |= 0x40;
-								followTarget();
+								updateRopeTip();
 							}
 							break done;
 						case 117:
 						case 118:
 							cameraTarget = null;
-							updateMovement();
+							updateRopeSwing();
 							break done;
 						case 119:
 							velX = 0;
@@ -4386,7 +4386,7 @@ public final class Actor {
 		accel = 0;
 	}
 
-	private void followTarget() {
+	private void updateRopeTip() {
 		// Bounds hold pixel coordinates; "(a + b) << 7" is the midpoint shifted into the 8-bit
 		// fixed point of kind2, because + binds tighter than <<. For example, 10 and 30 give 20 <<
 		// 8 = 5120.
@@ -4510,7 +4510,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateMovement() {
+	private void updateRopeSwing() {
 		if (angleVel != 0 || angle2 != 0) {
 			// This is a simple pendulum: speed is reduced by the sine of the angle, and the angle
 			// is advanced by speed. activeIndex is reused here as the side of the swing (+1 or -1),
