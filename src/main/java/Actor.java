@@ -2818,7 +2818,7 @@ public final class Actor {
 								homeY = 100;
 								Game.cameraFocus = this;
 								Game.resetInput();
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 5:
@@ -2884,7 +2884,7 @@ public final class Actor {
 
 							if (Game.isKeyHeld(94324)) {
 								target = null;
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 
@@ -2907,7 +2907,7 @@ public final class Actor {
 							velX = 0;
 
 							if (!Game.isKeyHeld(16388)) {
-								handleJumpInput();
+								handleMoveInput();
 								flags &= ~0x40;
 							}
 
@@ -2928,7 +2928,7 @@ public final class Actor {
 
 							if (isAnimDone()) {
 								flags |= 0x40;
-								if (!handleJumpInput()) handleGroundInput();
+								if (!handleMoveInput()) handleGroundInput();
 							}
 							break done;
 						case 11:
@@ -2953,7 +2953,7 @@ public final class Actor {
 							}
 							if (isAnimDone()) {
 								target = null;
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						}
@@ -3059,7 +3059,7 @@ public final class Actor {
 								}
 
 								if (isPushingEdge()) {
-									handleJumpInput();
+									handleMoveInput();
 									break done;
 								}
 
@@ -3101,7 +3101,7 @@ public final class Actor {
 								break done;
 							}
 
-							handleJumpInput();
+							handleMoveInput();
 							break done;
 						}
 						case 17:
@@ -3286,7 +3286,7 @@ public final class Actor {
 						case 39:
 						case 85:
 						case 86:
-							if (target2 == null) handleJumpInput();
+							if (target2 == null) handleMoveInput();
 							stepLock = true;
 							break done;
 						case 41:
@@ -3355,7 +3355,7 @@ public final class Actor {
 								startFall(0);
 							}
 							if (centerCode >= 19) {
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 45:
@@ -3657,7 +3657,7 @@ public final class Actor {
 									setAnim(hitTarget);
 									hitTarget = -1;
 								} else {
-									handleJumpInput();
+									handleMoveInput();
 								}
 							}
 							break done;
@@ -3740,10 +3740,10 @@ public final class Actor {
 							if ((Game.heroEffect.flags & 0x80) != 0) {
 								if (blockTimer == 1 && cooldownA <= 0) {
 									requestMode(0);
-									handleJumpInput();
+									handleMoveInput();
 								} else {
 									setAnim(0);
-									handleJumpInput();
+									handleMoveInput();
 									Game.resetInput();
 								}
 							}
@@ -3751,7 +3751,7 @@ public final class Actor {
 						case 108:
 							if (Game.isKeyHeld(12368)) {
 								setAnim(0);
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 							handleAiming();
@@ -3833,7 +3833,7 @@ public final class Actor {
 						case 121:
 							velX = facingLeft ? 0x900 : -0x900;
 							if (isAnimDone()) {
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 122:
@@ -3900,7 +3900,7 @@ public final class Actor {
 							break done;
 						case 148:
 							if (standingOnSolid) {
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 							// The post-decrement means the first tick with timer at 0 already
@@ -3930,7 +3930,7 @@ public final class Actor {
 							if (leftClear >= 12 && velX < 0) velX = 0;
 							if (leftCode >= 12 && velX > 0) velX = 0;
 							if (standingOnSolid) {
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 							if (centerCode != 3) {
@@ -3967,7 +3967,7 @@ public final class Actor {
 						case 154:
 						case 155:
 							if (isAnimDone()) {
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 159:
@@ -3987,7 +3987,7 @@ public final class Actor {
 							}
 							break done;
 						default:
-							if (isAnimDone() && !handleJumpInput()) {
+							if (isAnimDone() && !handleMoveInput()) {
 								startFall(0);
 							}
 							break done;
@@ -4141,7 +4141,7 @@ public final class Actor {
 
 			if (Game.isKeyHeld(33024) && handleLedgeTurn()) {
 				target = null;
-			} else if (!handleJumpInput()) {
+			} else if (!handleMoveInput()) {
 				target = null;
 				stepLock = false;
 				startFall(0);
@@ -4505,7 +4505,7 @@ public final class Actor {
 				beamEndX = 0;
 				beamEndY = 0;
 				current = null;
-				handleJumpInput();
+				handleMoveInput();
 			}
 		}
 	}
@@ -4853,7 +4853,7 @@ public final class Actor {
                 requestMode(0);
 
 				if (state != 49 && state != 50) {
-					handleJumpInput();
+					handleMoveInput();
 				} else
 					setAnim(46);
 			}
@@ -5034,7 +5034,7 @@ public final class Actor {
 		}
 	}
 
-	private boolean handleJumpInput() {
+	private boolean handleMoveInput() {
         linked = null;
         rangeBottom = 0;
         pendingAction = true;
@@ -5094,7 +5094,7 @@ public final class Actor {
 
 		if (Game.isKeyHeld(4112)) {
 			if (facingLeft) {
-				return handleLaunchInput();
+				return handleForwardInput();
             }
             if (alertLevel == 0) {
                 setAnim(12);
@@ -5105,7 +5105,7 @@ public final class Actor {
             facingLeft = true;
         } else if (Game.isKeyHeld(8256)) {
             if (!facingLeft) {
-				return handleLaunchInput();
+				return handleForwardInput();
             }
             if (alertLevel == 0) {
                 setAnim(12);
@@ -5174,7 +5174,7 @@ public final class Actor {
 		return true;
 	}
 
-    private boolean handleLaunchInput() {
+    private boolean handleForwardInput() {
         if (Game.dropCarried())
             target = null;
 
@@ -13000,7 +13000,7 @@ public final class Actor {
                             return;
                         }
                     } else {
-                        Game.anchorSprite.handleJumpInput();
+                        Game.anchorSprite.handleMoveInput();
                         if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.posY2 = posY2; return; }
                     }
                 } else {
@@ -13199,7 +13199,7 @@ public final class Actor {
                 // In player states 46, 48, 49 and 50 the player gets animation 47 instead of the
                 // normal jump handling.
                 if (Game.anchorSprite.state != 46 && Game.anchorSprite.state != 49 && Game.anchorSprite.state != 50 && Game.anchorSprite.state != 48)
-                    Game.anchorSprite.handleJumpInput();
+                    Game.anchorSprite.handleMoveInput();
                 else
                     Game.anchorSprite.setAnim(47);
                 Game.heroEffect.setAnim(1);
