@@ -292,8 +292,6 @@ public final class Actor {
     }
     if (this.kind == 14 && this.bounds != null) {
       Game.setHitBounds(this.posX, this.posY2, this.state);
-      int spare1 = 0;
-      int spare2 = 0;
     }
   }
 
@@ -579,17 +577,17 @@ public final class Actor {
   private boolean tryWallStep() {
     int row = (this.bounds[1] + 12) / 24;
     int col;
-    int col2;
+    int nextCol;
     if (this.facingLeft) {
       col = (this.bounds[0] - 6) / 24;
-      col2 = col + 1;
+      nextCol = col + 1;
     } else {
       col = (this.bounds[2] + 6) / 24;
-      col2 = col - 1;
+      nextCol = col - 1;
     }
     int tile;
     // Coming from state 70 blocks the step, so it cannot repeat right after a gate.
-    if ((tile = Game.getTile(col, row)) >= 19 && this.targetIndex != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && this.targetIndex != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(nextCol, row) <= 0 && Game.getTile(nextCol, row - 1) <= 0 && Game.getTile(nextCol, row + 1) <= 0 && Game.getTile(nextCol, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.posY2 = row * 24 - 1;
       setAnim((tile == 21) ? 102 : 69);
@@ -601,18 +599,18 @@ public final class Actor {
   private boolean trySpawnGate() {
     int row = (this.bounds[1] + 12) / 24;
     int col;
-    int col2;
+    int nextCol;
     if (this.facingLeft) {
       col = (this.bounds[0] - 30) / 24;
-      col2 = col + 1;
+      nextCol = col + 1;
     } else {
       // The extra +1 column when facing right makes the check reach further right than the
       // left-facing check reaches left.
       col = (this.bounds[2] + 30) / 24 + 1;
-      col2 = col - 1;
+      nextCol = col - 1;
     }
     int tile;
-    if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(nextCol, row) <= 0 && Game.getTile(nextCol, row - 1) <= 0 && Game.getTile(nextCol, row + 1) <= 0 && Game.getTile(nextCol, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.posY2 = row * 24 - 1;
       if (tile == 21) {
@@ -1168,11 +1166,11 @@ public final class Actor {
             // The reaction timer is cleared first so that setTimer below is not skipped because of
             // an earlier negative value.
             Game.anchorSprite.clearTimer();
-            int tempFlag = Game.anchorSprite.state;
+            int playerState = Game.anchorSprite.state;
             // The heavy attacks and states 78, 163 and 166 get a reaction time of 3. Every other
             // player state gets 2.
-            if (tempFlag != 79 && tempFlag != 164 && tempFlag != 167) {
-                if (tempFlag != 78 && tempFlag != 163 && tempFlag != 166) {
+            if (playerState != 79 && playerState != 164 && playerState != 167) {
+                if (playerState != 78 && playerState != 163 && playerState != 166) {
                     Game.anchorSprite.setTimer(2);
                 } else {
                     Game.anchorSprite.setTimer(3);
@@ -2848,7 +2846,7 @@ public final class Actor {
 											}
 
 											setAnim(6);
-											setAttached((Actor) null);
+											setAttached(null);
 										}
 									} else {
 										setAnim(146);
@@ -2964,8 +2962,8 @@ public final class Actor {
 								// side. Heights 1, 2 and 3 map to states 159, 160 and 161, and
 								// only when no holder is set.
 								int landing = facingLeft ? landingRows : landingRowsRight;
-								int code = facingLeft ? leftClear : leftCode;
-								if (code >= 19) {
+								int wallCode = facingLeft ? leftClear : leftCode;
+								if (wallCode >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
 										velY = 0;
@@ -3013,8 +3011,8 @@ public final class Actor {
 
 							if (velX != 0) {
 								int landing = facingLeft ? landingRows : landingRowsRight;
-								int code = facingLeft ? leftClear : leftCode;
-								if (code >= 19) {
+								int wallCode = facingLeft ? leftClear : leftCode;
+								if (wallCode >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
 										velY = 0;
@@ -3690,7 +3688,7 @@ public final class Actor {
 								velY = topTile == 20 ? 0 : -0x1100;
 								applyAlignment(44, 36);
 								target2.setAnim(21);
-								setAttached((Actor) null);
+								setAttached(null);
 							}
 							break done;
 						case 101:
@@ -3847,7 +3845,7 @@ public final class Actor {
 							}
 							if (isAnimDone()) {
 								cameraTarget = null;
-								setAttached((Actor) null);
+								setAttached(null);
 								setAnim(123);
 
 								velX = facingLeft ? -0x1400 : 0x1400;
