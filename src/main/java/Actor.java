@@ -4515,11 +4515,11 @@ public final class Actor {
 			// so a sign change marks a pass through the bottom.
 			angle2 += angleVel << 1;
 			angleVel -= Game.sin(angle2 >> 8) << 1;
-			int j = activeIndex;
+			int prevSide = activeIndex;
 			activeIndex = angle2 > 0 ? 1 : -1;
 
 			// damp the swing each time it passes the lowest point
-			if (j != activeIndex)
+			if (prevSide != activeIndex)
 				angleVel -= angleVel >> 3;
 			(Game.anchorSprite).facingLeft = angleVel < 0;
 		}
@@ -4590,23 +4590,23 @@ public final class Actor {
 		if (rowCount < 8)
 			rowCount++;
 
-		Actor actor = Game.anchorSprite;
+		Actor player = Game.anchorSprite;
 
 		// For example, rowCount 10 gives a radius of 25600 (100 px). The player always hangs
 		// below the tip because of the abs on the cosine term.
-		int j = rowCount * 2560;
-		int i1 = angle2 >> 8;
-		int k = (j * Game.sin(i1)) >> 8;
-		int l = (j * Game.cos(i1)) >> 8;
+		int radius = rowCount * 2560;
+		int angle = angle2 >> 8;
+		int offsetX = (radius * Game.sin(angle)) >> 8;
+		int offsetY = (radius * Game.cos(angle)) >> 8;
 
-		actor.kind2 = beamEndX + k;
-		actor.posY = beamEndY + Math.abs(l);
-		actor.posX = actor.kind2 >> 8;
-		actor.posY2 = actor.posY >> 8;
-		actor.accel = 0;
-		actor.jumpSpeed = 0;
-		actor.velY = 0;
-		actor.velX = 0;
+		player.kind2 = beamEndX + offsetX;
+		player.posY = beamEndY + Math.abs(offsetY);
+		player.posX = player.kind2 >> 8;
+		player.posY2 = player.posY >> 8;
+		player.accel = 0;
+		player.jumpSpeed = 0;
+		player.velY = 0;
+		player.velX = 0;
 
 		// The angle is capped at ±15360 (60 in the units Game.sin takes after >> 8), and reaching
 		// the cap stops the swing.
@@ -4628,15 +4628,15 @@ public final class Actor {
 	}
 
 	private void draw(Graphics g) {
-		int i1 = 0 + (kind2 >> 8) - Game.cameraX;
-		int j1 = 0 + (posY >> 8) - Game.cameraY;
+		int screenX = (kind2 >> 8) - Game.cameraX;
+		int screenY = (posY >> 8) - Game.cameraY;
 
 		// The angle maps to a frame offset of (angle + 25600) / 5120. The range -15360..15360
 		// gives 2..8, and hanging straight down gives 5.
 		int angle, frame = (((angle = angle2 * (facingLeft ? -1 : 1))
 				+ 23040 + 0x0A00) / 0x1400);
 
-		animation.drawFrame(g, frame + 412, i1, j1, flags, 0, 0);
+		animation.drawFrame(g, frame + 412, screenX, screenY, flags, 0, 0);
 	}
 
     private void selectTarget(int x, int y) {
