@@ -4642,13 +4642,13 @@ public final class Actor {
     private void selectTarget(int x, int y) {
 		// The pool is filled with candidates and read up to its first null. It is reset here
 		// because traceRoute shares it.
-		for (int j1 = 0; j1 < 32; j1++)
-			pool[j1] = null;
+		for (int i = 0; i < 32; i++)
+			pool[i] = null;
 
-		int k = 0;
-        for (int kk = 0; kk < Game.numActors; kk++) {
+		int numCandidates = 0;
+        for (int i = 0; i < Game.numActors; i++) {
             Actor actor;
-            if ((actor = Game.actors[kk]) != null
+            if ((actor = Game.actors[i]) != null
 					&& ((actor.kind == 3
 							&& actor.state == 8 && Game.approxDistance(actor.posX
 							- (Game.anchorSprite).posX, actor.posY2
@@ -4661,7 +4661,7 @@ public final class Actor {
 									actor.posY2 - (Game.anchorSprite).posY2) < 280
 									&& actor.spawnId == 2) && ((Game.anchorSprite).isFacingTarget(actor))
 									&& ((Game.anchorSprite).alertLevel <= 2))
-				pool[k++] = actor;
+				pool[numCandidates++] = actor;
 
         }
 
@@ -4669,18 +4669,18 @@ public final class Actor {
         // can win.
         int best = Game.approxDistance(61440, 97280);
 
-		for (int l1 = 0; l1 < 32 && pool[l1] != null; l1++) {
-			pool[l1].computeBounds();
+		for (int i = 0; i < 32 && pool[i] != null; i++) {
+			pool[i].computeBounds();
 			int dist;
 			// A non-kind-3 candidate replaces a kind-3 selection regardless of distance. A kind-3
 			// candidate never replaces a non-kind-3 selection.
 			if (((dist = Game.approxDistance(
-					(pool[l1].bounds[0] + pool[l1].bounds[2] << 7) - x,
-					(pool[l1].bounds[1] + pool[l1].bounds[3] << 7) - y)) < best
-					|| pool[l1].kind != 3 && current != null && current.kind == 3)
-					&& (pool[l1].kind != 3 || current == null || current.kind == 3)) {
+					(pool[i].bounds[0] + pool[i].bounds[2] << 7) - x,
+					(pool[i].bounds[1] + pool[i].bounds[3] << 7) - y)) < best
+					|| pool[i].kind != 3 && current != null && current.kind == 3)
+					&& (pool[i].kind != 3 || current == null || current.kind == 3)) {
 				best = dist;
-				current = pool[l1];
+				current = pool[i];
 				cameraTarget = current;
 			}
 		}
@@ -4694,7 +4694,7 @@ public final class Actor {
 	}
 
     private void traceRoute(int x, int y) {
-	int tx, ty, k = 0;
+	int tx, ty, numCandidates = 0;
 
         for (int j = 0; j < 32; j++) {
             pool[j] = null;
@@ -4712,7 +4712,7 @@ public final class Actor {
                     || (actor.kind == 12 && actor.state == 4) || (actor.kind == 19 && actor.state == 2) || (actor.kind == 3 && actor.state == 18)
                     || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (blockTimer == 8 && actor.kind == 3 && actor.state == 8))
                     && actor.isNearPlayer()) {
-                pool[k++] = actor;
+                pool[numCandidates++] = actor;
             }
 
         }
@@ -4759,14 +4759,14 @@ public final class Actor {
                 lastTileX = tx;
                 lastTileY = ty;
             }
-            for (int l2 = 0; l2 < 32 && pool[l2] != null; l2++) {
-                Actor actor1;
-                (actor1 = pool[l2]).computeBounds();
+            for (int i = 0; i < 32 && pool[i] != null; i++) {
+                Actor candidate;
+                (candidate = pool[i]).computeBounds();
 				// The first candidate whose bounds contain the current point is selected and ends
 				// the trace.
-				if (pointInBox(targetX >> 8, targetY >> 8, actor1.bounds)) {
-					cameraTarget = actor1;
-					current = actor1;
+				if (pointInBox(targetX >> 8, targetY >> 8, candidate.bounds)) {
+					cameraTarget = candidate;
+					current = candidate;
 					return;
 				}
 			}
