@@ -4858,12 +4858,12 @@ public final class Actor {
 		}
 	}
 
-	private void startLanding(boolean p) {
+	private void startLanding(boolean alternateLanding) {
 		// The feet snap to the last pixel row above the tile boundary. For example, bounds[3] 50
 		// gives 51 / 24 × 24 − 1 = 47. A landing that crosses a tile edge moves down one row.
 		this.posY2 = (bounds[3] + 1) / 24 * 24;
 		this.posY2--;
-		if (p) {
+		if (alternateLanding) {
 			if (centerCode != 3 && prevSector == 3) {
 				this.posY2 += 24;
 			}
@@ -4872,8 +4872,8 @@ public final class Actor {
 		}
 
         velY = 1;
-        boolean flag = false;
-        if (p) {
+        boolean regularLanding = false;
+        if (alternateLanding) {
             accel = jumpSpeed = velY = velX = 0;
             timer = 18;
             setAnim(148);
@@ -4890,10 +4890,10 @@ public final class Actor {
                 setAnim(7);
                 velX = 0;
             }
-            flag = true;
+            regularLanding = true;
         }
 		if (state != 18 && targetIndex != 18) {
-			if (!p && flag) {
+			if (!alternateLanding && regularLanding) {
 				if ((this.posY2 - groundY) / 24 >= 8) {
 					if (!paused)
 						onEvent(21, 0, 0, this);
@@ -5493,7 +5493,7 @@ public final class Actor {
 		// Only targets with a squared distance under 200000, about 447 units, count; nothing
 		// nearer returns null.
 		int d2Min = 200000;
-		Actor min = null;
+		Actor nearest = null;
 		for(int j = 0;j < Game.numActors;++j){
 			Actor t = Game.actors[j];
 			// Skips actors that already have an attack target, since homeX is 0 or more.
@@ -5503,11 +5503,11 @@ public final class Actor {
 			}
 			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.posY2 - posY2) * (t.posY2 - posY2);
 			if(d2 < d2Min){
-				min = t;
+				nearest = t;
 				d2Min = d2;
 			}
 		}
-		return min;
+		return nearest;
 	}
 
 
@@ -5530,8 +5530,8 @@ public final class Actor {
                             // param picks the action: 0 attaches the player to the target actor,
                             // any other value opens a dialog.
                             if (this.rangeLeft == 0) {
-                                Actor e0 = Game.findActor(this.rangeBottom);
-                                if (e0 != null) Game.anchorSprite.setAttached(e0);
+                                Actor attachTo = Game.findActor(this.rangeBottom);
+                                if (attachTo != null) Game.anchorSprite.setAttached(attachTo);
                             } else {
                                 Game.dialogId = 190;
                             }
@@ -5549,8 +5549,8 @@ public final class Actor {
                     // set once the animation ends.
                     if (this.rangeBottom != -1 && this.rangeLeft == 1 && Game.anchorSprite.state == 5) {
                         if (Game.anchorSprite.isAnimDone()) Game.anchorSprite.flags |= 0x40;
-                        Actor e1 = Game.findActor(this.rangeBottom);
-                        if (e1 != null) Game.anchorSprite.setAttached(e1);
+                        Actor attachTo = Game.findActor(this.rangeBottom);
+                        if (attachTo != null) Game.anchorSprite.setAttached(attachTo);
                     }
                 }
                 if (this.spawnId != -1 && this.target2 != null && this.target2.kind == 4 &&
@@ -5688,11 +5688,11 @@ public final class Actor {
                 this.resolveTiles(true);
                 // When the player's rangeBottom is 0 only tile 20 ahead stops the held actor;
                 // otherwise tile 2 stops it too.
-                boolean pt = (Game.anchorSprite.rangeBottom == 0) ?
+                boolean blockedAhead = (Game.anchorSprite.rangeBottom == 0) ?
                     (!this.facingLeft && leftCode == 20) || (this.facingLeft && leftClear == 20) :
                     (!this.facingLeft && (leftCode == 2 || leftCode == 20)) ||
                     (this.facingLeft && (leftClear == 2 || leftClear == 20));
-                if (pt && alerted) {
+                if (blockedAhead && alerted) {
                     // Releasing drops the hold bit, the player's target and the attachment
                     // together, so the sync after the switch stops from the next tick.
                     Game.anchorSprite.alertLevel &= ~0x80;
@@ -5852,11 +5852,11 @@ public final class Actor {
             {
                 if (this.isAnimDone()) {
                     if (this.rangeBottom != -1) {
-                        Actor cyc = Game.findActor(this.rangeBottom);
-                        if (cyc != null) {
+                        Actor linkedActor = Game.findActor(this.rangeBottom);
+                        if (linkedActor != null) {
                             if (Game.isExtraFlagClear(1)) { Game.setExtraFlag(1); Game.playTrack(8); }
-                            cyc.setAnim(4);
-                            cyc.flags |= 0x10;
+                            linkedActor.setAnim(4);
+                            linkedActor.flags |= 0x10;
                         }
                     }
                     this.timer = this.rangeLeft;
@@ -5877,8 +5877,8 @@ public final class Actor {
             case 49:
                 if (this.isAnimDone()) {
                     if (this.rangeBottom != -1) {
-                        Actor cyc = Game.findActor(this.rangeBottom);
-                        if (cyc != null) cyc.setAnim(42);
+                        Actor linkedActor = Game.findActor(this.rangeBottom);
+                        if (linkedActor != null) linkedActor.setAnim(42);
                     }
                     setAnim(43);
                     this.timer = 0;
@@ -6132,10 +6132,10 @@ public final class Actor {
                     }
                 }
                 // reverse vertical travel at the ends of the linked actor's box
-                boolean swap_dir = this.state == 90 && this.target2 != null &&
+                boolean reverse = this.state == 90 && this.target2 != null &&
                     ((this.posY2 + (this.velY >> 8) > this.target2.bounds[3] && this.velY > 0) ||
                      (this.posY2 + (this.velY >> 8) < this.target2.bounds[1] && this.velY < 0));
-                if (swap_dir) this.velY = -this.velY;
+                if (reverse) this.velY = -this.velY;
                 this.computeBounds();
                 // A platform is taken only while falling or standing (velY >= 0) and with the
                 // player's origin strictly inside the box horizontally, so a brush against a side
@@ -6219,7 +6219,7 @@ public final class Actor {
             {
                 // Stays true only while no kind-3 actor in state 0 or 23 overlaps the box,
                 // counting the one the player carries; then the state changes to 97.
-                boolean no_move_roids = true;
+                boolean noneOverlapping = true;
                 if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) Game.anchorSprite.setAnim(58);
                 if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 3 &&
                     (Game.anchorSprite.target2.state == 23 || Game.anchorSprite.target2.state == 0) &&
@@ -6234,34 +6234,34 @@ public final class Actor {
                         Game.anchorSprite.target.posX = Game.anchorSprite.target2.posX;
                         Game.anchorSprite.target.posY2 = Game.anchorSprite.target2.posY2;
                     }
-                    no_move_roids = false;
+                    noneOverlapping = false;
                 } else {
                     Game.anchorSprite.releaseChild();
                 }
-                for (int bi2 = 0; bi2 < Game.numActors; bi2++) {
-                    if (Game.actors[bi2].kind != 3) continue;
-                    if ((Game.actors[bi2].state != 23) && (Game.actors[bi2].state != 0)) continue;
-                    if (boxesOverlap(this.bounds, Game.actors[bi2].bounds)) {
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind != 3) continue;
+                    if ((Game.actors[bi].state != 23) && (Game.actors[bi].state != 0)) continue;
+                    if (boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
                         // Flag 0x10 is set while a kind-3 actor overlaps the box and cleared when
                         // it does not.
-                        Game.actors[bi2].flags |= 0x10;
-                        if (Game.actors[bi2].state == 23) {
-                            if (Game.actors[bi2].target == null)
-                                Game.actors[bi2].spawnAt(8, 7, 16, this.homeY - 1);
-                            Game.actors[bi2].target.posX = Game.actors[bi2].posX;
-                            Game.actors[bi2].target.posY2 = Game.actors[bi2].posY2;
+                        Game.actors[bi].flags |= 0x10;
+                        if (Game.actors[bi].state == 23) {
+                            if (Game.actors[bi].target == null)
+                                Game.actors[bi].spawnAt(8, 7, 16, this.homeY - 1);
+                            Game.actors[bi].target.posX = Game.actors[bi].posX;
+                            Game.actors[bi].target.posY2 = Game.actors[bi].posY2;
                         } else {
-                            Game.actors[bi2].target = null;
+                            Game.actors[bi].target = null;
                         }
-                        no_move_roids = false;
+                        noneOverlapping = false;
                     } else {
-                        Game.actors[bi2].flags &= ~0x10;
+                        Game.actors[bi].flags &= ~0x10;
                     }
                     // This runs for every kind-3 actor in state 0 or 23, so effects created just
                     // above do not outlast the loop.
-                    Game.actors[bi2].target = null;
+                    Game.actors[bi].target = null;
                 }
-                if (no_move_roids) setAnim(97);
+                if (noneOverlapping) setAnim(97);
                 break;
             }
             case 97:
