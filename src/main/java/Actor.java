@@ -6372,10 +6372,10 @@ public final class Actor {
 	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no target2, so
 	 * five spotted frames at 8 reach the 40 threshold.
 	 */
-	private boolean accumulateSightAlert(int code) {
+	private boolean accumulateSightAlert(int keyMask) {
 		if (Game.anchorSprite.state == 137 || Game.anchorSprite.state == 114 || Game.anchorSprite.state == 152) {
 
-			if (Game.isKeyPressed(code)) {// 精靈發現
+			if (Game.isKeyPressed(keyMask)) {// 精靈發現
 				// The slower rate of 5 needs eight spotted frames to reach 40.
 				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.target2 == null ? 5 : 8);
 			} else {// 精靈沒有發現
@@ -6398,9 +6398,9 @@ public final class Actor {
 	 * This is the same rule as the sight alert without the player-state gate: +8 when spotted, -1
 	 * otherwise, floor 0, and true at 40 or more.
 	 */
-	private boolean accumulateAlert(int code) {
+	private boolean accumulateAlert(int keyMask) {
 
-		if (Game.isKeyPressed(code)) {// 精靈發現
+		if (Game.isKeyPressed(keyMask)) {// 精靈發現
 			alertLevel2 += 8;
 		} else {// 精靈沒有發現
 			alertLevel2--;
@@ -6417,13 +6417,13 @@ public final class Actor {
 	 * Noise alert counts only in player state 133. Each heard frame adds 3 and each quiet frame
 	 * takes 2, so fourteen straight heard frames give 42 and trigger it.
 	 */
-	private boolean accumulateNoiseAlert(int code) {
+	private boolean accumulateNoiseAlert(int keyMask) {
 		if (Game.anchorSprite.state != 133) {
 			alertLevel2 = 0;
 			return false;
 		}
 
-		if (Game.isKeyHeld(code)) {
+		if (Game.isKeyHeld(keyMask)) {
 			alertLevel2 += 3;
 		} else {
 			alertLevel2 -= 2;
@@ -6479,7 +6479,7 @@ public final class Actor {
 	}
 
 	private void runAttackStates() {
-		boolean near;
+		boolean overshoot;
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
 			Game.flagC = true;
 			Game.hitX = bounds;
@@ -6534,10 +6534,10 @@ public final class Actor {
 		case 3 + 1:
 			// Velocities are in 1/256 pixel, so 8*256 moves 8 px a frame after the >> 8.
 			velX = facingLeft ? -8 * 256 : 8 * 256;
-			// near is true when the next step would land farther from angle than now, meaning it
-			// would overshoot. The actor then snaps exactly onto angle.
-			near = (Math.abs(posX + (velX >> 8) - rangeLeft) > Math.abs(posX - rangeLeft));
-			if (near) {
+			// overshoot is true when the next step would land farther from rangeLeft than now. The
+			// actor then snaps exactly onto rangeLeft.
+			overshoot = (Math.abs(posX + (velX >> 8) - rangeLeft) > Math.abs(posX - rangeLeft));
+			if (overshoot) {
 				posX = rangeLeft;
 
 				posX += (facingLeft ? 0 : 0);
@@ -6597,8 +6597,8 @@ public final class Actor {
 			// The actor homes on target2 only when targetIndex is 7; otherwise it homes on the
 			// player.
 			int targetX = (targetIndex == 7 ? target2.posX : Game.anchorSprite.posX);
-			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
-			if (near) {
+			overshoot = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
+			if (overshoot) {
 				velX = 0;
 			}
 			if (isAnimDone()) {
@@ -6626,8 +6626,8 @@ public final class Actor {
 		case 9 + 1:
 			accel = 6 * 256;
 			targetX = (state == 10 + 1 ? target2.posX : Game.anchorSprite.posX);
-			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
-			if (near) {
+			overshoot = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
+			if (overshoot) {
 				velX = 0;
 			}
 			if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
@@ -6900,22 +6900,22 @@ public final class Actor {
 			if (phase2 == 1) {
 				spawnEffect(1);
 				spawnCounter = 2;
-				Actor l;
+				Actor helper;
 				if (rangeBottom != -1) {
-					l = Game.findActor(rangeBottom);
-					if (l != null) {
-						l.setAnim(0);// idle
-						l.homeY = 200;
-						l.facingLeft = false;
+					helper = Game.findActor(rangeBottom);
+					if (helper != null) {
+						helper.setAnim(0);// idle
+						helper.homeY = 200;
+						helper.facingLeft = false;
 						// The helper is placed 50 px from the player, on the side toward screen
 						// center.
 						if (Game.anchorSprite.posX - Game.cameraX > 120) {
-							l.posX = Game.anchorSprite.posX - 50;
+							helper.posX = Game.anchorSprite.posX - 50;
 						} else {
-							l.posX = Game.anchorSprite.posX + 50;
+							helper.posX = Game.anchorSprite.posX + 50;
 						}
-						l.posY2 = posY2 - 40;
-						l.accel = l.velX = l.velY = l.jumpSpeed = 0;
+						helper.posY2 = posY2 - 40;
+						helper.accel = helper.velX = helper.velY = helper.jumpSpeed = 0;
 					}
 				}
 				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
