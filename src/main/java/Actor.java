@@ -2338,8 +2338,8 @@ public final class Actor {
 			this.homeY = 99;
 			break;
 		case 32:
-			// mode values above 1 keep their state and gain bits 4 or 8 as pending signals.
-			// Otherwise mode is reset to 0 only when the other actor is within 150 units
+			// alertLevel values above 1 keep their value and gain bits 4 or 8 as pending signals.
+			// Otherwise alertLevel is reset to 0 only when the other actor is within 150 units
 			// horizontally.
 			if (this.alertLevel > 1) {
 				this.alertLevel |= 4;
@@ -2702,7 +2702,7 @@ public final class Actor {
 
 		if (timers[1] <= 0) setAnim(58);
 
-		// While mode bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
+		// While alertLevel bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
 		// the bounds are refreshed, and standingOnSolid is forced false so that no later tick treats
 		// the actor as supported.
 		if ((alertLevel & 0x10) != 0 && state != 58 || (alertLevel & 0x80) != 0) {
@@ -2736,9 +2736,9 @@ public final class Actor {
 			}
 		}
 
-		// While modeTimer runs, or an engaged guard or the boss holds the hero (alertTimer), mode is
-		// held at no more than 1. Once it expires, a mode of 0 or 1 is raised to 2 and higher modes
-		// are left alone.
+		// While Game.lockTimer runs, or an engaged guard or the boss holds the hero (alertTimer),
+		// alertLevel is held at no more than 1. Once both expire, an alertLevel of 0 or 1 is raised to
+		// 2 and higher values are left alone.
 		if (Game.lockTimer > 0 || Game.alertTimer > 0) {
 			if (alertLevel > 1) alertLevel = 1;
 		} else if (alertLevel <= 1) {
@@ -3048,8 +3048,8 @@ public final class Actor {
 
 							stepLock = true;
 
-							// A comboInput of 1 or 7 suppresses running. When comboReady is also
-							// set, a jump at -0x1E00 is launched and the combo is consumed.
+							// A selectedIcon of 1 or 7 suppresses running. When iconsLoaded is also
+							// set, a jump at -0x1E00 is launched and both are reset.
 							if (Game.selectedIcon != 1 && Game.selectedIcon != 7) {
 								if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
 									velX = facingLeft ? -0xD00 : 0xD00;
@@ -3156,7 +3156,7 @@ public final class Actor {
 
 									// The actor snaps to the grid column on the side being faced,
 									// with tiles 24 units wide. For example, bounds[2] = 100 gives
-									// 100 / 24 * 24 + 23 = 95, the last unit of that column.
+									// 100 / 24 * 24 + 23 = 119, the last unit of that column.
 									if (facingLeft) posX = bounds[0] / 24 * 24 + 1;
 									else posX = bounds[2] / 24 * 24 + 24 - 1;
 
@@ -4098,7 +4098,7 @@ public final class Actor {
 							velX = velX > 0 ? 0x200 : -0x200;
 						}
 					}
-					// An topTile of 20 or above cancels any upward motion and turns it into a
+					// A topTile of 20 or above cancels any upward motion and turns it into a
 					// fall.
 					if (topTile >= 20 && velY < 0) {
 						startFall(0);
@@ -4157,7 +4157,7 @@ public final class Actor {
 				onEvent(18, 0, 0, this);
 			}
 
-			// Mode bits 8 and 4 suppress the block and item handling for one tick each. Each bit
+			// alertLevel bits 8 and 4 suppress the block and item handling for one tick each. Each bit
 			// is cleared as soon as it is consumed.
 			if ((alertLevel & 8) != 0) {
 				blocking = false;
@@ -5071,7 +5071,7 @@ public final class Actor {
         }
 
         if ((alertLevel & 8) == 0 && (abilityFlags & 1) != 0) {
-            // A double tap in the facing direction dashes, when ability bit 1 is set and mode bit
+            // A double tap in the facing direction dashes, when ability bit 1 is set and alertLevel bit
             // 8 is clear. Tiles 18..23 under the next step cut the speed to 512.
             if (facingLeft ? Game.isKeyHeld(4112)
                     && Game.isKeyFresh(4112) : Game.isKeyHeld(8256)
@@ -5273,8 +5273,8 @@ public final class Actor {
 				if(level < 0 || autoPlay){
 					// 最寄りの対象の位置で向きを決める
 					Actor target = findNearestTarget();
-					// Sets the same animation either way; a null target or one at or right of posX
-					// gives facingLeft true, anything else false.
+					// Sets the same animation either way; a target at or right of posX gives
+					// facingLeft true; no target, or one left of posX, gives false.
 					if(target != null && posX <= target.posX){
 						setAnim(5);
 						facingLeft = true;
@@ -5527,7 +5527,7 @@ public final class Actor {
                     // from firing again on this tick.
                     if (Game.isKeyPressed(16388)) {
                         if (this.rangeBottom != -1) {
-                            // param picks the action: 0 attaches the player to the target actor,
+                            // rangeLeft picks the action: 0 attaches the player to the target actor,
                             // any other value opens a dialog.
                             if (this.rangeLeft == 0) {
                                 Actor attachTo = Game.findActor(this.rangeBottom);
@@ -5545,7 +5545,7 @@ public final class Actor {
                         }
                         Game.resetInput();
                     }
-                    // With param 1 the player stays attached while in state 5, and flag 0x40 is
+                    // With rangeLeft 1 the player stays attached while in state 5, and flag 0x40 is
                     // set once the animation ends.
                     if (this.rangeBottom != -1 && this.rangeLeft == 1 && Game.anchorSprite.state == 5) {
                         if (Game.anchorSprite.isAnimDone()) Game.anchorSprite.flags |= 0x40;
@@ -5638,8 +5638,8 @@ public final class Actor {
                 if (this.isAnimDone()) Game.removeActor(this);
                 break;
             case 18:
-                // Pre-increment against param / 12: with param 120 the ride ends after 11 ticks;
-                // param below 12 ends it on the first tick.
+                // Pre-increment against rangeLeft / 12: with rangeLeft 120 the ride ends after 11
+                // ticks; rangeLeft below 12 ends it on the first tick.
                 if (++this.timer > this.rangeLeft / 12) {
                     this.velX = 0;
                     Game.anchorSprite.setAnim(51);
@@ -5696,7 +5696,7 @@ public final class Actor {
                     // Releasing drops the hold bit, the player's target and the attachment
                     // together, so the sync after the switch stops from the next tick.
                     Game.anchorSprite.alertLevel &= ~0x80;
-                    // Only a player with a nonzero target plays the release animation.
+                    // Only a player with a nonzero rangeBottom plays the release animation.
                     if (Game.anchorSprite.rangeBottom != 0) { Game.anchorSprite.rangeBottom = 0; Game.anchorSprite.setAnim(124); }
                     Game.anchorSprite.setAttached(null);
                     Game.playTrack(11);
@@ -5831,7 +5831,7 @@ public final class Actor {
             }
             case 44:
                 if (this.isAnimDone()) {
-                    // countdown is static and shared by all actors; states 45 and 73 read it, and
+                    // enemyCount is static and shared by all actors; states 45 and 73 read it, and
                     // the code shown here does not decrease it.
                     enemyCount = 8; setAnim(45);
                     Game.anchorSprite.setAnim(137);
@@ -5966,7 +5966,7 @@ public final class Actor {
                     this.setAttached(Game.findActor(this.rangeBottom));
                 if (isAttackWeapon() && boxesOverlap(this.bounds, Game.anchorSprite.hitBox)) {
                     Game.anchorSprite.setTimer(2);
-                    // Setting countdown to 0 and then adding 15 leaves it at 15 whatever its
+                    // Setting enemyCount to 0 and then adding 15 leaves it at 15 whatever its
                     // previous value.
                     enemyCount = 0;
                     enemyCount += 15;
@@ -5976,8 +5976,8 @@ public final class Actor {
                 }
                 break;
             case 73:
-                // A contact in state 73 wins over the countdown: it uses item 4 if held and clears
-                // countdown, so the 72 fallback is skipped.
+                // A contact in state 73 wins over the countdown: it sets extra flag 4 (with track 8 the
+                // first time) and clears enemyCount, so the 72 fallback is skipped.
                 if (this.checkContactAndAlert()) {
                     if (Game.isExtraFlagClear(4)) { Game.setExtraFlag(4); Game.playTrack(8); }
                     enemyCount = 0;
@@ -6001,8 +6001,8 @@ public final class Actor {
                 }
                 break;
             case 75:
-                // Post-decrement: param counts down to -1 before the state changes, so the wait
-                // lasts param + 1 ticks; idleTicks, stored on entry from 74 or 86, restores it
+                // Post-decrement: rangeLeft counts down to -1 before the state changes, so the wait
+                // lasts rangeLeft + 1 ticks; idleTicks, stored on entry from 74 or 86, restores it
                 // for the next cycle.
                 if (this.rangeLeft-- <= 0) {
                     this.rangeLeft = this.idleTicks;
@@ -6034,7 +6034,7 @@ public final class Actor {
                 this.flags |= 0x10;
                 if (this.target2 == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
-                // Direction 1 opens on linked state 72 and closes on 75; other directions use the
+                // turnTicks 1 opens on linked state 72 and closes on 75; other values use the
                 // reverse pairing, as case 82 does.
                 if (this.turnTicks == 1) {
                     if (this.target2 != null && this.target2.kind == 4 &&
@@ -6122,8 +6122,8 @@ public final class Actor {
                         this.posX = this.target2.posX;
                         this.accel = this.jumpSpeed = this.velY = this.velX = 0;
                         if (this.state == 90) {
-                            // param is pixels per tick, shifted into the <<8 fixed-point velocity;
-                            // direction then gives the sign. A zero product falls back to the
+                            // rangeLeft is pixels per tick, shifted into the <<8 fixed-point velocity;
+                            // turnTicks then gives the sign. A zero product falls back to the
                             // still state 89.
                             this.velY = this.rangeLeft << 8;
                             this.velY *= this.turnTicks;
@@ -6146,7 +6146,7 @@ public final class Actor {
                         boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                         holder = this;
                         // Only the still variant 89 starts moving, and only once the player
-                        // boards; a zero speed or zero direction keeps it still.
+                        // boards; a zero rangeLeft or turnTicks keeps it still.
                         if (this.rangeLeft * this.turnTicks != 0 && this.state == 89) {
                             this.velY = this.rangeLeft << 8;
                             this.velY *= this.turnTicks;
@@ -6154,7 +6154,7 @@ public final class Actor {
                         }
                         Game.anchorSprite.setAnim(7);
                         // One pixel below the top edge keeps the player's box overlapping, so the
-                        // ridden check on later ticks keeps holding.
+                        // holder check on later ticks keeps holding.
                         Game.anchorSprite.posY2 = this.bounds[1] + 1;
                         Game.anchorSprite.velX = this.velX;
                         Game.anchorSprite.velY = this.velY;
@@ -6168,7 +6168,7 @@ public final class Actor {
                             Game.anchorSprite.setAnim(25);
                     }
                 } else if (holder == this) {
-                    // Only the actor stored in ridden updates or releases it, so at most one
+                    // Only the actor stored in holder updates or releases it, so at most one
                     // platform carries the player per tick.
                     if (!boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                         holder = null;
@@ -6727,7 +6727,7 @@ public final class Actor {
 			if (alertLevel2 == 0) {
 				if (target != null)
 					releaseChild();
-				// The player is pushed toward this actor at 4 px per frame in 1/1024 units.
+				// The player is pushed toward this actor at 16 px per frame (4 * 1024 in 1/256 px).
 				Game.anchorSprite.velX = posX > Game.anchorSprite.posX ? 4 * 1024 : -4 * 1024;
 				if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
 					setAnim(20 + 1);
@@ -6736,7 +6736,8 @@ public final class Actor {
 					Game.anchorSprite.velX = 0;
 				}
 			} else {
-				// Until the sight alert fires, the grab only bleeds the level down.
+				// Until the level is 0, accumulateSightAlert raises it on a key press and lowers it
+				// otherwise; reaching 40 sends the actor to state 20.
 				if (accumulateSightAlert(65568)) {
 					setAnim(19 + 1);
 					startLock(4);
@@ -6793,7 +6794,7 @@ public final class Actor {
 		if (velY > 5 * 1024) {
 			velY = 5 * 1024;
 		}
-		// angle2 records the player's floor height once, the first time blocking is allowed, and
+		// angle2 records the player's floor height once, the first time standingOnSolid is set, and
 		// is reused when landing in case 37.
 		if (angle2 == 0 && Actor.standingOnSolid) {
 			angle2 = Game.anchorSprite.posY2;
@@ -7035,14 +7036,14 @@ public final class Actor {
 			break;
 		case 35 + 1:
 			if (isAnimDone()) {
-				// When rounds is 1, the animation replays two extra times before the actor moves
-				// on.
+				// When spawnDelay is 1, the animation replays two extra times (counted in angleVel)
+				// before the actor moves on.
 				if (angleVel < 2 && spawnDelay == 1) {
 					angleVel++;
 					break;
 				}
 				// Above 300 energy the actor returns to the fire state; otherwise it starts the
-				// run state and marks rounds as 1.
+				// run state and sets spawnDelay to 1.
 				if (hitCount > 100 * 3) {
 					setAnim(32 + 1);
 				} else {
