@@ -2071,7 +2071,7 @@ public final class Actor {
 				}
 				if ((this.flags & 128) == 0) {
 					if (this.kind == 39 && this.state == 0)
-						Game.drawPanel(0, 85, 240, 80);
+						Game.drawPanel(0, 85, Game.SCREEN_WIDTH, 80);
 					if (this.kind == 0 && this.state == 118) {
 						this.draw(Actor.canvas);
 					}else
@@ -4738,11 +4738,11 @@ public final class Actor {
             // Leaving the view sideways or vertically ends the trace with no target. The view is
             // 240 × 380 px from the camera.
             if (targetX < Game.cameraX << 8
-                    || targetX > Game.cameraX + 240 << 8) {
+                    || targetX > Game.cameraX + Game.SCREEN_WIDTH << 8) {
                 return;
             }
             if (targetY < Game.cameraY << 8
-                    || targetY > Game.cameraY + 380 << 8) {
+                    || targetY > Game.cameraY + Game.SCREEN_HEIGHT << 8) {
                 break;
             }
 
@@ -5475,7 +5475,7 @@ public final class Actor {
 			// motion and is released after dropping 570 below cameraY.
 			body.velY = body.velY * 4 / 5;
 			body.jumpSpeed = body.accel = body.velX = 0;
-			if(body.posY2 > Game.cameraY + 380 + 190){
+			if(body.posY2 > Game.cameraY + Game.SCREEN_HEIGHT + 190){
 				body.release();
 				body = null;
 			}
