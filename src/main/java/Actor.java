@@ -2107,7 +2107,7 @@ public final class Actor {
 				if (Game.anchorSprite.facingLeft) {
 					angle = (-angle);
 				}
-				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.posY2 << 8);
+				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + 11) / 22 + 11, Actor.drawX, Actor.drawY, this.posX << 8, this.posY2 << 8);
 			} else if (this.kind == 21 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 9)) {
 				{
 				this.computeBounds();
@@ -6442,7 +6442,7 @@ public final class Actor {
 	 */
 	private boolean checkContactAndAlert() {
 		if ((boxesOverlap(bounds, Game.anchorSprite.hitBox)) && blockAllowed) {
-			Game.playTrack(12 + 1);// littleMan_Attack
+			Game.playTrack(13);// littleMan_Attack
 			alertLevel2 += 15;
 			blockAllowed = false;
 		} else {
@@ -6462,7 +6462,7 @@ public final class Actor {
 
 	private void spawnChildAt(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(7 + 1, 6 + 1, kind, homeY - 1);
+			spawnAt(8, 7, kind, homeY - 1);
 		}
 		target.facingLeft = facing;
 		target.posX = x;
@@ -6471,7 +6471,7 @@ public final class Actor {
 
 	private void spawnAlternateChild(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(11 + 1, 10 + 1, kind, homeY - 1);// 掩護 11
+			spawnAt(12, 11, kind, homeY - 1);// 掩護 11
 		}
 		target.facingLeft = facing;
 		target.posX = x;
@@ -6500,38 +6500,38 @@ public final class Actor {
 		Actor.cameraTarget = this;
 
 		switch (state) {
-		case 0 + 1:
+		case 1:
 			if (!isFacingTarget(Game.anchorSprite)) {
 				facingLeft = !(facingLeft);
 			}
 			fightOrFlee();
 			if (timer-- <= 0 && hitCount != 450) {
 				facingLeft = (rangeLeft < posX);
-				setAnim(3 + 1);
+				setAnim(4);
 			}
 			break;
-		case 1 + 1:
+		case 2:
 			spawnId = hitCount;
 			if (isAnimDone()) {
-				if (hitCount < 44 + 1) {
+				if (hitCount < 45) {
 					if (!isFacingTarget(Game.anchorSprite)) {
 						facingLeft = !(facingLeft);
 					}
 					Game.anchorSprite.facingLeft = !(facingLeft);
-					setAnim(17 + 1);
+					setAnim(18);
 				} else {
 					facingLeft = (rangeLeft < posX);
-					setAnim(3 + 1);
+					setAnim(4);
 				}
 			}
 			break;
-		case 2 + 1:
+		case 3:
 			if (isAnimDone()) {
 				timer = 25;
-				setAnim(0 + 1);
+				setAnim(1);
 			}
 			break;
-		case 3 + 1:
+		case 4:
 			// Velocities are in 1/256 pixel, so 8*256 moves 8 px a frame after the >> 8.
 			velX = facingLeft ? -8 * 256 : 8 * 256;
 			// overshoot is true when the next step would land farther from rangeLeft than now. The
@@ -6543,33 +6543,33 @@ public final class Actor {
 				posX += (facingLeft ? 0 : 0);
 				// This lifts the actor by 120 px, five tiles of 24.
 				posY2 -= 24 * 5;
-				setAnim(4 + 1);
+				setAnim(5);
 			}
 			break;
-		case 4 + 1:
+		case 5:
 			accel = jumpSpeed = velY = velX = 0;
 			if (isAnimDone()) {
-				posX += facingLeft ? -3 * 30 : 3 * 30;
+				posX += facingLeft ? -90 : 90;
 				posY2 += (5 * 0);
 				timer = 15;
-				spawnDelay = Game.randomRange(1, 2 + 1);
+				spawnDelay = Game.randomRange(1, 3);
 				// Below 225 energy, the alternate attack (7) is chosen, and it also spawns a child
 				// effect.
-				setAnim((hitCount < (15 * 15) ? 6 + 1 : 5 + 1));
-				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+				setAnim((hitCount < 225 ? 7 : 6));
+				if (state == 7) {
+					spawnChildAt(2, facingLeft, posX, posY2);
 				}
 			}
 			break;
-		case 5 + 1:
-		case 6 + 1:
+		case 6:
+		case 7:
 			accel = jumpSpeed = velY = velX = 0;
 			if (facingLeft) {
-				if (Game.getTile(bounds[0] / 24, posY2 / 24) < 1 + 11) {
+				if (Game.getTile(bounds[0] / 24, posY2 / 24) < 12) {
 					posX -= 12;
 				}
 			} else {
-				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 1 + 11) {
+				if (Game.getTile(bounds[2] / 24, posY2 / 24) < 12) {
 					posX += 12;
 				}
 			}
@@ -6577,16 +6577,16 @@ public final class Actor {
 				target = null;
 				if (--spawnDelay == 0) {
 					facingLeft = !(facingLeft);
-					setAnim(7 + 1);
+					setAnim(8);
 				} else {
-					posX += (facingLeft ? 3 * 30 : -3 * 30);
+					posX += (facingLeft ? 90 : -90);
 					posY2 += (5 * 0);
 					timer = 15;
-					setAnim(8 + 1);
+					setAnim(9);
 				}
 			}
 			break;
-		case 7 + 1:
+		case 8:
 			accel = 6 * 256;
 			if (phase2 == 1) {
 				if (health == 0) {
@@ -6602,30 +6602,30 @@ public final class Actor {
 				velX = 0;
 			}
 			if (isAnimDone()) {
-				setAnim(hitCount < (15 * 15) ? 10 + 1 : 9 + 1);
-				if (state == 10 + 1) {
+				setAnim(hitCount < 225 ? 11 : 10);
+				if (state == 11) {
 					spawnChildAt(3, facingLeft, posX, posY2);
 				}
 			}
 			break;
-		case 8 + 1:
+		case 9:
 			accel = jumpSpeed = velY = velX = 0;
 			if (isAnimDone()) {
 				facingLeft = !(facingLeft);
-				posX += facingLeft ? -3 * 30 : 3 * 30;
+				posX += facingLeft ? -90 : 90;
 				posY2 += 5 * 0;
-				setAnim(hitCount < (15 * 15) ? 6 + 1 : 5 + 1);
-				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, posY2);
+				setAnim(hitCount < 225 ? 7 : 6);
+				if (state == 7) {
+					spawnChildAt(2, facingLeft, posX, posY2);
 				}
 			}
 			break;
 		// Case 11 keeps its child positioned and then falls through into case 10 on purpose.
-		case 10 + 1:
+		case 11:
 			spawnChildAt(3, facingLeft, posX, posY2);
-		case 9 + 1:
+		case 10:
 			accel = 6 * 256;
-			targetX = (state == 10 + 1 ? target2.posX : Game.anchorSprite.posX);
+			targetX = (state == 11 ? target2.posX : Game.anchorSprite.posX);
 			overshoot = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
 			if (overshoot) {
 				velX = 0;
@@ -6653,9 +6653,9 @@ public final class Actor {
 				posY2 = posY2 / 24 * 24 + 1;
 				accel = jumpSpeed = velY = velX = 0;
 				// The landing of case 11 emits two identical effects, one facing each way.
-				if (state == 10 + 1) {
+				if (state == 11) {
 					target = null;
-					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
+					initEffect(8, 7, 4, 201);
 					spawned.facingLeft = false;
 					spawned.kind2 = posX << 8;
 					spawned.posY = posY2 << 8;
@@ -6664,7 +6664,7 @@ public final class Actor {
 					spawned.velY = spawned.velX = spawned.jumpSpeed = spawned.accel = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
-					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
+					initEffect(8, 7, 4, 201);
 					spawned.facingLeft = true;
 					spawned.kind2 = posX << 8;
 					spawned.posY = posY2 << 8;
@@ -6674,31 +6674,31 @@ public final class Actor {
 					spawned.computeBounds();
 					Game.addActor(spawned);
 				}
-				setAnim(13 + 1);
+				setAnim(14);
 			}
 			break;
-		case 13 + 1:
+		case 14:
 			fightOrFlee();
 			if (isAnimDone()) {
 				facingLeft = (rangeLeft < posX);
-				setAnim(3 + 1);
+				setAnim(4);
 			}
 			break;
-		case 15 + 1:
+		case 16:
 			hitCount = 0;
 			if (isAnimDone()) {
-				setAnim(16 + 1);
+				setAnim(17);
 				endLock();
 				spawnCounter = 2;
 			}
 			break;
-		case 16 + 1:
+		case 17:
 			// Bit 0x20 makes this spawn happen once; bit 0x40 is set with it.
 			if ((flags & 0x20) == 0) {
 				cameraTarget = null;
 				flags |= 0x40;
 				flags |= 0x20;
-				initEffect(15 + 1, 14 + 1, 11, 3 * 64 + 9);
+				initEffect(16, 15, 11, 201);
 				spawned.facingLeft = false;
 				// This mirrors the player's x about this actor: actor at 200 and player at 150
 				// gives 250.
@@ -6709,28 +6709,28 @@ public final class Actor {
 				Game.addActor(spawned);
 			}
 			break;
-		case 17 + 1:
+		case 18:
 			if (isAnimDone()) {
-				setAnim(18 + 1);
+				setAnim(19);
 				if (!Game.anchorSprite.isFacingTarget(this)) {
 					Game.anchorSprite.facingLeft = !(Game.anchorSprite.facingLeft);
 				}
-				Game.anchorSprite.setAnim(150 + 1 + 1);
+				Game.anchorSprite.setAnim(152);
 				Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
 				Game.anchorSprite.velX = 0;
-				spawnAtTarget(16 + 1, 34 + 1);
+				spawnAtTarget(17, 35);
 				// alertLevel2 is reused here as a countdown that the next state checks for 0.
 				alertLevel2 = 20;
 			}
 			break;
-		case 18 + 1:
+		case 19:
 			if (alertLevel2 == 0) {
 				if (target != null)
 					releaseChild();
 				// The player is pushed toward this actor at 16 px per frame (4 * 1024 in 1/256 px).
 				Game.anchorSprite.velX = posX > Game.anchorSprite.posX ? 4 * 1024 : -4 * 1024;
 				if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-					setAnim(20 + 1);
+					setAnim(21);
 					Game.anchorSprite.onEvent(4, 0, 0, this);
 					Game.anchorSprite.velY = Game.anchorSprite.jumpSpeed = 0;
 					Game.anchorSprite.velX = 0;
@@ -6739,31 +6739,31 @@ public final class Actor {
 				// Until the level is 0, accumulateSightAlert raises it on a key press and lowers it
 				// otherwise; reaching 40 sends the actor to state 20.
 				if (accumulateSightAlert(65568)) {
-					setAnim(19 + 1);
+					setAnim(20);
 					startLock(4);
 				}
 			}
 			break;
-		case 19 + 1:
+		case 20:
 			if (target != null)
 				releaseChild();
 			velX = posX > Game.anchorSprite.posX ? -4 * 1024 : 4 * 1024;
 			if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
 				spawnEffect(1);
 				velX = 0;
-				setAnim(15 + 1);
-				Game.anchorSprite.setAnim(48 + 8 + 1);
+				setAnim(16);
+				Game.anchorSprite.setAnim(57);
 			}
 			break;
-		case 20 + 1:
+		case 21:
 			if (isAnimDone()) {
 				facingLeft = (rangeLeft < posX);
-				setAnim(3 + 1);
+				setAnim(4);
 			}
 			break;
-		case 22 + 1:
+		case 23:
 			if (isAnimDone()) {
-				setAnim(0 + 1);
+				setAnim(1);
 			}
 			break;
 		default:
@@ -6804,10 +6804,10 @@ public final class Actor {
 		// Other kind-4 actors that overlap count as a threat only when they lie ahead in the
 		// facing direction.
 		for (int i = 0; i < Game.numActors; i++) {
-			if (Game.actors[i].kind == 3 + 1 && boxesOverlap(Game.actors[i].bounds, bounds)) {
-				if (Game.actors[i].state == 71 && state != 35 + 1 + 1) {
+			if (Game.actors[i].kind == 4 && boxesOverlap(Game.actors[i].bounds, bounds)) {
+				if (Game.actors[i].state == 71 && state != 37) {
 					rangeRight = posY2;
-					setAnim(35 + 1 + 1);
+					setAnim(37);
 					velY = 10 * 256;
 					accel = 6 * 256;
 					jumpSpeed = 0;
@@ -6822,9 +6822,9 @@ public final class Actor {
 		}
 
 		switch (state) {
-		case 23 + 1:
+		case 24:
 			if (rangeLeft == 0) {
-				setAnim(31 + 1 + 1);
+				setAnim(33);
 				return;
 			}
 			if (!isFacingTarget(Game.anchorSprite)) {
@@ -6837,15 +6837,15 @@ public final class Actor {
 			// again.
 			if (timer % 10 == 0) {
 				if ((timer / 10) % 2 == 1) {
-					setAnim(27 + 1 + 1);
+					setAnim(29);
 				} else {
-					setAnim(29 + 1 + 1);
+					setAnim(31);
 				}
 
 				timer += 5; // 這邊打手分配的地方
 			}
 			break;
-		case 24 + 1:
+		case 25:
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if (rangeLeft == 1) {
 				if (!isNearPlayer()) {
@@ -6866,7 +6866,7 @@ public final class Actor {
 						if (spawnDelay == 0) {
 							facingLeft = !(facingLeft);
 							velX = 0;
-							setAnim(34 + 1 + 1);
+							setAnim(36);
 							return;
 						}
 					}
@@ -6876,12 +6876,12 @@ public final class Actor {
 						// The check is for being within 8 px of screen center, cameraX + 120.
 						if (posX >= (Game.cameraX + 120 - 8) && posX <= (Game.cameraX + 120 + 8)) {
 							velX = 0;
-							setAnim(32 + 1 + 1);
+							setAnim(34);
 							return;
 						}
 					} else if ((facingLeft && Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) == 20)
 							|| (!facingLeft && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) == 20)) {
-						setAnim(34 + 1 + 1);
+						setAnim(36);
 						velX = 0;
 						turnTicks = 0;
 						return;
@@ -6889,15 +6889,15 @@ public final class Actor {
 				}
 			}
 			break;
-		case 25 + 1:
+		case 26:
 			if (isAnimDone()) {
-				setAnim(23 + 1);
+				setAnim(24);
 				// This rounds the timer down to a multiple of 10, e.g. 37 becomes 30, to keep the
 				// tick phase of case 24 aligned.
 				timer -= (timer % 10);
 			}
 			break;
-		case 26 + 1:
+		case 27:
 			if (phase2 == 1) {
 				spawnEffect(1);
 				spawnCounter = 2;
@@ -6919,7 +6919,7 @@ public final class Actor {
 						helper.accel = helper.velX = helper.velY = helper.jumpSpeed = 0;
 					}
 				}
-				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
+				initEffect(14, 13, 28, 201);
 				spawned.facingLeft = true;
 				spawned.kind2 = Game.anchorSprite.posX << 8;
 				spawned.posY = (Game.anchorSprite.posY2 - 80) << 8;
@@ -6934,26 +6934,26 @@ public final class Actor {
 				flags &= ~16;
 			}
 			break;
-		case 27 + 1 + 1:
-		case 29 + 1 + 1:
+		case 29:
+		case 31:
 			fightOrFlee();
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, homeY - 1);
+				spawnAt(8, 7, state == 29 ? 12 : 13, homeY - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
 			target.posY2 = posY2;
 			--timer;
 			// The state check is always true inside these cases. state + 1 moves 29 to 30 and 31
 			// to 32.
-			if (timer % 10 == 0 && (state == 27 + 1 + 1 || state == 29 + 1 + 1))
+			if (timer % 10 == 0 && (state == 29 || state == 31))
 				setAnim(state + 1);
 			break;
-		case 28 + 1 + 1:
-		case 30 + 1 + 1:
+		case 30:
+		case 32:
 			if (isAnimDone()) {
-				setAnim(23 + 1);
+				setAnim(24);
 				timer -= (timer % 10);
-				initEffect(15 + 1, 14 + 1, 21, 3 * 64 + 9);
+				initEffect(16, 15, 21, 201);
 				spawned.facingLeft = facingLeft;
 				spawned.kind2 = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
@@ -6966,16 +6966,16 @@ public final class Actor {
 				Game.addActor(spawned);
 			}
 			break;
-		case 31 + 1 + 1:
+		case 33:
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if ((facingLeft && Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) == 20)
 					|| (!facingLeft && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) == 20)) {
-				setAnim(34 + 1 + 1);
+				setAnim(36);
 				velX = 0;
 			}
 			// One falling effect is dropped every sixth frame while the actor runs.
 			if (Game.blinkPhase % 6 == 0) {
-				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
+				initEffect(16, 15, 20, 201);
 				spawned.facingLeft = false;
 				spawned.kind2 = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
@@ -6987,19 +6987,19 @@ public final class Actor {
 				Game.addActor(spawned);
 			}
 			break;
-		case 32 + 1 + 1:
+		case 34:
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, 11, homeY - 1);
+				spawnAt(8, 7, 11, homeY - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
 			target.posY2 = posY2;
 			if (isAnimDone()) {
-				setAnim(33 + 1 + 1);
+				setAnim(35);
 			}
 			break;
-		case 33 + 1 + 1:
+		case 35:
 			if (isAnimDone()) {
-				initEffect(15 + 1, 14 + 1, 22, 3 * 64 + 9);
+				initEffect(16, 15, 22, 201);
 				spawned.facingLeft = false;
 				spawned.kind2 = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
@@ -7011,22 +7011,22 @@ public final class Actor {
 				Game.addActor(spawned);
 				turnTicks++;
 				// Two strikes are needed, or three once energy falls below 150.
-				if (turnTicks < 2 + ((hitCount < 50 * 3) ? 1 : 0)) {
-					setAnim(32 + 1 + 1);
+				if (turnTicks < 2 + ((hitCount < 150) ? 1 : 0)) {
+					setAnim(34);
 				} else {
 					if (Game.randomRange(0, 100) < 50) {
 						facingLeft = !(facingLeft);
 					}
-					setAnim(24 + 1);
+					setAnim(25);
 				}
 			}
 			break;
 
-		case 36 + 1:
+		case 37:
 			if (Game.getTile(bounds[2] / 24, bounds[3] / 24) == 20) {
 				if (bounds[3] > Game.anchorSprite.bounds[1]
 						&& bounds[3] > Game.cameraY + 285) {
-					setAnim(36 + 1 + 1);
+					setAnim(38);
 					velY = 0;
 					accel = 0;
 					posY2 = angle2;
@@ -7034,7 +7034,7 @@ public final class Actor {
 				}
 			}
 			break;
-		case 35 + 1:
+		case 36:
 			if (isAnimDone()) {
 				// When spawnDelay is 1, the animation replays two extra times (counted in angleVel)
 				// before the actor moves on.
@@ -7044,20 +7044,20 @@ public final class Actor {
 				}
 				// Above 300 energy the actor returns to the fire state; otherwise it starts the
 				// run state and sets spawnDelay to 1.
-				if (hitCount > 100 * 3) {
-					setAnim(32 + 1);
+				if (hitCount > 300) {
+					setAnim(33);
 				} else {
-					setAnim(24 + 1);
+					setAnim(25);
 					spawnDelay = 1;
 				}
 				facingLeft = !(facingLeft);
 				angleVel = 0;
 			}
 			break;
-		case 37 + 1:
+		case 38:
 			if (isAnimDone()) {
 				timer = 9;
-				setAnim(23 + 1);
+				setAnim(24);
 			}
 			break;
 		}
