@@ -6540,7 +6540,6 @@ public final class Actor {
 			if (overshoot) {
 				posX = rangeLeft;
 
-				posX += (facingLeft ? 0 : 0);
 				// This lifts the actor by 120 px, five tiles of 24.
 				posY2 -= 24 * 5;
 				setAnim(5);
@@ -6550,7 +6549,6 @@ public final class Actor {
 			accel = jumpSpeed = velY = velX = 0;
 			if (isAnimDone()) {
 				posX += facingLeft ? -90 : 90;
-				posY2 += (5 * 0);
 				timer = 15;
 				spawnDelay = Game.randomRange(1, 3);
 				// Below 225 energy, the alternate attack (7) is chosen, and it also spawns a child
@@ -6580,7 +6578,6 @@ public final class Actor {
 					setAnim(8);
 				} else {
 					posX += (facingLeft ? 90 : -90);
-					posY2 += (5 * 0);
 					timer = 15;
 					setAnim(9);
 				}
@@ -6613,7 +6610,6 @@ public final class Actor {
 			if (isAnimDone()) {
 				facingLeft = !(facingLeft);
 				posX += facingLeft ? -90 : 90;
-				posY2 += 5 * 0;
 				setAnim(hitCount < 225 ? 7 : 6);
 				if (state == 7) {
 					spawnChildAt(2, facingLeft, posX, posY2);
