@@ -424,7 +424,7 @@ public final class Actor {
     return true;
   }
 
-  public final boolean isNearPlayer() {
+  public final boolean isInView() {
     // distance from the screen centre, counted in screen halves
     int dx = this.posX - (Game.cameraX + 120);
     int dy = this.posY2 - (Game.cameraY + 190);
@@ -935,7 +935,7 @@ public final class Actor {
       return false;
     if ((Game.anchorSprite).state == 4 || (Game.anchorSprite).state == 146 || (Game.anchorSprite).state == 5)
       return false;
-    if (!isNearPlayer())
+    if (!isInView())
       return false;
     int dist = Math.abs(this.posX - other.posX);
     if ((inRange(other) && dist < 150) || boxesOverlap(other.bounds, this.bounds)) {
@@ -1963,8 +1963,8 @@ public final class Actor {
 
 	public final boolean renderAndUpdate() {
 
-		// actors flagged with 16 are only drawn near the player
-		if ((this.flags & 16) == 0 || this.isNearPlayer()) {
+		// actors flagged with 16 are only drawn while in view
+		if ((this.flags & 16) == 0 || this.isInView()) {
 
 			if (this.kind == 13) {
 				this.paint(Actor.canvas);
@@ -4202,7 +4202,7 @@ public final class Actor {
 					} else if (blockTimer != 8 && (blockTimer != 1 || cooldownA <= 0) || state == 108) {
 						if (blockTimer == 2) {
 							if (current != null) {
-								if (current.isNearPlayer()) {
+								if (current.isInView()) {
 									if (standingOnSolid) {
 										velX = 0;
 										velY = 0;
@@ -4711,7 +4711,7 @@ public final class Actor {
                     || (actor.kind == 4 && actor.state == 73) || (actor.kind == 4 && actor.state == 87)
                     || (actor.kind == 12 && actor.state == 4) || (actor.kind == 19 && actor.state == 2) || (actor.kind == 3 && actor.state == 18)
                     || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (blockTimer == 8 && actor.kind == 3 && actor.state == 8))
-                    && actor.isNearPlayer()) {
+                    && actor.isInView()) {
                 pool[numCandidates++] = actor;
             }
 
@@ -6777,7 +6777,7 @@ public final class Actor {
 			Game.flagC = false;
 		}
 
-		if (isNearPlayer())
+		if (isInView())
 			flags |= 16;
 
 		computeBounds();
@@ -6844,7 +6844,7 @@ public final class Actor {
 		case 25:
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if (rangeLeft == 1) {
-				if (!isNearPlayer()) {
+				if (!isInView()) {
 					posY2 = rangeRight;
 					facingLeft = !(posX <= (Game.cameraX + 120));
 					rangeLeft = 0;
@@ -6858,7 +6858,7 @@ public final class Actor {
 			}
 			if (rangeLeft == 0) {
 				if (threatened) {
-					if (isNearPlayer()) {
+					if (isInView()) {
 						if (spawnDelay == 0) {
 							facingLeft = !(facingLeft);
 							velX = 0;
@@ -7061,7 +7061,7 @@ public final class Actor {
 
 
     private void updateBehavior2() {
-        if (isNearPlayer()) flags |= 16;
+        if (isInView()) flags |= 16;
 
         boolean alerted = false;
         boolean canAttack = false;
@@ -7892,7 +7892,7 @@ public final class Actor {
     private boolean updateStunned() {
         // Mode -3 waits idle until the player comes near, then moves to -2.
         if (rangeTop == -3) {
-            if (isNearPlayer()) rangeTop = -2;
+            if (isInView()) rangeTop = -2;
             return true;
         }
 
@@ -7919,7 +7919,7 @@ public final class Actor {
 
 
     private void updateChaser() {
-        if (dying && !isNearPlayer()) {
+        if (dying && !isInView()) {
             Game.removeActor(this);
             return;
         }
@@ -8035,7 +8035,7 @@ public final class Actor {
                 }
                 if (isAnimDone()) {
                     // After a completed attack the actor is marked dying and leaves once
-                    // isNearPlayer() turns false (see the top of the method).
+                    // isInView() turns false (see the top of the method).
                     dying = true;
                     setAnim(0);
                 }
@@ -8060,7 +8060,7 @@ public final class Actor {
     }
 
     private void updateGuard() {
-        if (dying && !isNearPlayer()) {
+        if (dying && !isInView()) {
             Game.removeActor(this);
             return;
         }
@@ -8282,7 +8282,7 @@ public final class Actor {
     }
 
     private void updateSoldier() {
-        if (dying && !isNearPlayer()) {
+        if (dying && !isInView()) {
             Game.removeActor(this);
             return;
         }
@@ -8427,7 +8427,7 @@ public final class Actor {
     private void updateFollower() {
         // finished is static, so one follower leaving clears it for every follower and also clears
         // Game.heroShadow (the lead).
-        if (bossActive && !isNearPlayer()) {
+        if (bossActive && !isInView()) {
             bossActive = false;
             Game.removeActor(this);
             Game.heroShadow = null;
@@ -8904,7 +8904,7 @@ public final class Actor {
                 }
             } else {
                 timer--;
-                if (timer <= 0 || !isNearPlayer()) {
+                if (timer <= 0 || !isInView()) {
                     flags &= ~0x10;
                     Game.alertTimer = 0;
                     alertLevel = 0;
@@ -9772,7 +9772,7 @@ public final class Actor {
 			alertLevel = 0;
 			velX = 0;
 			checkAttacked = 1;
-			if (isNearPlayer()) {
+			if (isInView()) {
 				setAnim(75);
 			}
 			break;
@@ -12528,13 +12528,13 @@ public final class Actor {
                 velY = 0;
                 velX = 0;
                 // Once off screen, state 12 removes itself, so it never outlives the view.
-                if (!isNearPlayer()) {
+                if (!isInView()) {
                     Game.removeActor(this);
                     return;
                 }
                 break;
             case 13:
-                if (isNearPlayer()) {
+                if (isInView()) {
                     posY2 = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
@@ -12578,7 +12578,7 @@ public final class Actor {
                         anchorY -= Game.cameraSpeed;
                         velY = Game.cameraSpeed;
                     }
-                } else if (isNearPlayer() || aimAngle2 == 0) {
+                } else if (isInView() || aimAngle2 == 0) {
                     posY2 = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
@@ -12615,7 +12615,7 @@ public final class Actor {
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     Game.anchorSprite.onEvent(38, 0, 0, this);
                 }
-                if (!isNearPlayer()) {
+                if (!isInView()) {
                     Game.removeActor(this);
                 }
                 break;
@@ -13570,7 +13570,7 @@ public final class Actor {
                         this.velX = 0;
                         return;
                     }
-                    if (this.state == 21 && !isNearPlayer()) {
+                    if (this.state == 21 && !isInView()) {
                         Game.removeActor(this);
                         break;
                     }

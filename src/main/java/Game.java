@@ -2195,7 +2195,7 @@ final class Game extends Canvas implements Runnable {
                 Actor actor = actors[i];
                 // A slot actor is drawn when it is near the player or has flag 0x10 or 0x100; on
                 // kind-3 levels it must also have been activated (homeX -1).
-                if (actor.isNearPlayer() ||
+                if (actor.isInView() ||
                         (actor.flags & 0x10) != 0 ||
                         (actor.flags & 0x100) != 0) {
 
@@ -2221,7 +2221,7 @@ final class Game extends Canvas implements Runnable {
 
                 if (projectiles[i] != null) {
                     Actor actor = projectiles[i];
-                    if (actor.isNearPlayer() && (actor.flags & 0x80) == 0) {
+                    if (actor.isInView() && (actor.flags & 0x80) == 0) {
                         insertActorByZ(actor);
                     }
                 }
@@ -2240,7 +2240,7 @@ final class Game extends Canvas implements Runnable {
                 actor.body.renderAndUpdate();
             }
             actor.renderAndUpdate();
-            if (actor.target != null && actor.target.isNearPlayer() && (actor.target.flags & 0x80) == 0) {
+            if (actor.target != null && actor.target.isInView() && (actor.target.flags & 0x80) == 0) {
                 actor.target.renderAndUpdate();
             }
             drawHealthBars(actor);
@@ -2410,7 +2410,7 @@ final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                actors[i].isNearPlayer();
+                actors[i].isInView();
             }
         }
     }
@@ -2425,7 +2425,7 @@ final class Game extends Canvas implements Runnable {
         } else if (actor.rangeTop == -2) {
             actor.posY2 += (cameraY - actor.posY2);
         }
-        actor.isNearPlayer();
+        actor.isInView();
     }
 
     /**
