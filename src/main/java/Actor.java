@@ -504,7 +504,7 @@ public final class Actor {
     this.accel = 1536;
   }
 
-  public static final boolean triggerSpecial() {
+  public static final boolean takeHit() {
     // cooldown stops the action from firing again until something outside this method clears it.
     // The timers[1] cost depends on difficulty.
     if (cooldown == 0 && !paused) {
@@ -2220,10 +2220,10 @@ public final class Actor {
 			}
 			break;
 		case 40:
-			// Grab only happens when this actor is not already in state 1 and triggerSpecial
-			// succeeds. The short-circuit order means triggerSpecial is not called at all when the
+			// Grab only happens when this actor is not already in state 1 and takeHit
+			// succeeds. The short-circuit order means takeHit is not called at all when the
 			// state is 1.
-			if (this.state != 1 && this.triggerSpecial() && this.state != 14) {
+			if (this.state != 1 && this.takeHit() && this.state != 14) {
 
 				Actor.grabTarget = other;
 				this.hitCount = 3;
@@ -2252,7 +2252,7 @@ public final class Actor {
 
 			this.setAnim(51);
 
-			if (this.triggerSpecial()) {
+			if (this.takeHit()) {
 				if (other.kind == 33) {
 					Actor.timers[1]++;
 				}
@@ -2278,7 +2278,7 @@ public final class Actor {
 				Actor.timers[1] = (Actor.timers[1] - 2);
 			}
 
-			if (this.state != 11 && this.triggerSpecial()) {
+			if (this.state != 11 && this.takeHit()) {
 				Actor.grabTarget = null;
 				Game.anchorSprite.hitCount = 3;
 
@@ -2309,14 +2309,14 @@ public final class Actor {
 					}
 				}
 			}
-			if (this.triggerSpecial() && other.kind == 33) {
+			if (this.takeHit() && other.kind == 33) {
 				Actor.timers[1]++;
 			}
 
 			Game.playTrack(12);
 			break;
 		case 38:
-			if (this.state != 1 && this.triggerSpecial() && this.state != 9) {
+			if (this.state != 1 && this.takeHit() && this.state != 9) {
 				Actor.grabTarget = other;
 				this.hitCount = 3;
 				this.setAnim(1);
@@ -2380,7 +2380,7 @@ public final class Actor {
 			this.applyAlignment(51, 32);
 			break;
 		case 18:
-			this.triggerSpecial();
+			this.takeHit();
 
 			this.setAnim(51);
 			break;
@@ -2722,7 +2722,7 @@ public final class Actor {
 
 		if (Game.effectsEnabled()) {
 			if (actionTimer == 0) {
-				triggerSpecial();
+				takeHit();
 			} else {
 				// The timer only counts down when blinkPhase is a multiple of 3 - menuScrollTarget, for
 				// example every 3rd frame at menuScrollTarget 0 and every frame at menuScrollTarget 2. A
@@ -2730,7 +2730,7 @@ public final class Actor {
 				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.blinkPhase % (3 - Game.menuScrollTarget) == 0) {
 					actionTimer--;
 				}
-				// This clamps the timer at 0 so the triggerSpecial branch fires on a later tick
+				// This clamps the timer at 0 so the takeHit branch fires on a later tick
 				// rather than skipping past zero.
 				if (actionTimer < 0) actionTimer = 0;
 			}
@@ -11986,7 +11986,7 @@ public final class Actor {
                 // each frame.
                 if (Game.anchorSprite.state != 125 && Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                     Game.anchorSprite.setAnim(125);
-                    triggerSpecial();
+                    takeHit();
                 }
                 break;
 
