@@ -1004,7 +1004,7 @@ public final class Actor {
      * reaction timer was set; false when no hit registered, or when an early exit leaves this
      * actor's animation unchanged.
      */
-    private boolean fightOrFlee() {
+    private boolean resolvePlayerHit() {
         if (!isAttackWeapon()) {
             return false;
         }
@@ -6504,7 +6504,7 @@ public final class Actor {
 			if (!isFacingTarget(Game.anchorSprite)) {
 				facingLeft = !(facingLeft);
 			}
-			fightOrFlee();
+			resolvePlayerHit();
 			if (timer-- <= 0 && hitCount != 450) {
 				facingLeft = (rangeLeft < posX);
 				setAnim(4);
@@ -6674,7 +6674,7 @@ public final class Actor {
 			}
 			break;
 		case 14:
-			fightOrFlee();
+			resolvePlayerHit();
 			if (isAnimDone()) {
 				facingLeft = (rangeLeft < posX);
 				setAnim(4);
@@ -6826,7 +6826,7 @@ public final class Actor {
 			if (!isFacingTarget(Game.anchorSprite)) {
 				facingLeft = !(facingLeft);
 			}// 是否面向妙蛙
-			fightOrFlee();
+			resolvePlayerHit();
 			timer++;
 			// Every 10 ticks the actor alternates between attacks 29 and 31. Adding 5 puts the
 			// timer out of step so that the attack state's countdown lands on a multiple of 10
@@ -6932,7 +6932,7 @@ public final class Actor {
 			break;
 		case 29:
 		case 31:
-			fightOrFlee();
+			resolvePlayerHit();
 			if (target == null)
 				spawnAt(8, 7, state == 29 ? 12 : 13, homeY - 1);
 			target.facingLeft = facingLeft;
@@ -7618,7 +7618,7 @@ public final class Actor {
             else             { setAnim(24); }
         }
 
-        if (fightOrFlee()
+        if (resolvePlayerHit()
                 || checkContact()
                 || (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 22
                     && boxesOverlap(Game.anchorSprite.target2.bounds, bounds))) {
@@ -8842,8 +8842,8 @@ public final class Actor {
             accel = 1536;
             velY = 5120;
         }
-        if (fightOrFlee()) {
-            // When fightOrFlee() returns true, the player's energy is set to 3 and the rest of the
+        if (resolvePlayerHit()) {
+            // When resolvePlayerHit() returns true, the player's energy is set to 3 and the rest of the
             // update is skipped.
             Game.anchorSprite.hitCount = 3;
             return;
@@ -9617,7 +9617,7 @@ public final class Actor {
 		}
 		// On contact or attack the player's health is set to 3 and the rest of the frame,
 		// including movement, is skipped.
-		if (checkContact != 0 && checkContact() || checkAttacked != 0 && fightOrFlee()) {
+		if (checkContact != 0 && checkContact() || checkAttacked != 0 && resolvePlayerHit()) {
 			Game.anchorSprite.hitCount = 3;
 			return;
 		}
@@ -9895,7 +9895,7 @@ public final class Actor {
 			pushPlayerAside();
 		}
 		if (checkAttacked != 0) {
-			fightOrFlee();
+			resolvePlayerHit();
 		}
 		// Starts falling whenever the actor's own tile is not solid, except while it is already
 		// falling.
@@ -10164,7 +10164,7 @@ public final class Actor {
         }
         // Only states that set acted are checked; on success the player's energy is set to 3 and
         // the rest of the tick is skipped, including the nearby-actor check and the push.
-        if ((acted) && (fightOrFlee()))
+        if ((acted) && (resolvePlayerHit()))
         {
             Game.anchorSprite.hitCount = 3;
             return;
