@@ -519,27 +519,27 @@ public final class Actor {
     return false;
   }
 
-  private void checkHitZones() {
+  private void checkComboChain() {
     if (this.hitTarget != -1)
       return;
-    if (matchHitZone(frameSetA))
+    if (matchComboChain(frameSetA))
       return;
-    if ((abilityFlags & 0x10) != 0 && matchHitZone(frameSetB))
+    if ((abilityFlags & 0x10) != 0 && matchComboChain(frameSetB))
       return;
-    if ((abilityFlags & 0x20) != 0 && matchHitZone(frameSetC))
+    if ((abilityFlags & 0x20) != 0 && matchComboChain(frameSetC))
       return;
   }
 
   /**
    * The array is laid out as: state, then follow-up states, then key masks. An entry triggers when
-   * the state matches zones[i] and key zones[i+half] is pressed, and the next state is set to
-   * zones[i+1].
+   * the state matches chain[i] and key chain[i+half] is pressed, and the next state is set to
+   * chain[i+1].
    */
-  private boolean matchHitZone(int[] zones) {
-    int half = (zones.length + 1) / 2;
-    for (int zone = 0; zone < half - 1; zone++) {
-      if (this.state == zones[zone] && Game.isKeyPressed(zones[zone + half])) {
-        this.hitTarget = zones[zone + 1];
+  private boolean matchComboChain(int[] chain) {
+    int half = (chain.length + 1) / 2;
+    for (int i = 0; i < half - 1; i++) {
+      if (this.state == chain[i] && Game.isKeyPressed(chain[i + half])) {
+        this.hitTarget = chain[i + 1];
         return true;
       }
     }
@@ -3649,7 +3649,7 @@ public final class Actor {
 						case 166:
 						case 167:
 							blocking = false;
-							checkHitZones();
+							checkComboChain();
 							if (isAnimDone()) {
 								if (hitTarget != -1) {
 									setAnim(hitTarget);
