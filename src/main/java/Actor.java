@@ -77,7 +77,7 @@ public final class Actor {
   public static int frameCounter;
   public static boolean enabled = false;
   /**
-     * Temporary buffer used by {@link #inArc} for building the test rectangle.
+     * Temporary buffer used by {@link #inFacingBox} for building the test rectangle.
      */
   private static int[] scratchBox = new int[4];
   /** タイマー値 */
@@ -1309,7 +1309,7 @@ public final class Actor {
             default:
                 break;
         }
-        return inArc(p, safeZone, offY, reach, height);
+        return inFacingBox(p, safeZone, offY, reach, height);
     }
 
     /**
@@ -1383,7 +1383,7 @@ public final class Actor {
      * Tests whether the centre of {@code p} lies in a rectangle placed relative to this actor's centre.
      * The horizontal range is mirrored when the actor faces left.
      */
-    private boolean inArc(Actor p, int safeZone, int offY, int reach, int height) {
+    private boolean inFacingBox(Actor p, int safeZone, int offY, int reach, int height) {
         // p center
         int px = (p.bounds[0] + p.bounds[2]) >> 1;
         int py = (p.bounds[1] + p.bounds[3]) >> 1;
@@ -1391,22 +1391,22 @@ public final class Actor {
         int ax = (bounds[0] + bounds[2]) >> 1;
         int ay = (bounds[1] + bounds[3]) >> 1;
 
-        int arcBegin, arcEnd;
+        int boxLeft, boxRight;
         // The rectangle grows forward from safeZone to reach. When facing left it is mirrored to
         // the range -reach to -safeZone.
         if (!facingLeft) {
-            arcBegin = safeZone;
-            arcEnd = reach;
+            boxLeft = safeZone;
+            boxRight = reach;
         } else {
-            arcBegin = -reach;
-            arcEnd = -safeZone;
+            boxLeft = -reach;
+            boxRight = -safeZone;
         }
 
         // The shared buffer is overwritten on every call, so it holds a valid rectangle only until
-        // the next inArc call.
-        scratchBox[0] = ax + arcBegin;
+        // the next inFacingBox call.
+        scratchBox[0] = ax + boxLeft;
         scratchBox[1] = ay + offY;
-        scratchBox[2] = ax + arcEnd;
+        scratchBox[2] = ax + boxRight;
         scratchBox[3] = ay + height;
         return pointInBox(px, py, scratchBox);
     }
@@ -7650,8 +7650,8 @@ public final class Actor {
         probe.computeBounds();
         // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
         // 80 on each side.
-        if (inArc(probe, 0, -32, 140, 32)
-                || inArc(probe, -80, -32, 80, 32)) {
+        if (inFacingBox(probe, 0, -32, 140, 32)
+                || inFacingBox(probe, -80, -32, 80, 32)) {
             setAnim(18 + state % 3);
         }
     }
