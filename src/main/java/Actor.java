@@ -5236,7 +5236,7 @@ public final class Actor {
 	private void updateBehavior()
 	{
 		// 減速するか
-		boolean dcX = true, dcY = true;
+		boolean decelX = true, decelY = true;
 		
 		escapeWall();
 		
@@ -5309,7 +5309,7 @@ public final class Actor {
 					// to reach full speed.
 					if(velX > -2048) velX -= 768;
 					if(velX < -2048) velX = -2048;
-					dcX = false;
+					decelX = false;
 					setAnim(3);
 					facingLeft = false;
 					body.setAnim(2);
@@ -5322,7 +5322,7 @@ public final class Actor {
 				if(!hitRightWall){
 					if(velX < 2048) velX += 768;
 					if(velX > 2048) velX = 2048;
-					dcX = false;
+					decelX = false;
 					setAnim(3);
 					facingLeft = true;
 					body.setAnim(2);
@@ -5336,7 +5336,7 @@ public final class Actor {
 				// cap is -1948.
 				if(velY > -2048 + Game.cameraSpeed) velY -= 768;
 				if(velY < -2048 + Game.cameraSpeed) velY = -2048 + Game.cameraSpeed;
-				dcY = false;
+				decelY = false;
 				facingLeft = false;
 				setAnim(7);
 				body.setAnim(0);
@@ -5346,7 +5346,7 @@ public final class Actor {
 			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.focusMarginY){
 				if(velY < 2048 + Game.cameraSpeed) velY += 768;
 				if(velY > 2048 + Game.cameraSpeed) velY = 2048 + Game.cameraSpeed;
-				dcY = false;
+				decelY = false;
 				facingLeft = false;
 				setAnim(8);
 				body.setAnim(0);
@@ -5366,7 +5366,7 @@ public final class Actor {
 			velX >>= 1;
 			velY >>= 1;
 			// Clears both flags so the general slowdown below does not also act on this frame.
-			dcX = dcY = false;
+			decelX = decelY = false;
 			
 			if(isAnimDone()){
 				Game.setScreen(12);
@@ -5413,7 +5413,7 @@ public final class Actor {
 		}
 
 		// 減速
-		if(dcX){
+		if(decelX){
 			// Slows by 768 per frame and snaps to zero once within ±768, so the speed never flips
 			// sign.
 			if(velX > 768){
@@ -5428,7 +5428,7 @@ public final class Actor {
 		}
 
 		// 減速
-		if(dcY){
+		if(decelY){
 			if(velY > 768 + Game.cameraSpeed){
 				velY -= 768;
 			}
