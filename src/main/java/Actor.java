@@ -13,7 +13,7 @@ public final class Actor {
   public int flags;
   // the state before the current one (leaving 43 does not store it), -1 = none
   public int prevState = -1;
-  // next combo state queued by matchHitZone, -1 = none
+  // next combo state queued by matchComboChain, -1 = none
   public int queuedState = -1;
   /** 状態 */
   // current state; -1 = none
@@ -56,7 +56,7 @@ public final class Actor {
   public boolean wounded = false;
   // the actor's record in the saved actor data, -98 = none
   public int recordIndex;
-  // distance from the screen centre in screen halves (isNearPlayer)
+  // distance from the screen centre in screen halves (isInView)
   public int screenDistance = 10;
   public int activeRange = 1;
   /** 向いている方向 */
@@ -98,7 +98,7 @@ public final class Actor {
   public static int slowFactor;
   public static boolean enabled = false;
   /**
-     * Temporary buffer used by {@link #inArc} for building the test rectangle.
+     * Temporary buffer used by {@link #inFacingBox} for building the test rectangle.
      */
   private static int[] scratchBox = new int[4];
   // [1] is the hero's health
@@ -325,8 +325,6 @@ public final class Actor {
     }
     if (this.kind == 14 && this.bounds != null) {
       Game.setHitBounds(this.posX, this.pixelY, this.state);
-      int spare1 = 0;
-      int spare2 = 0;
     }
   }
 
@@ -459,7 +457,7 @@ public final class Actor {
     return true;
   }
 
-  public final boolean isNearPlayer() {
+  public final boolean isInView() {
     // distance from the screen centre, counted in screen halves
     int dx = this.posX - (Game.cameraX + 120);
     int dy = this.pixelY - (Game.cameraY + 190);
@@ -539,7 +537,7 @@ public final class Actor {
     this.accelY = 1536;
   }
 
-  public static final boolean triggerSpecial() {
+  public static final boolean takeHit() {
     // cooldown stops the action from firing again until something outside this method clears it.
     // The vitals[1] cost depends on difficulty.
     if (cooldown == 0 && !cheatMode) {
@@ -554,27 +552,27 @@ public final class Actor {
     return false;
   }
 
-  private void checkHitZones() {
+  private void checkComboChain() {
     if (this.queuedState != -1)
       return;
-    if (matchHitZone(comboA))
+    if (matchComboChain(comboA))
       return;
-    if ((abilityFlags & 0x10) != 0 && matchHitZone(comboB))
+    if ((abilityFlags & 0x10) != 0 && matchComboChain(comboB))
       return;
-    if ((abilityFlags & 0x20) != 0 && matchHitZone(comboC))
+    if ((abilityFlags & 0x20) != 0 && matchComboChain(comboC))
       return;
   }
 
   /**
    * The array is laid out as: state, then follow-up states, then key masks. An entry triggers when
-   * the state matches zones[i] and key zones[i+half] is pressed, and the next state is set to
-   * zones[i+1].
+   * the state matches chain[i] and key chain[i+half] is pressed, and the next state is set to
+   * chain[i+1].
    */
-  private boolean matchHitZone(int[] zones) {
-    int half = (zones.length + 1) / 2;
-    for (int zone = 0; zone < half - 1; zone++) {
-      if (this.state == zones[zone] && Game.isKeyPressed(zones[zone + half])) {
-        this.queuedState = zones[zone + 1];
+  private boolean matchComboChain(int[] chain) {
+    int half = (chain.length + 1) / 2;
+    for (int i = 0; i < half - 1; i++) {
+      if (this.state == chain[i] && Game.isKeyPressed(chain[i + half])) {
+        this.queuedState = chain[i + 1];
         return true;
       }
     }
@@ -612,17 +610,17 @@ public final class Actor {
   private boolean tryWallStep() {
     int row = (this.bounds[1] + 12) / 24;
     int col;
-    int col2;
+    int nextCol;
     if (this.facingLeft) {
       col = (this.bounds[0] - 6) / 24;
-      col2 = col + 1;
+      nextCol = col + 1;
     } else {
       col = (this.bounds[2] + 6) / 24;
-      col2 = col - 1;
+      nextCol = col - 1;
     }
     int tile;
     // Coming from state 70 blocks the step, so it cannot repeat right after a gate.
-    if ((tile = Game.getTile(col, row)) >= 19 && this.prevState != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && this.prevState != 70 && Game.getTile(col, row - 1) <= 0 && Game.getTile(nextCol, row) <= 0 && Game.getTile(nextCol, row - 1) <= 0 && Game.getTile(nextCol, row + 1) <= 0 && Game.getTile(nextCol, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.pixelY = row * 24 - 1;
       setAnim((tile == 21) ? 102 : 69);
@@ -634,18 +632,18 @@ public final class Actor {
   private boolean trySpawnGate() {
     int row = (this.bounds[1] + 12) / 24;
     int col;
-    int col2;
+    int nextCol;
     if (this.facingLeft) {
       col = (this.bounds[0] - 30) / 24;
-      col2 = col + 1;
+      nextCol = col + 1;
     } else {
       // The extra +1 column when facing right makes the check reach further right than the
       // left-facing check reaches left.
       col = (this.bounds[2] + 30) / 24 + 1;
-      col2 = col - 1;
+      nextCol = col - 1;
     }
     int tile;
-    if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(col2, row) <= 0 && Game.getTile(col2, row - 1) <= 0 && Game.getTile(col2, row + 1) <= 0 && Game.getTile(col2, row + 2) <= 0) {
+    if ((tile = Game.getTile(col, row)) >= 19 && Game.getTile(col, row - 1) <= 0 && Game.getTile(nextCol, row) <= 0 && Game.getTile(nextCol, row - 1) <= 0 && Game.getTile(nextCol, row + 1) <= 0 && Game.getTile(nextCol, row + 2) <= 0) {
       this.posX = this.facingLeft ? (col * 24 + 24) : (col * 24);
       this.pixelY = row * 24 - 1;
       if (tile == 21) {
@@ -970,7 +968,7 @@ public final class Actor {
       return false;
     if ((Game.anchorSprite).state == 4 || (Game.anchorSprite).state == 146 || (Game.anchorSprite).state == 5)
       return false;
-    if (!isNearPlayer())
+    if (!isInView())
       return false;
     int dist = Math.abs(this.posX - other.posX);
     if ((inRange(other) && dist < 150) || boxesOverlap(other.bounds, this.bounds)) {
@@ -1039,7 +1037,7 @@ public final class Actor {
      * reaction timer was set; false when no hit registered, or when an early exit leaves this
      * actor's animation unchanged.
      */
-    private boolean fightOrFlee() {
+    private boolean resolvePlayerHit() {
         if (!isAttackWeapon()) {
             return false;
         }
@@ -1201,11 +1199,11 @@ public final class Actor {
             // The reaction timer is cleared first so that setTimer below is not skipped because of
             // an earlier negative value.
             Game.anchorSprite.clearTimer();
-            int tempFlag = Game.anchorSprite.state;
+            int playerState = Game.anchorSprite.state;
             // The heavy attacks and states 78, 163 and 166 get a reaction time of 3. Every other
             // player state gets 2.
-            if (tempFlag != 79 && tempFlag != 164 && tempFlag != 167) {
-                if (tempFlag != 78 && tempFlag != 163 && tempFlag != 166) {
+            if (playerState != 79 && playerState != 164 && playerState != 167) {
+                if (playerState != 78 && playerState != 163 && playerState != 166) {
                     Game.anchorSprite.setTimer(2);
                 } else {
                     Game.anchorSprite.setTimer(3);
@@ -1344,7 +1342,7 @@ public final class Actor {
             default:
                 break;
         }
-        return inArc(p, safeZone, offY, reach, height);
+        return inFacingBox(p, safeZone, offY, reach, height);
     }
 
     /**
@@ -1418,7 +1416,7 @@ public final class Actor {
      * Tests whether the centre of {@code p} lies in a rectangle placed relative to this actor's centre.
      * The horizontal range is mirrored when the actor faces left.
      */
-    private boolean inArc(Actor p, int safeZone, int offY, int reach, int height) {
+    private boolean inFacingBox(Actor p, int safeZone, int offY, int reach, int height) {
         // p center
         int px = (p.bounds[0] + p.bounds[2]) >> 1;
         int py = (p.bounds[1] + p.bounds[3]) >> 1;
@@ -1426,22 +1424,22 @@ public final class Actor {
         int ax = (bounds[0] + bounds[2]) >> 1;
         int ay = (bounds[1] + bounds[3]) >> 1;
 
-        int arcBegin, arcEnd;
+        int boxLeft, boxRight;
         // The rectangle grows forward from safeZone to reach. When facing left it is mirrored to
         // the range -reach to -safeZone.
         if (!facingLeft) {
-            arcBegin = safeZone;
-            arcEnd = reach;
+            boxLeft = safeZone;
+            boxRight = reach;
         } else {
-            arcBegin = -reach;
-            arcEnd = -safeZone;
+            boxLeft = -reach;
+            boxRight = -safeZone;
         }
 
         // The shared buffer is overwritten on every call, so it holds a valid rectangle only until
-        // the next inArc call.
-        scratchBox[0] = ax + arcBegin;
+        // the next inFacingBox call.
+        scratchBox[0] = ax + boxLeft;
         scratchBox[1] = ay + offY;
-        scratchBox[2] = ax + arcEnd;
+        scratchBox[2] = ax + boxRight;
         scratchBox[3] = ay + height;
         return pointInBox(px, py, scratchBox);
     }
@@ -1998,8 +1996,8 @@ public final class Actor {
 
 	public final boolean renderAndUpdate() {
 
-		// actors flagged with 16 are only drawn near the player
-		if ((this.flags & 16) == 0 || this.isNearPlayer()) {
+		// actors flagged with 16 are only drawn while in view
+		if ((this.flags & 16) == 0 || this.isInView()) {
 
 			if (this.kind == 13) {
 				this.paint(Actor.canvas);
@@ -2106,7 +2104,7 @@ public final class Actor {
 				}
 				if ((this.flags & 128) == 0) {
 					if (this.kind == 39 && this.state == 0)
-						Game.drawPanel(0, 85, 240, 80);
+						Game.drawPanel(0, 85, Game.SCREEN_WIDTH, 80);
 					if (this.kind == 0 && this.state == 118) {
 						this.draw(Actor.canvas);
 					}else
@@ -2142,7 +2140,7 @@ public final class Actor {
 				if (Game.anchorSprite.facingLeft) {
 					angle = (-angle);
 				}
-				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + (121 / 11)) / (242 / 11) + 11, Actor.aimStartX, Actor.aimStartY, this.posX << 8, this.pixelY << 8);
+				this.drawSegments(Actor.canvas, Game.sprites[12], ((angle + 90) + 11) / 22 + 11, Actor.aimStartX, Actor.aimStartY, this.posX << 8, this.pixelY << 8);
 			} else if (this.kind == 21 && (this.state == 5 || this.state == 6 || this.state == 7 || this.state == 9)) {
 				{
 				this.computeBounds();
@@ -2255,10 +2253,10 @@ public final class Actor {
 			}
 			break;
 		case 40:
-			// Grab only happens when this actor is not already in state 1 and triggerSpecial
-			// succeeds. The short-circuit order means triggerSpecial is not called at all when the
+			// Grab only happens when this actor is not already in state 1 and takeHit
+			// succeeds. The short-circuit order means takeHit is not called at all when the
 			// state is 1.
-			if (this.state != 1 && this.triggerSpecial() && this.state != 14) {
+			if (this.state != 1 && this.takeHit() && this.state != 14) {
 
 				Actor.grabTarget = other;
 				this.hitCount = 3;
@@ -2287,7 +2285,7 @@ public final class Actor {
 
 			this.setAnim(51);
 
-			if (this.triggerSpecial()) {
+			if (this.takeHit()) {
 				if (other.kind == 33) {
 					Actor.vitals[1]++;
 				}
@@ -2313,7 +2311,7 @@ public final class Actor {
 				Actor.vitals[1] = (Actor.vitals[1] - 2);
 			}
 
-			if (this.state != 11 && this.triggerSpecial()) {
+			if (this.state != 11 && this.takeHit()) {
 				Actor.grabTarget = null;
 				Game.anchorSprite.hitCount = 3;
 
@@ -2344,14 +2342,14 @@ public final class Actor {
 					}
 				}
 			}
-			if (this.triggerSpecial() && other.kind == 33) {
+			if (this.takeHit() && other.kind == 33) {
 				Actor.vitals[1]++;
 			}
 
 			Game.playTrack(12);
 			break;
 		case 38:
-			if (this.state != 1 && this.triggerSpecial() && this.state != 9) {
+			if (this.state != 1 && this.takeHit() && this.state != 9) {
 				Actor.grabTarget = other;
 				this.hitCount = 3;
 				this.setAnim(1);
@@ -2373,8 +2371,8 @@ public final class Actor {
 			this.zOrder = 99;
 			break;
 		case 32:
-			// mode values above 1 keep their state and gain bits 4 or 8 as pending signals.
-			// Otherwise mode is reset to 0 only when the other actor is within 150 units
+			// alertLevel values above 1 keep their value and gain bits 4 or 8 as pending signals.
+			// Otherwise alertLevel is reset to 0 only when the other actor is within 150 units
 			// horizontally.
 			if (this.alertLevel > 1) {
 				this.alertLevel |= 4;
@@ -2415,7 +2413,7 @@ public final class Actor {
 			this.applyAlignment(51, 32);
 			break;
 		case 18:
-			this.triggerSpecial();
+			this.takeHit();
 
 			this.setAnim(51);
 			break;
@@ -2538,7 +2536,7 @@ public final class Actor {
 
 		switch (this.kind) {
 		case 0:
-			this.update();
+			this.updatePlayer();
 			break;
 		case 1:
 			this.updateMovement3();
@@ -2720,7 +2718,7 @@ public final class Actor {
 	}
 
 
-	private void update() {
+	private void updatePlayer() {
 
 		// free camera movement while cheatMode
 		if (cheatMode && cameraLocked) {
@@ -2737,7 +2735,7 @@ public final class Actor {
 
 		if (vitals[1] <= 0) setAnim(58);
 
-		// While mode bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
+		// While alertLevel bit 0x10 is set outside state 58, or bit 0x80 is set, control is frozen. Only
 		// the bounds are refreshed, and standingOnSolid is forced false so that no later tick treats
 		// the actor as supported.
 		if ((alertLevel & 0x10) != 0 && state != 58 || (alertLevel & 0x80) != 0) {
@@ -2757,7 +2755,7 @@ public final class Actor {
 
 		if (Game.effectsEnabled()) {
 			if (actionTimer == 0) {
-				triggerSpecial();
+				takeHit();
 			} else {
 				// The timer only counts down when blinkPhase is a multiple of 3 - menuScrollTarget, for
 				// example every 3rd frame at menuScrollTarget 0 and every frame at menuScrollTarget 2. A
@@ -2765,15 +2763,15 @@ public final class Actor {
 				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.blinkPhase % (3 - Game.menuScrollTarget) == 0) {
 					actionTimer--;
 				}
-				// This clamps the timer at 0 so the triggerSpecial branch fires on a later tick
+				// This clamps the timer at 0 so the takeHit branch fires on a later tick
 				// rather than skipping past zero.
 				if (actionTimer < 0) actionTimer = 0;
 			}
 		}
 
-		// While modeTimer runs, or an engaged guard or the boss holds the hero (alertTimer), mode is
-		// held at no more than 1. Once it expires, a mode of 0 or 1 is raised to 2 and higher modes
-		// are left alone.
+		// While Game.lockTimer runs, or an engaged guard or the boss holds the hero (alertTimer),
+		// alertLevel is held at no more than 1. Once both expire, an alertLevel of 0 or 1 is raised to
+		// 2 and higher values are left alone.
 		if (Game.lockTimer > 0 || Game.alertTimer > 0) {
 			if (alertLevel > 1) alertLevel = 1;
 		} else if (alertLevel <= 1) {
@@ -2851,7 +2849,7 @@ public final class Actor {
 								zOrder = 100;
 								Game.cameraFocus = this;
 								Game.resetInput();
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 5:
@@ -2881,7 +2879,7 @@ public final class Actor {
 											}
 
 											setAnim(6);
-											setAttached((Actor) null);
+											setAttached(null);
 										}
 									} else {
 										setAnim(146);
@@ -2917,7 +2915,7 @@ public final class Actor {
 
 							if (Game.isKeyHeld(94324)) {
 								target = null;
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 
@@ -2940,7 +2938,7 @@ public final class Actor {
 							velX = 0;
 
 							if (!Game.isKeyHeld(16388)) {
-								handleJumpInput();
+								handleMoveInput();
 								flags &= ~0x40;
 							}
 
@@ -2961,7 +2959,7 @@ public final class Actor {
 
 							if (isAnimDone()) {
 								flags |= 0x40;
-								if (!handleJumpInput()) handleGroundInput();
+								if (!handleMoveInput()) handleGroundInput();
 							}
 							break done;
 						case 11:
@@ -2986,7 +2984,7 @@ public final class Actor {
 							}
 							if (isAnimDone()) {
 								target = null;
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						}
@@ -2997,8 +2995,8 @@ public final class Actor {
 								// side. Heights 1, 2 and 3 map to states 159, 160 and 161, and
 								// only when no holder is set.
 								int landing = facingLeft ? leftStepRows : rightStepRows;
-								int code = facingLeft ? leftTile : rightTile;
-								if (code >= 19) {
+								int wallCode = facingLeft ? leftTile : rightTile;
+								if (wallCode >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
 										velY = 0;
@@ -3046,8 +3044,8 @@ public final class Actor {
 
 							if (velX != 0) {
 								int landing = facingLeft ? leftStepRows : rightStepRows;
-								int code = facingLeft ? leftTile : rightTile;
-								if (code >= 19) {
+								int wallCode = facingLeft ? leftTile : rightTile;
+								if (wallCode >= 19) {
 									if (landing == 1 && holder == null) {
 										velX = 0;
 										velY = 0;
@@ -3083,8 +3081,8 @@ public final class Actor {
 
 							stepLock = true;
 
-							// A comboInput of 1 or 7 suppresses running. When comboReady is also
-							// set, a jump at -0x1E00 is launched and the combo is consumed.
+							// A selectedIcon of 1 or 7 suppresses running. When iconsLoaded is also
+							// set, a jump at -0x1E00 is launched and both are reset.
 							if (Game.selectedIcon != 1 && Game.selectedIcon != 7) {
 								if (facingLeft ? Game.isKeyHeld(4112) : Game.isKeyHeld(8256)) {
 									velX = facingLeft ? -0xD00 : 0xD00;
@@ -3092,7 +3090,7 @@ public final class Actor {
 								}
 
 								if (isPushingEdge()) {
-									handleJumpInput();
+									handleMoveInput();
 									break done;
 								}
 
@@ -3134,7 +3132,7 @@ public final class Actor {
 								break done;
 							}
 
-							handleJumpInput();
+							handleMoveInput();
 							break done;
 						}
 						case 17:
@@ -3191,7 +3189,7 @@ public final class Actor {
 
 									// The actor snaps to the grid column on the side being faced,
 									// with tiles 24 units wide. For example, bounds[2] = 100 gives
-									// 100 / 24 * 24 + 23 = 95, the last unit of that column.
+									// 100 / 24 * 24 + 23 = 119, the last unit of that column.
 									if (facingLeft) posX = bounds[0] / 24 * 24 + 1;
 									else posX = bounds[2] / 24 * 24 + 24 - 1;
 
@@ -3319,7 +3317,7 @@ public final class Actor {
 						case 39:
 						case 85:
 						case 86:
-							if (attachedActor == null) handleJumpInput();
+							if (attachedActor == null) handleMoveInput();
 							stepLock = true;
 							break done;
 						case 41:
@@ -3388,7 +3386,7 @@ public final class Actor {
 								startFall(0);
 							}
 							if (footTile >= 19) {
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 45:
@@ -3684,13 +3682,13 @@ public final class Actor {
 						case 166:
 						case 167:
 							blocking = false;
-							checkHitZones();
+							checkComboChain();
 							if (isAnimDone()) {
 								if (queuedState != -1) {
 									setAnim(queuedState);
 									queuedState = -1;
 								} else {
-									handleJumpInput();
+									handleMoveInput();
 								}
 							}
 							break done;
@@ -3723,7 +3721,7 @@ public final class Actor {
 								velY = topTile == 20 ? 0 : -0x1100;
 								applyAlignment(44, 36);
 								attachedActor.setAnim(21);
-								setAttached((Actor) null);
+								setAttached(null);
 							}
 							break done;
 						case 101:
@@ -3773,10 +3771,10 @@ public final class Actor {
 							if ((Game.heroEffect.flags & 0x80) != 0) {
 								if (selectedWeapon == 1 && weapon1Ammo <= 0) {
 									requestMode(0);
-									handleJumpInput();
+									handleMoveInput();
 								} else {
 									setAnim(0);
-									handleJumpInput();
+									handleMoveInput();
 									Game.resetInput();
 								}
 							}
@@ -3784,7 +3782,7 @@ public final class Actor {
 						case 108:
 							if (Game.isKeyHeld(12368)) {
 								setAnim(0);
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 							handleAiming();
@@ -3827,7 +3825,7 @@ public final class Actor {
 							}
 							break done;
 						// State 116 sets accelY and falls through into the shared 114/115/152
-						// handling. It takes the followTarget branch without waiting for isAnimDone.
+						// handling. It takes the updateRopeTip branch without waiting for isAnimDone.
 						case 116:
 							accelY = 0x600;
 						case 114:
@@ -3842,19 +3840,19 @@ public final class Actor {
 							}
 
 							if (state == 116) {
-								followTarget();
+								updateRopeTip();
 								break done;
 							}
 
 							if (isAnimDone()) {
 								flags |= 0x40;
-								followTarget();
+								updateRopeTip();
 							}
 							break done;
 						case 117:
 						case 118:
 							cameraTarget = null;
-							updateMovement();
+							updateRopeSwing();
 							break done;
 						case 119:
 							velX = 0;
@@ -3866,7 +3864,7 @@ public final class Actor {
 						case 121:
 							velX = facingLeft ? 0x900 : -0x900;
 							if (isAnimDone()) {
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 122:
@@ -3880,7 +3878,7 @@ public final class Actor {
 							}
 							if (isAnimDone()) {
 								cameraTarget = null;
-								setAttached((Actor) null);
+								setAttached(null);
 								setAnim(123);
 
 								velX = facingLeft ? -0x1400 : 0x1400;
@@ -3933,7 +3931,7 @@ public final class Actor {
 							break done;
 						case 148:
 							if (standingOnSolid) {
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 							// The post-decrement means the first tick with timer at 0 already
@@ -3963,7 +3961,7 @@ public final class Actor {
 							if (leftTile >= 12 && velX < 0) velX = 0;
 							if (rightTile >= 12 && velX > 0) velX = 0;
 							if (standingOnSolid) {
-								handleJumpInput();
+								handleMoveInput();
 								break done;
 							}
 							if (footTile != 3) {
@@ -4000,7 +3998,7 @@ public final class Actor {
 						case 154:
 						case 155:
 							if (isAnimDone()) {
-								handleJumpInput();
+								handleMoveInput();
 							}
 							break done;
 						case 159:
@@ -4020,7 +4018,7 @@ public final class Actor {
 							}
 							break done;
 						default:
-							if (isAnimDone() && !handleJumpInput()) {
+							if (isAnimDone() && !handleMoveInput()) {
 								startFall(0);
 							}
 							break done;
@@ -4133,7 +4131,7 @@ public final class Actor {
 							velX = velX > 0 ? 0x200 : -0x200;
 						}
 					}
-					// An topTile of 20 or above cancels any upward motion and turns it into a
+					// A topTile of 20 or above cancels any upward motion and turns it into a
 					// fall.
 					if (topTile >= 20 && velY < 0) {
 						startFall(0);
@@ -4174,7 +4172,7 @@ public final class Actor {
 
 			if (Game.isKeyHeld(33024) && handleLedgeTurn()) {
 				target = null;
-			} else if (!handleJumpInput()) {
+			} else if (!handleMoveInput()) {
 				target = null;
 				stepLock = false;
 				startFall(0);
@@ -4192,7 +4190,7 @@ public final class Actor {
 				onEvent(18, 0, 0, this);
 			}
 
-			// Mode bits 8 and 4 suppress the block and item handling for one tick each. Each bit
+			// alertLevel bits 8 and 4 suppress the block and item handling for one tick each. Each bit
 			// is cleared as soon as it is consumed.
 			if ((alertLevel & 8) != 0) {
 				blocking = false;
@@ -4237,7 +4235,7 @@ public final class Actor {
 					} else if (selectedWeapon != 8 && (selectedWeapon != 1 || weapon1Ammo <= 0) || state == 108) {
 						if (selectedWeapon == 2) {
 							if (current != null) {
-								if (current.isNearPlayer()) {
+								if (current.isInView()) {
 									if (standingOnSolid) {
 										velX = 0;
 										velY = 0;
@@ -4419,7 +4417,7 @@ public final class Actor {
 		accelY = 0;
 	}
 
-	private void followTarget() {
+	private void updateRopeTip() {
 		// Bounds hold pixel coordinates; "(a + b) << 7" is the midpoint shifted into the 8-bit
 		// fixed point of fixedX, because + binds tighter than <<. For example, 10 and 30 give 20 <<
 		// 8 = 5120.
@@ -4538,23 +4536,23 @@ public final class Actor {
 				beamEndX = 0;
 				beamEndY = 0;
 				current = null;
-				handleJumpInput();
+				handleMoveInput();
 			}
 		}
 	}
 
-	private void updateMovement() {
+	private void updateRopeSwing() {
 		if (angleVel != 0 || angle2 != 0) {
 			// This is a simple pendulum: speed is reduced by the sine of the angle, and the angle
 			// is advanced by speed. activeIndex is reused here as the side of the swing (+1 or -1),
 			// so a sign change marks a pass through the bottom.
 			angle2 += angleVel << 1;
 			angleVel -= Game.sin(angle2 >> 8) << 1;
-			int j = activeIndex;
+			int prevSide = activeIndex;
 			activeIndex = angle2 > 0 ? 1 : -1;
 
 			// damp the swing each time it passes the lowest point
-			if (j != activeIndex)
+			if (prevSide != activeIndex)
 				angleVel -= angleVel >> 3;
 			(Game.anchorSprite).facingLeft = angleVel < 0;
 		}
@@ -4625,23 +4623,23 @@ public final class Actor {
 		if (ropeLength < 8)
 			ropeLength++;
 
-		Actor actor = Game.anchorSprite;
+		Actor player = Game.anchorSprite;
 
 		// For example, ropeLength 10 gives a radius of 25600 (100 px). The player always hangs
 		// below the tip because of the abs on the cosine term.
-		int j = ropeLength * 2560;
-		int i1 = angle2 >> 8;
-		int k = (j * Game.sin(i1)) >> 8;
-		int l = (j * Game.cos(i1)) >> 8;
+		int radius = ropeLength * 2560;
+		int angle = angle2 >> 8;
+		int offsetX = (radius * Game.sin(angle)) >> 8;
+		int offsetY = (radius * Game.cos(angle)) >> 8;
 
-		actor.fixedX = beamEndX + k;
-		actor.posY = beamEndY + Math.abs(l);
-		actor.posX = actor.fixedX >> 8;
-		actor.pixelY = actor.posY >> 8;
-		actor.accelY = 0;
-		actor.accelX = 0;
-		actor.velY = 0;
-		actor.velX = 0;
+		player.fixedX = beamEndX + offsetX;
+		player.posY = beamEndY + Math.abs(offsetY);
+		player.posX = player.fixedX >> 8;
+		player.pixelY = player.posY >> 8;
+		player.accelY = 0;
+		player.accelX = 0;
+		player.velY = 0;
+		player.velX = 0;
 
 		// The angle is capped at ±15360 (60 in the units Game.sin takes after >> 8), and reaching
 		// the cap stops the swing.
@@ -4663,27 +4661,27 @@ public final class Actor {
 	}
 
 	private void draw(Graphics g) {
-		int i1 = 0 + (fixedX >> 8) - Game.cameraX;
-		int j1 = 0 + (posY >> 8) - Game.cameraY;
+		int screenX = (fixedX >> 8) - Game.cameraX;
+		int screenY = (posY >> 8) - Game.cameraY;
 
 		// The angle maps to a frame offset of (angle + 25600) / 5120. The range -15360..15360
 		// gives 2..8, and hanging straight down gives 5.
 		int angle, frame = (((angle = angle2 * (facingLeft ? -1 : 1))
 				+ 23040 + 0x0A00) / 0x1400);
 
-		animation.drawFrame(g, frame + 412, i1, j1, flags, 0, 0);
+		animation.drawFrame(g, frame + 412, screenX, screenY, flags, 0, 0);
 	}
 
     private void selectTarget(int x, int y) {
 		// The pool is filled with candidates and read up to its first null. It is reset here
 		// because traceRoute shares it.
-		for (int j1 = 0; j1 < 32; j1++)
-			pool[j1] = null;
+		for (int i = 0; i < 32; i++)
+			pool[i] = null;
 
-		int k = 0;
-        for (int kk = 0; kk < Game.numActors; kk++) {
+		int numCandidates = 0;
+        for (int i = 0; i < Game.numActors; i++) {
             Actor actor;
-            if ((actor = Game.actors[kk]) != null
+            if ((actor = Game.actors[i]) != null
 					&& ((actor.kind == 3
 							&& actor.state == 8 && Game.approxDistance(actor.posX
 							- (Game.anchorSprite).posX, actor.pixelY
@@ -4696,7 +4694,7 @@ public final class Actor {
 									actor.pixelY - (Game.anchorSprite).pixelY) < 280
 									&& actor.spawnId == 2) && ((Game.anchorSprite).isFacingTarget(actor))
 									&& ((Game.anchorSprite).alertLevel <= 2))
-				pool[k++] = actor;
+				pool[numCandidates++] = actor;
 
         }
 
@@ -4704,18 +4702,18 @@ public final class Actor {
         // can win.
         int best = Game.approxDistance(61440, 97280);
 
-		for (int l1 = 0; l1 < 32 && pool[l1] != null; l1++) {
-			pool[l1].computeBounds();
+		for (int i = 0; i < 32 && pool[i] != null; i++) {
+			pool[i].computeBounds();
 			int dist;
 			// A non-kind-3 candidate replaces a kind-3 selection regardless of distance. A kind-3
 			// candidate never replaces a non-kind-3 selection.
 			if (((dist = Game.approxDistance(
-					(pool[l1].bounds[0] + pool[l1].bounds[2] << 7) - x,
-					(pool[l1].bounds[1] + pool[l1].bounds[3] << 7) - y)) < best
-					|| pool[l1].kind != 3 && current != null && current.kind == 3)
-					&& (pool[l1].kind != 3 || current == null || current.kind == 3)) {
+					(pool[i].bounds[0] + pool[i].bounds[2] << 7) - x,
+					(pool[i].bounds[1] + pool[i].bounds[3] << 7) - y)) < best
+					|| pool[i].kind != 3 && current != null && current.kind == 3)
+					&& (pool[i].kind != 3 || current == null || current.kind == 3)) {
 				best = dist;
-				current = pool[l1];
+				current = pool[i];
 				cameraTarget = current;
 			}
 		}
@@ -4729,7 +4727,7 @@ public final class Actor {
 	}
 
     private void traceRoute(int x, int y) {
-	int tx, ty, k = 0;
+	int tx, ty, numCandidates = 0;
 
         for (int j = 0; j < 32; j++) {
             pool[j] = null;
@@ -4746,8 +4744,8 @@ public final class Actor {
                     || (actor.kind == 4 && actor.state == 73) || (actor.kind == 4 && actor.state == 87)
                     || (actor.kind == 12 && actor.state == 4) || (actor.kind == 19 && actor.state == 2) || (actor.kind == 3 && actor.state == 18)
                     || (actor.kind == 3 && actor.state == 33) || (actor.kind == 3 && actor.state == 30))) || (selectedWeapon == 8 && actor.kind == 3 && actor.state == 8))
-                    && actor.isNearPlayer()) {
-                pool[k++] = actor;
+                    && actor.isInView()) {
+                pool[numCandidates++] = actor;
             }
 
         }
@@ -4773,11 +4771,11 @@ public final class Actor {
             // Leaving the view sideways or vertically ends the trace with no target. The view is
             // 240 × 380 px from the camera.
             if (targetX < Game.cameraX << 8
-                    || targetX > Game.cameraX + 240 << 8) {
+                    || targetX > Game.cameraX + Game.SCREEN_WIDTH << 8) {
                 return;
             }
             if (targetY < Game.cameraY << 8
-                    || targetY > Game.cameraY + 380 << 8) {
+                    || targetY > Game.cameraY + Game.SCREEN_HEIGHT << 8) {
                 break;
             }
 
@@ -4794,14 +4792,14 @@ public final class Actor {
                 lastTileX = tx;
                 lastTileY = ty;
             }
-            for (int l2 = 0; l2 < 32 && pool[l2] != null; l2++) {
-                Actor actor1;
-                (actor1 = pool[l2]).computeBounds();
+            for (int i = 0; i < 32 && pool[i] != null; i++) {
+                Actor candidate;
+                (candidate = pool[i]).computeBounds();
 				// The first candidate whose bounds contain the current point is selected and ends
 				// the trace.
-				if (pointInBox(targetX >> 8, targetY >> 8, actor1.bounds)) {
-					cameraTarget = actor1;
-					current = actor1;
+				if (pointInBox(targetX >> 8, targetY >> 8, candidate.bounds)) {
+					cameraTarget = candidate;
+					current = candidate;
 					return;
 				}
 			}
@@ -4886,19 +4884,19 @@ public final class Actor {
                 requestMode(0);
 
 				if (state != 49 && state != 50) {
-					handleJumpInput();
+					handleMoveInput();
 				} else
 					setAnim(46);
 			}
 		}
 	}
 
-	private void startLanding(boolean p) {
+	private void startLanding(boolean alternateLanding) {
 		// The feet snap to the last pixel row above the tile boundary. For example, bounds[3] 50
 		// gives 51 / 24 × 24 − 1 = 47. A landing that crosses a tile edge moves down one row.
 		this.pixelY = (bounds[3] + 1) / 24 * 24;
 		this.pixelY--;
-		if (p) {
+		if (alternateLanding) {
 			if (footTile != 3 && belowFootTile == 3) {
 				this.pixelY += 24;
 			}
@@ -4907,8 +4905,8 @@ public final class Actor {
 		}
 
         velY = 1;
-        boolean flag = false;
-        if (p) {
+        boolean regularLanding = false;
+        if (alternateLanding) {
             accelY = accelX = velY = velX = 0;
             timer = 18;
             setAnim(148);
@@ -4925,10 +4923,10 @@ public final class Actor {
                 setAnim(7);
                 velX = 0;
             }
-            flag = true;
+            regularLanding = true;
         }
 		if (state != 18 && prevState != 18) {
-			if (!p && flag) {
+			if (!alternateLanding && regularLanding) {
 				if ((this.pixelY - fallStartY) / 24 >= 8) {
 					if (!cheatMode)
 						onEvent(21, 0, 0, this);
@@ -5067,7 +5065,7 @@ public final class Actor {
 		}
 	}
 
-	private boolean handleJumpInput() {
+	private boolean handleMoveInput() {
         linked = null;
         rangeBottom = 0;
         pendingAction = true;
@@ -5106,7 +5104,7 @@ public final class Actor {
         }
 
         if ((alertLevel & 8) == 0 && (abilityFlags & 1) != 0) {
-            // A double tap in the facing direction dashes, when ability bit 1 is set and mode bit
+            // A double tap in the facing direction dashes, when ability bit 1 is set and alertLevel bit
             // 8 is clear. Tiles 18..23 under the next step cut the speed to 512.
             if (facingLeft ? Game.isKeyHeld(4112)
                     && Game.isKeyFresh(4112) : Game.isKeyHeld(8256)
@@ -5127,7 +5125,7 @@ public final class Actor {
 
 		if (Game.isKeyHeld(4112)) {
 			if (facingLeft) {
-				return handleLaunchInput();
+				return handleForwardInput();
             }
             if (alertLevel == 0) {
                 setAnim(12);
@@ -5138,7 +5136,7 @@ public final class Actor {
             facingLeft = true;
         } else if (Game.isKeyHeld(8256)) {
             if (!facingLeft) {
-				return handleLaunchInput();
+				return handleForwardInput();
             }
             if (alertLevel == 0) {
                 setAnim(12);
@@ -5207,7 +5205,7 @@ public final class Actor {
 		return true;
 	}
 
-    private boolean handleLaunchInput() {
+    private boolean handleForwardInput() {
         if (Game.dropCarried())
             target = null;
 
@@ -5271,7 +5269,7 @@ public final class Actor {
 	private void updateBehavior()
 	{
 		// 減速するか
-		boolean dcX = true, dcY = true;
+		boolean decelX = true, decelY = true;
 		
 		escapeWall();
 		
@@ -5308,8 +5306,8 @@ public final class Actor {
 				if(level < 0 || autoPlay){
 					// 最寄りの対象の位置で向きを決める
 					Actor target = findNearestTarget();
-					// Sets the same animation either way; a null target or one at or right of posX
-					// gives facingLeft true, anything else false.
+					// Sets the same animation either way; a target at or right of posX gives
+					// facingLeft true; no target, or one left of posX, gives false.
 					if(target != null && posX <= target.posX){
 						setAnim(5);
 						facingLeft = true;
@@ -5344,7 +5342,7 @@ public final class Actor {
 					// to reach full speed.
 					if(velX > -2048) velX -= 768;
 					if(velX < -2048) velX = -2048;
-					dcX = false;
+					decelX = false;
 					setAnim(3);
 					facingLeft = false;
 					body.setAnim(2);
@@ -5357,7 +5355,7 @@ public final class Actor {
 				if(!hitRightWall){
 					if(velX < 2048) velX += 768;
 					if(velX > 2048) velX = 2048;
-					dcX = false;
+					decelX = false;
 					setAnim(3);
 					facingLeft = true;
 					body.setAnim(2);
@@ -5371,7 +5369,7 @@ public final class Actor {
 				// cap is -1948.
 				if(velY > -2048 + Game.cameraSpeed) velY -= 768;
 				if(velY < -2048 + Game.cameraSpeed) velY = -2048 + Game.cameraSpeed;
-				dcY = false;
+				decelY = false;
 				facingLeft = false;
 				setAnim(7);
 				body.setAnim(0);
@@ -5381,7 +5379,7 @@ public final class Actor {
 			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.focusMarginY){
 				if(velY < 2048 + Game.cameraSpeed) velY += 768;
 				if(velY > 2048 + Game.cameraSpeed) velY = 2048 + Game.cameraSpeed;
-				dcY = false;
+				decelY = false;
 				facingLeft = false;
 				setAnim(8);
 				body.setAnim(0);
@@ -5401,7 +5399,7 @@ public final class Actor {
 			velX >>= 1;
 			velY >>= 1;
 			// Clears both flags so the general slowdown below does not also act on this frame.
-			dcX = dcY = false;
+			decelX = decelY = false;
 			
 			if(isAnimDone()){
 				Game.setScreen(12);
@@ -5448,7 +5446,7 @@ public final class Actor {
 		}
 
 		// 減速
-		if(dcX){
+		if(decelX){
 			// Slows by 768 per frame and snaps to zero once within ±768, so the speed never flips
 			// sign.
 			if(velX > 768){
@@ -5463,7 +5461,7 @@ public final class Actor {
 		}
 
 		// 減速
-		if(dcY){
+		if(decelY){
 			if(velY > 768 + Game.cameraSpeed){
 				velY -= 768;
 			}
@@ -5510,7 +5508,7 @@ public final class Actor {
 			// motion and is released after dropping 570 below cameraY.
 			body.velY = body.velY * 4 / 5;
 			body.accelX = body.accelY = body.velX = 0;
-			if(body.pixelY > Game.cameraY + 380 + 190){
+			if(body.pixelY > Game.cameraY + Game.SCREEN_HEIGHT + 190){
 				body.release();
 				body = null;
 			}
@@ -5528,7 +5526,7 @@ public final class Actor {
 		// Only targets with a squared distance under 200000, about 447 units, count; nothing
 		// nearer returns null.
 		int d2Min = 200000;
-		Actor min = null;
+		Actor nearest = null;
 		for(int j = 0;j < Game.numActors;++j){
 			Actor t = Game.actors[j];
 			// Skips actors that already have an attack target, since homeX is 0 or more.
@@ -5538,11 +5536,11 @@ public final class Actor {
 			}
 			final int d2 = (t.posX - posX) * (t.posX - posX) + (t.pixelY - pixelY) * (t.pixelY - pixelY);
 			if(d2 < d2Min){
-				min = t;
+				nearest = t;
 				d2Min = d2;
 			}
 		}
-		return min;
+		return nearest;
 	}
 
 
@@ -5562,11 +5560,11 @@ public final class Actor {
                     // from firing again on this tick.
                     if (Game.isKeyPressed(16388)) {
                         if (this.rangeBottom != -1) {
-                            // param picks the action: 0 attaches the player to the target actor,
+                            // rangeLeft picks the action: 0 attaches the player to the target actor,
                             // any other value opens a dialog.
                             if (this.rangeLeft == 0) {
-                                Actor e0 = Game.findActor(this.rangeBottom);
-                                if (e0 != null) Game.anchorSprite.setAttached(e0);
+                                Actor attachTo = Game.findActor(this.rangeBottom);
+                                if (attachTo != null) Game.anchorSprite.setAttached(attachTo);
                             } else {
                                 Game.dialogId = 190;
                             }
@@ -5580,12 +5578,12 @@ public final class Actor {
                         }
                         Game.resetInput();
                     }
-                    // With param 1 the player stays attached while in state 5, and flag 0x40 is
+                    // With rangeLeft 1 the player stays attached while in state 5, and flag 0x40 is
                     // set once the animation ends.
                     if (this.rangeBottom != -1 && this.rangeLeft == 1 && Game.anchorSprite.state == 5) {
                         if (Game.anchorSprite.isAnimDone()) Game.anchorSprite.flags |= 0x40;
-                        Actor e1 = Game.findActor(this.rangeBottom);
-                        if (e1 != null) Game.anchorSprite.setAttached(e1);
+                        Actor attachTo = Game.findActor(this.rangeBottom);
+                        if (attachTo != null) Game.anchorSprite.setAttached(attachTo);
                     }
                 }
                 if (this.spawnId != -1 && this.attachedActor != null && this.attachedActor.kind == 4 &&
@@ -5673,8 +5671,8 @@ public final class Actor {
                 if (this.isAnimDone()) Game.removeActor(this);
                 break;
             case 18:
-                // Pre-increment against param / 12: with param 120 the ride ends after 11 ticks;
-                // param below 12 ends it on the first tick.
+                // Pre-increment against rangeLeft / 12: with rangeLeft 120 the ride ends after 11
+                // ticks; rangeLeft below 12 ends it on the first tick.
                 if (++this.timer > this.rangeLeft / 12) {
                     this.velX = 0;
                     Game.anchorSprite.setAnim(51);
@@ -5723,15 +5721,15 @@ public final class Actor {
                 this.resolveTiles(true);
                 // When the player's rangeBottom is 0 only tile 20 ahead stops the held actor;
                 // otherwise tile 2 stops it too.
-                boolean pt = (Game.anchorSprite.rangeBottom == 0) ?
+                boolean blockedAhead = (Game.anchorSprite.rangeBottom == 0) ?
                     (!this.facingLeft && rightTile == 20) || (this.facingLeft && leftTile == 20) :
                     (!this.facingLeft && (rightTile == 2 || rightTile == 20)) ||
                     (this.facingLeft && (leftTile == 2 || leftTile == 20));
-                if (pt && alerted) {
+                if (blockedAhead && alerted) {
                     // Releasing drops the hold bit, the player's target and the attachment
                     // together, so the sync after the switch stops from the next tick.
                     Game.anchorSprite.alertLevel &= ~0x80;
-                    // Only a player with a nonzero target plays the release animation.
+                    // Only a player with a nonzero rangeBottom plays the release animation.
                     if (Game.anchorSprite.rangeBottom != 0) { Game.anchorSprite.rangeBottom = 0; Game.anchorSprite.setAnim(124); }
                     Game.anchorSprite.setAttached(null);
                     Game.playTrack(11);
@@ -5866,7 +5864,7 @@ public final class Actor {
             }
             case 44:
                 if (this.isAnimDone()) {
-                    // countdown is static and shared by all actors; states 45 and 73 read it, and
+                    // enemyCount is static and shared by all actors; states 45 and 73 read it, and
                     // the code shown here does not decrease it.
                     enemyCount = 8; setAnim(45);
                     Game.anchorSprite.setAnim(137);
@@ -5887,11 +5885,11 @@ public final class Actor {
             {
                 if (this.isAnimDone()) {
                     if (this.rangeBottom != -1) {
-                        Actor cyc = Game.findActor(this.rangeBottom);
-                        if (cyc != null) {
+                        Actor linkedActor = Game.findActor(this.rangeBottom);
+                        if (linkedActor != null) {
                             if (Game.isExtraFlagClear(1)) { Game.setExtraFlag(1); Game.playTrack(8); }
-                            cyc.setAnim(4);
-                            cyc.flags |= 0x10;
+                            linkedActor.setAnim(4);
+                            linkedActor.flags |= 0x10;
                         }
                     }
                     this.timer = this.rangeLeft;
@@ -5912,8 +5910,8 @@ public final class Actor {
             case 49:
                 if (this.isAnimDone()) {
                     if (this.rangeBottom != -1) {
-                        Actor cyc = Game.findActor(this.rangeBottom);
-                        if (cyc != null) cyc.setAnim(42);
+                        Actor linkedActor = Game.findActor(this.rangeBottom);
+                        if (linkedActor != null) linkedActor.setAnim(42);
                     }
                     setAnim(43);
                     this.timer = 0;
@@ -6001,7 +5999,7 @@ public final class Actor {
                     this.setAttached(Game.findActor(this.rangeBottom));
                 if (isAttackWeapon() && boxesOverlap(this.bounds, Game.anchorSprite.hitBox)) {
                     Game.anchorSprite.setTimer(2);
-                    // Setting countdown to 0 and then adding 15 leaves it at 15 whatever its
+                    // Setting enemyCount to 0 and then adding 15 leaves it at 15 whatever its
                     // previous value.
                     enemyCount = 0;
                     enemyCount += 15;
@@ -6011,8 +6009,8 @@ public final class Actor {
                 }
                 break;
             case 73:
-                // A contact in state 73 wins over the countdown: it uses item 4 if held and clears
-                // countdown, so the 72 fallback is skipped.
+                // A contact in state 73 wins over the countdown: it sets extra flag 4 (with track 8 the
+                // first time) and clears enemyCount, so the 72 fallback is skipped.
                 if (this.checkContactAndAlert()) {
                     if (Game.isExtraFlagClear(4)) { Game.setExtraFlag(4); Game.playTrack(8); }
                     enemyCount = 0;
@@ -6036,8 +6034,8 @@ public final class Actor {
                 }
                 break;
             case 75:
-                // Post-decrement: param counts down to -1 before the state changes, so the wait
-                // lasts param + 1 ticks; idleTicks, stored on entry from 74 or 86, restores it
+                // Post-decrement: rangeLeft counts down to -1 before the state changes, so the wait
+                // lasts rangeLeft + 1 ticks; idleTicks, stored on entry from 74 or 86, restores it
                 // for the next cycle.
                 if (this.rangeLeft-- <= 0) {
                     this.rangeLeft = this.idleTicks;
@@ -6069,7 +6067,7 @@ public final class Actor {
                 this.flags |= 0x10;
                 if (this.attachedActor == null && this.rangeBottom != -1)
                     this.setAttached(Game.findActor(this.rangeBottom));
-                // Direction 1 opens on linked state 72 and closes on 75; other directions use the
+                // turnTicks 1 opens on linked state 72 and closes on 75; other values use the
                 // reverse pairing, as case 82 does.
                 if (this.turnTicks == 1) {
                     if (this.attachedActor != null && this.attachedActor.kind == 4 &&
@@ -6157,8 +6155,8 @@ public final class Actor {
                         this.posX = this.attachedActor.posX;
                         this.accelY = this.accelX = this.velY = this.velX = 0;
                         if (this.state == 90) {
-                            // param is pixels per tick, shifted into the <<8 fixed-point velocity;
-                            // direction then gives the sign. A zero product falls back to the
+                            // rangeLeft is pixels per tick, shifted into the <<8 fixed-point velocity;
+                            // turnTicks then gives the sign. A zero product falls back to the
                             // still state 89.
                             this.velY = this.rangeLeft << 8;
                             this.velY *= this.turnTicks;
@@ -6167,10 +6165,10 @@ public final class Actor {
                     }
                 }
                 // reverse vertical travel at the ends of the linked actor's box
-                boolean swap_dir = this.state == 90 && this.attachedActor != null &&
+                boolean reverse = this.state == 90 && this.attachedActor != null &&
                     ((this.pixelY + (this.velY >> 8) > this.attachedActor.bounds[3] && this.velY > 0) ||
                      (this.pixelY + (this.velY >> 8) < this.attachedActor.bounds[1] && this.velY < 0));
-                if (swap_dir) this.velY = -this.velY;
+                if (reverse) this.velY = -this.velY;
                 this.computeBounds();
                 // A platform is taken only while falling or standing (velY >= 0) and with the
                 // player's origin strictly inside the box horizontally, so a brush against a side
@@ -6181,7 +6179,7 @@ public final class Actor {
                         boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                         holder = this;
                         // Only the still variant 89 starts moving, and only once the player
-                        // boards; a zero speed or zero direction keeps it still.
+                        // boards; a zero rangeLeft or turnTicks keeps it still.
                         if (this.rangeLeft * this.turnTicks != 0 && this.state == 89) {
                             this.velY = this.rangeLeft << 8;
                             this.velY *= this.turnTicks;
@@ -6189,7 +6187,7 @@ public final class Actor {
                         }
                         Game.anchorSprite.setAnim(7);
                         // One pixel below the top edge keeps the player's box overlapping, so the
-                        // ridden check on later ticks keeps holding.
+                        // holder check on later ticks keeps holding.
                         Game.anchorSprite.pixelY = this.bounds[1] + 1;
                         Game.anchorSprite.velX = this.velX;
                         Game.anchorSprite.velY = this.velY;
@@ -6203,7 +6201,7 @@ public final class Actor {
                             Game.anchorSprite.setAnim(25);
                     }
                 } else if (holder == this) {
-                    // Only the actor stored in ridden updates or releases it, so at most one
+                    // Only the actor stored in holder updates or releases it, so at most one
                     // platform carries the player per tick.
                     if (!boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
                         holder = null;
@@ -6254,7 +6252,7 @@ public final class Actor {
             {
                 // Stays true only while no kind-3 actor in state 0 or 23 overlaps the box,
                 // counting the one the player carries; then the state changes to 97.
-                boolean no_move_roids = true;
+                boolean noneOverlapping = true;
                 if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) Game.anchorSprite.setAnim(58);
                 if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 3 &&
                     (Game.anchorSprite.attachedActor.state == 23 || Game.anchorSprite.attachedActor.state == 0) &&
@@ -6269,34 +6267,34 @@ public final class Actor {
                         Game.anchorSprite.target.posX = Game.anchorSprite.attachedActor.posX;
                         Game.anchorSprite.target.pixelY = Game.anchorSprite.attachedActor.pixelY;
                     }
-                    no_move_roids = false;
+                    noneOverlapping = false;
                 } else {
                     Game.anchorSprite.releaseChild();
                 }
-                for (int bi2 = 0; bi2 < Game.numActors; bi2++) {
-                    if (Game.actors[bi2].kind != 3) continue;
-                    if ((Game.actors[bi2].state != 23) && (Game.actors[bi2].state != 0)) continue;
-                    if (boxesOverlap(this.bounds, Game.actors[bi2].bounds)) {
+                for (int bi = 0; bi < Game.numActors; bi++) {
+                    if (Game.actors[bi].kind != 3) continue;
+                    if ((Game.actors[bi].state != 23) && (Game.actors[bi].state != 0)) continue;
+                    if (boxesOverlap(this.bounds, Game.actors[bi].bounds)) {
                         // Flag 0x10 is set while a kind-3 actor overlaps the box and cleared when
                         // it does not.
-                        Game.actors[bi2].flags |= 0x10;
-                        if (Game.actors[bi2].state == 23) {
-                            if (Game.actors[bi2].target == null)
-                                Game.actors[bi2].spawnAt(8, 7, 16, this.zOrder - 1);
-                            Game.actors[bi2].target.posX = Game.actors[bi2].posX;
-                            Game.actors[bi2].target.pixelY = Game.actors[bi2].pixelY;
+                        Game.actors[bi].flags |= 0x10;
+                        if (Game.actors[bi].state == 23) {
+                            if (Game.actors[bi].target == null)
+                                Game.actors[bi].spawnAt(8, 7, 16, this.zOrder - 1);
+                            Game.actors[bi].target.posX = Game.actors[bi].posX;
+                            Game.actors[bi].target.pixelY = Game.actors[bi].pixelY;
                         } else {
-                            Game.actors[bi2].target = null;
+                            Game.actors[bi].target = null;
                         }
-                        no_move_roids = false;
+                        noneOverlapping = false;
                     } else {
-                        Game.actors[bi2].flags &= ~0x10;
+                        Game.actors[bi].flags &= ~0x10;
                     }
                     // This runs for every kind-3 actor in state 0 or 23, so effects created just
                     // above do not outlast the loop.
-                    Game.actors[bi2].target = null;
+                    Game.actors[bi].target = null;
                 }
-                if (no_move_roids) setAnim(97);
+                if (noneOverlapping) setAnim(97);
                 break;
             }
             case 97:
@@ -6407,10 +6405,10 @@ public final class Actor {
 	 * shared level back to 0. Each spotted frame adds 8, or 5 in state 152 with no attachedActor, so
 	 * five spotted frames at 8 reach the 40 threshold.
 	 */
-	private boolean accumulateSightAlert(int code) {
+	private boolean accumulateSightAlert(int keyMask) {
 		if (Game.anchorSprite.state == 137 || Game.anchorSprite.state == 114 || Game.anchorSprite.state == 152) {
 
-			if (Game.isKeyPressed(code)) {// 精靈發現
+			if (Game.isKeyPressed(keyMask)) {// 精靈發現
 				// The slower rate of 5 needs eight spotted frames to reach 40.
 				alertLevel2 += ((Game.anchorSprite.state == 152) && Game.anchorSprite.attachedActor == null ? 5 : 8);
 			} else {// 精靈沒有發現
@@ -6433,9 +6431,9 @@ public final class Actor {
 	 * This is the same rule as the sight alert without the player-state gate: +8 when spotted, -1
 	 * otherwise, floor 0, and true at 40 or more.
 	 */
-	private boolean accumulateAlert(int code) {
+	private boolean accumulateAlert(int keyMask) {
 
-		if (Game.isKeyPressed(code)) {// 精靈發現
+		if (Game.isKeyPressed(keyMask)) {// 精靈發現
 			alertLevel2 += 8;
 		} else {// 精靈沒有發現
 			alertLevel2--;
@@ -6452,13 +6450,13 @@ public final class Actor {
 	 * Noise alert counts only in player state 133. Each heard frame adds 3 and each quiet frame
 	 * takes 2, so fourteen straight heard frames give 42 and trigger it.
 	 */
-	private boolean accumulateNoiseAlert(int code) {
+	private boolean accumulateNoiseAlert(int keyMask) {
 		if (Game.anchorSprite.state != 133) {
 			alertLevel2 = 0;
 			return false;
 		}
 
-		if (Game.isKeyHeld(code)) {
+		if (Game.isKeyHeld(keyMask)) {
 			alertLevel2 += 3;
 		} else {
 			alertLevel2 -= 2;
@@ -6477,7 +6475,7 @@ public final class Actor {
 	 */
 	private boolean checkContactAndAlert() {
 		if ((boxesOverlap(bounds, Game.anchorSprite.hitBox)) && blockAllowed) {
-			Game.playTrack(12 + 1);// littleMan_Attack
+			Game.playTrack(13);// littleMan_Attack
 			alertLevel2 += 15;
 			blockAllowed = false;
 		} else {
@@ -6497,7 +6495,7 @@ public final class Actor {
 
 	private void spawnChildAt(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(7 + 1, 6 + 1, kind, zOrder - 1);
+			spawnAt(8, 7, kind, zOrder - 1);
 		}
 		target.facingLeft = facing;
 		target.posX = x;
@@ -6506,7 +6504,7 @@ public final class Actor {
 
 	private void spawnAlternateChild(int kind, boolean facing, int x, int y) {
 		if (target == null) {
-			spawnAt(11 + 1, 10 + 1, kind, zOrder - 1);// 掩護 11
+			spawnAt(12, 11, kind, zOrder - 1);// 掩護 11
 		}
 		target.facingLeft = facing;
 		target.posX = x;
@@ -6514,7 +6512,7 @@ public final class Actor {
 	}
 
 	private void runAttackStates() {
-		boolean near;
+		boolean overshoot;
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
 			Game.flagC = true;
 			Game.hitX = bounds;
@@ -6535,76 +6533,74 @@ public final class Actor {
 		Actor.cameraTarget = this;
 
 		switch (state) {
-		case 0 + 1:
+		case 1:
 			if (!isFacingTarget(Game.anchorSprite)) {
 				facingLeft = !(facingLeft);
 			}
-			fightOrFlee();
+			resolvePlayerHit();
 			if (timer-- <= 0 && hitCount != 450) {
 				facingLeft = (rangeLeft < posX);
-				setAnim(3 + 1);
+				setAnim(4);
 			}
 			break;
-		case 1 + 1:
+		case 2:
 			spawnId = hitCount;
 			if (isAnimDone()) {
-				if (hitCount < 44 + 1) {
+				if (hitCount < 45) {
 					if (!isFacingTarget(Game.anchorSprite)) {
 						facingLeft = !(facingLeft);
 					}
 					Game.anchorSprite.facingLeft = !(facingLeft);
-					setAnim(17 + 1);
+					setAnim(18);
 				} else {
 					facingLeft = (rangeLeft < posX);
-					setAnim(3 + 1);
+					setAnim(4);
 				}
 			}
 			break;
-		case 2 + 1:
+		case 3:
 			if (isAnimDone()) {
 				timer = 25;
-				setAnim(0 + 1);
+				setAnim(1);
 			}
 			break;
-		case 3 + 1:
+		case 4:
 			// Velocities are in 1/256 pixel, so 8*256 moves 8 px a frame after the >> 8.
 			velX = facingLeft ? -8 * 256 : 8 * 256;
-			// near is true when the next step would land farther from angle than now, meaning it
-			// would overshoot. The actor then snaps exactly onto angle.
-			near = (Math.abs(posX + (velX >> 8) - rangeLeft) > Math.abs(posX - rangeLeft));
-			if (near) {
+			// overshoot is true when the next step would land farther from rangeLeft than now. The
+			// actor then snaps exactly onto rangeLeft.
+			overshoot = (Math.abs(posX + (velX >> 8) - rangeLeft) > Math.abs(posX - rangeLeft));
+			if (overshoot) {
 				posX = rangeLeft;
 
-				posX += (facingLeft ? 0 : 0);
 				// This lifts the actor by 120 px, five tiles of 24.
 				pixelY -= 24 * 5;
-				setAnim(4 + 1);
+				setAnim(5);
 			}
 			break;
-		case 4 + 1:
+		case 5:
 			accelY = accelX = velY = velX = 0;
 			if (isAnimDone()) {
-				posX += facingLeft ? -3 * 30 : 3 * 30;
-				pixelY += (5 * 0);
+				posX += facingLeft ? -90 : 90;
 				timer = 15;
-				spawnDelay = Game.randomRange(1, 2 + 1);
+				spawnDelay = Game.randomRange(1, 3);
 				// Below 225 energy, the alternate attack (7) is chosen, and it also spawns a child
 				// effect.
-				setAnim((hitCount < (15 * 15) ? 6 + 1 : 5 + 1));
-				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, pixelY);
+				setAnim((hitCount < 225 ? 7 : 6));
+				if (state == 7) {
+					spawnChildAt(2, facingLeft, posX, pixelY);
 				}
 			}
 			break;
-		case 5 + 1:
-		case 6 + 1:
+		case 6:
+		case 7:
 			accelY = accelX = velY = velX = 0;
 			if (facingLeft) {
-				if (Game.getTile(bounds[0] / 24, pixelY / 24) < 1 + 11) {
+				if (Game.getTile(bounds[0] / 24, pixelY / 24) < 12) {
 					posX -= 12;
 				}
 			} else {
-				if (Game.getTile(bounds[2] / 24, pixelY / 24) < 1 + 11) {
+				if (Game.getTile(bounds[2] / 24, pixelY / 24) < 12) {
 					posX += 12;
 				}
 			}
@@ -6612,16 +6608,15 @@ public final class Actor {
 				target = null;
 				if (--spawnDelay == 0) {
 					facingLeft = !(facingLeft);
-					setAnim(7 + 1);
+					setAnim(8);
 				} else {
-					posX += (facingLeft ? 3 * 30 : -3 * 30);
-					pixelY += (5 * 0);
+					posX += (facingLeft ? 90 : -90);
 					timer = 15;
-					setAnim(8 + 1);
+					setAnim(9);
 				}
 			}
 			break;
-		case 7 + 1:
+		case 8:
 			accelY = 6 * 256;
 			if (frameIndex == 1) {
 				if (health == 0) {
@@ -6632,37 +6627,36 @@ public final class Actor {
 			// The actor homes on attachedActor only when prevState is 7; otherwise it homes on the
 			// player.
 			int targetX = (prevState == 7 ? attachedActor.posX : Game.anchorSprite.posX);
-			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
-			if (near) {
+			overshoot = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
+			if (overshoot) {
 				velX = 0;
 			}
 			if (isAnimDone()) {
-				setAnim(hitCount < (15 * 15) ? 10 + 1 : 9 + 1);
-				if (state == 10 + 1) {
+				setAnim(hitCount < 225 ? 11 : 10);
+				if (state == 11) {
 					spawnChildAt(3, facingLeft, posX, pixelY);
 				}
 			}
 			break;
-		case 8 + 1:
+		case 9:
 			accelY = accelX = velY = velX = 0;
 			if (isAnimDone()) {
 				facingLeft = !(facingLeft);
-				posX += facingLeft ? -3 * 30 : 3 * 30;
-				pixelY += 5 * 0;
-				setAnim(hitCount < (15 * 15) ? 6 + 1 : 5 + 1);
-				if (state == 6 + 1) {
-					spawnChildAt((1 + 1), facingLeft, posX, pixelY);
+				posX += facingLeft ? -90 : 90;
+				setAnim(hitCount < 225 ? 7 : 6);
+				if (state == 7) {
+					spawnChildAt(2, facingLeft, posX, pixelY);
 				}
 			}
 			break;
 		// Case 11 keeps its child positioned and then falls through into case 10 on purpose.
-		case 10 + 1:
+		case 11:
 			spawnChildAt(3, facingLeft, posX, pixelY);
-		case 9 + 1:
+		case 10:
 			accelY = 6 * 256;
-			targetX = (state == 10 + 1 ? attachedActor.posX : Game.anchorSprite.posX);
-			near = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
-			if (near) {
+			targetX = (state == 11 ? attachedActor.posX : Game.anchorSprite.posX);
+			overshoot = (Math.abs(posX + (velX >> 8) - targetX) > Math.abs(posX - targetX));
+			if (overshoot) {
 				velX = 0;
 			}
 			if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
@@ -6688,9 +6682,9 @@ public final class Actor {
 				pixelY = pixelY / 24 * 24 + 1;
 				accelY = accelX = velY = velX = 0;
 				// The landing of case 11 emits two identical effects, one facing each way.
-				if (state == 10 + 1) {
+				if (state == 11) {
 					target = null;
-					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
+					initEffect(8, 7, 4, 201);
 					spawned.facingLeft = false;
 					spawned.fixedX = posX << 8;
 					spawned.posY = pixelY << 8;
@@ -6699,7 +6693,7 @@ public final class Actor {
 					spawned.velY = spawned.velX = spawned.accelX = spawned.accelY = 0;
 					spawned.computeBounds();
 					Game.addActor(spawned);
-					initEffect(7 + 1, 6 + 1, 3 + 1, 3 * 64 + 9);
+					initEffect(8, 7, 4, 201);
 					spawned.facingLeft = true;
 					spawned.fixedX = posX << 8;
 					spawned.posY = pixelY << 8;
@@ -6709,31 +6703,31 @@ public final class Actor {
 					spawned.computeBounds();
 					Game.addActor(spawned);
 				}
-				setAnim(13 + 1);
+				setAnim(14);
 			}
 			break;
-		case 13 + 1:
-			fightOrFlee();
+		case 14:
+			resolvePlayerHit();
 			if (isAnimDone()) {
 				facingLeft = (rangeLeft < posX);
-				setAnim(3 + 1);
+				setAnim(4);
 			}
 			break;
-		case 15 + 1:
+		case 16:
 			hitCount = 0;
 			if (isAnimDone()) {
-				setAnim(16 + 1);
+				setAnim(17);
 				endLock();
 				spawnCounter = 2;
 			}
 			break;
-		case 16 + 1:
+		case 17:
 			// Bit 0x20 makes this spawn happen once; bit 0x40 is set with it.
 			if ((flags & 0x20) == 0) {
 				cameraTarget = null;
 				flags |= 0x40;
 				flags |= 0x20;
-				initEffect(15 + 1, 14 + 1, 11, 3 * 64 + 9);
+				initEffect(16, 15, 11, 201);
 				spawned.facingLeft = false;
 				// This mirrors the player's x about this actor: actor at 200 and player at 150
 				// gives 250.
@@ -6744,60 +6738,61 @@ public final class Actor {
 				Game.addActor(spawned);
 			}
 			break;
-		case 17 + 1:
+		case 18:
 			if (isAnimDone()) {
-				setAnim(18 + 1);
+				setAnim(19);
 				if (!Game.anchorSprite.isFacingTarget(this)) {
 					Game.anchorSprite.facingLeft = !(Game.anchorSprite.facingLeft);
 				}
-				Game.anchorSprite.setAnim(150 + 1 + 1);
+				Game.anchorSprite.setAnim(152);
 				Game.anchorSprite.velY = Game.anchorSprite.accelX = 0;
 				Game.anchorSprite.velX = 0;
-				spawnAtTarget(16 + 1, 34 + 1);
+				spawnAtTarget(17, 35);
 				// alertLevel2 is reused here as a countdown that the next state checks for 0.
 				alertLevel2 = 20;
 			}
 			break;
-		case 18 + 1:
+		case 19:
 			if (alertLevel2 == 0) {
 				if (target != null)
 					releaseChild();
-				// The player is pushed toward this actor at 4 px per frame in 1/1024 units.
+				// The player is pushed toward this actor at 16 px per frame (4 * 1024 in 1/256 px).
 				Game.anchorSprite.velX = posX > Game.anchorSprite.posX ? 4 * 1024 : -4 * 1024;
 				if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-					setAnim(20 + 1);
+					setAnim(21);
 					Game.anchorSprite.onEvent(4, 0, 0, this);
 					Game.anchorSprite.velY = Game.anchorSprite.accelX = 0;
 					Game.anchorSprite.velX = 0;
 				}
 			} else {
-				// Until the sight alert fires, the grab only bleeds the level down.
+				// Until the level is 0, accumulateSightAlert raises it on a key press and lowers it
+				// otherwise; reaching 40 sends the actor to state 20.
 				if (accumulateSightAlert(65568)) {
-					setAnim(19 + 1);
+					setAnim(20);
 					startLock(4);
 				}
 			}
 			break;
-		case 19 + 1:
+		case 20:
 			if (target != null)
 				releaseChild();
 			velX = posX > Game.anchorSprite.posX ? -4 * 1024 : 4 * 1024;
 			if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
 				spawnEffect(1);
 				velX = 0;
-				setAnim(15 + 1);
-				Game.anchorSprite.setAnim(48 + 8 + 1);
+				setAnim(16);
+				Game.anchorSprite.setAnim(57);
 			}
 			break;
-		case 20 + 1:
+		case 21:
 			if (isAnimDone()) {
 				facingLeft = (rangeLeft < posX);
-				setAnim(3 + 1);
+				setAnim(4);
 			}
 			break;
-		case 22 + 1:
+		case 23:
 			if (isAnimDone()) {
-				setAnim(0 + 1);
+				setAnim(1);
 			}
 			break;
 		default:
@@ -6815,7 +6810,7 @@ public final class Actor {
 			Game.flagC = false;
 		}
 
-		if (isNearPlayer())
+		if (isInView())
 			flags |= 16;
 
 		computeBounds();
@@ -6828,7 +6823,7 @@ public final class Actor {
 		if (velY > 5 * 1024) {
 			velY = 5 * 1024;
 		}
-		// angle2 records the player's floor height once, the first time blocking is allowed, and
+		// angle2 records the player's floor height once, the first time standingOnSolid is set, and
 		// is reused when landing in case 37.
 		if (angle2 == 0 && Actor.standingOnSolid) {
 			angle2 = Game.anchorSprite.pixelY;
@@ -6838,10 +6833,10 @@ public final class Actor {
 		// Other kind-4 actors that overlap count as a threat only when they lie ahead in the
 		// facing direction.
 		for (int i = 0; i < Game.numActors; i++) {
-			if (Game.actors[i].kind == 3 + 1 && boxesOverlap(Game.actors[i].bounds, bounds)) {
-				if (Game.actors[i].state == 71 && state != 35 + 1 + 1) {
+			if (Game.actors[i].kind == 4 && boxesOverlap(Game.actors[i].bounds, bounds)) {
+				if (Game.actors[i].state == 71 && state != 37) {
 					rangeRight = pixelY;
-					setAnim(35 + 1 + 1);
+					setAnim(37);
 					velY = 10 * 256;
 					accelY = 6 * 256;
 					accelX = 0;
@@ -6856,33 +6851,33 @@ public final class Actor {
 		}
 
 		switch (state) {
-		case 23 + 1:
+		case 24:
 			if (rangeLeft == 0) {
-				setAnim(31 + 1 + 1);
+				setAnim(33);
 				return;
 			}
 			if (!isFacingTarget(Game.anchorSprite)) {
 				facingLeft = !(facingLeft);
 			}// 是否面向妙蛙
-			fightOrFlee();
+			resolvePlayerHit();
 			timer++;
 			// Every 10 ticks the actor alternates between attacks 29 and 31. Adding 5 puts the
 			// timer out of step so that the attack state's countdown lands on a multiple of 10
 			// again.
 			if (timer % 10 == 0) {
 				if ((timer / 10) % 2 == 1) {
-					setAnim(27 + 1 + 1);
+					setAnim(29);
 				} else {
-					setAnim(29 + 1 + 1);
+					setAnim(31);
 				}
 
 				timer += 5; // 這邊打手分配的地方
 			}
 			break;
-		case 24 + 1:
+		case 25:
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if (rangeLeft == 1) {
-				if (!isNearPlayer()) {
+				if (!isInView()) {
 					pixelY = rangeRight;
 					facingLeft = !(posX <= (Game.cameraX + 120));
 					rangeLeft = 0;
@@ -6896,11 +6891,11 @@ public final class Actor {
 			}
 			if (rangeLeft == 0) {
 				if (threatened) {
-					if (isNearPlayer()) {
+					if (isInView()) {
 						if (spawnDelay == 0) {
 							facingLeft = !(facingLeft);
 							velX = 0;
-							setAnim(34 + 1 + 1);
+							setAnim(36);
 							return;
 						}
 					}
@@ -6910,12 +6905,12 @@ public final class Actor {
 						// The check is for being within 8 px of screen center, cameraX + 120.
 						if (posX >= (Game.cameraX + 120 - 8) && posX <= (Game.cameraX + 120 + 8)) {
 							velX = 0;
-							setAnim(32 + 1 + 1);
+							setAnim(34);
 							return;
 						}
 					} else if ((facingLeft && Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) == 20)
 							|| (!facingLeft && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) == 20)) {
-						setAnim(34 + 1 + 1);
+						setAnim(36);
 						velX = 0;
 						turnTicks = 0;
 						return;
@@ -6923,37 +6918,37 @@ public final class Actor {
 				}
 			}
 			break;
-		case 25 + 1:
+		case 26:
 			if (isAnimDone()) {
-				setAnim(23 + 1);
+				setAnim(24);
 				// This rounds the timer down to a multiple of 10, e.g. 37 becomes 30, to keep the
 				// tick phase of case 24 aligned.
 				timer -= (timer % 10);
 			}
 			break;
-		case 26 + 1:
+		case 27:
 			if (frameIndex == 1) {
 				spawnEffect(1);
 				spawnCounter = 2;
-				Actor l;
+				Actor helper;
 				if (rangeBottom != -1) {
-					l = Game.findActor(rangeBottom);
-					if (l != null) {
-						l.setAnim(0);// idle
-						l.zOrder = 200;
-						l.facingLeft = false;
+					helper = Game.findActor(rangeBottom);
+					if (helper != null) {
+						helper.setAnim(0);// idle
+						helper.zOrder = 200;
+						helper.facingLeft = false;
 						// The helper is placed 50 px from the player, on the side toward screen
 						// center.
 						if (Game.anchorSprite.posX - Game.cameraX > 120) {
-							l.posX = Game.anchorSprite.posX - 50;
+							helper.posX = Game.anchorSprite.posX - 50;
 						} else {
-							l.posX = Game.anchorSprite.posX + 50;
+							helper.posX = Game.anchorSprite.posX + 50;
 						}
-						l.pixelY = pixelY - 40;
-						l.accelY = l.velX = l.velY = l.accelX = 0;
+						helper.pixelY = pixelY - 40;
+						helper.accelY = helper.velX = helper.velY = helper.accelX = 0;
 					}
 				}
-				initEffect(13 + 1, 12 + 1, 28, 3 * 64 + 9);
+				initEffect(14, 13, 28, 201);
 				spawned.facingLeft = true;
 				spawned.fixedX = Game.anchorSprite.posX << 8;
 				spawned.posY = (Game.anchorSprite.pixelY - 80) << 8;
@@ -6968,26 +6963,26 @@ public final class Actor {
 				flags &= ~16;
 			}
 			break;
-		case 27 + 1 + 1:
-		case 29 + 1 + 1:
-			fightOrFlee();
+		case 29:
+		case 31:
+			resolvePlayerHit();
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, state == 27 + 1 + 1 ? 12 : 13, zOrder - 1);
+				spawnAt(8, 7, state == 29 ? 12 : 13, zOrder - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
 			target.pixelY = pixelY;
 			--timer;
 			// The state check is always true inside these cases. state + 1 moves 29 to 30 and 31
 			// to 32.
-			if (timer % 10 == 0 && (state == 27 + 1 + 1 || state == 29 + 1 + 1))
+			if (timer % 10 == 0 && (state == 29 || state == 31))
 				setAnim(state + 1);
 			break;
-		case 28 + 1 + 1:
-		case 30 + 1 + 1:
+		case 30:
+		case 32:
 			if (isAnimDone()) {
-				setAnim(23 + 1);
+				setAnim(24);
 				timer -= (timer % 10);
-				initEffect(15 + 1, 14 + 1, 21, 3 * 64 + 9);
+				initEffect(16, 15, 21, 201);
 				spawned.facingLeft = facingLeft;
 				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
@@ -7000,16 +6995,16 @@ public final class Actor {
 				Game.addActor(spawned);
 			}
 			break;
-		case 31 + 1 + 1:
+		case 33:
 			velX = facingLeft ? -9 * 256 : 9 * 256;
 			if ((facingLeft && Game.getTile(bounds[0] / 24, bounds[3] / 24 - 1) == 20)
 					|| (!facingLeft && Game.getTile(bounds[2] / 24, bounds[3] / 24 - 1) == 20)) {
-				setAnim(34 + 1 + 1);
+				setAnim(36);
 				velX = 0;
 			}
 			// One falling effect is dropped every sixth frame while the actor runs.
 			if (Game.blinkPhase % 6 == 0) {
-				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
+				initEffect(16, 15, 20, 201);
 				spawned.facingLeft = false;
 				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
@@ -7021,19 +7016,19 @@ public final class Actor {
 				Game.addActor(spawned);
 			}
 			break;
-		case 32 + 1 + 1:
+		case 34:
 			if (target == null)
-				spawnAt(7 + 1, 6 + 1, 11, zOrder - 1);
+				spawnAt(8, 7, 11, zOrder - 1);
 			target.facingLeft = facingLeft;
 			target.posX = posX;
 			target.pixelY = pixelY;
 			if (isAnimDone()) {
-				setAnim(33 + 1 + 1);
+				setAnim(35);
 			}
 			break;
-		case 33 + 1 + 1:
+		case 35:
 			if (isAnimDone()) {
-				initEffect(15 + 1, 14 + 1, 22, 3 * 64 + 9);
+				initEffect(16, 15, 22, 201);
 				spawned.facingLeft = false;
 				spawned.fixedX = hitBox[0] << 8;
 				spawned.posY = hitBox[1] << 8;
@@ -7045,22 +7040,22 @@ public final class Actor {
 				Game.addActor(spawned);
 				turnTicks++;
 				// Two strikes are needed, or three once energy falls below 150.
-				if (turnTicks < 2 + ((hitCount < 50 * 3) ? 1 : 0)) {
-					setAnim(32 + 1 + 1);
+				if (turnTicks < 2 + ((hitCount < 150) ? 1 : 0)) {
+					setAnim(34);
 				} else {
 					if (Game.randomRange(0, 100) < 50) {
 						facingLeft = !(facingLeft);
 					}
-					setAnim(24 + 1);
+					setAnim(25);
 				}
 			}
 			break;
 
-		case 36 + 1:
+		case 37:
 			if (Game.getTile(bounds[2] / 24, bounds[3] / 24) == 20) {
 				if (bounds[3] > Game.anchorSprite.bounds[1]
 						&& bounds[3] > Game.cameraY + 285) {
-					setAnim(36 + 1 + 1);
+					setAnim(38);
 					velY = 0;
 					accelY = 0;
 					pixelY = angle2;
@@ -7068,30 +7063,30 @@ public final class Actor {
 				}
 			}
 			break;
-		case 35 + 1:
+		case 36:
 			if (isAnimDone()) {
-				// When rounds is 1, the animation replays two extra times before the actor moves
-				// on.
+				// When spawnDelay is 1, the animation replays two extra times (counted in angleVel)
+				// before the actor moves on.
 				if (angleVel < 2 && spawnDelay == 1) {
 					angleVel++;
 					break;
 				}
 				// Above 300 energy the actor returns to the fire state; otherwise it starts the
-				// run state and marks rounds as 1.
-				if (hitCount > 100 * 3) {
-					setAnim(32 + 1);
+				// run state and sets spawnDelay to 1.
+				if (hitCount > 300) {
+					setAnim(33);
 				} else {
-					setAnim(24 + 1);
+					setAnim(25);
 					spawnDelay = 1;
 				}
 				facingLeft = !(facingLeft);
 				angleVel = 0;
 			}
 			break;
-		case 37 + 1:
+		case 38:
 			if (isAnimDone()) {
 				timer = 9;
-				setAnim(23 + 1);
+				setAnim(24);
 			}
 			break;
 		}
@@ -7099,7 +7094,7 @@ public final class Actor {
 
 
     private void updateBehavior2() {
-        if (isNearPlayer()) flags |= 16;
+        if (isInView()) flags |= 16;
 
         boolean alerted = false;
         boolean canAttack = false;
@@ -7656,7 +7651,7 @@ public final class Actor {
             else             { setAnim(24); }
         }
 
-        if (fightOrFlee()
+        if (resolvePlayerHit()
                 || checkContact()
                 || (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 22
                     && boxesOverlap(Game.anchorSprite.attachedActor.bounds, bounds))) {
@@ -7688,8 +7683,8 @@ public final class Actor {
         probe.computeBounds();
         // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
         // 80 on each side.
-        if (inArc(probe, 0, -32, 140, 32)
-                || inArc(probe, -80, -32, 80, 32)) {
+        if (inFacingBox(probe, 0, -32, 140, 32)
+                || inFacingBox(probe, -80, -32, 80, 32)) {
             setAnim(18 + state % 3);
         }
     }
@@ -7930,7 +7925,7 @@ public final class Actor {
     private boolean updateStunned() {
         // Mode -3 waits idle until the player comes near, then moves to -2.
         if (rangeTop == -3) {
-            if (isNearPlayer()) rangeTop = -2;
+            if (isInView()) rangeTop = -2;
             return true;
         }
 
@@ -7957,7 +7952,7 @@ public final class Actor {
 
 
     private void updateChaser() {
-        if (dying && !isNearPlayer()) {
+        if (dying && !isInView()) {
             Game.removeActor(this);
             return;
         }
@@ -8073,7 +8068,7 @@ public final class Actor {
                 }
                 if (isAnimDone()) {
                     // After a completed attack the actor is marked dying and leaves once
-                    // isNearPlayer() turns false (see the top of the method).
+                    // isInView() turns false (see the top of the method).
                     dying = true;
                     setAnim(0);
                 }
@@ -8098,7 +8093,7 @@ public final class Actor {
     }
 
     private void updateGuard() {
-        if (dying && !isNearPlayer()) {
+        if (dying && !isInView()) {
             Game.removeActor(this);
             return;
         }
@@ -8320,7 +8315,7 @@ public final class Actor {
     }
 
     private void updateSoldier() {
-        if (dying && !isNearPlayer()) {
+        if (dying && !isInView()) {
             Game.removeActor(this);
             return;
         }
@@ -8465,7 +8460,7 @@ public final class Actor {
     private void updateFollower() {
         // finished is static, so one follower leaving clears it for every follower and also clears
         // Game.heroShadow (the lead).
-        if (bossActive && !isNearPlayer()) {
+        if (bossActive && !isInView()) {
             bossActive = false;
             Game.removeActor(this);
             Game.heroShadow = null;
@@ -8880,8 +8875,8 @@ public final class Actor {
             accelY = 1536;
             velY = 5120;
         }
-        if (fightOrFlee()) {
-            // When fightOrFlee() returns true, the player's energy is set to 3 and the rest of the
+        if (resolvePlayerHit()) {
+            // When resolvePlayerHit() returns true, the player's energy is set to 3 and the rest of the
             // update is skipped.
             Game.anchorSprite.hitCount = 3;
             return;
@@ -8942,7 +8937,7 @@ public final class Actor {
                 }
             } else {
                 timer--;
-                if (timer <= 0 || !isNearPlayer()) {
+                if (timer <= 0 || !isInView()) {
                     flags &= ~0x10;
                     Game.alertTimer = 0;
                     alertLevel = 0;
@@ -9655,7 +9650,7 @@ public final class Actor {
 		}
 		// On contact or attack the player's health is set to 3 and the rest of the frame,
 		// including movement, is skipped.
-		if (checkContact != 0 && checkContact() || checkAttacked != 0 && fightOrFlee()) {
+		if (checkContact != 0 && checkContact() || checkAttacked != 0 && resolvePlayerHit()) {
 			Game.anchorSprite.hitCount = 3;
 			return;
 		}
@@ -9810,7 +9805,7 @@ public final class Actor {
 			alertLevel = 0;
 			velX = 0;
 			checkAttacked = 1;
-			if (isNearPlayer()) {
+			if (isInView()) {
 				setAnim(75);
 			}
 			break;
@@ -9933,7 +9928,7 @@ public final class Actor {
 			pushPlayerAside();
 		}
 		if (checkAttacked != 0) {
-			fightOrFlee();
+			resolvePlayerHit();
 		}
 		// Starts falling whenever the actor's own tile is not solid, except while it is already
 		// falling.
@@ -10202,7 +10197,7 @@ public final class Actor {
         }
         // Only states that set acted are checked; on success the player's energy is set to 3 and
         // the rest of the tick is skipped, including the nearby-actor check and the push.
-        if ((acted) && (fightOrFlee()))
+        if ((acted) && (resolvePlayerHit()))
         {
             Game.anchorSprite.hitCount = 3;
             return;
@@ -12024,7 +12019,7 @@ public final class Actor {
                 // each frame.
                 if (Game.anchorSprite.state != 125 && Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
                     Game.anchorSprite.setAnim(125);
-                    triggerSpecial();
+                    takeHit();
                 }
                 break;
 
@@ -12566,13 +12561,13 @@ public final class Actor {
                 velY = 0;
                 velX = 0;
                 // Once off screen, state 12 removes itself, so it never outlives the view.
-                if (!isNearPlayer()) {
+                if (!isInView()) {
                     Game.removeActor(this);
                     return;
                 }
                 break;
             case 13:
-                if (isNearPlayer()) {
+                if (isInView()) {
                     pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
@@ -12616,7 +12611,7 @@ public final class Actor {
                         anchorY -= Game.cameraSpeed;
                         velY = Game.cameraSpeed;
                     }
-                } else if (isNearPlayer() || engageMode == 0) {
+                } else if (isInView() || engageMode == 0) {
                     pixelY = Game.cameraY + rangeTop;
                 }
                 if (isAnimDone()) {
@@ -12653,7 +12648,7 @@ public final class Actor {
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     Game.anchorSprite.onEvent(38, 0, 0, this);
                 }
-                if (!isNearPlayer()) {
+                if (!isInView()) {
                     Game.removeActor(this);
                 }
                 break;
@@ -13033,7 +13028,7 @@ public final class Actor {
                             return;
                         }
                     } else {
-                        Game.anchorSprite.handleJumpInput();
+                        Game.anchorSprite.handleMoveInput();
                         if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.pixelY = pixelY; return; }
                     }
                 } else {
@@ -13232,7 +13227,7 @@ public final class Actor {
                 // In player states 46, 48, 49 and 50 the player gets animation 47 instead of the
                 // normal jump handling.
                 if (Game.anchorSprite.state != 46 && Game.anchorSprite.state != 49 && Game.anchorSprite.state != 50 && Game.anchorSprite.state != 48)
-                    Game.anchorSprite.handleJumpInput();
+                    Game.anchorSprite.handleMoveInput();
                 else
                     Game.anchorSprite.setAnim(47);
                 Game.heroEffect.setAnim(1);
@@ -13608,7 +13603,7 @@ public final class Actor {
                         this.velX = 0;
                         return;
                     }
-                    if (this.state == 21 && !isNearPlayer()) {
+                    if (this.state == 21 && !isInView()) {
                         Game.removeActor(this);
                         break;
                     }
