@@ -2590,7 +2590,7 @@ public final class Actor {
 			this.chaseOrPatrol();
 			break;
 		case 33:
-			this.updateBehavior2();
+			this.updateBoss();
 			break;
 		case 19:
 			this.stepChaseState();
@@ -7065,7 +7065,7 @@ public final class Actor {
 	}
 
 
-    private void updateBehavior2() {
+    private void updateBoss() {
         if (isNearPlayer()) flags |= 16;
 
         boolean alerted = false;
