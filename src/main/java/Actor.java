@@ -2508,7 +2508,7 @@ public final class Actor {
 			this.update();
 			break;
 		case 1:
-			this.updateMovement3();
+			this.updatePatrolGuard();
 			break;
 		case 2:
 			this.saveProgress();
@@ -7661,7 +7661,7 @@ public final class Actor {
         }
     }
 
-    private void updateMovement3() {
+    private void updatePatrolGuard() {
         dirty = true;
 
         // While overlapping a kind 10 actor in state 3, this actor copies the player's delay plus
