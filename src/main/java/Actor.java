@@ -7870,7 +7870,7 @@ public final class Actor {
     private void updateByType() {
         computeBounds();
         switch (kind) {
-            case 11: updateGuardKind11(); break;
+            case 11: updateEnemy(); break;
             case 17: updateHostageAi(); break;
             case 23: updateTurret(); break;
             case 32: updateState2(); break;
@@ -9004,7 +9004,7 @@ public final class Actor {
 	 * (crush, falling, contact, attack, edge turning) run. Cases that return skip all of those
 	 * shared checks.
 	 */
-	private void updateGuardKind11() {
+	private void updateEnemy() {
 		velX = 0;
 		int dying = 0;
 		int doTurn = 1;
