@@ -2550,7 +2550,7 @@ public final class Actor {
 			this.stepAttackState();
 			break;
 		case 16:
-			this.updateAi();
+			this.updateWeapon();
 			break;
 		case 21:
 			if (this.rangeTop == 0) {
@@ -13179,7 +13179,7 @@ public final class Actor {
     }
 
 
-    private void updateAi() {
+    private void updateWeapon() {
         if ((this.state == 1 || this.state == 7 || this.state == 12) && (this.flags & 128) == 0) {
             if (Game.getTile(this.posX / 24, this.posY2 / 24) == 20)
                 this.flags |= 128;
