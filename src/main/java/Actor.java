@@ -2587,7 +2587,7 @@ public final class Actor {
 			this.checkOffscreen();
 			break;
 		case 36:
-			this.chaseOrPatrol();
+			this.updateHealthDrop();
 			break;
 		case 33:
 			this.updateBoss();
@@ -13745,7 +13745,7 @@ public final class Actor {
      * True when the attached actor is in a state that releases this one. Case 21 falls through to
      * default, and both paths return false unless the state is 28.
      */
-    private boolean isPendingAction() {
+    private boolean isCarrierDefeated() {
         if (this.target2 == null)
             return false;
         switch (this.target2.kind) {
@@ -13790,7 +13790,7 @@ public final class Actor {
         return false;
     }
 
-    private void chaseOrPatrol() {
+    private void updateHealthDrop() {
         // A deferred attachment is resolved once by id and then cleared, even if findActor found
         // nothing.
         if (this.moveTicks != -1 && this.target2 == null) {
@@ -13803,7 +13803,7 @@ public final class Actor {
                     return;
                 this.posX = this.target2.posX;
                 this.posY2 = this.target2.posY2;
-                if (!isPendingAction())
+                if (!isCarrierDefeated())
                     return;
                 // Clears flag 128 (0xFFFFFF7F masks it out) so the actor is updated again, and
                 // sets flag 16.
