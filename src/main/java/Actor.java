@@ -7637,7 +7637,7 @@ public final class Actor {
         }
     }
 
-    private void checkLedge() {
+    private void stopAtWall() {
         int unused = 0;
         int unused2 = 0;
         int lx = posX / 24 + (facingLeft ? -1 : 1);
@@ -7791,7 +7791,7 @@ public final class Actor {
         }
 
         if (!debugMode) {
-            checkLedge();
+            stopAtWall();
         } else {
             Game.anchorSprite.onEvent(31, 0, 0, null);
         }
