@@ -91,7 +91,7 @@ public final class Actor {
   static final int[] frameSetA = { 77, 78, 79, 65568, 65568 };
   static final int[] frameSetB = { 77, 163, 164, 16388, 16388 };
   /**
-     * 33024 appears twice, and it is also tested in stepBehavior as a held key.
+     * 33024 appears twice, and it is also tested in updateMount as a held key.
      */
   static final int[] frameSetC = { 77, 166, 167, 33024, 33024 };
   // Object the player is currently standing on
@@ -2532,7 +2532,7 @@ public final class Actor {
 			this.updateTouch();
 			break;
 		case 9:
-			this.stepBehavior();
+			this.updateMount();
 			break;
 		case 31:
 			this.updateGuard();
@@ -11729,7 +11729,7 @@ public final class Actor {
     }
 
     // Carried/ridden actor: moves with the player or its parent and mirrors its motion onto them.
-    private void stepBehavior() {
+    private void updateMount() {
         // While the player has this actor as target2 and is in state 58, this actor does nothing
         // this frame. It keeps its bounds and velocity unchanged and does not sync motion to the
         // player or its parent.
