@@ -7873,7 +7873,7 @@ public final class Actor {
             case 11: updateEnemy(); break;
             case 17: updateHostageAi(); break;
             case 23: updateTurret(); break;
-            case 32: updateState2(); break;
+            case 32: updateJumpingEnemy(); break;
         }
     }
 
@@ -9913,7 +9913,7 @@ public final class Actor {
 	}
 
 
-    private void updateState2()
+    private void updateJumpingEnemy()
     {
         boolean acted = false;
         switch (state)
