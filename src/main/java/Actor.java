@@ -7080,8 +7080,8 @@ public final class Actor {
         }
 
         computeBounds();
-        // current must point at this actor before evaluateEnemy and the state cases. Case 13
-        // writes phase through it, and case 17 clears it.
+        // cameraTarget must point at this actor before evaluateEnemy and the state cases. Case 13
+        // writes spawnId through it, and case 17 clears it.
         cameraTarget = this;
         mode = evaluateEnemy();
 
@@ -7140,8 +7140,8 @@ public final class Actor {
                     }
                 } else {
                     if (bossBusy) {
-                        // angle and rangeRight are reused by state 3: angle is the x to run to, and
-                        // rangeRight is the state to enter on arrival.
+                        // rangeLeft and rangeRight are reused by state 3: rangeLeft is the x to run
+                        // to, and rangeRight is the state to enter on arrival.
                         rangeLeft = Game.anchorSprite.target2.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
                         rangeRight = 12;
                         facingLeft = posX < Game.anchorSprite.posX;
@@ -7159,10 +7159,10 @@ public final class Actor {
                 break;
 
             case 3:
-                // run towards angle, then switch to the state held in rangeRight
+                // run towards rangeLeft, then switch to the state held in rangeRight
                 velX = facingLeft ? -2048 : 2048;
                 // The arrival test depends on the direction. Moving left it waits for posX to pass
-                // below angle; moving right, above it.
+                // below rangeLeft; moving right, above it.
                 if (facingLeft ? posX < rangeLeft : posX > rangeLeft) {
                     accel = 0;
                     velY = 0;
@@ -7238,7 +7238,7 @@ public final class Actor {
                 break;
 
             case 10:
-                // config holds the energy value at the last retreat. Once more than 180 energy has
+                // rangeBottom holds the energy value at the last retreat. Once more than 180 energy has
                 // been lost since then, the mark is reset and the actor runs toward the contact's
                 // contact.
                 if (rangeBottom - hitCount > 180) {
@@ -7280,7 +7280,7 @@ public final class Actor {
                     if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.target2 != null) {
                         Game.anchorSprite.target2.target2.setAnim(1);
                     }
-                    // Each message shows once: phase moves from 0 or 1 to 2.
+                    // Each message shows once: spawnId moves from 0 or 1 to 2.
                     if (spawnId == 1 || spawnId == 0) {
                         cameraTarget.spawnId = 2;
                         if (Game.loadTextLines(2, 0, 40, -1)) {
@@ -7302,7 +7302,7 @@ public final class Actor {
                 break;
 
             case 15:
-                // The first entry into state 15 raises phase to 1 and shows its message once.
+                // The first entry into state 15 raises spawnId to 1 and shows its message once.
                 if (spawnId == 0) {
                     spawnId = 1;
                     if (Game.loadTextLines(2, 0, 38, 39)) Game.setScreen(21);
