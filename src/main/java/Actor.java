@@ -7638,20 +7638,18 @@ public final class Actor {
     }
 
     private void stopAtWall() {
-        int unused = 0;
-        int unused2 = 0;
-        int lx = posX / 24 + (facingLeft ? -1 : 1);
-        if (Game.getTile(lx, posY2 / 24 - 2) >= 12) velX = 0;
+        int aheadCol = posX / 24 + (facingLeft ? -1 : 1);
+        if (Game.getTile(aheadCol, posY2 / 24 - 2) >= 12) velX = 0;
     }
 
-    private void spawnAt(int posX, int posY) {
+    private void spawnAt(int alertX, int alertY) {
         // Only the resting and walking states 0-5 react. 18 + state % 3 maps them onto 18, 19 or
         // 20.
         if (state != 0 && state != 3 && state != 1 && state != 4
                 && state != 2 && state != 5) return;
         Actor probe = new Actor();
-        probe.posX = posX;
-        probe.posY2 = posY;
+        probe.posX = alertX;
+        probe.posY2 = alertY;
         probe.computeBounds();
         // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
         // 80 on each side.
@@ -7664,7 +7662,7 @@ public final class Actor {
     private void updatePatrolGuard() {
         dirty = true;
 
-        // While overlapping a kind 10 actor in state 3, this actor copies the player's delay plus
+        // While overlapping a kind 10 actor in state 3, this actor copies the player's homeY plus
         // one and skips its own update.
         for (int i = 0; i < Game.numActors; i++) {
             if (Game.actors[i] != null && Game.actors[i].kind == 10 && Game.actors[i].state == 3) {
@@ -7686,8 +7684,8 @@ public final class Actor {
                     if (rangeLeft == rangeRight) {
                         setAnim(15 + state % 3);
                     } else {
-                        // angle and rangeRight are the left and right patrol limits. Equal limits
-                        // mean the actor does not patrol.
+                        // rangeLeft and rangeRight are the left and right patrol limits. Equal
+                        // limits mean the actor does not patrol.
                         if (posX <= rangeLeft || posX >= rangeRight) {
                             facingLeft = !facingLeft;
                         }
@@ -7703,8 +7701,8 @@ public final class Actor {
                 if ((facingLeft && posX <= rangeLeft)
                         || (!facingLeft && posX >= rangeRight)
                         || hasWallAhead()) {
-                    // The pause before walking again is config at the left limit and phase at the
-                    // right limit.
+                    // The pause before walking again is rangeBottom at the left limit and spawnId
+                    // at the right limit.
                     timer = facingLeft ? rangeBottom : spawnId;
                     setAnim(0 + state % 3);
                 }
@@ -7809,7 +7807,7 @@ public final class Actor {
                 } else if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     startLock(spawnId);
                     if (frameCounter <= 0) frameCounter = 1;
-                    // The lock length scales with config. For example, 660 gives a timer of 10.
+                    // The lock length scales with rangeBottom. For example, 660 gives a timer of 10.
                     timer = rangeBottom / 66;
                 }
                 break;
@@ -7834,8 +7832,7 @@ public final class Actor {
                     Game.anchorSprite.facingLeft = facingLeft;
                     if (facingLeft) Game.anchorSprite.flags |= 1;
                     else            Game.anchorSprite.flags &= ~1;
-                    int result = Game.findScript(spawnDelay);
-                    Game.startScript(result);
+                    Game.startScript(Game.findScript(spawnDelay));
                     Game.removeActor(this);
                 }
                 break;
@@ -7905,10 +7902,10 @@ public final class Actor {
             velY = Game.cameraSpeed;
         }
 
-        // This actor shares the player's delay while it is not waiting.
+        // This actor shares the player's homeY while it is not waiting.
         homeY = Game.anchorSprite.homeY;
 
-        // The post-decrement gives n frames of forced gravity for config n. Bit 128 is mirrored
+        // The post-decrement gives n frames of forced gravity for rangeBottom n. Bit 128 is mirrored
         // onto the attached actor while it runs.
         if (rangeBottom-- > 0) {
             velY = Game.cameraSpeed;
@@ -7951,9 +7948,9 @@ public final class Actor {
                         }
                         if (Game.cos(rangeLeft) != 0) {
                             // Steer sideways so the combined motion follows the direction of
-                            // angle: velX = (fallSpeed - velY) * tan(angle). The cos check above
-                            // prevents dividing by zero when the angle is vertical; in that case
-                            // velX keeps its previous value.
+                            // rangeLeft: velX = (cameraSpeed - velY) * tan(rangeLeft). The cos check
+                            // above prevents dividing by zero when the angle is vertical; in that
+                            // case velX keeps its previous value.
                             velX = (Game.cameraSpeed - velY) * Game.sin(rangeLeft) / Game.cos(rangeLeft);
                         }
                         break;
