@@ -8072,9 +8072,9 @@ public final class Actor {
 
         switch (state) {
             case 13:
-                // Once turnTicks reaches 2, phase counts down a rise sequence. While blinkTimer
-                // lasts, the actor climbs 768 faster than fallSpeed; after that it matches
-                // fallSpeed, and when phase runs out it moves to state 15.
+                // Once turnTicks reaches 2, spawnId counts down a rise sequence. While blinkTimer
+                // lasts, the actor climbs 768 faster than Game.cameraSpeed; after that it matches
+                // it, and when spawnId runs out it moves to state 15.
                 if (turnTicks >= 2) {
                     if (spawnId-- > 0) {
                         if (blinkTimer-- > 0) {
@@ -8174,7 +8174,7 @@ public final class Actor {
                 break;
         }
 
-        // The static active points at a guard standing almost directly above the player (within 5
+        // The static current points at a guard standing almost directly above the player (within 5
         // units horizontally, player lower). It is cleared on every other guard update, so with
         // several guards only the last one updated decides its value.
         if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.posY2 - posY2 > 0 && state != 18) {
@@ -8265,17 +8265,15 @@ public final class Actor {
                     if (Game.anchorSprite.posX > posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2) {
                         Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
                     }
-                    Actor hero = Game.anchorSprite;
                     Game.anchorSprite.jumpSpeed = 0;
-                    hero.velX = 0;
+                    Game.anchorSprite.velX = 0;
                 }
             } else if (Game.anchorSprite.posX > posX && ((Game.anchorSprite.state == 3 && !Game.anchorSprite.facingLeft) || Game.anchorSprite.state == 0 || Game.anchorSprite.state == 1 || Game.anchorSprite.state == 7 || Game.anchorSprite.state == 8)) {
                 if (Game.anchorSprite.posX < posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2) {
                     Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
                 }
-                Actor hero = Game.anchorSprite;
                 Game.anchorSprite.jumpSpeed = 0;
-                hero.velX = 0;
+                Game.anchorSprite.velX = 0;
             }
             // The player's bounds are recomputed after the overlap test even if nothing moved, so
             // a later overlap check sees the corrected position.
@@ -8358,7 +8356,7 @@ public final class Actor {
                             posY2 = Game.anchorSprite.posY2 - 8;
                             setAnim(12);
                             Game.anchorSprite.onEvent(39, 0, 0, this);
-                            // delay is set to 101 when the soldier latches onto the player.
+                            // homeY is set to 101 when the soldier latches onto the player.
                             homeY = 101;
                         } else {
                             velX = 0;
@@ -8427,7 +8425,7 @@ public final class Actor {
     }
 
     private void updateFollower() {
-        // finished is static, so one follower leaving clears it for every follower and also clears
+        // bossActive is static, so one follower leaving clears it for every follower and also clears
         // Game.heroShadow (the lead).
         if (bossActive && !isNearPlayer()) {
             bossActive = false;
@@ -8488,7 +8486,7 @@ public final class Actor {
                     Game.heroShadow = this;
                 }
                 // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
-                // moves on along that waypoint's target2 chain. The waypoint's ammo field gives
+                // moves on along that waypoint's target2 chain. The waypoint's rangeBottom gives
                 // the speed.
                 if (moveTicks != -1 && target2 == null) {
                     target2 = Game.findActor(moveTicks);
@@ -8733,13 +8731,10 @@ public final class Actor {
                         spawned.posY = (posY2 - 30) << 8;
                         spawned.posX = posX - 70;
                         spawned.posY2 = posY2 - 30;
-                        Actor effectForVelX = spawned;
-                        Actor effectForVelY = spawned;
-                        Actor effectForJump = spawned;
                         spawned.accel = 0;
-                        effectForJump.jumpSpeed = 0;
-                        effectForVelY.velY = 0;
-                        effectForVelX.velX = 0;
+                        spawned.jumpSpeed = 0;
+                        spawned.velY = 0;
+                        spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                     }
@@ -8964,13 +8959,13 @@ public final class Actor {
         }
     }
 
-    private boolean isOutOfRange(int x, int y) {
+    private boolean isOutOfRange(int leftReach, int rightReach) {
         if (hasWallAhead() || !isWallAhead()) {
             return true;
         }
-        // The range is checked in tiles of 24 units, using the position offset by ammo, against
-        // the left limit -x and the right limit y.
-        if (((posX - rangeBottom) / 24 < -x && facingLeft) || ((posX - rangeBottom) / 24 > y && !facingLeft)) {
+        // The range is checked in tiles of 24 units, using the position offset by rangeBottom,
+        // against the left limit -leftReach and the right limit rightReach.
+        if (((posX - rangeBottom) / 24 < -leftReach && facingLeft) || ((posX - rangeBottom) / 24 > rightReach && !facingLeft)) {
             return true;
         }
         return false;
