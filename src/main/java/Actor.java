@@ -8998,7 +8998,7 @@ public final class Actor {
 	 */
 	private void updateEnemy() {
 		velX = 0;
-		int dying = 0;
+		int defeated = 0;
 		int doTurn = 1;
 		int checkSpecial = 0;
 		int checkAttacked = 0;
@@ -9299,7 +9299,7 @@ public final class Actor {
 			checkContact = 1;
 			if (isAnimDone()) {
 				stopMotion();
-				dying = 1;
+				defeated = 1;
 				if (state == 49) {
 					setAnim(43);
 					break;
@@ -9314,7 +9314,7 @@ public final class Actor {
 			return;
 		case 21:
 			if (isAnimDone()) {
-				dying = 1;
+				defeated = 1;
 				if (Game.getTile(posX / 24, posY2 / 24) == 19) {
 					setAnim(1);
 					break;
@@ -9442,7 +9442,7 @@ public final class Actor {
 			}
 			break;
 		case 28:
-			// moveTicks -1 means no link. linked is dereferenced without a null check, so this
+			// moveTicks -1 means no link. target2 is dereferenced without a null check, so this
 			// state needs a valid link or an actor from findActor.
 			if (target2 == null && moveTicks != -1) {
 				target2 = Game.findActor(moveTicks);
@@ -9463,8 +9463,8 @@ public final class Actor {
 			}
 			resolveTiles(true);
 			velX = facingLeft ? -2048 : 2048;
-			// Post-decrement: the state ends only once lifetime has gone below zero, which takes
-			// lifetime+2 frames from a value of zero or more.
+			// Post-decrement: the state ends only once spawnId has gone below zero, which takes
+			// spawnId+2 frames from a value of zero or more.
 			if (spawnId-- < 0) {
 				setAnim(57);
 			}
@@ -9586,9 +9586,9 @@ public final class Actor {
 		}
 		// Being overlapped by a kind-4 actor in state 80 kills this actor. The state 20 check
 		// stops it re-entering death each frame.
-		if (touchesActor(4, 80) && state != 20 && dying == 0) {
+		if (touchesActor(4, 80) && state != 20 && defeated == 0) {
 			hitCount = 0;
-			dying = 1;
+			defeated = 1;
 			setAnim(20);
 		}
 		// If neither the actor's tile nor the one below is solid (at or above 12), it starts
@@ -9600,7 +9600,7 @@ public final class Actor {
 				setAnim(27);
 			}
 		}
-		if (dying != 0) {
+		if (defeated != 0) {
 			cameraTarget = null;
 			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
@@ -9639,13 +9639,13 @@ public final class Actor {
 			spawnEffect(1, posX, bounds[1] - 45);
 			if (Game.isKeyPressed(16388)) {
 				target = null;
-				int centerX = bounds[0] + bounds[2] >> 1;
-				int tileX = centerX / 24;
+				int midX = bounds[0] + bounds[2] >> 1;
+				int tileX = midX / 24;
 				int tileY = bounds[1] / 24;
 				// The takedown goes ahead only if three tiles are open above the actor's top edge.
 				if (Game.getTile(tileX, tileY) < 12 && Game.getTile(tileX, tileY - 1) < 12
 						&& Game.getTile(tileX, tileY - 2) < 12) {
-					Game.anchorSprite.onEvent(36, 0, centerX, this);
+					Game.anchorSprite.onEvent(36, 0, midX, this);
 					facingLeft = !Game.anchorSprite.facingLeft;
 					setAnim(48);
 					Game.anchorSprite.posX = posX;
