@@ -10056,7 +10056,7 @@ public final class Actor {
             velX = 0;
             if (Math.abs(posX - Game.anchorSprite.posX) >= 20)
                 setAnim(51);
-            // ammo was set to 30 when entering state 51, and states 50 and 51 share the count, so
+            // waitTicks was set to 30 when entering state 51, and states 50 and 51 share the count, so
             // alternating between them does not reset it.
             if (waitTicks-- <= 0)
                 setAnim(49);
@@ -10184,10 +10184,9 @@ public final class Actor {
     private boolean isGrounded()
     {
         computeBounds();
-        int code1 = Game.getTile(bounds[0] / 24 - 0, (bounds[3] + 1) / 24);
-        int code2 = Game.getTile(bounds[2] / 24 + 0, (bounds[3] + 1) / 24);
-        boolean grounded = (code1 >= 12) || (code2 >= 12);
-        return grounded;
+        int leftTile = Game.getTile(bounds[0] / 24 - 0, (bounds[3] + 1) / 24);
+        int rightTile = Game.getTile(bounds[2] / 24 + 0, (bounds[3] + 1) / 24);
+        return (leftTile >= 12) || (rightTile >= 12);
     }
 
     /**
@@ -10291,15 +10290,15 @@ public final class Actor {
         // stop against solid tiles and count how long the push has been blocked
         if (velX > 0)
         {
-            int tile1 = ((velX >> 8) + bounds[2]) / 24;
-            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            int nextCol = ((velX >> 8) + bounds[2]) / 24;
+            if (Game.getTile(nextCol, (posY2 - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
                 Game.anchorSprite.velX = 0;
                 // Places the actor so its right edge touches the blocking tile's left side; with
-                // tile1 = 10 and a 20-wide box, posX becomes 240 - 10 = 230.
-                posX = (tile1 * 24 - (bounds[2] - bounds[0]) / 2);
+                // nextCol = 10 and a 20-wide box, posX becomes 240 - 10 = 230.
+                posX = (nextCol * 24 - (bounds[2] - bounds[0]) / 2);
             }
             else
             {
@@ -10308,15 +10307,15 @@ public final class Actor {
         }
         else if (velX < 0)
         {
-            int tile1 = ((velX >> 8) + bounds[0]) / 24;
-            if (Game.getTile(tile1, (posY2 - 12) / 24) >= 12)
+            int nextCol = ((velX >> 8) + bounds[0]) / 24;
+            if (Game.getTile(nextCol, (posY2 - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
                 Game.anchorSprite.velX = 0;
                 // Mirror case: the left edge is placed on the right side of the blocking tile,
-                // (tile1 + 1) * 24 plus half the width.
-                posX = (tile1 * 24 + 24 + (bounds[2] - bounds[0]) / 2);
+                // (nextCol + 1) * 24 plus half the width.
+                posX = (nextCol * 24 + 24 + (bounds[2] - bounds[0]) / 2);
             }
             else
             {
@@ -10482,7 +10481,7 @@ public final class Actor {
                 target2 = Game.findActor(moveTicks);
             }
             // Without ground beneath, and unless resting on a kind 4 actor, the object starts
-            // falling; anchor records the starting Y so the fall height can be measured on landing
+            // falling; rangeTop records the starting Y so the fall height can be measured on landing
             // in state 10.
             if ((target2 == null || target2.kind != 4) && !isGrounded())
             {
@@ -10551,11 +10550,9 @@ public final class Actor {
         }
         case 4:
         {
-            int centerY;
-            // The assignment inside the condition only happens when the earlier tests pass; the
-            // hit applies when the player's vertical centre is above this object's top while
+            // The hit applies when the player's vertical centre is above this object's top while
             // moving down or resting.
-            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.velY >= 0 && (centerY = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1) < bounds[1])
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.velY >= 0 && (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1) < bounds[1])
             {
                 Game.anchorSprite.setTimer(2);
                 Game.anchorSprite.facingLeft = !facingLeft;
@@ -10574,8 +10571,8 @@ public final class Actor {
             break;
         case 6:
             timer++;
-            // With angle non-zero the object fires on its own every anchor frames; angle zero
-            // means only player contact triggers it.
+            // With rangeLeft non-zero the object fires on its own every rangeTop frames; rangeLeft
+            // zero means only player contact triggers it.
             spawnId = rangeLeft != 0 && timer >= rangeTop ? 1 : 0;
             // && binds tighter than ||, so this is (overlap and same facing) or triggered.
             if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.facingLeft == facingLeft || spawnId != 0)
