@@ -11132,7 +11132,7 @@ public final class Actor {
                 Game.anchorSprite.posY2 = posY2;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(65);
-                // counter gives 90 frames before the trap can release; player state 21 cancels the
+                // timer gives 90 frames before the trap can release; player state 21 cancels the
                 // countdown.
                 timer = 90;
             }
@@ -11144,7 +11144,7 @@ public final class Actor {
             {
                 timer--;
             }
-            // Release fires when counter reaches 1; && binds tighter than ||, so the
+            // Release fires when timer reaches 1; && binds tighter than ||, so the
             // animation-done test applies only to player state 74.
             if (timer == 1 && (Game.anchorSprite.state == 68 || Game.anchorSprite.state == 66 || Game.anchorSprite.state == 74 && Game.anchorSprite.isAnimDone()))
             {
@@ -11323,7 +11323,7 @@ public final class Actor {
             {
                 return;
             }
-            // Orbit around the linked actor at the anchor radius
+            // Orbit around the linked actor at the radius held in rangeTop
             posX = target2.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
             posY2 = target2.posY2 + (Game.cos(rangeLeft) * rangeTop >> 8);
             rangeLeft += rangeRight;
@@ -11478,10 +11478,8 @@ public final class Actor {
                     }
                     Game.anchorSprite.setAnim(112);
                     Game.resetInput();
-                    // All three locals are the player, so this zeroes the player's accel,
-                    // jumpSpeed, velY and velX.
-                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    // This zeroes the player's accel, jumpSpeed, velY and velX.
+                    Game.anchorSprite.accel = 0; Game.anchorSprite.jumpSpeed = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                 }
                 break;
 
@@ -11491,8 +11489,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(112);
                     Game.playTrack(9);
                     Game.resetInput();
-                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accel = 0; Game.anchorSprite.jumpSpeed = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                 }
                 break;
 
@@ -11513,8 +11510,7 @@ public final class Actor {
                     comboCount2 = ammoAmounts[Game.menuScrollTarget];
                     cooldownA = healAmounts[Game.menuScrollTarget];
                     Game.anchorSprite.setAnim(112);
-                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accel = 0; Game.anchorSprite.jumpSpeed = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                     Game.playTrack(9);
                     setAnim(16);
                 }
@@ -11539,8 +11535,7 @@ public final class Actor {
             initEffect(28, 28, 9, 300);
             spawned.posX = posX + (i * 10);
             spawned.posY2 = posY2;
-            Actor first = spawned; Actor second = spawned; Actor third = spawned;
-            spawned.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
+            spawned.accel = 0; spawned.jumpSpeed = 0; spawned.velY = 0; spawned.velX = 0;
             spawned.computeBounds();
             Game.addActor(spawned);
         }
@@ -11550,7 +11545,7 @@ public final class Actor {
         switch (state) {
             case 0:
                 if (Game.anchorSprite.state != 6 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // Bounces the player upward from fallSpeed plus 768. Note there is no break,
+                    // Bounces the player upward from Game.cameraSpeed plus 768. Note there is no break,
                     // so the companion check below also runs for state 0.
                     Game.anchorSprite.velY = 768 + Game.cameraSpeed;
                     Game.anchorSprite.onEvent(40, 0, 0, this);
