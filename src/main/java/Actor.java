@@ -11723,7 +11723,7 @@ public final class Actor {
 
         dirty = false;
         computeBounds();
-        boolean flag = (Game.anchorSprite.alertLevel & 16) != 0;
+        boolean riding = (Game.anchorSprite.alertLevel & 16) != 0;
 
         // moveTicks holds the id of the parent, resolved lazily. The lookup repeats each frame while
         // it returns null, and a moveTicks of -1 means no parent.
@@ -11745,18 +11745,18 @@ public final class Actor {
         switch (state) {
             case 0:
                 velX = 0;
-                // Bit 16 of the player's mode means "riding". Setting anim 1 can leave state
+                // Bit 16 of the player's alertLevel means "riding". Setting anim 1 can leave state
                 // unchanged, so velX is set only if the state really became 1.
-                if (flag && !isPushingEdge()) {
+                if (riding && !isPushingEdge()) {
                     setAnim(1);
                     if (state == 1) {
                         velX = facingLeft ? -2560 : 2560;
                     }
                     Game.anchorSprite.setAnim(28);
                 } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && target2 == null) {
-                    // Sets the player's delay to 101 as part of mounting.
+                    // Sets the player's homeY to 101 as part of mounting.
                     Game.anchorSprite.homeY = 101;
-                    flag = true;
+                    riding = true;
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.setAnim(28);
                     Game.anchorSprite.alertLevel |= 16;
@@ -11767,7 +11767,7 @@ public final class Actor {
                 resolveTiles(true);
 
                 if (isPushingEdge()) {
-                    if (flag) {
+                    if (riding) {
                         Game.anchorSprite.setAnim(28);
                     }
                 } else {
@@ -11782,7 +11782,7 @@ public final class Actor {
                             if (target2.kind == 7) {
                                 velX = facingLeft ? -3584 : 3584;
                                 // With a kind-7 parent, the player drifting more than 280 units
-                                // away in x ends the game with endReason 1.
+                                // away in x ends the game with Game.menuItem 1.
                                 if (Math.abs(Game.anchorSprite.posX - posX) > 280) {
                                     Game.setScreen(13);
                                     Game.menuItem = 1;
@@ -11793,13 +11793,13 @@ public final class Actor {
                                 // speed takes over if it exceeds 2560 in magnitude; otherwise the
                                 // speed is clamped to 2560 in the facing direction.
                                 if (Game.anchorSprite.posX - posX < -100) {
-                                    if (flag) {
+                                    if (riding) {
                                         velX = Math.abs(Game.anchorSprite.velX) > 2560 ? Game.anchorSprite.velX : (facingLeft ? -2560 : 2560);
                                     }
                                 }
                             }
                         }
-                        if (flag && Game.anchorSprite.target2 == this) {
+                        if (riding && Game.anchorSprite.target2 == this) {
                             if (Game.anchorSprite.state == 29 && (Game.isKeyDown(16388) || (facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8)))) {
                                 setAnim(4);
                             } else if (Game.anchorSprite.state == 29 && (Game.isKeyDown(33024) || (facingLeft ? Game.isKeyDown(128) : Game.isKeyDown(512)))) {
@@ -11812,7 +11812,6 @@ public final class Actor {
                                     setAnim(0);
                                     Game.anchorSprite.setAnim(28);
                                 } else {
-                                    int aimX = 0;
                                     if (facingLeft) {
                                         // jumpSpeed 0 at speeds beyond 3584 in magnitude,
                                         // otherwise plus or minus 256 toward the facing direction.
@@ -11892,7 +11891,7 @@ public final class Actor {
 
             case 4:
                 velX = facingLeft ? -4608 : 4608;
-                if (flag) {
+                if (riding) {
                     Game.anchorSprite.setAnim(129);
                 }
                 if (isAnimDone()) {
@@ -11902,7 +11901,7 @@ public final class Actor {
         }
 
         // Synchronize data
-        if (flag && Game.anchorSprite.target2 == this) {
+        if (riding && Game.anchorSprite.target2 == this) {
             copyToPlayer();
         }
         if (target2 != null) {
