@@ -11940,7 +11940,7 @@ public final class Actor {
 
             case 4:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // popupTimer -1 keeps the text while the player overlaps. Once the player
+                    // messageColor -1 keeps the text while the player overlaps. Once the player
                     // steps off, the text is cleared only when the timer is at or below 0.
                     Game.messageText = Game.getString(2 + Game.currentLevel, rangeBottom);
                     Game.messageColor = -1;
@@ -12075,7 +12075,7 @@ public final class Actor {
             break;
 
             case 16:
-                // Removed once either static flag is set. Case 17 sets finished.
+                // Removed once either static flag is set. Case 17 sets bossActive.
                 if (bossActive || enabled) {
                 	Game.removeActor(this);
                 	break;
@@ -12121,7 +12121,7 @@ public final class Actor {
                 break;
 
             case 17:
-                // Reads Game.companion.bounds with no null check, unlike case 16.
+                // Reads Game.heroShadow.bounds with no null check, unlike case 16.
                 if (boxesOverlap(Game.heroShadow.bounds, bounds)) {
                     bossActive = true;
                     Game.removeActor(this);
@@ -12143,7 +12143,7 @@ public final class Actor {
             case 21:
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     // turnTicks is passed as the message argument and moveTicks is stored as
-                    // Game.linkedId before the trigger removes itself.
+                    // Game.highScoreCount before the trigger removes itself.
                     if (Game.loadTextLines(2, 2 + Game.currentLevel, rangeBottom, turnTicks)) {
                         Game.setScreen(21);
                     }
@@ -12154,7 +12154,7 @@ public final class Actor {
 
             case 22:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // ammo picks the audio: a negative value stops the music, 5 plays music, and
+                    // rangeBottom picks the audio: a negative value stops the music, 5 plays music, and
                     // any other value plays a sound.
                     if (rangeBottom < 0) {
                         Game.stopTrack();
@@ -12203,7 +12203,7 @@ public final class Actor {
                         other = Game.findActor(moveTicks);
                         if (other != null && other.kind == 37 && other.rangeBottom != 1) {
                             // Each lock edge is cleared only if it still equals the lock actor's
-                            // own edge. ammo 10 to 13 map to left, right, top and bottom.
+                            // own edge. rangeBottom 10 to 13 map to left, right, top and bottom.
                             if (other.rangeBottom == 10 && other.bounds[0] == Game.actorCount) {
                                 Game.actorCount = 0;
                             }
@@ -12349,19 +12349,19 @@ public final class Actor {
     ) {
         int clipX = 0;
         int clipY = 0;
-        int code0 = computeOutcode(x0, y0, minX, minY, maxX, maxY);
-        int code1 = computeOutcode(x1, y1, minX, minY, maxX, maxY);
+        int startCode = computeOutcode(x0, y0, minX, minY, maxX, maxY);
+        int endCode = computeOutcode(x1, y1, minX, minY, maxX, maxY);
 
         // Cohen-Sutherland loop: stops when both outcodes are 0 (both ends inside, return true) or
         // when both ends share an outside bit (segment wholly on one side, return false).
-        while ((code0 | code1) != 0) {
-            if ((code0 & code1) != 0) {
+        while ((startCode | endCode) != 0) {
+            if ((startCode & endCode) != 0) {
                 return false;
             }
 
             // Clips whichever end is still outside, preferring the first end. Each pass moves one
             // end onto a box edge, so every pass clears at least one outside bit.
-            int outside = code0 != 0 ? code0 : code1;
+            int outside = startCode != 0 ? startCode : endCode;
             // Bit 1 (below maxY) is tested before bits 2, 4 and 8. The order matters because a
             // corner point has two bits set and only one edge is clipped per pass.
             if ((outside & 1) != 0) {
@@ -12386,15 +12386,15 @@ public final class Actor {
 
             // The clipped point replaces whichever end was chosen above, and its outcode is
             // recomputed before the next pass.
-            if (outside == code0) {
+            if (outside == startCode) {
                 x0 = clipX;
                 y0 = clipY;
-                code0 = computeOutcode(x0, y0, minX, minY, maxX, maxY);
+                startCode = computeOutcode(x0, y0, minX, minY, maxX, maxY);
                 continue;
             }
             x1 = clipX;
             y1 = clipY;
-            code1 = computeOutcode(x1, y1, minX, minY, maxX, maxY);
+            endCode = computeOutcode(x1, y1, minX, minY, maxX, maxY);
         }
 
         return true;
@@ -12402,7 +12402,7 @@ public final class Actor {
 
     private void accumulateGauge() {
         if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-            // Adds 6 per overlapping frame, capped at Game.gaugeLimit.
+            // Adds 6 per overlapping frame, capped at Game.fadeTarget.
             actionTimer += 6;
             if (actionTimer > Game.fadeTarget) {
                 actionTimer = Game.fadeTarget; // Cap at max
@@ -12454,7 +12454,7 @@ public final class Actor {
                     accel = 512;
                     flags |= 0x10;
                     setAnim(5);
-                    // With a positive ammo the pickup ends here. The player's animation is reset
+                    // With a positive rangeBottom the pickup ends here. The player's animation is reset
                     // and the break below is skipped.
                     if (rangeBottom > 0) {
                         Game.startScript(Game.findScript(rangeBottom));
@@ -12464,7 +12464,7 @@ public final class Actor {
                 }
                 break;
             case 5:
-                // A true result from moveAndCheck removes the actor before any tile test runs.
+                // A true result from triggerNearby removes the actor before any tile test runs.
                 if (triggerNearby()) {
                     Game.removeActor(this);
                     return;
