@@ -12617,12 +12617,12 @@ public final class Actor {
         if (angleVel != 0 || angle2 != 0) {
             // The previous velocity is kept so a sign change, meaning a turning point, can be
             // detected.
-            int aVP = angleVel;
+            int prevAngleVel = angleVel;
             angle2  += angleVel << 1;
             angleVel -= Game.sin(angle2 >> 8) << 1;
             // On a spawnId 1 rope the player lets go automatically at each turning point, facing
             // the side the rope swung to.
-            if (alertLevel == 1 && linked == Game.anchorSprite && spawnId == 1 && aVP * angleVel < 0) {
+            if (alertLevel == 1 && linked == Game.anchorSprite && spawnId == 1 && prevAngleVel * angleVel < 0) {
                 facingLeft = (angle2 < 0);
                 Game.anchorSprite.releaseLink();
             }
@@ -12638,7 +12638,7 @@ public final class Actor {
 
         if (alertLevel == 1) {
             if (linked == Game.anchorSprite) Game.anchorSprite.handleInput();
-            // Checked again because handleInput may have released the player and reset mode to 0.
+            // Checked again because handleInput may have released the player and reset alertLevel to 0.
             if (alertLevel == 1) {
                 followLink(linked);
 
@@ -12693,10 +12693,10 @@ public final class Actor {
 
     private void followLink(Actor other) {
         // Place the hanging actor at the end of the rope row it holds
-        int L   = rowCount * 0x0C00;
+        int ropeLen = rowCount * 0x0C00;
         int idx = angle2 >> 8;
-        int dx  = (L * Game.sin(idx)) >> 8;
-        int dy  = (L * Game.cos(idx)) >> 8;
+        int dx  = (ropeLen * Game.sin(idx)) >> 8;
+        int dy  = (ropeLen * Game.cos(idx)) >> 8;
         other.kind2 = kind2 + dx;
         // Adds the actor's own height so that its top, not its bottom, sits at the rope end.
         other.posY  = posY + dy + ((other.bounds[3] - other.bounds[1]) << 8);
@@ -12730,7 +12730,7 @@ public final class Actor {
     private void handleInput() {
         // spawnId 1 ropes take no input. They release on their own in updateSwing.
         if (linked.spawnId == 1) return;
-        Actor cur = linked;
+        Actor rope = linked;
 
         if (Game.isKeyPressed(0x10020)) { setAnim(101);return; }
         if (Game.isKeyDown(0x1010))  { facingLeft = true;  return; }
@@ -12743,21 +12743,21 @@ public final class Actor {
         if (Game.isKeyPressed(0x2040)) {
             // A pump only adds speed while the rope moves toward the pressed side from the
             // opposite side. This keeps the pumps in phase.
-            if (cur.angle2 <= 0 && cur.angleVel >= 0) {
-                if (cur.angle2 <= 0 && cur.angle2 > -step) cur.angle2 = -step;
-                else                     cur.angle2 += 2<<8;
+            if (rope.angle2 <= 0 && rope.angleVel >= 0) {
+                if (rope.angle2 <= 0 && rope.angle2 > -step) rope.angle2 = -step;
+                else                     rope.angle2 += 2<<8;
                 // The boost shrinks as the angle nears the 20480 limit. For example, at angle
                 // -1280 it is (20480 - 1280) / 80 = 240.
-                cur.angleVel += (20480 + cur.angle2) / 80;
+                rope.angleVel += (20480 + rope.angle2) / 80;
             }
             setAnim( !facingLeft ? 99 : 100);
             return;
         }
         if (Game.isKeyPressed(0x1010)) {
-            if (cur.angle2 >= 0 && cur.angleVel <= 0) {
-                if (cur.angle2 >= 0 && cur.angle2 < step) cur.angle2 = step;
-                else                      cur.angle2 -= 2<<8;
-                cur.angleVel -= (20480 - cur.angle2) / 80;
+            if (rope.angle2 >= 0 && rope.angleVel <= 0) {
+                if (rope.angle2 >= 0 && rope.angle2 < step) rope.angle2 = step;
+                else                      rope.angle2 -= 2<<8;
+                rope.angleVel -= (20480 - rope.angle2) / 80;
             }
             setAnim( facingLeft ? 99 : 100);
             return;
@@ -12765,15 +12765,15 @@ public final class Actor {
 
         // Climbing along the rope
         if (Game.isKeyPressed(0x4004)) {
-            if (cur.angleVel != 0 || cur.angle2 != 0) {
-                cur.angle2 = 0;
-                cur.angleVel = 0;
+            if (rope.angleVel != 0 || rope.angle2 != 0) {
+                rope.angle2 = 0;
+                rope.angleVel = 0;
                 return;
             }
             // A climb starts only from a settled pose, or from state 97 at frame 0.
             if (state == 96 || state == 98 || state == 97 && phase2 == 0 ) {
                 // The top usable row is 1, so rowCount never drops below 1.
-                if (cur.rowCount - 2 >= 0) { cur.rowCount--; setAnim(97); return; }
+                if (rope.rowCount - 2 >= 0) { rope.rowCount--; setAnim(97); return; }
                 setAnim(96);
                 return;
             }
@@ -12783,10 +12783,10 @@ public final class Actor {
             }
         } else {
             if (Game.isKeyPressed(0x8100)) {
-                if (cur.angleVel == 0 && cur.angle2 == 0) {
+                if (rope.angleVel == 0 && rope.angle2 == 0) {
                     // Rows stop two short of the rope's total delayTicks links. One step past
                     // that, the player drops off.
-                    if (cur.rowCount + 2 <= cur.delayTicks - 2) { cur.rowCount++; setAnim(60); return; }
+                    if (rope.rowCount + 2 <= rope.delayTicks - 2) { rope.rowCount++; setAnim(60); return; }
                     // reached the end of the rope: let go
                     setAnim(51);
                     velX = 0; velY = 10*256;
@@ -12797,7 +12797,7 @@ public final class Actor {
                     return;
                 }
                 // While the rope swings, pressing down stops it instead of climbing.
-                cur.angle2 = 0; cur.angleVel = 0;
+                rope.angle2 = 0; rope.angleVel = 0;
                 return;
             }
             if (state != 96 && (isAnimDone() || phase2 == 0)) {
@@ -12809,12 +12809,12 @@ public final class Actor {
     private int findRowFor(Actor other) {
         // An actor above the rope's anchor can never grab it.
         if (other.posY < posY) return -1;
-        // rng is the full rope length. For example, delayTicks 10 gives 0x7800, which is 120
+        // ropeLen is the full rope length. For example, delayTicks 10 gives 0x7800, which is 120
         // pixels.
-        int rng = 0x0C00 * delayTicks;
-        if (other.kind2 > kind2 + rng) return -1;
-        if (other.kind2 < kind2 - rng) return -1;
-        if (other.posY > posY + rng + 16384) return -1;
+        int ropeLen = 0x0C00 * delayTicks;
+        if (other.kind2 > kind2 + ropeLen) return -1;
+        if (other.kind2 < kind2 - ropeLen) return -1;
+        if (other.posY > posY + ropeLen + 16384) return -1;
 
         // The returned box is overwritten below with a 24-pixel reach on the side the rope faces.
         int[] actorBounds = other.computeBounds();
@@ -12827,10 +12827,10 @@ public final class Actor {
         }
 
         // Box around the swinging part of the rope
-        int L   = 0x0C00 * rowCount;
+        int swungLen = 0x0C00 * rowCount;
         int idx = angle2 >> 8;
-        int pixDX = (L * Game.sin(idx) >> 8);
-        int pixDY = (L * Game.cos(idx) >> 8);
+        int pixDX = (swungLen * Game.sin(idx) >> 8);
+        int pixDY = (swungLen * Game.cos(idx) >> 8);
         if (pixDX > 0) {
             bounds[0] = (kind2 >> 8) - 4;
             bounds[2] = ((kind2 + pixDX) >> 8) + 4;
@@ -12840,7 +12840,7 @@ public final class Actor {
         }
         bounds[1] = posY >> 8;
         // The box extends down by the unswung rest of the rope, which hangs straight.
-        bounds[3] = (posY + pixDY + (rng - L)) >> 8;
+        bounds[3] = (posY + pixDY + (ropeLen - swungLen)) >> 8;
         if (!boxesOverlap(actorBounds, bounds)) return -1;
 
         // The first 0x1800 (24 pixels) below the anchor map to row 0.
@@ -12854,32 +12854,32 @@ public final class Actor {
     }
 
     private void paint(Graphics g) {
-        int  fX = 0 + (kind2 >> 8) - Game.cameraX;
-        int  fY = 0  + (posY  >> 8) - Game.cameraY;
-        int cur = angle2;
-        int DX = 3072 * Game.sin(cur >> 8) >> 8;
-        int DY = 3072 * Game.cos(cur >> 8) >> 8;
+        int  screenX = 0 + (kind2 >> 8) - Game.cameraX;
+        int  screenY = 0  + (posY  >> 8) - Game.cameraY;
+        int angle = angle2;
+        int linkDX = 3072 * Game.sin(angle >> 8) >> 8;
+        int linkDY = 3072 * Game.cos(angle >> 8) >> 8;
         // Maps the angle to a frame. Adding 23040 plus half a step (2880) and dividing by 5760
         // rounds to the nearest frame. For example, angle 0 gives frame 4.
-        int frameIdx = (cur + 23040 + 2880) / 5760;
-        int   RC = rowCount, OC = delayTicks;
-        int x = fX<<8, y = (fY)<<8;
+        int frameIdx = (angle + 23040 + 2880) / 5760;
+        int   swungLinks = rowCount, linkCount = delayTicks;
+        int x = screenX<<8, y = (screenY)<<8;
         // With no horizontal offset the rope is straight, so only one link is drawn swung and the
         // rest are drawn hanging.
-        if (DX == 0) {
-            RC = 1;
+        if (linkDX == 0) {
+            swungLinks = 1;
         }
 
-        animation.drawFrame(g, 9, fX, fY, flags, 0, 0);
+        animation.drawFrame(g, 9, screenX, screenY, flags, 0, 0);
         // swinging rope links
         int sy = y + 3072;
-        for (int i = 1; i <= RC; i++) {
+        for (int i = 1; i <= swungLinks; i++) {
             animation.drawFrame(g, frameIdx, x>>8, sy>>8, 0, 0, 0);
-            x += DX; sy += DY;
+            x += linkDX; sy += linkDY;
         }
         // remaining links hang straight down
         int sx = x >> 8, sy2 = sy >> 8;
-        for (int i = RC + 1; i <= OC; i++) {
+        for (int i = swungLinks + 1; i <= linkCount; i++) {
             animation.drawFrame(g, 4, sx, sy2, 0, 0, 0);
             sy2 += 12;
         }
