@@ -12900,7 +12900,7 @@ public final class Actor {
             return;
         }
         if (bounds == null) return;
-        // Ammo 1 records that the player has entered. The actor is removed on the first frame
+        // rangeBottom 1 records that the player has entered. The actor is removed on the first frame
         // after the player leaves, and all key states are cleared.
         if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) rangeBottom = 1;
         if (rangeBottom == 1 && !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
@@ -12918,15 +12918,15 @@ public final class Actor {
             case 0:
             case 3: {
                 // player standing fully on top of this platform
-                boolean bounce = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
-                if (bounce) {
+                boolean playerOnTop = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
+                if (playerOnTop) {
                     holder = this;
                 }
 
                 if (posY2 != rangeTop) {
                     timer++;
                     // After rangeRight frames away from rest, the linked actor of kind 27 has flag
-                    // 32 cleared. Ammo -1 makes sure this is done only once.
+                    // 32 cleared. rangeBottom -1 makes sure this is done only once.
                     if (timer > rangeRight && rangeBottom != -1) {
                         Actor parent;
                         if ((parent = Game.findActor(rangeBottom)) != null && parent.kind == 27 && (parent.state == 0 || parent.state == 3)) {
@@ -12962,7 +12962,7 @@ public final class Actor {
                             rangeBottom = -1;
                         }
                         if (holder == this) {
-                            Actor owner = Game.anchorSprite; Game.anchorSprite.accel = 0; owner.velY = 0; Game.anchorSprite.posY2 = posY2;
+                            Game.anchorSprite.accel = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.posY2 = posY2;
                             holder = null;
                         }
                         flags |= 64;
@@ -12972,7 +12972,7 @@ public final class Actor {
 
                     // A player overlapping a moving platform it does not stand on is carried in
                     // hang or climb states, and otherwise made to fall.
-                    if (holder != this && !bounce) {
+                    if (holder != this && !playerOnTop) {
                         if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                             if (Game.anchorSprite.state == 41 || Game.anchorSprite.state == 71 || Game.anchorSprite.state == 69 || Game.anchorSprite.state == 70) {
                                 Game.anchorSprite.velY = velY;
@@ -12987,7 +12987,7 @@ public final class Actor {
                         if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.posY2 = posY2; return; }
                     }
                 } else {
-                    if (holder == this && !bounce) {
+                    if (holder == this && !playerOnTop) {
                         if (velY != 0) {
                             Game.anchorSprite.velY = velY;
                             Game.anchorSprite.posY2 = posY2;
@@ -13054,7 +13054,7 @@ public final class Actor {
 
     private void saveProgress() {
         if (Game.levelKinds[Game.currentLevel] == 3) {
-            // On type-3 levels saving needs levelFlag 0 and the player level with or above this
+            // On type-3 levels saving needs Game.currentGroup 0 and the player level with or above this
             // actor. Other levels need an overlap.
             if (Game.currentGroup == 0 && posY2 >= Game.anchorSprite.posY2) {
                 // Slot 14 only ever increases, storing the highest level reached.
@@ -13079,7 +13079,7 @@ public final class Actor {
 
         Game.writeShort(Game.saveData, 32, (short) Game.counts[0]);
         Game.writeShort(Game.saveData, 34, (short) Game.counts[3]);
-        // Stats[2] is stored in thousands so it fits in a short.
+        // Game.counts[2] is stored in thousands so it fits in a short.
         Game.writeShort(Game.saveData, 36, (short) (Game.counts[2]/1000));
         Game.writeShort(Game.saveData, 38, (short) Game.counts[4]);
         Game.writeShort(Game.saveData, 26, (short) Game.heroHealth);
@@ -13105,20 +13105,20 @@ public final class Actor {
         abilityFlags |= mask;
     }
 
-    public final boolean requestMode(int sm) {
+    public final boolean requestMode(int newMode) {
         // Mode 0 is always allowed. Other modes need their bit set by addFlags.
-        if (sm == 0 || (abilityFlags & sm) != 0) {
-            blockTimer = sm;
+        if (newMode == 0 || (abilityFlags & newMode) != 0) {
+            blockTimer = newMode;
             if (current != null) {
                 if (current.target != null && current.target.kind == 16 && (current.target.state == 2 || current.target.state == 8)) {
                     current.releaseChild();
                 }
             }
 
-            if (sm == 1 || sm == 8) {
+            if (newMode == 1 || newMode == 8) {
                 // Mode 8 always fires. Mode 1 fires only while cooldownA is positive. Otherwise
                 // the mode falls back to 0.
-                if (cooldownA > 0 || sm == 8) {
+                if (cooldownA > 0 || newMode == 8) {
                     if (state != 46 && state != 49) setAnim(108);
                     else setAnim(49);
                     Game.resetInput();
@@ -13136,7 +13136,7 @@ public final class Actor {
                     current.releaseChild();
                 }
                 return false;
-            } else if (sm != 0 && (state == 46 || state == 49)) {
+            } else if (newMode != 0 && (state == 46 || state == 49)) {
                 blockTimer = 0;
                 if (current != null && current.target != null && current.target.kind == 16 && current.target.state == 2) {
                     current.releaseChild();
