@@ -13170,14 +13170,14 @@ public final class Actor {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
                 this.flags |= 128;
             }
-            // Direction and length of the start-to-target vector; frame holds the angle from
-            // Game.angle, so it is recomputed every tick the actor is in flight.
+            // Direction and length of the start-to-target vector; phase2 holds the angle from
+            // Game.getDirection, so it is recomputed every tick the actor is in flight.
             this.phase2 = Game.getDirection(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
-            int motion = Game.approxDistance(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
+            int distance = Game.approxDistance(Actor.targetX - Actor.drawX, Actor.targetY - Actor.drawY);
             // A zero-length vector would divide by zero below, so the flight ends here: the
             // player's mode is reset, the hook is set to animation 1 and flag 128 is raised to
             // stop further updates.
-            if (motion == 0) {
+            if (distance == 0) {
                 Game.anchorSprite.requestMode(0);
                 // In player states 46, 48, 49 and 50 the player gets animation 47 instead of the
                 // normal jump handling.
@@ -13190,10 +13190,10 @@ public final class Actor {
                 return;
             }
             // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
-            // pixels. For a vector of (30, 40), motion is 50 and the step is (3072, 4096)
+            // pixels. For a vector of (30, 40), distance is 50 and the step is (3072, 4096)
             // sub-units, that is (12, 16) pixels.
-            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / motion + this.kind2;
-            int newTargetY = ((Actor.targetY - Actor.drawY) * 5120) / motion + this.posY;
+            int newTargetX = ((Actor.targetX - Actor.drawX) * 5120) / distance + this.kind2;
+            int newTargetY = ((Actor.targetY - Actor.drawY) * 5120) / distance + this.posY;
             // Overshoot test with Manhattan distance: if the step is longer than the remaining
             // distance from the current sub-position to the target, the actor has arrived and the
             // hit is resolved.
@@ -13208,7 +13208,7 @@ public final class Actor {
                             // are in pixels, so (a + b) / 2 * 256 is the same as (a + b) << 7.
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
-                            // current is cleared only when a kind-11 actor is hit.
+                            // cameraTarget is cleared only when a kind-11 actor is hit.
                             cameraTarget = null;
                             if (Game.anchorSprite.alertLevel <= 1)
                                 Game.lockTimer = 0;
@@ -13281,18 +13281,18 @@ public final class Actor {
                             // kind-3 actor, which points to a kind-4 actor, which may point to
                             // another kind-4 actor. Each link is checked for null and for kind
                             // before it is used.
-                            Actor other = Game.findActor(current.rangeBottom);
-                            if (other != null && other.kind == 3) {
-                                other.setAnim(10);
-                                Actor other2 = Game.findActor(other.rangeBottom);
+                            Actor block = Game.findActor(current.rangeBottom);
+                            if (block != null && block.kind == 3) {
+                                block.setAnim(10);
+                                Actor blockLink = Game.findActor(block.rangeBottom);
                                 // The kind-3 link is cleared so that the chain fires only once.
-                                other.rangeBottom = -1;
-                                if (other2 != null && other2.kind == 4) {
-                                    other2.setAnim(22);
-                                    Actor other3 = Game.findActor(other2.rangeBottom);
-                                    if (other3 != null && other3.kind == 4) {
+                                block.rangeBottom = -1;
+                                if (blockLink != null && blockLink.kind == 4) {
+                                    blockLink.setAnim(22);
+                                    Actor lastLink = Game.findActor(blockLink.rangeBottom);
+                                    if (lastLink != null && lastLink.kind == 4) {
                                         Game.playTrack(8);
-                                        other3.setAnim(4);
+                                        lastLink.setAnim(4);
                                     }
                                 }
                             }
@@ -13617,20 +13617,20 @@ public final class Actor {
                         other.setAnim(61);
                     } else if (other.state == 61) {
                         other.setAnim(62);
-                        Actor other2;
+                        Actor lock;
                         // Breaking the third stage of a kind-4 actor frees the kind-37 actor it
-                        // links to. That actor's param of 10 to 13 picks which Game lock is
+                        // links to. That actor's rangeBottom of 10 to 13 picks which Game lock is
                         // cleared.
-                        if (other.rangeBottom != -1 && (other2 = Game.findActor(other.rangeBottom)) != null && other2.kind == 37) {
-                            if (other2.rangeBottom == 10)
+                        if (other.rangeBottom != -1 && (lock = Game.findActor(other.rangeBottom)) != null && lock.kind == 37) {
+                            if (lock.rangeBottom == 10)
                                 Game.actorCount = 0;
-                            if (other2.rangeBottom == 11)
+                            if (lock.rangeBottom == 11)
                                 Game.cameraMaxX = 0;
-                            if (other2.rangeBottom == 12)
+                            if (lock.rangeBottom == 12)
                                 Game.cameraMinY = 0;
-                            if (other2.rangeBottom == 13)
+                            if (lock.rangeBottom == 13)
                                 Game.cameraMaxY = 0;
-                            Game.removeActor(other2);
+                            Game.removeActor(lock);
                         }
                     } else if (other.state == 56) {
                         other.setAnim(57);
@@ -13658,7 +13658,7 @@ public final class Actor {
                     }
                 }
                 if (other.kind == 11 && other.state != 0 && other.state != 43 && other.state != 54 && other.state != 55 && other.state != 30 && other.state != 57) {
-                    // An actor with spawnId of 1 gets animation 30 and param 20 instead of the
+                    // An actor with spawnId of 1 gets animation 30 and rangeBottom 20 instead of the
                     // stagger animations. Every kind-11 hit zeroes energy.
                     if (other.spawnId == 1) {
                         other.setAnim(30);
