@@ -12552,7 +12552,7 @@ public final class Actor {
                 }
                 break;
             case 15:
-                // Delay is rewritten every frame while in state 15, so it stays at 301 for as long
+                // homeY is rewritten every frame while in state 15, so it stays at 301 for as long
                 // as the launch lasts.
                 homeY = 301;
                 if (aimAngle2 == 1) {
