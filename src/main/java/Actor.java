@@ -7069,14 +7069,14 @@ public final class Actor {
         if (isNearPlayer()) flags |= 16;
 
         boolean alerted = false;
-        boolean canAttack = false;
-        boolean bossBusy = false;
-        // Attacking is only considered while the player's contact is kind 10 in state 15.
+        boolean playerInCover = false;
+        boolean overCover = false;
+        // The cover tests only apply while the player's contact (his cover) is kind 10 in state 15.
         if (Game.anchorSprite.target2 != null && Game.anchorSprite.target2.kind == 10 && Game.anchorSprite.target2.state == 15) {
-            canAttack = boxesOverlap(Game.anchorSprite.target2.bounds, Game.anchorSprite.bounds);
+            playerInCover = boxesOverlap(Game.anchorSprite.target2.bounds, Game.anchorSprite.bounds);
             // True when this actor's x lies within the contact's horizontal span, inclusive of
             // both edges.
-            bossBusy = posX >= Game.anchorSprite.target2.bounds[0] && posX <= Game.anchorSprite.target2.bounds[2];
+            overCover = posX >= Game.anchorSprite.target2.bounds[0] && posX <= Game.anchorSprite.target2.bounds[2];
         }
 
         computeBounds();
@@ -7109,8 +7109,8 @@ public final class Actor {
                     velX = 0;
                     if (Game.randomRange(0, 2) == 0) setAnim(5);
                     else                        setAnim(16);
-                } else if (canAttack) {
-                    if (bossBusy) {
+                } else if (playerInCover) {
+                    if (overCover) {
                         if (state == 16) velX = facingLeft ? 512 : -512;
                         else             velX = facingLeft ? -1024 : 1024;
                     } else {
@@ -7139,7 +7139,7 @@ public final class Actor {
                         }
                     }
                 } else {
-                    if (bossBusy) {
+                    if (overCover) {
                         // rangeLeft and rangeRight are reused by state 3: rangeLeft is the x to run
                         // to, and rangeRight is the state to enter on arrival.
                         rangeLeft = Game.anchorSprite.target2.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
@@ -7175,8 +7175,8 @@ public final class Actor {
             case 4:
                 alerted = true;
                 if (isAnimDone()) {
-                    if (canAttack) {
-                        if (bossBusy) {
+                    if (playerInCover) {
+                        if (overCover) {
                             setAnim(2);
                         } else {
                             accel = 0;
@@ -7228,7 +7228,7 @@ public final class Actor {
                     }
                 }
                 if (isAnimDone()) {
-                    if (canAttack) setAnim(16);
+                    if (playerInCover) setAnim(16);
                     else           setAnim(16);
                 }
                 break;
@@ -7308,7 +7308,7 @@ public final class Actor {
                     if (Game.loadTextLines(2, 0, 38, 39)) Game.setScreen(21);
                 }
 
-                if (canAttack) {
+                if (playerInCover) {
                     if (timer == 0) {
                         accel = 0;
                         jumpSpeed = 0;
