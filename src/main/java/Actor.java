@@ -114,7 +114,7 @@ public final class Actor {
   static final int[] comboA = { 77, 78, 79, 65568, 65568 };
   static final int[] comboB = { 77, 163, 164, 16388, 16388 };
   /**
-     * 33024 appears twice, and it is also tested in stepBehavior as a held key.
+     * 33024 appears twice, and it is also tested in updateMount as a held key.
      */
   static final int[] comboC = { 77, 166, 167, 33024, 33024 };
   // -------------------------------------------------------------------
@@ -2539,7 +2539,7 @@ public final class Actor {
 			this.updatePlayer();
 			break;
 		case 1:
-			this.updateMovement3();
+			this.updatePatrolGuard();
 			break;
 		case 2:
 			this.saveProgress();
@@ -2563,7 +2563,7 @@ public final class Actor {
 			this.updateTouch();
 			break;
 		case 9:
-			this.stepBehavior();
+			this.updateMount();
 			break;
 		case 31:
 			this.updateGuard();
@@ -2581,7 +2581,7 @@ public final class Actor {
 			this.stepAttackState();
 			break;
 		case 16:
-			this.updateAi();
+			this.updateWeapon();
 			break;
 		case 21:
 			if (this.rangeTop == 0) {
@@ -2618,10 +2618,10 @@ public final class Actor {
 			this.checkOffscreen();
 			break;
 		case 36:
-			this.chaseOrPatrol();
+			this.updateHealthDrop();
 			break;
 		case 33:
-			this.updateBehavior2();
+			this.updateBoss();
 			break;
 		case 19:
 			this.stepChaseState();
@@ -7093,23 +7093,23 @@ public final class Actor {
 	}
 
 
-    private void updateBehavior2() {
+    private void updateBoss() {
         if (isInView()) flags |= 16;
 
         boolean alerted = false;
-        boolean canAttack = false;
-        boolean bossBusy = false;
-        // Attacking is only considered while the player's contact is kind 10 in state 15.
+        boolean playerInCover = false;
+        boolean overCover = false;
+        // The cover tests only apply while the player's contact (his cover) is kind 10 in state 15.
         if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.kind == 10 && Game.anchorSprite.attachedActor.state == 15) {
-            canAttack = boxesOverlap(Game.anchorSprite.attachedActor.bounds, Game.anchorSprite.bounds);
+            playerInCover = boxesOverlap(Game.anchorSprite.attachedActor.bounds, Game.anchorSprite.bounds);
             // True when this actor's x lies within the contact's horizontal span, inclusive of
             // both edges.
-            bossBusy = posX >= Game.anchorSprite.attachedActor.bounds[0] && posX <= Game.anchorSprite.attachedActor.bounds[2];
+            overCover = posX >= Game.anchorSprite.attachedActor.bounds[0] && posX <= Game.anchorSprite.attachedActor.bounds[2];
         }
 
         computeBounds();
-        // current must point at this actor before evaluateEnemy and the state cases. Case 13
-        // writes phase through it, and case 17 clears it.
+        // cameraTarget must point at this actor before evaluateEnemy and the state cases. Case 13
+        // writes spawnId through it, and case 17 clears it.
         cameraTarget = this;
         mode = evaluateEnemy();
 
@@ -7137,8 +7137,8 @@ public final class Actor {
                     velX = 0;
                     if (Game.randomRange(0, 2) == 0) setAnim(5);
                     else                        setAnim(16);
-                } else if (canAttack) {
-                    if (bossBusy) {
+                } else if (playerInCover) {
+                    if (overCover) {
                         if (state == 16) velX = facingLeft ? 512 : -512;
                         else             velX = facingLeft ? -1024 : 1024;
                     } else {
@@ -7167,9 +7167,9 @@ public final class Actor {
                         }
                     }
                 } else {
-                    if (bossBusy) {
-                        // angle and rangeRight are reused by state 3: angle is the x to run to, and
-                        // rangeRight is the state to enter on arrival.
+                    if (overCover) {
+                        // rangeLeft and rangeRight are reused by state 3: rangeLeft is the x to run
+                        // to, and rangeRight is the state to enter on arrival.
                         rangeLeft = Game.anchorSprite.attachedActor.bounds[posX < Game.anchorSprite.posX ? 0 : 2];
                         rangeRight = 12;
                         facingLeft = posX < Game.anchorSprite.posX;
@@ -7187,10 +7187,10 @@ public final class Actor {
                 break;
 
             case 3:
-                // run towards angle, then switch to the state held in rangeRight
+                // run towards rangeLeft, then switch to the state held in rangeRight
                 velX = facingLeft ? -2048 : 2048;
                 // The arrival test depends on the direction. Moving left it waits for posX to pass
-                // below angle; moving right, above it.
+                // below rangeLeft; moving right, above it.
                 if (facingLeft ? posX < rangeLeft : posX > rangeLeft) {
                     accelY = 0;
                     velY = 0;
@@ -7203,8 +7203,8 @@ public final class Actor {
             case 4:
                 alerted = true;
                 if (isAnimDone()) {
-                    if (canAttack) {
-                        if (bossBusy) {
+                    if (playerInCover) {
+                        if (overCover) {
                             setAnim(2);
                         } else {
                             accelY = 0;
@@ -7256,7 +7256,7 @@ public final class Actor {
                     }
                 }
                 if (isAnimDone()) {
-                    if (canAttack) setAnim(16);
+                    if (playerInCover) setAnim(16);
                     else           setAnim(16);
                 }
                 break;
@@ -7266,7 +7266,7 @@ public final class Actor {
                 break;
 
             case 10:
-                // config holds the energy value at the last retreat. Once more than 180 energy has
+                // rangeBottom holds the energy value at the last retreat. Once more than 180 energy has
                 // been lost since then, the mark is reset and the actor runs toward the contact's
                 // contact.
                 if (rangeBottom - hitCount > 180) {
@@ -7308,7 +7308,7 @@ public final class Actor {
                     if (Game.anchorSprite.attachedActor != null && Game.anchorSprite.attachedActor.attachedActor != null) {
                         Game.anchorSprite.attachedActor.attachedActor.setAnim(1);
                     }
-                    // Each message shows once: phase moves from 0 or 1 to 2.
+                    // Each message shows once: spawnId moves from 0 or 1 to 2.
                     if (spawnId == 1 || spawnId == 0) {
                         cameraTarget.spawnId = 2;
                         if (Game.loadTextLines(2, 0, 40, -1)) {
@@ -7330,13 +7330,13 @@ public final class Actor {
                 break;
 
             case 15:
-                // The first entry into state 15 raises phase to 1 and shows its message once.
+                // The first entry into state 15 raises spawnId to 1 and shows its message once.
                 if (spawnId == 0) {
                     spawnId = 1;
                     if (Game.loadTextLines(2, 0, 38, 39)) Game.setScreen(21);
                 }
 
-                if (canAttack) {
+                if (playerInCover) {
                     if (timer == 0) {
                         accelY = 0;
                         accelX = 0;
@@ -7665,21 +7665,19 @@ public final class Actor {
         }
     }
 
-    private void checkLedge() {
-        int unused = 0;
-        int unused2 = 0;
-        int lx = posX / 24 + (facingLeft ? -1 : 1);
-        if (Game.getTile(lx, pixelY / 24 - 2) >= 12) velX = 0;
+    private void stopAtWall() {
+        int aheadCol = posX / 24 + (facingLeft ? -1 : 1);
+        if (Game.getTile(aheadCol, pixelY / 24 - 2) >= 12) velX = 0;
     }
 
-    private void spawnAt(int posX, int posY) {
+    private void spawnAt(int alertX, int alertY) {
         // Only the resting and walking states 0-5 react. 18 + state % 3 maps them onto 18, 19 or
         // 20.
         if (state != 0 && state != 3 && state != 1 && state != 4
                 && state != 2 && state != 5) return;
         Actor probe = new Actor();
-        probe.posX = posX;
-        probe.pixelY = posY;
+        probe.posX = alertX;
+        probe.pixelY = alertY;
         probe.computeBounds();
         // The probe is tested against two zones, one ahead reaching 140 and one centred reaching
         // 80 on each side.
@@ -7689,10 +7687,10 @@ public final class Actor {
         }
     }
 
-    private void updateMovement3() {
+    private void updatePatrolGuard() {
         dirty = true;
 
-        // While overlapping a kind 10 actor in state 3, this actor copies the player's delay plus
+        // While overlapping a kind 10 actor in state 3, this actor copies the player's zOrder plus
         // one and skips its own update.
         for (int i = 0; i < Game.numActors; i++) {
             if (Game.actors[i] != null && Game.actors[i].kind == 10 && Game.actors[i].state == 3) {
@@ -7714,8 +7712,8 @@ public final class Actor {
                     if (rangeLeft == rangeRight) {
                         setAnim(15 + state % 3);
                     } else {
-                        // angle and rangeRight are the left and right patrol limits. Equal limits
-                        // mean the actor does not patrol.
+                        // rangeLeft and rangeRight are the left and right patrol limits. Equal
+                        // limits mean the actor does not patrol.
                         if (posX <= rangeLeft || posX >= rangeRight) {
                             facingLeft = !facingLeft;
                         }
@@ -7731,8 +7729,8 @@ public final class Actor {
                 if ((facingLeft && posX <= rangeLeft)
                         || (!facingLeft && posX >= rangeRight)
                         || hasWallAhead()) {
-                    // The pause before walking again is config at the left limit and phase at the
-                    // right limit.
+                    // The pause before walking again is rangeBottom at the left limit and spawnId
+                    // at the right limit.
                     timer = facingLeft ? rangeBottom : spawnId;
                     setAnim(0 + state % 3);
                 }
@@ -7819,7 +7817,7 @@ public final class Actor {
         }
 
         if (!playerOverlap) {
-            checkLedge();
+            stopAtWall();
         } else {
             Game.anchorSprite.onEvent(31, 0, 0, null);
         }
@@ -7837,7 +7835,7 @@ public final class Actor {
                 } else if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     startLock(spawnId);
                     if (slowFactor <= 0) slowFactor = 1;
-                    // The lock length scales with config. For example, 660 gives a timer of 10.
+                    // The lock length scales with rangeBottom. For example, 660 gives a timer of 10.
                     timer = rangeBottom / 66;
                 }
                 break;
@@ -7862,8 +7860,7 @@ public final class Actor {
                     Game.anchorSprite.facingLeft = facingLeft;
                     if (facingLeft) Game.anchorSprite.flags |= 1;
                     else            Game.anchorSprite.flags &= ~1;
-                    int result = Game.findScript(spawnDelay);
-                    Game.startScript(result);
+                    Game.startScript(Game.findScript(spawnDelay));
                     Game.removeActor(this);
                 }
                 break;
@@ -7898,10 +7895,10 @@ public final class Actor {
     private void updateByType() {
         computeBounds();
         switch (kind) {
-            case 11: updateGuardKind11(); break;
+            case 11: updateEnemy(); break;
             case 17: updateHostageAi(); break;
             case 23: updateTurret(); break;
-            case 32: updateState2(); break;
+            case 32: updateJumpingEnemy(); break;
         }
     }
 
@@ -7933,10 +7930,10 @@ public final class Actor {
             velY = Game.cameraSpeed;
         }
 
-        // This actor shares the player's delay while it is not waiting.
+        // This actor shares the player's zOrder while it is not waiting.
         zOrder = Game.anchorSprite.zOrder;
 
-        // The post-decrement gives n frames of forced gravity for config n. Bit 128 is mirrored
+        // The post-decrement gives n frames of forced gravity for rangeBottom n. Bit 128 is mirrored
         // onto the attached actor while it runs.
         if (rangeBottom-- > 0) {
             velY = Game.cameraSpeed;
@@ -7979,9 +7976,9 @@ public final class Actor {
                         }
                         if (Game.cos(rangeLeft) != 0) {
                             // Steer sideways so the combined motion follows the direction of
-                            // angle: velX = (fallSpeed - velY) * tan(angle). The cos check above
-                            // prevents dividing by zero when the angle is vertical; in that case
-                            // velX keeps its previous value.
+                            // rangeLeft: velX = (cameraSpeed - velY) * tan(rangeLeft). The cos check
+                            // above prevents dividing by zero when the angle is vertical; in that
+                            // case velX keeps its previous value.
                             velX = (Game.cameraSpeed - velY) * Game.sin(rangeLeft) / Game.cos(rangeLeft);
                         }
                         break;
@@ -8103,9 +8100,9 @@ public final class Actor {
 
         switch (state) {
             case 13:
-                // Once turnTicks reaches 2, phase counts down a rise sequence. While blinkTimer
-                // lasts, the actor climbs 768 faster than fallSpeed; after that it matches
-                // fallSpeed, and when phase runs out it moves to state 15.
+                // Once turnTicks reaches 2, spawnId counts down a rise sequence. While blinkTimer
+                // lasts, the actor climbs 768 faster than Game.cameraSpeed; after that it matches
+                // it, and when spawnId runs out it moves to state 15.
                 if (turnTicks >= 2) {
                     if (spawnId-- > 0) {
                         if (blinkTimer-- > 0) {
@@ -8205,7 +8202,7 @@ public final class Actor {
                 break;
         }
 
-        // The static active points at a guard standing almost directly above the player (within 5
+        // The static current points at a guard standing almost directly above the player (within 5
         // units horizontally, player lower). It is cleared on every other guard update, so with
         // several guards only the last one updated decides its value.
         if (Math.abs(Game.anchorSprite.posX - posX) < 5 && Game.anchorSprite.pixelY - pixelY > 0 && state != 18) {
@@ -8296,17 +8293,15 @@ public final class Actor {
                     if (Game.anchorSprite.posX > posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2) {
                         Game.anchorSprite.posX = posX - (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 - (bounds[2] - bounds[0]) / 2;
                     }
-                    Actor hero = Game.anchorSprite;
                     Game.anchorSprite.accelX = 0;
-                    hero.velX = 0;
+                    Game.anchorSprite.velX = 0;
                 }
             } else if (Game.anchorSprite.posX > posX && ((Game.anchorSprite.state == 3 && !Game.anchorSprite.facingLeft) || Game.anchorSprite.state == 0 || Game.anchorSprite.state == 1 || Game.anchorSprite.state == 7 || Game.anchorSprite.state == 8)) {
                 if (Game.anchorSprite.posX < posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2) {
                     Game.anchorSprite.posX = posX + (Game.anchorSprite.bounds[2] - Game.anchorSprite.bounds[0]) / 2 + (bounds[2] - bounds[0]) / 2;
                 }
-                Actor hero = Game.anchorSprite;
                 Game.anchorSprite.accelX = 0;
-                hero.velX = 0;
+                Game.anchorSprite.velX = 0;
             }
             // The player's bounds are recomputed after the overlap test even if nothing moved, so
             // a later overlap check sees the corrected position.
@@ -8389,7 +8384,7 @@ public final class Actor {
                             pixelY = Game.anchorSprite.pixelY - 8;
                             setAnim(12);
                             Game.anchorSprite.onEvent(39, 0, 0, this);
-                            // delay is set to 101 when the soldier latches onto the player.
+                            // zOrder is set to 101 when the soldier latches onto the player.
                             zOrder = 101;
                         } else {
                             velX = 0;
@@ -8458,7 +8453,7 @@ public final class Actor {
     }
 
     private void updateFollower() {
-        // finished is static, so one follower leaving clears it for every follower and also clears
+        // bossActive is static, so one follower leaving clears it for every follower and also clears
         // Game.heroShadow (the lead).
         if (bossActive && !isInView()) {
             bossActive = false;
@@ -8519,7 +8514,7 @@ public final class Actor {
                     Game.heroShadow = this;
                 }
                 // moveTicks names the first waypoint actor. When this actor overlaps a waypoint, it
-                // moves on along that waypoint's attachedActor chain. The waypoint's ammo field gives
+                // moves on along that waypoint's attachedActor chain. The waypoint's rangeBottom gives
                 // the speed.
                 if (moveTicks != -1 && attachedActor == null) {
                     attachedActor = Game.findActor(moveTicks);
@@ -8764,13 +8759,10 @@ public final class Actor {
                         spawned.posY = (pixelY - 30) << 8;
                         spawned.posX = posX - 70;
                         spawned.pixelY = pixelY - 30;
-                        Actor effectForVelX = spawned;
-                        Actor effectForVelY = spawned;
-                        Actor effectForJump = spawned;
                         spawned.accelY = 0;
-                        effectForJump.accelX = 0;
-                        effectForVelY.velY = 0;
-                        effectForVelX.velX = 0;
+                        spawned.accelX = 0;
+                        spawned.velY = 0;
+                        spawned.velX = 0;
                         spawned.computeBounds();
                         Game.addActor(spawned);
                     }
@@ -8995,13 +8987,13 @@ public final class Actor {
         }
     }
 
-    private boolean isOutOfRange(int x, int y) {
+    private boolean isOutOfRange(int leftReach, int rightReach) {
         if (hasWallAhead() || !isWallAhead()) {
             return true;
         }
-        // The range is checked in tiles of 24 units, using the position offset by ammo, against
-        // the left limit -x and the right limit y.
-        if (((posX - rangeBottom) / 24 < -x && facingLeft) || ((posX - rangeBottom) / 24 > y && !facingLeft)) {
+        // The range is checked in tiles of 24 units, using the position offset by rangeBottom,
+        // against the left limit -leftReach and the right limit rightReach.
+        if (((posX - rangeBottom) / 24 < -leftReach && facingLeft) || ((posX - rangeBottom) / 24 > rightReach && !facingLeft)) {
             return true;
         }
         return false;
@@ -9032,9 +9024,9 @@ public final class Actor {
 	 * (crush, falling, contact, attack, edge turning) run. Cases that return skip all of those
 	 * shared checks.
 	 */
-	private void updateGuardKind11() {
+	private void updateEnemy() {
 		velX = 0;
-		int dying = 0;
+		int defeated = 0;
 		int doTurn = 1;
 		int checkSpecial = 0;
 		int checkAttacked = 0;
@@ -9335,7 +9327,7 @@ public final class Actor {
 			checkContact = 1;
 			if (isAnimDone()) {
 				stopMotion();
-				dying = 1;
+				defeated = 1;
 				if (state == 49) {
 					setAnim(43);
 					break;
@@ -9350,7 +9342,7 @@ public final class Actor {
 			return;
 		case 21:
 			if (isAnimDone()) {
-				dying = 1;
+				defeated = 1;
 				if (Game.getTile(posX / 24, pixelY / 24) == 19) {
 					setAnim(1);
 					break;
@@ -9478,7 +9470,7 @@ public final class Actor {
 			}
 			break;
 		case 28:
-			// moveTicks -1 means no link. linked is dereferenced without a null check, so this
+			// moveTicks -1 means no link. attachedActor is dereferenced without a null check, so this
 			// state needs a valid link or an actor from findActor.
 			if (attachedActor == null && moveTicks != -1) {
 				attachedActor = Game.findActor(moveTicks);
@@ -9499,8 +9491,8 @@ public final class Actor {
 			}
 			resolveTiles(true);
 			velX = facingLeft ? -2048 : 2048;
-			// Post-decrement: the state ends only once lifetime has gone below zero, which takes
-			// lifetime+2 frames from a value of zero or more.
+			// Post-decrement: the state ends only once spawnId has gone below zero, which takes
+			// spawnId+2 frames from a value of zero or more.
 			if (spawnId-- < 0) {
 				setAnim(57);
 			}
@@ -9622,9 +9614,9 @@ public final class Actor {
 		}
 		// Being overlapped by a kind-4 actor in state 80 kills this actor. The state 20 check
 		// stops it re-entering death each frame.
-		if (touchesActor(4, 80) && state != 20 && dying == 0) {
+		if (touchesActor(4, 80) && state != 20 && defeated == 0) {
 			hitCount = 0;
-			dying = 1;
+			defeated = 1;
 			setAnim(20);
 		}
 		// If neither the actor's tile nor the one below is solid (at or above 12), it starts
@@ -9636,7 +9628,7 @@ public final class Actor {
 				setAnim(27);
 			}
 		}
-		if (dying != 0) {
+		if (defeated != 0) {
 			cameraTarget = null;
 			if (Game.anchorSprite.alertLevel <= 1) {
 				Game.lockTimer = 0;
@@ -9675,13 +9667,13 @@ public final class Actor {
 			spawnEffect(1, posX, bounds[1] - 45);
 			if (Game.isKeyPressed(16388)) {
 				target = null;
-				int centerX = bounds[0] + bounds[2] >> 1;
-				int tileX = centerX / 24;
+				int midX = bounds[0] + bounds[2] >> 1;
+				int tileX = midX / 24;
 				int tileY = bounds[1] / 24;
 				// The takedown goes ahead only if three tiles are open above the actor's top edge.
 				if (Game.getTile(tileX, tileY) < 12 && Game.getTile(tileX, tileY - 1) < 12
 						&& Game.getTile(tileX, tileY - 2) < 12) {
-					Game.anchorSprite.onEvent(36, 0, centerX, this);
+					Game.anchorSprite.onEvent(36, 0, midX, this);
 					facingLeft = !Game.anchorSprite.facingLeft;
 					setAnim(48);
 					Game.anchorSprite.posX = posX;
@@ -9941,7 +9933,7 @@ public final class Actor {
 	}
 
 
-    private void updateState2()
+    private void updateJumpingEnemy()
     {
         boolean acted = false;
         switch (state)
@@ -10092,7 +10084,7 @@ public final class Actor {
             velX = 0;
             if (Math.abs(posX - Game.anchorSprite.posX) >= 20)
                 setAnim(51);
-            // ammo was set to 30 when entering state 51, and states 50 and 51 share the count, so
+            // waitTicks was set to 30 when entering state 51, and states 50 and 51 share the count, so
             // alternating between them does not reset it.
             if (waitTicks-- <= 0)
                 setAnim(49);
@@ -10220,10 +10212,9 @@ public final class Actor {
     private boolean isGrounded()
     {
         computeBounds();
-        int code1 = Game.getTile(bounds[0] / 24 - 0, (bounds[3] + 1) / 24);
-        int code2 = Game.getTile(bounds[2] / 24 + 0, (bounds[3] + 1) / 24);
-        boolean grounded = (code1 >= 12) || (code2 >= 12);
-        return grounded;
+        int leftTile = Game.getTile(bounds[0] / 24 - 0, (bounds[3] + 1) / 24);
+        int rightTile = Game.getTile(bounds[2] / 24 + 0, (bounds[3] + 1) / 24);
+        return (leftTile >= 12) || (rightTile >= 12);
     }
 
     /**
@@ -10327,15 +10318,15 @@ public final class Actor {
         // stop against solid tiles and count how long the push has been blocked
         if (velX > 0)
         {
-            int tile1 = ((velX >> 8) + bounds[2]) / 24;
-            if (Game.getTile(tile1, (pixelY - 12) / 24) >= 12)
+            int nextCol = ((velX >> 8) + bounds[2]) / 24;
+            if (Game.getTile(nextCol, (pixelY - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
                 Game.anchorSprite.velX = 0;
                 // Places the actor so its right edge touches the blocking tile's left side; with
-                // tile1 = 10 and a 20-wide box, posX becomes 240 - 10 = 230.
-                posX = (tile1 * 24 - (bounds[2] - bounds[0]) / 2);
+                // nextCol = 10 and a 20-wide box, posX becomes 240 - 10 = 230.
+                posX = (nextCol * 24 - (bounds[2] - bounds[0]) / 2);
             }
             else
             {
@@ -10344,15 +10335,15 @@ public final class Actor {
         }
         else if (velX < 0)
         {
-            int tile1 = ((velX >> 8) + bounds[0]) / 24;
-            if (Game.getTile(tile1, (pixelY - 12) / 24) >= 12)
+            int nextCol = ((velX >> 8) + bounds[0]) / 24;
+            if (Game.getTile(nextCol, (pixelY - 12) / 24) >= 12)
             {
                 timer += 1;
                 velX = 0;
                 Game.anchorSprite.velX = 0;
                 // Mirror case: the left edge is placed on the right side of the blocking tile,
-                // (tile1 + 1) * 24 plus half the width.
-                posX = (tile1 * 24 + 24 + (bounds[2] - bounds[0]) / 2);
+                // (nextCol + 1) * 24 plus half the width.
+                posX = (nextCol * 24 + 24 + (bounds[2] - bounds[0]) / 2);
             }
             else
             {
@@ -10518,7 +10509,7 @@ public final class Actor {
                 attachedActor = Game.findActor(moveTicks);
             }
             // Without ground beneath, and unless resting on a kind 4 actor, the object starts
-            // falling; anchor records the starting Y so the fall height can be measured on landing
+            // falling; rangeTop records the starting Y so the fall height can be measured on landing
             // in state 10.
             if ((attachedActor == null || attachedActor.kind != 4) && !isGrounded())
             {
@@ -10587,11 +10578,9 @@ public final class Actor {
         }
         case 4:
         {
-            int centerY;
-            // The assignment inside the condition only happens when the earlier tests pass; the
-            // hit applies when the player's vertical centre is above this object's top while
+            // The hit applies when the player's vertical centre is above this object's top while
             // moving down or resting.
-            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.velY >= 0 && (centerY = Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1) < bounds[1])
+            if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.velY >= 0 && (Game.anchorSprite.bounds[1] + Game.anchorSprite.bounds[3] >> 1) < bounds[1])
             {
                 Game.anchorSprite.setTimer(2);
                 Game.anchorSprite.facingLeft = !facingLeft;
@@ -10610,8 +10599,8 @@ public final class Actor {
             break;
         case 6:
             timer++;
-            // With angle non-zero the object fires on its own every anchor frames; angle zero
-            // means only player contact triggers it.
+            // With rangeLeft non-zero the object fires on its own every rangeTop frames; rangeLeft
+            // zero means only player contact triggers it.
             spawnId = rangeLeft != 0 && timer >= rangeTop ? 1 : 0;
             // && binds tighter than ||, so this is (overlap and same facing) or triggered.
             if (boxesOverlap(Game.anchorSprite.bounds, bounds) && Game.anchorSprite.facingLeft == facingLeft || spawnId != 0)
@@ -11171,7 +11160,7 @@ public final class Actor {
                 Game.anchorSprite.pixelY = pixelY;
                 Game.anchorSprite.velX = Game.anchorSprite.velY = 0;
                 Game.anchorSprite.setAnim(65);
-                // counter gives 90 frames before the trap can release; player state 21 cancels the
+                // timer gives 90 frames before the trap can release; player state 21 cancels the
                 // countdown.
                 timer = 90;
             }
@@ -11183,7 +11172,7 @@ public final class Actor {
             {
                 timer--;
             }
-            // Release fires when counter reaches 1; && binds tighter than ||, so the
+            // Release fires when timer reaches 1; && binds tighter than ||, so the
             // animation-done test applies only to player state 74.
             if (timer == 1 && (Game.anchorSprite.state == 68 || Game.anchorSprite.state == 66 || Game.anchorSprite.state == 74 && Game.anchorSprite.isAnimDone()))
             {
@@ -11362,7 +11351,7 @@ public final class Actor {
             {
                 return;
             }
-            // Orbit around the linked actor at the anchor radius
+            // Orbit around the linked actor at the radius held in rangeTop
             posX = attachedActor.posX + (Game.sin(rangeLeft) * rangeTop >> 8);
             pixelY = attachedActor.pixelY + (Game.cos(rangeLeft) * rangeTop >> 8);
             rangeLeft += rangeRight;
@@ -11517,10 +11506,8 @@ public final class Actor {
                     }
                     Game.anchorSprite.setAnim(112);
                     Game.resetInput();
-                    // All three locals are the player, so this zeroes the player's accelY,
-                    // accelX, velY and velX.
-                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
+                    // This zeroes the player's accelY, accelX, velY and velX.
+                    Game.anchorSprite.accelY = 0; Game.anchorSprite.accelX = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                 }
                 break;
 
@@ -11530,8 +11517,7 @@ public final class Actor {
                     Game.anchorSprite.setAnim(112);
                     Game.playTrack(9);
                     Game.resetInput();
-                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; Game.anchorSprite.accelX = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                 }
                 break;
 
@@ -11552,8 +11538,7 @@ public final class Actor {
                     weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
                     weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
                     Game.anchorSprite.setAnim(112);
-                    Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
-                    Game.anchorSprite.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
+                    Game.anchorSprite.accelY = 0; Game.anchorSprite.accelX = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                     Game.playTrack(9);
                     setAnim(16);
                 }
@@ -11578,8 +11563,7 @@ public final class Actor {
             initEffect(28, 28, 9, 300);
             spawned.posX = posX + (i * 10);
             spawned.pixelY = pixelY;
-            Actor first = spawned; Actor second = spawned; Actor third = spawned;
-            spawned.accelY = 0; third.accelX = 0; second.velY = 0; first.velX = 0;
+            spawned.accelY = 0; spawned.accelX = 0; spawned.velY = 0; spawned.velX = 0;
             spawned.computeBounds();
             Game.addActor(spawned);
         }
@@ -11589,7 +11573,7 @@ public final class Actor {
         switch (state) {
             case 0:
                 if (Game.anchorSprite.state != 6 && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // Bounces the player upward from fallSpeed plus 768. Note there is no break,
+                    // Bounces the player upward from Game.cameraSpeed plus 768. Note there is no break,
                     // so the companion check below also runs for state 0.
                     Game.anchorSprite.velY = 768 + Game.cameraSpeed;
                     Game.anchorSprite.onEvent(40, 0, 0, this);
@@ -11757,7 +11741,7 @@ public final class Actor {
     }
 
     // Carried/ridden actor: moves with the player or its parent and mirrors its motion onto them.
-    private void stepBehavior() {
+    private void updateMount() {
         // While the player has this actor as attachedActor and is in state 58, this actor does nothing
         // this frame. It keeps its bounds and velocity unchanged and does not sync motion to the
         // player or its parent.
@@ -11767,7 +11751,7 @@ public final class Actor {
 
         dirty = false;
         computeBounds();
-        boolean flag = (Game.anchorSprite.alertLevel & 16) != 0;
+        boolean riding = (Game.anchorSprite.alertLevel & 16) != 0;
 
         // moveTicks holds the id of the parent, resolved lazily. The lookup repeats each frame while
         // it returns null, and a moveTicks of -1 means no parent.
@@ -11789,18 +11773,18 @@ public final class Actor {
         switch (state) {
             case 0:
                 velX = 0;
-                // Bit 16 of the player's mode means "riding". Setting anim 1 can leave state
+                // Bit 16 of the player's alertLevel means "riding". Setting anim 1 can leave state
                 // unchanged, so velX is set only if the state really became 1.
-                if (flag && !isPushingEdge()) {
+                if (riding && !isPushingEdge()) {
                     setAnim(1);
                     if (state == 1) {
                         velX = facingLeft ? -2560 : 2560;
                     }
                     Game.anchorSprite.setAnim(28);
                 } else if (Game.anchorSprite.state != 58 && boxesOverlap(bounds, Game.anchorSprite.bounds) && attachedActor == null) {
-                    // Sets the player's delay to 101 as part of mounting.
+                    // Sets the player's zOrder to 101 as part of mounting.
                     Game.anchorSprite.zOrder = 101;
-                    flag = true;
+                    riding = true;
                     Game.anchorSprite.setAttached(this);
                     Game.anchorSprite.setAnim(28);
                     Game.anchorSprite.alertLevel |= 16;
@@ -11811,7 +11795,7 @@ public final class Actor {
                 resolveTiles(true);
 
                 if (isPushingEdge()) {
-                    if (flag) {
+                    if (riding) {
                         Game.anchorSprite.setAnim(28);
                     }
                 } else {
@@ -11826,7 +11810,7 @@ public final class Actor {
                             if (attachedActor.kind == 7) {
                                 velX = facingLeft ? -3584 : 3584;
                                 // With a kind-7 parent, the player drifting more than 280 units
-                                // away in x ends the game with endReason 1.
+                                // away in x ends the game with Game.menuItem 1.
                                 if (Math.abs(Game.anchorSprite.posX - posX) > 280) {
                                     Game.setScreen(13);
                                     Game.menuItem = 1;
@@ -11837,13 +11821,13 @@ public final class Actor {
                                 // speed takes over if it exceeds 2560 in magnitude; otherwise the
                                 // speed is clamped to 2560 in the facing direction.
                                 if (Game.anchorSprite.posX - posX < -100) {
-                                    if (flag) {
+                                    if (riding) {
                                         velX = Math.abs(Game.anchorSprite.velX) > 2560 ? Game.anchorSprite.velX : (facingLeft ? -2560 : 2560);
                                     }
                                 }
                             }
                         }
-                        if (flag && Game.anchorSprite.attachedActor == this) {
+                        if (riding && Game.anchorSprite.attachedActor == this) {
                             if (Game.anchorSprite.state == 29 && (Game.isKeyDown(16388) || (facingLeft ? Game.isKeyDown(2) : Game.isKeyDown(8)))) {
                                 setAnim(4);
                             } else if (Game.anchorSprite.state == 29 && (Game.isKeyDown(33024) || (facingLeft ? Game.isKeyDown(128) : Game.isKeyDown(512)))) {
@@ -11856,7 +11840,6 @@ public final class Actor {
                                     setAnim(0);
                                     Game.anchorSprite.setAnim(28);
                                 } else {
-                                    int aimX = 0;
                                     if (facingLeft) {
                                         // accelX 0 at speeds beyond 3584 in magnitude,
                                         // otherwise plus or minus 256 toward the facing direction.
@@ -11936,7 +11919,7 @@ public final class Actor {
 
             case 4:
                 velX = facingLeft ? -4608 : 4608;
-                if (flag) {
+                if (riding) {
                     Game.anchorSprite.setAnim(129);
                 }
                 if (isAnimDone()) {
@@ -11946,7 +11929,7 @@ public final class Actor {
         }
 
         // Synchronize data
-        if (flag && Game.anchorSprite.attachedActor == this) {
+        if (riding && Game.anchorSprite.attachedActor == this) {
             copyToPlayer();
         }
         if (attachedActor != null) {
@@ -11985,7 +11968,7 @@ public final class Actor {
 
             case 4:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // popupTimer -1 keeps the text while the player overlaps. Once the player
+                    // messageColor -1 keeps the text while the player overlaps. Once the player
                     // steps off, the text is cleared only when the timer is at or below 0.
                     Game.messageText = Game.getString(2 + Game.currentLevel, rangeBottom);
                     Game.messageColor = -1;
@@ -12120,7 +12103,7 @@ public final class Actor {
             break;
 
             case 16:
-                // Removed once either static flag is set. Case 17 sets finished.
+                // Removed once either static flag is set. Case 17 sets bossActive.
                 if (bossActive || enabled) {
                 	Game.removeActor(this);
                 	break;
@@ -12166,7 +12149,7 @@ public final class Actor {
                 break;
 
             case 17:
-                // Reads Game.companion.bounds with no null check, unlike case 16.
+                // Reads Game.heroShadow.bounds with no null check, unlike case 16.
                 if (boxesOverlap(Game.heroShadow.bounds, bounds)) {
                     bossActive = true;
                     Game.removeActor(this);
@@ -12188,7 +12171,7 @@ public final class Actor {
             case 21:
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     // turnTicks is passed as the message argument and moveTicks is stored as
-                    // Game.linkedId before the trigger removes itself.
+                    // Game.highScoreCount before the trigger removes itself.
                     if (Game.loadTextLines(2, 2 + Game.currentLevel, rangeBottom, turnTicks)) {
                         Game.setScreen(21);
                     }
@@ -12199,7 +12182,7 @@ public final class Actor {
 
             case 22:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // ammo picks the audio: a negative value stops the music, 5 plays music, and
+                    // rangeBottom picks the audio: a negative value stops the music, 5 plays music, and
                     // any other value plays a sound.
                     if (rangeBottom < 0) {
                         Game.stopTrack();
@@ -12248,7 +12231,7 @@ public final class Actor {
                         other = Game.findActor(moveTicks);
                         if (other != null && other.kind == 37 && other.rangeBottom != 1) {
                             // Each lock edge is cleared only if it still equals the lock actor's
-                            // own edge. ammo 10 to 13 map to left, right, top and bottom.
+                            // own edge. rangeBottom 10 to 13 map to left, right, top and bottom.
                             if (other.rangeBottom == 10 && other.bounds[0] == Game.actorCount) {
                                 Game.actorCount = 0;
                             }
@@ -12394,19 +12377,19 @@ public final class Actor {
     ) {
         int clipX = 0;
         int clipY = 0;
-        int code0 = computeOutcode(x0, y0, minX, minY, maxX, maxY);
-        int code1 = computeOutcode(x1, y1, minX, minY, maxX, maxY);
+        int startCode = computeOutcode(x0, y0, minX, minY, maxX, maxY);
+        int endCode = computeOutcode(x1, y1, minX, minY, maxX, maxY);
 
         // Cohen-Sutherland loop: stops when both outcodes are 0 (both ends inside, return true) or
         // when both ends share an outside bit (segment wholly on one side, return false).
-        while ((code0 | code1) != 0) {
-            if ((code0 & code1) != 0) {
+        while ((startCode | endCode) != 0) {
+            if ((startCode & endCode) != 0) {
                 return false;
             }
 
             // Clips whichever end is still outside, preferring the first end. Each pass moves one
             // end onto a box edge, so every pass clears at least one outside bit.
-            int outside = code0 != 0 ? code0 : code1;
+            int outside = startCode != 0 ? startCode : endCode;
             // Bit 1 (below maxY) is tested before bits 2, 4 and 8. The order matters because a
             // corner point has two bits set and only one edge is clipped per pass.
             if ((outside & 1) != 0) {
@@ -12431,15 +12414,15 @@ public final class Actor {
 
             // The clipped point replaces whichever end was chosen above, and its outcode is
             // recomputed before the next pass.
-            if (outside == code0) {
+            if (outside == startCode) {
                 x0 = clipX;
                 y0 = clipY;
-                code0 = computeOutcode(x0, y0, minX, minY, maxX, maxY);
+                startCode = computeOutcode(x0, y0, minX, minY, maxX, maxY);
                 continue;
             }
             x1 = clipX;
             y1 = clipY;
-            code1 = computeOutcode(x1, y1, minX, minY, maxX, maxY);
+            endCode = computeOutcode(x1, y1, minX, minY, maxX, maxY);
         }
 
         return true;
@@ -12447,7 +12430,7 @@ public final class Actor {
 
     private void accumulateGauge() {
         if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-            // Adds 6 per overlapping frame, capped at Game.gaugeLimit.
+            // Adds 6 per overlapping frame, capped at Game.fadeTarget.
             actionTimer += 6;
             if (actionTimer > Game.fadeTarget) {
                 actionTimer = Game.fadeTarget; // Cap at max
@@ -12499,7 +12482,7 @@ public final class Actor {
                     accelY = 512;
                     flags |= 0x10;
                     setAnim(5);
-                    // With a positive ammo the pickup ends here. The player's animation is reset
+                    // With a positive rangeBottom the pickup ends here. The player's animation is reset
                     // and the break below is skipped.
                     if (rangeBottom > 0) {
                         Game.startScript(Game.findScript(rangeBottom));
@@ -12509,7 +12492,7 @@ public final class Actor {
                 }
                 break;
             case 5:
-                // A true result from moveAndCheck removes the actor before any tile test runs.
+                // A true result from triggerNearby removes the actor before any tile test runs.
                 if (triggerNearby()) {
                     Game.removeActor(this);
                     return;
@@ -12597,7 +12580,7 @@ public final class Actor {
                 }
                 break;
             case 15:
-                // Delay is rewritten every frame while in state 15, so it stays at 301 for as long
+                // zOrder is rewritten every frame while in state 15, so it stays at 301 for as long
                 // as the launch lasts.
                 zOrder = 301;
                 if (engageMode == 1) {
@@ -12662,12 +12645,12 @@ public final class Actor {
         if (angleVel != 0 || angle2 != 0) {
             // The previous velocity is kept so a sign change, meaning a turning point, can be
             // detected.
-            int aVP = angleVel;
+            int prevAngleVel = angleVel;
             angle2  += angleVel << 1;
             angleVel -= Game.sin(angle2 >> 8) << 1;
             // On a spawnId 1 rope the player lets go automatically at each turning point, facing
             // the side the rope swung to.
-            if (alertLevel == 1 && linked == Game.anchorSprite && spawnId == 1 && aVP * angleVel < 0) {
+            if (alertLevel == 1 && linked == Game.anchorSprite && spawnId == 1 && prevAngleVel * angleVel < 0) {
                 facingLeft = (angle2 < 0);
                 Game.anchorSprite.releaseLink();
             }
@@ -12683,7 +12666,7 @@ public final class Actor {
 
         if (alertLevel == 1) {
             if (linked == Game.anchorSprite) Game.anchorSprite.handleInput();
-            // Checked again because handleInput may have released the player and reset mode to 0.
+            // Checked again because handleInput may have released the player and reset alertLevel to 0.
             if (alertLevel == 1) {
                 followLink(linked);
 
@@ -12738,10 +12721,10 @@ public final class Actor {
 
     private void followLink(Actor other) {
         // Place the hanging actor at the end of the rope row it holds
-        int L   = ropeLength * 0x0C00;
+        int ropeLen = ropeLength * 0x0C00;
         int idx = angle2 >> 8;
-        int dx  = (L * Game.sin(idx)) >> 8;
-        int dy  = (L * Game.cos(idx)) >> 8;
+        int dx  = (ropeLen * Game.sin(idx)) >> 8;
+        int dy  = (ropeLen * Game.cos(idx)) >> 8;
         other.fixedX = fixedX + dx;
         // Adds the actor's own height so that its top, not its bottom, sits at the rope end.
         other.posY  = posY + dy + ((other.bounds[3] - other.bounds[1]) << 8);
@@ -12775,7 +12758,7 @@ public final class Actor {
     private void handleInput() {
         // spawnId 1 ropes take no input. They release on their own in updateSwing.
         if (linked.spawnId == 1) return;
-        Actor cur = linked;
+        Actor rope = linked;
 
         if (Game.isKeyPressed(0x10020)) { setAnim(101);return; }
         if (Game.isKeyDown(0x1010))  { facingLeft = true;  return; }
@@ -12788,21 +12771,21 @@ public final class Actor {
         if (Game.isKeyPressed(0x2040)) {
             // A pump only adds speed while the rope moves toward the pressed side from the
             // opposite side. This keeps the pumps in phase.
-            if (cur.angle2 <= 0 && cur.angleVel >= 0) {
-                if (cur.angle2 <= 0 && cur.angle2 > -step) cur.angle2 = -step;
-                else                     cur.angle2 += 2<<8;
+            if (rope.angle2 <= 0 && rope.angleVel >= 0) {
+                if (rope.angle2 <= 0 && rope.angle2 > -step) rope.angle2 = -step;
+                else                     rope.angle2 += 2<<8;
                 // The boost shrinks as the angle nears the 20480 limit. For example, at angle
                 // -1280 it is (20480 - 1280) / 80 = 240.
-                cur.angleVel += (20480 + cur.angle2) / 80;
+                rope.angleVel += (20480 + rope.angle2) / 80;
             }
             setAnim( !facingLeft ? 99 : 100);
             return;
         }
         if (Game.isKeyPressed(0x1010)) {
-            if (cur.angle2 >= 0 && cur.angleVel <= 0) {
-                if (cur.angle2 >= 0 && cur.angle2 < step) cur.angle2 = step;
-                else                      cur.angle2 -= 2<<8;
-                cur.angleVel -= (20480 - cur.angle2) / 80;
+            if (rope.angle2 >= 0 && rope.angleVel <= 0) {
+                if (rope.angle2 >= 0 && rope.angle2 < step) rope.angle2 = step;
+                else                      rope.angle2 -= 2<<8;
+                rope.angleVel -= (20480 - rope.angle2) / 80;
             }
             setAnim( facingLeft ? 99 : 100);
             return;
@@ -12810,15 +12793,15 @@ public final class Actor {
 
         // Climbing along the rope
         if (Game.isKeyPressed(0x4004)) {
-            if (cur.angleVel != 0 || cur.angle2 != 0) {
-                cur.angle2 = 0;
-                cur.angleVel = 0;
+            if (rope.angleVel != 0 || rope.angle2 != 0) {
+                rope.angle2 = 0;
+                rope.angleVel = 0;
                 return;
             }
             // A climb starts only from a settled pose, or from state 97 at frame 0.
             if (state == 96 || state == 98 || state == 97 && frameIndex == 0 ) {
                 // The top usable row is 1, so ropeLength never drops below 1.
-                if (cur.ropeLength - 2 >= 0) { cur.ropeLength--; setAnim(97); return; }
+                if (rope.ropeLength - 2 >= 0) { rope.ropeLength--; setAnim(97); return; }
                 setAnim(96);
                 return;
             }
@@ -12828,10 +12811,10 @@ public final class Actor {
             }
         } else {
             if (Game.isKeyPressed(0x8100)) {
-                if (cur.angleVel == 0 && cur.angle2 == 0) {
+                if (rope.angleVel == 0 && rope.angle2 == 0) {
                     // Rows stop two short of the rope's total ropeLinks links. One step past
                     // that, the player drops off.
-                    if (cur.ropeLength + 2 <= cur.ropeLinks - 2) { cur.ropeLength++; setAnim(60); return; }
+                    if (rope.ropeLength + 2 <= rope.ropeLinks - 2) { rope.ropeLength++; setAnim(60); return; }
                     // reached the end of the rope: let go
                     setAnim(51);
                     velX = 0; velY = 10*256;
@@ -12842,7 +12825,7 @@ public final class Actor {
                     return;
                 }
                 // While the rope swings, pressing down stops it instead of climbing.
-                cur.angle2 = 0; cur.angleVel = 0;
+                rope.angle2 = 0; rope.angleVel = 0;
                 return;
             }
             if (state != 96 && (isAnimDone() || frameIndex == 0)) {
@@ -12854,12 +12837,12 @@ public final class Actor {
     private int findRowFor(Actor other) {
         // An actor above the rope's anchor can never grab it.
         if (other.posY < posY) return -1;
-        // rng is the full rope length. For example, ropeLinks 10 gives 0x7800, which is 120
+        // ropeLen is the full rope length. For example, ropeLinks 10 gives 0x7800, which is 120
         // pixels.
-        int rng = 0x0C00 * ropeLinks;
-        if (other.fixedX > fixedX + rng) return -1;
-        if (other.fixedX < fixedX - rng) return -1;
-        if (other.posY > posY + rng + 16384) return -1;
+        int ropeLen = 0x0C00 * ropeLinks;
+        if (other.fixedX > fixedX + ropeLen) return -1;
+        if (other.fixedX < fixedX - ropeLen) return -1;
+        if (other.posY > posY + ropeLen + 16384) return -1;
 
         // The returned box is overwritten below with a 24-pixel reach on the side the rope faces.
         int[] actorBounds = other.computeBounds();
@@ -12872,10 +12855,10 @@ public final class Actor {
         }
 
         // Box around the swinging part of the rope
-        int L   = 0x0C00 * ropeLength;
+        int swungLen = 0x0C00 * ropeLength;
         int idx = angle2 >> 8;
-        int pixDX = (L * Game.sin(idx) >> 8);
-        int pixDY = (L * Game.cos(idx) >> 8);
+        int pixDX = (swungLen * Game.sin(idx) >> 8);
+        int pixDY = (swungLen * Game.cos(idx) >> 8);
         if (pixDX > 0) {
             bounds[0] = (fixedX >> 8) - 4;
             bounds[2] = ((fixedX + pixDX) >> 8) + 4;
@@ -12885,7 +12868,7 @@ public final class Actor {
         }
         bounds[1] = posY >> 8;
         // The box extends down by the unswung rest of the rope, which hangs straight.
-        bounds[3] = (posY + pixDY + (rng - L)) >> 8;
+        bounds[3] = (posY + pixDY + (ropeLen - swungLen)) >> 8;
         if (!boxesOverlap(actorBounds, bounds)) return -1;
 
         // The first 0x1800 (24 pixels) below the anchor map to row 0.
@@ -12899,32 +12882,32 @@ public final class Actor {
     }
 
     private void paint(Graphics g) {
-        int  fX = 0 + (fixedX >> 8) - Game.cameraX;
-        int  fY = 0  + (posY  >> 8) - Game.cameraY;
-        int cur = angle2;
-        int DX = 3072 * Game.sin(cur >> 8) >> 8;
-        int DY = 3072 * Game.cos(cur >> 8) >> 8;
+        int  screenX = 0 + (fixedX >> 8) - Game.cameraX;
+        int  screenY = 0  + (posY  >> 8) - Game.cameraY;
+        int angle = angle2;
+        int linkDX = 3072 * Game.sin(angle >> 8) >> 8;
+        int linkDY = 3072 * Game.cos(angle >> 8) >> 8;
         // Maps the angle to a frame. Adding 23040 plus half a step (2880) and dividing by 5760
         // rounds to the nearest frame. For example, angle 0 gives frame 4.
-        int frameIdx = (cur + 23040 + 2880) / 5760;
-        int   RC = ropeLength, OC = ropeLinks;
-        int x = fX<<8, y = (fY)<<8;
+        int frameIdx = (angle + 23040 + 2880) / 5760;
+        int   swungLinks = ropeLength, linkCount = ropeLinks;
+        int x = screenX<<8, y = (screenY)<<8;
         // With no horizontal offset the rope is straight, so only one link is drawn swung and the
         // rest are drawn hanging.
-        if (DX == 0) {
-            RC = 1;
+        if (linkDX == 0) {
+            swungLinks = 1;
         }
 
-        animation.drawFrame(g, 9, fX, fY, flags, 0, 0);
+        animation.drawFrame(g, 9, screenX, screenY, flags, 0, 0);
         // swinging rope links
         int sy = y + 3072;
-        for (int i = 1; i <= RC; i++) {
+        for (int i = 1; i <= swungLinks; i++) {
             animation.drawFrame(g, frameIdx, x>>8, sy>>8, 0, 0, 0);
-            x += DX; sy += DY;
+            x += linkDX; sy += linkDY;
         }
         // remaining links hang straight down
         int sx = x >> 8, sy2 = sy >> 8;
-        for (int i = RC + 1; i <= OC; i++) {
+        for (int i = swungLinks + 1; i <= linkCount; i++) {
             animation.drawFrame(g, 4, sx, sy2, 0, 0, 0);
             sy2 += 12;
         }
@@ -12945,7 +12928,7 @@ public final class Actor {
             return;
         }
         if (bounds == null) return;
-        // Ammo 1 records that the player has entered. The actor is removed on the first frame
+        // rangeBottom 1 records that the player has entered. The actor is removed on the first frame
         // after the player leaves, and all key states are cleared.
         if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) rangeBottom = 1;
         if (rangeBottom == 1 && !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
@@ -12963,15 +12946,15 @@ public final class Actor {
             case 0:
             case 3: {
                 // player standing fully on top of this platform
-                boolean bounce = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
-                if (bounce) {
+                boolean playerOnTop = bounds[0] < Game.anchorSprite.bounds[0] && bounds[2] > Game.anchorSprite.bounds[2] && boxesOverlap(this.bounds, Game.anchorSprite.bounds);
+                if (playerOnTop) {
                     holder = this;
                 }
 
                 if (pixelY != rangeTop) {
                     timer++;
                     // After rangeRight frames away from rest, the linked actor of kind 27 has flag
-                    // 32 cleared. Ammo -1 makes sure this is done only once.
+                    // 32 cleared. rangeBottom -1 makes sure this is done only once.
                     if (timer > rangeRight && rangeBottom != -1) {
                         Actor parent;
                         if ((parent = Game.findActor(rangeBottom)) != null && parent.kind == 27 && (parent.state == 0 || parent.state == 3)) {
@@ -13007,7 +12990,7 @@ public final class Actor {
                             rangeBottom = -1;
                         }
                         if (holder == this) {
-                            Actor owner = Game.anchorSprite; Game.anchorSprite.accelY = 0; owner.velY = 0; Game.anchorSprite.pixelY = pixelY;
+                            Game.anchorSprite.accelY = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.pixelY = pixelY;
                             holder = null;
                         }
                         flags |= 64;
@@ -13017,7 +13000,7 @@ public final class Actor {
 
                     // A player overlapping a moving platform it does not stand on is carried in
                     // hang or climb states, and otherwise made to fall.
-                    if (holder != this && !bounce) {
+                    if (holder != this && !playerOnTop) {
                         if (boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                             if (Game.anchorSprite.state == 41 || Game.anchorSprite.state == 71 || Game.anchorSprite.state == 69 || Game.anchorSprite.state == 70) {
                                 Game.anchorSprite.velY = velY;
@@ -13032,7 +13015,7 @@ public final class Actor {
                         if (velY != 0) { Game.anchorSprite.velY = velY; Game.anchorSprite.pixelY = pixelY; return; }
                     }
                 } else {
-                    if (holder == this && !bounce) {
+                    if (holder == this && !playerOnTop) {
                         if (velY != 0) {
                             Game.anchorSprite.velY = velY;
                             Game.anchorSprite.pixelY = pixelY;
@@ -13099,7 +13082,7 @@ public final class Actor {
 
     private void saveProgress() {
         if (Game.levelKinds[Game.currentLevel] == 3) {
-            // On type-3 levels saving needs levelFlag 0 and the player level with or above this
+            // On type-3 levels saving needs Game.currentGroup 0 and the player level with or above this
             // actor. Other levels need an overlap.
             if (Game.currentGroup == 0 && pixelY >= Game.anchorSprite.pixelY) {
                 // Slot 14 only ever increases, storing the highest level reached.
@@ -13124,7 +13107,7 @@ public final class Actor {
 
         Game.writeShort(Game.saveData, 32, (short) Game.counts[0]);
         Game.writeShort(Game.saveData, 34, (short) Game.counts[3]);
-        // Stats[2] is stored in thousands so it fits in a short.
+        // Game.counts[2] is stored in thousands so it fits in a short.
         Game.writeShort(Game.saveData, 36, (short) (Game.counts[2]/1000));
         Game.writeShort(Game.saveData, 38, (short) Game.counts[4]);
         Game.writeShort(Game.saveData, 26, (short) Game.heroHealth);
@@ -13150,20 +13133,20 @@ public final class Actor {
         abilityFlags |= mask;
     }
 
-    public final boolean requestMode(int sm) {
+    public final boolean requestMode(int newMode) {
         // Mode 0 is always allowed. Other modes need their bit set by addFlags.
-        if (sm == 0 || (abilityFlags & sm) != 0) {
-            selectedWeapon = sm;
+        if (newMode == 0 || (abilityFlags & newMode) != 0) {
+            selectedWeapon = newMode;
             if (current != null) {
                 if (current.target != null && current.target.kind == 16 && (current.target.state == 2 || current.target.state == 8)) {
                     current.releaseChild();
                 }
             }
 
-            if (sm == 1 || sm == 8) {
+            if (newMode == 1 || newMode == 8) {
                 // Mode 8 always fires. Mode 1 fires only while weapon1Ammo is positive. Otherwise
                 // the mode falls back to 0.
-                if (weapon1Ammo > 0 || sm == 8) {
+                if (weapon1Ammo > 0 || newMode == 8) {
                     if (state != 46 && state != 49) setAnim(108);
                     else setAnim(49);
                     Game.resetInput();
@@ -13181,7 +13164,7 @@ public final class Actor {
                     current.releaseChild();
                 }
                 return false;
-            } else if (sm != 0 && (state == 46 || state == 49)) {
+            } else if (newMode != 0 && (state == 46 || state == 49)) {
                 selectedWeapon = 0;
                 if (current != null && current.target != null && current.target.kind == 16 && current.target.state == 2) {
                     current.releaseChild();
@@ -13207,7 +13190,7 @@ public final class Actor {
     }
 
 
-    private void updateAi() {
+    private void updateWeapon() {
         if ((this.state == 1 || this.state == 7 || this.state == 12) && (this.flags & 128) == 0) {
             if (Game.getTile(this.posX / 24, this.pixelY / 24) == 20)
                 this.flags |= 128;
@@ -13215,14 +13198,14 @@ public final class Actor {
                 Game.anchorSprite.onEvent(4, 0, 0, this);
                 this.flags |= 128;
             }
-            // Direction and length of the start-to-target vector; frame holds the angle from
-            // Game.angle, so it is recomputed every tick the actor is in flight.
+            // Direction and length of the start-to-target vector; frameIndex holds the angle from
+            // Game.getDirection, so it is recomputed every tick the actor is in flight.
             this.frameIndex = Game.getDirection(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
-            int motion = Game.approxDistance(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
+            int distance = Game.approxDistance(Actor.targetX - Actor.aimStartX, Actor.targetY - Actor.aimStartY);
             // A zero-length vector would divide by zero below, so the flight ends here: the
             // player's mode is reset, the hook is set to animation 1 and flag 128 is raised to
             // stop further updates.
-            if (motion == 0) {
+            if (distance == 0) {
                 Game.anchorSprite.requestMode(0);
                 // In player states 46, 48, 49 and 50 the player gets animation 47 instead of the
                 // normal jump handling.
@@ -13235,10 +13218,10 @@ public final class Actor {
                 return;
             }
             // Steps one fixed length along the unit direction in 8.8 fixed point: 5120 is 20
-            // pixels. For a vector of (30, 40), motion is 50 and the step is (3072, 4096)
+            // pixels. For a vector of (30, 40), distance is 50 and the step is (3072, 4096)
             // sub-units, that is (12, 16) pixels.
-            int newTargetX = ((Actor.targetX - Actor.aimStartX) * 5120) / motion + this.fixedX;
-            int newTargetY = ((Actor.targetY - Actor.aimStartY) * 5120) / motion + this.posY;
+            int newTargetX = ((Actor.targetX - Actor.aimStartX) * 5120) / distance + this.fixedX;
+            int newTargetY = ((Actor.targetY - Actor.aimStartY) * 5120) / distance + this.posY;
             // Overshoot test with Manhattan distance: if the step is longer than the remaining
             // distance from the current sub-position to the target, the actor has arrived and the
             // hit is resolved.
@@ -13253,7 +13236,7 @@ public final class Actor {
                             // are in pixels, so (a + b) / 2 * 256 is the same as (a + b) << 7.
                             newTargetX = (current.bounds[0] + current.bounds[2]) << 7;
                             newTargetY = (current.bounds[1] + current.bounds[3]) << 7;
-                            // current is cleared only when a kind-11 actor is hit.
+                            // cameraTarget is cleared only when a kind-11 actor is hit.
                             cameraTarget = null;
                             if (Game.anchorSprite.alertLevel <= 1)
                                 Game.lockTimer = 0;
@@ -13326,18 +13309,18 @@ public final class Actor {
                             // kind-3 actor, which points to a kind-4 actor, which may point to
                             // another kind-4 actor. Each link is checked for null and for kind
                             // before it is used.
-                            Actor other = Game.findActor(current.rangeBottom);
-                            if (other != null && other.kind == 3) {
-                                other.setAnim(10);
-                                Actor other2 = Game.findActor(other.rangeBottom);
+                            Actor block = Game.findActor(current.rangeBottom);
+                            if (block != null && block.kind == 3) {
+                                block.setAnim(10);
+                                Actor blockLink = Game.findActor(block.rangeBottom);
                                 // The kind-3 link is cleared so that the chain fires only once.
-                                other.rangeBottom = -1;
-                                if (other2 != null && other2.kind == 4) {
-                                    other2.setAnim(22);
-                                    Actor other3 = Game.findActor(other2.rangeBottom);
-                                    if (other3 != null && other3.kind == 4) {
+                                block.rangeBottom = -1;
+                                if (blockLink != null && blockLink.kind == 4) {
+                                    blockLink.setAnim(22);
+                                    Actor lastLink = Game.findActor(blockLink.rangeBottom);
+                                    if (lastLink != null && lastLink.kind == 4) {
                                         Game.playTrack(8);
-                                        other3.setAnim(4);
+                                        lastLink.setAnim(4);
                                     }
                                 }
                             }
@@ -13662,20 +13645,20 @@ public final class Actor {
                         other.setAnim(61);
                     } else if (other.state == 61) {
                         other.setAnim(62);
-                        Actor other2;
+                        Actor lock;
                         // Breaking the third stage of a kind-4 actor frees the kind-37 actor it
-                        // links to. That actor's param of 10 to 13 picks which Game lock is
+                        // links to. That actor's rangeBottom of 10 to 13 picks which Game lock is
                         // cleared.
-                        if (other.rangeBottom != -1 && (other2 = Game.findActor(other.rangeBottom)) != null && other2.kind == 37) {
-                            if (other2.rangeBottom == 10)
+                        if (other.rangeBottom != -1 && (lock = Game.findActor(other.rangeBottom)) != null && lock.kind == 37) {
+                            if (lock.rangeBottom == 10)
                                 Game.actorCount = 0;
-                            if (other2.rangeBottom == 11)
+                            if (lock.rangeBottom == 11)
                                 Game.cameraMaxX = 0;
-                            if (other2.rangeBottom == 12)
+                            if (lock.rangeBottom == 12)
                                 Game.cameraMinY = 0;
-                            if (other2.rangeBottom == 13)
+                            if (lock.rangeBottom == 13)
                                 Game.cameraMaxY = 0;
-                            Game.removeActor(other2);
+                            Game.removeActor(lock);
                         }
                     } else if (other.state == 56) {
                         other.setAnim(57);
@@ -13703,7 +13686,7 @@ public final class Actor {
                     }
                 }
                 if (other.kind == 11 && other.state != 0 && other.state != 43 && other.state != 54 && other.state != 55 && other.state != 30 && other.state != 57) {
-                    // An actor with spawnId of 1 gets animation 30 and param 20 instead of the
+                    // An actor with spawnId of 1 gets animation 30 and rangeBottom 20 instead of the
                     // stagger animations. Every kind-11 hit zeroes energy.
                     if (other.spawnId == 1) {
                         other.setAnim(30);
@@ -13773,7 +13756,7 @@ public final class Actor {
      * True when the attached actor is in a state that releases this one. Case 21 falls through to
      * default, and both paths return false unless the state is 28.
      */
-    private boolean isPendingAction() {
+    private boolean isCarrierDefeated() {
         if (this.attachedActor == null)
             return false;
         switch (this.attachedActor.kind) {
@@ -13818,7 +13801,7 @@ public final class Actor {
         return false;
     }
 
-    private void chaseOrPatrol() {
+    private void updateHealthDrop() {
         // A deferred attachment is resolved once by id and then cleared, even if findActor found
         // nothing.
         if (this.moveTicks != -1 && this.attachedActor == null) {
@@ -13831,7 +13814,7 @@ public final class Actor {
                     return;
                 this.posX = this.attachedActor.posX;
                 this.pixelY = this.attachedActor.pixelY;
-                if (!isPendingAction())
+                if (!isCarrierDefeated())
                     return;
                 // Clears flag 128 (0xFFFFFF7F masks it out) so the actor is updated again, and
                 // sets flag 16.
