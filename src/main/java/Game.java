@@ -27,7 +27,7 @@ final class Game extends Canvas implements Runnable {
      * Shared text sprite; its palette field is switched before a highlighted string and set back
      * to 0 after it, so later text keeps the normal colours.
      */
-	static Animation getFont;
+	static Animation textFont;
 	/** 底层图块 */
 	private static Animation fonRegular;
 	/** 上层图块 */
@@ -1353,7 +1353,7 @@ final class Game extends Canvas implements Runnable {
 	private static void paintExitConfirm() {
 		screenGraphics.setClip(0, 0, 240, 380);
 		sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-		getFont.drawWrappedText(screenGraphics, getString(0, 13), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+		textFont.drawWrappedText(screenGraphics, getString(0, 13), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 		drawSoftKeys(getString(0, 15), getString(0, 14));
 		if (isKeyPressed(131072)) {
 			setScreen(lastScreenId);
@@ -1643,7 +1643,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 362, 240, 18);
 
         screenGraphics.setColor(0xffffff);
-        getFont.palette = 0;
+        textFont.palette = 0;
 
         // The left key is drawn only on screens 2 and 14 while returningToMenu is set, or on any
         // screen other than 2, 14 and 19.
@@ -1659,7 +1659,7 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 362, 70, 18);
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 70, 362, 1, 0, 0);
             }
-            getFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
+            textFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
         }
         if (dummy != null && dummy != "") {
 
@@ -1673,7 +1673,7 @@ final class Game extends Canvas implements Runnable {
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 170, 362, 0, 0, 0);
             }
 
-            getFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
+            textFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
         }
     }
 
@@ -1689,15 +1689,15 @@ final class Game extends Canvas implements Runnable {
         switch (menuScroll) {
 
             case 1:
-                getFont.drawString(screenGraphics, getString(0, 8), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, getString(0, 8), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 2:
-                getFont.drawString(screenGraphics, getString(0, 12), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, getString(0, 12), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3:
-                getFont.drawString(screenGraphics, getString(0, 0), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, getString(0, 0), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             default:
@@ -1705,7 +1705,7 @@ final class Game extends Canvas implements Runnable {
         }
 
         String temp = getString(0, 13);
-        getFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1797,11 +1797,11 @@ final class Game extends Canvas implements Runnable {
 
         if (blinkPhase < 75) {
             screenGraphics.drawImage(menuImage, 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
-            getFont.drawWrappedText(screenGraphics, getString(0, 73), 240 / 2, 290, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawWrappedText(screenGraphics, getString(0, 73), 240 / 2, 290, Graphics.HCENTER | Graphics.VCENTER);
         } else if (blinkPhase < 75 + 75) {
-            getFont.drawWrappedText(screenGraphics, getString(0, 78), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawWrappedText(screenGraphics, getString(0, 78), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else if (blinkPhase < 75 + 75 + 75) {
-            getFont.drawWrappedText(screenGraphics, getString(0, 80), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawWrappedText(screenGraphics, getString(0, 80), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             setScreen(31);
             // Releases the shared menuImage so whichever screen uses it next loads its own image.
@@ -1844,16 +1844,16 @@ final class Game extends Canvas implements Runnable {
 
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         screenGraphics.drawImage(overlayImage, 240 / 2, 175 - 60, Graphics.HCENTER | Graphics.TOP);
-        getFont.palette = 0;
+        textFont.palette = 0;
 
         // blinking prompt
         if ((blinkPhase % 10) > (10 / 2)) {
             if (touchActive) {
-                getFont.palette = 1;
+                textFont.palette = 1;
             } else {
-                getFont.palette = 0;
+                textFont.palette = 0;
             }
-            getFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 20, Graphics.HCENTER | Graphics.TOP);
+            textFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 20, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (isKeyPressed(65568)) {
@@ -1867,14 +1867,14 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 26), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 26), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         if (touchActive) {
-            getFont.palette = 1;
+            textFont.palette = 1;
         } else {
-            getFont.palette = 0;
+            textFont.palette = 0;
         }
-        getFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 40, Graphics.HCENTER | Graphics.TOP);
+        textFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 40, Graphics.HCENTER | Graphics.TOP);
 
         // The single | evaluates both key checks every frame, not just the first.
         if (isKeyPressed(65536) | isKeyPressed(53)) {
@@ -1888,7 +1888,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        getFont.drawString(screenGraphics, getString(0, 20), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, getString(0, 20), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1914,7 +1914,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 88), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 88), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1944,18 +1944,18 @@ final class Game extends Canvas implements Runnable {
 
     private static void paintLevelResult() {
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-        getFont.palette = 1;
+        textFont.palette = 1;
 
         // Screen 12 shows the fixed string 74; any other screen shows string 70 + menuItem.
         if (screenId == 12) {
-            getFont.drawString(screenGraphics, getString(0, 74), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawString(screenGraphics, getString(0, 74), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            getFont.drawWrappedText(screenGraphics, getString(0, 70 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawWrappedText(screenGraphics, getString(0, 70 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        getFont.palette = 0;
+        textFont.palette = 0;
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 27), 240 / 2, 285, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 27), 240 / 2, 285, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1981,10 +1981,10 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
-        getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 5), 240 / 2, 40, Graphics.HCENTER | Graphics.TOP);
-        getFont.palette = 0;
-        getFont.drawString(screenGraphics, getString(0, 51 + menuCounter), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.palette = 1;
+        textFont.drawString(screenGraphics, getString(0, 5), 240 / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        textFont.palette = 0;
+        textFont.drawString(screenGraphics, getString(0, 51 + menuCounter), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
         String label;
 
         // tab arrows
@@ -2003,8 +2003,8 @@ final class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 8; i++) {
             label = menuText(2, 0) + " " + ((menuItem + i) + 1);
-            getFont.drawString(screenGraphics, label, 30, 110 + (i * 20), Graphics.TOP | Graphics.LEFT);
-            getFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((menuCounter) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
+            textFont.drawString(screenGraphics, label, 30, 110 + (i * 20), Graphics.TOP | Graphics.LEFT);
+            textFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((menuCounter) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
         }
 
         // total over all 12 entries of the current tab
@@ -2032,8 +2032,8 @@ final class Game extends Canvas implements Runnable {
             }
         }
 
-        getFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
-        getFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
+        textFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
+        textFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
 
         drawSoftKeys(getString(0, 17), ""
         );
@@ -2065,13 +2065,13 @@ final class Game extends Canvas implements Runnable {
     private static void paintOptionsScreen() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-        getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 6), 240 / 2, 5, Graphics.HCENTER | Graphics.TOP);
-        getFont.palette = 0;
-        getFont.drawWrappedText(screenGraphics, getString(0, 64 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.palette = 1;
+        textFont.drawString(screenGraphics, getString(0, 6), 240 / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        textFont.palette = 0;
+        textFont.drawWrappedText(screenGraphics, getString(0, 64 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         // Two pages: menuItem flips between 0 and 1 on each confirm, shown here as 1 / 2 or 2 / 2.
-        getFont.drawWrappedText(screenGraphics, "" + (menuItem + 1) + " / " + 2, 240 / 2, 380 - 15, Graphics.HCENTER | Graphics.TOP);
+        textFont.drawWrappedText(screenGraphics, "" + (menuItem + 1) + " / " + 2, 240 / 2, 380 - 15, Graphics.HCENTER | Graphics.TOP);
 
         drawSoftKeys(getString(0, 17), getString(0, 16)
         );
@@ -2096,7 +2096,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 84), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 84), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys("", getString(0, 16));
 
@@ -2159,7 +2159,7 @@ final class Game extends Canvas implements Runnable {
 
         if (blinkPhase >= 0) {
             sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-            getFont.palette = 0;
+            textFont.palette = 0;
 
             drawMenu(1, 240/2, 130);
 
@@ -2532,14 +2532,14 @@ final class Game extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-        getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
-        getFont.palette = 0;
+        textFont.palette = 1;
+        textFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
+        textFont.palette = 0;
         // Each label row appears 10 frames after the one before it: row i shows once blinkPhase
         // passes 10*i.
         for (int i = 0; i < 5; i++) {
             if (blinkPhase > 10 * i) {
-                getFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
+                textFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
             }
         }
         // total is rebuilt every frame from only the rows revealed so far, so the stored score
@@ -2547,12 +2547,12 @@ final class Game extends Canvas implements Runnable {
         int total = timeBonusScores[menuScrollTarget];
         int kills = counts[0];
         if (blinkPhase > 0) {
-            getFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
+            textFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
             total += kills * killBonusScores[menuScrollTarget];
         }
         if (blinkPhase > 10) {
             int hits = counts[1];
-            getFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
+            textFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
         }
         if (blinkPhase > 20) {
             int goldDelta = hintIndex - hintTimer;
@@ -2561,12 +2561,12 @@ final class Game extends Canvas implements Runnable {
             if (goldDelta < 0) {
                 goldDelta += 4;
             }
-            getFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
+            textFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
             total += goldDelta * killBonusScores[menuScrollTarget];
         }
         if (blinkPhase > 30) {
             int drops = counts[3];
-            getFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
+            textFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
         }
         if (blinkPhase > 40) {
             // Time bonus tiers: under 180 s is fast, under 300 s mid, under 600 s slow, and 600 s
@@ -2590,7 +2590,7 @@ final class Game extends Canvas implements Runnable {
                 timeText = timeText + "0";
             }
             timeText = timeText + secs + "\"";
-            getFont.drawString(screenGraphics, timeText, 211, 180, 10);
+            textFont.drawString(screenGraphics, timeText, 211, 180, 10);
             total += timeBonus;
         }
         int row = 5;
@@ -2598,8 +2598,8 @@ final class Game extends Canvas implements Runnable {
         // that row is revealed, so the rows below keep fixed positions.
         if (currentLevel == 2 || currentLevel == 8 || currentLevel == 11 || currentLevel == 12) {
             if (blinkPhase > 50) {
-                getFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
-                getFont.drawString(screenGraphics, "1", 210, 200, 10);
+                textFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
+                textFont.drawString(screenGraphics, "1", 210, 200, 10);
                 total += timeBonusScores[menuScrollTarget];
             }
             row++;
@@ -2608,14 +2608,14 @@ final class Game extends Canvas implements Runnable {
             System.out.println("Horse LEVEL ended............");
             // The BONUS row shows counts[4] but adds nothing to total.
             if (blinkPhase > 10 * row) {
-                getFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
-                getFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
+                textFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
+                textFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
             }
             row++;
         }
         // The total sits one empty row below the last tally row.
-        getFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
-        getFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
+        textFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
+        textFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
         drawSoftKeys(getString(0, 77), getString(0, 16));
         if (isKeyPressed(0x70020)) {
             // Best score per character and level lives at 46 + menuScrollTarget*26 + level*2; character 1
@@ -2669,7 +2669,7 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xFF0000);
             screenGraphics.fillRect(60, 315, current * 120 / max, 2);
         }
-        getFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
+        textFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
     }
 
     private static void drawStageScreen() {
@@ -2683,12 +2683,12 @@ final class Game extends Canvas implements Runnable {
             drawProgressBar(blinkPhase, 51);
         } else {
             if (touchActive) {
-                getFont.palette = 1;
+                textFont.palette = 1;
             } else {
-                getFont.palette = 0;
+                textFont.palette = 0;
             }
             if (blinkPhase % 10 < 5) {
-                getFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
+                textFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
             }
             sprites[18].drawAnimFrame(screenGraphics, 41, 0, 120, 300, 0, 0, 0);
         }
@@ -2715,8 +2715,8 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             sprites[33 + index].drawFrame(screenGraphics, 0, 120, 95, 0, 0, 0);
-            getFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
-            getFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
+            textFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
+            textFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
         }
     }
 
@@ -2816,9 +2816,9 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             screenGraphics.drawImage(overlayImage, 120, 3, 17);
         }
-        getFont.palette = 0;
+        textFont.palette = 0;
         drawMenu(mainMenuIndex, 120, 110);
-        getFont.palette = 0;
+        textFont.palette = 0;
         if (returningToMenu) {
             drawMessageBox();
         } else {
@@ -3106,7 +3106,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
-        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
         drawSoftKeys("", getString(0, 16));
         if (isKeyPressed(0x50020)) {
             // Drops the back buffer; startFadeIn creates a new one when it is next needed.
@@ -3190,7 +3190,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 380);
         // Draws the same text that paintGameOver shows, so the wave settles onto it as textScroll
         // falls from 256.
-        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
         textScroll = 256;
         textLines = 320;
         textDone = false;
@@ -3240,7 +3240,7 @@ final class Game extends Canvas implements Runnable {
         if (messageText != null && messageColor != 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 340, 240, 40);
-            getFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
+            textFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
             // A positive timer counts down and clears the message when it reaches 0. A negative
             // timer never changes, so the message stays until it is replaced.
             if (messageColor > 0) {
@@ -3299,7 +3299,7 @@ final class Game extends Canvas implements Runnable {
         }
         if (levelKinds[currentLevel] == 3) { // horse level
             sprites[28].drawAnimFrame(screenGraphics, 8, blinkPhase % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
-            getFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
+            textFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
         }
         drawLives();
         drawMessage();
@@ -3326,10 +3326,10 @@ final class Game extends Canvas implements Runnable {
         // The number beside the icon depends on the timer: comboCount2 when blockTimer is 4,
         // cooldownA when it is 1.
         if (Actor.blockTimer == 4) {
-            getFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, 17);
+            textFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, 17);
         }
         if (Actor.blockTimer == 1) {
-            getFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, 17);
+            textFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, 17);
         }
     }
 
@@ -3373,19 +3373,19 @@ final class Game extends Canvas implements Runnable {
             // one option and its label.
             if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 11) {
                 sprites[18].drawFrame(screenGraphics, 0, 118, 220, 0, 0, 0);
-                getFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
-                getFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
+                textFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
+                textFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
                 if ((Actor.abilityFlags & 1) != 0) {
                     sprites[18].drawFrame(screenGraphics, 1, 150, 190, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
+                    textFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
                 }
                 if ((Actor.abilityFlags & 2) != 0) {
                     sprites[18].drawFrame(screenGraphics, 2, 87, 190, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
+                    textFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
                 }
                 if ((Actor.abilityFlags & 4) != 0) {
                     sprites[18].drawFrame(screenGraphics, 3, 120, 157, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
+                    textFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
                 }
 
                 // Key masks pick options only while the matching abilityFlags bit is set, except
@@ -4348,7 +4348,7 @@ final class Game extends Canvas implements Runnable {
 
 	private static void loadMainSprites() throws Exception {
 		openResource("/1");
-		getFont = loadSprites(0);
+		textFont = loadSprites(0);
 		closeResource();
 	}
 
@@ -5123,12 +5123,12 @@ final class Game extends Canvas implements Runnable {
           pairedActors[0].posY2 = top + (20 * row);
           // The cursor animation cycles through 29, 30 and 31 by row.
           pairedActors[0].setAnim(29 + (row % 3));
-          getFont.palette = 2;
+          textFont.palette = 2;
           pairedActors[0].draw(0, 0);
         } else {
-          getFont.palette = 0;
+          textFont.palette = 0;
         }
-        getFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
+        textFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
       }
     } else {
       int row = 0;
@@ -5150,18 +5150,18 @@ final class Game extends Canvas implements Runnable {
           if ((menu == 0 || menu == 3) && ScreenLayout.isExtraEnabled() && menuLayouts[menu][item] == 46) {
             // palette 2 marks the selected entry and 1 marks the unselected extra entry; other
             // unselected entries use 0.
-            getFont.palette = menuItem == item ? 2 : 1;
+            textFont.palette = menuItem == item ? 2 : 1;
             // The icon blinks, visible for 5 of every 10 blinkPhase values, while save flag 16 is
             // still clear.
             if (isFlagClear(16) && blinkPhase % 10 < 5) {
               sprites[18].drawFrame(screenGraphics, 100, 208, (20 * row + top) - Animation.charHeight / 2, 0, 0, 0);
             }
           } else if (menu == 0 || menu == 3) {
-            getFont.palette = menuItem == item ? 2 : 0;
+            textFont.palette = menuItem == item ? 2 : 0;
           } else if (menuItem == item) {
-            getFont.palette = 2;
+            textFont.palette = 2;
           } else {
-            getFont.palette = 0;
+            textFont.palette = 0;
           }
           // The extra entry's label is replaced by string 48 or 47 according to
           // ScreenLayout.getExtraState(); other states keep the menu text.
@@ -5177,9 +5177,9 @@ final class Game extends Canvas implements Runnable {
           }
           if (menuLayouts[menu][item] == 23) {
             // The entry with text id 23 also shows its on/off state, taken from soundEnabled.
-            getFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
+            textFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
           } else {
-            getFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
+            textFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
           }
           row++;
         }
@@ -6682,16 +6682,16 @@ final class Game extends Canvas implements Runnable {
      */
     private static void paintLanguageScreen() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-            getFont.palette=1;
-            getFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
-            getFont.palette=0;
+            textFont.palette=1;
+            textFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
+            textFont.palette=0;
          if (blinkPhase % 10 < 5) {
-                        getFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
+                        textFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
                     }
            
 
             sprites[33 + menuItem].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-            getFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
+            textFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
 
            
             if (menuItem != 0) {
@@ -6759,10 +6759,10 @@ final class Game extends Canvas implements Runnable {
         // Screen 24 shows its text centred and still. Other screens scroll it up by 15 px per
         // frame from y 380, and restart it at 380 once drawWrappedText returns a negative value.
         if (screenId == 24) {
-            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
+            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
         } else {
             // scrolls the text upwards and starts again below the screen once it has left it
-            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
+            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
             if (textBottom < 0) {
                 aboutScrollY = 380;
             } else {
@@ -6939,10 +6939,10 @@ final class Game extends Canvas implements Runnable {
             case 7:
                 // The value from measureText is used as the panel height; the panel sits 20 pixels
                 // above the bottom edge, so a height of 40 gives y = 320.
-                textWidth = getFont.measureText(highScoreNames[0]);
+                textWidth = textFont.measureText(highScoreNames[0]);
                 y = 380-textWidth-18-2;
                 drawPanel(x,y,panelWidth,textWidth);
-                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,3);
+                textFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,3);
                 // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
                 // types 0 and 4 to screen 8.
                 if ((isKeyPressed(65568))) {
@@ -6964,7 +6964,7 @@ final class Game extends Canvas implements Runnable {
             case 2:
             case 3:
             case 6:
-                textWidth = getFont.measureText(highScoreNames[lastScore]);
+                textWidth = textFont.measureText(highScoreNames[lastScore]);
                 if( highScore == 6 ) {
                     y = 380-textWidth-18-2;
                 } else if( highScores[lastScore] == 1 ) {
@@ -6994,9 +6994,9 @@ final class Game extends Canvas implements Runnable {
                     followActor.draw(0,0);
                 }
                 if( highScore == 6 ) {
-                    getFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, 3);
+                    textFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, 3);
                 } else {
-                    getFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, 20);
+                    textFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, 20);
                 }
                 drawSoftKeys(getString(0,19),getString(0,16));
             if ((isKeyPressed(327712))) {
