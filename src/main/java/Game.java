@@ -29,11 +29,11 @@ final class Game extends Canvas implements Runnable {
      */
 	static Animation textFont;
 	/** 底层图块 */
-	private static Animation fonRegular;
+	private static Animation bottomTiles;
 	/** 上层图块 */
-	private static Animation fontLittle;
-	/** 调色板 */
-	private static Animation fontHeader;
+	private static Animation upperTiles;
+	/** 调色板: palette 0 tints the bottom tiles, and its tiles are the overlays blended over them */
+	private static Animation paletteSheet;
 	/**
      * Sprite sheets by index; every HUD and menu frame here is drawn from sheet 18.
      */
@@ -297,7 +297,7 @@ final class Game extends Canvas implements Runnable {
 	static int fadeLevel;
 	static int fadeTarget = 280;
 	/** 上层图块图像 */
-	private static Image hudImage;
+	private static Image upperTileImage;
 	/**
      * Two entries per level: index currentLevel*2 is the bottom sheet number and currentLevel*2+1
      * the upper sheet number, both passed to loadSprites; the 26 entries cover the 13 levels.
@@ -3722,9 +3722,9 @@ final class Game extends Canvas implements Runnable {
     	if(levelKinds[currentLevel] == 2) {
     		if(step == 0) {
 		   		openResource("/17");
-		        fonRegular = loadSprites(levelThemes[currentLevel * 2 + 0]);
-		        fontLittle = loadSprites(levelThemes[currentLevel * 2 + 1]);
-		        fontHeader = loadSprites(8);
+		        bottomTiles = loadSprites(levelThemes[currentLevel * 2 + 0]);
+		        upperTiles = loadSprites(levelThemes[currentLevel * 2 + 1]);
+		        paletteSheet = loadSprites(8);
 		        // Setting bufferValid makes the next map update repaint the whole buffer with the
 		        // new tiles.
 		        bufferValid = true;
@@ -3733,46 +3733,46 @@ final class Game extends Canvas implements Runnable {
 		        byte frame = levelNightFlags[currentLevel * 2 + 0];
 		        // palette is set before buildTintedPalette, which reads the bottom palette
 		        // through it.
-		        fonRegular.palette = frame;
-		        fonRegular.buildImages(frame,0,-1,-1);
+		        bottomTiles.palette = frame;
+		        bottomTiles.buildImages(frame,0,-1,-1);
 		        buildTintedPalette();
 		        
 		        frame = levelNightFlags[currentLevel * 2 + 1];
-		        fontLittle.palette = frame;
-		        fontLittle.buildImages(frame,0,-1,-1);
-		        // Only the one built image of the upper sheet is kept as hudImage; the sheet
+		        upperTiles.palette = frame;
+		        upperTiles.buildImages(frame,0,-1,-1);
+		        // Only the one built image of the upper sheet is kept as upperTileImage; the sheet
 		        // itself is dropped.
-		        fontLittle.releaseRawData();
-		        hudImage = fontLittle.images[frame][0];
-		        fontLittle = null;
+		        upperTiles.releaseRawData();
+		        upperTileImage = upperTiles.images[frame][0];
+		        upperTiles = null;
 		    }
     	} else {
     		if(step == 0) {
     			openResource("/17");
-    	        fonRegular = loadSprites(levelThemes[currentLevel * 2 + 0]);
+    	        bottomTiles = loadSprites(levelThemes[currentLevel * 2 + 0]);
     		} else if(step == 1) {
-    	        fontLittle = loadSprites(levelThemes[currentLevel * 2 + 1]);
+    	        upperTiles = loadSprites(levelThemes[currentLevel * 2 + 1]);
     	        bufferValid = true;
     	        closeResource();
 		    } else if(step == 2) {
 		    	byte frame = levelNightFlags[currentLevel * 2 + 0];
-		    	fonRegular.palette = frame;
-		        fonRegular.buildImages(frame,0,-1,-1);
-		        fonRegular.releaseRawData();
+		    	bottomTiles.palette = frame;
+		        bottomTiles.buildImages(frame,0,-1,-1);
+		        bottomTiles.releaseRawData();
 		    } else if(step == 3) {
 		        byte frame = levelNightFlags[currentLevel * 2 + 1];
-		        fontLittle.palette = frame;
-		        fontLittle.buildImages(frame,0,-1,-1);
-		        fontLittle.releaseRawData();
-		        hudImage = fontLittle.images[frame][0];
-		        fontLittle = null;
+		        upperTiles.palette = frame;
+		        upperTiles.buildImages(frame,0,-1,-1);
+		        upperTiles.releaseRawData();
+		        upperTileImage = upperTiles.images[frame][0];
+		        upperTiles = null;
 		    }
     	}
         System.gc();
     }
     
     private static void releaseTileImage() {
-		hudImage = null;
+		upperTileImage = null;
 		System.gc();
     }
     
@@ -3798,8 +3798,8 @@ final class Game extends Canvas implements Runnable {
      */
     private static void buildTintedPalette() {
         // One row per colour of palette sheet 0, each row the same length as the bottom palette.
-        int[] pixel = fonRegular.palettes[fonRegular.palette];
-        int[] color = fontHeader.palettes[0];
+        int[] pixel = bottomTiles.palettes[bottomTiles.palette];
+        int[] color = paletteSheet.palettes[0];
         tileAnimations = new int[color.length][];
         for (int c = 0; c < tileAnimations.length; c++) {
             tileAnimations[c] = new int[pixel.length];
@@ -4054,12 +4054,12 @@ final class Game extends Canvas implements Runnable {
                     mod |= 1;
                 }
             }
-            // Tiles are laid out in rows across hudImage: with a width of 240, tile 13 is at 312
+            // Tiles are laid out in rows across upperTileImage: with a width of 240, tile 13 is at 312
             // % 240 = 72, 312 / 240 * 24 = 24.
-            int sx = tileIdx * 24 % hudImage.getWidth();
-            int sy = tileIdx * 24 / hudImage.getWidth() * 24;
+            int sx = tileIdx * 24 % upperTileImage.getWidth();
+            int sy = tileIdx * 24 / upperTileImage.getWidth() * 24;
             // Anchor 0x14 is TOP | LEFT.
-            g.drawRegion(hudImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(upperTileImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
         }
     }
 
@@ -4083,7 +4083,7 @@ final class Game extends Canvas implements Runnable {
             }
             // Bottom tiles are separate 24-pixel images in the current palette, so the whole image
             // is drawn.
-            g.drawRegion(fonRegular.images[fonRegular.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(bottomTiles.images[bottomTiles.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
         }
     }
 
@@ -4118,10 +4118,10 @@ final class Game extends Canvas implements Runnable {
 			// A clear high bit means the overlay is shown. setOverlayHidden sets this bit to force
 			// the plain draw below.
 			if ((collisionLayer[index] & 0x80) != 128) {
-				System.arraycopy(fonRegular.getPixels(tile, flip), 0, tileFlags, 0, 576);
+				System.arraycopy(bottomTiles.getPixels(tile, flip), 0, tileFlags, 0, 576);
 				final int overlayTile = collisionLayer[index] & 0xff;
 				final int overlayFlip = (decorLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
-				System.arraycopy(fontHeader.getPixels(overlayTile, overlayFlip), 0, tileIds, 0, 576);
+				System.arraycopy(paletteSheet.getPixels(overlayTile, overlayFlip), 0, tileIds, 0, 576);
 				// 通过颜色表把底层与覆盖层的像素合成
 				boolean hasAlpha = false;
 				for (int i = 0; i < 576; i++) {
@@ -4137,7 +4137,7 @@ final class Game extends Canvas implements Runnable {
 				return;
 			}
 			// Anchor 20 is TOP | LEFT.
-			graphics.drawRegion(fonRegular.images[fonRegular.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
+			graphics.drawRegion(bottomTiles.images[bottomTiles.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
 		}
 	}
 
@@ -4493,8 +4493,8 @@ final class Game extends Canvas implements Runnable {
 		clearScripts();
 		releaseTileImage();
 		clearMapData();
-		fonRegular = null;
-		fontLittle = null;
+		bottomTiles = null;
+		upperTiles = null;
 		if (menuActor != null) {
 			menuActor.animation = null;
 			menuActor = null;
