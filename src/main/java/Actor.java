@@ -288,7 +288,7 @@ public final class Actor {
     }
 
     if (this.state == 18 && this.bounds != null) {
-      Game.bonuses = this.bounds;
+      Game.zoneBounds = this.bounds;
     }
     if (this.kind == 14 && this.bounds != null) {
       Game.setHitBounds(this.posX, this.posY2, this.state);
@@ -891,11 +891,11 @@ public final class Actor {
     int dy = (Game.anchorSprite).posY2 - this.posY2;
     if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
       System.out.println("Player in touch with enemy.........");
-      Game.flagC = true;
-      Game.hitX = this.bounds;
+      Game.targetShown = true;
+      Game.targetBounds = this.bounds;
       return 6;
     }
-    Game.flagC = false;
+    Game.targetShown = false;
     if (dy <= -30 && dy >= -60) {
       int xMin = this.facingLeft ? -20 : 0;
       int xMax = this.facingLeft ? 0 : 20;
@@ -5287,11 +5287,11 @@ public final class Actor {
 					}
 					if(target != null){
 						System.out.println("ENEMY HORSE Rider is near by.....");
-						Game.flagC = true;
-						Game.hitX = target.bounds;
+						Game.targetShown = true;
+						Game.targetBounds = target.bounds;
 					}
 					else{
-						Game.flagC = false;
+						Game.targetShown = false;
 					}
 					body.setAnim(0);
 				}
@@ -6483,10 +6483,10 @@ public final class Actor {
 	private void runAttackStates() {
 		boolean near;
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-			Game.flagC = true;
-			Game.hitX = bounds;
+			Game.targetShown = true;
+			Game.targetBounds = bounds;
 		} else {
-			Game.flagC = false;
+			Game.targetShown = false;
 		}
 		// target2 is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
 		// frame.
@@ -6776,10 +6776,10 @@ public final class Actor {
 		boolean threatened = false;
 
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-			Game.flagC = true;
-			Game.hitX = bounds;
+			Game.targetShown = true;
+			Game.targetBounds = bounds;
 		} else {
-			Game.flagC = false;
+			Game.targetShown = false;
 		}
 
 		if (isNearPlayer())

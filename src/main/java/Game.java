@@ -48,22 +48,24 @@ final class Game extends Canvas implements Runnable {
 	private static Graphics screenGraphics;
 
 	/**
-	 * When set, paint turns hitX into the screen-space target box; when clear, paint zeroes hitX.
-	 * flagD does the same for bestTimes, and a set flagC wins because its box is written last.
+	 * Actor sets targetShown with targetBounds while the hero touches an enemy (or a rider is
+	 * near). When set, paint turns targetBounds into the screen-space target box; when clear,
+	 * paint zeroes targetBounds. secondTargetShown (set nowhere) does the same for
+	 * secondTargetBounds, and a set targetShown wins because its box is written last.
 	 */
-	public static boolean flagC = false;
-	public static boolean flagD = false;
+	public static boolean targetShown = false;
+	public static boolean secondTargetShown = false;
 
 	/**
-	 * World rectangle as left, top, right, bottom, read by paint only while flagC is set.
+	 * World rectangle as left, top, right, bottom, read by paint only while targetShown is set.
 	 */
-	public static int[] hitX = { 0, 0, 0, 0 };
-	public static int[] bestTimes = { 0, 0, 0, 0 };
+	public static int[] targetBounds = { 0, 0, 0, 0 };
+	public static int[] secondTargetBounds = { 0, 0, 0, 0 };
 	/**
 	 * World rectangle that paint converts into the zone box on every frame that has an
 	 * anchorSprite.
 	 */
-	public static int[] bonuses = { 0, 0, 0, 0 };
+	public static int[] zoneBounds = { 0, 0, 0, 0 };
 	// hit box of the touchable object: left, top, right, bottom
 	public static int[] cups = { 0, 0, 0, 0 };
 
@@ -812,27 +814,27 @@ final class Game extends Canvas implements Runnable {
 			heroTouchBox[3] = heroBoxBottom;
 			// The zone box follows the camera each frame because screenOffsetX and screenOffsetY
 			// are subtracted again on every paint.
-			zoneBoxLeft = bonuses[0] - screenOffsetX;
-			zoneBoxTop = bonuses[1] - screenOffsetY;
-			zoneBoxRight = bonuses[2] - screenOffsetX;
-			zoneBoxBottom = bonuses[3] - screenOffsetY;
-			if (flagD) {
-				targetBoxLeft = bestTimes[0] - screenOffsetX - 5;
-				targetBoxTop = bestTimes[1] - screenOffsetY - 5;
-				targetBoxRight = bestTimes[2] - screenOffsetX + 5;
-				targetBoxBottom = bestTimes[3] - screenOffsetY + 5;
+			zoneBoxLeft = zoneBounds[0] - screenOffsetX;
+			zoneBoxTop = zoneBounds[1] - screenOffsetY;
+			zoneBoxRight = zoneBounds[2] - screenOffsetX;
+			zoneBoxBottom = zoneBounds[3] - screenOffsetY;
+			if (secondTargetShown) {
+				targetBoxLeft = secondTargetBounds[0] - screenOffsetX - 5;
+				targetBoxTop = secondTargetBounds[1] - screenOffsetY - 5;
+				targetBoxRight = secondTargetBounds[2] - screenOffsetX + 5;
+				targetBoxBottom = secondTargetBounds[3] - screenOffsetY + 5;
 			} else {
-				bestTimes[0] = bestTimes[1] = bestTimes[2] = bestTimes[3] = 0;
+				secondTargetBounds[0] = secondTargetBounds[1] = secondTargetBounds[2] = secondTargetBounds[3] = 0;
 			}
-			if (flagC) {
-				targetBoxLeft = hitX[0] - screenOffsetX - 5;
-				targetBoxTop = hitX[1] - screenOffsetY - 5;
-				targetBoxRight = hitX[2] - screenOffsetX + 5;
-				targetBoxBottom = hitX[3] - screenOffsetY + 5;
-				// Returning here skips zeroing hitX while flagC is set.
+			if (targetShown) {
+				targetBoxLeft = targetBounds[0] - screenOffsetX - 5;
+				targetBoxTop = targetBounds[1] - screenOffsetY - 5;
+				targetBoxRight = targetBounds[2] - screenOffsetX + 5;
+				targetBoxBottom = targetBounds[3] - screenOffsetY + 5;
+				// Returning here skips zeroing targetBounds while targetShown is set.
 				return;
 			}
-			hitX[0] = hitX[1] = hitX[2] = hitX[3] = 0;
+			targetBounds[0] = targetBounds[1] = targetBounds[2] = targetBounds[3] = 0;
 		}
 	}
 
@@ -4548,8 +4550,8 @@ final class Game extends Canvas implements Runnable {
 		clearAllActors();
 		loadLevelActors(fromSave);
 		stopTrack();
-		Game.flagC = false;
-		Game.flagD = false;
+		Game.targetShown = false;
+		Game.secondTargetShown = false;
 		System.out.println("Restarted");
 		if (fromSave == false) {
 			clearMapData();
@@ -6443,7 +6445,7 @@ final class Game extends Canvas implements Runnable {
                     backgroundColor = 0xa0e0f8;
                         
                     }
-                if(flagC||flagD)
+                if(targetShown||secondTargetShown)
                 {
                  if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
                     lastTouchY = 53;
@@ -6560,19 +6562,19 @@ final class Game extends Canvas implements Runnable {
 
     public static final void clearBounds()
     {
-        for(int index = 0; index < hitX.length; ++index)
+        for(int index = 0; index < targetBounds.length; ++index)
         {
-            hitX[index] = 0;
+            targetBounds[index] = 0;
         }
 
-        for(int index = 0; index < bestTimes.length; ++index)
+        for(int index = 0; index < secondTargetBounds.length; ++index)
         {
-            bestTimes[index] = 0;
+            secondTargetBounds[index] = 0;
         }
 
-        for(int index = 0; index < bonuses.length; ++index)
+        for(int index = 0; index < zoneBounds.length; ++index)
         {
-            bonuses[index] = 0;
+            zoneBounds[index] = 0;
         }
 
         for(int index = 0; index < cups.length; ++index)
