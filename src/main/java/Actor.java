@@ -12922,7 +12922,7 @@ public final class Actor {
         if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) rangeBottom = 1;
         if (rangeBottom == 1 && !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
             Game.removeActor(this);
-            for (int i = 0; i < Game.cups.length; i++) Game.cups[i]=0;
+            for (int i = 0; i < Game.objectTouchBox.length; i++) Game.objectTouchBox[i]=0;
         }
     }
 

@@ -67,22 +67,22 @@ final class Game extends Canvas implements Runnable {
 	 */
 	public static int[] zoneBounds = { 0, 0, 0, 0 };
 	// hit box of the touchable object: left, top, right, bottom
-	public static int[] cups = { 0, 0, 0, 0 };
+	public static int[] objectTouchBox = { 0, 0, 0, 0 };
 
 	/**
      * Type passed to the last setHitBounds call, not a screenId; updateHover uses it to choose the
-     * key a touch on cups sends.
+     * key a touch on objectTouchBox sends.
      */
-	public static int currentScreen = 0;
+	public static int objectTouchType = 0;
 	/**
      * True while the last updateHover call saw the pointer inside the 240x380 area.
      */
-	public static boolean dirty2 = false;
+	public static boolean pointerOnScreen = false;
 	/**
-     * Becomes 0xFF0000 while the pointer is on the hover or toggle box on screen 8, and returns to
-     * 0xa0e0f8 otherwise.
+     * Colour of the touch ring paintGameplay draws: 0xFF0000 while the pointer is on the zone or
+     * target box on screen 8, 0xa0e0f8 otherwise.
      */
-	public static int backgroundColor = 10543352;
+	public static int ringColor = 10543352;
 
 	/**
 	 * Time of the previous paint; a gap of 3500 ms or more is replayed as a hide/show cycle.
@@ -513,8 +513,8 @@ final class Game extends Canvas implements Runnable {
 	public static long pointerTime = 0L;
 	public static boolean pointerDragged = false;
 	/**
-       * Subtracted from the position passed to setHitBounds, so cups lies in the same coordinates
-       * as pointerX and pointerY.
+       * Subtracted from the position passed to setHitBounds, so objectTouchBox lies in the same
+       * coordinates as pointerX and pointerY.
        */
 	public static int screenOffsetX = -1;
 	public static int screenOffsetY = -1;
@@ -2493,7 +2493,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     public static final void paintGameplay() {
-        screenGraphics.setColor(backgroundColor);
+        screenGraphics.setColor(ringColor);
         // Draws four rings one pixel apart so the outline looks thick. While the touch is held the
         // size grows 16, 18, 20, 22 and stops there because 22 is not below 21. After release it
         // shrinks by 2 each frame, 22, 20, 18, 16, 14, and the ring vanishes once the size is
@@ -5841,23 +5841,23 @@ final class Game extends Canvas implements Runnable {
            
            
            // Ignores points outside the 240x380 screen and on the edges. For example,
-           // setHitBounds(100, 50, 4) with both offsets 0 gives cups {86, 36, 114, 64}, and a
+           // setHitBounds(100, 50, 4) with both offsets 0 gives objectTouchBox {86, 36, 114, 64}, and a
            // touch at (100, 50) then sends 53.
            if (pointerX > 0
                 && pointerY > 0
                 && pointerX < 240
                 && pointerY < 380) {
-            dirty2 = true;
-            if (Actor.pointInBox(pointerX, pointerY, cups)) {
-                if (currentScreen == 4 || currentScreen == 8 || currentScreen == 17 || currentScreen == 32 || currentScreen == 30) {
+            pointerOnScreen = true;
+            if (Actor.pointInBox(pointerX, pointerY, objectTouchBox)) {
+                if (objectTouchType == 4 || objectTouchType == 8 || objectTouchType == 17 || objectTouchType == 32 || objectTouchType == 30) {
                     keyPressed(53);
                     sprites[13].palette = 1;
                     return;
-                } else if (currentScreen == 1 || currentScreen == 7 || currentScreen == 21) {
+                } else if (objectTouchType == 1 || objectTouchType == 7 || objectTouchType == 21) {
                     keyPressed(50);
                     sprites[13].palette = 1;
                     return;
-                } else if (currentScreen == 13 || currentScreen == 6 || currentScreen == 12) {
+                } else if (objectTouchType == 13 || objectTouchType == 6 || objectTouchType == 12) {
                     keyPressed(56);
                     sprites[13].palette = 1;
                     return;
@@ -5868,7 +5868,7 @@ final class Game extends Canvas implements Runnable {
             } 
         }  else {
                                 
-         dirty2 = false; 
+         pointerOnScreen = false; 
         }
         
        
@@ -6438,21 +6438,21 @@ final class Game extends Canvas implements Runnable {
                 // off the toggle box resets the colour even when it lies on the hover box.
                 if (pointerX > zoneBoxLeft && pointerX < zoneBoxRight && pointerY > zoneBoxTop && pointerY < zoneBoxBottom) {
                     lastTouchY = 53;
-                    backgroundColor = 0xFF0000;
+                    ringColor = 0xFF0000;
                 }
 
                 else{
-                    backgroundColor = 0xa0e0f8;
+                    ringColor = 0xa0e0f8;
                         
                     }
                 if(targetShown||secondTargetShown)
                 {
                  if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
                     lastTouchY = 53;
-                    backgroundColor = 0xFF0000;
+                    ringColor = 0xFF0000;
                 }
                 else{
-                    backgroundColor = 0xa0e0f8;
+                    ringColor = 0xa0e0f8;
                         
                     }    
                 }
@@ -6577,9 +6577,9 @@ final class Game extends Canvas implements Runnable {
             zoneBounds[index] = 0;
         }
 
-        for(int index = 0; index < cups.length; ++index)
+        for(int index = 0; index < objectTouchBox.length; ++index)
         {
-            cups[index] = 0;
+            objectTouchBox[index] = 0;
         }
 
     }
@@ -6587,36 +6587,36 @@ final class Game extends Canvas implements Runnable {
     
 
     /**
-     * Stores type in currentScreen and builds the touch box for that object type from its position
-     * minus the offsets. A type outside the three groups leaves cups unchanged. For type 13 at
-     * (100, 50) with zero offsets, cups becomes {95, 40, 105, 74}.
+     * Stores type in objectTouchType and builds the touch box for that object type from its position
+     * minus the offsets. A type outside the three groups leaves objectTouchBox unchanged. For type 13 at
+     * (100, 50) with zero offsets, objectTouchBox becomes {95, 40, 105, 74}.
      */
     public static final void setHitBounds(int x, int y, int type) {
-        currentScreen = type;
+        objectTouchType = type;
         int width = 0;
         int height = 0;
     
       
         
         if (type == 4 || type == 8 || type == 17 || type == 32 || type == 30) {
-            cups[0] = x - 14 - screenOffsetX;
-            cups[1] = y - 14 - screenOffsetY;
-            cups[2] = x + 14 - screenOffsetX;
-            cups[3] = y + 14 - screenOffsetY;
+            objectTouchBox[0] = x - 14 - screenOffsetX;
+            objectTouchBox[1] = y - 14 - screenOffsetY;
+            objectTouchBox[2] = x + 14 - screenOffsetX;
+            objectTouchBox[3] = y + 14 - screenOffsetY;
         }
 
         if (type == 1 || type == 7 || type == 21) {
-            cups[0] = x - 5 - screenOffsetX;
-            cups[1] = y - 17 + 20 - screenOffsetY;
-            cups[2] = x + 5 - screenOffsetX;
-            cups[3] = y + 0 - screenOffsetY;
+            objectTouchBox[0] = x - 5 - screenOffsetX;
+            objectTouchBox[1] = y - 17 + 20 - screenOffsetY;
+            objectTouchBox[2] = x + 5 - screenOffsetX;
+            objectTouchBox[3] = y + 0 - screenOffsetY;
         }
 
         if (type == 13 || type == 6 || type == 12) {
-            cups[0] = x - 5 - screenOffsetX;
-            cups[1] = y - 10 - screenOffsetY;
-            cups[2] = x + 5 - screenOffsetX;
-            cups[3] = y + 24 - screenOffsetY;
+            objectTouchBox[0] = x - 5 - screenOffsetX;
+            objectTouchBox[1] = y - 10 - screenOffsetY;
+            objectTouchBox[2] = x + 5 - screenOffsetX;
+            objectTouchBox[3] = y + 24 - screenOffsetY;
         }
     }
     
