@@ -2083,7 +2083,7 @@ public final class Actor {
 
 			if (this.kind == 0 && this.state == 108 && Game.screenId != 16) {
 				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.drawX, Actor.drawY, Actor.targetX, Actor.targetY);
-				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.blinkPhase % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
+				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.screenFrames % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
 			} else if (this.kind == 0 && (Actor.beamEndX != 0 || Actor.beamEndY != 0)
 					&& (this.state == 114 || this.state == 115 || this.state == 116 || this.state == 117 || this.state == 118))
 				{
@@ -2129,7 +2129,7 @@ public final class Actor {
 
 		// While paused2 is set, animation frames advance only on frames that are a multiple of
 		// frameCounter. This matches the slowed motion in stepPhysics.
-		if (Actor.paused2 && Game.blinkPhase % Actor.frameCounter != 0)
+		if (Actor.paused2 && Game.screenFrames % Actor.frameCounter != 0)
 			return true;
 		if (Game.overlayScreen && this.animation != Game.sprites[18])
 			return true;
@@ -2726,10 +2726,10 @@ public final class Actor {
 			if (actionTimer == 0) {
 				triggerSpecial();
 			} else {
-				// The timer only counts down when blinkPhase is a multiple of 3 - menuScrollTarget, for
+				// The timer only counts down when screenFrames is a multiple of 3 - menuScrollTarget, for
 				// example every 3rd frame at menuScrollTarget 0 and every frame at menuScrollTarget 2. A
 				// menuScrollTarget of 3 would make this a modulo by zero.
-				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.blinkPhase % (3 - Game.menuScrollTarget) == 0) {
+				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.screenFrames % (3 - Game.menuScrollTarget) == 0) {
 					actionTimer--;
 				}
 				// This clamps the timer at 0 so the triggerSpecial branch fires on a later tick
@@ -5158,7 +5158,7 @@ public final class Actor {
 			velX = velY = 0;
 		} else if (Game.lockTimer > 0) {
 			setAnim(3);
-		} else if (Game.blinkPhase % 100 == 0) {
+		} else if (Game.screenFrames % 100 == 0) {
 			setAnim(1);
 		} else if (state != 1 || isAnimDone()) {
 			if ((alertLevel & 8) != 0) {
@@ -6975,7 +6975,7 @@ public final class Actor {
 				velX = 0;
 			}
 			// One falling effect is dropped every sixth frame while the actor runs.
-			if (Game.blinkPhase % 6 == 0) {
+			if (Game.screenFrames % 6 == 0) {
 				initEffect(15 + 1, 14 + 1, 20, 3 * 64 + 9);
 				spawned.facingLeft = false;
 				spawned.kind2 = hitBox[0] << 8;
@@ -12908,7 +12908,7 @@ public final class Actor {
             if (posY2 >= Game.cameraY + rangeTop) {
                 // A negative level is cleared on landing and arms difficulty 15 frames ahead.
                 // This does not happen in autoplay.
-                if (!autoPlay && level <0) { level = 0; difficulty = Game.blinkPhase +0x0F; }
+                if (!autoPlay && level <0) { level = 0; difficulty = Game.screenFrames +0x0F; }
                 posY2 = Game.cameraY + rangeTop;
                 if (Game.anchorSprite.state == 6 || isAnimDone()) {
                     Game.removeActor(this);

@@ -87,7 +87,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Time of the previous paint; a gap of 3500 ms or more is replayed as a hide/show cycle.
 	 */
-	public static long lastTime;
+	public static long lastPaintTime;
 	/**
 	 * Handshake with run(): cleared before repaint() and set at the end of paint, even after a
 	 * swallowed exception.
@@ -106,7 +106,7 @@ final class Game extends Canvas implements Runnable {
 	 * Incremented by every paint and reset to 0 by setScreen, so it counts frames spent on the
 	 * current screen.
 	 */
-	public static int blinkPhase;
+	public static int screenFrames;
 	public static long frameTime;
 	public static long frameElapsed;
 	public static boolean flagPause;
@@ -641,7 +641,7 @@ final class Game extends Canvas implements Runnable {
 		random = new Random(System.currentTimeMillis());
 		screenId = 0;
 		lastScreenId = -1;
-		blinkPhase = 0;
+		screenFrames = 0;
 	}
 
 	/**
@@ -662,7 +662,7 @@ final class Game extends Canvas implements Runnable {
 		// The splash, loading, story and intro screens (1, 9, 15, 26 in the dispatch) keep their
 		// frame count across the interruption.
 		if (screenId != 1 && screenId != 9 && screenId != 15 && screenId != 26) {
-			blinkPhase = 0;
+			screenFrames = 0;
 		}
 		// Gameplay and the in-game menu are diverted to the pause menu with its first item
 		// selected.
@@ -686,18 +686,18 @@ final class Game extends Canvas implements Runnable {
 		// Drawn before the long-gap check and the screen dispatch.
 		renderFrame(graphics);
 		// a long gap between frames is handled like an interruption
-		if (lastTime != 0L && screenId != 1 && System.currentTimeMillis() - lastTime >= 3500L) {
+		if (lastPaintTime != 0L && screenId != 1 && System.currentTimeMillis() - lastPaintTime >= 3500L) {
 			hideNotify();
 			showNotify();
 		}
 		// Updated after the check so that the next frame measures its own gap.
-		lastTime = System.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 		try {
 			// The shared Graphics is valid only inside this try block and is cleared after the
 			// screen painter returns.
 			screenGraphics = graphics;
 			Actor.canvas = graphics;
-			blinkPhase++;
+			screenFrames++;
 			switch (screenId) {
 				case 0:
 					// Screen 0 performs the loading step from within paint.
@@ -949,7 +949,7 @@ final class Game extends Canvas implements Runnable {
 		if (newScreen == 8 && pendingPlayer >= 0 && screenId == 14) {
 			playTrack(pendingPlayer);
 		}
-		blinkPhase = 0;
+		screenFrames = 0;
 		lastScreenId = screenId;
 		screenId = newScreen;
 		// Input is cleared on every screen change so a key from the old screen is not applied to
@@ -1714,7 +1714,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Does one loading step per blinkPhase value while the progress bar shows blinkPhase out of
+     * Does one loading step per screenFrames value while the progress bar shows screenFrames out of
      * 50: at 1 save data and the sine table, at 16 the string blocks, at 31 the sprite sheets,
      * actors, panel and images, and from 50 on it leaves for screen 26.
      */
@@ -1736,9 +1736,9 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 380);
         screenGraphics.drawImage(menuImage, 240 / 2, 220, Graphics.HCENTER | Graphics.VCENTER);
 
-        drawProgressBar(blinkPhase, 50);
+        drawProgressBar(screenFrames, 50);
 
-        if (blinkPhase == 1) {
+        if (screenFrames == 1) {
             accessSaveData(false);
 
             // These bytes are read only after accessSaveData(false) has filled saveData.
@@ -1746,10 +1746,10 @@ final class Game extends Canvas implements Runnable {
             saveSlot = readByte(saveData, 8 + 2);
 
             loadSinTable();
-        } else if (blinkPhase == 10 + 6) {
+        } else if (screenFrames == 10 + 6) {
             loadStringBlock(1);
             loadStringBlock(0);
-        } else if (blinkPhase == 20 + 10 + 1) {
+        } else if (screenFrames == 20 + 10 + 1) {
             // Every loadSprites call here must sit between openResource("/2") and closeResource.
             openResource("/2");
             sprites[18] = loadSprites(18);
@@ -1770,7 +1770,7 @@ final class Game extends Canvas implements Runnable {
             initPanel();
 
             loadImages();
-        } else if (blinkPhase >= 50) {
+        } else if (screenFrames >= 50) {
             // Clearing menuImage is what makes paintIntroScreen load its own image into the same
             // field.
             menuImage = null;
@@ -1782,7 +1782,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shows three pages of 75 blinkPhase steps each: the image with string 73 (0..74), string 78
+     * Shows three pages of 75 screenFrames steps each: the image with string 73 (0..74), string 78
      * (75..149) and string 80 (150..224), then moves to screen 31.
      */
     private static void paintIntroScreen() {
@@ -1797,12 +1797,12 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        if (blinkPhase < 75) {
+        if (screenFrames < 75) {
             screenGraphics.drawImage(menuImage, 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
             textFont.drawWrappedText(screenGraphics, getString(0, 73), 240 / 2, 290, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (blinkPhase < 75 + 75) {
+        } else if (screenFrames < 75 + 75) {
             textFont.drawWrappedText(screenGraphics, getString(0, 78), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (blinkPhase < 75 + 75 + 75) {
+        } else if (screenFrames < 75 + 75 + 75) {
             textFont.drawWrappedText(screenGraphics, getString(0, 80), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             setScreen(31);
@@ -1849,7 +1849,7 @@ final class Game extends Canvas implements Runnable {
         textFont.palette = 0;
 
         // blinking prompt
-        if ((blinkPhase % 10) > (10 / 2)) {
+        if ((screenFrames % 10) > (10 / 2)) {
             if (touchActive) {
                 textFont.palette = 1;
             } else {
@@ -1991,15 +1991,15 @@ final class Game extends Canvas implements Runnable {
 
         // tab arrows
         if (levelFailed) {
-            sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 80, 80, 0, 0, 0);
+            sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 80, 80, 0, 0, 0);
         } else {
-            sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 80, 80, 0, 0, 0);
+            sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 80, 80, 0, 0, 0);
         }
 
         if (levelComplete) {
-            sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 160, 80, 1, 0, 0);
+            sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 160, 80, 1, 0, 0);
         } else {
-            sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 160, 80, 1, 0, 0);
+            sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 160, 80, 1, 0, 0);
         }
         int bpStats = 0;
 
@@ -2019,18 +2019,18 @@ final class Game extends Canvas implements Runnable {
             if (bonusFound) {
                 // Both arrow variants take their frame count from animations 43 and 45, so the
                 // blink wraps the same way whichever variant is drawn.
-                sprites[18].drawAnimFrame(screenGraphics, 44, blinkPhase % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 44, screenFrames % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
             } else {
-                sprites[18].drawAnimFrame(screenGraphics, 43, blinkPhase % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 43, screenFrames % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
             }
         }
 
         // down arrow
         if (menuItem < 4) {
             if (secretFound) {
-                sprites[18].drawAnimFrame(screenGraphics, 46, blinkPhase % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 46, screenFrames % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
             } else {
-                sprites[18].drawAnimFrame(screenGraphics, 45, blinkPhase % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 45, screenFrames % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
             }
         }
 
@@ -2159,7 +2159,7 @@ final class Game extends Canvas implements Runnable {
             Actor.paused = !Actor.paused;
         }
 
-        if (blinkPhase >= 0) {
+        if (screenFrames >= 0) {
             sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
             textFont.palette = 0;
 
@@ -2170,9 +2170,9 @@ final class Game extends Canvas implements Runnable {
             }
         }
 
-        // Any input resets blinkPhase to 0, so the count restarts from the last key press.
+        // Any input resets screenFrames to 0, so the count restarts from the last key press.
         if (hasInput()) {
-            blinkPhase = 0;
+            screenFrames = 0;
         }
         // returningToMenu switches between the message box and the item list; handleMenuKey(1) runs
         // every frame either way.
@@ -2485,7 +2485,7 @@ final class Game extends Canvas implements Runnable {
         if (!isParticleScreen()) {
             drawGameHud();
         }
-        drawLetterbox(blinkPhase < 45 ? 0 + currentLevel : -1);
+        drawLetterbox(screenFrames < 45 ? 0 + currentLevel : -1);
         if (isParticleScreen()) {
             drawSoftKeys(getString(0, 19), "");
             screenGraphics.setClip(0, 0, 240, 380);
@@ -2527,9 +2527,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void paintStoryScreen() {
-        // blinkPhase counts frames on this screen, so the level is unloaded exactly once, on the
+        // screenFrames counts frames on this screen, so the level is unloaded exactly once, on the
         // second frame.
-        if (blinkPhase == 1) {
+        if (screenFrames == 1) {
             unloadLevel();
         }
         screenGraphics.setClip(0, 0, 240, 380);
@@ -2537,10 +2537,10 @@ final class Game extends Canvas implements Runnable {
         textFont.palette = 1;
         textFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
         textFont.palette = 0;
-        // Each label row appears 10 frames after the one before it: row i shows once blinkPhase
+        // Each label row appears 10 frames after the one before it: row i shows once screenFrames
         // passes 10*i.
         for (int i = 0; i < 5; i++) {
-            if (blinkPhase > 10 * i) {
+            if (screenFrames > 10 * i) {
                 textFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
             }
         }
@@ -2548,15 +2548,15 @@ final class Game extends Canvas implements Runnable {
         // depends on how many rows are visible when the key is taken.
         int total = timeBonusScores[menuScrollTarget];
         int kills = counts[0];
-        if (blinkPhase > 0) {
+        if (screenFrames > 0) {
             textFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
             total += kills * killBonusScores[menuScrollTarget];
         }
-        if (blinkPhase > 10) {
+        if (screenFrames > 10) {
             int hits = counts[1];
             textFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
         }
-        if (blinkPhase > 20) {
+        if (screenFrames > 20) {
             int goldDelta = hintIndex - hintTimer;
             // A negative difference is wrapped by adding 4: hintTimer 3 and hintIndex 1 give -2,
             // which is shown as 2.
@@ -2566,11 +2566,11 @@ final class Game extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
             total += goldDelta * killBonusScores[menuScrollTarget];
         }
-        if (blinkPhase > 30) {
+        if (screenFrames > 30) {
             int drops = counts[3];
             textFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
         }
-        if (blinkPhase > 40) {
+        if (screenFrames > 40) {
             // Time bonus tiers: under 180 s is fast, under 300 s mid, under 600 s slow, and 600 s
             // or more gives nothing; for example 200 s earns secretBonusScores.
             int seconds = counts[2] / 1000;
@@ -2599,7 +2599,7 @@ final class Game extends Canvas implements Runnable {
         // Levels 2, 8, 11 and 12 get an extra row worth one timeBonusScores. row advances even before
         // that row is revealed, so the rows below keep fixed positions.
         if (currentLevel == 2 || currentLevel == 8 || currentLevel == 11 || currentLevel == 12) {
-            if (blinkPhase > 50) {
+            if (screenFrames > 50) {
                 textFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
                 textFont.drawString(screenGraphics, "1", 210, 200, 10);
                 total += timeBonusScores[menuScrollTarget];
@@ -2609,7 +2609,7 @@ final class Game extends Canvas implements Runnable {
         if (levelKinds[currentLevel] == 3) {
             System.out.println("Horse LEVEL ended............");
             // The BONUS row shows counts[4] but adds nothing to total.
-            if (blinkPhase > 10 * row) {
+            if (screenFrames > 10 * row) {
                 textFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
                 textFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
             }
@@ -2680,21 +2680,21 @@ final class Game extends Canvas implements Runnable {
         sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
         // For the first 51 frames a loading animation and bar are shown. After that the prompt
         // blinks, visible for 5 frames out of every 10.
-        if (blinkPhase <= 51) {
-            sprites[18].drawAnimFrame(screenGraphics, 40, blinkPhase % sprites[18].getFrameCount(40), 120, 300, 0, 0, 0);
-            drawProgressBar(blinkPhase, 51);
+        if (screenFrames <= 51) {
+            sprites[18].drawAnimFrame(screenGraphics, 40, screenFrames % sprites[18].getFrameCount(40), 120, 300, 0, 0, 0);
+            drawProgressBar(screenFrames, 51);
         } else {
             if (touchActive) {
                 textFont.palette = 1;
             } else {
                 textFont.palette = 0;
             }
-            if (blinkPhase % 10 < 5) {
+            if (screenFrames % 10 < 5) {
                 textFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
             }
             sprites[18].drawAnimFrame(screenGraphics, 41, 0, 120, 300, 0, 0, 0);
         }
-        if (blinkPhase > 1) {
+        if (screenFrames > 1) {
             screenGraphics.setClip(0, 0, 240, 380);
             index = 0;
             // Finds which chapterFirstLevel group holds currentLevel, so level 5 gives index 1. A level
@@ -2727,7 +2727,7 @@ final class Game extends Canvas implements Runnable {
         // Runs once handleLoadStep accepts the current frame and the key is pressed. It restores
         // health, mana and gold from the defaults saved when the last level was finished or
         // loaded.
-        if (handleLoadStep(blinkPhase) && isKeyPressed(0x10020)) {
+        if (handleLoadStep(screenFrames) && isKeyPressed(0x10020)) {
             writeShort(saveData, 15, (short) 0);
             heroHealth = bossHealth;
             heroMaxHealth = bossMaxHealth;
@@ -2858,7 +2858,7 @@ final class Game extends Canvas implements Runnable {
         if (returningToMenu) {
             if (isKeyPressed(0x20000)) {
                 returningToMenu = false;
-                blinkPhase = 0;
+                screenFrames = 0;
                 return;
             }
             if (isKeyPressed(0x40000)) {
@@ -3047,10 +3047,10 @@ final class Game extends Canvas implements Runnable {
                     returningToMenu = true;
                     return;
                 case 23:
-                    // Toggling resets blinkPhase. Turning music off forgets the current track, and
+                    // Toggling resets screenFrames. Turning music off forgets the current track, and
                     // turning it on plays track 9 in menu 1 or track 0 elsewhere.
                     soundEnabled = !soundEnabled;
-                    blinkPhase = 0;
+                    screenFrames = 0;
                     if (!soundEnabled) {
                         stopTrack();
                         activeTrack = -1;
@@ -3101,7 +3101,7 @@ final class Game extends Canvas implements Runnable {
     public static final void paintGameOver() {
         // For the first 60 frames the wave fade runs over the back buffer. After that the text
         // screen is drawn directly.
-        if (blinkPhase < 60) {
+        if (screenFrames < 60) {
             drawFadeTransition(screenGraphics);
             return;
         }
@@ -3128,7 +3128,7 @@ final class Game extends Canvas implements Runnable {
         // After 60 frames of waving, the level is unloaded and the game goes back to screen 25.
         // prepareFadeOut then redraws the text screen into tilesetImage, which must still exist at
         // that point.
-        if (blinkPhase >= 60) {
+        if (screenFrames >= 60) {
             unloadLevel();
             currentLevel = 0;
             menuItem = 0;
@@ -3300,7 +3300,7 @@ final class Game extends Canvas implements Runnable {
             drawGauge();
         }
         if (levelKinds[currentLevel] == 3) { // horse level
-            sprites[28].drawAnimFrame(screenGraphics, 8, blinkPhase % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
+            sprites[28].drawAnimFrame(screenGraphics, 8, screenFrames % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
             textFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
         }
         drawLives();
@@ -3512,12 +3512,12 @@ final class Game extends Canvas implements Runnable {
      */
     private static void drawHealthBars(Actor player) {
         // Main energy bar: width is energy*157/450, so energy 300 gives 47100/450 = 104 pixels;
-        // below 45 it blinks red and white on blinkPhase parity, below 225 it is yellow, otherwise
+        // below 45 it blinks red and white on screenFrames parity, below 225 it is yellow, otherwise
         // green.
         if (player.kind == 33 && player.state != 17 && player.state != 0 && !isMusicIdle() && screenId == 8) {
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 45) {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
                 screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
             } else if (player.hitCount < 45 * 5) {
                 screenGraphics.setColor(0xffff00);
@@ -3535,7 +3535,7 @@ final class Game extends Canvas implements Runnable {
             if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isMusicIdle()) {
                 sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
                 if (player.hitCount < 45) {
-                    screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                    screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
                     screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
                 } else if (player.hitCount < 45 * 5) {
                     screenGraphics.setColor(0xffff00);
@@ -3570,7 +3570,7 @@ final class Game extends Canvas implements Runnable {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 40) {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
                 screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
             } else if (player.hitCount < 40 * 5) {
                 screenGraphics.setColor(0xffff00);
@@ -3619,7 +3619,7 @@ final class Game extends Canvas implements Runnable {
             if (player.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
             screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
         } else if (player.kind == 32 && player.alertLevel == 1) {
@@ -3631,7 +3631,7 @@ final class Game extends Canvas implements Runnable {
             if (player.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
             screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
         } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
@@ -5153,9 +5153,9 @@ final class Game extends Canvas implements Runnable {
             // palette 2 marks the selected entry and 1 marks the unselected extra entry; other
             // unselected entries use 0.
             textFont.palette = menuItem == item ? 2 : 1;
-            // The icon blinks, visible for 5 of every 10 blinkPhase values, while save flag 16 is
+            // The icon blinks, visible for 5 of every 10 screenFrames values, while save flag 16 is
             // still clear.
-            if (isFlagClear(16) && blinkPhase % 10 < 5) {
+            if (isFlagClear(16) && screenFrames % 10 < 5) {
               sprites[18].drawFrame(screenGraphics, 100, 208, (20 * row + top) - Animation.charHeight / 2, 0, 0, 0);
             }
           } else if (menu == 0 || menu == 3) {
@@ -6171,7 +6171,7 @@ final class Game extends Canvas implements Runnable {
                                 && pointerY < 120 + row * 20 + 20) 
                     {
                      menuItem  = row;
-                    blinkPhase = 0;
+                    screenFrames = 0;
                    
                    }else if  (releaseX > 30
                                 && releaseY > 120 + row * 20
@@ -6687,7 +6687,7 @@ final class Game extends Canvas implements Runnable {
             textFont.palette=1;
             textFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
             textFont.palette=0;
-         if (blinkPhase % 10 < 5) {
+         if (screenFrames % 10 < 5) {
                         textFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
                     }
            
@@ -6698,9 +6698,9 @@ final class Game extends Canvas implements Runnable {
            
             if (menuItem != 0) {
                 if (levelFailed) {
-                    sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 40, 190, 0, 0, 0);
+                    sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 40, 190, 0, 0, 0);
                 } else {
-                    sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 40, 190, 0, 0, 0);
+                    sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 40, 190, 0, 0, 0);
                 }
             }
 
@@ -6708,9 +6708,9 @@ final class Game extends Canvas implements Runnable {
             // levelScore 5 it shows on group 0 (5 > 4) but not on group 1 (5 > 8 is false).
             if (menuItem != 2 && levelScore > chapterFirstLevel[menuItem + 1]) {
                 if (levelComplete) {
-                    sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 200, 190, 1, 0, 0);
+                    sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 200, 190, 1, 0, 0);
                 } else {
-                    sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 200, 190, 1, 0, 0);
+                    sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 200, 190, 1, 0, 0);
                 }
             }
             drawSoftKeys(getString(0, 17), getString(0, 16));
@@ -7052,12 +7052,12 @@ final class Game extends Canvas implements Runnable {
         }
     }
     /**
-     * Each row of waveTables gives a y offset per step, chosen by blinkPhase modulo the row
+     * Each row of waveTables gives a y offset per step, chosen by screenFrames modulo the row
      * length. Row i uses iconImages[i], so there can be at most six rows.
      */
     static final void drawBackground() {
             for(int i = 0; i < waveTables.length; i++) {
-                int id = blinkPhase%waveTables[i].length;
+                int id = screenFrames%waveTables[i].length;
                 int k = waveTables[i][id];//y offset, nothing drawn if negative
                 if( k >= 0 ) {
                     screenGraphics.drawImage(iconImages[i],0,k,0);
@@ -7187,8 +7187,8 @@ final class Game extends Canvas implements Runnable {
             initCursor();
         }
         // The selection closes and returns to screen 8 when selectedIcon is -1, when sprites[13]
-        // has been released, or once blinkPhase reaches 30.
-        if( selectedIcon == -1 || sprites[13] == null || blinkPhase >= 30 ) {
+        // has been released, or once screenFrames reaches 30.
+        if( selectedIcon == -1 || sprites[13] == null || screenFrames >= 30 ) {
             scoreDisplay = 0;
             selectedIcon = -1;
             iconsLoaded = false;
