@@ -2804,8 +2804,8 @@ public final class Actor {
 							}
 							break done;
 						case 4:
-							Game.cameraShake = Game.cameraX;
-							Game.cameraLockX = Game.cameraY;
+							Game.cameraOverrideX = Game.cameraX;
+							Game.cameraOverrideY = Game.cameraY;
 
 							if (isAnimDone()) {
 								velX = 0;
@@ -7395,7 +7395,7 @@ public final class Actor {
         // A scroll limit is released only while it still equals this actor's own edge, so a limit
         // set by another actor is kept. These checks run before the view test below, so they also
         // run when this actor is off screen.
-        if (rangeBottom == 10 && bounds[0] == Game.actorCount) Game.actorCount = 0;
+        if (rangeBottom == 10 && bounds[0] == Game.cameraMinX) Game.cameraMinX = 0;
         if (rangeBottom == 11 && bounds[2] == Game.cameraMaxX) Game.cameraMaxX = 0;
         if (rangeBottom == 12 && bounds[1] == Game.cameraMinY) Game.cameraMinY = 0;
         if (rangeBottom == 13 && bounds[3] == Game.cameraMaxY) Game.cameraMaxY = 0;
@@ -7445,7 +7445,7 @@ public final class Actor {
                 break;
 
             case 10:
-                if (boxesOverlap(bounds, Game.cameraBounds)) Game.actorCount = bounds[0];
+                if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMinX = bounds[0];
                 break;
             case 11:
                 if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMaxX = bounds[2];
@@ -12221,8 +12221,8 @@ public final class Actor {
                         if (other != null && other.kind == 37 && other.rangeBottom != 1) {
                             // Each lock edge is cleared only if it still equals the lock actor's
                             // own edge. ammo 10 to 13 map to left, right, top and bottom.
-                            if (other.rangeBottom == 10 && other.bounds[0] == Game.actorCount) {
-                                Game.actorCount = 0;
+                            if (other.rangeBottom == 10 && other.bounds[0] == Game.cameraMinX) {
+                                Game.cameraMinX = 0;
                             }
                             if (other.rangeBottom == 11 && other.bounds[2] == Game.cameraMaxX) {
                                 Game.cameraMaxX = 0;
@@ -13640,7 +13640,7 @@ public final class Actor {
                         // cleared.
                         if (other.rangeBottom != -1 && (other2 = Game.findActor(other.rangeBottom)) != null && other2.kind == 37) {
                             if (other2.rangeBottom == 10)
-                                Game.actorCount = 0;
+                                Game.cameraMinX = 0;
                             if (other2.rangeBottom == 11)
                                 Game.cameraMaxX = 0;
                             if (other2.rangeBottom == 12)

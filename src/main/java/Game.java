@@ -123,17 +123,17 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * One-shot override for targetCameraX; updateCamera consumes it and sets it back to 0.
 	 */
-	public static int cameraShake;
+	public static int cameraOverrideX;
 	/**
-	 * One-shot override for targetCameraY, consumed like cameraShake.
+	 * One-shot override for targetCameraY, consumed like cameraOverrideX.
 	 */
-	public static int cameraLockX;
+	public static int cameraOverrideY;
 	public static int verticalScrollOffset;
 	/**
 	 * In updateCamera, a positive value is a left limit for cameraX; the snap path zeroes it
 	 * together with the other limits.
 	 */
-	public static int actorCount;
+	public static int cameraMinX;
 	/**
 	 * A positive value is a right world edge; cameraX is kept at most 240 less than it.
 	 */
@@ -1072,8 +1072,8 @@ final class Game extends Canvas implements Runnable {
 			cameraFocus = anchorSprite;
 			Actor.current = null;
 			currentTarget = null;
-			cameraLockX = 0;
-			cameraShake = 0;
+			cameraOverrideY = 0;
+			cameraOverrideX = 0;
 		}
 		// While the hero's target2 is a kind 4 actor in states 38 to 41, that actor becomes the
 		// focus.
@@ -1151,9 +1151,9 @@ final class Game extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (cameraShake != 0) {
-					targetCameraX = cameraShake;
-					cameraShake = 0;
+				if (cameraOverrideX != 0) {
+					targetCameraX = cameraOverrideX;
+					cameraOverrideX = 0;
 				} else if (!xFixed) {
 					// The midpoint is used when the current actor is within 120 pixels, or within
 					// 240 when it is also the active one; posX 400 and 300 give a target of 230.
@@ -1182,9 +1182,9 @@ final class Game extends Canvas implements Runnable {
 						targetCameraX = cameraFocus.posX - 120 - (cameraFocus.facingLeft ? -40 : 40);
 					}
 				}
-				if (cameraLockX != 0) {
-					targetCameraY = cameraLockX;
-					cameraLockX = 0;
+				if (cameraOverrideY != 0) {
+					targetCameraY = cameraOverrideY;
+					cameraOverrideY = 0;
 				} else if (!yFixed) {
 					// The vertical target depends on the focus state: 290 pixels above the focus
 					// when blocking is allowed or when snapping, 190 for the listed states, 253
@@ -1262,7 +1262,7 @@ final class Game extends Canvas implements Runnable {
 				cameraMaxY = 0;
 				cameraMaxX = 0;
 				cameraMinY = 0;
-				actorCount = 0;
+				cameraMinX = 0;
 			} else {
 				// Horizontal motion freezes when the focus is still and nothing forces following;
 				// vertical motion always continues at up to 28 per frame.
@@ -1294,8 +1294,8 @@ final class Game extends Canvas implements Runnable {
 		} else if (cameraY > mapPixelHeight - 380) {
 			cameraY = mapPixelHeight - 380;
 		}
-		if (actorCount > 0 && cameraX < actorCount) {
-			cameraX = actorCount;
+		if (cameraMinX > 0 && cameraX < cameraMinX) {
+			cameraX = cameraMinX;
 		} else if (cameraMaxX > 0 && cameraX > cameraMaxX - 240) {
 			cameraX = cameraMaxX - 240;
 		}
