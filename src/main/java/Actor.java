@@ -2823,7 +2823,7 @@ public final class Actor {
 							break done;
 						case 5:
 						case 6:
-							Game.updateCamera(Game.dirBitC);
+							Game.updateCamera(Game.cameraMoveAlways);
 
 							if (isAnimDone()) {
 								flags |= 0x40;
@@ -2843,7 +2843,7 @@ public final class Actor {
 											computeBounds();
 
 											if (target2.rangeRight == 1) {
-												Game.updateCamera(Game.STATE_PAUSED);
+												Game.updateCamera(Game.cameraSnap);
 												Game.keysCollected = 0;
 											}
 

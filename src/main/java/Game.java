@@ -151,7 +151,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * kind2 of the focus seen on the previous updateCamera call.
 	 */
-	public static int combo;
+	public static int prevFocusFixedX;
 	/**
 	 * When true, updateCamera computes no target and no movement and only applies the clamps.
 	 */
@@ -166,11 +166,11 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Flag bit for updateCamera: refocus on anchorSprite and jump straight to the target.
 	 */
-	public static int STATE_PAUSED = 2;
+	public static int cameraSnap = 2;
 	/**
 	 * Flag bit that lets the camera move horizontally even while the focus has no velocity.
 	 */
-	public static int dirBitC = 4;
+	public static int cameraMoveAlways = 4;
 	public static boolean cameraFollowLock = false;
 	public static Actor cameraFocus;
 	public static int focusTimer;
@@ -1058,16 +1058,16 @@ final class Game extends Canvas implements Runnable {
 		scrollRowA = -1;
 		currentGroup = 0;
 		cameraAccel = 0;
-		updateCamera(STATE_PAUSED);
+		updateCamera(cameraSnap);
 	}
 
 	/**
-	 * Without the STATE_PAUSED bit, the camera moves toward its target by clampStep steps; with
+	 * Without the cameraSnap bit, the camera moves toward its target by clampStep steps; with
 	 * it, the camera refocuses on anchorSprite, jumps to the target and clears all region limits.
 	 * Clamps, shake and cameraBounds are always applied last.
 	 */
 	public static final void updateCamera(int flags) {
-		if ((flags & STATE_PAUSED) != 0) {
+		if ((flags & cameraSnap) != 0) {
 			anchorSprite.computeBounds();
 			cameraFocus = anchorSprite;
 			Actor.current = null;
@@ -1189,7 +1189,7 @@ final class Game extends Canvas implements Runnable {
 					// The vertical target depends on the focus state: 290 pixels above the focus
 					// when blocking is allowed or when snapping, 190 for the listed states, 253
 					// for state 59, and otherwise unchanged.
-					if (!Actor.standingOnSolid && (flags & STATE_PAUSED) == 0) {
+					if (!Actor.standingOnSolid && (flags & cameraSnap) == 0) {
 						if (cameraFocus.state != 36 && cameraFocus.state != 37) {
 							if (cameraFocus.state != 60 && cameraFocus.state != 96 && cameraFocus.state != 99
 									&& cameraFocus.state != 100 && cameraFocus.state != 52 && cameraFocus.state != 53
@@ -1237,24 +1237,24 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = bottom - 380;
 					}
 				}
-				if (cameraFollowLock && combo != cameraFocus.kind2 && ((cameraFocus.kind2 >> 8) < cameraX
+				if (cameraFollowLock && prevFocusFixedX != cameraFocus.kind2 && ((cameraFocus.kind2 >> 8) < cameraX
 						|| (cameraFocus.kind2 >> 8) > cameraX + 240)) {
 					cameraFollowLock = false;
 				}
-				// Because combo is overwritten just below, the comparison measures whether kind2
+				// Because prevFocusFixedX is overwritten just below, the comparison measures whether kind2
 				// changed since the previous frame.
 				if (cameraFollowLock) {
 					cameraAccel = 28;
-				} else if (combo != cameraFocus.kind2) {
+				} else if (prevFocusFixedX != cameraFocus.kind2) {
 					if (cameraAccel < 28) {
 						cameraAccel++;
 					}
 				} else {
 					cameraAccel = 14;
 				}
-				combo = cameraFocus.kind2;
+				prevFocusFixedX = cameraFocus.kind2;
 			}
-			if ((flags & STATE_PAUSED) != 0) {
+			if ((flags & cameraSnap) != 0) {
 				cameraX = targetCameraX;
 				cameraY = targetCameraY;
 				cameraVelX = 0;
@@ -1266,7 +1266,7 @@ final class Game extends Canvas implements Runnable {
 			} else {
 				// Horizontal motion freezes when the focus is still and nothing forces following;
 				// vertical motion always continues at up to 28 per frame.
-				if (cameraFocus.velX == 0 && (flags & dirBitC) == 0 && Actor.current == null && !forceFollow
+				if (cameraFocus.velX == 0 && (flags & cameraMoveAlways) == 0 && Actor.current == null && !forceFollow
 						&& !cameraFollowLock) {
 					cameraVelX = 0;
 				} else {
