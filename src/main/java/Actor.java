@@ -5333,7 +5333,7 @@ public final class Actor {
 			}
 
 			// 上移動
-			else if(Game.isKeyHeld(16388) && Game.verticalScrollOffset > Game.focusMarginX){
+			else if(Game.isKeyHeld(16388) && Game.verticalScrollOffset > Game.minScrollOffset){
 				// The vertical limits are centred on Game.cameraSpeed, so with cameraSpeed 100 the upward
 				// cap is -1948.
 				if(velY > -2048 + Game.cameraSpeed) velY -= 768;
@@ -5345,7 +5345,7 @@ public final class Actor {
 			}
 
 			// 下移動
-			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.focusMarginY){
+			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.maxScrollOffset){
 				if(velY < 2048 + Game.cameraSpeed) velY += 768;
 				if(velY > 2048 + Game.cameraSpeed) velY = 2048 + Game.cameraSpeed;
 				dcY = false;

@@ -140,11 +140,12 @@ final class Game extends Canvas implements Runnable {
 	public static int cameraMaxX;
 	public static int cameraMinY;
 	public static int cameraMaxY;
-	public static int cameraPrevX;
-	public static int animTick;
+	public static int scrollSpeed;
+	public static int nextScrollSpeed;
 	/**
 	 * Largest horizontal step per frame in updateCamera: 28 under follow lock, reset to 14 when
-	 * the focus kind2 is unchanged, otherwise rising by one per frame up to 28.
+	 * the focus kind2 is unchanged, otherwise rising by one per frame up to 28. On kind 3 levels
+	 * it is instead the vertical scroll per frame (negative, upward), and cameraSpeed is it << 8.
 	 */
 	public static int cameraAccel;
 	public static int cameraSpeed;
@@ -173,13 +174,13 @@ final class Game extends Canvas implements Runnable {
 	public static int cameraMoveAlways = 4;
 	public static boolean cameraFollowLock = false;
 	public static Actor cameraFocus;
-	public static int focusTimer;
+	public static int tileRunCentreX;
 	/**
-     * verticalScrollOffset is clamped to the range from focusMarginX to focusMarginY in
+     * verticalScrollOffset is clamped to the range from minScrollOffset to maxScrollOffset in
      * updateCamera, and at either limit the view target's velY is held to the scroll rate.
      */
-	public static int focusMarginX = 77;
-	public static int focusMarginY = 370;
+	public static int minScrollOffset = 77;
+	public static int maxScrollOffset = 370;
 	public static Actor currentTarget;
 	// undo stack of overwritten tiles: pairs of (old value, index)
 	static int[] eventQueue = new int[500];
@@ -1042,15 +1043,15 @@ final class Game extends Canvas implements Runnable {
 			scrollRowA = frameTick / 20 - 1 - anchorSprite.posY2 / 480;
 			scrollRowB = scrollRowA - 1;
 			pendingOffset = frameTick - 20 - 20 * scrollRowA;
-			verticalScrollOffset = focusMarginY;
+			verticalScrollOffset = maxScrollOffset;
 			initVerticalScroll();
-			// The hero is centred horizontally in the 240-pixel view and sits focusMarginY pixels
+			// The hero is centred horizontally in the 240-pixel view and sits maxScrollOffset pixels
 			// below the top.
 			cameraX = targetCameraX = anchorSprite.posX - 120;
-			cameraY = targetCameraY = anchorSprite.posY2 - focusMarginY;
-			animTick = 0;
+			cameraY = targetCameraY = anchorSprite.posY2 - maxScrollOffset;
+			nextScrollSpeed = 0;
 			cameraAccel = -10;
-			cameraPrevX = -10;
+			scrollSpeed = -10;
 			// The speed is kept in fixed point with 8 fraction bits, so -10 becomes -2560.
 			cameraSpeed = cameraAccel << 8;
 			return;
@@ -1452,7 +1453,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sets focusTimer to the pixel centre of the first run of tiles below 10 in the row at
+     * Sets tileRunCentreX to the pixel centre of the first run of tiles below 10 in the row at
      * target.posY2 - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
      */
     public static final void camPixel(Actor target) {
@@ -1478,23 +1479,23 @@ final class Game extends Canvas implements Runnable {
         }
         // With no tile below 10 in view, w reaches 2 * (endCol + 1) and the offset is the right
         // edge of the last scanned column.
-        focusTimer = w * 24 / 2;
+        tileRunCentreX = w * 24 / 2;
     }
 
     public static final void updateCamera() {
         cameraFocus = anchorSprite;
 
-       // A non-zero animTick is taken once as the new cameraAccel and then cleared, so the speed
-       // holds until the next non-zero animTick.
-       if (animTick != 0) {
-           cameraAccel = animTick;
-           animTick = 0;
+       // A non-zero nextScrollSpeed is taken once as the new cameraAccel and then cleared, so the speed
+       // holds until the next non-zero nextScrollSpeed.
+       if (nextScrollSpeed != 0) {
+           cameraAccel = nextScrollSpeed;
+           nextScrollSpeed = 0;
        }
        // Scaled by 256 so it can be compared directly with the target's velY.
        cameraSpeed = cameraAccel << 8;
        camPixel(cameraFocus);
         // Aims to put the centre of the tile run in the middle of the 240-pixel-wide view.
-        targetCameraX = focusTimer - 240 / 2;
+        targetCameraX = tileRunCentreX - 240 / 2;
         // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
         // follows it below.
         targetCameraY += cameraAccel;
@@ -1502,12 +1503,12 @@ final class Game extends Canvas implements Runnable {
         // Only the reported offset is clamped, not posY2; at the top limit the target's velY is
         // raised to at least the scroll rate, and at the bottom limit it is capped at it, so the
         // target keeps pace with the view.
-        if (verticalScrollOffset <= focusMarginX) {
-            verticalScrollOffset = focusMarginX;
+        if (verticalScrollOffset <= minScrollOffset) {
+            verticalScrollOffset = minScrollOffset;
             if (cameraFocus.velY < cameraSpeed)
                 cameraFocus.velY = cameraSpeed;
-        } else if (verticalScrollOffset >= focusMarginY) {
-            verticalScrollOffset = focusMarginY;
+        } else if (verticalScrollOffset >= maxScrollOffset) {
+            verticalScrollOffset = maxScrollOffset;
             if (cameraFocus.velY > cameraSpeed)
                 cameraFocus.velY = cameraSpeed;
         }
@@ -2302,7 +2303,7 @@ final class Game extends Canvas implements Runnable {
                             // An actor of kind 28 in state 5 with non-zero ammo sets both scroll
                             // rates to its ammo value as its group starts.
                             if (actors[i].state == 5 && actors[i].rangeBottom != 0) {
-                                cameraPrevX = cameraAccel = actors[i].rangeBottom;
+                                scrollSpeed = cameraAccel = actors[i].rangeBottom;
                             }
                         } else if ((actors[i].kind == 26 || actors[i].kind == 26 + 5 || actors[i].kind == 26 + 4) && actors[i].homeX == 0) {
                             placeActorAtRow(actors[i]);
