@@ -201,13 +201,13 @@ final class Game extends Canvas implements Runnable {
 	private static Actor menuActor;
 	private static int menuCounter = 0;
 	/**
-     * On screens 4 and 19 these four flags mark which arrow zone is pressed; levelFailed is the
-     * left arrow and dirty the right one. pointerReleased clears all four.
+     * On screens 4 and 19 these four flags mark which arrow zone is pressed (screen 19 has only
+     * the left and right ones); a press outside the zones and pointerReleased clear all four.
      */
-	public static boolean levelComplete = false;
-	public static boolean levelFailed = false;
-	public static boolean bonusFound = false;
-	public static boolean secretFound = false;
+	public static boolean rightArrowPressed = false;
+	public static boolean leftArrowPressed = false;
+	public static boolean upArrowPressed = false;
+	public static boolean downArrowPressed = false;
 	/**
 	 * Per-level kind indexed by currentLevel; kind 3 selects the vertical scroll setup in
 	 * resetCameraState.
@@ -1991,13 +1991,13 @@ final class Game extends Canvas implements Runnable {
         String label;
 
         // tab arrows
-        if (levelFailed) {
+        if (leftArrowPressed) {
             sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 80, 80, 0, 0, 0);
         } else {
             sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 80, 80, 0, 0, 0);
         }
 
-        if (levelComplete) {
+        if (rightArrowPressed) {
             sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 160, 80, 1, 0, 0);
         } else {
             sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 160, 80, 1, 0, 0);
@@ -2017,7 +2017,7 @@ final class Game extends Canvas implements Runnable {
 
         // up arrow
         if (menuItem > 0) {
-            if (bonusFound) {
+            if (upArrowPressed) {
                 // Both arrow variants take their frame count from animations 43 and 45, so the
                 // blink wraps the same way whichever variant is drawn.
                 sprites[18].drawAnimFrame(screenGraphics, 44, screenFrames % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
@@ -2028,7 +2028,7 @@ final class Game extends Canvas implements Runnable {
 
         // down arrow
         if (menuItem < 4) {
-            if (secretFound) {
+            if (downArrowPressed) {
                 sprites[18].drawAnimFrame(screenGraphics, 46, screenFrames % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
             } else {
                 sprites[18].drawAnimFrame(screenGraphics, 45, screenFrames % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
@@ -5916,44 +5916,44 @@ final class Game extends Canvas implements Runnable {
         // a press outside all four clears every flag.
         if(screenId==4)
         {
-            if (pointerX > 55 && pointerY > 60 && pointerX < 90 && pointerY < 105 && levelComplete == false) {
-            levelFailed = true;
-            } else if (pointerX > 145 && pointerY > 42 && pointerX < 180 && pointerY < 105 && levelFailed == false) {
-                 levelComplete = true; 
+            if (pointerX > 55 && pointerY > 60 && pointerX < 90 && pointerY < 105 && rightArrowPressed == false) {
+            leftArrowPressed = true;
+            } else if (pointerX > 145 && pointerY > 42 && pointerX < 180 && pointerY < 105 && leftArrowPressed == false) {
+                 rightArrowPressed = true; 
             }else {
-                if (pointerX > 110 && pointerY > 94 && pointerX < 138 && pointerY < 120 && secretFound == false) {
-                    bonusFound = true; 
-                } else if (pointerX > 110 && pointerY > 260 && pointerX < 138 && pointerY < 286 && bonusFound == false) {
-                    secretFound = true;  
+                if (pointerX > 110 && pointerY > 94 && pointerX < 138 && pointerY < 120 && downArrowPressed == false) {
+                    upArrowPressed = true; 
+                } else if (pointerX > 110 && pointerY > 260 && pointerX < 138 && pointerY < 286 && upArrowPressed == false) {
+                    downArrowPressed = true;  
                 }else {
                    
-                    levelFailed = false; 
-                    levelComplete = false;
-                    bonusFound = false;
-                    secretFound = false;  
+                    leftArrowPressed = false; 
+                    rightArrowPressed = false;
+                    upArrowPressed = false;
+                    downArrowPressed = false;  
                 }
             }
         }
             else if(screenId==19)
         {
-            if (pointerX > 25 && pointerY > 180 && pointerX < 40 && pointerY < 200 && levelComplete == false) {
-            levelFailed = true;
-            } else if (pointerX > 198 && pointerY > 180 && pointerX < 215 && pointerY < 200 && levelFailed == false) {
-                 levelComplete = true; 
+            if (pointerX > 25 && pointerY > 180 && pointerX < 40 && pointerY < 200 && rightArrowPressed == false) {
+            leftArrowPressed = true;
+            } else if (pointerX > 198 && pointerY > 180 && pointerX < 215 && pointerY < 200 && leftArrowPressed == false) {
+                 rightArrowPressed = true; 
             }else {
                  
-                    levelFailed = false; 
-                    levelComplete = false;
-                    bonusFound = false;
-                    secretFound = false;  
+                    leftArrowPressed = false; 
+                    rightArrowPressed = false;
+                    upArrowPressed = false;
+                    downArrowPressed = false;  
                
             }
         }else{
                    
-                    levelFailed = false; 
-                    levelComplete = false;
-                    bonusFound = false;
-                    secretFound = false;  
+                    leftArrowPressed = false; 
+                    rightArrowPressed = false;
+                    upArrowPressed = false;
+                    downArrowPressed = false;  
                
             }
          // Whole seconds are compared, so presses 800 ms apart give 800 / 1000 = 0, which is under
@@ -5982,10 +5982,10 @@ final class Game extends Canvas implements Runnable {
      * releases every synthetic key at once.
      */
     protected final void pointerReleased(int x, int y) {
-        levelComplete = false;
-        levelFailed = false;
-        bonusFound = false;
-        secretFound = false;
+        rightArrowPressed = false;
+        leftArrowPressed = false;
+        upArrowPressed = false;
+        downArrowPressed = false;
         touchActive = false;
         swipeUp = false;
         swipeDown = false;
@@ -6681,7 +6681,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Level-group picker. It shows the group's preview and name, an arrow on each side that can be
      * entered, and a prompt that blinks on for 5 of every 10 phases. Arrow frame 39 marks a
-     * pressed arrow (levelFailed for left, dirty for right).
+     * pressed arrow (leftArrowPressed for left, dirty for right).
      */
     private static void paintLanguageScreen() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
@@ -6698,7 +6698,7 @@ final class Game extends Canvas implements Runnable {
 
            
             if (menuItem != 0) {
-                if (levelFailed) {
+                if (leftArrowPressed) {
                     sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 40, 190, 0, 0, 0);
                 } else {
                     sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 40, 190, 0, 0, 0);
@@ -6708,7 +6708,7 @@ final class Game extends Canvas implements Runnable {
             // The right arrow appears only if the next group's first level is below levelScore. With
             // levelScore 5 it shows on group 0 (5 > 4) but not on group 1 (5 > 8 is false).
             if (menuItem != 2 && levelScore > chapterFirstLevel[menuItem + 1]) {
-                if (levelComplete) {
+                if (rightArrowPressed) {
                     sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 200, 190, 1, 0, 0);
                 } else {
                     sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 200, 190, 1, 0, 0);
