@@ -183,12 +183,12 @@ final class Game extends Canvas implements Runnable {
 	public static int maxScrollOffset = 370;
 	public static Actor currentTarget;
 	// undo stack of overwritten tiles: pairs of (old value, index)
-	static int[] eventQueue = new int[500];
+	static int[] tileUndoStack = new int[500];
 	/**
-     * Index of the newest filled slot in eventQueue, -1 when the stack is empty; setTile
+     * Index of the newest filled slot in tileUndoStack, -1 when the stack is empty; setTile
      * pre-increments it twice per edit, so after any edits it is odd.
      */
-	static int eventIndex = -1;
+	static int tileUndoTop = -1;
 	/**
 	 * Countdown for the vertical shake in updateCamera; it drops by one per call.
 	 */
@@ -1601,21 +1601,21 @@ final class Game extends Canvas implements Runnable {
         if (index >= objectLayer.length)
             return;
         // The old value is pushed before the index, so undoRecordedTiles pops the index first;
-        // eventQueue's 500 ints hold 250 edits.
-        eventQueue[++eventIndex] = objectLayer[index];
-        eventQueue[++eventIndex] = index;
+        // tileUndoStack's 500 ints hold 250 edits.
+        tileUndoStack[++tileUndoTop] = objectLayer[index];
+        tileUndoStack[++tileUndoTop] = index;
         int amount = value;
         objectLayer[index] = (byte) amount;
     }
 
     /**
      * Pops pairs newest first, so a tile written twice ends with its earliest value; one edit
-     * leaves eventIndex at 1, and the two pops bring it to -1, which ends the loop.
+     * leaves tileUndoTop at 1, and the two pops bring it to -1, which ends the loop.
      */
     static final void undoRecordedTiles() {
-        while (eventIndex > 0) {
-            int index = eventQueue[eventIndex--];
-            objectLayer[index] = (byte) eventQueue[eventIndex--];
+        while (tileUndoTop > 0) {
+            int index = tileUndoStack[tileUndoTop--];
+            objectLayer[index] = (byte) tileUndoStack[tileUndoTop--];
         }
     }
     /**
@@ -4680,7 +4680,7 @@ final class Game extends Canvas implements Runnable {
 				objectLayer[i] = 0;
 			}
 		}
-		eventIndex = -1;
+		tileUndoTop = -1;
 	}
 
 	private static void clearMapData() {
