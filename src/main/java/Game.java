@@ -246,23 +246,26 @@ final class Game extends Canvas implements Runnable {
 	public static int menuScroll = 0;
 	public static int menuScrollTarget = 0;
 	/**
-	 * setScreen(2) sets this to 0 when save byte 14 is zero and to 3 otherwise.
+	 * Row of menuLayouts on show; setScreen(2) sets it to 0 when save byte 14 is zero and to 3
+	 * otherwise.
 	 */
-	private static int mainMenuIndex = 0;
+	private static int currentMenu = 0;
 	public static int menuItem;
 	/**
-     * paintPauseMenu takes the length of row 1 (six entries) as its item count.
+     * String ids of the items of each menu: 0 main, 1 pause, 2 level select, 3 main with
+     * continue, 4 difficulty. paintPauseMenu takes the length of row 1 (six entries) as its item
+     * count.
      */
 	private static int[][] menuLayouts = { { 1, 3, 46, 23, 5, 6, 7, 8 }, { 11, 12, 23, 6, 0, 8 }, { 10 },
 			{ 1, 2, 3, 46, 23, 5, 6, 7, 8 }, { 51, 52, 53 } };
 	/**
-     * Three parallel stacks of eight slots, with menuHighlight -1 meaning empty; every popMenu must
+     * Three parallel stacks of eight slots, with menuStackTop -1 meaning empty; every popMenu must
      * follow a matching pushMenu, and at most eight pushes can nest.
      */
-	private static int[] menuItemX = new int[8];
-	private static int[] menuItemY = new int[8];
-	private static int[] menuItemWidth = new int[8];
-	private static int menuHighlight = -1;
+	private static int[] menuStackScreen = new int[8];
+	private static int[] menuStackMenu = new int[8];
+	private static int[] menuStackItem = new int[8];
+	private static int menuStackTop = -1;
 	/**
      * textScroll is the wave amplitude from 0 to 256, textLines its phase, and textDone the
      * direction: true grows the wave, false shrinks it.
@@ -897,9 +900,9 @@ final class Game extends Canvas implements Runnable {
 		}
 		if (newScreen == 2) {
 			if (readByte(saveData, 14) == 0) {
-				mainMenuIndex = 0;
+				currentMenu = 0;
 			} else {
-				mainMenuIndex = 3;
+				currentMenu = 3;
 			}
 			menuItem = 0;
 			// Arriving from a menu-family screen keeps the menu music, while arriving from any
@@ -1941,7 +1944,7 @@ final class Game extends Canvas implements Runnable {
             bossMaxHealth = 60;
             hintTimer = 0;
 
-            mainMenuIndex = 4;
+            currentMenu = 4;
         }
     }
 
@@ -2810,7 +2813,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         // Menus 0 and 3 draw the title images, loading them on demand because several menu actions
         // set them to null. Other menus use the plain panel sprite.
-        if (!(mainMenuIndex == 0 || mainMenuIndex == 3)) {
+        if (!(currentMenu == 0 || currentMenu == 3)) {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
         } else {
             if (backgroundImage == null) {
@@ -2820,7 +2823,7 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.drawImage(overlayImage, 120, 3, 17);
         }
         textFont.palette = 0;
-        drawMenu(mainMenuIndex, 120, 110);
+        drawMenu(currentMenu, 120, 110);
         textFont.palette = 0;
         if (returningToMenu) {
             drawMessageBox();
@@ -2829,27 +2832,27 @@ final class Game extends Canvas implements Runnable {
             // whichever comes first. With chapter 1 (levels 4-7) and levelScore 6, limit is 6,
             // giving 6-4 = 2 choices.
             int limit = levelScore - 1 < chapterFirstLevel[chapter + 1] ? levelScore : chapterFirstLevel[chapter + 1];
-            moveMenuSelection(mainMenuIndex == 2 ? limit - chapterFirstLevel[chapter] : menuLayouts[mainMenuIndex].length);
+            moveMenuSelection(currentMenu == 2 ? limit - chapterFirstLevel[chapter] : menuLayouts[currentMenu].length);
         }
-        handleMenuKey(mainMenuIndex);
+        handleMenuKey(currentMenu);
     }
 
     /**
      * Saves the current screen, menu and selection, then starts the new menu at its first item.
      */
     public static final void pushMenu() {
-        menuHighlight++;
-        menuItemX[menuHighlight] = screenId;
-        menuItemY[menuHighlight] = mainMenuIndex;
-        menuItemWidth[menuHighlight] = menuItem;
+        menuStackTop++;
+        menuStackScreen[menuStackTop] = screenId;
+        menuStackMenu[menuStackTop] = currentMenu;
+        menuStackItem[menuStackTop] = menuItem;
         menuItem = 0;
     }
 
     public static final void popMenu() {
-        screenId = menuItemX[menuHighlight];
-        mainMenuIndex = menuItemY[menuHighlight];
-        menuItem = menuItemWidth[menuHighlight];
-        menuHighlight--;
+        screenId = menuStackScreen[menuStackTop];
+        currentMenu = menuStackMenu[menuStackTop];
+        menuItem = menuStackItem[menuStackTop];
+        menuStackTop--;
     }
 
     private static void handleMenuKey(int menu) {
@@ -2909,7 +2912,7 @@ final class Game extends Canvas implements Runnable {
                 overlayImage = null;
                 backgroundImage = null;
                 // Stores the character choice and opens screen 20; this path is reached from case
-                // 1 below, which switches mainMenuIndex to 4.
+                // 1 below, which switches currentMenu to 4.
                 menuScrollTarget = menuItem;
                 writeByte(saveData, 15, (byte) menuScrollTarget);
                 writeShort(saveData, 15, (short) 0);
@@ -2936,7 +2939,7 @@ final class Game extends Canvas implements Runnable {
                     bossHealth = 60;
                     bossMaxHealth = 60;
                     hintTimer = 0;
-                    mainMenuIndex = 4;
+                    currentMenu = 4;
                     return;
                 case 2:
                     overlayImage = null;
@@ -5205,14 +5208,14 @@ final class Game extends Canvas implements Runnable {
       menuItem %= count;
       // The hidden extra entry is skipped by one more step. This does not happen on screen 14,
       // where the entry can be reached.
-      if ((mainMenuIndex == 0 || mainMenuIndex == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[mainMenuIndex][menuItem] == 46 && screenId != 14) {
+      if ((currentMenu == 0 || currentMenu == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[currentMenu][menuItem] == 46 && screenId != 14) {
         menuItem += count - 1;
         menuItem %= count;
       }
     } else if (isKeyPressed(33024)) {
       menuItem++;
       menuItem %= count;
-      if ((mainMenuIndex == 0 || mainMenuIndex == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[mainMenuIndex][menuItem] == 46 && screenId != 14) {
+      if ((currentMenu == 0 || currentMenu == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[currentMenu][menuItem] == 46 && screenId != 14) {
         menuItem++;
         menuItem %= count;
       }
@@ -6087,7 +6090,7 @@ final class Game extends Canvas implements Runnable {
 
             int rowHeight = 0;
             int itemLimit = 0;
-            if (mainMenuIndex == 2) {
+            if (currentMenu == 2) {
                 // The level list shows rows up to levelScore, capped at the end of the group. With
                 // chapter 0, levelScore 2 gives itemLimit 2 and 2 rows, and levelScore 6 gives 5 <
                 // 4 false, so itemLimit 4 and 4 rows.
@@ -6097,16 +6100,16 @@ final class Game extends Canvas implements Runnable {
             int skipped = 0;
             int itemIndex = -1;
             if (!returningToMenu) {
-                for (int row = 0; mainMenuIndex == 2 ? row < itemLimit - chapterFirstLevel[chapter] : row < menuLayouts[mainMenuIndex].length; ++row) {
+                for (int row = 0; currentMenu == 2 ? row < itemLimit - chapterFirstLevel[chapter] : row < menuLayouts[currentMenu].length; ++row) {
                     ++itemIndex;
                     // After the hidden item is skipped, itemIndex runs one ahead of row. The extra
                     // last pass would index past the row's end, so it is clamped and skipped.
-                    if (!ScreenLayout.showsAllItems() && itemIndex == menuLayouts[mainMenuIndex].length) {
-                        itemIndex = menuLayouts[mainMenuIndex].length - 1;
+                    if (!ScreenLayout.showsAllItems() && itemIndex == menuLayouts[currentMenu].length) {
+                        itemIndex = menuLayouts[currentMenu].length - 1;
                         continue;
-                    } else if (mainMenuIndex == 0 || mainMenuIndex == 3) {
+                    } else if (currentMenu == 0 || currentMenu == 3) {
                         // item 46 is hidden once, the rows after it move up
-                        if (!ScreenLayout.showsAllItems() && menuLayouts[mainMenuIndex][row] == 46 && skipped == 0) {
+                        if (!ScreenLayout.showsAllItems() && menuLayouts[currentMenu][row] == 46 && skipped == 0) {
                             skipped = 1;
                             --row;
                             continue;
@@ -6116,11 +6119,11 @@ final class Game extends Canvas implements Runnable {
                     // Rows start at y 100 and are 20 px tall, or 22 px in the level list; row 1 of
                     // a normal menu spans 120 to 140, with both ends excluded.
                     rowHeight = 20;
-                    if (mainMenuIndex == 2) {
+                    if (currentMenu == 2) {
                         rowHeight = 22;
                     }
 
-                    if (mainMenuIndex != 2) {
+                    if (currentMenu != 2) {
                         if (pointerX > 30
                                 && pointerY > 100 + row * rowHeight
                                 && pointerX < 210
@@ -6137,7 +6140,7 @@ final class Game extends Canvas implements Runnable {
                     // The level list uses fixed 20 px bands from the top no matter which row the
                     // loop is on. The fifth band exists only for group 2, which has five levels (8
                     // to 12). Any release from 100 to 200 confirms.
-                    if (mainMenuIndex == 2) {
+                    if (currentMenu == 2) {
                         if (pointerX > 30 && pointerX < 208 && pointerY < 120) {
                             menuItem = 0;
                         } else if (pointerX > 30 && pointerX < 208 && pointerY > 121 && pointerY < 140) {
@@ -6723,7 +6726,7 @@ final class Game extends Canvas implements Runnable {
                     chapter = menuItem;
                     menuItem = 0;
                     setScreen(2);
-                    mainMenuIndex = 2;
+                    currentMenu = 2;
                     return;
                 }
             }else if (isKeyPressed(131072)) {

@@ -28,7 +28,7 @@ public class NewGameAndSaveTest extends Phone {
 	@Test
 	public void a_newGameGoesFromDifficultyThroughTheStoryIntoLevel0() throws Exception {
 		choose(0);
-		assertEquals(4, get("mainMenuIndex"));
+		assertEquals(4, get("currentMenu"));
 		choose(1); // normal
 		waitFor(20);
 		assertEquals(1, get("menuScrollTarget"));
@@ -65,7 +65,7 @@ public class NewGameAndSaveTest extends Phone {
 		waitFor(11);
 		Thread.sleep(1000);
 		restart(); // a new class loader: the game reads the record store afresh
-		assertEquals(3, get("mainMenuIndex")); // layout 3: continue is item 1
+		assertEquals(3, get("currentMenu")); // layout 3: continue is item 1
 		assertEquals(1, save()[8]);
 		assertEquals(4, save()[14]);
 		assertEquals(bestScore, bestScore());
@@ -88,7 +88,7 @@ public class NewGameAndSaveTest extends Phone {
 		waitFor(30);
 		press(-6);
 		waitFor(2);
-		assertEquals(4, get("mainMenuIndex"));
+		assertEquals(4, get("currentMenu"));
 		assertEquals(0, save()[14]);
 	}
 }
