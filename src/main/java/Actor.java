@@ -513,7 +513,7 @@ public final class Actor {
       cooldown = 3;
       if (timers[1] > 0) {
         timers[1] -=
-            dropOffsets[Game.menuScrollTarget];
+            dropOffsets[Game.difficultyLevel];
         Game.playTrack(3);
       }
       return true;
@@ -1023,10 +1023,10 @@ public final class Actor {
                 if (kind == 11 && state >= 38) {
                     hitCount -= 0;
                 } else {
-                    hitCount -= spawnDelays[Game.menuScrollTarget];
+                    hitCount -= spawnDelays[Game.difficultyLevel];
                 }
             } else {
-                hitCount -= attackDelays[Game.menuScrollTarget];
+                hitCount -= attackDelays[Game.difficultyLevel];
             }
 
             // Energy has already been reduced, so this branch is a hit that leaves the actor
@@ -1042,19 +1042,19 @@ public final class Actor {
                             return false;
                         }
                         setAnim(44);
-                    } else if (hitCount <= scoreHigh[Game.menuScrollTarget] >> 1) {
+                    } else if (hitCount <= scoreHigh[Game.difficultyLevel] >> 1) {
                         alerted2 = true;
-                        if (Game.randomRange(0, 100) < damageLow[Game.menuScrollTarget]) {
+                        if (Game.randomRange(0, 100) < damageLow[Game.difficultyLevel]) {
                             // A successful roll refunds the damage just taken, so the hit is
                             // dodged rather than absorbed.
-                            hitCount += spawnDelays[Game.menuScrollTarget];
+                            hitCount += spawnDelays[Game.difficultyLevel];
                             setAnim(17);
                         } else {
                             setAnim(6);
                             Game.playTrack(14);
                         }
-                    } else if (Game.randomRange(0, 100) < damageHigh[Game.menuScrollTarget]) {
-                        hitCount += spawnDelays[Game.menuScrollTarget];
+                    } else if (Game.randomRange(0, 100) < damageHigh[Game.difficultyLevel]) {
+                        hitCount += spawnDelays[Game.difficultyLevel];
                         setAnim(17);
                     } else {
                         setAnim(6);
@@ -1102,7 +1102,7 @@ public final class Actor {
                         // energy is the damage taken so far. At difficulty 0 this branch is
                         // entered once more than 50 * 4 = 200 has been lost, or once energy falls
                         // below 45.
-                        if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4
+                        if (spawnId - hitCount > spawnDelays[Game.difficultyLevel] * 4
                             || hitCount < 45) {
                             if (hitCount < 45) {
                                 // Clamped to 44 so that any energy under 45 is held at one fixed
@@ -1119,7 +1119,7 @@ public final class Actor {
                         }
                         Game.playTrack(14);
                         setAnim(3);
-                    } else if (spawnId - hitCount > spawnDelays[Game.menuScrollTarget] * 4) {
+                    } else if (spawnId - hitCount > spawnDelays[Game.difficultyLevel] * 4) {
                         facingLeft = !facingLeft;
                         setAnim(25);
                     } else {
@@ -1599,7 +1599,7 @@ public final class Actor {
                 if (data[4] == 1) {
                     spawnDelay = 0;
                 }
-                hitCount = scoreHigh[Game.menuScrollTarget];
+                hitCount = scoreHigh[Game.difficultyLevel];
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 moveTicks = data[9];
@@ -1645,7 +1645,7 @@ public final class Actor {
             case 17:
                 spawnDelay = data[4];
                 homeY = 100;
-                hitCount = scoreHigh[Game.menuScrollTarget];
+                hitCount = scoreHigh[Game.difficultyLevel];
                 break;
             case 18:
                 homeY = -1;
@@ -1684,7 +1684,7 @@ public final class Actor {
                 break;
             case 23:
                 homeY = 100;
-                hitCount = scoreLow[Game.menuScrollTarget];
+                hitCount = scoreLow[Game.difficultyLevel];
                 if (data[5] == 81) {
                     homeY = -1;
                 }
@@ -1774,7 +1774,7 @@ public final class Actor {
                 break;
             case 32:
                 homeY = 100;
-                hitCount = scoreMid[Game.menuScrollTarget];
+                hitCount = scoreMid[Game.difficultyLevel];
                 break;
             case 33:
                 homeY = 102;
@@ -2726,10 +2726,10 @@ public final class Actor {
 			if (actionTimer == 0) {
 				triggerSpecial();
 			} else {
-				// The timer only counts down when screenFrames is a multiple of 3 - menuScrollTarget, for
-				// example every 3rd frame at menuScrollTarget 0 and every frame at menuScrollTarget 2. A
-				// menuScrollTarget of 3 would make this a modulo by zero.
-				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.screenFrames % (3 - Game.menuScrollTarget) == 0) {
+				// The timer only counts down when screenFrames is a multiple of 3 - difficultyLevel, for
+				// example every 3rd frame at difficultyLevel 0 and every frame at difficultyLevel 2. A
+				// difficultyLevel of 3 would make this a modulo by zero.
+				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.screenFrames % (3 - Game.difficultyLevel) == 0) {
 					actionTimer--;
 				}
 				// This clamps the timer at 0 so the triggerSpecial branch fires on a later tick
@@ -7359,7 +7359,7 @@ public final class Actor {
             } else {
                 // Damage is indexed by difficulty, which must stay within 0..2. Difficulty 1 takes
                 // 40 per hit.
-                hitCount -= spawnDelays[Game.menuScrollTarget];
+                hitCount -= spawnDelays[Game.difficultyLevel];
                 if (hitCount <= 0) {
                     setAnim(17);
                     Game.playTrack(14);
@@ -10046,7 +10046,7 @@ public final class Actor {
             }
             // Post-decrement: with timer set to 10 on landing, this fires on the eleventh tick.
             if (timer-- <= 0)
-                if (hitCount <= scoreMid[Game.menuScrollTarget] >> 1)
+                if (hitCount <= scoreMid[Game.difficultyLevel] >> 1)
                     setAnim(52);
                 else
                     setAnim(45);
@@ -11411,7 +11411,7 @@ public final class Actor {
                     }
                     // The gauge rises by a per-difficulty step: 40, 30 or 20. It is capped at 100
                     // for a player of kind 25, else at Game.heroMaxHealth.
-                    timers[1] += recoverDelays[Game.menuScrollTarget];
+                    timers[1] += recoverDelays[Game.difficultyLevel];
                     if (Game.anchorSprite.kind == 25) {
                         if (timers[1] > 100) {
                             timers[1] = 100;
@@ -11519,10 +11519,10 @@ public final class Actor {
             case 15:
                 // Refill happens only if either counter is below its per-difficulty value. This
                 // stops a full player from retriggering every frame.
-                if (isGroundState(Game.anchorSprite.state) && (comboCount2 != ammoAmounts[Game.menuScrollTarget] || cooldownA != healAmounts[Game.menuScrollTarget])
+                if (isGroundState(Game.anchorSprite.state) && (comboCount2 != ammoAmounts[Game.difficultyLevel] || cooldownA != healAmounts[Game.difficultyLevel])
                         && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    comboCount2 = ammoAmounts[Game.menuScrollTarget];
-                    cooldownA = healAmounts[Game.menuScrollTarget];
+                    comboCount2 = ammoAmounts[Game.difficultyLevel];
+                    cooldownA = healAmounts[Game.difficultyLevel];
                     Game.anchorSprite.setAnim(112);
                     Actor first = Game.anchorSprite; Actor second = Game.anchorSprite; Actor third = Game.anchorSprite;
                     Game.anchorSprite.accel = 0; third.jumpSpeed = 0; second.velY = 0; first.velX = 0;
@@ -12248,7 +12248,7 @@ public final class Actor {
                 if (
                         (Game.anchorSprite.state == 15 || Game.anchorSprite.state == 16)
                                 && boxesOverlap(bounds, Game.anchorSprite.bounds)
-                                && Game.menuScrollTarget < 2
+                                && Game.difficultyLevel < 2
                 ) {
                     Game.selectedIcon = rangeBottom;
                     Game.setScreen(28);
@@ -13235,7 +13235,7 @@ public final class Actor {
                             } else if (current.state < 38) {
                                 if (current.isFacingTarget(Game.anchorSprite)) {
                                     current.setAnim(6);
-                                    current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                    current.hitCount -= spawnDelays[Game.difficultyLevel];
                                 } else
                                     current.hitCount = 0;
                                 if (current.hitCount <= 0)
@@ -13259,13 +13259,13 @@ public final class Actor {
                                 // Kind 33 takes animation 17 only when energy drops below zero, so
                                 // a hit that leaves exactly zero still plays 10. The same check in
                                 // checkNearbyTargets uses "energy > 0" and so differs at zero.
-                                current.hitCount -= spawnDelays[Game.menuScrollTarget];
+                                current.hitCount -= spawnDelays[Game.difficultyLevel];
                                 if (current.hitCount < 0)
                                     current.setAnim(17);
                                 else
                                     current.setAnim(10);
                             } else if (current.kind == 32) {
-                                current.hitCount -= attackDelays[Game.menuScrollTarget];
+                                current.hitCount -= attackDelays[Game.difficultyLevel];
                                 // Kind-32 states 45 to 51 take animation 55 and the rest take 42,
                                 // whatever energy is left.
                                 if (current.state >= 45 && current.state <= 51)
@@ -13375,7 +13375,7 @@ public final class Actor {
             if (this.state == 26 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
-                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                comboCount2 = ammoAmounts[Game.difficultyLevel];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
@@ -13388,7 +13388,7 @@ public final class Actor {
             if (this.state == 25 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
-                cooldownA = healAmounts[Game.menuScrollTarget];
+                cooldownA = healAmounts[Game.difficultyLevel];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
@@ -13400,7 +13400,7 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
                 addFlags(4);
-                comboCount2 = ammoAmounts[Game.menuScrollTarget];
+                comboCount2 = ammoAmounts[Game.difficultyLevel];
                 Game.anchorSprite.requestMode(4);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
@@ -13413,7 +13413,7 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
                 addFlags(1);
-                cooldownA = healAmounts[Game.menuScrollTarget];
+                cooldownA = healAmounts[Game.difficultyLevel];
                 Game.anchorSprite.requestMode(1);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
@@ -13696,14 +13696,14 @@ public final class Actor {
                 // already in their defeated state are excluded so they are not hit again.
                 if (this.state == 16 && ((other.kind == 17 && other.state != 61 && other.state != 65) || (other.kind == 21 && ((other.rangeTop == 0 && other.state != 16) || (other.rangeTop == 1 && other.state != 27))) ||
                         (other.kind == 33 && other.state != 17) || (other.kind == 32 && other.state != 44) || (other.kind == 23 && other.state != 80))) {
-                    other.hitCount -= spawnDelays[Game.menuScrollTarget];
+                    other.hitCount -= spawnDelays[Game.difficultyLevel];
                     if (other.hitCount > 0) {
                         if (other.kind == 17) {
                             other.setAnim(59);
                         } else if (other.kind == 21) {
                             if (other.rangeTop == 0)
                                 other.setAnim(3);
-                            else if ((other.spawnId - other.hitCount) > (spawnDelays[Game.menuScrollTarget] * 4)) {
+                            else if ((other.spawnId - other.hitCount) > (spawnDelays[Game.difficultyLevel] * 4)) {
                                 other.facingLeft = !other.facingLeft;
                                 other.setAnim(25);
                             } else if (other.state != 25)
@@ -13837,7 +13837,7 @@ public final class Actor {
                     // Always true inside case 1. Health is raised by the difficulty amount and
                     // capped at Game.heroMaxHealth.
                     if (this.state == 1) {
-                        timers[1] += recoverDelays[Game.menuScrollTarget];
+                        timers[1] += recoverDelays[Game.difficultyLevel];
                         if (timers[1] > Game.heroMaxHealth)
                             timers[1] = Game.heroMaxHealth;
                     }

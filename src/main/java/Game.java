@@ -194,12 +194,12 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static int shakeAmount;
 	static boolean shakeNegative;
-	private static boolean returningToMenu;
+	private static boolean confirmOpen;
 	private static Image menuImage;
 	private static Image titleImage;
 	private static Animation menuAnimation;
 	private static Actor menuActor;
-	private static int menuCounter = 0;
+	private static int scoresTab = 0;
 	/**
      * On screens 4 and 19 these four flags mark which arrow zone is pressed (screen 19 has only
      * the left and right ones); a press outside the zones and pointerReleased clear all four.
@@ -226,7 +226,7 @@ final class Game extends Canvas implements Runnable {
      */
 	public static int[] counts = new int[5];
 	/**
-     * This array and the four below are indexed by menuScrollTarget, so they allow character indices 0 to
+     * This array and the four below are indexed by difficultyLevel, so they allow difficulties 0 to
      * 2 only.
      */
 	private static final int[] timeBonusScores = { 200, 300, 500 };
@@ -243,8 +243,8 @@ final class Game extends Canvas implements Runnable {
    * Slot 0 is the menu cursor actor, which drawMenu moves to the selected row before drawing it.
    */
 	private static Actor[] pairedActors = new Actor[2];
-	public static int menuScroll = 0;
-	public static int menuScrollTarget = 0;
+	public static int confirmKind = 0;
+	public static int difficultyLevel = 0;
 	/**
 	 * Row of menuLayouts on show; setScreen(2) sets it to 0 when save byte 14 is zero and to 3
 	 * otherwise.
@@ -674,8 +674,8 @@ final class Game extends Canvas implements Runnable {
 			menuItem = 0;
 			setScreen(14);
 		}
-		// While returningToMenu is set, the pause menu keeps its current selection.
-		if (screenId == 14 && !returningToMenu) {
+		// While confirmOpen is set, the pause menu keeps its current selection.
+		if (screenId == 14 && !confirmOpen) {
 			menuItem = 0;
 		}
 		// resume the interrupted music a few frames later
@@ -712,7 +712,7 @@ final class Game extends Canvas implements Runnable {
 					break;
 				case 2:
 					// Screen 2 stops music only when returning from play.
-					if (returningToMenu) {
+					if (confirmOpen) {
 						stopTrack();
 					}
 					paintMainMenu();
@@ -1651,9 +1651,9 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0xffffff);
         textFont.palette = 0;
 
-        // The left key is drawn only on screens 2 and 14 while returningToMenu is set, or on any
+        // The left key is drawn only on screens 2 and 14 while confirmOpen is set, or on any
         // screen other than 2, 14 and 19.
-        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && returningToMenu) || (screenId != 2 && screenId != 14 && screenId != 19))) {
+        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && confirmOpen) || (screenId != 2 && screenId != 14 && screenId != 19))) {
             // swipeDown, like swipeUp for the right key, swaps in the red background and frame 48
             // of sheet 18 instead of the light one with frame 47.
             if (swipeDown) {
@@ -1692,7 +1692,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(0, 160, 239, 59);
 
-        switch (menuScroll) {
+        switch (confirmKind) {
 
             case 1:
                 textFont.drawString(screenGraphics, getString(0, 8), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
@@ -1746,7 +1746,7 @@ final class Game extends Canvas implements Runnable {
             accessSaveData(false);
 
             // These bytes are read only after accessSaveData(false) has filled saveData.
-            menuScrollTarget = readByte(saveData, 8);
+            difficultyLevel = readByte(saveData, 8);
             saveSlot = readByte(saveData, 8 + 2);
 
             loadSinTable();
@@ -1990,7 +1990,7 @@ final class Game extends Canvas implements Runnable {
         textFont.palette = 1;
         textFont.drawString(screenGraphics, getString(0, 5), 240 / 2, 40, Graphics.HCENTER | Graphics.TOP);
         textFont.palette = 0;
-        textFont.drawString(screenGraphics, getString(0, 51 + menuCounter), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, getString(0, 51 + scoresTab), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
         String label;
 
         // tab arrows
@@ -2010,12 +2010,12 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             label = menuText(2, 0) + " " + ((menuItem + i) + 1);
             textFont.drawString(screenGraphics, label, 30, 110 + (i * 20), Graphics.TOP | Graphics.LEFT);
-            textFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((menuCounter) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
+            textFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((scoresTab) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
         }
 
         // total over all 12 entries of the current tab
         for (int i = 0; i < 12; i++) {
-            bpStats += readShort(saveData, 46 + ((menuCounter) * 13 * 2) + (i * 2));
+            bpStats += readShort(saveData, 46 + ((scoresTab) * 13 * 2) + (i * 2));
         }
 
         // up arrow
@@ -2055,12 +2055,12 @@ final class Game extends Canvas implements Runnable {
                 menuItem++;
             }
         } else if (isKeyPressed(8256)) {
-            // Java increments menuCounter before the modulo and then assigns the result, so 2 becomes
+            // Java increments scoresTab before the modulo and then assigns the result, so 2 becomes
             // 3 and then 0.
-            menuCounter = (++menuCounter % 3);
+            scoresTab = (++scoresTab % 3);
         } else if (isKeyPressed(4112)) {
-            if (--menuCounter < 0) {
-                menuCounter = 2;
+            if (--scoresTab < 0) {
+                scoresTab = 2;
             }
         } else if (isKeyPressed(131072)) {
             setScreen(2);
@@ -2169,7 +2169,7 @@ final class Game extends Canvas implements Runnable {
 
             drawMenu(1, 240/2, 130);
 
-            if (returningToMenu) {
+            if (confirmOpen) {
                 drawMessageBox();
             }
         }
@@ -2178,9 +2178,9 @@ final class Game extends Canvas implements Runnable {
         if (hasInput()) {
             screenFrames = 0;
         }
-        // returningToMenu switches between the message box and the item list; handleMenuKey(1) runs
+        // confirmOpen switches between the message box and the item list; handleMenuKey(1) runs
         // every frame either way.
-        if (!returningToMenu) {
+        if (!confirmOpen) {
             moveMenuSelection(menuLayouts[1].length);
         }
 
@@ -2550,11 +2550,11 @@ final class Game extends Canvas implements Runnable {
         }
         // total is rebuilt every frame from only the rows revealed so far, so the stored score
         // depends on how many rows are visible when the key is taken.
-        int total = timeBonusScores[menuScrollTarget];
+        int total = timeBonusScores[difficultyLevel];
         int kills = counts[0];
         if (screenFrames > 0) {
             textFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
-            total += kills * killBonusScores[menuScrollTarget];
+            total += kills * killBonusScores[difficultyLevel];
         }
         if (screenFrames > 10) {
             int hits = counts[1];
@@ -2568,7 +2568,7 @@ final class Game extends Canvas implements Runnable {
                 goldDelta += 4;
             }
             textFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
-            total += goldDelta * killBonusScores[menuScrollTarget];
+            total += goldDelta * killBonusScores[difficultyLevel];
         }
         if (screenFrames > 30) {
             int drops = counts[3];
@@ -2580,11 +2580,11 @@ final class Game extends Canvas implements Runnable {
             int seconds = counts[2] / 1000;
             int timeBonus = 0;
             if (seconds < 180) {
-                timeBonus = itemBonusScores[menuScrollTarget];
+                timeBonus = itemBonusScores[difficultyLevel];
             } else if (seconds < 300) {
-                timeBonus = secretBonusScores[menuScrollTarget];
+                timeBonus = secretBonusScores[difficultyLevel];
             } else if (seconds < 600) {
-                timeBonus = comboBonusScores[menuScrollTarget];
+                timeBonus = comboBonusScores[difficultyLevel];
             }
             // Formats the time as minutes, then zero-padded seconds: 125 s becomes 2'05".
             String timeText = seconds / 60 + "'";
@@ -2606,7 +2606,7 @@ final class Game extends Canvas implements Runnable {
             if (screenFrames > 50) {
                 textFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
                 textFont.drawString(screenGraphics, "1", 210, 200, 10);
-                total += timeBonusScores[menuScrollTarget];
+                total += timeBonusScores[difficultyLevel];
             }
             row++;
         }
@@ -2624,10 +2624,10 @@ final class Game extends Canvas implements Runnable {
         textFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
         drawSoftKeys(getString(0, 77), getString(0, 16));
         if (isKeyPressed(0x70020)) {
-            // Best score per character and level lives at 46 + menuScrollTarget*26 + level*2; character 1
+            // Best score per character and level lives at 46 + difficultyLevel*26 + level*2; character 1
             // on level 3 uses offset 78. A new total is kept only if it beats the stored one.
-            if (total > readShort(saveData, 46 + menuScrollTarget * 26 + currentLevel * 2)) {
-                writeShort(saveData, 46 + menuScrollTarget * 26 + currentLevel * 2, (short) total);
+            if (total > readShort(saveData, 46 + difficultyLevel * 26 + currentLevel * 2)) {
+                writeShort(saveData, 46 + difficultyLevel * 26 + currentLevel * 2, (short) total);
             }
             // After currentLevel is advanced, the run's health, mana and gold become the restart
             // defaults and are saved, but only when a next level exists (below 13).
@@ -2636,7 +2636,7 @@ final class Game extends Canvas implements Runnable {
                 bossHealth = heroHealth;
                 bossMaxHealth = heroMaxHealth;
                 hintTimer = hintIndex;
-                writeByte(saveData, 8, menuScrollTarget);
+                writeByte(saveData, 8, difficultyLevel);
                 writeByte(saveData, 10, saveSlot);
                 // Offset 14 only ever grows, so replaying an earlier level never lowers the
                 // unlocked progress.
@@ -2759,8 +2759,8 @@ final class Game extends Canvas implements Runnable {
                 Actor.comboCount2 = 3;
                 Actor.cooldownA = 3;
             } else {
-                Actor.comboCount2 = Actor.ammoAmounts[menuScrollTarget];
-                Actor.cooldownA = Actor.healAmounts[menuScrollTarget];
+                Actor.comboCount2 = Actor.ammoAmounts[difficultyLevel];
+                Actor.cooldownA = Actor.healAmounts[difficultyLevel];
             }
         }
         // Runs on every frame of this screen, not only when the level starts.
@@ -2825,7 +2825,7 @@ final class Game extends Canvas implements Runnable {
         textFont.palette = 0;
         drawMenu(currentMenu, 120, 110);
         textFont.palette = 0;
-        if (returningToMenu) {
+        if (confirmOpen) {
             drawMessageBox();
         } else {
             // The level-select range stops at the end of the group or at the last unlocked level,
@@ -2856,17 +2856,17 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void handleMenuKey(int menu) {
-        // returningToMenu means a confirmation box is open, and menuScroll picks its text. One mask
+        // confirmOpen means a confirmation box is open, and confirmKind picks its text. One mask
         // closes it; the other runs the action code under the cursor: 8 opens screen 11, 12
         // restarts, and 0 leaves the level for screen 2.
-        if (returningToMenu) {
+        if (confirmOpen) {
             if (isKeyPressed(0x20000)) {
-                returningToMenu = false;
+                confirmOpen = false;
                 screenFrames = 0;
                 return;
             }
             if (isKeyPressed(0x40000)) {
-                returningToMenu = false;
+                confirmOpen = false;
                 if (menuLayouts[menu][menuItem] == 8) {
                     screenId = 11;
                     return;
@@ -2913,8 +2913,8 @@ final class Game extends Canvas implements Runnable {
                 backgroundImage = null;
                 // Stores the character choice and opens screen 20; this path is reached from case
                 // 1 below, which switches currentMenu to 4.
-                menuScrollTarget = menuItem;
-                writeByte(saveData, 15, (byte) menuScrollTarget);
+                difficultyLevel = menuItem;
+                writeByte(saveData, 15, (byte) difficultyLevel);
                 writeShort(saveData, 15, (short) 0);
                 setScreen(20);
                 aboutScrollY = 380;
@@ -2922,8 +2922,8 @@ final class Game extends Canvas implements Runnable {
             }
             switch (menuLayouts[menu][menuItem]) {
                 case 0:
-                    menuScroll = 3;
-                    returningToMenu = true;
+                    confirmKind = 3;
+                    confirmOpen = true;
                     return;
                 case 1:
                     // If any progress exists (offset 14 above 0), screen 30 is shown instead.
@@ -2956,7 +2956,7 @@ final class Game extends Canvas implements Runnable {
                         bossMaxHealth = 60;
                     }
                     hintTimer = readShort(saveData, 44);
-                    menuScrollTarget = readByte(saveData, 8);
+                    difficultyLevel = readByte(saveData, 8);
                     saveSlot = readByte(saveData, 10);
                     setScreen(9);
                     return;
@@ -2987,8 +2987,8 @@ final class Game extends Canvas implements Runnable {
                     setScreen(6);
                     return;
                 case 8:
-                    menuScroll = 1;
-                    returningToMenu = true;
+                    confirmKind = 1;
+                    confirmOpen = true;
                     return;
                 // These codes have no action here.
                 case 9:
@@ -3047,8 +3047,8 @@ final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 12:
-                    menuScroll = 2;
-                    returningToMenu = true;
+                    confirmKind = 2;
+                    confirmOpen = true;
                     return;
                 case 23:
                     // Toggling resets screenFrames. Turning music off forgets the current track, and
@@ -3620,24 +3620,24 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
             // The bar stays green above half of the per-character limit in Actor.scoreHigh,
             // and its width is energy*40 over that limit.
-            if (player.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
+            if (player.hitCount > Actor.scoreHigh[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
+            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[difficultyLevel], 4);
         } else if (player.kind == 32 && player.alertLevel == 1) {
             int x = player.bounds[0] - cameraX;
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 41, 5);
             // Same as the bar above, with the limit taken from Actor.scoreMid.
-            if (player.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
+            if (player.hitCount > Actor.scoreMid[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
+            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[difficultyLevel], 4);
         } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 100, 80, 4);
@@ -4618,13 +4618,13 @@ final class Game extends Canvas implements Runnable {
 		createPlayer();
 		Game.saveVersion = 0;
 		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
-		// menuScrollTarget.
+		// difficultyLevel.
 		if (currentLevel == 12) {
 			Actor.comboCount2 = 3;
 			Actor.cooldownA = 3;
 		} else {
-			Actor.comboCount2 = Actor.ammoAmounts[Game.menuScrollTarget];
-			Actor.cooldownA = Actor.healAmounts[Game.menuScrollTarget];
+			Actor.comboCount2 = Actor.ammoAmounts[Game.difficultyLevel];
+			Actor.cooldownA = Actor.healAmounts[Game.difficultyLevel];
 		}
 		setScreen(8);
 		playLevelMusic();
@@ -5809,7 +5809,7 @@ final class Game extends Canvas implements Runnable {
     protected final void keyPressed(int key)
     {
        if(
-(key == 131072 || key == -6) && (screenId == 2 && !returningToMenu || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !returningToMenu) )
+(key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !confirmOpen) )
             
         
             return;
@@ -5833,7 +5833,7 @@ final class Game extends Canvas implements Runnable {
      */
     protected final void keyReleased(int key)
     {
-        if((key == 131072 || key == -6) && (screenId == 2 && !returningToMenu || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !returningToMenu))
+        if((key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !confirmOpen))
             return;
         touchTime |= keyCodeToMask(key);
         touchX &= ~touchTime;
@@ -6045,8 +6045,8 @@ final class Game extends Canvas implements Runnable {
                 firstTouchY = -7;
             } 
         }
-            // A left soft key on screens 2, 14 and 19 is dropped while returningToMenu is false.
-            if(-6 == firstTouchY &&(screenId == 2 || screenId==14 || screenId==19)&& !returningToMenu)
+            // A left soft key on screens 2, 14 and 19 is dropped while confirmOpen is false.
+            if(-6 == firstTouchY &&(screenId == 2 || screenId==14 || screenId==19)&& !confirmOpen)
                     return;
                 // On screens 8, 14 and 21 a soft key is sent only when it differs from the
                 // previous call's result. Screens 24 and 25 send every found key, and other
@@ -6099,7 +6099,7 @@ final class Game extends Canvas implements Runnable {
 
             int skipped = 0;
             int itemIndex = -1;
-            if (!returningToMenu) {
+            if (!confirmOpen) {
                 for (int row = 0; currentMenu == 2 ? row < itemLimit - chapterFirstLevel[chapter] : row < menuLayouts[currentMenu].length; ++row) {
                     ++itemIndex;
                     // After the hidden item is skipped, itemIndex runs one ahead of row. The extra
@@ -6166,7 +6166,7 @@ final class Game extends Canvas implements Runnable {
         if (screenId == 14) {
             handleSoftKeys();
 
-            if (!returningToMenu) {
+            if (!confirmOpen) {
                 for (int row = 0; row < menuLayouts[1].length; ++row) {
                    
                     if (pointerX > 30

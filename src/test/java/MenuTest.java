@@ -48,12 +48,12 @@ public class MenuTest extends Phone {
 		choose(4);
 		waitFor(4);
 		for (int tab = 0; tab < 3; tab++) {
-			assertEquals(tab, get("menuCounter"));
+			assertEquals(tab, get("scoresTab"));
 			press(-4);
 		}
-		assertEquals(0, get("menuCounter")); // wraps both ways
+		assertEquals(0, get("scoresTab")); // wraps both ways
 		press(-3);
-		assertEquals(2, get("menuCounter"));
+		assertEquals(2, get("scoresTab"));
 		press(-7);
 		waitFor(2);
 	}

@@ -31,7 +31,7 @@ public class NewGameAndSaveTest extends Phone {
 		assertEquals(4, get("currentMenu"));
 		choose(1); // normal
 		waitFor(20);
-		assertEquals(1, get("menuScrollTarget"));
+		assertEquals(1, get("difficultyLevel"));
 		press(-6); // story: left soft goes on
 		waitFor(9);
 		Thread.sleep(4000);
@@ -72,7 +72,7 @@ public class NewGameAndSaveTest extends Phone {
 		choose(1);
 		waitFor(9);
 		assertEquals(4, get("currentLevel"));
-		assertEquals(1, get("menuScrollTarget"));
+		assertEquals(1, get("difficultyLevel"));
 		backToMenu();
 	}
 

@@ -63,9 +63,9 @@ public class PauseAndInterruptTest extends Phone {
 		assertTrue(get("anchorSprite.posX") > startX);
 		press(-6);
 		choose(1); // restart
-		assertEquals(true, field("returningToMenu")); // the confirm box
+		assertEquals(true, field("confirmOpen")); // the confirm box
 		press(-7); // no
-		assertEquals(false, field("returningToMenu"));
+		assertEquals(false, field("confirmOpen"));
 		assertEquals(14, get("screenId"));
 		press(-5);
 		press(-6); // yes

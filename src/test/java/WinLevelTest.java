@@ -70,7 +70,7 @@ public class WinLevelTest extends Phone {
 		waitFor(15); // results
 		press(-5);
 		byte[] save = (byte[]) field("saveData");
-		int best = 46 + get("menuScrollTarget") * 26; // level 0's best score
+		int best = 46 + get("difficultyLevel") * 26; // level 0's best score
 		assertEquals(1, save[14]); // progress
 		assertTrue(save[best] != 0 || save[best + 1] != 0);
 		waitFor(9); // level 1 loads
