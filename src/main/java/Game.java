@@ -267,12 +267,12 @@ final class Game extends Canvas implements Runnable {
 	private static int[] menuStackItem = new int[8];
 	private static int menuStackTop = -1;
 	/**
-     * textScroll is the wave amplitude from 0 to 256, textLines its phase, and textDone the
+     * waveAmplitude is the wave amplitude from 0 to 256, wavePhase its phase, and waveGrowing the
      * direction: true grows the wave, false shrinks it.
      */
-	static int textScroll;
-	static int textLines;
-	static boolean textDone;
+	static int waveAmplitude;
+	static int wavePhase;
+	static boolean waveGrowing;
 	public static int scoreDisplay;
 	public static int scoreTarget;
 	public static Actor pickupActor;
@@ -3149,31 +3149,31 @@ final class Game extends Canvas implements Runnable {
         }
         Actor.canvas = screenGraphics = tilesetImage.getGraphics();
         paintGameScene();
-        textScroll = 0;
-        textLines = 0;
-        textDone = true;
+        waveAmplitude = 0;
+        wavePhase = 0;
+        waveGrowing = true;
     }
 
     // Draws the back buffer line by line with a wave-shaped horizontal shift, wrapping around the edges.
     private static void drawFadeTransition(Graphics graphics) {
         Image backBuffer;
-        if (textDone) {
-            textLines += 10;
+        if (waveGrowing) {
+            wavePhase += 10;
         } else {
-            textLines -= 10;
+            wavePhase -= 10;
         }
         // Amplitude moves in steps of 8, so a full rise from 0 to 256 takes 32 frames, and it
         // stops at the limits.
-        if (textDone && textScroll < 256) {
-            textScroll += 8;
-        } else if (!textDone && textScroll > 0) {
-            textScroll -= 8;
+        if (waveGrowing && waveAmplitude < 256) {
+            waveAmplitude += 8;
+        } else if (!waveGrowing && waveAmplitude > 0) {
+            waveAmplitude -= 8;
         }
         backBuffer = tilesetImage;
         for (int y = 0; y < 380; y++) {
             // The phase advances 8 per row and 10 per frame, so the wave both bends down the
-            // screen and moves over time. The row's shift grows linearly with textScroll.
-            int shift = cos(y * 8 + textLines) * textScroll * 30 >> 16;
+            // screen and moves over time. The row's shift grows linearly with waveAmplitude.
+            int shift = cos(y * 8 + wavePhase) * waveAmplitude * 30 >> 16;
             graphics.setClip(0, y, 240, 1);
             // Anchor 20 is Graphics.TOP|Graphics.LEFT.
             graphics.drawImage(backBuffer, shift, 0, 20);
@@ -3194,12 +3194,12 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
-        // Draws the same text that paintGameOver shows, so the wave settles onto it as textScroll
+        // Draws the same text that paintGameOver shows, so the wave settles onto it as waveAmplitude
         // falls from 256.
         textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
-        textScroll = 256;
-        textLines = 320;
-        textDone = false;
+        waveAmplitude = 256;
+        wavePhase = 320;
+        waveGrowing = false;
     }
 
     private static void drawLetterbox(int unused) {
