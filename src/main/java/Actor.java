@@ -11479,8 +11479,8 @@ public final class Actor {
 
             case 11:
                 if (isGroundState(Game.anchorSprite.state) && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    if (Game.hintActor.state == 18) {
-                        Game.hintActor.setAnim(19);
+                    if (Game.gaugeActor.state == 18) {
+                        Game.gaugeActor.setAnim(19);
                     }
                     setAnim(12);
                     Game.playTrack(9);
@@ -12421,8 +12421,8 @@ public final class Actor {
         if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
             // Adds 6 per overlapping frame, capped at Game.gaugeLimit.
             actionTimer += 6;
-            if (actionTimer > Game.fadeTarget) {
-                actionTimer = Game.fadeTarget; // Cap at max
+            if (actionTimer > Game.gaugeMax) {
+                actionTimer = Game.gaugeMax; // Cap at max
             }
         }
     }

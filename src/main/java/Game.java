@@ -295,13 +295,13 @@ final class Game extends Canvas implements Runnable {
 	public static int hintIndex;
 	public static int hintTimer;
 	/** 能量槽 */
-	public static Actor hintActor;
+	public static Actor gaugeActor;
 	/**
-     * fadeLevel is the full bar height and fadeTarget the value that fills it; they start at 100
+     * gaugeHeight is the full bar height and gaugeMax the value that fills it; they start at 100
      * and 280 and grow to 125 and 350.
      */
-	static int fadeLevel;
-	static int fadeTarget = 280;
+	static int gaugeHeight;
+	static int gaugeMax = 280;
 	/** 上层图块图像 */
 	private static Image upperTileImage;
 	/**
@@ -3676,41 +3676,41 @@ final class Game extends Canvas implements Runnable {
      */
     private static void drawGauge() {
         // The first call builds the gauge actor and resets the scale values.
-        if (hintActor == null) {
-            hintActor = new Actor();
-            hintActor.animation = getSprites(18);
-            hintActor.setAnim(18);
-            hintActor.posX = 220;
-            hintActor.posY2 = 200;
-            fadeLevel = 100;
-            fadeTarget = 280;
+        if (gaugeActor == null) {
+            gaugeActor = new Actor();
+            gaugeActor.animation = getSprites(18);
+            gaugeActor.setAnim(18);
+            gaugeActor.posX = 220;
+            gaugeActor.posY2 = 200;
+            gaugeHeight = 100;
+            gaugeMax = 280;
         }
         screenGraphics.setClip(0, 0, 240, 380);
-        hintActor.draw(0, 0);
-        hintActor.advanceFrame();
-        if (hintActor.state == 19) {
+        gaugeActor.draw(0, 0);
+        gaugeActor.advanceFrame();
+        if (gaugeActor.state == 19) {
             // 槽在动画播放期间逐步扩展
-            int frames = hintActor.animation.getFrameCount(19);
+            int frames = gaugeActor.animation.getFrameCount(19);
             // The animation grows the gauge in equal integer steps; with 10 frames the height
             // rises by 2 and the scale by 7 each frame.
-            fadeLevel += 25 / frames;
-            fadeTarget += 70 / frames;
+            gaugeHeight += 25 / frames;
+            gaugeMax += 70 / frames;
             Actor.actionTimer += 70 / frames;
-            if (hintActor.isAnimDone()) {
-                hintActor.setAnim(20);
+            if (gaugeActor.isAnimDone()) {
+                gaugeActor.setAnim(20);
                 // The end values are set outright, since integer steps can fall short (10 steps of
                 // 2 reach only 120, not 125).
-                fadeLevel = 125;
+                gaugeHeight = 125;
                 Actor.actionTimer = 350;
-                fadeTarget = 350;
+                gaugeMax = 350;
             }
         }
-        // Height in pixels is actionTimer*fadeLevel/fadeTarget; 175*125/350 gives 62, which is
+        // Height in pixels is actionTimer*gaugeHeight/gaugeMax; 175*125/350 gives 62, which is
         // above 41 but not above 83, so the bar is yellow.
-        int h = Actor.actionTimer * fadeLevel / fadeTarget;
-        if (h > fadeLevel * 2 / 3) {
+        int h = Actor.actionTimer * gaugeHeight / gaugeMax;
+        if (h > gaugeHeight * 2 / 3) {
             screenGraphics.setColor(0x00ff00);
-        } else if (h > fadeLevel / 3) {
+        } else if (h > gaugeHeight / 3) {
             screenGraphics.setColor(0xffff00);
         } else {
             screenGraphics.setColor(0xff0000);
@@ -4330,7 +4330,7 @@ final class Game extends Canvas implements Runnable {
 				}
 			}
 		}
-		Actor.actionTimer = fadeTarget;
+		Actor.actionTimer = gaugeMax;
 	}
 
 	/**
@@ -4494,7 +4494,7 @@ final class Game extends Canvas implements Runnable {
 		clearAllActors();
 		levelData = null;
 		tileAnimations = null;
-		hintActor = null;
+		gaugeActor = null;
 		Actor.reset();
 		clearScripts();
 		releaseTileImage();
@@ -4584,15 +4584,15 @@ final class Game extends Canvas implements Runnable {
 				heroHealth = (byte) readShort(saveData, 26);
 				Game.heroMaxHealth = (byte) readShort(saveData, 28);
 				hintIndex = (byte) readShort(saveData, 30);
-				if (hintActor != null) {
-					// Anchor state 20 selects fadeLevel 125 and a limit of 350. Any other state
+				if (gaugeActor != null) {
+					// Anchor state 20 selects gaugeHeight 125 and a limit of 350. Any other state
 					// selects 100 and 280.
-					if (hintActor.state == 20) {
-						Game.fadeLevel = 125;
-						Actor.actionTimer = fadeTarget = 350;
+					if (gaugeActor.state == 20) {
+						Game.gaugeHeight = 125;
+						Actor.actionTimer = gaugeMax = 350;
 					} else {
-						Game.fadeLevel = 100;
-						Actor.actionTimer = fadeTarget = 280;
+						Game.gaugeHeight = 100;
+						Actor.actionTimer = gaugeMax = 280;
 					}
 				}
 			} else {
@@ -4601,7 +4601,7 @@ final class Game extends Canvas implements Runnable {
 				heroHealth = Game.bossHealth;
 				Game.heroMaxHealth = Game.bossMaxHealth;
 				hintIndex = Game.hintTimer;
-				hintActor = null;
+				gaugeActor = null;
 			}
 		} else {
 			resetCounts();
@@ -4610,7 +4610,7 @@ final class Game extends Canvas implements Runnable {
 			heroHealth = Game.bossHealth;
 			Game.heroMaxHealth = Game.bossMaxHealth;
 			hintIndex = Game.hintTimer;
-			hintActor = null;
+			gaugeActor = null;
 		}
 		Actor.timers[1] = heroHealth;
 		clearHudItems();
