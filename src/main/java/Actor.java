@@ -3405,7 +3405,7 @@ public final class Actor {
 							if (target2 != null && target2.kind == 22 && target2.state == 28) {
 								if (Game.isKeyPressed(1)) {
 									Game.setScreen(16);
-									Game.bossActor.setAnim(2);
+									Game.ringActor.setAnim(2);
 								}
 
 								if (state == 49) {
@@ -3443,7 +3443,7 @@ public final class Actor {
 
 							if (Game.isKeyPressed(1)) {
 								Game.setScreen(16);
-								Game.bossActor.setAnim(2);
+								Game.ringActor.setAnim(2);
 							}
 
 							if (state == 49) {
@@ -4250,7 +4250,7 @@ public final class Actor {
 					}
 				} else if (Game.isKeyPressed(1)) {
 					Game.setScreen(16);
-					Game.bossActor.setAnim(2);
+					Game.ringActor.setAnim(2);
 				}
 			}
 
@@ -11512,7 +11512,7 @@ public final class Actor {
                 if (isAnimDone()) {
                     Game.setScreen(17);
                     Game.removeActor(this);
-                    Game.doorActor.setAnim(21);
+                    Game.pageActor.setAnim(21);
                 }
                 break;
 
@@ -13101,7 +13101,7 @@ public final class Actor {
         Game.writeShort(Game.saveData, 38, (short) Game.counts[4]);
         Game.writeShort(Game.saveData, 26, (short) Game.heroHealth);
         Game.writeShort(Game.saveData, 28, (short) Game.heroMaxHealth);
-        Game.writeShort(Game.saveData, 30, (short) Game.hintIndex);
+        Game.writeShort(Game.saveData, 30, (short) Game.pageCount);
         Game.removeActor(this);
 
         for (int i = 0; i < Game.numActors; i++) {

@@ -275,25 +275,27 @@ final class Game extends Canvas implements Runnable {
 	static boolean waveGrowing;
 	public static int scoreDisplay;
 	public static int scoreTarget;
-	public static Actor pickupActor;
+	public static Actor healthFrameActor;
 	/**
-     * Compared with 60 and 80 in paintInGameMenu to choose pickupActor animation 27 or 28.
+     * heroHealth is the health limit (60, 80 or 100) that scales the HUD bar; createPlayer and
+     * paintInGameMenu choose healthFrameActor's animation by it. The saved pair holds the values at
+     * the start of the level, restored when it is played again.
      */
 	public static byte heroHealth = 60;
 	public static byte heroMaxHealth = 60;
-	public static byte bossHealth = 60;
-	public static byte bossMaxHealth = 60;
+	public static byte savedHeroHealth = 60;
+	public static byte savedHeroMaxHealth = 60;
 	public static int messageTimer;
 	public static String messageText;
 	public static int messageColor;
-	public static Actor bossActor;
-	public static Actor doorActor;
+	public static Actor ringActor;
+	public static Actor pageActor;
 	/**
      * Counts dialog pages: state 21 plays animation 23 plus this value and then increments it, and
      * the value is reset after the fourth page.
      */
-	public static int hintIndex;
-	public static int hintTimer;
+	public static int pageCount;
+	public static int savedPageCount;
 	/** 能量槽 */
 	public static Actor gaugeActor;
 	/**
@@ -1940,9 +1942,9 @@ final class Game extends Canvas implements Runnable {
 
             accessSaveData(true);
 
-            bossHealth = 60;
-            bossMaxHealth = 60;
-            hintTimer = 0;
+            savedHeroHealth = 60;
+            savedHeroMaxHealth = 60;
+            savedPageCount = 0;
 
             currentMenu = 4;
         }
@@ -2561,8 +2563,8 @@ final class Game extends Canvas implements Runnable {
             textFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
         }
         if (screenFrames > 20) {
-            int goldDelta = hintIndex - hintTimer;
-            // A negative difference is wrapped by adding 4: hintTimer 3 and hintIndex 1 give -2,
+            int goldDelta = pageCount - savedPageCount;
+            // A negative difference is wrapped by adding 4: savedPageCount 3 and pageCount 1 give -2,
             // which is shown as 2.
             if (goldDelta < 0) {
                 goldDelta += 4;
@@ -2633,9 +2635,9 @@ final class Game extends Canvas implements Runnable {
             // defaults and are saved, but only when a next level exists (below 13).
             currentLevel++;
             if (currentLevel < 13) {
-                bossHealth = heroHealth;
-                bossMaxHealth = heroMaxHealth;
-                hintTimer = hintIndex;
+                savedHeroHealth = heroHealth;
+                savedHeroMaxHealth = heroMaxHealth;
+                savedPageCount = pageCount;
                 writeByte(saveData, 8, difficultyLevel);
                 writeByte(saveData, 10, saveSlot);
                 // Offset 14 only ever grows, so replaying an earlier level never lowers the
@@ -2645,7 +2647,7 @@ final class Game extends Canvas implements Runnable {
                 }
                 writeShort(saveData, 40, (short) heroHealth);
                 writeShort(saveData, 42, (short) heroMaxHealth);
-                writeShort(saveData, 44, (short) hintIndex);
+                writeShort(saveData, 44, (short) pageCount);
                 writeShort(saveData, 32, (short) 0);
                 accessSaveData(true);
             }
@@ -2733,9 +2735,9 @@ final class Game extends Canvas implements Runnable {
         // loaded.
         if (handleLoadStep(screenFrames) && isKeyPressed(0x10020)) {
             writeShort(saveData, 15, (short) 0);
-            heroHealth = bossHealth;
-            heroMaxHealth = bossMaxHealth;
-            hintIndex = hintTimer;
+            heroHealth = savedHeroHealth;
+            heroMaxHealth = savedHeroMaxHealth;
+            pageCount = savedPageCount;
             Actor.timers[1] = heroHealth;
             resetCameraState();
             createPlayer();
@@ -2936,9 +2938,9 @@ final class Game extends Canvas implements Runnable {
                     currentLevel = 0;
                     writeByte(saveData, 14, currentLevel);
                     accessSaveData(true);
-                    bossHealth = 60;
-                    bossMaxHealth = 60;
-                    hintTimer = 0;
+                    savedHeroHealth = 60;
+                    savedHeroMaxHealth = 60;
+                    savedPageCount = 0;
                     currentMenu = 4;
                     return;
                 case 2:
@@ -2947,15 +2949,15 @@ final class Game extends Canvas implements Runnable {
                     currentLevel = readByte(saveData, 14);
                     // A stored value of zero, as in a save that never finished a level, falls back
                     // to 60.
-                    bossHealth = (byte) readShort(saveData, 40);
-                    if (bossHealth == 0) {
-                        bossHealth = 60;
+                    savedHeroHealth = (byte) readShort(saveData, 40);
+                    if (savedHeroHealth == 0) {
+                        savedHeroHealth = 60;
                     }
-                    bossMaxHealth = (byte) readShort(saveData, 42);
-                    if (bossMaxHealth == 0) {
-                        bossMaxHealth = 60;
+                    savedHeroMaxHealth = (byte) readShort(saveData, 42);
+                    if (savedHeroMaxHealth == 0) {
+                        savedHeroMaxHealth = 60;
                     }
-                    hintTimer = readShort(saveData, 44);
+                    savedPageCount = readShort(saveData, 44);
                     difficultyLevel = readByte(saveData, 8);
                     saveSlot = readByte(saveData, 10);
                     setScreen(9);
@@ -3223,18 +3225,18 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void createPlayer() {
-        pickupActor = null;
-        pickupActor = new Actor();
-        pickupActor.animation = sprites[18];
+        healthFrameActor = null;
+        healthFrameActor = new Actor();
+        healthFrameActor.animation = sprites[18];
         // Chooses the player's starting animation from the health limit: 60, 80, or anything else.
         if (heroHealth == 60) {
-            pickupActor.setAnim(12);
+            healthFrameActor.setAnim(12);
         } else if (heroHealth == 80) {
-            pickupActor.setAnim(13);
+            healthFrameActor.setAnim(13);
         } else {
-            pickupActor.setAnim(14);
+            healthFrameActor.setAnim(14);
         }
-        pickupActor.posX = pickupActor.posY2 = 0;
+        healthFrameActor.posX = healthFrameActor.posY2 = 0;
         messageTimer = 0;
         Actor.level = -1;
         Actor.autoPlay = false;
@@ -3265,14 +3267,14 @@ final class Game extends Canvas implements Runnable {
         if (heroHealth == 0) {
             heroHealth = 60;
         }
-        if (pickupActor.state == 27 || pickupActor.state == 28) {
-            if (pickupActor.phase2 == 1 && pickupActor.health == 0) {
+        if (healthFrameActor.state == 27 || healthFrameActor.state == 28) {
+            if (healthFrameActor.phase2 == 1 && healthFrameActor.health == 0) {
                 playTrack(10);
             }
             // When the state 27/28 animation ends, the health limit rises by 20, up to 100. Mana
             // rises by 20 only when that cap was not hit, so from 80 health both reach 100, but
             // from 100 neither changes.
-            if (pickupActor.isAnimDone()) {
+            if (healthFrameActor.isAnimDone()) {
                 heroHealth += 20;
                 if (heroHealth > 100) {
                     heroHealth = 100;
@@ -3280,10 +3282,10 @@ final class Game extends Canvas implements Runnable {
                     heroMaxHealth += 20;
                 }
                 Actor.timers[1] = heroHealth;
-                if (pickupActor.state == 27) {
-                    pickupActor.setAnim(13);
+                if (healthFrameActor.state == 27) {
+                    healthFrameActor.setAnim(13);
                 } else {
-                    pickupActor.setAnim(14);
+                    healthFrameActor.setAnim(14);
                 }
             }
         }
@@ -3298,8 +3300,8 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.fillRect(35 + i * 21, 10, 18, 5);
         }
         screenGraphics.setClip(0, 0, 240, 380);
-        pickupActor.draw(0, 0);
-        pickupActor.advanceFrame();
+        healthFrameActor.draw(0, 0);
+        healthFrameActor.advanceFrame();
         if (effectsEnabled()) {
             drawGauge();
         }
@@ -3340,9 +3342,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void createCompanion() {
-        bossActor = new Actor();
-        bossActor.kind = 38;
-        bossActor.animation = getSprites(18);
+        ringActor = new Actor();
+        ringActor.kind = 38;
+        ringActor.animation = getSprites(18);
     }
 
 
@@ -3366,18 +3368,18 @@ final class Game extends Canvas implements Runnable {
     private static void paintMapScreen() {
         // The menu sits at screen point (120, 190); adding the camera turns it into the world
         // position the actor draws from.
-        bossActor.posX = 120 + cameraX - 0;
-        bossActor.posY2 = 190 + cameraY - 0;
-        bossActor.renderAndUpdate();
+        ringActor.posX = 120 + cameraX - 0;
+        ringActor.posY2 = 190 + cameraY - 0;
+        ringActor.renderAndUpdate();
         // State 2 is an intro animation that hands over to state 1 once it ends.
-        if (bossActor.state == 2) {
-            if (bossActor.isAnimDone()) {
-                bossActor.setAnim(1);
+        if (ringActor.state == 2) {
+            if (ringActor.isAnimDone()) {
+                ringActor.setAnim(1);
             }
         } else {
             // States 1 and 4 to 11 show the menu; bits 1, 2 and 4 of Actor.abilityFlags each unlock
             // one option and its label.
-            if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 11) {
+            if (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 11) {
                 sprites[18].drawFrame(screenGraphics, 0, 118, 220, 0, 0, 0);
                 textFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
                 textFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
@@ -3396,43 +3398,43 @@ final class Game extends Canvas implements Runnable {
 
                 // Key masks pick options only while the matching abilityFlags bit is set, except
                 // mask 33024, which always selects state 6.
-                if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 7) {
+                if (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 7) {
                     if (isKeyPressed(16388) && (Actor.abilityFlags & 4) != 0) {
-                        bossActor.setAnim(4);
+                        ringActor.setAnim(4);
                     } else if (isKeyPressed(4112) && (Actor.abilityFlags & 2) != 0) {
-                        bossActor.setAnim(5);
+                        ringActor.setAnim(5);
                     } else if (isKeyPressed(33024)) {
-                        bossActor.setAnim(6);
+                        ringActor.setAnim(6);
                     } else if (isKeyPressed(8256) && (Actor.abilityFlags & 1) != 0) {
-                        bossActor.setAnim(7);
+                        ringActor.setAnim(7);
                     }
                 }
-                if (bossActor.state >= 4 && bossActor.state <= 7) {
+                if (ringActor.state >= 4 && ringActor.state <= 7) {
                     // Confirming maps the highlighted state to an anchorSprite mode (4 to 4, 5 to
                     // 2, 6 to 0, 7 to 1).
                     if (isKeyPressed(65568)) {
-                        if (bossActor.state == 4) {
+                        if (ringActor.state == 4) {
                             anchorSprite.requestMode(4);
-                        } else if (bossActor.state == 5) {
+                        } else if (ringActor.state == 5) {
                             anchorSprite.requestMode(2);
-                        } else if (bossActor.state == 6) {
+                        } else if (ringActor.state == 6) {
                             anchorSprite.requestMode(0);
-                        } else if (bossActor.state == 7) {
+                        } else if (ringActor.state == 7) {
                             anchorSprite.requestMode(1);
                         }
                         // Adds 4 to reach the confirm animation, for example state 5 plays
                         // animation 9.
-                        bossActor.setAnim(bossActor.state + 4);
+                        ringActor.setAnim(ringActor.state + 4);
                     }
                 }
                 // Because && binds tighter than ||, this leaves either when a confirm animation (8
                 // to 11) has finished or when key mask 1 is pressed in a choosing state; state 3
                 // then closes the menu.
-                if (bossActor.state >= 8 && bossActor.state <= 11 && bossActor.isAnimDone() || (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 7) && isKeyPressed(1)) {
-                    bossActor.setAnim(3);
+                if (ringActor.state >= 8 && ringActor.state <= 11 && ringActor.isAnimDone() || (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 7) && isKeyPressed(1)) {
+                    ringActor.setAnim(3);
                     return;
                 }
-            } else if (bossActor.state == 3 && bossActor.isAnimDone()) {
+            } else if (ringActor.state == 3 && ringActor.isAnimDone()) {
                 // The anchor actor is stopped before play resumes on screen 8.
                 anchorSprite.velY = 0;
                 anchorSprite.velX = 0;
@@ -3442,32 +3444,32 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Must run before paintInGameMenu, which reads doorActor without a null check.
+     * Must run before paintInGameMenu, which reads pageActor without a null check.
      */
     private static void initDialog() {
-        doorActor = new Actor();
-        doorActor.animation = getSprites(18);
+        pageActor = new Actor();
+        pageActor.animation = getSprites(18);
     }
 
     private static void paintInGameMenu() {
-        doorActor.posX = 120 + cameraX;
-        doorActor.posY2 = 190 + cameraY;
-        doorActor.renderAndUpdate();
+        pageActor.posX = 120 + cameraX;
+        pageActor.posY2 = 190 + cameraY;
+        pageActor.renderAndUpdate();
 
-        // The doorActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
+        // The pageActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
         // 22 closes.
-        switch (doorActor.state) {
+        switch (pageActor.state) {
             case 21: {
-                if (doorActor.isAnimDone()) {
-                    // Page animations are numbered from 23, so hintIndex 0 to 3 shows animations
+                if (pageActor.isAnimDone()) {
+                    // Page animations are numbered from 23, so pageCount 0 to 3 shows animations
                     // 23 to 26.
-                    doorActor.setAnim(23 + hintIndex);
-                    hintIndex++;
+                    pageActor.setAnim(23 + pageCount);
+                    pageCount++;
                 }
                 return;
             }
             case 22: {
-                if (doorActor.isAnimDone()) {
+                if (pageActor.isAnimDone()) {
                     setScreen(8);
                 }
                 return;
@@ -3476,13 +3478,13 @@ final class Game extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26: {
-                if (doorActor.isAnimDone()) {
+                if (pageActor.isAnimDone()) {
                     // Every finished page plays closing animation 22.
-                    doorActor.setAnim(22);
+                    pageActor.setAnim(22);
                     // After the fourth page key 8 can open text block 63 on screen 21; with or
-                    // without the key, pickupActor is set from difficulty and the page count is
+                    // without the key, healthFrameActor is set from difficulty and the page count is
                     // reset.
-                    if (hintIndex == 4) {
+                    if (pageCount == 4) {
                         if (isExtraFlagClear(8)) {
                             setExtraFlag(8);
                             if (loadTextLines(0, 0, 63, -1)) {
@@ -3490,11 +3492,11 @@ final class Game extends Canvas implements Runnable {
                             }
                         }
                         if (heroHealth == 60) {
-                            pickupActor.setAnim(27);
+                            healthFrameActor.setAnim(27);
                         } else if (heroHealth == 80) {
-                            pickupActor.setAnim(28);
+                            healthFrameActor.setAnim(28);
                         }
-                        hintIndex = 0;
+                        pageCount = 0;
                         return;
                     }
                     // On the earlier pages key 4 opens text block 62 on screen 21 instead.
@@ -4505,9 +4507,9 @@ final class Game extends Canvas implements Runnable {
 			menuActor.animation = null;
 			menuActor = null;
 		}
-		if (pickupActor != null) {
-			pickupActor.animation = null;
-			pickupActor = null;
+		if (healthFrameActor != null) {
+			healthFrameActor.animation = null;
+			healthFrameActor = null;
 		}
 		for (int i = 0; i < 36; i++)
 			if (sprites[i] != null && i != 18 && i != 17 && i != 13
@@ -4538,8 +4540,8 @@ final class Game extends Canvas implements Runnable {
 			cameraFocus.animation = null;
 		}
 		cameraFocus = null;
-		bossActor = null;
-		doorActor = null;
+		ringActor = null;
+		pageActor = null;
 		Actor.cameraTarget = null;
 	}
 
@@ -4583,7 +4585,7 @@ final class Game extends Canvas implements Runnable {
 				counts[4] = readShort(saveData, 38);
 				heroHealth = (byte) readShort(saveData, 26);
 				Game.heroMaxHealth = (byte) readShort(saveData, 28);
-				hintIndex = (byte) readShort(saveData, 30);
+				pageCount = (byte) readShort(saveData, 30);
 				if (gaugeActor != null) {
 					// Anchor state 20 selects gaugeHeight 125 and a limit of 350. Any other state
 					// selects 100 and 280.
@@ -4598,18 +4600,18 @@ final class Game extends Canvas implements Runnable {
 			} else {
 				resetCounts();
 				setupLevelItems(currentLevel);
-				heroHealth = Game.bossHealth;
-				Game.heroMaxHealth = Game.bossMaxHealth;
-				hintIndex = Game.hintTimer;
+				heroHealth = Game.savedHeroHealth;
+				Game.heroMaxHealth = Game.savedHeroMaxHealth;
+				pageCount = Game.savedPageCount;
 				gaugeActor = null;
 			}
 		} else {
 			resetCounts();
 			setupLevelItems(currentLevel);
 			writeShort(saveData, 15, (short) 0);
-			heroHealth = Game.bossHealth;
-			Game.heroMaxHealth = Game.bossMaxHealth;
-			hintIndex = Game.hintTimer;
+			heroHealth = Game.savedHeroHealth;
+			Game.heroMaxHealth = Game.savedHeroMaxHealth;
+			pageCount = Game.savedPageCount;
 			gaugeActor = null;
 		}
 		Actor.timers[1] = heroHealth;
