@@ -11960,8 +11960,8 @@ public final class Actor {
                     // popupTimer -1 keeps the text while the player overlaps. Once the player
                     // steps off, the text is cleared only when the timer is at or below 0.
                     Game.messageText = Game.getString(2 + Game.currentLevel, rangeBottom);
-                    Game.messageColor = -1;
-                } else if (Game.messageColor <= 0) {
+                    Game.messageFrames = -1;
+                } else if (Game.messageFrames <= 0) {
                     Game.messageText = null;
                 }
                 break;

@@ -273,8 +273,8 @@ final class Game extends Canvas implements Runnable {
 	static int waveAmplitude;
 	static int wavePhase;
 	static boolean waveGrowing;
-	public static int scoreDisplay;
-	public static int scoreTarget;
+	public static int letterboxTarget;
+	public static int letterboxHeight;
 	public static Actor healthFrameActor;
 	/**
      * heroHealth is the health limit (60, 80 or 100) that scales the HUD bar; createPlayer and
@@ -287,7 +287,7 @@ final class Game extends Canvas implements Runnable {
 	public static byte savedHeroMaxHealth = 60;
 	public static int messageTimer;
 	public static String messageText;
-	public static int messageColor;
+	public static int messageFrames;
 	public static Actor ringActor;
 	public static Actor pageActor;
 	/**
@@ -2742,9 +2742,9 @@ final class Game extends Canvas implements Runnable {
             resetCameraState();
             createPlayer();
             // Opens the letterbox fully at 190 px. drawLetterbox then closes it 20 px a frame
-            // toward scoreDisplay 0: 190, 170 and so on down to 10, then snaps to 0.
-            scoreTarget = 190;
-            scoreDisplay = 0;
+            // toward letterboxTarget 0: 190, 170 and so on down to 10, then snaps to 0.
+            letterboxHeight = 190;
+            letterboxTarget = 0;
             saveVersion = 0;
             // Each level owns four entries in levelSectionTable, and the first two pick its intro text.
             // If loadTextLines reports true, screen 21 is opened; otherwise play starts directly
@@ -3205,22 +3205,22 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void drawLetterbox(int unused) {
-        // scoreTarget moves toward scoreDisplay by 20 px each frame and snaps to it once the gap is
+        // letterboxHeight moves toward letterboxTarget by 20 px each frame and snaps to it once the gap is
         // under 20.
-        if (scoreDisplay != scoreTarget) {
+        if (letterboxTarget != letterboxHeight) {
             int diff;
-            if ((diff = scoreDisplay - scoreTarget) > -20 && diff < 20) {
-                scoreTarget = scoreDisplay;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                scoreTarget += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
             }
         }
         screenGraphics.setClip(0, 0, 240, 380);
-        // Equal black bars are drawn at the top and bottom, each scoreTarget pixels high.
-        if (scoreTarget > 0) {
+        // Equal black bars are drawn at the top and bottom, each letterboxHeight pixels high.
+        if (letterboxHeight > 0) {
             screenGraphics.setColor(0x000000);
-            screenGraphics.fillRect(0, 0, 240, scoreTarget);
-            screenGraphics.fillRect(0, 380 - scoreTarget, 240, scoreTarget);
+            screenGraphics.fillRect(0, 0, 240, letterboxHeight);
+            screenGraphics.fillRect(0, 380 - letterboxHeight, 240, letterboxHeight);
         }
     }
 
@@ -3245,16 +3245,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void drawMessage() {
-        if (messageText != null && messageColor != 0) {
+        if (messageText != null && messageFrames != 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 340, 240, 40);
             textFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
             // A positive timer counts down and clears the message when it reaches 0. A negative
             // timer never changes, so the message stays until it is replaced.
-            if (messageColor > 0) {
-                messageColor--;
+            if (messageFrames > 0) {
+                messageFrames--;
             }
-            if (messageColor == 0) {
+            if (messageFrames == 0) {
                 messageText = null;
             }
         }
@@ -5347,7 +5347,7 @@ final class Game extends Canvas implements Runnable {
     // The script starts at tick 0, and input is cleared so keys held before the script do not
     // carry into it.
     frameHeights[index] = 0;
-    scoreDisplay = 35;
+    letterboxTarget = 35;
     resetInput();
   }
 
@@ -5355,7 +5355,7 @@ final class Game extends Canvas implements Runnable {
     cameraLocked = false;
     // -2 keeps the script from running again until resetScripts sets it back to -1.
     frameHeights[index] = -2;
-    scoreDisplay = 0;
+    letterboxTarget = 0;
     clearHudItems();
     // In state 15 the anchor actor is given a horizontal velocity of 2560 in the direction it
     // faces.
@@ -5605,13 +5605,13 @@ final class Game extends Canvas implements Runnable {
     if (argCount == 2) {
       switch (arg1) {
         case 0:
-          scoreDisplay = 190;
+          letterboxTarget = 190;
           return;
         case 1:
-          scoreDisplay = 35;
+          letterboxTarget = 35;
           return;
         case 2:
-          scoreDisplay = 0;
+          letterboxTarget = 0;
           return;
         case 3:
           // Each level has four levelSectionTable entries, and entries 2 and 3 are used here. Screen 21
@@ -7195,14 +7195,14 @@ final class Game extends Canvas implements Runnable {
         // The selection closes and returns to screen 8 when selectedIcon is -1, when sprites[13]
         // has been released, or once screenFrames reaches 30.
         if( selectedIcon == -1 || sprites[13] == null || screenFrames >= 30 ) {
-            scoreDisplay = 0;
+            letterboxTarget = 0;
             selectedIcon = -1;
             iconsLoaded = false;
             closeOverlay();
             setScreen( 8 );
             return;
         }
-        scoreDisplay = 35;
+        letterboxTarget = 35;
         paintGameScene();
         // the overlay is shown above the anchor actor
         tutorialActor.posX = anchorSprite.posX;
@@ -7221,7 +7221,7 @@ final class Game extends Canvas implements Runnable {
         if( (selectedIcon == 1 || selectedIcon == 7) && isKeyHeld(16388) ) {
             iconsLoaded = true;
             setScreen( 8 );
-            scoreDisplay = 0;
+            letterboxTarget = 0;
             return;
         }
     }
