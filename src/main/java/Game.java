@@ -400,29 +400,29 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static int[] layerOffsets = new int[36];
 	/**
-     * Row width used by drawMap; redrawTiles uses tileCount instead.
+     * Row width used by drawMap; redrawTiles uses topMapColumns instead.
      */
 	private static int mapColumns;
 	private static int mapRows;
 	private static int levelWidth;
 	private static int mapPixelHeight;
 	/**
-     * Per-tile index arrays where 0xff means empty; the matching wall arrays pack two flip bits
-     * per tile, four tiles per byte.
+     * Tile index maps where 0xff means empty, each with a Flips array that packs two flip bits
+     * per tile, four tiles per byte; collisionMap holds each cell's collision value.
      */
-	private static byte[] backgroundLayer;
-	private static byte[] foregroundLayer;
-	private static byte[] collisionLayer;
-	private static byte[] decorLayer;
-	private static byte[] objectLayer;
-	private static byte[] triggerLayer;
-	private static byte[] paletteData;
-	private static int tileCount;
+	private static byte[] bottomTileMap;
+	private static byte[] bottomTileFlips;
+	private static byte[] overlayTileMap;
+	private static byte[] overlayTileFlips;
+	private static byte[] collisionMap;
+	private static byte[] topTileMap;
+	private static byte[] topTileFlips;
 	/**
-     * Used as the map's row count: it clamps the first visible row and sets the segment base in
-     * redrawTiles.
+     * Size of the top map, whose header is read first; topMapRows also clamps the first visible row
+     * and sets the segment base in redrawTiles.
      */
-	private static int frameTick;
+	private static int topMapColumns;
+	private static int topMapRows;
 	/**
 	 * Indexed by level like levelFiles, but several levels share one file here.
 	 */
@@ -1042,12 +1042,12 @@ final class Game extends Canvas implements Runnable {
 			cameraOffsetX = 0;
 			focusIndex = -1;
 			currentGroup = 0;
-			// Scroll rows come from frameTick in steps of 20 and the hero height in steps of 480:
-			// frameTick 100 and posY2 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
+			// Scroll rows come from topMapRows in steps of 20 and the hero height in steps of 480:
+			// topMapRows 100 and posY2 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
 			// 100-20-40=40.
-			scrollRowA = frameTick / 20 - 1 - anchorSprite.posY2 / 480;
+			scrollRowA = topMapRows / 20 - 1 - anchorSprite.posY2 / 480;
 			scrollRowB = scrollRowA - 1;
-			pendingOffset = frameTick - 20 - 20 * scrollRowA;
+			pendingOffset = topMapRows - 20 - 20 * scrollRowA;
 			verticalScrollOffset = maxScrollOffset;
 			initVerticalScroll();
 			// The hero is centred horizontally in the 240-pixel view and sits maxScrollOffset pixels
@@ -1597,20 +1597,20 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The map is row-major: index = x + y * mapColumns. An index at or past the end of objectLayer is
+     * The map is row-major: index = x + y * mapColumns. An index at or past the end of collisionMap is
      * ignored and nothing is recorded.
      */
     static final void setTile(int x, int y, int value) {
         if (x < 0 || y < 0 || x >= mapColumns || y >= mapRows) return;
         int index = x + y * mapColumns;
-        if (index >= objectLayer.length)
+        if (index >= collisionMap.length)
             return;
         // The old value is pushed before the index, so undoRecordedTiles pops the index first;
         // tileUndoStack's 500 ints hold 250 edits.
-        tileUndoStack[++tileUndoTop] = objectLayer[index];
+        tileUndoStack[++tileUndoTop] = collisionMap[index];
         tileUndoStack[++tileUndoTop] = index;
         int amount = value;
-        objectLayer[index] = (byte) amount;
+        collisionMap[index] = (byte) amount;
     }
 
     /**
@@ -1620,7 +1620,7 @@ final class Game extends Canvas implements Runnable {
     static final void undoRecordedTiles() {
         while (tileUndoTop > 0) {
             int index = tileUndoStack[tileUndoTop--];
-            objectLayer[index] = (byte) tileUndoStack[tileUndoTop--];
+            collisionMap[index] = (byte) tileUndoStack[tileUndoTop--];
         }
     }
     /**
@@ -2341,9 +2341,9 @@ final class Game extends Canvas implements Runnable {
                 }
             }
 
-            // The stage ends once scrollRowA equals frameTick / 20; loadTextLines, given the third
+            // The stage ends once scrollRowA equals topMapRows / 20; loadTextLines, given the third
             // and fourth of the level's four levelSectionTable entries, picks screen 21 over screen 15.
-            if (scrollRowA == (frameTick / 20)) {
+            if (scrollRowA == (topMapRows / 20)) {
                 if (loadTextLines(3, 1, levelSectionTable[currentLevel * 4 + 2], levelSectionTable[currentLevel * 4 + 3])) {
                     setScreen(21);
                     return;
@@ -2474,11 +2474,11 @@ final class Game extends Canvas implements Runnable {
 
 
     private static void paintGameScene() {
-        // Scales the camera position into the map view by ratio: with tileCount 21, mapColumns 31
+        // Scales the camera position into the map view by ratio: with topMapColumns 21, mapColumns 31
         // and cameraX 10, screenX is 10*10/20 = 5. mapColumns must not be 11 and mapRows must
         // not be 17, or the division fails.
-        int screenX = cameraX * (tileCount - 11) / (mapColumns - 11);
-        int screenY = cameraY * (frameTick - 17) / (mapRows - 17);
+        int screenX = cameraX * (topMapColumns - 11) / (mapColumns - 11);
+        int screenY = cameraY * (topMapRows - 17) / (mapRows - 17);
         updateMapView(screenX, screenY);
         drawMap(cameraX, cameraY);
         // Layers are drawn in order: map, actors, particles, then the background only on levels
@@ -3859,14 +3859,14 @@ final class Game extends Canvas implements Runnable {
         // Only the first column is clamped; x2 is left as computed.
         if (x1 < 0) {
             x1 = ox1 = 0;
-        } else if (x1 > tileCount - 1) {
-            x1 = tileCount - 1;
+        } else if (x1 > topMapColumns - 1) {
+            x1 = topMapColumns - 1;
         }
         // Negative rows are kept only for kind 3 levels, whose rows wrap.
         if (y1 < 0 && levelKinds[currentLevel] != 3) {
             y1 = 0;
-        } else if (y1 > frameTick - 1) {
-            y1 = frameTick - 1;
+        } else if (y1 > topMapRows - 1) {
+            y1 = topMapRows - 1;
         }
         // 只重绘新进入视野的图块，范围不重叠时全部重绘
         if (!bufferValid) {
@@ -3935,11 +3935,11 @@ final class Game extends Canvas implements Runnable {
                     pendingOffset -= 20;
                 }
                 if (ty >= pendingOffset && ty < pendingOffset + 20) {
-                    // Segment k reads map rows from the bottom upward: with frameTick 100 and
+                    // Segment k reads map rows from the bottom upward: with topMapRows 100 and
                     // scrollRowA 0, row 85 reads 5 + (5-1-0)*20 = 85.
-                    rty = ty % 20 + (frameTick / 20 - 1 - scrollRowA) * 20;
+                    rty = ty % 20 + (topMapRows / 20 - 1 - scrollRowA) * 20;
                 } else {
-                    rty = ty % 20 + (frameTick / 20 - 1 - scrollRowB) * 20;
+                    rty = ty % 20 + (topMapRows / 20 - 1 - scrollRowB) * 20;
                 }
                 // A negative source row is folded into 0 to 19.
                 if (rty < 0) {
@@ -3957,9 +3957,9 @@ final class Game extends Canvas implements Runnable {
                     if (bty < 0) {
                         bty += 17;
                     }
-                    tileLayers[btx][bty] = tx + rty * tileCount;
+                    tileLayers[btx][bty] = tx + rty * topMapColumns;
                 }
-                drawTopTile(bufferGraphics, btx * TILE_WIDTH, bty * TILE_HEIGHT, tx + rty * tileCount);
+                drawTopTile(bufferGraphics, btx * TILE_WIDTH, bty * TILE_HEIGHT, tx + rty * topMapColumns);
             }
         }
     }
@@ -4047,11 +4047,11 @@ final class Game extends Canvas implements Runnable {
 
     private static void drawTopTile(Graphics g, int dx, int dy, int idx) {
         // An index of 0xff marks an empty cell, which is skipped.
-        if ((triggerLayer[idx] & 0xff) != 0xff) {
+        if ((topTileMap[idx] & 0xff) != 0xff) {
             int mod = 0;
-            int tileIdx = triggerLayer[idx] & 0xff;
+            int tileIdx = topTileMap[idx] & 0xff;
             // 每个图块占 2 位翻转标志，4 个图块一个字节
-            int flip = (paletteData[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
+            int flip = (topTileFlips[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
             if (flip != 0) {
                 // Bit 1 gives transform 2 (mirror) and bit 2 gives 1 (mirror and rotate by 180, a
                 // vertical flip); both together give 3, a 180-degree rotation.
@@ -4073,14 +4073,14 @@ final class Game extends Canvas implements Runnable {
 
     private static void drawBottomTile(Graphics g, int dx, int dy, int idx) {
         // An out-of-range index is logged and screenId is set to 11.
-        if (idx < 0 || idx >= backgroundLayer.length) {
+        if (idx < 0 || idx >= bottomTileMap.length) {
             System.out.println(new StringBuffer().append("invalid bottom map index : ").append(idx).toString());
             screenId = 11;
         }
-        if ((backgroundLayer[idx] & 0xff) != 0xff) {
+        if ((bottomTileMap[idx] & 0xff) != 0xff) {
             int mod = 0;
-            int tileIdx = backgroundLayer[idx] & 0xff;
-            int flip = (foregroundLayer[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
+            int tileIdx = bottomTileMap[idx] & 0xff;
+            int flip = (bottomTileFlips[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
             if (flip != 0) {
                 if ((flip & 1) != 0) {
                     mod = 2;
@@ -4103,15 +4103,15 @@ final class Game extends Canvas implements Runnable {
 	 * cell is either blended with its overlay tile or drawn straight from the tile image.
 	 */
 	private static void drawTile(final Graphics graphics, final int x, final int y, final int index) {
-		if (index < 0 || index >= backgroundLayer.length) {
+		if (index < 0 || index >= bottomTileMap.length) {
 			System.out.println("invalid bottom map index : " + index);
 			screenId = 11;
 		}
-		if ((backgroundLayer[index] & 0xff) != 255) {
+		if ((bottomTileMap[index] & 0xff) != 255) {
 			int transform = 0;
-			final int tile = backgroundLayer[index] & 0xff;
+			final int tile = bottomTileMap[index] & 0xff;
 			// 每字节存4个图块的2位翻转标志
-			final int flip = (foregroundLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
+			final int flip = (bottomTileFlips[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
 			// These are the MIDP Sprite transform values. Bit 1 gives TRANS_MIRROR (2), bit 2
 			// gives TRANS_MIRROR_ROT180 (1), and both give 3, which is TRANS_ROT180, a flip on
 			// both axes.
@@ -4125,10 +4125,10 @@ final class Game extends Canvas implements Runnable {
 			}
 			// A clear high bit means the overlay is shown. setOverlayHidden sets this bit to force
 			// the plain draw below.
-			if ((collisionLayer[index] & 0x80) != 128) {
+			if ((overlayTileMap[index] & 0x80) != 128) {
 				System.arraycopy(bottomTiles.getPixels(tile, flip), 0, tileFlags, 0, 576);
-				final int overlayTile = collisionLayer[index] & 0xff;
-				final int overlayFlip = (decorLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
+				final int overlayTile = overlayTileMap[index] & 0xff;
+				final int overlayFlip = (overlayTileFlips[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
 				System.arraycopy(paletteSheet.getPixels(overlayTile, overlayFlip), 0, tileIds, 0, 576);
 				// 通过颜色表把底层与覆盖层的像素合成
 				boolean hasAlpha = false;
@@ -4155,17 +4155,17 @@ final class Game extends Canvas implements Runnable {
 	 * are left untouched.
 	 */
 	public static final void setOverlayHidden(final int[] area, final boolean hidden) {
-		if (collisionLayer == null) {
+		if (overlayTileMap == null) {
 			return;
 		}
 		for (int col = area[0] / 24 - 1; col < area[2] / 24 + 1; col++) {
 			for (int row = area[1] / 24 - 1; row < area[3] / 24 + 1; row++) {
 				final int index = col + row * mapColumns;
-				if (index >= 0 && index < collisionLayer.length && collisionLayer[index] != -1) {
+				if (index >= 0 && index < overlayTileMap.length && overlayTileMap[index] != -1) {
 					if (hidden) {
-						collisionLayer[index] |= 0x80;
+						overlayTileMap[index] |= 0x80;
 					} else {
-						collisionLayer[index] &= ~0x80;
+						overlayTileMap[index] &= ~0x80;
 					}
 				}
 			}
@@ -4563,7 +4563,7 @@ final class Game extends Canvas implements Runnable {
 			clearMapData();
 			System.gc();
 			try {
-				// The map is reread because setTile edits objectLayer in place, and a fresh start
+				// The map is reread because setTile edits collisionMap in place, and a fresh start
 				// needs the original tiles.
 				loadMap(currentLevel);
 			} catch (final Exception e) {
@@ -4654,48 +4654,48 @@ final class Game extends Canvas implements Runnable {
 		System.out.println("LoadMap(int level)11111:" + level);
 		openResource(levelTilesetFiles[level]);
 		if (levelKinds[level] == 2) {
-			triggerLayer = loadMapWithHeader(11);
-			paletteData = readLevelBytes(13);
+			topTileMap = loadMapWithHeader(11);
+			topTileFlips = readLevelBytes(13);
 		} else {
-			triggerLayer = loadMapWithHeader(8);
-			paletteData = readLevelBytes(10);
+			topTileMap = loadMapWithHeader(8);
+			topTileFlips = readLevelBytes(10);
 		}
 		// The dimensions of header A are copied here, before the later loadMapWithHeader calls
 		// overwrite mapColumns and mapRows.
-		tileCount = mapColumns;
-		frameTick = mapRows;
+		topMapColumns = mapColumns;
+		topMapRows = mapRows;
 		closeResource();
 		openResource(levelFiles[level]);
 		System.out.println("LoadMap(int level)---pack_open(s_levelPack[level]):" + level);
-		objectLayer = loadMapWithHeader(1);
-		backgroundLayer = loadMapWithHeader(4);
-		foregroundLayer = readLevelBytes(6);
+		collisionMap = loadMapWithHeader(1);
+		bottomTileMap = loadMapWithHeader(4);
+		bottomTileFlips = readLevelBytes(6);
 		if (levelKinds[level] == 2) {
-			collisionLayer = loadMapWithHeader(8);
-			decorLayer = readLevelBytes(10);
+			overlayTileMap = loadMapWithHeader(8);
+			overlayTileFlips = readLevelBytes(10);
 		}
 		// The dimensions come from the last loadMapWithHeader call. For example, 40 columns give a
 		// levelWidth of 960 pixels.
 		levelWidth = mapColumns * 24;
 		mapPixelHeight = mapRows * 24;
 		closeResource();
-		for (int i = 0; i < objectLayer.length; i++) {
+		for (int i = 0; i < collisionMap.length; i++) {
 			// The file uses -1 for empty cells. Storing 0 makes getTile return 0 for them.
-			if (objectLayer[i] == -1) {
-				objectLayer[i] = 0;
+			if (collisionMap[i] == -1) {
+				collisionMap[i] = 0;
 			}
 		}
 		tileUndoTop = -1;
 	}
 
 	private static void clearMapData() {
-		backgroundLayer = null;
-		foregroundLayer = null;
-		objectLayer = null;
-		triggerLayer = null;
-		paletteData = null;
-		collisionLayer = null;
-		decorLayer = null;
+		bottomTileMap = null;
+		bottomTileFlips = null;
+		collisionMap = null;
+		topTileMap = null;
+		topTileFlips = null;
+		overlayTileMap = null;
+		overlayTileFlips = null;
 	}
 
 	public static final int getTile(final int x, final int y)
@@ -4715,9 +4715,9 @@ final class Game extends Canvas implements Runnable {
 			// 无限挑战关卡的地图按 11x17 循环
 			final int xi = x % 11;
 			final int yj = y % 17;
-			index = objectLayer[tileLayers[xi][yj]];
+			index = collisionMap[tileLayers[xi][yj]];
 		} else {
-			index = objectLayer[x + y * mapColumns];
+			index = collisionMap[x + y * mapColumns];
 		}
 		return index;
 	}
