@@ -319,7 +319,7 @@ final class Game extends Canvas implements Runnable {
      * Tinted colours indexed as [palette colour][bottom-tile palette entry], filled by
      * buildTintedPalette.
      */
-	static int[][] tileAnimations;
+	static int[][] tintedPalette;
 	/**
      * Ring buffer of 264 by 408 pixels (11 by 17 tiles); world tile (tx, ty) is kept at cell (tx %
      * 11, ty % 17).
@@ -330,21 +330,24 @@ final class Game extends Canvas implements Runnable {
      * Map index last drawn into each ring cell, written only for kind 3 levels and read back by
      * drawMap.
      */
-	private static int[][] tileLayers;
-	private static Image tilesetImage;
+	private static int[][] bufferCells;
+	/**
+     * Off-screen 240 by 380 screen that drawFadeTransition draws row by row with a wave shift.
+     */
+	private static Image fadeImage;
 	/**
      * When true, the next updateMapView repaints the whole visible range instead of only the newly
      * exposed strips.
      */
-	private static boolean bufferValid;
+	private static boolean fullRedraw;
 	/**
-     * The tile range drawn last time: bufferTileX and bufferOriginX are the first and last columns,
-     * bufferTileY and bufferOriginY the first and last rows.
+     * The tile range drawn last time: drawnFirstCol and drawnLastCol are the first and last columns,
+     * drawnFirstRow and drawnLastRow the first and last rows.
      */
-	private static int bufferTileX;
-	private static int bufferTileY;
-	private static int bufferOriginX;
-	private static int bufferOriginY;
+	private static int drawnFirstCol;
+	private static int drawnFirstRow;
+	private static int drawnLastCol;
+	private static int drawnLastRow;
 	/**
      * Looping map state used by redrawTiles: scrollRowA below 0 turns looping off, pendingOffset is the
      * top row of the current 20-row segment, and scrollRowB keeps the segment before it.
@@ -357,9 +360,9 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Scratch buffers of 576 = 24 x 24 pixels, one tile each, reused on every overlay draw.
 	 */
-	static int[] tileFlags = new int[576];
-	static int[] tileIds = new int[576];
-	static int[] tileParams = new int[576];
+	static int[] basePixels = new int[576];
+	static int[] overlayPixels = new int[576];
+	static int[] blendedPixels = new int[576];
 	public static Actor anchorSprite;
 	public static Actor heroWeapon;
 	public static Actor heroShadow;
@@ -398,7 +401,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * One flag per sprite sheet. A value of 1 means the level's actor data needs that sheet.
 	 */
-	private static int[] layerOffsets = new int[36];
+	private static int[] sheetNeeded = new int[36];
 	/**
      * Row width used by drawMap; redrawTiles uses topMapColumns instead.
      */
@@ -431,7 +434,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * 256 samples covering a full 360 degree turn.
 	 */
-	static int[] paletteColors;
+	static int[] sineTable;
 	/**
 	 * Fifteen string groups; entering screen 6 rewrites strings[0][28] in place.
 	 */
@@ -1374,8 +1377,8 @@ final class Game extends Canvas implements Runnable {
 	// Its cell table is cleared too: getTile reads it on the first frame, before redrawTiles has
 	// refilled it, and the previous kind-3 level's cells may lie beyond this level's map.
 	private static void initVerticalScroll() {
-		bufferValid = true;
-		tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
+		fullRedraw = true;
+		bufferCells = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
 	}
 
 	// End of a type-2 text (paintStatsScreen): runs the script whose id the text's trigger left.
@@ -3118,7 +3121,7 @@ final class Game extends Canvas implements Runnable {
         drawSoftKeys("", getString(0, 16));
         if (isKeyPressed(0x50020)) {
             // Drops the back buffer; startFadeIn creates a new one when it is next needed.
-            tilesetImage = null;
+            fadeImage = null;
             if (loadTextLines(6, 0, 44, 45)) {
                 setScreen(21);
             } else if (ScreenLayout.isAvailable()) {
@@ -3132,7 +3135,7 @@ final class Game extends Canvas implements Runnable {
     private static void paintSoundPrompt() {
         drawFadeTransition(screenGraphics);
         // After 60 frames of waving, the level is unloaded and the game goes back to screen 25.
-        // prepareFadeOut then redraws the text screen into tilesetImage, which must still exist at
+        // prepareFadeOut then redraws the text screen into fadeImage, which must still exist at
         // that point.
         if (screenFrames >= 60) {
             unloadLevel();
@@ -3144,12 +3147,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void startFadeIn() {
-        if (tilesetImage == null) {
+        if (fadeImage == null) {
             // Creates the back buffer once, then points both screenGraphics and Actor.canvas at it
             // so one game frame renders off-screen. The wave then starts flat and grows.
-            tilesetImage = Image.createImage(240, 380);
+            fadeImage = Image.createImage(240, 380);
         }
-        Actor.canvas = screenGraphics = tilesetImage.getGraphics();
+        Actor.canvas = screenGraphics = fadeImage.getGraphics();
         paintGameScene();
         waveAmplitude = 0;
         wavePhase = 0;
@@ -3171,7 +3174,7 @@ final class Game extends Canvas implements Runnable {
         } else if (!waveGrowing && waveAmplitude > 0) {
             waveAmplitude -= 8;
         }
-        backBuffer = tilesetImage;
+        backBuffer = fadeImage;
         for (int y = 0; y < 380; y++) {
             // The phase advances 8 per row and 10 per frame, so the wave both bends down the
             // screen and moves over time. The row's shift grows linearly with waveAmplitude.
@@ -3192,7 +3195,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     public static final void prepareFadeOut() {
-        Actor.canvas = screenGraphics = tilesetImage.getGraphics();
+        Actor.canvas = screenGraphics = fadeImage.getGraphics();
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
@@ -3733,9 +3736,9 @@ final class Game extends Canvas implements Runnable {
 		        bottomTiles = loadSprites(levelThemes[currentLevel * 2 + 0]);
 		        upperTiles = loadSprites(levelThemes[currentLevel * 2 + 1]);
 		        paletteSheet = loadSprites(8);
-		        // Setting bufferValid makes the next map update repaint the whole buffer with the
+		        // Setting fullRedraw makes the next map update repaint the whole buffer with the
 		        // new tiles.
-		        bufferValid = true;
+		        fullRedraw = true;
 		        closeResource();
 		        
 		        byte frame = levelNightFlags[currentLevel * 2 + 0];
@@ -3760,7 +3763,7 @@ final class Game extends Canvas implements Runnable {
     	        bottomTiles = loadSprites(levelThemes[currentLevel * 2 + 0]);
     		} else if(step == 1) {
     	        upperTiles = loadSprites(levelThemes[currentLevel * 2 + 1]);
-    	        bufferValid = true;
+    	        fullRedraw = true;
     	        closeResource();
 		    } else if(step == 2) {
 		    	byte frame = levelNightFlags[currentLevel * 2 + 0];
@@ -3808,18 +3811,18 @@ final class Game extends Canvas implements Runnable {
         // One row per colour of palette sheet 0, each row the same length as the bottom palette.
         int[] pixel = bottomTiles.palettes[bottomTiles.palette];
         int[] color = paletteSheet.palettes[0];
-        tileAnimations = new int[color.length][];
-        for (int c = 0; c < tileAnimations.length; c++) {
-            tileAnimations[c] = new int[pixel.length];
+        tintedPalette = new int[color.length][];
+        for (int c = 0; c < tintedPalette.length; c++) {
+            tintedPalette[c] = new int[pixel.length];
         }
-        for (int i = 0; i < tileAnimations.length; i++) {
+        for (int i = 0; i < tintedPalette.length; i++) {
             for (int j = 0; j < pixel.length; j++) {
                 // Alpha comes from the bottom pixel; only the RGB channels are blended.
                 int a = pixel[j] & 0xff000000;
                 int r = blendChannel((pixel[j] & 0xff0000) >> 16, (color[i] & 0xff0000) >> 16) << 16;
                 int g = blendChannel((pixel[j] & 0xff00) >> 8, (color[i] & 0xff00) >> 8) << 8;
                 int b = blendChannel(pixel[j] & 0xff, color[i] & 0xff);
-                tileAnimations[i][j] = a | r | g | b;
+                tintedPalette[i][j] = a | r | g | b;
             }
         }
     }
@@ -3829,12 +3832,12 @@ final class Game extends Canvas implements Runnable {
             // Width 240 + 24 gives one spare column, and height 408 is 17 rows; these numbers are
             // repeated as literals in drawWrappedMap and redrawTiles.
             bufferImage = Image.createImage(SCREEN_WIDTH + TILE_WIDTH, 408);
-            tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
+            bufferCells = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
         }
         if (bufferGraphics == null) {
             bufferGraphics = bufferImage.getGraphics();
         }
-        bufferValid = true;
+        fullRedraw = true;
     }
 
     /**
@@ -3869,49 +3872,49 @@ final class Game extends Canvas implements Runnable {
             y1 = topMapRows - 1;
         }
         // 只重绘新进入视野的图块，范围不重叠时全部重绘
-        if (!bufferValid) {
-            if (x1 != bufferTileX || x2 != bufferOriginX) {
-                if (x2 >= bufferTileX && x1 <= bufferOriginX) {
+        if (!fullRedraw) {
+            if (x1 != drawnFirstCol || x2 != drawnLastCol) {
+                if (x2 >= drawnFirstCol && x1 <= drawnLastCol) {
                     // With overlapping column ranges only the newly exposed columns are painted at
                     // full height, and ox1 or ox2 is narrowed so the row pass below does not paint
                     // them again; for example, a move from columns 0 to 10 to columns 1 to 11
                     // paints only column 11.
-                    if (x1 < bufferTileX) {
-                        ox1 = bufferTileX;
-                        redrawTiles(x1, y1, bufferTileX - 1, y2);
-                    } else if (x2 > bufferOriginX) {
-                        ox2 = bufferOriginX;
-                        redrawTiles(bufferOriginX + 1, y1, x2, y2);
+                    if (x1 < drawnFirstCol) {
+                        ox1 = drawnFirstCol;
+                        redrawTiles(x1, y1, drawnFirstCol - 1, y2);
+                    } else if (x2 > drawnLastCol) {
+                        ox2 = drawnLastCol;
+                        redrawTiles(drawnLastCol + 1, y1, x2, y2);
                     }
                 } else {
-                    bufferValid = true;
+                    fullRedraw = true;
                 }
             }
-            if (!bufferValid) {
-                if (y1 != bufferTileY || y2 != bufferOriginY) {
+            if (!fullRedraw) {
+                if (y1 != drawnFirstRow || y2 != drawnLastRow) {
                     // Rows work the same way over the old columns; ranges that do not overlap fall
                     // back to a full repaint.
-                    if (y2 >= bufferTileY && y1 <= bufferOriginY) {
-                        if (y1 < bufferTileY) {
-                            redrawTiles(ox1, y1, ox2, bufferTileY - 1);
-                        } else if (y2 > bufferOriginY) {
-                            redrawTiles(ox1, bufferOriginY + 1, ox2, y2);
+                    if (y2 >= drawnFirstRow && y1 <= drawnLastRow) {
+                        if (y1 < drawnFirstRow) {
+                            redrawTiles(ox1, y1, ox2, drawnFirstRow - 1);
+                        } else if (y2 > drawnLastRow) {
+                            redrawTiles(ox1, drawnLastRow + 1, ox2, y2);
                         }
                     } else {
-                        bufferValid = true;
+                        fullRedraw = true;
                     }
                 }
             }
         }
-        if (bufferValid) {
-            bufferValid = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             redrawTiles(x1, y1, x2, y2);
         }
         // The range is stored for the next frame's comparison.
-        bufferTileX = x1;
-        bufferTileY = y1;
-        bufferOriginX = x2;
-        bufferOriginY = y2;
+        drawnFirstCol = x1;
+        drawnFirstRow = y1;
+        drawnLastCol = x2;
+        drawnLastRow = y2;
         drawWrappedMap(tx, ty);
     }
 
@@ -3957,7 +3960,7 @@ final class Game extends Canvas implements Runnable {
                     if (bty < 0) {
                         bty += 17;
                     }
-                    tileLayers[btx][bty] = tx + rty * topMapColumns;
+                    bufferCells[btx][bty] = tx + rty * topMapColumns;
                 }
                 drawTopTile(bufferGraphics, btx * TILE_WIDTH, bty * TILE_HEIGHT, tx + rty * topMapColumns);
             }
@@ -3966,7 +3969,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Draws tiles straight onto the screen without the ring buffer; kind 3 looks the map index up
-     * in tileLayers, so redrawTiles must have filled those cells first.
+     * in bufferCells, so redrawTiles must have filled those cells first.
      */
     private static void drawMap(int x, int y) {
         if (y < 0) {
@@ -3990,7 +3993,7 @@ final class Game extends Canvas implements Runnable {
                     if (j2 < 0) {
                         j2 += 17;
                     }
-                    drawBottomTile(screenGraphics, tx, ty, tileLayers[j % 11][j2]);
+                    drawBottomTile(screenGraphics, tx, ty, bufferCells[j % 11][j2]);
                 } else if (levelKinds[currentLevel] == 2) {
                     drawTile(screenGraphics, tx, ty, j + i * mapColumns);
                 } else {
@@ -4126,22 +4129,22 @@ final class Game extends Canvas implements Runnable {
 			// A clear high bit means the overlay is shown. setOverlayHidden sets this bit to force
 			// the plain draw below.
 			if ((overlayTileMap[index] & 0x80) != 128) {
-				System.arraycopy(bottomTiles.getPixels(tile, flip), 0, tileFlags, 0, 576);
+				System.arraycopy(bottomTiles.getPixels(tile, flip), 0, basePixels, 0, 576);
 				final int overlayTile = overlayTileMap[index] & 0xff;
 				final int overlayFlip = (overlayTileFlips[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
-				System.arraycopy(paletteSheet.getPixels(overlayTile, overlayFlip), 0, tileIds, 0, 576);
+				System.arraycopy(paletteSheet.getPixels(overlayTile, overlayFlip), 0, overlayPixels, 0, 576);
 				// 通过颜色表把底层与覆盖层的像素合成
 				boolean hasAlpha = false;
 				for (int i = 0; i < 576; i++) {
-					// tileAnimations is indexed by the overlay colour byte first and the base colour
+					// tintedPalette is indexed by the overlay colour byte first and the base colour
 					// byte second.
-					tileParams[i] = tileAnimations[tileIds[i] & 0xff][tileFlags[i] & 0xff];
-					if ((tileParams[i] & 0xff000000) != 0xff000000) {
+					blendedPixels[i] = tintedPalette[overlayPixels[i] & 0xff][basePixels[i] & 0xff];
+					if ((blendedPixels[i] & 0xff000000) != 0xff000000) {
 						hasAlpha = true;
 					}
 				}
 				// Alpha processing is requested only when some blended pixel is not fully opaque.
-				graphics.drawRGB(tileParams, 0, 24, x, y, 24, 24, hasAlpha);
+				graphics.drawRGB(blendedPixels, 0, 24, x, y, 24, 24, hasAlpha);
 				return;
 			}
 			// Anchor 20 is TOP | LEFT.
@@ -4379,14 +4382,14 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static void markLoadedSprites() {
 		for (int i = 0; i < 36; i++)
-			layerOffsets[i] = 0;
+			sheetNeeded[i] = 0;
 		final short[] spr_property = new short[20];
 		for (int pos = 0; pos < levelData.length;) {
 			final int n = levelData[pos++];
 			for (int i = 0; i < n; i++)
 				spr_property[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
 			if (spr_property[0] < Actor.animTable.length && Actor.animTable[spr_property[0]] != -1) {
-				layerOffsets[Actor.animTable[spr_property[0]]] = 1;
+				sheetNeeded[Actor.animTable[spr_property[0]]] = 1;
 			}
 		}
 	}
@@ -4419,9 +4422,9 @@ final class Game extends Canvas implements Runnable {
 				openResource("/2");
 				markLoadedSprites();
 				return false;
-			} else if (step < 9 + layerOffsets.length + 1) {
+			} else if (step < 9 + sheetNeeded.length + 1) {
 				final int i = step - 10;
-				if (layerOffsets[i] == 1)
+				if (sheetNeeded[i] == 1)
 				{
 					sprites[i] = loadSprites(i);
 				}
@@ -4495,7 +4498,7 @@ final class Game extends Canvas implements Runnable {
 	private static void unloadLevel() {
 		clearAllActors();
 		levelData = null;
-		tileAnimations = null;
+		tintedPalette = null;
 		gaugeActor = null;
 		Actor.reset();
 		clearScripts();
@@ -4715,7 +4718,7 @@ final class Game extends Canvas implements Runnable {
 			// 无限挑战关卡的地图按 11x17 循环
 			final int xi = x % 11;
 			final int yj = y % 17;
-			index = collisionMap[tileLayers[xi][yj]];
+			index = collisionMap[bufferCells[xi][yj]];
 		} else {
 			index = collisionMap[x + y * mapColumns];
 		}
@@ -4725,9 +4728,9 @@ final class Game extends Canvas implements Runnable {
 	private static void loadSinTable()throws Exception {
 		openResource("/18");
 		seekResource(0);
-		paletteColors = new int[256];
+		sineTable = new int[256];
 		for (int i = 0; i < 256; i++)
-			paletteColors[i] = readInt();
+			sineTable[i] = readInt();
 		closeResource(); }
 
 	/**
@@ -4737,7 +4740,7 @@ final class Game extends Canvas implements Runnable {
 	public static final int sin(int d) {
 		while (d < 0)
 			d += 360;
-		return paletteColors[(d % 360) * 256 / 360];
+		return sineTable[(d % 360) * 256 / 360];
 	}
 
 	public static final int cos(int d) {
