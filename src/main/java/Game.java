@@ -349,14 +349,16 @@ final class Game extends Canvas implements Runnable {
 	private static int drawnLastCol;
 	private static int drawnLastRow;
 	/**
-     * Looping map state used by redrawTiles: scrollRowA below 0 turns looping off, pendingOffset is the
-     * top row of the current 20-row segment, and scrollRowB keeps the segment before it.
+     * Looping map state used by redrawTiles: scrollSegment below 0 turns looping off, segmentTopRow
+     * is the top row of the current 20-row segment, and prevScrollSegment keeps the segment before
+     * it. A group sets repeatSegment to the segment to go back to, and each segment gone back adds
+     * a move to pendingSegmentMoves, which flushPendingMoves applies as 480 pixels.
      */
-	public static int focusIndex = -1;
-	public static int scrollRowA = -1;
-	public static int scrollRowB = -1;
-	public static int pendingOffset = -1;
-	public static int cameraOffsetX;
+	public static int repeatSegment = -1;
+	public static int scrollSegment = -1;
+	public static int prevScrollSegment = -1;
+	public static int segmentTopRow = -1;
+	public static int pendingSegmentMoves;
 	/**
 	 * Scratch buffers of 576 = 24 x 24 pixels, one tile each, reused on every overlay draw.
 	 */
@@ -1042,15 +1044,15 @@ final class Game extends Canvas implements Runnable {
 		cameraLocked = false;
 		if (levelKinds[currentLevel] == 3) {
 			// vertically scrolling level
-			cameraOffsetX = 0;
-			focusIndex = -1;
+			pendingSegmentMoves = 0;
+			repeatSegment = -1;
 			currentGroup = 0;
 			// Scroll rows come from topMapRows in steps of 20 and the hero height in steps of 480:
-			// topMapRows 100 and posY2 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
+			// topMapRows 100 and posY2 960 give row 5-1-2=2, prevScrollSegment 1 and segmentTopRow
 			// 100-20-40=40.
-			scrollRowA = topMapRows / 20 - 1 - anchorSprite.posY2 / 480;
-			scrollRowB = scrollRowA - 1;
-			pendingOffset = topMapRows - 20 - 20 * scrollRowA;
+			scrollSegment = topMapRows / 20 - 1 - anchorSprite.posY2 / 480;
+			prevScrollSegment = scrollSegment - 1;
+			segmentTopRow = topMapRows - 20 - 20 * scrollSegment;
 			verticalScrollOffset = maxScrollOffset;
 			initVerticalScroll();
 			// The hero is centred horizontally in the 240-pixel view and sits maxScrollOffset pixels
@@ -1064,7 +1066,7 @@ final class Game extends Canvas implements Runnable {
 			cameraSpeed = cameraAccel << 8;
 			return;
 		}
-		scrollRowA = -1;
+		scrollSegment = -1;
 		currentGroup = 0;
 		cameraAccel = 0;
 		updateCamera(cameraSnap);
@@ -1442,21 +1444,21 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Applies all queued moves in a single jump: each move shifts the camera lock and the anchor
-     * sprite down by 480 pixels and adds 20 to pendingOffset, so cameraOffsetX = 2 gives a 960-pixel
-     * shift and pendingOffset + 40.
+     * sprite down by 480 pixels and adds 20 to segmentTopRow, so pendingSegmentMoves = 2 gives a 960-pixel
+     * shift and segmentTopRow + 40.
      */
     public static final void flushPendingMoves() {
-        int shift = cameraOffsetX * 480;
+        int shift = pendingSegmentMoves * 480;
         // cameraY and targetCameraY both take the shifted value, so the camera snaps to it with no
         // easing.
         cameraY = targetCameraY += shift;
         anchorSprite.posY2 += shift;
         anchorSprite.updateBody(true);
-        pendingOffset += cameraOffsetX * 20;
-        cameraOffsetX = 0;
-        // Clearing focusIndex and currentGroup lets updateWorld activate the next group from
+        segmentTopRow += pendingSegmentMoves * 20;
+        pendingSegmentMoves = 0;
+        // Clearing repeatSegment and currentGroup lets updateWorld activate the next group from
         // scratch.
-        focusIndex = -1;
+        repeatSegment = -1;
         currentGroup = 0;
     }
 
@@ -2339,14 +2341,14 @@ final class Game extends Canvas implements Runnable {
 
             // Queued moves are applied only once no activated actor is left to step.
             if (actorStillRunning == 0) {
-                if (cameraOffsetX != 0) {
+                if (pendingSegmentMoves != 0) {
                     flushPendingMoves();
                 }
             }
 
-            // The stage ends once scrollRowA equals topMapRows / 20; loadTextLines, given the third
+            // The stage ends once scrollSegment equals topMapRows / 20; loadTextLines, given the third
             // and fourth of the level's four levelSectionTable entries, picks screen 21 over screen 15.
-            if (scrollRowA == (topMapRows / 20)) {
+            if (scrollSegment == (topMapRows / 20)) {
                 if (loadTextLines(3, 1, levelSectionTable[currentLevel * 4 + 2], levelSectionTable[currentLevel * 4 + 3])) {
                     setScreen(21);
                     return;
@@ -2410,8 +2412,8 @@ final class Game extends Canvas implements Runnable {
         // and rangeTop -2 members shift so maxX lands at cameraY.
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
-                // focusIndex ends as the sortKey of the last member in slot order.
-                focusIndex = actors[i].spawnDelay;
+                // repeatSegment ends as the sortKey of the last member in slot order.
+                repeatSegment = actors[i].spawnDelay;
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
@@ -3923,26 +3925,26 @@ final class Game extends Canvas implements Runnable {
             // The ring row is ty % 17; rty is the map row read from the tile arrays.
             int bty = ty % 17;
             int rty;
-            if (scrollRowA < 0) {
+            if (scrollSegment < 0) {
                 rty = ty;
             } else {
                 // 循环地图：每 20 行切换一次地图段
-                if (ty < pendingOffset) {
-                    scrollRowB = scrollRowA;
-                    if (focusIndex >= 0 && focusIndex <= scrollRowA) {
-                        cameraOffsetX += scrollRowA - focusIndex + 1;
-                        scrollRowA = focusIndex;
+                if (ty < segmentTopRow) {
+                    prevScrollSegment = scrollSegment;
+                    if (repeatSegment >= 0 && repeatSegment <= scrollSegment) {
+                        pendingSegmentMoves += scrollSegment - repeatSegment + 1;
+                        scrollSegment = repeatSegment;
                     } else {
-                        scrollRowA++;
+                        scrollSegment++;
                     }
-                    pendingOffset -= 20;
+                    segmentTopRow -= 20;
                 }
-                if (ty >= pendingOffset && ty < pendingOffset + 20) {
+                if (ty >= segmentTopRow && ty < segmentTopRow + 20) {
                     // Segment k reads map rows from the bottom upward: with topMapRows 100 and
-                    // scrollRowA 0, row 85 reads 5 + (5-1-0)*20 = 85.
-                    rty = ty % 20 + (topMapRows / 20 - 1 - scrollRowA) * 20;
+                    // scrollSegment 0, row 85 reads 5 + (5-1-0)*20 = 85.
+                    rty = ty % 20 + (topMapRows / 20 - 1 - scrollSegment) * 20;
                 } else {
-                    rty = ty % 20 + (topMapRows / 20 - 1 - scrollRowB) * 20;
+                    rty = ty % 20 + (topMapRows / 20 - 1 - prevScrollSegment) * 20;
                 }
                 // A negative source row is folded into 0 to 19.
                 if (rty < 0) {
