@@ -451,36 +451,37 @@ final class Game extends Canvas implements Runnable {
 	private static int resourceSize;
 	private static byte[] resourceBuffer;
 	/**
-   * frameData[script][track] holds one track's bytes copied by loadScripts, followed by two extra
+   * scriptTracks[script][track] holds one track's bytes copied by loadScripts, followed by two extra
    * bytes that store the track's first-key offset.
    */
-	public static byte[][][] frameData;
+	public static byte[][][] scriptTracks;
 	/**
-   * frameWidths holds each script's id, which findScript matches against.
+   * scriptIds holds each script's id, which findScript matches against.
    */
-	public static short[] frameWidths;
+	public static short[] scriptIds;
 	/**
-   * frameHeights holds each script's tick counter: 0 and up while running, -1 after resetScripts, -2
+   * scriptTicks holds each script's tick counter: 0 and up while running, -1 after resetScripts, -2
    * after stopScript; only values of 0 or more count as running.
    */
-	public static short[] frameHeights;
+	public static short[] scriptTicks;
 	/**
-   * frameOffsets holds each track's current read position within its frameData array; a track is
+   * trackPositions holds each track's current read position within its scriptTracks array; a track is
    * finished once this reaches the array length minus 2.
    */
-	public static int[][] frameOffsets;
+	public static int[][] trackPositions;
 	/**
    * While true, updateScripts does nothing and isMusicIdle reports false, so all scripts are
    * held; resetScripts clears it.
    */
-	public static boolean loadingDone;
+	public static boolean scriptsHeld;
 	/**
-     * Set when handleSoftKeys sends 0x20000 because an active pointer rests in the right soft-key
-     * strip.
+     * Set by the right soft key (mask 0x20000) while scripts run, or when handleSoftKeys sends it
+     * for a pointer in the right soft-key strip; updateGameplay then runs the scripts to their end
+     * in one frame and clears it.
      */
-	public static boolean loadingFailed;
+	public static boolean skipScripts;
 	// Argument sizes of the script commands 100 and up
-	static final int[] soundVolumes = { 6, 2, 2, 0, 2 };
+	static final int[] commandArgSizes = { 6, 2, 2, 0, 2 };
 	/**
 	 * Persistent bytes; setScreen reads byte 14 to choose the main menu layout.
 	 */
@@ -2442,7 +2443,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A frame with a pending move steps that move instead of the world; loadingFailed then drains
+     * A frame with a pending move steps that move instead of the world; skipScripts then drains
      * every remaining move in one frame before layout and the camera update.
      */
     private static void updateGameplay() {
@@ -2456,11 +2457,11 @@ final class Game extends Canvas implements Runnable {
             updateWorld();
         }
 
-        if (loadingFailed) {
+        if (skipScripts) {
             while (isMusicIdle()) {
                 updateScripts();
             }
-            loadingFailed = false;
+            skipScripts = false;
         }
 
         paintGameScene();
@@ -5237,16 +5238,16 @@ final class Game extends Canvas implements Runnable {
     // bytes. Each track is a kind byte, a spare byte, a 16-bit id for kinds 2 and 3, a 16-bit key
     // count, and then keys.
     short scriptCount = (short) data[0];
-    frameData = new byte[scriptCount][][];
-    frameWidths = new short[scriptCount];
-    frameOffsets = new int[scriptCount][];
+    scriptTracks = new byte[scriptCount][][];
+    scriptIds = new short[scriptCount];
+    trackPositions = new int[scriptCount][];
     for (int script = 0; script < scriptCount; script++) {
-      frameWidths[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+      scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
       pos += 2;
       byte trackCount = data[pos++];
       pos += 2;
-      frameData[script] = new byte[trackCount][];
-      frameOffsets[script] = new int[trackCount];
+      scriptTracks[script] = new byte[trackCount][];
+      trackPositions[script] = new int[trackCount];
       for (int track = 0; track < trackCount; track++) {
         int trackStart = pos;
         byte kind = data[pos++];
@@ -5312,46 +5313,46 @@ final class Game extends Canvas implements Runnable {
           }
         }
         int trackLength = pos - trackStart;
-        frameData[script][track] = new byte[trackLength + 2];
+        scriptTracks[script][track] = new byte[trackLength + 2];
         // The first-key offset is 4 for a track without an id and 6 for kinds 2 and 3. It is kept
-        // in frameOffsets now and in the two trailing bytes so that resetScripts can restore it.
-        frameOffsets[script][track] = commandsStart - trackStart;
-        System.arraycopy(data, trackStart, frameData[script][track], 0, trackLength);
-        frameData[script][track][trackLength] = (byte) (frameOffsets[script][track] & 0xff);
-        frameData[script][track][trackLength + 1] = (byte) ((frameOffsets[script][track] >> 8) & 0xff);
+        // in trackPositions now and in the two trailing bytes so that resetScripts can restore it.
+        trackPositions[script][track] = commandsStart - trackStart;
+        System.arraycopy(data, trackStart, scriptTracks[script][track], 0, trackLength);
+        scriptTracks[script][track][trackLength] = (byte) (trackPositions[script][track] & 0xff);
+        scriptTracks[script][track][trackLength + 1] = (byte) ((trackPositions[script][track] >> 8) & 0xff);
       }
     }
-    frameHeights = new short[scriptCount];
+    scriptTicks = new short[scriptCount];
     resetScripts();
   }
 
   public static final void resetScripts() {
-    loadingDone = false;
-    for ( int i = 0; i < frameHeights.length; i++) {
-      frameHeights[i] = -1;
+    scriptsHeld = false;
+    for ( int i = 0; i < scriptTicks.length; i++) {
+      scriptTicks[i] = -1;
     }
-    for ( int i = 0; i < frameWidths.length; i++) {
-      byte[][] tracks = frameData[i];
+    for ( int i = 0; i < scriptIds.length; i++) {
+      byte[][] tracks = scriptTracks[i];
       for ( int j = 0; j < tracks.length; j++) {
         byte[] track = tracks[j];
         // Rewinds every track to the offset saved in its two trailing bytes.
-        frameOffsets[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+        trackPositions[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
       }
     }
   }
 
   public static final void clearScripts() {
-    frameData = (byte[][][]) null;
-    frameWidths = null;
-    frameHeights = null;
-    frameOffsets = (int[][]) null;
+    scriptTracks = (byte[][][]) null;
+    scriptIds = null;
+    scriptTicks = null;
+    trackPositions = (int[][]) null;
   }
 
   public static final void startScript(int index) {
     cameraLocked = true;
     // The script starts at tick 0, and input is cleared so keys held before the script do not
     // carry into it.
-    frameHeights[index] = 0;
+    scriptTicks[index] = 0;
     letterboxTarget = 35;
     resetInput();
   }
@@ -5359,7 +5360,7 @@ final class Game extends Canvas implements Runnable {
   public static final void stopScript(int index) {
     cameraLocked = false;
     // -2 keeps the script from running again until resetScripts sets it back to -1.
-    frameHeights[index] = -2;
+    scriptTicks[index] = -2;
     letterboxTarget = 0;
     clearHudItems();
     // In state 15 the anchor actor is given a horizontal velocity of 2560 in the direction it
@@ -5370,8 +5371,8 @@ final class Game extends Canvas implements Runnable {
   }
 
   public static final int findScript(int id) {
-    for ( int i = 0; i < frameWidths.length; i++) {
-      if (frameWidths[i] == id) {
+    for ( int i = 0; i < scriptIds.length; i++) {
+      if (scriptIds[i] == id) {
         return i;
       }
     }
@@ -5379,12 +5380,12 @@ final class Game extends Canvas implements Runnable {
   }
 
   public static final boolean isMusicIdle() {
-    if (loadingDone) {
+    if (scriptsHeld) {
       return false;
     }
-    if (frameHeights != null) {
-      for ( int i = 0; i < frameHeights.length; i++) {
-        if (frameHeights[i] >= 0) {
+    if (scriptTicks != null) {
+      for ( int i = 0; i < scriptTicks.length; i++) {
+        if (scriptTicks[i] >= 0) {
           return true;
         }
       }
@@ -5394,25 +5395,25 @@ final class Game extends Canvas implements Runnable {
 
   // Advances every running script by one tick.
   public static final void updateScripts() {
-    if (loadingDone) {
+    if (scriptsHeld) {
       return;
     }
     Actor argActor = null;
-    // The key with mask 131072 (key code -7) sets loadingFailed while scripts are being updated.
+    // The key with mask 131072 (key code -7) sets skipScripts while scripts are being updated.
     if (isKeyPressed(131072)) {
-      loadingFailed = true;
+      skipScripts = true;
     }
-    for ( int i = 0; i < frameWidths.length; i++) {
-      if (frameHeights[i] >= 0) {
+    for ( int i = 0; i < scriptIds.length; i++) {
+      if (scriptTicks[i] >= 0) {
         int finished = 1;
-        byte[][] tracks = frameData[i];
+        byte[][] tracks = scriptTracks[i];
         // Post-increment, so the first tick after startScript runs with time 0.
-        short time = frameHeights[i]++;
+        short time = scriptTicks[i]++;
         for ( int j = 0; j < tracks.length; j++) {
           Actor actor = null;
           byte[] track = tracks[j];
           // Tracks whose position has reached the two trailing bytes are finished and are skipped.
-          if (frameOffsets[i][j] < track.length - 2) {
+          if (trackPositions[i][j] < track.length - 2) {
             byte kind = track[0];
             switch (kind) {
               case 2:
@@ -5435,7 +5436,7 @@ final class Game extends Canvas implements Runnable {
                 break;
               }
             }
-            int pos = frameOffsets[i][j];
+            int pos = trackPositions[i][j];
             int targetX = 0;
             int targetY = 0;
             short endTime = -1;
@@ -5568,11 +5569,11 @@ final class Game extends Canvas implements Runnable {
             // When keyTime is past the current time, the position stays put so the same key is
             // read again next tick.
             if (keyTime == time) {
-              frameOffsets[i][j] = pos;
+              trackPositions[i][j] = pos;
             } else if (keyTime < time) {
-              frameOffsets[i][j] = pos;
+              trackPositions[i][j] = pos;
             }
-            if (frameOffsets[i][j] < track.length - 2) {
+            if (trackPositions[i][j] < track.length - 2) {
               finished = 0;
             } else if (kind == 3) {
               removeActor(actor);
@@ -5635,8 +5636,8 @@ final class Game extends Canvas implements Runnable {
   }
 
    static final int commandSize( int command) {
-    // Commands are numbered from 100, so command 104 reads soundVolumes[4], which is 2.
-    return soundVolumes[command - 100];
+    // Commands are numbered from 100, so command 104 reads commandArgSizes[4], which is 2.
+    return commandArgSizes[command - 100];
   }
 
    static final int runExtendedCommand( int command,  byte[] data,  int pos,  int time,  int keyTime) {
@@ -6071,7 +6072,7 @@ final class Game extends Canvas implements Runnable {
             // per press.
             if ((swipeDown || swipeUp) && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
                 keyPressed(0x20000);
-                loadingFailed = true;
+                skipScripts = true;
             }
     }
     /**
