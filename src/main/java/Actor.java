@@ -5044,20 +5044,20 @@ public final class Actor {
         if (state == 89) {
             if (Game.isKeyHeld(4112)) {
                 if (facingLeft) {
-                    setAnim(Game.touchDeltaX < 4 && !Game.isKeyPressed(4112)
+                    setAnim(Game.heldFrames < 4 && !Game.isKeyPressed(4112)
                     		? 40 : 38);
                     velX = isPushingEdge()
-                            ? 0 : Game.touchDeltaX < 4
+                            ? 0 : Game.heldFrames < 4
                                     ? -1280 : -4608;
                 } else {
                     facingLeft = true;
                 }
             } else if (Game.isKeyHeld(8256)) {
                 if (!facingLeft) {
-                    setAnim(Game.touchDeltaX < 4 && !Game.isKeyPressed(8256)
+                    setAnim(Game.heldFrames < 4 && !Game.isKeyPressed(8256)
                     		? 40 : 38);
                     velX = isPushingEdge()
-                            ? 0 : Game.touchDeltaX < 4
+                            ? 0 : Game.heldFrames < 4
                                     ? 1280 : 4608;
                 } else {
                     facingLeft = false;

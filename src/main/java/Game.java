@@ -489,27 +489,30 @@ final class Game extends Canvas implements Runnable {
 	public static int saveSlot;
 	public static int saveVersion;
 	/**
-    * touchStartX and touchDeltaY are the masks latched by endFrame for the current frame;
-    * touchStartY and touchTime collect key events until then.
+    * framePresses and frameReleases are the masks latched by endFrame for the current frame;
+    * pendingPresses and pendingReleases collect key events until then. keysDown holds the keys
+    * down now, keysHeld the keys isKeyHeld sees (each press, and keysDown at each endFrame) and
+    * heldFrames how long it has been unchanged; lastPresses and framesSincePress serve isKeyFresh.
     */
-	static int touchStartX;
-	static int touchStartY;
-	static int touchX;
-	static int touchY;
-	static int touchDeltaX;
-	static int touchDeltaY;
-	static int touchTime;
-	static int touchState;
-	static int touchRepeat;
+	static int framePresses;
+	static int pendingPresses;
+	static int keysDown;
+	static int keysHeld;
+	static int heldFrames;
+	static int frameReleases;
+	static int pendingReleases;
+	static int lastPresses;
+	static int framesSincePress;
 	/**
      * True from pointerPressed until pointerReleased.
      */
 	public static boolean touchActive = false;
-	static int touchCount = 0;
+	static int cheatStep = 0;
 	/**
-    * Masks from keyCodeToMask, so the sequence is the digit keys 1, 0, 0, 5.
+    * The cheat code checkCheatCode follows, with cheatStep the next key's index; masks from
+    * keyCodeToMask, so the sequence is the digit keys 1, 0, 0, 5.
     */
-	static final int[] touchKeyMap = { 2, 1, 1, 32 };
+	static final int[] cheatKeys = { 2, 1, 1, 32 };
 	/**
      * The current press point and the last release point; -1 means none. renderFrame clears the
      * release point every frame.
@@ -5760,47 +5763,47 @@ final class Game extends Canvas implements Runnable {
     }
   }
 
-  // Follows the key sequence in touchKeyMap; any other key starts it over.
+  // Follows the key sequence in cheatKeys; any other key starts it over.
   private static boolean checkCheatCode() {
     // Each correct key advances one step. A full match plays track 9 and clears input. Any other
     // input restarts from the first key.
-    if (isKeyPressed(touchKeyMap[touchCount])) {
-      touchCount++;
-      if (touchCount == touchKeyMap.length) {
-        touchCount = 0;
+    if (isKeyPressed(cheatKeys[cheatStep])) {
+      cheatStep++;
+      if (cheatStep == cheatKeys.length) {
+        cheatStep = 0;
         playTrack(9);
         resetInput();
         return true;
       }
     } else if (hasInput()) {
-      touchCount = 0;
+      cheatStep = 0;
     }
     return false;
   }
 
   public static final void endFrame() {
-    // touchState keeps the most recent non-empty key set, and touchRepeat counts frames since
+    // lastPresses keeps the most recent non-empty key set, and framesSincePress counts frames since
     // then, ending as 1 on a frame with keys held.
-    if (touchStartX != 0) {
-      touchState = touchStartX;
-      touchRepeat = 0;
+    if (framePresses != 0) {
+      lastPresses = framePresses;
+      framesSincePress = 0;
     }
-    touchRepeat++;
-    // touchDeltaX restarts at -1 whenever touchY changes. While that value is non-zero it
+    framesSincePress++;
+    // heldFrames restarts at -1 whenever keysHeld changes. While that value is non-zero it
     // is then counted up, so the first frame of a new value reads 0.
-    if (touchY != touchX) {
-      touchDeltaX = -1;
+    if (keysHeld != keysDown) {
+      heldFrames = -1;
     }
-    if (touchY != 0) {
-      touchDeltaX++;
+    if (keysHeld != 0) {
+      heldFrames++;
     }
-    touchY = touchX;
+    keysHeld = keysDown;
     // Latches the events collected since the last call as this frame's masks and clears the
     // collectors for the next frame.
-    touchStartX = touchStartY;
-    touchDeltaY = touchTime;
-    touchStartY = 0;
-    touchTime = 0;
+    framePresses = pendingPresses;
+    frameReleases = pendingReleases;
+    pendingPresses = 0;
+    pendingReleases = 0;
     // A double tap is reported for one frame only, this one, so play has read it; zeroing
     // pointerTime makes the next press measure from time zero.
     if (pointerDragged) {
@@ -5821,30 +5824,30 @@ final class Game extends Canvas implements Runnable {
             
         
             return;
-        // touchStartY is only ORed here, so each later press re-adds every earlier bit to the
+        // pendingPresses is only ORed here, so each later press re-adds every earlier bit to the
         // pending sets until resetInput clears it.
-        touchStartY |= keyCodeToMask(key);
+        pendingPresses |= keyCodeToMask(key);
         // On screen 8 while a corner square is lit (the finger on it), any accumulated set other
         // than exactly 131072 wipes all input instead of being queued, so the corner does not steer.
-        if((swipeDown || swipeUp) && touchStartY != 131072 && screenId == 8)
+        if((swipeDown || swipeUp) && pendingPresses != 131072 && screenId == 8)
         {
             resetInput();
             return;
         }
-        touchX |= touchStartY;
-        touchY |= touchStartY;
+        keysDown |= pendingPresses;
+        keysHeld |= pendingPresses;
     }
 
     /**
-     * The same back filter as keyPressed. The released bits leave touchX but stay in
-     * touchY, so isKeyHeld still sees them.
+     * The same back filter as keyPressed. The released bits leave keysDown but stay in
+     * keysHeld, so isKeyHeld still sees them.
      */
     protected final void keyReleased(int key)
     {
         if((key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !confirmOpen))
             return;
-        touchTime |= keyCodeToMask(key);
-        touchX &= ~touchTime;
+        pendingReleases |= keyCodeToMask(key);
+        keysDown &= ~pendingReleases;
     }
 
     // Presses the key that belongs to the touched hit box.
@@ -5989,7 +5992,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Clears every touch flag and stores the release point for renderFrame. Moving all of
-     * touchX into touchTime and then masking leaves touchX at zero, so a lift
+     * keysDown into pendingReleases and then masking leaves keysDown at zero, so a lift
      * releases every synthetic key at once.
      */
     protected final void pointerReleased(int x, int y) {
@@ -6009,8 +6012,8 @@ final class Game extends Canvas implements Runnable {
         releaseY = y;
         pointerX = -1;
         pointerY = -1;
-        touchTime |= touchX;
-        touchX &= ~touchTime;
+        pendingReleases |= keysDown;
+        keysDown &= ~pendingReleases;
         swipeLeft = true;
         swipeRight = false;
         sprites[13].palette = 0;
@@ -6491,12 +6494,12 @@ final class Game extends Canvas implements Runnable {
     }
  
     /**
-     * Tests touchY, so a key counts from its press until resetInput, even after its
+     * Tests keysHeld, so a key counts from its press until resetInput, even after its
      * release.
      */
     public static final boolean isKeyHeld(int key)
     {
-        if((touchY & key) != 0)
+        if((keysHeld & key) != 0)
         {
 	   return true;
         }else
@@ -6507,7 +6510,7 @@ final class Game extends Canvas implements Runnable {
     
     public static final boolean isKeyPressed(int key)
     {
-	if((touchStartX & key) != 0)
+	if((framePresses & key) != 0)
 	{
 	   return true;
         }else
@@ -6518,7 +6521,7 @@ final class Game extends Canvas implements Runnable {
     
     public static final boolean isKeyDown(int key)
     {
-	if((touchDeltaY & key) != 0)
+	if((frameReleases & key) != 0)
 	{
 	   return true;
         }else
@@ -6528,12 +6531,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * True only while key is in touchStartX, touchStartX equals touchState and touchRepeat is below 5;
+     * True only while key is in framePresses, framePresses equals lastPresses and framesSincePress is below 5;
      * a count of 4 passes and 5 does not.
      */
     public static final boolean isKeyFresh(int key)
     {
-	if((touchStartX & key) != 0 && touchStartX == touchState && touchRepeat < 5)
+	if((framePresses & key) != 0 && framePresses == lastPresses && framesSincePress < 5)
 	{
 	   return true;
         }else
@@ -6544,7 +6547,7 @@ final class Game extends Canvas implements Runnable {
     
     public static final boolean hasInput()
     {
-	if(touchStartX != 0)
+	if(framePresses != 0)
 	{
 	   return true;
         }else
@@ -6554,17 +6557,17 @@ final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Clears every bit set and the press point. touchState, touchRepeat and the release point are
+     * Clears every bit set and the press point. lastPresses, framesSincePress and the release point are
      * left unchanged.
      */
     public static final void resetInput()
     {
-	touchX = 0;
-	touchY = 0;
-	touchStartX = 0;
-	touchDeltaY = 0;
-	touchStartY = 0;
-	touchTime = 0;
+	keysDown = 0;
+	keysHeld = 0;
+	framePresses = 0;
+	frameReleases = 0;
+	pendingPresses = 0;
+	pendingReleases = 0;
         pointerX=-1;
         pointerY=-1;
     }
