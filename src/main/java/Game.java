@@ -574,14 +574,14 @@ final class Game extends Canvas implements Runnable {
          * Last and current key chosen from the touch position, compared so that a key held under
          * the finger is sent once and not every frame.
          */
-	int lastTouchX = -1;
-	int lastTouchY = -1;
+	int lastTouchKey = -1;
+	int touchKey = -1;
 	/**
          * Soft key found by the last and current handleSoftKeys calls: -6 for the left zone, -7
          * for the right zone, -1 for none.
          */
-	int firstTouchX = -1;
-	int firstTouchY = -1;
+	int lastSoftKey = -1;
+	int softKey = -1;
 	/**
          * Thirty particle slots exist, but only the first trailLength of them are moved and
          * drawn.
@@ -5820,7 +5820,7 @@ final class Game extends Canvas implements Runnable {
     protected final void keyPressed(int key)
     {
        if(
-(key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !confirmOpen) )
+(key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && softKey == -1 || screenId == 14 && softKey == -1 && !confirmOpen) )
             
         
             return;
@@ -5844,7 +5844,7 @@ final class Game extends Canvas implements Runnable {
      */
     protected final void keyReleased(int key)
     {
-        if((key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !confirmOpen))
+        if((key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && softKey == -1 || screenId == 14 && softKey == -1 && !confirmOpen))
             return;
         pendingReleases |= keyCodeToMask(key);
         keysDown &= ~pendingReleases;
@@ -6040,36 +6040,36 @@ final class Game extends Canvas implements Runnable {
       */
      private void handleSoftKeys()
     {
-         firstTouchX = firstTouchY;
-            firstTouchY = -1;
+         lastSoftKey = softKey;
+            softKey = -1;
             if(screenId==8){
                  if (releaseX > 0 && releaseY > 345 && releaseX < 35 && releaseY < 380) {
-                 firstTouchY = -6;
+                 softKey = -6;
             } else if (releaseX > 205 && releaseY > 345 && releaseX < 240 && releaseY < 380) {
-                firstTouchY = -7;
+                softKey = -7;
             }
                 
             } else {
             if (releaseX > 0 && releaseY > 362 && releaseX < 79 && releaseY < 380) {
-                firstTouchY = -6;
+                softKey = -6;
             } else if (releaseX > 161 && releaseY > 362 && releaseX < 240 && releaseY < 380) {
-                firstTouchY = -7;
+                softKey = -7;
             } 
         }
             // A left soft key on screens 2, 14 and 19 is dropped while confirmOpen is false.
-            if(-6 == firstTouchY &&(screenId == 2 || screenId==14 || screenId==19)&& !confirmOpen)
+            if(-6 == softKey &&(screenId == 2 || screenId==14 || screenId==19)&& !confirmOpen)
                     return;
                 // On screens 8, 14 and 21 a soft key is sent only when it differs from the
                 // previous call's result. Screens 24 and 25 send every found key, and other
                 // screens send every key found. For example, on screen 8 two calls in one frame
                 // both see -7; the first sends it and the second does not.
-                if( (screenId!=8 && screenId!=14 && screenId!=21 && screenId!=25 && screenId!=24)|| firstTouchY== -1 || firstTouchY == firstTouchX)
+                if( (screenId!=8 && screenId!=14 && screenId!=21 && screenId!=25 && screenId!=24)|| softKey== -1 || softKey == lastSoftKey)
                 {
-                    if (firstTouchY != -1 && screenId!=8 && screenId!=14 && screenId!=21) {
-                    keyPressed(firstTouchY);
+                    if (softKey != -1 && screenId!=8 && screenId!=14 && screenId!=21) {
+                    keyPressed(softKey);
                     }
                 }else
-                    keyPressed(firstTouchY);
+                    keyPressed(softKey);
 
             // While the pointer rests in the lit right strip, this fires on every call, not once
             // per press.
@@ -6270,13 +6270,13 @@ final class Game extends Canvas implements Runnable {
 
          // Screen 16 on-screen pad: the corner box sends 48 every frame, and the four boxes around
          // (120, 190) send 50, 56, 52 and 54. Each direction is sent only when it differs from
-         // lastTouchX, but any direction touch also sends 53. Two frames in a row in the up box
+         // lastTouchKey, but any direction touch also sends 53. Two frames in a row in the up box
          // send 50 and 53, then only 53.
          if(screenId==16){
                if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
-                    lastTouchY=48;
+                    touchKey=48;
 
-                    lastTouchX = lastTouchY;
+                    lastTouchKey = touchKey;
                 
                     keyPressed(48);
                } 
@@ -6284,9 +6284,9 @@ final class Game extends Canvas implements Runnable {
                      
                 if (pointerX > 103&&pointerX<137&&pointerY>208&&pointerY<242 ) 
                 {
-                    lastTouchY = 56;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 56;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(56);
                         touchHandled = true;
                     } else {
@@ -6297,9 +6297,9 @@ final class Game extends Canvas implements Runnable {
 				
 				
                 if (pointerX > 103&&pointerX<137&&pointerY>138&&pointerY<172 ) {
-                    lastTouchY = 50;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 50;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(50);
                         touchHandled = true;
                     } else {
@@ -6310,9 +6310,9 @@ final class Game extends Canvas implements Runnable {
 				
                  
                 if (pointerX > 68&&pointerX<102&&pointerY>173&&pointerY<207) {
-                    lastTouchY = 52;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 52;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(52);
                         touchHandled = true;
                     } else {
@@ -6323,9 +6323,9 @@ final class Game extends Canvas implements Runnable {
 
                  
                 if (pointerX > 138&&pointerX<172&&pointerY>173&&pointerY<207) {
-                    lastTouchY = 54;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 54;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(54);
                         touchHandled = true;
                     } else {
@@ -6338,7 +6338,7 @@ final class Game extends Canvas implements Runnable {
                 
                 if (touchHandled) {
                     keyPressed(53);
-                    lastTouchY = 53;
+                    touchKey = 53;
                     touchHandled = false;
                 }
        }
@@ -6349,12 +6349,12 @@ final class Game extends Canvas implements Runnable {
              keyPressed(53);
                 }
             }
-        // Play screen: lastTouchY is rebuilt each frame from the held point. Zones are tested in
+        // Play screen: touchKey is rebuilt each frame from the held point. Zones are tested in
         // order, so a later matching zone overrides an earlier one.
         if(screenId==8)
            {
-       lastTouchX = lastTouchY;
-                lastTouchY = -1;
+       lastTouchKey = touchKey;
+                touchKey = -1;
                 // A touch in this left-edge strip returns from renderFrame at once, skipping the
                 // other zones, the soft keys and the end-of-frame clearing.
                 if(pointerX < 30&&pointerY>285&&pointerY<320)
@@ -6365,94 +6365,94 @@ final class Game extends Canvas implements Runnable {
                 if (levelKinds[currentLevel] == 3) {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxTop - 10 && pointerY < heroBoxBottom + 10) {
                        
-                    lastTouchY = 53;
+                    touchKey = 53;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < 380) {
                        
-                    lastTouchY = 54;
+                    touchKey = 54;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < 380) {
                        
-                    lastTouchY = 52;
+                    touchKey = 52;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > 0 && pointerY < heroBoxTop - 10) {
                       
-                    lastTouchY = 50;
+                    touchKey = 50;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxBottom + 10 && pointerY < 380) {
                        
-                    lastTouchY = 56;
+                    touchKey = 56;
                     }
                 } else {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxTop && pointerY < heroBoxBottom) {
                        
-                    lastTouchY = 53;
+                    touchKey = 53;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    lastTouchY = 54;
+                    touchKey = 54;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    lastTouchY = 52;
+                    touchKey = 52;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > 0 && pointerY < heroBoxTop) {
                      
-                    lastTouchY = 50;
+                    touchKey = 50;
                         keyPressed(50);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxBottom && pointerY < 380) {
                        
-                    lastTouchY = 56;
+                    touchKey = 56;
                         keyPressed(56);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < heroBoxTop) {
                        
-                    lastTouchY = 49;
+                    touchKey = 49;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < heroBoxTop) {
                         
-                    lastTouchY = 51;
+                    touchKey = 51;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                        
-                    lastTouchY = 55;
+                    touchKey = 55;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                      
-                    lastTouchY = 57;
+                    touchKey = 57;
                     }
                 }
 
                 
                 // During a jump state with Actor.blockTimer at 2, any touch on screen becomes 53.
                 if (Actor.blockTimer == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
-                    lastTouchY = 53;
+                    touchKey = 53;
                 }
                 
                 
                 if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
                     
-                lastTouchY = 48;
+                touchKey = 48;
                 } 
 
                 
                 // The toggle test runs after the hover test, so while a toggle is shown a point
                 // off the toggle box resets the colour even when it lies on the hover box.
                 if (pointerX > zoneBoxLeft && pointerX < zoneBoxRight && pointerY > zoneBoxTop && pointerY < zoneBoxBottom) {
-                    lastTouchY = 53;
+                    touchKey = 53;
                     ringColor = 0xFF0000;
                 }
 
@@ -6463,7 +6463,7 @@ final class Game extends Canvas implements Runnable {
                 if(targetShown||secondTargetShown)
                 {
                  if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
-                    lastTouchY = 53;
+                    touchKey = 53;
                     ringColor = 0xFF0000;
                 }
                 else{
@@ -6475,8 +6475,8 @@ final class Game extends Canvas implements Runnable {
                 
                  // && binds tighter than ||, so a key is sent when it is new, while 50 is sent
                  // every frame it stays chosen.
-                 if (lastTouchY > -1 && lastTouchY != lastTouchX||lastTouchY==50) {
-                    keyPressed(lastTouchY);
+                 if (touchKey > -1 && touchKey != lastTouchKey||touchKey==50) {
+                    keyPressed(touchKey);
                 }
                 
                  
