@@ -12164,7 +12164,7 @@ public final class Actor {
                     if (Game.loadTextLines(2, 2 + Game.currentLevel, rangeBottom, turnTicks)) {
                         Game.setScreen(21);
                     }
-                    Game.highScoreCount = moveTicks;
+                    Game.textFollowUp = moveTicks;
                     Game.removeActor(this);
                 }
                 break;

@@ -620,17 +620,19 @@ final class Game extends Canvas implements Runnable {
 	 * Frames left before run() restarts pendingPlayer.
 	 */
 	private static int pendingDelay = 0;
-	private static Actor followActor;
+	private static Actor portraitActor;
 	/**
-     * On screens 21 and 27, a value outside 1 to 7 lets a tap anywhere send 53; inside that range
-     * only the soft keys respond.
+     * Text pages from loadTextLines: textType is the kind of text (on screens 21 and 27, a value
+     * outside 1 to 7 lets a tap anywhere send 53; inside that range only the soft keys respond),
+     * lineTexts and lineTypes the lines and their leading type digits, textLine the line shown,
+     * textLineCount the number of lines, and textFollowUp what is applied when the text ends.
      */
-	public static int highScore;
-	public static int lastScore;
-	public static int bestRank;
-	public static String[] highScoreNames = new String[15];
-	public static int[] highScores = new int[15];
-	public static int highScoreCount;
+	public static int textType;
+	public static int textLine;
+	public static int textLineCount;
+	public static String[] lineTexts = new String[15];
+	public static int[] lineTypes = new int[15];
+	public static int textFollowUp;
 	private static short[][] waveTables = {
 			{ 184, 185, -1, 187, 188, 189, -1, 191, -1, 191, 190, 189, -1, 187, 186, -1 },
 			{ 202, 199, 196, 193, 190, 187, 184, 181, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208, 205 },
@@ -6234,7 +6236,7 @@ final class Game extends Canvas implements Runnable {
 
        }
         if(screenId==21||screenId==27){
-          if (highScore < 1 || highScore > 7 ) {
+          if (textType < 1 || textType > 7 ) {
             if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
             keyPressed(53);
         }
@@ -6870,33 +6872,33 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Returns false only when startLine is -1. The type is stored in highScore, which
+     * Returns false only when startLine is -1. The type is stored in textType, which
      * paintStatsScreen uses to choose the layout and the screen that follows.
      */
     public static final boolean loadTextLines(int type, int j, int startLine, int endLine) {
         if( startLine == -1 ) { return false; }
-        highScore = type;
+        textType = type;
         String text;
         if( type == 0 || type == 4 || type == 5 || type == 7 ) {
-            highScoreNames[0] = getString(j,startLine);
+            lineTexts[0] = getString(j,startLine);
         } else {
             if( endLine < startLine ) { endLine = startLine; }
-            bestRank = (endLine - startLine)+1;
-            for( int i = 0; i < bestRank; i++ ) {
+            textLineCount = (endLine - startLine)+1;
+            for( int i = 0; i < textLineCount; i++ ) {
                 text = getString(j,startLine+i);
                 if( type == 6 ) {
                     // Type 6 lines keep all their text and carry no type digit.
-                    highScoreNames[i] = text.substring(0,text.length());
+                    lineTexts[i] = text.substring(0,text.length());
                 } else {
                     // the first character of a line holds its type digit
-                    highScores[i] = text.charAt(0)-48;
+                    lineTypes[i] = text.charAt(0)-48;
                     // For example, "2Hello" gives line type 2, since '2' minus 48 is 2, and the
                     // text "Hello".
-                    highScoreNames[i] = text.substring(1,text.length());
+                    lineTexts[i] = text.substring(1,text.length());
                 }
             }
             // The dialogue always restarts at its first line.
-            lastScore = 0;
+            textLine = 0;
         }
        return true;
     }
@@ -6904,9 +6906,9 @@ final class Game extends Canvas implements Runnable {
      * Must run before paintStatsScreen shows line types 1 to 3, because it sets and draws this actor.
      */
     public static final void initPanel() {
-        followActor = new Actor();
-        followActor.animation = sprites[18];
-        followActor.posX = 20;
+        portraitActor = new Actor();
+        portraitActor.animation = sprites[18];
+        portraitActor.posX = 20;
     }
     /**
      * Fills a black box, then adds a two-pixel border above and below: the outer rows use 0x4DD3EA
@@ -6935,10 +6937,10 @@ final class Game extends Canvas implements Runnable {
         // Clipping is reset to the whole screen so that drawing from an earlier clip cannot cut
         // off the panels.
         screenGraphics.setClip(0, 0, 240, 380);
-        if( highScore == 7 ) {
+        if( textType == 7 ) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0,0,240,380);
-        } else if( highScore == 6 ) {
+        } else if( textType == 6 ) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0,0,240,380);
             sprites[19].drawFrame( screenGraphics, 0, 0, 80, 0, 0, 0 );
@@ -6949,25 +6951,25 @@ final class Game extends Canvas implements Runnable {
         int y = 0;
         int panelWidth = 240;
         int textWidth;
-        switch( highScore ) {
+        switch( textType ) {
             case 0:
             case 4:
             case 5:
             case 7:
                 // The value from measureText is used as the panel height; the panel sits 20 pixels
                 // above the bottom edge, so a height of 40 gives y = 320.
-                textWidth = textFont.measureText(highScoreNames[0]);
+                textWidth = textFont.measureText(lineTexts[0]);
                 y = 380-textWidth-18-2;
                 drawPanel(x,y,panelWidth,textWidth);
-                textFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,3);
+                textFont.drawString(screenGraphics,lineTexts[0],x+panelWidth/2,y+textWidth/2,3);
                 // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
                 // types 0 and 4 to screen 8.
                 if ((isKeyPressed(65568))) {
-                    if( highScore == 7 ) {
+                    if( textType == 7 ) {
                         setScreen( 27 );
                         return;
                     }
-                    if( highScore == 5 ) {
+                    if( textType == 5 ) {
                         setScreen( 15 );
                         return;
                     } else {
@@ -6981,10 +6983,10 @@ final class Game extends Canvas implements Runnable {
             case 2:
             case 3:
             case 6:
-                textWidth = textFont.measureText(highScoreNames[lastScore]);
-                if( highScore == 6 ) {
+                textWidth = textFont.measureText(lineTexts[textLine]);
+                if( textType == 6 ) {
                     y = 380-textWidth-18-2;
-                } else if( highScores[lastScore] == 1 ) {
+                } else if( lineTypes[textLine] == 1 ) {
                     // Type 1 lines are placed at the bottom. A height of 82 gives y = 278, which
                     // is moved to 250 and then up 15 to 235; any other height is only moved up 15.
                     y = 380-textWidth-18-2-0;
@@ -6992,48 +6994,48 @@ final class Game extends Canvas implements Runnable {
                         y = 250;
                     }
                     y -= 15;
-                    followActor.setAnim(34);
-                } else if( highScores[lastScore] == 2 ) {
+                    portraitActor.setAnim(34);
+                } else if( lineTypes[textLine] == 2 ) {
                     y = 10;
-                    followActor.setAnim(32);
-                } else if( highScores[lastScore] == 3 ) {
+                    portraitActor.setAnim(32);
+                } else if( lineTypes[textLine] == 3 ) {
                     y = 10;
-                    followActor.setAnim(33);
+                    portraitActor.setAnim(33);
                 }
                 // A height of 22 is widened to 50 for drawing the panel, but y has already been
                 // computed from 22.
                 if( textWidth == 22 ) { textWidth = 50; }
                 drawPanel(x,y,panelWidth,textWidth+0);
-                if( highScore != 6 ) {
-                    followActor.posY2 = y+20;
+                if( textType != 6 ) {
+                    portraitActor.posY2 = y+20;
                 }
-                if( highScore != 6 ) {
-                    followActor.draw(0,0);
+                if( textType != 6 ) {
+                    portraitActor.draw(0,0);
                 }
-                if( highScore == 6 ) {
-                    textFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, 3);
+                if( textType == 6 ) {
+                    textFont.drawString(screenGraphics, lineTexts[textLine], x+panelWidth/2, y+40-27, 3);
                 } else {
-                    textFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, 20);
+                    textFont.drawString(screenGraphics, lineTexts[textLine], 20+20, y+4, 20);
                 }
                 drawSoftKeys(getString(0,19),getString(0,16));
             if ((isKeyPressed(327712))) {
-                // This guard keeps lastScore from passing bestRank, which marks the end of the
+                // This guard keeps textLine from passing textLineCount, which marks the end of the
                 // dialogue.
-                if( lastScore < bestRank ) {
-                    lastScore++;
+                if( textLine < textLineCount ) {
+                    textLine++;
                 }
             }
             else if( isKeyPressed(131072) ) {
-                lastScore = bestRank; //skip text
+                textLine = textLineCount; //skip text
             }
             // Once every line has been shown, the next screen depends on the type and sometimes on
             // currentLevel.
-            if( lastScore == bestRank ) {
-                if( highScore == 6 ) {
+            if( textLine == textLineCount ) {
+                if( textType == 6 ) {
                     // The type 6 image in sprites[19] is released when its text ends.
                     sprites[19] = null;
                     setScreen( 27 );
-                } else if( highScore == 1 ) {
+                } else if( textType == 1 ) {
                     if( currentLevel == 13 ) {
                         currentLevel = 0;
                         unloadLevel();
@@ -7041,7 +7043,7 @@ final class Game extends Canvas implements Runnable {
                     } else {
                         setScreen( 8 );
                     }
-                } else if( highScore == 3 ) {
+                } else if( textType == 3 ) {
                     if( currentLevel == 12) {
                         startFadeIn();
                         setScreen( 24 );
@@ -7049,10 +7051,10 @@ final class Game extends Canvas implements Runnable {
                       setScreen( 15 );
                     }
                 } else {
-                    // For type 2, a highScoreCount of 0 or more is applied; otherwise an actor of
+                    // For type 2, a textFollowUp of 0 or more is applied; otherwise an actor of
                     // kind 33 in state 0 has its animation set to 1.
-                    if( highScoreCount > -1 ) {
-                        applyPending( highScoreCount );
+                    if( textFollowUp > -1 ) {
+                        applyPending( textFollowUp );
                     } else {
                         if( Actor.cameraTarget != null && Actor.cameraTarget.kind == 33 && Actor.cameraTarget.state == 0 ) {
                             Actor.cameraTarget.setAnim(1);

@@ -47,7 +47,7 @@ public class EndingTest extends Phone {
 		// waits in the first one standing, back into it whenever he is thrown out. Standing still
 		// for 6 s as the boss comes at him does it no harm; then he strikes (fire) from the cover.
 		long still = System.currentTimeMillis() + 6000;
-		for (int i = 0; i < 600 && (get("screenId") != 21 || get("highScore") != 3); i++) {
+		for (int i = 0; i < 600 && (get("screenId") != 21 || get("textType") != 3); i++) {
 			if (get("screenId") == 21) {
 				press(-5); // the boss's lines
 				continue;
@@ -73,7 +73,7 @@ public class EndingTest extends Phone {
 		for (int i = 0; i < 40 && get("screenId") == 25; i++)
 			press(-5); // past the fade, "The end"
 		waitFor(21); // the ending text (type 6)
-		assertEquals(6, get("highScore"));
+		assertEquals(6, get("textType"));
 		for (int i = 0; i < 20 && get("screenId") == 21; i++)
 			press(-5);
 		waitFor(27);
