@@ -35,7 +35,8 @@ final class Game extends Canvas implements Runnable {
 	/** 调色板: palette 0 tints the bottom tiles, and its tiles are the overlays blended over them */
 	private static Animation paletteSheet;
 	/**
-     * Sprite sheets by index; every HUD and menu frame here is drawn from sheet 18.
+     * Sprite sheets by sheet number; sheet 18 holds most HUD and menu frames, and the level
+     * unload keeps sheets 13, 17, 18 and 32 to 35.
      */
 	public static Animation[] sprites;
 
