@@ -321,7 +321,7 @@ public final class Actor {
     }
 
     if (this.state == 18 && this.bounds != null) {
-      Game.bonuses = this.bounds;
+      Game.zoneBounds = this.bounds;
     }
     if (this.kind == 14 && this.bounds != null) {
       Game.setHitBounds(this.posX, this.pixelY, this.state);
@@ -544,7 +544,7 @@ public final class Actor {
       cooldown = 3;
       if (vitals[1] > 0) {
         vitals[1] -=
-            heroHitDamage[Game.menuScrollTarget];
+            heroHitDamage[Game.difficultyLevel];
         Game.playTrack(3);
       }
       return true;
@@ -922,11 +922,11 @@ public final class Actor {
     int dy = (Game.anchorSprite).pixelY - this.pixelY;
     if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
       System.out.println("Player in touch with enemy.........");
-      Game.flagC = true;
-      Game.hitX = this.bounds;
+      Game.targetShown = true;
+      Game.targetBounds = this.bounds;
       return 6;
     }
-    Game.flagC = false;
+    Game.targetShown = false;
     if (dy <= -30 && dy >= -60) {
       int xMin = this.facingLeft ? -20 : 0;
       int xMax = this.facingLeft ? 0 : 20;
@@ -1054,10 +1054,10 @@ public final class Actor {
                 if (kind == 11 && state >= 38) {
                     hitCount -= 0;
                 } else {
-                    hitCount -= strikeDamage[Game.menuScrollTarget];
+                    hitCount -= strikeDamage[Game.difficultyLevel];
                 }
             } else {
-                hitCount -= finisherDamage[Game.menuScrollTarget];
+                hitCount -= finisherDamage[Game.difficultyLevel];
             }
 
             // Energy has already been reduced, so this branch is a hit that leaves the actor
@@ -1073,19 +1073,19 @@ public final class Actor {
                             return false;
                         }
                         setAnim(44);
-                    } else if (hitCount <= energyHigh[Game.menuScrollTarget] >> 1) {
+                    } else if (hitCount <= energyHigh[Game.difficultyLevel] >> 1) {
                         wounded = true;
-                        if (Game.randomRange(0, 100) < dodgeChanceLow[Game.menuScrollTarget]) {
+                        if (Game.randomRange(0, 100) < dodgeChanceLow[Game.difficultyLevel]) {
                             // A successful roll refunds the damage just taken, so the hit is
                             // dodged rather than absorbed.
-                            hitCount += strikeDamage[Game.menuScrollTarget];
+                            hitCount += strikeDamage[Game.difficultyLevel];
                             setAnim(17);
                         } else {
                             setAnim(6);
                             Game.playTrack(14);
                         }
-                    } else if (Game.randomRange(0, 100) < dodgeChanceHigh[Game.menuScrollTarget]) {
-                        hitCount += strikeDamage[Game.menuScrollTarget];
+                    } else if (Game.randomRange(0, 100) < dodgeChanceHigh[Game.difficultyLevel]) {
+                        hitCount += strikeDamage[Game.difficultyLevel];
                         setAnim(17);
                     } else {
                         setAnim(6);
@@ -1133,7 +1133,7 @@ public final class Actor {
                         // energy is the damage taken so far. At difficulty 0 this branch is
                         // entered once more than 50 * 4 = 200 has been lost, or once energy falls
                         // below 45.
-                        if (spawnId - hitCount > strikeDamage[Game.menuScrollTarget] * 4
+                        if (spawnId - hitCount > strikeDamage[Game.difficultyLevel] * 4
                             || hitCount < 45) {
                             if (hitCount < 45) {
                                 // Clamped to 44 so that any energy under 45 is held at one fixed
@@ -1150,7 +1150,7 @@ public final class Actor {
                         }
                         Game.playTrack(14);
                         setAnim(3);
-                    } else if (spawnId - hitCount > strikeDamage[Game.menuScrollTarget] * 4) {
+                    } else if (spawnId - hitCount > strikeDamage[Game.difficultyLevel] * 4) {
                         facingLeft = !facingLeft;
                         setAnim(25);
                     } else {
@@ -1630,7 +1630,7 @@ public final class Actor {
                 if (data[4] == 1) {
                     spawnDelay = 0;
                 }
-                hitCount = energyHigh[Game.menuScrollTarget];
+                hitCount = energyHigh[Game.difficultyLevel];
                 rangeLeft = data[7];
                 rangeRight = data[8];
                 moveTicks = data[9];
@@ -1676,7 +1676,7 @@ public final class Actor {
             case 17:
                 spawnDelay = data[4];
                 zOrder = 100;
-                hitCount = energyHigh[Game.menuScrollTarget];
+                hitCount = energyHigh[Game.difficultyLevel];
                 break;
             case 18:
                 zOrder = -1;
@@ -1715,7 +1715,7 @@ public final class Actor {
                 break;
             case 23:
                 zOrder = 100;
-                hitCount = energyLow[Game.menuScrollTarget];
+                hitCount = energyLow[Game.difficultyLevel];
                 if (data[5] == 81) {
                     zOrder = -1;
                 }
@@ -1805,7 +1805,7 @@ public final class Actor {
                 break;
             case 32:
                 zOrder = 100;
-                hitCount = energyMid[Game.menuScrollTarget];
+                hitCount = energyMid[Game.difficultyLevel];
                 break;
             case 33:
                 zOrder = 102;
@@ -2114,7 +2114,7 @@ public final class Actor {
 
 			if (this.kind == 0 && this.state == 108 && Game.screenId != 16) {
 				this.drawSegments(Actor.canvas, Game.sprites[15], 2, Actor.aimStartX, Actor.aimStartY, Actor.targetX, Actor.targetY);
-				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.blinkPhase % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
+				Game.sprites[15].drawAnimFrame(Actor.canvas, 2, Game.screenFrames % 4 >> 1, (Actor.targetX >> 8) - Game.cameraX, (Actor.targetY >> 8) - Game.cameraY, 0, 0, 0);
 			} else if (this.kind == 0 && (Actor.beamEndX != 0 || Actor.beamEndY != 0)
 					&& (this.state == 114 || this.state == 115 || this.state == 116 || this.state == 117 || this.state == 118))
 				{
@@ -2160,7 +2160,7 @@ public final class Actor {
 
 		// While slowMotion is set, animation frames advance only on frames that are a multiple of
 		// slowFactor. This matches the slowed motion in stepPhysics.
-		if (Actor.slowMotion && Game.blinkPhase % Actor.slowFactor != 0)
+		if (Actor.slowMotion && Game.screenFrames % Actor.slowFactor != 0)
 			return true;
 		if (Game.overlayScreen && this.animation != Game.sprites[18])
 			return true;
@@ -2757,10 +2757,10 @@ public final class Actor {
 			if (actionTimer == 0) {
 				takeHit();
 			} else {
-				// The timer only counts down when blinkPhase is a multiple of 3 - menuScrollTarget, for
-				// example every 3rd frame at menuScrollTarget 0 and every frame at menuScrollTarget 2. A
-				// menuScrollTarget of 3 would make this a modulo by zero.
-				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.blinkPhase % (3 - Game.menuScrollTarget) == 0) {
+				// The timer only counts down when screenFrames is a multiple of 3 - difficultyLevel, for
+				// example every 3rd frame at difficultyLevel 0 and every frame at difficultyLevel 2. A
+				// difficultyLevel of 3 would make this a modulo by zero.
+				if (Game.cameraFocus != null && Game.cameraFocus.state != 19 && Game.screenFrames % (3 - Game.difficultyLevel) == 0) {
 					actionTimer--;
 				}
 				// This clamps the timer at 0 so the takeHit branch fires on a later tick
@@ -2835,8 +2835,8 @@ public final class Actor {
 							}
 							break done;
 						case 4:
-							Game.cameraShake = Game.cameraX;
-							Game.cameraLockX = Game.cameraY;
+							Game.cameraOverrideX = Game.cameraX;
+							Game.cameraOverrideY = Game.cameraY;
 
 							if (isAnimDone()) {
 								velX = 0;
@@ -2854,7 +2854,7 @@ public final class Actor {
 							break done;
 						case 5:
 						case 6:
-							Game.updateCamera(Game.dirBitC);
+							Game.updateCamera(Game.cameraMoveAlways);
 
 							if (isAnimDone()) {
 								flags |= 0x40;
@@ -2874,7 +2874,7 @@ public final class Actor {
 											computeBounds();
 
 											if (attachedActor.rangeRight == 1) {
-												Game.updateCamera(Game.STATE_PAUSED);
+												Game.updateCamera(Game.cameraSnap);
 												Game.keysCollected = 0;
 											}
 
@@ -3436,7 +3436,7 @@ public final class Actor {
 							if (attachedActor != null && attachedActor.kind == 22 && attachedActor.state == 28) {
 								if (Game.isKeyPressed(1)) {
 									Game.setScreen(16);
-									Game.bossActor.setAnim(2);
+									Game.ringActor.setAnim(2);
 								}
 
 								if (state == 49) {
@@ -3474,7 +3474,7 @@ public final class Actor {
 
 							if (Game.isKeyPressed(1)) {
 								Game.setScreen(16);
-								Game.bossActor.setAnim(2);
+								Game.ringActor.setAnim(2);
 							}
 
 							if (state == 49) {
@@ -4281,7 +4281,7 @@ public final class Actor {
 					}
 				} else if (Game.isKeyPressed(1)) {
 					Game.setScreen(16);
-					Game.bossActor.setAnim(2);
+					Game.ringActor.setAnim(2);
 				}
 			}
 
@@ -5075,20 +5075,20 @@ public final class Actor {
         if (state == 89) {
             if (Game.isKeyHeld(4112)) {
                 if (facingLeft) {
-                    setAnim(Game.touchDeltaX < 4 && !Game.isKeyPressed(4112)
+                    setAnim(Game.heldFrames < 4 && !Game.isKeyPressed(4112)
                     		? 40 : 38);
                     velX = isPushingEdge()
-                            ? 0 : Game.touchDeltaX < 4
+                            ? 0 : Game.heldFrames < 4
                                     ? -1280 : -4608;
                 } else {
                     facingLeft = true;
                 }
             } else if (Game.isKeyHeld(8256)) {
                 if (!facingLeft) {
-                    setAnim(Game.touchDeltaX < 4 && !Game.isKeyPressed(8256)
+                    setAnim(Game.heldFrames < 4 && !Game.isKeyPressed(8256)
                     		? 40 : 38);
                     velX = isPushingEdge()
-                            ? 0 : Game.touchDeltaX < 4
+                            ? 0 : Game.heldFrames < 4
                                     ? 1280 : 4608;
                 } else {
                     facingLeft = false;
@@ -5189,7 +5189,7 @@ public final class Actor {
 			velX = velY = 0;
 		} else if (Game.lockTimer > 0) {
 			setAnim(3);
-		} else if (Game.blinkPhase % 100 == 0) {
+		} else if (Game.screenFrames % 100 == 0) {
 			setAnim(1);
 		} else if (state != 1 || isAnimDone()) {
 			if ((alertLevel & 8) != 0) {
@@ -5318,11 +5318,11 @@ public final class Actor {
 					}
 					if(target != null){
 						System.out.println("ENEMY HORSE Rider is near by.....");
-						Game.flagC = true;
-						Game.hitX = target.bounds;
+						Game.targetShown = true;
+						Game.targetBounds = target.bounds;
 					}
 					else{
-						Game.flagC = false;
+						Game.targetShown = false;
 					}
 					body.setAnim(0);
 				}
@@ -5364,7 +5364,7 @@ public final class Actor {
 			}
 
 			// 上移動
-			else if(Game.isKeyHeld(16388) && Game.verticalScrollOffset > Game.focusMarginX){
+			else if(Game.isKeyHeld(16388) && Game.verticalScrollOffset > Game.minScrollOffset){
 				// The vertical limits are centred on Game.cameraSpeed, so with cameraSpeed 100 the upward
 				// cap is -1948.
 				if(velY > -2048 + Game.cameraSpeed) velY -= 768;
@@ -5376,7 +5376,7 @@ public final class Actor {
 			}
 
 			// 下移動
-			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.focusMarginY){
+			else if(Game.isKeyHeld(33024) && Game.verticalScrollOffset < Game.maxScrollOffset){
 				if(velY < 2048 + Game.cameraSpeed) velY += 768;
 				if(velY > 2048 + Game.cameraSpeed) velY = 2048 + Game.cameraSpeed;
 				decelY = false;
@@ -6514,10 +6514,10 @@ public final class Actor {
 	private void runAttackStates() {
 		boolean overshoot;
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-			Game.flagC = true;
-			Game.hitX = bounds;
+			Game.targetShown = true;
+			Game.targetBounds = bounds;
 		} else {
-			Game.flagC = false;
+			Game.targetShown = false;
 		}
 		// attachedActor is resolved lazily from the ammo id. With no id (-1) the actor does nothing this
 		// frame.
@@ -6804,10 +6804,10 @@ public final class Actor {
 		boolean threatened = false;
 
 		if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-			Game.flagC = true;
-			Game.hitX = bounds;
+			Game.targetShown = true;
+			Game.targetBounds = bounds;
 		} else {
-			Game.flagC = false;
+			Game.targetShown = false;
 		}
 
 		if (isInView())
@@ -7003,7 +7003,7 @@ public final class Actor {
 				velX = 0;
 			}
 			// One falling effect is dropped every sixth frame while the actor runs.
-			if (Game.blinkPhase % 6 == 0) {
+			if (Game.screenFrames % 6 == 0) {
 				initEffect(16, 15, 20, 201);
 				spawned.facingLeft = false;
 				spawned.fixedX = hitBox[0] << 8;
@@ -7387,7 +7387,7 @@ public final class Actor {
             } else {
                 // Damage is indexed by difficulty, which must stay within 0..2. Difficulty 1 takes
                 // 40 per hit.
-                hitCount -= strikeDamage[Game.menuScrollTarget];
+                hitCount -= strikeDamage[Game.difficultyLevel];
                 if (hitCount <= 0) {
                     setAnim(17);
                     Game.playTrack(14);
@@ -7423,7 +7423,7 @@ public final class Actor {
         // A scroll limit is released only while it still equals this actor's own edge, so a limit
         // set by another actor is kept. These checks run before the view test below, so they also
         // run when this actor is off screen.
-        if (rangeBottom == 10 && bounds[0] == Game.actorCount) Game.actorCount = 0;
+        if (rangeBottom == 10 && bounds[0] == Game.cameraMinX) Game.cameraMinX = 0;
         if (rangeBottom == 11 && bounds[2] == Game.cameraMaxX) Game.cameraMaxX = 0;
         if (rangeBottom == 12 && bounds[1] == Game.cameraMinY) Game.cameraMinY = 0;
         if (rangeBottom == 13 && bounds[3] == Game.cameraMaxY) Game.cameraMaxY = 0;
@@ -7473,7 +7473,7 @@ public final class Actor {
                 break;
 
             case 10:
-                if (boxesOverlap(bounds, Game.cameraBounds)) Game.actorCount = bounds[0];
+                if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMinX = bounds[0];
                 break;
             case 11:
                 if (boxesOverlap(bounds, Game.cameraBounds)) Game.cameraMaxX = bounds[2];
@@ -10066,7 +10066,7 @@ public final class Actor {
             }
             // Post-decrement: with timer set to 10 on landing, this fires on the eleventh tick.
             if (timer-- <= 0)
-                if (hitCount <= energyMid[Game.menuScrollTarget] >> 1)
+                if (hitCount <= energyMid[Game.difficultyLevel] >> 1)
                     setAnim(52);
                 else
                     setAnim(45);
@@ -11428,7 +11428,7 @@ public final class Actor {
                     }
                     // The gauge rises by a per-difficulty step: 40, 30 or 20. It is capped at 100
                     // for a player of kind 25, else at Game.heroMaxHealth.
-                    vitals[1] += healthGains[Game.menuScrollTarget];
+                    vitals[1] += healthGains[Game.difficultyLevel];
                     if (Game.anchorSprite.kind == 25) {
                         if (vitals[1] > 100) {
                             vitals[1] = 100;
@@ -11496,8 +11496,8 @@ public final class Actor {
 
             case 11:
                 if (isGroundState(Game.anchorSprite.state) && boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    if (Game.hintActor.state == 18) {
-                        Game.hintActor.setAnim(19);
+                    if (Game.gaugeActor.state == 18) {
+                        Game.gaugeActor.setAnim(19);
                     }
                     setAnim(12);
                     Game.playTrack(9);
@@ -11526,17 +11526,17 @@ public final class Actor {
                 if (isAnimDone()) {
                     Game.setScreen(17);
                     Game.removeActor(this);
-                    Game.doorActor.setAnim(21);
+                    Game.pageActor.setAnim(21);
                 }
                 break;
 
             case 15:
                 // Refill happens only if either counter is below its per-difficulty value. This
                 // stops a full player from retriggering every frame.
-                if (isGroundState(Game.anchorSprite.state) && (weapon4Ammo != weapon4FullAmmo[Game.menuScrollTarget] || weapon1Ammo != weapon1FullAmmo[Game.menuScrollTarget])
+                if (isGroundState(Game.anchorSprite.state) && (weapon4Ammo != weapon4FullAmmo[Game.difficultyLevel] || weapon1Ammo != weapon1FullAmmo[Game.difficultyLevel])
                         && boxesOverlap(Game.anchorSprite.bounds, bounds)) {
-                    weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
-                    weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
+                    weapon4Ammo = weapon4FullAmmo[Game.difficultyLevel];
+                    weapon1Ammo = weapon1FullAmmo[Game.difficultyLevel];
                     Game.anchorSprite.setAnim(112);
                     Game.anchorSprite.accelY = 0; Game.anchorSprite.accelX = 0; Game.anchorSprite.velY = 0; Game.anchorSprite.velX = 0;
                     Game.playTrack(9);
@@ -11968,11 +11968,11 @@ public final class Actor {
 
             case 4:
                 if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-                    // messageColor -1 keeps the text while the player overlaps. Once the player
+                    // messageFrames -1 keeps the text while the player overlaps. Once the player
                     // steps off, the text is cleared only when the timer is at or below 0.
                     Game.messageText = Game.getString(2 + Game.currentLevel, rangeBottom);
-                    Game.messageColor = -1;
-                } else if (Game.messageColor <= 0) {
+                    Game.messageFrames = -1;
+                } else if (Game.messageFrames <= 0) {
                     Game.messageText = null;
                 }
                 break;
@@ -12171,11 +12171,11 @@ public final class Actor {
             case 21:
                 if (boxesOverlap(Game.anchorSprite.bounds, bounds)) {
                     // turnTicks is passed as the message argument and moveTicks is stored as
-                    // Game.highScoreCount before the trigger removes itself.
+                    // Game.textFollowUp before the trigger removes itself.
                     if (Game.loadTextLines(2, 2 + Game.currentLevel, rangeBottom, turnTicks)) {
                         Game.setScreen(21);
                     }
-                    Game.highScoreCount = moveTicks;
+                    Game.textFollowUp = moveTicks;
                     Game.removeActor(this);
                 }
                 break;
@@ -12232,8 +12232,8 @@ public final class Actor {
                         if (other != null && other.kind == 37 && other.rangeBottom != 1) {
                             // Each lock edge is cleared only if it still equals the lock actor's
                             // own edge. rangeBottom 10 to 13 map to left, right, top and bottom.
-                            if (other.rangeBottom == 10 && other.bounds[0] == Game.actorCount) {
-                                Game.actorCount = 0;
+                            if (other.rangeBottom == 10 && other.bounds[0] == Game.cameraMinX) {
+                                Game.cameraMinX = 0;
                             }
                             if (other.rangeBottom == 11 && other.bounds[2] == Game.cameraMaxX) {
                                 Game.cameraMaxX = 0;
@@ -12259,7 +12259,7 @@ public final class Actor {
                 if (
                         (Game.anchorSprite.state == 15 || Game.anchorSprite.state == 16)
                                 && boxesOverlap(bounds, Game.anchorSprite.bounds)
-                                && Game.menuScrollTarget < 2
+                                && Game.difficultyLevel < 2
                 ) {
                     Game.selectedIcon = rangeBottom;
                     Game.setScreen(28);
@@ -12430,10 +12430,10 @@ public final class Actor {
 
     private void accumulateGauge() {
         if (boxesOverlap(bounds, Game.anchorSprite.bounds)) {
-            // Adds 6 per overlapping frame, capped at Game.fadeTarget.
+            // Adds 6 per overlapping frame, capped at Game.gaugeMax.
             actionTimer += 6;
-            if (actionTimer > Game.fadeTarget) {
-                actionTimer = Game.fadeTarget; // Cap at max
+            if (actionTimer > Game.gaugeMax) {
+                actionTimer = Game.gaugeMax; // Cap at max
             }
         }
     }
@@ -12919,7 +12919,7 @@ public final class Actor {
             if (pixelY >= Game.cameraY + rangeTop) {
                 // A negative level is cleared on landing and arms difficulty 15 frames ahead.
                 // This does not happen in autoplay.
-                if (!autoPlay && level <0) { level = 0; difficulty = Game.blinkPhase +0x0F; }
+                if (!autoPlay && level <0) { level = 0; difficulty = Game.screenFrames +0x0F; }
                 pixelY = Game.cameraY + rangeTop;
                 if (Game.anchorSprite.state == 6 || isAnimDone()) {
                     Game.removeActor(this);
@@ -12933,7 +12933,7 @@ public final class Actor {
         if (boxesOverlap(Game.anchorSprite.bounds, this.bounds)) rangeBottom = 1;
         if (rangeBottom == 1 && !boxesOverlap(Game.anchorSprite.bounds, this.bounds)) {
             Game.removeActor(this);
-            for (int i = 0; i < Game.cups.length; i++) Game.cups[i]=0;
+            for (int i = 0; i < Game.objectTouchBox.length; i++) Game.objectTouchBox[i]=0;
         }
     }
 
@@ -13112,7 +13112,7 @@ public final class Actor {
         Game.writeShort(Game.saveData, 38, (short) Game.counts[4]);
         Game.writeShort(Game.saveData, 26, (short) Game.heroHealth);
         Game.writeShort(Game.saveData, 28, (short) Game.heroMaxHealth);
-        Game.writeShort(Game.saveData, 30, (short) Game.hintIndex);
+        Game.writeShort(Game.saveData, 30, (short) Game.pageCount);
         Game.removeActor(this);
 
         for (int i = 0; i < Game.numActors; i++) {
@@ -13246,7 +13246,7 @@ public final class Actor {
                             } else if (current.state < 38) {
                                 if (current.isFacingTarget(Game.anchorSprite)) {
                                     current.setAnim(6);
-                                    current.hitCount -= strikeDamage[Game.menuScrollTarget];
+                                    current.hitCount -= strikeDamage[Game.difficultyLevel];
                                 } else
                                     current.hitCount = 0;
                                 if (current.hitCount <= 0)
@@ -13270,13 +13270,13 @@ public final class Actor {
                                 // Kind 33 takes animation 17 only when energy drops below zero, so
                                 // a hit that leaves exactly zero still plays 10. The same check in
                                 // checkNearbyTargets uses "energy > 0" and so differs at zero.
-                                current.hitCount -= strikeDamage[Game.menuScrollTarget];
+                                current.hitCount -= strikeDamage[Game.difficultyLevel];
                                 if (current.hitCount < 0)
                                     current.setAnim(17);
                                 else
                                     current.setAnim(10);
                             } else if (current.kind == 32) {
-                                current.hitCount -= finisherDamage[Game.menuScrollTarget];
+                                current.hitCount -= finisherDamage[Game.difficultyLevel];
                                 // Kind-32 states 45 to 51 take animation 55 and the rest take 42,
                                 // whatever energy is left.
                                 if (current.state >= 45 && current.state <= 51)
@@ -13386,7 +13386,7 @@ public final class Actor {
             if (this.state == 26 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
-                weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
+                weapon4Ammo = weapon4FullAmmo[Game.difficultyLevel];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
@@ -13399,7 +13399,7 @@ public final class Actor {
             if (this.state == 25 && boxesOverlap(this.bounds, Game.anchorSprite.bounds)) {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
-                weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
+                weapon1Ammo = weapon1FullAmmo[Game.difficultyLevel];
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
                 Game.resetInput();
@@ -13411,7 +13411,7 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 29, -1))
                     Game.setScreen(21);
                 addFlags(4);
-                weapon4Ammo = weapon4FullAmmo[Game.menuScrollTarget];
+                weapon4Ammo = weapon4FullAmmo[Game.difficultyLevel];
                 Game.anchorSprite.requestMode(4);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
@@ -13424,7 +13424,7 @@ public final class Actor {
                 if (Game.loadTextLines(0, 0, 30, -1))
                     Game.setScreen(21);
                 addFlags(1);
-                weapon1Ammo = weapon1FullAmmo[Game.menuScrollTarget];
+                weapon1Ammo = weapon1FullAmmo[Game.difficultyLevel];
                 Game.anchorSprite.requestMode(1);
                 Game.playTrack(9);
                 Game.anchorSprite.setAnim(112);
@@ -13651,7 +13651,7 @@ public final class Actor {
                         // cleared.
                         if (other.rangeBottom != -1 && (lock = Game.findActor(other.rangeBottom)) != null && lock.kind == 37) {
                             if (lock.rangeBottom == 10)
-                                Game.actorCount = 0;
+                                Game.cameraMinX = 0;
                             if (lock.rangeBottom == 11)
                                 Game.cameraMaxX = 0;
                             if (lock.rangeBottom == 12)
@@ -13707,14 +13707,14 @@ public final class Actor {
                 // already in their defeated state are excluded so they are not hit again.
                 if (this.state == 16 && ((other.kind == 17 && other.state != 61 && other.state != 65) || (other.kind == 21 && ((other.rangeTop == 0 && other.state != 16) || (other.rangeTop == 1 && other.state != 27))) ||
                         (other.kind == 33 && other.state != 17) || (other.kind == 32 && other.state != 44) || (other.kind == 23 && other.state != 80))) {
-                    other.hitCount -= strikeDamage[Game.menuScrollTarget];
+                    other.hitCount -= strikeDamage[Game.difficultyLevel];
                     if (other.hitCount > 0) {
                         if (other.kind == 17) {
                             other.setAnim(59);
                         } else if (other.kind == 21) {
                             if (other.rangeTop == 0)
                                 other.setAnim(3);
-                            else if ((other.spawnId - other.hitCount) > (strikeDamage[Game.menuScrollTarget] * 4)) {
+                            else if ((other.spawnId - other.hitCount) > (strikeDamage[Game.difficultyLevel] * 4)) {
                                 other.facingLeft = !other.facingLeft;
                                 other.setAnim(25);
                             } else if (other.state != 25)
@@ -13848,7 +13848,7 @@ public final class Actor {
                     // Always true inside case 1. Health is raised by the difficulty amount and
                     // capped at Game.heroMaxHealth.
                     if (this.state == 1) {
-                        vitals[1] += healthGains[Game.menuScrollTarget];
+                        vitals[1] += healthGains[Game.difficultyLevel];
                         if (vitals[1] > Game.heroMaxHealth)
                             vitals[1] = Game.heroMaxHealth;
                     }

@@ -27,15 +27,16 @@ final class Game extends Canvas implements Runnable {
      * Shared text sprite; its palette field is switched before a highlighted string and set back
      * to 0 after it, so later text keeps the normal colours.
      */
-	static Animation getFont;
+	static Animation textFont;
 	/** 底层图块 */
-	private static Animation fonRegular;
+	private static Animation bottomTiles;
 	/** 上层图块 */
-	private static Animation fontLittle;
-	/** 调色板 */
-	private static Animation fontHeader;
+	private static Animation upperTiles;
+	/** 调色板: palette 0 tints the bottom tiles, and its tiles are the overlays blended over them */
+	private static Animation paletteSheet;
 	/**
-     * Sprite sheets by index; every HUD and menu frame here is drawn from sheet 18.
+     * Sprite sheets by sheet number; sheet 18 holds most HUD and menu frames, and the level
+     * unload keeps sheets 13, 17, 18 and 32 to 35.
      */
 	public static Animation[] sprites;
 
@@ -48,44 +49,46 @@ final class Game extends Canvas implements Runnable {
 	private static Graphics screenGraphics;
 
 	/**
-	 * When set, paint turns hitX into the screen-space target box; when clear, paint zeroes hitX.
-	 * flagD does the same for bestTimes, and a set flagC wins because its box is written last.
+	 * Actor sets targetShown with targetBounds while the hero touches an enemy (or a rider is
+	 * near). When set, paint turns targetBounds into the screen-space target box; when clear,
+	 * paint zeroes targetBounds. secondTargetShown (set nowhere) does the same for
+	 * secondTargetBounds, and a set targetShown wins because its box is written last.
 	 */
-	public static boolean flagC = false;
-	public static boolean flagD = false;
+	public static boolean targetShown = false;
+	public static boolean secondTargetShown = false;
 
 	/**
-	 * World rectangle as left, top, right, bottom, read by paint only while flagC is set.
+	 * World rectangle as left, top, right, bottom, read by paint only while targetShown is set.
 	 */
-	public static int[] hitX = { 0, 0, 0, 0 };
-	public static int[] bestTimes = { 0, 0, 0, 0 };
+	public static int[] targetBounds = { 0, 0, 0, 0 };
+	public static int[] secondTargetBounds = { 0, 0, 0, 0 };
 	/**
 	 * World rectangle that paint converts into the zone box on every frame that has an
 	 * anchorSprite.
 	 */
-	public static int[] bonuses = { 0, 0, 0, 0 };
+	public static int[] zoneBounds = { 0, 0, 0, 0 };
 	// hit box of the touchable object: left, top, right, bottom
-	public static int[] cups = { 0, 0, 0, 0 };
+	public static int[] objectTouchBox = { 0, 0, 0, 0 };
 
 	/**
      * Type passed to the last setHitBounds call, not a screenId; updateHover uses it to choose the
-     * key a touch on cups sends.
+     * key a touch on objectTouchBox sends.
      */
-	public static int currentScreen = 0;
+	public static int objectTouchType = 0;
 	/**
      * True while the last updateHover call saw the pointer inside the 240x380 area.
      */
-	public static boolean dirty2 = false;
+	public static boolean pointerOnScreen = false;
 	/**
-     * Becomes 0xFF0000 while the pointer is on the hover or toggle box on screen 8, and returns to
-     * 0xa0e0f8 otherwise.
+     * Colour of the touch ring paintGameplay draws: 0xFF0000 while the pointer is on the zone or
+     * target box on screen 8, 0xa0e0f8 otherwise.
      */
-	public static int backgroundColor = 10543352;
+	public static int ringColor = 10543352;
 
 	/**
 	 * Time of the previous paint; a gap of 3500 ms or more is replayed as a hide/show cycle.
 	 */
-	public static long lastTime;
+	public static long lastPaintTime;
 	/**
 	 * Handshake with run(): cleared before repaint() and set at the end of paint, even after a
 	 * swallowed exception.
@@ -104,7 +107,7 @@ final class Game extends Canvas implements Runnable {
 	 * Incremented by every paint and reset to 0 by setScreen, so it counts frames spent on the
 	 * current screen.
 	 */
-	public static int blinkPhase;
+	public static int screenFrames;
 	public static long frameTime;
 	public static long frameElapsed;
 	public static boolean flagPause;
@@ -121,35 +124,36 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * One-shot override for targetCameraX; updateCamera consumes it and sets it back to 0.
 	 */
-	public static int cameraShake;
+	public static int cameraOverrideX;
 	/**
-	 * One-shot override for targetCameraY, consumed like cameraShake.
+	 * One-shot override for targetCameraY, consumed like cameraOverrideX.
 	 */
-	public static int cameraLockX;
+	public static int cameraOverrideY;
 	public static int verticalScrollOffset;
 	/**
 	 * In updateCamera, a positive value is a left limit for cameraX; the snap path zeroes it
 	 * together with the other limits.
 	 */
-	public static int actorCount;
+	public static int cameraMinX;
 	/**
 	 * A positive value is a right world edge; cameraX is kept at most 240 less than it.
 	 */
 	public static int cameraMaxX;
 	public static int cameraMinY;
 	public static int cameraMaxY;
-	public static int cameraPrevX;
-	public static int animTick;
+	public static int scrollSpeed;
+	public static int nextScrollSpeed;
 	/**
 	 * Largest horizontal step per frame in updateCamera: 28 under follow lock, reset to 14 when
-	 * the focus fixedX is unchanged, otherwise rising by one per frame up to 28.
+	 * the focus fixedX is unchanged, otherwise rising by one per frame up to 28. On kind 3 levels
+	 * it is instead the vertical scroll per frame (negative, upward), and cameraSpeed is it << 8.
 	 */
 	public static int cameraAccel;
 	public static int cameraSpeed;
 	/**
 	 * fixedX of the focus seen on the previous updateCamera call.
 	 */
-	public static int combo;
+	public static int prevFocusFixedX;
 	/**
 	 * When true, updateCamera computes no target and no movement and only applies the clamps.
 	 */
@@ -164,47 +168,47 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Flag bit for updateCamera: refocus on anchorSprite and jump straight to the target.
 	 */
-	public static int STATE_PAUSED = 2;
+	public static int cameraSnap = 2;
 	/**
 	 * Flag bit that lets the camera move horizontally even while the focus has no velocity.
 	 */
-	public static int dirBitC = 4;
+	public static int cameraMoveAlways = 4;
 	public static boolean cameraFollowLock = false;
 	public static Actor cameraFocus;
-	public static int focusTimer;
+	public static int tileRunCentreX;
 	/**
-     * verticalScrollOffset is clamped to the range from focusMarginX to focusMarginY in
+     * verticalScrollOffset is clamped to the range from minScrollOffset to maxScrollOffset in
      * updateCamera, and at either limit the view target's velY is held to the scroll rate.
      */
-	public static int focusMarginX = 77;
-	public static int focusMarginY = 370;
+	public static int minScrollOffset = 77;
+	public static int maxScrollOffset = 370;
 	public static Actor currentTarget;
 	// undo stack of overwritten tiles: pairs of (old value, index)
-	static int[] eventQueue = new int[500];
+	static int[] tileUndoStack = new int[500];
 	/**
-     * Index of the newest filled slot in eventQueue, -1 when the stack is empty; setTile
+     * Index of the newest filled slot in tileUndoStack, -1 when the stack is empty; setTile
      * pre-increments it twice per edit, so after any edits it is odd.
      */
-	static int eventIndex = -1;
+	static int tileUndoTop = -1;
 	/**
 	 * Countdown for the vertical shake in updateCamera; it drops by one per call.
 	 */
 	static int shakeAmount;
 	static boolean shakeNegative;
-	private static boolean returningToMenu;
+	private static boolean confirmOpen;
 	private static Image menuImage;
 	private static Image titleImage;
 	private static Animation menuAnimation;
 	private static Actor menuActor;
-	private static int menuCounter = 0;
+	private static int scoresTab = 0;
 	/**
-     * On screens 4 and 19 these four flags mark which arrow zone is pressed; levelFailed is the
-     * left arrow and dirty the right one. pointerReleased clears all four.
+     * On screens 4 and 19 these four flags mark which arrow zone is pressed (screen 19 has only
+     * the left and right ones); a press outside the zones and pointerReleased clear all four.
      */
-	public static boolean levelComplete = false;
-	public static boolean levelFailed = false;
-	public static boolean bonusFound = false;
-	public static boolean secretFound = false;
+	public static boolean rightArrowPressed = false;
+	public static boolean leftArrowPressed = false;
+	public static boolean upArrowPressed = false;
+	public static boolean downArrowPressed = false;
 	/**
 	 * Per-level kind indexed by currentLevel; kind 3 selects the vertical scroll setup in
 	 * resetCameraState.
@@ -223,7 +227,7 @@ final class Game extends Canvas implements Runnable {
      */
 	public static int[] counts = new int[5];
 	/**
-     * This array and the four below are indexed by menuScrollTarget, so they allow character indices 0 to
+     * This array and the four below are indexed by difficultyLevel, so they allow difficulties 0 to
      * 2 only.
      */
 	private static final int[] timeBonusScores = { 200, 300, 500 };
@@ -240,64 +244,69 @@ final class Game extends Canvas implements Runnable {
    * Slot 0 is the menu cursor actor, which drawMenu moves to the selected row before drawing it.
    */
 	private static Actor[] pairedActors = new Actor[2];
-	public static int menuScroll = 0;
-	public static int menuScrollTarget = 0;
+	public static int confirmKind = 0;
+	public static int difficultyLevel = 0;
 	/**
-	 * setScreen(2) sets this to 0 when save byte 14 is zero and to 3 otherwise.
+	 * Row of menuLayouts on show; setScreen(2) sets it to 0 when save byte 14 is zero and to 3
+	 * otherwise.
 	 */
-	private static int mainMenuIndex = 0;
+	private static int currentMenu = 0;
 	public static int menuItem;
 	/**
-     * paintPauseMenu takes the length of row 1 (six entries) as its item count.
+     * String ids of the items of each menu: 0 main, 1 pause, 2 level select, 3 main with
+     * continue, 4 difficulty. paintPauseMenu takes the length of row 1 (six entries) as its item
+     * count.
      */
 	private static int[][] menuLayouts = { { 1, 3, 46, 23, 5, 6, 7, 8 }, { 11, 12, 23, 6, 0, 8 }, { 10 },
 			{ 1, 2, 3, 46, 23, 5, 6, 7, 8 }, { 51, 52, 53 } };
 	/**
-     * Three parallel stacks of eight slots, with menuHighlight -1 meaning empty; every popMenu must
+     * Three parallel stacks of eight slots, with menuStackTop -1 meaning empty; every popMenu must
      * follow a matching pushMenu, and at most eight pushes can nest.
      */
-	private static int[] menuItemX = new int[8];
-	private static int[] menuItemY = new int[8];
-	private static int[] menuItemWidth = new int[8];
-	private static int menuHighlight = -1;
+	private static int[] menuStackScreen = new int[8];
+	private static int[] menuStackMenu = new int[8];
+	private static int[] menuStackItem = new int[8];
+	private static int menuStackTop = -1;
 	/**
-     * textScroll is the wave amplitude from 0 to 256, textLines its phase, and textDone the
+     * waveAmplitude is the wave amplitude from 0 to 256, wavePhase its phase, and waveGrowing the
      * direction: true grows the wave, false shrinks it.
      */
-	static int textScroll;
-	static int textLines;
-	static boolean textDone;
-	public static int scoreDisplay;
-	public static int scoreTarget;
-	public static Actor pickupActor;
+	static int waveAmplitude;
+	static int wavePhase;
+	static boolean waveGrowing;
+	public static int letterboxTarget;
+	public static int letterboxHeight;
+	public static Actor healthFrameActor;
 	/**
-     * Compared with 60 and 80 in paintInGameMenu to choose pickupActor animation 27 or 28.
+     * heroHealth is the health limit (60, 80 or 100) that scales the HUD bar; createPlayer and
+     * paintInGameMenu choose healthFrameActor's animation by it. The saved pair holds the values at
+     * the start of the level, restored when it is played again.
      */
 	public static byte heroHealth = 60;
 	public static byte heroMaxHealth = 60;
-	public static byte bossHealth = 60;
-	public static byte bossMaxHealth = 60;
+	public static byte savedHeroHealth = 60;
+	public static byte savedHeroMaxHealth = 60;
 	public static int messageTimer;
 	public static String messageText;
-	public static int messageColor;
-	public static Actor bossActor;
-	public static Actor doorActor;
+	public static int messageFrames;
+	public static Actor ringActor;
+	public static Actor pageActor;
 	/**
      * Counts dialog pages: state 21 plays animation 23 plus this value and then increments it, and
      * the value is reset after the fourth page.
      */
-	public static int hintIndex;
-	public static int hintTimer;
+	public static int pageCount;
+	public static int savedPageCount;
 	/** 能量槽 */
-	public static Actor hintActor;
+	public static Actor gaugeActor;
 	/**
-     * fadeLevel is the full bar height and fadeTarget the value that fills it; they start at 100
+     * gaugeHeight is the full bar height and gaugeMax the value that fills it; they start at 100
      * and 280 and grow to 125 and 350.
      */
-	static int fadeLevel;
-	static int fadeTarget = 280;
+	static int gaugeHeight;
+	static int gaugeMax = 280;
 	/** 上层图块图像 */
-	private static Image hudImage;
+	private static Image upperTileImage;
 	/**
      * Two entries per level: index currentLevel*2 is the bottom sheet number and currentLevel*2+1
      * the upper sheet number, both passed to loadSprites; the 26 entries cover the 13 levels.
@@ -311,7 +320,7 @@ final class Game extends Canvas implements Runnable {
      * Tinted colours indexed as [palette colour][bottom-tile palette entry], filled by
      * buildTintedPalette.
      */
-	static int[][] tileAnimations;
+	static int[][] tintedPalette;
 	/**
      * Ring buffer of 264 by 408 pixels (11 by 17 tiles); world tile (tx, ty) is kept at cell (tx %
      * 11, ty % 17).
@@ -322,36 +331,41 @@ final class Game extends Canvas implements Runnable {
      * Map index last drawn into each ring cell, written only for kind 3 levels and read back by
      * drawMap.
      */
-	private static int[][] tileLayers;
-	private static Image tilesetImage;
+	private static int[][] bufferCells;
+	/**
+     * Off-screen 240 by 380 screen that drawFadeTransition draws row by row with a wave shift.
+     */
+	private static Image fadeImage;
 	/**
      * When true, the next updateMapView repaints the whole visible range instead of only the newly
      * exposed strips.
      */
-	private static boolean bufferValid;
+	private static boolean fullRedraw;
 	/**
-     * The tile range drawn last time: bufferTileX and bufferOriginX are the first and last columns,
-     * bufferTileY and bufferOriginY the first and last rows.
+     * The tile range drawn last time: drawnFirstCol and drawnLastCol are the first and last columns,
+     * drawnFirstRow and drawnLastRow the first and last rows.
      */
-	private static int bufferTileX;
-	private static int bufferTileY;
-	private static int bufferOriginX;
-	private static int bufferOriginY;
+	private static int drawnFirstCol;
+	private static int drawnFirstRow;
+	private static int drawnLastCol;
+	private static int drawnLastRow;
 	/**
-     * Looping map state used by redrawTiles: scrollRowA below 0 turns looping off, pendingOffset is the
-     * top row of the current 20-row segment, and scrollRowB keeps the segment before it.
+     * Looping map state used by redrawTiles: scrollSegment below 0 turns looping off, segmentTopRow
+     * is the top row of the current 20-row segment, and prevScrollSegment keeps the segment before
+     * it. A group sets repeatSegment to the segment to go back to, and each segment gone back adds
+     * a move to pendingSegmentMoves, which flushPendingMoves applies as 480 pixels.
      */
-	public static int focusIndex = -1;
-	public static int scrollRowA = -1;
-	public static int scrollRowB = -1;
-	public static int pendingOffset = -1;
-	public static int cameraOffsetX;
+	public static int repeatSegment = -1;
+	public static int scrollSegment = -1;
+	public static int prevScrollSegment = -1;
+	public static int segmentTopRow = -1;
+	public static int pendingSegmentMoves;
 	/**
 	 * Scratch buffers of 576 = 24 x 24 pixels, one tile each, reused on every overlay draw.
 	 */
-	static int[] tileFlags = new int[576];
-	static int[] tileIds = new int[576];
-	static int[] tileParams = new int[576];
+	static int[] basePixels = new int[576];
+	static int[] overlayPixels = new int[576];
+	static int[] blendedPixels = new int[576];
 	public static Actor anchorSprite;
 	public static Actor heroWeapon;
 	public static Actor heroShadow;
@@ -390,31 +404,31 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * One flag per sprite sheet. A value of 1 means the level's actor data needs that sheet.
 	 */
-	private static int[] layerOffsets = new int[36];
+	private static int[] sheetNeeded = new int[36];
 	/**
-     * Row width used by drawMap; redrawTiles uses tileCount instead.
+     * Row width used by drawMap; redrawTiles uses topMapColumns instead.
      */
 	private static int mapColumns;
 	private static int mapRows;
 	private static int levelWidth;
 	private static int mapPixelHeight;
 	/**
-     * Per-tile index arrays where 0xff means empty; the matching wall arrays pack two flip bits
-     * per tile, four tiles per byte.
+     * Tile index maps where 0xff means empty, each with a Flips array that packs two flip bits
+     * per tile, four tiles per byte; collisionMap holds each cell's collision value.
      */
-	private static byte[] backgroundLayer;
-	private static byte[] foregroundLayer;
-	private static byte[] collisionLayer;
-	private static byte[] decorLayer;
-	private static byte[] objectLayer;
-	private static byte[] triggerLayer;
-	private static byte[] paletteData;
-	private static int tileCount;
+	private static byte[] bottomTileMap;
+	private static byte[] bottomTileFlips;
+	private static byte[] overlayTileMap;
+	private static byte[] overlayTileFlips;
+	private static byte[] collisionMap;
+	private static byte[] topTileMap;
+	private static byte[] topTileFlips;
 	/**
-     * Used as the map's row count: it clamps the first visible row and sets the segment base in
-     * redrawTiles.
+     * Size of the top map, whose header is read first; topMapRows also clamps the first visible row
+     * and sets the segment base in redrawTiles.
      */
-	private static int frameTick;
+	private static int topMapColumns;
+	private static int topMapRows;
 	/**
 	 * Indexed by level like levelFiles, but several levels share one file here.
 	 */
@@ -423,7 +437,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * 256 samples covering a full 360 degree turn.
 	 */
-	static int[] paletteColors;
+	static int[] sineTable;
 	/**
 	 * Fifteen string groups; entering screen 6 rewrites strings[0][28] in place.
 	 */
@@ -438,36 +452,37 @@ final class Game extends Canvas implements Runnable {
 	private static int resourceSize;
 	private static byte[] resourceBuffer;
 	/**
-   * frameData[script][track] holds one track's bytes copied by loadScripts, followed by two extra
+   * scriptTracks[script][track] holds one track's bytes copied by loadScripts, followed by two extra
    * bytes that store the track's first-key offset.
    */
-	public static byte[][][] frameData;
+	public static byte[][][] scriptTracks;
 	/**
-   * frameWidths holds each script's id, which findScript matches against.
+   * scriptIds holds each script's id, which findScript matches against.
    */
-	public static short[] frameWidths;
+	public static short[] scriptIds;
 	/**
-   * frameHeights holds each script's tick counter: 0 and up while running, -1 after resetScripts, -2
+   * scriptTicks holds each script's tick counter: 0 and up while running, -1 after resetScripts, -2
    * after stopScript; only values of 0 or more count as running.
    */
-	public static short[] frameHeights;
+	public static short[] scriptTicks;
 	/**
-   * frameOffsets holds each track's current read position within its frameData array; a track is
+   * trackPositions holds each track's current read position within its scriptTracks array; a track is
    * finished once this reaches the array length minus 2.
    */
-	public static int[][] frameOffsets;
+	public static int[][] trackPositions;
 	/**
    * While true, updateScripts does nothing and isMusicIdle reports false, so all scripts are
    * held; resetScripts clears it.
    */
-	public static boolean loadingDone;
+	public static boolean scriptsHeld;
 	/**
-     * Set when handleSoftKeys sends 0x20000 because an active pointer rests in the right soft-key
-     * strip.
+     * Set by the right soft key (mask 0x20000) while scripts run, or when handleSoftKeys sends it
+     * for a pointer in the right soft-key strip; updateGameplay then runs the scripts to their end
+     * in one frame and clears it.
      */
-	public static boolean loadingFailed;
+	public static boolean skipScripts;
 	// Argument sizes of the script commands 100 and up
-	static final int[] soundVolumes = { 6, 2, 2, 0, 2 };
+	static final int[] commandArgSizes = { 6, 2, 2, 0, 2 };
 	/**
 	 * Persistent bytes; setScreen reads byte 14 to choose the main menu layout.
 	 */
@@ -475,27 +490,30 @@ final class Game extends Canvas implements Runnable {
 	public static int saveSlot;
 	public static int saveVersion;
 	/**
-    * touchStartX and touchDeltaY are the masks latched by endFrame for the current frame;
-    * touchStartY and touchTime collect key events until then.
+    * framePresses and frameReleases are the masks latched by endFrame for the current frame;
+    * pendingPresses and pendingReleases collect key events until then. keysDown holds the keys
+    * down now, keysHeld the keys isKeyHeld sees (each press, and keysDown at each endFrame) and
+    * heldFrames how long it has been unchanged; lastPresses and framesSincePress serve isKeyFresh.
     */
-	static int touchStartX;
-	static int touchStartY;
-	static int touchX;
-	static int touchY;
-	static int touchDeltaX;
-	static int touchDeltaY;
-	static int touchTime;
-	static int touchState;
-	static int touchRepeat;
+	static int framePresses;
+	static int pendingPresses;
+	static int keysDown;
+	static int keysHeld;
+	static int heldFrames;
+	static int frameReleases;
+	static int pendingReleases;
+	static int lastPresses;
+	static int framesSincePress;
 	/**
      * True from pointerPressed until pointerReleased.
      */
 	public static boolean touchActive = false;
-	static int touchCount = 0;
+	static int cheatStep = 0;
 	/**
-    * Masks from keyCodeToMask, so the sequence is the digit keys 1, 0, 0, 5.
+    * The cheat code checkCheatCode follows, with cheatStep the next key's index; masks from
+    * keyCodeToMask, so the sequence is the digit keys 1, 0, 0, 5.
     */
-	static final int[] touchKeyMap = { 2, 1, 1, 32 };
+	static final int[] cheatKeys = { 2, 1, 1, 32 };
 	/**
      * The current press point and the last release point; -1 means none. renderFrame clears the
      * release point every frame.
@@ -511,8 +529,8 @@ final class Game extends Canvas implements Runnable {
 	public static long pointerTime = 0L;
 	public static boolean pointerDragged = false;
 	/**
-       * Subtracted from the position passed to setHitBounds, so cups lies in the same coordinates
-       * as pointerX and pointerY.
+       * Subtracted from the position passed to setHitBounds, so objectTouchBox lies in the same
+       * coordinates as pointerX and pointerY.
        */
 	public static int screenOffsetX = -1;
 	public static int screenOffsetY = -1;
@@ -557,14 +575,14 @@ final class Game extends Canvas implements Runnable {
          * Last and current key chosen from the touch position, compared so that a key held under
          * the finger is sent once and not every frame.
          */
-	int lastTouchX = -1;
-	int lastTouchY = -1;
+	int lastTouchKey = -1;
+	int touchKey = -1;
 	/**
          * Soft key found by the last and current handleSoftKeys calls: -6 for the left zone, -7
          * for the right zone, -1 for none.
          */
-	int firstTouchX = -1;
-	int firstTouchY = -1;
+	int lastSoftKey = -1;
+	int softKey = -1;
 	/**
          * Thirty particle slots exist, but only the first trailLength of them are moved and
          * drawn.
@@ -603,17 +621,19 @@ final class Game extends Canvas implements Runnable {
 	 * Frames left before run() restarts pendingPlayer.
 	 */
 	private static int pendingDelay = 0;
-	private static Actor followActor;
+	private static Actor portraitActor;
 	/**
-     * On screens 21 and 27, a value outside 1 to 7 lets a tap anywhere send 53; inside that range
-     * only the soft keys respond.
+     * Text pages from loadTextLines: textType is the kind of text (on screens 21 and 27, a value
+     * outside 1 to 7 lets a tap anywhere send 53; inside that range only the soft keys respond),
+     * lineTexts and lineTypes the lines and their leading type digits, textLine the line shown,
+     * textLineCount the number of lines, and textFollowUp what is applied when the text ends.
      */
-	public static int highScore;
-	public static int lastScore;
-	public static int bestRank;
-	public static String[] highScoreNames = new String[15];
-	public static int[] highScores = new int[15];
-	public static int highScoreCount;
+	public static int textType;
+	public static int textLine;
+	public static int textLineCount;
+	public static String[] lineTexts = new String[15];
+	public static int[] lineTypes = new int[15];
+	public static int textFollowUp;
 	private static short[][] waveTables = {
 			{ 184, 185, -1, 187, 188, 189, -1, 191, -1, 191, 190, 189, -1, 187, 186, -1 },
 			{ 202, 199, 196, 193, 190, 187, 184, 181, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205, 208, 205 },
@@ -639,7 +659,7 @@ final class Game extends Canvas implements Runnable {
 		random = new Random(System.currentTimeMillis());
 		screenId = 0;
 		lastScreenId = -1;
-		blinkPhase = 0;
+		screenFrames = 0;
 	}
 
 	/**
@@ -660,7 +680,7 @@ final class Game extends Canvas implements Runnable {
 		// The splash, loading, story and intro screens (1, 9, 15, 26 in the dispatch) keep their
 		// frame count across the interruption.
 		if (screenId != 1 && screenId != 9 && screenId != 15 && screenId != 26) {
-			blinkPhase = 0;
+			screenFrames = 0;
 		}
 		// Gameplay and the in-game menu are diverted to the pause menu with its first item
 		// selected.
@@ -668,8 +688,8 @@ final class Game extends Canvas implements Runnable {
 			menuItem = 0;
 			setScreen(14);
 		}
-		// While returningToMenu is set, the pause menu keeps its current selection.
-		if (screenId == 14 && !returningToMenu) {
+		// While confirmOpen is set, the pause menu keeps its current selection.
+		if (screenId == 14 && !confirmOpen) {
 			menuItem = 0;
 		}
 		// resume the interrupted music a few frames later
@@ -684,18 +704,18 @@ final class Game extends Canvas implements Runnable {
 		// Drawn before the long-gap check and the screen dispatch.
 		renderFrame(graphics);
 		// a long gap between frames is handled like an interruption
-		if (lastTime != 0L && screenId != 1 && System.currentTimeMillis() - lastTime >= 3500L) {
+		if (lastPaintTime != 0L && screenId != 1 && System.currentTimeMillis() - lastPaintTime >= 3500L) {
 			hideNotify();
 			showNotify();
 		}
 		// Updated after the check so that the next frame measures its own gap.
-		lastTime = System.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 		try {
 			// The shared Graphics is valid only inside this try block and is cleared after the
 			// screen painter returns.
 			screenGraphics = graphics;
 			Actor.canvas = graphics;
-			blinkPhase++;
+			screenFrames++;
 			switch (screenId) {
 				case 0:
 					// Screen 0 performs the loading step from within paint.
@@ -706,7 +726,7 @@ final class Game extends Canvas implements Runnable {
 					break;
 				case 2:
 					// Screen 2 stops music only when returning from play.
-					if (returningToMenu) {
+					if (confirmOpen) {
 						stopTrack();
 					}
 					paintMainMenu();
@@ -812,27 +832,27 @@ final class Game extends Canvas implements Runnable {
 			heroTouchBox[3] = heroBoxBottom;
 			// The zone box follows the camera each frame because screenOffsetX and screenOffsetY
 			// are subtracted again on every paint.
-			zoneBoxLeft = bonuses[0] - screenOffsetX;
-			zoneBoxTop = bonuses[1] - screenOffsetY;
-			zoneBoxRight = bonuses[2] - screenOffsetX;
-			zoneBoxBottom = bonuses[3] - screenOffsetY;
-			if (flagD) {
-				targetBoxLeft = bestTimes[0] - screenOffsetX - 5;
-				targetBoxTop = bestTimes[1] - screenOffsetY - 5;
-				targetBoxRight = bestTimes[2] - screenOffsetX + 5;
-				targetBoxBottom = bestTimes[3] - screenOffsetY + 5;
+			zoneBoxLeft = zoneBounds[0] - screenOffsetX;
+			zoneBoxTop = zoneBounds[1] - screenOffsetY;
+			zoneBoxRight = zoneBounds[2] - screenOffsetX;
+			zoneBoxBottom = zoneBounds[3] - screenOffsetY;
+			if (secondTargetShown) {
+				targetBoxLeft = secondTargetBounds[0] - screenOffsetX - 5;
+				targetBoxTop = secondTargetBounds[1] - screenOffsetY - 5;
+				targetBoxRight = secondTargetBounds[2] - screenOffsetX + 5;
+				targetBoxBottom = secondTargetBounds[3] - screenOffsetY + 5;
 			} else {
-				bestTimes[0] = bestTimes[1] = bestTimes[2] = bestTimes[3] = 0;
+				secondTargetBounds[0] = secondTargetBounds[1] = secondTargetBounds[2] = secondTargetBounds[3] = 0;
 			}
-			if (flagC) {
-				targetBoxLeft = hitX[0] - screenOffsetX - 5;
-				targetBoxTop = hitX[1] - screenOffsetY - 5;
-				targetBoxRight = hitX[2] - screenOffsetX + 5;
-				targetBoxBottom = hitX[3] - screenOffsetY + 5;
-				// Returning here skips zeroing hitX while flagC is set.
+			if (targetShown) {
+				targetBoxLeft = targetBounds[0] - screenOffsetX - 5;
+				targetBoxTop = targetBounds[1] - screenOffsetY - 5;
+				targetBoxRight = targetBounds[2] - screenOffsetX + 5;
+				targetBoxBottom = targetBounds[3] - screenOffsetY + 5;
+				// Returning here skips zeroing targetBounds while targetShown is set.
 				return;
 			}
-			hitX[0] = hitX[1] = hitX[2] = hitX[3] = 0;
+			targetBounds[0] = targetBounds[1] = targetBounds[2] = targetBounds[3] = 0;
 		}
 	}
 
@@ -894,9 +914,9 @@ final class Game extends Canvas implements Runnable {
 		}
 		if (newScreen == 2) {
 			if (readByte(saveData, 14) == 0) {
-				mainMenuIndex = 0;
+				currentMenu = 0;
 			} else {
-				mainMenuIndex = 3;
+				currentMenu = 3;
 			}
 			menuItem = 0;
 			// Arriving from a menu-family screen keeps the menu music, while arriving from any
@@ -947,7 +967,7 @@ final class Game extends Canvas implements Runnable {
 		if (newScreen == 8 && pendingPlayer >= 0 && screenId == 14) {
 			playTrack(pendingPlayer);
 		}
-		blinkPhase = 0;
+		screenFrames = 0;
 		lastScreenId = screenId;
 		screenId = newScreen;
 		// Input is cleared on every screen change so a key from the old screen is not applied to
@@ -1031,47 +1051,47 @@ final class Game extends Canvas implements Runnable {
 		cameraLocked = false;
 		if (levelKinds[currentLevel] == 3) {
 			// vertically scrolling level
-			cameraOffsetX = 0;
-			focusIndex = -1;
+			pendingSegmentMoves = 0;
+			repeatSegment = -1;
 			currentGroup = 0;
-			// Scroll rows come from frameTick in steps of 20 and the hero height in steps of 480:
-			// frameTick 100 and pixelY 960 give row 5-1-2=2, scrollRowB 1 and pendingOffset
+			// Scroll rows come from topMapRows in steps of 20 and the hero height in steps of 480:
+			// topMapRows 100 and pixelY 960 give row 5-1-2=2, prevScrollSegment 1 and segmentTopRow
 			// 100-20-40=40.
-			scrollRowA = frameTick / 20 - 1 - anchorSprite.pixelY / 480;
-			scrollRowB = scrollRowA - 1;
-			pendingOffset = frameTick - 20 - 20 * scrollRowA;
-			verticalScrollOffset = focusMarginY;
+			scrollSegment = topMapRows / 20 - 1 - anchorSprite.pixelY / 480;
+			prevScrollSegment = scrollSegment - 1;
+			segmentTopRow = topMapRows - 20 - 20 * scrollSegment;
+			verticalScrollOffset = maxScrollOffset;
 			initVerticalScroll();
-			// The hero is centred horizontally in the 240-pixel view and sits focusMarginY pixels
+			// The hero is centred horizontally in the 240-pixel view and sits maxScrollOffset pixels
 			// below the top.
 			cameraX = targetCameraX = anchorSprite.posX - 120;
-			cameraY = targetCameraY = anchorSprite.pixelY - focusMarginY;
-			animTick = 0;
+			cameraY = targetCameraY = anchorSprite.pixelY - maxScrollOffset;
+			nextScrollSpeed = 0;
 			cameraAccel = -10;
-			cameraPrevX = -10;
+			scrollSpeed = -10;
 			// The speed is kept in fixed point with 8 fraction bits, so -10 becomes -2560.
 			cameraSpeed = cameraAccel << 8;
 			return;
 		}
-		scrollRowA = -1;
+		scrollSegment = -1;
 		currentGroup = 0;
 		cameraAccel = 0;
-		updateCamera(STATE_PAUSED);
+		updateCamera(cameraSnap);
 	}
 
 	/**
-	 * Without the STATE_PAUSED bit, the camera moves toward its target by clampStep steps; with
+	 * Without the cameraSnap bit, the camera moves toward its target by clampStep steps; with
 	 * it, the camera refocuses on anchorSprite, jumps to the target and clears all region limits.
 	 * Clamps, shake and cameraBounds are always applied last.
 	 */
 	public static final void updateCamera(int flags) {
-		if ((flags & STATE_PAUSED) != 0) {
+		if ((flags & cameraSnap) != 0) {
 			anchorSprite.computeBounds();
 			cameraFocus = anchorSprite;
 			Actor.current = null;
 			currentTarget = null;
-			cameraLockX = 0;
-			cameraShake = 0;
+			cameraOverrideY = 0;
+			cameraOverrideX = 0;
 		}
 		// While the hero's attachedActor is a kind 4 actor in states 38 to 41, that actor becomes the
 		// focus.
@@ -1149,9 +1169,9 @@ final class Game extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (cameraShake != 0) {
-					targetCameraX = cameraShake;
-					cameraShake = 0;
+				if (cameraOverrideX != 0) {
+					targetCameraX = cameraOverrideX;
+					cameraOverrideX = 0;
 				} else if (!xFixed) {
 					// The midpoint is used when the current actor is within 120 pixels, or within
 					// 240 when it is also the active one; posX 400 and 300 give a target of 230.
@@ -1180,14 +1200,14 @@ final class Game extends Canvas implements Runnable {
 						targetCameraX = cameraFocus.posX - 120 - (cameraFocus.facingLeft ? -40 : 40);
 					}
 				}
-				if (cameraLockX != 0) {
-					targetCameraY = cameraLockX;
-					cameraLockX = 0;
+				if (cameraOverrideY != 0) {
+					targetCameraY = cameraOverrideY;
+					cameraOverrideY = 0;
 				} else if (!yFixed) {
 					// The vertical target depends on the focus state: 290 pixels above the focus
 					// when blocking is allowed or when snapping, 190 for the listed states, 253
 					// for state 59, and otherwise unchanged.
-					if (!Actor.standingOnSolid && (flags & STATE_PAUSED) == 0) {
+					if (!Actor.standingOnSolid && (flags & cameraSnap) == 0) {
 						if (cameraFocus.state != 36 && cameraFocus.state != 37) {
 							if (cameraFocus.state != 60 && cameraFocus.state != 96 && cameraFocus.state != 99
 									&& cameraFocus.state != 100 && cameraFocus.state != 52 && cameraFocus.state != 53
@@ -1235,24 +1255,24 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = bottom - 380;
 					}
 				}
-				if (cameraFollowLock && combo != cameraFocus.fixedX && ((cameraFocus.fixedX >> 8) < cameraX
+				if (cameraFollowLock && prevFocusFixedX != cameraFocus.fixedX && ((cameraFocus.fixedX >> 8) < cameraX
 						|| (cameraFocus.fixedX >> 8) > cameraX + 240)) {
 					cameraFollowLock = false;
 				}
-				// Because combo is overwritten just below, the comparison measures whether fixedX
+				// Because prevFocusFixedX is overwritten just below, the comparison measures whether fixedX
 				// changed since the previous frame.
 				if (cameraFollowLock) {
 					cameraAccel = 28;
-				} else if (combo != cameraFocus.fixedX) {
+				} else if (prevFocusFixedX != cameraFocus.fixedX) {
 					if (cameraAccel < 28) {
 						cameraAccel++;
 					}
 				} else {
 					cameraAccel = 14;
 				}
-				combo = cameraFocus.fixedX;
+				prevFocusFixedX = cameraFocus.fixedX;
 			}
-			if ((flags & STATE_PAUSED) != 0) {
+			if ((flags & cameraSnap) != 0) {
 				cameraX = targetCameraX;
 				cameraY = targetCameraY;
 				cameraVelX = 0;
@@ -1260,11 +1280,11 @@ final class Game extends Canvas implements Runnable {
 				cameraMaxY = 0;
 				cameraMaxX = 0;
 				cameraMinY = 0;
-				actorCount = 0;
+				cameraMinX = 0;
 			} else {
 				// Horizontal motion freezes when the focus is still and nothing forces following;
 				// vertical motion always continues at up to 28 per frame.
-				if (cameraFocus.velX == 0 && (flags & dirBitC) == 0 && Actor.current == null && !forceFollow
+				if (cameraFocus.velX == 0 && (flags & cameraMoveAlways) == 0 && Actor.current == null && !forceFollow
 						&& !cameraFollowLock) {
 					cameraVelX = 0;
 				} else {
@@ -1292,8 +1312,8 @@ final class Game extends Canvas implements Runnable {
 		} else if (cameraY > mapPixelHeight - 380) {
 			cameraY = mapPixelHeight - 380;
 		}
-		if (actorCount > 0 && cameraX < actorCount) {
-			cameraX = actorCount;
+		if (cameraMinX > 0 && cameraX < cameraMinX) {
+			cameraX = cameraMinX;
 		} else if (cameraMaxX > 0 && cameraX > cameraMaxX - 240) {
 			cameraX = cameraMaxX - 240;
 		}
@@ -1353,7 +1373,7 @@ final class Game extends Canvas implements Runnable {
 	private static void paintExitConfirm() {
 		screenGraphics.setClip(0, 0, 240, 380);
 		sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-		getFont.drawWrappedText(screenGraphics, getString(0, 13), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+		textFont.drawWrappedText(screenGraphics, getString(0, 13), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 		drawSoftKeys(getString(0, 15), getString(0, 14));
 		if (isKeyPressed(131072)) {
 			setScreen(lastScreenId);
@@ -1366,8 +1386,8 @@ final class Game extends Canvas implements Runnable {
 	// Its cell table is cleared too: getTile reads it on the first frame, before redrawTiles has
 	// refilled it, and the previous kind-3 level's cells may lie beyond this level's map.
 	private static void initVerticalScroll() {
-		bufferValid = true;
-		tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
+		fullRedraw = true;
+		bufferCells = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
 	}
 
 	// End of a type-2 text (paintStatsScreen): runs the script whose id the text's trigger left.
@@ -1431,26 +1451,26 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Applies all queued moves in a single jump: each move shifts the camera lock and the anchor
-     * sprite down by 480 pixels and adds 20 to pendingOffset, so cameraOffsetX = 2 gives a 960-pixel
-     * shift and pendingOffset + 40.
+     * sprite down by 480 pixels and adds 20 to segmentTopRow, so pendingSegmentMoves = 2 gives a 960-pixel
+     * shift and segmentTopRow + 40.
      */
     public static final void flushPendingMoves() {
-        int shift = cameraOffsetX * 480;
+        int shift = pendingSegmentMoves * 480;
         // cameraY and targetCameraY both take the shifted value, so the camera snaps to it with no
         // easing.
         cameraY = targetCameraY += shift;
         anchorSprite.pixelY += shift;
         anchorSprite.updateBody(true);
-        pendingOffset += cameraOffsetX * 20;
-        cameraOffsetX = 0;
-        // Clearing focusIndex and currentGroup lets updateWorld activate the next group from
+        segmentTopRow += pendingSegmentMoves * 20;
+        pendingSegmentMoves = 0;
+        // Clearing repeatSegment and currentGroup lets updateWorld activate the next group from
         // scratch.
-        focusIndex = -1;
+        repeatSegment = -1;
         currentGroup = 0;
     }
 
     /**
-     * Sets focusTimer to the pixel centre of the first run of tiles below 10 in the row at
+     * Sets tileRunCentreX to the pixel centre of the first run of tiles below 10 in the row at
      * target.pixelY - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
      */
     public static final void camPixel(Actor target) {
@@ -1476,23 +1496,23 @@ final class Game extends Canvas implements Runnable {
         }
         // With no tile below 10 in view, w reaches 2 * (endCol + 1) and the offset is the right
         // edge of the last scanned column.
-        focusTimer = w * 24 / 2;
+        tileRunCentreX = w * 24 / 2;
     }
 
     public static final void updateCamera() {
         cameraFocus = anchorSprite;
 
-       // A non-zero animTick is taken once as the new cameraAccel and then cleared, so the speed
-       // holds until the next non-zero animTick.
-       if (animTick != 0) {
-           cameraAccel = animTick;
-           animTick = 0;
+       // A non-zero nextScrollSpeed is taken once as the new cameraAccel and then cleared, so the speed
+       // holds until the next non-zero nextScrollSpeed.
+       if (nextScrollSpeed != 0) {
+           cameraAccel = nextScrollSpeed;
+           nextScrollSpeed = 0;
        }
        // Scaled by 256 so it can be compared directly with the target's velY.
        cameraSpeed = cameraAccel << 8;
        camPixel(cameraFocus);
         // Aims to put the centre of the tile run in the middle of the 240-pixel-wide view.
-        targetCameraX = focusTimer - 240 / 2;
+        targetCameraX = tileRunCentreX - 240 / 2;
         // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
         // follows it below.
         targetCameraY += cameraAccel;
@@ -1500,12 +1520,12 @@ final class Game extends Canvas implements Runnable {
         // Only the reported offset is clamped, not pixelY; at the top limit the target's velY is
         // raised to at least the scroll rate, and at the bottom limit it is capped at it, so the
         // target keeps pace with the view.
-        if (verticalScrollOffset <= focusMarginX) {
-            verticalScrollOffset = focusMarginX;
+        if (verticalScrollOffset <= minScrollOffset) {
+            verticalScrollOffset = minScrollOffset;
             if (cameraFocus.velY < cameraSpeed)
                 cameraFocus.velY = cameraSpeed;
-        } else if (verticalScrollOffset >= focusMarginY) {
-            verticalScrollOffset = focusMarginY;
+        } else if (verticalScrollOffset >= maxScrollOffset) {
+            verticalScrollOffset = maxScrollOffset;
             if (cameraFocus.velY > cameraSpeed)
                 cameraFocus.velY = cameraSpeed;
         }
@@ -1589,30 +1609,30 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The map is row-major: index = x + y * mapColumns. An index at or past the end of objectLayer is
+     * The map is row-major: index = x + y * mapColumns. An index at or past the end of collisionMap is
      * ignored and nothing is recorded.
      */
     static final void setTile(int x, int y, int value) {
         if (x < 0 || y < 0 || x >= mapColumns || y >= mapRows) return;
         int index = x + y * mapColumns;
-        if (index >= objectLayer.length)
+        if (index >= collisionMap.length)
             return;
         // The old value is pushed before the index, so undoRecordedTiles pops the index first;
-        // eventQueue's 500 ints hold 250 edits.
-        eventQueue[++eventIndex] = objectLayer[index];
-        eventQueue[++eventIndex] = index;
+        // tileUndoStack's 500 ints hold 250 edits.
+        tileUndoStack[++tileUndoTop] = collisionMap[index];
+        tileUndoStack[++tileUndoTop] = index;
         int amount = value;
-        objectLayer[index] = (byte) amount;
+        collisionMap[index] = (byte) amount;
     }
 
     /**
      * Pops pairs newest first, so a tile written twice ends with its earliest value; one edit
-     * leaves eventIndex at 1, and the two pops bring it to -1, which ends the loop.
+     * leaves tileUndoTop at 1, and the two pops bring it to -1, which ends the loop.
      */
     static final void undoRecordedTiles() {
-        while (eventIndex > 0) {
-            int index = eventQueue[eventIndex--];
-            objectLayer[index] = (byte) eventQueue[eventIndex--];
+        while (tileUndoTop > 0) {
+            int index = tileUndoStack[tileUndoTop--];
+            collisionMap[index] = (byte) tileUndoStack[tileUndoTop--];
         }
     }
     /**
@@ -1643,11 +1663,11 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 362, 240, 18);
 
         screenGraphics.setColor(0xffffff);
-        getFont.palette = 0;
+        textFont.palette = 0;
 
-        // The left key is drawn only on screens 2 and 14 while returningToMenu is set, or on any
+        // The left key is drawn only on screens 2 and 14 while confirmOpen is set, or on any
         // screen other than 2, 14 and 19.
-        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && returningToMenu) || (screenId != 2 && screenId != 14 && screenId != 19))) {
+        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && confirmOpen) || (screenId != 2 && screenId != 14 && screenId != 19))) {
             // swipeDown, like swipeUp for the right key, swaps in the red background and frame 48
             // of sheet 18 instead of the light one with frame 47.
             if (swipeDown) {
@@ -1659,7 +1679,7 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 362, 70, 18);
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 70, 362, 1, 0, 0);
             }
-            getFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
+            textFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
         }
         if (dummy != null && dummy != "") {
 
@@ -1673,7 +1693,7 @@ final class Game extends Canvas implements Runnable {
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 170, 362, 0, 0, 0);
             }
 
-            getFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
+            textFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
         }
     }
 
@@ -1686,18 +1706,18 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawRect(0, 160, 239, 59);
 
-        switch (menuScroll) {
+        switch (confirmKind) {
 
             case 1:
-                getFont.drawString(screenGraphics, getString(0, 8), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, getString(0, 8), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 2:
-                getFont.drawString(screenGraphics, getString(0, 12), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, getString(0, 12), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 3:
-                getFont.drawString(screenGraphics, getString(0, 0), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, getString(0, 0), 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             default:
@@ -1705,14 +1725,14 @@ final class Game extends Canvas implements Runnable {
         }
 
         String temp = getString(0, 13);
-        getFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
     }
 
     /**
-     * Does one loading step per blinkPhase value while the progress bar shows blinkPhase out of
+     * Does one loading step per screenFrames value while the progress bar shows screenFrames out of
      * 50: at 1 save data and the sine table, at 16 the string blocks, at 31 the sprite sheets,
      * actors, panel and images, and from 50 on it leaves for screen 26.
      */
@@ -1734,20 +1754,20 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 380);
         screenGraphics.drawImage(menuImage, 240 / 2, 220, Graphics.HCENTER | Graphics.VCENTER);
 
-        drawProgressBar(blinkPhase, 50);
+        drawProgressBar(screenFrames, 50);
 
-        if (blinkPhase == 1) {
+        if (screenFrames == 1) {
             accessSaveData(false);
 
             // These bytes are read only after accessSaveData(false) has filled saveData.
-            menuScrollTarget = readByte(saveData, 8);
+            difficultyLevel = readByte(saveData, 8);
             saveSlot = readByte(saveData, 8 + 2);
 
             loadSinTable();
-        } else if (blinkPhase == 10 + 6) {
+        } else if (screenFrames == 10 + 6) {
             loadStringBlock(1);
             loadStringBlock(0);
-        } else if (blinkPhase == 20 + 10 + 1) {
+        } else if (screenFrames == 20 + 10 + 1) {
             // Every loadSprites call here must sit between openResource("/2") and closeResource.
             openResource("/2");
             sprites[18] = loadSprites(18);
@@ -1768,7 +1788,7 @@ final class Game extends Canvas implements Runnable {
             initPanel();
 
             loadImages();
-        } else if (blinkPhase >= 50) {
+        } else if (screenFrames >= 50) {
             // Clearing menuImage is what makes paintIntroScreen load its own image into the same
             // field.
             menuImage = null;
@@ -1780,7 +1800,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shows three pages of 75 blinkPhase steps each: the image with string 73 (0..74), string 78
+     * Shows three pages of 75 screenFrames steps each: the image with string 73 (0..74), string 78
      * (75..149) and string 80 (150..224), then moves to screen 31.
      */
     private static void paintIntroScreen() {
@@ -1795,13 +1815,13 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        if (blinkPhase < 75) {
+        if (screenFrames < 75) {
             screenGraphics.drawImage(menuImage, 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
-            getFont.drawWrappedText(screenGraphics, getString(0, 73), 240 / 2, 290, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (blinkPhase < 75 + 75) {
-            getFont.drawWrappedText(screenGraphics, getString(0, 78), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (blinkPhase < 75 + 75 + 75) {
-            getFont.drawWrappedText(screenGraphics, getString(0, 80), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawWrappedText(screenGraphics, getString(0, 73), 240 / 2, 290, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (screenFrames < 75 + 75) {
+            textFont.drawWrappedText(screenGraphics, getString(0, 78), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (screenFrames < 75 + 75 + 75) {
+            textFont.drawWrappedText(screenGraphics, getString(0, 80), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             setScreen(31);
             // Releases the shared menuImage so whichever screen uses it next loads its own image.
@@ -1844,16 +1864,16 @@ final class Game extends Canvas implements Runnable {
 
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
         screenGraphics.drawImage(overlayImage, 240 / 2, 175 - 60, Graphics.HCENTER | Graphics.TOP);
-        getFont.palette = 0;
+        textFont.palette = 0;
 
         // blinking prompt
-        if ((blinkPhase % 10) > (10 / 2)) {
+        if ((screenFrames % 10) > (10 / 2)) {
             if (touchActive) {
-                getFont.palette = 1;
+                textFont.palette = 1;
             } else {
-                getFont.palette = 0;
+                textFont.palette = 0;
             }
-            getFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 20, Graphics.HCENTER | Graphics.TOP);
+            textFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 20, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (isKeyPressed(65568)) {
@@ -1867,14 +1887,14 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 26), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 26), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         if (touchActive) {
-            getFont.palette = 1;
+            textFont.palette = 1;
         } else {
-            getFont.palette = 0;
+            textFont.palette = 0;
         }
-        getFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 40, Graphics.HCENTER | Graphics.TOP);
+        textFont.drawString(screenGraphics, getString(0, 9), 240 / 2, 380 - 40, Graphics.HCENTER | Graphics.TOP);
 
         // The single | evaluates both key checks every frame, not just the first.
         if (isKeyPressed(65536) | isKeyPressed(53)) {
@@ -1888,7 +1908,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        getFont.drawString(screenGraphics, getString(0, 20), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, getString(0, 20), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1914,7 +1934,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 88), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 88), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1934,28 +1954,28 @@ final class Game extends Canvas implements Runnable {
 
             accessSaveData(true);
 
-            bossHealth = 60;
-            bossMaxHealth = 60;
-            hintTimer = 0;
+            savedHeroHealth = 60;
+            savedHeroMaxHealth = 60;
+            savedPageCount = 0;
 
-            mainMenuIndex = 4;
+            currentMenu = 4;
         }
     }
 
     private static void paintLevelResult() {
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-        getFont.palette = 1;
+        textFont.palette = 1;
 
         // Screen 12 shows the fixed string 74; any other screen shows string 70 + menuItem.
         if (screenId == 12) {
-            getFont.drawString(screenGraphics, getString(0, 74), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawString(screenGraphics, getString(0, 74), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            getFont.drawWrappedText(screenGraphics, getString(0, 70 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+            textFont.drawWrappedText(screenGraphics, getString(0, 70 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        getFont.palette = 0;
+        textFont.palette = 0;
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 27), 240 / 2, 285, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 27), 240 / 2, 285, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1981,59 +2001,59 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
-        getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 5), 240 / 2, 40, Graphics.HCENTER | Graphics.TOP);
-        getFont.palette = 0;
-        getFont.drawString(screenGraphics, getString(0, 51 + menuCounter), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.palette = 1;
+        textFont.drawString(screenGraphics, getString(0, 5), 240 / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        textFont.palette = 0;
+        textFont.drawString(screenGraphics, getString(0, 51 + scoresTab), 240 / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
         String label;
 
         // tab arrows
-        if (levelFailed) {
-            sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 80, 80, 0, 0, 0);
+        if (leftArrowPressed) {
+            sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 80, 80, 0, 0, 0);
         } else {
-            sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 80, 80, 0, 0, 0);
+            sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 80, 80, 0, 0, 0);
         }
 
-        if (levelComplete) {
-            sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 160, 80, 1, 0, 0);
+        if (rightArrowPressed) {
+            sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 160, 80, 1, 0, 0);
         } else {
-            sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 160, 80, 1, 0, 0);
+            sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 160, 80, 1, 0, 0);
         }
         int bpStats = 0;
 
         for (int i = 0; i < 8; i++) {
             label = menuText(2, 0) + " " + ((menuItem + i) + 1);
-            getFont.drawString(screenGraphics, label, 30, 110 + (i * 20), Graphics.TOP | Graphics.LEFT);
-            getFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((menuCounter) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
+            textFont.drawString(screenGraphics, label, 30, 110 + (i * 20), Graphics.TOP | Graphics.LEFT);
+            textFont.drawString(screenGraphics, "" + readShort(saveData, 46 + ((scoresTab) * 13 * 2) + ((menuItem + i) * 2)), 210, 110 + (i * 20), Graphics.TOP | Graphics.RIGHT);
         }
 
         // total over all 12 entries of the current tab
         for (int i = 0; i < 12; i++) {
-            bpStats += readShort(saveData, 46 + ((menuCounter) * 13 * 2) + (i * 2));
+            bpStats += readShort(saveData, 46 + ((scoresTab) * 13 * 2) + (i * 2));
         }
 
         // up arrow
         if (menuItem > 0) {
-            if (bonusFound) {
+            if (upArrowPressed) {
                 // Both arrow variants take their frame count from animations 43 and 45, so the
                 // blink wraps the same way whichever variant is drawn.
-                sprites[18].drawAnimFrame(screenGraphics, 44, blinkPhase % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 44, screenFrames % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
             } else {
-                sprites[18].drawAnimFrame(screenGraphics, 43, blinkPhase % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 43, screenFrames % sprites[18].getFrameCount(43), 240 / 2, 110 - 5, 0, 0, 0);
             }
         }
 
         // down arrow
         if (menuItem < 4) {
-            if (secretFound) {
-                sprites[18].drawAnimFrame(screenGraphics, 46, blinkPhase % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
+            if (downArrowPressed) {
+                sprites[18].drawAnimFrame(screenGraphics, 46, screenFrames % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
             } else {
-                sprites[18].drawAnimFrame(screenGraphics, 45, blinkPhase % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
+                sprites[18].drawAnimFrame(screenGraphics, 45, screenFrames % sprites[18].getFrameCount(45), 240 / 2, 270, 0, 0, 0);
             }
         }
 
-        getFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
-        getFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
+        textFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
+        textFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
 
         drawSoftKeys(getString(0, 17), ""
         );
@@ -2049,12 +2069,12 @@ final class Game extends Canvas implements Runnable {
                 menuItem++;
             }
         } else if (isKeyPressed(8256)) {
-            // Java increments menuCounter before the modulo and then assigns the result, so 2 becomes
+            // Java increments scoresTab before the modulo and then assigns the result, so 2 becomes
             // 3 and then 0.
-            menuCounter = (++menuCounter % 3);
+            scoresTab = (++scoresTab % 3);
         } else if (isKeyPressed(4112)) {
-            if (--menuCounter < 0) {
-                menuCounter = 2;
+            if (--scoresTab < 0) {
+                scoresTab = 2;
             }
         } else if (isKeyPressed(131072)) {
             setScreen(2);
@@ -2065,13 +2085,13 @@ final class Game extends Canvas implements Runnable {
     private static void paintOptionsScreen() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-        getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 6), 240 / 2, 5, Graphics.HCENTER | Graphics.TOP);
-        getFont.palette = 0;
-        getFont.drawWrappedText(screenGraphics, getString(0, 64 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.palette = 1;
+        textFont.drawString(screenGraphics, getString(0, 6), 240 / 2, 5, Graphics.HCENTER | Graphics.TOP);
+        textFont.palette = 0;
+        textFont.drawWrappedText(screenGraphics, getString(0, 64 + menuItem), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         // Two pages: menuItem flips between 0 and 1 on each confirm, shown here as 1 / 2 or 2 / 2.
-        getFont.drawWrappedText(screenGraphics, "" + (menuItem + 1) + " / " + 2, 240 / 2, 380 - 15, Graphics.HCENTER | Graphics.TOP);
+        textFont.drawWrappedText(screenGraphics, "" + (menuItem + 1) + " / " + 2, 240 / 2, 380 - 15, Graphics.HCENTER | Graphics.TOP);
 
         drawSoftKeys(getString(0, 17), getString(0, 16)
         );
@@ -2096,7 +2116,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
 
-        getFont.drawWrappedText(screenGraphics, getString(0, 84), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawWrappedText(screenGraphics, getString(0, 84), 240 / 2, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys("", getString(0, 16));
 
@@ -2157,24 +2177,24 @@ final class Game extends Canvas implements Runnable {
             Actor.cheatMode = !Actor.cheatMode;
         }
 
-        if (blinkPhase >= 0) {
+        if (screenFrames >= 0) {
             sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
-            getFont.palette = 0;
+            textFont.palette = 0;
 
             drawMenu(1, 240/2, 130);
 
-            if (returningToMenu) {
+            if (confirmOpen) {
                 drawMessageBox();
             }
         }
 
-        // Any input resets blinkPhase to 0, so the count restarts from the last key press.
+        // Any input resets screenFrames to 0, so the count restarts from the last key press.
         if (hasInput()) {
-            blinkPhase = 0;
+            screenFrames = 0;
         }
-        // returningToMenu switches between the message box and the item list; handleMenuKey(1) runs
+        // confirmOpen switches between the message box and the item list; handleMenuKey(1) runs
         // every frame either way.
-        if (!returningToMenu) {
+        if (!confirmOpen) {
             moveMenuSelection(menuLayouts[1].length);
         }
 
@@ -2300,7 +2320,7 @@ final class Game extends Canvas implements Runnable {
                             // An actor of kind 28 in state 5 with non-zero ammo sets both scroll
                             // rates to its ammo value as its group starts.
                             if (actors[i].state == 5 && actors[i].rangeBottom != 0) {
-                                cameraPrevX = cameraAccel = actors[i].rangeBottom;
+                                scrollSpeed = cameraAccel = actors[i].rangeBottom;
                             }
                         } else if ((actors[i].kind == 26 || actors[i].kind == 26 + 5 || actors[i].kind == 26 + 4) && actors[i].homeX == 0) {
                             placeActorAtRow(actors[i]);
@@ -2328,14 +2348,14 @@ final class Game extends Canvas implements Runnable {
 
             // Queued moves are applied only once no activated actor is left to step.
             if (actorStillRunning == 0) {
-                if (cameraOffsetX != 0) {
+                if (pendingSegmentMoves != 0) {
                     flushPendingMoves();
                 }
             }
 
-            // The stage ends once scrollRowA equals frameTick / 20; loadTextLines, given the third
+            // The stage ends once scrollSegment equals topMapRows / 20; loadTextLines, given the third
             // and fourth of the level's four levelSectionTable entries, picks screen 21 over screen 15.
-            if (scrollRowA == (frameTick / 20)) {
+            if (scrollSegment == (topMapRows / 20)) {
                 if (loadTextLines(3, 1, levelSectionTable[currentLevel * 4 + 2], levelSectionTable[currentLevel * 4 + 3])) {
                     setScreen(21);
                     return;
@@ -2399,8 +2419,8 @@ final class Game extends Canvas implements Runnable {
         // and rangeTop -2 members shift so maxX lands at cameraY.
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
-                // focusIndex ends as the sortKey of the last member in slot order.
-                focusIndex = actors[i].spawnDelay;
+                // repeatSegment ends as the sortKey of the last member in slot order.
+                repeatSegment = actors[i].spawnDelay;
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
@@ -2429,7 +2449,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A frame with a pending move steps that move instead of the world; loadingFailed then drains
+     * A frame with a pending move steps that move instead of the world; skipScripts then drains
      * every remaining move in one frame before layout and the camera update.
      */
     private static void updateGameplay() {
@@ -2443,11 +2463,11 @@ final class Game extends Canvas implements Runnable {
             updateWorld();
         }
 
-        if (loadingFailed) {
+        if (skipScripts) {
             while (isMusicIdle()) {
                 updateScripts();
             }
-            loadingFailed = false;
+            skipScripts = false;
         }
 
         paintGameScene();
@@ -2466,11 +2486,11 @@ final class Game extends Canvas implements Runnable {
 
 
     private static void paintGameScene() {
-        // Scales the camera position into the map view by ratio: with tileCount 21, mapColumns 31
+        // Scales the camera position into the map view by ratio: with topMapColumns 21, mapColumns 31
         // and cameraX 10, screenX is 10*10/20 = 5. mapColumns must not be 11 and mapRows must
         // not be 17, or the division fails.
-        int screenX = cameraX * (tileCount - 11) / (mapColumns - 11);
-        int screenY = cameraY * (frameTick - 17) / (mapRows - 17);
+        int screenX = cameraX * (topMapColumns - 11) / (mapColumns - 11);
+        int screenY = cameraY * (topMapRows - 17) / (mapRows - 17);
         updateMapView(screenX, screenY);
         drawMap(cameraX, cameraY);
         // Layers are drawn in order: map, actors, particles, then the background only on levels
@@ -2483,7 +2503,7 @@ final class Game extends Canvas implements Runnable {
         if (!isParticleScreen()) {
             drawGameHud();
         }
-        drawLetterbox(blinkPhase < 45 ? 0 + currentLevel : -1);
+        drawLetterbox(screenFrames < 45 ? 0 + currentLevel : -1);
         if (isParticleScreen()) {
             drawSoftKeys(getString(0, 19), "");
             screenGraphics.setClip(0, 0, 240, 380);
@@ -2491,7 +2511,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     public static final void paintGameplay() {
-        screenGraphics.setColor(backgroundColor);
+        screenGraphics.setColor(ringColor);
         // Draws four rings one pixel apart so the outline looks thick. While the touch is held the
         // size grows 16, 18, 20, 22 and stops there because 22 is not below 21. After release it
         // shrinks by 2 each frame, 22, 20, 18, 16, 14, and the ring vanishes once the size is
@@ -2525,60 +2545,60 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void paintStoryScreen() {
-        // blinkPhase counts frames on this screen, so the level is unloaded exactly once, on the
+        // screenFrames counts frames on this screen, so the level is unloaded exactly once, on the
         // second frame.
-        if (blinkPhase == 1) {
+        if (screenFrames == 1) {
             unloadLevel();
         }
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-        getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
-        getFont.palette = 0;
-        // Each label row appears 10 frames after the one before it: row i shows once blinkPhase
+        textFont.palette = 1;
+        textFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
+        textFont.palette = 0;
+        // Each label row appears 10 frames after the one before it: row i shows once screenFrames
         // passes 10*i.
         for (int i = 0; i < 5; i++) {
-            if (blinkPhase > 10 * i) {
-                getFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
+            if (screenFrames > 10 * i) {
+                textFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
             }
         }
         // total is rebuilt every frame from only the rows revealed so far, so the stored score
         // depends on how many rows are visible when the key is taken.
-        int total = timeBonusScores[menuScrollTarget];
+        int total = timeBonusScores[difficultyLevel];
         int kills = counts[0];
-        if (blinkPhase > 0) {
-            getFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
-            total += kills * killBonusScores[menuScrollTarget];
+        if (screenFrames > 0) {
+            textFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
+            total += kills * killBonusScores[difficultyLevel];
         }
-        if (blinkPhase > 10) {
+        if (screenFrames > 10) {
             int hits = counts[1];
-            getFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
+            textFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
         }
-        if (blinkPhase > 20) {
-            int goldDelta = hintIndex - hintTimer;
-            // A negative difference is wrapped by adding 4: hintTimer 3 and hintIndex 1 give -2,
+        if (screenFrames > 20) {
+            int goldDelta = pageCount - savedPageCount;
+            // A negative difference is wrapped by adding 4: savedPageCount 3 and pageCount 1 give -2,
             // which is shown as 2.
             if (goldDelta < 0) {
                 goldDelta += 4;
             }
-            getFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
-            total += goldDelta * killBonusScores[menuScrollTarget];
+            textFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
+            total += goldDelta * killBonusScores[difficultyLevel];
         }
-        if (blinkPhase > 30) {
+        if (screenFrames > 30) {
             int drops = counts[3];
-            getFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
+            textFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
         }
-        if (blinkPhase > 40) {
+        if (screenFrames > 40) {
             // Time bonus tiers: under 180 s is fast, under 300 s mid, under 600 s slow, and 600 s
             // or more gives nothing; for example 200 s earns secretBonusScores.
             int seconds = counts[2] / 1000;
             int timeBonus = 0;
             if (seconds < 180) {
-                timeBonus = itemBonusScores[menuScrollTarget];
+                timeBonus = itemBonusScores[difficultyLevel];
             } else if (seconds < 300) {
-                timeBonus = secretBonusScores[menuScrollTarget];
+                timeBonus = secretBonusScores[difficultyLevel];
             } else if (seconds < 600) {
-                timeBonus = comboBonusScores[menuScrollTarget];
+                timeBonus = comboBonusScores[difficultyLevel];
             }
             // Formats the time as minutes, then zero-padded seconds: 125 s becomes 2'05".
             String timeText = seconds / 60 + "'";
@@ -2590,47 +2610,47 @@ final class Game extends Canvas implements Runnable {
                 timeText = timeText + "0";
             }
             timeText = timeText + secs + "\"";
-            getFont.drawString(screenGraphics, timeText, 211, 180, 10);
+            textFont.drawString(screenGraphics, timeText, 211, 180, 10);
             total += timeBonus;
         }
         int row = 5;
         // Levels 2, 8, 11 and 12 get an extra row worth one timeBonusScores. row advances even before
         // that row is revealed, so the rows below keep fixed positions.
         if (currentLevel == 2 || currentLevel == 8 || currentLevel == 11 || currentLevel == 12) {
-            if (blinkPhase > 50) {
-                getFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
-                getFont.drawString(screenGraphics, "1", 210, 200, 10);
-                total += timeBonusScores[menuScrollTarget];
+            if (screenFrames > 50) {
+                textFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
+                textFont.drawString(screenGraphics, "1", 210, 200, 10);
+                total += timeBonusScores[difficultyLevel];
             }
             row++;
         }
         if (levelKinds[currentLevel] == 3) {
             System.out.println("Horse LEVEL ended............");
             // The BONUS row shows counts[4] but adds nothing to total.
-            if (blinkPhase > 10 * row) {
-                getFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
-                getFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
+            if (screenFrames > 10 * row) {
+                textFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
+                textFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
             }
             row++;
         }
         // The total sits one empty row below the last tally row.
-        getFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
-        getFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
+        textFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
+        textFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
         drawSoftKeys(getString(0, 77), getString(0, 16));
         if (isKeyPressed(0x70020)) {
-            // Best score per character and level lives at 46 + menuScrollTarget*26 + level*2; character 1
+            // Best score per character and level lives at 46 + difficultyLevel*26 + level*2; character 1
             // on level 3 uses offset 78. A new total is kept only if it beats the stored one.
-            if (total > readShort(saveData, 46 + menuScrollTarget * 26 + currentLevel * 2)) {
-                writeShort(saveData, 46 + menuScrollTarget * 26 + currentLevel * 2, (short) total);
+            if (total > readShort(saveData, 46 + difficultyLevel * 26 + currentLevel * 2)) {
+                writeShort(saveData, 46 + difficultyLevel * 26 + currentLevel * 2, (short) total);
             }
             // After currentLevel is advanced, the run's health, mana and gold become the restart
             // defaults and are saved, but only when a next level exists (below 13).
             currentLevel++;
             if (currentLevel < 13) {
-                bossHealth = heroHealth;
-                bossMaxHealth = heroMaxHealth;
-                hintTimer = hintIndex;
-                writeByte(saveData, 8, menuScrollTarget);
+                savedHeroHealth = heroHealth;
+                savedHeroMaxHealth = heroMaxHealth;
+                savedPageCount = pageCount;
+                writeByte(saveData, 8, difficultyLevel);
                 writeByte(saveData, 10, saveSlot);
                 // Offset 14 only ever grows, so replaying an earlier level never lowers the
                 // unlocked progress.
@@ -2639,7 +2659,7 @@ final class Game extends Canvas implements Runnable {
                 }
                 writeShort(saveData, 40, (short) heroHealth);
                 writeShort(saveData, 42, (short) heroMaxHealth);
-                writeShort(saveData, 44, (short) hintIndex);
+                writeShort(saveData, 44, (short) pageCount);
                 writeShort(saveData, 32, (short) 0);
                 accessSaveData(true);
             }
@@ -2669,7 +2689,7 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xFF0000);
             screenGraphics.fillRect(60, 315, current * 120 / max, 2);
         }
-        getFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
+        textFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
     }
 
     private static void drawStageScreen() {
@@ -2678,21 +2698,21 @@ final class Game extends Canvas implements Runnable {
         sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
         // For the first 51 frames a loading animation and bar are shown. After that the prompt
         // blinks, visible for 5 frames out of every 10.
-        if (blinkPhase <= 51) {
-            sprites[18].drawAnimFrame(screenGraphics, 40, blinkPhase % sprites[18].getFrameCount(40), 120, 300, 0, 0, 0);
-            drawProgressBar(blinkPhase, 51);
+        if (screenFrames <= 51) {
+            sprites[18].drawAnimFrame(screenGraphics, 40, screenFrames % sprites[18].getFrameCount(40), 120, 300, 0, 0, 0);
+            drawProgressBar(screenFrames, 51);
         } else {
             if (touchActive) {
-                getFont.palette = 1;
+                textFont.palette = 1;
             } else {
-                getFont.palette = 0;
+                textFont.palette = 0;
             }
-            if (blinkPhase % 10 < 5) {
-                getFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
+            if (screenFrames % 10 < 5) {
+                textFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
             }
             sprites[18].drawAnimFrame(screenGraphics, 41, 0, 120, 300, 0, 0, 0);
         }
-        if (blinkPhase > 1) {
+        if (screenFrames > 1) {
             screenGraphics.setClip(0, 0, 240, 380);
             index = 0;
             // Finds which chapterFirstLevel group holds currentLevel, so level 5 gives index 1. A level
@@ -2715,8 +2735,8 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             sprites[33 + index].drawFrame(screenGraphics, 0, 120, 95, 0, 0, 0);
-            getFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
-            getFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
+            textFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
+            textFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
         }
     }
 
@@ -2725,18 +2745,18 @@ final class Game extends Canvas implements Runnable {
         // Runs once handleLoadStep accepts the current frame and the key is pressed. It restores
         // health, mana and gold from the defaults saved when the last level was finished or
         // loaded.
-        if (handleLoadStep(blinkPhase) && isKeyPressed(0x10020)) {
+        if (handleLoadStep(screenFrames) && isKeyPressed(0x10020)) {
             writeShort(saveData, 15, (short) 0);
-            heroHealth = bossHealth;
-            heroMaxHealth = bossMaxHealth;
-            hintIndex = hintTimer;
+            heroHealth = savedHeroHealth;
+            heroMaxHealth = savedHeroMaxHealth;
+            pageCount = savedPageCount;
             Actor.vitals[1] = heroHealth;
             resetCameraState();
             createPlayer();
             // Opens the letterbox fully at 190 px. drawLetterbox then closes it 20 px a frame
-            // toward scoreDisplay 0: 190, 170 and so on down to 10, then snaps to 0.
-            scoreTarget = 190;
-            scoreDisplay = 0;
+            // toward letterboxTarget 0: 190, 170 and so on down to 10, then snaps to 0.
+            letterboxHeight = 190;
+            letterboxTarget = 0;
             saveVersion = 0;
             // Each level owns four entries in levelSectionTable, and the first two pick its intro text.
             // If loadTextLines reports true, screen 21 is opened; otherwise play starts directly
@@ -2753,8 +2773,8 @@ final class Game extends Canvas implements Runnable {
                 Actor.weapon4Ammo = 3;
                 Actor.weapon1Ammo = 3;
             } else {
-                Actor.weapon4Ammo = Actor.weapon4FullAmmo[menuScrollTarget];
-                Actor.weapon1Ammo = Actor.weapon1FullAmmo[menuScrollTarget];
+                Actor.weapon4Ammo = Actor.weapon4FullAmmo[difficultyLevel];
+                Actor.weapon1Ammo = Actor.weapon1FullAmmo[difficultyLevel];
             }
         }
         // Runs on every frame of this screen, not only when the level starts.
@@ -2807,7 +2827,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         // Menus 0 and 3 draw the title images, loading them on demand because several menu actions
         // set them to null. Other menus use the plain panel sprite.
-        if (!(mainMenuIndex == 0 || mainMenuIndex == 3)) {
+        if (!(currentMenu == 0 || currentMenu == 3)) {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
         } else {
             if (backgroundImage == null) {
@@ -2816,51 +2836,51 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             screenGraphics.drawImage(overlayImage, 120, 3, 17);
         }
-        getFont.palette = 0;
-        drawMenu(mainMenuIndex, 120, 110);
-        getFont.palette = 0;
-        if (returningToMenu) {
+        textFont.palette = 0;
+        drawMenu(currentMenu, 120, 110);
+        textFont.palette = 0;
+        if (confirmOpen) {
             drawMessageBox();
         } else {
             // The level-select range stops at the end of the group or at the last unlocked level,
             // whichever comes first. With chapter 1 (levels 4-7) and levelScore 6, limit is 6,
             // giving 6-4 = 2 choices.
             int limit = levelScore - 1 < chapterFirstLevel[chapter + 1] ? levelScore : chapterFirstLevel[chapter + 1];
-            moveMenuSelection(mainMenuIndex == 2 ? limit - chapterFirstLevel[chapter] : menuLayouts[mainMenuIndex].length);
+            moveMenuSelection(currentMenu == 2 ? limit - chapterFirstLevel[chapter] : menuLayouts[currentMenu].length);
         }
-        handleMenuKey(mainMenuIndex);
+        handleMenuKey(currentMenu);
     }
 
     /**
      * Saves the current screen, menu and selection, then starts the new menu at its first item.
      */
     public static final void pushMenu() {
-        menuHighlight++;
-        menuItemX[menuHighlight] = screenId;
-        menuItemY[menuHighlight] = mainMenuIndex;
-        menuItemWidth[menuHighlight] = menuItem;
+        menuStackTop++;
+        menuStackScreen[menuStackTop] = screenId;
+        menuStackMenu[menuStackTop] = currentMenu;
+        menuStackItem[menuStackTop] = menuItem;
         menuItem = 0;
     }
 
     public static final void popMenu() {
-        screenId = menuItemX[menuHighlight];
-        mainMenuIndex = menuItemY[menuHighlight];
-        menuItem = menuItemWidth[menuHighlight];
-        menuHighlight--;
+        screenId = menuStackScreen[menuStackTop];
+        currentMenu = menuStackMenu[menuStackTop];
+        menuItem = menuStackItem[menuStackTop];
+        menuStackTop--;
     }
 
     private static void handleMenuKey(int menu) {
-        // returningToMenu means a confirmation box is open, and menuScroll picks its text. One mask
+        // confirmOpen means a confirmation box is open, and confirmKind picks its text. One mask
         // closes it; the other runs the action code under the cursor: 8 opens screen 11, 12
         // restarts, and 0 leaves the level for screen 2.
-        if (returningToMenu) {
+        if (confirmOpen) {
             if (isKeyPressed(0x20000)) {
-                returningToMenu = false;
-                blinkPhase = 0;
+                confirmOpen = false;
+                screenFrames = 0;
                 return;
             }
             if (isKeyPressed(0x40000)) {
-                returningToMenu = false;
+                confirmOpen = false;
                 if (menuLayouts[menu][menuItem] == 8) {
                     screenId = 11;
                     return;
@@ -2906,9 +2926,9 @@ final class Game extends Canvas implements Runnable {
                 overlayImage = null;
                 backgroundImage = null;
                 // Stores the character choice and opens screen 20; this path is reached from case
-                // 1 below, which switches mainMenuIndex to 4.
-                menuScrollTarget = menuItem;
-                writeByte(saveData, 15, (byte) menuScrollTarget);
+                // 1 below, which switches currentMenu to 4.
+                difficultyLevel = menuItem;
+                writeByte(saveData, 15, (byte) difficultyLevel);
                 writeShort(saveData, 15, (short) 0);
                 setScreen(20);
                 aboutScrollY = 380;
@@ -2916,8 +2936,8 @@ final class Game extends Canvas implements Runnable {
             }
             switch (menuLayouts[menu][menuItem]) {
                 case 0:
-                    menuScroll = 3;
-                    returningToMenu = true;
+                    confirmKind = 3;
+                    confirmOpen = true;
                     return;
                 case 1:
                     // If any progress exists (offset 14 above 0), screen 30 is shown instead.
@@ -2930,10 +2950,10 @@ final class Game extends Canvas implements Runnable {
                     currentLevel = 0;
                     writeByte(saveData, 14, currentLevel);
                     accessSaveData(true);
-                    bossHealth = 60;
-                    bossMaxHealth = 60;
-                    hintTimer = 0;
-                    mainMenuIndex = 4;
+                    savedHeroHealth = 60;
+                    savedHeroMaxHealth = 60;
+                    savedPageCount = 0;
+                    currentMenu = 4;
                     return;
                 case 2:
                     overlayImage = null;
@@ -2941,16 +2961,16 @@ final class Game extends Canvas implements Runnable {
                     currentLevel = readByte(saveData, 14);
                     // A stored value of zero, as in a save that never finished a level, falls back
                     // to 60.
-                    bossHealth = (byte) readShort(saveData, 40);
-                    if (bossHealth == 0) {
-                        bossHealth = 60;
+                    savedHeroHealth = (byte) readShort(saveData, 40);
+                    if (savedHeroHealth == 0) {
+                        savedHeroHealth = 60;
                     }
-                    bossMaxHealth = (byte) readShort(saveData, 42);
-                    if (bossMaxHealth == 0) {
-                        bossMaxHealth = 60;
+                    savedHeroMaxHealth = (byte) readShort(saveData, 42);
+                    if (savedHeroMaxHealth == 0) {
+                        savedHeroMaxHealth = 60;
                     }
-                    hintTimer = readShort(saveData, 44);
-                    menuScrollTarget = readByte(saveData, 8);
+                    savedPageCount = readShort(saveData, 44);
+                    difficultyLevel = readByte(saveData, 8);
                     saveSlot = readByte(saveData, 10);
                     setScreen(9);
                     return;
@@ -2981,8 +3001,8 @@ final class Game extends Canvas implements Runnable {
                     setScreen(6);
                     return;
                 case 8:
-                    menuScroll = 1;
-                    returningToMenu = true;
+                    confirmKind = 1;
+                    confirmOpen = true;
                     return;
                 // These codes have no action here.
                 case 9:
@@ -3041,14 +3061,14 @@ final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 12:
-                    menuScroll = 2;
-                    returningToMenu = true;
+                    confirmKind = 2;
+                    confirmOpen = true;
                     return;
                 case 23:
-                    // Toggling resets blinkPhase. Turning music off forgets the current track, and
+                    // Toggling resets screenFrames. Turning music off forgets the current track, and
                     // turning it on plays track 9 in menu 1 or track 0 elsewhere.
                     soundEnabled = !soundEnabled;
-                    blinkPhase = 0;
+                    screenFrames = 0;
                     if (!soundEnabled) {
                         stopTrack();
                         activeTrack = -1;
@@ -3099,18 +3119,18 @@ final class Game extends Canvas implements Runnable {
     public static final void paintGameOver() {
         // For the first 60 frames the wave fade runs over the back buffer. After that the text
         // screen is drawn directly.
-        if (blinkPhase < 60) {
+        if (screenFrames < 60) {
             drawFadeTransition(screenGraphics);
             return;
         }
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
-        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
         drawSoftKeys("", getString(0, 16));
         if (isKeyPressed(0x50020)) {
             // Drops the back buffer; startFadeIn creates a new one when it is next needed.
-            tilesetImage = null;
+            fadeImage = null;
             if (loadTextLines(6, 0, 44, 45)) {
                 setScreen(21);
             } else if (ScreenLayout.isAvailable()) {
@@ -3124,9 +3144,9 @@ final class Game extends Canvas implements Runnable {
     private static void paintSoundPrompt() {
         drawFadeTransition(screenGraphics);
         // After 60 frames of waving, the level is unloaded and the game goes back to screen 25.
-        // prepareFadeOut then redraws the text screen into tilesetImage, which must still exist at
+        // prepareFadeOut then redraws the text screen into fadeImage, which must still exist at
         // that point.
-        if (blinkPhase >= 60) {
+        if (screenFrames >= 60) {
             unloadLevel();
             currentLevel = 0;
             menuItem = 0;
@@ -3136,38 +3156,38 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void startFadeIn() {
-        if (tilesetImage == null) {
+        if (fadeImage == null) {
             // Creates the back buffer once, then points both screenGraphics and Actor.canvas at it
             // so one game frame renders off-screen. The wave then starts flat and grows.
-            tilesetImage = Image.createImage(240, 380);
+            fadeImage = Image.createImage(240, 380);
         }
-        Actor.canvas = screenGraphics = tilesetImage.getGraphics();
+        Actor.canvas = screenGraphics = fadeImage.getGraphics();
         paintGameScene();
-        textScroll = 0;
-        textLines = 0;
-        textDone = true;
+        waveAmplitude = 0;
+        wavePhase = 0;
+        waveGrowing = true;
     }
 
     // Draws the back buffer line by line with a wave-shaped horizontal shift, wrapping around the edges.
     private static void drawFadeTransition(Graphics graphics) {
         Image backBuffer;
-        if (textDone) {
-            textLines += 10;
+        if (waveGrowing) {
+            wavePhase += 10;
         } else {
-            textLines -= 10;
+            wavePhase -= 10;
         }
         // Amplitude moves in steps of 8, so a full rise from 0 to 256 takes 32 frames, and it
         // stops at the limits.
-        if (textDone && textScroll < 256) {
-            textScroll += 8;
-        } else if (!textDone && textScroll > 0) {
-            textScroll -= 8;
+        if (waveGrowing && waveAmplitude < 256) {
+            waveAmplitude += 8;
+        } else if (!waveGrowing && waveAmplitude > 0) {
+            waveAmplitude -= 8;
         }
-        backBuffer = tilesetImage;
+        backBuffer = fadeImage;
         for (int y = 0; y < 380; y++) {
             // The phase advances 8 per row and 10 per frame, so the wave both bends down the
-            // screen and moves over time. The row's shift grows linearly with textScroll.
-            int shift = cos(y * 8 + textLines) * textScroll * 30 >> 16;
+            // screen and moves over time. The row's shift grows linearly with waveAmplitude.
+            int shift = cos(y * 8 + wavePhase) * waveAmplitude * 30 >> 16;
             graphics.setClip(0, y, 240, 1);
             // Anchor 20 is Graphics.TOP|Graphics.LEFT.
             graphics.drawImage(backBuffer, shift, 0, 20);
@@ -3184,51 +3204,51 @@ final class Game extends Canvas implements Runnable {
     }
 
     public static final void prepareFadeOut() {
-        Actor.canvas = screenGraphics = tilesetImage.getGraphics();
+        Actor.canvas = screenGraphics = fadeImage.getGraphics();
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
-        // Draws the same text that paintGameOver shows, so the wave settles onto it as textScroll
+        // Draws the same text that paintGameOver shows, so the wave settles onto it as waveAmplitude
         // falls from 256.
-        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
-        textScroll = 256;
-        textLines = 320;
-        textDone = false;
+        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        waveAmplitude = 256;
+        wavePhase = 320;
+        waveGrowing = false;
     }
 
     private static void drawLetterbox(int unused) {
-        // scoreTarget moves toward scoreDisplay by 20 px each frame and snaps to it once the gap is
+        // letterboxHeight moves toward letterboxTarget by 20 px each frame and snaps to it once the gap is
         // under 20.
-        if (scoreDisplay != scoreTarget) {
+        if (letterboxTarget != letterboxHeight) {
             int diff;
-            if ((diff = scoreDisplay - scoreTarget) > -20 && diff < 20) {
-                scoreTarget = scoreDisplay;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                scoreTarget += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
             }
         }
         screenGraphics.setClip(0, 0, 240, 380);
-        // Equal black bars are drawn at the top and bottom, each scoreTarget pixels high.
-        if (scoreTarget > 0) {
+        // Equal black bars are drawn at the top and bottom, each letterboxHeight pixels high.
+        if (letterboxHeight > 0) {
             screenGraphics.setColor(0x000000);
-            screenGraphics.fillRect(0, 0, 240, scoreTarget);
-            screenGraphics.fillRect(0, 380 - scoreTarget, 240, scoreTarget);
+            screenGraphics.fillRect(0, 0, 240, letterboxHeight);
+            screenGraphics.fillRect(0, 380 - letterboxHeight, 240, letterboxHeight);
         }
     }
 
     private static void createPlayer() {
-        pickupActor = null;
-        pickupActor = new Actor();
-        pickupActor.animation = sprites[18];
+        healthFrameActor = null;
+        healthFrameActor = new Actor();
+        healthFrameActor.animation = sprites[18];
         // Chooses the player's starting animation from the health limit: 60, 80, or anything else.
         if (heroHealth == 60) {
-            pickupActor.setAnim(12);
+            healthFrameActor.setAnim(12);
         } else if (heroHealth == 80) {
-            pickupActor.setAnim(13);
+            healthFrameActor.setAnim(13);
         } else {
-            pickupActor.setAnim(14);
+            healthFrameActor.setAnim(14);
         }
-        pickupActor.posX = pickupActor.pixelY = 0;
+        healthFrameActor.posX = healthFrameActor.pixelY = 0;
         messageTimer = 0;
         Actor.level = -1;
         Actor.autoPlay = false;
@@ -3237,16 +3257,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void drawMessage() {
-        if (messageText != null && messageColor != 0) {
+        if (messageText != null && messageFrames != 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 340, 240, 40);
-            getFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
+            textFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
             // A positive timer counts down and clears the message when it reaches 0. A negative
             // timer never changes, so the message stays until it is replaced.
-            if (messageColor > 0) {
-                messageColor--;
+            if (messageFrames > 0) {
+                messageFrames--;
             }
-            if (messageColor == 0) {
+            if (messageFrames == 0) {
                 messageText = null;
             }
         }
@@ -3259,14 +3279,14 @@ final class Game extends Canvas implements Runnable {
         if (heroHealth == 0) {
             heroHealth = 60;
         }
-        if (pickupActor.state == 27 || pickupActor.state == 28) {
-            if (pickupActor.frameIndex == 1 && pickupActor.health == 0) {
+        if (healthFrameActor.state == 27 || healthFrameActor.state == 28) {
+            if (healthFrameActor.frameIndex == 1 && healthFrameActor.health == 0) {
                 playTrack(10);
             }
             // When the state 27/28 animation ends, the health limit rises by 20, up to 100. Mana
             // rises by 20 only when that cap was not hit, so from 80 health both reach 100, but
             // from 100 neither changes.
-            if (pickupActor.isAnimDone()) {
+            if (healthFrameActor.isAnimDone()) {
                 heroHealth += 20;
                 if (heroHealth > 100) {
                     heroHealth = 100;
@@ -3274,10 +3294,10 @@ final class Game extends Canvas implements Runnable {
                     heroMaxHealth += 20;
                 }
                 Actor.vitals[1] = heroHealth;
-                if (pickupActor.state == 27) {
-                    pickupActor.setAnim(13);
+                if (healthFrameActor.state == 27) {
+                    healthFrameActor.setAnim(13);
                 } else {
-                    pickupActor.setAnim(14);
+                    healthFrameActor.setAnim(14);
                 }
             }
         }
@@ -3292,14 +3312,14 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.fillRect(35 + i * 21, 10, 18, 5);
         }
         screenGraphics.setClip(0, 0, 240, 380);
-        pickupActor.draw(0, 0);
-        pickupActor.advanceFrame();
+        healthFrameActor.draw(0, 0);
+        healthFrameActor.advanceFrame();
         if (effectsEnabled()) {
             drawGauge();
         }
         if (levelKinds[currentLevel] == 3) { // horse level
-            sprites[28].drawAnimFrame(screenGraphics, 8, blinkPhase % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
-            getFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
+            sprites[28].drawAnimFrame(screenGraphics, 8, screenFrames % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
+            textFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
         }
         drawLives();
         drawMessage();
@@ -3326,17 +3346,17 @@ final class Game extends Canvas implements Runnable {
         // The number beside the icon depends on the timer: weapon4Ammo when selectedWeapon is 4,
         // weapon1Ammo when it is 1.
         if (Actor.selectedWeapon == 4) {
-            getFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, 17);
+            textFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, 17);
         }
         if (Actor.selectedWeapon == 1) {
-            getFont.drawString(screenGraphics, "" + Actor.weapon1Ammo, 39, 40, 17);
+            textFont.drawString(screenGraphics, "" + Actor.weapon1Ammo, 39, 40, 17);
         }
     }
 
     private static void createCompanion() {
-        bossActor = new Actor();
-        bossActor.kind = 38;
-        bossActor.animation = getSprites(18);
+        ringActor = new Actor();
+        ringActor.kind = 38;
+        ringActor.animation = getSprites(18);
     }
 
 
@@ -3360,73 +3380,73 @@ final class Game extends Canvas implements Runnable {
     private static void paintMapScreen() {
         // The menu sits at screen point (120, 190); adding the camera turns it into the world
         // position the actor draws from.
-        bossActor.posX = 120 + cameraX - 0;
-        bossActor.pixelY = 190 + cameraY - 0;
-        bossActor.renderAndUpdate();
+        ringActor.posX = 120 + cameraX - 0;
+        ringActor.pixelY = 190 + cameraY - 0;
+        ringActor.renderAndUpdate();
         // State 2 is an intro animation that hands over to state 1 once it ends.
-        if (bossActor.state == 2) {
-            if (bossActor.isAnimDone()) {
-                bossActor.setAnim(1);
+        if (ringActor.state == 2) {
+            if (ringActor.isAnimDone()) {
+                ringActor.setAnim(1);
             }
         } else {
             // States 1 and 4 to 11 show the menu; bits 1, 2 and 4 of Actor.abilityFlags each unlock
             // one option and its label.
-            if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 11) {
+            if (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 11) {
                 sprites[18].drawFrame(screenGraphics, 0, 118, 220, 0, 0, 0);
-                getFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
-                getFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
+                textFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
+                textFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
                 if ((Actor.abilityFlags & 1) != 0) {
                     sprites[18].drawFrame(screenGraphics, 1, 150, 190, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
+                    textFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
                 }
                 if ((Actor.abilityFlags & 2) != 0) {
                     sprites[18].drawFrame(screenGraphics, 2, 87, 190, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
+                    textFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
                 }
                 if ((Actor.abilityFlags & 4) != 0) {
                     sprites[18].drawFrame(screenGraphics, 3, 120, 157, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
+                    textFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
                 }
 
                 // Key masks pick options only while the matching abilityFlags bit is set, except
                 // mask 33024, which always selects state 6.
-                if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 7) {
+                if (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 7) {
                     if (isKeyPressed(16388) && (Actor.abilityFlags & 4) != 0) {
-                        bossActor.setAnim(4);
+                        ringActor.setAnim(4);
                     } else if (isKeyPressed(4112) && (Actor.abilityFlags & 2) != 0) {
-                        bossActor.setAnim(5);
+                        ringActor.setAnim(5);
                     } else if (isKeyPressed(33024)) {
-                        bossActor.setAnim(6);
+                        ringActor.setAnim(6);
                     } else if (isKeyPressed(8256) && (Actor.abilityFlags & 1) != 0) {
-                        bossActor.setAnim(7);
+                        ringActor.setAnim(7);
                     }
                 }
-                if (bossActor.state >= 4 && bossActor.state <= 7) {
+                if (ringActor.state >= 4 && ringActor.state <= 7) {
                     // Confirming maps the highlighted state to an anchorSprite mode (4 to 4, 5 to
                     // 2, 6 to 0, 7 to 1).
                     if (isKeyPressed(65568)) {
-                        if (bossActor.state == 4) {
+                        if (ringActor.state == 4) {
                             anchorSprite.requestMode(4);
-                        } else if (bossActor.state == 5) {
+                        } else if (ringActor.state == 5) {
                             anchorSprite.requestMode(2);
-                        } else if (bossActor.state == 6) {
+                        } else if (ringActor.state == 6) {
                             anchorSprite.requestMode(0);
-                        } else if (bossActor.state == 7) {
+                        } else if (ringActor.state == 7) {
                             anchorSprite.requestMode(1);
                         }
                         // Adds 4 to reach the confirm animation, for example state 5 plays
                         // animation 9.
-                        bossActor.setAnim(bossActor.state + 4);
+                        ringActor.setAnim(ringActor.state + 4);
                     }
                 }
                 // Because && binds tighter than ||, this leaves either when a confirm animation (8
                 // to 11) has finished or when key mask 1 is pressed in a choosing state; state 3
                 // then closes the menu.
-                if (bossActor.state >= 8 && bossActor.state <= 11 && bossActor.isAnimDone() || (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 7) && isKeyPressed(1)) {
-                    bossActor.setAnim(3);
+                if (ringActor.state >= 8 && ringActor.state <= 11 && ringActor.isAnimDone() || (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 7) && isKeyPressed(1)) {
+                    ringActor.setAnim(3);
                     return;
                 }
-            } else if (bossActor.state == 3 && bossActor.isAnimDone()) {
+            } else if (ringActor.state == 3 && ringActor.isAnimDone()) {
                 // The anchor actor is stopped before play resumes on screen 8.
                 anchorSprite.velY = 0;
                 anchorSprite.velX = 0;
@@ -3436,32 +3456,32 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Must run before paintInGameMenu, which reads doorActor without a null check.
+     * Must run before paintInGameMenu, which reads pageActor without a null check.
      */
     private static void initDialog() {
-        doorActor = new Actor();
-        doorActor.animation = getSprites(18);
+        pageActor = new Actor();
+        pageActor.animation = getSprites(18);
     }
 
     private static void paintInGameMenu() {
-        doorActor.posX = 120 + cameraX;
-        doorActor.pixelY = 190 + cameraY;
-        doorActor.renderAndUpdate();
+        pageActor.posX = 120 + cameraX;
+        pageActor.pixelY = 190 + cameraY;
+        pageActor.renderAndUpdate();
 
-        // The doorActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
+        // The pageActor state drives the dialog: 21 opens the next page, 23 to 26 are pages, and
         // 22 closes.
-        switch (doorActor.state) {
+        switch (pageActor.state) {
             case 21: {
-                if (doorActor.isAnimDone()) {
-                    // Page animations are numbered from 23, so hintIndex 0 to 3 shows animations
+                if (pageActor.isAnimDone()) {
+                    // Page animations are numbered from 23, so pageCount 0 to 3 shows animations
                     // 23 to 26.
-                    doorActor.setAnim(23 + hintIndex);
-                    hintIndex++;
+                    pageActor.setAnim(23 + pageCount);
+                    pageCount++;
                 }
                 return;
             }
             case 22: {
-                if (doorActor.isAnimDone()) {
+                if (pageActor.isAnimDone()) {
                     setScreen(8);
                 }
                 return;
@@ -3470,13 +3490,13 @@ final class Game extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26: {
-                if (doorActor.isAnimDone()) {
+                if (pageActor.isAnimDone()) {
                     // Every finished page plays closing animation 22.
-                    doorActor.setAnim(22);
+                    pageActor.setAnim(22);
                     // After the fourth page key 8 can open text block 63 on screen 21; with or
-                    // without the key, pickupActor is set from difficulty and the page count is
+                    // without the key, healthFrameActor is set from difficulty and the page count is
                     // reset.
-                    if (hintIndex == 4) {
+                    if (pageCount == 4) {
                         if (isExtraFlagClear(8)) {
                             setExtraFlag(8);
                             if (loadTextLines(0, 0, 63, -1)) {
@@ -3484,11 +3504,11 @@ final class Game extends Canvas implements Runnable {
                             }
                         }
                         if (heroHealth == 60) {
-                            pickupActor.setAnim(27);
+                            healthFrameActor.setAnim(27);
                         } else if (heroHealth == 80) {
-                            pickupActor.setAnim(28);
+                            healthFrameActor.setAnim(28);
                         }
-                        hintIndex = 0;
+                        pageCount = 0;
                         return;
                     }
                     // On the earlier pages key 4 opens text block 62 on screen 21 instead.
@@ -3510,12 +3530,12 @@ final class Game extends Canvas implements Runnable {
      */
     private static void drawHealthBars(Actor player) {
         // Main energy bar: width is energy*157/450, so energy 300 gives 47100/450 = 104 pixels;
-        // below 45 it blinks red and white on blinkPhase parity, below 225 it is yellow, otherwise
+        // below 45 it blinks red and white on screenFrames parity, below 225 it is yellow, otherwise
         // green.
         if (player.kind == 33 && player.state != 17 && player.state != 0 && !isMusicIdle() && screenId == 8) {
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 45) {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
                 screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
             } else if (player.hitCount < 45 * 5) {
                 screenGraphics.setColor(0xffff00);
@@ -3533,7 +3553,7 @@ final class Game extends Canvas implements Runnable {
             if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isMusicIdle()) {
                 sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
                 if (player.hitCount < 45) {
-                    screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                    screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
                     screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
                 } else if (player.hitCount < 45 * 5) {
                     screenGraphics.setColor(0xffff00);
@@ -3568,7 +3588,7 @@ final class Game extends Canvas implements Runnable {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 40) {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
                 screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
             } else if (player.hitCount < 40 * 5) {
                 screenGraphics.setColor(0xffff00);
@@ -3614,24 +3634,24 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
             // The bar stays green above half of the per-character limit in Actor.energyHigh,
             // and its width is energy*40 over that limit.
-            if (player.hitCount > Actor.energyHigh[menuScrollTarget] >> 1) {
+            if (player.hitCount > Actor.energyHigh[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.energyHigh[menuScrollTarget], 4);
+            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.energyHigh[difficultyLevel], 4);
         } else if (player.kind == 32 && player.alertLevel == 1) {
             int x = player.bounds[0] - cameraX;
             int y = player.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 41, 5);
             // Same as the bar above, with the limit taken from Actor.energyMid.
-            if (player.hitCount > Actor.energyMid[menuScrollTarget] >> 1) {
+            if (player.hitCount > Actor.energyMid[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
-                screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
+                screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.energyMid[menuScrollTarget], 4);
+            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.energyMid[difficultyLevel], 4);
         } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 100, 80, 4);
@@ -3670,41 +3690,41 @@ final class Game extends Canvas implements Runnable {
      */
     private static void drawGauge() {
         // The first call builds the gauge actor and resets the scale values.
-        if (hintActor == null) {
-            hintActor = new Actor();
-            hintActor.animation = getSprites(18);
-            hintActor.setAnim(18);
-            hintActor.posX = 220;
-            hintActor.pixelY = 200;
-            fadeLevel = 100;
-            fadeTarget = 280;
+        if (gaugeActor == null) {
+            gaugeActor = new Actor();
+            gaugeActor.animation = getSprites(18);
+            gaugeActor.setAnim(18);
+            gaugeActor.posX = 220;
+            gaugeActor.pixelY = 200;
+            gaugeHeight = 100;
+            gaugeMax = 280;
         }
         screenGraphics.setClip(0, 0, 240, 380);
-        hintActor.draw(0, 0);
-        hintActor.advanceFrame();
-        if (hintActor.state == 19) {
+        gaugeActor.draw(0, 0);
+        gaugeActor.advanceFrame();
+        if (gaugeActor.state == 19) {
             // 槽在动画播放期间逐步扩展
-            int frames = hintActor.animation.getFrameCount(19);
+            int frames = gaugeActor.animation.getFrameCount(19);
             // The animation grows the gauge in equal integer steps; with 10 frames the height
             // rises by 2 and the scale by 7 each frame.
-            fadeLevel += 25 / frames;
-            fadeTarget += 70 / frames;
+            gaugeHeight += 25 / frames;
+            gaugeMax += 70 / frames;
             Actor.actionTimer += 70 / frames;
-            if (hintActor.isAnimDone()) {
-                hintActor.setAnim(20);
+            if (gaugeActor.isAnimDone()) {
+                gaugeActor.setAnim(20);
                 // The end values are set outright, since integer steps can fall short (10 steps of
                 // 2 reach only 120, not 125).
-                fadeLevel = 125;
+                gaugeHeight = 125;
                 Actor.actionTimer = 350;
-                fadeTarget = 350;
+                gaugeMax = 350;
             }
         }
-        // Height in pixels is actionTimer*fadeLevel/fadeTarget; 175*125/350 gives 62, which is
+        // Height in pixels is actionTimer*gaugeHeight/gaugeMax; 175*125/350 gives 62, which is
         // above 41 but not above 83, so the bar is yellow.
-        int h = Actor.actionTimer * fadeLevel / fadeTarget;
-        if (h > fadeLevel * 2 / 3) {
+        int h = Actor.actionTimer * gaugeHeight / gaugeMax;
+        if (h > gaugeHeight * 2 / 3) {
             screenGraphics.setColor(0x00ff00);
-        } else if (h > fadeLevel / 3) {
+        } else if (h > gaugeHeight / 3) {
             screenGraphics.setColor(0xffff00);
         } else {
             screenGraphics.setColor(0xff0000);
@@ -3722,57 +3742,57 @@ final class Game extends Canvas implements Runnable {
     	if(levelKinds[currentLevel] == 2) {
     		if(step == 0) {
 		   		openResource("/17");
-		        fonRegular = loadSprites(levelThemes[currentLevel * 2 + 0]);
-		        fontLittle = loadSprites(levelThemes[currentLevel * 2 + 1]);
-		        fontHeader = loadSprites(8);
-		        // Setting bufferValid makes the next map update repaint the whole buffer with the
+		        bottomTiles = loadSprites(levelThemes[currentLevel * 2 + 0]);
+		        upperTiles = loadSprites(levelThemes[currentLevel * 2 + 1]);
+		        paletteSheet = loadSprites(8);
+		        // Setting fullRedraw makes the next map update repaint the whole buffer with the
 		        // new tiles.
-		        bufferValid = true;
+		        fullRedraw = true;
 		        closeResource();
 		        
 		        byte frame = levelNightFlags[currentLevel * 2 + 0];
 		        // palette is set before buildTintedPalette, which reads the bottom palette
 		        // through it.
-		        fonRegular.palette = frame;
-		        fonRegular.buildImages(frame,0,-1,-1);
+		        bottomTiles.palette = frame;
+		        bottomTiles.buildImages(frame,0,-1,-1);
 		        buildTintedPalette();
 		        
 		        frame = levelNightFlags[currentLevel * 2 + 1];
-		        fontLittle.palette = frame;
-		        fontLittle.buildImages(frame,0,-1,-1);
-		        // Only the one built image of the upper sheet is kept as hudImage; the sheet
+		        upperTiles.palette = frame;
+		        upperTiles.buildImages(frame,0,-1,-1);
+		        // Only the one built image of the upper sheet is kept as upperTileImage; the sheet
 		        // itself is dropped.
-		        fontLittle.releaseRawData();
-		        hudImage = fontLittle.images[frame][0];
-		        fontLittle = null;
+		        upperTiles.releaseRawData();
+		        upperTileImage = upperTiles.images[frame][0];
+		        upperTiles = null;
 		    }
     	} else {
     		if(step == 0) {
     			openResource("/17");
-    	        fonRegular = loadSprites(levelThemes[currentLevel * 2 + 0]);
+    	        bottomTiles = loadSprites(levelThemes[currentLevel * 2 + 0]);
     		} else if(step == 1) {
-    	        fontLittle = loadSprites(levelThemes[currentLevel * 2 + 1]);
-    	        bufferValid = true;
+    	        upperTiles = loadSprites(levelThemes[currentLevel * 2 + 1]);
+    	        fullRedraw = true;
     	        closeResource();
 		    } else if(step == 2) {
 		    	byte frame = levelNightFlags[currentLevel * 2 + 0];
-		    	fonRegular.palette = frame;
-		        fonRegular.buildImages(frame,0,-1,-1);
-		        fonRegular.releaseRawData();
+		    	bottomTiles.palette = frame;
+		        bottomTiles.buildImages(frame,0,-1,-1);
+		        bottomTiles.releaseRawData();
 		    } else if(step == 3) {
 		        byte frame = levelNightFlags[currentLevel * 2 + 1];
-		        fontLittle.palette = frame;
-		        fontLittle.buildImages(frame,0,-1,-1);
-		        fontLittle.releaseRawData();
-		        hudImage = fontLittle.images[frame][0];
-		        fontLittle = null;
+		        upperTiles.palette = frame;
+		        upperTiles.buildImages(frame,0,-1,-1);
+		        upperTiles.releaseRawData();
+		        upperTileImage = upperTiles.images[frame][0];
+		        upperTiles = null;
 		    }
     	}
         System.gc();
     }
     
     private static void releaseTileImage() {
-		hudImage = null;
+		upperTileImage = null;
 		System.gc();
     }
     
@@ -3798,20 +3818,20 @@ final class Game extends Canvas implements Runnable {
      */
     private static void buildTintedPalette() {
         // One row per colour of palette sheet 0, each row the same length as the bottom palette.
-        int[] pixel = fonRegular.palettes[fonRegular.palette];
-        int[] color = fontHeader.palettes[0];
-        tileAnimations = new int[color.length][];
-        for (int c = 0; c < tileAnimations.length; c++) {
-            tileAnimations[c] = new int[pixel.length];
+        int[] pixel = bottomTiles.palettes[bottomTiles.palette];
+        int[] color = paletteSheet.palettes[0];
+        tintedPalette = new int[color.length][];
+        for (int c = 0; c < tintedPalette.length; c++) {
+            tintedPalette[c] = new int[pixel.length];
         }
-        for (int i = 0; i < tileAnimations.length; i++) {
+        for (int i = 0; i < tintedPalette.length; i++) {
             for (int j = 0; j < pixel.length; j++) {
                 // Alpha comes from the bottom pixel; only the RGB channels are blended.
                 int a = pixel[j] & 0xff000000;
                 int r = blendChannel((pixel[j] & 0xff0000) >> 16, (color[i] & 0xff0000) >> 16) << 16;
                 int g = blendChannel((pixel[j] & 0xff00) >> 8, (color[i] & 0xff00) >> 8) << 8;
                 int b = blendChannel(pixel[j] & 0xff, color[i] & 0xff);
-                tileAnimations[i][j] = a | r | g | b;
+                tintedPalette[i][j] = a | r | g | b;
             }
         }
     }
@@ -3821,12 +3841,12 @@ final class Game extends Canvas implements Runnable {
             // Width 240 + 24 gives one spare column, and height 408 is 17 rows; these numbers are
             // repeated as literals in drawWrappedMap and redrawTiles.
             bufferImage = Image.createImage(SCREEN_WIDTH + TILE_WIDTH, 408);
-            tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
+            bufferCells = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
         }
         if (bufferGraphics == null) {
             bufferGraphics = bufferImage.getGraphics();
         }
-        bufferValid = true;
+        fullRedraw = true;
     }
 
     /**
@@ -3851,59 +3871,59 @@ final class Game extends Canvas implements Runnable {
         // Only the first column is clamped; x2 is left as computed.
         if (x1 < 0) {
             x1 = ox1 = 0;
-        } else if (x1 > tileCount - 1) {
-            x1 = tileCount - 1;
+        } else if (x1 > topMapColumns - 1) {
+            x1 = topMapColumns - 1;
         }
         // Negative rows are kept only for kind 3 levels, whose rows wrap.
         if (y1 < 0 && levelKinds[currentLevel] != 3) {
             y1 = 0;
-        } else if (y1 > frameTick - 1) {
-            y1 = frameTick - 1;
+        } else if (y1 > topMapRows - 1) {
+            y1 = topMapRows - 1;
         }
         // 只重绘新进入视野的图块，范围不重叠时全部重绘
-        if (!bufferValid) {
-            if (x1 != bufferTileX || x2 != bufferOriginX) {
-                if (x2 >= bufferTileX && x1 <= bufferOriginX) {
+        if (!fullRedraw) {
+            if (x1 != drawnFirstCol || x2 != drawnLastCol) {
+                if (x2 >= drawnFirstCol && x1 <= drawnLastCol) {
                     // With overlapping column ranges only the newly exposed columns are painted at
                     // full height, and ox1 or ox2 is narrowed so the row pass below does not paint
                     // them again; for example, a move from columns 0 to 10 to columns 1 to 11
                     // paints only column 11.
-                    if (x1 < bufferTileX) {
-                        ox1 = bufferTileX;
-                        redrawTiles(x1, y1, bufferTileX - 1, y2);
-                    } else if (x2 > bufferOriginX) {
-                        ox2 = bufferOriginX;
-                        redrawTiles(bufferOriginX + 1, y1, x2, y2);
+                    if (x1 < drawnFirstCol) {
+                        ox1 = drawnFirstCol;
+                        redrawTiles(x1, y1, drawnFirstCol - 1, y2);
+                    } else if (x2 > drawnLastCol) {
+                        ox2 = drawnLastCol;
+                        redrawTiles(drawnLastCol + 1, y1, x2, y2);
                     }
                 } else {
-                    bufferValid = true;
+                    fullRedraw = true;
                 }
             }
-            if (!bufferValid) {
-                if (y1 != bufferTileY || y2 != bufferOriginY) {
+            if (!fullRedraw) {
+                if (y1 != drawnFirstRow || y2 != drawnLastRow) {
                     // Rows work the same way over the old columns; ranges that do not overlap fall
                     // back to a full repaint.
-                    if (y2 >= bufferTileY && y1 <= bufferOriginY) {
-                        if (y1 < bufferTileY) {
-                            redrawTiles(ox1, y1, ox2, bufferTileY - 1);
-                        } else if (y2 > bufferOriginY) {
-                            redrawTiles(ox1, bufferOriginY + 1, ox2, y2);
+                    if (y2 >= drawnFirstRow && y1 <= drawnLastRow) {
+                        if (y1 < drawnFirstRow) {
+                            redrawTiles(ox1, y1, ox2, drawnFirstRow - 1);
+                        } else if (y2 > drawnLastRow) {
+                            redrawTiles(ox1, drawnLastRow + 1, ox2, y2);
                         }
                     } else {
-                        bufferValid = true;
+                        fullRedraw = true;
                     }
                 }
             }
         }
-        if (bufferValid) {
-            bufferValid = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             redrawTiles(x1, y1, x2, y2);
         }
         // The range is stored for the next frame's comparison.
-        bufferTileX = x1;
-        bufferTileY = y1;
-        bufferOriginX = x2;
-        bufferOriginY = y2;
+        drawnFirstCol = x1;
+        drawnFirstRow = y1;
+        drawnLastCol = x2;
+        drawnLastRow = y2;
         drawWrappedMap(tx, ty);
     }
 
@@ -3912,26 +3932,26 @@ final class Game extends Canvas implements Runnable {
             // The ring row is ty % 17; rty is the map row read from the tile arrays.
             int bty = ty % 17;
             int rty;
-            if (scrollRowA < 0) {
+            if (scrollSegment < 0) {
                 rty = ty;
             } else {
                 // 循环地图：每 20 行切换一次地图段
-                if (ty < pendingOffset) {
-                    scrollRowB = scrollRowA;
-                    if (focusIndex >= 0 && focusIndex <= scrollRowA) {
-                        cameraOffsetX += scrollRowA - focusIndex + 1;
-                        scrollRowA = focusIndex;
+                if (ty < segmentTopRow) {
+                    prevScrollSegment = scrollSegment;
+                    if (repeatSegment >= 0 && repeatSegment <= scrollSegment) {
+                        pendingSegmentMoves += scrollSegment - repeatSegment + 1;
+                        scrollSegment = repeatSegment;
                     } else {
-                        scrollRowA++;
+                        scrollSegment++;
                     }
-                    pendingOffset -= 20;
+                    segmentTopRow -= 20;
                 }
-                if (ty >= pendingOffset && ty < pendingOffset + 20) {
-                    // Segment k reads map rows from the bottom upward: with frameTick 100 and
-                    // scrollRowA 0, row 85 reads 5 + (5-1-0)*20 = 85.
-                    rty = ty % 20 + (frameTick / 20 - 1 - scrollRowA) * 20;
+                if (ty >= segmentTopRow && ty < segmentTopRow + 20) {
+                    // Segment k reads map rows from the bottom upward: with topMapRows 100 and
+                    // scrollSegment 0, row 85 reads 5 + (5-1-0)*20 = 85.
+                    rty = ty % 20 + (topMapRows / 20 - 1 - scrollSegment) * 20;
                 } else {
-                    rty = ty % 20 + (frameTick / 20 - 1 - scrollRowB) * 20;
+                    rty = ty % 20 + (topMapRows / 20 - 1 - prevScrollSegment) * 20;
                 }
                 // A negative source row is folded into 0 to 19.
                 if (rty < 0) {
@@ -3949,16 +3969,16 @@ final class Game extends Canvas implements Runnable {
                     if (bty < 0) {
                         bty += 17;
                     }
-                    tileLayers[btx][bty] = tx + rty * tileCount;
+                    bufferCells[btx][bty] = tx + rty * topMapColumns;
                 }
-                drawTopTile(bufferGraphics, btx * TILE_WIDTH, bty * TILE_HEIGHT, tx + rty * tileCount);
+                drawTopTile(bufferGraphics, btx * TILE_WIDTH, bty * TILE_HEIGHT, tx + rty * topMapColumns);
             }
         }
     }
 
     /**
      * Draws tiles straight onto the screen without the ring buffer; kind 3 looks the map index up
-     * in tileLayers, so redrawTiles must have filled those cells first.
+     * in bufferCells, so redrawTiles must have filled those cells first.
      */
     private static void drawMap(int x, int y) {
         if (y < 0) {
@@ -3982,7 +4002,7 @@ final class Game extends Canvas implements Runnable {
                     if (j2 < 0) {
                         j2 += 17;
                     }
-                    drawBottomTile(screenGraphics, tx, ty, tileLayers[j % 11][j2]);
+                    drawBottomTile(screenGraphics, tx, ty, bufferCells[j % 11][j2]);
                 } else if (levelKinds[currentLevel] == 2) {
                     drawTile(screenGraphics, tx, ty, j + i * mapColumns);
                 } else {
@@ -4039,11 +4059,11 @@ final class Game extends Canvas implements Runnable {
 
     private static void drawTopTile(Graphics g, int dx, int dy, int idx) {
         // An index of 0xff marks an empty cell, which is skipped.
-        if ((triggerLayer[idx] & 0xff) != 0xff) {
+        if ((topTileMap[idx] & 0xff) != 0xff) {
             int mod = 0;
-            int tileIdx = triggerLayer[idx] & 0xff;
+            int tileIdx = topTileMap[idx] & 0xff;
             // 每个图块占 2 位翻转标志，4 个图块一个字节
-            int flip = (paletteData[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
+            int flip = (topTileFlips[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
             if (flip != 0) {
                 // Bit 1 gives transform 2 (mirror) and bit 2 gives 1 (mirror and rotate by 180, a
                 // vertical flip); both together give 3, a 180-degree rotation.
@@ -4054,25 +4074,25 @@ final class Game extends Canvas implements Runnable {
                     mod |= 1;
                 }
             }
-            // Tiles are laid out in rows across hudImage: with a width of 240, tile 13 is at 312
+            // Tiles are laid out in rows across upperTileImage: with a width of 240, tile 13 is at 312
             // % 240 = 72, 312 / 240 * 24 = 24.
-            int sx = tileIdx * 24 % hudImage.getWidth();
-            int sy = tileIdx * 24 / hudImage.getWidth() * 24;
+            int sx = tileIdx * 24 % upperTileImage.getWidth();
+            int sy = tileIdx * 24 / upperTileImage.getWidth() * 24;
             // Anchor 0x14 is TOP | LEFT.
-            g.drawRegion(hudImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(upperTileImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
         }
     }
 
     private static void drawBottomTile(Graphics g, int dx, int dy, int idx) {
         // An out-of-range index is logged and screenId is set to 11.
-        if (idx < 0 || idx >= backgroundLayer.length) {
+        if (idx < 0 || idx >= bottomTileMap.length) {
             System.out.println(new StringBuffer().append("invalid bottom map index : ").append(idx).toString());
             screenId = 11;
         }
-        if ((backgroundLayer[idx] & 0xff) != 0xff) {
+        if ((bottomTileMap[idx] & 0xff) != 0xff) {
             int mod = 0;
-            int tileIdx = backgroundLayer[idx] & 0xff;
-            int flip = (foregroundLayer[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
+            int tileIdx = bottomTileMap[idx] & 0xff;
+            int flip = (bottomTileFlips[idx >> 2] & 0xff) >> (3 - (idx & 3) << 1) & 3;
             if (flip != 0) {
                 if ((flip & 1) != 0) {
                     mod = 2;
@@ -4083,7 +4103,7 @@ final class Game extends Canvas implements Runnable {
             }
             // Bottom tiles are separate 24-pixel images in the current palette, so the whole image
             // is drawn.
-            g.drawRegion(fonRegular.images[fonRegular.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(bottomTiles.images[bottomTiles.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
         }
     }
 
@@ -4095,15 +4115,15 @@ final class Game extends Canvas implements Runnable {
 	 * cell is either blended with its overlay tile or drawn straight from the tile image.
 	 */
 	private static void drawTile(final Graphics graphics, final int x, final int y, final int index) {
-		if (index < 0 || index >= backgroundLayer.length) {
+		if (index < 0 || index >= bottomTileMap.length) {
 			System.out.println("invalid bottom map index : " + index);
 			screenId = 11;
 		}
-		if ((backgroundLayer[index] & 0xff) != 255) {
+		if ((bottomTileMap[index] & 0xff) != 255) {
 			int transform = 0;
-			final int tile = backgroundLayer[index] & 0xff;
+			final int tile = bottomTileMap[index] & 0xff;
 			// 每字节存4个图块的2位翻转标志
-			final int flip = (foregroundLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
+			final int flip = (bottomTileFlips[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
 			// These are the MIDP Sprite transform values. Bit 1 gives TRANS_MIRROR (2), bit 2
 			// gives TRANS_MIRROR_ROT180 (1), and both give 3, which is TRANS_ROT180, a flip on
 			// both axes.
@@ -4117,27 +4137,27 @@ final class Game extends Canvas implements Runnable {
 			}
 			// A clear high bit means the overlay is shown. setOverlayHidden sets this bit to force
 			// the plain draw below.
-			if ((collisionLayer[index] & 0x80) != 128) {
-				System.arraycopy(fonRegular.getPixels(tile, flip), 0, tileFlags, 0, 576);
-				final int overlayTile = collisionLayer[index] & 0xff;
-				final int overlayFlip = (decorLayer[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
-				System.arraycopy(fontHeader.getPixels(overlayTile, overlayFlip), 0, tileIds, 0, 576);
+			if ((overlayTileMap[index] & 0x80) != 128) {
+				System.arraycopy(bottomTiles.getPixels(tile, flip), 0, basePixels, 0, 576);
+				final int overlayTile = overlayTileMap[index] & 0xff;
+				final int overlayFlip = (overlayTileFlips[index >> 2] & 0xff) >> (3 - (index & 3) << 1) & 3;
+				System.arraycopy(paletteSheet.getPixels(overlayTile, overlayFlip), 0, overlayPixels, 0, 576);
 				// 通过颜色表把底层与覆盖层的像素合成
 				boolean hasAlpha = false;
 				for (int i = 0; i < 576; i++) {
-					// tileAnimations is indexed by the overlay colour byte first and the base colour
+					// tintedPalette is indexed by the overlay colour byte first and the base colour
 					// byte second.
-					tileParams[i] = tileAnimations[tileIds[i] & 0xff][tileFlags[i] & 0xff];
-					if ((tileParams[i] & 0xff000000) != 0xff000000) {
+					blendedPixels[i] = tintedPalette[overlayPixels[i] & 0xff][basePixels[i] & 0xff];
+					if ((blendedPixels[i] & 0xff000000) != 0xff000000) {
 						hasAlpha = true;
 					}
 				}
 				// Alpha processing is requested only when some blended pixel is not fully opaque.
-				graphics.drawRGB(tileParams, 0, 24, x, y, 24, 24, hasAlpha);
+				graphics.drawRGB(blendedPixels, 0, 24, x, y, 24, 24, hasAlpha);
 				return;
 			}
 			// Anchor 20 is TOP | LEFT.
-			graphics.drawRegion(fonRegular.images[fonRegular.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
+			graphics.drawRegion(bottomTiles.images[bottomTiles.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
 		}
 	}
 
@@ -4147,17 +4167,17 @@ final class Game extends Canvas implements Runnable {
 	 * are left untouched.
 	 */
 	public static final void setOverlayHidden(final int[] area, final boolean hidden) {
-		if (collisionLayer == null) {
+		if (overlayTileMap == null) {
 			return;
 		}
 		for (int col = area[0] / 24 - 1; col < area[2] / 24 + 1; col++) {
 			for (int row = area[1] / 24 - 1; row < area[3] / 24 + 1; row++) {
 				final int index = col + row * mapColumns;
-				if (index >= 0 && index < collisionLayer.length && collisionLayer[index] != -1) {
+				if (index >= 0 && index < overlayTileMap.length && overlayTileMap[index] != -1) {
 					if (hidden) {
-						collisionLayer[index] |= 0x80;
+						overlayTileMap[index] |= 0x80;
 					} else {
-						collisionLayer[index] &= ~0x80;
+						overlayTileMap[index] &= ~0x80;
 					}
 				}
 			}
@@ -4324,7 +4344,7 @@ final class Game extends Canvas implements Runnable {
 				}
 			}
 		}
-		Actor.actionTimer = fadeTarget;
+		Actor.actionTimer = gaugeMax;
 	}
 
 	/**
@@ -4348,7 +4368,7 @@ final class Game extends Canvas implements Runnable {
 
 	private static void loadMainSprites() throws Exception {
 		openResource("/1");
-		getFont = loadSprites(0);
+		textFont = loadSprites(0);
 		closeResource();
 	}
 
@@ -4371,14 +4391,14 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static void markLoadedSprites() {
 		for (int i = 0; i < 36; i++)
-			layerOffsets[i] = 0;
+			sheetNeeded[i] = 0;
 		final short[] spr_property = new short[20];
 		for (int pos = 0; pos < levelData.length;) {
 			final int n = levelData[pos++];
 			for (int i = 0; i < n; i++)
 				spr_property[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
 			if (spr_property[0] < Actor.animTable.length && Actor.animTable[spr_property[0]] != -1) {
-				layerOffsets[Actor.animTable[spr_property[0]]] = 1;
+				sheetNeeded[Actor.animTable[spr_property[0]]] = 1;
 			}
 		}
 	}
@@ -4411,9 +4431,9 @@ final class Game extends Canvas implements Runnable {
 				openResource("/2");
 				markLoadedSprites();
 				return false;
-			} else if (step < 9 + layerOffsets.length + 1) {
+			} else if (step < 9 + sheetNeeded.length + 1) {
 				final int i = step - 10;
-				if (layerOffsets[i] == 1)
+				if (sheetNeeded[i] == 1)
 				{
 					sprites[i] = loadSprites(i);
 				}
@@ -4487,21 +4507,21 @@ final class Game extends Canvas implements Runnable {
 	private static void unloadLevel() {
 		clearAllActors();
 		levelData = null;
-		tileAnimations = null;
-		hintActor = null;
+		tintedPalette = null;
+		gaugeActor = null;
 		Actor.reset();
 		clearScripts();
 		releaseTileImage();
 		clearMapData();
-		fonRegular = null;
-		fontLittle = null;
+		bottomTiles = null;
+		upperTiles = null;
 		if (menuActor != null) {
 			menuActor.animation = null;
 			menuActor = null;
 		}
-		if (pickupActor != null) {
-			pickupActor.animation = null;
-			pickupActor = null;
+		if (healthFrameActor != null) {
+			healthFrameActor.animation = null;
+			healthFrameActor = null;
 		}
 		for (int i = 0; i < 36; i++)
 			if (sprites[i] != null && i != 18 && i != 17 && i != 13
@@ -4532,8 +4552,8 @@ final class Game extends Canvas implements Runnable {
 			cameraFocus.animation = null;
 		}
 		cameraFocus = null;
-		bossActor = null;
-		doorActor = null;
+		ringActor = null;
+		pageActor = null;
 		Actor.cameraTarget = null;
 	}
 
@@ -4548,14 +4568,14 @@ final class Game extends Canvas implements Runnable {
 		clearAllActors();
 		loadLevelActors(fromSave);
 		stopTrack();
-		Game.flagC = false;
-		Game.flagD = false;
+		Game.targetShown = false;
+		Game.secondTargetShown = false;
 		System.out.println("Restarted");
 		if (fromSave == false) {
 			clearMapData();
 			System.gc();
 			try {
-				// The map is reread because setTile edits objectLayer in place, and a fresh start
+				// The map is reread because setTile edits collisionMap in place, and a fresh start
 				// needs the original tiles.
 				loadMap(currentLevel);
 			} catch (final Exception e) {
@@ -4577,34 +4597,34 @@ final class Game extends Canvas implements Runnable {
 				counts[4] = readShort(saveData, 38);
 				heroHealth = (byte) readShort(saveData, 26);
 				Game.heroMaxHealth = (byte) readShort(saveData, 28);
-				hintIndex = (byte) readShort(saveData, 30);
-				if (hintActor != null) {
-					// Anchor state 20 selects fadeLevel 125 and a limit of 350. Any other state
+				pageCount = (byte) readShort(saveData, 30);
+				if (gaugeActor != null) {
+					// Anchor state 20 selects gaugeHeight 125 and a limit of 350. Any other state
 					// selects 100 and 280.
-					if (hintActor.state == 20) {
-						Game.fadeLevel = 125;
-						Actor.actionTimer = fadeTarget = 350;
+					if (gaugeActor.state == 20) {
+						Game.gaugeHeight = 125;
+						Actor.actionTimer = gaugeMax = 350;
 					} else {
-						Game.fadeLevel = 100;
-						Actor.actionTimer = fadeTarget = 280;
+						Game.gaugeHeight = 100;
+						Actor.actionTimer = gaugeMax = 280;
 					}
 				}
 			} else {
 				resetCounts();
 				setupLevelItems(currentLevel);
-				heroHealth = Game.bossHealth;
-				Game.heroMaxHealth = Game.bossMaxHealth;
-				hintIndex = Game.hintTimer;
-				hintActor = null;
+				heroHealth = Game.savedHeroHealth;
+				Game.heroMaxHealth = Game.savedHeroMaxHealth;
+				pageCount = Game.savedPageCount;
+				gaugeActor = null;
 			}
 		} else {
 			resetCounts();
 			setupLevelItems(currentLevel);
 			writeShort(saveData, 15, (short) 0);
-			heroHealth = Game.bossHealth;
-			Game.heroMaxHealth = Game.bossMaxHealth;
-			hintIndex = Game.hintTimer;
-			hintActor = null;
+			heroHealth = Game.savedHeroHealth;
+			Game.heroMaxHealth = Game.savedHeroMaxHealth;
+			pageCount = Game.savedPageCount;
+			gaugeActor = null;
 		}
 		Actor.vitals[1] = heroHealth;
 		clearHudItems();
@@ -4612,13 +4632,13 @@ final class Game extends Canvas implements Runnable {
 		createPlayer();
 		Game.saveVersion = 0;
 		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
-		// menuScrollTarget.
+		// difficultyLevel.
 		if (currentLevel == 12) {
 			Actor.weapon4Ammo = 3;
 			Actor.weapon1Ammo = 3;
 		} else {
-			Actor.weapon4Ammo = Actor.weapon4FullAmmo[Game.menuScrollTarget];
-			Actor.weapon1Ammo = Actor.weapon1FullAmmo[Game.menuScrollTarget];
+			Actor.weapon4Ammo = Actor.weapon4FullAmmo[Game.difficultyLevel];
+			Actor.weapon1Ammo = Actor.weapon1FullAmmo[Game.difficultyLevel];
 		}
 		setScreen(8);
 		playLevelMusic();
@@ -4646,48 +4666,48 @@ final class Game extends Canvas implements Runnable {
 		System.out.println("LoadMap(int level)11111:" + level);
 		openResource(levelTilesetFiles[level]);
 		if (levelKinds[level] == 2) {
-			triggerLayer = loadMapWithHeader(11);
-			paletteData = readLevelBytes(13);
+			topTileMap = loadMapWithHeader(11);
+			topTileFlips = readLevelBytes(13);
 		} else {
-			triggerLayer = loadMapWithHeader(8);
-			paletteData = readLevelBytes(10);
+			topTileMap = loadMapWithHeader(8);
+			topTileFlips = readLevelBytes(10);
 		}
 		// The dimensions of header A are copied here, before the later loadMapWithHeader calls
 		// overwrite mapColumns and mapRows.
-		tileCount = mapColumns;
-		frameTick = mapRows;
+		topMapColumns = mapColumns;
+		topMapRows = mapRows;
 		closeResource();
 		openResource(levelFiles[level]);
 		System.out.println("LoadMap(int level)---pack_open(s_levelPack[level]):" + level);
-		objectLayer = loadMapWithHeader(1);
-		backgroundLayer = loadMapWithHeader(4);
-		foregroundLayer = readLevelBytes(6);
+		collisionMap = loadMapWithHeader(1);
+		bottomTileMap = loadMapWithHeader(4);
+		bottomTileFlips = readLevelBytes(6);
 		if (levelKinds[level] == 2) {
-			collisionLayer = loadMapWithHeader(8);
-			decorLayer = readLevelBytes(10);
+			overlayTileMap = loadMapWithHeader(8);
+			overlayTileFlips = readLevelBytes(10);
 		}
 		// The dimensions come from the last loadMapWithHeader call. For example, 40 columns give a
 		// levelWidth of 960 pixels.
 		levelWidth = mapColumns * 24;
 		mapPixelHeight = mapRows * 24;
 		closeResource();
-		for (int i = 0; i < objectLayer.length; i++) {
+		for (int i = 0; i < collisionMap.length; i++) {
 			// The file uses -1 for empty cells. Storing 0 makes getTile return 0 for them.
-			if (objectLayer[i] == -1) {
-				objectLayer[i] = 0;
+			if (collisionMap[i] == -1) {
+				collisionMap[i] = 0;
 			}
 		}
-		eventIndex = -1;
+		tileUndoTop = -1;
 	}
 
 	private static void clearMapData() {
-		backgroundLayer = null;
-		foregroundLayer = null;
-		objectLayer = null;
-		triggerLayer = null;
-		paletteData = null;
-		collisionLayer = null;
-		decorLayer = null;
+		bottomTileMap = null;
+		bottomTileFlips = null;
+		collisionMap = null;
+		topTileMap = null;
+		topTileFlips = null;
+		overlayTileMap = null;
+		overlayTileFlips = null;
 	}
 
 	public static final int getTile(final int x, final int y)
@@ -4707,9 +4727,9 @@ final class Game extends Canvas implements Runnable {
 			// 无限挑战关卡的地图按 11x17 循环
 			final int xi = x % 11;
 			final int yj = y % 17;
-			index = objectLayer[tileLayers[xi][yj]];
+			index = collisionMap[bufferCells[xi][yj]];
 		} else {
-			index = objectLayer[x + y * mapColumns];
+			index = collisionMap[x + y * mapColumns];
 		}
 		return index;
 	}
@@ -4717,9 +4737,9 @@ final class Game extends Canvas implements Runnable {
 	private static void loadSinTable()throws Exception {
 		openResource("/18");
 		seekResource(0);
-		paletteColors = new int[256];
+		sineTable = new int[256];
 		for (int i = 0; i < 256; i++)
-			paletteColors[i] = readInt();
+			sineTable[i] = readInt();
 		closeResource(); }
 
 	/**
@@ -4729,7 +4749,7 @@ final class Game extends Canvas implements Runnable {
 	public static final int sin(int d) {
 		while (d < 0)
 			d += 360;
-		return paletteColors[(d % 360) * 256 / 360];
+		return sineTable[(d % 360) * 256 / 360];
 	}
 
 	public static final int cos(int d) {
@@ -5123,12 +5143,12 @@ final class Game extends Canvas implements Runnable {
           pairedActors[0].pixelY = top + (20 * row);
           // The cursor animation cycles through 29, 30 and 31 by row.
           pairedActors[0].setAnim(29 + (row % 3));
-          getFont.palette = 2;
+          textFont.palette = 2;
           pairedActors[0].draw(0, 0);
         } else {
-          getFont.palette = 0;
+          textFont.palette = 0;
         }
-        getFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
+        textFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
       }
     } else {
       int row = 0;
@@ -5150,18 +5170,18 @@ final class Game extends Canvas implements Runnable {
           if ((menu == 0 || menu == 3) && ScreenLayout.isExtraEnabled() && menuLayouts[menu][item] == 46) {
             // palette 2 marks the selected entry and 1 marks the unselected extra entry; other
             // unselected entries use 0.
-            getFont.palette = menuItem == item ? 2 : 1;
-            // The icon blinks, visible for 5 of every 10 blinkPhase values, while save flag 16 is
+            textFont.palette = menuItem == item ? 2 : 1;
+            // The icon blinks, visible for 5 of every 10 screenFrames values, while save flag 16 is
             // still clear.
-            if (isFlagClear(16) && blinkPhase % 10 < 5) {
+            if (isFlagClear(16) && screenFrames % 10 < 5) {
               sprites[18].drawFrame(screenGraphics, 100, 208, (20 * row + top) - Animation.charHeight / 2, 0, 0, 0);
             }
           } else if (menu == 0 || menu == 3) {
-            getFont.palette = menuItem == item ? 2 : 0;
+            textFont.palette = menuItem == item ? 2 : 0;
           } else if (menuItem == item) {
-            getFont.palette = 2;
+            textFont.palette = 2;
           } else {
-            getFont.palette = 0;
+            textFont.palette = 0;
           }
           // The extra entry's label is replaced by string 48 or 47 according to
           // ScreenLayout.getExtraState(); other states keep the menu text.
@@ -5177,9 +5197,9 @@ final class Game extends Canvas implements Runnable {
           }
           if (menuLayouts[menu][item] == 23) {
             // The entry with text id 23 also shows its on/off state, taken from soundEnabled.
-            getFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
+            textFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
           } else {
-            getFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
+            textFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
           }
           row++;
         }
@@ -5202,14 +5222,14 @@ final class Game extends Canvas implements Runnable {
       menuItem %= count;
       // The hidden extra entry is skipped by one more step. This does not happen on screen 14,
       // where the entry can be reached.
-      if ((mainMenuIndex == 0 || mainMenuIndex == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[mainMenuIndex][menuItem] == 46 && screenId != 14) {
+      if ((currentMenu == 0 || currentMenu == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[currentMenu][menuItem] == 46 && screenId != 14) {
         menuItem += count - 1;
         menuItem %= count;
       }
     } else if (isKeyPressed(33024)) {
       menuItem++;
       menuItem %= count;
-      if ((mainMenuIndex == 0 || mainMenuIndex == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[mainMenuIndex][menuItem] == 46 && screenId != 14) {
+      if ((currentMenu == 0 || currentMenu == 3) && !ScreenLayout.isExtraEnabled() && menuLayouts[currentMenu][menuItem] == 46 && screenId != 14) {
         menuItem++;
         menuItem %= count;
       }
@@ -5224,16 +5244,16 @@ final class Game extends Canvas implements Runnable {
     // bytes. Each track is a kind byte, a spare byte, a 16-bit id for kinds 2 and 3, a 16-bit key
     // count, and then keys.
     short scriptCount = (short) data[0];
-    frameData = new byte[scriptCount][][];
-    frameWidths = new short[scriptCount];
-    frameOffsets = new int[scriptCount][];
+    scriptTracks = new byte[scriptCount][][];
+    scriptIds = new short[scriptCount];
+    trackPositions = new int[scriptCount][];
     for (int script = 0; script < scriptCount; script++) {
-      frameWidths[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+      scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
       pos += 2;
       byte trackCount = data[pos++];
       pos += 2;
-      frameData[script] = new byte[trackCount][];
-      frameOffsets[script] = new int[trackCount];
+      scriptTracks[script] = new byte[trackCount][];
+      trackPositions[script] = new int[trackCount];
       for (int track = 0; track < trackCount; track++) {
         int trackStart = pos;
         byte kind = data[pos++];
@@ -5299,55 +5319,55 @@ final class Game extends Canvas implements Runnable {
           }
         }
         int trackLength = pos - trackStart;
-        frameData[script][track] = new byte[trackLength + 2];
+        scriptTracks[script][track] = new byte[trackLength + 2];
         // The first-key offset is 4 for a track without an id and 6 for kinds 2 and 3. It is kept
-        // in frameOffsets now and in the two trailing bytes so that resetScripts can restore it.
-        frameOffsets[script][track] = commandsStart - trackStart;
-        System.arraycopy(data, trackStart, frameData[script][track], 0, trackLength);
-        frameData[script][track][trackLength] = (byte) (frameOffsets[script][track] & 0xff);
-        frameData[script][track][trackLength + 1] = (byte) ((frameOffsets[script][track] >> 8) & 0xff);
+        // in trackPositions now and in the two trailing bytes so that resetScripts can restore it.
+        trackPositions[script][track] = commandsStart - trackStart;
+        System.arraycopy(data, trackStart, scriptTracks[script][track], 0, trackLength);
+        scriptTracks[script][track][trackLength] = (byte) (trackPositions[script][track] & 0xff);
+        scriptTracks[script][track][trackLength + 1] = (byte) ((trackPositions[script][track] >> 8) & 0xff);
       }
     }
-    frameHeights = new short[scriptCount];
+    scriptTicks = new short[scriptCount];
     resetScripts();
   }
 
   public static final void resetScripts() {
-    loadingDone = false;
-    for ( int i = 0; i < frameHeights.length; i++) {
-      frameHeights[i] = -1;
+    scriptsHeld = false;
+    for ( int i = 0; i < scriptTicks.length; i++) {
+      scriptTicks[i] = -1;
     }
-    for ( int i = 0; i < frameWidths.length; i++) {
-      byte[][] tracks = frameData[i];
+    for ( int i = 0; i < scriptIds.length; i++) {
+      byte[][] tracks = scriptTracks[i];
       for ( int j = 0; j < tracks.length; j++) {
         byte[] track = tracks[j];
         // Rewinds every track to the offset saved in its two trailing bytes.
-        frameOffsets[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+        trackPositions[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
       }
     }
   }
 
   public static final void clearScripts() {
-    frameData = (byte[][][]) null;
-    frameWidths = null;
-    frameHeights = null;
-    frameOffsets = (int[][]) null;
+    scriptTracks = (byte[][][]) null;
+    scriptIds = null;
+    scriptTicks = null;
+    trackPositions = (int[][]) null;
   }
 
   public static final void startScript(int index) {
     cameraLocked = true;
     // The script starts at tick 0, and input is cleared so keys held before the script do not
     // carry into it.
-    frameHeights[index] = 0;
-    scoreDisplay = 35;
+    scriptTicks[index] = 0;
+    letterboxTarget = 35;
     resetInput();
   }
 
   public static final void stopScript(int index) {
     cameraLocked = false;
     // -2 keeps the script from running again until resetScripts sets it back to -1.
-    frameHeights[index] = -2;
-    scoreDisplay = 0;
+    scriptTicks[index] = -2;
+    letterboxTarget = 0;
     clearHudItems();
     // In state 15 the anchor actor is given a horizontal velocity of 2560 in the direction it
     // faces.
@@ -5357,8 +5377,8 @@ final class Game extends Canvas implements Runnable {
   }
 
   public static final int findScript(int id) {
-    for ( int i = 0; i < frameWidths.length; i++) {
-      if (frameWidths[i] == id) {
+    for ( int i = 0; i < scriptIds.length; i++) {
+      if (scriptIds[i] == id) {
         return i;
       }
     }
@@ -5366,12 +5386,12 @@ final class Game extends Canvas implements Runnable {
   }
 
   public static final boolean isMusicIdle() {
-    if (loadingDone) {
+    if (scriptsHeld) {
       return false;
     }
-    if (frameHeights != null) {
-      for ( int i = 0; i < frameHeights.length; i++) {
-        if (frameHeights[i] >= 0) {
+    if (scriptTicks != null) {
+      for ( int i = 0; i < scriptTicks.length; i++) {
+        if (scriptTicks[i] >= 0) {
           return true;
         }
       }
@@ -5381,25 +5401,25 @@ final class Game extends Canvas implements Runnable {
 
   // Advances every running script by one tick.
   public static final void updateScripts() {
-    if (loadingDone) {
+    if (scriptsHeld) {
       return;
     }
     Actor argActor = null;
-    // The key with mask 131072 (key code -7) sets loadingFailed while scripts are being updated.
+    // The key with mask 131072 (key code -7) sets skipScripts while scripts are being updated.
     if (isKeyPressed(131072)) {
-      loadingFailed = true;
+      skipScripts = true;
     }
-    for ( int i = 0; i < frameWidths.length; i++) {
-      if (frameHeights[i] >= 0) {
+    for ( int i = 0; i < scriptIds.length; i++) {
+      if (scriptTicks[i] >= 0) {
         int finished = 1;
-        byte[][] tracks = frameData[i];
+        byte[][] tracks = scriptTracks[i];
         // Post-increment, so the first tick after startScript runs with time 0.
-        short time = frameHeights[i]++;
+        short time = scriptTicks[i]++;
         for ( int j = 0; j < tracks.length; j++) {
           Actor actor = null;
           byte[] track = tracks[j];
           // Tracks whose position has reached the two trailing bytes are finished and are skipped.
-          if (frameOffsets[i][j] < track.length - 2) {
+          if (trackPositions[i][j] < track.length - 2) {
             byte kind = track[0];
             switch (kind) {
               case 2:
@@ -5422,7 +5442,7 @@ final class Game extends Canvas implements Runnable {
                 break;
               }
             }
-            int pos = frameOffsets[i][j];
+            int pos = trackPositions[i][j];
             int targetX = 0;
             int targetY = 0;
             short endTime = -1;
@@ -5555,11 +5575,11 @@ final class Game extends Canvas implements Runnable {
             // When keyTime is past the current time, the position stays put so the same key is
             // read again next tick.
             if (keyTime == time) {
-              frameOffsets[i][j] = pos;
+              trackPositions[i][j] = pos;
             } else if (keyTime < time) {
-              frameOffsets[i][j] = pos;
+              trackPositions[i][j] = pos;
             }
-            if (frameOffsets[i][j] < track.length - 2) {
+            if (trackPositions[i][j] < track.length - 2) {
               finished = 0;
             } else if (kind == 3) {
               removeActor(actor);
@@ -5597,13 +5617,13 @@ final class Game extends Canvas implements Runnable {
     if (argCount == 2) {
       switch (arg1) {
         case 0:
-          scoreDisplay = 190;
+          letterboxTarget = 190;
           return;
         case 1:
-          scoreDisplay = 35;
+          letterboxTarget = 35;
           return;
         case 2:
-          scoreDisplay = 0;
+          letterboxTarget = 0;
           return;
         case 3:
           // Each level has four levelSectionTable entries, and entries 2 and 3 are used here. Screen 21
@@ -5622,8 +5642,8 @@ final class Game extends Canvas implements Runnable {
   }
 
    static final int commandSize( int command) {
-    // Commands are numbered from 100, so command 104 reads soundVolumes[4], which is 2.
-    return soundVolumes[command - 100];
+    // Commands are numbered from 100, so command 104 reads commandArgSizes[4], which is 2.
+    return commandArgSizes[command - 100];
   }
 
    static final int runExtendedCommand( int command,  byte[] data,  int pos,  int time,  int keyTime) {
@@ -5746,47 +5766,47 @@ final class Game extends Canvas implements Runnable {
     }
   }
 
-  // Follows the key sequence in touchKeyMap; any other key starts it over.
+  // Follows the key sequence in cheatKeys; any other key starts it over.
   private static boolean checkCheatCode() {
     // Each correct key advances one step. A full match plays track 9 and clears input. Any other
     // input restarts from the first key.
-    if (isKeyPressed(touchKeyMap[touchCount])) {
-      touchCount++;
-      if (touchCount == touchKeyMap.length) {
-        touchCount = 0;
+    if (isKeyPressed(cheatKeys[cheatStep])) {
+      cheatStep++;
+      if (cheatStep == cheatKeys.length) {
+        cheatStep = 0;
         playTrack(9);
         resetInput();
         return true;
       }
     } else if (hasInput()) {
-      touchCount = 0;
+      cheatStep = 0;
     }
     return false;
   }
 
   public static final void endFrame() {
-    // touchState keeps the most recent non-empty key set, and touchRepeat counts frames since
+    // lastPresses keeps the most recent non-empty key set, and framesSincePress counts frames since
     // then, ending as 1 on a frame with keys held.
-    if (touchStartX != 0) {
-      touchState = touchStartX;
-      touchRepeat = 0;
+    if (framePresses != 0) {
+      lastPresses = framePresses;
+      framesSincePress = 0;
     }
-    touchRepeat++;
-    // touchDeltaX restarts at -1 whenever touchY changes. While that value is non-zero it
+    framesSincePress++;
+    // heldFrames restarts at -1 whenever keysHeld changes. While that value is non-zero it
     // is then counted up, so the first frame of a new value reads 0.
-    if (touchY != touchX) {
-      touchDeltaX = -1;
+    if (keysHeld != keysDown) {
+      heldFrames = -1;
     }
-    if (touchY != 0) {
-      touchDeltaX++;
+    if (keysHeld != 0) {
+      heldFrames++;
     }
-    touchY = touchX;
+    keysHeld = keysDown;
     // Latches the events collected since the last call as this frame's masks and clears the
     // collectors for the next frame.
-    touchStartX = touchStartY;
-    touchDeltaY = touchTime;
-    touchStartY = 0;
-    touchTime = 0;
+    framePresses = pendingPresses;
+    frameReleases = pendingReleases;
+    pendingPresses = 0;
+    pendingReleases = 0;
     // A double tap is reported for one frame only, this one, so play has read it; zeroing
     // pointerTime makes the next press measure from time zero.
     if (pointerDragged) {
@@ -5803,34 +5823,34 @@ final class Game extends Canvas implements Runnable {
     protected final void keyPressed(int key)
     {
        if(
-(key == 131072 || key == -6) && (screenId == 2 && !returningToMenu || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !returningToMenu) )
+(key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && softKey == -1 || screenId == 14 && softKey == -1 && !confirmOpen) )
             
         
             return;
-        // touchStartY is only ORed here, so each later press re-adds every earlier bit to the
+        // pendingPresses is only ORed here, so each later press re-adds every earlier bit to the
         // pending sets until resetInput clears it.
-        touchStartY |= keyCodeToMask(key);
+        pendingPresses |= keyCodeToMask(key);
         // On screen 8 while a corner square is lit (the finger on it), any accumulated set other
         // than exactly 131072 wipes all input instead of being queued, so the corner does not steer.
-        if((swipeDown || swipeUp) && touchStartY != 131072 && screenId == 8)
+        if((swipeDown || swipeUp) && pendingPresses != 131072 && screenId == 8)
         {
             resetInput();
             return;
         }
-        touchX |= touchStartY;
-        touchY |= touchStartY;
+        keysDown |= pendingPresses;
+        keysHeld |= pendingPresses;
     }
 
     /**
-     * The same back filter as keyPressed. The released bits leave touchX but stay in
-     * touchY, so isKeyHeld still sees them.
+     * The same back filter as keyPressed. The released bits leave keysDown but stay in
+     * keysHeld, so isKeyHeld still sees them.
      */
     protected final void keyReleased(int key)
     {
-        if((key == 131072 || key == -6) && (screenId == 2 && !returningToMenu || screenId == 19 && firstTouchY == -1 || screenId == 14 && firstTouchY == -1 && !returningToMenu))
+        if((key == 131072 || key == -6) && (screenId == 2 && !confirmOpen || screenId == 19 && softKey == -1 || screenId == 14 && softKey == -1 && !confirmOpen))
             return;
-        touchTime |= keyCodeToMask(key);
-        touchX &= ~touchTime;
+        pendingReleases |= keyCodeToMask(key);
+        keysDown &= ~pendingReleases;
     }
 
     // Presses the key that belongs to the touched hit box.
@@ -5839,23 +5859,23 @@ final class Game extends Canvas implements Runnable {
            
            
            // Ignores points outside the 240x380 screen and on the edges. For example,
-           // setHitBounds(100, 50, 4) with both offsets 0 gives cups {86, 36, 114, 64}, and a
+           // setHitBounds(100, 50, 4) with both offsets 0 gives objectTouchBox {86, 36, 114, 64}, and a
            // touch at (100, 50) then sends 53.
            if (pointerX > 0
                 && pointerY > 0
                 && pointerX < 240
                 && pointerY < 380) {
-            dirty2 = true;
-            if (Actor.pointInBox(pointerX, pointerY, cups)) {
-                if (currentScreen == 4 || currentScreen == 8 || currentScreen == 17 || currentScreen == 32 || currentScreen == 30) {
+            pointerOnScreen = true;
+            if (Actor.pointInBox(pointerX, pointerY, objectTouchBox)) {
+                if (objectTouchType == 4 || objectTouchType == 8 || objectTouchType == 17 || objectTouchType == 32 || objectTouchType == 30) {
                     keyPressed(53);
                     sprites[13].palette = 1;
                     return;
-                } else if (currentScreen == 1 || currentScreen == 7 || currentScreen == 21) {
+                } else if (objectTouchType == 1 || objectTouchType == 7 || objectTouchType == 21) {
                     keyPressed(50);
                     sprites[13].palette = 1;
                     return;
-                } else if (currentScreen == 13 || currentScreen == 6 || currentScreen == 12) {
+                } else if (objectTouchType == 13 || objectTouchType == 6 || objectTouchType == 12) {
                     keyPressed(56);
                     sprites[13].palette = 1;
                     return;
@@ -5866,7 +5886,7 @@ final class Game extends Canvas implements Runnable {
             } 
         }  else {
                                 
-         dirty2 = false; 
+         pointerOnScreen = false; 
         }
         
        
@@ -5913,44 +5933,44 @@ final class Game extends Canvas implements Runnable {
         // a press outside all four clears every flag.
         if(screenId==4)
         {
-            if (pointerX > 55 && pointerY > 60 && pointerX < 90 && pointerY < 105 && levelComplete == false) {
-            levelFailed = true;
-            } else if (pointerX > 145 && pointerY > 42 && pointerX < 180 && pointerY < 105 && levelFailed == false) {
-                 levelComplete = true; 
+            if (pointerX > 55 && pointerY > 60 && pointerX < 90 && pointerY < 105 && rightArrowPressed == false) {
+            leftArrowPressed = true;
+            } else if (pointerX > 145 && pointerY > 42 && pointerX < 180 && pointerY < 105 && leftArrowPressed == false) {
+                 rightArrowPressed = true; 
             }else {
-                if (pointerX > 110 && pointerY > 94 && pointerX < 138 && pointerY < 120 && secretFound == false) {
-                    bonusFound = true; 
-                } else if (pointerX > 110 && pointerY > 260 && pointerX < 138 && pointerY < 286 && bonusFound == false) {
-                    secretFound = true;  
+                if (pointerX > 110 && pointerY > 94 && pointerX < 138 && pointerY < 120 && downArrowPressed == false) {
+                    upArrowPressed = true; 
+                } else if (pointerX > 110 && pointerY > 260 && pointerX < 138 && pointerY < 286 && upArrowPressed == false) {
+                    downArrowPressed = true;  
                 }else {
                    
-                    levelFailed = false; 
-                    levelComplete = false;
-                    bonusFound = false;
-                    secretFound = false;  
+                    leftArrowPressed = false; 
+                    rightArrowPressed = false;
+                    upArrowPressed = false;
+                    downArrowPressed = false;  
                 }
             }
         }
             else if(screenId==19)
         {
-            if (pointerX > 25 && pointerY > 180 && pointerX < 40 && pointerY < 200 && levelComplete == false) {
-            levelFailed = true;
-            } else if (pointerX > 198 && pointerY > 180 && pointerX < 215 && pointerY < 200 && levelFailed == false) {
-                 levelComplete = true; 
+            if (pointerX > 25 && pointerY > 180 && pointerX < 40 && pointerY < 200 && rightArrowPressed == false) {
+            leftArrowPressed = true;
+            } else if (pointerX > 198 && pointerY > 180 && pointerX < 215 && pointerY < 200 && leftArrowPressed == false) {
+                 rightArrowPressed = true; 
             }else {
                  
-                    levelFailed = false; 
-                    levelComplete = false;
-                    bonusFound = false;
-                    secretFound = false;  
+                    leftArrowPressed = false; 
+                    rightArrowPressed = false;
+                    upArrowPressed = false;
+                    downArrowPressed = false;  
                
             }
         }else{
                    
-                    levelFailed = false; 
-                    levelComplete = false;
-                    bonusFound = false;
-                    secretFound = false;  
+                    leftArrowPressed = false; 
+                    rightArrowPressed = false;
+                    upArrowPressed = false;
+                    downArrowPressed = false;  
                
             }
          // Whole seconds are compared, so presses 800 ms apart give 800 / 1000 = 0, which is under
@@ -5975,14 +5995,14 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Clears every touch flag and stores the release point for renderFrame. Moving all of
-     * touchX into touchTime and then masking leaves touchX at zero, so a lift
+     * keysDown into pendingReleases and then masking leaves keysDown at zero, so a lift
      * releases every synthetic key at once.
      */
     protected final void pointerReleased(int x, int y) {
-        levelComplete = false;
-        levelFailed = false;
-        bonusFound = false;
-        secretFound = false;
+        rightArrowPressed = false;
+        leftArrowPressed = false;
+        upArrowPressed = false;
+        downArrowPressed = false;
         touchActive = false;
         swipeUp = false;
         swipeDown = false;
@@ -5995,8 +6015,8 @@ final class Game extends Canvas implements Runnable {
         releaseY = y;
         pointerX = -1;
         pointerY = -1;
-        touchTime |= touchX;
-        touchX &= ~touchTime;
+        pendingReleases |= keysDown;
+        keysDown &= ~pendingReleases;
         swipeLeft = true;
         swipeRight = false;
         sprites[13].palette = 0;
@@ -6023,42 +6043,42 @@ final class Game extends Canvas implements Runnable {
       */
      private void handleSoftKeys()
     {
-         firstTouchX = firstTouchY;
-            firstTouchY = -1;
+         lastSoftKey = softKey;
+            softKey = -1;
             if(screenId==8){
                  if (releaseX > 0 && releaseY > 345 && releaseX < 35 && releaseY < 380) {
-                 firstTouchY = -6;
+                 softKey = -6;
             } else if (releaseX > 205 && releaseY > 345 && releaseX < 240 && releaseY < 380) {
-                firstTouchY = -7;
+                softKey = -7;
             }
                 
             } else {
             if (releaseX > 0 && releaseY > 362 && releaseX < 79 && releaseY < 380) {
-                firstTouchY = -6;
+                softKey = -6;
             } else if (releaseX > 161 && releaseY > 362 && releaseX < 240 && releaseY < 380) {
-                firstTouchY = -7;
+                softKey = -7;
             } 
         }
-            // A left soft key on screens 2, 14 and 19 is dropped while returningToMenu is false.
-            if(-6 == firstTouchY &&(screenId == 2 || screenId==14 || screenId==19)&& !returningToMenu)
+            // A left soft key on screens 2, 14 and 19 is dropped while confirmOpen is false.
+            if(-6 == softKey &&(screenId == 2 || screenId==14 || screenId==19)&& !confirmOpen)
                     return;
                 // On screens 8, 14 and 21 a soft key is sent only when it differs from the
                 // previous call's result. Screens 24 and 25 send every found key, and other
                 // screens send every key found. For example, on screen 8 two calls in one frame
                 // both see -7; the first sends it and the second does not.
-                if( (screenId!=8 && screenId!=14 && screenId!=21 && screenId!=25 && screenId!=24)|| firstTouchY== -1 || firstTouchY == firstTouchX)
+                if( (screenId!=8 && screenId!=14 && screenId!=21 && screenId!=25 && screenId!=24)|| softKey== -1 || softKey == lastSoftKey)
                 {
-                    if (firstTouchY != -1 && screenId!=8 && screenId!=14 && screenId!=21) {
-                    keyPressed(firstTouchY);
+                    if (softKey != -1 && screenId!=8 && screenId!=14 && screenId!=21) {
+                    keyPressed(softKey);
                     }
                 }else
-                    keyPressed(firstTouchY);
+                    keyPressed(softKey);
 
             // While the pointer rests in the lit right strip, this fires on every call, not once
             // per press.
             if ((swipeDown || swipeUp) && pointerX > 161 && pointerY > 362 && pointerX < 240 && pointerY < 380) {
                 keyPressed(0x20000);
-                loadingFailed = true;
+                skipScripts = true;
             }
     }
     /**
@@ -6084,7 +6104,7 @@ final class Game extends Canvas implements Runnable {
 
             int rowHeight = 0;
             int itemLimit = 0;
-            if (mainMenuIndex == 2) {
+            if (currentMenu == 2) {
                 // The level list shows rows up to levelScore, capped at the end of the group. With
                 // chapter 0, levelScore 2 gives itemLimit 2 and 2 rows, and levelScore 6 gives 5 <
                 // 4 false, so itemLimit 4 and 4 rows.
@@ -6093,17 +6113,17 @@ final class Game extends Canvas implements Runnable {
 
             int skipped = 0;
             int itemIndex = -1;
-            if (!returningToMenu) {
-                for (int row = 0; mainMenuIndex == 2 ? row < itemLimit - chapterFirstLevel[chapter] : row < menuLayouts[mainMenuIndex].length; ++row) {
+            if (!confirmOpen) {
+                for (int row = 0; currentMenu == 2 ? row < itemLimit - chapterFirstLevel[chapter] : row < menuLayouts[currentMenu].length; ++row) {
                     ++itemIndex;
                     // After the hidden item is skipped, itemIndex runs one ahead of row. The extra
                     // last pass would index past the row's end, so it is clamped and skipped.
-                    if (!ScreenLayout.showsAllItems() && itemIndex == menuLayouts[mainMenuIndex].length) {
-                        itemIndex = menuLayouts[mainMenuIndex].length - 1;
+                    if (!ScreenLayout.showsAllItems() && itemIndex == menuLayouts[currentMenu].length) {
+                        itemIndex = menuLayouts[currentMenu].length - 1;
                         continue;
-                    } else if (mainMenuIndex == 0 || mainMenuIndex == 3) {
+                    } else if (currentMenu == 0 || currentMenu == 3) {
                         // item 46 is hidden once, the rows after it move up
-                        if (!ScreenLayout.showsAllItems() && menuLayouts[mainMenuIndex][row] == 46 && skipped == 0) {
+                        if (!ScreenLayout.showsAllItems() && menuLayouts[currentMenu][row] == 46 && skipped == 0) {
                             skipped = 1;
                             --row;
                             continue;
@@ -6113,11 +6133,11 @@ final class Game extends Canvas implements Runnable {
                     // Rows start at y 100 and are 20 px tall, or 22 px in the level list; row 1 of
                     // a normal menu spans 120 to 140, with both ends excluded.
                     rowHeight = 20;
-                    if (mainMenuIndex == 2) {
+                    if (currentMenu == 2) {
                         rowHeight = 22;
                     }
 
-                    if (mainMenuIndex != 2) {
+                    if (currentMenu != 2) {
                         if (pointerX > 30
                                 && pointerY > 100 + row * rowHeight
                                 && pointerX < 210
@@ -6134,7 +6154,7 @@ final class Game extends Canvas implements Runnable {
                     // The level list uses fixed 20 px bands from the top no matter which row the
                     // loop is on. The fifth band exists only for group 2, which has five levels (8
                     // to 12). Any release from 100 to 200 confirms.
-                    if (mainMenuIndex == 2) {
+                    if (currentMenu == 2) {
                         if (pointerX > 30 && pointerX < 208 && pointerY < 120) {
                             menuItem = 0;
                         } else if (pointerX > 30 && pointerX < 208 && pointerY > 121 && pointerY < 140) {
@@ -6160,7 +6180,7 @@ final class Game extends Canvas implements Runnable {
         if (screenId == 14) {
             handleSoftKeys();
 
-            if (!returningToMenu) {
+            if (!confirmOpen) {
                 for (int row = 0; row < menuLayouts[1].length; ++row) {
                    
                     if (pointerX > 30
@@ -6169,7 +6189,7 @@ final class Game extends Canvas implements Runnable {
                                 && pointerY < 120 + row * 20 + 20) 
                     {
                      menuItem  = row;
-                    blinkPhase = 0;
+                    screenFrames = 0;
                    
                    }else if  (releaseX > 30
                                 && releaseY > 120 + row * 20
@@ -6217,7 +6237,7 @@ final class Game extends Canvas implements Runnable {
 
        }
         if(screenId==21||screenId==27){
-          if (highScore < 1 || highScore > 7 ) {
+          if (textType < 1 || textType > 7 ) {
             if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
             keyPressed(53);
         }
@@ -6253,13 +6273,13 @@ final class Game extends Canvas implements Runnable {
 
          // Screen 16 on-screen pad: the corner box sends 48 every frame, and the four boxes around
          // (120, 190) send 50, 56, 52 and 54. Each direction is sent only when it differs from
-         // lastTouchX, but any direction touch also sends 53. Two frames in a row in the up box
+         // lastTouchKey, but any direction touch also sends 53. Two frames in a row in the up box
          // send 50 and 53, then only 53.
          if(screenId==16){
                if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
-                    lastTouchY=48;
+                    touchKey=48;
 
-                    lastTouchX = lastTouchY;
+                    lastTouchKey = touchKey;
                 
                     keyPressed(48);
                } 
@@ -6267,9 +6287,9 @@ final class Game extends Canvas implements Runnable {
                      
                 if (pointerX > 103&&pointerX<137&&pointerY>208&&pointerY<242 ) 
                 {
-                    lastTouchY = 56;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 56;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(56);
                         touchHandled = true;
                     } else {
@@ -6280,9 +6300,9 @@ final class Game extends Canvas implements Runnable {
 				
 				
                 if (pointerX > 103&&pointerX<137&&pointerY>138&&pointerY<172 ) {
-                    lastTouchY = 50;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 50;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(50);
                         touchHandled = true;
                     } else {
@@ -6293,9 +6313,9 @@ final class Game extends Canvas implements Runnable {
 				
                  
                 if (pointerX > 68&&pointerX<102&&pointerY>173&&pointerY<207) {
-                    lastTouchY = 52;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 52;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(52);
                         touchHandled = true;
                     } else {
@@ -6306,9 +6326,9 @@ final class Game extends Canvas implements Runnable {
 
                  
                 if (pointerX > 138&&pointerX<172&&pointerY>173&&pointerY<207) {
-                    lastTouchY = 54;
-                    if (lastTouchY != lastTouchX) {
-                        lastTouchX = lastTouchY;
+                    touchKey = 54;
+                    if (touchKey != lastTouchKey) {
+                        lastTouchKey = touchKey;
                         keyPressed(54);
                         touchHandled = true;
                     } else {
@@ -6321,7 +6341,7 @@ final class Game extends Canvas implements Runnable {
                 
                 if (touchHandled) {
                     keyPressed(53);
-                    lastTouchY = 53;
+                    touchKey = 53;
                     touchHandled = false;
                 }
        }
@@ -6332,12 +6352,12 @@ final class Game extends Canvas implements Runnable {
              keyPressed(53);
                 }
             }
-        // Play screen: lastTouchY is rebuilt each frame from the held point. Zones are tested in
+        // Play screen: touchKey is rebuilt each frame from the held point. Zones are tested in
         // order, so a later matching zone overrides an earlier one.
         if(screenId==8)
            {
-       lastTouchX = lastTouchY;
-                lastTouchY = -1;
+       lastTouchKey = touchKey;
+                touchKey = -1;
                 // A touch in this left-edge strip returns from renderFrame at once, skipping the
                 // other zones, the soft keys and the end-of-frame clearing.
                 if(pointerX < 30&&pointerY>285&&pointerY<320)
@@ -6348,109 +6368,109 @@ final class Game extends Canvas implements Runnable {
                 if (levelKinds[currentLevel] == 3) {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxTop - 10 && pointerY < heroBoxBottom + 10) {
                        
-                    lastTouchY = 53;
+                    touchKey = 53;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < 380) {
                        
-                    lastTouchY = 54;
+                    touchKey = 54;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < 380) {
                        
-                    lastTouchY = 52;
+                    touchKey = 52;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > 0 && pointerY < heroBoxTop - 10) {
                       
-                    lastTouchY = 50;
+                    touchKey = 50;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxBottom + 10 && pointerY < 380) {
                        
-                    lastTouchY = 56;
+                    touchKey = 56;
                     }
                 } else {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxTop && pointerY < heroBoxBottom) {
                        
-                    lastTouchY = 53;
+                    touchKey = 53;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    lastTouchY = 54;
+                    touchKey = 54;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    lastTouchY = 52;
+                    touchKey = 52;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > 0 && pointerY < heroBoxTop) {
                      
-                    lastTouchY = 50;
+                    touchKey = 50;
                         keyPressed(50);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxBottom && pointerY < 380) {
                        
-                    lastTouchY = 56;
+                    touchKey = 56;
                         keyPressed(56);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < heroBoxTop) {
                        
-                    lastTouchY = 49;
+                    touchKey = 49;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < heroBoxTop) {
                         
-                    lastTouchY = 51;
+                    touchKey = 51;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                        
-                    lastTouchY = 55;
+                    touchKey = 55;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                      
-                    lastTouchY = 57;
+                    touchKey = 57;
                     }
                 }
 
                 
                 // During a jump state with Actor.selectedWeapon at 2, any touch on screen becomes 53.
                 if (Actor.selectedWeapon == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
-                    lastTouchY = 53;
+                    touchKey = 53;
                 }
                 
                 
                 if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
                     
-                lastTouchY = 48;
+                touchKey = 48;
                 } 
 
                 
                 // The toggle test runs after the hover test, so while a toggle is shown a point
                 // off the toggle box resets the colour even when it lies on the hover box.
                 if (pointerX > zoneBoxLeft && pointerX < zoneBoxRight && pointerY > zoneBoxTop && pointerY < zoneBoxBottom) {
-                    lastTouchY = 53;
-                    backgroundColor = 0xFF0000;
+                    touchKey = 53;
+                    ringColor = 0xFF0000;
                 }
 
                 else{
-                    backgroundColor = 0xa0e0f8;
+                    ringColor = 0xa0e0f8;
                         
                     }
-                if(flagC||flagD)
+                if(targetShown||secondTargetShown)
                 {
                  if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
-                    lastTouchY = 53;
-                    backgroundColor = 0xFF0000;
+                    touchKey = 53;
+                    ringColor = 0xFF0000;
                 }
                 else{
-                    backgroundColor = 0xa0e0f8;
+                    ringColor = 0xa0e0f8;
                         
                     }    
                 }
@@ -6458,8 +6478,8 @@ final class Game extends Canvas implements Runnable {
                 
                  // && binds tighter than ||, so a key is sent when it is new, while 50 is sent
                  // every frame it stays chosen.
-                 if (lastTouchY > -1 && lastTouchY != lastTouchX||lastTouchY==50) {
-                    keyPressed(lastTouchY);
+                 if (touchKey > -1 && touchKey != lastTouchKey||touchKey==50) {
+                    keyPressed(touchKey);
                 }
                 
                  
@@ -6477,12 +6497,12 @@ final class Game extends Canvas implements Runnable {
     }
  
     /**
-     * Tests touchY, so a key counts from its press until resetInput, even after its
+     * Tests keysHeld, so a key counts from its press until resetInput, even after its
      * release.
      */
     public static final boolean isKeyHeld(int key)
     {
-        if((touchY & key) != 0)
+        if((keysHeld & key) != 0)
         {
 	   return true;
         }else
@@ -6493,7 +6513,7 @@ final class Game extends Canvas implements Runnable {
     
     public static final boolean isKeyPressed(int key)
     {
-	if((touchStartX & key) != 0)
+	if((framePresses & key) != 0)
 	{
 	   return true;
         }else
@@ -6504,7 +6524,7 @@ final class Game extends Canvas implements Runnable {
     
     public static final boolean isKeyDown(int key)
     {
-	if((touchDeltaY & key) != 0)
+	if((frameReleases & key) != 0)
 	{
 	   return true;
         }else
@@ -6514,12 +6534,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * True only while key is in touchStartX, touchStartX equals touchState and touchRepeat is below 5;
+     * True only while key is in framePresses, framePresses equals lastPresses and framesSincePress is below 5;
      * a count of 4 passes and 5 does not.
      */
     public static final boolean isKeyFresh(int key)
     {
-	if((touchStartX & key) != 0 && touchStartX == touchState && touchRepeat < 5)
+	if((framePresses & key) != 0 && framePresses == lastPresses && framesSincePress < 5)
 	{
 	   return true;
         }else
@@ -6530,7 +6550,7 @@ final class Game extends Canvas implements Runnable {
     
     public static final boolean hasInput()
     {
-	if(touchStartX != 0)
+	if(framePresses != 0)
 	{
 	   return true;
         }else
@@ -6540,17 +6560,17 @@ final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Clears every bit set and the press point. touchState, touchRepeat and the release point are
+     * Clears every bit set and the press point. lastPresses, framesSincePress and the release point are
      * left unchanged.
      */
     public static final void resetInput()
     {
-	touchX = 0;
-	touchY = 0;
-	touchStartX = 0;
-	touchDeltaY = 0;
-	touchStartY = 0;
-	touchTime = 0;
+	keysDown = 0;
+	keysHeld = 0;
+	framePresses = 0;
+	frameReleases = 0;
+	pendingPresses = 0;
+	pendingReleases = 0;
         pointerX=-1;
         pointerY=-1;
     }
@@ -6560,24 +6580,24 @@ final class Game extends Canvas implements Runnable {
 
     public static final void clearBounds()
     {
-        for(int index = 0; index < hitX.length; ++index)
+        for(int index = 0; index < targetBounds.length; ++index)
         {
-            hitX[index] = 0;
+            targetBounds[index] = 0;
         }
 
-        for(int index = 0; index < bestTimes.length; ++index)
+        for(int index = 0; index < secondTargetBounds.length; ++index)
         {
-            bestTimes[index] = 0;
+            secondTargetBounds[index] = 0;
         }
 
-        for(int index = 0; index < bonuses.length; ++index)
+        for(int index = 0; index < zoneBounds.length; ++index)
         {
-            bonuses[index] = 0;
+            zoneBounds[index] = 0;
         }
 
-        for(int index = 0; index < cups.length; ++index)
+        for(int index = 0; index < objectTouchBox.length; ++index)
         {
-            cups[index] = 0;
+            objectTouchBox[index] = 0;
         }
 
     }
@@ -6585,36 +6605,36 @@ final class Game extends Canvas implements Runnable {
     
 
     /**
-     * Stores type in currentScreen and builds the touch box for that object type from its position
-     * minus the offsets. A type outside the three groups leaves cups unchanged. For type 13 at
-     * (100, 50) with zero offsets, cups becomes {95, 40, 105, 74}.
+     * Stores type in objectTouchType and builds the touch box for that object type from its position
+     * minus the offsets. A type outside the three groups leaves objectTouchBox unchanged. For type 13 at
+     * (100, 50) with zero offsets, objectTouchBox becomes {95, 40, 105, 74}.
      */
     public static final void setHitBounds(int x, int y, int type) {
-        currentScreen = type;
+        objectTouchType = type;
         int width = 0;
         int height = 0;
     
       
         
         if (type == 4 || type == 8 || type == 17 || type == 32 || type == 30) {
-            cups[0] = x - 14 - screenOffsetX;
-            cups[1] = y - 14 - screenOffsetY;
-            cups[2] = x + 14 - screenOffsetX;
-            cups[3] = y + 14 - screenOffsetY;
+            objectTouchBox[0] = x - 14 - screenOffsetX;
+            objectTouchBox[1] = y - 14 - screenOffsetY;
+            objectTouchBox[2] = x + 14 - screenOffsetX;
+            objectTouchBox[3] = y + 14 - screenOffsetY;
         }
 
         if (type == 1 || type == 7 || type == 21) {
-            cups[0] = x - 5 - screenOffsetX;
-            cups[1] = y - 17 + 20 - screenOffsetY;
-            cups[2] = x + 5 - screenOffsetX;
-            cups[3] = y + 0 - screenOffsetY;
+            objectTouchBox[0] = x - 5 - screenOffsetX;
+            objectTouchBox[1] = y - 17 + 20 - screenOffsetY;
+            objectTouchBox[2] = x + 5 - screenOffsetX;
+            objectTouchBox[3] = y + 0 - screenOffsetY;
         }
 
         if (type == 13 || type == 6 || type == 12) {
-            cups[0] = x - 5 - screenOffsetX;
-            cups[1] = y - 10 - screenOffsetY;
-            cups[2] = x + 5 - screenOffsetX;
-            cups[3] = y + 24 - screenOffsetY;
+            objectTouchBox[0] = x - 5 - screenOffsetX;
+            objectTouchBox[1] = y - 10 - screenOffsetY;
+            objectTouchBox[2] = x + 5 - screenOffsetX;
+            objectTouchBox[3] = y + 24 - screenOffsetY;
         }
     }
     
@@ -6678,37 +6698,37 @@ final class Game extends Canvas implements Runnable {
     /**
      * Level-group picker. It shows the group's preview and name, an arrow on each side that can be
      * entered, and a prompt that blinks on for 5 of every 10 phases. Arrow frame 39 marks a
-     * pressed arrow (levelFailed for left, dirty for right).
+     * pressed arrow (leftArrowPressed for left, dirty for right).
      */
     private static void paintLanguageScreen() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-            getFont.palette=1;
-            getFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
-            getFont.palette=0;
-         if (blinkPhase % 10 < 5) {
-                        getFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
+            textFont.palette=1;
+            textFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
+            textFont.palette=0;
+         if (screenFrames % 10 < 5) {
+                        textFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
                     }
            
 
             sprites[33 + menuItem].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-            getFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
+            textFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
 
            
             if (menuItem != 0) {
-                if (levelFailed) {
-                    sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 40, 190, 0, 0, 0);
+                if (leftArrowPressed) {
+                    sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 40, 190, 0, 0, 0);
                 } else {
-                    sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 40, 190, 0, 0, 0);
+                    sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 40, 190, 0, 0, 0);
                 }
             }
 
             // The right arrow appears only if the next group's first level is below levelScore. With
             // levelScore 5 it shows on group 0 (5 > 4) but not on group 1 (5 > 8 is false).
             if (menuItem != 2 && levelScore > chapterFirstLevel[menuItem + 1]) {
-                if (levelComplete) {
-                    sprites[18].drawAnimFrame(screenGraphics, 39, blinkPhase % 2, 200, 190, 1, 0, 0);
+                if (rightArrowPressed) {
+                    sprites[18].drawAnimFrame(screenGraphics, 39, screenFrames % 2, 200, 190, 1, 0, 0);
                 } else {
-                    sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 200, 190, 1, 0, 0);
+                    sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 200, 190, 1, 0, 0);
                 }
             }
             drawSoftKeys(getString(0, 17), getString(0, 16));
@@ -6720,7 +6740,7 @@ final class Game extends Canvas implements Runnable {
                     chapter = menuItem;
                     menuItem = 0;
                     setScreen(2);
-                    mainMenuIndex = 2;
+                    currentMenu = 2;
                     return;
                 }
             }else if (isKeyPressed(131072)) {
@@ -6759,10 +6779,10 @@ final class Game extends Canvas implements Runnable {
         // Screen 24 shows its text centred and still. Other screens scroll it up by 15 px per
         // frame from y 380, and restart it at 380 once drawWrappedText returns a negative value.
         if (screenId == 24) {
-            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
+            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
         } else {
             // scrolls the text upwards and starts again below the screen once it has left it
-            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
+            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
             if (textBottom < 0) {
                 aboutScrollY = 380;
             } else {
@@ -6853,33 +6873,33 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Returns false only when startLine is -1. The type is stored in highScore, which
+     * Returns false only when startLine is -1. The type is stored in textType, which
      * paintStatsScreen uses to choose the layout and the screen that follows.
      */
     public static final boolean loadTextLines(int type, int j, int startLine, int endLine) {
         if( startLine == -1 ) { return false; }
-        highScore = type;
+        textType = type;
         String text;
         if( type == 0 || type == 4 || type == 5 || type == 7 ) {
-            highScoreNames[0] = getString(j,startLine);
+            lineTexts[0] = getString(j,startLine);
         } else {
             if( endLine < startLine ) { endLine = startLine; }
-            bestRank = (endLine - startLine)+1;
-            for( int i = 0; i < bestRank; i++ ) {
+            textLineCount = (endLine - startLine)+1;
+            for( int i = 0; i < textLineCount; i++ ) {
                 text = getString(j,startLine+i);
                 if( type == 6 ) {
                     // Type 6 lines keep all their text and carry no type digit.
-                    highScoreNames[i] = text.substring(0,text.length());
+                    lineTexts[i] = text.substring(0,text.length());
                 } else {
                     // the first character of a line holds its type digit
-                    highScores[i] = text.charAt(0)-48;
+                    lineTypes[i] = text.charAt(0)-48;
                     // For example, "2Hello" gives line type 2, since '2' minus 48 is 2, and the
                     // text "Hello".
-                    highScoreNames[i] = text.substring(1,text.length());
+                    lineTexts[i] = text.substring(1,text.length());
                 }
             }
             // The dialogue always restarts at its first line.
-            lastScore = 0;
+            textLine = 0;
         }
        return true;
     }
@@ -6887,9 +6907,9 @@ final class Game extends Canvas implements Runnable {
      * Must run before paintStatsScreen shows line types 1 to 3, because it sets and draws this actor.
      */
     public static final void initPanel() {
-        followActor = new Actor();
-        followActor.animation = sprites[18];
-        followActor.posX = 20;
+        portraitActor = new Actor();
+        portraitActor.animation = sprites[18];
+        portraitActor.posX = 20;
     }
     /**
      * Fills a black box, then adds a two-pixel border above and below: the outer rows use 0x4DD3EA
@@ -6918,10 +6938,10 @@ final class Game extends Canvas implements Runnable {
         // Clipping is reset to the whole screen so that drawing from an earlier clip cannot cut
         // off the panels.
         screenGraphics.setClip(0, 0, 240, 380);
-        if( highScore == 7 ) {
+        if( textType == 7 ) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0,0,240,380);
-        } else if( highScore == 6 ) {
+        } else if( textType == 6 ) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0,0,240,380);
             sprites[19].drawFrame( screenGraphics, 0, 0, 80, 0, 0, 0 );
@@ -6932,25 +6952,25 @@ final class Game extends Canvas implements Runnable {
         int y = 0;
         int panelWidth = 240;
         int textWidth;
-        switch( highScore ) {
+        switch( textType ) {
             case 0:
             case 4:
             case 5:
             case 7:
                 // The value from measureText is used as the panel height; the panel sits 20 pixels
                 // above the bottom edge, so a height of 40 gives y = 320.
-                textWidth = getFont.measureText(highScoreNames[0]);
+                textWidth = textFont.measureText(lineTexts[0]);
                 y = 380-textWidth-18-2;
                 drawPanel(x,y,panelWidth,textWidth);
-                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,3);
+                textFont.drawString(screenGraphics,lineTexts[0],x+panelWidth/2,y+textWidth/2,3);
                 // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
                 // types 0 and 4 to screen 8.
                 if ((isKeyPressed(65568))) {
-                    if( highScore == 7 ) {
+                    if( textType == 7 ) {
                         setScreen( 27 );
                         return;
                     }
-                    if( highScore == 5 ) {
+                    if( textType == 5 ) {
                         setScreen( 15 );
                         return;
                     } else {
@@ -6964,10 +6984,10 @@ final class Game extends Canvas implements Runnable {
             case 2:
             case 3:
             case 6:
-                textWidth = getFont.measureText(highScoreNames[lastScore]);
-                if( highScore == 6 ) {
+                textWidth = textFont.measureText(lineTexts[textLine]);
+                if( textType == 6 ) {
                     y = 380-textWidth-18-2;
-                } else if( highScores[lastScore] == 1 ) {
+                } else if( lineTypes[textLine] == 1 ) {
                     // Type 1 lines are placed at the bottom. A height of 82 gives y = 278, which
                     // is moved to 250 and then up 15 to 235; any other height is only moved up 15.
                     y = 380-textWidth-18-2-0;
@@ -6975,48 +6995,48 @@ final class Game extends Canvas implements Runnable {
                         y = 250;
                     }
                     y -= 15;
-                    followActor.setAnim(34);
-                } else if( highScores[lastScore] == 2 ) {
+                    portraitActor.setAnim(34);
+                } else if( lineTypes[textLine] == 2 ) {
                     y = 10;
-                    followActor.setAnim(32);
-                } else if( highScores[lastScore] == 3 ) {
+                    portraitActor.setAnim(32);
+                } else if( lineTypes[textLine] == 3 ) {
                     y = 10;
-                    followActor.setAnim(33);
+                    portraitActor.setAnim(33);
                 }
                 // A height of 22 is widened to 50 for drawing the panel, but y has already been
                 // computed from 22.
                 if( textWidth == 22 ) { textWidth = 50; }
                 drawPanel(x,y,panelWidth,textWidth+0);
-                if( highScore != 6 ) {
-                    followActor.pixelY = y+20;
+                if( textType != 6 ) {
+                    portraitActor.pixelY = y+20;
                 }
-                if( highScore != 6 ) {
-                    followActor.draw(0,0);
+                if( textType != 6 ) {
+                    portraitActor.draw(0,0);
                 }
-                if( highScore == 6 ) {
-                    getFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, 3);
+                if( textType == 6 ) {
+                    textFont.drawString(screenGraphics, lineTexts[textLine], x+panelWidth/2, y+40-27, 3);
                 } else {
-                    getFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, 20);
+                    textFont.drawString(screenGraphics, lineTexts[textLine], 20+20, y+4, 20);
                 }
                 drawSoftKeys(getString(0,19),getString(0,16));
             if ((isKeyPressed(327712))) {
-                // This guard keeps lastScore from passing bestRank, which marks the end of the
+                // This guard keeps textLine from passing textLineCount, which marks the end of the
                 // dialogue.
-                if( lastScore < bestRank ) {
-                    lastScore++;
+                if( textLine < textLineCount ) {
+                    textLine++;
                 }
             }
             else if( isKeyPressed(131072) ) {
-                lastScore = bestRank; //skip text
+                textLine = textLineCount; //skip text
             }
             // Once every line has been shown, the next screen depends on the type and sometimes on
             // currentLevel.
-            if( lastScore == bestRank ) {
-                if( highScore == 6 ) {
+            if( textLine == textLineCount ) {
+                if( textType == 6 ) {
                     // The type 6 image in sprites[19] is released when its text ends.
                     sprites[19] = null;
                     setScreen( 27 );
-                } else if( highScore == 1 ) {
+                } else if( textType == 1 ) {
                     if( currentLevel == 13 ) {
                         currentLevel = 0;
                         unloadLevel();
@@ -7024,7 +7044,7 @@ final class Game extends Canvas implements Runnable {
                     } else {
                         setScreen( 8 );
                     }
-                } else if( highScore == 3 ) {
+                } else if( textType == 3 ) {
                     if( currentLevel == 12) {
                         startFadeIn();
                         setScreen( 24 );
@@ -7032,10 +7052,10 @@ final class Game extends Canvas implements Runnable {
                       setScreen( 15 );
                     }
                 } else {
-                    // For type 2, a highScoreCount of 0 or more is applied; otherwise an actor of
+                    // For type 2, a textFollowUp of 0 or more is applied; otherwise an actor of
                     // kind 33 in state 0 has its animation set to 1.
-                    if( highScoreCount > -1 ) {
-                        applyPending( highScoreCount );
+                    if( textFollowUp > -1 ) {
+                        applyPending( textFollowUp );
                     } else {
                         if( Actor.cameraTarget != null && Actor.cameraTarget.kind == 33 && Actor.cameraTarget.state == 0 ) {
                             Actor.cameraTarget.setAnim(1);
@@ -7050,12 +7070,12 @@ final class Game extends Canvas implements Runnable {
         }
     }
     /**
-     * Each row of waveTables gives a y offset per step, chosen by blinkPhase modulo the row
+     * Each row of waveTables gives a y offset per step, chosen by screenFrames modulo the row
      * length. Row i uses iconImages[i], so there can be at most six rows.
      */
     static final void drawBackground() {
             for(int i = 0; i < waveTables.length; i++) {
-                int id = blinkPhase%waveTables[i].length;
+                int id = screenFrames%waveTables[i].length;
                 int k = waveTables[i][id];//y offset, nothing drawn if negative
                 if( k >= 0 ) {
                     screenGraphics.drawImage(iconImages[i],0,k,0);
@@ -7185,16 +7205,16 @@ final class Game extends Canvas implements Runnable {
             initCursor();
         }
         // The selection closes and returns to screen 8 when selectedIcon is -1, when sprites[13]
-        // has been released, or once blinkPhase reaches 30.
-        if( selectedIcon == -1 || sprites[13] == null || blinkPhase >= 30 ) {
-            scoreDisplay = 0;
+        // has been released, or once screenFrames reaches 30.
+        if( selectedIcon == -1 || sprites[13] == null || screenFrames >= 30 ) {
+            letterboxTarget = 0;
             selectedIcon = -1;
             iconsLoaded = false;
             closeOverlay();
             setScreen( 8 );
             return;
         }
-        scoreDisplay = 35;
+        letterboxTarget = 35;
         paintGameScene();
         // the overlay is shown above the anchor actor
         tutorialActor.posX = anchorSprite.posX;
@@ -7213,7 +7233,7 @@ final class Game extends Canvas implements Runnable {
         if( (selectedIcon == 1 || selectedIcon == 7) && isKeyHeld(16388) ) {
             iconsLoaded = true;
             setScreen( 8 );
-            scoreDisplay = 0;
+            letterboxTarget = 0;
             return;
         }
     }

@@ -28,10 +28,10 @@ public class NewGameAndSaveTest extends Phone {
 	@Test
 	public void a_newGameGoesFromDifficultyThroughTheStoryIntoLevel0() throws Exception {
 		choose(0);
-		assertEquals(4, get("mainMenuIndex"));
+		assertEquals(4, get("currentMenu"));
 		choose(1); // normal
 		waitFor(20);
-		assertEquals(1, get("menuScrollTarget"));
+		assertEquals(1, get("difficultyLevel"));
 		press(-6); // story: left soft goes on
 		waitFor(9);
 		Thread.sleep(4000);
@@ -65,14 +65,14 @@ public class NewGameAndSaveTest extends Phone {
 		waitFor(11);
 		Thread.sleep(1000);
 		restart(); // a new class loader: the game reads the record store afresh
-		assertEquals(3, get("mainMenuIndex")); // layout 3: continue is item 1
+		assertEquals(3, get("currentMenu")); // layout 3: continue is item 1
 		assertEquals(1, save()[8]);
 		assertEquals(4, save()[14]);
 		assertEquals(bestScore, bestScore());
 		choose(1);
 		waitFor(9);
 		assertEquals(4, get("currentLevel"));
-		assertEquals(1, get("menuScrollTarget"));
+		assertEquals(1, get("difficultyLevel"));
 		backToMenu();
 	}
 
@@ -88,7 +88,7 @@ public class NewGameAndSaveTest extends Phone {
 		waitFor(30);
 		press(-6);
 		waitFor(2);
-		assertEquals(4, get("mainMenuIndex"));
+		assertEquals(4, get("currentMenu"));
 		assertEquals(0, save()[14]);
 	}
 }
