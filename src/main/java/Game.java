@@ -713,11 +713,11 @@ final class Game extends Canvas implements Runnable {
 					break;
 				case 4:
 					stopTrack();
-					paintConfirmScreen();
+					paintBestScores();
 					break;
 				case 5:
 					stopTrack();
-					paintOptionsScreen();
+					paintHelpPages();
 					break;
 				case 6:
 				case 20:
@@ -728,7 +728,7 @@ final class Game extends Canvas implements Runnable {
 					paintAboutScreen();
 					break;
 				case 7:
-					paintHelpScreen();
+					paintMoreGames();
 					break;
 				case 8:
 					// The only case here that advances game logic, so gameplay runs only while
@@ -760,7 +760,7 @@ final class Game extends Canvas implements Runnable {
 					paintInGameMenu();
 					break;
 				case 18:
-					paintHighScores();
+					paintTitleScreen();
 					break;
 				case 19:
 					paintLanguageScreen();
@@ -781,7 +781,7 @@ final class Game extends Canvas implements Runnable {
 					paintIntroScreen();
 					break;
 				case 27:
-					paintTutorial();
+					paintMoreGamesPrompt();
 					break;
 				case 28:
 					paintUnlockScreen();
@@ -1833,7 +1833,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintHighScores() {
+    private static void paintTitleScreen() {
         screenGraphics.setClip(0, 0, 240, 380);
 
         // The first draw loads variant 0; leaving the screen reloads with variant 1 so the next
@@ -1977,7 +1977,7 @@ final class Game extends Canvas implements Runnable {
      * bytes apart, with eight rows visible from menuItem (0..4); for tab 1 and menuItem 2 the
      * first row, labelled 3, reads offset 46 + 26 + 4 = 76.
      */
-    private static void paintConfirmScreen() {
+    private static void paintBestScores() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
@@ -2062,7 +2062,7 @@ final class Game extends Canvas implements Runnable {
 
     }
 
-    private static void paintOptionsScreen() {
+    private static void paintHelpPages() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
         getFont.palette = 1;
@@ -2090,7 +2090,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static final void paintTutorial() {
+    public static final void paintMoreGamesPrompt() {
 
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
@@ -2123,7 +2123,7 @@ final class Game extends Canvas implements Runnable {
      * priority order, into an action code (21, 32, 23, 24, 26 or 25, otherwise 0); when
      * processMenuAction returns true, track 0 starts and the main menu comes back.
      */
-    private static void paintHelpScreen() {
+    private static void paintMoreGames() {
         ScreenLayout.drawLayout(screenGraphics);
 
         int key = 0;
