@@ -218,7 +218,7 @@ final class Game extends Canvas implements Runnable {
 	public static int currentGroup;
 	public static boolean overlayScreen;
 	/**
-     * Level tallies read by paintStoryScreen: slot 0 is shown and scored, slot 1 and slot 3 are only
+     * Level tallies read by paintLevelComplete: slot 0 is shown and scored, slot 1 and slot 3 are only
      * shown, slot 2 holds elapsed time in milliseconds, and slot 4 is the bonus counter.
      */
 	public static int[] counts = new int[5];
@@ -741,13 +741,13 @@ final class Game extends Canvas implements Runnable {
 					break;
 				case 12:
 				case 13:
-					paintLevelResult();
+					paintLevelFailed();
 					break;
 				case 14:
 					paintPauseMenu();
 					break;
 				case 15:
-					paintStoryScreen();
+					paintLevelComplete();
 					break;
 				case 16:
 					// Screens 16 and 17 draw the game scene first and then overlay their own panel
@@ -763,7 +763,7 @@ final class Game extends Canvas implements Runnable {
 					paintTitleScreen();
 					break;
 				case 19:
-					paintLanguageScreen();
+					paintChapterSelect();
 					break;
 				case 21:
 					paintStatsScreen();
@@ -772,7 +772,7 @@ final class Game extends Canvas implements Runnable {
 					paintExitConfirm();
 					break;
 				case 24:
-					paintSoundPrompt();
+					paintFinalFade();
 					break;
 				case 25:
 					paintGameOver();
@@ -787,10 +787,10 @@ final class Game extends Canvas implements Runnable {
 					paintUnlockScreen();
 					break;
 				case 30:
-					paintChapterMenu();
+					paintOverwriteConfirm();
 					break;
 				case 31:
-					paintEndingScreen();
+					paintEnableSound();
 					break;
 				default:
 					break;
@@ -1883,7 +1883,7 @@ final class Game extends Canvas implements Runnable {
 
     }
 
-    private static void paintEndingScreen() {
+    private static void paintEnableSound() {
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
@@ -1910,7 +1910,7 @@ final class Game extends Canvas implements Runnable {
 
 
 
-    private static void paintChapterMenu() {
+    private static void paintOverwriteConfirm() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
@@ -1942,7 +1942,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintLevelResult() {
+    private static void paintLevelFailed() {
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
         getFont.palette = 1;
 
@@ -2524,7 +2524,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintStoryScreen() {
+    private static void paintLevelComplete() {
         // blinkPhase counts frames on this screen, so the level is unloaded exactly once, on the
         // second frame.
         if (blinkPhase == 1) {
@@ -3121,7 +3121,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintSoundPrompt() {
+    private static void paintFinalFade() {
         drawFadeTransition(screenGraphics);
         // After 60 frames of waving, the level is unloaded and the game goes back to screen 25.
         // prepareFadeOut then redraws the text screen into tilesetImage, which must still exist at
@@ -6680,7 +6680,7 @@ final class Game extends Canvas implements Runnable {
      * entered, and a prompt that blinks on for 5 of every 10 phases. Arrow frame 39 marks a
      * pressed arrow (levelFailed for left, dirty for right).
      */
-    private static void paintLanguageScreen() {
+    private static void paintChapterSelect() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
             getFont.palette=1;
             getFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
