@@ -271,7 +271,7 @@ final class Game extends Canvas implements Runnable {
 	public static int scoreTarget;
 	public static Actor pickupActor;
 	/**
-     * Compared with 60 and 80 in paintInGameMenu to choose pickupActor animation 27 or 28.
+     * Compared with 60 and 80 in paintPagePickup to choose pickupActor animation 27 or 28.
      */
 	public static byte heroHealth = 60;
 	public static byte heroMaxHealth = 60;
@@ -753,11 +753,11 @@ final class Game extends Canvas implements Runnable {
 					// Screens 16 and 17 draw the game scene first and then overlay their own panel
 					// on it.
 					paintGameScene();
-					paintMapScreen();
+					paintWeaponRing();
 					break;
 				case 17:
 					paintGameScene();
-					paintInGameMenu();
+					paintPagePickup();
 					break;
 				case 18:
 					paintTitleScreen();
@@ -766,7 +766,7 @@ final class Game extends Canvas implements Runnable {
 					paintChapterSelect();
 					break;
 				case 21:
-					paintStatsScreen();
+					paintTextScreen();
 					break;
 				case 23:
 					paintExitConfirm();
@@ -1370,7 +1370,7 @@ final class Game extends Canvas implements Runnable {
 		tileLayers = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
 	}
 
-	// End of a type-2 text (paintStatsScreen): runs the script whose id the text's trigger left.
+	// End of a type-2 text (paintTextScreen): runs the script whose id the text's trigger left.
 	static void applyPending(int id) {
 		int script = findScript(id);
 		if (script >= 0) {
@@ -3301,7 +3301,7 @@ final class Game extends Canvas implements Runnable {
             sprites[28].drawAnimFrame(screenGraphics, 8, blinkPhase % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
             getFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
         }
-        drawLives();
+        drawWeaponIcon();
         drawMessage();
         if (screenId != 21) {
             if (swipeDown) {
@@ -3312,7 +3312,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLives() {
+    private static void drawWeaponIcon() {
         screenGraphics.setClip(0, 0, 240, 380);
         int lives = 0;
         int remaining = Actor.blockTimer;
@@ -3357,7 +3357,7 @@ final class Game extends Canvas implements Runnable {
      * Runs one menu frame; the companion's animation state is the menu state, and the shown
      * options and the accepted keys both depend on it.
      */
-    private static void paintMapScreen() {
+    private static void paintWeaponRing() {
         // The menu sits at screen point (120, 190); adding the camera turns it into the world
         // position the actor draws from.
         bossActor.posX = 120 + cameraX - 0;
@@ -3436,14 +3436,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Must run before paintInGameMenu, which reads doorActor without a null check.
+     * Must run before paintPagePickup, which reads doorActor without a null check.
      */
     private static void initDialog() {
         doorActor = new Actor();
         doorActor.animation = getSprites(18);
     }
 
-    private static void paintInGameMenu() {
+    private static void paintPagePickup() {
         doorActor.posX = 120 + cameraX;
         doorActor.posY2 = 190 + cameraY;
         doorActor.renderAndUpdate();
@@ -6854,7 +6854,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Returns false only when startLine is -1. The type is stored in highScore, which
-     * paintStatsScreen uses to choose the layout and the screen that follows.
+     * paintTextScreen uses to choose the layout and the screen that follows.
      */
     public static final boolean loadTextLines(int type, int j, int startLine, int endLine) {
         if( startLine == -1 ) { return false; }
@@ -6884,7 +6884,7 @@ final class Game extends Canvas implements Runnable {
        return true;
     }
     /**
-     * Must run before paintStatsScreen shows line types 1 to 3, because it sets and draws this actor.
+     * Must run before paintTextScreen shows line types 1 to 3, because it sets and draws this actor.
      */
     public static final void initPanel() {
         followActor = new Actor();
@@ -6914,7 +6914,7 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.drawLine(x+w,y,x+w,y+h);
             }
     }
-    private static void paintStatsScreen() {
+    private static void paintTextScreen() {
         // Clipping is reset to the whole screen so that drawing from an earlier clip cannot cut
         // off the panels.
         screenGraphics.setClip(0, 0, 240, 380);
