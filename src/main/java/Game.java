@@ -457,7 +457,7 @@ final class Game extends Canvas implements Runnable {
    */
 	public static int[][] frameOffsets;
 	/**
-   * While true, updateScripts does nothing and isMusicIdle reports false, so all scripts are
+   * While true, updateScripts does nothing and isScriptRunning reports false, so all scripts are
    * held; resetScripts clears it.
    */
 	public static boolean loadingDone;
@@ -986,9 +986,9 @@ final class Game extends Canvas implements Runnable {
 				Thread.yield();
 				frameElapsed = System.currentTimeMillis() - frameTime;
 			}
-			// During gameplay, adds this frame's milliseconds to counts[2] whenever isMusicIdle()
+			// During gameplay, adds this frame's milliseconds to counts[2] whenever isScriptRunning()
 			// returns false.
-			if (screenId == 8 && !isMusicIdle() && System.currentTimeMillis() > frameTime) {
+			if (screenId == 8 && !isScriptRunning() && System.currentTimeMillis() > frameTime) {
 				counts[2] = (int) (counts[2] + (System.currentTimeMillis() - frameTime));
 			}
 		}
@@ -2215,7 +2215,7 @@ final class Game extends Canvas implements Runnable {
 
         // HUD actors join the list only while a move is pending, and only if near the player
         // without flag 0x80; flag 0x80 likewise keeps the anchor sprite out.
-        if (isMusicIdle()) {
+        if (isScriptRunning()) {
 
             for (int i = 0; i < numProjectiles; i++) {
 
@@ -2437,14 +2437,14 @@ final class Game extends Canvas implements Runnable {
             Actor.cameraLocked = !Actor.cameraLocked;
         }
 
-        if (isMusicIdle()) {
+        if (isScriptRunning()) {
             updateScripts();
         } else {
             updateWorld();
         }
 
         if (loadingFailed) {
-            while (isMusicIdle()) {
+            while (isScriptRunning()) {
                 updateScripts();
             }
             loadingFailed = false;
@@ -3512,7 +3512,7 @@ final class Game extends Canvas implements Runnable {
         // Main energy bar: width is energy*157/450, so energy 300 gives 47100/450 = 104 pixels;
         // below 45 it blinks red and white on blinkPhase parity, below 225 it is yellow, otherwise
         // green.
-        if (player.kind == 33 && player.state != 17 && player.state != 0 && !isMusicIdle() && screenId == 8) {
+        if (player.kind == 33 && player.state != 17 && player.state != 0 && !isScriptRunning() && screenId == 8) {
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
             if (player.hitCount < 45) {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
@@ -3530,7 +3530,7 @@ final class Game extends Canvas implements Runnable {
         // else-if chain, so at most one of the following bars is drawn.
         if (player.kind == 21) {
             // The energy bar is hidden in state 17 on floor 0 and in state 27 on floor 1.
-            if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isMusicIdle()) {
+            if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isScriptRunning()) {
                 sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
                 if (player.hitCount < 45) {
                     screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
@@ -5365,7 +5365,7 @@ final class Game extends Canvas implements Runnable {
     return -1;
   }
 
-  public static final boolean isMusicIdle() {
+  public static final boolean isScriptRunning() {
     if (loadingDone) {
       return false;
     }
