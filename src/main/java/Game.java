@@ -1453,7 +1453,7 @@ final class Game extends Canvas implements Runnable {
      * Sets focusTimer to the pixel centre of the first run of tiles below 10 in the row at
      * target.posY2 - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
      */
-    public static final void camPixel(Actor target) {
+    public static final void findOpenRunCentre(Actor target) {
         int startCol = cameraX / 24;
         int endCol = (cameraX + 240) / 24;
         int row = (target.posY2 - 67) / 24;
@@ -1490,7 +1490,7 @@ final class Game extends Canvas implements Runnable {
        }
        // Scaled by 256 so it can be compared directly with the target's velY.
        cameraSpeed = cameraAccel << 8;
-       camPixel(cameraFocus);
+       findOpenRunCentre(cameraFocus);
         // Aims to put the centre of the tile run in the middle of the 240-pixel-wide view.
         targetCameraX = focusTimer - 240 / 2;
         // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
@@ -2290,10 +2290,10 @@ final class Game extends Canvas implements Runnable {
                 if (actors[i] != null && (actors[i].flags & 0x100) == 0
                         && (actors[i].screenDistance < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
                     // With no group active, the first waiting member with screenDistance below 1
-                    // activates its whole group; alignActorsToRow sets currentGroup, so this same
+                    // activates its whole group; activateGroup sets currentGroup, so this same
                     // actor then passes the next test.
                     if (currentGroup == 0 && actors[i].screenDistance < 1 && actors[i].homeX > 0) {
-                        alignActorsToRow(actors[i].homeX);
+                        activateGroup(actors[i].homeX);
                     }
                     if (actors[i].homeX == currentGroup) {
                         if (actors[i].kind == 28) {
@@ -2370,7 +2370,7 @@ final class Game extends Canvas implements Runnable {
      * finds minX, the lowest posY2 among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
      * posY2 among members of any kind with rangeTop -2.
      */
-    private static void alignActorsToRow(int spawnTile) {
+    private static void activateGroup(int spawnTile) {
         currentGroup = spawnTile;
         int maxX = 0;
         int minX = Integer.MAX_VALUE;
