@@ -1633,7 +1633,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * The first argument labels the right key area (x 170..240) and the second the left one (x
-     * 0..70), both in the 18-pixel strip at y 362; 1 | 16 is Graphics.HCENTER | Graphics.TOP.
+     * 0..70), both in the 18-pixel strip at y 362.
      */
     private static void drawSoftKeys(String rightText, String leftText) {
         String right = rightText;
@@ -1659,7 +1659,7 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 362, 70, 18);
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 70, 362, 1, 0, 0);
             }
-            getFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
+            getFont.drawString(screenGraphics, left, 37, 365, Graphics.HCENTER | Graphics.TOP);
         }
         if (dummy != null && dummy != "") {
 
@@ -1673,7 +1673,7 @@ final class Game extends Canvas implements Runnable {
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 170, 362, 0, 0, 0);
             }
 
-            getFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
+            getFont.drawString(screenGraphics, dummy, 203, 365, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2533,13 +2533,13 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
         getFont.palette = 1;
-        getFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
+        getFont.drawString(screenGraphics, getString(0, 75), 120, 35, Graphics.HCENTER | Graphics.TOP);
         getFont.palette = 0;
         // Each label row appears 10 frames after the one before it: row i shows once blinkPhase
         // passes 10*i.
         for (int i = 0; i < 5; i++) {
             if (blinkPhase > 10 * i) {
-                getFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
+                getFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         // total is rebuilt every frame from only the rows revealed so far, so the stored score
@@ -2547,12 +2547,12 @@ final class Game extends Canvas implements Runnable {
         int total = timeBonusScores[menuScrollTarget];
         int kills = counts[0];
         if (blinkPhase > 0) {
-            getFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
+            getFont.drawString(screenGraphics, "" + kills, 210, 100, Graphics.RIGHT | Graphics.VCENTER);
             total += kills * killBonusScores[menuScrollTarget];
         }
         if (blinkPhase > 10) {
             int hits = counts[1];
-            getFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
+            getFont.drawString(screenGraphics, "" + hits, 210, 120, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (blinkPhase > 20) {
             int goldDelta = hintIndex - hintTimer;
@@ -2561,12 +2561,12 @@ final class Game extends Canvas implements Runnable {
             if (goldDelta < 0) {
                 goldDelta += 4;
             }
-            getFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
+            getFont.drawString(screenGraphics, "" + goldDelta, 210, 140, Graphics.RIGHT | Graphics.VCENTER);
             total += goldDelta * killBonusScores[menuScrollTarget];
         }
         if (blinkPhase > 30) {
             int drops = counts[3];
-            getFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
+            getFont.drawString(screenGraphics, "" + drops, 210, 160, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (blinkPhase > 40) {
             // Time bonus tiers: under 180 s is fast, under 300 s mid, under 600 s slow, and 600 s
@@ -2590,7 +2590,7 @@ final class Game extends Canvas implements Runnable {
                 timeText = timeText + "0";
             }
             timeText = timeText + secs + "\"";
-            getFont.drawString(screenGraphics, timeText, 211, 180, 10);
+            getFont.drawString(screenGraphics, timeText, 211, 180, Graphics.RIGHT | Graphics.VCENTER);
             total += timeBonus;
         }
         int row = 5;
@@ -2598,8 +2598,8 @@ final class Game extends Canvas implements Runnable {
         // that row is revealed, so the rows below keep fixed positions.
         if (currentLevel == 2 || currentLevel == 8 || currentLevel == 11 || currentLevel == 12) {
             if (blinkPhase > 50) {
-                getFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
-                getFont.drawString(screenGraphics, "1", 210, 200, 10);
+                getFont.drawString(screenGraphics, getString(0, 76), 30, 200, Graphics.LEFT | Graphics.VCENTER);
+                getFont.drawString(screenGraphics, "1", 210, 200, Graphics.RIGHT | Graphics.VCENTER);
                 total += timeBonusScores[menuScrollTarget];
             }
             row++;
@@ -2608,14 +2608,14 @@ final class Game extends Canvas implements Runnable {
             System.out.println("Horse LEVEL ended............");
             // The BONUS row shows counts[4] but adds nothing to total.
             if (blinkPhase > 10 * row) {
-                getFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
-                getFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
+                getFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, Graphics.LEFT | Graphics.VCENTER);
+                getFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, Graphics.RIGHT | Graphics.VCENTER);
             }
             row++;
         }
         // The total sits one empty row below the last tally row.
-        getFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
-        getFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
+        getFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), Graphics.LEFT | Graphics.VCENTER);
+        getFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), Graphics.RIGHT | Graphics.VCENTER);
         drawSoftKeys(getString(0, 77), getString(0, 16));
         if (isKeyPressed(0x70020)) {
             // Best score per character and level lives at 46 + menuScrollTarget*26 + level*2; character 1
@@ -2669,7 +2669,7 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xFF0000);
             screenGraphics.fillRect(60, 315, current * 120 / max, 2);
         }
-        getFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
+        getFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawStageScreen() {
@@ -2688,7 +2688,7 @@ final class Game extends Canvas implements Runnable {
                 getFont.palette = 0;
             }
             if (blinkPhase % 10 < 5) {
-                getFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
+                getFont.drawString(screenGraphics, getString(0, 9), 120, 315, Graphics.HCENTER | Graphics.TOP);
             }
             sprites[18].drawAnimFrame(screenGraphics, 41, 0, 120, 300, 0, 0, 0);
         }
@@ -2715,8 +2715,8 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             sprites[33 + index].drawFrame(screenGraphics, 0, 120, 95, 0, 0, 0);
-            getFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
-            getFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
+            getFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, Graphics.HCENTER | Graphics.TOP);
+            getFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -2814,7 +2814,7 @@ final class Game extends Canvas implements Runnable {
                 loadTitleImages(1);
             }
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            screenGraphics.drawImage(overlayImage, 120, 3, 17);
+            screenGraphics.drawImage(overlayImage, 120, 3, Graphics.HCENTER | Graphics.TOP);
         }
         getFont.palette = 0;
         drawMenu(mainMenuIndex, 120, 110);
@@ -3106,7 +3106,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
-        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys("", getString(0, 16));
         if (isKeyPressed(0x50020)) {
             // Drops the back buffer; startFadeIn creates a new one when it is next needed.
@@ -3169,16 +3169,15 @@ final class Game extends Canvas implements Runnable {
             // screen and moves over time. The row's shift grows linearly with textScroll.
             int shift = cos(y * 8 + textLines) * textScroll * 30 >> 16;
             graphics.setClip(0, y, 240, 1);
-            // Anchor 20 is Graphics.TOP|Graphics.LEFT.
-            graphics.drawImage(backBuffer, shift, 0, 20);
+            graphics.drawImage(backBuffer, shift, 0, Graphics.TOP | Graphics.LEFT);
             // Pixels pushed off one edge are redrawn on the other: a shift of 12 fills columns
             // 0-11 from the image placed at -228.
             if (shift > 0) {
                 graphics.setClip(0, y, shift, 1);
-                graphics.drawImage(backBuffer, shift - 240, 0, 20);
+                graphics.drawImage(backBuffer, shift - 240, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(shift + 240, y, -shift, 1);
-                graphics.drawImage(backBuffer, shift + 240, 0, 20);
+                graphics.drawImage(backBuffer, shift + 240, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3190,7 +3189,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 380);
         // Draws the same text that paintGameOver shows, so the wave settles onto it as textScroll
         // falls from 256.
-        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        getFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
         textScroll = 256;
         textLines = 320;
         textDone = false;
@@ -3240,7 +3239,7 @@ final class Game extends Canvas implements Runnable {
         if (messageText != null && messageColor != 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 340, 240, 40);
-            getFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
+            getFont.drawWrappedText(screenGraphics, messageText, 120, 342, Graphics.HCENTER | Graphics.TOP);
             // A positive timer counts down and clears the message when it reaches 0. A negative
             // timer never changes, so the message stays until it is replaced.
             if (messageColor > 0) {
@@ -3299,7 +3298,7 @@ final class Game extends Canvas implements Runnable {
         }
         if (levelKinds[currentLevel] == 3) { // horse level
             sprites[28].drawAnimFrame(screenGraphics, 8, blinkPhase % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
-            getFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
+            getFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, Graphics.TOP | Graphics.LEFT);
         }
         drawWeaponIcon();
         drawMessage();
@@ -3326,10 +3325,10 @@ final class Game extends Canvas implements Runnable {
         // The number beside the icon depends on the timer: comboCount2 when blockTimer is 4,
         // cooldownA when it is 1.
         if (Actor.blockTimer == 4) {
-            getFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, 17);
+            getFont.drawString(screenGraphics, "" + Actor.comboCount2, 40, 40, Graphics.HCENTER | Graphics.TOP);
         }
         if (Actor.blockTimer == 1) {
-            getFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, 17);
+            getFont.drawString(screenGraphics, "" + Actor.cooldownA, 39, 40, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3373,19 +3372,19 @@ final class Game extends Canvas implements Runnable {
             // one option and its label.
             if (bossActor.state == 1 || bossActor.state >= 4 && bossActor.state <= 11) {
                 sprites[18].drawFrame(screenGraphics, 0, 118, 220, 0, 0, 0);
-                getFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
-                getFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
+                getFont.drawString(screenGraphics, getString(0, 87), 120, 275, Graphics.HCENTER | Graphics.TOP);
+                getFont.drawString(screenGraphics, getString(0, 34), 120, 250, Graphics.HCENTER | Graphics.TOP);
                 if ((Actor.abilityFlags & 1) != 0) {
                     sprites[18].drawFrame(screenGraphics, 1, 150, 190, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
+                    getFont.drawString(screenGraphics, getString(0, 36), 155, 160, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((Actor.abilityFlags & 2) != 0) {
                     sprites[18].drawFrame(screenGraphics, 2, 87, 190, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
+                    getFont.drawString(screenGraphics, getString(0, 37), 85, 160, Graphics.TOP | Graphics.RIGHT);
                 }
                 if ((Actor.abilityFlags & 4) != 0) {
                     sprites[18].drawFrame(screenGraphics, 3, 120, 157, 0, 0, 0);
-                    getFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
+                    getFont.drawString(screenGraphics, getString(0, 35), 120, 120, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Key masks pick options only while the matching abilityFlags bit is set, except
@@ -4058,8 +4057,7 @@ final class Game extends Canvas implements Runnable {
             // % 240 = 72, 312 / 240 * 24 = 24.
             int sx = tileIdx * 24 % hudImage.getWidth();
             int sy = tileIdx * 24 / hudImage.getWidth() * 24;
-            // Anchor 0x14 is TOP | LEFT.
-            g.drawRegion(hudImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(hudImage, sx, sy, 24, 24, mod, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4083,7 +4081,7 @@ final class Game extends Canvas implements Runnable {
             }
             // Bottom tiles are separate 24-pixel images in the current palette, so the whole image
             // is drawn.
-            g.drawRegion(fonRegular.images[fonRegular.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(fonRegular.images[fonRegular.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4136,8 +4134,7 @@ final class Game extends Canvas implements Runnable {
 				graphics.drawRGB(tileParams, 0, 24, x, y, 24, 24, hasAlpha);
 				return;
 			}
-			// Anchor 20 is TOP | LEFT.
-			graphics.drawRegion(fonRegular.images[fonRegular.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
+			graphics.drawRegion(fonRegular.images[fonRegular.palette][tile], 0, 0, 24, 24, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -5128,7 +5125,7 @@ final class Game extends Canvas implements Runnable {
         } else {
           getFont.palette = 0;
         }
-        getFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
+        getFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), Graphics.HCENTER | Graphics.VCENTER);
       }
     } else {
       int row = 0;
@@ -5177,9 +5174,9 @@ final class Game extends Canvas implements Runnable {
           }
           if (menuLayouts[menu][item] == 23) {
             // The entry with text id 23 also shows its on/off state, taken from soundEnabled.
-            getFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
+            getFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), Graphics.HCENTER | Graphics.VCENTER);
           } else {
-            getFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
+            getFont.drawString(screenGraphics, text, textX, top + (20 * row), Graphics.HCENTER | Graphics.VCENTER);
           }
           row++;
         }
@@ -6683,15 +6680,15 @@ final class Game extends Canvas implements Runnable {
     private static void paintChapterSelect() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
             getFont.palette=1;
-            getFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
+            getFont.drawString(screenGraphics, getString(0, 85), 120, 40, Graphics.HCENTER | Graphics.TOP);
             getFont.palette=0;
          if (blinkPhase % 10 < 5) {
-                        getFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
+                        getFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, Graphics.HCENTER | Graphics.TOP);
                     }
            
 
             sprites[33 + menuItem].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-            getFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
+            getFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, Graphics.HCENTER | Graphics.TOP);
 
            
             if (menuItem != 0) {
@@ -6759,10 +6756,10 @@ final class Game extends Canvas implements Runnable {
         // Screen 24 shows its text centred and still. Other screens scroll it up by 15 px per
         // frame from y 380, and restart it at 380 once drawWrappedText returns a negative value.
         if (screenId == 24) {
-            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
+            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // scrolls the text upwards and starts again below the screen once it has left it
-            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
+            textBottom = getFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, Graphics.HCENTER | Graphics.TOP);
             if (textBottom < 0) {
                 aboutScrollY = 380;
             } else {
@@ -6942,7 +6939,7 @@ final class Game extends Canvas implements Runnable {
                 textWidth = getFont.measureText(highScoreNames[0]);
                 y = 380-textWidth-18-2;
                 drawPanel(x,y,panelWidth,textWidth);
-                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,3);
+                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,Graphics.HCENTER | Graphics.VCENTER);
                 // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
                 // types 0 and 4 to screen 8.
                 if ((isKeyPressed(65568))) {
@@ -6994,9 +6991,9 @@ final class Game extends Canvas implements Runnable {
                     followActor.draw(0,0);
                 }
                 if( highScore == 6 ) {
-                    getFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, 3);
+                    getFont.drawString(screenGraphics, highScoreNames[lastScore], x+panelWidth/2, y+40-27, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    getFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, 20);
+                    getFont.drawString(screenGraphics, highScoreNames[lastScore], 20+20, y+4, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoftKeys(getString(0,19),getString(0,16));
             if ((isKeyPressed(327712))) {
