@@ -5718,25 +5718,25 @@ final class Game extends Canvas implements Runnable {
         return 32768;
       case -1:
         return 16384;
-      case 48:
+      case KEY_NUM0:
         return 1;
-      case 49:
+      case KEY_NUM1:
         return 2;
-      case 50:
+      case KEY_NUM2:
         return 4;
-      case 51:
+      case KEY_NUM3:
         return 8;
-      case 52:
+      case KEY_NUM4:
         return 16;
-      case 53:
+      case KEY_NUM5:
         return 32;
-      case 54:
+      case KEY_NUM6:
         return 64;
-      case 55:
+      case KEY_NUM7:
         return 128;
-      case 56:
+      case KEY_NUM8:
         return 256;
-      case 57:
+      case KEY_NUM9:
         return 512;
       default:
         return 0;
@@ -5845,15 +5845,15 @@ final class Game extends Canvas implements Runnable {
             dirty2 = true;
             if (Actor.pointInBox(pointerX, pointerY, cups)) {
                 if (currentScreen == 4 || currentScreen == 8 || currentScreen == 17 || currentScreen == 32 || currentScreen == 30) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     sprites[13].palette = 1;
                     return;
                 } else if (currentScreen == 1 || currentScreen == 7 || currentScreen == 21) {
-                    keyPressed(50);
+                    keyPressed(KEY_NUM2);
                     sprites[13].palette = 1;
                     return;
                 } else if (currentScreen == 13 || currentScreen == 6 || currentScreen == 12) {
-                    keyPressed(56);
+                    keyPressed(KEY_NUM8);
                     sprites[13].palette = 1;
                     return;
                 } 
@@ -6072,7 +6072,7 @@ final class Game extends Canvas implements Runnable {
          // On screen 18, any release in the area confirms with 53.
          if(screenId==18){
          if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 540) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
          }
         // Menu list: the pointer highlights a row and a release on a row confirms it.
@@ -6124,7 +6124,7 @@ final class Game extends Canvas implements Runnable {
                                 && releaseY > 100 + row * rowHeight
                                 && releaseX < 210
                                 && releaseY < 100 + row * rowHeight + rowHeight) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                         }
                     }
 
@@ -6145,7 +6145,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         
                      if   (releaseX > 30 && releaseX < 208 && releaseY > 100 && releaseY < 200) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                         }
                     }
                 }
@@ -6172,7 +6172,7 @@ final class Game extends Canvas implements Runnable {
                                 && releaseY > 120 + row * 20
                                 && releaseX < 210
                                 && releaseY < 120 + row * 20 + 20) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                         }
                     
                 }
@@ -6186,13 +6186,13 @@ final class Game extends Canvas implements Runnable {
              handleSoftKeys();
              if(screenId==6){
                if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         } 
              }
         }
           if(screenId==31){
              if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 540) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         } 
         }
        // Release zones of the screen 4 arrows: left 52, right 54, up 50 only when menuItem is
@@ -6200,23 +6200,23 @@ final class Game extends Canvas implements Runnable {
        if(screenId==4){
             handleSoftKeys();
             if(releaseX>60&&releaseY>65&&releaseX<85&&releaseY<95){
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
             }
            if(releaseX>160&&releaseY>65&&releaseX<185&&releaseY<95){
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
             }
            if(menuItem>0&&releaseX>110&&releaseY>95&&releaseX<138&&releaseY<115){
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
             }
             if(menuItem<4&&releaseX>110&&releaseY>260&&releaseX<138&&releaseY<286){
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
             }
 
        }
         if(screenId==21||screenId==27){
           if (highScore < 1 || highScore > 7 ) {
             if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
             } else {
                 handleSoftKeys();
@@ -6225,7 +6225,7 @@ final class Game extends Canvas implements Runnable {
          
            if(screenId==9){
                  if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 380) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
                 }
             }
               // Screen 19: the right and left arrows are tested on their own. The centre box
@@ -6233,11 +6233,11 @@ final class Game extends Canvas implements Runnable {
               if(screenId==19){
                   
              if (releaseX > 198 && releaseY > 180 && releaseX < 215 && releaseY < 200 ) {
-            keyPressed(54);
+            keyPressed(KEY_NUM6);
         }if (releaseX > 25 && releaseY > 180 && releaseX < 40 && releaseY <200) {
-            keyPressed(52);
+            keyPressed(KEY_NUM4);
         }else if (releaseX > 45 && releaseY > 112 && releaseX < 195 && releaseY <210) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
             handleSoftKeys();
         
@@ -6254,20 +6254,20 @@ final class Game extends Canvas implements Runnable {
          // send 50 and 53, then only 53.
          if(screenId==16){
                if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
-                    lastTouchY=48;
+                    lastTouchY=KEY_NUM0;
 
                     lastTouchX = lastTouchY;
                 
-                    keyPressed(48);
+                    keyPressed(KEY_NUM0);
                } 
 
                      
                 if (pointerX > 103&&pointerX<137&&pointerY>208&&pointerY<242 ) 
                 {
-                    lastTouchY = 56;
+                    lastTouchY = KEY_NUM8;
                     if (lastTouchY != lastTouchX) {
                         lastTouchX = lastTouchY;
-                        keyPressed(56);
+                        keyPressed(KEY_NUM8);
                         touchHandled = true;
                     } else {
                        
@@ -6277,10 +6277,10 @@ final class Game extends Canvas implements Runnable {
 				
 				
                 if (pointerX > 103&&pointerX<137&&pointerY>138&&pointerY<172 ) {
-                    lastTouchY = 50;
+                    lastTouchY = KEY_NUM2;
                     if (lastTouchY != lastTouchX) {
                         lastTouchX = lastTouchY;
-                        keyPressed(50);
+                        keyPressed(KEY_NUM2);
                         touchHandled = true;
                     } else {
                         
@@ -6290,10 +6290,10 @@ final class Game extends Canvas implements Runnable {
 				
                  
                 if (pointerX > 68&&pointerX<102&&pointerY>173&&pointerY<207) {
-                    lastTouchY = 52;
+                    lastTouchY = KEY_NUM4;
                     if (lastTouchY != lastTouchX) {
                         lastTouchX = lastTouchY;
-                        keyPressed(52);
+                        keyPressed(KEY_NUM4);
                         touchHandled = true;
                     } else {
                         
@@ -6303,10 +6303,10 @@ final class Game extends Canvas implements Runnable {
 
                  
                 if (pointerX > 138&&pointerX<172&&pointerY>173&&pointerY<207) {
-                    lastTouchY = 54;
+                    lastTouchY = KEY_NUM6;
                     if (lastTouchY != lastTouchX) {
                         lastTouchX = lastTouchY;
-                        keyPressed(54);
+                        keyPressed(KEY_NUM6);
                         touchHandled = true;
                     } else {
                        
@@ -6317,8 +6317,8 @@ final class Game extends Canvas implements Runnable {
                 
                 
                 if (touchHandled) {
-                    keyPressed(53);
-                    lastTouchY = 53;
+                    keyPressed(KEY_NUM5);
+                    lastTouchY = KEY_NUM5;
                     touchHandled = false;
                 }
        }
@@ -6326,7 +6326,7 @@ final class Game extends Canvas implements Runnable {
         
                   if(screenId==9){
                  if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 380) {
-             keyPressed(53);
+             keyPressed(KEY_NUM5);
                 }
             }
         // Play screen: lastTouchY is rebuilt each frame from the held point. Zones are tested in
@@ -6345,94 +6345,94 @@ final class Game extends Canvas implements Runnable {
                 if (levelKinds[currentLevel] == 3) {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxTop - 10 && pointerY < heroBoxBottom + 10) {
                        
-                    lastTouchY = 53;
+                    lastTouchY = KEY_NUM5;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < 380) {
                        
-                    lastTouchY = 54;
+                    lastTouchY = KEY_NUM6;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < 380) {
                        
-                    lastTouchY = 52;
+                    lastTouchY = KEY_NUM4;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > 0 && pointerY < heroBoxTop - 10) {
                       
-                    lastTouchY = 50;
+                    lastTouchY = KEY_NUM2;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxBottom + 10 && pointerY < 380) {
                        
-                    lastTouchY = 56;
+                    lastTouchY = KEY_NUM8;
                     }
                 } else {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxTop && pointerY < heroBoxBottom) {
                        
-                    lastTouchY = 53;
+                    lastTouchY = KEY_NUM5;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    lastTouchY = 54;
+                    lastTouchY = KEY_NUM6;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    lastTouchY = 52;
+                    lastTouchY = KEY_NUM4;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > 0 && pointerY < heroBoxTop) {
                      
-                    lastTouchY = 50;
-                        keyPressed(50);
+                    lastTouchY = KEY_NUM2;
+                        keyPressed(KEY_NUM2);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxBottom && pointerY < 380) {
                        
-                    lastTouchY = 56;
-                        keyPressed(56);
+                    lastTouchY = KEY_NUM8;
+                        keyPressed(KEY_NUM8);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < heroBoxTop) {
                        
-                    lastTouchY = 49;
+                    lastTouchY = KEY_NUM1;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < heroBoxTop) {
                         
-                    lastTouchY = 51;
+                    lastTouchY = KEY_NUM3;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                        
-                    lastTouchY = 55;
+                    lastTouchY = KEY_NUM7;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                      
-                    lastTouchY = 57;
+                    lastTouchY = KEY_NUM9;
                     }
                 }
 
                 
                 // During a jump state with Actor.blockTimer at 2, any touch on screen becomes 53.
                 if (Actor.blockTimer == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
-                    lastTouchY = 53;
+                    lastTouchY = KEY_NUM5;
                 }
                 
                 
                 if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
                     
-                lastTouchY = 48;
+                lastTouchY = KEY_NUM0;
                 } 
 
                 
                 // The toggle test runs after the hover test, so while a toggle is shown a point
                 // off the toggle box resets the colour even when it lies on the hover box.
                 if (pointerX > zoneBoxLeft && pointerX < zoneBoxRight && pointerY > zoneBoxTop && pointerY < zoneBoxBottom) {
-                    lastTouchY = 53;
+                    lastTouchY = KEY_NUM5;
                     backgroundColor = 0xFF0000;
                 }
 
@@ -6443,7 +6443,7 @@ final class Game extends Canvas implements Runnable {
                 if(flagC||flagD)
                 {
                  if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
-                    lastTouchY = 53;
+                    lastTouchY = KEY_NUM5;
                     backgroundColor = 0xFF0000;
                 }
                 else{
@@ -6455,7 +6455,7 @@ final class Game extends Canvas implements Runnable {
                 
                  // && binds tighter than ||, so a key is sent when it is new, while 50 is sent
                  // every frame it stays chosen.
-                 if (lastTouchY > -1 && lastTouchY != lastTouchX||lastTouchY==50) {
+                 if (lastTouchY > -1 && lastTouchY != lastTouchX||lastTouchY==KEY_NUM2) {
                     keyPressed(lastTouchY);
                 }
                 
@@ -6812,13 +6812,12 @@ final class Game extends Canvas implements Runnable {
         if(( currentLevel == 3 || currentLevel == 7 || currentLevel == 11 )&& index != 5) {
             if( screenId == 8 && ( index != 6 && index != 7 ) ) { return; }
         }
-        // State 400 is Player.STARTED, so a track that is already playing is not restarted from
-        // the beginning.
-        if( musicPlayers[index] == null || musicPlayers[index].getState() == 400 ) { return; }
+        // A track that is already playing is not restarted from the beginning.
+        if( musicPlayers[index] == null || musicPlayers[index].getState() == Player.STARTED ) { return; }
         // tracks 1 to 4 are not interrupted while they are still playing
         if( (activeTrack == 1 || activeTrack == 2 || activeTrack == 3 || activeTrack == 4 ) &&
             activeTrack >= 0 && musicPlayers[activeTrack] != null
-            && musicPlayers[activeTrack].getState() == 400 ) { return; }
+            && musicPlayers[activeTrack].getState() == Player.STARTED ) { return; }
         // activeTrack is set before the start attempt, so stopTrack targets this player even if
         // starting fails.
         activeTrack = index;
