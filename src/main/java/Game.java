@@ -1601,8 +1601,7 @@ final class Game extends Canvas implements Runnable {
         // eventQueue's 500 ints hold 250 edits.
         eventQueue[++eventIndex] = objectLayer[index];
         eventQueue[++eventIndex] = index;
-        int amount = value;
-        objectLayer[index] = (byte) amount;
+        objectLayer[index] = (byte) value;
     }
 
     /**
@@ -1636,10 +1635,6 @@ final class Game extends Canvas implements Runnable {
      * 0..70), both in the 18-pixel strip at y 362.
      */
     private static void drawSoftKeys(String rightText, String leftText) {
-        String right = rightText;
-        String left = leftText;
-        String dummy = right;
-
         screenGraphics.setClip(0, 362, 240, 18);
 
         screenGraphics.setColor(0xffffff);
@@ -1647,7 +1642,7 @@ final class Game extends Canvas implements Runnable {
 
         // The left key is drawn only on screens 2 and 14 while returningToMenu is set, or on any
         // screen other than 2, 14 and 19.
-        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && returningToMenu) || (screenId != 2 && screenId != 14 && screenId != 19))) {
+        if (leftText != null && leftText != "" && (((screenId == 2 || screenId == 14) && returningToMenu) || (screenId != 2 && screenId != 14 && screenId != 19))) {
             // swipeDown, like swipeUp for the right key, swaps in the red background and frame 48
             // of sheet 18 instead of the light one with frame 47.
             if (swipeDown) {
@@ -1659,9 +1654,9 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 362, 70, 18);
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 70, 362, 1, 0, 0);
             }
-            getFont.drawString(screenGraphics, left, 37, 365, Graphics.HCENTER | Graphics.TOP);
+            getFont.drawString(screenGraphics, leftText, 37, 365, Graphics.HCENTER | Graphics.TOP);
         }
-        if (dummy != null && dummy != "") {
+        if (rightText != null && rightText != "") {
 
             if (swipeUp) {
                 screenGraphics.setColor(0x900010);
@@ -1673,7 +1668,7 @@ final class Game extends Canvas implements Runnable {
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 170, 362, 0, 0, 0);
             }
 
-            getFont.drawString(screenGraphics, dummy, 203, 365, Graphics.HCENTER | Graphics.TOP);
+            getFont.drawString(screenGraphics, rightText, 203, 365, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1704,8 +1699,7 @@ final class Game extends Canvas implements Runnable {
                 break;
         }
 
-        String temp = getString(0, 13);
-        getFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
+        getFont.drawString(screenGraphics, getString(0, 13), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -2106,12 +2100,12 @@ final class Game extends Canvas implements Runnable {
 
             if (ScreenLayout.isLanguageLoaded()) {
                 setScreen(7);
-                int appCurrentLanguage2;
-                appCurrentLanguage2 = 0;
+                int languageIndex;
+                languageIndex = 0;
 
-                System.out.println("---AppCurrentLanguage2 = " + appCurrentLanguage2);
+                System.out.println("---AppCurrentLanguage2 = " + languageIndex);
 
-                ScreenLayout.beginLoad(getString(0, 25) + "...", appCurrentLanguage2);
+                ScreenLayout.beginLoad(getString(0, 25) + "...", languageIndex);
                 return;
             }
             setScreen(2);
@@ -2142,8 +2136,7 @@ final class Game extends Canvas implements Runnable {
             key = 25;
         }
 
-        boolean quit = false;
-        if (quit = ScreenLayout.processMenuAction(key)) {
+        if (ScreenLayout.processMenuAction(key)) {
             playTrack(0);
             System.out.println("back to main menu from IGP");
             setScreen(2);
@@ -2908,7 +2901,7 @@ final class Game extends Canvas implements Runnable {
                 // Stores the character choice and opens screen 20; this path is reached from case
                 // 1 below, which switches mainMenuIndex to 4.
                 menuScrollTarget = menuItem;
-                writeByte(saveData, 15, (byte) menuScrollTarget);
+                writeByte(saveData, 15, menuScrollTarget);
                 writeShort(saveData, 15, (short) 0);
                 setScreen(20);
                 aboutScrollY = 380;
@@ -3068,7 +3061,7 @@ final class Game extends Canvas implements Runnable {
                     // bonus, saves the checksum byte and opens the layout.
                     if (ScreenLayout.isAvailable()) {
                         setFlag(16);
-                        writeByte(saveData, 10, (byte) saveSlot);
+                        writeByte(saveData, 10, saveSlot);
                         accessSaveData(true);
                         setScreen(7);
                         ScreenLayout.open("", 0);
@@ -4564,7 +4557,7 @@ final class Game extends Canvas implements Runnable {
 				anchorSprite.posX = readShort(saveData, 16);
 				anchorSprite.posY2 = readShort(saveData, 18);
 
-				anchorSprite.facingLeft = (readShort(saveData, 20) == 1) ? true : false;
+				anchorSprite.facingLeft = readShort(saveData, 20) == 1;
 				Actor.abilityFlags = readShort(saveData, 22);
 				Actor.blockTimer = readShort(saveData, 24);
 				counts[0] = readShort(saveData, 32);
@@ -4634,8 +4627,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static byte[] readLevelBytes(final int tableIndex) throws Exception {
-		final byte[] data = loadResource(tableIndex);
-		return data;
+		return loadResource(tableIndex);
 	}
 
 	private static void loadMap(final int level) throws Exception
@@ -5079,7 +5071,6 @@ final class Game extends Canvas implements Runnable {
    static final int readBytes(byte[] buffer, int offset, int length) throws Exception {
     int position = offset;
     int remaining = length;
-    int done = 0;
     // Loops because a single read may return fewer bytes than asked for.
     while (remaining > 0) {
       int read = resourceStream.read(buffer, position, remaining);
@@ -5112,7 +5103,6 @@ final class Game extends Canvas implements Runnable {
       int lastLevel = levelScore - 1 < chapterFirstLevel[chapter + 1] ? levelScore : chapterFirstLevel[chapter + 1];
       System.out.println(new StringBuffer().append("level2 ").append(lastLevel).append(" s_selectSmallMap ").append(chapter).append(" SMALL_MAP_LEVEL[s_selectSmallMap] ").append(chapterFirstLevel[chapter]).toString());
       for (int row = 0; row < lastLevel - chapterFirstLevel[chapter]; row++) {
-        int textX = 0;
         screenGraphics.setColor(5263440);
         screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
         if (menuItem == row) {
@@ -5220,7 +5210,7 @@ final class Game extends Canvas implements Runnable {
     // Layout: a count byte, then for each script a 16-bit id, a track-count byte and two unused
     // bytes. Each track is a kind byte, a spare byte, a 16-bit id for kinds 2 and 3, a 16-bit key
     // count, and then keys.
-    short scriptCount = (short) data[0];
+    short scriptCount = data[0];
     frameData = new byte[scriptCount][][];
     frameWidths = new short[scriptCount];
     frameOffsets = new int[scriptCount][];
@@ -5325,10 +5315,10 @@ final class Game extends Canvas implements Runnable {
   }
 
   public static final void clearScripts() {
-    frameData = (byte[][][]) null;
+    frameData = null;
     frameWidths = null;
     frameHeights = null;
-    frameOffsets = (int[][]) null;
+    frameOffsets = null;
   }
 
   public static final void startScript(int index) {
@@ -6588,8 +6578,6 @@ final class Game extends Canvas implements Runnable {
      */
     public static final void setHitBounds(int x, int y, int type) {
         currentScreen = type;
-        int width = 0;
-        int height = 0;
     
       
         
