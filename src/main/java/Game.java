@@ -3769,15 +3769,15 @@ final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Brightens c1 against c2 as c1*256/(255-c2), capped at 255: c1 64 and c2 127 give 16384/128 =
-     * 128, while c1 100 and c2 155 give 256, capped to 255; c2 of 255 returns 255 at once, so the
-     * division never divides by zero.
+     * Brightens base against tint as base*256/(255-tint), capped at 255: base 64 and tint 127 give
+     * 16384/128 = 128, while base 100 and tint 155 give 256, capped to 255; tint of 255 returns 255
+     * at once, so the division never divides by zero.
      */
-    private static int blendChannel(int c1, int c2) {
-        if (c2 == 0xff) {
+    private static int blendChannel(int base, int tint) {
+        if (tint == 0xff) {
             return 0xff;
         } else {
-            int t = (c1 << 8) / (0xff - c2);
+            int t = (base << 8) / (0xff - tint);
             if (t > 0xff) {
                 t = 0xff;
             }
@@ -3838,11 +3838,11 @@ final class Game extends Canvas implements Runnable {
         if (ty < 0) {
             ty += TILE_HEIGHT;
         }
-        int ox1 = x1;
-        int ox2 = x2;
+        int rowX1 = x1;
+        int rowX2 = x2;
         // Only the first column is clamped; x2 is left as computed.
         if (x1 < 0) {
-            x1 = ox1 = 0;
+            x1 = rowX1 = 0;
         } else if (x1 > tileCount - 1) {
             x1 = tileCount - 1;
         }
@@ -3857,14 +3857,14 @@ final class Game extends Canvas implements Runnable {
             if (x1 != bufferTileX || x2 != bufferOriginX) {
                 if (x2 >= bufferTileX && x1 <= bufferOriginX) {
                     // With overlapping column ranges only the newly exposed columns are painted at
-                    // full height, and ox1 or ox2 is narrowed so the row pass below does not paint
+                    // full height, and rowX1 or rowX2 is narrowed so the row pass below does not paint
                     // them again; for example, a move from columns 0 to 10 to columns 1 to 11
                     // paints only column 11.
                     if (x1 < bufferTileX) {
-                        ox1 = bufferTileX;
+                        rowX1 = bufferTileX;
                         redrawTiles(x1, y1, bufferTileX - 1, y2);
                     } else if (x2 > bufferOriginX) {
-                        ox2 = bufferOriginX;
+                        rowX2 = bufferOriginX;
                         redrawTiles(bufferOriginX + 1, y1, x2, y2);
                     }
                 } else {
@@ -3877,9 +3877,9 @@ final class Game extends Canvas implements Runnable {
                     // back to a full repaint.
                     if (y2 >= bufferTileY && y1 <= bufferOriginY) {
                         if (y1 < bufferTileY) {
-                            redrawTiles(ox1, y1, ox2, bufferTileY - 1);
+                            redrawTiles(rowX1, y1, rowX2, bufferTileY - 1);
                         } else if (y2 > bufferOriginY) {
-                            redrawTiles(ox1, bufferOriginY + 1, ox2, y2);
+                            redrawTiles(rowX1, bufferOriginY + 1, rowX2, y2);
                         }
                     } else {
                         bufferValid = true;
@@ -3970,11 +3970,11 @@ final class Game extends Canvas implements Runnable {
             int ty = y1 * TILE_HEIGHT - y + 0;
             for (int i = y1; i <= y2; i++) {
                 if (levelKinds[currentLevel] == 3) {
-                    int j2 = i % 17;
-                    if (j2 < 0) {
-                        j2 += 17;
+                    int ringRow = i % 17;
+                    if (ringRow < 0) {
+                        ringRow += 17;
                     }
-                    drawBottomTile(screenGraphics, tx, ty, tileLayers[j % 11][j2]);
+                    drawBottomTile(screenGraphics, tx, ty, tileLayers[j % 11][ringRow]);
                 } else if (levelKinds[currentLevel] == 2) {
                     drawTile(screenGraphics, tx, ty, j + i * mapColumns);
                 } else {
@@ -4021,12 +4021,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Clips to the destination rectangle (x3, y3, width x2, height y2) and draws the whole buffer
-     * shifted so that source point (x1, y1) lands at (x3, y3).
+     * Clips to the destination rectangle (destX, destY, width, height) and draws the whole buffer
+     * shifted so that source point (srcX, srcY) lands at (destX, destY).
      */
-    private static void blitBackBuffer(int x1, int y1, int x2, int y2, int x3, int y3) {
-        setClipRect(x3, y3, x2, y2);
-        screenGraphics.drawImage(bufferImage, x3 - x1, y3 - y1, 0);
+    private static void blitBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
+        setClipRect(destX, destY, width, height);
+        screenGraphics.drawImage(bufferImage, destX - srcX, destY - srcY, 0);
     }
 
     private static void drawTopTile(Graphics g, int dx, int dy, int idx) {
@@ -4266,16 +4266,16 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * When param is false, the level starts fresh and each numbered actor's initial state is
+	 * When restore is false, the level starts fresh and each numbered actor's initial state is
 	 * snapshotted. When it is true, actors are restored from actorData, and records whose
 	 * first byte is -99 are skipped.
 	 */
-	static private void loadLevelActors(final boolean param) {
-		final short[] spAttrs = new short[20];
+	static private void loadLevelActors(final boolean restore) {
+		final short[] attrs = new short[20];
 		Actor currentActor = null;
-		int sprType, index = 0;
+		int attrCount, index = 0;
 		Actor.reset();
-		if (param == false)
+		if (restore == false)
 			for (int i = 0; i < maxActors; i++) {
 				actorStates[i] = 0;
 			}
@@ -4284,13 +4284,13 @@ final class Game extends Canvas implements Runnable {
 			// Each record is a count byte followed by that many little-endian shorts. For example,
 			// 2, 0x05, 0x00, 0x10, 0x01 gives attributes {5, 272}. The high byte is signed, and at
 			// most 20 attributes fit.
-			sprType = levelData[pos++];
-			for (int n = 0; n < sprType; n++)
-				spAttrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
-			currentActor = new Actor(spAttrs);
+			attrCount = levelData[pos++];
+			for (int n = 0; n < attrCount; n++)
+				attrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
+			currentActor = new Actor(attrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
 				currentActor.accum = index++;
-				if (param == false) {
+				if (restore == false) {
 					saveActor(currentActor, index - 1);
 				} else {
 					if (actorData[(index - 1) * 14] == -99) {
@@ -4301,7 +4301,7 @@ final class Game extends Canvas implements Runnable {
 					loadActor(currentActor, index - 1);
 				}
 			}
-			currentActor.applySpawnData(spAttrs);
+			currentActor.applySpawnData(attrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
 				addActor(currentActor);
 				// addActor overwrote accum with -98. This restores it on the last appended slot,
@@ -4347,11 +4347,11 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static void loadLevelPack(final int level) throws Exception {
 		openResource(levelFiles[level]);
-		final byte[] psdPack = loadResource(0);
-		final byte[] psdMask = loadResource(7);
+		final byte[] records = loadResource(0);
+		final byte[] scripts = loadResource(7);
 		closeResource();
-		levelData = psdPack;
-		loadScripts(psdMask);
+		levelData = records;
+		loadScripts(scripts);
 		resetInput();
 	}
 
@@ -4362,13 +4362,13 @@ final class Game extends Canvas implements Runnable {
 	private static void markLoadedSprites() {
 		for (int i = 0; i < 36; i++)
 			layerOffsets[i] = 0;
-		final short[] spr_property = new short[20];
+		final short[] attrs = new short[20];
 		for (int pos = 0; pos < levelData.length;) {
 			final int n = levelData[pos++];
 			for (int i = 0; i < n; i++)
-				spr_property[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
-			if (spr_property[0] < Actor.animTable.length && Actor.animTable[spr_property[0]] != -1) {
-				layerOffsets[Actor.animTable[spr_property[0]]] = 1;
+				attrs[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
+			if (attrs[0] < Actor.animTable.length && Actor.animTable[attrs[0]] != -1) {
+				layerOffsets[Actor.animTable[attrs[0]]] = 1;
 			}
 		}
 	}
@@ -4839,13 +4839,13 @@ final class Game extends Canvas implements Runnable {
 	 * Unlike the little-endian helpers below, these use DataInputStream order. On an error the
 	 * table is left partly filled.
 	 */
-	static final void parseStringTable(final int level, final byte[] pbString) {
-		if (pbString == null) {
+	static final void parseStringTable(final int level, final byte[] data) {
+		if (data == null) {
 			return;
 		}
 		try {
-			final InputStream stream2 = new ByteArrayInputStream(pbString);
-			final DataInputStream stream = new DataInputStream(stream2);
+			final InputStream byteStream = new ByteArrayInputStream(data);
+			final DataInputStream stream = new DataInputStream(byteStream);
 			stream.skip(6);
 			final short count = stream.readShort();
 			strings[level] = new String[count];
@@ -4853,7 +4853,7 @@ final class Game extends Canvas implements Runnable {
 				strings[level][i] = stream.readUTF();
 			}
 			stream.close();
-			stream2.close();
+			byteStream.close();
 		} catch (final Exception e) {
 		}
 	}
@@ -4872,42 +4872,42 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * The write helpers return the index just past the written bytes, so calls can be chained.
 	 */
-	static final int writeByte(final byte[] pByte, int nIndex, final int nByte){
-		pByte[nIndex++] = (byte) nByte;
-		return nIndex;
+	static final int writeByte(final byte[] data, int offset, final int value){
+		data[offset++] = (byte) value;
+		return offset;
 	}
 
 	/**
 	 * Little-endian: writing 0x1234 stores 0x34 and then 0x12.
 	 */
-	static final int writeShort(final byte[] pByte, int nIndex, final short nShort){
-		pByte[nIndex++] = (byte) (nShort & 255);
-		pByte[nIndex++] = (byte) (nShort >>> 8 & 255);
-		return nIndex;
+	static final int writeShort(final byte[] data, int offset, final short value){
+		data[offset++] = (byte) (value & 255);
+		data[offset++] = (byte) (value >>> 8 & 255);
+		return offset;
 	}
 
-	static final int writeInt(final byte[] pByte, int nIndex, final int nInt) {
-		pByte[nIndex++] = (byte) (nInt & 255);
-		pByte[nIndex++] = (byte) (nInt >>> 8 & 255);
-		pByte[nIndex++] = (byte) (nInt >>> 16 & 255);
-		pByte[nIndex++] = (byte) (nInt >>> 24 & 255);
-		return nIndex;
+	static final int writeInt(final byte[] data, int offset, final int value) {
+		data[offset++] = (byte) (value & 255);
+		data[offset++] = (byte) (value >>> 8 & 255);
+		data[offset++] = (byte) (value >>> 16 & 255);
+		data[offset++] = (byte) (value >>> 24 & 255);
+		return offset;
 	}
 
-	static final byte readByte(final byte[] pByte, final int nIndex)
+	static final byte readByte(final byte[] data, final int offset)
 	{
-		return pByte[nIndex];
+		return data[offset];
 	}
 
-	static final short readShort(final byte[] pByte, int nIndex)
+	static final short readShort(final byte[] data, int offset)
 	{
 		// The short cast sign-extends, so bytes 0xFF, 0xFF read back as -1.
-		return (short) (pByte[nIndex++] & 255 | (pByte[nIndex] & 255) << 8);
+		return (short) (data[offset++] & 255 | (data[offset] & 255) << 8);
 	}
 
-	static final int readInt(final byte[] pByte, int nIndex)
+	static final int readInt(final byte[] data, int offset)
 	{
-		return pByte[nIndex++] & 255 | (pByte[nIndex++] & 255) << 8 | (pByte[nIndex++] & 255) << 16 | (pByte[nIndex] & 255)
+		return data[offset++] & 255 | (data[offset++] & 255) << 8 | (data[offset++] & 255) << 16 | (data[offset] & 255)
 				<< 24;
 	}
 
