@@ -884,12 +884,12 @@ final class Game extends Canvas implements Runnable {
 		if (newScreen == 6) {
 			// put the MIDlet version into the about text
 			String text = getString(0, 28);
-			String appProperty = GloftASCR.instance.getAppProperty("MIDlet-Version");
-			int indexOf;
+			String version = GloftASCR.instance.getAppProperty("MIDlet-Version");
+			int placeholderAt;
 			// After the first replacement the placeholder is gone, so later visits leave the text
 			// unchanged; the version is inserted with a leading space.
-			if ((indexOf = text.indexOf("X.X.X")) != -1) {
-				strings[0][28] = text.substring(0, indexOf) + " " + appProperty + text.substring(indexOf + 5);
+			if ((placeholderAt = text.indexOf("X.X.X")) != -1) {
+				strings[0][28] = text.substring(0, placeholderAt) + " " + version + text.substring(placeholderAt + 5);
 			}
 		}
 		if (newScreen == 2) {
@@ -1457,26 +1457,26 @@ final class Game extends Canvas implements Runnable {
         int startCol = cameraX / 24;
         int endCol = (cameraX + 240) / 24;
         int row = (target.posY2 - 67) / 24;
-        // w counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the scan
-        // stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
-        // 10,10,5,5,5,12, w = 7 and the result is 84, the centre of pixels 48..120.
-        int w = startCol << 1;
-        boolean first = false;
+        // halfTiles counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the
+        // scan stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
+        // 10,10,5,5,5,12, halfTiles = 7 and the result is 84, the centre of pixels 48..120.
+        int halfTiles = startCol << 1;
+        boolean inRun = false;
         int x;
         for(x = startCol; x <= endCol; x++) {
             int nextTile = getTile(x, row);
             if(nextTile < 10) {
-                first = true;
-                w++;
-            } else if(first) {
+                inRun = true;
+                halfTiles++;
+            } else if(inRun) {
                 break;
             } else {
-                w += 2;
+                halfTiles += 2;
             }
         }
-        // With no tile below 10 in view, w reaches 2 * (endCol + 1) and the offset is the right
-        // edge of the last scanned column.
-        focusTimer = w * 24 / 2;
+        // With no tile below 10 in view, halfTiles reaches 2 * (endCol + 1) and the offset is the
+        // right edge of the last scanned column.
+        focusTimer = halfTiles * 24 / 2;
     }
 
     public static final void updateCamera() {
@@ -1993,7 +1993,7 @@ final class Game extends Canvas implements Runnable {
         } else {
             sprites[18].drawAnimFrame(screenGraphics, 38, blinkPhase % 2, 160, 80, 1, 0, 0);
         }
-        int bpStats = 0;
+        int tabTotal = 0;
 
         for (int i = 0; i < 8; i++) {
             label = menuText(2, 0) + " " + ((menuItem + i) + 1);
@@ -2003,7 +2003,7 @@ final class Game extends Canvas implements Runnable {
 
         // total over all 12 entries of the current tab
         for (int i = 0; i < 12; i++) {
-            bpStats += readShort(saveData, 46 + ((menuCounter) * 13 * 2) + (i * 2));
+            tabTotal += readShort(saveData, 46 + ((menuCounter) * 13 * 2) + (i * 2));
         }
 
         // up arrow
@@ -2027,7 +2027,7 @@ final class Game extends Canvas implements Runnable {
         }
 
         getFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
-        getFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
+        getFont.drawString(screenGraphics, "" + tabTotal, 210, 290, Graphics.TOP | Graphics.RIGHT);
 
         drawSoftKeys(getString(0, 17), ""
         );
@@ -2276,7 +2276,7 @@ final class Game extends Canvas implements Runnable {
         // is activated, and -1 marks it as running.
         if (levelKinds[currentLevel] == 3) {
 
-            int actorStillRunning = 0;
+            int runningCount = 0;
             for (int i = 0; i < numActors; i++) {
                 // An actor is considered unless it has flag 0x100, and only if it either has
                 // screenDistance below 2 without flag 0x20 or has flag 0x10.
@@ -2301,7 +2301,7 @@ final class Game extends Canvas implements Runnable {
                         actors[i].homeX = -1;
                     }
                     if (actors[i].homeX == -1) {
-                        actorStillRunning++;
+                        runningCount++;
 
                         // actors[i] is read again after each stepPhysics call, so a slot
                         // emptied during the step is not dereferenced.
@@ -2320,7 +2320,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             // Queued moves are applied only once no activated actor is left to step.
-            if (actorStillRunning == 0) {
+            if (runningCount == 0) {
                 if (cameraOffsetX != 0) {
                     flushPendingMoves();
                 }
@@ -2359,37 +2359,37 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Makes spawnTile the current group and moves its members into view in two passes: the first
-     * finds minX, the lowest posY2 among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
+     * Makes the given group current and moves its members into view in two passes: the first
+     * finds minY, the lowest posY2 among kinds 26, 30 and 31 with rangeTop 2, and maxY, the highest
      * posY2 among members of any kind with rangeTop -2.
      */
-    private static void activateGroup(int spawnTile) {
-        currentGroup = spawnTile;
-        int maxX = 0;
-        int minX = Integer.MAX_VALUE;
+    private static void activateGroup(int group) {
+        currentGroup = group;
+        int maxY = 0;
+        int minY = Integer.MAX_VALUE;
 
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        if (minX > actors[i].posY2) {
-                            minX = actors[i].posY2;
+                        if (minY > actors[i].posY2) {
+                            minY = actors[i].posY2;
                         }
                     } else if (actors[i].rangeTop == -2) {
-                        if (maxX < actors[i].posY2) {
-                            maxX = actors[i].posY2;
+                        if (maxY < actors[i].posY2) {
+                            maxY = actors[i].posY2;
                         }
                     }
                 } else if (actors[i].rangeTop == -2) {
-                    if (maxX < actors[i].posY2) {
-                        maxX = actors[i].posY2;
+                    if (maxY < actors[i].posY2) {
+                        maxY = actors[i].posY2;
                     }
                 }
             }
         }
         // The second pass moves only kinds 26, 30 and 31, keeping their spacing: rangeTop 2 members
-        // shift so minX lands at cameraY + 447 (cameraY 1000, minX 300: 300 to 1447, 324 to 1471),
-        // and rangeTop -2 members shift so maxX lands at cameraY.
+        // shift so minY lands at cameraY + 447 (cameraY 1000, minY 300: 300 to 1447, 324 to 1471),
+        // and rangeTop -2 members shift so maxY lands at cameraY.
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
                 // focusIndex ends as the sortKey of the last member in slot order.
@@ -2397,9 +2397,9 @@ final class Game extends Canvas implements Runnable {
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        actors[i].posY2 += (cameraY - minX + 380 + 67);
+                        actors[i].posY2 += (cameraY - minY + 380 + 67);
                     } else if (actors[i].rangeTop == -2) {
-                        actors[i].posY2 += (cameraY - maxX);
+                        actors[i].posY2 += (cameraY - maxY);
                     }
                 }
 
@@ -3306,15 +3306,15 @@ final class Game extends Canvas implements Runnable {
 
     private static void drawWeaponIcon() {
         screenGraphics.setClip(0, 0, 240, 380);
-        int lives = 0;
+        int iconFrame = 0;
         int remaining = Actor.blockTimer;
         // Counts halvings until zero, which is the position of the highest set bit: blockTimer 4
         // gives frame 3, 1 gives frame 1, and 0 gives frame 0.
         while (remaining > 0) {
             remaining /= 2;
-            lives++;
+            iconFrame++;
         }
-        sprites[18].drawFrame(screenGraphics, lives, 15, 40, 0, 0, 0);
+        sprites[18].drawFrame(screenGraphics, iconFrame, 15, 40, 0, 0, 0);
         // The number beside the icon depends on the timer: comboCount2 when blockTimer is 4,
         // cooldownA when it is 1.
         if (Actor.blockTimer == 4) {
@@ -3500,54 +3500,54 @@ final class Game extends Canvas implements Runnable {
     /**
      * 绘制角色的血条和进度条
      */
-    private static void drawHealthBars(Actor player) {
+    private static void drawHealthBars(Actor actor) {
         // Main energy bar: width is energy*157/450, so energy 300 gives 47100/450 = 104 pixels;
         // below 45 it blinks red and white on blinkPhase parity, below 225 it is yellow, otherwise
         // green.
-        if (player.kind == 33 && player.state != 17 && player.state != 0 && !isScriptRunning() && screenId == 8) {
+        if (actor.kind == 33 && actor.state != 17 && actor.state != 0 && !isScriptRunning() && screenId == 8) {
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
-            if (player.hitCount < 45) {
+            if (actor.hitCount < 45) {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
-            } else if (player.hitCount < 45 * 5) {
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
+            } else if (actor.hitCount < 45 * 5) {
                 screenGraphics.setColor(0xffff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
             } else {
                 screenGraphics.setColor(0x00ff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
             }
             sprites[18].drawFrame(screenGraphics, 93, 22, 292, 0, 0, 0);
         }
         // This check is separate from the kind 33 check above; from here on the kinds form one
         // else-if chain, so at most one of the following bars is drawn.
-        if (player.kind == 21) {
+        if (actor.kind == 21) {
             // The energy bar is hidden in state 17 on floor 0 and in state 27 on floor 1.
-            if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isScriptRunning()) {
+            if ((actor.rangeTop == 0 && actor.state != 17 || actor.rangeTop == 1 && actor.state != 27) && !isScriptRunning()) {
                 sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
-                if (player.hitCount < 45) {
+                if (actor.hitCount < 45) {
                     screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
-                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
-                } else if (player.hitCount < 45 * 5) {
+                    screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
+                } else if (actor.hitCount < 45 * 5) {
                     screenGraphics.setColor(0xffff00);
-                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                    screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
                 } else {
                     screenGraphics.setColor(0x00ff00);
-                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                    screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
                 }
                 sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             }
-            if (player.rangeTop == 0 && player.state == 19) {
-                // Struggle bar, 102 pixels wide, centred on the midpoint between the player and
+            if (actor.rangeTop == 0 && actor.state == 19) {
+                // Struggle bar, 102 pixels wide, centred on the midpoint between the actor and
                 // the anchor actor.
-                int x = (player.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
-                int y = player.posY2 - 80 - cameraY + 0;
+                int x = (actor.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
+                int y = actor.posY2 - 80 - cameraY + 0;
                 // Fill of alertLevel2*100/40 pixels, so alertLevel2 of 20 fills 50 of the 100
                 // inner pixels.
                 int l = Actor.alertLevel2 * 100 / (10 * 4);
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.drawRect(x, y, 102, 5);
                 // 条从靠近主角的一侧开始增长
-                if (anchorSprite.posX > player.posX) {
+                if (anchorSprite.posX > actor.posX) {
                     screenGraphics.setColor(0xff0000);
                     screenGraphics.fillRect(x + 1, y + 1, l, 4);
                 } else {
@@ -3556,23 +3556,23 @@ final class Game extends Canvas implements Runnable {
                     screenGraphics.fillRect(x + 100 - l + 1, y + 1, l, 4);
                 }
             }
-        } else if (player.kind == 34 && Actor.aimAngle2 == 2) {
+        } else if (actor.kind == 34 && Actor.aimAngle2 == 2) {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
-            if (player.hitCount < 40) {
+            if (actor.hitCount < 40) {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
-            } else if (player.hitCount < 40 * 5) {
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (40 * 10), 4);
+            } else if (actor.hitCount < 40 * 5) {
                 screenGraphics.setColor(0xffff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (40 * 10), 4);
             } else {
                 screenGraphics.setColor(0x00ff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (40 * 10), 4);
             }
-        } else if (player.kind == 0 && (player.state == 137 || player.state == 152 && player.target != null)) {
-            int[] bounds = player.bounds;
+        } else if (actor.kind == 0 && (actor.state == 137 || actor.state == 152 && actor.target != null)) {
+            int[] bounds = actor.bounds;
             screenGraphics.setColor(0xffffff);
-            if (player.state == 152) {
+            if (actor.state == 152) {
                 screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY + 8, 42, 5);
                 screenGraphics.setColor(0xff0000);
                 // The fill equals alertLevel2 in pixels, inside a 42-pixel frame; state 152 draws
@@ -3583,66 +3583,66 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.setColor(0xff0000);
                 screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 19, Actor.alertLevel2 * 40 / 40, 4);
             }
-        } else if (player.kind == 4 && player.state == 48) {
+        } else if (actor.kind == 4 && actor.state == 48) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 80, 120, 4);
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(80 - 1, 80 - 1, 121, 5);
             screenGraphics.setColor(0x00d800);
             // Progress is timer*120/rangeLeft (the wait state 46 starts); rangeLeft must be non-zero.
-            screenGraphics.fillRect(80, 80, player.timer * 120 / player.rangeLeft, 4);
-            player.animation.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
-        } else if (player.kind == 4 && player.state == 38 || player.kind == 4 && player.state == 73 || player.kind == 25 && (player.state == 9 || player.state == 11)) {
-            int x = player.bounds[0] - cameraX;
-            int y = player.bounds[1] - cameraY - 20;
+            screenGraphics.fillRect(80, 80, actor.timer * 120 / actor.rangeLeft, 4);
+            actor.animation.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
+        } else if (actor.kind == 4 && actor.state == 38 || actor.kind == 4 && actor.state == 73 || actor.kind == 25 && (actor.state == 9 || actor.state == 11)) {
+            int x = actor.bounds[0] - cameraX;
+            int y = actor.bounds[1] - cameraY - 20;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 42, 5);
             screenGraphics.setColor(0xff0000);
             // alertLevel2 of 40 fills the 40-pixel inner width.
             screenGraphics.fillRect(x + 1, y + 1, Actor.alertLevel2 * 40 / (10 * 4), 4);
-        } else if (player.kind == 11 && player.alertLevel == 1 && player.state != 24 && player.state != 21 && player.state != 0) {
-            int y = player.bounds[1] - cameraY - 10 + 0;
+        } else if (actor.kind == 11 && actor.alertLevel == 1 && actor.state != 24 && actor.state != 21 && actor.state != 0) {
+            int y = actor.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
-            screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
+            screenGraphics.drawRect(actor.posX - 20 - cameraX, y, 41, 5);
             // The bar stays green above half of the per-character limit in Actor.scoreHigh,
             // and its width is energy*40 over that limit.
-            if (player.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
+            if (actor.hitCount > Actor.scoreHigh[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
-        } else if (player.kind == 32 && player.alertLevel == 1) {
-            int x = player.bounds[0] - cameraX;
-            int y = player.bounds[1] - cameraY - 10 + 0;
+            screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, y + 1, actor.hitCount * 40 / Actor.scoreHigh[menuScrollTarget], 4);
+        } else if (actor.kind == 32 && actor.alertLevel == 1) {
+            int x = actor.bounds[0] - cameraX;
+            int y = actor.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 41, 5);
             // Same as the bar above, with the limit taken from Actor.scoreMid.
-            if (player.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
+            if (actor.hitCount > Actor.scoreMid[menuScrollTarget] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(blinkPhase % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
-        } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
+            screenGraphics.fillRect(x + 1, y + 1, actor.hitCount * 40 / Actor.scoreMid[menuScrollTarget], 4);
+        } else if (actor.kind == 22 && actor.state == 1 && actor.timer > 0) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 100, 80, 4);
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(80 - 1, 100 - 1, 81, 5);
             screenGraphics.setColor(0x00d800);
             // A 90-tick timer shown on 80 pixels, so 45 ticks give 40 pixels.
-            screenGraphics.fillRect(80, 100, player.timer * 80 / 90, 4);
+            screenGraphics.fillRect(80, 100, actor.timer * 80 / 90, 4);
             sprites[18].drawFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
-        } else if (player.kind == 39 && Actor.debugMode) {
+        } else if (actor.kind == 39 && Actor.debugMode) {
             // 全屏白色闪光，只绘制一次
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 240, 380);
             Actor.debugMode = false;
-        } else if (player.kind == 27 && player.state == 2) {
+        } else if (actor.kind == 27 && actor.state == 2) {
             screenGraphics.setColor(0xffffff);
             // Whites out everything from the actor's screen Y down.
-            screenGraphics.fillRect(0, player.posY2 - cameraY, 240, 380);
-        } else if (player.kind == 14 && player.state == 32 && Actor.level >= 0) {
+            screenGraphics.fillRect(0, actor.posY2 - cameraY, 240, 380);
+        } else if (actor.kind == 14 && actor.state == 32 && Actor.level >= 0) {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(anchorSprite.bounds[0] - cameraX, anchorSprite.bounds[1] - cameraY - 20, 42, 5);
             // Blue partial fill until the presses (Actor.level) reach meterBase + 15, where the
@@ -4691,16 +4691,16 @@ final class Game extends Canvas implements Runnable {
 			if(y<0){return 20;}
 		}
 
-		int index = 20;
+		int tile = 20;
 		if (levelKinds[currentLevel] == 3) {
 			// 无限挑战关卡的地图按 11x17 循环
 			final int xi = x % 11;
 			final int yj = y % 17;
-			index = objectLayer[tileLayers[xi][yj]];
+			tile = objectLayer[tileLayers[xi][yj]];
 		} else {
-			index = objectLayer[x + y * mapColumns];
+			tile = objectLayer[x + y * mapColumns];
 		}
-		return index;
+		return tile;
 	}
 
 	private static void loadSinTable()throws Exception {
@@ -5576,13 +5576,13 @@ final class Game extends Canvas implements Runnable {
     }
   }
 
-   static final void runScriptCommand( int arg1,  int arg2,  int arg3,  int argCount) {
-    // Only the two-argument form acts; arg1 picks the action.
+   static final void runScriptCommand( int action,  int arg2,  int arg3,  int argCount) {
+    // Only the two-argument form acts; action picks what it does.
     if (argCount == 1) {
       return;
     }
     if (argCount == 2) {
-      switch (arg1) {
+      switch (action) {
         case 0:
           scoreDisplay = 190;
           return;
@@ -6840,17 +6840,17 @@ final class Game extends Canvas implements Runnable {
      * Returns false only when startLine is -1. The type is stored in highScore, which
      * paintTextScreen uses to choose the layout and the screen that follows.
      */
-    public static final boolean loadTextLines(int type, int j, int startLine, int endLine) {
+    public static final boolean loadTextLines(int type, int table, int startLine, int endLine) {
         if( startLine == -1 ) { return false; }
         highScore = type;
         String text;
         if( type == 0 || type == 4 || type == 5 || type == 7 ) {
-            highScoreNames[0] = getString(j,startLine);
+            highScoreNames[0] = getString(table,startLine);
         } else {
             if( endLine < startLine ) { endLine = startLine; }
             bestRank = (endLine - startLine)+1;
             for( int i = 0; i < bestRank; i++ ) {
-                text = getString(j,startLine+i);
+                text = getString(table,startLine+i);
                 if( type == 6 ) {
                     // Type 6 lines keep all their text and carry no type digit.
                     highScoreNames[i] = text.substring(0,text.length());
@@ -6915,7 +6915,7 @@ final class Game extends Canvas implements Runnable {
         int x = 0;
         int y = 0;
         int panelWidth = 240;
-        int textWidth;
+        int textHeight;
         switch( highScore ) {
             case 0:
             case 4:
@@ -6923,10 +6923,10 @@ final class Game extends Canvas implements Runnable {
             case 7:
                 // The value from measureText is used as the panel height; the panel sits 20 pixels
                 // above the bottom edge, so a height of 40 gives y = 320.
-                textWidth = getFont.measureText(highScoreNames[0]);
-                y = 380-textWidth-18-2;
-                drawPanel(x,y,panelWidth,textWidth);
-                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textWidth/2,Graphics.HCENTER | Graphics.VCENTER);
+                textHeight = getFont.measureText(highScoreNames[0]);
+                y = 380-textHeight-18-2;
+                drawPanel(x,y,panelWidth,textHeight);
+                getFont.drawString(screenGraphics,highScoreNames[0],x+panelWidth/2,y+textHeight/2,Graphics.HCENTER | Graphics.VCENTER);
                 // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
                 // types 0 and 4 to screen 8.
                 if ((isKeyPressed(65568))) {
@@ -6948,13 +6948,13 @@ final class Game extends Canvas implements Runnable {
             case 2:
             case 3:
             case 6:
-                textWidth = getFont.measureText(highScoreNames[lastScore]);
+                textHeight = getFont.measureText(highScoreNames[lastScore]);
                 if( highScore == 6 ) {
-                    y = 380-textWidth-18-2;
+                    y = 380-textHeight-18-2;
                 } else if( highScores[lastScore] == 1 ) {
                     // Type 1 lines are placed at the bottom. A height of 82 gives y = 278, which
                     // is moved to 250 and then up 15 to 235; any other height is only moved up 15.
-                    y = 380-textWidth-18-2-0;
+                    y = 380-textHeight-18-2-0;
                     if( y == 278 ) {
                         y = 250;
                     }
@@ -6969,8 +6969,8 @@ final class Game extends Canvas implements Runnable {
                 }
                 // A height of 22 is widened to 50 for drawing the panel, but y has already been
                 // computed from 22.
-                if( textWidth == 22 ) { textWidth = 50; }
-                drawPanel(x,y,panelWidth,textWidth+0);
+                if( textHeight == 22 ) { textHeight = 50; }
+                drawPanel(x,y,panelWidth,textHeight+0);
                 if( highScore != 6 ) {
                     followActor.posY2 = y+20;
                 }
@@ -7091,19 +7091,19 @@ final class Game extends Canvas implements Runnable {
             iconImages[5] = Image.createRGBImage(data, w, h, true);
     }
 
-    // draws a band of "size" pixels along the line (x0,y0)-(x1,y1) into arr (row width w),
-    // fading the alpha from sR to eR along the line
-    static final void fillGradient(int x0, int y0, int x1, int y1, int sR, int eR, int size, int[] arr, int w) {
-        // Alpha is kept in 8.8 fixed point (sR << 8). Shifting it left 16 places moves its whole
-        // part into the alpha byte.
+    // draws a band of "size" pixels along the line (x0,y0)-(x1,y1) into the pixels array (row width w),
+    // fading the alpha from startAlpha to endAlpha along the line
+    static final void fillGradient(int x0, int y0, int x1, int y1, int startAlpha, int endAlpha, int size, int[] pixels, int w) {
+        // Alpha is kept in 8.8 fixed point (startAlpha << 8). Shifting it left 16 places moves its
+        // whole part into the alpha byte.
         int dx = (x1 - x0);
         int dy = (y1 - y0);
         // With dx of zero, dy must be nonzero because it is divided by; a negative dy writes no
         // rows.
         if ( dx == 0 ) {
             int p = y0 * w + x0;
-            int mulGradStart = (sR << 8);
-            int mulGradEnd = (eR << 8);
+            int mulGradStart = (startAlpha << 8);
+            int mulGradEnd = (endAlpha << 8);
             int mulGradStep = ((mulGradEnd-mulGradStart) / dy);
             for ( int i = 0; i < dy; i++ ) {
                 int net = p;
@@ -7113,17 +7113,17 @@ final class Game extends Canvas implements Runnable {
                     // Each edge pixel gets a fraction of the row alpha: at alpha 100 the four
                     // fade-in pixels get 20, 40, 60 and 80. The first loop always writes four
                     // pixels, so size must be at least 4.
-                    arr[net] = (mulGradStart / 5 * (a + 1) & 0xff00) << 16 | 0xfffc4c;
+                    pixels[net] = (mulGradStart / 5 * (a + 1) & 0xff00) << 16 | 0xfffc4c;
                     net++;
                 }
                 int c = (mulGradStart & 0xff00) << 16 | 0xfffc4c;
                 for ( ; a < size - 4; a++ ) {
-                    arr[net] = c;
+                    pixels[net] = c;
                     net++;
                 }
                 // fade out over the last four pixels of the row
                 for ( ; a < size; a++ ) {
-                    arr[net] = (mulGradStart / 5 * (size - a) & 0xff00) << 16 | 0xfffc4c;
+                    pixels[net] = (mulGradStart / 5 * (size - a) & 0xff00) << 16 | 0xfffc4c;
                     net++;
                 }
                 mulGradStart += mulGradStep;
@@ -7134,19 +7134,19 @@ final class Game extends Canvas implements Runnable {
             int e = dx > 0 ? -(dx) : dx;
             int sx = dx > 0 ? 1 : -1;
             int p = (y0 * w) + x0;
-            int y = (sR << 8);
-            int mulGradEnd = (eR << 8);
-            int mulGradStep = ((mulGradEnd - y) / dx);
+            int alpha = (startAlpha << 8);
+            int mulGradEnd = (endAlpha << 8);
+            int mulGradStep = ((mulGradEnd - alpha) / dx);
             for ( int i = 0; i < dx; i++ ) {
                 int net = p;
-                int argb = y << 16 | 0xdbdab2;
+                int argb = alpha << 16 | 0xdbdab2;
                 // Each column is a band of size pixels running down the rows, so the band must end
-                // inside arr.
+                // inside the pixels array.
                 for ( int j = 0; j < size; j++ ) {
-                    arr[net] = argb;
+                    pixels[net] = argb;
                     net += w;
                 }
-                y += mulGradStep;
+                alpha += mulGradStep;
                 p += sx;
                 if ((e += dy << 1) >= 0) {
                     p += w;
