@@ -1116,10 +1116,10 @@ final class Game extends Canvas implements Runnable {
 								|| (cameraFocus.state == 46 || cameraFocus.state == 47 || cameraFocus.state == 49)
 										&& cameraFocus.target2 != null && cameraFocus.target2.kind == 22);
 				if (currentTarget != null && currentTarget.hitBox != null) {
-					// Ammo 0 fixes both axes at the hitBox offset; hitBox[2] 300 with posX 200
-					// puts the target at focus posX minus 100. Ammo 2 fixes only the axes whose
-					// offset is at least 1, and an offset of exactly 1 freezes that axis target
-					// where it is.
+					// rangeBottom 0 fixes both axes at the hitBox offset; hitBox[2] 300 with posX
+					// 200 puts the target at focus posX minus 100. rangeBottom 2 fixes only the
+					// axes whose offset is at least 1, and an offset of exactly 1 freezes that axis
+					// target where it is.
 					switch (currentTarget.rangeBottom) {
 						case 0:
 							targetCameraX = cameraFocus.posX - (currentTarget.hitBox[2] - currentTarget.posX);
@@ -1217,7 +1217,7 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = cameraFocus.history[3] + 48 - 380;
 					}
 				}
-				// A region target (ammo 1) confines the view to its bounds; the left and top edges
+				// A region target (rangeBottom 1) confines the view to its bounds; the left and top edges
 				// are checked first and win.
 				if (currentTarget != null && currentTarget.bounds != null && currentTarget.rangeBottom == 1) {
 					int left = currentTarget.bounds[0];
@@ -1542,7 +1542,7 @@ final class Game extends Canvas implements Runnable {
 
 
     /**
-     * When the target's ammo is 1, surrounds its bounds, converted to 24-pixel tile coordinates,
+     * When the target's rangeBottom is 1, surrounds its bounds, converted to 24-pixel tile coordinates,
      * with a ring two tiles thick of tile value 20; every overwrite goes on the undo stack so
      * unmarkBlockedTiles can restore it.
      */
@@ -1579,7 +1579,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Repeats the ammo test of markBlockedTiles, so the undo runs only for a target that was
+     * Repeats the rangeBottom test of markBlockedTiles, so the undo runs only for a target that was
      * marked; currentTarget must still be the one passed to markBlockedTiles.
      */
     public static final void unmarkBlockedTiles() {
@@ -2177,7 +2177,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Rebuilds visibleActors each frame, then renders each entry's body, the entry itself, its nearby
-     * target and its health bars in ascending delay order.
+     * target and its health bars in ascending homeY order.
      */
     private static void updateActors() {
 
@@ -2206,7 +2206,7 @@ final class Game extends Canvas implements Runnable {
 
         }
 
-        // HUD actors join the list only while a move is pending, and only if near the player
+        // HUD actors join the list only while a script runs, and only if near the player
         // without flag 0x80; flag 0x80 likewise keeps the anchor sprite out.
         if (isScriptRunning()) {
 
@@ -2242,7 +2242,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Inserts the actor into the draw list, keeping it sorted by {@code delay}.
+     * Inserts the actor into the draw list, keeping it sorted by {@code homeY}.
      */
     private static void insertActorByZ(Actor actor) {
         int insertIdx;
@@ -2290,8 +2290,8 @@ final class Game extends Canvas implements Runnable {
                     }
                     if (actors[i].homeX == currentGroup) {
                         if (actors[i].kind == 28) {
-                            // An actor of kind 28 in state 5 with non-zero ammo sets both scroll
-                            // rates to its ammo value as its group starts.
+                            // An actor of kind 28 in state 5 with non-zero rangeBottom sets both scroll
+                            // rates to its rangeBottom value as its group starts.
                             if (actors[i].state == 5 && actors[i].rangeBottom != 0) {
                                 cameraPrevX = cameraAccel = actors[i].rangeBottom;
                             }
@@ -2392,7 +2392,7 @@ final class Game extends Canvas implements Runnable {
         // and rangeTop -2 members shift so maxY lands at cameraY.
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
-                // focusIndex ends as the sortKey of the last member in slot order.
+                // focusIndex ends as the spawnDelay of the last member in slot order.
                 focusIndex = actors[i].spawnDelay;
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
@@ -2422,8 +2422,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A frame with a pending move steps that move instead of the world; loadingFailed then drains
-     * every remaining move in one frame before layout and the camera update.
+     * While a script runs, a frame steps the scripts instead of the world; loadingFailed (set by
+     * the skip key) then runs the scripts to their end in one frame before layout and the camera
+     * update.
      */
     private static void updateGameplay() {
         if (isKeyPressed(2048)) {
@@ -3276,7 +3277,7 @@ final class Game extends Canvas implements Runnable {
         if (Actor.timers[1] > heroHealth) {
             Actor.timers[1] = heroHealth;
         }
-        // The bar clip is timers[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
+        // The bar clip is timers[1]*heroMaxHealth/heroHealth pixels wide, drawn over five 18-px
         // segments at a 21-px pitch. For example, 30*80/80 gives 30 px: the first segment full and
         // 9 px of the second.
         screenGraphics.setClip(35, 10, Actor.timers[1] * heroMaxHealth / heroHealth, 5);
