@@ -222,7 +222,7 @@ final class Game extends Canvas implements Runnable {
 	public static int currentGroup;
 	public static boolean overlayScreen;
 	/**
-     * Level tallies read by paintStoryScreen: slot 0 is shown and scored, slot 1 and slot 3 are only
+     * Level tallies read by paintLevelComplete: slot 0 is shown and scored, slot 1 and slot 3 are only
      * shown, slot 2 holds elapsed time in milliseconds, and slot 4 is the bonus counter.
      */
 	public static int[] counts = new int[5];
@@ -279,7 +279,7 @@ final class Game extends Canvas implements Runnable {
 	public static Actor healthFrameActor;
 	/**
      * heroHealth is the health limit (60, 80 or 100) that scales the HUD bar; createPlayer and
-     * paintInGameMenu choose healthFrameActor's animation by it. The saved pair holds the values at
+     * paintPagePickup choose healthFrameActor's animation by it. The saved pair holds the values at
      * the start of the level, restored when it is played again.
      */
 	public static byte heroHealth = 60;
@@ -471,7 +471,7 @@ final class Game extends Canvas implements Runnable {
    */
 	public static int[][] trackPositions;
 	/**
-   * While true, updateScripts does nothing and isMusicIdle reports false, so all scripts are
+   * While true, updateScripts does nothing and isScriptRunning reports false, so all scripts are
    * held; resetScripts clears it.
    */
 	public static boolean scriptsHeld;
@@ -733,11 +733,11 @@ final class Game extends Canvas implements Runnable {
 					break;
 				case 4:
 					stopTrack();
-					paintConfirmScreen();
+					paintBestScores();
 					break;
 				case 5:
 					stopTrack();
-					paintOptionsScreen();
+					paintHelpPages();
 					break;
 				case 6:
 				case 20:
@@ -748,7 +748,7 @@ final class Game extends Canvas implements Runnable {
 					paintAboutScreen();
 					break;
 				case 7:
-					paintHelpScreen();
+					paintMoreGames();
 					break;
 				case 8:
 					// The only case here that advances game logic, so gameplay runs only while
@@ -761,38 +761,38 @@ final class Game extends Canvas implements Runnable {
 					break;
 				case 12:
 				case 13:
-					paintLevelResult();
+					paintLevelFailed();
 					break;
 				case 14:
 					paintPauseMenu();
 					break;
 				case 15:
-					paintStoryScreen();
+					paintLevelComplete();
 					break;
 				case 16:
 					// Screens 16 and 17 draw the game scene first and then overlay their own panel
 					// on it.
 					paintGameScene();
-					paintMapScreen();
+					paintWeaponRing();
 					break;
 				case 17:
 					paintGameScene();
-					paintInGameMenu();
+					paintPagePickup();
 					break;
 				case 18:
-					paintHighScores();
+					paintTitleScreen();
 					break;
 				case 19:
-					paintLanguageScreen();
+					paintChapterSelect();
 					break;
 				case 21:
-					paintStatsScreen();
+					paintTextScreen();
 					break;
 				case 23:
 					paintExitConfirm();
 					break;
 				case 24:
-					paintSoundPrompt();
+					paintFinalFade();
 					break;
 				case 25:
 					paintGameOver();
@@ -801,16 +801,16 @@ final class Game extends Canvas implements Runnable {
 					paintIntroScreen();
 					break;
 				case 27:
-					paintTutorial();
+					paintMoreGamesPrompt();
 					break;
 				case 28:
 					paintUnlockScreen();
 					break;
 				case 30:
-					paintChapterMenu();
+					paintOverwriteConfirm();
 					break;
 				case 31:
-					paintEndingScreen();
+					paintEnableSound();
 					break;
 				default:
 					break;
@@ -904,12 +904,12 @@ final class Game extends Canvas implements Runnable {
 		if (newScreen == 6) {
 			// put the MIDlet version into the about text
 			String text = getString(0, 28);
-			String appProperty = GloftASCR.instance.getAppProperty("MIDlet-Version");
-			int indexOf;
+			String version = GloftASCR.instance.getAppProperty("MIDlet-Version");
+			int placeholderAt;
 			// After the first replacement the placeholder is gone, so later visits leave the text
 			// unchanged; the version is inserted with a leading space.
-			if ((indexOf = text.indexOf("X.X.X")) != -1) {
-				strings[0][28] = text.substring(0, indexOf) + " " + appProperty + text.substring(indexOf + 5);
+			if ((placeholderAt = text.indexOf("X.X.X")) != -1) {
+				strings[0][28] = text.substring(0, placeholderAt) + " " + version + text.substring(placeholderAt + 5);
 			}
 		}
 		if (newScreen == 2) {
@@ -1006,9 +1006,9 @@ final class Game extends Canvas implements Runnable {
 				Thread.yield();
 				frameElapsed = System.currentTimeMillis() - frameTime;
 			}
-			// During gameplay, adds this frame's milliseconds to counts[2] whenever isMusicIdle()
+			// During gameplay, adds this frame's milliseconds to counts[2] whenever isScriptRunning()
 			// returns false.
-			if (screenId == 8 && !isMusicIdle() && System.currentTimeMillis() > frameTime) {
+			if (screenId == 8 && !isScriptRunning() && System.currentTimeMillis() > frameTime) {
 				counts[2] = (int) (counts[2] + (System.currentTimeMillis() - frameTime));
 			}
 		}
@@ -1136,10 +1136,10 @@ final class Game extends Canvas implements Runnable {
 								|| (cameraFocus.state == 46 || cameraFocus.state == 47 || cameraFocus.state == 49)
 										&& cameraFocus.attachedActor != null && cameraFocus.attachedActor.kind == 22);
 				if (currentTarget != null && currentTarget.hitBox != null) {
-					// Ammo 0 fixes both axes at the hitBox offset; hitBox[2] 300 with posX 200
-					// puts the target at focus posX minus 100. Ammo 2 fixes only the axes whose
-					// offset is at least 1, and an offset of exactly 1 freezes that axis target
-					// where it is.
+					// rangeBottom 0 fixes both axes at the hitBox offset; hitBox[2] 300 with posX
+					// 200 puts the target at focus posX minus 100. rangeBottom 2 fixes only the
+					// axes whose offset is at least 1, and an offset of exactly 1 freezes that axis
+					// target where it is.
 					switch (currentTarget.rangeBottom) {
 						case 0:
 							targetCameraX = cameraFocus.posX - (currentTarget.hitBox[2] - currentTarget.posX);
@@ -1237,7 +1237,7 @@ final class Game extends Canvas implements Runnable {
 						targetCameraY = cameraFocus.viewBox[3] + 48 - 380;
 					}
 				}
-				// A region target (ammo 1) confines the view to its bounds; the left and top edges
+				// A region target (rangeBottom 1) confines the view to its bounds; the left and top edges
 				// are checked first and win.
 				if (currentTarget != null && currentTarget.bounds != null && currentTarget.rangeBottom == 1) {
 					int left = currentTarget.bounds[0];
@@ -1390,7 +1390,7 @@ final class Game extends Canvas implements Runnable {
 		bufferCells = new int[SCREEN_WIDTH / TILE_WIDTH + 1][17];
 	}
 
-	// End of a type-2 text (paintStatsScreen): runs the script whose id the text's trigger left.
+	// End of a type-2 text (paintTextScreen): runs the script whose id the text's trigger left.
 	static void applyPending(int id) {
 		int script = findScript(id);
 		if (script >= 0) {
@@ -1473,30 +1473,30 @@ final class Game extends Canvas implements Runnable {
      * Sets tileRunCentreX to the pixel centre of the first run of tiles below 10 in the row at
      * target.pixelY - 67, scanning the visible columns startCol..endCol of 24-pixel tiles.
      */
-    public static final void camPixel(Actor target) {
+    public static final void findOpenRunCentre(Actor target) {
         int startCol = cameraX / 24;
         int endCol = (cameraX + 240) / 24;
         int row = (target.pixelY - 67) / 24;
-        // w counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the scan
-        // stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
-        // 10,10,5,5,5,12, w = 7 and the result is 84, the centre of pixels 48..120.
-        int w = startCol << 1;
-        boolean first = false;
+        // halfTiles counts half-tiles: 2 for each tile before the run, 1 for each tile in it, and the
+        // scan stops at the first tile of 10 or more after the run; for cameraX 0 and tiles
+        // 10,10,5,5,5,12, halfTiles = 7 and the result is 84, the centre of pixels 48..120.
+        int halfTiles = startCol << 1;
+        boolean inRun = false;
         int x;
         for(x = startCol; x <= endCol; x++) {
             int nextTile = getTile(x, row);
             if(nextTile < 10) {
-                first = true;
-                w++;
-            } else if(first) {
+                inRun = true;
+                halfTiles++;
+            } else if(inRun) {
                 break;
             } else {
-                w += 2;
+                halfTiles += 2;
             }
         }
-        // With no tile below 10 in view, w reaches 2 * (endCol + 1) and the offset is the right
-        // edge of the last scanned column.
-        tileRunCentreX = w * 24 / 2;
+        // With no tile below 10 in view, halfTiles reaches 2 * (endCol + 1) and the offset is the
+        // right edge of the last scanned column.
+        tileRunCentreX = halfTiles * 24 / 2;
     }
 
     public static final void updateCamera() {
@@ -1510,7 +1510,7 @@ final class Game extends Canvas implements Runnable {
        }
        // Scaled by 256 so it can be compared directly with the target's velY.
        cameraSpeed = cameraAccel << 8;
-       camPixel(cameraFocus);
+       findOpenRunCentre(cameraFocus);
         // Aims to put the centre of the tile run in the middle of the 240-pixel-wide view.
         targetCameraX = tileRunCentreX - 240 / 2;
         // The vertical lock advances by cameraAccel each frame whatever the target does; cameraY
@@ -1562,7 +1562,7 @@ final class Game extends Canvas implements Runnable {
 
 
     /**
-     * When the target's ammo is 1, surrounds its bounds, converted to 24-pixel tile coordinates,
+     * When the target's rangeBottom is 1, surrounds its bounds, converted to 24-pixel tile coordinates,
      * with a ring two tiles thick of tile value 20; every overwrite goes on the undo stack so
      * unmarkBlockedTiles can restore it.
      */
@@ -1599,7 +1599,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Repeats the ammo test of markBlockedTiles, so the undo runs only for a target that was
+     * Repeats the rangeBottom test of markBlockedTiles, so the undo runs only for a target that was
      * marked; currentTarget must still be the one passed to markBlockedTiles.
      */
     public static final void unmarkBlockedTiles() {
@@ -1621,8 +1621,7 @@ final class Game extends Canvas implements Runnable {
         // tileUndoStack's 500 ints hold 250 edits.
         tileUndoStack[++tileUndoTop] = collisionMap[index];
         tileUndoStack[++tileUndoTop] = index;
-        int amount = value;
-        collisionMap[index] = (byte) amount;
+        collisionMap[index] = (byte) value;
     }
 
     /**
@@ -1653,13 +1652,9 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * The first argument labels the right key area (x 170..240) and the second the left one (x
-     * 0..70), both in the 18-pixel strip at y 362; 1 | 16 is Graphics.HCENTER | Graphics.TOP.
+     * 0..70), both in the 18-pixel strip at y 362.
      */
     private static void drawSoftKeys(String rightText, String leftText) {
-        String right = rightText;
-        String left = leftText;
-        String dummy = right;
-
         screenGraphics.setClip(0, 362, 240, 18);
 
         screenGraphics.setColor(0xffffff);
@@ -1667,7 +1662,7 @@ final class Game extends Canvas implements Runnable {
 
         // The left key is drawn only on screens 2 and 14 while confirmOpen is set, or on any
         // screen other than 2, 14 and 19.
-        if (left != null && left != "" && (((screenId == 2 || screenId == 14) && confirmOpen) || (screenId != 2 && screenId != 14 && screenId != 19))) {
+        if (leftText != null && leftText != "" && (((screenId == 2 || screenId == 14) && confirmOpen) || (screenId != 2 && screenId != 14 && screenId != 19))) {
             // swipeDown, like swipeUp for the right key, swaps in the red background and frame 48
             // of sheet 18 instead of the light one with frame 47.
             if (swipeDown) {
@@ -1679,9 +1674,9 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 362, 70, 18);
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 70, 362, 1, 0, 0);
             }
-            textFont.drawString(screenGraphics, left, 37, 365, 1 | 16);
+            textFont.drawString(screenGraphics, leftText, 37, 365, Graphics.HCENTER | Graphics.TOP);
         }
-        if (dummy != null && dummy != "") {
+        if (rightText != null && rightText != "") {
 
             if (swipeUp) {
                 screenGraphics.setColor(0x900010);
@@ -1693,7 +1688,7 @@ final class Game extends Canvas implements Runnable {
                 sprites[18].drawAnimFrame(screenGraphics, 47, 0, 170, 362, 0, 0, 0);
             }
 
-            textFont.drawString(screenGraphics, dummy, 203, 365, 1 | 16);
+            textFont.drawString(screenGraphics, rightText, 203, 365, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1724,8 +1719,7 @@ final class Game extends Canvas implements Runnable {
                 break;
         }
 
-        String temp = getString(0, 13);
-        textFont.drawString(screenGraphics, temp, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, getString(0, 13), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
 
         drawSoftKeys(getString(0, 15), getString(0, 14)
         );
@@ -1853,7 +1847,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintHighScores() {
+    private static void paintTitleScreen() {
         screenGraphics.setClip(0, 0, 240, 380);
 
         // The first draw loads variant 0; leaving the screen reloads with variant 1 so the next
@@ -1903,7 +1897,7 @@ final class Game extends Canvas implements Runnable {
 
     }
 
-    private static void paintEndingScreen() {
+    private static void paintEnableSound() {
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
@@ -1930,7 +1924,7 @@ final class Game extends Canvas implements Runnable {
 
 
 
-    private static void paintChapterMenu() {
+    private static void paintOverwriteConfirm() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
@@ -1962,7 +1956,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintLevelResult() {
+    private static void paintLevelFailed() {
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
         textFont.palette = 1;
 
@@ -1997,7 +1991,7 @@ final class Game extends Canvas implements Runnable {
      * bytes apart, with eight rows visible from menuItem (0..4); for tab 1 and menuItem 2 the
      * first row, labelled 3, reads offset 46 + 26 + 4 = 76.
      */
-    private static void paintConfirmScreen() {
+    private static void paintBestScores() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
 
@@ -2019,7 +2013,7 @@ final class Game extends Canvas implements Runnable {
         } else {
             sprites[18].drawAnimFrame(screenGraphics, 38, screenFrames % 2, 160, 80, 1, 0, 0);
         }
-        int bpStats = 0;
+        int tabTotal = 0;
 
         for (int i = 0; i < 8; i++) {
             label = menuText(2, 0) + " " + ((menuItem + i) + 1);
@@ -2029,7 +2023,7 @@ final class Game extends Canvas implements Runnable {
 
         // total over all 12 entries of the current tab
         for (int i = 0; i < 12; i++) {
-            bpStats += readShort(saveData, 46 + ((scoresTab) * 13 * 2) + (i * 2));
+            tabTotal += readShort(saveData, 46 + ((scoresTab) * 13 * 2) + (i * 2));
         }
 
         // up arrow
@@ -2053,7 +2047,7 @@ final class Game extends Canvas implements Runnable {
         }
 
         textFont.drawString(screenGraphics, getString(0, 24), 30, 290, Graphics.TOP | Graphics.LEFT);
-        textFont.drawString(screenGraphics, "" + bpStats, 210, 290, Graphics.TOP | Graphics.RIGHT);
+        textFont.drawString(screenGraphics, "" + tabTotal, 210, 290, Graphics.TOP | Graphics.RIGHT);
 
         drawSoftKeys(getString(0, 17), ""
         );
@@ -2082,7 +2076,7 @@ final class Game extends Canvas implements Runnable {
 
     }
 
-    private static void paintOptionsScreen() {
+    private static void paintHelpPages() {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 240 / 2, 190, 0, 0, 0);
         textFont.palette = 1;
@@ -2110,7 +2104,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static final void paintTutorial() {
+    public static final void paintMoreGamesPrompt() {
 
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
@@ -2126,12 +2120,12 @@ final class Game extends Canvas implements Runnable {
 
             if (ScreenLayout.isLanguageLoaded()) {
                 setScreen(7);
-                int appCurrentLanguage2;
-                appCurrentLanguage2 = 0;
+                int languageIndex;
+                languageIndex = 0;
 
-                System.out.println("---AppCurrentLanguage2 = " + appCurrentLanguage2);
+                System.out.println("---AppCurrentLanguage2 = " + languageIndex);
 
-                ScreenLayout.beginLoad(getString(0, 25) + "...", appCurrentLanguage2);
+                ScreenLayout.beginLoad(getString(0, 25) + "...", languageIndex);
                 return;
             }
             setScreen(2);
@@ -2143,7 +2137,7 @@ final class Game extends Canvas implements Runnable {
      * priority order, into an action code (21, 32, 23, 24, 26 or 25, otherwise 0); when
      * processMenuAction returns true, track 0 starts and the main menu comes back.
      */
-    private static void paintHelpScreen() {
+    private static void paintMoreGames() {
         ScreenLayout.drawLayout(screenGraphics);
 
         int key = 0;
@@ -2162,8 +2156,7 @@ final class Game extends Canvas implements Runnable {
             key = 25;
         }
 
-        boolean quit = false;
-        if (quit = ScreenLayout.processMenuAction(key)) {
+        if (ScreenLayout.processMenuAction(key)) {
             playTrack(0);
             System.out.println("back to main menu from IGP");
             setScreen(2);
@@ -2204,7 +2197,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Rebuilds visibleActors each frame, then renders each entry's body, the entry itself, its nearby
-     * target and its health bars in ascending delay order.
+     * target and its health bars in ascending zOrder order.
      */
     private static void updateActors() {
 
@@ -2233,9 +2226,9 @@ final class Game extends Canvas implements Runnable {
 
         }
 
-        // HUD actors join the list only while a move is pending, and only if near the player
+        // HUD actors join the list only while a script runs, and only if near the player
         // without flag 0x80; flag 0x80 likewise keeps the anchor sprite out.
-        if (isMusicIdle()) {
+        if (isScriptRunning()) {
 
             for (int i = 0; i < numProjectiles; i++) {
 
@@ -2269,7 +2262,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Inserts the actor into the draw list, keeping it sorted by {@code delay}.
+     * Inserts the actor into the draw list, keeping it sorted by {@code zOrder}.
      */
     private static void insertActorByZ(Actor actor) {
         int insertIdx;
@@ -2303,22 +2296,22 @@ final class Game extends Canvas implements Runnable {
         // is activated, and -1 marks it as running.
         if (levelKinds[currentLevel] == 3) {
 
-            int actorStillRunning = 0;
+            int runningCount = 0;
             for (int i = 0; i < numActors; i++) {
                 // An actor is considered unless it has flag 0x100, and only if it either has
                 // screenDistance below 2 without flag 0x20 or has flag 0x10.
                 if (actors[i] != null && (actors[i].flags & 0x100) == 0
                         && (actors[i].screenDistance < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)) {
                     // With no group active, the first waiting member with screenDistance below 1
-                    // activates its whole group; alignActorsToRow sets currentGroup, so this same
+                    // activates its whole group; activateGroup sets currentGroup, so this same
                     // actor then passes the next test.
                     if (currentGroup == 0 && actors[i].screenDistance < 1 && actors[i].homeX > 0) {
-                        alignActorsToRow(actors[i].homeX);
+                        activateGroup(actors[i].homeX);
                     }
                     if (actors[i].homeX == currentGroup) {
                         if (actors[i].kind == 28) {
-                            // An actor of kind 28 in state 5 with non-zero ammo sets both scroll
-                            // rates to its ammo value as its group starts.
+                            // An actor of kind 28 in state 5 with non-zero rangeBottom sets both scroll
+                            // rates to its rangeBottom value as its group starts.
                             if (actors[i].state == 5 && actors[i].rangeBottom != 0) {
                                 scrollSpeed = cameraAccel = actors[i].rangeBottom;
                             }
@@ -2328,7 +2321,7 @@ final class Game extends Canvas implements Runnable {
                         actors[i].homeX = -1;
                     }
                     if (actors[i].homeX == -1) {
-                        actorStillRunning++;
+                        runningCount++;
 
                         // actors[i] is read again after each stepPhysics call, so a slot
                         // emptied during the step is not dereferenced.
@@ -2347,7 +2340,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             // Queued moves are applied only once no activated actor is left to step.
-            if (actorStillRunning == 0) {
+            if (runningCount == 0) {
                 if (pendingSegmentMoves != 0) {
                     flushPendingMoves();
                 }
@@ -2386,47 +2379,47 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Makes spawnTile the current group and moves its members into view in two passes: the first
-     * finds minX, the lowest pixelY among kinds 26, 30 and 31 with rangeTop 2, and maxX, the highest
+     * Makes the given group current and moves its members into view in two passes: the first
+     * finds minY, the lowest pixelY among kinds 26, 30 and 31 with rangeTop 2, and maxY, the highest
      * pixelY among members of any kind with rangeTop -2.
      */
-    private static void alignActorsToRow(int spawnTile) {
-        currentGroup = spawnTile;
-        int maxX = 0;
-        int minX = Integer.MAX_VALUE;
+    private static void activateGroup(int group) {
+        currentGroup = group;
+        int maxY = 0;
+        int minY = Integer.MAX_VALUE;
 
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        if (minX > actors[i].pixelY) {
-                            minX = actors[i].pixelY;
+                        if (minY > actors[i].pixelY) {
+                            minY = actors[i].pixelY;
                         }
                     } else if (actors[i].rangeTop == -2) {
-                        if (maxX < actors[i].pixelY) {
-                            maxX = actors[i].pixelY;
+                        if (maxY < actors[i].pixelY) {
+                            maxY = actors[i].pixelY;
                         }
                     }
                 } else if (actors[i].rangeTop == -2) {
-                    if (maxX < actors[i].pixelY) {
-                        maxX = actors[i].pixelY;
+                    if (maxY < actors[i].pixelY) {
+                        maxY = actors[i].pixelY;
                     }
                 }
             }
         }
         // The second pass moves only kinds 26, 30 and 31, keeping their spacing: rangeTop 2 members
-        // shift so minX lands at cameraY + 447 (cameraY 1000, minX 300: 300 to 1447, 324 to 1471),
-        // and rangeTop -2 members shift so maxX lands at cameraY.
+        // shift so minY lands at cameraY + 447 (cameraY 1000, minY 300: 300 to 1447, 324 to 1471),
+        // and rangeTop -2 members shift so maxY lands at cameraY.
         for (int i = 0; i < numActors; i++) {
             if (actors[i] != null && actors[i].homeX == currentGroup) {
-                // repeatSegment ends as the sortKey of the last member in slot order.
+                // repeatSegment ends as the spawnDelay of the last member in slot order.
                 repeatSegment = actors[i].spawnDelay;
 
                 if (actors[i].kind == 26 || actors[i].kind == 26 + 4 || actors[i].kind == 26 + 5) {
                     if (actors[i].rangeTop == 2) {
-                        actors[i].pixelY += (cameraY - minX + 380 + 67);
+                        actors[i].pixelY += (cameraY - minY + 380 + 67);
                     } else if (actors[i].rangeTop == -2) {
-                        actors[i].pixelY += (cameraY - maxX);
+                        actors[i].pixelY += (cameraY - maxY);
                     }
                 }
 
@@ -2449,22 +2442,23 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A frame with a pending move steps that move instead of the world; skipScripts then drains
-     * every remaining move in one frame before layout and the camera update.
+     * While a script runs, a frame steps the scripts instead of the world; skipScripts (set by
+     * the skip key) then runs the scripts to their end in one frame before layout and the camera
+     * update.
      */
     private static void updateGameplay() {
         if (isKeyPressed(2048)) {
             Actor.cameraLocked = !Actor.cameraLocked;
         }
 
-        if (isMusicIdle()) {
+        if (isScriptRunning()) {
             updateScripts();
         } else {
             updateWorld();
         }
 
         if (skipScripts) {
-            while (isMusicIdle()) {
+            while (isScriptRunning()) {
                 updateScripts();
             }
             skipScripts = false;
@@ -2544,7 +2538,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintStoryScreen() {
+    private static void paintLevelComplete() {
         // screenFrames counts frames on this screen, so the level is unloaded exactly once, on the
         // second frame.
         if (screenFrames == 1) {
@@ -2553,13 +2547,13 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
         textFont.palette = 1;
-        textFont.drawString(screenGraphics, getString(0, 75), 120, 35, 17);
+        textFont.drawString(screenGraphics, getString(0, 75), 120, 35, Graphics.HCENTER | Graphics.TOP);
         textFont.palette = 0;
         // Each label row appears 10 frames after the one before it: row i shows once screenFrames
         // passes 10*i.
         for (int i = 0; i < 5; i++) {
             if (screenFrames > 10 * i) {
-                textFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, 6);
+                textFont.drawString(screenGraphics, getString(0, 55 + i), 30, 100 + 20 * i, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         // total is rebuilt every frame from only the rows revealed so far, so the stored score
@@ -2567,12 +2561,12 @@ final class Game extends Canvas implements Runnable {
         int total = timeBonusScores[difficultyLevel];
         int kills = counts[0];
         if (screenFrames > 0) {
-            textFont.drawString(screenGraphics, "" + kills, 210, 100, 10);
+            textFont.drawString(screenGraphics, "" + kills, 210, 100, Graphics.RIGHT | Graphics.VCENTER);
             total += kills * killBonusScores[difficultyLevel];
         }
         if (screenFrames > 10) {
             int hits = counts[1];
-            textFont.drawString(screenGraphics, "" + hits, 210, 120, 10);
+            textFont.drawString(screenGraphics, "" + hits, 210, 120, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (screenFrames > 20) {
             int goldDelta = pageCount - savedPageCount;
@@ -2581,12 +2575,12 @@ final class Game extends Canvas implements Runnable {
             if (goldDelta < 0) {
                 goldDelta += 4;
             }
-            textFont.drawString(screenGraphics, "" + goldDelta, 210, 140, 10);
+            textFont.drawString(screenGraphics, "" + goldDelta, 210, 140, Graphics.RIGHT | Graphics.VCENTER);
             total += goldDelta * killBonusScores[difficultyLevel];
         }
         if (screenFrames > 30) {
             int drops = counts[3];
-            textFont.drawString(screenGraphics, "" + drops, 210, 160, 10);
+            textFont.drawString(screenGraphics, "" + drops, 210, 160, Graphics.RIGHT | Graphics.VCENTER);
         }
         if (screenFrames > 40) {
             // Time bonus tiers: under 180 s is fast, under 300 s mid, under 600 s slow, and 600 s
@@ -2610,7 +2604,7 @@ final class Game extends Canvas implements Runnable {
                 timeText = timeText + "0";
             }
             timeText = timeText + secs + "\"";
-            textFont.drawString(screenGraphics, timeText, 211, 180, 10);
+            textFont.drawString(screenGraphics, timeText, 211, 180, Graphics.RIGHT | Graphics.VCENTER);
             total += timeBonus;
         }
         int row = 5;
@@ -2618,8 +2612,8 @@ final class Game extends Canvas implements Runnable {
         // that row is revealed, so the rows below keep fixed positions.
         if (currentLevel == 2 || currentLevel == 8 || currentLevel == 11 || currentLevel == 12) {
             if (screenFrames > 50) {
-                textFont.drawString(screenGraphics, getString(0, 76), 30, 200, 6);
-                textFont.drawString(screenGraphics, "1", 210, 200, 10);
+                textFont.drawString(screenGraphics, getString(0, 76), 30, 200, Graphics.LEFT | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, "1", 210, 200, Graphics.RIGHT | Graphics.VCENTER);
                 total += timeBonusScores[difficultyLevel];
             }
             row++;
@@ -2628,14 +2622,14 @@ final class Game extends Canvas implements Runnable {
             System.out.println("Horse LEVEL ended............");
             // The BONUS row shows counts[4] but adds nothing to total.
             if (screenFrames > 10 * row) {
-                textFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, 6);
-                textFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, 10);
+                textFont.drawString(screenGraphics, "BONUS", 30, 100 + 20 * row, Graphics.LEFT | Graphics.VCENTER);
+                textFont.drawString(screenGraphics, "" + counts[4], 210, 100 + 20 * row, Graphics.RIGHT | Graphics.VCENTER);
             }
             row++;
         }
         // The total sits one empty row below the last tally row.
-        textFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), 6);
-        textFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), 10);
+        textFont.drawString(screenGraphics, getString(0, 60), 30, 100 + 20 * (row + 1), Graphics.LEFT | Graphics.VCENTER);
+        textFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), Graphics.RIGHT | Graphics.VCENTER);
         drawSoftKeys(getString(0, 77), getString(0, 16));
         if (isKeyPressed(0x70020)) {
             // Best score per character and level lives at 46 + difficultyLevel*26 + level*2; character 1
@@ -2689,7 +2683,7 @@ final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0xFF0000);
             screenGraphics.fillRect(60, 315, current * 120 / max, 2);
         }
-        textFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, 17);
+        textFont.drawString(screenGraphics, "" + (current * 100 / max) + "%", 120, 325, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawStageScreen() {
@@ -2708,7 +2702,7 @@ final class Game extends Canvas implements Runnable {
                 textFont.palette = 0;
             }
             if (screenFrames % 10 < 5) {
-                textFont.drawString(screenGraphics, getString(0, 9), 120, 315, 17);
+                textFont.drawString(screenGraphics, getString(0, 9), 120, 315, Graphics.HCENTER | Graphics.TOP);
             }
             sprites[18].drawAnimFrame(screenGraphics, 41, 0, 120, 300, 0, 0, 0);
         }
@@ -2735,8 +2729,8 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             sprites[33 + index].drawFrame(screenGraphics, 0, 120, 95, 0, 0, 0);
-            textFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, 17);
-            textFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, 6);
+            textFont.drawString(screenGraphics, getString(0, 66 + index), 120, 53, Graphics.HCENTER | Graphics.TOP);
+            textFont.drawWrappedText(screenGraphics, getString(2 + currentLevel, 0), 40, 210, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -2834,7 +2828,7 @@ final class Game extends Canvas implements Runnable {
                 loadTitleImages(1);
             }
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            screenGraphics.drawImage(overlayImage, 120, 3, 17);
+            screenGraphics.drawImage(overlayImage, 120, 3, Graphics.HCENTER | Graphics.TOP);
         }
         textFont.palette = 0;
         drawMenu(currentMenu, 120, 110);
@@ -2928,7 +2922,7 @@ final class Game extends Canvas implements Runnable {
                 // Stores the character choice and opens screen 20; this path is reached from case
                 // 1 below, which switches currentMenu to 4.
                 difficultyLevel = menuItem;
-                writeByte(saveData, 15, (byte) difficultyLevel);
+                writeByte(saveData, 15, difficultyLevel);
                 writeShort(saveData, 15, (short) 0);
                 setScreen(20);
                 aboutScrollY = 380;
@@ -3088,7 +3082,7 @@ final class Game extends Canvas implements Runnable {
                     // bonus, saves the checksum byte and opens the layout.
                     if (ScreenLayout.isAvailable()) {
                         setFlag(16);
-                        writeByte(saveData, 10, (byte) saveSlot);
+                        writeByte(saveData, 10, saveSlot);
                         accessSaveData(true);
                         setScreen(7);
                         ScreenLayout.open("", 0);
@@ -3126,7 +3120,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 380);
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 380);
-        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys("", getString(0, 16));
         if (isKeyPressed(0x50020)) {
             // Drops the back buffer; startFadeIn creates a new one when it is next needed.
@@ -3141,7 +3135,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintSoundPrompt() {
+    private static void paintFinalFade() {
         drawFadeTransition(screenGraphics);
         // After 60 frames of waving, the level is unloaded and the game goes back to screen 25.
         // prepareFadeOut then redraws the text screen into fadeImage, which must still exist at
@@ -3189,16 +3183,15 @@ final class Game extends Canvas implements Runnable {
             // screen and moves over time. The row's shift grows linearly with waveAmplitude.
             int shift = cos(y * 8 + wavePhase) * waveAmplitude * 30 >> 16;
             graphics.setClip(0, y, 240, 1);
-            // Anchor 20 is Graphics.TOP|Graphics.LEFT.
-            graphics.drawImage(backBuffer, shift, 0, 20);
+            graphics.drawImage(backBuffer, shift, 0, Graphics.TOP | Graphics.LEFT);
             // Pixels pushed off one edge are redrawn on the other: a shift of 12 fills columns
             // 0-11 from the image placed at -228.
             if (shift > 0) {
                 graphics.setClip(0, y, shift, 1);
-                graphics.drawImage(backBuffer, shift - 240, 0, 20);
+                graphics.drawImage(backBuffer, shift - 240, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(shift + 240, y, -shift, 1);
-                graphics.drawImage(backBuffer, shift + 240, 0, 20);
+                graphics.drawImage(backBuffer, shift + 240, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3210,7 +3203,7 @@ final class Game extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 380);
         // Draws the same text that paintGameOver shows, so the wave settles onto it as waveAmplitude
         // falls from 256.
-        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, 3);
+        textFont.drawWrappedText(screenGraphics, getString(0, 43), 120, 190, Graphics.HCENTER | Graphics.VCENTER);
         waveAmplitude = 256;
         wavePhase = 320;
         waveGrowing = false;
@@ -3260,7 +3253,7 @@ final class Game extends Canvas implements Runnable {
         if (messageText != null && messageFrames != 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 340, 240, 40);
-            textFont.drawWrappedText(screenGraphics, messageText, 120, 342, 17);
+            textFont.drawWrappedText(screenGraphics, messageText, 120, 342, Graphics.HCENTER | Graphics.TOP);
             // A positive timer counts down and clears the message when it reaches 0. A negative
             // timer never changes, so the message stays until it is replaced.
             if (messageFrames > 0) {
@@ -3304,7 +3297,7 @@ final class Game extends Canvas implements Runnable {
         if (Actor.vitals[1] > heroHealth) {
             Actor.vitals[1] = heroHealth;
         }
-        // The bar clip is vitals[1]*heroMaxHealth/difficulty pixels wide, drawn over five 18-px
+        // The bar clip is vitals[1]*heroMaxHealth/heroHealth pixels wide, drawn over five 18-px
         // segments at a 21-px pitch. For example, 30*80/80 gives 30 px: the first segment full and
         // 9 px of the second.
         screenGraphics.setClip(35, 10, Actor.vitals[1] * heroMaxHealth / heroHealth, 5);
@@ -3319,9 +3312,9 @@ final class Game extends Canvas implements Runnable {
         }
         if (levelKinds[currentLevel] == 3) { // horse level
             sprites[28].drawAnimFrame(screenGraphics, 8, screenFrames % sprites[28].getFrameCount(8), 190, 20, 0, 0, 0);
-            textFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, 20);
+            textFont.drawString(screenGraphics, counts[4] + "/30", 202, 10, Graphics.TOP | Graphics.LEFT);
         }
-        drawLives();
+        drawWeaponIcon();
         drawMessage();
         if (screenId != 21) {
             if (swipeDown) {
@@ -3332,24 +3325,24 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLives() {
+    private static void drawWeaponIcon() {
         screenGraphics.setClip(0, 0, 240, 380);
-        int lives = 0;
+        int iconFrame = 0;
         int remaining = Actor.selectedWeapon;
         // Counts halvings until zero, which is the position of the highest set bit: selectedWeapon 4
         // gives frame 3, 1 gives frame 1, and 0 gives frame 0.
         while (remaining > 0) {
             remaining /= 2;
-            lives++;
+            iconFrame++;
         }
-        sprites[18].drawFrame(screenGraphics, lives, 15, 40, 0, 0, 0);
+        sprites[18].drawFrame(screenGraphics, iconFrame, 15, 40, 0, 0, 0);
         // The number beside the icon depends on the timer: weapon4Ammo when selectedWeapon is 4,
         // weapon1Ammo when it is 1.
         if (Actor.selectedWeapon == 4) {
-            textFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, 17);
+            textFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, Graphics.HCENTER | Graphics.TOP);
         }
         if (Actor.selectedWeapon == 1) {
-            textFont.drawString(screenGraphics, "" + Actor.weapon1Ammo, 39, 40, 17);
+            textFont.drawString(screenGraphics, "" + Actor.weapon1Ammo, 39, 40, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3377,7 +3370,7 @@ final class Game extends Canvas implements Runnable {
      * Runs one menu frame; the companion's animation state is the menu state, and the shown
      * options and the accepted keys both depend on it.
      */
-    private static void paintMapScreen() {
+    private static void paintWeaponRing() {
         // The menu sits at screen point (120, 190); adding the camera turns it into the world
         // position the actor draws from.
         ringActor.posX = 120 + cameraX - 0;
@@ -3393,19 +3386,19 @@ final class Game extends Canvas implements Runnable {
             // one option and its label.
             if (ringActor.state == 1 || ringActor.state >= 4 && ringActor.state <= 11) {
                 sprites[18].drawFrame(screenGraphics, 0, 118, 220, 0, 0, 0);
-                textFont.drawString(screenGraphics, getString(0, 87), 120, 275, 17);
-                textFont.drawString(screenGraphics, getString(0, 34), 120, 250, 17);
+                textFont.drawString(screenGraphics, getString(0, 87), 120, 275, Graphics.HCENTER | Graphics.TOP);
+                textFont.drawString(screenGraphics, getString(0, 34), 120, 250, Graphics.HCENTER | Graphics.TOP);
                 if ((Actor.abilityFlags & 1) != 0) {
                     sprites[18].drawFrame(screenGraphics, 1, 150, 190, 0, 0, 0);
-                    textFont.drawString(screenGraphics, getString(0, 36), 155, 160, 20);
+                    textFont.drawString(screenGraphics, getString(0, 36), 155, 160, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((Actor.abilityFlags & 2) != 0) {
                     sprites[18].drawFrame(screenGraphics, 2, 87, 190, 0, 0, 0);
-                    textFont.drawString(screenGraphics, getString(0, 37), 85, 160, 24);
+                    textFont.drawString(screenGraphics, getString(0, 37), 85, 160, Graphics.TOP | Graphics.RIGHT);
                 }
                 if ((Actor.abilityFlags & 4) != 0) {
                     sprites[18].drawFrame(screenGraphics, 3, 120, 157, 0, 0, 0);
-                    textFont.drawString(screenGraphics, getString(0, 35), 120, 120, 17);
+                    textFont.drawString(screenGraphics, getString(0, 35), 120, 120, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Key masks pick options only while the matching abilityFlags bit is set, except
@@ -3456,14 +3449,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Must run before paintInGameMenu, which reads pageActor without a null check.
+     * Must run before paintPagePickup, which reads pageActor without a null check.
      */
     private static void initDialog() {
         pageActor = new Actor();
         pageActor.animation = getSprites(18);
     }
 
-    private static void paintInGameMenu() {
+    private static void paintPagePickup() {
         pageActor.posX = 120 + cameraX;
         pageActor.pixelY = 190 + cameraY;
         pageActor.renderAndUpdate();
@@ -3528,54 +3521,54 @@ final class Game extends Canvas implements Runnable {
     /**
      * 绘制角色的血条和进度条
      */
-    private static void drawHealthBars(Actor player) {
+    private static void drawHealthBars(Actor actor) {
         // Main energy bar: width is energy*157/450, so energy 300 gives 47100/450 = 104 pixels;
         // below 45 it blinks red and white on screenFrames parity, below 225 it is yellow, otherwise
         // green.
-        if (player.kind == 33 && player.state != 17 && player.state != 0 && !isMusicIdle() && screenId == 8) {
+        if (actor.kind == 33 && actor.state != 17 && actor.state != 0 && !isScriptRunning() && screenId == 8) {
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
-            if (player.hitCount < 45) {
+            if (actor.hitCount < 45) {
                 screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
-            } else if (player.hitCount < 45 * 5) {
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
+            } else if (actor.hitCount < 45 * 5) {
                 screenGraphics.setColor(0xffff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
             } else {
                 screenGraphics.setColor(0x00ff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
             }
             sprites[18].drawFrame(screenGraphics, 93, 22, 292, 0, 0, 0);
         }
         // This check is separate from the kind 33 check above; from here on the kinds form one
         // else-if chain, so at most one of the following bars is drawn.
-        if (player.kind == 21) {
+        if (actor.kind == 21) {
             // The energy bar is hidden in state 17 on floor 0 and in state 27 on floor 1.
-            if ((player.rangeTop == 0 && player.state != 17 || player.rangeTop == 1 && player.state != 27) && !isMusicIdle()) {
+            if ((actor.rangeTop == 0 && actor.state != 17 || actor.rangeTop == 1 && actor.state != 27) && !isScriptRunning()) {
                 sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
-                if (player.hitCount < 45) {
+                if (actor.hitCount < 45) {
                     screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
-                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
-                } else if (player.hitCount < 45 * 5) {
+                    screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
+                } else if (actor.hitCount < 45 * 5) {
                     screenGraphics.setColor(0xffff00);
-                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                    screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
                 } else {
                     screenGraphics.setColor(0x00ff00);
-                    screenGraphics.fillRect(53, 298, player.hitCount * 157 / (45 * 10), 4);
+                    screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (45 * 10), 4);
                 }
                 sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             }
-            if (player.rangeTop == 0 && player.state == 19) {
-                // Struggle bar, 102 pixels wide, centred on the midpoint between the player and
+            if (actor.rangeTop == 0 && actor.state == 19) {
+                // Struggle bar, 102 pixels wide, centred on the midpoint between the actor and
                 // the anchor actor.
-                int x = (player.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
-                int y = player.pixelY - 80 - cameraY + 0;
+                int x = (actor.posX + anchorSprite.posX) / 2 - cameraX + 0 - 50;
+                int y = actor.pixelY - 80 - cameraY + 0;
                 // Fill of alertLevel2*100/40 pixels, so alertLevel2 of 20 fills 50 of the 100
                 // inner pixels.
                 int l = Actor.alertLevel2 * 100 / (10 * 4);
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.drawRect(x, y, 102, 5);
                 // 条从靠近主角的一侧开始增长
-                if (anchorSprite.posX > player.posX) {
+                if (anchorSprite.posX > actor.posX) {
                     screenGraphics.setColor(0xff0000);
                     screenGraphics.fillRect(x + 1, y + 1, l, 4);
                 } else {
@@ -3584,23 +3577,23 @@ final class Game extends Canvas implements Runnable {
                     screenGraphics.fillRect(x + 100 - l + 1, y + 1, l, 4);
                 }
             }
-        } else if (player.kind == 34 && Actor.engageMode == 2) {
+        } else if (actor.kind == 34 && Actor.engageMode == 2) {
             sprites[18].drawFrame(screenGraphics, 92, 22, 292, 0, 0, 0);
             sprites[18].drawFrame(screenGraphics, 4, 130, 302, 0, 0, 0);
-            if (player.hitCount < 40) {
+            if (actor.hitCount < 40) {
                 screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
-            } else if (player.hitCount < 40 * 5) {
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (40 * 10), 4);
+            } else if (actor.hitCount < 40 * 5) {
                 screenGraphics.setColor(0xffff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (40 * 10), 4);
             } else {
                 screenGraphics.setColor(0x00ff00);
-                screenGraphics.fillRect(53, 298, player.hitCount * 157 / (40 * 10), 4);
+                screenGraphics.fillRect(53, 298, actor.hitCount * 157 / (40 * 10), 4);
             }
-        } else if (player.kind == 0 && (player.state == 137 || player.state == 152 && player.target != null)) {
-            int[] bounds = player.bounds;
+        } else if (actor.kind == 0 && (actor.state == 137 || actor.state == 152 && actor.target != null)) {
+            int[] bounds = actor.bounds;
             screenGraphics.setColor(0xffffff);
-            if (player.state == 152) {
+            if (actor.state == 152) {
                 screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY + 8, 42, 5);
                 screenGraphics.setColor(0xff0000);
                 // The fill equals alertLevel2 in pixels, inside a 42-pixel frame; state 152 draws
@@ -3611,66 +3604,66 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.setColor(0xff0000);
                 screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 19, Actor.alertLevel2 * 40 / 40, 4);
             }
-        } else if (player.kind == 4 && player.state == 48) {
+        } else if (actor.kind == 4 && actor.state == 48) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 80, 120, 4);
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(80 - 1, 80 - 1, 121, 5);
             screenGraphics.setColor(0x00d800);
             // Progress is timer*120/rangeLeft (the wait state 46 starts); rangeLeft must be non-zero.
-            screenGraphics.fillRect(80, 80, player.timer * 120 / player.rangeLeft, 4);
-            player.animation.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
-        } else if (player.kind == 4 && player.state == 38 || player.kind == 4 && player.state == 73 || player.kind == 25 && (player.state == 9 || player.state == 11)) {
-            int x = player.bounds[0] - cameraX;
-            int y = player.bounds[1] - cameraY - 20;
+            screenGraphics.fillRect(80, 80, actor.timer * 120 / actor.rangeLeft, 4);
+            actor.animation.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
+        } else if (actor.kind == 4 && actor.state == 38 || actor.kind == 4 && actor.state == 73 || actor.kind == 25 && (actor.state == 9 || actor.state == 11)) {
+            int x = actor.bounds[0] - cameraX;
+            int y = actor.bounds[1] - cameraY - 20;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 42, 5);
             screenGraphics.setColor(0xff0000);
             // alertLevel2 of 40 fills the 40-pixel inner width.
             screenGraphics.fillRect(x + 1, y + 1, Actor.alertLevel2 * 40 / (10 * 4), 4);
-        } else if (player.kind == 11 && player.alertLevel == 1 && player.state != 24 && player.state != 21 && player.state != 0) {
-            int y = player.bounds[1] - cameraY - 10 + 0;
+        } else if (actor.kind == 11 && actor.alertLevel == 1 && actor.state != 24 && actor.state != 21 && actor.state != 0) {
+            int y = actor.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
-            screenGraphics.drawRect(player.posX - 20 - cameraX, y, 41, 5);
+            screenGraphics.drawRect(actor.posX - 20 - cameraX, y, 41, 5);
             // The bar stays green above half of the per-character limit in Actor.energyHigh,
             // and its width is energy*40 over that limit.
-            if (player.hitCount > Actor.energyHigh[difficultyLevel] >> 1) {
+            if (actor.hitCount > Actor.energyHigh[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(player.posX - 20 - cameraX + 1, y + 1, player.hitCount * 40 / Actor.energyHigh[difficultyLevel], 4);
-        } else if (player.kind == 32 && player.alertLevel == 1) {
-            int x = player.bounds[0] - cameraX;
-            int y = player.bounds[1] - cameraY - 10 + 0;
+            screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, y + 1, actor.hitCount * 40 / Actor.energyHigh[difficultyLevel], 4);
+        } else if (actor.kind == 32 && actor.alertLevel == 1) {
+            int x = actor.bounds[0] - cameraX;
+            int y = actor.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(x, y, 41, 5);
             // Same as the bar above, with the limit taken from Actor.energyMid.
-            if (player.hitCount > Actor.energyMid[difficultyLevel] >> 1) {
+            if (actor.hitCount > Actor.energyMid[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
             } else {
                 screenGraphics.setColor(screenFrames % 2 == 0 ? 0xff0000 : 0xffffff);
             }
-            screenGraphics.fillRect(x + 1, y + 1, player.hitCount * 40 / Actor.energyMid[difficultyLevel], 4);
-        } else if (player.kind == 22 && player.state == 1 && player.timer > 0) {
+            screenGraphics.fillRect(x + 1, y + 1, actor.hitCount * 40 / Actor.energyMid[difficultyLevel], 4);
+        } else if (actor.kind == 22 && actor.state == 1 && actor.timer > 0) {
             screenGraphics.setColor(0x7f7f7f);
             screenGraphics.fillRect(80, 100, 80, 4);
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(80 - 1, 100 - 1, 81, 5);
             screenGraphics.setColor(0x00d800);
             // A 90-tick timer shown on 80 pixels, so 45 ticks give 40 pixels.
-            screenGraphics.fillRect(80, 100, player.timer * 80 / 90, 4);
+            screenGraphics.fillRect(80, 100, actor.timer * 80 / 90, 4);
             sprites[18].drawFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
-        } else if (player.kind == 39 && Actor.playerOverlap) {
+        } else if (actor.kind == 39 && Actor.playerOverlap) {
             // 全屏白色闪光，只绘制一次
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 240, 380);
             Actor.playerOverlap = false;
-        } else if (player.kind == 27 && player.state == 2) {
+        } else if (actor.kind == 27 && actor.state == 2) {
             screenGraphics.setColor(0xffffff);
             // Whites out everything from the actor's screen Y down.
-            screenGraphics.fillRect(0, player.pixelY - cameraY, 240, 380);
-        } else if (player.kind == 14 && player.state == 32 && Actor.level >= 0) {
+            screenGraphics.fillRect(0, actor.pixelY - cameraY, 240, 380);
+        } else if (actor.kind == 14 && actor.state == 32 && Actor.level >= 0) {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(anchorSprite.bounds[0] - cameraX, anchorSprite.bounds[1] - cameraY - 20, 42, 5);
             // Blue partial fill until the presses (Actor.level) reach meterBase + 15, where the
@@ -3797,15 +3790,15 @@ final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Brightens c1 against c2 as c1*256/(255-c2), capped at 255: c1 64 and c2 127 give 16384/128 =
-     * 128, while c1 100 and c2 155 give 256, capped to 255; c2 of 255 returns 255 at once, so the
-     * division never divides by zero.
+     * Brightens base against tint as base*256/(255-tint), capped at 255: base 64 and tint 127 give
+     * 16384/128 = 128, while base 100 and tint 155 give 256, capped to 255; tint of 255 returns 255
+     * at once, so the division never divides by zero.
      */
-    private static int blendChannel(int c1, int c2) {
-        if (c2 == 0xff) {
+    private static int blendChannel(int base, int tint) {
+        if (tint == 0xff) {
             return 0xff;
         } else {
-            int t = (c1 << 8) / (0xff - c2);
+            int t = (base << 8) / (0xff - tint);
             if (t > 0xff) {
                 t = 0xff;
             }
@@ -3866,11 +3859,11 @@ final class Game extends Canvas implements Runnable {
         if (ty < 0) {
             ty += TILE_HEIGHT;
         }
-        int ox1 = x1;
-        int ox2 = x2;
+        int rowX1 = x1;
+        int rowX2 = x2;
         // Only the first column is clamped; x2 is left as computed.
         if (x1 < 0) {
-            x1 = ox1 = 0;
+            x1 = rowX1 = 0;
         } else if (x1 > topMapColumns - 1) {
             x1 = topMapColumns - 1;
         }
@@ -3885,14 +3878,14 @@ final class Game extends Canvas implements Runnable {
             if (x1 != drawnFirstCol || x2 != drawnLastCol) {
                 if (x2 >= drawnFirstCol && x1 <= drawnLastCol) {
                     // With overlapping column ranges only the newly exposed columns are painted at
-                    // full height, and ox1 or ox2 is narrowed so the row pass below does not paint
+                    // full height, and rowX1 or rowX2 is narrowed so the row pass below does not paint
                     // them again; for example, a move from columns 0 to 10 to columns 1 to 11
                     // paints only column 11.
                     if (x1 < drawnFirstCol) {
-                        ox1 = drawnFirstCol;
+                        rowX1 = drawnFirstCol;
                         redrawTiles(x1, y1, drawnFirstCol - 1, y2);
                     } else if (x2 > drawnLastCol) {
-                        ox2 = drawnLastCol;
+                        rowX2 = drawnLastCol;
                         redrawTiles(drawnLastCol + 1, y1, x2, y2);
                     }
                 } else {
@@ -3905,9 +3898,9 @@ final class Game extends Canvas implements Runnable {
                     // back to a full repaint.
                     if (y2 >= drawnFirstRow && y1 <= drawnLastRow) {
                         if (y1 < drawnFirstRow) {
-                            redrawTiles(ox1, y1, ox2, drawnFirstRow - 1);
+                            redrawTiles(rowX1, y1, rowX2, drawnFirstRow - 1);
                         } else if (y2 > drawnLastRow) {
-                            redrawTiles(ox1, drawnLastRow + 1, ox2, y2);
+                            redrawTiles(rowX1, drawnLastRow + 1, rowX2, y2);
                         }
                     } else {
                         fullRedraw = true;
@@ -3998,11 +3991,11 @@ final class Game extends Canvas implements Runnable {
             int ty = y1 * TILE_HEIGHT - y + 0;
             for (int i = y1; i <= y2; i++) {
                 if (levelKinds[currentLevel] == 3) {
-                    int j2 = i % 17;
-                    if (j2 < 0) {
-                        j2 += 17;
+                    int ringRow = i % 17;
+                    if (ringRow < 0) {
+                        ringRow += 17;
                     }
-                    drawBottomTile(screenGraphics, tx, ty, bufferCells[j % 11][j2]);
+                    drawBottomTile(screenGraphics, tx, ty, bufferCells[j % 11][ringRow]);
                 } else if (levelKinds[currentLevel] == 2) {
                     drawTile(screenGraphics, tx, ty, j + i * mapColumns);
                 } else {
@@ -4049,12 +4042,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Clips to the destination rectangle (x3, y3, width x2, height y2) and draws the whole buffer
-     * shifted so that source point (x1, y1) lands at (x3, y3).
+     * Clips to the destination rectangle (destX, destY, width, height) and draws the whole buffer
+     * shifted so that source point (srcX, srcY) lands at (destX, destY).
      */
-    private static void blitBackBuffer(int x1, int y1, int x2, int y2, int x3, int y3) {
-        setClipRect(x3, y3, x2, y2);
-        screenGraphics.drawImage(bufferImage, x3 - x1, y3 - y1, 0);
+    private static void blitBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
+        setClipRect(destX, destY, width, height);
+        screenGraphics.drawImage(bufferImage, destX - srcX, destY - srcY, 0);
     }
 
     private static void drawTopTile(Graphics g, int dx, int dy, int idx) {
@@ -4078,8 +4071,7 @@ final class Game extends Canvas implements Runnable {
             // % 240 = 72, 312 / 240 * 24 = 24.
             int sx = tileIdx * 24 % upperTileImage.getWidth();
             int sy = tileIdx * 24 / upperTileImage.getWidth() * 24;
-            // Anchor 0x14 is TOP | LEFT.
-            g.drawRegion(upperTileImage, sx, sy, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(upperTileImage, sx, sy, 24, 24, mod, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4103,7 +4095,7 @@ final class Game extends Canvas implements Runnable {
             }
             // Bottom tiles are separate 24-pixel images in the current palette, so the whole image
             // is drawn.
-            g.drawRegion(bottomTiles.images[bottomTiles.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, 0x14);
+            g.drawRegion(bottomTiles.images[bottomTiles.palette][tileIdx], 0, 0, 24, 24, mod, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4156,8 +4148,7 @@ final class Game extends Canvas implements Runnable {
 				graphics.drawRGB(blendedPixels, 0, 24, x, y, 24, 24, hasAlpha);
 				return;
 			}
-			// Anchor 20 is TOP | LEFT.
-			graphics.drawRegion(bottomTiles.images[bottomTiles.palette][tile], 0, 0, 24, 24, transform, x, y, 20);
+			graphics.drawRegion(bottomTiles.images[bottomTiles.palette][tile], 0, 0, 24, 24, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4296,16 +4287,16 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * When param is false, the level starts fresh and each numbered actor's initial state is
+	 * When restore is false, the level starts fresh and each numbered actor's initial state is
 	 * snapshotted. When it is true, actors are restored from actorData, and records whose
 	 * first byte is -99 are skipped.
 	 */
-	static private void loadLevelActors(final boolean param) {
-		final short[] spAttrs = new short[20];
+	static private void loadLevelActors(final boolean restore) {
+		final short[] attrs = new short[20];
 		Actor currentActor = null;
-		int sprType, index = 0;
+		int attrCount, index = 0;
 		Actor.reset();
-		if (param == false)
+		if (restore == false)
 			for (int i = 0; i < maxActors; i++) {
 				actorStates[i] = 0;
 			}
@@ -4314,13 +4305,13 @@ final class Game extends Canvas implements Runnable {
 			// Each record is a count byte followed by that many little-endian shorts. For example,
 			// 2, 0x05, 0x00, 0x10, 0x01 gives attributes {5, 272}. The high byte is signed, and at
 			// most 20 attributes fit.
-			sprType = levelData[pos++];
-			for (int n = 0; n < sprType; n++)
-				spAttrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
-			currentActor = new Actor(spAttrs);
+			attrCount = levelData[pos++];
+			for (int n = 0; n < attrCount; n++)
+				attrs[n] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
+			currentActor = new Actor(attrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
 				currentActor.recordIndex = index++;
-				if (param == false) {
+				if (restore == false) {
 					saveActor(currentActor, index - 1);
 				} else {
 					if (actorData[(index - 1) * 14] == -99) {
@@ -4331,7 +4322,7 @@ final class Game extends Canvas implements Runnable {
 					loadActor(currentActor, index - 1);
 				}
 			}
-			currentActor.applySpawnData(spAttrs);
+			currentActor.applySpawnData(attrs);
 			if (currentActor.kind != 0 && currentActor.kind != 25) {
 				addActor(currentActor);
 				// addActor overwrote recordIndex with -98. This restores it on the last appended slot,
@@ -4377,11 +4368,11 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static void loadLevelPack(final int level) throws Exception {
 		openResource(levelFiles[level]);
-		final byte[] psdPack = loadResource(0);
-		final byte[] psdMask = loadResource(7);
+		final byte[] records = loadResource(0);
+		final byte[] scripts = loadResource(7);
 		closeResource();
-		levelData = psdPack;
-		loadScripts(psdMask);
+		levelData = records;
+		loadScripts(scripts);
 		resetInput();
 	}
 
@@ -4392,13 +4383,13 @@ final class Game extends Canvas implements Runnable {
 	private static void markLoadedSprites() {
 		for (int i = 0; i < 36; i++)
 			sheetNeeded[i] = 0;
-		final short[] spr_property = new short[20];
+		final short[] attrs = new short[20];
 		for (int pos = 0; pos < levelData.length;) {
 			final int n = levelData[pos++];
 			for (int i = 0; i < n; i++)
-				spr_property[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
-			if (spr_property[0] < Actor.animTable.length && Actor.animTable[spr_property[0]] != -1) {
-				sheetNeeded[Actor.animTable[spr_property[0]]] = 1;
+				attrs[i] = (short) ((levelData[pos++] & 0xFF) + (levelData[pos++] << 8));
+			if (attrs[0] < Actor.animTable.length && Actor.animTable[attrs[0]] != -1) {
+				sheetNeeded[Actor.animTable[attrs[0]]] = 1;
 			}
 		}
 	}
@@ -4587,7 +4578,7 @@ final class Game extends Canvas implements Runnable {
 				anchorSprite.posX = readShort(saveData, 16);
 				anchorSprite.pixelY = readShort(saveData, 18);
 
-				anchorSprite.facingLeft = (readShort(saveData, 20) == 1) ? true : false;
+				anchorSprite.facingLeft = readShort(saveData, 20) == 1;
 				Actor.abilityFlags = readShort(saveData, 22);
 				Actor.selectedWeapon = readShort(saveData, 24);
 				counts[0] = readShort(saveData, 32);
@@ -4657,8 +4648,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static byte[] readLevelBytes(final int tableIndex) throws Exception {
-		final byte[] data = loadResource(tableIndex);
-		return data;
+		return loadResource(tableIndex);
 	}
 
 	private static void loadMap(final int level) throws Exception
@@ -4722,16 +4712,16 @@ final class Game extends Canvas implements Runnable {
 			if(y<0){return 20;}
 		}
 
-		int index = 20;
+		int tile = 20;
 		if (levelKinds[currentLevel] == 3) {
 			// 无限挑战关卡的地图按 11x17 循环
 			final int xi = x % 11;
 			final int yj = y % 17;
-			index = collisionMap[bufferCells[xi][yj]];
+			tile = collisionMap[bufferCells[xi][yj]];
 		} else {
-			index = collisionMap[x + y * mapColumns];
+			tile = collisionMap[x + y * mapColumns];
 		}
-		return index;
+		return tile;
 	}
 
 	private static void loadSinTable()throws Exception {
@@ -4870,13 +4860,13 @@ final class Game extends Canvas implements Runnable {
 	 * Unlike the little-endian helpers below, these use DataInputStream order. On an error the
 	 * table is left partly filled.
 	 */
-	static final void parseStringTable(final int level, final byte[] pbString) {
-		if (pbString == null) {
+	static final void parseStringTable(final int level, final byte[] data) {
+		if (data == null) {
 			return;
 		}
 		try {
-			final InputStream stream2 = new ByteArrayInputStream(pbString);
-			final DataInputStream stream = new DataInputStream(stream2);
+			final InputStream byteStream = new ByteArrayInputStream(data);
+			final DataInputStream stream = new DataInputStream(byteStream);
 			stream.skip(6);
 			final short count = stream.readShort();
 			strings[level] = new String[count];
@@ -4884,7 +4874,7 @@ final class Game extends Canvas implements Runnable {
 				strings[level][i] = stream.readUTF();
 			}
 			stream.close();
-			stream2.close();
+			byteStream.close();
 		} catch (final Exception e) {
 		}
 	}
@@ -4903,42 +4893,42 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * The write helpers return the index just past the written bytes, so calls can be chained.
 	 */
-	static final int writeByte(final byte[] pByte, int nIndex, final int nByte){
-		pByte[nIndex++] = (byte) nByte;
-		return nIndex;
+	static final int writeByte(final byte[] data, int offset, final int value){
+		data[offset++] = (byte) value;
+		return offset;
 	}
 
 	/**
 	 * Little-endian: writing 0x1234 stores 0x34 and then 0x12.
 	 */
-	static final int writeShort(final byte[] pByte, int nIndex, final short nShort){
-		pByte[nIndex++] = (byte) (nShort & 255);
-		pByte[nIndex++] = (byte) (nShort >>> 8 & 255);
-		return nIndex;
+	static final int writeShort(final byte[] data, int offset, final short value){
+		data[offset++] = (byte) (value & 255);
+		data[offset++] = (byte) (value >>> 8 & 255);
+		return offset;
 	}
 
-	static final int writeInt(final byte[] pByte, int nIndex, final int nInt) {
-		pByte[nIndex++] = (byte) (nInt & 255);
-		pByte[nIndex++] = (byte) (nInt >>> 8 & 255);
-		pByte[nIndex++] = (byte) (nInt >>> 16 & 255);
-		pByte[nIndex++] = (byte) (nInt >>> 24 & 255);
-		return nIndex;
+	static final int writeInt(final byte[] data, int offset, final int value) {
+		data[offset++] = (byte) (value & 255);
+		data[offset++] = (byte) (value >>> 8 & 255);
+		data[offset++] = (byte) (value >>> 16 & 255);
+		data[offset++] = (byte) (value >>> 24 & 255);
+		return offset;
 	}
 
-	static final byte readByte(final byte[] pByte, final int nIndex)
+	static final byte readByte(final byte[] data, final int offset)
 	{
-		return pByte[nIndex];
+		return data[offset];
 	}
 
-	static final short readShort(final byte[] pByte, int nIndex)
+	static final short readShort(final byte[] data, int offset)
 	{
 		// The short cast sign-extends, so bytes 0xFF, 0xFF read back as -1.
-		return (short) (pByte[nIndex++] & 255 | (pByte[nIndex] & 255) << 8);
+		return (short) (data[offset++] & 255 | (data[offset] & 255) << 8);
 	}
 
-	static final int readInt(final byte[] pByte, int nIndex)
+	static final int readInt(final byte[] data, int offset)
 	{
-		return pByte[nIndex++] & 255 | (pByte[nIndex++] & 255) << 8 | (pByte[nIndex++] & 255) << 16 | (pByte[nIndex] & 255)
+		return data[offset++] & 255 | (data[offset++] & 255) << 8 | (data[offset++] & 255) << 16 | (data[offset] & 255)
 				<< 24;
 	}
 
@@ -5102,7 +5092,6 @@ final class Game extends Canvas implements Runnable {
    static final int readBytes(byte[] buffer, int offset, int length) throws Exception {
     int position = offset;
     int remaining = length;
-    int done = 0;
     // Loops because a single read may return fewer bytes than asked for.
     while (remaining > 0) {
       int read = resourceStream.read(buffer, position, remaining);
@@ -5135,7 +5124,6 @@ final class Game extends Canvas implements Runnable {
       int lastLevel = levelScore - 1 < chapterFirstLevel[chapter + 1] ? levelScore : chapterFirstLevel[chapter + 1];
       System.out.println(new StringBuffer().append("level2 ").append(lastLevel).append(" s_selectSmallMap ").append(chapter).append(" SMALL_MAP_LEVEL[s_selectSmallMap] ").append(chapterFirstLevel[chapter]).toString());
       for (int row = 0; row < lastLevel - chapterFirstLevel[chapter]; row++) {
-        int textX = 0;
         screenGraphics.setColor(5263440);
         screenGraphics.fillRoundRect(33, (top + (20 * row)) - 9, 175, 18, 10, 10);
         if (menuItem == row) {
@@ -5148,7 +5136,7 @@ final class Game extends Canvas implements Runnable {
         } else {
           textFont.palette = 0;
         }
-        textFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), 3);
+        textFont.drawString(screenGraphics, new StringBuffer().append(menuText(2, 0)).append(" ").append(row + chapterFirstLevel[chapter] + 1).toString(), 120, top + (20 * row), Graphics.HCENTER | Graphics.VCENTER);
       }
     } else {
       int row = 0;
@@ -5197,9 +5185,9 @@ final class Game extends Canvas implements Runnable {
           }
           if (menuLayouts[menu][item] == 23) {
             // The entry with text id 23 also shows its on/off state, taken from soundEnabled.
-            textFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), 3);
+            textFont.drawString(screenGraphics, new StringBuffer().append(text).append(": ").append(soundEnabled ? getString(0, 21) : getString(0, 22)).toString(), textX, top + (20 * row), Graphics.HCENTER | Graphics.VCENTER);
           } else {
-            textFont.drawString(screenGraphics, text, textX, top + (20 * row), 3);
+            textFont.drawString(screenGraphics, text, textX, top + (20 * row), Graphics.HCENTER | Graphics.VCENTER);
           }
           row++;
         }
@@ -5243,7 +5231,7 @@ final class Game extends Canvas implements Runnable {
     // Layout: a count byte, then for each script a 16-bit id, a track-count byte and two unused
     // bytes. Each track is a kind byte, a spare byte, a 16-bit id for kinds 2 and 3, a 16-bit key
     // count, and then keys.
-    short scriptCount = (short) data[0];
+    short scriptCount = data[0];
     scriptTracks = new byte[scriptCount][][];
     scriptIds = new short[scriptCount];
     trackPositions = new int[scriptCount][];
@@ -5348,10 +5336,10 @@ final class Game extends Canvas implements Runnable {
   }
 
   public static final void clearScripts() {
-    scriptTracks = (byte[][][]) null;
+    scriptTracks = null;
     scriptIds = null;
     scriptTicks = null;
-    trackPositions = (int[][]) null;
+    trackPositions = null;
   }
 
   public static final void startScript(int index) {
@@ -5385,7 +5373,7 @@ final class Game extends Canvas implements Runnable {
     return -1;
   }
 
-  public static final boolean isMusicIdle() {
+  public static final boolean isScriptRunning() {
     if (scriptsHeld) {
       return false;
     }
@@ -5609,13 +5597,13 @@ final class Game extends Canvas implements Runnable {
     }
   }
 
-   static final void runScriptCommand( int arg1,  int arg2,  int arg3,  int argCount) {
-    // Only the two-argument form acts; arg1 picks the action.
+   static final void runScriptCommand( int action,  int arg2,  int arg3,  int argCount) {
+    // Only the two-argument form acts; action picks what it does.
     if (argCount == 1) {
       return;
     }
     if (argCount == 2) {
-      switch (arg1) {
+      switch (action) {
         case 0:
           letterboxTarget = 190;
           return;
@@ -5741,25 +5729,25 @@ final class Game extends Canvas implements Runnable {
         return 32768;
       case -1:
         return 16384;
-      case 48:
+      case KEY_NUM0:
         return 1;
-      case 49:
+      case KEY_NUM1:
         return 2;
-      case 50:
+      case KEY_NUM2:
         return 4;
-      case 51:
+      case KEY_NUM3:
         return 8;
-      case 52:
+      case KEY_NUM4:
         return 16;
-      case 53:
+      case KEY_NUM5:
         return 32;
-      case 54:
+      case KEY_NUM6:
         return 64;
-      case 55:
+      case KEY_NUM7:
         return 128;
-      case 56:
+      case KEY_NUM8:
         return 256;
-      case 57:
+      case KEY_NUM9:
         return 512;
       default:
         return 0;
@@ -5868,15 +5856,15 @@ final class Game extends Canvas implements Runnable {
             pointerOnScreen = true;
             if (Actor.pointInBox(pointerX, pointerY, objectTouchBox)) {
                 if (objectTouchType == 4 || objectTouchType == 8 || objectTouchType == 17 || objectTouchType == 32 || objectTouchType == 30) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     sprites[13].palette = 1;
                     return;
                 } else if (objectTouchType == 1 || objectTouchType == 7 || objectTouchType == 21) {
-                    keyPressed(50);
+                    keyPressed(KEY_NUM2);
                     sprites[13].palette = 1;
                     return;
                 } else if (objectTouchType == 13 || objectTouchType == 6 || objectTouchType == 12) {
-                    keyPressed(56);
+                    keyPressed(KEY_NUM8);
                     sprites[13].palette = 1;
                     return;
                 } 
@@ -6095,7 +6083,7 @@ final class Game extends Canvas implements Runnable {
          // On screen 18, any release in the area confirms with 53.
          if(screenId==18){
          if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 540) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
          }
         // Menu list: the pointer highlights a row and a release on a row confirms it.
@@ -6147,7 +6135,7 @@ final class Game extends Canvas implements Runnable {
                                 && releaseY > 100 + row * rowHeight
                                 && releaseX < 210
                                 && releaseY < 100 + row * rowHeight + rowHeight) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                         }
                     }
 
@@ -6168,7 +6156,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         
                      if   (releaseX > 30 && releaseX < 208 && releaseY > 100 && releaseY < 200) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                         }
                     }
                 }
@@ -6195,7 +6183,7 @@ final class Game extends Canvas implements Runnable {
                                 && releaseY > 120 + row * 20
                                 && releaseX < 210
                                 && releaseY < 120 + row * 20 + 20) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                         }
                     
                 }
@@ -6209,13 +6197,13 @@ final class Game extends Canvas implements Runnable {
              handleSoftKeys();
              if(screenId==6){
                if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         } 
              }
         }
           if(screenId==31){
              if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 540) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         } 
         }
        // Release zones of the screen 4 arrows: left 52, right 54, up 50 only when menuItem is
@@ -6223,23 +6211,23 @@ final class Game extends Canvas implements Runnable {
        if(screenId==4){
             handleSoftKeys();
             if(releaseX>60&&releaseY>65&&releaseX<85&&releaseY<95){
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
             }
            if(releaseX>160&&releaseY>65&&releaseX<185&&releaseY<95){
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
             }
            if(menuItem>0&&releaseX>110&&releaseY>95&&releaseX<138&&releaseY<115){
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
             }
             if(menuItem<4&&releaseX>110&&releaseY>260&&releaseX<138&&releaseY<286){
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
             }
 
        }
         if(screenId==21||screenId==27){
           if (textType < 1 || textType > 7 ) {
             if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 360) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
             } else {
                 handleSoftKeys();
@@ -6248,7 +6236,7 @@ final class Game extends Canvas implements Runnable {
          
            if(screenId==9){
                  if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 380) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
                 }
             }
               // Screen 19: the right and left arrows are tested on their own. The centre box
@@ -6256,11 +6244,11 @@ final class Game extends Canvas implements Runnable {
               if(screenId==19){
                   
              if (releaseX > 198 && releaseY > 180 && releaseX < 215 && releaseY < 200 ) {
-            keyPressed(54);
+            keyPressed(KEY_NUM6);
         }if (releaseX > 25 && releaseY > 180 && releaseX < 40 && releaseY <200) {
-            keyPressed(52);
+            keyPressed(KEY_NUM4);
         }else if (releaseX > 45 && releaseY > 112 && releaseX < 195 && releaseY <210) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
             handleSoftKeys();
         
@@ -6277,20 +6265,20 @@ final class Game extends Canvas implements Runnable {
          // send 50 and 53, then only 53.
          if(screenId==16){
                if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
-                    touchKey=48;
+                    touchKey=KEY_NUM0;
 
                     lastTouchKey = touchKey;
                 
-                    keyPressed(48);
+                    keyPressed(KEY_NUM0);
                } 
 
                      
                 if (pointerX > 103&&pointerX<137&&pointerY>208&&pointerY<242 ) 
                 {
-                    touchKey = 56;
+                    touchKey = KEY_NUM8;
                     if (touchKey != lastTouchKey) {
                         lastTouchKey = touchKey;
-                        keyPressed(56);
+                        keyPressed(KEY_NUM8);
                         touchHandled = true;
                     } else {
                        
@@ -6300,10 +6288,10 @@ final class Game extends Canvas implements Runnable {
 				
 				
                 if (pointerX > 103&&pointerX<137&&pointerY>138&&pointerY<172 ) {
-                    touchKey = 50;
+                    touchKey = KEY_NUM2;
                     if (touchKey != lastTouchKey) {
                         lastTouchKey = touchKey;
-                        keyPressed(50);
+                        keyPressed(KEY_NUM2);
                         touchHandled = true;
                     } else {
                         
@@ -6313,10 +6301,10 @@ final class Game extends Canvas implements Runnable {
 				
                  
                 if (pointerX > 68&&pointerX<102&&pointerY>173&&pointerY<207) {
-                    touchKey = 52;
+                    touchKey = KEY_NUM4;
                     if (touchKey != lastTouchKey) {
                         lastTouchKey = touchKey;
-                        keyPressed(52);
+                        keyPressed(KEY_NUM4);
                         touchHandled = true;
                     } else {
                         
@@ -6326,10 +6314,10 @@ final class Game extends Canvas implements Runnable {
 
                  
                 if (pointerX > 138&&pointerX<172&&pointerY>173&&pointerY<207) {
-                    touchKey = 54;
+                    touchKey = KEY_NUM6;
                     if (touchKey != lastTouchKey) {
                         lastTouchKey = touchKey;
-                        keyPressed(54);
+                        keyPressed(KEY_NUM6);
                         touchHandled = true;
                     } else {
                        
@@ -6340,8 +6328,8 @@ final class Game extends Canvas implements Runnable {
                 
                 
                 if (touchHandled) {
-                    keyPressed(53);
-                    touchKey = 53;
+                    keyPressed(KEY_NUM5);
+                    touchKey = KEY_NUM5;
                     touchHandled = false;
                 }
        }
@@ -6349,7 +6337,7 @@ final class Game extends Canvas implements Runnable {
         
                   if(screenId==9){
                  if (releaseX > 0 && releaseY > 0 && releaseX < 240 && releaseY < 380) {
-             keyPressed(53);
+             keyPressed(KEY_NUM5);
                 }
             }
         // Play screen: touchKey is rebuilt each frame from the held point. Zones are tested in
@@ -6368,94 +6356,94 @@ final class Game extends Canvas implements Runnable {
                 if (levelKinds[currentLevel] == 3) {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxTop - 10 && pointerY < heroBoxBottom + 10) {
                        
-                    touchKey = 53;
+                    touchKey = KEY_NUM5;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < 380) {
                        
-                    touchKey = 54;
+                    touchKey = KEY_NUM6;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < 380) {
                        
-                    touchKey = 52;
+                    touchKey = KEY_NUM4;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > 0 && pointerY < heroBoxTop - 10) {
                       
-                    touchKey = 50;
+                    touchKey = KEY_NUM2;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft - 10 && pointerX < heroBoxRight + 10 && pointerY > heroBoxBottom + 10 && pointerY < 380) {
                        
-                    touchKey = 56;
+                    touchKey = KEY_NUM8;
                     }
                 } else {
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxTop && pointerY < heroBoxBottom) {
                        
-                    touchKey = 53;
+                    touchKey = KEY_NUM5;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    touchKey = 54;
+                    touchKey = KEY_NUM6;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxTop && pointerY < heroBoxBottom + 40) {
                        
-                    touchKey = 52;
+                    touchKey = KEY_NUM4;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > 0 && pointerY < heroBoxTop) {
                      
-                    touchKey = 50;
-                        keyPressed(50);
+                    touchKey = KEY_NUM2;
+                        keyPressed(KEY_NUM2);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxLeft&& pointerX < heroBoxRight && pointerY > heroBoxBottom && pointerY < 380) {
                        
-                    touchKey = 56;
-                        keyPressed(56);
+                    touchKey = KEY_NUM8;
+                        keyPressed(KEY_NUM8);
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > 0 && pointerY < heroBoxTop) {
                        
-                    touchKey = 49;
+                    touchKey = KEY_NUM1;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > 0 && pointerY < heroBoxTop) {
                         
-                    touchKey = 51;
+                    touchKey = KEY_NUM3;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > 0 && pointerX < heroBoxLeft && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                        
-                    touchKey = 55;
+                    touchKey = KEY_NUM7;
                     }
 
                     if (pointerX != -1 && pointerY != -1 && pointerX > heroBoxRight && pointerX < 240 && pointerY > heroBoxBottom + 40 && pointerY < 380) {
                      
-                    touchKey = 57;
+                    touchKey = KEY_NUM9;
                     }
                 }
 
                 
                 // During a jump state with Actor.selectedWeapon at 2, any touch on screen becomes 53.
                 if (Actor.selectedWeapon == 2 && Actor.isJumpState(anchorSprite.state) && pointerX > 0 && pointerY > 0 && pointerX < 240 && pointerY < 380) {
-                    touchKey = 53;
+                    touchKey = KEY_NUM5;
                 }
                 
                 
                 if (pointerX > -2&&pointerX<32&&pointerY>23&&pointerY<57) {
                     
-                touchKey = 48;
+                touchKey = KEY_NUM0;
                 } 
 
                 
                 // The toggle test runs after the hover test, so while a toggle is shown a point
                 // off the toggle box resets the colour even when it lies on the hover box.
                 if (pointerX > zoneBoxLeft && pointerX < zoneBoxRight && pointerY > zoneBoxTop && pointerY < zoneBoxBottom) {
-                    touchKey = 53;
+                    touchKey = KEY_NUM5;
                     ringColor = 0xFF0000;
                 }
 
@@ -6466,7 +6454,7 @@ final class Game extends Canvas implements Runnable {
                 if(targetShown||secondTargetShown)
                 {
                  if (pointerX > targetBoxLeft && pointerX < targetBoxRight && pointerY > targetBoxTop && pointerY < targetBoxBottom) {
-                    touchKey = 53;
+                    touchKey = KEY_NUM5;
                     ringColor = 0xFF0000;
                 }
                 else{
@@ -6478,7 +6466,7 @@ final class Game extends Canvas implements Runnable {
                 
                  // && binds tighter than ||, so a key is sent when it is new, while 50 is sent
                  // every frame it stays chosen.
-                 if (touchKey > -1 && touchKey != lastTouchKey||touchKey==50) {
+                 if (touchKey > -1 && touchKey != lastTouchKey||touchKey==KEY_NUM2) {
                     keyPressed(touchKey);
                 }
                 
@@ -6611,8 +6599,6 @@ final class Game extends Canvas implements Runnable {
      */
     public static final void setHitBounds(int x, int y, int type) {
         objectTouchType = type;
-        int width = 0;
-        int height = 0;
     
       
         
@@ -6700,18 +6686,18 @@ final class Game extends Canvas implements Runnable {
      * entered, and a prompt that blinks on for 5 of every 10 phases. Arrow frame 39 marks a
      * pressed arrow (leftArrowPressed for left, dirty for right).
      */
-    private static void paintLanguageScreen() {
+    private static void paintChapterSelect() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
             textFont.palette=1;
-            textFont.drawString(screenGraphics, getString(0, 85), 120, 40, 17);
+            textFont.drawString(screenGraphics, getString(0, 85), 120, 40, Graphics.HCENTER | Graphics.TOP);
             textFont.palette=0;
          if (screenFrames % 10 < 5) {
-                        textFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, 17);
+                        textFont.drawWrappedText(screenGraphics, getString(0, 86), 120, 285, Graphics.HCENTER | Graphics.TOP);
                     }
            
 
             sprites[33 + menuItem].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
-            textFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, 17);
+            textFont.drawString(screenGraphics, getString(0, 66 + menuItem), 120, 148, Graphics.HCENTER | Graphics.TOP);
 
            
             if (menuItem != 0) {
@@ -6779,10 +6765,10 @@ final class Game extends Canvas implements Runnable {
         // Screen 24 shows its text centred and still. Other screens scroll it up by 15 px per
         // frame from y 380, and restart it at 380 once drawWrappedText returns a negative value.
         if (screenId == 24) {
-            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, 190, 3);
+            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, 190, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // scrolls the text upwards and starts again below the screen once it has left it
-            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, 17);
+            textBottom = textFont.drawWrappedText(screenGraphics, text, 120, aboutScrollY, Graphics.HCENTER | Graphics.TOP);
             if (textBottom < 0) {
                 aboutScrollY = 380;
             } else {
@@ -6835,13 +6821,12 @@ final class Game extends Canvas implements Runnable {
         if(( currentLevel == 3 || currentLevel == 7 || currentLevel == 11 )&& index != 5) {
             if( screenId == 8 && ( index != 6 && index != 7 ) ) { return; }
         }
-        // State 400 is Player.STARTED, so a track that is already playing is not restarted from
-        // the beginning.
-        if( musicPlayers[index] == null || musicPlayers[index].getState() == 400 ) { return; }
+        // A track that is already playing is not restarted from the beginning.
+        if( musicPlayers[index] == null || musicPlayers[index].getState() == Player.STARTED ) { return; }
         // tracks 1 to 4 are not interrupted while they are still playing
         if( (activeTrack == 1 || activeTrack == 2 || activeTrack == 3 || activeTrack == 4 ) &&
             activeTrack >= 0 && musicPlayers[activeTrack] != null
-            && musicPlayers[activeTrack].getState() == 400 ) { return; }
+            && musicPlayers[activeTrack].getState() == Player.STARTED ) { return; }
         // activeTrack is set before the start attempt, so stopTrack targets this player even if
         // starting fails.
         activeTrack = index;
@@ -6874,19 +6859,19 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Returns false only when startLine is -1. The type is stored in textType, which
-     * paintStatsScreen uses to choose the layout and the screen that follows.
+     * paintTextScreen uses to choose the layout and the screen that follows.
      */
-    public static final boolean loadTextLines(int type, int j, int startLine, int endLine) {
+    public static final boolean loadTextLines(int type, int table, int startLine, int endLine) {
         if( startLine == -1 ) { return false; }
         textType = type;
         String text;
         if( type == 0 || type == 4 || type == 5 || type == 7 ) {
-            lineTexts[0] = getString(j,startLine);
+            lineTexts[0] = getString(table,startLine);
         } else {
             if( endLine < startLine ) { endLine = startLine; }
             textLineCount = (endLine - startLine)+1;
             for( int i = 0; i < textLineCount; i++ ) {
-                text = getString(j,startLine+i);
+                text = getString(table,startLine+i);
                 if( type == 6 ) {
                     // Type 6 lines keep all their text and carry no type digit.
                     lineTexts[i] = text.substring(0,text.length());
@@ -6904,7 +6889,7 @@ final class Game extends Canvas implements Runnable {
        return true;
     }
     /**
-     * Must run before paintStatsScreen shows line types 1 to 3, because it sets and draws this actor.
+     * Must run before paintTextScreen shows line types 1 to 3, because it sets and draws this actor.
      */
     public static final void initPanel() {
         portraitActor = new Actor();
@@ -6934,7 +6919,7 @@ final class Game extends Canvas implements Runnable {
                 screenGraphics.drawLine(x+w,y,x+w,y+h);
             }
     }
-    private static void paintStatsScreen() {
+    private static void paintTextScreen() {
         // Clipping is reset to the whole screen so that drawing from an earlier clip cannot cut
         // off the panels.
         screenGraphics.setClip(0, 0, 240, 380);
@@ -6951,7 +6936,7 @@ final class Game extends Canvas implements Runnable {
         int x = 0;
         int y = 0;
         int panelWidth = 240;
-        int textWidth;
+        int textHeight;
         switch( textType ) {
             case 0:
             case 4:
@@ -6959,10 +6944,10 @@ final class Game extends Canvas implements Runnable {
             case 7:
                 // The value from measureText is used as the panel height; the panel sits 20 pixels
                 // above the bottom edge, so a height of 40 gives y = 320.
-                textWidth = textFont.measureText(lineTexts[0]);
-                y = 380-textWidth-18-2;
-                drawPanel(x,y,panelWidth,textWidth);
-                textFont.drawString(screenGraphics,lineTexts[0],x+panelWidth/2,y+textWidth/2,3);
+                textHeight = textFont.measureText(lineTexts[0]);
+                y = 380-textHeight-18-2;
+                drawPanel(x,y,panelWidth,textHeight);
+                textFont.drawString(screenGraphics,lineTexts[0],x+panelWidth/2,y+textHeight/2,Graphics.HCENTER | Graphics.VCENTER);
                 // When the key is pressed, type 7 leads to screen 27, type 5 to screen 15, and
                 // types 0 and 4 to screen 8.
                 if ((isKeyPressed(65568))) {
@@ -6984,13 +6969,13 @@ final class Game extends Canvas implements Runnable {
             case 2:
             case 3:
             case 6:
-                textWidth = textFont.measureText(lineTexts[textLine]);
+                textHeight = textFont.measureText(lineTexts[textLine]);
                 if( textType == 6 ) {
-                    y = 380-textWidth-18-2;
+                    y = 380-textHeight-18-2;
                 } else if( lineTypes[textLine] == 1 ) {
                     // Type 1 lines are placed at the bottom. A height of 82 gives y = 278, which
                     // is moved to 250 and then up 15 to 235; any other height is only moved up 15.
-                    y = 380-textWidth-18-2-0;
+                    y = 380-textHeight-18-2-0;
                     if( y == 278 ) {
                         y = 250;
                     }
@@ -7005,8 +6990,8 @@ final class Game extends Canvas implements Runnable {
                 }
                 // A height of 22 is widened to 50 for drawing the panel, but y has already been
                 // computed from 22.
-                if( textWidth == 22 ) { textWidth = 50; }
-                drawPanel(x,y,panelWidth,textWidth+0);
+                if( textHeight == 22 ) { textHeight = 50; }
+                drawPanel(x,y,panelWidth,textHeight+0);
                 if( textType != 6 ) {
                     portraitActor.pixelY = y+20;
                 }
@@ -7014,9 +6999,9 @@ final class Game extends Canvas implements Runnable {
                     portraitActor.draw(0,0);
                 }
                 if( textType == 6 ) {
-                    textFont.drawString(screenGraphics, lineTexts[textLine], x+panelWidth/2, y+40-27, 3);
+                    textFont.drawString(screenGraphics, lineTexts[textLine], x+panelWidth/2, y+40-27, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    textFont.drawString(screenGraphics, lineTexts[textLine], 20+20, y+4, 20);
+                    textFont.drawString(screenGraphics, lineTexts[textLine], 20+20, y+4, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoftKeys(getString(0,19),getString(0,16));
             if ((isKeyPressed(327712))) {
@@ -7127,19 +7112,19 @@ final class Game extends Canvas implements Runnable {
             iconImages[5] = Image.createRGBImage(data, w, h, true);
     }
 
-    // draws a band of "size" pixels along the line (x0,y0)-(x1,y1) into arr (row width w),
-    // fading the alpha from sR to eR along the line
-    static final void fillGradient(int x0, int y0, int x1, int y1, int sR, int eR, int size, int[] arr, int w) {
-        // Alpha is kept in 8.8 fixed point (sR << 8). Shifting it left 16 places moves its whole
-        // part into the alpha byte.
+    // draws a band of "size" pixels along the line (x0,y0)-(x1,y1) into the pixels array (row width w),
+    // fading the alpha from startAlpha to endAlpha along the line
+    static final void fillGradient(int x0, int y0, int x1, int y1, int startAlpha, int endAlpha, int size, int[] pixels, int w) {
+        // Alpha is kept in 8.8 fixed point (startAlpha << 8). Shifting it left 16 places moves its
+        // whole part into the alpha byte.
         int dx = (x1 - x0);
         int dy = (y1 - y0);
         // With dx of zero, dy must be nonzero because it is divided by; a negative dy writes no
         // rows.
         if ( dx == 0 ) {
             int p = y0 * w + x0;
-            int mulGradStart = (sR << 8);
-            int mulGradEnd = (eR << 8);
+            int mulGradStart = (startAlpha << 8);
+            int mulGradEnd = (endAlpha << 8);
             int mulGradStep = ((mulGradEnd-mulGradStart) / dy);
             for ( int i = 0; i < dy; i++ ) {
                 int net = p;
@@ -7149,17 +7134,17 @@ final class Game extends Canvas implements Runnable {
                     // Each edge pixel gets a fraction of the row alpha: at alpha 100 the four
                     // fade-in pixels get 20, 40, 60 and 80. The first loop always writes four
                     // pixels, so size must be at least 4.
-                    arr[net] = (mulGradStart / 5 * (a + 1) & 0xff00) << 16 | 0xfffc4c;
+                    pixels[net] = (mulGradStart / 5 * (a + 1) & 0xff00) << 16 | 0xfffc4c;
                     net++;
                 }
                 int c = (mulGradStart & 0xff00) << 16 | 0xfffc4c;
                 for ( ; a < size - 4; a++ ) {
-                    arr[net] = c;
+                    pixels[net] = c;
                     net++;
                 }
                 // fade out over the last four pixels of the row
                 for ( ; a < size; a++ ) {
-                    arr[net] = (mulGradStart / 5 * (size - a) & 0xff00) << 16 | 0xfffc4c;
+                    pixels[net] = (mulGradStart / 5 * (size - a) & 0xff00) << 16 | 0xfffc4c;
                     net++;
                 }
                 mulGradStart += mulGradStep;
@@ -7170,19 +7155,19 @@ final class Game extends Canvas implements Runnable {
             int e = dx > 0 ? -(dx) : dx;
             int sx = dx > 0 ? 1 : -1;
             int p = (y0 * w) + x0;
-            int y = (sR << 8);
-            int mulGradEnd = (eR << 8);
-            int mulGradStep = ((mulGradEnd - y) / dx);
+            int alpha = (startAlpha << 8);
+            int mulGradEnd = (endAlpha << 8);
+            int mulGradStep = ((mulGradEnd - alpha) / dx);
             for ( int i = 0; i < dx; i++ ) {
                 int net = p;
-                int argb = y << 16 | 0xdbdab2;
+                int argb = alpha << 16 | 0xdbdab2;
                 // Each column is a band of size pixels running down the rows, so the band must end
-                // inside arr.
+                // inside the pixels array.
                 for ( int j = 0; j < size; j++ ) {
-                    arr[net] = argb;
+                    pixels[net] = argb;
                     net += w;
                 }
-                y += mulGradStep;
+                alpha += mulGradStep;
                 p += sx;
                 if ((e += dy << 1) >= 0) {
                     p += w;
