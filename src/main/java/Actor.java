@@ -2649,7 +2649,7 @@ public final class Actor {
 	}
 
 	/**
-	 * No player state counts as a weapon attack while selectedWeapon is running.
+	 * No player state counts as a weapon attack while a weapon is selected (selectedWeapon not 0).
 	 */
 	private static boolean isAttackWeapon() {
 		if (Actor.selectedWeapon != 0) {
@@ -2861,7 +2861,7 @@ public final class Actor {
 
 								if (state == 5) {
 									if (attachedActor != null) {
-										// A attachedActor whose rangeRight is 1 only lets the actor
+										// An attachedActor whose rangeRight is 1 only lets the actor
 										// through once keysCollected equals keysNeeded. Passing it
 										// then resets keysCollected to 0.
 										if (attachedActor.rangeRight != 1 || Game.keysCollected == Game.keysNeeded) {

@@ -2165,7 +2165,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void paintPauseMenu() {
 
-        // A pause request toggles Actor.cheatMode even while the menu is showing.
+        // The cheat code toggles Actor.cheatMode even while the pause menu is showing.
         if (checkCheatCode()) {
             Actor.cheatMode = !Actor.cheatMode;
         }
@@ -2632,7 +2632,7 @@ final class Game extends Canvas implements Runnable {
         textFont.drawString(screenGraphics, "" + total, 210, 100 + 20 * (row + 1), Graphics.RIGHT | Graphics.VCENTER);
         drawSoftKeys(getString(0, 77), getString(0, 16));
         if (isKeyPressed(0x70020)) {
-            // Best score per character and level lives at 46 + difficultyLevel*26 + level*2; character 1
+            // Best score per difficulty and level lives at 46 + difficultyLevel*26 + level*2; difficulty 1
             // on level 3 uses offset 78. A new total is kept only if it beats the stored one.
             if (total > readShort(saveData, 46 + difficultyLevel * 26 + currentLevel * 2)) {
                 writeShort(saveData, 46 + difficultyLevel * 26 + currentLevel * 2, (short) total);
@@ -2762,7 +2762,7 @@ final class Game extends Canvas implements Runnable {
             }
             setupLevelItems(currentLevel);
             // Level 12 uses fixed values of 3 for both counters; other levels take them from
-            // per-character tables.
+            // per-difficulty tables.
             if (currentLevel == 12) {
                 Actor.weapon4Ammo = 3;
                 Actor.weapon1Ammo = 3;
@@ -2919,7 +2919,7 @@ final class Game extends Canvas implements Runnable {
             if (menu == 4) {
                 overlayImage = null;
                 backgroundImage = null;
-                // Stores the character choice and opens screen 20; this path is reached from case
+                // Stores the difficulty choice and opens screen 20; this path is reached from case
                 // 1 below, which switches currentMenu to 4.
                 difficultyLevel = menuItem;
                 writeByte(saveData, 15, difficultyLevel);
@@ -2936,7 +2936,7 @@ final class Game extends Canvas implements Runnable {
                 case 1:
                     // If any progress exists (offset 14 above 0), screen 30 is shown instead.
                     // Otherwise progress is reset to level 0 and saved, the defaults go back to 60
-                    // health, 60 mana and 0 gold, and character select opens in place.
+                    // health limit and 0 pages, and the difficulty menu opens in place.
                     if (readByte(saveData, 14) > 0) {
                         setScreen(30);
                         return;
@@ -3336,7 +3336,7 @@ final class Game extends Canvas implements Runnable {
             iconFrame++;
         }
         sprites[18].drawFrame(screenGraphics, iconFrame, 15, 40, 0, 0, 0);
-        // The number beside the icon depends on the timer: weapon4Ammo when selectedWeapon is 4,
+        // The number beside the icon depends on the weapon: weapon4Ammo when selectedWeapon is 4,
         // weapon1Ammo when it is 1.
         if (Actor.selectedWeapon == 4) {
             textFont.drawString(screenGraphics, "" + Actor.weapon4Ammo, 40, 40, Graphics.HCENTER | Graphics.TOP);
@@ -3625,7 +3625,7 @@ final class Game extends Canvas implements Runnable {
             int y = actor.bounds[1] - cameraY - 10 + 0;
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawRect(actor.posX - 20 - cameraX, y, 41, 5);
-            // The bar stays green above half of the per-character limit in Actor.energyHigh,
+            // The bar stays green above half of the per-difficulty limit in Actor.energyHigh,
             // and its width is energy*40 over that limit.
             if (actor.hitCount > Actor.energyHigh[difficultyLevel] >> 1) {
                 screenGraphics.setColor(0x00ff00);
@@ -4622,7 +4622,7 @@ final class Game extends Canvas implements Runnable {
 		resetCameraState();
 		createPlayer();
 		Game.saveVersion = 0;
-		// Level 12 uses fixed values of 3. Other levels take per-character values indexed by
+		// Level 12 uses fixed values of 3. Other levels take per-difficulty values indexed by
 		// difficultyLevel.
 		if (currentLevel == 12) {
 			Actor.weapon4Ammo = 3;
@@ -6684,7 +6684,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Level-group picker. It shows the group's preview and name, an arrow on each side that can be
      * entered, and a prompt that blinks on for 5 of every 10 phases. Arrow frame 39 marks a
-     * pressed arrow (leftArrowPressed for left, dirty for right).
+     * pressed arrow (leftArrowPressed for left, rightArrowPressed for right).
      */
     private static void paintChapterSelect() {
             sprites[32].drawFrame(screenGraphics, 0, 120, 190, 0, 0, 0);
